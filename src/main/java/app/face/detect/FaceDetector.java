@@ -1,0 +1,230 @@
+package app.face.detect;
+
+import app.face.detect.model.AlignModel;
+import app.face.detect.model.BoxDetector;
+import app.face.detect.model.LandmarkModel;
+import app.face.detect.util.MatrixUtils;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.os.SystemClock;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Base for detectors whose recognizeImage casts this to TfFaceDetector, so calling it on any other
+ * subclass throws ClassCastException.
+ */
+public abstract class FaceDetector {
+
+    /**
+     * A result returned by a Detector describing what was recognized.
+     */
+    public class Recognition {
+        public final Bitmap bitmap;
+        public final Float confidence;
+        public final RectF location;
+        public final List<Landmark> landmarks;
+        public final Integer rotation;
+        public final int width;
+        public final int height;
+
+        public Recognition(
+                final Bitmap bitmap,
+                final Float confidence,
+                RectF location,
+                final List<Landmark> landmarks,
+                final List<Landmark> landmarks_raw,
+                final int width,
+                final int height,
+                final int rotation) {
+            this.bitmap = bitmap;
+            this.confidence = confidence;
+            this.location = location;
+            this.landmarks = landmarks;
+            this.width = width;
+            this.height = height;
+            this.rotation = rotation;
+        }
+
+        /**
+         * Confidence score of the recognition.
+         *
+         * @return score
+         */
+        public Float getConfidence() {
+            return confidence;
+        }
+
+        /**
+         * Location of the recognized face within the source image; mapped in place when the recognition is rotated.
+         *
+         * @return location
+         */
+        public RectF getLocation() {
+            if (isRotated()) {
+                Matrix t = MatrixUtils.createTransformMatrix(width, height, height, width, rotation, false);
+                t.mapRect(location);
+            }
+            return location;
+        }
+
+        public boolean isRotated() {
+            // True for 90 and 270. Java's % keeps the sign, so -90 % 180 is -90 and a negative
+            // angle yields false.
+            return rotation % 180 == 90;
+        }
+
+        @Override
+        public String toString() {
+            return "Recognition{" +
+                    "confidence=" + confidence +
+                    ", location=" + location +
+                    ", landmarks=" + landmarks +
+                    '}';
+        }
+    }
+
+    public List<Recognition> recognizeImage(final Bitmap origBitmap, int orientation){
+        TfFaceDetector detector = (TfFaceDetector) this;
+        TfFaceDetector.logger.info("Running detection on image ");
+        final long currTimestamp = SystemClock.uptimeMillis();
+
+        // 缩放原始图像，为人脸框检测作准备。
+        int origWidth = origBitmap.getWidth();
+        int origHeight = origBitmap.getHeight();
+        // m1 maps source pixels into the square detectSize input, rotated, mirrored and scaled
+        // with aspect kept. m3 is its inverse and brings the detected boxes back to source
+        // coordinates.
+        Matrix m1 = MatrixUtils.createTransformMatrix(origWidth, origHeight, detector.detectSize, detector.detectSize, orientation, true);
+        Matrix m3 = new Matrix();
+        m1.invert(m3);
+        Canvas prepareBoxDetect = new Canvas(detector.detectBitmap);
+        // detectBitmap is reused across calls, so the grey fill clears the previous frame from the
+        // margins the scaled image leaves uncovered.
+        prepareBoxDetect.drawColor(0xff808080);
+        prepareBoxDetect.drawBitmap(origBitmap, m1, null);
+        final List<BoxDetector.DetectionResult> results = detector.boxModel.detect(detector.detectBitmap);
+
+        List<BoxDetector.DetectionResult> recognitions = new LinkedList<>();
+        for (BoxDetector.DetectionResult result: results) {
+            RectF locationInSource = result.getRect();
+            // The rect is rewritten in place. Under rotation the mapped rect is the axis-aligned
+            // bound of the rotated box.
+            m3.mapRect(locationInSource);
+            result.rect = locationInSource;
+            recognitions.add(result);
+        }
+
+
+        // 对人脸作关键点定位
+        List<Landmark> landmarks = new LinkedList<>();
+        List<Landmark> landmarks_raw = new LinkedList<>();
+        final List<Recognition> mappedRecognitions = new ArrayList<>();
+        // Only the first detection gets landmarks, so at most one Recognition is returned. No
+        // detections gives an empty list.
+        if (!recognitions.isEmpty()) {
+            BoxDetector.DetectionResult reco = recognitions.get(0);
+            RectF location = reco.getRect();
+            TfFaceDetector.logger.info("Face location: " + location.toString(), new Object[0]);
+            int alignSize = detector.alignSize;
+
+            Matrix m2 = new Matrix();
+            boolean doTranslate = false;
+            // Moves the face centre onto the image centre so the rotation below pivots around the
+            // face.
+            float deltaCenterX = origWidth / 2f - location.centerX();
+            float deltaCenterY = origHeight / 2f - location.centerY();
+            doTranslate = Math.abs(deltaCenterX) > 1e-3 || Math.abs(deltaCenterY) > 1e-3;
+
+            if (doTranslate) {
+                m2.postTranslate(deltaCenterX, deltaCenterY);
+            }
+
+            boolean doRotate = false;
+            if (orientation != 0){
+                if (orientation % 90 != 0){
+                    MatrixUtils.logger.warn("Rotation of %d %% 90 != 0", orientation);
+                }
+                // 不管怎么样先转回去。
+                m2.postTranslate(-origWidth / 2f, -origHeight / 2f);
+                m2.postRotate(orientation);
+                doRotate = true;
+            }
+
+            boolean isHeightGreaterThanWidth = false;
+            // True for ±90 and ±270, where the box's width and height trade places after rotation.
+            isHeightGreaterThanWidth = ((Math.abs(orientation) + 90) % 180) == 0;
+
+            // The box is enlarged 20% per axis, then fitted into alignSize. For example, 100x80
+            // becomes 120x96, so scale = min(160/120, 160/96) ≈ 1.33.
+            float locationWidth = location.width() * 1.2f;
+            float locationHeight = location.height() * 1.2f;
+
+            float targetWidth = isHeightGreaterThanWidth ? locationHeight : locationWidth;
+            float targetHeight = isHeightGreaterThanWidth ? locationWidth : locationHeight;
+
+            if (targetWidth != alignSize || targetHeight != alignSize){
+                float scaleWidth = alignSize / targetWidth;
+                float scaleHeight = alignSize / targetHeight;
+                float scale = Math.min(scaleWidth, scaleHeight);
+                m2.postScale(scale, scale);
+            }
+
+            // 把图像移回中心。
+            if (doRotate) {
+                m2.postTranslate(alignSize / 2f, alignSize / 2f);
+            }
+
+            Canvas c = new Canvas(detector.alignBitmap);
+            c.drawColor(0xff808080);
+            c.drawBitmap(origBitmap, m2, null);
+
+            // Relies on landmarkModel being the AlignModel that the TfFaceDetector constructor
+            // assigns.
+            List<LandmarkModel.LandmarkPoint> landmarkPoints = ((AlignModel) detector.landmarkModel).align(detector.alignBitmap);
+
+            Matrix m4 = new Matrix();
+            // m4 takes points from alignBitmap coordinates back to the source image. landmarks_raw
+            // keeps the unmapped copies.
+            m2.invert(m4);
+            for (LandmarkModel.LandmarkPoint p: landmarkPoints){
+                PointF point = p.point;
+                float[] ps = new float[]{point.x, point.y};
+                landmarks_raw.add(new Landmark(ps[0], ps[1]));
+                m4.mapPoints(ps);
+                landmarks.add(new Landmark(ps[0], ps[1]));
+            }
+
+            // The returned bitmap is the shared detectBitmap, which the next call redraws.
+            mappedRecognitions.add(
+                    new Recognition(detector.detectBitmap, reco.confidence, reco.getRect(), landmarks,
+                            landmarks_raw, origWidth, origHeight, orientation));
+        }
+        return mappedRecognitions;
+    }
+
+    public static class Landmark {
+
+        public float x;
+        public float y;
+
+        public Landmark(float x, float y) {
+            this.x = x;
+            this.y = y;
+        }
+
+        @Override
+        public String toString() {
+            return "Landmark{" +
+                    "x=" + x +
+                    ", y=" + y +
+                    '}';
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.velmebex.core.net
+
+import com.velmebex.common.config.BasicConfig
+import com.velmebex.core.util.device.DeviceUtils
+
+open class RequestData {
+    /**
+     * These values are read once, at construction. Later config changes need a new instance.
+     */
+    var clientid: String = BasicConfig.getInstance().getClientId()
+    var clientsd: String = BasicConfig.getInstance().getClientSd()
+    val os = "android"
+    var version: String = DeviceUtils.getVersion()
+
+    fun convertToMap(): Map<String, String> {
+        return mapOf(
+            "clientid" to clientid,
+            "clientsd" to clientsd,
+            "os" to os,
+            "version" to version
+        )
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.velmebex.express.address.addressdialog
+
+import android.annotation.SuppressLint
+import android.os.Bundle
+import android.view.View
+import com.velmebex.express.address.BaseInputAddressFragment
+import com.velmebex.express.courier.R
+import com.velmebex.ids.ViewIds
+import com.velmebex.widget.input.ClearImageEditText
+
+@SuppressLint("ValidFragment")
+class SendAddressFragment : BaseInputAddressFragment() {
+
+    override fun getTitle(): String? =_mActivity?.getString(R.string.hintChooseSenderAddress)
+
+    override fun getTitleType(): Int? = SEND_ADDRESS_TYPE
+
+    override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
+        super.onViewPrepared(view, savedInstanceState)
+        val editText = requireView().findViewById<ClearImageEditText>(ViewIds.inputOtherCell)
+        // Only the sender form hides the other-cell input; CollectAddressFragment leaves it as the
+        // base fragment sets it.
+        editText.visibility = View.GONE
+    }
+
+}

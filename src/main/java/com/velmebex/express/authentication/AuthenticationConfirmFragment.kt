@@ -1,0 +1,63 @@
+package com.velmebex.express.authentication
+
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import com.facebook.drawee.view.SimpleDraweeView
+import com.velmebex.express.authentication.data.AuthenticationData
+import com.velmebex.express.base.LoggingFragment
+import com.velmebex.express.courier.R
+import com.velmebex.ids.ViewIds
+
+/**
+ * block gets true from the _same button and false from _inequality, called after pop() in both
+ * cases.
+ */
+class AuthenticationConfirmFragment(val block: (Boolean) -> Unit) : LoggingFragment() {
+
+    companion object {
+        const val AUTHEN_INFO = "auten_info"
+    }
+
+    /**
+     * Set this before the view is prepared; if it is null, the name and id fields show nothing and
+     * no image loads.
+     */
+    var mData: AuthenticationData? = null
+
+    override fun getLayoutRes(): Int {
+        return R.layout.fragment_authentication_confirm_layout
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
+
+        val name = requireView().findViewById<TextView>(ViewIds.Id._name)
+        name.text = mData?.name
+
+        val idCard = requireView().findViewById<TextView>(ViewIds.Id._id_card)
+        idCard.text = mData?.credentials_num
+
+        // Only the first image's object_url is shown; a null or empty list leaves the image view
+        // as the layout defines it.
+        if (mData?.images_list != null && mData?.images_list!!.isNotEmpty()) {
+            val method: SimpleDraweeView = requireView().findViewById(ViewIds.Id._image)
+            method.setImageURI(mData?.images_list?.get(0)!!.object_url)
+        }
+
+        requireView().findViewById<Button>(ViewIds.Id._same).setOnClickListener {
+            this.pop()
+            block(true)
+        }
+
+        requireView().findViewById<Button>(ViewIds.Id._inequality).setOnClickListener {
+            this.pop()
+            block(false)
+        }
+
+    }
+}

@@ -1,0 +1,7 @@
+package com.velmebex.express.bigbar.courier
+
+internal suspend fun DeviceLabelOrderFragment.onViewPrepared1() {
+    // Listeners are attached before initData loads the screen's data.
+    initListener()
+    initData()
+}

@@ -1,0 +1,10 @@
+package com.velmebex.express.core
+
+import com.velmebex.core.net.ResponseData
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Subclassing keeps ResponseData<*> visible to Gson despite erasure.
+ */
+class AttendanceHttpCallType4 : TypeToken<ResponseData<*>>(){
+}

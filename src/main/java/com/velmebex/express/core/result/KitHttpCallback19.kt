@@ -1,0 +1,38 @@
+package com.velmebex.express.core.result
+
+import com.velmebex.core.net.ResponseData
+import com.velmebex.core.netx.call.FlashErrorResponse
+import com.google.gson.Gson
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import retrofit2.Call
+import retrofit2.Callback
+
+/**
+ * Resumes the coroutine with the body on success, otherwise with an exception built from the error
+ * body.
+ */
+class KitHttpCallback19(private val cont: Continuation<Any>) : Callback<Any?> {
+    override fun onFailure(call: Call<Any?>, throwable: Throwable) {
+        cont.resumeWithException(throwable)
+    }
+
+    override fun onResponse(call: Call<Any?>, response: retrofit2.Response<Any?>) {
+        if (response.isSuccessful) {
+            cont.resume(response.body()!!)
+        } else {
+            try {
+                var type = KitHttpCallback19Token().getType()
+                val json = response.errorBody()?.string()
+                // A missing or empty error body makes Gson return null; the non-null declaration
+                // then throws into the catch.
+                val netError: ResponseData<*> = Gson().fromJson(json, type)
+                val netException = FlashErrorResponse(netError)
+                cont.resumeWithException(netException)
+            } catch (e: Throwable) {
+                cont.resumeWithException(e)
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.velmebex.express.delivery
+
+/**
+ * No-op lambda of type () -> Unit; invoking it does nothing.
+ */
+private val DailePhoneRightClick = {}

@@ -1,0 +1,17 @@
+package com.velmebex.express.main.adapter
+
+import android.widget.ImageView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
+import com.velmebex.express.courier.R
+import com.velmebex.ids.function.FunctionItem
+
+class CourierAdapter(layourId: Int) : BaseQuickAdapter<FunctionItem, BaseViewHolder>(
+    layourId
+) {
+    override fun convert(helper: BaseViewHolder, item: FunctionItem) {
+        val drawable = mContext.resources.getDrawable(item.res)
+        drawable.setBounds(0, 0, drawable.minimumWidth, drawable.minimumHeight);
+        helper.getView<ImageView>(R.id._image).setImageDrawable(drawable);
+    }
+}

@@ -1,0 +1,8 @@
+package com.velmebex.express.main.me
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Keeps the Set<String> type for Gson, which type erasure would otherwise lose.
+ */
+class DebugHostSetToken : TypeToken<Set<String>>()

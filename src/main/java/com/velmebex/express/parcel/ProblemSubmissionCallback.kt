@@ -1,0 +1,46 @@
+package com.velmebex.express.parcel
+
+import com.velmebex.core.net.ResponseData
+import com.velmebex.core.netx.call.FlashErrorResponse
+import com.google.gson.Gson
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Bridges Retrofit's callback to a coroutine continuation for the first problem submission
+ * attempt; every path resumes it exactly once.
+ */
+internal class ProblemSubmissionCallback(private val cont: Continuation<ResponseData<Any>>) :
+    Callback<ResponseData<Any>> {
+
+    override fun onFailure(call: Call<ResponseData<Any>>, throwable: Throwable) {
+        cont.resumeWithException(throwable)
+    }
+
+    override fun onResponse(call: Call<ResponseData<Any>>, response: Response<ResponseData<Any>>) {
+        // Non-2xx replies become FlashErrorResponse so the caller can read the server's code and
+        // message.
+        if (response.isSuccessful) {
+            val body = response.body()!!
+            cont.resume(body)
+        } else {
+            try {
+                /*第一步：将错误的返回结果转换为字符串
+                * 第二步：将错误的字符串转换为指定的类型
+                * */
+                val fluentErrorResponseText = response.errorBody()?.string()
+                // A missing body gives null from Gson; malformed JSON throws and is resumed below.
+                val errorFluentResponse =
+                    FlashErrorResponse(Gson().fromJson(fluentErrorResponseText, ProblemSubmissionCallbackType().type))
+                cont.resumeWithException(errorFluentResponse)
+            } catch (e: Throwable) {
+                // Resuming with the parse error turns it into Result.Error for the caller.
+                cont.resumeWithException(e)
+            }
+        }
+    }
+}

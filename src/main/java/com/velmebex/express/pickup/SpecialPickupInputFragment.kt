@@ -1,0 +1,125 @@
+package com.velmebex.express.pickup
+
+import android.os.Bundle
+import android.view.View
+import com.velmebex.express.bigbar.common.BaseInputPhoneFragment
+import com.velmebex.express.courier.R
+import com.velmebex.express.pickup.type3.QuickPickDetailFragment
+import com.velmebex.express.task.data.PickupData
+import com.velmebex.express.task.data.PickupDetailData
+import com.velmebex.express.task.data.UserProfile
+import kotlinx.android.synthetic.main.fragment_input_phone.*
+
+/**
+ * 指定件取件
+ */
+class SpecialPickupInputFragment : BaseInputPhoneFragment() {
+    companion object {
+        const val userInfoKey = "userinfo"
+        const val specialTypeKey = "special_type"
+
+    }
+
+    private var specialType: Int? = null
+
+    override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
+        super.onViewPrepared(view, savedInstanceState)
+        mCustomerData = arguments?.getSerializable(userInfoKey) as UserProfile?
+        specialType = arguments?.getInt(specialTypeKey, 0)
+        // Navigation happens even when no profile was passed. Fields then fall back to the typed
+        // phone number and the defaults below.
+        toAuthenticate()
+    }
+
+
+    override fun toAuthenticate() {
+        val type3Data = PickupDetailData(
+            null, 0, 0, 0, 0, 0, 0, 0, 0, 0, mCustomerData, ArrayList(), ArrayList(), 1, 0, null, null, null
+        )
+        // This value is current epoch seconds and goes into cargoWeight. bookId itself is always
+        // -1.
+        val bookId = (System.currentTimeMillis() / 1000).toDouble()
+        val bookName = if (mCustomerData != null) mCustomerData?.name else ""
+        // With a profile, major_mobile must be non-null or this throws. Without one, the phone
+        // number typed by the user is used.
+        val bookPhone =
+            if (mCustomerData != null) mCustomerData?.major_mobile!! else inputCellPhone.text.toString()
+        // When a profile is present, settlement_category_text must be non-null.
+        // special_customer_type comes from the fragment arguments, not from the profile.
+        val pickTaskDetail = PickupData(
+            bookId = -1,
+            cargoWeight = bookId,
+            needCall = 1,
+            weightCategory = "",
+            isCod = 1,
+            shipperType = "",
+            bookName = bookName,
+            bookPhone = bookPhone,
+            bookAddrProv = "",
+            bookAddrCity = "",
+            bookAddrRegn = "",
+            bookAddrDist = "",
+            bookPostcode = "",
+            bookAddress = "",
+            bookLng = "",
+            bookLat = "",
+            supAddrType = "",
+            cargoValues = 0.0,
+            codValues = 0.0,
+            settlementCategory = mCustomerData?.settlement_category ?: 1,
+            settlementCategoryText = if (mCustomerData != null) mCustomerData!!.settlement_category_text!!
+            else resources.getString(R.string.nowPay),
+            sortCodeTo = "0m",
+            isParcelBreak = 0,
+            cod = 0,
+            insureOn = "",
+            haveInsure = false,
+            signNeedPhoto = 1,
+            signNeedPin = 1,
+            bookCustomsValues = "",
+            ampLimitationWeight = 0.0,
+            customerTypeCategory = mCustomerData?.customer_type_category ?: 0,
+            customerTypeCategoryText = mCustomerData?.customer_type_category_text ?: "",
+            arrivalExpectedDay = 7,
+            fillUpNo = "",
+            delivery = 0,
+            planDate = 3,
+            supAddrDetail = "",
+            supName = "",
+            supNeedIdcard = false,
+            sourceAddress = null,
+            ampWarn = resources.getString(R.string.scanPickHint),
+            changeOrderWarn = if (type3Data.profile_info?.weighing_category == 1) resources.getString(R.string.onlyWeight) + "\n" + resources.getString(
+                R.string.hintChangeOrderAboutWage
+            ) else resources.getString(R.string.hintChangeOrderAboutWage),
+            radar = null,
+            speed_enabled = mCustomerData?.speed_enabled ?: false,
+            speed_note = mCustomerData?.speed_note,
+            clientId = type3Data.profile_info?.client_id,
+            chainStoreNo = null,
+            special_customer_type = specialType
+        )
+        val quickPickDetailFragment = QuickPickDetailFragment()
+        val bundle = Bundle()
+        // These two keys and their objects are the whole hand-off to the detail screen. Renaming a
+        // key breaks what the detail screen reads.
+        bundle.putSerializable("type3_detail", type3Data)
+        bundle.putSerializable("pickTaskDetail", pickTaskDetail)
+        quickPickDetailFragment.arguments = bundle
+        replaceFragment(quickPickDetailFragment, false)
+    }
+
+    // This is empty because this flow reaches the detail screen straight from toAuthenticate.
+    override fun toPickDetail() {
+
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    override fun getLayoutRes(): Int {
+        return R.layout.fragment_input_phone
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.velmebex.express.pickup.data
+
+import e.b.a.g.a_2
+
+class DayData(timeMills: Long, label: String) : a_2 {
+    val label: String
+    val baseTimeMills: Long
+
+    override fun getPickerViewText(): String {
+        return label
+    }
+
+    init {
+        // Keeps the given time in milliseconds; the label is the picker text.
+        this.baseTimeMills = timeMills
+        this.label = label
+    }
+}

@@ -1,0 +1,91 @@
+package com.velmebex.express.print
+
+import android.bluetooth.BluetoothAdapter
+import android.content.Intent
+
+import com.velmebex.core.app.fetchCallUrl
+import com.velmebex.core.net.OKHttpWrapper
+import com.velmebex.core.net.extensions.awaitFlashResponse
+import com.velmebex.express.base.LoggingFragment
+import com.velmebex.express.bluetooth.DeviceListActivity
+import com.velmebex.express.configuration.ConfigurationReader
+import com.velmebex.express.courier.R
+import com.velmebex.express.parcel.ParcelService
+import com.velmebex.express.task.data.ParcelData
+import com.velmebex.express.task.data.PrintParamsData
+import com.velmebex.widget.dialog.LoadingDialog
+
+import retrofit2.Retrofit
+import retrofit2.t.a.a_2
+
+abstract class PrintBaseAction(val mContext: LoggingFragment) : PrintAction() {
+
+
+    override suspend fun getParcelDataWrapper(): ParcelData? {
+        // With no attached activity no dialog is shown, and the request still runs.
+        val dialog = mContext.activity?.let {
+            LoadingDialog(it).apply {
+                message = this@PrintBaseAction.mContext.getString(R.string.link_printer).toString()
+                setCancelable(false)
+                show()
+            }
+        }
+        // Dismiss here too, or the non-cancelable dialog stays on screen after an early return.
+        val parcelData = getParcelData() ?: run {
+            dialog?.dismiss()
+            return null
+        }
+        val result = Retrofit.Builder()
+            .client(OKHttpWrapper.getClientInstance())
+            .addConverterFactory(a_2.create())
+            .baseUrl(fetchCallUrl())
+            .build()
+            .create(ParcelService::class.java)
+            .getPrintInfo(parcelData.pno)
+            .awaitFlashResponse()
+        dialog?.dismiss()
+        //请求成功，然后开始打印
+        return result?.takeIf { it.code == 1 }?.data
+    }
+
+    override suspend fun printParcel(parcelData: ParcelData, params: PrintParamsData) : Boolean {
+        val dialog = mContext.activity?.let {
+            LoadingDialog(it).apply {
+                message = this@PrintBaseAction.mContext.getString(R.string.link_printer).toString()
+                setCancelable(false)
+                show()
+            }
+        }
+        // The dialog cannot be cancelled, so it stays up until super.printParcel returns.
+        val result = super.printParcel(parcelData,params)
+        dialog?.dismiss()
+        return result
+    }
+
+    override fun connectDevice(): Pair<String, String>? {
+        val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+        //判断蓝牙是否开启
+        if (!bluetoothAdapter.isEnabled) {
+            mContext.startActivityForResult(
+                Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE),
+                1003
+            )
+        } else {
+            if (ConfigurationReader.isConnect()) {
+                return Pair(ConfigurationReader.name, ConfigurationReader.address)
+            } else {
+                //没有连接时
+                mContext.startActivityForResult(
+                    Intent(
+                        mContext.context,
+                        DeviceListActivity::class.java
+                    ),
+                    12321
+                )
+            }
+        }
+        return null
+    }
+
+
+}

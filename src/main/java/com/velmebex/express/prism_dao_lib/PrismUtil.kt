@@ -1,0 +1,86 @@
+package com.velmebex.express.prism_dao_lib
+
+import android.app.Application
+import com.velmebex.core.net.OKHttpWrapper
+import com.velmebex.express.log.ClientLog
+import com.velmebex.express.log.LogBody
+import com.velmebex.express.log.LogItem
+import com.velmebex.express.log.PrismLogData
+import com.velmebex.express.log.PrismLogService
+import com.google.gson.Gson
+import e.p.a.a.c_2
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import retrofit2.Response
+import retrofit2.Retrofit
+
+object PrismUtil {
+
+    /**
+     * A single Retrofit instance is built when this object is first used and shared by every
+     * upload.
+     */
+    var mRetrofit: Retrofit = Retrofit.Builder()
+            .client(OKHttpWrapper.getClientInstance())
+            .addConverterFactory(retrofit2.t.a.a_2.create())
+            .baseUrl("https://sg-log-client.ap-southeast-1.log.aliyuncs.com/")
+            .build()
+
+    fun prismInit(
+        app: Application,
+        clientLog: ClientLog
+    ) {
+        c_2.getInstance().init(app)
+        c_2.getInstance().start()
+        c_2.getInstance().addOnPrismMonitorListener(object : c_2.b {
+            override fun onEvent(eventData: e.p.a.a.e.b) {
+                // Each event runs in its own GlobalScope coroutine. Below 30 cached rows the event
+                // is only stored. At 30 or more, up to 35 rows are sent in one batch first.
+                GlobalScope.launch {
+                    // 缓存够数量后先上传，上传成功再删除已上传的记录
+                    if (flashPrismDatabase.prismLogDao()
+                            .queryItemCount() >= 30
+                    ) {
+                        val items: List<PrismLogData> =
+                            flashPrismDatabase.prismLogDao()
+                                .queryItems(35)
+                        var response: Response<Void>? = null
+                        // Any exception while building or executing the call leaves response null,
+                        // so no rows are deleted.
+                        try {
+                            response = run {
+                                val service = mRetrofit.create(PrismLogService::class.java)
+                                val logItems: MutableList<LogItem> = mutableListOf()
+                                for (item: PrismLogData in items) {
+                                    logItems.add(LogItem(item.log_detail))
+                                }
+
+                                service.uploadLog(logBody = LogBody(
+                                    log_items = logItems,
+                                    log_tags = clientLog
+                                )).execute()
+                            }
+                        } catch (e: Exception) {
+                        }
+                        // Only HTTP 200 counts as success. Any other code keeps the rows for a
+                        // later event.
+                        if (null != response && response.code() == 200) {
+                            flashPrismDatabase.prismLogDao()
+                                .deleteItems(
+                                    items.map { prismLogData: PrismLogData ->
+                                        prismLogData.id!!.toInt()
+                                    }.toTypedArray()
+                                )
+                            // The new event is stored only after the sent batch has been deleted.
+                            flashPrismDatabase.prismLogDao()
+                                .addItem(PrismLogData(log_detail = Gson().toJson(eventData)))
+                        }
+                    } else {
+                        flashPrismDatabase.prismLogDao()
+                            .addItem(PrismLogData(log_detail = Gson().toJson(eventData)))
+                    }
+                }
+            }
+        })
+    }
+}

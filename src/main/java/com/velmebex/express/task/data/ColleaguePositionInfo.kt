@@ -1,0 +1,6 @@
+package com.velmebex.express.task.data
+
+data class ColleaguePositionInfo(
+    val position: Int,
+    val position_text: String,
+)

@@ -1,0 +1,5 @@
+package com.velmebex.express.task.data
+
+data class CreateTypeFourTaskBody(
+    val ka_warehouse_id: String,
+)

@@ -1,0 +1,26 @@
+package com.velmebex.express.view
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.MotionEvent
+import android.widget.LinearLayout
+import android.widget.Toast
+import com.velmebex.base.res.AppResourceIds
+
+class InterceptLinearLayout : LinearLayout {
+    var isEnable = true
+
+    constructor(context: Context) : super(context) {}
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {}
+
+    override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
+        // While disabled, every touch event is consumed here, never reaches children, and shows
+        // the toast each time.
+        return if (!isEnable) {
+            Toast.makeText(context, context.getString(AppResourceIds.StringRes.please_scan_parcel), Toast.LENGTH_SHORT).show()
+            true
+        } else {
+            super.dispatchTouchEvent(ev)
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.velmebex.express.web
+
+inline fun flashWebFragment(configure: (WebViewFragment.() -> Unit)? = null) : WebViewFragment {
+    val fragment = WebViewFragment()
+    if(configure != null) {
+        fragment.configure()
+    }
+
+    return fragment
+}

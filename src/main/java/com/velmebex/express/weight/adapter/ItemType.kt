@@ -1,0 +1,13 @@
+@file:JvmName("ItemType")
+
+package com.velmebex.express.weight.adapter
+
+//列表条目类型
+val NOMAL = 0
+/**
+ * The values must stay distinct. NOMAL is 0, which unknown items also get.
+ */
+val TITLE = 1
+val SUBTITLE = 2
+val ENVELOP = 3
+val TEXTSIZE = 4

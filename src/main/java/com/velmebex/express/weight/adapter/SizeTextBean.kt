@@ -1,0 +1,11 @@
+package com.velmebex.express.weight.adapter
+
+/**
+ * A titled width, length and height option with a checked flag.
+ */
+data class SizeTextBean (val title:String,val width:Int,val length:Int,val height:Int,var isChecked:Boolean):BaseItem(ItemType.NOMAL){
+    override fun equals(other: Any?): Boolean {
+        val o: SizeBean? = other as? SizeBean
+        return o != null && width == o.width && length == o.length && height == o.height
+    }
+}

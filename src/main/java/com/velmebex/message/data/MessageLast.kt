@@ -1,0 +1,6 @@
+package com.velmebex.message.data
+
+data class MessageLast(
+    val msg_id: String,
+    val exist: String
+)

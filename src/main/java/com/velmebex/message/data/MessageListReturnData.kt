@@ -1,0 +1,5 @@
+package com.velmebex.message.data
+
+data class MessageListReturnData(
+    val data: ArrayList<MessageListData>, val last_page: Int
+)

@@ -1,0 +1,31 @@
+package com.velmebex.parcel.limit
+
+/**
+ * A set of limitations.
+ */
+interface ParcelLimits {
+
+    fun maxWeight(): Long
+
+    fun maxLength(): Long
+
+    fun maxWidth(): Long
+
+    fun maxHeight(): Long
+
+    fun maxSumOfLWH(): Long
+
+    /**
+     * Off unless an implementation overrides it.
+     */
+    fun isTrustedEnable(): Boolean = false
+
+    /**
+     * Three sides at 100 each sum to 300, so the 280 sum limit is reached first.
+     */
+    companion object {
+        const val WEIGHT_LIMIT = 50000L
+        const val DIMENSION_LIMIT = 100L
+        const val SUM_LIMIT = 280L
+    }
+}

@@ -1,0 +1,20 @@
+package com.velmebex.util
+
+import java.util.Calendar
+import java.util.Date
+
+object TimeFormatter {
+    /**
+     * 取时间戳对应的时间（12小时制），分钟按半点向下取整
+     */
+    fun getTodayHMTime(ts: Long): String {//ts : 秒
+        var calendar = Calendar.getInstance()
+        val date = Date(ts * 1000)
+        calendar.time = date
+        var hour = calendar.get(Calendar.HOUR)
+        var min = calendar.get(Calendar.MINUTE)
+        min = if (min - 30 < 0) 0 else 30
+        val timeStr = hour.toString() + ":" + (if (min == 0) "00" else min) + " " + if (calendar.get(Calendar.AM_PM) == 0) "AM" else "PM"
+        return timeStr
+    }
+}

@@ -1,0 +1,13 @@
+package com.velmebex.web
+
+import com.velmebex.express.scheme.SchemeInterceptor
+import com.velmebex.express.web.config.WebConfig
+
+/**
+ * Hands the shared cookie injector and scheme interceptor singletons to the web layer.
+ */
+class WebConfigImp : WebConfig {
+    override fun cookieInjector() = SessionCookieInjector
+
+    override fun schemaIntercepter() = SchemeInterceptor
+}

@@ -1,0 +1,97 @@
+package com.velmebex.widget.tabview
+
+import android.content.Context
+import android.util.AttributeSet
+import android.util.TypedValue
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.velmebex.res.Res
+
+class DisplayTabView : LinearLayout {
+
+    private var nameTextColor: Int = 0
+    private var middleTextColor: Int = 0
+
+    private var nameTextSize: Float = 0.toFloat()
+    private var middleTextSize: Float = 0.toFloat()
+
+    private var nameText: String? = null
+    private var middleText: String? = null
+
+    private var rightImageVisible: Boolean = false
+    private var rightImageRes: Int = 0
+
+    lateinit var tvName: TextView
+    lateinit var tvMiddle: TextView
+    lateinit var ivRight: ImageView
+
+    /**
+     * initViews has already copied the attribute text into the views, so clearing these fields
+     * afterwards leaves tvName and tvMiddle still showing it.
+     */
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
+        initViews(context, attrs, defStyleAttr)
+        nameText = ""
+        middleText = ""
+    }
+
+    constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0) {}
+
+    constructor(context: Context) : this(context, null) {}
+
+
+    private fun initViews(context: Context, attrs: AttributeSet?, defStyleAttr: Int) {
+        val mInflater = LayoutInflater.from(context)
+        // Attaching to this layout makes the inflated children reachable through findViewById, so
+        // the lookups below depend on this inflate running first.
+        mInflater.inflate(Res.Layout.display_tabview, this, true)
+        tvName = this.findViewById<View>(Res.Id.tv_name) as TextView
+        tvMiddle = this.findViewById<View>(Res.Id.tv_middle) as TextView
+        ivRight = this.findViewById<View>(Res.Id.right_icon) as ImageView
+
+        val a = context.obtainStyledAttributes(attrs, Res.Styleable.TabView)
+        if (a != null) {
+
+            nameText = a.getString(Res.Styleable.TabView_nameText)
+            middleText = a.getString(Res.Styleable.TabView_middleText)
+
+            nameTextColor = a.getColor(Res.Styleable.TabView_nameTextColor, resources.getColor(Res.Color2.color_3130))
+            middleTextColor = a.getColor(Res.Styleable.TabView_middleTextColor, resources.getColor(Res.Color2.color_666))
+
+            // Read as whole pixels and applied with COMPLEX_UNIT_PX, so the size is scaled only
+            // once: 14sp at a scale of 2 gives 28px.
+            nameTextSize = a.getDimensionPixelSize(Res.Styleable.TabView_nameTextSize, resources.getDimensionPixelSize(Res.Dimen.tabview_textsize)).toFloat()
+            middleTextSize = a.getDimensionPixelSize(Res.Styleable.TabView_middleTextSize, resources.getDimensionPixelSize(Res.Dimen.tabview_textsize)).toFloat()
+
+            rightImageVisible = a.getBoolean(Res.Styleable.TabView_rightImageVisible, false)
+
+            // The image is loaded even when it is hidden, and falls back to the right drawable
+            // when no tabRightImage is given.
+            rightImageRes = a.getResourceId(Res.Styleable.TabView_tabRightImage, Res.Drawable2.right)
+
+            tvName.setTextColor(nameTextColor)
+            tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameTextSize)
+            tvName.text = nameText
+
+            tvMiddle.setTextColor(middleTextColor)
+            tvMiddle.setTextSize(TypedValue.COMPLEX_UNIT_PX, middleTextSize)
+            tvMiddle.text = middleText
+
+            ivRight.setImageDrawable(resources.getDrawable(rightImageRes))
+            ivRight.visibility = if (rightImageVisible) View.VISIBLE else View.GONE
+
+            val drawable = a.getDrawable(Res.Styleable.TabView_nameIcon)
+            if (drawable != null) {
+                tvName.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
+                tvName.compoundDrawablePadding = resources.getDimension(Res.Dimen.view_margin_padding_10).toInt()
+            }
+
+            // Every read from a comes before this, because the array must not be used after
+            // recycling.
+            a.recycle()
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package com.velmebex.widget.tabview
+
+import android.content.Context
+import android.graphics.Color
+import android.util.AttributeSet
+import android.util.TypedValue
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.velmebex.res.Res
+
+/**
+ * A [LinearLayout] filled with a title and a middle content
+ */
+class TabView @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyleAttr: Int = 0
+) : LinearLayout(context, attrs, defStyleAttr) {
+
+    private var nameTextColor: Int = 0
+    private var middleTextColor: Int = 0
+
+    private var nameTextSize: Float = 0.toFloat()
+    private var middleTextSize: Float = 0.toFloat()
+
+    private var nameText: String? = ""
+    private var middleText: String? = ""
+
+    private var rightImageVisible: Boolean = false
+    private var rightImageRes: Int = 0
+
+    lateinit var tvName: TextView
+    lateinit var tvMiddle: TextView
+    lateinit var ivRight: ImageView
+    lateinit var mustFill: TextView
+
+    init {
+        initViews(context, attrs, defStyleAttr)
+    }
+
+    private fun initViews(
+        context: Context,
+        attrs: AttributeSet?,
+        defStyleAttr: Int
+    ) {
+        val mInflater = LayoutInflater.from(context)
+        mInflater.inflate(Res.Layout.app_tabview, this, true)
+        tvName = this.findViewById<View>(Res.Id.tv_name) as TextView
+        tvMiddle = this.findViewById<View>(Res.Id.tv_middle) as TextView
+        ivRight = this.findViewById<View>(Res.Id.right_icon) as ImageView
+        mustFill = this.findViewById<View>(Res.Id._must_fill) as TextView
+
+        val a = context.obtainStyledAttributes(attrs, Res.Styleable.TabView)
+        if (a != null) {
+
+            // getString returns null when the attribute is absent, which replaces the empty
+            // defaults, and the TextViews then show nothing.
+            nameText = a.getString(Res.Styleable.TabView_nameText)
+            middleText = a.getString(Res.Styleable.TabView_middleText)
+
+            nameTextColor =
+                a.getColor(Res.Styleable.TabView_nameTextColor, resources.getColor(Res.Color2.color_3130))
+            middleTextColor = a.getColor(Res.Styleable.TabView_middleTextColor, resources.getColor(Res.Color2.color_666))
+
+            // Whole pixels applied with COMPLEX_UNIT_PX avoid scaling twice: 14sp at a scale of 2
+            // gives 28px.
+            nameTextSize =
+                a.getDimensionPixelSize(Res.Styleable.TabView_nameTextSize, resources.getDimensionPixelSize(Res.Dimen.tabview_textsize)).toFloat()
+            middleTextSize =
+                a.getDimensionPixelSize(Res.Styleable.TabView_middleTextSize, resources.getDimensionPixelSize(Res.Dimen.tabview_textsize)).toFloat()
+
+            rightImageVisible = a.getBoolean(Res.Styleable.TabView_rightImageVisible, false)
+            // The marker is GONE unless mustFillVisible is true, so it takes no room in the row.
+            mustFill.visibility = if (a.getBoolean(Res.Styleable.TabView_mustFillVisible, false)) View.VISIBLE else View.GONE
+
+            rightImageRes = a.getResourceId(Res.Styleable.TabView_tabRightImage, Res.Drawable2.right)
+
+            tvName.setTextColor(nameTextColor)
+            tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameTextSize)
+            tvName.text = nameText
+
+            tvMiddle.setTextColor(middleTextColor)
+            tvMiddle.setTextSize(TypedValue.COMPLEX_UNIT_PX, middleTextSize)
+            tvMiddle.text = middleText
+
+            ivRight.setImageDrawable(resources.getDrawable(rightImageRes))
+            ivRight.visibility = if (rightImageVisible) View.VISIBLE else View.GONE
+
+            val drawable = a.getDrawable(Res.Styleable.TabView_nameIcon)
+            if (drawable != null) {
+                tvName.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
+                tvName.compoundDrawablePadding = resources.getDimension(Res.Dimen.view_margin_padding_10).toInt()
+            }
+
+            // This runs after the superclass has applied any XML background, so white replaces it
+            // unless haveBackground is false.
+            val haveBackground = a.getBoolean(Res.Styleable.TabView_haveBackground, true)
+            if (haveBackground) {
+                setBackgroundColor(Color.WHITE)
+            }
+
+            // This is the last use of a, which must not be read after recycling.
+            a.recycle()
+        }
+    }
+}

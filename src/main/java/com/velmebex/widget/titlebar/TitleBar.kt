@@ -1,0 +1,136 @@
+package com.velmebex.widget.titlebar
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.annotation.AttrRes
+import com.velmebex.resource.Res
+
+/**
+ * 通用标题栏
+ *
+ */
+class TitleBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, @AttrRes defStyleAttr: Int = 0) : FrameLayout(context, attrs, defStyleAttr) {
+
+    private var titleText: String? = null
+    private var backText: String? = null
+    private var rightText: String? = null
+    private var titleTextColor: Int = 0
+    private var rightTextColor: Int = 0
+    private var backVisible: Boolean = false
+    private var rightVisible: Boolean = false
+    private var rightImageVisible: Boolean = false
+    /**
+     * Only read during init, so assigning it later does not change the shown image.
+     */
+    var rightImageRefrence = -1
+
+    private lateinit var mTvTitle: TextView
+
+    private lateinit var mTvRight: TextView
+
+    private lateinit var mBack: TextView
+
+    private lateinit var mImageRight: ImageView
+
+    val tvTitle: TextView
+        get() = mTvTitle
+
+    val tvRight: TextView
+        get() = mTvRight
+
+    val back: TextView
+        get() = mBack
+
+    val imageRight: ImageView
+        get() = mImageRight
+
+    init {
+        init(context, attrs)
+    }
+
+    /**
+     * Inflation must come before the lookups, and the lookups must come before any getter, or the
+     * lateinit fields are unset.
+     */
+    private fun init(context: Context, attrs: AttributeSet?) {
+        val mInflater = LayoutInflater.from(context)
+        mInflater.inflate(Res.Layout.app_titlebar, this, true)
+
+        mTvTitle = findViewById<View>(Res.Id.tv_title) as TextView
+        mTvRight = findViewById<View>(Res.Id.tv_right) as TextView
+        // The layout's iv_back must be a TextView, or this cast throws.
+        mBack = findViewById<View>(Res.Id.iv_back) as TextView
+        mImageRight = findViewById<View>(Res.Id.iv_right) as ImageView
+
+        // Unset attributes fall back to the defaults below: null text, hidden views, color_3130
+        // and -1 for no image.
+        val array = context.obtainStyledAttributes(attrs, Res.Styleable.TitleBar)
+        if (array != null) {
+            try {
+                titleText = array.getString(Res.Styleable.TitleBar_titleText)
+                backText = array.getString(Res.Styleable.TitleBar_backText)
+                rightText = array.getString(Res.Styleable.TitleBar_rightText)
+                rightVisible = array.getBoolean(Res.Styleable.TitleBar_rightVisibility, false)
+                backVisible = array.getBoolean(Res.Styleable.TitleBar_backVisibility, false)
+                rightTextColor = array.getColor(Res.Styleable.TitleBar_rightTextColor,
+                        this.resources.getColor(Res.Color.color_3130))
+                titleTextColor = array.getColor(Res.Styleable.TitleBar_titleTextColor,
+                        this.resources.getColor(Res.Color.color_3130))
+                rightImageRefrence = array.getResourceId(Res.Styleable.TitleBar_rightImage, -1)
+                rightImageVisible = array.getBoolean(Res.Styleable.TitleBar_rightImageVisibility, false)
+            } finally {
+                // Recycled in finally so the array is returned even if a getter throws.
+                array.recycle()
+            }
+        }
+        // Set even when null, which leaves the back label empty.
+        mBack.text = backText
+        // Text and color are applied together and only for non-empty text, so otherwise the
+        // layout's own title and color stay.
+        if (titleText != null && titleText!!.isNotEmpty()) {
+            mTvTitle.text = titleText
+            mTvTitle.setTextColor(titleTextColor)
+        }
+        if (rightText != null && rightText!!.isNotEmpty()) {
+            mTvRight.text = rightText
+            mTvRight.setTextColor(rightTextColor)
+        }
+        if (rightVisible) {
+            mTvRight.visibility = View.VISIBLE
+        } else {
+            mTvRight.visibility = View.GONE
+        }
+        if (backVisible) {
+            mBack.visibility = View.VISIBLE
+        } else {
+            mBack.visibility = View.GONE
+        }
+
+        // The image shows only when the flag is set and a resource was given; either missing hides
+        // it.
+        if (rightImageVisible) {
+            if (rightImageRefrence != -1) {
+                mImageRight.setImageResource(rightImageRefrence)
+                mImageRight.visibility = View.VISIBLE
+            } else {
+                mImageRight.visibility = View.GONE
+            }
+        } else {
+            mImageRight.visibility = View.GONE
+        }
+    }
+
+    /**
+     * A null listener is ignored, so any listener already on the back view stays.
+     */
+    fun setOnclick(onclickListener: View.OnClickListener?) {
+        if (onclickListener != null) {
+            mBack.setOnClickListener(onclickListener)
+        }
+    }
+}
