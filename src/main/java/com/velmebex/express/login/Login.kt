@@ -162,7 +162,7 @@ class Login private constructor() {
         Thread.sleep(200)
         ExpressApplication.instance().mConfig.unConfig(ExpressApplication.instance())
         UserDataServiceFileImpl.instance.clearUserInfo()
-        PrefsUtils.saveAnyObject((ExpressApplication.instance().mConfig as? AppConfigImp)?.taskListKey, "")
+        PrefsUtils.saveAnyObject((ExpressApplication.instance().mConfig as? AppConfigImp)?.getTaskListKey(), "")
         ExpressApplication.instance().startActivity(Intent.makeRestartActivityTask(ExpressApplication.instance().mTopActivity?.let { ComponentName(
             it, Class.forName("com.velmebex.express.login.LoginActivity")
         ) }).apply {
@@ -179,7 +179,7 @@ class Login private constructor() {
     }
 
     fun reLogin() {
-        val reLoginBody = ReLoginBody(SessionTidUtil.tid, SessionTidUtil.sessionId)
+        val reLoginBody = ReLoginBody(SessionTidUtil.getTid(), SessionTidUtil.getSessionId())
         GlobalScope.launch(Dispatchers.Main) {
             try {
                 val response = Retrofit.Builder().client(OKHttpWrapper.clientInstance)

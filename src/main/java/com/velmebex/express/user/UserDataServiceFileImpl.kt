@@ -22,6 +22,8 @@ class UserDataServiceFileImpl private constructor(): UserDataService {
          */
         val instance: UserDataServiceFileImpl by lazy { InstanceHolder.getInstance() }
 
+        fun getInstance(): UserDataServiceFileImpl = instance
+
     }
 
     private object InstanceHolder {

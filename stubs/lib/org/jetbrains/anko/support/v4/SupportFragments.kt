@@ -25,7 +25,7 @@ inline fun <reified T : Activity> Fragment.startActivityForResult(requestCode: I
     startActivityForResult(AnkoInternals.createIntent(requireActivity(), T::class.java, params), requestCode)
 
 fun Fragment.alert(message: CharSequence, title: CharSequence? = null, init: (AlertBuilder<DialogInterface>.() -> Unit)? = null) =
-    requireActivity().let { act -> with(org.jetbrains.anko.AndroidAlertBuilder(act)) { if (title != null) this.title = title; this.message = message; if (init != null) init(); this } }
+    requireActivity().let { act -> with(org.jetbrains.anko.AndroidAlertBuilder(act)) { if (title != null) this.title = title; this.message = message; if (init != null) init(); this as AlertBuilder<DialogInterface> } }
 
 fun Fragment.alert(init: AlertBuilder<DialogInterface>.() -> Unit): AlertBuilder<DialogInterface> =
     org.jetbrains.anko.AndroidAlertBuilder(requireActivity()).apply { init() }
