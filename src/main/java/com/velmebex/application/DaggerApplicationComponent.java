@@ -41,7 +41,7 @@ import javax.inject.Provider;
  * Application-wide component. Its only state is the context module, which supplies the Application
  * to the ViewModel factories.
  */
-public final class DaggerApplicationComponent extends HiltComponents.SingletonComponent {
+public final class DaggerApplicationComponent extends HiltComponents.ApplicationC {
     private final ApplicationContextModule applicationContextModule;
 
     public static Builder builder() {
@@ -56,14 +56,14 @@ public final class DaggerApplicationComponent extends HiltComponents.SingletonCo
     }
 
     @Override
-    public com.velmebex.application.ActivityRetainedComponentBuilder retainedComponentBuilder() {
+    public dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder retainedComponentBuilder() {
         // Every call returns a new builder, and every build creates a new retained component;
         // nothing is cached here.
         return new ActivityRetainedComponentBuilder();
     }
 
     @Override
-    public com.velmebex.application.ServiceComponentBuilder serviceComponentBuilder() {
+    public dagger.hilt.android.internal.builders.ServiceComponentBuilder serviceComponentBuilder() {
         return new ServiceComponentBuilder();
     }
 
@@ -83,16 +83,16 @@ public final class DaggerApplicationComponent extends HiltComponents.SingletonCo
             return this;
         }
 
-        public HiltComponents.SingletonComponent build() {
+        public HiltComponents.ApplicationC build() {
             // build fails if applicationContextModule was never set.
             Preconditions.checkBuilderRequirement(this.applicationContextModule, ApplicationContextModule.class);
             return new DaggerApplicationComponent(this.applicationContextModule);
         }
     }
 
-    private final class ActivityRetainedComponentBuilder implements HiltComponents.ActivityRetainedComponent.ActivityRetainedComponentBuilder {
+    private final class ActivityRetainedComponentBuilder implements HiltComponents.ActivityRetainedC.Builder {
         @Override
-        public HiltComponents.ActivityRetainedComponent build() {
+        public HiltComponents.ActivityRetainedC build() {
             return new ActivityRetainedComponentImpl();
         }
     }
@@ -100,9 +100,9 @@ public final class DaggerApplicationComponent extends HiltComponents.SingletonCo
     /**
      * Holds no state of its own; every activity component it builds is independent.
      */
-    private final class ActivityRetainedComponentImpl extends HiltComponents.ActivityRetainedComponent {
+    private final class ActivityRetainedComponentImpl extends HiltComponents.ActivityRetainedC {
 
-        private final class ActivityComponentBuilder implements HiltComponents.ActivityComponent.ActivityComponentBuilder {
+        private final class ActivityComponentBuilder implements HiltComponents.ActivityC.Builder {
             private Activity activity;
 
             @Override
@@ -112,7 +112,7 @@ public final class DaggerApplicationComponent extends HiltComponents.SingletonCo
             }
 
             @Override
-            public HiltComponents.ActivityComponent build() {
+            public HiltComponents.ActivityC build() {
                 // Fails if activity() was never called before build.
                 Preconditions.checkBuilderRequirement(this.activity, Activity.class);
                 return new ActivityComponentImpl(this.activity);
@@ -120,7 +120,7 @@ public final class DaggerApplicationComponent extends HiltComponents.SingletonCo
         }
 
         @Override
-        public com.velmebex.application.ActivityComponentBuilder activityComponentBuilder() {
+        public dagger.hilt.android.internal.builders.ActivityComponentBuilder activityComponentBuilder() {
             return new ActivityComponentBuilder();
         }
 
@@ -128,7 +128,7 @@ public final class DaggerApplicationComponent extends HiltComponents.SingletonCo
          * One instance per activity. The provider fields are created lazily, but their get()
          * builds a new object on every call, so nothing below is scoped or shared.
          */
-        private final class ActivityComponentImpl extends HiltComponents.ActivityComponent {
+        private final class ActivityComponentImpl extends HiltComponents.ActivityC {
             /**
              * Volatile without a lock: a race may create two SwitchingProviders with the same id,
              * and either one behaves the same because it holds only that id.
@@ -140,7 +140,7 @@ public final class DaggerApplicationComponent extends HiltComponents.SingletonCo
             private final Activity activity;
 
             @Override
-            public com.velmebex.application.FragmentComponentBuilder fragmentComponentBuilder() {
+            public dagger.hilt.android.internal.builders.FragmentComponentBuilder fragmentComponentBuilder() {
                 return new FragmentComponentBuilder();
             }
 
@@ -205,7 +205,7 @@ public final class DaggerApplicationComponent extends HiltComponents.SingletonCo
             }
 
             @Override
-            public com.velmebex.application.ViewComponentBuilder viewComponentBuilder() {
+            public dagger.hilt.android.internal.builders.ViewComponentBuilder viewComponentBuilder() {
                 return new ViewComponentBuilder();
             }
 
@@ -236,7 +236,7 @@ public final class DaggerApplicationComponent extends HiltComponents.SingletonCo
             public void injectLocationActivity(LocationActivity locationActivity) {
             }
 
-            private final class FragmentComponentBuilder implements HiltComponents.FragmentComponent.FragmentComponentBuilder {
+            private final class FragmentComponentBuilder implements HiltComponents.FragmentC.Builder {
                 private Fragment fragment;
 
                 @Override
@@ -246,7 +246,7 @@ public final class DaggerApplicationComponent extends HiltComponents.SingletonCo
                 }
 
                 @Override
-                public HiltComponents.FragmentComponent build() {
+                public HiltComponents.FragmentC build() {
                     Preconditions.checkBuilderRequirement(this.fragment, Fragment.class);
                     return new FragmentComponentImpl(this.fragment);
                 }
@@ -293,7 +293,7 @@ public final class DaggerApplicationComponent extends HiltComponents.SingletonCo
                 }
             }
 
-            private final class ViewComponentBuilder implements HiltComponents.ViewWithFragmentComponent.ViewWithFragmentComponentBuilder {
+            private final class ViewComponentBuilder implements HiltComponents.ViewC.Builder {
                 private View view;
 
                 @Override
@@ -303,7 +303,7 @@ public final class DaggerApplicationComponent extends HiltComponents.SingletonCo
                 }
 
                 @Override
-                public HiltComponents.ViewWithFragmentComponent build() {
+                public HiltComponents.ViewC build() {
                     Preconditions.checkBuilderRequirement(this.view, View.class);
                     return new ViewComponentImpl(this.view);
                 }
@@ -313,12 +313,12 @@ public final class DaggerApplicationComponent extends HiltComponents.SingletonCo
              * Extends ViewWithFragmentComponent and is reached through the activity-level
              * viewComponentBuilder; the view is ignored and there are no bindings.
              */
-            private final class ViewComponentImpl extends HiltComponents.ViewWithFragmentComponent {
+            private final class ViewComponentImpl extends HiltComponents.ViewC {
                 private ViewComponentImpl(View view) {
                 }
             }
 
-            private final class FragmentComponentImpl extends HiltComponents.FragmentComponent {
+            private final class FragmentComponentImpl extends HiltComponents.FragmentC {
                 private ViewModelProvider.Factory createFragmentViewModelFactory() {
                     // Like the activity version, but built around the fragment; it shares the
                     // activity component's ViewModel map and its lazily created providers.
@@ -328,7 +328,7 @@ public final class DaggerApplicationComponent extends HiltComponents.SingletonCo
                 private final Fragment fragment;
 
                 @Override
-                public com.velmebex.application.ViewWithFragmentComponentBuilder viewWithFragmentComponentBuilder() {
+                public dagger.hilt.android.internal.builders.ViewWithFragmentComponentBuilder viewWithFragmentComponentBuilder() {
                     return new ViewWithFragmentComponentBuilder();
                 }
 
@@ -341,7 +341,7 @@ public final class DaggerApplicationComponent extends HiltComponents.SingletonCo
                  * Extends ViewComponent and is built by ViewWithFragmentComponentBuilder for views
                  * under this fragment; the view is ignored.
                  */
-                private final class ViewWithFragmentComponentImpl extends HiltComponents.ViewComponent {
+                private final class ViewWithFragmentComponentImpl extends HiltComponents.ViewWithFragmentC {
                     private ViewWithFragmentComponentImpl(View view) {
                     }
                 }
@@ -369,7 +369,7 @@ public final class DaggerApplicationComponent extends HiltComponents.SingletonCo
                     this.fragment = fragment;
                 }
 
-                private final class ViewWithFragmentComponentBuilder implements HiltComponents.ViewComponent.ViewComponentBuilder {
+                private final class ViewWithFragmentComponentBuilder implements HiltComponents.ViewWithFragmentC.Builder {
                     private View view;
 
                     @Override
@@ -379,7 +379,7 @@ public final class DaggerApplicationComponent extends HiltComponents.SingletonCo
                     }
 
                     @Override
-                    public HiltComponents.ViewComponent build() {
+                    public HiltComponents.ViewWithFragmentC build() {
                         Preconditions.checkBuilderRequirement(this.view, View.class);
                         return new ViewWithFragmentComponentImpl(this.view);
                     }
@@ -388,7 +388,7 @@ public final class DaggerApplicationComponent extends HiltComponents.SingletonCo
         }
     }
 
-    private final class ServiceComponentBuilder implements HiltComponents.ServiceComponent.ServiceComponentBuilder {
+    private final class ServiceComponentBuilder implements HiltComponents.ServiceC.Builder {
         private Service service;
 
         @Override
@@ -398,7 +398,7 @@ public final class DaggerApplicationComponent extends HiltComponents.SingletonCo
         }
 
         @Override
-        public HiltComponents.ServiceComponent build() {
+        public HiltComponents.ServiceC build() {
             Preconditions.checkBuilderRequirement(this.service, Service.class);
             return new ServiceComponentImpl(this.service);
         }
@@ -407,7 +407,7 @@ public final class DaggerApplicationComponent extends HiltComponents.SingletonCo
     /**
      * The service is ignored; this component has no bindings.
      */
-    private final class ServiceComponentImpl extends HiltComponents.ServiceComponent {
+    private final class ServiceComponentImpl extends HiltComponents.ServiceC {
         private ServiceComponentImpl(Service service) {
         }
     }

@@ -2,32 +2,32 @@ package com.velmebex.application;
 
 import androidx.hilt.lifecycle.ViewModelFactoryModules;
 
-import com.velmebex.ActivityInjector;
+import com.velmebex.BackYardShellEntryPoint;
 import com.velmebex.backyard.attendance.AttendanceFragmentEntryPoint;
 import com.velmebex.backyard.attendance.AttendanceViewModelModule;
 import com.velmebex.backyard.attendance.DistinguishFragmentEntryPoint;
 import com.velmebex.backyard.attendance.loaction.LocationActivityEntryPoint;
 import com.velmebex.backyard.attendance.loaction.LocationCheckFragmentEntryPoint;
 import com.velmebex.backyard.attendance.loaction.LocationFragmentEntryPoint;
-import com.velmebex.backyard.mileage.MileageViewModelModule;
+import com.velmebex.backyard.mileage.OdometerViewModelModule;
 
 import dagger.Binds;
 import dagger.Component;
 import dagger.Module;
 import dagger.Subcomponent;
-import com.velmebex.application.ActivityComponent;
-import com.velmebex.application.ActivityRetainedComponent;
+import dagger.hilt.android.components.ActivityComponent;
+import dagger.hilt.android.components.ActivityRetainedComponent;
 import dagger.hilt.android.components.ApplicationComponent;
-import com.velmebex.application.FragmentComponent;
-import com.velmebex.application.ServiceComponent;
-import com.velmebex.application.ViewComponent;
-import com.velmebex.application.ViewWithFragmentComponent;
-import com.velmebex.application.ActivityComponentBuilder;
-import com.velmebex.application.ActivityRetainedComponentBuilder;
-import com.velmebex.application.FragmentComponentBuilder;
-import com.velmebex.application.ServiceComponentBuilder;
-import com.velmebex.application.ViewComponentBuilder;
-import com.velmebex.application.ViewWithFragmentComponentBuilder;
+import dagger.hilt.android.components.FragmentComponent;
+import dagger.hilt.android.components.ServiceComponent;
+import dagger.hilt.android.components.ViewComponent;
+import dagger.hilt.android.components.ViewWithFragmentComponent;
+import dagger.hilt.android.internal.builders.ActivityComponentBuilder;
+import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder;
+import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
+import dagger.hilt.android.internal.builders.ServiceComponentBuilder;
+import dagger.hilt.android.internal.builders.ViewComponentBuilder;
+import dagger.hilt.android.internal.builders.ViewWithFragmentComponentBuilder;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.managers.ActivityComponentManager;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
@@ -121,7 +121,7 @@ public final class HiltComponents {
       }
   )
   @Singleton
-  public abstract static class ApplicationC implements ApplicationInjector, ApplicationComponent,
+  public abstract static class ApplicationC implements KitApplicationEntryPoint, ApplicationComponent,
       HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint,
           ServiceComponentManager.ServiceComponentBuilderEntryPoint, GeneratedComponent {
   }
@@ -134,7 +134,7 @@ public final class HiltComponents {
       modules = {
           AttendanceViewModelModule.class,
           ActivityCBuilderModule.class,
-          MileageViewModelModule.class
+          OdometerViewModelModule.class
       }
   )
   @ActivityRetainedScoped
@@ -158,7 +158,7 @@ public final class HiltComponents {
       }
   )
   @ActivityScoped
-  public abstract static class ActivityC implements ActivityInjector, LocationActivityEntryPoint,
+  public abstract static class ActivityC implements BackYardShellEntryPoint, LocationActivityEntryPoint,
       ActivityComponent, DefaultViewModelFactories.ActivityEntryPoint,
           FragmentComponentManager.FragmentComponentBuilderEntryPoint,
           ViewComponentManager.ViewComponentBuilderEntryPoint, GeneratedComponent {

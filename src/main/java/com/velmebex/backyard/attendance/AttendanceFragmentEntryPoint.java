@@ -1,7 +1,7 @@
 package com.velmebex.backyard.attendance;
 
 import dagger.hilt.InstallIn;
-import com.velmebex.application.FragmentComponent;
+import dagger.hilt.android.components.FragmentComponent;
 import dagger.hilt.codegen.OriginatingElement;
 import dagger.hilt.internal.GeneratedEntryPoint;
 

@@ -10,6 +10,7 @@ import android.provider.Settings
 import android.util.Log
 import android.view.View
 import com.velmebex.backyard.attendance.AttendanceResources
+import com.velmebex.core.activity.BaseActivity
 import com.velmebex.impl.AttendanceServiceImplHelper
 import dagger.hilt.android.AndroidEntryPoint
 import org.jetbrains.anko.alert

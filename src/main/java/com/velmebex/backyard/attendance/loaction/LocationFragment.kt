@@ -24,6 +24,7 @@ import androidx.fragment.app.activityViewModels
 
 import com.velmebex.backyard.attendance.AttendanceResources
 import com.velmebex.backyard.attendance.AttendanceViewModel
+import com.velmebex.backyard.attendance.BaseFragment
 import com.velmebex.backyard.attendance.DistinguishFragment
 import com.velmebex.backyard.attendance.DistinguishOutsideFragment
 import com.velmebex.core.app.AppContext

@@ -1,0 +1,6 @@
+package com.velmebex.express.core.data
+
+import androidx.lifecycle.MutableLiveData
+
+/** LiveData of one-shot [Event]s, observed with [EventObserver]. */
+class EventLiveData<T> : MutableLiveData<Event<T>>()
