@@ -5,10 +5,10 @@ import android.content.IntentSender
 import com.huawei.hms.common.ApiException
 import com.huawei.hms.common.ResolvableApiException
 import com.huawei.hms.location.LocationSettingsStatusCodes
-import e.h.c.a.h_2
+import com.huawei.hmf.tasks.OnFailureListener
 
 class LocationFailureListener(private val locationCallback: HuaweiLocationCallback, private val activity: Activity) :
-    h_2 {
+    OnFailureListener {
     override fun onFailure(exception: java.lang.Exception?) {
         // A null exception, or one that is not an ApiException, throws here. Status codes other
         // than the two below are ignored, and the callback is not told.

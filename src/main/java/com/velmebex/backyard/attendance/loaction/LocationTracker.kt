@@ -14,9 +14,9 @@ import com.huawei.hms.location.LocationRequest
 import com.huawei.hms.location.LocationServices
 import com.huawei.hms.location.LocationSettingsRequest
 import com.huawei.hms.location.LocationSettingsResponse
-import e.h.c.a.h_2
-import e.h.c.a.i_2
-import e.h.c.a.m
+import com.huawei.hmf.tasks.OnFailureListener
+import com.huawei.hmf.tasks.OnSuccessListener
+import com.huawei.hmf.tasks.Task
 
 /**
  * Holds one HMS fused location client per instance; it checks location settings before starting
@@ -34,7 +34,7 @@ class LocationTracker {
      * The caller must already hold location permission, because the lint check is suppressed here.
      */
     @SuppressLint("MissingPermission")
-    fun getLastLocationTask(): m<Location>? {
+    fun getLastLocationTask(): Task<Location>? {
         return mFusedLocationClient?.lastLocation
     }
 
@@ -74,7 +74,7 @@ class LocationTracker {
         // LocationFailureListener instead.
         LocationServices.getSettingsClient(activity)
             .checkLocationSettings(locationSettingsRequest)
-            .addOnSuccessListener(object : i_2<LocationSettingsResponse> {
+            .addOnSuccessListener(object : OnSuccessListener<LocationSettingsResponse> {
                 override fun onSuccess(response: LocationSettingsResponse?) {
                     mFusedLocationClient?.let {
                         // The cast throws ClassCastException unless the callback is a
@@ -82,7 +82,7 @@ class LocationTracker {
                         val locationTask = it.requestLocationUpdates(
                             locationRequest, locationCallback as LocationCallback, Looper.getMainLooper())
                         locationTask?.addOnSuccessListener(VoidSuccessListener)?.addOnFailureListener(object :
-                            h_2 {
+                            OnFailureListener {
                             override fun onFailure(exception: java.lang.Exception?) {
                                 locationCallback.onLocationFail()
                             }

@@ -1,11 +1,11 @@
 package com.velmebex.backyard.attendance.loaction
 
-import e.h.c.a.i_2
+import com.huawei.hmf.tasks.OnSuccessListener
 
 /**
  * Stateless and shared; success of the update request needs no action.
  */
-object VoidSuccessListener : i_2<Void?> {
+object VoidSuccessListener : OnSuccessListener<Void?> {
     override fun onSuccess(result: Void?) {
     }
 }
