@@ -31,13 +31,13 @@ abstract class BaseFragment : BaseTabFragment() {
   @OnPermissionDenied(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
   fun onLocationPermissionDenied() {
       pop()
-      Toast.makeText(requireActivity(), getString(AttendanceResources.StringIds.needCameraPermission), Toast.LENGTH_SHORT).show()
+      Toast.makeText(requireActivity(), getString(R.string.needCameraPermission), Toast.LENGTH_SHORT).show()
   }
 
   @OnNeverAskAgain(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
   fun onLocationPermissionNeverAsk() {
       pop()
-      Toast.makeText(requireActivity(), getString(AttendanceResources.StringIds.needCameraPermission), Toast.LENGTH_SHORT).show()
+      Toast.makeText(requireActivity(), getString(R.string.needCameraPermission), Toast.LENGTH_SHORT).show()
   }
 
   /**

@@ -13,10 +13,10 @@ import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.activityViewModels
-import com.velmebex.backyard.attendance.AttendanceResources.DrawableIds
-import com.velmebex.backyard.attendance.AttendanceResources.LayoutIds
-import com.velmebex.backyard.attendance.AttendanceResources.StringIds
-import com.velmebex.backyard.attendance.AttendanceResources.ViewIds
+import com.velmebex.backyard.attendance.R.drawable as DrawableIds
+import com.velmebex.backyard.attendance.R.layout as LayoutIds
+import com.velmebex.backyard.attendance.R.string as StringIds
+import com.velmebex.backyard.attendance.R.id as ViewIds
 import com.velmebex.backyard.attendance.AttendanceViewModel
 import com.velmebex.backyard.ui.LoadingDialog
 import com.velmebex.express.attendance.data.AttendanceBody

@@ -1,7 +1,7 @@
 package com.velmebex.express.attendance
 
 import android.widget.Toast
-import com.velmebex.backyard.attendance.AttendanceResources
+import com.velmebex.backyard.attendance.R
 import com.velmebex.core.app.AppContext
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.core.net.ResponseData
@@ -139,7 +139,7 @@ class AttendanceDataSource @Inject constructor(){
                 Toast.makeText(
                     context,
                     context.getString(
-                        AttendanceResources.StringIds.network_is_unreachable
+                        R.string.network_is_unreachable
                     ),
                     Toast.LENGTH_SHORT
                 ).show()
@@ -249,7 +249,7 @@ class AttendanceDataSource @Inject constructor(){
                 Toast.makeText(
                     context,
                     context.getString(
-                        AttendanceResources.StringIds.network_is_unreachable
+                        R.string.network_is_unreachable
                     ),
                     Toast.LENGTH_SHORT
                 ).show()
@@ -416,7 +416,7 @@ class AttendanceDataSource @Inject constructor(){
                 Toast.makeText(
                     context,
                     context.getString(
-                        AttendanceResources.StringIds.network_is_unreachable
+                        R.string.network_is_unreachable
                     ),
                     Toast.LENGTH_SHORT
                 ).show()
@@ -515,7 +515,7 @@ class AttendanceDataSource @Inject constructor(){
                 Toast.makeText(
                     context,
                     context.getString(
-                        AttendanceResources.StringIds.network_is_unreachable
+                        R.string.network_is_unreachable
                     ),
                     Toast.LENGTH_SHORT
                 ).show()

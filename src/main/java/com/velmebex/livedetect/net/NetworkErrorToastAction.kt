@@ -2,7 +2,7 @@ package com.velmebex.livedetect.net
 
 import android.content.Context
 import android.widget.Toast
-import com.velmebex.resources.AppResources
+import com.velmebex.resources.R as AppResources
 
 /**
  * Runs through runOnUiThread after an IOException and shows the localized hint to check the

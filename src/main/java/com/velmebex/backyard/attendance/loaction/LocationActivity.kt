@@ -9,7 +9,7 @@ import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
 import android.view.View
-import com.velmebex.backyard.attendance.AttendanceResources
+import com.velmebex.backyard.attendance.R
 import com.velmebex.core.activity.BaseActivity
 import com.velmebex.impl.AttendanceServiceImplHelper
 import dagger.hilt.android.AndroidEntryPoint
@@ -43,8 +43,8 @@ class LocationActivity :BaseActivity() {
                     isToSetting = false
                 } else {
                     (alert {
-                        message = getString(AttendanceResources.StringIds.location_tips)
-                        positiveButton(getString(AttendanceResources.StringIds.settings)) {
+                        message = getString(R.string.location_tips)
+                        positiveButton(getString(R.string.settings)) {
                             val callGPSSettingIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                             // Reuses the same request code, so returning from settings reruns this
                             // check until both providers are on.

@@ -22,7 +22,7 @@ import android.widget.Toast
 
 import androidx.fragment.app.activityViewModels
 
-import com.velmebex.backyard.attendance.AttendanceResources
+import com.velmebex.backyard.attendance.R
 import com.velmebex.backyard.attendance.AttendanceViewModel
 import com.velmebex.backyard.attendance.BaseFragment
 import com.velmebex.backyard.attendance.DistinguishFragment
@@ -114,7 +114,7 @@ class LocationFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.InfoWindo
      */
     var mDistance = -1f
 
-    override fun getLayoutRes(): Int=AttendanceResources.LayoutIds.fragment_location
+    override fun getLayoutRes(): Int=R.layout.fragment_location
 
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
         arguments?.let {
@@ -122,10 +122,10 @@ class LocationFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.InfoWindo
             workParams = it.getParcelable(ARG_WORKER_PARAMS)
             mFromType = it.getInt(ARG_CLOCK_TYPE)
             mIsAllow = it.getBoolean(ARG_IS_ALLOW)
-            requireView().findViewById<TextView>(AttendanceResources.ViewIds._date).text =
+            requireView().findViewById<TextView>(R.id._date).text =
                 workParams?.attendance_date
-            requireView().findViewById<TextView>(AttendanceResources.ViewIds._to_attendance).text =
-                getString(if (mFromType == CLOCK_IN) AttendanceResources.StringIds.clock_in else AttendanceResources.StringIds.clock_out)
+            requireView().findViewById<TextView>(R.id._to_attendance).text =
+                getString(if (mFromType == CLOCK_IN) R.string.clock_in else R.string.clock_out)
         }
         initListener()
         requestLocationWithPermissionCheck()
@@ -133,7 +133,7 @@ class LocationFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.InfoWindo
 
 
     private fun initListener() {
-        requireView().findViewById<TitleBar>(AttendanceResources.ViewIds._title).back.setOnClickListener {
+        requireView().findViewById<TitleBar>(R.id._title).back.setOnClickListener {
             _mActivity.finish()
 
         }
@@ -144,26 +144,26 @@ class LocationFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.InfoWindo
         var confirmMessage = spannable
 
         if (mFromType == CLOCK_IN) {
-            val confirmMsg = getString(AttendanceResources.StringIds.confirm_clock_msg)
+            val confirmMsg = getString(R.string.confirm_clock_msg)
             confirmMessage = SpannableString(confirmMsg)
             // The underline needs the clock-in word inside the confirm text. If it is missing,
             // indexOf returns -1 and setSpan rejects the negative start.
             confirmMessage.setSpan(
                 UnderlineSpan(),
-                confirmMsg.indexOf(getString(AttendanceResources.StringIds.clock_in_word)), confirmMsg.indexOf(
-                    getString(AttendanceResources.StringIds.clock_in_word)
-                ) + getString(AttendanceResources.StringIds.clock_in_word).length,
+                confirmMsg.indexOf(getString(R.string.clock_in_word)), confirmMsg.indexOf(
+                    getString(R.string.clock_in_word)
+                ) + getString(R.string.clock_in_word).length,
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE
             )
         } else if (mFromType == CLOCK_OUT && workParams?.click_in==1) {
             confirmMessage =
-                SpannableString(getString(AttendanceResources.StringIds.unclock_in_confirm_out))
+                SpannableString(getString(R.string.unclock_in_confirm_out))
         } else if (mFromType == CLOCK_OUT && Date().time - workParams!!.started_at.toLong() * 1000 < 4 * 3600 * 1000) {
             confirmMessage =
-                SpannableString(getString(AttendanceResources.StringIds.less_than_4_))
+                SpannableString(getString(R.string.less_than_4_))
         }
 
-        requireView().findViewById<TextView>(AttendanceResources.ViewIds._to_attendance).setOnClickListener {
+        requireView().findViewById<TextView>(R.id._to_attendance).setOnClickListener {
             // Taps are ignored until attendance parameters exist.
             if (workParams == null) return@setOnClickListener
             if (TextUtils.isEmpty(confirmMessage)) {
@@ -171,17 +171,17 @@ class LocationFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.InfoWindo
             } else {
                 requireActivity().alert {
                     message = confirmMessage
-                    positiveButton(getString(AttendanceResources.StringIds.confirm)) { toAttendanceWithPermissionCheck() }
-                    negativeButton(getString(AttendanceResources.StringIds.cancel)) {}
+                    positiveButton(getString(R.string.confirm)) { toAttendanceWithPermissionCheck() }
+                    negativeButton(getString(R.string.cancel)) {}
                 }.show()
             }
         }
 
 
-        requireView().findViewById<TextView>(AttendanceResources.ViewIds._feedback).paint.flags = Paint.UNDERLINE_TEXT_FLAG //下划线
-        requireView().findViewById<TextView>(AttendanceResources.ViewIds._feedback).paint.isAntiAlias = true//抗锯齿
+        requireView().findViewById<TextView>(R.id._feedback).paint.flags = Paint.UNDERLINE_TEXT_FLAG //下划线
+        requireView().findViewById<TextView>(R.id._feedback).paint.isAntiAlias = true//抗锯齿
 
-        requireView().findViewById<TextView>(AttendanceResources.ViewIds._feedback).setOnClickListener {
+        requireView().findViewById<TextView>(R.id._feedback).setOnClickListener {
             requireActivity().startActivity<FlashWebActivity>(
                 FlashWebActivity.WEB_PARAM_URL to  "${AppContext.appConfig().getAppHostUrl(false)}#/FeedBack/calendar"
             )
@@ -198,8 +198,8 @@ class LocationFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.InfoWindo
                 // Either store coordinate falling back to the sentinel means no geofence can be
                 // drawn, so the punch is shown as abnormal.
                 if (storeLatLng == null || storeLatLng!!.latitude == INVALID_COORDINATE || storeLatLng!!.longitude == INVALID_COORDINATE) {
-                    requireView().findViewById<TextView>(AttendanceResources.ViewIds._distance).text =
-                        getString(AttendanceResources.StringIds.abnormal_punch)
+                    requireView().findViewById<TextView>(R.id._distance).text =
+                        getString(R.string.abnormal_punch)
                 } else {
                     refreshMapOverlays()
                     // The distance is computed only once the device position is known and valid.
@@ -224,12 +224,12 @@ class LocationFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.InfoWindo
                         // previous value.
                         mDistanceLimit =
                             it.data.attendance_range?.toDouble() ?: 100.0
-                        requireView().findViewById<TextView>(AttendanceResources.ViewIds._distance).text =
-                            if (mDistance > mDistanceLimit) getString(AttendanceResources.StringIds.abnormal_punch) else getString(
-                                AttendanceResources.StringIds.normal_punch
+                        requireView().findViewById<TextView>(R.id._distance).text =
+                            if (mDistance > mDistanceLimit) getString(R.string.abnormal_punch) else getString(
+                                R.string.normal_punch
                             )
                         positionMarker?.title =
-                            requireView().findViewById<TextView>(AttendanceResources.ViewIds._distance).text.toString()
+                            requireView().findViewById<TextView>(R.id._distance).text.toString()
                         positionMarker?.showInfoWindow()
                     }
                 }
@@ -238,22 +238,22 @@ class LocationFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.InfoWindo
                 // limit of 100 and a distance of 120 leaves it disabled. When out-of-range
                 // punching is allowed, any known distance is enough.
                 if (workParams != null && workParams!!.is_on_business) {//外勤
-                    requireView().findViewById<TextView>(AttendanceResources.ViewIds._to_attendance).isEnabled = true
+                    requireView().findViewById<TextView>(R.id._to_attendance).isEnabled = true
                 } else {
                     if (!AttendanceServiceImplHelper.getAttendanceService().isOutPunchAllowed()) {
-                        requireView().findViewById<TextView>(AttendanceResources.ViewIds._to_attendance).isEnabled =
+                        requireView().findViewById<TextView>(R.id._to_attendance).isEnabled =
                             mDistance <= mDistanceLimit && mDistance != -1f
-                        if (!requireView().findViewById<TextView>(AttendanceResources.ViewIds._to_attendance).isEnabled &&
+                        if (!requireView().findViewById<TextView>(R.id._to_attendance).isEnabled &&
                             AttendanceServiceImplHelper.getAttendanceService().isKit()
                         ) {
-                            requireView().findViewById<TextView>(AttendanceResources.ViewIds._distance_notice).visibility =
+                            requireView().findViewById<TextView>(R.id._distance_notice).visibility =
                                 View.VISIBLE
                         } else {
-                            requireView().findViewById<TextView>(AttendanceResources.ViewIds._distance_notice).visibility =
+                            requireView().findViewById<TextView>(R.id._distance_notice).visibility =
                                 View.GONE
                         }
                     } else {
-                        requireView().findViewById<TextView>(AttendanceResources.ViewIds._to_attendance).isEnabled = (mDistance != -1f)
+                        requireView().findViewById<TextView>(R.id._to_attendance).isEnabled = (mDistance != -1f)
                     }
                 }
 
@@ -318,7 +318,7 @@ class LocationFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.InfoWindo
     fun onCameraPermissionDenied() {
         val toast = Toast.makeText(
             requireActivity(),
-            getString(AttendanceResources.StringIds.needCameraPermission), Toast.LENGTH_SHORT
+            getString(R.string.needCameraPermission), Toast.LENGTH_SHORT
         )
         toast.show()
     }
@@ -331,7 +331,7 @@ class LocationFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.InfoWindo
     fun onCameraPermissionNeverAsk() {
         val toast = Toast.makeText(
             requireActivity(),
-            getString(AttendanceResources.StringIds.needCameraPermission), Toast.LENGTH_SHORT
+            getString(R.string.needCameraPermission), Toast.LENGTH_SHORT
         )
         toast.show()
     }
@@ -343,7 +343,7 @@ class LocationFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.InfoWindo
     fun getLocation(){
         // If the map child is missing or of another type, the cast yields null and no tracking
         // starts.
-        mapFragment = childFragmentManager.findFragmentById(AttendanceResources.ViewIds._map) as? SupportMapFragment
+        mapFragment = childFragmentManager.findFragmentById(R.id._map) as? SupportMapFragment
         mapFragment?.getMapAsync(this)
     }
 
@@ -370,7 +370,7 @@ class LocationFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.InfoWindo
                 MarkerOptions()
 
                     .icon(
-                        BitmapDescriptorFactory.fromResource(AttendanceResources.DrawableIds.company_position)
+                        BitmapDescriptorFactory.fromResource(R.drawable.company_position)
                     )
                     .position(it)
             )
@@ -381,9 +381,9 @@ class LocationFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.InfoWindo
         val geofence = CircleOptions()
             .center(storeLatLng)
             .radius(mDistanceLimit)
-            .strokeColor(resources.getColor(AttendanceResources.ColorIds.color_099d))
+            .strokeColor(resources.getColor(R.color.color_099d))
             .strokeWidth(DensityUtils.getDp(1f).toFloat())
-            .fillColor(resources.getColor(AttendanceResources.ColorIds.color_DDFA_20))
+            .fillColor(resources.getColor(R.color.color_DDFA_20))
         radiusCircle = mMap?.addCircle(geofence)
     }
 
@@ -391,7 +391,7 @@ class LocationFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.InfoWindo
         super.onResume()
         // Clearing the tag on each resume lets the clock button be handled afresh after returning
         // from another screen.
-        requireView().findViewById<TextView>(AttendanceResources.ViewIds._to_attendance).tag=null
+        requireView().findViewById<TextView>(R.id._to_attendance).tag=null
 
         // Overlays are removed so the next camera idle and status response redraw them from
         // current state.
@@ -410,7 +410,7 @@ class LocationFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.InfoWindo
       // it.
       if (mMap != null ) {
 
-          view?.findViewById<ImageView>(AttendanceResources.ViewIds._mapMarkerView)?.let {
+          view?.findViewById<ImageView>(R.id._mapMarkerView)?.let {
                 val marker = it
                 marker.visibility = View.VISIBLE
                 // The pulse lasts 20 minutes with 1000 cycles, so one bounce takes 1,200,000 /
@@ -428,13 +428,13 @@ class LocationFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.InfoWindo
                   override fun onCameraIdle() {
                       positionMarker?.remove()
                       nowLocation?.let {
-                          view?.findViewById<ImageView>(AttendanceResources.ViewIds._mapMarkerView)
+                          view?.findViewById<ImageView>(R.id._mapMarkerView)
                               ?.visibility = View.INVISIBLE
                           positionMarker = mMap?.addMarker(
                               MarkerOptions()
                                   .icon(
                                       BitmapDescriptorFactory.fromResource(
-                                          AttendanceResources.DrawableIds.myposition
+                                          R.drawable.myposition
                                       )
                                   )
                                   .position(
@@ -447,8 +447,8 @@ class LocationFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.InfoWindo
                                   )
                           )
                           positionMarker?.title =
-                              if (mDistance > mDistanceLimit) getString(AttendanceResources.StringIds.abnormal_punch) else getString(
-                                  AttendanceResources.StringIds.normal_punch
+                              if (mDistance > mDistanceLimit) getString(R.string.abnormal_punch) else getString(
+                                  R.string.normal_punch
                               )
                           positionMarker?.showInfoWindow()
                       }
@@ -474,13 +474,13 @@ class LocationFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.InfoWindo
                                 // Only the first location of each batch is used.
                                 locations[0]?.let { location ->
                                     if(isMockLocation(location) &&  view?.findViewById<TextView>(
-                                            AttendanceResources.ViewIds._distance) !=null    ){
+                                            R.id._distance) !=null    ){
                                         // The dialog is built once and reused, so repeated mock
                                         // fixes do not stack dialogs.
                                         if(locationDialog==null){
                                             locationDialog=requireActivity().alert {
-                                                message = this@LocationFragment.getString(AttendanceResources.StringIds.exceptional_location)
-                                                positiveButton(this@LocationFragment.getString(AttendanceResources.StringIds.confirm)) {
+                                                message = this@LocationFragment.getString(R.string.exceptional_location)
+                                                positiveButton(this@LocationFragment.getString(R.string.confirm)) {
                                                     this@LocationFragment._mActivity.finish()
                                                 }
                                             }.build() as AlertDialog
@@ -573,18 +573,18 @@ class LocationFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.InfoWindo
     override fun getInfoWindow(marker: Marker?): View? {
         val inflater = LayoutInflater.from(_mActivity)
         if (infoWindowView == null) {
-            infoWindowView = inflater.inflate(AttendanceResources.LayoutIds.map_info, null)
+            infoWindowView = inflater.inflate(R.layout.map_info, null)
         }
 
-        val titleTips: TextView? = infoWindowView?.findViewById(AttendanceResources.ViewIds._title_tips)
+        val titleTips: TextView? = infoWindowView?.findViewById(R.id._title_tips)
 
-        if (marker?.title == _mActivity.getString(AttendanceResources.StringIds.abnormal_punch)) {
-            titleTips?.text = _mActivity.getString(AttendanceResources.StringIds.abnormal_punch)
+        if (marker?.title == _mActivity.getString(R.string.abnormal_punch)) {
+            titleTips?.text = _mActivity.getString(R.string.abnormal_punch)
             titleTips?.setCompoundDrawables(null, null, null, null)
             titleTips?.isSelected = false
         } else {
-            val drawable: Drawable? = _mActivity.getResources().getDrawable(AttendanceResources.DrawableIds.yesone)
-            titleTips?.text = _mActivity.getString(AttendanceResources.StringIds.normal_punch)
+            val drawable: Drawable? = _mActivity.getResources().getDrawable(R.drawable.yesone)
+            titleTips?.text = _mActivity.getString(R.string.normal_punch)
             if (drawable != null) {
                 // setCompoundDrawables draws using the drawable's own bounds, so they are set to
                 // its intrinsic minimum size first.
