@@ -22,6 +22,10 @@ import java.net.SocketException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeoutException
 import javax.inject.Inject
+import com.velmebex.core.app.fetchCallUrl
+import com.velmebex.core.net.OKHttpWrapper
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Wraps each service call in one flow: await the call, let a configured handler react to an error
@@ -55,7 +59,7 @@ class AttendanceDataSource @Inject constructor(){
                 }
                 else -> {
                     val responseDataHandler: SpecifiedNetHandler? = responseData.let {
-                        handlers.find { handler -> handler.handleCode == it.code }
+                        handlers.find { handler -> handler.getHandleCode() == it.code }
                     }
                     // A retry happens only when a handler registered for this exact code returns
                     // true. With no matching handler, or a false answer, the first failure is
@@ -181,7 +185,7 @@ class AttendanceDataSource @Inject constructor(){
                 }
                 else -> {
                     val responseDataHandler: SpecifiedNetHandler? = responseData.let {
-                        handlers.find { handler -> handler.handleCode == it.code }
+                        handlers.find { handler -> handler.getHandleCode() == it.code }
                     }
                     if (responseDataHandler?.handle(
                             responseData.code,
@@ -284,7 +288,7 @@ class AttendanceDataSource @Inject constructor(){
                 }
                 else -> {
                     val responseDataHandler: SpecifiedNetHandler? = responseData.let {
-                        handlers.find { handler -> handler.handleCode == it.code }
+                        handlers.find { handler -> handler.getHandleCode() == it.code }
                     }
                     if (responseDataHandler?.handle(
                             responseData.code,
@@ -349,7 +353,7 @@ class AttendanceDataSource @Inject constructor(){
                 }
                 else -> {
                     val responseDataHandler: SpecifiedNetHandler? = responseData.let {
-                        handlers.find { handler -> handler.handleCode == it.code }
+                        handlers.find { handler -> handler.getHandleCode() == it.code }
                     }
                     if (responseDataHandler?.handle(
                             responseData.code,
@@ -451,7 +455,7 @@ class AttendanceDataSource @Inject constructor(){
                 }
                 else -> {
                     val responseDataHandler: SpecifiedNetHandler? = responseData.let {
-                        handlers.find { handler -> handler.handleCode == it.code }
+                        handlers.find { handler -> handler.getHandleCode() == it.code }
                     }
                     if (responseDataHandler?.handle(
                             responseData.code,
@@ -532,4 +536,13 @@ class AttendanceDataSource @Inject constructor(){
         return attResult
     }
 
+    /**
+     * The attendance service on the call URL, with the shared OkHttp client and Gson bodies.
+     */
+    private fun createMService(): AttendanceService = Retrofit.Builder()
+        .client(OKHttpWrapper.getClientInstance())
+        .addConverterFactory(GsonConverterFactory.create())
+        .baseUrl(fetchCallUrl())
+        .build()
+        .create(AttendanceService::class.java)
 }

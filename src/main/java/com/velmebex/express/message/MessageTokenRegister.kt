@@ -10,7 +10,7 @@ import com.velmebex.express.user.UserDataServiceFileImpl
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 object MessageTokenRegister {
 
@@ -20,7 +20,7 @@ object MessageTokenRegister {
      * @param token push token
      */
     fun sendRegistrationToServer(token: String) {
-        val userInfo = UserDataServiceFileImpl.instance.userInfo
+        val userInfo = UserDataServiceFileImpl.instance.getUserInfo()
         userInfo?.let {
             // A token is sent only when user info exists and holds a session id; otherwise the
             // call does nothing.
@@ -32,11 +32,11 @@ object MessageTokenRegister {
                     // client and the current call URL as base.
                     Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(a_2.create())
+                        .addConverterFactory(GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl())
                         .build()
                         .create(PushService::class.java)
-                        .updateToken(TokenRequestBody(token = token, tid = SessionTidUtil.getTid()))
+                        .updateToken(TokenRequestBody(device_token = token, tid = SessionTidUtil.getTid()))
                         .awaitFlashResponse()
                 }
             }

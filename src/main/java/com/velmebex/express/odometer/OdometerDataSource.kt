@@ -34,12 +34,12 @@ class OdometerDataSource @Inject constructor() {
         val baseUrl = fetchCallUrl()
         val call = Retrofit.Builder()
             .client(OKHttpWrapper.getClientInstance())
-            .addConverterFactory(retrofit2.t.a.a.create())
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
             .baseUrl(baseUrl ?: fetchCallUrl())
             .build()
             .create(OdometerService::class.java)
             .getMileInfo(sorId)
-        val result: Result<ResponseData<MileData>> = try {
+        val result: Result<ResponseData<MileData>, ResponseData<Any?>> = try {
             Result.Success(call.await())
         } catch (e: FlashErrorResponse) {
             val handlers = AppContext.appConfig().specifiedCodeHandlers()
@@ -51,11 +51,11 @@ class OdometerDataSource @Inject constructor() {
                 val code = (e.data as? ResponseData<Any?>)?.code
                 // Only the first handler whose handleCode matches is used, and a null code skips
                 // handling.
-                val handler = code?.let { handlers.firstOrNull { it.handleCode == code } }
+                val handler = code?.let { handlers.firstOrNull { it.getHandleCode() == code } }
                 // A Retrofit Call can run only once, so the retry uses a clone. Reaching this
                 // point means code is non-null and e.data is a ResponseData, so the !! and the
                 // hard cast hold.
-                if (handler != null && handler.handle(code!!, (e.data as ResponseData<*>).message, call.request())) {
+                if (handler != null && handler.handle(code!!, (e.data as ResponseData<*>).message, call.request()) == true) {
                     try {
                         Result.Success(call.clone().await())
                     } catch (retryError: FlashErrorResponse) {
@@ -92,15 +92,15 @@ class OdometerDataSource @Inject constructor() {
 
     suspend fun submitMileage(odometerBody: OdometerBody): AttResult<ResponseData<Any>> {
         // The "kit" URL is preferred, and a null result falls back to the default call URL.
-        val baseUrl = fetchCallUrl(kit = "kit")
+        val baseUrl = fetchCallUrl(urlType = "kit")
         val call = Retrofit.Builder()
             .client(OKHttpWrapper.getClientInstance())
-            .addConverterFactory(retrofit2.t.a.a.create())
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
             .baseUrl(baseUrl ?: fetchCallUrl())
             .build()
             .create(OdometerService::class.java)
             .submitMileage(odometerBody)
-        val result: Result<ResponseData<Any>> = try {
+        val result: Result<ResponseData<Any>, ResponseData<Any?>> = try {
             Result.Success(call.await())
         } catch (e: FlashErrorResponse) {
             val handlers = AppContext.appConfig().specifiedCodeHandlers()
@@ -109,8 +109,8 @@ class OdometerDataSource @Inject constructor() {
             } else {
                 // A handler registered for the error code may resolve the error; the call is then retried once.
                 val code = (e.data as? ResponseData<Any?>)?.code
-                val handler = code?.let { handlers.firstOrNull { it.handleCode == code } }
-                if (handler != null && handler.handle(code!!, (e.data as ResponseData<*>).message, call.request())) {
+                val handler = code?.let { handlers.firstOrNull { it.getHandleCode() == code } }
+                if (handler != null && handler.handle(code!!, (e.data as ResponseData<*>).message, call.request()) == true) {
                     try {
                         Result.Success(call.clone().await())
                     } catch (retryError: FlashErrorResponse) {
