@@ -109,7 +109,7 @@ public abstract class FaceDetector {
         // margins the scaled image leaves uncovered.
         prepareBoxDetect.drawColor(0xff808080);
         prepareBoxDetect.drawBitmap(origBitmap, m1, null);
-        final List<BoxDetector.DetectionResult> results = detector.boxModel.detect(detector.detectBitmap);
+        final List<BoxDetector.DetectionResult> results = detector.boxModel.recognizeImage(detector.detectBitmap);
 
         List<BoxDetector.DetectionResult> recognitions = new LinkedList<>();
         for (BoxDetector.DetectionResult result: results) {

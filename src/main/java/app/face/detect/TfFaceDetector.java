@@ -69,14 +69,14 @@ public class TfFaceDetector extends FaceDetector{
         try {
             Interpreter.Options options = new Interpreter.Options();
             options.setNumThreads(4);
-            faceModel.tfLite = new Interpreter(faceBuffer, options);
+            faceModel.tfliteInterpreter = new Interpreter(faceBuffer, options);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
         // One inputSize x inputSize RGB image as 4-byte floats, for example 320*320*3*4 =
         // 1,228,800 bytes. It is direct and in native order for the interpreter.
-        faceModel.imgData = ByteBuffer.allocateDirect(faceModel.inputSize * 1 * faceModel.inputSize * 3 * 4);
-        faceModel.imgData.order(ByteOrder.nativeOrder());
+        faceModel.inputBuffer = ByteBuffer.allocateDirect(faceModel.inputSize * 1 * faceModel.inputSize * 3 * 4);
+        faceModel.inputBuffer.order(ByteOrder.nativeOrder());
         faceModel.intValues = new int[faceModel.inputSize * faceModel.inputSize];
         // Output arrays must match the model's output tensor shapes: here 4200 rows of 5 floats.
         faceModel.outputs = new float[1][4200][5];

@@ -1,7 +1,7 @@
 package com.velmebex.ai.face.tflite;
 
 import app.face.detect.util.TfLogger;
-import app.face.detect.core.detector.BoxDetector;
+import app.face.detect.model.BoxDetector;
 
 import android.graphics.Bitmap;
 import android.graphics.RectF;
