@@ -6,7 +6,7 @@ import android.net.Uri
 import android.os.Build
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.core.util.prefs.PrefsUtils
-import com.velmebex.res.AppResources
+import com.velmebex.express.courier.R
 import java.io.File
 
 class DownloadHelper private constructor() {
@@ -39,8 +39,8 @@ class DownloadHelper private constructor() {
             request.allowScanningByMediaScanner();
         }
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE or DownloadManager.Request.NETWORK_WIFI)
-        request.setTitle(ExpressApplication.instance().resources.getString(AppResources.StringIds.newVersion) + "(" + versionName + ")")
-        request.setDescription(ExpressApplication.instance().resources.getString(AppResources.StringIds.dowanloadText))
+        request.setTitle(ExpressApplication.instance().resources.getString(R.string.newVersion) + "(" + versionName + ")")
+        request.setDescription(ExpressApplication.instance().resources.getString(R.string.dowanloadText))
         request.setMimeType("application/vnd.android.package-archive")
         request.setDestinationInExternalFilesDir(ExpressApplication.instance(), DownloadHelper.PACKAGE_DIR, DownloadHelper.APK_FILE_NAME)
         request.setShowRunningNotification(true)

@@ -14,7 +14,7 @@ import android.widget.Toast
 import androidx.core.content.FileProvider
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.core.util.prefs.PrefsUtils
-import com.velmebex.res.AppResources
+import com.velmebex.express.courier.R
 import com.velmebex.express.login.data.FileApkInfo
 import com.velmebex.widget.dialog.HintDialog
 import java.io.File
@@ -26,11 +26,11 @@ class DownloadReceiver : BroadcastReceiver() {
             val pm = ExpressApplication.instance().packageManager
             val pkgInfo = pm.getPackageArchiveInfo(absPath, PackageManager.GET_ACTIVITIES)
             if (pkgInfo != null) {
-                val appInfo = pkgInfo.applicationInfo
+                val appInfo = pkgInfo.applicationInfo!!
                 appInfo.sourceDir = absPath
                 appInfo.publicSourceDir = absPath
                 val packageName = appInfo.packageName
-                val version = pkgInfo.versionName
+                val version = pkgInfo.versionName!!
                 return FileApkInfo(version, packageName)
             }
             return null
@@ -88,9 +88,9 @@ class DownloadReceiver : BroadcastReceiver() {
 
     private fun showInstallDialog(activity: Activity) {
         val mHintDialog = HintDialog(activity)
-        mHintDialog.setMessage(activity.resources.getString(AppResources.StringIds.hintInstall))
-        mHintDialog.setButtonMessage(activity.resources.getString(AppResources.StringIds.installRightNow),
-                activity.resources.getString(AppResources.StringIds.installAfter))
+        mHintDialog.setMessage(activity.resources.getString(R.string.hintInstall))
+        mHintDialog.setButtonMessage(activity.resources.getString(R.string.installRightNow),
+                activity.resources.getString(R.string.installAfter))
         mHintDialog.setListener(InstallClickListener())
         mHintDialog.show()
     }

@@ -15,9 +15,9 @@ import com.velmebex.express.scan.ScanDeviceChecker
 import com.velmebex.express.util.MiscUtils
 import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.express.util.ScannerBroadcaster
-import com.velmebex.resource.app.AppResourceIds
+import com.velmebex.express.courier.R
 import com.velmebex.ids.analytics.Analytics
-import com.velmebex.ids.ext.clickWithTrigger
+import com.velmebex.view.click.clickWithTrigger
 import com.velmebex.widget.titlebar.TitleBar
 
 abstract class BaseScanFragment : UpLoadFragment(), TopFragmentDataHooker {
@@ -61,9 +61,9 @@ abstract class BaseScanFragment : UpLoadFragment(), TopFragmentDataHooker {
     }
 
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
-        _scanner = view?.findViewById(AppResourceIds.ViewIds.scanner)
-        _flScan = view?.findViewById(AppResourceIds.ViewIds.flScan)
-        _toScan = view?.findViewById(AppResourceIds.ViewIds.toScan)
+        _scanner = view?.findViewById(R.id.scanner)
+        _flScan = view?.findViewById(R.id.flScan)
+        _toScan = view?.findViewById(R.id.toScan)
         val tag = this.javaClass.canonicalName
         if (isDealWithScanDevice()) {
             _scanner?.setOnClickListener {
@@ -77,7 +77,7 @@ abstract class BaseScanFragment : UpLoadFragment(), TopFragmentDataHooker {
                 mScanStartTime = System.currentTimeMillis()
                 timer.start()
                 mIsScanning = true
-                childFragmentManager.beginTransaction().add(AppResourceIds.ViewIds.flScan, captureFragment, tag)
+                childFragmentManager.beginTransaction().add(R.id.flScan, captureFragment, tag)
                     .commitAllowingStateLoss()
                 _toScan?.visibility = View.GONE
             }
@@ -99,7 +99,7 @@ abstract class BaseScanFragment : UpLoadFragment(), TopFragmentDataHooker {
                     if (result.isEmpty()) {
                         return
                     }
-                    MiscUtils.playSound(AppResourceIds.SoundResources.beep)
+                    MiscUtils.playSound(R.raw.beep)
                     latestScanData = result
                     // The flag is true when the formatter's output for the upper-cased result
                     // differs from the raw result.
@@ -114,7 +114,7 @@ abstract class BaseScanFragment : UpLoadFragment(), TopFragmentDataHooker {
                 }
             })
         }
-        this.view?.findViewById<TitleBar>(AppResourceIds.ViewIds.titleBar)?.let {
+        this.view?.findViewById<TitleBar>(R.id.titleBar)?.let {
             //点击返回按钮回到上个界面
             it.back?.setOnClickListener {
                 _mActivity.onBackPressed()

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.PopupWindow
 import com.velmebex.express.print.PrintBaseFragment
-import com.velmebex.resources.app.AppResourceIds
+import com.velmebex.express.courier.R
 import com.velmebex.widget.input.DensityUtils
 import com.lzy.imagepicker.bean.ImageItem
 import com.lzy.imagepicker.ui.ImageGridActivity
@@ -92,28 +92,28 @@ abstract class UpLoadFragment : PrintBaseFragment() {
     }
 
     private fun initChoosePop(view: View, autoTakePhoto: Boolean) {
-        val layout = LayoutInflater.from(activity).inflate(AppResourceIds.LayoutRes2.pop_choose, null)
+        val layout = LayoutInflater.from(activity).inflate(R.layout.pop_choose, null)
         val popWindow = PopupWindow(layout,
                 resources.displayMetrics.widthPixels, DensityUtils.getDp(157))
 
         softReferenceSelect = SoftReference(popWindow)
         popWindow.isOutsideTouchable = true
         popWindow.isFocusable = true
-        popWindow.setBackgroundDrawable(resources.getDrawable(AppResourceIds.Drawable2.transparent_bg))
+        popWindow.setBackgroundDrawable(resources.getDrawable(R.drawable.transparent_bg))
         showPop(popWindow, view, autoTakePhoto, autoTakePhoto)
-        layout.findViewById<Button>(AppResourceIds.ViewIds.btn_cancel).setOnClickListener { popWindow.dismiss() }
-        layout.findViewById<Button>(AppResourceIds.ViewIds.btn_take_photo).setOnClickListener {
+        layout.findViewById<Button>(R.id.btn_cancel).setOnClickListener { popWindow.dismiss() }
+        layout.findViewById<Button>(R.id.btn_take_photo).setOnClickListener {
             takePhoto()
             popWindow.dismiss()
         }
-        layout.findViewById<Button>(AppResourceIds.ViewIds.btn_choose_album).setOnClickListener {
+        layout.findViewById<Button>(R.id.btn_choose_album).setOnClickListener {
             chooseAlbum()
             popWindow.dismiss()
         }
         // On first build, showPop clicks before the button listeners are set, so that click does
         // nothing. This click opens the camera.
         if (autoTakePhoto) {
-            layout.findViewById<Button>(AppResourceIds.ViewIds.btn_take_photo).performClick()
+            layout.findViewById<Button>(R.id.btn_take_photo).performClick()
         }
 
     }
@@ -132,7 +132,7 @@ abstract class UpLoadFragment : PrintBaseFragment() {
             _mActivity.window.attributes = attributes
         }
         if (autoTakePhoto)
-            popWindow.contentView.findViewById<Button>(AppResourceIds.ViewIds.btn_take_photo).performClick()
+            popWindow.contentView.findViewById<Button>(R.id.btn_take_photo).performClick()
     }
 
     fun chooseAlbum() {

@@ -2,7 +2,7 @@ package com.velmebex.express.extend
 
 import android.app.Activity
 import androidx.fragment.app.Fragment
-import com.velmebex.backyard.attendance.AttendanceResources
+import com.velmebex.express.courier.R
 import com.velmebex.express.util.ServiceAvailability
 import org.jetbrains.anko.alert
 
@@ -16,13 +16,13 @@ import org.jetbrains.anko.alert
  */
 fun Fragment.requireGmsHms(notSupportBlock: (() -> Unit)? = null, onGmsAvailable: (() -> Unit)? = null, onHmsAvailable: (() -> Unit)? = null) {
     // GMS is checked first, so on a device with both services only onGmsAvailable runs.
-    if (!ServiceAvailability.isGmsAvailable) {
-        if (!ServiceAvailability.isHmsAvailable) {
+    if (!ServiceAvailability.isGmsAvailable()) {
+        if (!ServiceAvailability.isHmsAvailable()) {
             // With neither service, the alert is shown; notSupportBlock runs only when confirm is
             // tapped, before the dialog is dismissed.
             requireActivity().alert {
-                message = getString(AttendanceResources.StringIds.require_install_google_service)
-                positiveButton(AttendanceResources.StringIds.confirm) {
+                message = getString(R.string.require_install_google_service)
+                positiveButton(R.string.confirm) {
                     notSupportBlock?.invoke()
                     it.dismiss()
                 }
@@ -39,11 +39,11 @@ fun Fragment.requireGmsHms(notSupportBlock: (() -> Unit)? = null, onGmsAvailable
  * Same checks and order as the Fragment version, with this Activity as the alert's context.
  */
 fun Activity.requireGmsHms(notSupportBlock: (() -> Unit)? = null, onGmsAvailable: (() -> Unit)? = null, onHmsAvailable: (() -> Unit)? = null) {
-    if (!ServiceAvailability.isGmsAvailable) {
-        if (!ServiceAvailability.isHmsAvailable) {
+    if (!ServiceAvailability.isGmsAvailable()) {
+        if (!ServiceAvailability.isHmsAvailable()) {
             this@requireGmsHms.alert {
-                message = getString(AttendanceResources.StringIds.require_install_google_service)
-                positiveButton(AttendanceResources.StringIds.confirm) {
+                message = getString(R.string.require_install_google_service)
+                positiveButton(R.string.confirm) {
                     notSupportBlock?.invoke()
                     it.dismiss()
                 }

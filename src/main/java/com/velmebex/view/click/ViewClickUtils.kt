@@ -2,7 +2,7 @@ package com.velmebex.view.click
 
 import android.view.View
 import android.widget.Toast
-import com.velmebex.base.res.AppResourceIds
+import com.velmebex.express.courier.R
 
 /**
  * 快速点击事件的 view 扩展
@@ -43,7 +43,7 @@ fun <T : View> T.clickWithTriggerToast(delay: Long = 10000, block: (T) -> Unit) 
         if (shouldTrigger(this)) {
             block(it as T)
         }else{
-            val hint: String = context.getString(AppResourceIds.StringRes.please_try_again)
+            val hint: String = context.getString(R.string.please_try_again)
             Toast.makeText(context, hint, Toast.LENGTH_SHORT).show()
         }
     }

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.velmebex.dialog.resources.HintResourceIds
+import com.velmebex.express.courier.R
 
 class HintDialogView : LinearLayout {
 
@@ -27,7 +27,7 @@ class HintDialogView : LinearLayout {
     }
 
     private fun inflateLayout(context: Context, attrs: AttributeSet?) {
-        LayoutInflater.from(context).inflate(HintResourceIds.Layout.hint_layout, this, true)
+        LayoutInflater.from(context).inflate(R.layout.hint_layout, this, true)
     }
 
     /**
@@ -35,7 +35,7 @@ class HintDialogView : LinearLayout {
      * chaining.
      */
     fun onConfirmClickListener(onClickListener: (view: View) -> Unit): HintDialogView {
-        findViewById<TextView>(HintResourceIds.Id.btn_left).setOnClickListener { onClickListener(this) }
+        findViewById<TextView>(R.id.btn_left).setOnClickListener { onClickListener(this) }
         return this
     }
 
@@ -43,8 +43,8 @@ class HintDialogView : LinearLayout {
      * The confirm text goes on btn_left, the same button that gets the confirm listener.
      */
     fun setViewText(message: String, confirm: String): HintDialogView {
-        findViewById<TextView>(HintResourceIds.Id.hint_message).text = message
-        findViewById<TextView>(HintResourceIds.Id.btn_left).text = confirm
+        findViewById<TextView>(R.id.hint_message).text = message
+        findViewById<TextView>(R.id.btn_left).text = confirm
         return this
     }
 }

@@ -9,7 +9,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
-import com.velmebex.resources.Res
+import com.velmebex.express.courier.R
 
 /**
  * Edit text with an optional left icon, a clear icon shown on the right while focused and
@@ -54,9 +54,9 @@ class ClearImageEditText : AppCompatEditText {
      * 自定义属性与默认值
      */
     private fun initAttributes(context: Context, attrs: AttributeSet) {
-        val ta = context.obtainStyledAttributes(attrs, Res.Styleable.SuperEditText)
+        val ta = context.obtainStyledAttributes(attrs, R.styleable.SuperEditText)
         //左侧icon
-        val leftDrawable = ta.getDrawable(Res.Styleable.SuperEditText_ic_left_drawable)
+        val leftDrawable = ta.getDrawable(R.styleable.SuperEditText_ic_left_drawable)
         leftIcon = leftDrawable
         if (leftIcon != null) {
             // Bounds come from the intrinsic size, so later setCompoundDrawables calls can reuse
@@ -69,14 +69,14 @@ class ClearImageEditText : AppCompatEditText {
         }
 
         //右侧icon
-        deleteIconRes = ta.getResourceId(Res.Styleable.SuperEditText_ic_delete, Res.Drawable2.delete)
+        deleteIconRes = ta.getResourceId(R.styleable.SuperEditText_ic_delete, R.drawable.delete)
         deleteIcon = resources.getDrawable(deleteIconRes)
         // setCompoundDrawables in updateDrawables uses the bounds as set, so they must be set here
         // or the clear icon has zero size.
         deleteIcon!!.setBounds(0, 0, deleteIcon!!.intrinsicWidth, deleteIcon!!.intrinsicHeight)
 
         //光标样式
-        cursorRes = ta.getResourceId(Res.Styleable.SuperEditText_cursor, Res.Drawable2.cursor)
+        cursorRes = ta.getResourceId(R.styleable.SuperEditText_cursor, R.drawable.cursor)
         try {
             // Sets the private TextView cursor field by reflection; if it cannot be found or set,
             // the exception is printed and the default cursor stays.
@@ -88,22 +88,22 @@ class ClearImageEditText : AppCompatEditText {
         }
 
         //是否划线
-        drawLine = ta.getBoolean(Res.Styleable.SuperEditText_drawLine, true)
+        drawLine = ta.getBoolean(R.styleable.SuperEditText_drawLine, true)
         if (drawLine) {
             linePaint = Paint()
             linePaint!!.strokeWidth = 2f
             //初始化画线颜色
-            val focusColor = context.resources.getColor(Res.Color2.color_c5c5)
-            val unFocusColor = context.resources.getColor(Res.Color2.color_9b9b)
-            focusLineColor = ta.getColor(Res.Styleable.SuperEditText_lineColor_click, focusColor)
+            val focusColor = context.resources.getColor(R.color.color_c5c5)
+            val unFocusColor = context.resources.getColor(R.color.color_9b9b)
+            focusLineColor = ta.getColor(R.styleable.SuperEditText_lineColor_click, focusColor)
             unfocusLineColor =
-                ta.getColor(Res.Styleable.SuperEditText_lineColor_unclick, unFocusColor)
+                ta.getColor(R.styleable.SuperEditText_lineColor_unclick, unFocusColor)
             currentLineColor = unfocusLineColor
             //画笔颜色
             linePaint!!.color = unfocusLineColor
 
             //线的位置
-            linePosition = ta.getInteger(Res.Styleable.SuperEditText_linePosition, 1)
+            linePosition = ta.getInteger(R.styleable.SuperEditText_linePosition, 1)
 
 
             //去除背景

@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.AttrRes
-import com.velmebex.resource.Res
+import com.velmebex.express.courier.R
 
 /**
  * 通用标题栏
@@ -59,30 +59,30 @@ class TitleBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
      */
     private fun init(context: Context, attrs: AttributeSet?) {
         val mInflater = LayoutInflater.from(context)
-        mInflater.inflate(Res.Layout.app_titlebar, this, true)
+        mInflater.inflate(R.layout.app_titlebar, this, true)
 
-        mTvTitle = findViewById<View>(Res.Id.tv_title) as TextView
-        mTvRight = findViewById<View>(Res.Id.tv_right) as TextView
+        mTvTitle = findViewById<View>(R.id.tv_title) as TextView
+        mTvRight = findViewById<View>(R.id.tv_right) as TextView
         // The layout's iv_back must be a TextView, or this cast throws.
-        mBack = findViewById<View>(Res.Id.iv_back) as TextView
-        mImageRight = findViewById<View>(Res.Id.iv_right) as ImageView
+        mBack = findViewById<View>(R.id.iv_back) as TextView
+        mImageRight = findViewById<View>(R.id.iv_right) as ImageView
 
         // Unset attributes fall back to the defaults below: null text, hidden views, color_3130
         // and -1 for no image.
-        val array = context.obtainStyledAttributes(attrs, Res.Styleable.TitleBar)
+        val array = context.obtainStyledAttributes(attrs, R.styleable.TitleBar)
         if (array != null) {
             try {
-                titleText = array.getString(Res.Styleable.TitleBar_titleText)
-                backText = array.getString(Res.Styleable.TitleBar_backText)
-                rightText = array.getString(Res.Styleable.TitleBar_rightText)
-                rightVisible = array.getBoolean(Res.Styleable.TitleBar_rightVisibility, false)
-                backVisible = array.getBoolean(Res.Styleable.TitleBar_backVisibility, false)
-                rightTextColor = array.getColor(Res.Styleable.TitleBar_rightTextColor,
-                        this.resources.getColor(Res.Color.color_3130))
-                titleTextColor = array.getColor(Res.Styleable.TitleBar_titleTextColor,
-                        this.resources.getColor(Res.Color.color_3130))
-                rightImageRefrence = array.getResourceId(Res.Styleable.TitleBar_rightImage, -1)
-                rightImageVisible = array.getBoolean(Res.Styleable.TitleBar_rightImageVisibility, false)
+                titleText = array.getString(R.styleable.TitleBar_titleText)
+                backText = array.getString(R.styleable.TitleBar_backText)
+                rightText = array.getString(R.styleable.TitleBar_rightText)
+                rightVisible = array.getBoolean(R.styleable.TitleBar_rightVisibility, false)
+                backVisible = array.getBoolean(R.styleable.TitleBar_backVisibility, false)
+                rightTextColor = array.getColor(R.styleable.TitleBar_rightTextColor,
+                        this.resources.getColor(R.color.color_3130))
+                titleTextColor = array.getColor(R.styleable.TitleBar_titleTextColor,
+                        this.resources.getColor(R.color.color_3130))
+                rightImageRefrence = array.getResourceId(R.styleable.TitleBar_rightImage, -1)
+                rightImageVisible = array.getBoolean(R.styleable.TitleBar_rightImageVisibility, false)
             } finally {
                 // Recycled in finally so the array is returned even if a getter throws.
                 array.recycle()
