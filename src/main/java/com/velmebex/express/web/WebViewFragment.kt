@@ -36,7 +36,7 @@ import android.widget.TextView
 import com.velmebex.camera.PhotoCapture
 import com.velmebex.core.fragment.BaseTabFragment
 import com.velmebex.locale.LocaleHelper
-import com.velmebex.common.utils.language.LocaleUtils
+import com.velmebex.core.util.locale.LocaleUtils
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.express.web.config.DefaultWebConfig
 import com.velmebex.express.web.config.WebConfig
@@ -45,7 +45,7 @@ import com.velmebex.express.web.intercept.UrlInterceptor
 import com.velmebex.express.web.intercept.WebMetaData
 import com.velmebex.express.web.jsbridge.DefaultJsBridge
 import com.velmebex.express.web.jsbridge.JsBridge
-import com.velmebex.express.web.location.GeoPoint
+import com.velmebex.express.web.location.LocationUpload as GeoPoint
 import com.velmebex.express.web.util.FilePathResolver
 import com.velmebex.ui.media.ImageDownloader
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
@@ -663,11 +663,11 @@ open class WebViewFragment : BaseTabFragment() {
 
 			fileUploadWebChromeClient.valueCallback = null
 		} else if (requestCode == 164 && resultCode == Activity.RESULT_OK) {
-			if (PhotoCapture.instance.currentPhotoPath == null) {
+			if (PhotoCapture.currentPhotoPath == null) {
 				return
 			}
 
-			val dataUri = Uri.fromFile(File(PhotoCapture.instance.currentPhotoPath))
+			val dataUri = Uri.fromFile(File(PhotoCapture.currentPhotoPath))
 			fileUploadWebChromeClient.valueCallbacks?.let {
 				results = arrayOf(dataUri)
 				it.onReceiveValue(results)

@@ -1,0 +1,79 @@
+package com.velmebex.express.web
+
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.view.View
+import android.webkit.WebView
+import com.velmebex.camera.PhotoCapture
+
+/**
+ * Lets an `<input type="file">` in the page pick an image: it keeps the page's callback
+ * ([valueCallbacks] on Android 5+, [valueCallback] for the legacy openFileChooser) and offers the
+ * camera (request 164) or the album (request 165, 1 for the legacy chooser). WebViewFragment's
+ * onActivityResult hands the picked file back through these callbacks. When the page asks for
+ * the camera only ([onlyCameraAllowed], set by fle_cameraType), the camera opens directly.
+ */
+open class FileUploadWebChromeClient(private val fragment: WebViewFragment) : WebChromeClient() {
+
+    var valueCallbacks: ValueCallback<Array<Uri>>? = null
+    var valueCallback: ValueCallback<Uri>? = null
+    var onlyCameraAllowed = false
+    var mImageChoosePop: ImageChoosePop? = null
+
+    override fun onShowFileChooser(
+        webView: WebView,
+        filePathCallback: ValueCallback<Array<Uri>>,
+        fileChooserParams: FileChooserParams
+    ): Boolean {
+        valueCallbacks?.onReceiveValue(null)
+        valueCallbacks = filePathCallback
+        choose(webView)
+        return true
+    }
+
+    /** Android 4.x file chooser (hidden API called by the old WebView). */
+    @Suppress("unused", "UNUSED_PARAMETER")
+    fun openFileChooser(callback: ValueCallback<Uri>, acceptType: String?, capture: String?) {
+        valueCallback?.onReceiveValue(null)
+        valueCallback = callback
+        val intent = Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*")
+        fragment.startActivityForResult(Intent.createChooser(intent, null), 1)
+    }
+
+    private fun choose(anchor: View) {
+        if (onlyCameraAllowed) {
+            takePhoto()
+            return
+        }
+        val activity = fragment.activity ?: return cancel()
+        val pop = mImageChoosePop ?: ImageChoosePop(activity, ::takePhoto, ::chooseAlbum, ::cancel)
+        mImageChoosePop = pop
+        pop.show(anchor)
+    }
+
+    private fun takePhoto() {
+        val context = fragment.context ?: return cancel()
+        var started = false
+        PhotoCapture.dispatchTakePictureIntent(context, context.packageName + ".fileprovider") {
+            started = true
+            fragment.startActivityForResult(it, 164)
+        }
+        if (!started) cancel()
+    }
+
+    private fun chooseAlbum() {
+        val intent = Intent(Intent.ACTION_PICK, null)
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
+        fragment.startActivityForResult(intent, 165)
+    }
+
+    private fun cancel() {
+        valueCallbacks?.onReceiveValue(null)
+        valueCallbacks = null
+        valueCallback?.onReceiveValue(null)
+        valueCallback = null
+    }
+}
