@@ -902,7 +902,7 @@ class ParcelRateCalculator {
         result.setUpcountryAmount(0);
         int amount;
         // 判断是否同省
-        if (RateHelper.EMS_PROVINCE_CODES.contains(rateInput.getDstProvinceCode())) {
+        if (RateHelper.isSameProvince(rateInput.getDstProvinceCode())) {
             result.setSameProvince(true);
             amount = 6000;
         } else {

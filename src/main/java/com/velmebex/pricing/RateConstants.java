@@ -76,4 +76,8 @@ public interface RateConstants {
     Integer EIGHT = 8;
     Integer NINE = 9;
     Integer TEN_CODE = TEN;
+    Integer ONE = DEFAULT_ONE;
+    Integer TWO_CODE = TWO;
+    /** The speed (express freight) category of ParcelRateInput.expressCategory. */
+    Integer HIGH = DEFAULT_HIGH_CAP;
 }
