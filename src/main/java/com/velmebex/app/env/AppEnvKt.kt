@@ -7,7 +7,7 @@ import com.velmebex.core.app.ServerMode
 /**
  * Any mode other than ONLINE counts, not just one test mode.
  */
-fun isAppInTestServer(): Boolean = ExpressApplication.serverMode != ServerMode.ONLINE
+fun isAppInTestServer(): Boolean = ExpressApplication.getServerMode() != ServerMode.ONLINE
 
 
-fun isTrainingApp(): Boolean = ExpressApplication.instance().mConfig.envType == BuildEnvType.Training
+fun isTrainingApp(): Boolean = ExpressApplication.instance().mConfig.getEnvType() == BuildEnvType.Training

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.Application
 import com.velmebex.core.net.SpecifiedNetHandler
 
+typealias AppConfig = AppConfigInterface
+
 /**
  * ExpressApplication creates this reflectively from manifest meta-data, so implementations need a
  * public no-argument constructor.

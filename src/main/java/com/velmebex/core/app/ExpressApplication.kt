@@ -68,19 +68,19 @@ open class ExpressApplication : MultiDexApplication(), ApplicationService {
             serverMode = "2"
         }
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
-            override fun onActivityCreated(activity: Activity?, savedInstanceState: Bundle?) {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 if (mConfig.getEnvType() != BuildEnvType.Online) {
 
                     addDemoView(activity)
                 }
             }
 
-            override fun onActivityResumed(activity: Activity?) {
+            override fun onActivityResumed(activity: Activity) {
 
                 mTopActivity = activity
             }
 
-            override fun onActivityStarted(activity: Activity?) {
+            override fun onActivityStarted(activity: Activity) {
 
                 // count tracks started activities. Going from 0 to 1 means the app returned from
                 // the background.
@@ -90,10 +90,10 @@ open class ExpressApplication : MultiDexApplication(), ApplicationService {
                 ++count
             }
 
-            override fun onActivityPaused(activity: Activity?) {
+            override fun onActivityPaused(activity: Activity) {
             }
 
-            override fun onActivityStopped(activity: Activity?) {
+            override fun onActivityStopped(activity: Activity) {
 
                 --count//切至后台
                 // Reaching 0 means no activity is started, so the app is in the background.
@@ -102,11 +102,11 @@ open class ExpressApplication : MultiDexApplication(), ApplicationService {
                 }
             }
 
-            override fun onActivitySaveInstanceState(activity: Activity?, outState: Bundle?) {
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
                 Log.e("Tag", activity.toString())
             }
 
-            override fun onActivityDestroyed(activity: Activity?) {
+            override fun onActivityDestroyed(activity: Activity) {
             }
         })
     }

@@ -1,6 +1,6 @@
 package com.velmebex.core.net
 
-import com.velmebex.common.config.BasicConfig
+import com.velmebex.core.device.DeviceInfo as BasicConfig
 import com.velmebex.core.util.device.DeviceUtils
 
 open class RequestData {

@@ -5,7 +5,7 @@ import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.core.net.extensions.awaitFlashResponse
 import com.velmebex.core.util.prefs.PrefsUtils
-import com.velmebex.resources.AppResources
+import com.velmebex.express.courier.R
 import com.velmebex.express.configuration.data.AddressTableItem
 import com.velmebex.express.configuration.data.ConfigItem
 import com.velmebex.express.configuration.data.ProvinceAbbreviation
@@ -148,8 +148,8 @@ class ConfigurationReader private constructor() {
             result.add(
                 ConfigItemRaw(
                     id = item.optInt("id").toLong(),
-                    itemKey = "sub_marker_category",
-                    s_type = item.optInt("type"),
+                    category_key = "sub_marker_category",
+                    type = item.optInt("type"),
                     zh = language.first,
                     th = language.second
                 )
@@ -196,13 +196,13 @@ class ConfigurationReader private constructor() {
                     result.add(
                         ConfigItemRaw(
                             id = item.optInt("id").toLong(),
-                            itemKey = "marker_category",
-                            s_type = try{
+                            category_key = "marker_category",
+                            type = try{
                                 item?.getInt("type")!!
                             }catch (e: Exception){
                                 null
                             },
-                            s_stype = try{
+                            s_type = try{
                                 item?.getInt("s_type")!!
                             }catch (e: Exception){
                                 null
@@ -234,7 +234,7 @@ class ConfigurationReader private constructor() {
                         result.add(
                             ConfigItemRaw(
                                 id = item.toLong(),
-                                itemKey = key,
+                                category_key = key,
                                 zh = language.first,
                                 th = language.second
                             )
@@ -274,7 +274,7 @@ class ConfigurationReader private constructor() {
                     result.add(
                         MaterialData(
                             materialId = id,
-                            materialName = name,
+                            materialText = name,
                             materialSize = size,
                             materialPrice = price,
                             zh = "${language.first}",
@@ -457,15 +457,15 @@ class ConfigurationReader private constructor() {
                             city.districts.forEach { district ->
                                 district.postal_codes.forEach {postalCode ->
                                     val item = AddressTableItem(
-                                        country =  country.name,
-                                        countryCode = country.code,
-                                        province =  province.name,
-                                        provinceCode = province.code,
-                                        city =  city.name,
-                                        cityCode = city.code,
-                                        district =  district.name,
-                                        districtCode = district.code,
-                                        postalCode = postalCode.toString()
+                                        country_name =  country.name,
+                                        country_code = country.code,
+                                        province_name =  province.name,
+                                        province_code = province.code,
+                                        city_name =  city.name,
+                                        city_code = city.code,
+                                        district_name =  district.name,
+                                        district_code = district.code,
+                                        postal_code = postalCode.toString()
                                     )
                                     allAddressItem = allAddressItem + item
                                 }
@@ -642,7 +642,7 @@ class ConfigurationReader private constructor() {
             try {
                 val result = Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(retrofit2.t.a.a_2.create())
+                        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl())
                         .build().create(ConfigurationService::class.java).getResource(0).awaitFlashResponse(silent = true)
 
@@ -665,7 +665,7 @@ class ConfigurationReader private constructor() {
      * after a locale change.
      */
     fun updateConfig() {
-        COUNTRY = ExpressApplication.instance().resources.getString(AppResources.StringIds.country)
+        COUNTRY = ExpressApplication.instance().resources.getString(R.string.country)
         updateLanguage()
     }
 }

@@ -11,7 +11,7 @@ import com.velmebex.core.app.BuildEnvType
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.core.app.ExpressConfigHelper
 import com.velmebex.core.app.fetchCallUrl
-import com.velmebex.core.device.BasicConfig
+import com.velmebex.core.device.DeviceInfo as BasicConfig
 import com.velmebex.core.download.DownloadTask
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.core.net.RequestIO
@@ -40,7 +40,7 @@ import com.velmebex.express.user.UserDataInterface
 import com.velmebex.express.user.UserDataServiceFileImpl
 import com.velmebex.express.util.LocationSwitchChecker
 import com.velmebex.express.workers.OfflineRetryWorker
-import com.velmebex.lib.analytics.Analytics
+import com.velmebex.analytics2.Analytics
 import com.velmebex.express.watermark_lib.Watermark
 import com.velmebex.location.api.FlashTrackClient
 import com.flurry.android.FlurryAgent
@@ -90,8 +90,8 @@ class AppConfigImp : AppConfig {
      * Always returns the first declared BuildEnvType constant. Every envType check in this class
      * depends on that constant's position.
      */
-    override val envType: BuildEnvType
-        get() = BuildEnvType.values()[0]
+    override fun getEnvType(): BuildEnvType
+        = BuildEnvType.values()[0]
 
     companion object {
         const val LAST_TIME = "lastTime"
@@ -127,7 +127,7 @@ class AppConfigImp : AppConfig {
             GlobalScope.launch(Dispatchers.Main) {
                 val bt = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(AttendanceService::class.java)
@@ -146,7 +146,7 @@ class AppConfigImp : AppConfig {
         GlobalScope.launch() {
             val restrictRule = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(ConfigurationService::class.java)
@@ -157,7 +157,7 @@ class AppConfigImp : AppConfig {
             }
             val courierConfig = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(ConfigurationService::class.java)
@@ -188,9 +188,9 @@ class AppConfigImp : AppConfig {
 
     override fun getAppHostUrl(nativeServer: Boolean, urlType: String): String {
         if (nativeServer) {
-            return BaseURL.nativeHostUrl(ExpressApplication.serverMode, urlType)
+            return BaseURL.nativeHostUrl(ExpressApplication.getServerMode(), urlType)
         } else {
-            return BaseURL.webHostUrl(ExpressApplication.serverMode, urlType)
+            return BaseURL.webHostUrl(ExpressApplication.getServerMode(), urlType)
         }
     }
 
@@ -587,8 +587,8 @@ class AppConfigImp : AppConfig {
         return phone
     }
 
-    override val localeByApp: Boolean
-        get() = false
+    override fun getLocaleByApp(): Boolean
+        = false
 
     override fun specifiedCodeHandlers(): List<SpecifiedNetHandler> {
         return this.specifiedNetHandlers

@@ -32,3 +32,9 @@ val flashAppDatabase: AppDatabase =
         MIGRATION_14_15,
         MIGRATION_15_16
     ).build()
+
+/**
+ * Function form of the flashAppDatabase getter, the name most callers use.
+ */
+@JvmName("flashAppDatabaseInstance")
+fun getFlashAppDatabase(): AppDatabase = flashAppDatabase

@@ -100,7 +100,7 @@ class MonitorImp : MonitorWorkerManager() {
     override fun ignore(): Boolean {
         if (!DeviceUtils.isFlashDevice)
             return true
-        if (ExpressApplication.instance().mConfig.envType != BuildEnvType.Online)
+        if (ExpressApplication.instance().mConfig.getEnvType() != BuildEnvType.Online)
             return true
         if (!FloatWindowPermission.checkFloatPermission(ExpressApplication.instance()))
             return true

@@ -22,7 +22,7 @@ object PrismUtil {
      */
     var mRetrofit: Retrofit = Retrofit.Builder()
             .client(OKHttpWrapper.getClientInstance())
-            .addConverterFactory(retrofit2.t.a.a_2.create())
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
             .baseUrl("https://sg-log-client.ap-southeast-1.log.aliyuncs.com/")
             .build()
 

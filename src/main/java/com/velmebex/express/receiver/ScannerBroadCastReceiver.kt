@@ -6,7 +6,7 @@ import android.content.Intent
 import android.widget.Toast
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.express.core.startActivity
-import com.velmebex.common.res.AppResourceIds
+import com.velmebex.express.courier.R
 
 class ScannerBroadCastReceiver : BroadcastReceiver() {
 
@@ -29,7 +29,7 @@ class ScannerBroadCastReceiver : BroadcastReceiver() {
                 // A code wrapped in '*' asks to open the scanner activator app
                 val launchIntent = Intent()
                 context?.let { app ->
-                    val toast = Toast.makeText(app, AppResourceIds.StringRes.hintActiveScan, Toast.LENGTH_SHORT)
+                    val toast = Toast.makeText(app, R.string.hintActiveScan, Toast.LENGTH_SHORT)
                     toast.show()
                 }
                 launchIntent.setClassName("com.imagealgorithmlab.activator", "com.imagealgorithmlab.activator.MainActivity")
@@ -41,7 +41,7 @@ class ScannerBroadCastReceiver : BroadcastReceiver() {
                 mData?.onReturnData(it)
             } else {
                 context?.let { c ->
-                    Toast.makeText(c, ExpressApplication.instance().resources.getString(AppResourceIds.StringRes.scanErrorHint), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(c, ExpressApplication.instance().resources.getString(R.string.scanErrorHint), Toast.LENGTH_SHORT).show()
                 }
             }
         }

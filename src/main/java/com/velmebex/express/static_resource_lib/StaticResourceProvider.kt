@@ -9,3 +9,7 @@ import com.velmebex.core.app.ExpressApplication
 val flashStaticResourceDatabase: StaticResourceDatabase = Room.databaseBuilder(ExpressApplication.instance(), StaticResourceDatabase::class.java,"flash-express-static-resource")
     .fallbackToDestructiveMigration()
     .build()
+
+object StaticResourceProvider {
+    fun getFlashStaticResourceDatabase(): StaticResourceDatabase = flashStaticResourceDatabase
+}

@@ -3,7 +3,7 @@ package com.velmebex.express.util
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
-import com.velmebex.core.app.ApplicationHolder
+import com.velmebex.core.app.AppContext as ApplicationHolder
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream

@@ -8,7 +8,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkContinuation
 import androidx.work.WorkManager
-import com.velmebex.res.AppResources
+import com.velmebex.express.courier.R
 import com.google.gson.Gson
 import java.util.Random
 
@@ -22,9 +22,9 @@ class UploadTask private constructor(private val mContinuation: WorkContinuation
         mContinuation.enqueue()
         WorkerUtils.makeStatusNotification(
                 context,
-                context.resources.getString(AppResources.StringIds.newPhotoUploadTitle),
-                context.resources.getString(AppResources.StringIds.netWorkAvilableUpload),
-                context.resources.getString(AppResources.StringIds.newPhotoUploadContent), notificationId)
+                context.resources.getString(R.string.newPhotoUploadTitle),
+                context.resources.getString(R.string.netWorkAvilableUpload),
+                context.resources.getString(R.string.newPhotoUploadContent), notificationId)
     }
 
     class Builder {

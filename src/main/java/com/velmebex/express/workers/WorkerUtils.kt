@@ -5,7 +5,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import androidx.core.app.NotificationCompat
-import com.velmebex.res.AppResources
+import com.velmebex.express.courier.R
 import java.util.Random
 
 object WorkerUtils {
@@ -38,7 +38,7 @@ object WorkerUtils {
                 .setTicker(ticker)
                 .setContentText(message)
                 .setContentIntent(intent)
-                .setSmallIcon(AppResources.DrawableIds.express_flash)
+                .setSmallIcon(R.drawable.express_flash)
                 .build()
         // Ids of zero or less are replaced by a random id from 0 to 999, which can match and
         // overwrite another notification.

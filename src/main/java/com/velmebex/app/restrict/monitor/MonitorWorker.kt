@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 
-import com.velmebex.core.res.AppResources
+import com.velmebex.express.courier.R
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -102,9 +102,9 @@ class MonitorWorker(context: Context, parameters: WorkerParameters) :
                     .getApplicationLabel(it.applicationInfo).toString()
         }.toTypedArray()
 
-        val bindingView = View.inflate(applicationContext, AppResources.Layout.to_uninstall_applist_layout, null)
+        val bindingView = View.inflate(applicationContext, R.layout.to_uninstall_applist_layout, null)
 
-        bindingView.findViewById<Button>(AppResources.Id.dialog_login_btn).apply {
+        bindingView.findViewById<Button>(R.id.dialog_login_btn).apply {
             // The button keeps its layout visibility unless appEntry returns a pair; a null first
             // gives empty text.
             monitor.appEntry()?.run {
@@ -119,7 +119,7 @@ class MonitorWorker(context: Context, parameters: WorkerParameters) :
             }
         }
 
-        bindingView.findViewById<Button>(AppResources.Id.dialog_skip_btn).apply {
+        bindingView.findViewById<Button>(R.id.dialog_skip_btn).apply {
             if (monitor.canSkip()) {
                 visibility = View.VISIBLE
             }
@@ -151,7 +151,7 @@ class MonitorWorker(context: Context, parameters: WorkerParameters) :
         }
 
         // If the layout has no such list, the overlay is still added without rows.
-        bindingView.findViewById<RecyclerView>(AppResources.Id.toUninstallRecycleList)?.apply {
+        bindingView.findViewById<RecyclerView>(R.id.toUninstallRecycleList)?.apply {
             adapter = listener
         }
 

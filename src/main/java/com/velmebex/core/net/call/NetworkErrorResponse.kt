@@ -1,6 +1,6 @@
 package com.velmebex.core.net.call
 
-import com.velmebex.core.app.ApplicationHolder
+import com.velmebex.core.app.AppContext as ApplicationHolder
 import com.velmebex.core.net.BaseResponse
 import com.velmebex.core.net.R
 

@@ -3,7 +3,7 @@ package com.velmebex.core.net.extensions
 import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
-import com.velmebex.core.app.ApplicationHolder
+import com.velmebex.core.app.AppContext as ApplicationHolder
 import com.velmebex.core.net.BaseResponse
 import com.velmebex.core.net.ErrorResponseData
 import com.velmebex.core.net.R
