@@ -14,7 +14,7 @@ object LocaleHelper {
      * The stored value has the form language_COUNTRY: "zh_CN" gives Locale("zh", "CN"), and "en"
      * gives an empty country.
      */
-    fun getLocal(useAppStorage: Boolean = AppContext.appConfig().getLocaleByApp()): Locale {
+    fun getLocal(useAppStorage: Boolean = AppContext.appConfig().localeByApp): Locale {
         if (!useAppStorage) return Locale.getDefault()
         val localeStr = PrefsUtils.getCustomAppProfile("app_locale")
         val local = if (localeStr.isNullOrEmpty()) {
@@ -38,7 +38,7 @@ object LocaleHelper {
      * saved, and the returned context must be used in place of the argument.
      */
     fun setLocal(context: Context?, locale: Locale, useAppStorage: Boolean =
-            AppContext.appConfig().getLocaleByApp()): Context? {
+            AppContext.appConfig().localeByApp): Context? {
         if (context == null) return context
         if (!useAppStorage) return context
 

@@ -10,4 +10,4 @@ import com.velmebex.core.app.ServerMode
 fun isAppInTestServer(): Boolean = ExpressApplication.getServerMode() != ServerMode.ONLINE
 
 
-fun isTrainingApp(): Boolean = ExpressApplication.instance().mConfig.getEnvType() == BuildEnvType.Training
+fun isTrainingApp(): Boolean = ExpressApplication.instance().mConfig.envType == BuildEnvType.Training

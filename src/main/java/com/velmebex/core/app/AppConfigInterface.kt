@@ -27,11 +27,11 @@ interface AppConfigInterface {
     fun onAppToFront(context: Activity?)
     fun onAppToBackend(context: Activity?) {}
 
-    fun getEnvType(): BuildEnvType {
+    val envType: BuildEnvType get() {
         return BuildEnvType.Online
     }
 
-    fun getLocaleByApp(): Boolean {
+    val localeByApp: Boolean get() {
         return true
     }
 }

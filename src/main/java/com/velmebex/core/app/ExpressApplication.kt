@@ -57,19 +57,19 @@ open class ExpressApplication : MultiDexApplication(), ApplicationService {
         mConfig.config(this)
         // Develop restores the server choice saved under "env". Training forces "2". Online keeps
         // "0".
-        if (mConfig.getEnvType() == BuildEnvType.Develop) {
+        if (mConfig.envType == BuildEnvType.Develop) {
             val env = PrefsUtils.getCustomAppProfile("env")
             if (env != null) {
 
                 serverMode = env
 
             }
-        }else if (mConfig.getEnvType() == BuildEnvType.Training) {
+        }else if (mConfig.envType == BuildEnvType.Training) {
             serverMode = "2"
         }
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-                if (mConfig.getEnvType() != BuildEnvType.Online) {
+                if (mConfig.envType != BuildEnvType.Online) {
 
                     addDemoView(activity)
                 }
@@ -127,7 +127,7 @@ open class ExpressApplication : MultiDexApplication(), ApplicationService {
                 }
                 val iv = ImageView(activity)
                 iv.setImageResource(
-                    if (mConfig.getEnvType() == BuildEnvType.Training)
+                    if (mConfig.envType == BuildEnvType.Training)
                         R.drawable.train_help
                     else
                         R.drawable.fragmentation_help
@@ -145,7 +145,7 @@ open class ExpressApplication : MultiDexApplication(), ApplicationService {
                 windowView.addView(iv)
                 iv.setOnTouchListener(DraggableTouchListener(iv, size / 4))
                 // The Training badge can be dragged but opens no server picker.
-                if (mConfig.getEnvType() == BuildEnvType.Training) {
+                if (mConfig.envType == BuildEnvType.Training) {
                     return@post
                 }
                 iv.setOnClickListener {

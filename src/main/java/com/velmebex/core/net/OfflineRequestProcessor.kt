@@ -19,7 +19,7 @@ class OfflineRequestProcessor {
         requestDataList?.forEach {
             // GET is sent without a body. Other methods without a stored body get an empty one,
             // because OkHttp requires a body for them.
-            val body = if (it.request.method == "GET") null
+            val body = if (it.request.method() == "GET") null
             else if (it.body == null) RequestBody.create(null, byteArrayOf())
             else RequestBody.create(
                 MediaType.parse(it.body.contentType),
@@ -27,7 +27,7 @@ class OfflineRequestProcessor {
             )
             val offlineRequest = it.request.newBuilder()
                 .supportOffline(false)
-                .method(it.request.method, body)
+                .method(it.request.method(), body)
                 .build()
             try {
                 OKHttpWrapper.getClientInstance().newCall(offlineRequest).execute()

@@ -20,7 +20,7 @@ import okio.Buffer
 class RequestIO {
 
     fun serializeRequest(request: Request): String {
-        val requestBody = request.body
+        val requestBody = request.body()
         var bodyData: BodyData? = null
         // Bodies whose length is zero or unknown (-1) are not stored, so their replay carries an
         // empty body.

@@ -4,7 +4,7 @@ import okhttp3.Request
 
 interface SpecifiedNetHandler {
 
-    fun getHandleCode(): Int
+    val handleCode: Int
 
     /**
      * The result is nullable, so callers must treat null apart from true and false.

@@ -644,7 +644,7 @@ class ConfigurationReader private constructor() {
                         .client(OKHttpWrapper.getClientInstance())
                         .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl())
-                        .build().create(ConfigurationService::class.java).getResource(0).awaitFlashResponse(silent = true)
+                        .build().create(ConfigurationService::class.java).getResource(0).awaitFlashResponse(toastOnError = false, throwOnIo = true)
 
                 result?.data?.let { data ->
                     ConfigurationReader.instance().downloadConfigFile(data.download_url)

@@ -17,6 +17,7 @@ import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.core.net.RequestIO
 import com.velmebex.core.net.SpecifiedNetHandler
 import com.velmebex.core.net.extensions.awaitFlashResponse
+import com.velmebex.core.net.supportOffline
 import com.velmebex.core.util.device.DeviceUtils
 import com.velmebex.core.util.locale.LocaleUtils
 import com.velmebex.core.util.prefs.PrefsUtils
@@ -90,8 +91,8 @@ class AppConfigImp : AppConfig {
      * Always returns the first declared BuildEnvType constant. Every envType check in this class
      * depends on that constant's position.
      */
-    override fun getEnvType(): BuildEnvType
-        = BuildEnvType.values()[0]
+    override val envType: BuildEnvType
+        get() = BuildEnvType.values()[0]
 
     companion object {
         const val LAST_TIME = "lastTime"
@@ -131,7 +132,7 @@ class AppConfigImp : AppConfig {
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(AttendanceService::class.java)
-                    .attendanceStatus(13.45, 100.31, clientId = BasicConfig.getInstance().clientId)
+                    .attendanceStatus(13.45, 100.31, clientid = BasicConfig.getInstance().clientId)
                 val data = bt.awaitFlashResponse()
                 // The start-work hint shows only when click_in is exactly 1. A null response or
                 // null data shows nothing.
@@ -587,8 +588,8 @@ class AppConfigImp : AppConfig {
         return phone
     }
 
-    override fun getLocaleByApp(): Boolean
-        = false
+    override val localeByApp: Boolean
+        get() = false
 
     override fun specifiedCodeHandlers(): List<SpecifiedNetHandler> {
         return this.specifiedNetHandlers

@@ -20,6 +20,10 @@ object DeliveryHelper {
 
     val deliveryService: DeliveryService by deliveryServiceLazy
 
+    /** Function form of the deliveryService getter, as many callers name it. */
+    @JvmName("deliveryServiceInstance")
+    fun getDeliveryService(): DeliveryService = deliveryService
+
     // Instantiates the DeliveryService implementation whose class name is given in the manifest meta-data.
     internal fun createDeliveryService(context: Context): DeliveryService {
         val info = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)

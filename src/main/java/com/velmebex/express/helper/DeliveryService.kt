@@ -12,7 +12,7 @@ import com.velmebex.express.task.data.DeliveryData
 import com.velmebex.express.task.data.ParcelData
 import com.velmebex.express.task.data.PrintParamsData
 
-import me.yokeyword.fragmentation.f
+import me.yokeyword.fragmentation.SupportActivity
 
 /**
  * Implemented by the class named in the manifest meta-data and created by DeliveryHelper.
@@ -54,7 +54,7 @@ interface DeliveryService {
 
     fun startInputPno(baseScanFragment: BaseScanFragment, inputParams: Bundle)
 
-    fun toTransfer(fragment: f, pno: String)
+    fun toTransfer(fragment: SupportActivity, pno: String)
 
     /**
      * By default this reports false, so printing does nothing unless an implementation overrides

@@ -98,9 +98,9 @@ class MonitorImp : MonitorWorkerManager() {
      * Flash device, not an Online build, no overlay permission, or a focused login screen.
      */
     override fun ignore(): Boolean {
-        if (!DeviceUtils.isFlashDevice)
+        if (!DeviceUtils.isFlashDevice())
             return true
-        if (ExpressApplication.instance().mConfig.getEnvType() != BuildEnvType.Online)
+        if (ExpressApplication.instance().mConfig.envType != BuildEnvType.Online)
             return true
         if (!FloatWindowPermission.checkFloatPermission(ExpressApplication.instance()))
             return true

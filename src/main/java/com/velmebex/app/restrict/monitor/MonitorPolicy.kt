@@ -9,7 +9,7 @@ interface MonitorPolicy {
      * 是否是白名单APP
      * @return PackageName list
      */
-    fun getWhiteAppList(): List<String?>
+    val whiteAppList: List<String>
 
     /**
      * 忽略

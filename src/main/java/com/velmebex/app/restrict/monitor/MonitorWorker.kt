@@ -28,6 +28,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import org.jetbrains.anko.sdk25.coroutines.onAttachStateChangeListener
+import com.velmebex.app.restrict.monitor.MonitorWorkerManager as IMonitor
 
 /**
  * Worker that covers the screen with a list of installed apps outside the whitelist. The IMonitor
@@ -44,7 +45,7 @@ class MonitorWorker(context: Context, parameters: WorkerParameters) :
                     .filter {
                         // Apps with FLAG_SYSTEM are never listed, so preinstalled system apps
                         // cannot be offered for removal.
-                        it.applicationInfo.flags.and(ApplicationInfo.FLAG_SYSTEM) == 0
+                        it.applicationInfo!!.flags.and(ApplicationInfo.FLAG_SYSTEM) == 0
                     }.filter { info ->
                         monitor.whiteAppList.none { info.packageName.startsWith(it) }
                     }
@@ -99,12 +100,12 @@ class MonitorWorker(context: Context, parameters: WorkerParameters) :
         // Labels keep the order of list, so one adapter position indexes both arrays.
         val apps: Array<out CharSequence> = list.map {
             return@map applicationContext.packageManager
-                    .getApplicationLabel(it.applicationInfo).toString()
+                    .getApplicationLabel(it.applicationInfo!!).toString()
         }.toTypedArray()
 
         val bindingView = View.inflate(applicationContext, R.layout.to_uninstall_applist_layout, null)
 
-        bindingView.findViewById<Button>(R.id.dialog_login_btn).apply {
+        bindingView.findViewById<Button>(R.id.dialog_login_btn)?.apply {
             // The button keeps its layout visibility unless appEntry returns a pair; a null first
             // gives empty text.
             monitor.appEntry()?.run {
@@ -119,7 +120,7 @@ class MonitorWorker(context: Context, parameters: WorkerParameters) :
             }
         }
 
-        bindingView.findViewById<Button>(R.id.dialog_skip_btn).apply {
+        bindingView.findViewById<Button>(R.id.dialog_skip_btn)?.apply {
             if (monitor.canSkip()) {
                 visibility = View.VISIBLE
             }

@@ -27,7 +27,7 @@ suspend fun <T : BaseResponse> Call<T>.awaitCallResponse(
     type: Type = object : TypeToken<ErrorResponseData>() {}.type
 ): BaseResponse {
     return try {
-        await(this, type)
+        await(type)
     } catch (error: FlashErrorResponse) {
         val specifiedCodeHandlers = ApplicationHolder.appConfig().specifiedCodeHandlers()
         val code = error.errorResponse.code
@@ -37,7 +37,7 @@ suspend fun <T : BaseResponse> Call<T>.awaitCallResponse(
             error.errorResponse
         } else {
             val message = error.errorResponse.message
-            if (handler.handle(code, message, request())) {
+            if (handler.handle(code, message, request()) == true) {
                 // A Call can be executed only once, so a retry needs a clone; nothing here limits
                 // how many times a handler can ask for one.
                 return clone().awaitCallResponse(retry, type)
@@ -60,7 +60,7 @@ suspend fun <T : BaseResponse> Call<T>.awaitFlashResponse(
     type: Type = object : TypeToken<ErrorResponseData>() {}.type
 ): T? {
     return try {
-        await(this, type).also {
+        await(type).also {
             // Any code other than 1 counts as an error; with toastOnError false, such a response
             // is returned unchanged.
             if (toastOnError && it.code != 1) {
@@ -79,7 +79,7 @@ suspend fun <T : BaseResponse> Call<T>.awaitFlashResponse(
         val handler = specifiedCodeHandlers.find { it.handleCode == code }
         if (handler != null) {
             val message = error.errorResponse.message
-            if (handler.handle(code, message, request())) {
+            if (handler.handle(code, message, request()) == true) {
                 return clone().awaitFlashResponse(
                     toastOnError,
                     throwOnUnhandled,

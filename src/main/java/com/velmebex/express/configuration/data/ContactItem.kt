@@ -2,6 +2,7 @@ package com.velmebex.express.configuration.data
 
 import androidx.room.Entity
 import androidx.room.PrimaryKey
+import com.velmebex.express.task.data.stampToDate
 import java.io.Serializable
 
 /**

@@ -1,6 +1,6 @@
 package com.velmebex.express.task.data
 
-import com.velmebex.express.configuration.data.stampToDate
+import com.velmebex.express.task.data.stampToDate
 
 /**
  * Equality is keyed on phone and start_time alone, unlike the generated data-class rules for the
@@ -21,7 +21,7 @@ data class CallRecordData(
      * Derived once from start_time at construction. Being in the body, it stays out of toString,
      * copy and componentN, and copy() derives it again from the new start_time.
      */
-    var start_date = start_time.stampToDate()
+    var start_date = stampToDate(start_time * 1000)
 
     override fun equals(other: Any?): Boolean {
         // Same phone and start_time means same record; durations, channel, staff and hangup fields

@@ -28,7 +28,7 @@ const val NEW_AGENT_ID ="AA0217"
  * This is computed once, when the file's class loads, and needs ExpressApplication already
  * initialized.
  */
-val SHIP_ID = when(ExpressApplication.instance().mConfig.getEnvType()){
+val SHIP_ID = when(ExpressApplication.instance().mConfig.envType){
     BuildEnvType.Online -> "AA0214"
     else-> "AA0058"
 }
