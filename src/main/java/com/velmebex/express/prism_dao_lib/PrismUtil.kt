@@ -8,7 +8,8 @@ import com.velmebex.express.log.LogItem
 import com.velmebex.express.log.PrismLogData
 import com.velmebex.express.log.PrismLogService
 import com.google.gson.Gson
-import e.p.a.a.c_2
+import com.xiaojuchefu.prism.monitor.PrismMonitor
+import com.xiaojuchefu.prism.monitor.model.EventData
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import retrofit2.Response
@@ -30,10 +31,10 @@ object PrismUtil {
         app: Application,
         clientLog: ClientLog
     ) {
-        c_2.getInstance().init(app)
-        c_2.getInstance().start()
-        c_2.getInstance().addOnPrismMonitorListener(object : c_2.b {
-            override fun onEvent(eventData: e.p.a.a.e.b) {
+        PrismMonitor.getInstance().init(app)
+        PrismMonitor.getInstance().start()
+        PrismMonitor.getInstance().addOnPrismMonitorListener(object : PrismMonitor.OnPrismMonitorListener {
+            override fun onEvent(eventData: EventData) {
                 // Each event runs in its own GlobalScope coroutine. Below 30 cached rows the event
                 // is only stored. At 30 or more, up to 35 rows are sent in one batch first.
                 GlobalScope.launch {
@@ -55,9 +56,9 @@ object PrismUtil {
                                     logItems.add(LogItem(item.log_detail))
                                 }
 
-                                service.uploadLog(logBody = LogBody(
-                                    log_items = logItems,
-                                    log_tags = clientLog
+                                service.uploadLog(logData = LogBody(
+                                    __logs__ = logItems,
+                                    __tags__ = clientLog
                                 )).execute()
                             }
                         } catch (e: Exception) {
