@@ -61,7 +61,7 @@ object OssUploader {
                 }
             // 创建客户端实例
             val privateDownloadClient = OSSClient(
-                ExpressConfigHelper.applicationContext,
+                ExpressConfigHelper.getApplicationContext(),
                 endpoint,
                 credentialProvider,
                 createClientConfiguration()
@@ -147,7 +147,7 @@ object OssUploader {
                     }
                 // 创建客户端实例
                 val privateDownloadClient = OSSClient(
-                    ExpressConfigHelper.applicationContext,
+                    ExpressConfigHelper.getApplicationContext(),
                     endpoint,
                     credentialProvider,
                     createClientConfiguration()
@@ -213,7 +213,7 @@ object OssUploader {
             }
             // 创建客户端实例
             val privateDownloadClient = OSSClient(
-                ExpressConfigHelper.applicationContext,
+                ExpressConfigHelper.getApplicationContext(),
                 endpoint,
                 credentialProvider,
                 createClientConfiguration()

@@ -5,7 +5,7 @@ import androidx.work.WorkerParameters
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.BaseResponse
 import com.velmebex.core.net.OKHttpWrapper
-import com.velmebex.core.net.extensions.awaitFlashResponse
+import com.velmebex.core.net.extensions.awaitCallResponse
 import com.velmebex.express.parcel.ParcelService
 import com.velmebex.express.parcel.data.ImageKey
 import com.velmebex.express.parcel.data.UpImageData
@@ -28,7 +28,7 @@ class TakePhotoUploadWorker(context: Context, workerParams: WorkerParameters) : 
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(ParcelService::class.java)
-        return parcelService.updateImage(UpImageData(pkgNo, data)).awaitFlashResponse()
+        return parcelService.updateImage(UpImageData(pkgNo, data)).awaitCallResponse()
     }
 
 

@@ -76,13 +76,13 @@ data class PickupData(
      * 沟通超时时间（秒），小数部分截掉
      */
     val communicationTimeoutAt: Long?
-        get() = (communication_timeout_at ?: return null).toLong()
+        get() = communication_timeout_at?.toLong()
 
     /**
      * 超时时间（秒），分钟向下取到 0 或 30
      */
     val timeoutAt: Long?
-        get() = (timeout_at ?: return null).toLong().let {
+        get() = timeout_at?.toLong()?.let {
             // Uses the device's default time zone, so the 0/30 minute boundary follows local
             // wall-clock time.
             val calendar = Calendar.getInstance()
