@@ -126,7 +126,7 @@ suspend inline fun <T : ResponseData<*>, reified F : ResponseData<*>> retrofit2.
             if (null != code && null != handler) {
                 // handle returning true marks the code as dealt with, which clears needError and
                 // leads to the retry below.
-                needError = !handler.handle(code, (errorResponse.data as ResponseData<*>).message, request())
+                needError = handler.handle(code, (errorResponse.data as ResponseData<*>).message, request()) != true
             }
 
             if (needError) {
