@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.Application
 import com.velmebex.core.net.SpecifiedNetHandler
 
+typealias AppConfig = AppConfigInterface
+
 /**
  * ExpressApplication creates this reflectively from manifest meta-data, so implementations need a
  * public no-argument constructor.
@@ -25,11 +27,11 @@ interface AppConfigInterface {
     fun onAppToFront(context: Activity?)
     fun onAppToBackend(context: Activity?) {}
 
-    fun getEnvType(): BuildEnvType {
+    val envType: BuildEnvType get() {
         return BuildEnvType.Online
     }
 
-    fun getLocaleByApp(): Boolean {
+    val localeByApp: Boolean get() {
         return true
     }
 }

@@ -57,30 +57,30 @@ open class ExpressApplication : MultiDexApplication(), ApplicationService {
         mConfig.config(this)
         // Develop restores the server choice saved under "env". Training forces "2". Online keeps
         // "0".
-        if (mConfig.getEnvType() == BuildEnvType.Develop) {
+        if (mConfig.envType == BuildEnvType.Develop) {
             val env = PrefsUtils.getCustomAppProfile("env")
             if (env != null) {
 
                 serverMode = env
 
             }
-        }else if (mConfig.getEnvType() == BuildEnvType.Training) {
+        }else if (mConfig.envType == BuildEnvType.Training) {
             serverMode = "2"
         }
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
-            override fun onActivityCreated(activity: Activity?, savedInstanceState: Bundle?) {
-                if (mConfig.getEnvType() != BuildEnvType.Online) {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+                if (mConfig.envType != BuildEnvType.Online) {
 
                     addDemoView(activity)
                 }
             }
 
-            override fun onActivityResumed(activity: Activity?) {
+            override fun onActivityResumed(activity: Activity) {
 
                 mTopActivity = activity
             }
 
-            override fun onActivityStarted(activity: Activity?) {
+            override fun onActivityStarted(activity: Activity) {
 
                 // count tracks started activities. Going from 0 to 1 means the app returned from
                 // the background.
@@ -90,10 +90,10 @@ open class ExpressApplication : MultiDexApplication(), ApplicationService {
                 ++count
             }
 
-            override fun onActivityPaused(activity: Activity?) {
+            override fun onActivityPaused(activity: Activity) {
             }
 
-            override fun onActivityStopped(activity: Activity?) {
+            override fun onActivityStopped(activity: Activity) {
 
                 --count//切至后台
                 // Reaching 0 means no activity is started, so the app is in the background.
@@ -102,11 +102,11 @@ open class ExpressApplication : MultiDexApplication(), ApplicationService {
                 }
             }
 
-            override fun onActivitySaveInstanceState(activity: Activity?, outState: Bundle?) {
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
                 Log.e("Tag", activity.toString())
             }
 
-            override fun onActivityDestroyed(activity: Activity?) {
+            override fun onActivityDestroyed(activity: Activity) {
             }
         })
     }
@@ -127,7 +127,7 @@ open class ExpressApplication : MultiDexApplication(), ApplicationService {
                 }
                 val iv = ImageView(activity)
                 iv.setImageResource(
-                    if (mConfig.getEnvType() == BuildEnvType.Training)
+                    if (mConfig.envType == BuildEnvType.Training)
                         R.drawable.train_help
                     else
                         R.drawable.fragmentation_help
@@ -145,7 +145,7 @@ open class ExpressApplication : MultiDexApplication(), ApplicationService {
                 windowView.addView(iv)
                 iv.setOnTouchListener(DraggableTouchListener(iv, size / 4))
                 // The Training badge can be dragged but opens no server picker.
-                if (mConfig.getEnvType() == BuildEnvType.Training) {
+                if (mConfig.envType == BuildEnvType.Training) {
                     return@post
                 }
                 iv.setOnClickListener {

@@ -11,12 +11,13 @@ import com.velmebex.core.app.BuildEnvType
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.core.app.ExpressConfigHelper
 import com.velmebex.core.app.fetchCallUrl
-import com.velmebex.core.device.BasicConfig
+import com.velmebex.core.device.DeviceInfo as BasicConfig
 import com.velmebex.core.download.DownloadTask
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.core.net.RequestIO
 import com.velmebex.core.net.SpecifiedNetHandler
 import com.velmebex.core.net.extensions.awaitFlashResponse
+import com.velmebex.core.net.supportOffline
 import com.velmebex.core.util.device.DeviceUtils
 import com.velmebex.core.util.locale.LocaleUtils
 import com.velmebex.core.util.prefs.PrefsUtils
@@ -40,7 +41,7 @@ import com.velmebex.express.user.UserDataInterface
 import com.velmebex.express.user.UserDataServiceFileImpl
 import com.velmebex.express.util.LocationSwitchChecker
 import com.velmebex.express.workers.OfflineRetryWorker
-import com.velmebex.lib.analytics.Analytics
+import com.velmebex.analytics2.Analytics
 import com.velmebex.express.watermark_lib.Watermark
 import com.velmebex.location.api.FlashTrackClient
 import com.flurry.android.FlurryAgent
@@ -127,11 +128,11 @@ class AppConfigImp : AppConfig {
             GlobalScope.launch(Dispatchers.Main) {
                 val bt = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(AttendanceService::class.java)
-                    .attendanceStatus(13.45, 100.31, clientId = BasicConfig.getInstance().clientId)
+                    .attendanceStatus(13.45, 100.31, clientid = BasicConfig.getInstance().clientId)
                 val data = bt.awaitFlashResponse()
                 // The start-work hint shows only when click_in is exactly 1. A null response or
                 // null data shows nothing.
@@ -146,7 +147,7 @@ class AppConfigImp : AppConfig {
         GlobalScope.launch() {
             val restrictRule = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(ConfigurationService::class.java)
@@ -157,7 +158,7 @@ class AppConfigImp : AppConfig {
             }
             val courierConfig = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(ConfigurationService::class.java)
@@ -188,9 +189,9 @@ class AppConfigImp : AppConfig {
 
     override fun getAppHostUrl(nativeServer: Boolean, urlType: String): String {
         if (nativeServer) {
-            return BaseURL.nativeHostUrl(ExpressApplication.serverMode, urlType)
+            return BaseURL.nativeHostUrl(ExpressApplication.getServerMode(), urlType)
         } else {
-            return BaseURL.webHostUrl(ExpressApplication.serverMode, urlType)
+            return BaseURL.webHostUrl(ExpressApplication.getServerMode(), urlType)
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.text.TextUtils
 
-import com.velmebex.core.app.ApplicationHolder
+import com.velmebex.core.app.AppContext as ApplicationHolder
 
 object DeliveryHelper {
 
@@ -19,6 +19,10 @@ object DeliveryHelper {
     }
 
     val deliveryService: DeliveryService by deliveryServiceLazy
+
+    /** Function form of the deliveryService getter, as many callers name it. */
+    @JvmName("deliveryServiceInstance")
+    fun getDeliveryService(): DeliveryService = deliveryService
 
     // Instantiates the DeliveryService implementation whose class name is given in the manifest meta-data.
     internal fun createDeliveryService(context: Context): DeliveryService {
