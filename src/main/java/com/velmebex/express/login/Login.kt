@@ -56,7 +56,7 @@ class Login private constructor() {
         canSkip: Boolean
     ) {
         if (ExpressApplication.instance().mTopActivity != null) {
-            val downloadFile = DownloadHelper.instance.downloadFile
+            val downloadFile = DownloadHelper.instance.getDownloadFile()
             val apkFile = File(downloadFile, "flash_kit.apk")
             if (apkFile.exists()) {
                 val absolutePath = apkFile.absolutePath
@@ -182,7 +182,7 @@ class Login private constructor() {
         val reLoginBody = ReLoginBody(SessionTidUtil.getTid(), SessionTidUtil.getSessionId())
         GlobalScope.launch(Dispatchers.Main) {
             try {
-                val response = Retrofit.Builder().client(OKHttpWrapper.clientInstance)
+                val response = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
                     .addConverterFactory(GsonConverterFactory.create()).baseUrl(fetchCallUrl()).build()
                     .create(LoginService::class.java).reLogin(reLoginBody)
                     .awaitFlashResponse(true, true, type = object : TypeToken<ResponseData<ReLoginData?>>() {}.type)

@@ -51,7 +51,7 @@ class LoginActivity : CourierShellActivity() {
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(ConfigurationService::class.java).getResource(if(resVersion.isNotEmpty()) resVersion.toInt() else 0)
-                    .awaitFlashResponse(silent = true)
+                    .awaitFlashResponse(toastOnError = false)
                 if (dataTemp != null && dataTemp.code == 1) {
                     var resData = dataTemp.data
                     resData.run {

@@ -227,7 +227,7 @@ class LoginFragment : LoggingFragment() {
 
                         val type = object : TypeToken<ResponseData<UserData?>>() {}.type
 
-                        val response: ResponseData<UserData>? = loginResponse.awaitFlashResponse(throwErrorResponse = true, responseClassType = type) as ResponseData<UserData>?
+                        val response: ResponseData<UserData>? = loginResponse.awaitFlashResponse(throwOnUnhandled = true, type = type) as ResponseData<UserData>?
                         if (confirmInput == null) {
                             return@launchWhenCreated
                         }
@@ -251,7 +251,7 @@ class LoginFragment : LoggingFragment() {
                         if (d.data?.current_time != null) {
                             val cfg = ExpressApplication.instance().mConfig
                             if (cfg is AppConfigImp) {
-                                cfg.setLastServiceTime(d.data?.current_time)
+                                cfg.lastServiceTime = d.data?.current_time
                             }
                         }
 
