@@ -73,7 +73,7 @@ class Login private constructor() {
             } else {
                 val mTopActivity = ExpressApplication.instance().mTopActivity!!
                 val downloadDialog = HintDialog(mTopActivity)
-                downloadDialog.setMessage(messageData)
+                downloadDialog.setMessage(messageData.orEmpty())
                 downloadDialog.setButtonMessage(downloadDialog.context.resources.getString(R.string.downloadAfter),
                     downloadDialog.context.resources.getString(R.string.downloadRightNow)
                 )
@@ -107,7 +107,7 @@ class Login private constructor() {
             if (!isFinishing) {
                 dialog = alert {
                     customView = HintDialogView(ExpressApplication.instance().mTopActivity!!).setViewText(
-                        messageData,
+                        messageData.orEmpty(),
                         ExpressApplication.instance().resources.getString(R.string.knows)
                     )
                         .onConfirmClickListener {
