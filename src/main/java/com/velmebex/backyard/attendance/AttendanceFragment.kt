@@ -248,14 +248,14 @@ open class AttendanceFragment : AttendanceFragmentBase() {
         if (attendance.started_at != 0.0) {
             val clockInTime = _clock_in_time
             clockInTime.visibility = View.VISIBLE
-            clockInTime.text = getString(R.string.time_clocked) + ":" + TimeUtils.getHm(attendance.started_at.toLong())
+            clockInTime.text = getString(R.string.time_clocked) + ":" + getHm(attendance.started_at.toLong())
         } else {
             _clock_in_time.visibility = View.GONE
         }
         if (attendance.end_at != 0.0) {
             val clockOutTime = _clock_out_time
             clockOutTime.visibility = View.VISIBLE
-            clockOutTime.text = getString(R.string.time_clocked) + ":" + TimeUtils.getHm(attendance.end_at.toLong())
+            clockOutTime.text = getString(R.string.time_clocked) + ":" + getHm(attendance.end_at.toLong())
         } else {
             _clock_out_time.visibility = View.GONE
         }
@@ -397,9 +397,9 @@ open class AttendanceFragment : AttendanceFragmentBase() {
 
         // The location fragment is chosen by which mobile services the device provides, and its
         // name is passed as a string for LocationActivity.
-        requireGmsHms(gms = {
+        requireGmsHms(onGmsAvailable = {
             startTo(LocationFragment::class.java.canonicalName)
-        }, hms = {
+        }, onHmsAvailable = {
             startTo(LocationHwFragment::class.java.canonicalName)
         })
 

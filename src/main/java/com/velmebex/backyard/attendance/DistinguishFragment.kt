@@ -431,7 +431,7 @@ open class DistinguishFragment : DistinguishFragmentBase() {
         // Both branches build the same dialog, once for Google services and once for Huawei
         // services; keep them in step when editing.
         requireGmsHms(
-            onAvailable = {
+            onGmsAvailable = {
                 val dialog = GmsOutsideDialog()
                 dialog.setMLocation(mDistinguishLocation)
                 dialog.setMIsShowMark(!isOnBusiness)
@@ -462,7 +462,7 @@ open class DistinguishFragment : DistinguishFragmentBase() {
                 }
                 dialog.show(childFragmentManager, "dialog_fragment")
             },
-            onInvalid = {
+            onHmsAvailable = {
                 val dialog = HmsOutsideDialog()
                 dialog.setMLocation(mDistinguishLocation)
                 dialog.setMIsShowMark(!isOnBusiness)

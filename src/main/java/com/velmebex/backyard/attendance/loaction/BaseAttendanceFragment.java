@@ -10,7 +10,6 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.MainThread;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.velmebex.backyard.attendance.BaseFragment;
 
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
@@ -22,7 +21,7 @@ import dagger.hilt.internal.UnsafeCasts;
  * Hilt base class of {@link LocationHwFragment}: creates the fragment's component and injects
  * the fragment when it is attached.
  */
-public abstract class BaseAttendanceFragment extends BaseFragment implements GeneratedComponentManager<Object> {
+public abstract class BaseAttendanceFragment extends RequestLocationFragment implements GeneratedComponentManager<Object> {
   /**
    * Volatile so the unlocked first read in componentManager() never sees a half-built manager.
    */

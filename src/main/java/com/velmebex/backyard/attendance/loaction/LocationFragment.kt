@@ -24,7 +24,6 @@ import androidx.fragment.app.activityViewModels
 
 import com.velmebex.backyard.attendance.R
 import com.velmebex.backyard.attendance.AttendanceViewModel
-import com.velmebex.backyard.attendance.BaseFragment
 import com.velmebex.backyard.attendance.DistinguishFragment
 import com.velmebex.backyard.attendance.DistinguishOutsideFragment
 import com.velmebex.core.app.AppContext
@@ -64,7 +63,7 @@ import permissions.dispatcher.RuntimePermissions
 
 @RuntimePermissions
 @AndroidEntryPoint
-class LocationFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.InfoWindowAdapter {
+class LocationFragment : RequestLocationFragment(), OnMapReadyCallback, GoogleMap.InfoWindowAdapter {
 
 
     private var locationDialog: AlertDialog? = null
@@ -274,7 +273,7 @@ class LocationFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.InfoWindo
         // outSide is true exactly when the distance exceeds the limit.
         if(workParams!!.original_url){
             replaceFragment(DistinguishOutsideFragment().apply {
-                this.outSide=mDistance > mDistanceLimit
+                this.isOutSide=mDistance > mDistanceLimit
                 this.mDistinguishLocation=nowLocation
                 this.mType=mFromType
                 // attendance_date must be present, or the non-null assertion throws.
@@ -284,7 +283,7 @@ class LocationFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.InfoWindo
             }, true)
         }else{
             replaceFragment(DistinguishFragment().apply {
-                this.outSide=mDistance > mDistanceLimit
+                this.isOutSide=mDistance > mDistanceLimit
                 this.mDistinguishLocation=nowLocation
                 this.mType=mFromType
                 this.mDate=workParams?.attendance_date!!
@@ -399,7 +398,7 @@ class LocationFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.InfoWindo
         radiusCircle?.remove()
         positionMarker?.remove()
         // Tracking restarts only while the activity is not flagged as going to settings
-        val fromLocation:Boolean? = (_mActivity as? LocationActivity)?.isToSetting()?.takeIf { !it }
+        val fromLocation:Boolean? = (_mActivity as? LocationActivity)?.isToSetting?.takeIf { !it }
         fromLocation?.let {
             startLocationTracking()
         }

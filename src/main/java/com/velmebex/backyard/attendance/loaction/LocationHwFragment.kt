@@ -229,7 +229,7 @@ class LocationHwFragment : BaseAttendanceFragment(),
                 // Business trips are always allowed. Without out-of-range punching, the button
                 // needs a measured distance within the limit. Otherwise any measured distance is
                 // enough.
-                if (workParams?.is_on_business() == true) {
+                if (workParams?.is_on_business == true) {
                     _to_attendance.isEnabled = true
                 } else if (!AttendanceServiceImplHelper.getAttendanceService().isOutPunchAllowed()) {
                     _to_attendance.isEnabled = mDistance <= mDistanceLimit && mDistance != -1f
@@ -419,7 +419,7 @@ class LocationHwFragment : BaseAttendanceFragment(),
         (_mActivity as? LocationActivity)?.apply {
             // Location updates are not restarted while the activity reports it has sent the user
             // to settings.
-            if (!isToSetting()) {
+            if (!isToSetting) {
                 startLocating()
             }
         }
@@ -509,7 +509,7 @@ class LocationHwFragment : BaseAttendanceFragment(),
         val attendance = workParams!!
         // original_url selects which recognition screen handles the punch.
         val fragment = if (attendance.original_url) DistinguishOutsideFragment() else DistinguishFragment()
-        fragment.outSide = mDistance > mDistanceLimit
+        fragment.isOutSide = mDistance > mDistanceLimit
         fragment.mDistinguishLocation = currentLocation
         fragment.mType = mFromType
         fragment.mDate = workParams?.attendance_date!!
