@@ -36,7 +36,7 @@ class AttendanceViewModel @ViewModelInject constructor(
     val remittanceResult = EventLiveData<AttResult<ResponseData<RemittanceRes>>>()
 
     val remittanceHelperDataResult = MutableLiveData<RemittanceHelperData>()
-    val uploadPhotoKeyResult = EventLiveData<String>()
+    val uploadPhotoKeyResult = EventLiveData<String?>()
 
     fun attendance(body: AttendanceBody) {
         viewModelScope.launch {

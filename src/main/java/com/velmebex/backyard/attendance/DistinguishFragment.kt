@@ -179,9 +179,9 @@ open class DistinguishFragment : DistinguishFragmentBase() {
         // times fill in as each action completes, before report sends them.
         val bean =
             ReportActionData(
-                device = Build.MODEL,
-                timestamp = System.currentTimeMillis(),
-                userId = AttendanceServiceImplHelper.attendanceService.getUserId()
+                dev = Build.MODEL,
+                start = System.currentTimeMillis(),
+                id = AttendanceServiceImplHelper.attendanceService.getUserId()
             )
         _firePreview.setOnVerifyStatistic(object : FaceVerifyView.StatisticListener {
             override fun statistic(action: DetectAction?, time: Long?) {

@@ -20,6 +20,7 @@ import com.velmebex.backyard.attendance.R.id as ViewIds
 import com.velmebex.backyard.attendance.AttendanceViewModel
 import com.velmebex.backyard.ui.LoadingDialog
 import com.velmebex.express.attendance.data.AttendanceBody
+import com.velmebex.express.driveout.UpLoadFragment
 import com.velmebex.express.core.data.EventObserver
 import com.velmebex.express.odometer.data.ImageKey
 import com.velmebex.express.odometer.data.MileData
@@ -34,7 +35,7 @@ import kotlinx.android.synthetic.main.fragment_odometer_report.*
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.okButton
 
-class OdometerReportFragment : PhotoPickerFragment() {
+class OdometerReportFragment : UpLoadFragment() {
     companion object {
         const val requestCodeOdometerPhoto = 1234
         const val requestCodeDownPhoto = 1235

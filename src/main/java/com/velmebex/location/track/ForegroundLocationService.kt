@@ -138,7 +138,7 @@ class ForegroundLocationService : MediaBrowserServiceCompat(),
             .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
             .setMaxWaitTime(MAX_WAIT_MS)
         // Outside debug builds, an update is delivered only after a move of at least 1 metre.
-        if (!FlashTrackClient.INSTANCE.isDebug) {
+        if (!FlashTrackClient.INSTANCE.isDebug()) {
             locationRequest.setSmallestDisplacement(1.0f)
         }
         LocationServices.getSettingsClient(this)
