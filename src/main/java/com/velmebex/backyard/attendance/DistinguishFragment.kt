@@ -179,9 +179,9 @@ open class DistinguishFragment : DistinguishFragmentBase() {
         // times fill in as each action completes, before report sends them.
         val bean =
             ReportActionData(
-                device = Build.MODEL,
-                timestamp = System.currentTimeMillis(),
-                userId = AttendanceServiceImplHelper.attendanceService.getUserId()
+                dev = Build.MODEL,
+                start = System.currentTimeMillis(),
+                id = AttendanceServiceImplHelper.attendanceService.getUserId()
             )
         _firePreview.setOnVerifyStatistic(object : FaceVerifyView.StatisticListener {
             override fun statistic(action: DetectAction?, time: Long?) {
@@ -431,7 +431,7 @@ open class DistinguishFragment : DistinguishFragmentBase() {
         // Both branches build the same dialog, once for Google services and once for Huawei
         // services; keep them in step when editing.
         requireGmsHms(
-            onAvailable = {
+            onGmsAvailable = {
                 val dialog = GmsOutsideDialog()
                 dialog.setMLocation(mDistinguishLocation)
                 dialog.setMIsShowMark(!isOnBusiness)
@@ -462,7 +462,7 @@ open class DistinguishFragment : DistinguishFragmentBase() {
                 }
                 dialog.show(childFragmentManager, "dialog_fragment")
             },
-            onInvalid = {
+            onHmsAvailable = {
                 val dialog = HmsOutsideDialog()
                 dialog.setMLocation(mDistinguishLocation)
                 dialog.setMIsShowMark(!isOnBusiness)
