@@ -11,12 +11,12 @@ import com.velmebex.express.input.data.InputData
 import com.velmebex.express.receiver.ScannerBroadCastReceiver
 import com.velmebex.express.scan.AnalyzeSuccessListener
 import com.velmebex.express.scan.CaptureCameraFragment
-import com.velmebex.express.scan.ScanDeviceChecker
-import com.velmebex.express.util.MiscUtils
+import com.velmebex.express.scan.hasScanDevice
+import com.velmebex.express.util.playSound
 import com.velmebex.express.util.ParcelTextFormatter
-import com.velmebex.express.util.ScannerBroadcaster
+import com.velmebex.express.util.startScan
 import com.velmebex.express.courier.R
-import com.velmebex.ids.analytics.Analytics
+import com.velmebex.analytics2.Analytics
 import com.velmebex.view.click.clickWithTrigger
 import com.velmebex.widget.titlebar.TitleBar
 
@@ -57,7 +57,7 @@ abstract class BaseScanFragment : UpLoadFragment(), TopFragmentDataHooker {
      * forces the camera.
      */
     private fun isDealWithScanDevice(): Boolean {
-        return ScanDeviceChecker.hasScanDevice() && !isForceUseCamera()
+        return hasScanDevice() && !isForceUseCamera()
     }
 
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
@@ -67,7 +67,7 @@ abstract class BaseScanFragment : UpLoadFragment(), TopFragmentDataHooker {
         val tag = this.javaClass.canonicalName
         if (isDealWithScanDevice()) {
             _scanner?.setOnClickListener {
-                ScannerBroadcaster.startScan(_mActivity.applicationContext)
+                startScan(_mActivity.applicationContext)
             }
         } else {
             _scanner?.visibility = View.INVISIBLE
@@ -81,7 +81,7 @@ abstract class BaseScanFragment : UpLoadFragment(), TopFragmentDataHooker {
                     .commitAllowingStateLoss()
                 _toScan?.visibility = View.GONE
             }
-            captureFragment.setAnalyzeCallback(object : AnalyzeSuccessListener {
+            captureFragment.analyzeCallback = object : AnalyzeSuccessListener {
                 override fun onAnalyzeSuccess(result: String) {
                     // 记录从开始扫码到扫码成功的时间
                     mScanStartTime?.let {
@@ -99,7 +99,7 @@ abstract class BaseScanFragment : UpLoadFragment(), TopFragmentDataHooker {
                     if (result.isEmpty()) {
                         return
                     }
-                    MiscUtils.playSound(R.raw.beep)
+                    playSound(R.raw.beep)
                     latestScanData = result
                     // The flag is true when the formatter's output for the upper-cased result
                     // differs from the raw result.
@@ -112,7 +112,7 @@ abstract class BaseScanFragment : UpLoadFragment(), TopFragmentDataHooker {
                         )
                     )
                 }
-            })
+            }
         }
         this.view?.findViewById<TitleBar>(R.id.titleBar)?.let {
             //点击返回按钮回到上个界面
@@ -128,7 +128,7 @@ abstract class BaseScanFragment : UpLoadFragment(), TopFragmentDataHooker {
                     mIsScanFailedUseInput = true
                 }
                 toStopScan()
-                DeliveryHelper.deliveryService.startInputPno(this, inputParams)
+                DeliveryHelper.deliveryService.startInputPno(this, getInputParams())
             }
         }
     }

@@ -2,7 +2,7 @@ package com.velmebex.express.pack
 
 import android.os.Bundle
 import android.text.TextUtils
-import com.velmebex.analytics.event.Analytics
+import com.velmebex.analytics2.Analytics
 import com.velmebex.core.util.prefs.PrefsUtils
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.core.app.fetchCallUrl

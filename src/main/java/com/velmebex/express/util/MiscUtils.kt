@@ -5,7 +5,7 @@ import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
 import android.provider.MediaStore
-import com.velmebex.core.app.ApplicationHolder
+import com.velmebex.core.app.AppContext as ApplicationHolder
 import java.io.File
 import java.util.regex.Matcher
 import java.util.regex.Pattern
@@ -14,7 +14,7 @@ import java.util.regex.Pattern
 fun playSound(soundId: Int) {
     // Does nothing when no activity is on top.
     if (ApplicationHolder.appTopActivity() != null) {
-        ResourceSoundPlayer.instance.play(ApplicationHolder.appTopActivity()!!, soundId)
+        ResourceSoundPlayer.play(ApplicationHolder.appTopActivity()!!, soundId)
     }
 }
 

@@ -11,8 +11,8 @@ import com.velmebex.camera.PhotoCapture
 
 /**
  * Lets an `<input type="file">` in the page pick an image: it keeps the page's callback
- * ([valueCallbacks] on Android 5+, [valueCallback] for the legacy openFileChooser) and offers the
- * camera (request 164) or the album (request 165, 1 for the legacy chooser). WebViewFragment's
+ * ([valueCallbacks]; [valueCallback] is the single-file form WebViewFragment also answers) and offers the
+ * camera (request 164) or the album (request 165). WebViewFragment's
  * onActivityResult hands the picked file back through these callbacks. When the page asks for
  * the camera only ([onlyCameraAllowed], set by fle_cameraType), the camera opens directly.
  */
@@ -32,15 +32,6 @@ open class FileUploadWebChromeClient(private val fragment: WebViewFragment) : We
         valueCallbacks = filePathCallback
         choose(webView)
         return true
-    }
-
-    /** Android 4.x file chooser (hidden API called by the old WebView). */
-    @Suppress("unused", "UNUSED_PARAMETER")
-    fun openFileChooser(callback: ValueCallback<Uri>, acceptType: String?, capture: String?) {
-        valueCallback?.onReceiveValue(null)
-        valueCallback = callback
-        val intent = Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*")
-        fragment.startActivityForResult(Intent.createChooser(intent, null), 1)
     }
 
     private fun choose(anchor: View) {

@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.PopupWindow
 import com.velmebex.express.courier.R
@@ -25,21 +26,21 @@ class ImageChoosePop(
 
     init {
         val content = LayoutInflater.from(activity).inflate(R.layout.pop_choose, null)
-        popupWindow = PopupWindow(content, activity.resources.displayMetrics.widthPixels, PopupWindow.LayoutParams.WRAP_CONTENT)
+        popupWindow = PopupWindow(content, activity.resources.displayMetrics.widthPixels, ViewGroup.LayoutParams.WRAP_CONTENT)
         popupWindow.isOutsideTouchable = true
         popupWindow.isFocusable = true
         popupWindow.setBackgroundDrawable(ColorDrawable(0))
-        content.findViewById<Button>(R.id.btn_take_photo).setOnClickListener {
+        content.findViewById<Button>(R.id.btn_take_photo)?.setOnClickListener {
             chosen = true
             popDismiss()
             onTakePhoto()
         }
-        content.findViewById<Button>(R.id.btn_choose_album).setOnClickListener {
+        content.findViewById<Button>(R.id.btn_choose_album)?.setOnClickListener {
             chosen = true
             popDismiss()
             onChooseAlbum()
         }
-        content.findViewById<Button>(R.id.btn_cancel).setOnClickListener { popDismiss() }
+        content.findViewById<Button>(R.id.btn_cancel)?.setOnClickListener { popDismiss() }
         popupWindow.setOnDismissListener {
             if (!chosen) onCancel()
         }
