@@ -45,7 +45,7 @@ internal suspend fun  <T: RateCalculator> T.calculator(params: ParcelRateInput,
                     .getRestrictRule()
                 // Only code 1 counts as success. The rule is cached in prefs for
                 // getStringReplaceWeight and also set on params for this calculation.
-                val restrictResult = restrictRule.awaitFlashResponse<String>(false, false, true)
+                val restrictResult = restrictRule.awaitFlashResponse(false, false, true)
                 if (restrictResult != null && restrictResult.code == 1) {
                     PrefsUtils.addCustomAppProfile("restrict_rule", restrictResult.data)
                     params.restrictedRuleString = restrictResult.data

@@ -1,5 +1,7 @@
 package com.velmebex.parcel.limit
 
+import com.velmebex.express.parcel.data.CustomerData
+
 /**
  * A set of limitations.
  */
@@ -27,5 +29,13 @@ interface ParcelLimits {
         const val WEIGHT_LIMIT = 50000L
         const val DIMENSION_LIMIT = 100L
         const val SUM_LIMIT = 280L
+    }
+
+    /**
+     * Shared answers for limits: a customer may place multi-piece (parent/child) orders only when
+     * its trusted_enabled flag is set, as for UserProfile.
+     */
+    object TrustDefaults {
+        fun isTrustedEnable(customer: CustomerData): Boolean = customer.trusted_enabled
     }
 }
