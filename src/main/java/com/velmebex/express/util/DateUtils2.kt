@@ -5,6 +5,8 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 
+object DateUtils2 {
+
 /**
  * Local midnight today, in seconds since the epoch.
  */
@@ -152,4 +154,5 @@ fun getTodayMilles(): Long {
     calendar[Calendar.SECOND] = 0
     calendar[Calendar.MILLISECOND] = 0
     return calendar.timeInMillis
+}
 }

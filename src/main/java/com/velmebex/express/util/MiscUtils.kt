@@ -5,10 +5,12 @@ import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
 import android.provider.MediaStore
-import com.velmebex.core.app.ApplicationHolder
+import com.velmebex.core.app.AppContext as ApplicationHolder
 import java.io.File
 import java.util.regex.Matcher
 import java.util.regex.Pattern
+
+object MiscUtils {
 
 @SuppressLint("NewApi")
 fun playSound(soundId: Int) {
@@ -106,4 +108,5 @@ fun replaceSpecialStr(str: String?): String {
         temp = temp.replace("\u200D", "")
     }
     return temp
+}
 }

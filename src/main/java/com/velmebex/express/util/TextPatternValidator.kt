@@ -2,6 +2,8 @@ package com.velmebex.express.util
 
 import java.util.regex.Pattern
 
+object TextPatternValidator {
+
 /**
  * Accepts ASCII letters and digits only. At least one character is required, so an empty string
  * fails.
@@ -28,4 +30,5 @@ fun isLetterCarNum_PAV(str: String): Boolean {
     // Accepts P, A or V in either case, followed by exactly 8 digits.
     val reg = "^[PpAaVv][0-9]{8}\$"
     return str.matches(Regex(reg))
+}
 }
