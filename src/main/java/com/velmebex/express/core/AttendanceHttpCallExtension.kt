@@ -1,7 +1,7 @@
 package com.velmebex.express.core
 
 import android.widget.Toast
-import com.velmebex.backyard.attendance.AttendanceResources
+import com.velmebex.backyard.attendance.R
 import com.velmebex.core.app.AppContext
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.core.net.ResponseData
@@ -35,7 +35,7 @@ fun <T : ResponseData<*>> AttResult<out T>.onError(
             if (exception is SocketException || exception is UnknownHostException || exception is ConnectException || exception is TimeoutException) {
                 ExpressApplication.instance().applicationContext.apply {
                     Toast.makeText(this,
-                        getString(AttendanceResources.StringIds.network_is_unreachable), Toast.LENGTH_SHORT)
+                        getString(R.string.network_is_unreachable), Toast.LENGTH_SHORT)
                         .show()
                 }
             } else {
@@ -53,7 +53,7 @@ fun <T : ResponseData<*>> AttResult<out T>.onError(
 
 fun <T : ResponseData<*>> AttResult<out T>.onFail(handler: ((T) -> Unit)? = null): AttResult<T> {
     if (this is AttResult.Fail) {
-        handler?.invoke(data)
+        handler?.invoke(data as T)
     }
     return this as AttResult<T>
 }
@@ -221,7 +221,7 @@ fun <T : ResponseData<*>> AttResult<out T>.toastDefault(
             val applicationContext = ExpressApplication.instance().applicationContext
             Toast.makeText(
                     applicationContext,
-                    applicationContext.getString(AttendanceResources.StringIds.network_is_unreachable),
+                    applicationContext.getString(R.string.network_is_unreachable),
                     Toast.LENGTH_SHORT
             ).show()
         } else {
