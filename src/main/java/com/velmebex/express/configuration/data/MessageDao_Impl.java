@@ -3,12 +3,12 @@ package com.velmebex.express.configuration.data;
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
-import androidx.room.b;
-import androidx.room.c_2;
-import androidx.room.m;
-import androidx.room.r;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
-import d.s.a.h_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,25 +19,25 @@ import java.util.List;
  */
 public final class MessageDao_Impl implements MessageDao {
     private final RoomDatabase __db;
-    private final b __deletionAdapterOfMessageTableItem;
-    private final c_2 __insertionAdapterOfMessageTableItem;
-    private final c_2 __insertionAdapterOfMessageTableItem_1;
-    private final r __preparedStmtOfClearAll;
-    private final r __preparedStmtOfDeleteByid;
+    private final EntityDeletionOrUpdateAdapter __deletionAdapterOfMessageTableItem;
+    private final EntityInsertionAdapter __insertionAdapterOfMessageTableItem;
+    private final EntityInsertionAdapter __insertionAdapterOfMessageTableItem_1;
+    private final SharedSQLiteStatement __preparedStmtOfClearAll;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteByid;
 
     public MessageDao_Impl(RoomDatabase database) {
         this.__db = database;
         // Used by insertAll. With OR IGNORE, a row that conflicts with an existing key or unique
         // value is skipped. A bulk insert therefore never overwrites read_state, top_state or any
         // other column of a stored message.
-        this.__insertionAdapterOfMessageTableItem = new c_2<MessageTableItem>(database) {
+        this.__insertionAdapterOfMessageTableItem = new EntityInsertionAdapter<MessageTableItem>(database) {
             @Override
             public String createQuery() {
                 return "INSERT OR IGNORE INTO `tb_message`(`read_state`,`msg_id`,`title`,`push_time`,`top_state`,`category`,`update_state`) VALUES (?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void bind(h_2 stmt, MessageTableItem value) {
+            public void bind(SupportSQLiteStatement stmt, MessageTableItem value) {
                 // Placeholders 1 to 7 follow the column list in createQuery. Reordering one
                 // without the other shifts values into the wrong columns. Null strings are bound
                 // as SQL NULL.
@@ -78,14 +78,14 @@ public final class MessageDao_Impl implements MessageDao {
         };
         // Used by insertSingle. With OR REPLACE, the conflicting row is removed and this item is
         // written in its place, so every column, read_state included, takes the new item's value.
-        this.__insertionAdapterOfMessageTableItem_1 = new c_2<MessageTableItem>(database) {
+        this.__insertionAdapterOfMessageTableItem_1 = new EntityInsertionAdapter<MessageTableItem>(database) {
             @Override
             public String createQuery() {
                 return "INSERT OR REPLACE INTO `tb_message`(`read_state`,`msg_id`,`title`,`push_time`,`top_state`,`category`,`update_state`) VALUES (?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void bind(h_2 stmt, MessageTableItem value) {
+            public void bind(SupportSQLiteStatement stmt, MessageTableItem value) {
                 if (value.getRead_state() == null) {
                     stmt.bindNull(1);
                 } else {
@@ -121,14 +121,14 @@ public final class MessageDao_Impl implements MessageDao {
         };
         // Matches rows by msg_id only, and the item's other fields are ignored. A null msg_id
         // binds NULL, and `msg_id = NULL` is never true in SQL, so nothing is deleted.
-        this.__deletionAdapterOfMessageTableItem = new b<MessageTableItem>(database) {
+        this.__deletionAdapterOfMessageTableItem = new EntityDeletionOrUpdateAdapter<MessageTableItem>(database) {
             @Override
             public String createQuery() {
                 return "DELETE FROM `tb_message` WHERE `msg_id` = ?";
             }
 
             @Override
-            public void bind(h_2 stmt, MessageTableItem value) {
+            public void bind(SupportSQLiteStatement stmt, MessageTableItem value) {
                 if (value.getMsg_id() == null) {
                     stmt.bindNull(1);
                 } else {
@@ -136,13 +136,13 @@ public final class MessageDao_Impl implements MessageDao {
                 }
             }
         };
-        this.__preparedStmtOfClearAll = new r(database) {
+        this.__preparedStmtOfClearAll = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
                 return "delete from tb_message";
             }
         };
-        this.__preparedStmtOfDeleteByid = new r(database) {
+        this.__preparedStmtOfDeleteByid = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
                 return "delete from tb_message where msg_id = ?";
@@ -202,7 +202,7 @@ public final class MessageDao_Impl implements MessageDao {
     public void clearAll() {
         // The statement is taken before the transaction begins and released in finally after
         // endTransaction, so it is handed back even when the delete throws.
-        h_2 _stmt = this.__preparedStmtOfClearAll.acquire();
+        SupportSQLiteStatement _stmt = this.__preparedStmtOfClearAll.acquire();
         this.__db.beginTransaction();
         try {
             _stmt.executeUpdateDelete();
@@ -215,7 +215,7 @@ public final class MessageDao_Impl implements MessageDao {
 
     @Override
     public void deleteByid(String id) {
-        h_2 _stmt = this.__preparedStmtOfDeleteByid.acquire();
+        SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteByid.acquire();
         this.__db.beginTransaction();
         try {
             // A null id binds NULL, which matches no row, so deleteByid(null) removes nothing.
@@ -237,7 +237,7 @@ public final class MessageDao_Impl implements MessageDao {
         // The title is wrapped as '%' || title || '%', which makes this a substring match. A '%'
         // or '_' inside msg_title still acts as a wildcard. With a null msg_title the pattern
         // becomes NULL and no row matches.
-        m _statement = m.acquire("select * from tb_message where title like '%'||?||'%'", 1);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select * from tb_message where title like '%'||?||'%'", 1);
         if (msg_title == null) {
             _statement.bindNull(1);
         } else {
@@ -274,7 +274,7 @@ public final class MessageDao_Impl implements MessageDao {
         // numeric. For example, push_time "900" with time 1000 is returned, though as text "900"
         // sorts after "1000". Text that is not numeric casts to 0. The test is strictly less-than,
         // so a row whose push_time equals time is left out.
-        m _statement = m.acquire("select * from tb_message where cast(push_time as long) <?", 1);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select * from tb_message where cast(push_time as long) <?", 1);
         _statement.bindLong(1, time);
         Cursor _cursor = this.__db.query(_statement);
         try {
@@ -299,7 +299,7 @@ public final class MessageDao_Impl implements MessageDao {
     @Override
     public List<MessageTableItem> queryAllItems() {
         // There is no ORDER BY, so callers must not rely on row order.
-        m _statement = m.acquire("select * from tb_message", 0);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select * from tb_message", 0);
         Cursor _cursor = this.__db.query(_statement);
         try {
             int columnIndexOrThrow = _cursor.getColumnIndexOrThrow("read_state");

@@ -3,11 +3,11 @@ package com.velmebex.express.configuration.data;
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
-import androidx.room.c_2;
-import androidx.room.m;
-import androidx.room.r;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
-import d.s.a.h_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,21 +18,21 @@ import java.util.List;
  */
 public final class PackTaskDao_Impl implements PackTaskDao {
     private final RoomDatabase __db;
-    private final c_2 __insertionAdapterOfPackItem;
-    private final r __preparedStmtOfClearItem;
+    private final EntityInsertionAdapter __insertionAdapterOfPackItem;
+    private final SharedSQLiteStatement __preparedStmtOfClearItem;
 
     public PackTaskDao_Impl(RoomDatabase database) {
         this.__db = database;
         // With OR ABORT, a row that breaks a key or unique constraint makes the insert throw.
         // addItem then skips setTransactionSuccessful, so nothing is written.
-        this.__insertionAdapterOfPackItem = new c_2<PackItem>(database) {
+        this.__insertionAdapterOfPackItem = new EntityInsertionAdapter<PackItem>(database) {
             @Override
             public String createQuery() {
                 return "INSERT OR ABORT INTO `tb_pack_record`(`packId`,`courierId`,`storeName`,`storeId`,`storeAbbreviation`,`parcelList`,`expirationDate`,`sortingPackId`,`id`) VALUES (?,?,?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void bind(h_2 stmt, PackItem value) {
+            public void bind(SupportSQLiteStatement stmt, PackItem value) {
                 // Placeholders 1 to 9 follow the column list above. id is bound last here, but
                 // reads find it by name, so this order only has to agree within this statement.
                 if (value.getPackId() == null) {
@@ -81,7 +81,7 @@ public final class PackTaskDao_Impl implements PackTaskDao {
                 }
             }
         };
-        this.__preparedStmtOfClearItem = new r(database) {
+        this.__preparedStmtOfClearItem = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
                 return "delete from tb_pack_record where packId = ?";
@@ -102,7 +102,7 @@ public final class PackTaskDao_Impl implements PackTaskDao {
 
     @Override
     public void clearItem(String packId) {
-        h_2 _stmt = this.__preparedStmtOfClearItem.acquire();
+        SupportSQLiteStatement _stmt = this.__preparedStmtOfClearItem.acquire();
         this.__db.beginTransaction();
         try {
             // A null packId binds NULL, which matches no row, so clearItem(null) deletes nothing.
@@ -121,7 +121,7 @@ public final class PackTaskDao_Impl implements PackTaskDao {
 
     @Override
     public List<PackItem> queryItems(String packId) {
-        m _statement = m.acquire("select * from tb_pack_record where packId = ?", 1);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select * from tb_pack_record where packId = ?", 1);
         if (packId == null) {
             _statement.bindNull(1);
         } else {

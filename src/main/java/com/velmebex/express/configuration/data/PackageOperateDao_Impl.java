@@ -3,11 +3,11 @@ package com.velmebex.express.configuration.data;
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
-import androidx.room.c_2;
-import androidx.room.m;
-import androidx.room.r;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
-import d.s.a.h_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,21 +17,21 @@ import java.util.List;
  */
 public final class PackageOperateDao_Impl implements PackageOperateDao {
     private final RoomDatabase __db;
-    private final c_2 __insertionAdapterOfPackageOperateItem;
-    private final r __preparedStmtOfClearItem;
+    private final EntityInsertionAdapter __insertionAdapterOfPackageOperateItem;
+    private final SharedSQLiteStatement __preparedStmtOfClearItem;
 
     public PackageOperateDao_Impl(RoomDatabase database) {
         this.__db = database;
         // OR ABORT here too. A constraint conflict throws out of addItem, and endTransaction then
         // rolls the open transaction back instead of committing it.
-        this.__insertionAdapterOfPackageOperateItem = new c_2<PackageOperateItem>(database) {
+        this.__insertionAdapterOfPackageOperateItem = new EntityInsertionAdapter<PackageOperateItem>(database) {
             @Override
             public String createQuery() {
                 return "INSERT OR ABORT INTO `tb_package_operate_record`(`packageId`,`packageType`,`directionItem`,`packageStoreInfo`,`parcelList`,`expirationDate`,`courierId`,`sortingPackId`,`id`) VALUES (?,?,?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void bind(h_2 stmt, PackageOperateItem value) {
+            public void bind(SupportSQLiteStatement stmt, PackageOperateItem value) {
                 // Placeholders 1 to 9 must stay in step with the column list in createQuery. A
                 // mismatch stores values under the wrong columns without any error when their
                 // types fit.
@@ -77,7 +77,7 @@ public final class PackageOperateDao_Impl implements PackageOperateDao {
                 }
             }
         };
-        this.__preparedStmtOfClearItem = new r(database) {
+        this.__preparedStmtOfClearItem = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
                 return "delete from tb_package_operate_record where packageId = ?";
@@ -98,7 +98,7 @@ public final class PackageOperateDao_Impl implements PackageOperateDao {
 
     @Override
     public void clearItem(String packageId) {
-        h_2 _stmt = this.__preparedStmtOfClearItem.acquire();
+        SupportSQLiteStatement _stmt = this.__preparedStmtOfClearItem.acquire();
         this.__db.beginTransaction();
         try {
             // A null packageId matches no row, so clearItem(null) deletes nothing.
@@ -117,7 +117,7 @@ public final class PackageOperateDao_Impl implements PackageOperateDao {
 
     @Override
     public List<PackageOperateItem> queryItems(String packageId) {
-        m _statement = m.acquire("select * from tb_package_operate_record where packageId = ?", 1);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select * from tb_package_operate_record where packageId = ?", 1);
         // The same null rule applies here: a null packageId yields an empty list, never null.
         if (packageId == null) {
             _statement.bindNull(1);
