@@ -16,7 +16,7 @@ object MiscUtils {
 fun playSound(soundId: Int) {
     // Does nothing when no activity is on top.
     if (ApplicationHolder.appTopActivity() != null) {
-        ResourceSoundPlayer.instance.play(ApplicationHolder.appTopActivity()!!, soundId)
+        ResourceSoundPlayer.play(ApplicationHolder.appTopActivity()!!, soundId)
     }
 }
 
