@@ -10,6 +10,8 @@ import java.io.File
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 
+object MiscUtils {
+
 @SuppressLint("NewApi")
 fun playSound(soundId: Int) {
     // Does nothing when no activity is on top.
@@ -106,4 +108,5 @@ fun replaceSpecialStr(str: String?): String {
         temp = temp.replace("\u200D", "")
     }
     return temp
+}
 }
