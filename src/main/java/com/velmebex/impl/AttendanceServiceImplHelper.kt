@@ -3,7 +3,7 @@ package com.velmebex.impl
 import android.content.Context
 import android.content.pm.PackageManager
 import android.text.TextUtils
-import com.velmebex.core.app.ApplicationHolder
+import com.velmebex.core.app.AppContext as ApplicationHolder
 import com.velmebex.express.attendance.IAttendanceService
 
 object AttendanceServiceImplHelper {

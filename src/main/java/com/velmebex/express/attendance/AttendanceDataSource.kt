@@ -59,7 +59,7 @@ class AttendanceDataSource @Inject constructor(){
                 }
                 else -> {
                     val responseDataHandler: SpecifiedNetHandler? = responseData.let {
-                        handlers.find { handler -> handler.getHandleCode() == it.code }
+                        handlers.find { handler -> handler.handleCode == it.code }
                     }
                     // A retry happens only when a handler registered for this exact code returns
                     // true. With no matching handler, or a false answer, the first failure is
@@ -185,7 +185,7 @@ class AttendanceDataSource @Inject constructor(){
                 }
                 else -> {
                     val responseDataHandler: SpecifiedNetHandler? = responseData.let {
-                        handlers.find { handler -> handler.getHandleCode() == it.code }
+                        handlers.find { handler -> handler.handleCode == it.code }
                     }
                     if (responseDataHandler?.handle(
                             responseData.code,
@@ -288,7 +288,7 @@ class AttendanceDataSource @Inject constructor(){
                 }
                 else -> {
                     val responseDataHandler: SpecifiedNetHandler? = responseData.let {
-                        handlers.find { handler -> handler.getHandleCode() == it.code }
+                        handlers.find { handler -> handler.handleCode == it.code }
                     }
                     if (responseDataHandler?.handle(
                             responseData.code,
@@ -353,7 +353,7 @@ class AttendanceDataSource @Inject constructor(){
                 }
                 else -> {
                     val responseDataHandler: SpecifiedNetHandler? = responseData.let {
-                        handlers.find { handler -> handler.getHandleCode() == it.code }
+                        handlers.find { handler -> handler.handleCode == it.code }
                     }
                     if (responseDataHandler?.handle(
                             responseData.code,
@@ -455,7 +455,7 @@ class AttendanceDataSource @Inject constructor(){
                 }
                 else -> {
                     val responseDataHandler: SpecifiedNetHandler? = responseData.let {
-                        handlers.find { handler -> handler.getHandleCode() == it.code }
+                        handlers.find { handler -> handler.handleCode == it.code }
                     }
                     if (responseDataHandler?.handle(
                             responseData.code,

@@ -12,9 +12,9 @@ import com.velmebex.express.receiver.ScannerBroadCastReceiver
 import com.velmebex.express.scan.AnalyzeSuccessListener
 import com.velmebex.express.scan.CaptureCameraFragment
 import com.velmebex.express.scan.hasScanDevice
-import com.velmebex.express.util.playSound
+import com.velmebex.express.util.MiscUtils
 import com.velmebex.express.util.ParcelTextFormatter
-import com.velmebex.express.util.startScan
+import com.velmebex.express.util.ScannerBroadcaster
 import com.velmebex.express.courier.R
 import com.velmebex.analytics2.Analytics
 import com.velmebex.view.click.clickWithTrigger
@@ -67,7 +67,7 @@ abstract class BaseScanFragment : UpLoadFragment(), TopFragmentDataHooker {
         val tag = this.javaClass.canonicalName
         if (isDealWithScanDevice()) {
             _scanner?.setOnClickListener {
-                startScan(_mActivity.applicationContext)
+                ScannerBroadcaster.startScan(_mActivity.applicationContext)
             }
         } else {
             _scanner?.visibility = View.INVISIBLE
@@ -99,7 +99,7 @@ abstract class BaseScanFragment : UpLoadFragment(), TopFragmentDataHooker {
                     if (result.isEmpty()) {
                         return
                     }
-                    playSound(R.raw.beep)
+                    MiscUtils.playSound(R.raw.beep)
                     latestScanData = result
                     // The flag is true when the formatter's output for the upper-cased result
                     // differs from the raw result.

@@ -21,7 +21,7 @@ import com.velmebex.express.main.CourierShellActivity
 import com.velmebex.express.main.ExpressActivity
 import com.velmebex.express.message.MessageTokenRegister
 import com.velmebex.express.monitor.MonitorImp
-import com.velmebex.express.static_resource_lib.getFlashStaticResourceDatabase
+import com.velmebex.express.static_resource_lib.StaticResourceProvider.getFlashStaticResourceDatabase
 import com.velmebex.express.user.UserDataServiceFileImpl
 import com.velmebex.express.util.MiscUtils
 import com.velmebex.express.util.ShortcutUtil

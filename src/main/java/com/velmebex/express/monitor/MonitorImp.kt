@@ -18,6 +18,8 @@ class MonitorImp : MonitorWorkerManager() {
         /**
          * lazy is synchronized by default, so concurrent first reads share one MonitorImp.
          */
+        fun getInstance(): MonitorImp = instance
+
         val instance: MonitorImp by lazy {
             MonitorImp()
         }

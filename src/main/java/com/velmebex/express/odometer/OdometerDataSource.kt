@@ -51,7 +51,7 @@ class OdometerDataSource @Inject constructor() {
                 val code = (e.data as? ResponseData<Any?>)?.code
                 // Only the first handler whose handleCode matches is used, and a null code skips
                 // handling.
-                val handler = code?.let { handlers.firstOrNull { it.getHandleCode() == code } }
+                val handler = code?.let { handlers.firstOrNull { it.handleCode == code } }
                 // A Retrofit Call can run only once, so the retry uses a clone. Reaching this
                 // point means code is non-null and e.data is a ResponseData, so the !! and the
                 // hard cast hold.
@@ -109,7 +109,7 @@ class OdometerDataSource @Inject constructor() {
             } else {
                 // A handler registered for the error code may resolve the error; the call is then retried once.
                 val code = (e.data as? ResponseData<Any?>)?.code
-                val handler = code?.let { handlers.firstOrNull { it.getHandleCode() == code } }
+                val handler = code?.let { handlers.firstOrNull { it.handleCode == code } }
                 if (handler != null && handler.handle(code!!, (e.data as ResponseData<*>).message, call.request()) == true) {
                     try {
                         Result.Success(call.clone().await())
