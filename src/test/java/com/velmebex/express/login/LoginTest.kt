@@ -1,0 +1,118 @@
+package com.velmebex.express.login
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.velmebex.core.app.ExpressApplication
+import com.velmebex.express.core.BaseURL
+import com.velmebex.express.courier.R
+import com.velmebex.express.main.ExpressActivity
+import com.velmebex.express.user.UserDataServiceFileImpl
+import com.velmebex.stub.CourierServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+
+/** The app started from its manifest, logging in against the courier server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class LoginTest {
+    private lateinit var server: CourierServer
+
+    @Before
+    fun pointAppAtStandIn() {
+        server = CourierServer().start()
+        // The debug-server setting of the app: develop mode, develop host = the stand-in.
+        ExpressApplication.serverMode = "1"
+        BaseURL.debugApiHost = server.host()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun startLogin() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+
+    /** Runs the main looper until the app's network coroutines have answered (bounded). */
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun login(activity: LoginActivity, staffId: String, password: String) {
+        activity.findViewById<EditText>(R.id.edt_user).setText(staffId)
+        activity.findViewById<EditText>(R.id.edt_password).setText(password)
+        activity.findViewById<Button>(R.id.confirmInput).performClick()
+    }
+
+    @Test
+    fun startShowsLoginScreen() {
+        val activity = startLogin()
+        assertTrue(activity.application is com.velmebex.application.KitApplication)
+        assertEquals(View.VISIBLE, activity.findViewById<EditText>(R.id.edt_user).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<EditText>(R.id.edt_password).visibility)
+        assertEquals("Log in", activity.findViewById<Button>(R.id.confirmInput).text.toString())
+        println(describe(activity.window.decorView))
+    }
+
+    @Test
+    fun rightPasswordLogsInAndOpensMainScreen() {
+        val activity = startLogin()
+        login(activity, "10001", "courier123")
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val next = shadowOf(activity).nextStartedActivity
+        assertNotNull("login opened no screen", next)
+        assertEquals(ExpressActivity::class.java.name, next.component!!.className)
+        val user = UserDataServiceFileImpl.getInstance().getUserInfo()!!
+        assertEquals(10001L, user.staff_info_id)
+        assertTrue(server.hasSession(user.sessionid!!))
+    }
+
+    @Test
+    fun wrongPasswordShowsServersRefusal() {
+        val activity = startLogin()
+        login(activity, "10001", "wrong")
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Staff id or password is wrong", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertNull(UserDataServiceFileImpl.getInstance().getUserInfo())
+    }
+
+    @Test
+    fun emptyStaffIdIsRefusedBeforeAnyRequest() {
+        val activity = startLogin()
+        val before = server.paths().count { it.contains("auth/") }
+        login(activity, "", "courier123")
+        ShadowLooper.idleMainLooper()
+        assertEquals(activity.getString(R.string.account_is_null), ShadowToast.getTextOfLatestToast())
+        assertEquals(before, server.paths().count { it.contains("auth/") })
+        assertFalse(server.paths().contains("POST /api/courier/v1/auth/new_device_login"))
+    }
+
+    companion object {
+        /** The visible views of a screen and their text, one per line. */
+        fun describe(view: View, depth: Int = 0): String {
+            if (view.visibility != View.VISIBLE) return ""
+            val name = runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() ?: "-"
+            val text = (view as? TextView)?.let { " \"${it.text}\"" + (it.hint?.let { h -> " hint=\"$h\"" } ?: "") } ?: ""
+            val sb = StringBuilder("  ".repeat(depth) + view.javaClass.simpleName + " #" + name + text + "\n")
+            if (view is ViewGroup) for (i in 0 until view.childCount) sb.append(describe(view.getChildAt(i), depth + 1))
+            return sb.toString()
+        }
+    }
+}
