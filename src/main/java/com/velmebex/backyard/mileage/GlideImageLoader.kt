@@ -67,7 +67,7 @@ class GlideImageLoader : ImageLoader {
         /**
          * On failure the ImageView keeps whatever it showed before.
          */
-        override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>?) {
+        override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
         }
 
         /**
@@ -105,7 +105,7 @@ class GlideImageLoader : ImageLoader {
      */
     private class PreviewSubscriber(private val activity: Activity, private val imageView: ImageView,
                                     private val source: DataSource<CloseableReference<CloseableImage>>) : BaseBitmapDataSubscriber() {
-        override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>?) {
+        override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
         }
 
         public override fun onNewResultImpl(bitmap: Bitmap?) {

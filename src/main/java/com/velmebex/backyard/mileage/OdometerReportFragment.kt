@@ -26,6 +26,7 @@ import com.velmebex.express.odometer.data.ImageKey
 import com.velmebex.express.odometer.data.MileData
 import com.velmebex.express.odometer.data.OdometerBody
 import com.velmebex.widget.input.ClearImageEditText
+import com.velmebex.widget.addorsub.DecimalInputFilter as DecimalDigitsFilter
 import com.google.gson.Gson
 import com.lzy.imagepicker.ImagePicker
 import java.io.File

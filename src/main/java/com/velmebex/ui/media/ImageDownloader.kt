@@ -87,11 +87,11 @@ class ImageDownloader {
         // CallerThreadExecutor runs these callbacks on the delivering thread, so the save runs
         // there and the result toast is posted with runOnUiThread.
         dataSource.subscribe(object: BaseDataSubscriber<CloseableReference<PooledByteBuffer?>?>(){
-            override fun onFailureImpl(dataSource: DataSource<CloseableReference<PooledByteBuffer?>?>?) {
+            override fun onFailureImpl(dataSource: DataSource<CloseableReference<PooledByteBuffer?>?>) {
                 b.dismiss()
             }
 
-            override fun onNewResultImpl(dataSource: DataSource<CloseableReference<PooledByteBuffer?>?>?) {
+            override fun onNewResultImpl(dataSource: DataSource<CloseableReference<PooledByteBuffer?>?>) {
                 b.dismiss()
                 // A result that is not yet final is reported as "fail" and not saved.
                 if(dataSource?.isFinished==false){
