@@ -61,9 +61,9 @@ class PrismMonitor private constructor() {
         const val EVENT_PAGE_LEAVE = 2
         const val EVENT_PAGE_CLOSE = 3
 
-        private val instance by lazy { PrismMonitor() }
+        private val shared by lazy { PrismMonitor() }
 
         @JvmStatic
-        fun getInstance(): PrismMonitor = instance
+        fun getInstance(): PrismMonitor = shared
     }
 }

@@ -18,6 +18,7 @@ class MonitorImp : MonitorWorkerManager() {
         /**
          * lazy is synchronized by default, so concurrent first reads share one MonitorImp.
          */
+        @JvmName("sharedInstance")
         fun getInstance(): MonitorImp = instance
 
         val instance: MonitorImp by lazy {

@@ -22,6 +22,7 @@ class UserDataServiceFileImpl private constructor(): UserDataService {
          */
         val instance: UserDataServiceFileImpl by lazy { InstanceHolder.getInstance() }
 
+        @JvmName("sharedInstance")
         fun getInstance(): UserDataServiceFileImpl = instance
 
     }

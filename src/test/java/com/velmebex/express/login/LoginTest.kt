@@ -63,7 +63,7 @@ class LoginTest {
     @Test
     fun startShowsLoginScreen() {
         val activity = startLogin()
-        assertTrue(activity.application is com.velmebex.application.KitApplication)
+        assertTrue(activity.application is ExpressApplication)
         assertEquals(View.VISIBLE, activity.findViewById<EditText>(R.id.edt_user).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<EditText>(R.id.edt_password).visibility)
         assertEquals("Log in", activity.findViewById<Button>(R.id.confirmInput).text.toString())
