@@ -31,10 +31,25 @@ import java.util.concurrent.ConcurrentHashMap;
 public class CourierServer {
     public static final String COMMON = "/api/courier/v1/";
 
+    /**
+     * The endpoints of one part of the app, each part in its own file of this package. handle gets the
+     * full request path, the body parsed when it is JSON (else empty) and raw, and answers null for a path that isn't its own.
+     */
+    public interface Endpoints {
+        Object handle(CourierServer server, String method, String path, Map<String, String> query, JsonObject json,
+                String body, Map<String, String> headers);
+    }
+
+    /** The parts' endpoint classes, by name; one that isn't written yet is passed over. */
+    static final String[] PARTS = {"MainEndpoints", "PickupEndpoints", "DeliveryEndpoints", "ParcelToolEndpoints",
+            "KeeperEndpoints", "BackyardEndpoints", "BackgroundEndpoints"};
+
+    final List<Endpoints> parts = new ArrayList<>();
+
     /** A staff member the server knows. */
     public static final class Staff {
-        final long id;
-        final String name;
+        public final long id;
+        public final String name;
         final String password;
         final int positionCategory;
         final String storeId;
@@ -79,6 +94,15 @@ public class CourierServer {
         addStaff(new Staff(10001, "Somchai Courier", "courier123", 1, "TH01010101"));
         addStaff(new Staff(10002, "Anong Keeper", "keeper123", 2, "TH01010101"));
         addStaff(new Staff(10003, "Office Clerk", "clerk123", 5, "TH01010101"));
+        for (String name : PARTS) {
+            try {
+                parts.add((Endpoints) Class.forName("com.velmebex.stub." + name).getDeclaredConstructor().newInstance());
+            } catch (ClassNotFoundException e) {
+                // that part's endpoints aren't written yet
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     public void addStaff(Staff s) {
@@ -135,11 +159,18 @@ public class CourierServer {
     }
 
     Object route(String method, String path, Map<String, String> query, String body, Map<String, String> headers) {
+        JsonObject json = body.isEmpty() || !body.trim().startsWith("{") ? new JsonObject()
+                : JsonParser.parseString(body).getAsJsonObject();
+        for (Endpoints part : parts) {
+            Object reply = part.handle(this, method, path, query, json, body, headers);
+            if (reply != null) {
+                return reply;
+            }
+        }
         if (!path.startsWith(COMMON)) {
             return envelope(0, "unknown path " + path, null);
         }
         String p = path.substring(COMMON.length());
-        JsonObject json = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
         switch (method + " " + p) {
             case "GET configuration/resource":
                 return resource(Integer.parseInt(query.getOrDefault("resversion", "0")));
@@ -223,6 +254,12 @@ public class CourierServer {
         return sessions.containsKey(session);
     }
 
+    /** The staff member whose session the request carries (header X-FLE-SESSION-ID), or null. */
+    public Staff staffOf(Map<String, String> headers) {
+        Long id = sessions.get(headers.getOrDefault("x-fle-session-id", ""));
+        return id == null ? null : staff.get(id);
+    }
+
     Staff findStaff(String login) {
         try {
             return staff.get(Long.parseLong(login.trim()));
@@ -266,7 +303,7 @@ public class CourierServer {
         return d;
     }
 
-    static Map<String, Object> envelope(int code, String message, Object data) {
+    public static Map<String, Object> envelope(int code, String message, Object data) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("code", code);
         m.put("message", message);
