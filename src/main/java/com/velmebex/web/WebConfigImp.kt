@@ -1,6 +1,6 @@
 package com.velmebex.web
 
-import com.velmebex.express.scheme.SchemeInterceptor
+import com.velmebex.express.scheme.WebSchemeInterceptor as SchemeInterceptor
 import com.velmebex.express.web.config.WebConfig
 
 /**

@@ -29,6 +29,7 @@ import com.velmebex.express.call.ContactTicketCategory
 import com.velmebex.express.configuration.data.ContactItem
 import com.velmebex.express.core.AppConfigImp
 import com.velmebex.express.core.getFlashAppDatabase
+import com.velmebex.express.input.data.InputData
 import com.velmebex.express.courier.R
 import com.velmebex.express.main.bigbar.BiggerFragment
 import com.velmebex.express.main.me.MeFragment
@@ -41,11 +42,11 @@ import com.velmebex.express.message.MessageService
 import com.velmebex.express.news.NewsService
 import com.velmebex.express.permission.PermissionFragment
 import com.velmebex.express.scan.DefinedActivity
-import com.velmebex.express.scan.ScanDeviceChecker
+import com.velmebex.express.scan.hasScanDevice
 import com.velmebex.express.scan.ScannerInterface
 import com.velmebex.express.scheme.SchemeServiceImpl
 import com.velmebex.express.service.StatusAccessibilityService
-import com.velmebex.express.upload.UploadFailTaskListActivity
+import com.velmebex.express.upload2.UploadFailTaskListActivity
 import com.velmebex.express.user.UserDataServiceFileImpl
 import com.velmebex.express.util.DeviceUtils
 import com.velmebex.express.util.WordUtil
@@ -79,14 +80,13 @@ class MainFragment : PermissionFragment(), CallReporter {
     private val searchFragment = SearchFragment()
     private val meFragment = MeFragment()
 
-    override val currentPno: Void?
+    override val currentPno: String?
         get() = null
 
     override val ticketType: ContactTicketCategory
         get() = ContactTicketCategory.TICKET_BOTH
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_main
+    override fun getLayoutRes(): Int = R.layout.fragment_main
     var mRootView: View? = null
 
 
@@ -229,7 +229,7 @@ class MainFragment : PermissionFragment(), CallReporter {
             // A null message URL falls back to the default fetchCallUrl() base.
             val baseUrl = fetchCallUrl(false, "message")
             val newsService = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(baseUrl ?: fetchCallUrl())
                     .build().create(NewsService::class.java)
             // new_num 12 shows "12" on red_dot_new. 5 shows "5" on red_dot_circle. 0 hides the
@@ -245,6 +245,10 @@ class MainFragment : PermissionFragment(), CallReporter {
                         if (res.new_num > 0) View.VISIBLE else View.GONE
             }
         }
+    }
+
+    override fun scanResult(result: String, isFromScanner: Boolean, inputData: InputData?) {
+        // The main screen takes no parcel codes from the PDA scanner; scan screens do.
     }
 
     override suspend fun reportCall(item: ContactItem): Boolean? {
@@ -278,8 +282,8 @@ class MainFragment : PermissionFragment(), CallReporter {
                                 })
                     } else {
                         val hintDialog = HintDialog(_mActivity)
-                        hintDialog.message = getString(R.string.confirmToBrowser)
-                        hintDialog.listener = OpenUrlClickListener(value, this)
+                        hintDialog.setMessage(getString(R.string.confirmToBrowser))
+                        hintDialog.setListener(OpenUrlClickListener(value, this))
                         hintDialog.show()
                     }
                 }
@@ -299,7 +303,7 @@ class MainFragment : PermissionFragment(), CallReporter {
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
         getNewNumber()
         // Throws if the fragment has no parent at this point.
-        mRootView = parent as View
+        mRootView = view?.parent as View
         // Children are loaded on first creation or when restoring state. Index 0 shows
         // taskFragment first.
         if (findChildFragment(TaskFragment::class.java) == null || savedInstanceState != null) {
@@ -335,7 +339,7 @@ class MainFragment : PermissionFragment(), CallReporter {
 
         }
         initListener()
-        if (ScanDeviceChecker.hasScanDevice()) {
+        if (hasScanDevice()) {
             ScannerInterface(_mActivity).enableAddKeyValue(0)
         }
     }

@@ -16,7 +16,7 @@ import kotlinx.android.synthetic.main.auth_user_login_layout.*
 import org.jetbrains.anko.support.v4.indeterminateProgressDialog
 import org.jetbrains.anko.support.v4.toast
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 class AuthByBarcodeFragment : LoggingFragment() {
 
@@ -83,12 +83,12 @@ class AuthByBarcodeFragment : LoggingFragment() {
                 // returns at that moment.
                 val resp = Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(a_2.create())
+                        .addConverterFactory(GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl())
                         .build()
                         .create(QrAuthService::class.java)
                         .checkQlLogin(AuthReqBody(token))
-                        .awaitFlashResponse(throwable = true, errorToast = true)
+                        .awaitFlashResponse(throwOnUnhandled = true, throwOnIo = true)
                 // Nothing is written unless the fragment is attached, the activity is not
                 // finishing and the bound views still exist.
                 if (resp != null && !this@AuthByBarcodeFragment.isDetached && !_mActivity.isFinishing && authUser != null) {
@@ -160,12 +160,12 @@ class AuthByBarcodeFragment : LoggingFragment() {
             try {
                 Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(a_2.create())
+                        .addConverterFactory(GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl())
                         .build()
                         .create(QrAuthService::class.java)
                         .authUserToken(AuthReqBody(token))
-                        .awaitFlashResponse(throwable = true, errorToast = true)
+                        .awaitFlashResponse(throwOnUnhandled = true, throwOnIo = true)
                 ?.also {
                     // After a successful login a toast is shown and the activity closes, but only
                     // while the view is still present.
@@ -222,7 +222,7 @@ class AuthByBarcodeFragment : LoggingFragment() {
             // Cancel shows no dialog and calls awaitFlashResponse with its default arguments.
             Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(a_2.create())
+                    .addConverterFactory(GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(QrAuthService::class.java)

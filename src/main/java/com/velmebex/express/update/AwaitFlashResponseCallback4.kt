@@ -26,7 +26,7 @@ class AwaitFlashResponseCallback4<T>(val cont: Continuation<T>) : Callback<T> {
         } else {
             // A non-2xx status resumes with an exception, never with a value.
             try {
-                val e = FlashErrorResponse<T>(
+                val e = FlashErrorResponse(
                     Gson().fromJson(
                         response.errorBody()?.string(),
                         object : TypeToken<T>() {}.type

@@ -2,7 +2,7 @@ package com.velmebex.express.update
 
 import android.content.pm.PackageManager
 import android.widget.Toast
-import androidx.appcompat.app.c_2
+import androidx.appcompat.app.AppCompatActivity as c_2
 import com.velmebex.core.app.AppContext
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.core.download.ApkUpdateCallback
@@ -26,7 +26,7 @@ import retrofit2.Callback
 import retrofit2.HttpException
 import retrofit2.Response
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * 检查更新
@@ -41,7 +41,7 @@ suspend fun <T : c_2> T.checkUpdate(forceUpdate: Boolean = false) {
             .metaData.getString("pgyer.app_key")!!
     val bulidVersion = DeviceUtils.getVersion()
     val call = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
-            .addConverterFactory(a_2.create())
+            .addConverterFactory(GsonConverterFactory.create())
             .baseUrl("https://www.pgyer.com/apiv2/app/").build()
             .create(PygerUpdateService::class.java).checkUpdate(mapOf(
             "_api_key" to "YOUR_PGYER_API_KEY"
@@ -82,7 +82,7 @@ suspend fun <T : c_2> T.checkUpdateWithResponse(): CheckResponse? {
             .metaData.getString("pgyer.app_key")!!
     val bulidVersion = DeviceUtils.getVersion()
     val call = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
-            .addConverterFactory(a_2.create())
+            .addConverterFactory(GsonConverterFactory.create())
             .baseUrl("https://www.pgyer.com/apiv2/app/").build()
             .create(PygerUpdateService::class.java).checkUpdate(mapOf(
             "_api_key" to "YOUR_PGYER_API_KEY"
@@ -93,7 +93,7 @@ suspend fun <T : c_2> T.checkUpdateWithResponse(): CheckResponse? {
     dialog.dismiss()
     var checkResponse: CheckResponse? = null
     result.onSuccess {
-        checkResponse = it.data
+        checkResponse = it?.data
     }.onFail {
         checkResponse = it?.data
     }
@@ -111,7 +111,7 @@ suspend fun <T: c_2> getUpdateList(context: T)  {
             PackageManager.GET_META_DATA)
             .metaData.getString("pgyer.app_key")!!
     val call = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
-            .addConverterFactory(a_2.create())
+            .addConverterFactory(GsonConverterFactory.create())
             .baseUrl("https://www.pgyer.com/apiv2/app/").build()
             .create(PygerUpdateService::class.java).getUpdateList(mapOf(
                     "_api_key" to "YOUR_PGYER_API_KEY"
@@ -133,7 +133,7 @@ suspend fun <T: c_2> getUpdateList(context: T)  {
  * 处理成功后重试一次。返回 code 为 1 时视为成功
  */
 private suspend fun <T : ResponseData<*>> NetWorkService.requestUpdate(call: Call<T>): UpdateResult<T> {
-    val result: Result<T> = try {
+    val result: Result<T, ResponseData<Any?>?> = try {
         Result.Success(call.awaitBody())
     } catch (e: FlashErrorResponse) {
         val handlers = AppContext.appConfig().specifiedCodeHandlers()
@@ -142,7 +142,7 @@ private suspend fun <T : ResponseData<*>> NetWorkService.requestUpdate(call: Cal
         } else {
             val code = (e.data as? ResponseData<*>)?.code
             val handler = code?.let { errorCode -> handlers.firstOrNull { it.handleCode == errorCode } }
-            if (code != null && handler != null && handler.handle(code, call.request())) {
+            if (code != null && handler != null && handler.handle(code, (e.data as? ResponseData<*>)?.message, call.request()) == true) {
                 try {
                     Result.Success(call.clone().awaitBody())
                 } catch (retryError: FlashErrorResponse) {

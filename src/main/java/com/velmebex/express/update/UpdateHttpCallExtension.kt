@@ -70,7 +70,7 @@ suspend inline fun <reified T : ResponseData<*>, reified F : ResponseData<*>> Ca
                 }
             }
             // A registered handler may resolve the error code; if it does, the call is retried once
-            if (code != null && codeHandler?.handle(code, this.request()) == true) {
+            if (code != null && codeHandler?.handle(code, (e.data as? ResponseData<*>)?.message, this.request()) == true) {
                 try {
                     // A Retrofit Call can be executed only once, so the retry runs on a clone that
                     // carries the same request instead of re-enqueuing this call.
@@ -120,7 +120,7 @@ suspend inline fun <reified T : ResponseData<*>, reified F : ResponseData<*>> Ca
  */
 suspend inline fun <reified T : ResponseData<*>> Call<T>.getResult(): UpdateResult<T> {
     val result = try {
-        Result.Success(suspendCoroutine { continuation ->
+        Result.Success(suspendCoroutine<T> { continuation ->
             enqueue(object : Callback<T> {
                 override fun onFailure(call: Call<T>, t: Throwable) {
                     continuation.resumeWithException(t)
@@ -156,10 +156,10 @@ suspend inline fun <reified T : ResponseData<*>> Call<T>.getResult(): UpdateResu
                 }
             }
             // A registered handler may resolve the error code; if it does, the call is retried once
-            if (code != null && codeHandler?.handle(code, this.request()) == true) {
+            if (code != null && codeHandler?.handle(code, (e.data as? ResponseData<*>)?.message, this.request()) == true) {
                 try {
                     val call2 = clone()
-                    Result.Success(suspendCoroutine { continuation ->
+                    Result.Success(suspendCoroutine<T> { continuation ->
                         call2.enqueue(object : Callback<T> {
                             override fun onFailure(call: Call<T>, t: Throwable) {
                                 continuation.resumeWithException(t)
@@ -220,7 +220,7 @@ suspend inline fun <reified T : ResponseData<*>> Call<T>.getResult(): UpdateResu
  */
 suspend inline fun <reified T : ResponseData<*>, reified F : ResponseData<*>> Call<T>.toResult(): UpdateResult<T> {
     val result = try {
-        Result.Success(suspendCoroutine { continuation ->
+        Result.Success(suspendCoroutine<T> { continuation ->
             enqueue(object : Callback<T> {
                 override fun onFailure(call: Call<T>, t: Throwable) {
                     continuation.resumeWithException(t)
@@ -254,10 +254,10 @@ suspend inline fun <reified T : ResponseData<*>, reified F : ResponseData<*>> Ca
                 }
             }
             // A registered handler may resolve the error code; if it does, the call is retried once
-            if (code != null && codeHandler?.handle(code, this.request()) == true) {
+            if (code != null && codeHandler?.handle(code, (e.data as? ResponseData<*>)?.message, this.request()) == true) {
                 try {
                     val call2 = clone()
-                    Result.Success(suspendCoroutine { continuation ->
+                    Result.Success(suspendCoroutine<T> { continuation ->
                         call2.enqueue(object : Callback<T> {
                             override fun onFailure(call: Call<T>, t: Throwable) {
                                 continuation.resumeWithException(t)
@@ -316,7 +316,7 @@ suspend inline fun <reified T : ResponseData<*>, reified F : ResponseData<*>> Ca
  */
 inline fun <reified T : ResponseData<*>> UpdateResult<out T>.onError(
     toast: Boolean = true,
-    action: ((Throwable) -> Unit)? = null
+    noinline action: ((Throwable) -> Unit)? = null
 ): UpdateResult<T> {
     if (this is UpdateResult.Error) {
         if (toast) {
@@ -355,7 +355,7 @@ inline fun <reified T : ResponseData<*>> UpdateResult<out T>.onError(
 /**
  * Runs only for Fail. The data passed in may be null when the error body could not be read.
  */
-inline fun <reified T : ResponseData<*>> UpdateResult<out T>.onFail(action: ((T?) -> Unit)? = null): UpdateResult<T> {
+inline fun <reified T : ResponseData<*>> UpdateResult<out T>.onFail(noinline action: ((T?) -> Unit)? = null): UpdateResult<T> {
     if (this is UpdateResult.Fail) {
         action?.invoke(data)
     }
@@ -365,12 +365,12 @@ inline fun <reified T : ResponseData<*>> UpdateResult<out T>.onFail(action: ((T?
 /**
  * Runs for every outcome: Success, Fail and Error alike.
  */
-inline fun <reified T : ResponseData<*>> UpdateResult<out T>.onResponse(action: (() -> Unit)? = null): UpdateResult<T> {
+inline fun <reified T : ResponseData<*>> UpdateResult<out T>.onResponse(noinline action: (() -> Unit)? = null): UpdateResult<T> {
     action?.invoke()
     return this
 }
 
-inline fun <reified T : ResponseData<*>> UpdateResult<out T>.onSuccess(action: ((T?) -> Unit)? = null): UpdateResult<T> {
+inline fun <reified T : ResponseData<*>> UpdateResult<out T>.onSuccess(noinline action: ((T?) -> Unit)? = null): UpdateResult<T> {
     if (this is UpdateResult.Success) {
         action?.invoke(data)
     }

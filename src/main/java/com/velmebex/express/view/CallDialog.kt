@@ -14,7 +14,7 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.main.adapter.PopMissedCallAdapter
 import com.velmebex.express.news.data.MissedCallInfo
 import com.velmebex.express.news.data.PhoneData
-import com.velmebex.ids.ViewIds
+import com.velmebex.express.courier.R.id as ViewIds
 import com.google.android.material.tabs.TabLayout
 
 /**

@@ -9,7 +9,7 @@ import android.view.WindowManager
 import android.widget.TextView
 import com.velmebex.express.courier.R as CourierR
 import com.velmebex.express.update.R
-import com.velmebex.ids.ResourceIds.ViewIds
+import com.velmebex.express.courier.R.id as ViewIds
 
 /**
  * 通用的dialog

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.widget.LinearLayout
 import android.widget.Toast
-import com.velmebex.base.res.AppResourceIds
+import com.velmebex.express.courier.R
 
 class InterceptLinearLayout : LinearLayout {
     var isEnable = true
@@ -17,7 +17,7 @@ class InterceptLinearLayout : LinearLayout {
         // While disabled, every touch event is consumed here, never reaches children, and shows
         // the toast each time.
         return if (!isEnable) {
-            Toast.makeText(context, context.getString(AppResourceIds.StringRes.please_scan_parcel), Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, context.getString(R.string.please_scan_parcel), Toast.LENGTH_SHORT).show()
             true
         } else {
             super.dispatchTouchEvent(ev)

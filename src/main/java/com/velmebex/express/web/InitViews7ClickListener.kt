@@ -15,8 +15,8 @@ internal class InitViews7ClickListener(private val fragment: WebViewFragment) : 
             positiveButton(fragment.getString(R.string.web_ssl_cancel)) { }
             negativeButton(fragment.getString(R.string.web_ssl_confirm)) {
                 // Add cod_enable params
-                if (fragment._mActivity != null && !fragment._mActivity.isFinishing) {
-                    fragment._mActivity.apply {
+                if (fragment.activity != null && !fragment.requireActivity().isFinishing) {
+                    fragment.requireActivity().apply {
                         setResult(Activity.RESULT_OK, Intent().apply {
                             putExtra("cod_enable", false)
                         })

@@ -1,6 +1,6 @@
 package com.velmebex.express.web
 
-inline fun flashWebFragment(configure: (WebViewFragment.() -> Unit)? = null) : WebViewFragment {
+inline fun flashWebFragment(noinline configure: (WebViewFragment.() -> Unit)? = null) : WebViewFragment {
     val fragment = WebViewFragment()
     if(configure != null) {
         fragment.configure()

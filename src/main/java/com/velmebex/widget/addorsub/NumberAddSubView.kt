@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.velmebex.ui.resources.HintResourceIds
+import com.velmebex.express.courier.R
 
 /**
  * Stepper holding an integer that its buttons move by one inside minValue..maxValue.
@@ -52,10 +52,10 @@ class NumberAddSubView : LinearLayout {
      * value setter.
      */
     private fun initView(context: Context, attrs: AttributeSet?) {
-        view = inflate(context, HintResourceIds.Layout.add_sub_number_view, this)
-        subButton = view.findViewById<Button>(HintResourceIds.Id.btn_sub)
-        valueView = view.findViewById<TextView>(HintResourceIds.Id.tv_value)
-        addButton = view.findViewById<Button>(HintResourceIds.Id.btn_add)
+        view = inflate(context, R.layout.add_sub_number_view, this)
+        subButton = view.findViewById<Button>(R.id.btn_sub)
+        valueView = view.findViewById<TextView>(R.id.tv_value)
+        addButton = view.findViewById<Button>(R.id.btn_add)
 
         // The listener is told only when the value actually changed, and it gets the new value.
         subButton.setOnClickListener {
@@ -75,18 +75,18 @@ class NumberAddSubView : LinearLayout {
         // Without attrs, as when built from code, the defaults stay: value 1, range 0..1, and the
         // read-only text shown.
         if (attrs != null) {
-            val typedArray = context.obtainStyledAttributes(attrs, HintResourceIds.Styleable.NumberAddSubView)
-            val initialValue = typedArray.getInt(HintResourceIds.Styleable.NumberAddSubView_value, 0)
+            val typedArray = context.obtainStyledAttributes(attrs, R.styleable.NumberAddSubView)
+            val initialValue = typedArray.getInt(R.styleable.NumberAddSubView_value, 0)
             // Only positive attribute values override the defaults. Example: minValue="-5" in XML
             // is ignored and min stays 0.
             if (initialValue > 0) value = initialValue
-            val initialMinValue = typedArray.getInt(HintResourceIds.Styleable.NumberAddSubView_minValue, 0)
+            val initialMinValue = typedArray.getInt(R.styleable.NumberAddSubView_minValue, 0)
             if (initialMinValue > 0) minValue = initialMinValue
-            val initialMaxValue = typedArray.getInt(HintResourceIds.Styleable.NumberAddSubView_maxValue, 0)
+            val initialMaxValue = typedArray.getInt(R.styleable.NumberAddSubView_maxValue, 0)
             if (initialMaxValue > 0) maxValue = initialMaxValue
-            val input_decimals = typedArray.getBoolean(HintResourceIds.Styleable.NumberAddSubView_input_decimals, false)
-            val input_add = typedArray.getBoolean(HintResourceIds.Styleable.NumberAddSubView_input_add, false)
-            val inputNumber = view.findViewById<EditText>(HintResourceIds.Id.inputNumber)
+            val input_decimals = typedArray.getBoolean(R.styleable.NumberAddSubView_input_decimals, false)
+            val input_add = typedArray.getBoolean(R.styleable.NumberAddSubView_input_add, false)
+            val inputNumber = view.findViewById<EditText>(R.id.inputNumber)
 
             // input_add swaps the read-only text for an editable field.
             inputNumber.visibility = if (input_add) View.VISIBLE else View.GONE
@@ -94,7 +94,7 @@ class NumberAddSubView : LinearLayout {
             if (input_add && input_decimals) inputNumber.inputType = InputType.TYPE_NUMBER_FLAG_DECIMAL
             if (input_add && !input_decimals) inputNumber.inputType = InputType.TYPE_CLASS_NUMBER
 
-            val backgroundDrawable = typedArray.getDrawable(HintResourceIds.Styleable.NumberAddSubView_number_background)
+            val backgroundDrawable = typedArray.getDrawable(R.styleable.NumberAddSubView_number_background)
             if (backgroundDrawable != null) {
                 // setBackground exists from API 16 (JELLY_BEAN). On older devices the drawable
                 // attributes are ignored.
@@ -103,14 +103,14 @@ class NumberAddSubView : LinearLayout {
                 }
             }
 
-            val subDrawable = typedArray.getDrawable(HintResourceIds.Styleable.NumberAddSubView_sub_background)
+            val subDrawable = typedArray.getDrawable(R.styleable.NumberAddSubView_sub_background)
             if (subDrawable != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     subButton.setBackground(subDrawable)
                 }
             }
 
-            val addDrawable = typedArray.getDrawable(HintResourceIds.Styleable.NumberAddSubView_add_background)
+            val addDrawable = typedArray.getDrawable(R.styleable.NumberAddSubView_add_background)
             if (addDrawable != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     addButton.setBackground(addDrawable)

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.velmebex.common.Res
+import com.velmebex.express.courier.R
 
 /**
  *整理Copy文本组件
@@ -33,23 +33,23 @@ class CopyTextView : ConstraintLayout {
 
     private fun initViews() {
         LayoutInflater.from(context)
-            .inflate(Res.Layout.layout_copy_text, this, true)
+            .inflate(R.layout.layout_copy_text, this, true)
 
-        mMainText = findViewById(Res.Id.layout_copy_text_main)
-        mImageView = findViewById(Res.Id.layout_copy_text_img)
-        mImageViewLayout = findViewById(Res.Id.layout_copy_text_img_layout)
+        mMainText = findViewById(R.id.layout_copy_text_main)
+        mImageView = findViewById(R.id.layout_copy_text_img)
+        mImageViewLayout = findViewById(R.id.layout_copy_text_img_layout)
 
         // Any attribute missing from XML falls back: empty text, the mid_text dimension, color_000
         // and resource id -1.
-        context.obtainStyledAttributes(attributeSet, Res.Styleable.velmeBexCopyText).run {
-            mMainText.text = getString(Res.Styleable.velmeBexCopyText_mainText) ?: ""
+        context.obtainStyledAttributes(attributeSet, R.styleable.velmeBexCopyText).run {
+            mMainText.text = getString(R.styleable.velmeBexCopyText_mainText) ?: ""
             mMainText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                getDimensionPixelSize(Res.Styleable.velmeBexCopyText_mainTextSize,
-                    this@CopyTextView.resources.getDimensionPixelSize(Res.Dimen.mid_text))
+                getDimensionPixelSize(R.styleable.velmeBexCopyText_mainTextSize,
+                    this@CopyTextView.resources.getDimensionPixelSize(R.dimen.mid_text))
                     .toFloat())
-            mMainText.setTextColor(getColor(Res.Styleable.velmeBexCopyText_mainTextColor,
-                this@CopyTextView.resources.getColor(Res.Color2.color_000)))
-            mImageView.setImageResource(getResourceId(Res.Styleable.velmeBexCopyText_copyImage,
+            mMainText.setTextColor(getColor(R.styleable.velmeBexCopyText_mainTextColor,
+                this@CopyTextView.resources.getColor(R.color.color_000)))
+            mImageView.setImageResource(getResourceId(R.styleable.velmeBexCopyText_copyImage,
                 -1))
             // The TypedArray is recycled only after every attribute has been read.
             recycle()

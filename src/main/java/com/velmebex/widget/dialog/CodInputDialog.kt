@@ -26,11 +26,11 @@ class CodInputDialog constructor(
         val view = LayoutInflater.from(activity).inflate(R.layout.cod_input_view, null)
         codInput = view.findViewById(R.id.codInput) as InputNumberView
         codDisplay = view.findViewById(R.id.codDisplay) as TextView
-        codInput.canInputPoint = false
+        codInput.setCanInputPoint(false)
         closeButton = view.findViewById(R.id.closeInputCod) as ImageView
         codInput.setMaxLength(5)
-        codInput.ingerLength = 5
-        codInput.inputValidator = CodInputValidator()
+        codInput.setIngerLength(5)
+        codInput.setInputValidator(CodInputValidator())
         dismissListener = dismiss
         bindListeners()
         this@CodInputDialog.show()

@@ -26,10 +26,10 @@ class PostalInputDialog(
         val view = LayoutInflater.from(activity).inflate(R.layout.postal_input_view, null)
         inputView = view.findViewById(R.id.inputView) as InputNumberView
         postalView = view.findViewById(R.id.postalView) as TextView
-        inputView.canInputPoint = false
+        inputView.setCanInputPoint(false)
         closeButton = view.findViewById(R.id.closeView) as ImageView
         inputView.setMaxLength(5)
-        inputView.isNotNumber = true
+        inputView.setNotNumber(true)
         dismissListener = dismiss
         bindListeners()
         this@PostalInputDialog.show()

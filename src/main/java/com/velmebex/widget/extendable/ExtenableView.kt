@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.annotation.RequiresApi
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
-import com.velmebex.t.Res
+import com.velmebex.express.courier.R
 import kotlin.jvm.JvmOverloads
 import kotlin.properties.Delegates
 
@@ -40,15 +40,15 @@ class ExtenableView @JvmOverloads constructor(context: Context, attrs: Attribute
     fun initView(attrs: AttributeSet?) {
         // With attachToRoot true the inflated children are added to this view, so later
         // findViewById calls search them.
-        val view = LayoutInflater.from(context).inflate(Res.Layout.extendable_view, this, true)
-        val typedArray = context.obtainStyledAttributes(attrs, Res.Styleable.extendable)
+        val view = LayoutInflater.from(context).inflate(R.layout.extendable_view, this, true)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.extendable)
         typedArray?.apply {
             try {
-                val textView: TextView = view.findViewById(Res.Id._text)
-                textView.text = Html.fromHtml(getString(Res.Styleable.extendable_extendable_text))
-                closeString = getString(Res.Styleable.extendable_extendable_closed_text_tips)
-                openString = getString(Res.Styleable.extendable_extendable_opened_text_tips)
-                resetHeight = getDimensionPixelOffset(Res.Styleable.extendable_extendable_miniHeight, 0)
+                val textView: TextView = view.findViewById(R.id._text)
+                textView.text = Html.fromHtml(getString(R.styleable.extendable_extendable_text))
+                closeString = getString(R.styleable.extendable_extendable_closed_text_tips)
+                openString = getString(R.styleable.extendable_extendable_opened_text_tips)
+                resetHeight = getDimensionPixelOffset(R.styleable.extendable_extendable_miniHeight, 0)
             } finally {
                 // Recycling in finally returns the typed array even if reading an attribute or
                 // parsing the HTML throws.
@@ -57,19 +57,19 @@ class ExtenableView @JvmOverloads constructor(context: Context, attrs: Attribute
         }
         // isSelected holds the state: true means expanded to WRAP_CONTENT, false means collapsed
         // to resetHeight.
-        findViewById<CheckBox>(Res.Id._tips).setOnClickListener(View.OnClickListener {
+        findViewById<CheckBox>(R.id._tips).setOnClickListener(View.OnClickListener {
             if (isSelected) {
                 // The transition has to begin before applyTo so the height change animates instead
                 // of jumping.
                 TransitionManager.beginDelayedTransition(this)
-                constraintSet.constrainHeight(findViewById<TextView>(Res.Id._text).id, resetHeight)
-                findViewById<CheckBox>(Res.Id._tips).text = closeString
+                constraintSet.constrainHeight(findViewById<TextView>(R.id._text).id, resetHeight)
+                findViewById<CheckBox>(R.id._tips).text = closeString
                 constraintSet.applyTo(this)
                 this.isSelected = false
             } else {
                 TransitionManager.beginDelayedTransition(this)
-                constraintSet.constrainHeight(findViewById<TextView>(Res.Id._text).id, ViewGroup.LayoutParams.WRAP_CONTENT)
-                findViewById<CheckBox>(Res.Id._tips).text = openString
+                constraintSet.constrainHeight(findViewById<TextView>(R.id._text).id, ViewGroup.LayoutParams.WRAP_CONTENT)
+                findViewById<CheckBox>(R.id._tips).text = openString
                 constraintSet.applyTo(this)
                 this.isSelected = true
             }
@@ -81,8 +81,8 @@ class ExtenableView @JvmOverloads constructor(context: Context, attrs: Attribute
      */
     override fun onFinishInflate() {
         super.onFinishInflate()
-        constraintSet.constrainHeight(findViewById<TextView>(Res.Id._text).id, resetHeight)
-        findViewById<CheckBox>(Res.Id._tips).text = closeString
+        constraintSet.constrainHeight(findViewById<TextView>(R.id._text).id, resetHeight)
+        findViewById<CheckBox>(R.id._tips).text = closeString
         constraintSet.applyTo(this)
         this.isSelected = false
     }

@@ -13,7 +13,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.velmebex.dialer.resources.HintResourceIds
+import com.velmebex.express.courier.R
 
 /**
  * Keypad that turns button presses into key events for a receiver EditText, so input lands at its
@@ -45,40 +45,40 @@ class DialKeyboardView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     private fun init(context: Context, attrs: AttributeSet?) {
         val root =
-            LayoutInflater.from(context).inflate(HintResourceIds.Layout.dial_input_keyboard, this, true)
+            LayoutInflater.from(context).inflate(R.layout.dial_input_keyboard, this, true)
         // The dial and delete buttons start disabled; afterTextChanged turns them on once the
         // receiver has text.
-        root.findViewById<TextView>(HintResourceIds.Id.btnDial).apply {
+        root.findViewById<TextView>(R.id.btnDial).apply {
             isEnabled = false
         }
-        root.findViewById<ImageView>(HintResourceIds.Id.deleteInput).apply {
+        root.findViewById<ImageView>(R.id.deleteInput).apply {
             isEnabled = false
         }
 
-        root.findViewById<TextView>(HintResourceIds.Id.numberZero)
+        root.findViewById<TextView>(R.id.numberZero)
             .setOnClickListener { sendKeyEvent(KeyEvent.KEYCODE_0) }
-        root.findViewById<TextView>(HintResourceIds.Id.numberOne)
+        root.findViewById<TextView>(R.id.numberOne)
             .setOnClickListener { sendKeyEvent(KeyEvent.KEYCODE_1) }
-        root.findViewById<TextView>(HintResourceIds.Id.numberTWo)
+        root.findViewById<TextView>(R.id.numberTWo)
             .setOnClickListener { sendKeyEvent(KeyEvent.KEYCODE_2) }
-        root.findViewById<TextView>(HintResourceIds.Id.numberThree)
+        root.findViewById<TextView>(R.id.numberThree)
             .setOnClickListener { sendKeyEvent(KeyEvent.KEYCODE_3) }
-        root.findViewById<TextView>(HintResourceIds.Id.numberFour)
+        root.findViewById<TextView>(R.id.numberFour)
             .setOnClickListener { sendKeyEvent(KeyEvent.KEYCODE_4) }
-        root.findViewById<TextView>(HintResourceIds.Id.numberFive)
+        root.findViewById<TextView>(R.id.numberFive)
             .setOnClickListener { sendKeyEvent(KeyEvent.KEYCODE_5) }
-        root.findViewById<TextView>(HintResourceIds.Id.numberSix)
+        root.findViewById<TextView>(R.id.numberSix)
             .setOnClickListener { sendKeyEvent(KeyEvent.KEYCODE_6) }
-        root.findViewById<TextView>(HintResourceIds.Id.numberSeven)
+        root.findViewById<TextView>(R.id.numberSeven)
             .setOnClickListener { sendKeyEvent(KeyEvent.KEYCODE_7) }
-        root.findViewById<TextView>(HintResourceIds.Id.numberEight)
+        root.findViewById<TextView>(R.id.numberEight)
             .setOnClickListener { sendKeyEvent(KeyEvent.KEYCODE_8) }
-        root.findViewById<TextView>(HintResourceIds.Id.numberNine)
+        root.findViewById<TextView>(R.id.numberNine)
             .setOnClickListener { sendKeyEvent(KeyEvent.KEYCODE_9) }
 
-        root.findViewById<ImageView>(HintResourceIds.Id.deleteInput)
+        root.findViewById<ImageView>(R.id.deleteInput)
             .setOnClickListener { sendKeyEvent(KeyEvent.KEYCODE_DEL) }
-        root.findViewById<ImageView>(HintResourceIds.Id.deleteInput)
+        root.findViewById<ImageView>(R.id.deleteInput)
             .setOnLongClickListener {
                 receiverEditText?.apply {
                     // Sends one delete per character before the cursor; for example, a cursor at 5
@@ -94,19 +94,19 @@ class DialKeyboardView @JvmOverloads constructor(context: Context, attrs: Attrib
             }
 
 
-        root.findViewById<TextView>(HintResourceIds.Id.numberStar)
+        root.findViewById<TextView>(R.id.numberStar)
             .setOnClickListener { sendKeyEvent(KeyEvent.KEYCODE_STAR) }
-        root.findViewById<TextView>(HintResourceIds.Id.sharpInput)
+        root.findViewById<TextView>(R.id.sharpInput)
             .setOnClickListener { sendKeyEvent(KeyEvent.KEYCODE_POUND) }
 
     }
 
     fun getDialBtn(): TextView {
-        return findViewById(HintResourceIds.Id.btnDial)
+        return findViewById(R.id.btnDial)
     }
 
     fun getScanSwitchBtn(): LinearLayout {
-        return findViewById(HintResourceIds.Id.scanSwitch)
+        return findViewById(R.id.scanSwitch)
     }
 
     fun setReceiverEditView(editText: EditText) {
@@ -121,11 +121,11 @@ class DialKeyboardView @JvmOverloads constructor(context: Context, attrs: Attrib
             }
 
             override fun afterTextChanged(s: Editable?) {
-                findViewById<TextView>(HintResourceIds.Id.btnDial).apply {
+                findViewById<TextView>(R.id.btnDial).apply {
                     isEnabled = !TextUtils.isEmpty(receiverEditText?.text)
                 }
 
-                findViewById<ImageView>(HintResourceIds.Id.deleteInput).apply {
+                findViewById<ImageView>(R.id.deleteInput).apply {
                     isEnabled = !TextUtils.isEmpty(receiverEditText?.text)
                 }
             }

@@ -8,7 +8,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.velmebex.common.widget.R
-import com.velmebex.util.clickWithTrigger
+import com.velmebex.view.click.clickWithTrigger
 
 /**
  * Keypad that builds a number as text in inputString, reports every change through onContentChange

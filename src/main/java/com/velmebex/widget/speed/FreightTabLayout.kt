@@ -14,7 +14,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.velmebex.t.Res
+import com.velmebex.express.courier.R
 
 class FreightTabLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : RelativeLayout(context, attrs, defStyleAttr) {
 
@@ -54,29 +54,29 @@ class FreightTabLayout @JvmOverloads constructor(context: Context, attrs: Attrib
     }
 
     private fun initViews() {
-        LayoutInflater.from(context).inflate(Res.Layout.layout_freight_tab, this, true)
-        mTvTop = findViewById(Res.Id.v_layout_freight_tab_tv1)
-        mTvTopRight = findViewById(Res.Id.v_layout_freight_tab_tv1_detail)
-        mTvInfoOne = findViewById(Res.Id.v_layout_freight_tab_tv2)
-        mTvInfoTwo = findViewById(Res.Id.v_layout_freight_tab_tv3)
-        mTvInfoThree = findViewById(Res.Id.v_layout_freight_tab_tv4)
-        mTvRight = findViewById(Res.Id.v_layout_freight_tab_tv5)
-        mCheckBox = findViewById(Res.Id.v_layout_freight_tab_check)
-        val tr = context.obtainStyledAttributes(mAttrs, Res.Styleable.FreightTabLayout)
+        LayoutInflater.from(context).inflate(R.layout.layout_freight_tab, this, true)
+        mTvTop = findViewById(R.id.v_layout_freight_tab_tv1)
+        mTvTopRight = findViewById(R.id.v_layout_freight_tab_tv1_detail)
+        mTvInfoOne = findViewById(R.id.v_layout_freight_tab_tv2)
+        mTvInfoTwo = findViewById(R.id.v_layout_freight_tab_tv3)
+        mTvInfoThree = findViewById(R.id.v_layout_freight_tab_tv4)
+        mTvRight = findViewById(R.id.v_layout_freight_tab_tv5)
+        mCheckBox = findViewById(R.id.v_layout_freight_tab_check)
+        val tr = context.obtainStyledAttributes(mAttrs, R.styleable.FreightTabLayout)
         if (tr != null) {
-            mTvTop.text = tr.getString(Res.Styleable.FreightTabLayout_fa_text_top) ?: ""
-            if (tr.getBoolean(Res.Styleable.FreightTabLayout_fa_text_top_style_is_bold, false)) {
+            mTvTop.text = tr.getString(R.styleable.FreightTabLayout_fa_text_top) ?: ""
+            if (tr.getBoolean(R.styleable.FreightTabLayout_fa_text_top_style_is_bold, false)) {
                 mTvTop.typeface = Typeface.DEFAULT_BOLD
             }
-            mTvTopRight.text = tr.getString(Res.Styleable.FreightTabLayout_fa_text_top_detail) ?: ""
-            mTopDetailBackVisible = tr.getBoolean(Res.Styleable.FreightTabLayout_fa_text_top_detail_back_visible, false)
-            mTvInfoOne.text = tr.getString(Res.Styleable.FreightTabLayout_fa_text_info_one) ?: ""
-            mTvInfoTwo.text = tr.getString(Res.Styleable.FreightTabLayout_fa_text_info_two) ?: ""
-            mTvInfoThree.text = tr.getString(Res.Styleable.FreightTabLayout_fa_text_info_three) ?: ""
-            mTvRight.text = tr.getString(Res.Styleable.FreightTabLayout_fa_text_info_right) ?: ""
-            mProtocolColor = tr.getColor(Res.Styleable.FreightTabLayout_fa_protocol_child_text_color, 0x00000000)
-            mFullText = tr.getString(Res.Styleable.FreightTabLayout_fa_protocol_full_text) ?: ""
-            mChildText = tr.getString(Res.Styleable.FreightTabLayout_fa_protocol_child_text) ?: ""
+            mTvTopRight.text = tr.getString(R.styleable.FreightTabLayout_fa_text_top_detail) ?: ""
+            mTopDetailBackVisible = tr.getBoolean(R.styleable.FreightTabLayout_fa_text_top_detail_back_visible, false)
+            mTvInfoOne.text = tr.getString(R.styleable.FreightTabLayout_fa_text_info_one) ?: ""
+            mTvInfoTwo.text = tr.getString(R.styleable.FreightTabLayout_fa_text_info_two) ?: ""
+            mTvInfoThree.text = tr.getString(R.styleable.FreightTabLayout_fa_text_info_three) ?: ""
+            mTvRight.text = tr.getString(R.styleable.FreightTabLayout_fa_text_info_right) ?: ""
+            mProtocolColor = tr.getColor(R.styleable.FreightTabLayout_fa_protocol_child_text_color, 0x00000000)
+            mFullText = tr.getString(R.styleable.FreightTabLayout_fa_protocol_full_text) ?: ""
+            mChildText = tr.getString(R.styleable.FreightTabLayout_fa_protocol_child_text) ?: ""
 
             // Runs after all attribute texts are assigned, so any text view without its attribute
             // starts GONE.
@@ -85,7 +85,7 @@ class FreightTabLayout @JvmOverloads constructor(context: Context, attrs: Attrib
         tr.recycle()
 
         if (mTopDetailBackVisible) {
-            mTvTopRight.background = resources.getDrawable(Res.Drawable2.bg_speed_top_right)
+            mTvTopRight.background = resources.getDrawable(R.drawable.bg_speed_top_right)
             mTvTopRight.setTextColor(Color.WHITE)
         } else {
             mTvTopRight.background = null

@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.TextView
-import com.velmebex.ui.resources.HintResourceIds
+import com.velmebex.express.courier.R
 
 /**
  * Draws its text rotated by mDegree about the view centre and is always measured square.
@@ -17,12 +17,12 @@ class RotateTextView : TextView {//添加自定义属性：角度
 
     constructor(context: Context) : super(context,null)
 
-    constructor(context: Context, attrs: AttributeSet) : super(context, attrs, HintResourceIds.Attr.titleTextStyle) {
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs, R.attr.titleTextStyle) {
         gravity = Gravity.CENTER
         //获取角度属性
-        val typedArray = context.obtainStyledAttributes(attrs, HintResourceIds.Styleable.RotateTextView)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.RotateTextView)
         if (typedArray != null) {
-            mDegree = typedArray!!.getInt(HintResourceIds.Styleable.RotateTextView_degree, 0)
+            mDegree = typedArray!!.getInt(R.styleable.RotateTextView_degree, 0)
             typedArray!!.recycle()
         }
     }

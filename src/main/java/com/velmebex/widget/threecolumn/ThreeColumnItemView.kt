@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.velmebex.ui.resources.HintResourceIds
+import com.velmebex.express.courier.R
 
 /**
  * Row of three weighted text columns plus an arrow. The weights and the arrow flag are fixed at
@@ -26,15 +26,15 @@ class ThreeColumnItemView : LinearLayout {
 
     private fun applyColumnWeights(context: Context) {
         val inflater = LayoutInflater.from(context)
-        inflater.inflate(HintResourceIds.Layout.three_column_listitem_layout, this, true)
+        inflater.inflate(R.layout.three_column_listitem_layout, this, true)
         // The casts below assume each column's parent in the inflated layout is a LinearLayout.
-        val columnOne = findViewById<TextView>(HintResourceIds.Id.columnOne)
+        val columnOne = findViewById<TextView>(R.id.columnOne)
         (columnOne.layoutParams as LinearLayout.LayoutParams).weight = columnOneWeight
-        val columnTwo = findViewById<TextView>(HintResourceIds.Id.columnTwo)
+        val columnTwo = findViewById<TextView>(R.id.columnTwo)
         (columnTwo.layoutParams as LinearLayout.LayoutParams).weight = columnTwoWeight
-        val columnThree = findViewById<TextView>(HintResourceIds.Id.columnThree)
+        val columnThree = findViewById<TextView>(R.id.columnThree)
         (columnThree.layoutParams as LinearLayout.LayoutParams).weight = columnThreeWeight
-        val arrowView = findViewById<ImageView>(HintResourceIds.Id.arrowView)
+        val arrowView = findViewById<ImageView>(R.id.arrowView)
         // INVISIBLE rather than GONE keeps the arrow's space, so column widths match whether or
         // not the arrow shows.
         arrowView.visibility = if (arrowVisible) View.VISIBLE else View.INVISIBLE
@@ -49,8 +49,8 @@ class ThreeColumnItemView : LinearLayout {
      * Applies one text appearance to all three columns. The arrow is left as it is.
      */
     fun setViewsStyle(style: Int) {
-        findViewById<TextView>(HintResourceIds.Id.columnOne).setTextAppearance(context, style)
-        findViewById<TextView>(HintResourceIds.Id.columnTwo).setTextAppearance(context, style)
-        findViewById<TextView>(HintResourceIds.Id.columnThree).setTextAppearance(context, style)
+        findViewById<TextView>(R.id.columnOne).setTextAppearance(context, style)
+        findViewById<TextView>(R.id.columnTwo).setTextAppearance(context, style)
+        findViewById<TextView>(R.id.columnThree).setTextAppearance(context, style)
     }
 }

@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.AttrRes
-import com.velmebex.ui.resources.HintResourceIds
+import com.velmebex.express.courier.R
 
 /**
  * Same set-up as TitleBar plus a left image, using a different layout and the same TitleBar
@@ -68,35 +68,35 @@ class TitleBarHomepage @JvmOverloads constructor(context: Context, attrs: Attrib
      */
     private fun init(context: Context, attrs: AttributeSet?) {
         val mInflater = LayoutInflater.from(context)
-        mInflater.inflate(HintResourceIds.Layout.app_titlebar_homepage, this, true)
+        mInflater.inflate(R.layout.app_titlebar_homepage, this, true)
 
-        mTvTitle = findViewById<View>(HintResourceIds.Id.tv_title) as TextView
-        mTvRight = findViewById<View>(HintResourceIds.Id.tv_right) as TextView
+        mTvTitle = findViewById<View>(R.id.tv_title) as TextView
+        mTvRight = findViewById<View>(R.id.tv_right) as TextView
         // The layout's iv_back must be a TextView, or this cast throws.
-        mBack = findViewById<View>(HintResourceIds.Id.iv_back) as TextView
-        mImageRight = findViewById<View>(HintResourceIds.Id.iv_right) as ImageView
-        mImageLeft = findViewById<View>(HintResourceIds.Id.iv_left) as ImageView
+        mBack = findViewById<View>(R.id.iv_back) as TextView
+        mImageRight = findViewById<View>(R.id.iv_right) as ImageView
+        mImageLeft = findViewById<View>(R.id.iv_left) as ImageView
 
         // Unset attributes fall back to the defaults below: null text, hidden views, color_3130
         // and -1 for no image or background.
-        val array = context.obtainStyledAttributes(attrs, HintResourceIds.Styleable.TitleBar)
+        val array = context.obtainStyledAttributes(attrs, R.styleable.TitleBar)
         if (array != null) {
             try {
-                titleText = array.getString(HintResourceIds.Styleable.TitleBar_titleText)
-                backText = array.getString(HintResourceIds.Styleable.TitleBar_backText)
-                rightText = array.getString(HintResourceIds.Styleable.TitleBar_rightText)
-                rightVisible = array.getBoolean(HintResourceIds.Styleable.TitleBar_rightVisibility, false)
-                backVisible = array.getBoolean(HintResourceIds.Styleable.TitleBar_backVisibility, false)
-                rightTextColor = array.getColor(HintResourceIds.Styleable.TitleBar_rightTextColor,
-                        this.resources.getColor(HintResourceIds.Color.color_3130))
-                titleTextColor = array.getColor(HintResourceIds.Styleable.TitleBar_titleTextColor,
-                        this.resources.getColor(HintResourceIds.Color.color_3130))
-                rightImageRes = array.getResourceId(HintResourceIds.Styleable.TitleBar_rightImage, -1)
-                rightImageVisible = array.getBoolean(HintResourceIds.Styleable.TitleBar_rightImageVisibility, false)
+                titleText = array.getString(R.styleable.TitleBar_titleText)
+                backText = array.getString(R.styleable.TitleBar_backText)
+                rightText = array.getString(R.styleable.TitleBar_rightText)
+                rightVisible = array.getBoolean(R.styleable.TitleBar_rightVisibility, false)
+                backVisible = array.getBoolean(R.styleable.TitleBar_backVisibility, false)
+                rightTextColor = array.getColor(R.styleable.TitleBar_rightTextColor,
+                        this.resources.getColor(R.color.color_3130))
+                titleTextColor = array.getColor(R.styleable.TitleBar_titleTextColor,
+                        this.resources.getColor(R.color.color_3130))
+                rightImageRes = array.getResourceId(R.styleable.TitleBar_rightImage, -1)
+                rightImageVisible = array.getBoolean(R.styleable.TitleBar_rightImageVisibility, false)
 
-                leftImageRes = array.getResourceId(HintResourceIds.Styleable.TitleBar_leftImage, -1)
-                leftImageBackground = array.getColor(HintResourceIds.Styleable.TitleBar_leftImageBackGround, -1)
-                leftImageVisible = array.getBoolean(HintResourceIds.Styleable.TitleBar_leftImageVisibility, false)
+                leftImageRes = array.getResourceId(R.styleable.TitleBar_leftImage, -1)
+                leftImageBackground = array.getColor(R.styleable.TitleBar_leftImageBackGround, -1)
+                leftImageVisible = array.getBoolean(R.styleable.TitleBar_leftImageVisibility, false)
             } finally {
                 // Recycled in finally so the array is returned even if a getter throws.
                 array.recycle()

@@ -64,7 +64,7 @@ suspend inline fun <T : Any, reified F : ResponseData<*>> Call<T>.awaitFlashResp
                     // When the matched handler returns true, the request is sent once more and
                     // that attempt's result is returned. Otherwise execution falls through to Fail
                     // below.
-                    if (it != null && it.handle(code!!, (err.data as F).message, request())) {
+                    if (it != null && it.handle(code!!, (err.data as F).message, request()) == true) {
                         return kotlin.runCatching {
                             // A Retrofit Call can be executed only once, so the retry runs on a
                             // clone.

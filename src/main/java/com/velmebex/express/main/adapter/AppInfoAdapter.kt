@@ -13,7 +13,6 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.login.data.AppInformationData
 import com.velmebex.express.util.appendLine
 import com.velmebex.express.util.isWhiteList
-import com.velmebex.ids.ViewIds
 
 class AppInfoAdapter( appInfos: ArrayList<AppInformationData>, activity: Activity) : BaseAdapter() {
     val appInfoList = ArrayList<AppInformationData>()
@@ -58,19 +57,19 @@ class AppInfoAdapter( appInfos: ArrayList<AppInformationData>, activity: Activit
         val mItenView: View = itemView
 
         fun initData(position: Int) {
-            val appIcon = mItenView.findViewById<SimpleDraweeView>(ViewIds.Id.appIcon)
+            val appIcon = mItenView.findViewById<SimpleDraweeView>(R.id.appIcon)
             appIcon.setImageURI(appInfoList[position].app_icon)
 
-            val appName = mItenView.findViewById<TextView>(ViewIds.Id.appName)
+            val appName = mItenView.findViewById<TextView>(R.id.appName)
             appName.text = appInfoList[position].app_name
 
-            val appInfo = mItenView.findViewById<TextView>(ViewIds.Id.appInfo)
+            val appInfo = mItenView.findViewById<TextView>(R.id.appInfo)
             appInfo.text = appInfoList[position].app_desc
 
-            val appSize = mItenView.findViewById<TextView>(ViewIds.Id.appSize)
+            val appSize = mItenView.findViewById<TextView>(R.id.appSize)
             appSize.text = appInfoList[position].app_package_size
 
-            val startDownload = mItenView.findViewById<TextView>(ViewIds.Id.startDownload)
+            val startDownload = mItenView.findViewById<TextView>(R.id.startDownload)
             startDownload.setOnClickListener(View.OnClickListener {
                 if (!isWhiteList(appInfoList[position].app_package)) {
                     appendLine(appInfoList[position].app_package)

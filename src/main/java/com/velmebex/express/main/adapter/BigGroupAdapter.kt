@@ -9,7 +9,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.velmebex.express.courier.R
 import com.velmebex.express.main.bigbar.SmallSpacingDecoration
-import com.velmebex.ids.function.FunctionGroup
+import com.velmebex.role.model.RoleFunctionListItemData as FunctionGroup
 
 class BigGroupAdapter(layoutId: Int) : BaseQuickAdapter<FunctionGroup,BaseViewHolder>(layoutId){
     override fun convert(helper: BaseViewHolder, item: FunctionGroup) {

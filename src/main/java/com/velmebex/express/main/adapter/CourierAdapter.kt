@@ -4,7 +4,7 @@ import android.widget.ImageView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.velmebex.express.courier.R
-import com.velmebex.ids.function.FunctionItem
+import com.velmebex.role.model.RoleFunctionData as FunctionItem
 
 class CourierAdapter(layourId: Int) : BaseQuickAdapter<FunctionItem, BaseViewHolder>(
     layourId

@@ -41,13 +41,13 @@ import com.velmebex.express.pickup.PickupActivity
 import com.velmebex.express.pickup.QuickInputNumberFragment
 import com.velmebex.express.pickup.type1.StandardInputNumberFragment
 import com.velmebex.express.pickup.type3.QuickPickDetailFragment
-import com.velmebex.express.scan.ScanDeviceChecker
+import com.velmebex.express.scan.hasScanDevice
 import com.velmebex.express.task.data.PickupData
 import com.velmebex.express.tipsoff.ChooseTipsScanFragment
 import com.velmebex.express.user.UserDataServiceFileImpl
-import com.velmebex.ids.ModuleResources.ViewIds
-import com.velmebex.ids.model.FunctionGroup
-import com.velmebex.ids.model.FunctionItem
+import com.velmebex.express.courier.R.id as ViewIds
+import com.velmebex.role.model.RoleFunctionListItemData as FunctionGroup
+import com.velmebex.role.model.RoleFunctionData as FunctionItem
 import com.velmebex.widget.dialog.LoadingDialog
 import org.jetbrains.anko.support.v4.startActivity
 import retrofit2.Retrofit
@@ -314,7 +314,7 @@ class CourierFragment : LoggingFragment() {
         lifecycleScope.launchWhenCreated {
             try {
                 val retrofit = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl()).build()
 
                 val requestApi = retrofit.create(ParcelService::class.java)
@@ -443,7 +443,7 @@ class CourierFragment : LoggingFragment() {
         scanClass: KClass<in T>,
         fallbackClass: KClass<in T>
     ): String? {
-        return if (ScanDeviceChecker.hasScanDevice()) {
+        return if (hasScanDevice()) {
             scanClass.java.canonicalName
         } else {
             fallbackClass.java.canonicalName

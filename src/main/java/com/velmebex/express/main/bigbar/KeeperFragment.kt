@@ -44,11 +44,11 @@ import com.velmebex.express.pack.data.PackAddressItem
 import com.velmebex.express.pickup.CarEventFragment
 import com.velmebex.express.pickup.PickupActivity
 import com.velmebex.express.pickup.type1.StandardInputNumberFragment
-import com.velmebex.express.scan.ScanDeviceChecker
+import com.velmebex.express.scan.hasScanDevice
 import com.velmebex.express.tipsoff.ChooseTipsScanFragment
 import com.velmebex.express.user.UserDataServiceFileImpl
-import com.velmebex.ids.role.FunctionGroup
-import com.velmebex.ids.role.FunctionItem
+import com.velmebex.role.model.RoleFunctionListItemData as FunctionGroup
+import com.velmebex.role.model.RoleFunctionData as FunctionItem
 import com.velmebex.widget.dialog.LoadingDialog
 import kotlinx.android.synthetic.main.fragment_keeper.*
 import kotlinx.android.synthetic.main.pop_big_function_layout.view.*
@@ -307,7 +307,7 @@ class KeeperFragment : LoggingFragment() {
      * Picks the first class name when a scan device is present, otherwise the second.
      */
     private fun <T : BaseTabFragment> getFrag(clazz: KClass<in T>, altClazz: KClass<in T>): String {
-                return if(ScanDeviceChecker.hasScanDevice()) {
+                return if(hasScanDevice()) {
                     clazz.java.canonicalName
                 } else {
                     altClazz.java.canonicalName
@@ -361,7 +361,7 @@ class KeeperFragment : LoggingFragment() {
             // call URL.
             val apiServer = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(PackApi::class.java)

@@ -294,7 +294,7 @@ open class ScanDialFragment : BaseScanFragment(),
         val url = fetchCallUrl(true, "pub")
         Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(url ?: fetchCallUrl())
                 .build()
                 .create(DialService::class.java)

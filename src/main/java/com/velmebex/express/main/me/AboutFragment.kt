@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.velmebex.core.util.device.DeviceUtils
 import com.velmebex.express.base.LoggingFragment
 import com.velmebex.express.courier.R
-import com.velmebex.ids.ViewIds
+import com.velmebex.express.courier.R.id as ViewIds
 import com.velmebex.widget.titlebar.TitleBar
 
 /**
@@ -19,7 +19,7 @@ class AboutFragment : LoggingFragment() {
 
     override fun onViewPrepared(rootView: View?, savedInstanceState: Bundle?) {
         // The title bar's back button goes through the activity's back handling.
-        requireView().findViewById<TitleBar>(ViewIds.about_title).getBack()
+        requireView().findViewById<TitleBar>(ViewIds.about_title).back
             .setOnClickListener { _mActivity.onBackPressed() }
         // The label is the localized version prefix followed directly by DeviceUtils.getVersion(),
         // with no separator added.

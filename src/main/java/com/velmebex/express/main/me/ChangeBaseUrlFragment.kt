@@ -23,7 +23,7 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.update.R as UpdateR
 import com.velmebex.express.weight.adapter.BaseItemAdapter
 import com.velmebex.express.weight.adapter.BaseViewHolder2
-import com.velmebex.ids.ViewIds
+import com.velmebex.express.courier.R.id as ViewIds
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.input.ClearImageEditText
 import com.velmebex.widget.titlebar.TitleBar

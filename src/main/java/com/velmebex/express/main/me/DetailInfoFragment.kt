@@ -20,7 +20,7 @@ import com.velmebex.widget.dialog.LoadingDialog
 import kotlinx.android.synthetic.main.fragment_detail_info.*
 import org.jetbrains.anko.startActivity
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 class DetailInfoFragment : LoggingFragment() {
     override fun getLayoutRes(): Int = R.layout.fragment_detail_info
@@ -95,7 +95,7 @@ class DetailInfoFragment : LoggingFragment() {
 
             val response = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(a_2.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(url)
                 .build()
                 .create(NewsService::class.java)

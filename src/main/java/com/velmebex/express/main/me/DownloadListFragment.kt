@@ -155,8 +155,7 @@ class DownloadListFragment : LoggingFragment() {
         downloadTitle.back.setOnClickListener {_mActivity.finish() }
     }
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_dowanloadlist
+    override fun getLayoutRes(): Int = R.layout.fragment_dowanloadlist
 
     override fun onDestroyView() {
         super.onDestroyView()

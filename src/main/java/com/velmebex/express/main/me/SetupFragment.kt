@@ -20,12 +20,12 @@ import com.velmebex.express.update.checkUpdate
 import com.velmebex.express.update.getUpdateList
 import com.velmebex.express.user.UserDataServiceFileImpl
 import com.velmebex.express.watermark_lib.WatermarkRenderer
-import com.velmebex.ids.ViewIds
+import com.velmebex.express.courier.R.id as ViewIds
 import com.velmebex.location.api.FlashTrackClient
 import com.velmebex.widget.dialog.HintDialog
 import com.velmebex.widget.titlebar.TitleBar
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 class SetupFragment : LoggingFragment() {
     override fun getLayoutRes(): Int {
@@ -50,7 +50,7 @@ class SetupFragment : LoggingFragment() {
                     lifecycleScope.launchWhenCreated {
                         Retrofit.Builder()
                             .client(OKHttpWrapper.getClientInstance())
-                            .addConverterFactory(a_2.create())
+                            .addConverterFactory(GsonConverterFactory.create())
                             .baseUrl(fetchCallUrl())
                             .build()
                             .create(LoginService::class.java)
@@ -84,7 +84,7 @@ class SetupFragment : LoggingFragment() {
         requireView().findViewById<LinearLayout>(ViewIds._check_update_list)
             .setOnClickListener {
                 lifecycleScope.launchWhenCreated {
-                    _mActivity.getUpdateList()
+                    getUpdateList(_mActivity)
                 }
             }
     }
@@ -103,7 +103,7 @@ class SetupFragment : LoggingFragment() {
         UserDataServiceFileImpl.getInstance().clearUserInfo()
         FlashTrackClient.INSTANCE.cancelTrackAlarm()
         //注销WaterResource
-        WatermarkRenderer.setWaterBitmap(null)
+        WatermarkRenderer.waterBitmap = null
         // Restarts the task with LoginActivity as its new root, so Back cannot return to any
         // screen of the logged-out session.
         val intent = Intent.makeRestartActivityTask(ComponentName(_mActivity, LoginActivity::class.java))

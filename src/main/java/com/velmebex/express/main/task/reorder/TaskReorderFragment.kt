@@ -18,7 +18,7 @@ import com.velmebex.express.main.task.reorder.delivery.GuideItem
 import com.velmebex.express.pack.compareTime
 import com.velmebex.express.task.data.DeliveryData
 import com.velmebex.express.user.UserDataServiceFileImpl
-import com.velmebex.ids.ViewIds
+import com.velmebex.express.courier.R.id as ViewIds
 import com.velmebex.ids.analytics.Analytics
 import com.velmebex.widget.titlebar.TitleBar
 import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager

@@ -1,0 +1,87 @@
+package com.velmebex.express.main.me
+
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import com.velmebex.express.courier.R
+import com.velmebex.express.login.LoginActivity
+import com.velmebex.express.main.MainPartSupport
+import com.velmebex.express.user.UserDataServiceFileImpl
+import com.velmebex.stub.CourierServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Jobs 3 and 4: logging out from the settings screen, and the list of the company's other apps. */
+@RunWith(RobolectricTestRunner::class)
+class AccountTest {
+    private lateinit var server: CourierServer
+
+    @Before
+    fun setUp() {
+        server = MainPartSupport.startServer()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun logoutEndsSessionAndReturnsToLogin() {
+        MainPartSupport.login()
+        val session = UserDataServiceFileImpl.getInstance().getUserInfo()!!.sessionid!!
+        val shell = MainPartSupport.openInShell(SetupFragment::class.java)
+        shell.findViewById<TextView>(R.id.tv_logout).performClick()
+        // The confirm dialog: its left button logs out.
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.btn_left).performClick()
+        MainPartSupport.waitFor { shadowOf(shell).peekNextStartedActivity() != null }
+        val next = shadowOf(shell).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, next.component!!.className)
+        assertTrue(next.getBooleanExtra("logout", false))
+        assertFalse(server.hasSession(session))
+        assertNull(UserDataServiceFileImpl.getInstance().getUserInfo())
+    }
+
+    @Test
+    fun cancellingTheLogoutDialogKeepsTheSession() {
+        MainPartSupport.login()
+        val session = UserDataServiceFileImpl.getInstance().getUserInfo()!!.sessionid!!
+        val shell = MainPartSupport.openInShell(SetupFragment::class.java)
+        shell.findViewById<TextView>(R.id.tv_logout).performClick()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.btn_right).performClick()
+        MainPartSupport.waitFor { false.also { Thread.sleep(300) } }
+        assertTrue(server.hasSession(session))
+        assertTrue(server.paths().none { it.endsWith("account/sign_out") })
+    }
+
+    @Test
+    fun returningToTheAppRenewsTheSession() {
+        val login = MainPartSupport.login()
+        // The app goes to the background, then comes back with a screen of its own.
+        login.pause().stop()
+        val before = server.paths().count { it.endsWith("auth/device_relogin") }
+        MainPartSupport.openInShell(AboutFragment::class.java)
+        MainPartSupport.waitFor { server.paths().count { it.endsWith("auth/device_relogin") } > before }
+        assertEquals(before + 1, server.paths().count { it.endsWith("auth/device_relogin") })
+        assertTrue(server.hasSession(UserDataServiceFileImpl.getInstance().getUserInfo()!!.sessionid!!))
+    }
+
+    @Test
+    fun otherAppsListShowsTheServersApps() {
+        MainPartSupport.login()
+        val shell = MainPartSupport.openInShell(DownloadListFragment::class.java)
+        val list = shell.findViewById<ListView>(R.id.appList)
+        MainPartSupport.waitFor { list.adapter != null && list.adapter.count > 0 }
+        assertEquals(1, list.adapter.count)
+        val row = list.adapter.getView(0, null, list)
+        assertEquals("Velmebex Backyard", row.findViewById<TextView>(R.id.appName).text.toString())
+        assertEquals(View.GONE, shell.findViewById<View>(R.id.fl_nodata).visibility)
+    }
+}

@@ -1,0 +1,291 @@
+// The courier server stand-in's endpoints of the main screen and account part (issue 3): the task list
+// of the Task tab, the news badge, logout, the list of other apps, the password check before the wage
+// page, the vehicle lookup of the personal-info page, and the web QR login (qrscan/qrlogin/qrcancel).
+// State lives in this object (one server per test): tasks per staff member, QR tokens and their states.
+package com.velmebex.stub;
+
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class MainEndpoints implements CourierServer.Endpoints {
+    /** QR token states, as qrscan reports them: waiting for the scan, scanned, logged in, cancelled. */
+    public static final int QR_WAITING = 0, QR_SCANNED = 1, QR_CONFIRMED = 2, QR_CANCELLED = 3;
+
+    final Map<Long, List<Map<String, Object>>> deliveries = new ConcurrentHashMap<>();
+    final Map<Long, List<Map<String, Object>>> pickups = new ConcurrentHashMap<>();
+    final Map<Long, Integer> newMessages = new ConcurrentHashMap<>();
+    /** Web-login QR tokens the web page has shown, with their state. */
+    public final Map<String, Integer> qrTokens = new ConcurrentHashMap<>();
+    /** Which staff member logged a web page in by each token. */
+    public final Map<String, Long> qrLogins = new ConcurrentHashMap<>();
+    final List<Map<String, Object>> apps = new ArrayList<>();
+
+    public MainEndpoints() {
+        addDelivery(10001, 1, "TH0001A1", "Malee Srisuk", "0812345678", 0);
+        addDelivery(10001, 2, "TH0001A2", "Niran Boonmee", "0823456789", 1);
+        addPickup(10001, 11, "Bangkok Books", "0834567890", 1);
+        newMessages.put(10001L, 3);
+        Map<String, Object> app = new LinkedHashMap<>();
+        app.put("id", 1);
+        app.put("app_name", "Velmebex Backyard");
+        app.put("app_package", "com.velmebex.backyard");
+        app.put("app_package_size", "12.5M");
+        app.put("app_download_url", "/static/backyard.apk");
+        app.put("app_desc", "Staff self-service");
+        app.put("app_icon", "");
+        apps.add(app);
+    }
+
+    /** A delivery task of a staff member; state 0 = unfinished, 1 = delivered. */
+    public Map<String, Object> addDelivery(long staffId, int id, String pno, String name, String phone, int state) {
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("id", id);
+        d.put("pno", pno);
+        d.put("pno_display", pno);
+        d.put("recent_pno", pno);
+        d.put("finished_at", state == 1 ? System.currentTimeMillis() / 1000.0 : 0.0);
+        d.put("dst_country_code", "TH");
+        d.put("dst_country_name", "Thailand");
+        d.put("dst_province_code", "TH01");
+        d.put("dst_province_name", "Bangkok");
+        d.put("dst_city_code", "TH0101");
+        d.put("dst_city_name", "Bang Rak");
+        d.put("dst_district_code", "TH010101");
+        d.put("dst_district_name", "Silom");
+        d.put("dst_detail_address", "99 Silom Road");
+        d.put("dst_postal_code", "10500");
+        d.put("dst_name", name);
+        d.put("dst_phone", phone);
+        d.put("customer_type_category", 1);
+        d.put("customer_type_category_text", "Normal");
+        d.put("abnormal", false);
+        d.put("state", state);
+        d.put("marker_category", 0);
+        d.put("marker_category_text", "");
+        d.put("dst_lat", 13.7248);
+        d.put("dst_lng", 100.5293);
+        d.put("settlement_category", 1);
+        d.put("settlement_category_text", "Cash");
+        d.put("cod_enabled", false);
+        d.put("cod_amount", 0);
+        d.put("returned", false);
+        d.put("returned_parcel_amount", 0);
+        d.put("deductions_amount", 0);
+        d.put("deducted_returned_amount", 0);
+        d.put("delivery_category", 1);
+        d.put("exchange_enabled", false);
+        d.put("qr_code_payment_flag", false);
+        d.put("credit_payment_flag", false);
+        d.put("receipt_pickup_enabled", false);
+        d.put("current_at", System.currentTimeMillis() / 1000.0);
+        d.put("client_id", "C001");
+        d.put("delivery_contact_flag", false);
+        d.put("created_at", System.currentTimeMillis() / 1000.0);
+        d.put("pre_call_switch", false);
+        d.put("qr_code_payment_air_pay_flag", false);
+        deliveries.computeIfAbsent(staffId, k -> new ArrayList<>()).add(d);
+        return d;
+    }
+
+    /** A standard (category 1) pickup task; state 1 = unfinished, 2 = picked up. */
+    public Map<String, Object> addPickup(long staffId, int id, String name, String phone, int state) {
+        Map<String, Object> p = new LinkedHashMap<>();
+        p.put("id", id);
+        p.put("finished_at", state == 1 ? 0.0 : System.currentTimeMillis() / 1000.0);
+        p.put("express_category", 1);
+        p.put("express_category_text", "Standard");
+        p.put("article_category", 1);
+        p.put("article_category_text", "Documents");
+        p.put("src_name", name);
+        p.put("src_phone", phone);
+        p.put("src_country_code", "TH");
+        p.put("src_country_name", "Thailand");
+        p.put("src_province_code", "TH01");
+        p.put("src_province_name", "Bangkok");
+        p.put("src_city_code", "TH0101");
+        p.put("src_city_name", "Bang Rak");
+        p.put("src_district_code", "TH010101");
+        p.put("src_district_name", "Silom");
+        p.put("src_postal_code", "10500");
+        p.put("src_detail_address", "12 Surawong Road");
+        p.put("src_lat", 13.7262);
+        p.put("src_lng", 100.5310);
+        p.put("settlement_category", 1);
+        p.put("settlement_category_text", "Cash");
+        p.put("distance_text", "1.2km");
+        p.put("distance_meter", 1200);
+        p.put("estimate_total_amount", 0);
+        p.put("remark", "");
+        p.put("abnormal", false);
+        p.put("state", state);
+        p.put("marker_category", 0);
+        p.put("marker_category_text", "");
+        p.put("desired_pickup_at", System.currentTimeMillis() / 1000.0 + 3600);
+        p.put("customer_type_category", 1);
+        p.put("customer_type_category_text", "Normal");
+        p.put("channel_category", 1);
+        p.put("channel_category_text", "App");
+        p.put("estimate_parcel_number", 2);
+        p.put("pickup_category", 1);
+        p.put("start_enabled", true);
+        p.put("current_at", System.currentTimeMillis() / 1000.0);
+        pickups.computeIfAbsent(staffId, k -> new ArrayList<>()).add(p);
+        return p;
+    }
+
+    public void setNewMessages(long staffId, int count) {
+        newMessages.put(staffId, count);
+    }
+
+    /** A web page shows a new login QR code: the token its code carries. */
+    public String newQrToken() {
+        String token = "qr" + Long.toHexString(Double.doubleToLongBits(Math.random()));
+        qrTokens.put(token, QR_WAITING);
+        return token;
+    }
+
+    @Override
+    public Object handle(CourierServer server, String method, String path, Map<String, String> query, JsonObject json,
+            String body, Map<String, String> headers) {
+        if (path.equals("/api/backyard/v1/account/valid_password") && method.equals("POST")) {
+            return validPassword(server, json, headers);
+        }
+        if (!path.startsWith(CourierServer.COMMON)) {
+            return path.endsWith("web/index/vehicle") ? vehicle(server, headers) : null;
+        }
+        String p = path.substring(CourierServer.COMMON.length());
+        switch (method + " " + p) {
+            case "GET ticket/simplified_list":
+                return taskList(server, headers);
+            case "GET message/newmsgnum":
+                return newMessageNumber(server, headers);
+            case "GET web/index/vehicle":
+                return vehicle(server, headers);
+            case "POST account/sign_out":
+                return signOut(server, headers);
+            case "POST app/applist":
+                return appList(server, headers);
+            case "POST qrscan":
+                return qrScan(server, json, headers);
+            case "POST qrlogin":
+                return qrLogin(server, json, headers);
+            case "POST qrcancel":
+                return qrCancel(server, json, headers);
+            default:
+                return null;
+        }
+    }
+
+    private static Object expired() {
+        return CourierServer.envelope(100106, "Session expired, please log in again", null);
+    }
+
+    Object taskList(CourierServer server, Map<String, String> headers) {
+        CourierServer.Staff s = server.staffOf(headers);
+        if (s == null) return expired();
+        List<Map<String, Object>> d = deliveries.getOrDefault(s.id, new ArrayList<>());
+        List<Map<String, Object>> pk = pickups.getOrDefault(s.id, new ArrayList<>());
+        int unfinished = 0, finished = 0;
+        for (Map<String, Object> t : d) {
+            if (((Integer) t.get("state")) == 0) unfinished++; else finished++;
+        }
+        for (Map<String, Object> t : pk) {
+            if (((Integer) t.get("state")) == 1) unfinished++; else finished++;
+        }
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("delivery", d);
+        data.put("pickup", pk);
+        data.put("unfinished", unfinished);
+        data.put("finished", finished);
+        return CourierServer.envelope(1, "success", data);
+    }
+
+    Object newMessageNumber(CourierServer server, Map<String, String> headers) {
+        CourierServer.Staff s = server.staffOf(headers);
+        if (s == null) return expired();
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("new_num", newMessages.getOrDefault(s.id, 0));
+        return CourierServer.envelope(1, "success", data);
+    }
+
+    Object vehicle(CourierServer server, Map<String, String> headers) {
+        CourierServer.Staff s = server.staffOf(headers);
+        if (s == null) return expired();
+        Map<String, Object> data = new LinkedHashMap<>();
+        // Only couriers drive a company van in this stand-in.
+        data.put("exist", s.positionCategory == 1 ? "1" : "0");
+        return CourierServer.envelope(1, "success", data);
+    }
+
+    Object signOut(CourierServer server, Map<String, String> headers) {
+        String session = headers.getOrDefault("x-fle-session-id", "");
+        if (server.sessions.remove(session) == null) return expired();
+        return CourierServer.envelope(1, "success", null);
+    }
+
+    Object appList(CourierServer server, Map<String, String> headers) {
+        if (server.staffOf(headers) == null) return expired();
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> app : apps) {
+            Map<String, Object> copy = new LinkedHashMap<>(app);
+            copy.put("app_download_url", server.host() + app.get("app_download_url"));
+            list.add(copy);
+        }
+        return CourierServer.envelope(1, "success", list);
+    }
+
+    Object validPassword(CourierServer server, JsonObject json, Map<String, String> headers) {
+        CourierServer.Staff s = server.staffOf(headers);
+        if (s == null) return expired();
+        String given = json.has("password") ? json.get("password").getAsString() : "";
+        if (!s.password.equals(given)) {
+            return CourierServer.envelope(0, "Password is wrong", null);
+        }
+        return CourierServer.envelope(1, "success", null);
+    }
+
+    private static String token(JsonObject json) {
+        return json.has("qrtoken") ? json.get("qrtoken").getAsString() : "";
+    }
+
+    /** The app has scanned a web QR code: reports the token's state and marks it scanned. */
+    Object qrScan(CourierServer server, JsonObject json, Map<String, String> headers) {
+        if (server.staffOf(headers) == null) return expired();
+        String token = token(json);
+        Integer state = qrTokens.get(token);
+        if (state == null) return CourierServer.envelope(0, "QR code is invalid", null);
+        if (state == QR_CANCELLED || state == QR_CONFIRMED) {
+            return CourierServer.envelope(0, "QR code has expired", null);
+        }
+        qrTokens.put(token, QR_SCANNED);
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("state", QR_SCANNED);
+        data.put("qr_equipment_type", 1);
+        return CourierServer.envelope(1, "success", data);
+    }
+
+    /** The user confirms: the web page is logged in as this staff member. */
+    Object qrLogin(CourierServer server, JsonObject json, Map<String, String> headers) {
+        CourierServer.Staff s = server.staffOf(headers);
+        if (s == null) return expired();
+        String token = token(json);
+        Integer state = qrTokens.get(token);
+        if (state == null || state != QR_SCANNED) return CourierServer.envelope(0, "QR code has expired", null);
+        qrTokens.put(token, QR_CONFIRMED);
+        qrLogins.put(token, s.id);
+        return CourierServer.envelope(1, "success", null);
+    }
+
+    Object qrCancel(CourierServer server, JsonObject json, Map<String, String> headers) {
+        if (server.staffOf(headers) == null) return expired();
+        String token = token(json);
+        if (!qrTokens.containsKey(token)) return CourierServer.envelope(0, "QR code is invalid", null);
+        qrTokens.put(token, QR_CANCELLED);
+        return CourierServer.envelope(1, "success", null);
+    }
+}
