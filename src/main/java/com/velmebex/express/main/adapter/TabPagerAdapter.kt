@@ -4,7 +4,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter as l
 import com.velmebex.core.fragment.BaseTabFragment
 
- class   TabPagerAdapter(fm: FragmentManager,titles : ArrayList<String>,list:ArrayList<BaseTabFragment>) : l (fm) {
+ class   TabPagerAdapter(fm: FragmentManager,titles : List<String>,list:List<BaseTabFragment>) : l (fm) {
     private val titleList = ArrayList<String>()
     private val fragmentList = ArrayList<BaseTabFragment>()
     init {

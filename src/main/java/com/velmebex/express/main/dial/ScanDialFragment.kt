@@ -37,8 +37,8 @@ import com.velmebex.express.user.UserDataServiceFileImpl
 import com.velmebex.express.util.ScannerBroadcaster
 import com.velmebex.express.util.getFilterPhone
 import com.velmebex.core.util.prefs.PrefsUtils
-import com.velmebex.ui.analytics.Analytics
-import com.velmebex.ui.call.CallStateListener
+import com.velmebex.analytics2.Analytics
+import com.velmebex.call.listener.CallStateListener
 import com.velmebex.ui.keyboard.hideEditSoft
 
 import kotlinx.android.synthetic.main.scan_dial_fragment.*
@@ -200,7 +200,7 @@ open class ScanDialFragment : BaseScanFragment(),
         intent.data = Uri.parse("tel:$number")
         startActivity(intent)
 
-        Analytics.instance.report("dial_hover", null)
+        Analytics.report("dial_hover", null)
         callListener = CallStateListener.setCallListener {
         }
 

@@ -12,9 +12,9 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import applog.core.Logger
-import com.velmebex.common.analytics.Analytics
-import com.velmebex.common.env.isTrainingApp
-import com.velmebex.common.phone.CallStateListener
+import com.velmebex.analytics2.Analytics
+import com.velmebex.app.env.isTrainingApp
+import com.velmebex.call.listener.CallStateListener
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
@@ -771,7 +771,7 @@ class TaskFragment : LoggingFragment(), CallReporter {
             // getCurrentPno reports.
             override fun dailePhone(phone_num: String, _pno: String) {
                 mCallCustomer = true
-                Analytics.instance.report("dial_task", null)
+                Analytics.report("dial_task", null)
                 //打开通话
                 val converStr = getCallString(phone_num)
                 startCall(converStr, _mActivity)

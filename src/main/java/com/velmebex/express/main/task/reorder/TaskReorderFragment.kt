@@ -19,10 +19,10 @@ import com.velmebex.express.pack.compareTime
 import com.velmebex.express.task.data.DeliveryData
 import com.velmebex.express.user.UserDataServiceFileImpl
 import com.velmebex.express.courier.R.id as ViewIds
-import com.velmebex.ids.analytics.Analytics
+import com.velmebex.analytics2.Analytics
 import com.velmebex.widget.titlebar.TitleBar
 import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager
-import e.g.a.a.a.k.j_2
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils as j_2
 import kotlin.comparisons.compareValues
 
 class TaskReorderFragment : LoggingFragment() {
@@ -173,14 +173,14 @@ class TaskReorderFragment : LoggingFragment() {
         }
 
         wrappedAdapter = dragDropManager!!.createWrappedAdapter(adapter!!)
-        val animator = e.g.a.a.a.d.b()
+        val animator = com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator()
         requireView().findViewById<RecyclerView>(ViewIds.fragment_task_reorder_rv).layoutManager =
                 GridLayoutManager(requireContext(), 3, RecyclerView.VERTICAL, false)
         requireView().findViewById<RecyclerView>(ViewIds.fragment_task_reorder_rv).adapter = wrappedAdapter
         requireView().findViewById<RecyclerView>(ViewIds.fragment_task_reorder_rv).itemAnimator = animator
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             requireView().findViewById<RecyclerView>(ViewIds.fragment_task_reorder_rv).addItemDecoration(
-                    e.g.a.a.a.f.a_2(
+                    com.h6ah4i.android.widget.advrecyclerview.decoration.ItemShadowDecorator(
                             (ContextCompat.getDrawable(
                                     requireContext(),
                                     R.drawable.material_shadow_z1

@@ -11,7 +11,7 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.task.data.DeliveryData
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange
-import e.g.a.a.a.k.a_2
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder as a_2
 
 /**
  * Drag-to-reorder list of deliveries. The optional listener receives the delivery whose row was
