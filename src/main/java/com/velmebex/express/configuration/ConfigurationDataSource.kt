@@ -36,7 +36,7 @@ class ConfigurationDataSource {
         return try {
             com.velmebex.core.netx.Result.Success(
                 ConfigurationReader.instance()
-                    .getMarkConfigListFromJson(fileJson, category, delayMinTime)
+                    .getMarkConfigListFromJson(fileJson, category, delayMinTime)!!
             )
         } catch (throwable: Throwable) {
             // Anything ConfigurationReader throws is returned as Error, not rethrown.
@@ -47,7 +47,7 @@ class ConfigurationDataSource {
     suspend fun getRejectCategory(): com.velmebex.core.netx.Result<List<ConfigItem>, Throwable> {
         return try {
             com.velmebex.core.netx.Result.Success(
-                ConfigurationReader.instance().getRejectCategory()
+                ConfigurationReader.instance().getRejectCategory()!!
             )
         } catch (throwable: Throwable) {
             com.velmebex.core.netx.Result.Error(throwable)
@@ -128,7 +128,7 @@ class ConfigurationDataSource {
                                 responseData.code,
                                 (response.data as ResponseData<*>).message,
                                 result.request()
-                            )
+                            ) == true
                         ) {
                             // the handler resolved the error code, so the request is sent once more
                             try {

@@ -7,6 +7,10 @@ import java.util.Date
 
 object DateUtils2 {
 
+/** Property form of getTodayMilles, as callers read it. */
+@get:JvmName("todayMillesValue")
+val todayMilles: Long get() = getTodayMilles()
+
 /**
  * Local midnight today, in seconds since the epoch.
  */
