@@ -13,7 +13,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.velmebex.express.address.adapter.ListAddressAdapter
+import com.velmebex.express.address.adapter.AddressListAdapter as ListAddressAdapter
 import com.velmebex.express.base.LoggingFragment
 import com.velmebex.express.courier.R
 import com.velmebex.express.task.data.AddressData

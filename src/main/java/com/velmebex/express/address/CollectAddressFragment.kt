@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import com.velmebex.express.courier.R
 import com.velmebex.express.update.R as UpdateR
-import com.velmebex.ids.ViewIds
+import com.velmebex.express.courier.R.id as ViewIds
 import com.velmebex.widget.dialog.HintDialog
 import com.velmebex.widget.titlebar.TitleBar
 

@@ -8,7 +8,7 @@ import com.facebook.drawee.view.SimpleDraweeView
 import com.velmebex.express.authentication.data.AuthenticationData
 import com.velmebex.express.base.LoggingFragment
 import com.velmebex.express.courier.R
-import com.velmebex.ids.ViewIds
+import com.velmebex.express.courier.R as ViewIds
 
 /**
  * block gets true from the _same button and false from _inequality, called after pop() in both
@@ -36,25 +36,25 @@ class AuthenticationConfirmFragment(val block: (Boolean) -> Unit) : LoggingFragm
 
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
 
-        val name = requireView().findViewById<TextView>(ViewIds.Id._name)
+        val name = requireView().findViewById<TextView>(ViewIds.id._name)
         name.text = mData?.name
 
-        val idCard = requireView().findViewById<TextView>(ViewIds.Id._id_card)
+        val idCard = requireView().findViewById<TextView>(ViewIds.id._id_card)
         idCard.text = mData?.credentials_num
 
         // Only the first image's object_url is shown; a null or empty list leaves the image view
         // as the layout defines it.
         if (mData?.images_list != null && mData?.images_list!!.isNotEmpty()) {
-            val method: SimpleDraweeView = requireView().findViewById(ViewIds.Id._image)
+            val method: SimpleDraweeView = requireView().findViewById(ViewIds.id._image)
             method.setImageURI(mData?.images_list?.get(0)!!.object_url)
         }
 
-        requireView().findViewById<Button>(ViewIds.Id._same).setOnClickListener {
+        requireView().findViewById<Button>(ViewIds.id._same).setOnClickListener {
             this.pop()
             block(true)
         }
 
-        requireView().findViewById<Button>(ViewIds.Id._inequality).setOnClickListener {
+        requireView().findViewById<Button>(ViewIds.id._inequality).setOnClickListener {
             this.pop()
             block(false)
         }

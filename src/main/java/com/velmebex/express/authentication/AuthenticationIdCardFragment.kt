@@ -30,7 +30,7 @@ import com.velmebex.widget.dialog.LoadingDialog
 import com.wildma.idcardcamera.camera.CameraActivity
 import com.wildma.idcardcamera.camera.FullCameraActivity
 
-import extension.ui.view.click.clickWithTrigger
+import com.velmebex.view.click.clickWithTrigger
 
 import java.io.IOException
 import java.io.Serializable
@@ -40,7 +40,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 class AuthenticationIdCardFragment : PermissionFragment() {
 
@@ -388,14 +388,14 @@ class AuthenticationIdCardFragment : PermissionFragment() {
                 val call = if (isCanInput) {
                     Retrofit.Builder()
                             .client(OKHttpWrapper.getClientInstance())
-                            .addConverterFactory(a_2.create())
+                            .addConverterFactory(GsonConverterFactory.create())
                             .baseUrl(fetchCallUrl())
                             .build().create(AuthenticationService::class.java)
                             .authenticationUploadPre(imageItem.uploadFileName)
                 } else {
                     Retrofit.Builder()
                             .client(OKHttpWrapper.getClientInstance())
-                            .addConverterFactory(a_2.create())
+                            .addConverterFactory(GsonConverterFactory.create())
                             .baseUrl(fetchCallUrl())
                             .build().create(AuthenticationService::class.java)
                             .approveUpload(imageItem.uploadFileName)
@@ -403,7 +403,7 @@ class AuthenticationIdCardFragment : PermissionFragment() {
                 // Any code other than 1 ends this attempt with no message. The finally block still
                 // closes the dialog.
                 val preDataResponse = call.awaitFlashResponse(
-                        rethrowAgain = true
+                        throwOnOther = true
                 ).takeIf { it?.code == 1 } ?: return@launchWhenCreated
                 val putObjectResult = uploadImage(preDataResponse.data, imageItem, isCompress)
 
@@ -447,13 +447,13 @@ class AuthenticationIdCardFragment : PermissionFragment() {
                 if (isCanInput) {
                     val authenticationService: AuthenticationService = Retrofit.Builder()
                             .client(OKHttpWrapper.getClientInstance())
-                            .addConverterFactory(a_2.create())
+                            .addConverterFactory(GsonConverterFactory.create())
                             .baseUrl(fetchCallUrl())
                             .build().create(AuthenticationService::class.java)
                     val authenticationResponse = authenticationService.customerAuthentication(
                             AuthenticationBody(customerType, customerId, mobile, nationalCategory, objectKeyList, credentialsNumber)
                     ).awaitFlashResponse(
-                            rethrowAgain = true)
+                            throwOnOther = true)
                     // A null response leaves the screen open. A response finishes the activity and
                     // returns the data under CUSTOMER_INFO.
                     authenticationResponse?.let {
@@ -463,13 +463,13 @@ class AuthenticationIdCardFragment : PermissionFragment() {
                 } else {
                     val authenticationService: AuthenticationService = Retrofit.Builder()
                             .client(OKHttpWrapper.getClientInstance())
-                            .addConverterFactory(a_2.create())
+                            .addConverterFactory(GsonConverterFactory.create())
                             .baseUrl(fetchCallUrl())
                             .build().create(AuthenticationService::class.java)
                     val authenticationResponse = authenticationService.approveRecord(
                             ApproveBody(customerId, if (id_card.isChecked) 1 else 2, objectKeyList, 1)
                     ).awaitFlashResponse(
-                            rethrowAgain = true)
+                            throwOnOther = true)
                     authenticationResponse?.let {
                         _mActivity.setResult(Activity.RESULT_OK, Intent().putExtra("pickupApproveRecordId", it.data.id))
                         _mActivity.finish()

@@ -12,7 +12,7 @@ import android.view.WindowManager
 import android.widget.Button
 import com.velmebex.express.courier.R
 import com.velmebex.express.main.WebViewFragment
-import com.velmebex.ids.ResourceIds.ViewIds
+import com.velmebex.express.courier.R.id as ViewIds
 import me.yokeyword.fragmentation.SupportActivity
 import java.util.Locale
 

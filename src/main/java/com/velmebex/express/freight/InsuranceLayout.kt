@@ -10,12 +10,12 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.FragmentActivity
 import com.velmebex.express.courier.R
 import com.velmebex.express.util.ParcelTextFormatter
-import com.velmebex.ids.ViewIds
+import com.velmebex.express.courier.R.id as ViewIds
 
 class InsuranceLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
     ConstraintLayout(context, attrs, defStyleAttr) {
     private var insuranceAmount: Int? = null
-    private var declaredValue: Int? = null
+    var declaredValue: Int? = null
     var mFeeChange: FeeChangeListener? = null
     private var dialog: InsuranceDialog? = null
 
@@ -97,12 +97,12 @@ class InsuranceLayout @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     fun setDiscoutRate(rate: Int?, insure_category: Int?, insure_declare_maximum: Int?, insure_minimum: Int?) {
-        dialog?.setMInsuranRate(rate ?: 0)
-        dialog?.setEditable(true)
-        dialog?.setMInsuranCategory(insure_category ?: 0)
+        dialog?.mInsuranRate = rate ?: 0
+        dialog?.isEditable = true
+        dialog?.mInsuranCategory = insure_category ?: 0
         // If no maximum is supplied, the declared value is capped at 50000.
-        dialog?.setMInsureDeclareMaximum(insure_declare_maximum ?: 50000)
-        dialog?.setMInsureMinimum(insure_minimum ?: 0)
+        dialog?.mInsureDeclareMaximum = insure_declare_maximum ?: 50000
+        dialog?.mInsureMinimum = insure_minimum ?: 0
     }
 
     /**
@@ -134,8 +134,8 @@ class InsuranceLayout @JvmOverloads constructor(context: Context, attrs: Attribu
         } else {
             this.insuranceAmount = insuranAmount
             this.declaredValue = declaredValue
-            dialog?.setMInsuranRate(rate ?: 0)
-            dialog?.setMInsuranCategory(insure_category ?: 0)
+            dialog?.mInsuranRate = rate ?: 0
+            dialog?.mInsuranCategory = insure_category ?: 0
             findViewById<TextView>(ViewIds._explain_price)
                     .text = context.getString(R.string.declared_value) + ParcelTextFormatter.getMoneyText(declaredValue)
             //设置内容
@@ -143,7 +143,7 @@ class InsuranceLayout @JvmOverloads constructor(context: Context, attrs: Attribu
                     .text = ParcelTextFormatter.getMoneyText(this.insuranceAmount ?: 0).toString()
             findViewById<TextView>(ViewIds._explain_price).visibility = View.VISIBLE
         }
-        dialog?.setEditable(isEditable)
+        dialog?.isEditable = isEditable
         // The tag is only written when bothCheck is true. A false value leaves any earlier tag in
         // place.
         if (bothCheck) {

@@ -31,7 +31,7 @@ class ApproveResultCallback(
                 // the first image's object key is sent, so an empty images_list throws.
                 val approveRecord = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(AuthenticationService::class.java)

@@ -15,9 +15,9 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import com.velmebex.common.analytics.Analytics
+import com.velmebex.analytics2.Analytics
 import com.velmebex.award.api.AwardService
-import com.velmebex.common.call.CallStateListener
+import com.velmebex.call.listener.CallStateListener
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.core.net.call.FlashErrorResponse
@@ -31,7 +31,7 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.login.Login
 import com.velmebex.express.main.CourierShellActivity
 import com.velmebex.express.pickup.adapter.MessageAdapter
-import com.velmebex.express.report.utils.DateTransUtils
+import com.velmebex.express.task.data.stampToDate
 import com.velmebex.express.task.DeliverTaskService
 import com.velmebex.express.task.TaskService
 import com.velmebex.express.task.data.PickupData
@@ -57,7 +57,7 @@ import org.jetbrains.anko.alert
 import org.jetbrains.anko.internals.AnkoInternals
 import org.jetbrains.anko.textColor
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Base screen for a pickup task. It reads and writes task state held on the host PickupActivity
@@ -225,7 +225,7 @@ open class BasePickDetailFragment : LoggingFragment(), CallReporter {
             try {
                 bundle.putString(
                     "start_time",
-                    DateTransUtils.stampToDate(System.currentTimeMillis())
+                    stampToDate(System.currentTimeMillis())
                 )
             } catch (e: Exception) {
                 bundle.putString("start_time_origin", System.currentTimeMillis().toString())
@@ -247,7 +247,7 @@ open class BasePickDetailFragment : LoggingFragment(), CallReporter {
             try {
                 bundle.putString(
                     "start_time",
-                    DateTransUtils.stampToDate(System.currentTimeMillis())
+                    stampToDate(System.currentTimeMillis())
                 )
             } catch (e: Exception) {
                 bundle.putString("start_time_origin", System.currentTimeMillis().toString())
@@ -342,7 +342,7 @@ open class BasePickDetailFragment : LoggingFragment(), CallReporter {
         // The service is built against the call URL for each report.
         val pServer = Retrofit.Builder()
             .client(OKHttpWrapper.getClientInstance())
-            .addConverterFactory(a_2.create())
+            .addConverterFactory(GsonConverterFactory.create())
             .baseUrl(fetchCallUrl())
             .build()
             .create(DeliverTaskService::class.java)
@@ -600,7 +600,7 @@ open class BasePickDetailFragment : LoggingFragment(), CallReporter {
         lifecycleScope.launchWhenCreated {
             val awardDetail = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(a_2.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(AwardService::class.java)
@@ -650,7 +650,7 @@ open class BasePickDetailFragment : LoggingFragment(), CallReporter {
         lifecycleScope.launchWhenCreated {
             val pServer = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(a_2.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(TaskService::class.java)
@@ -988,7 +988,7 @@ open class BasePickDetailFragment : LoggingFragment(), CallReporter {
      * Does nothing unless the host is a PickupActivity with mPickupDetail loaded. The loading
      * dialog cannot be cancelled while the request runs.
      */
-    protected open fun pickComplete() {
+    open fun pickComplete() {
         if (_mActivity is PickupActivity && (_mActivity as PickupActivity).mPickupDetail != null) {
             LoadingDialog(_mActivity).apply {
                 setCancelable(false)
@@ -997,12 +997,12 @@ open class BasePickDetailFragment : LoggingFragment(), CallReporter {
                     try {
                         val pickCompleteDetail = Retrofit.Builder()
                             .client(OKHttpWrapper.getClientInstance())
-                            .addConverterFactory(a_2.create())
+                            .addConverterFactory(GsonConverterFactory.create())
                             .baseUrl(fetchCallUrl())
                             .build()
                             .create(TaskService::class.java)
                             .completePickup((_mActivity as? PickupActivity)?.mPickupDetail!!.id.toString())
-                            .awaitFlashResponse(enableToast = true)
+                            .awaitFlashResponse(toastOnError = true)
 
                         // A null response leaves the task unfinished. Success is applied only when
                         // a response object comes back.

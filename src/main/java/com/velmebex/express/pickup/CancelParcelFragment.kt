@@ -32,7 +32,7 @@ import com.velmebex.express.task.data.RejectAmountData
 import com.velmebex.express.task.data.RejectBody
 import com.velmebex.widget.dialog.LoadingDialog
 
-import common.ui.view.extensions.clickWithTrigger
+import com.velmebex.view.click.clickWithTrigger
 
 import kotlinx.android.synthetic.main.fragment_cancel_parcel.*
 
@@ -242,24 +242,24 @@ class CancelParcelFragment : LoggingFragment() {
                 // always added last. For example, freight 30 with every other fee 0 gives two
                 // rows: freight 30 and total 30.
                 if (rejectData.parcel_amount_before > 0){
-                    data.add(ConfigItem(rejectData.parcel_amount_before, getString(R.string.freight)))
+                    data.add(ConfigItem(rejectData.parcel_amount_before.toLong(), getString(R.string.freight)))
                 }
                 if (rejectData.coupon_deduction_amount > 0){
-                    data.add(ConfigItem(rejectData.coupon_deduction_amount, getString(R.string.discount)))
+                    data.add(ConfigItem(rejectData.coupon_deduction_amount.toLong(), getString(R.string.discount)))
                 }
                 if (rejectData.cod_poundage_amount > 0){
-                    data.add(ConfigItem(rejectData.cod_poundage_amount, getString(R.string.codFee)))
+                    data.add(ConfigItem(rejectData.cod_poundage_amount.toLong(), getString(R.string.codFee)))
                 }
                 if (rejectData.freight_insure_amount > 0){
-                    data.add(ConfigItem(rejectData.freight_insure_amount, getString(R.string.freightInsure)))
+                    data.add(ConfigItem(rejectData.freight_insure_amount.toLong(), getString(R.string.freightInsure)))
                 }
                 if (rejectData.material_amount > 0){
-                    data.add(ConfigItem(rejectData.material_amount, getString(R.string.material_fee)))
+                    data.add(ConfigItem(rejectData.material_amount.toLong(), getString(R.string.material_fee)))
                 }
                 if (rejectData.insure_amount > 0){
-                    data.add(ConfigItem(rejectData.insure_amount, getString(R.string.PrintInsureFee)))
+                    data.add(ConfigItem(rejectData.insure_amount.toLong(), getString(R.string.PrintInsureFee)))
                 }
-                data.add(ConfigItem(rejectData.total_amount, getString(R.string.totoal)))
+                data.add(ConfigItem(rejectData.total_amount.toLong(), getString(R.string.totoal)))
                 // Stays null when no reject data argument is given, and is sent in RejectBody as
                 // is.
                 receivableTypeCategory = rejectData.receivable_type_category

@@ -272,7 +272,7 @@ class CarEventFragment : CarOperateFragment() {
                     NetWorkService.createCall {
                         Retrofit.Builder()
                             .client(OKHttpWrapper.getClientInstance())
-                            .addConverterFactory(retrofit2.t.a.a_2.create())
+                            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                             .baseUrl(
                                 fetchCallUrl()
                             )
@@ -327,7 +327,7 @@ class CarEventFragment : CarOperateFragment() {
             NetWorkService.createCall {
                 Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(
                         fetchCallUrl()
                     )
@@ -353,7 +353,7 @@ class CarEventFragment : CarOperateFragment() {
                 val data = NetWorkService.createCall {
                     Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(retrofit2.t.a.a_2.create())
+                        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                         .baseUrl(
                             fetchCallUrl()
                         )

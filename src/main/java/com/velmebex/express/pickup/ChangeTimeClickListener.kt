@@ -20,7 +20,7 @@ class ChangeTimeClickListener(
 
         // Non-courier users get a toast and stop; with no user info loaded, the check is skipped.
         UserDataServiceFileImpl.getInstance().userInfo?.let {
-            if (!it.isCourier) {
+            if (!it.isCourier()) {
                 Toast.makeText(
                     fragment.requireActivity(),
                     fragment.getString(R.string.please_contact_ms_deal_with),

@@ -34,7 +34,7 @@ import com.velmebex.widget.tabview.TabView
 import com.velmebex.widget.titlebar.TitleBar
 import org.jetbrains.anko.support.v4.startActivityForResult
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 @SuppressLint("ValidFragment")
 // 订单详情
@@ -308,7 +308,7 @@ class DisplayParcelFragment : PrintBaseFragment() {
             lifecycleScope.launchWhenCreated {
                 val taskInfo =
                     Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(a_2.create())
+                        .addConverterFactory(GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl()).build()
                         .create(TaskService::class.java)
                         .getRejectData(parcelData!!.pno).awaitFlashResponse()

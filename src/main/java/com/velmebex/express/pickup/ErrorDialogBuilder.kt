@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.widget.ImageView
 import android.widget.TextView
 import com.velmebex.express.courier.R
-import com.velmebex.ids.ViewIds
+import com.velmebex.express.courier.R.id as ViewIds
 import org.jetbrains.anko.AlertBuilder
 import kotlin.jvm.internal.Ref
 

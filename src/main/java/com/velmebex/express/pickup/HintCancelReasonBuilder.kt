@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.express.configuration.data.ConfigItem
 import com.velmebex.express.courier.R
 import com.velmebex.express.pickup.adapter.CancelDetailAdapter
-import com.velmebex.ids.ViewIds
+import com.velmebex.express.courier.R.id as ViewIds
 import org.jetbrains.anko.AlertBuilder
 import kotlin.jvm.internal.Ref
 

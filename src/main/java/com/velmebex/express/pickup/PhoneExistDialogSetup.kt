@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.velmebex.express.configuration.data.ConfigItem
 import com.velmebex.express.courier.R
-import com.velmebex.ids.ViewIds
+import com.velmebex.express.courier.R.id as ViewIds
 import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.AlertBuilder
 

@@ -28,7 +28,7 @@ import kotlinx.android.synthetic.main.fragment_list_pickup.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 class PickupListFragment : LoggingFragment() {
 
@@ -70,7 +70,7 @@ class PickupListFragment : LoggingFragment() {
             loadingDialog.setCancelable(false)
             loadingDialog.show()
             val netService = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(a_2.create())
+                    .addConverterFactory(GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl()).build().create(TaskService::class.java)
             val pickTaskDetail = (_mActivity as? PickupActivity)?.mPickTaskDetail?.id
             // This requires a PickupActivity host with a loaded task detail id. Otherwise it

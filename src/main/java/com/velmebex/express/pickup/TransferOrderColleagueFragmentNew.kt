@@ -43,7 +43,7 @@ import com.velmebex.widget.dialog.HintDialog
 import com.velmebex.widget.dialog.LoadingDialog
 import kotlinx.android.synthetic.main.pickup_transfer_order_new.*
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 open class TransferOrderColleagueFragmentNew:BaseTagFragment() {
 //    1、显示员工列表
@@ -64,7 +64,7 @@ open class TransferOrderColleagueFragmentNew:BaseTagFragment() {
         lifecycleScope.launchWhenCreated {
             val res = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(a_2.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(TaskService::class.java)
@@ -212,7 +212,7 @@ open class TransferOrderColleagueFragmentNew:BaseTagFragment() {
             try {
                 val res = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(a_2.create())
+                    .addConverterFactory(GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(TaskService::class.java)
@@ -258,7 +258,7 @@ open class TransferOrderColleagueFragmentNew:BaseTagFragment() {
     override suspend fun reportCall(last: ContactItem): Boolean {
         Retrofit.Builder()
             .client(OKHttpWrapper.getClientInstance())
-            .addConverterFactory(a_2.create())
+            .addConverterFactory(GsonConverterFactory.create())
             .baseUrl(fetchCallUrl())
             .build()
             .create(TaskService::class.java)

@@ -35,7 +35,7 @@ import com.velmebex.express.task.data.ReportCallItem
 import com.velmebex.express.util.startCall
 import com.velmebex.express.weight.adapter.BaseItemAdapter
 import com.velmebex.express.weight.adapter.BaseViewHolder2
-import com.velmebex.phone.listener.CallStateListener
+import com.velmebex.call.listener.CallStateListener
 import com.velmebex.widget.dialog.HintDialog
 import com.velmebex.widget.dialog.LoadingDialog
 import kotlinx.android.synthetic.main.pickup_transfer_order_new.*
@@ -70,7 +70,7 @@ class TransferOrderStoreFragment : BaseTagFragment() {
     override suspend fun reportCall(item: ContactItem): Boolean? {
         val response =
             Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl()).build().create(TaskService::class.java)
                 .reportTransferCall(
                     ReportCallBody(
@@ -113,7 +113,7 @@ class TransferOrderStoreFragment : BaseTagFragment() {
         recycler.layoutManager = LinearLayoutManager(_mActivity)
         lifecycleScope.launchWhenCreated {
             val response = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl()).build()
                 .create(TaskService::class.java).getPickuptransferStore().awaitFlashResponse()
             loadingHint.dismiss()
@@ -232,7 +232,7 @@ class TransferOrderStoreFragment : BaseTagFragment() {
         lifecycleScope.launchWhenCreated {
             try {
                 val response = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl()).build()
                     .create(TaskService::class.java)
                     .pickupTransfer(

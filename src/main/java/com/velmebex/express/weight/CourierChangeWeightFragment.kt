@@ -143,8 +143,8 @@ class CourierChangeWeightFragment : BaseWeightFragment(), TopFragmentDataHooker 
           .create(TaskService::class.java)
         // A null skippingTip is sent as an empty list. A non-null one is sent as a one-item list,
         // e.g. 7 becomes [7].
-        val weightRet = courierServ.courierChangeWeight(arguments?.getString("pno")!!, ChangWeightBody(data.weight, data.length, data.width, data.height, skippingTips = skippingTip?.run { listOf(this) }
-          ?: emptyList())).awaitFlashResponse(closeLoading = true, enableNoNetwork = true, type = object : TypeToken<ResponseData<OverWeightData?>>() {}.type)
+        val weightRet = courierServ.courierChangeWeight(arguments?.getString("pno")!!, ChangWeightBody(data.weight, data.length, data.width, data.height, skipping_tips = skippingTip?.run { listOf(this) }
+          ?: emptyList())).awaitFlashResponse(type = object : TypeToken<ResponseData<OverWeightData?>>() {}.type)
 
         weightRet?.apply {
           if (code == 1) {

@@ -40,13 +40,13 @@ class KeepChangeImageFragment : KeeperChangeWeightFragment() {
     /**
      * Sends the new dimensions, the skip flag and the uploaded image keys as imgKeyList.
      */
-    override suspend fun changeWeightRequest(data: WeightData, skip: Boolean, list: MutableList<String>?): ResponseData<ChangeWeightData?> {
+    override suspend fun changeWeightRequest(data: WeightData, skip: Boolean, list: List<String>?): ResponseData<ChangeWeightData>? {
         return Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl()).build().create(ParcelService::class.java)
-                .changeWeight(requireArguments().getString("pno")!!, ChangWeightBody(data.weight, data.length, data.width, data.height, skip, imgKeyList = list))
-                .awaitFlashResponse(showLoading = true, showErrorToast = true)
+                .changeWeight(requireArguments().getString("pno")!!, ChangWeightBody(data.weight, data.length, data.width, data.height, skip, image_keys = list))
+                .awaitFlashResponse(toastOnError = true)
 
     }
 
@@ -74,7 +74,7 @@ class KeepChangeImageFragment : KeeperChangeWeightFragment() {
 
                 return Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(retrofit2.t.a.a.create())
+                        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl()).build().create(ParcelService::class.java)
                         .storeChangeWeightUploadImage(objectKey)
                         .awaitFlashResponse()

@@ -159,7 +159,7 @@ open class KeeperChangeWeightFragment : BaseWeightFragment(), TopFragmentDataHoo
                 data.width,
                 data.height,
                 skipEnable,
-                imageList = imageList
+                image_keys = imageList
             )
         ).awaitFlashResponse(false, true, true)
         return dialogFragment

@@ -25,7 +25,7 @@ class PickupChangeWeightFragment : KeeperChangeWeightFragment() {
         data: WeightData,
         skipEnable: Boolean,
         list: List<String>?
-    ): ResponseData<ChangeWeightData> {
+    ): ResponseData<ChangeWeightData>? {
         // Each request builds a new Retrofit service on the shared OkHttp client.
         val service: ParcelService = Retrofit.Builder()
             .client(OKHttpWrapper.getClientInstance())
@@ -42,12 +42,11 @@ class PickupChangeWeightFragment : KeeperChangeWeightFragment() {
                 data.length,
                 data.width,
                 data.height,
-                skippingOldSizeCheck = skipEnable,
-                batchNo = list
+                skipped_enabled = skipEnable,
+                image_keys = list
             )
         ).awaitFlashResponse(
-            checkCode = true,
-            throwOnError = true,
+            throwOnUnhandled = true,
             type = object : TypeToken<ResponseData<OverWeightData?>>() {}.type
         )
     }

@@ -30,12 +30,12 @@ import com.velmebex.express.weight.adapter.SizeBean
 import com.velmebex.express.weight.adapter.SizeTextBean
 import com.velmebex.express.weight.adapter.SubTitleBean
 import com.velmebex.express.weight.adapter.TitleBean
-import com.velmebex.ids.ViewIds
+import com.velmebex.express.courier.R.id as ViewIds
 import com.velmebex.parcel.limit.InputOverListener
 import com.velmebex.parcel.limit.ParcelLimits
 import com.velmebex.pricing.ParcelRateInput
 import com.velmebex.pricing.RateCalculator
-import com.velmebex.util.view.clickWithTrigger
+import com.velmebex.view.click.clickWithTrigger
 import com.velmebex.widget.input.ClearImageEditText
 import com.velmebex.widget.input.InputNumberView
 import me.yokeyword.fragmentation.SupportActivity

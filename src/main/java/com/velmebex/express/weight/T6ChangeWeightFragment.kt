@@ -51,7 +51,7 @@ class T6ChangeWeightFragment : BaseWeightFragment() {
                         data.width,
                         data.height
                     )
-                ).awaitFlashResponse(checkCode = true, throwOnError = true)
+                ).awaitFlashResponse(throwOnUnhandled = true)
             } catch (e: FlashErrorResponse) {
                 // 100112: the session is no longer valid, so the user has to log in again
                 if (e.errorResponse.code == 100112) {

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.express.courier.R
 import com.velmebex.express.task.data.AddressData
 import com.velmebex.express.util.ParcelTextFormatter
-import com.velmebex.ids.ViewIds
+import com.velmebex.express.courier.R.id as ViewIds
 
 class AddressListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import com.velmebex.express.address.BaseInputAddressFragment
 import com.velmebex.express.courier.R
-import com.velmebex.ids.ViewIds
+import com.velmebex.express.courier.R.id as ViewIds
 import com.velmebex.widget.input.ClearImageEditText
 
 @SuppressLint("ValidFragment")

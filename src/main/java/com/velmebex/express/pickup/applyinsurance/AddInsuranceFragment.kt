@@ -15,12 +15,12 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.insurance.BeneficiaryBody
 import com.velmebex.express.insurance.InsuranceService
 import com.velmebex.express.task.data.UserProfile
-import com.velmebex.util.view.clickWithTrigger
+import com.velmebex.view.click.clickWithTrigger
 import kotlinx.android.synthetic.main.fragment_add_insurance.*
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.selector
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * 添加保险
@@ -47,7 +47,7 @@ class AddInsuranceFragment : BaseTabFragment() {
         lifecycleScope.launchWhenCreated {
             val response = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(a_2.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(InsuranceService::class.java)
@@ -67,7 +67,7 @@ class AddInsuranceFragment : BaseTabFragment() {
 
 
     private fun initListener() {
-        ai_titleBar.getBack().clickWithTrigger {
+        ai_titleBar.back.clickWithTrigger {
             _mActivity.onBackPressed()
         }
         et_vai_identity.clickWithTrigger {

@@ -1,8 +1,8 @@
 package com.velmebex.express.pickup.data
 
-import e.b.a.g.a_2
+import com.bigkoo.pickerview.model.IPickerViewData
 
-class DayData(timeMills: Long, label: String) : a_2 {
+class DayData(timeMills: Long, label: String) : IPickerViewData {
     val label: String
     val baseTimeMills: Long
 

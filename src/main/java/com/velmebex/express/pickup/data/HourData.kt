@@ -1,8 +1,8 @@
 package com.velmebex.express.pickup.data
 
-import e.b.a.g.a_2
+import com.bigkoo.pickerview.model.IPickerViewData
 
-class HourData(hour: Int) : a_2 {
+class HourData(hour: Int) : IPickerViewData {
     val hour: Int
     val hourOffset: Long
 

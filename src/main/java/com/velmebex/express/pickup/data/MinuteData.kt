@@ -1,8 +1,8 @@
 package com.velmebex.express.pickup.data
 
-import e.b.a.g.a_2
+import com.bigkoo.pickerview.model.IPickerViewData
 
-class MinuteData(minute: Int) : a_2 {
+class MinuteData(minute: Int) : IPickerViewData {
     val minute: Int
     val minuteOffset: Long
 

@@ -102,7 +102,7 @@ abstract class BaseFillFragment : PrintBaseFragment() {
     // 保价金额
     var mInsureValue = 0
     // 上一次重量模型
-    protected var mWeightData: WeightData? = null
+    var mWeightData: WeightData? = null
     // 代收货款手续费
     var mCodFee = 0
     // 订单模型
@@ -124,19 +124,19 @@ abstract class BaseFillFragment : PrintBaseFragment() {
     // 已开单，订单模型被删除
     protected var isBack = false
     // 计费规则
-    protected var mPriceRule: String? = null
+    var mPriceRule: String? = null
     // 备用计费规则
     private var storePriceRule: String? = null
     // speed标准计件规则
     private var mStoreSpeedPriceRule: String? = null
     // 货运保费
-    private var freightInsureAmount = 0
+    var freightInsureAmount = 0
     // 用户的计费数据
     val mRateParams = ParcelRateInput()
     // 材料信息
     var mMaterialData: MaterialData? = null
     // 合计金额
-    protected var mDeliveryPrice = 0
+    var mDeliveryPrice = 0
     //超重情况
     var mIsOverWeightStatus = 0
     //最大重量
@@ -146,7 +146,7 @@ abstract class BaseFillFragment : PrintBaseFragment() {
     //用户个人信息
     var mUserProfile: UserProfile? = null
     //物品类型列表
-    private var articleCategoryList: List<ConfigItem>? = null
+    var articleCategoryList: List<ConfigItem>? = null
     //提示列表
     private var mInsureList: List<PromoteContent>? = null
     // 是否勾选不再提醒
@@ -817,7 +817,7 @@ abstract class BaseFillFragment : PrintBaseFragment() {
     /**
      * 计算价格
      */
-    private fun calculatePrice(showError: Boolean = true) {
+    fun calculatePrice(showError: Boolean = true) {
         // Set once the order has been opened, after which the displayed price must no longer
         // change.
         if (isBack) {
@@ -879,12 +879,12 @@ abstract class BaseFillFragment : PrintBaseFragment() {
 
 
 
-    private fun cleanSelectUI() {
+    fun cleanSelectUI() {
         mWeightData = null
         tab_weight.tvMiddle.text = ""
     }
 
-    private fun handleRateCaculatorException(errorCode: Int) {
+    fun handleRateCaculatorException(errorCode: Int) {
         // Maps rate error codes to fixed messages. Code 10 and any unknown code share the same
         // message.
         when (errorCode) {
@@ -1026,7 +1026,7 @@ abstract class BaseFillFragment : PrintBaseFragment() {
     }
 
     @SuppressLint("SetTextI18n")
-    protected fun setPrice() {
+    fun setPrice() {
         // When settlement_category is 2, the fee text is left untouched.
         if ((_mActivity as? PickupActivity)?.mPickTaskDetail?.settlement_category == 2) {
             return

@@ -5,13 +5,13 @@ import android.view.View
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.velmebex.common.env.isAppInTestServer
+import com.velmebex.app.env.isAppInTestServer
 import com.velmebex.express.base.LoggingFragment
 import com.velmebex.express.configuration.ConfigurationReader
 import com.velmebex.express.courier.R
 import com.velmebex.express.pickup.adapter.MaterialAdapter
 import com.velmebex.express.static_resource_lib.MaterialData
-import com.velmebex.ids.ViewIds
+import com.velmebex.express.courier.R as ViewIds
 import com.velmebex.widget.titlebar.TitleBar
 
 /**
@@ -36,11 +36,11 @@ class ChooseMaterialFragment : LoggingFragment() {
     var mDataList: List<MaterialData>? = null;
     override fun getLayoutRes() = R.layout.fragment_material
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
-        requireView().findViewById<RecyclerView>(ViewIds.Id.rv_material).apply {
+        requireView().findViewById<RecyclerView>(ViewIds.id.rv_material).apply {
             layoutManager = LinearLayoutManager(this@ChooseMaterialFragment.context, LinearLayoutManager.VERTICAL, false)
         }
         val adapter = MaterialAdapter()
-        requireView().findViewById<RecyclerView>(ViewIds.Id.rv_material).apply {
+        requireView().findViewById<RecyclerView>(ViewIds.id.rv_material).apply {
             this.adapter = adapter
         }
         // Split on commas, either list gives nine material codes.
@@ -76,11 +76,11 @@ class ChooseMaterialFragment : LoggingFragment() {
     }
 
     private fun initListener() {
-        requireView().findViewById<TitleBar>(ViewIds.Id.material_title).back.setOnClickListener {
+        requireView().findViewById<TitleBar>(ViewIds.id.material_title).back.setOnClickListener {
             _mActivity.onBackPressed()
         }
         // The right title action returns FORGIVE_MATERIAL_KEY true with no material id or data.
-        requireView().findViewById<TitleBar>(ViewIds.Id.material_title).tvRight.setOnClickListener {
+        requireView().findViewById<TitleBar>(ViewIds.id.material_title).tvRight.setOnClickListener {
             setFragmentResult(RESULT_OK, Bundle().apply {
                 putBoolean(FORGIVE_MATERIAL_KEY, true)
             })

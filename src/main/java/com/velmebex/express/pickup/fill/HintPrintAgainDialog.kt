@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.velmebex.express.courier.R
-import com.velmebex.ids.ViewIds
+import com.velmebex.express.courier.R.id as ViewIds
 import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.support.v4.alert
 

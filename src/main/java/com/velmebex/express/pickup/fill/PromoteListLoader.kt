@@ -12,7 +12,7 @@ import retrofit2.Retrofit
 suspend fun BaseFillFragment.loadPromoteList() {
     val data = Retrofit.Builder()
         .client(OKHttpWrapper.getClientInstance())
-        .addConverterFactory(retrofit2.t.a.a_2.create())
+        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
         .baseUrl(fetchCallUrl())
         .build()
         .create(TaskService::class.java)

@@ -8,7 +8,7 @@ import com.velmebex.express.insurance.SpeedLayout
 import com.velmebex.express.task.TaskService
 import com.velmebex.express.task.data.SlaBody
 import com.velmebex.express.user.UserDataServiceFileImpl
-import com.velmebex.ids.ViewIds
+import com.velmebex.express.courier.R.id as ViewIds
 import retrofit2.Retrofit
 
 /**
@@ -18,7 +18,7 @@ import retrofit2.Retrofit
 suspend fun BaseFillFragment.loadSpeedSla() {
     val data = Retrofit.Builder()
         .client(OKHttpWrapper.getClientInstance())
-        .addConverterFactory(retrofit2.t.a.a_2.create())
+        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
         .baseUrl(fetchCallUrl())
         .build()
         .create(TaskService::class.java)

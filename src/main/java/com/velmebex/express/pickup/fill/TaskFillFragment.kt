@@ -25,7 +25,7 @@ import com.velmebex.express.task.data.UnPickupParcel
 import com.velmebex.express.task.data.WeightData
 import com.velmebex.express.user.UserDataServiceFileImpl
 import com.velmebex.express.util.ParcelTextFormatter
-import com.velmebex.ids.ViewIds
+import com.velmebex.express.courier.R.id as ViewIds
 import com.velmebex.widget.contacts.ContactsView
 import com.velmebex.widget.dialog.HintDialog
 import com.velmebex.widget.dialog.LoadingDialog
@@ -223,7 +223,7 @@ class TaskFillFragment : BaseFillFragment() {
             try {
                 val body = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
                         .addConverterFactory(GsonConverterFactory.create()).baseUrl(fetchCallUrl()).build().create<TaskService>(TaskService::class.java)
-                        .pickupConfirm((_mActivity as? PickupActivity)?.mPickTaskDetail!!.id, submitBody).awaitFlashResponse(mayError = true)
+                        .pickupConfirm((_mActivity as? PickupActivity)?.mPickTaskDetail!!.id, submitBody).awaitFlashResponse()
                 // Success needs code 1 and non-null data. Only then are the result applied and the
                 // toast shown.
                 if (body != null && body.code == 1) {//success

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import com.velmebex.express.courier.R
-import com.velmebex.ids.ViewIds
+import com.velmebex.express.courier.R as ViewIds
 import com.velmebex.widget.dialog.HintDialog as WidgetHintDialog
 
 class HintDialog constructor(context: Context, theme: Int = R.style.hint_dialog) :

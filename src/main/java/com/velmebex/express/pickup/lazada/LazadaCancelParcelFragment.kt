@@ -67,7 +67,7 @@ class LazadaCancelParcelFragment : LoggingFragment() {
             loadingDialog.show()
             val response = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(LazadaService::class.java)

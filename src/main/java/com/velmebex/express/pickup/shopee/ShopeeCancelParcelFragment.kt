@@ -68,7 +68,7 @@ class ShopeeCancelParcelFragment : LoggingFragment() {
                 loading.show()
                 val jobResp = Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(retrofit2.t.a.a_2.create())
+                        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl())
                         .build()
                         .create(ShopeeService::class.java).getReturnReason()

@@ -10,8 +10,8 @@ import com.velmebex.express.pickup.data.DayData
 import com.velmebex.express.pickup.data.HourData
 import com.velmebex.express.pickup.data.MinuteData
 import com.velmebex.express.util.DateUtils2
-import e.b.a.b
-import e.b.a.g.a_2
+import com.bigkoo.pickerview.OptionsPickerView
+import com.bigkoo.pickerview.model.IPickerViewData
 
 /**
  * 更改预约时间dialog
@@ -19,11 +19,11 @@ import e.b.a.g.a_2
 class TimePickerDialog(context: Context, changeTimeListner: ChangeTimeListener) :
     Dialog(context) {
     private var context: Context? = null
-    lateinit var pvOptions: b<Any>
+    lateinit var pvOptions: OptionsPickerView<Any>
     private val dayItems = ArrayList<Any>()
-    private var hourList: MutableList<a_2> = mutableListOf()
+    private var hourList: MutableList<IPickerViewData> = mutableListOf()
     // 初始带一个空列表，选项在其前面插入
-    private var minuteList: MutableList<List<a_2>> = mutableListOf(emptyList())
+    private var minuteList: MutableList<List<IPickerViewData>> = mutableListOf(emptyList())
     private var selectedTime: Long? = null
     private var changeTimeListener: ChangeTimeListener? = null
 
@@ -62,7 +62,7 @@ class TimePickerDialog(context: Context, changeTimeListner: ChangeTimeListener) 
      */
     private fun populateOptions() {
         val resources = context!!.resources
-        val firstDay = DateUtils2.baseTime
+        val firstDay = DateUtils2.getBaseTime()
         //天
         dayItems.add(
             DayData(
@@ -75,11 +75,11 @@ class TimePickerDialog(context: Context, changeTimeListner: ChangeTimeListener) 
         val hourItems = mutableListOf<HourData>()
         val minuteItems = mutableListOf<List<MinuteData>>()
         //今天
-        val curHour = DateUtils2.currentHour
+        val curHour = DateUtils2.getCurrentHour()
         // Slots start no earlier than 8:00. From minute 50 on, the current hour has no later
         // 10-minute slot, so it is skipped: at 14:52 the list starts at 15.
         var startHour = if (curHour < 8) 8 else curHour
-        if (startHour >= 8 && DateUtils2.currentMinute >= 50) {
+        if (startHour >= 8 && DateUtils2.getCurrentMinute() >= 50) {
             startHour++
         }
         // At 23:50 or later startHour is 24, so no hours are added.
@@ -89,10 +89,10 @@ class TimePickerDialog(context: Context, changeTimeListner: ChangeTimeListener) 
 
             val mi = mutableListOf<MinuteData>()
             //小时份
-            if (i == DateUtils2.currentHour) {
+            if (i == DateUtils2.getCurrentHour()) {
                 // Only slots after the current ten-minute block are offered: at 14:23, j runs
                 // 3..5, giving 30, 40 and 50.
-                for (j in (DateUtils2.currentMinute / 10 + 1) until 6) {
+                for (j in (DateUtils2.getCurrentMinute() / 10 + 1) until 6) {
                     mi.add(MinuteData(j * 10))
                 }
             } else {
@@ -109,9 +109,9 @@ class TimePickerDialog(context: Context, changeTimeListner: ChangeTimeListener) 
         minuteList.addAll(0, minuteItems)
 
 
-        pvOptions = b.a_2(
+        pvOptions = OptionsPickerView.Builder(
             getContext(),
-            b.b_2 { options1, option2, options3, v ->
+            OptionsPickerView.OnOptionsSelectListener { options1, option2, options3, v ->
                 //返回的分别是三个级别的选中位置
                 val tx1 = hourList.get(options1) as HourData
                 // With linkage on, options1 indexes both lists, so the minute column follows the
@@ -120,7 +120,7 @@ class TimePickerDialog(context: Context, changeTimeListner: ChangeTimeListener) 
 
 
                 selectedTime =
-                    DateUtils2.baseTime + tx1.hourOffset + tx2.minuteOffset
+                    DateUtils2.getBaseTime() + tx1.hourOffset + tx2.minuteOffset
 
                 changeTimeListener?.changeTime(selectedTime!!)
             })

@@ -8,7 +8,7 @@ import com.velmebex.express.pickup.BasePickDetailFragment
 import com.velmebex.express.pickup.PickupActivity
 import com.velmebex.express.pickup.PickupListFragment
 import com.velmebex.express.task.data.PickupReturnData
-import com.velmebex.ids.ViewIds
+import com.velmebex.express.courier.R.id as ViewIds
 import com.velmebex.widget.dialog.HintDialog
 import com.velmebex.widget.tabview.TabView
 

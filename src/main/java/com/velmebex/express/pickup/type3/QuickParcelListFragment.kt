@@ -34,7 +34,7 @@ import com.velmebex.express.print.PrintUtils
 import com.velmebex.express.task.data.ParcelData
 import com.velmebex.express.task.data.PickupDetailData
 import com.velmebex.express.task.data.SHIP_ID
-import com.velmebex.ids.ViewIds
+import com.velmebex.express.courier.R.id as ViewIds
 import com.velmebex.widget.dialog.HintDialog
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.titlebar.TitleBar
@@ -55,7 +55,7 @@ class QuickParcelListFragment : LoggingFragment() {
         progressDialog.show()
         lifecycleScope.launchWhenCreated {
             val data = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl()).build()
                     .create(ParcelService::class.java)
                     .deleteParcel(id).awaitFlashResponse()
@@ -108,7 +108,7 @@ class QuickParcelListFragment : LoggingFragment() {
             loadingDialog.setCancelable(false)
             loadingDialog.show()
             val data = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl()).build()
                 .create(ParcelService::class.java)
                 .getQuickList(pickTaskDetail!!.id.toString()).awaitFlashResponse()

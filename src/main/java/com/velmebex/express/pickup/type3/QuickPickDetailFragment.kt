@@ -82,7 +82,7 @@ class QuickPickDetailFragment : BasePickDetailFragment() {
 
             val service = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl()).build()
                 .create(ParcelService::class.java)
             val response = service.getQuickList(taskId.toString()).awaitFlashResponse()
@@ -284,7 +284,7 @@ class QuickPickDetailFragment : BasePickDetailFragment() {
                     1, null -> {
                         val service = Retrofit.Builder()
                             .client(OKHttpWrapper.getClientInstance())
-                            .addConverterFactory(retrofit2.t.a.a_2.create())
+                            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                             .baseUrl(fetchCallUrl()).build().create(LazadaService::class.java)
                         service.checkUnfinished(
                             (_mActivity as? PickupActivity)?.mQuickPickupDetail!!.ticket_pickup_id.toString()
@@ -293,7 +293,7 @@ class QuickPickDetailFragment : BasePickDetailFragment() {
                     2 -> {
                         val service = Retrofit.Builder()
                             .client(OKHttpWrapper.getClientInstance())
-                            .addConverterFactory(retrofit2.t.a.a_2.create())
+                            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                             .baseUrl(fetchCallUrl()).build().create(ShopeeService::class.java)
                         service.checkUnfinished(
                             (_mActivity as? PickupActivity)?.mQuickPickupDetail!!.ticket_pickup_id.toString()
@@ -347,7 +347,7 @@ class QuickPickDetailFragment : BasePickDetailFragment() {
         //直接按照单号完成任务
         val service = Retrofit.Builder()
             .client(OKHttpWrapper.getClientInstance())
-            .addConverterFactory(retrofit2.t.a.a_2.create())
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
             .baseUrl(fetchCallUrl()).build().create(ParcelService::class.java)
         val response =
             service.completeQuickPick(((_mActivity as? PickupActivity)?.mQuickPickupDetail!!.ticket_pickup_id.toString()))
@@ -373,7 +373,7 @@ class QuickPickDetailFragment : BasePickDetailFragment() {
         lifecycleScope.launchWhenCreated {
             Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl()).build()
                 .create(AwardService::class.java)
                 .getPickupAwardInfo(id)
@@ -513,7 +513,7 @@ class QuickPickDetailFragment : BasePickDetailFragment() {
         // Results 1025 and 1026 carry "cancel_data" and an optional "cancel_signer". The signer is
         // sent as a one-element list only for type 1 or null. Type 2 always sends null.
         if (requestCode == 1025 || requestCode == 1026) {
-            (data?.getSerializable("cancel_data") as? List<LazadaUnfinishData.CancelData>)?.let { cancelList ->
+            (data?.getSerializable("cancel_data") as? List<com.velmebex.express.lazada.LazadaCancelData>)?.let { cancelList ->
                 val signer = data?.getString("cancel_signer")
                 lifecycleScope.launchWhenCreated {
                     val loadingDialog = LoadingDialog(_mActivity)
@@ -523,7 +523,7 @@ class QuickPickDetailFragment : BasePickDetailFragment() {
                         1, null -> {
                             Retrofit.Builder()
                                 .client(OKHttpWrapper.getClientInstance())
-                                .addConverterFactory(retrofit2.t.a.a_2.create())
+                                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                                 .baseUrl(fetchCallUrl()).build()
                                 .create(LazadaService::class.java)
                                 .commitCancelReason(
@@ -537,7 +537,7 @@ class QuickPickDetailFragment : BasePickDetailFragment() {
                         2 -> {
                             Retrofit.Builder()
                                 .client(OKHttpWrapper.getClientInstance())
-                                .addConverterFactory(retrofit2.t.a.a_2.create())
+                                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                                 .baseUrl(fetchCallUrl())
                                 .build()
                                 .create(ShopeeService::class.java)

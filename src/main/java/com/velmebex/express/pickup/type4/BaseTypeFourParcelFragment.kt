@@ -20,7 +20,7 @@ import com.velmebex.express.pickup.type4.adapter.ParcelListAdapter
 import com.velmebex.express.print.PrintUtils
 import com.velmebex.express.task.data.TypeFourParcelListData
 import com.velmebex.express.task.data.TypeFourPrintInfo
-import com.velmebex.ids.ViewIds
+import com.velmebex.express.courier.R.id as ViewIds
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.titlebar.TitleBar
 import org.jetbrains.anko.doAsync

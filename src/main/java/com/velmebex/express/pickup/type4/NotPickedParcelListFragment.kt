@@ -7,7 +7,7 @@ import com.velmebex.express.pickup.PickupActivity
 import com.velmebex.express.pickup.type4.sign.CustomerStaffSignFragment
 import com.velmebex.express.pickup.type4.sign.StaffSignActivity
 import com.velmebex.express.task.data.TypeFourParcelListData
-import com.velmebex.ids.ViewIds
+import com.velmebex.express.courier.R.id as ViewIds
 import com.velmebex.widget.titlebar.TitleBar
 import org.jetbrains.anko.internals.AnkoInternals
 

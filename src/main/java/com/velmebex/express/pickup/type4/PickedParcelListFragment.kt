@@ -12,7 +12,7 @@ import com.velmebex.express.pickup.PickupActivity
 import com.velmebex.express.pickup.type4.pickup.PickupParcelDetailFragment
 import com.velmebex.express.task.TypeFourService
 import com.velmebex.express.task.data.TypeFourParcelListData
-import com.velmebex.ids.ViewIds
+import com.velmebex.express.courier.R.id as ViewIds
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.titlebar.TitleBar
 import java.io.Serializable
@@ -89,7 +89,7 @@ class PickedParcelListFragment : BaseTypeFourParcelFragment() {
                         this@PickedParcelListFragment.lifecycleScope.launchWhenCreated {
                             Retrofit.Builder()
                                 .client(OKHttpWrapper.getClientInstance())
-                                .addConverterFactory(retrofit2.t.a.a.create())
+                                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                                 .baseUrl(fetchCallUrl())
                                 .build()
                                 .create(TypeFourService::class.java)

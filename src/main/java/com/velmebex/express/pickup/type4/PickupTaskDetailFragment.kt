@@ -11,7 +11,7 @@ import com.velmebex.express.pickup.BaseTaskDetailsFragment
 import com.velmebex.express.pickup.PickupActivity
 import com.velmebex.express.pickup.type4.sign.CustomerStaffSignFragment
 import com.velmebex.express.pickup.type4.sign.StaffSignActivity
-import com.velmebex.ids.ViewIds
+import com.velmebex.express.courier.R.id as ViewIds
 import org.jetbrains.anko.internals.AnkoInternals
 
 class PickupTaskDetailFragment : BaseTaskDetailsFragment() {

@@ -24,7 +24,7 @@ import com.velmebex.express.pickup.type4.sign.StaffSignActivity
 import com.velmebex.express.task.TypeFourService
 import com.velmebex.express.task.data.SHIP_ID
 import com.velmebex.express.util.ParcelTextFormatter
-import com.velmebex.ids.ViewIds
+import com.velmebex.express.courier.R.id as ViewIds
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.tabview.TabView
 import org.jetbrains.anko.alert
@@ -116,7 +116,7 @@ class TypeFourPickDetailFragment: BasePickDetailFragment()
         lifecycleScope.launchWhenCreated {
             val data = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(TypeFourService::class.java)
@@ -218,7 +218,7 @@ class TypeFourPickDetailFragment: BasePickDetailFragment()
         lifecycleScope.launchWhenCreated {
             Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(TypeFourService::class.java)

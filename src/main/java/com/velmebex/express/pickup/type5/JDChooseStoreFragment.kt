@@ -22,7 +22,7 @@ import com.velmebex.express.update.R
 import com.velmebex.widget.dialog.LoadingDialog
 import kotlinx.android.synthetic.main.fragment_jd_choose_store.*
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * 京东选择仓库界面
@@ -126,7 +126,7 @@ class JDChooseStoreFragment: LoggingFragment() {
         lifecycleScope.launchWhenCreated {
             val taskFiveApi = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(a_2.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(TypeFiveService::class.java)
@@ -156,7 +156,7 @@ class JDChooseStoreFragment: LoggingFragment() {
         lifecycleScope.launchWhenCreated {
             val taskFiveApi = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(a_2.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(TypeFiveService::class.java)

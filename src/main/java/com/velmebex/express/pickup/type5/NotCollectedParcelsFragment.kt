@@ -6,7 +6,7 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.pickup.PickupActivity
 import com.velmebex.express.pickup.type5.pickup.TypeFiveScanFragment
 import com.velmebex.express.task.data.TypeFourParcelListData
-import com.velmebex.ids.ViewIds
+import com.velmebex.express.courier.R.id as ViewIds
 import com.velmebex.widget.titlebar.TitleBar
 import java.io.Serializable
 

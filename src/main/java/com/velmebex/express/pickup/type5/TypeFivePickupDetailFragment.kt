@@ -112,7 +112,7 @@ class TypeFivePickupDetailFragment : BasePickDetailFragment() {
             lifecycleScope.launchWhenCreated {
                 val service = Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(retrofit2.t.a.a.create())
+                        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl())
                         .build()
                         .create(TypeFiveService::class.java)
@@ -176,7 +176,7 @@ class TypeFivePickupDetailFragment : BasePickDetailFragment() {
             try {
                 val result = Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(retrofit2.t.a.a.create())
+                        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl())
                         .build()
                         .create(TypeFiveService::class.java)

@@ -3,7 +3,7 @@ package com.velmebex.express.pickup.type6
 import android.os.Bundle
 import android.view.View
 import com.velmebex.express.pickup.BaseTaskDetailsFragment
-import com.velmebex.ids.ViewResources.ViewIds
+import com.velmebex.express.courier.R.id as ViewIds
 import com.velmebex.widget.tabview.DisplayTabView
 
 /**

@@ -8,7 +8,12 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
 import com.velmebex.express.courier.R
-import common.view.click.extension.clickWithTrigger
+import com.velmebex.view.click.clickWithTrigger
+import com.velmebex.express.weight.adapter.ItemType.ENVELOP
+import com.velmebex.express.weight.adapter.ItemType.NOMAL
+import com.velmebex.express.weight.adapter.ItemType.SUBTITLE
+import com.velmebex.express.weight.adapter.ItemType.TEXTSIZE
+import com.velmebex.express.weight.adapter.ItemType.TITLE
 
 /**
  * Shows five kinds of rows, and at most one selectable row is meant to be checked at a time.

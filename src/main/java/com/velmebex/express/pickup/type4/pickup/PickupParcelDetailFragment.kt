@@ -212,7 +212,7 @@ class PickupParcelDetailFragment : LoggingFragment() {
             lifecycleScope.launchWhenCreated {
                 val rejectCall: Call<ResponseData<RejectAmountData>> = Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(retrofit2.t.a.a_2.create())
+                        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl())
                         .build()
                         .create(TaskService::class.java)

@@ -14,12 +14,12 @@ import com.velmebex.express.driveout.BaseScanFragment
 import com.velmebex.express.input.data.InputData
 import com.velmebex.express.task.TypeFourService
 import com.velmebex.express.task.data.TypeFourOrderInfo
-import com.velmebex.ids.ViewIds
+import com.velmebex.express.courier.R as ViewIds
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.tabview.TabView
 import com.velmebex.widget.titlebar.TitleBar
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 open class TypeFourBasePickupFragment : BaseScanFragment() {
 
@@ -120,7 +120,7 @@ open class TypeFourBasePickupFragment : BaseScanFragment() {
         // The body waits until the lifecycle reaches CREATED.
         this.lifecycleScope.launchWhenCreated {
             val domainUrl = fetchCallUrl()
-            val orderInfo = Retrofit.Builder().client(OKHttpWrapper.getClientInstance()).addConverterFactory(a_2.create()).baseUrl(domainUrl).build().create(TypeFourService::class.java).getOrderInfo(orderId, fromScanner).awaitFlashResponse()
+            val orderInfo = Retrofit.Builder().client(OKHttpWrapper.getClientInstance()).addConverterFactory(GsonConverterFactory.create()).baseUrl(domainUrl).build().create(TypeFourService::class.java).getOrderInfo(orderId, fromScanner).awaitFlashResponse()
             loadingDialog.dismiss()
             orderInfo?.run {
                 // Any code other than 1, or null data, ends the lookup with no message and no

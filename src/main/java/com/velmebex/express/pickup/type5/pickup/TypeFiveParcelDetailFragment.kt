@@ -226,7 +226,7 @@ class TypeFiveParcelDetailFragment : PrintBaseFragment() {
         lifecycleScope.launchWhenCreated {
             val result = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(TaskService::class.java)

@@ -144,7 +144,7 @@ class TypeFiveScanFragment :BaseScanFragment(){
         lifecycleScope.launchWhenCreated {
             val data = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(TypeFiveService::class.java)

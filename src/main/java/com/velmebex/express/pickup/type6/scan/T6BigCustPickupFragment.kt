@@ -92,12 +92,12 @@ class T6BigCustPickupFragment : BaseScanFragment() {
                                         try {
                                             Retrofit.Builder()
                                                 .client(OKHttpWrapper.getClientInstance())
-                                                .addConverterFactory(retrofit2.t.a.a_2.create())
+                                                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                                                 .baseUrl(fetchCallUrl())
                                                 .build()
                                                 .create(Type6Service::class.java)
                                                 .deletePick(mPickUpId, item.pno)
-                                                .awaitFlashResponse(showLoading = true)?.let {
+                                                .awaitFlashResponse()?.let {
                                                     // The local list and the activity's type-6 detail
                                                     // change only after the server returns a non-null
                                                     // response. A failed delete leaves both untouched.
@@ -280,7 +280,7 @@ class T6BigCustPickupFragment : BaseScanFragment() {
             try {
                 Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(Type6Service::class.java)
@@ -288,7 +288,7 @@ class T6BigCustPickupFragment : BaseScanFragment() {
                         Type6PickupRequest((_mActivity as? PickupActivity)?.mPickTaskDetail!!.id.toString(), pno),
                         fromScanner
                     )
-                    .awaitFlashResponse(showError = true, showLoading = true)?.data?.let {
+                    .awaitFlashResponse(toastOnError = true)?.data?.let {
                         // Reported again after each successful pickup.
                         setFragmentResult(Activity.RESULT_OK, Bundle())
                         (_mActivity as? PickupActivity)?.mType6PickDetail?.apply {
@@ -358,12 +358,12 @@ class T6BigCustPickupFragment : BaseScanFragment() {
             try {
                 Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(ParcelService::class.java)
                     .getParcelDetail(pno, isFromScanner)
-                    .awaitFlashResponse(showLoading = true)?.data?.also {
+                    .awaitFlashResponse()?.data?.also {
                         // A null titleBar means the view was destroyed while the request ran. No
                         // pickup is started then.
                         titleBar ?: return@launchWhenCreated

@@ -11,7 +11,7 @@ import com.velmebex.core.app.ExpressApplication
 import com.velmebex.express.courier.R
 import com.velmebex.express.task.data.ParcelData
 import com.velmebex.express.util.ParcelTextFormatter
-import com.velmebex.ids.ViewResources.ViewIds
+import com.velmebex.express.courier.R.id as ViewIds
 import org.jetbrains.anko.textColor
 
 /**

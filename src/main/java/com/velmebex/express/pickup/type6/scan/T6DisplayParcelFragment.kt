@@ -36,7 +36,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import org.jetbrains.anko.internals.AnkoInternals
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 @SuppressLint("ValidFragment")
 class T6DisplayParcelFragment : LoggingFragment() {
@@ -70,7 +70,7 @@ class T6DisplayParcelFragment : LoggingFragment() {
             try {
                 val cService = Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(a_2.create())
+                        .addConverterFactory(GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl())
                         .build()
                         .create(TaskService::class.java)
@@ -308,7 +308,7 @@ class T6DisplayParcelFragment : LoggingFragment() {
 
         tab_weight.ivRight.visibility = View.GONE
 
-        tab_insure.tvMiddle.text = if (parcelData.insured) ParcelTextFormatter.getMoneyText(parcelData.insure_amount.toLong()) else resources.getString(R.string.hint_no_insure)
+        tab_insure.tvMiddle.text = if (parcelData.insured) ParcelTextFormatter.getMoneyText(parcelData.insure_amount) else resources.getString(R.string.hint_no_insure)
         tab_insure.ivRight.visibility = View.GONE
 
         tab_material.tvMiddle.text = if (parcelData.material_category_text.isNullOrEmpty()) resources.getText(R.string.hint_no_matical) else parcelData.material_category_text
@@ -317,13 +317,13 @@ class T6DisplayParcelFragment : LoggingFragment() {
 
         // If the formatted amount contains ".00", everything from its first occurrence is dropped,
         // so "500.00" shows as "500" while "500.50" stays unchanged.
-        tabCOD.tvMiddle.text = if (parcelData.cod_enabled) ParcelTextFormatter.getMoneyText(parcelData.cod_amount.toLong()).substringBefore(".00") else ""
+        tabCOD.tvMiddle.text = if (parcelData.cod_enabled) ParcelTextFormatter.getMoneyText(parcelData.cod_amount).substringBefore(".00") else ""
         tabCOD.visibility = if (parcelData.cod_enabled) View.VISIBLE else View.GONE
 
         if (parcelData.freight_insure_enabled) {
             freightInsureView.visibility = View.VISIBLE
             freightInsureCheck.visibility = View.GONE
-            freightInsureNumber.text = ParcelTextFormatter.getMoneyText(parcelData.freight_insure_amount.toLong())
+            freightInsureNumber.text = ParcelTextFormatter.getMoneyText(parcelData.freight_insure_amount)
             freightInsureNumber.setTextColor(resources.getColor(com.velmebex.express.update.R.color.color_3130))
         }
 
@@ -342,7 +342,7 @@ class T6DisplayParcelFragment : LoggingFragment() {
                 totalStr = "${totalStr}${resources.getString(R.string.material_fee)}&nbsp<font color='#Fe0000'>${ParcelTextFormatter.getMoneyText(parcelData.material_amount)}</font><br>"
             }
             if (parcelData.insured) {
-                totalStr = "${totalStr}${resources.getString(R.string.value_insurance_feeincluding_vat_)}&nbsp<font color='#Fe0000'>${ParcelTextFormatter.getMoneyText(parcelData.insure_amount.toLong())}</font><br>"
+                totalStr = "${totalStr}${resources.getString(R.string.value_insurance_feeincluding_vat_)}&nbsp<font color='#Fe0000'>${ParcelTextFormatter.getMoneyText(parcelData.insure_amount)}</font><br>"
             }
             if (parcelData.cod_enabled) {
                 totalStr = "${totalStr}${resources.getString(R.string.codFee)}(exc.vat)&nbsp<font color='#Fe0000'>${ParcelTextFormatter.getMoneyText(parcelData.cod_poundage_amount)}</font><br>"
@@ -353,7 +353,7 @@ class T6DisplayParcelFragment : LoggingFragment() {
                 totalStr = "${totalStr}${resources.getString(R.string.discountDeduction)}&nbsp<font color='#Fe0000'>-${ParcelTextFormatter.getMoneyText(parcelData.coupon_deduction_amount)}</font><br>\n<font color='#c5c5c5'>$discountRange</font><br>"
             }
             if (parcelData.freight_insure_amount > 0) {
-                totalStr = "${totalStr}${resources.getString(R.string.freightInsure)}&nbsp<font color='#Fe0000'>${ParcelTextFormatter.getMoneyText(parcelData.freight_insure_amount.toLong())}</font><br>"
+                totalStr = "${totalStr}${resources.getString(R.string.freightInsure)}&nbsp<font color='#Fe0000'>${ParcelTextFormatter.getMoneyText(parcelData.freight_insure_amount)}</font><br>"
             }
             // COD parcels use the excluding-VAT total label; others use the plain total.
             totalStr = "$totalStr${resources.getString(if (parcelData.cod_enabled) R.string.excVatTotoal else R.string.totoal)}&nbsp<font color='#Fe0000'>${ParcelTextFormatter.getMoneyText(parcelData.store_total_amount)}</font>"

@@ -11,7 +11,7 @@ import com.velmebex.express.pickup.fill.TaskNewFillFragment
  * Each pickup action opens its screen only after the host PickupActivity has mPickupDetail.
  * Otherwise it does nothing.
  */
-class TypeSixPickDetailFragment : BasePickDetailFragment() {
+class T6PickDetailFragment : BasePickDetailFragment() {
 
     override fun toDisplayPickupList() {
         super.toDisplayPickupList()

@@ -1,0 +1,520 @@
+// Part of the courier-server stand-in (see CourierServer): the pickup endpoints (task detail, confirm a parcel,
+// complete, cancel, mark, change time, transfer, weight correction, Lazada/Shopee cancel reasons and unfinished
+// parcels, saved addresses, insurance promotion, speed SLA). Works on its own in-memory pickups and parcels:
+// what one call stores a later call reads; a bad input is refused with code 0 and a message, as the app expects.
+package com.velmebex.stub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class PickupEndpoints implements CourierServer.Endpoints {
+    /** Pickup states as the app reads them: 0 to do, 1 started, 2 finished, 3 cancelled. */
+    public static final int TODO = 0, FINISHED = 2, CANCELLED = 3;
+
+    /** A pickup task: its fields as PickupData, its owner, and the parcels collected so far. */
+    public static final class Pickup {
+        public final int id;
+        public long staffId;
+        public String storeId;
+        public final Map<String, Object> fields = new LinkedHashMap<>();
+        public final List<Map<String, Object>> collected = new ArrayList<>();
+        public final List<String> unfinishedPnos = new ArrayList<>();
+        public final Map<String, Integer> cancelledPnos = new LinkedHashMap<>();
+
+        Pickup(int id, long staffId) {
+            this.id = id;
+            this.staffId = staffId;
+        }
+
+        public int state() {
+            return ((Number) fields.get("state")).intValue();
+        }
+    }
+
+    public final Map<Integer, Pickup> pickups = new LinkedHashMap<>();
+    public final Map<String, Map<String, Object>> parcels = new LinkedHashMap<>();
+    /** Addresses the server knows by phone number (senders and receivers of confirmed parcels). */
+    public final Map<String, List<Map<String, Object>>> addresses = new LinkedHashMap<>();
+    private int nextPno = 1;
+
+    public PickupEndpoints() {
+        Pickup p = addPickup(501, 10001, 1, "Malee Shop", "0812345678");
+        p.fields.put("estimate_parcel_number", 2);
+        Pickup lazada = addPickup(502, 10001, 3, "Lazada Seller", "0898765432");
+        lazada.fields.put("lazada_enabled", true);
+        lazada.fields.put("special_customer_type", 1);
+        lazada.unfinishedPnos.add("TH0000LZ0001");
+        lazada.unfinishedPnos.add("TH0000LZ0002");
+        addAddress("0812345678", address("Malee Shop", "0812345678", "TH01", "Bangkok", "TH0101", "Bang Rak", "TH010101",
+                "Bang Rak", "12 Surawong Road", "10500"));
+    }
+
+    /** The pickup part of a server (tests and the other parts read its state through it). */
+    public static PickupEndpoints of(CourierServer server) {
+        for (CourierServer.Endpoints part : server.parts) {
+            if (part instanceof PickupEndpoints) {
+                return (PickupEndpoints) part;
+            }
+        }
+        throw new IllegalStateException("no pickup endpoints");
+    }
+
+    /** Adds a pickup task of a category (1 standard, 2 key account, 3 quick, 4 speed_d, 5 JD, 6 flash_home). */
+    public Pickup addPickup(int id, long staffId, int pickupCategory, String client, String phone) {
+        Pickup p = new Pickup(id, staffId);
+        p.storeId = "TH01010101";
+        Map<String, Object> f = p.fields;
+        long now = System.currentTimeMillis() / 1000;
+        f.put("id", id);
+        f.put("finished_at", 0.0);
+        f.put("express_category", 1);
+        f.put("express_category_text", "Standard");
+        f.put("article_category", 0);
+        f.put("article_category_text", "Documents");
+        f.put("src_name", client);
+        f.put("src_phone", phone);
+        f.put("src_country_code", "TH");
+        f.put("src_country_name", "Thailand");
+        f.put("src_province_code", "TH01");
+        f.put("src_province_name", "Bangkok");
+        f.put("src_city_code", "TH0101");
+        f.put("src_city_name", "Bang Rak");
+        f.put("src_district_code", "TH010101");
+        f.put("src_district_name", "Bang Rak");
+        f.put("src_postal_code", "10500");
+        f.put("src_detail_address", "12 Surawong Road");
+        f.put("src_lat", 13.7280);
+        f.put("src_lng", 100.5300);
+        f.put("settlement_category", 1);
+        f.put("settlement_category_text", "Cash");
+        f.put("distance_text", "1.2 km");
+        f.put("distance_meter", 1200);
+        f.put("estimate_total_amount", 0);
+        f.put("remark", "");
+        f.put("abnormal", false);
+        f.put("state", TODO);
+        f.put("marker_category", 0);
+        f.put("marker_category_text", "");
+        f.put("desired_pickup_at", (double) (now + 3600));
+        f.put("customer_type_category", 1);
+        f.put("customer_type_category_text", "Normal");
+        f.put("channel_category", 1);
+        f.put("channel_category_text", "App");
+        f.put("estimate_parcel_number", 1);
+        f.put("pickup_category", pickupCategory);
+        f.put("contact_name", client);
+        f.put("client_name", client);
+        f.put("client_id", "CL" + id);
+        f.put("start_enabled", true);
+        f.put("pickup_approve_record_id", null);
+        f.put("parcel_number", 0);
+        f.put("current_at", (double) now * 1000);
+        pickups.put(id, p);
+        return p;
+    }
+
+    public void addAddress(String phone, Map<String, Object> a) {
+        addresses.computeIfAbsent(phone, k -> new ArrayList<>()).add(a);
+    }
+
+    static Map<String, Object> address(String name, String phone, String province, String provinceName, String city,
+            String cityName, String district, String districtName, String detail, String postal) {
+        Map<String, Object> a = new LinkedHashMap<>();
+        a.put("name", name);
+        a.put("phone", phone);
+        a.put("country_code", "TH");
+        a.put("province_code", province);
+        a.put("province_name", provinceName);
+        a.put("city_code", city);
+        a.put("city_name", cityName);
+        a.put("district_code", district);
+        a.put("district_name", districtName);
+        a.put("detail_address", detail);
+        a.put("postal_code", postal);
+        return a;
+    }
+
+    /** The pickup tasks of a staff member, as the task list (ticket/simplified_list) shows them. */
+    public List<Map<String, Object>> pickupTasksOf(long staffId) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Pickup p : pickups.values()) {
+            if (p.staffId == staffId) {
+                p.fields.put("parcel_number", p.collected.size());
+                out.add(p.fields);
+            }
+        }
+        return out;
+    }
+
+    private static final Pattern PICKUP = Pattern.compile("ticket/pickups/(\\d+)(?:/(confirm|cancel|mark|revision_time|new_transfer))?");
+    private static final Pattern COMPLETE = Pattern.compile("ticket/(\\d+)");
+    private static final Pattern WEIGHT = Pattern.compile("parcels/([^/]+)/courier_update_weight");
+    private static final Pattern ADDRESS = Pattern.compile("address/([0-9+]+)");
+    private static final Pattern UNFINISHED = Pattern.compile("(lazada|shopee)/(\\d+)/unfinished_order");
+
+    @Override
+    public synchronized Object handle(CourierServer server, String method, String path, Map<String, String> query,
+            JsonObject json, String body, Map<String, String> headers) {
+        if (!path.startsWith(CourierServer.COMMON)) {
+            return null;
+        }
+        String p = path.substring(CourierServer.COMMON.length());
+        String call = method + " " + p;
+        Matcher m;
+        if (call.equals("GET box/cancel_pickup_reason") || call.equals("GET lazada/cancel_pickup_reason")
+                || call.equals("GET shopee/cancel_pickup_reason")) {
+            return CourierServer.envelope(1, "success", reasons(p.startsWith("shopee")));
+        }
+        if (call.equals("GET ticket/new_transfer_dst_staffs") || call.equals("GET ticket/transfer_dst_stores")
+                || call.equals("POST speed_sla/sla_info_store_id") || p.startsWith("ticket/service/promotion/")
+                || call.equals("POST lazada/cancel_parcel") || call.equals("POST shopee/cancel_parcel")
+                || (method.equals("GET") && (m = ADDRESS.matcher(p)).matches())
+                || (m = PICKUP.matcher(p)).matches() || (method.equals("POST") && (m = COMPLETE.matcher(p)).matches())
+                || (method.equals("PATCH") && (m = WEIGHT.matcher(p)).matches())
+                || (method.equals("GET") && (m = UNFINISHED.matcher(p)).matches())) {
+            CourierServer.Staff staff = server.staffOf(headers);
+            if (staff == null) {
+                return CourierServer.envelope(100106, "Session expired, please log in again", null);
+            }
+            return mine(server, staff, method, p, query, json);
+        }
+        return null;
+    }
+
+    private Object mine(CourierServer server, CourierServer.Staff staff, String method, String p, Map<String, String> query,
+            JsonObject json) {
+        Matcher m;
+        if (p.equals("ticket/new_transfer_dst_staffs")) {
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (CourierServer.Staff s : server.staff.values()) {
+                if (s.id != staff.id && s.positionCategory == 1) {
+                    Map<String, Object> c = new LinkedHashMap<>();
+                    c.put("id", s.id);
+                    c.put("name", s.name);
+                    c.put("mobile", "08" + s.id);
+                    c.put("sorting_group_id", "G1");
+                    c.put("position_dtos", new ArrayList<>());
+                    c.put("sorting_codes", new ArrayList<>());
+                    out.add(c);
+                }
+            }
+            return CourierServer.envelope(1, "success", out);
+        }
+        if (p.equals("ticket/transfer_dst_stores")) {
+            List<Map<String, Object>> out = new ArrayList<>();
+            out.add(store("TH01010102", "Sathorn"));
+            out.add(store("TH01010103", "Silom"));
+            return CourierServer.envelope(1, "success", out);
+        }
+        if (p.equals("speed_sla/sla_info_store_id")) {
+            Map<String, Object> sla = new LinkedHashMap<>();
+            sla.put("sla_text", "Delivered by tomorrow 12:00");
+            return CourierServer.envelope(1, "success", sla);
+        }
+        if (p.startsWith("ticket/service/promotion/")) {
+            Map<String, Object> promote = new LinkedHashMap<>();
+            promote.put("content", new ArrayList<>());
+            return CourierServer.envelope(1, "success", promote);
+        }
+        if ((m = ADDRESS.matcher(p)).matches()) {
+            return CourierServer.envelope(1, "success", addresses.getOrDefault(m.group(1), new ArrayList<>()));
+        }
+        if ((m = UNFINISHED.matcher(p)).matches()) {
+            Pickup pk = ticketPickup(Integer.parseInt(m.group(2)));
+            if (pk == null) {
+                return CourierServer.envelope(0, "Pickup not found", null);
+            }
+            Map<String, Object> d = new LinkedHashMap<>();
+            d.put("pno_list", new ArrayList<>(pk.unfinishedPnos));
+            d.put("total_order_count", pk.unfinishedPnos.size() + pk.collected.size());
+            d.put("need_pickup_count", pk.unfinishedPnos.size());
+            return CourierServer.envelope(1, "success", d);
+        }
+        if (p.equals("lazada/cancel_parcel") || p.equals("shopee/cancel_parcel")) {
+            Pickup pk = ticketPickup(json.has("id") ? json.get("id").getAsInt() : -1);
+            if (pk == null) {
+                return CourierServer.envelope(0, "Pickup not found", null);
+            }
+            JsonArray list = json.has("list") ? json.getAsJsonArray("list") : new JsonArray();
+            for (JsonElement e : list) {
+                JsonObject c = e.getAsJsonObject();
+                if (!c.has("category") || c.get("category").isJsonNull() || c.get("category").getAsInt() < 0) {
+                    return CourierServer.envelope(0, "Choose a reason for " + c.get("pno").getAsString(), null);
+                }
+            }
+            for (JsonElement e : list) {
+                JsonObject c = e.getAsJsonObject();
+                String pno = c.get("pno").getAsString();
+                if (pk.unfinishedPnos.remove(pno)) {
+                    pk.cancelledPnos.put(pno, c.get("category").getAsInt());
+                }
+            }
+            return CourierServer.envelope(1, "success", null);
+        }
+        if ((m = WEIGHT.matcher(p)).matches()) {
+            return changeWeight(m.group(1), json);
+        }
+        if ((m = PICKUP.matcher(p)).matches()) {
+            Pickup pk = pickups.get(Integer.parseInt(m.group(1)));
+            if (pk == null) {
+                return CourierServer.envelope(0, "Pickup not found", null);
+            }
+            String action = m.group(2);
+            if (action == null) {
+                return method.equals("GET") ? CourierServer.envelope(1, "success", detail(pk)) : null;
+            }
+            if (pk.staffId != staff.id) {
+                return CourierServer.envelope(0, "This pickup is not yours", null);
+            }
+            switch (action) {
+                case "confirm":
+                    return confirm(pk, json);
+                case "cancel":
+                    return cancel(pk, json);
+                case "mark":
+                    return mark(pk, json);
+                case "revision_time":
+                    return changeTime(pk, json);
+                default:
+                    return transfer(server, pk, json);
+            }
+        }
+        if ((m = COMPLETE.matcher(p)).matches()) {
+            Pickup pk = ticketPickup(Integer.parseInt(m.group(1)));
+            if (pk == null) {
+                return null;
+            }
+            if (pk.state() == FINISHED || pk.state() == CANCELLED) {
+                return CourierServer.envelope(0, "This pickup is already closed", null);
+            }
+            if (pk.collected.isEmpty()) {
+                return CourierServer.envelope(0, "No parcel has been collected", null);
+            }
+            pk.fields.put("state", FINISHED);
+            pk.fields.put("finished_at", (double) (System.currentTimeMillis() / 1000));
+            return CourierServer.envelope(1, "success", null);
+        }
+        return null;
+    }
+
+    /** The pickup whose ticket_pickup_id (= its id here) is given. */
+    private Pickup ticketPickup(int ticketPickupId) {
+        return pickups.get(ticketPickupId);
+    }
+
+    private static Map<String, Object> store(String id, String name) {
+        Map<String, Object> s = new LinkedHashMap<>();
+        s.put("id", id);
+        s.put("name", name);
+        s.put("mobile", "020000000");
+        return s;
+    }
+
+    private static List<Map<String, Object>> reasons(boolean shopee) {
+        String[] texts = {"Customer not at home", "Parcel not ready", "Customer cancelled the order"};
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (int i = 0; i < texts.length; i++) {
+            Map<String, Object> r = new LinkedHashMap<>();
+            r.put("code", i + 1);
+            r.put(shopee ? "message" : "meassage", texts[i]);
+            out.add(r);
+        }
+        return out;
+    }
+
+    private Map<String, Object> detail(Pickup pk) {
+        Map<String, Object> d = new LinkedHashMap<>();
+        int weight = 0, amount = 0;
+        for (Map<String, Object> parcel : pk.collected) {
+            weight += ((Number) parcel.get("weight")).intValue();
+            amount += ((Number) parcel.get("total_amount")).intValue();
+        }
+        int estimate = ((Number) pk.fields.get("estimate_parcel_number")).intValue();
+        d.put("id", pk.id);
+        d.put("collected_parcel_number", pk.collected.size());
+        d.put("not_collected_parcel_number", Math.max(estimate - pk.collected.size(), 0));
+        d.put("parcel_number", pk.collected.size());
+        d.put("total_weight", weight);
+        d.put("total_amount", amount);
+        d.put("coupon_use_amount", 0);
+        d.put("deductions_amount", 0);
+        d.put("deducted_total_amount", amount);
+        d.put("receivable_amount", amount);
+        d.put("not_collected_parcels", new ArrayList<>());
+        d.put("collected_parcels", pk.collected);
+        d.put("state", pk.state());
+        d.put("cancel_parcel_number", pk.cancelledPnos.size());
+        d.put("cancel_parcels", new ArrayList<>());
+        d.put("ticket_pickup_id", pk.id);
+        d.put("lazada_query_unfinished_order_enabled", Boolean.TRUE.equals(pk.fields.get("lazada_enabled")));
+        d.put("finished", pk.state() == FINISHED);
+        return d;
+    }
+
+    private static String str(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
+    }
+
+    private static int num(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsInt() : 0;
+    }
+
+    private Object confirm(Pickup pk, JsonObject b) {
+        if (pk.state() == FINISHED || pk.state() == CANCELLED) {
+            return CourierServer.envelope(0, "This pickup is already closed", null);
+        }
+        if (str(b, "dst_name").isEmpty() || str(b, "dst_phone").isEmpty()) {
+            return CourierServer.envelope(0, "Receiver name and phone are required", null);
+        }
+        if (str(b, "dst_postal_code").isEmpty() || str(b, "dst_detail_address").isEmpty()) {
+            return CourierServer.envelope(0, "Receiver address is incomplete", null);
+        }
+        if (num(b, "weight") <= 0) {
+            return CourierServer.envelope(0, "Weight must be greater than 0", null);
+        }
+        String pno = String.format("TH%010dA", nextPno++);
+        Map<String, Object> parcel = new LinkedHashMap<>();
+        for (String key : b.keySet()) {
+            JsonElement v = b.get(key);
+            parcel.put(key, v.isJsonPrimitive() ? (v.getAsJsonPrimitive().isNumber() ? v.getAsNumber()
+                    : v.getAsJsonPrimitive().isBoolean() ? (Object) v.getAsBoolean() : v.getAsString()) : null);
+        }
+        parcel.put("pno", pno);
+        parcel.put("recent_pno", pno);
+        parcel.put("pno_display", pno);
+        parcel.put("recent_pno_display", pno);
+        parcel.put("dst_code", str(b, "dst_postal_code"));
+        parcel.put("weight", num(b, "weight"));
+        parcel.put("total_amount", num(b, "total_amount"));
+        parcels.put(pno, parcel);
+        pk.collected.add(parcel);
+        pk.fields.put("state", 1);
+        addAddress(str(b, "dst_phone"), address(str(b, "dst_name"), str(b, "dst_phone"), str(b, "dst_province_code"), "",
+                str(b, "dst_city_code"), "", str(b, "dst_district_code"), "", str(b, "dst_detail_address"),
+                str(b, "dst_postal_code")));
+        Map<String, Object> d = new LinkedHashMap<>();
+        Map<String, Object> detail = detail(pk);
+        d.put("parcel_number", pk.collected.size());
+        d.put("total_weight", detail.get("total_weight"));
+        d.put("total_amount", detail.get("total_amount"));
+        d.put("deductions_amount", 0);
+        d.put("deducted_total_amount", detail.get("total_amount"));
+        d.put("parcel_info", parcel);
+        d.put("coupon_use_amount", 0);
+        d.put("receivable_amount", detail.get("total_amount"));
+        d.put("upcountry", false);
+        d.put("upcountry_amount", 0);
+        d.put("vat_cod_poundage_amount", 0);
+        d.put("ticket_pickup_id", pk.id);
+        return CourierServer.envelope(1, "success", d);
+    }
+
+    private Object cancel(Pickup pk, JsonObject b) {
+        if (num(b, "marker_category") <= 0) {
+            return CourierServer.envelope(0, "Choose a cancel reason", null);
+        }
+        if (pk.state() == FINISHED || pk.state() == CANCELLED) {
+            return CourierServer.envelope(0, "This pickup is already closed", null);
+        }
+        pk.fields.put("state", CANCELLED);
+        pk.fields.put("marker_category", num(b, "marker_category"));
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("lazada_shopee_cancel_ticket_msg", null);
+        return CourierServer.envelope(1, "success", d);
+    }
+
+    private Object mark(Pickup pk, JsonObject b) {
+        if (num(b, "marker_category") <= 0) {
+            return CourierServer.envelope(0, "Choose a mark", null);
+        }
+        pk.fields.put("marker_category", num(b, "marker_category"));
+        pk.fields.put("abnormal", true);
+        if (b.has("desired_pickup_at") && !b.get("desired_pickup_at").isJsonNull()) {
+            pk.fields.put("desired_pickup_at", b.get("desired_pickup_at").getAsDouble());
+        }
+        return CourierServer.envelope(1, "success", null);
+    }
+
+    private Object changeTime(Pickup pk, JsonObject b) {
+        long at = b.has("desired_pickup_at") ? b.get("desired_pickup_at").getAsLong() : 0;
+        if (at <= System.currentTimeMillis() / 1000) {
+            return CourierServer.envelope(0, "The new pickup time must be in the future", null);
+        }
+        pk.fields.put("desired_pickup_at", (double) at);
+        return CourierServer.envelope(1, "success", null);
+    }
+
+    private Object transfer(CourierServer server, Pickup pk, JsonObject b) {
+        int category = num(b, "transfer_category");
+        if (category == 1) {
+            long to = num(b, "dst_staff_id");
+            CourierServer.Staff dst = server.staff.get(to);
+            if (dst == null || dst.positionCategory != 1) {
+                return CourierServer.envelope(0, "Choose a colleague", null);
+            }
+            pk.staffId = to;
+        } else {
+            String store = str(b, "store_id");
+            if (store.isEmpty()) {
+                return CourierServer.envelope(0, "Choose a store", null);
+            }
+            pk.storeId = store;
+            pk.staffId = 0;
+        }
+        return CourierServer.envelope(1, "success", null);
+    }
+
+    private Object changeWeight(String pno, JsonObject b) {
+        Map<String, Object> parcel = parcels.get(pno);
+        if (parcel == null) {
+            return CourierServer.envelope(0, "Parcel " + pno + " not found", null);
+        }
+        int weight = num(b, "weight");
+        if (weight <= 0) {
+            return CourierServer.envelope(0, "Weight must be greater than 0", null);
+        }
+        int before = ((Number) parcel.get("total_amount")).intValue();
+        int oldWeight = ((Number) parcel.get("weight")).intValue();
+        // the freight scales with the weight, as the price table does per kilogram step
+        int amount = oldWeight > 0 ? (int) Math.round((double) before * weight / oldWeight) : before;
+        parcel.put("weight", weight);
+        parcel.put("length", num(b, "length"));
+        parcel.put("width", num(b, "width"));
+        parcel.put("height", num(b, "height"));
+        parcel.put("total_amount", amount);
+        Pickup owner = null;
+        for (Pickup pk : pickups.values()) {
+            if (pk.collected.contains(parcel)) {
+                owner = pk;
+            }
+        }
+        Map<String, Object> d = new LinkedHashMap<>();
+        Map<String, Object> detail = owner == null ? new LinkedHashMap<>() : detail(owner);
+        d.put("store_parcel_amount", amount);
+        d.put("store_total_amount", amount);
+        d.put("pickup_parcel_number", owner == null ? 1 : owner.collected.size());
+        d.put("parcel_amount_before", before);
+        d.put("pickup_total_weight", detail.getOrDefault("total_weight", weight));
+        d.put("pickup_total_amount", detail.getOrDefault("total_amount", amount));
+        d.put("deducted_total_amount", detail.getOrDefault("total_amount", amount));
+        d.put("deductions_amount", 0);
+        d.put("exhibition_weight", weight);
+        d.put("coupon_use_amount", 0);
+        d.put("receivable_amount", detail.getOrDefault("total_amount", amount));
+        d.put("parcel_coupon_amount", 0);
+        List<Map<String, Object>> list = new ArrayList<>();
+        list.add(parcel);
+        d.put("parcel_info_list", list);
+        d.put("replacement_enabled", false);
+        d.put("replacement_enabled_display", "");
+        return CourierServer.envelope(1, "success", d);
+    }
+}
