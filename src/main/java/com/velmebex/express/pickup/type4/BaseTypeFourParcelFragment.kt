@@ -131,14 +131,14 @@ abstract class BaseTypeFourParcelFragment : LoggingFragment() {
         // Re-binds the adapter to parcelList after any child page returns, so changes made there
         // show in the list.
         super.onFragmentResult(requestCode, resultCode, data)
-        (requireView().findViewById<RecyclerView>(ViewIds.typeFourParcelList).adapter as? ParcelListAdapter)?.parcelList = parcelList
+        (requireView().findViewById<RecyclerView>(ViewIds.typeFourParcelList).adapter as? ParcelListAdapter)?.setParcelList(parcelList)
     }
 
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
         requireView().findViewById<RecyclerView>(ViewIds.typeFourParcelList).layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         // A row click passes its position to startNewPage.
         requireView().findViewById<RecyclerView>(ViewIds.typeFourParcelList).adapter = ParcelListAdapter { startNewPage(it) }
-        (requireView().findViewById<RecyclerView>(ViewIds.typeFourParcelList).adapter as?ParcelListAdapter)?.parcelList=parcelList
+        (requireView().findViewById<RecyclerView>(ViewIds.typeFourParcelList).adapter as?ParcelListAdapter)?.setParcelList(parcelList)
 
         requireView().findViewById<TextView>(ViewIds.printReturn).setOnClickListener {
             // Without print data this click only calls toGetPrintData. Printing starts on a click

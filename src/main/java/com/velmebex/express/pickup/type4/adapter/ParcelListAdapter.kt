@@ -11,7 +11,7 @@ import com.velmebex.express.task.data.TypeFourParcelListData
 
 class ParcelListAdapter(private val onItemListener: (Int) -> Unit) : RecyclerView.Adapter<ParcelListAdapter.ParcelHolder>() {
 
-    var parcelList = arrayListOf<TypeFourParcelListData>()
+    val parcelList = arrayListOf<TypeFourParcelListData>()
 
     override fun getItemCount() = parcelList.size
 
