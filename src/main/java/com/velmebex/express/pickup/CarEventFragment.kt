@@ -102,7 +102,7 @@ class CarEventFragment : CarOperateFragment() {
             imagePreData.object_key,
             imageItem.path,
             imagePreData.date,
-            blurry = false
+            withCompress = false
         )
         var loadRst = false
         // Only a non-null result with HTTP status 200 counts as uploaded.

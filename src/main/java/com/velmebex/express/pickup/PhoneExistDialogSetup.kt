@@ -56,8 +56,8 @@ internal class PhoneExistDialogSetup(
         dialHintView.findViewById<TextView>(ViewIds._tag_failed).visibility =
             if (!phoneExist) View.GONE else View.VISIBLE
         dialHintView.findViewById<ImageView>(ViewIds.closeDialog).visibility = View.GONE
-        dialHintView.findViewById<TextView>(ViewIds.continueOperate).setOnClickListener(ClearMarkClickListener(this))
-        dialHintView.findViewById<TextView>(ViewIds.dialPhone).setOnClickListener(MarkConfirmClickListener(this))
+        dialHintView.findViewById<TextView>(ViewIds.continueOperate).setOnClickListener(ClearMarkClickListener(fragment, alertDialog as Ref.ObjectRef<DialogInterface>))
+        dialHintView.findViewById<TextView>(ViewIds.dialPhone).setOnClickListener(MarkConfirmClickListener(fragment, alertDialog as Ref.ObjectRef<DialogInterface>, phoneExist, mark))
         // The view is attached only after its text, visibility and listeners are set.
         builder.customView = dialHintView
     }
