@@ -12,7 +12,7 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.Group
 import androidx.lifecycle.lifecycleScope
 import com.facebook.drawee.view.SimpleDraweeView
-import com.velmebex.app.res.AppResourceIds
+import com.velmebex.express.courier.R
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.core.net.call.FlashErrorResponse
@@ -22,7 +22,7 @@ import com.velmebex.express.pay.data.PayReturnInfo
 import com.velmebex.express.task.data.AirPayInfoData
 import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.express.web.FlashWebActivity
-import com.velmebex.ids.pay.PayService
+import com.velmebex.payment.api.PayService
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.titlebar.TitleBar
 import com.huawei.hms.hmsscankit.ScanUtil
@@ -59,7 +59,7 @@ class AirPayFragment : LoggingFragment() {
     private var mQrInfoData: AirPayInfoData? = null
 
     override fun getLayoutRes(): Int {
-        return AppResourceIds.LayoutRes2.fragment_air_pay_fragment_code_pay
+        return R.layout.fragment_air_pay_fragment_code_pay
     }
 
     private fun initView() {
@@ -67,12 +67,12 @@ class AirPayFragment : LoggingFragment() {
         qrInfoData?.let {
             // Posted so it runs after layout, when the view's width is known and the bitmap can
             // match it.
-            view?.findViewById<SimpleDraweeView>(AppResourceIds.ViewIds.qrImage)
+            view?.findViewById<SimpleDraweeView>(R.id.qrImage)
                 ?.post(QrCodeRenderer(it, this))
-            view?.findViewById<TextView>(AppResourceIds.ViewIds._builder_id)?.text =
+            view?.findViewById<TextView>(R.id._builder_id)?.text =
                 "Biller ID: ${it.order_id}"
-            view?.findViewById<TextView>(AppResourceIds.ViewIds._pno)?.text =
-                getString(AppResourceIds.StringRes.orderId) + ": ${it.pno}"
+            view?.findViewById<TextView>(R.id._pno)?.text =
+                getString(R.string.orderId) + ": ${it.pno}"
             reference = it.order_id
             mQrInfoData = it
             mPno = it.pno
@@ -81,7 +81,7 @@ class AirPayFragment : LoggingFragment() {
         arguments?.run {
             // Defaults to 0 when the argument is absent.
             val codAmount = getInt("codAmount")
-            view?.findViewById<TextView>(AppResourceIds.ViewIds.moneyNumber)?.apply {
+            view?.findViewById<TextView>(R.id.moneyNumber)?.apply {
                 val ssb = SpannableStringBuilder(
                     ParcelTextFormatter.getMoneyText(codAmount).toString()
                 )
@@ -110,7 +110,7 @@ class AirPayFragment : LoggingFragment() {
             try {
                 val payInfo = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(PayService::class.java)
@@ -133,7 +133,7 @@ class AirPayFragment : LoggingFragment() {
                         } else {
                             payStateChangeView(
                                 isRefresh,
-                                payReturnInfo.message ?: getString(AppResourceIds.StringRes.notGetPayIngo)
+                                payReturnInfo.message ?: getString(R.string.notGetPayIngo)
                             )
                         }
                     }
@@ -161,7 +161,7 @@ class AirPayFragment : LoggingFragment() {
             try {
                 val payInfo = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(PayService::class.java)
@@ -178,7 +178,7 @@ class AirPayFragment : LoggingFragment() {
                         } else {
                             payStateChangeView(
                                 true,
-                                payReturnInfo.message ?: getString(AppResourceIds.StringRes.notGetPayIngo)
+                                payReturnInfo.message ?: getString(R.string.notGetPayIngo)
                             )
                         }
                     }
@@ -193,17 +193,17 @@ class AirPayFragment : LoggingFragment() {
     }
 
     private fun initListener() {
-        view?.findViewById<TextView>(AppResourceIds.ViewIds.clickBack)?.setOnClickListener {
+        view?.findViewById<TextView>(R.id.clickBack)?.setOnClickListener {
             _mActivity.onBackPressed()
             // Stops the countdown so it does not trigger a second back navigation.
             successTimer?.cancel()
         }
         // 刷新
-        view?.findViewById<TextView>(AppResourceIds.ViewIds.refresh)?.setOnClickListener {
+        view?.findViewById<TextView>(R.id.refresh)?.setOnClickListener {
             refresh()
         }
         // 上传照片
-        view?.findViewById<TextView>(AppResourceIds.ViewIds.uploadImage)?.setOnClickListener {
+        view?.findViewById<TextView>(R.id.uploadImage)?.setOnClickListener {
             val uploadAirPayEvidenceFragment = UploadAirPayEvidenceFragment()
             val bundle = Bundle().apply {
                 putSerializable("referenceNo", reference)
@@ -214,8 +214,8 @@ class AirPayFragment : LoggingFragment() {
             // onFragmentResult.
             startForResult(uploadAirPayEvidenceFragment, 11)
         }
-        view?.findViewById<TitleBar>(AppResourceIds.ViewIds.titleBar)?.back?.setOnClickListener { _mActivity.onBackPressed() }
-        view?.findViewById<TitleBar>(AppResourceIds.ViewIds.titleBar)?.tvRight?.setOnClickListener {
+        view?.findViewById<TitleBar>(R.id.titleBar)?.back?.setOnClickListener { _mActivity.onBackPressed() }
+        view?.findViewById<TitleBar>(R.id.titleBar)?.tvRight?.setOnClickListener {
             requireActivity().startActivity<FlashWebActivity>(
                 FlashWebActivity.WEB_PARAM_URL to fetchCallUrl(false, "sop") + "#/FAQ"
             )
@@ -229,15 +229,15 @@ class AirPayFragment : LoggingFragment() {
         // A non-null bundle; a caller's onFragmentResult checks only for non-null data.
         setFragmentResult(0, Bundle())
         // A missing group means the view is gone, so no success UI or countdown is started.
-        if (view?.findViewById<Group>(AppResourceIds.ViewIds.groupQrImage) != null) {
-            view?.findViewById<Group>(AppResourceIds.ViewIds.groupQrImage)?.visibility = View.GONE
-            view?.findViewById<Group>(AppResourceIds.ViewIds.refreshGroup)?.visibility = View.GONE
-            view?.findViewById<TextView>(AppResourceIds.ViewIds.clickBack)?.visibility = View.VISIBLE
-            view?.findViewById<TextView>(AppResourceIds.ViewIds.paySuccess)?.visibility = View.VISIBLE
-            view?.findViewById<Group>(AppResourceIds.ViewIds.cod_layout)?.visibility = View.GONE
-            view?.findViewById<ImageView>(AppResourceIds.ViewIds._qrcode_center)?.visibility = View.GONE
+        if (view?.findViewById<Group>(R.id.groupQrImage) != null) {
+            view?.findViewById<Group>(R.id.groupQrImage)?.visibility = View.GONE
+            view?.findViewById<Group>(R.id.refreshGroup)?.visibility = View.GONE
+            view?.findViewById<TextView>(R.id.clickBack)?.visibility = View.VISIBLE
+            view?.findViewById<TextView>(R.id.paySuccess)?.visibility = View.VISIBLE
+            view?.findViewById<Group>(R.id.cod_layout)?.visibility = View.GONE
+            view?.findViewById<ImageView>(R.id._qrcode_center)?.visibility = View.GONE
 
-            view?.findViewById<TextView>(AppResourceIds.ViewIds.clickBack)?.text = getString(AppResourceIds.StringRes.backTo) + "(5 s)"
+            view?.findViewById<TextView>(R.id.clickBack)?.text = getString(R.string.backTo) + "(5 s)"
             // First tick runs at once and then every 1000 ms; labels go 5 (set here), 4, 3, 2, 1,
             // 0, and back navigation fires on the 0 tick, about 4 s after success.
             successTimer = Timer()
@@ -268,31 +268,31 @@ class AirPayFragment : LoggingFragment() {
     ) {
         if (hasRefresh) {
             // A null message falls back to the network failure text.
-            val message = errorMsg ?: getString(AppResourceIds.StringRes.net_link_fail)
+            val message = errorMsg ?: getString(R.string.net_link_fail)
             val toast = Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT)
             toast.show()
 
             if (count >= 1) {
-                view?.findViewById<TextView>(AppResourceIds.ViewIds.payReturnHint)?.text = getString(
-                    AppResourceIds.StringRes.notGetPayIngo)
-                view?.findViewById<TextView>(AppResourceIds.ViewIds.refresh)?.text =
-                    getString(AppResourceIds.StringRes.refreshAgain)
-                view?.findViewById<TextView>(AppResourceIds.ViewIds.uploadImage)?.visibility = View.VISIBLE
+                view?.findViewById<TextView>(R.id.payReturnHint)?.text = getString(
+                    R.string.notGetPayIngo)
+                view?.findViewById<TextView>(R.id.refresh)?.text =
+                    getString(R.string.refreshAgain)
+                view?.findViewById<TextView>(R.id.uploadImage)?.visibility = View.VISIBLE
             }
         }
         if (retryCount > 0) {
             // With no view left, polling stops here.
-            if (view?.findViewById<SimpleDraweeView>(AppResourceIds.ViewIds.qrImage) == null) {
+            if (view?.findViewById<SimpleDraweeView>(R.id.qrImage) == null) {
                 return
             }
-            view?.findViewById<SimpleDraweeView>(AppResourceIds.ViewIds.qrImage)?.postDelayed({
+            view?.findViewById<SimpleDraweeView>(R.id.qrImage)?.postDelayed({
                 getPayInfo()
             }, interval * 2)
         } else {
             // Polling budget spent: show manual refresh and hide the COD amount.
-            view?.findViewById<Group>(AppResourceIds.ViewIds.refreshGroup)?.visibility = View.VISIBLE
-            view?.findViewById<Group>(AppResourceIds.ViewIds.cod_layout)?.visibility = View.GONE
-            view?.findViewById<TextView>(AppResourceIds.ViewIds.payReturnHint)?.visibility = View.VISIBLE
+            view?.findViewById<Group>(R.id.refreshGroup)?.visibility = View.VISIBLE
+            view?.findViewById<Group>(R.id.cod_layout)?.visibility = View.GONE
+            view?.findViewById<TextView>(R.id.payReturnHint)?.visibility = View.VISIBLE
         }
     }
 
@@ -303,12 +303,12 @@ class AirPayFragment : LoggingFragment() {
 
         override fun run() {
             // The QR bitmap is square, sized to the view's width
-            fragment.view?.findViewById<SimpleDraweeView>(AppResourceIds.ViewIds.qrImage)?.setImageBitmap(
+            fragment.view?.findViewById<SimpleDraweeView>(R.id.qrImage)?.setImageBitmap(
                 ScanUtil.buildBitmap(
                     data.qr_code,
                     HmsScanBase.QRCODE_SCAN_TYPE,
-                    fragment.view!!.findViewById<SimpleDraweeView>(AppResourceIds.ViewIds.qrImage).width,
-                    fragment.view!!.findViewById<SimpleDraweeView>(AppResourceIds.ViewIds.qrImage).width,
+                    fragment.view!!.findViewById<SimpleDraweeView>(R.id.qrImage).width,
+                    fragment.view!!.findViewById<SimpleDraweeView>(R.id.qrImage).width,
                     HmsBuildBitmapOption.Creator().create()
                 )
             )
@@ -339,9 +339,9 @@ class AirPayFragment : LoggingFragment() {
             override fun run() {
                 // Decrement happens before display, so the first tick shows 4.
                 task.remainingSeconds.element--
-                val clickBackView = task.fragment.view?.findViewById<TextView>(AppResourceIds.ViewIds.clickBack)
+                val clickBackView = task.fragment.view?.findViewById<TextView>(R.id.clickBack)
                 if (clickBackView != null) {
-                    clickBackView.text = task.fragment.getString(AppResourceIds.StringRes.backTo) +
+                    clickBackView.text = task.fragment.getString(R.string.backTo) +
                         "(${task.remainingSeconds.element} s)"
                 }
                 if (task.remainingSeconds.element <= 0) {

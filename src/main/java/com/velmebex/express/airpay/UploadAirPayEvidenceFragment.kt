@@ -17,7 +17,7 @@ import com.facebook.imagepipeline.common.ResizeOptions
 import com.facebook.imagepipeline.common.RotationOptions
 import com.facebook.imagepipeline.request.ImageRequest
 import com.facebook.imagepipeline.request.ImageRequestBuilder
-import com.velmebex.common.api.PayService
+import com.velmebex.payment.api.PayService
 import com.velmebex.express.upload.OssUploader
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
@@ -151,7 +151,7 @@ class UploadAirPayEvidenceFragment: LoggingFragment() {
 
         what_slip_id.setOnClickListener {
             val  fragment =WebViewFragment()
-            fragment.setUrl("https://drive.google.com/file/d/1cjQrdXBoLzxcbcCQOtI0jFrAxkYW3954/view")
+            fragment.url = "https://drive.google.com/file/d/1cjQrdXBoLzxcbcCQOtI0jFrAxkYW3954/view"
             start(fragment)
         }
     }
@@ -204,7 +204,7 @@ class UploadAirPayEvidenceFragment: LoggingFragment() {
             val imageName = image.path.substringAfterLast("/")
             val service = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(PayService::class.java)
@@ -233,7 +233,7 @@ class UploadAirPayEvidenceFragment: LoggingFragment() {
     private suspend fun uploadEvidence(progressDialog: LoadingDialog) {
         val service = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(PayService::class.java)

@@ -16,14 +16,13 @@ interface CallReporter {
      */
     suspend fun reportCall(contactItem: ContactItem): Boolean?
 
-    val channel: Int
+    fun getChannel(): Int
 
     /**
      * Anyone who is not a courier is reported as POSITION_KEEPER, so the default never returns
      * null.
      */
-    val positionCategory: ContactPositionCategory?
-        get() {
+    fun getPositionCategory(): ContactPositionCategory? {
             return if (DeliveryHelper.deliveryService.isCourier) {
                 ContactPositionCategory.POSITION_COURIER
             } else {
@@ -34,16 +33,14 @@ interface CallReporter {
     /**
      * 当前处理的单号
      */
-    val currentPno: String?
+    fun getCurrentPno(): String?
 
-    val currentTicketId: Int?
-        get() = -1
+    fun getCurrentTicketId(): Int? = -1
 
     /**
      * Every reporter counts as delivery unless it overrides this.
      */
-    val ticketType: ContactTicketCategory
-        get() {
+    fun getTicketType(): ContactTicketCategory {
             return ContactTicketCategory.TICKET_DELIVERY
         }
 }

@@ -17,7 +17,7 @@ import com.velmebex.express.task.data.AddressData
 import com.velmebex.express.task.data.ChangeInfoReturn
 import com.velmebex.express.task.data.PickupBody
 import com.velmebex.express.util.ParcelTextFormatter
-import com.velmebex.ids.ViewIds
+import com.velmebex.express.courier.R.id as ViewIds
 import com.velmebex.widget.contacts.AdminContactsView
 import com.velmebex.widget.contacts.ContactsView
 import com.velmebex.widget.dialog.LoadingDialog

@@ -22,7 +22,7 @@ import com.velmebex.express.pickup.data.MinuteData
 import com.velmebex.express.task.DeliverTaskService
 import com.velmebex.express.task.data.MarkRequestBoy
 import com.velmebex.express.util.DateUtils2
-import com.velmebex.ids.view.clickWithTrigger
+import com.velmebex.view.click.clickWithTrigger
 import com.velmebex.widget.dialog.LoadingDialog
 import kotlinx.android.synthetic.main.fragment_change_time.*
 import retrofit2.Retrofit
@@ -67,7 +67,7 @@ class ChangeTimeFragment : LoggingFragment() {
                 val makeRequest =
                     Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(retrofit2.t.a.a_2.create())
+                        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl())
                         .build()
                         .create(DeliverTaskService::class.java).mark(

@@ -29,19 +29,19 @@ import com.velmebex.express.delivery.basetag.BaseTagFragment
 import com.velmebex.express.helper.DeliveryHelper
 import com.velmebex.express.main.CourierShellActivity
 import com.velmebex.express.pickup.adapter.MessageAdapter
-import com.velmebex.express.report.utils.DateTransUtils
+import com.velmebex.express.task.data.stampToDate
 import com.velmebex.express.task.data.DeliveryAward
 import com.velmebex.express.task.data.DeliveryData
 import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.express.util.getCallString
-import com.velmebex.express.util.getStandardDate
+import com.velmebex.express.util.DateUtils2.getStandardDate
 import com.velmebex.express.util.startCall
 import com.velmebex.express.util.toMessageView
 import com.velmebex.express.web.FlashWebActivity
 import com.velmebex.core.app.fetchCallUrl
-import com.velmebex.ids.analytics.Analytics
-import com.velmebex.ids.phone.CallStateListener.PhoneStateHelper
-import com.velmebex.ids.view.clickWithTrigger
+import com.velmebex.analytics2.Analytics
+import com.velmebex.call.listener.CallStateListener as PhoneStateHelper
+import com.velmebex.view.click.clickWithTrigger
 import com.velmebex.util.TimeFormatter
 import com.velmebex.widget.countdown.ContactCountDownView
 import com.velmebex.widget.dialog.HintDialog
@@ -151,7 +151,7 @@ open class DeliveryFragment : BaseTagFragment(), CallReporter {
                 )
             )
 
-            hintDialog.setListener(object : HintDialog.Listener {
+            hintDialog.setListener(object : HintDialog.ButtonClickListener {
                 // In this dialog the left button dials. In dailePhone and the other dial dialogs
                 // the right button does.
                 override fun leftClick() {
@@ -159,7 +159,7 @@ open class DeliveryFragment : BaseTagFragment(), CallReporter {
                     val originNumber =
                         getCallString((_mActivity as DeliveryActivity).mDeliveryData!!.dst_phone)
                     startCall(originNumber, _mActivity)
-                    j.a.b.i("[phone log] click delivery call ! [phone:$originNumber]")
+                    timber.log.Timber.i("[phone log] click delivery call ! [phone:$originNumber]")
                     // Each dial creates a new listener and registers it for call-state changes,
                     // replacing the stored reference.
                     mFlashPhoneStateListener = PhoneStateHelper.setCallListener { }
@@ -297,7 +297,7 @@ open class DeliveryFragment : BaseTagFragment(), CallReporter {
                 // launchWhenCreated holds the coroutine until the fragment lifecycle is at least
                 // CREATED.
                 this@DeliveryFragment.lifecycleScope.launchWhenCreated {
-                    CallCountdownHelper.initCallCountDown(pno, this@run, this@DeliveryFragment, requireView().findViewById(R.id.deliveryContactCountdown))
+                    updateContactCountdown(this@run, pno, this@run)
                 }
                 val deliveryContactCountdown = requireView().findViewById<ContactCountDownView>(R.id.deliveryContactCountdown)
                 deliveryContactCountdown.setOnClickListener {
@@ -322,7 +322,7 @@ open class DeliveryFragment : BaseTagFragment(), CallReporter {
         }
 
         // This tip is only ever made visible here and is never hidden again on later refreshes.
-        DeliveryHelper.getDeliveryService().userInfo?.let {
+        DeliveryHelper.getDeliveryService().getUserInfo()?.let {
             if (it.pick_up_store_enabled == true) {
                 requireView().findViewById<TextView>(R.id._ushop_tips).visibility = View.VISIBLE
             }
@@ -360,7 +360,7 @@ open class DeliveryFragment : BaseTagFragment(), CallReporter {
         // refreshViews then disables transfer, mark and confirm.
         if (requestCode == REQUEST_CODE_SIGNER && resultCode == Activity.RESULT_OK) {
             (_mActivity as? DeliveryActivity)?.mDeliveryData?.state = 1
-            (_mActivity as? DeliveryActivity)?.mDeliveryData?.finished_at = System.currentTimeMillis() / 1000
+            (_mActivity as? DeliveryActivity)?.mDeliveryData?.finished_at = (System.currentTimeMillis() / 1000).toDouble()
 
             DeliveryHelper.getDeliveryService().finishOneTask()
             _mActivity.setResult(Activity.RESULT_OK)
@@ -391,13 +391,13 @@ open class DeliveryFragment : BaseTagFragment(), CallReporter {
         hintDialog.hintView.findViewById<TextView>(R.id.btn_right).setBackgroundResource(R.drawable.confrim_bg)
         hintDialog.setMessage(message)
         hintDialog.setButtonMessage(getString(R.string.cancel), getString(R.string.dial_number))
-        hintDialog.setListener(object : HintDialog.Listener {
+        hintDialog.setListener(object : HintDialog.ButtonClickListener {
             override fun rightClick() {
                 Analytics.report("dial_task", null)
                 val originNumber =
                     getCallString((_mActivity as DeliveryActivity).mDeliveryData!!.dst_phone)
                 startCall(originNumber, _mActivity)
-                j.a.b.i("[phone log] click delivery call ! [phone:$originNumber]")
+                timber.log.Timber.i("[phone log] click delivery call ! [phone:$originNumber]")
                 mFlashPhoneStateListener = PhoneStateHelper.setCallListener { }
                 mTelephonyManager?.listen(mFlashPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
             }
@@ -417,7 +417,7 @@ open class DeliveryFragment : BaseTagFragment(), CallReporter {
         hintDialog.hintView.findViewById<TextView>(R.id.btn_right).setBackgroundResource(R.drawable.confrim_bg)
         hintDialog.setMessage(message)
         hintDialog.setButtonMessage(getString(R.string.vote_to_confirm), getString(R.string.dial_again))
-        hintDialog.setListener(object : HintDialog.Listener {
+        hintDialog.setListener(object : HintDialog.ButtonClickListener {
             override fun leftClick() {
                 toSignerFragment(true)
             }
@@ -427,7 +427,7 @@ open class DeliveryFragment : BaseTagFragment(), CallReporter {
                 val originNumber =
                     getCallString((_mActivity as DeliveryActivity).mDeliveryData!!.dst_phone)
                 startCall(originNumber, _mActivity)
-                j.a.b.i("[phone log] click delivery call ! [phone:$originNumber]")
+                timber.log.Timber.i("[phone log] click delivery call ! [phone:$originNumber]")
                 mFlashPhoneStateListener = PhoneStateHelper.setCallListener { }
                 mTelephonyManager?.listen(mFlashPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
             }
@@ -445,7 +445,7 @@ open class DeliveryFragment : BaseTagFragment(), CallReporter {
             getString(R.string.no_need_to_call_to_confirm),
             getString(R.string.dial_number)
         )
-        hintDialog.setListener(object : HintDialog.Listener {
+        hintDialog.setListener(object : HintDialog.ButtonClickListener {
             override fun leftClick() {
                 toSignerFragment(true)
             }
@@ -455,7 +455,7 @@ open class DeliveryFragment : BaseTagFragment(), CallReporter {
                 val originNumber =
                     getCallString((_mActivity as DeliveryActivity).mDeliveryData!!.dst_phone)
                 startCall(originNumber, _mActivity)
-                j.a.b.i("[phone log] click delivery call ! [phone:$originNumber]")
+                timber.log.Timber.i("[phone log] click delivery call ! [phone:$originNumber]")
                 mFlashPhoneStateListener = PhoneStateHelper.setCallListener { }
                 mTelephonyManager?.listen(mFlashPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
             }
@@ -481,7 +481,7 @@ open class DeliveryFragment : BaseTagFragment(), CallReporter {
             .setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.waring, 0, 0)
         builder.setButtonMessage(getString(R.string.confirm), "")
         builder.hintCancelView()
-        builder.setListener(object : HintDialog.Listener {
+        builder.setListener(object : HintDialog.ButtonClickListener {
             override fun leftClick() {
                 callback()
             }
@@ -506,7 +506,7 @@ open class DeliveryFragment : BaseTagFragment(), CallReporter {
 
     private fun startSignerFragment(isNeedSendMessage: Boolean) {
         // The outcome returns through onFragmentResult under REQUEST_CODE_SIGNER.
-        startForResult(SignerFragment().apply { mIsNeedSendMessage = isNeedSendMessage }, REQUEST_CODE_SIGNER)
+        startForResult(SignerFragment().apply { setMIsNeedSendMessage(isNeedSendMessage) }, REQUEST_CODE_SIGNER)
     }
 
     internal fun showSmsTemplateDialog() {
@@ -524,7 +524,7 @@ open class DeliveryFragment : BaseTagFragment(), CallReporter {
                 // If date formatting throws, the raw millisecond time is logged under a different
                 // key.
                 try {
-                    putString("start_time", DateTransUtils.stampToDate(System.currentTimeMillis()))
+                    putString("start_time", stampToDate(System.currentTimeMillis()))
                 } catch (e: Exception) {
                     putString("start_time_origin", System.currentTimeMillis().toString())
                 }
@@ -560,7 +560,7 @@ open class DeliveryFragment : BaseTagFragment(), CallReporter {
      */
     open suspend fun isSelfRaise(text: String, text2: String): Boolean {
         val count = withContext(Dispatchers.Default) {
-            localCallHistory(text)
+            queryLocalCallHistory(text)
         }
 
         if (count.filter { it.duration >= 2 }.size > 0) {

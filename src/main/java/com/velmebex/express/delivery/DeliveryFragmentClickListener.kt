@@ -22,7 +22,7 @@ class DeliveryFragmentClickListener(private val fragment: DeliveryFragment) : Vi
 
     override fun onClick(v: View?) {
         // Without user info the click does nothing and shows no dialog.
-        val info = DeliveryHelper.deliveryService.userInfo ?: return
+        val info = DeliveryHelper.deliveryService.getUserInfo() ?: return
         // A null flag counts as disabled.
         if (info.pick_up_store_enabled == true) {
             fragment.lifecycleScope.launchWhenCreated {

@@ -5,14 +5,14 @@ import android.view.View
 import com.velmebex.core.resources.R
 import com.velmebex.express.helper.DeliveryHelper
 import com.velmebex.express.task.data.DeliveryData
-import com.velmebex.express.util.DateUtils
+import com.velmebex.express.util.DateUtils2 as DateUtils
 import com.velmebex.widget.countdown.ContactCountDownView
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // 更新联系倒计时看板
-private suspend fun DeliveryFragment.updateContactCountdown(deliveryData: DeliveryData, pno: String, lastDelivery: DeliveryData) {
+internal suspend fun DeliveryFragment.updateContactCountdown(deliveryData: DeliveryData, pno: String, lastDelivery: DeliveryData) {
     // 查找今天开始的第一条记录，通话时长不达标时视为没有
     val lastDiabloTime = withContext(Dispatchers.Default) {
         // The query runs on Dispatchers.Default. Only the first record started today counts, and
@@ -38,7 +38,7 @@ private suspend fun DeliveryFragment.updateContactCountdown(deliveryData: Delive
             stopCountDown()
             visibility = View.GONE
         } else {
-            startCountDown(System.currentTimeMillis(), deliveryData.communicationTimeoutAt!!, lastDiabloTime)
+            startCountDown(System.currentTimeMillis(), deliveryData.getCommunicationTimeoutAt()!!, lastDiabloTime)
         }
     }
 }

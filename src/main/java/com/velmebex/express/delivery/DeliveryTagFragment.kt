@@ -25,7 +25,7 @@ import com.velmebex.express.task.DeliverTaskService
 import com.velmebex.express.task.data.DeliveryData
 import com.velmebex.express.task.data.MarkRequestBoy
 import com.velmebex.express.util.MiscUtils
-import com.velmebex.ids.view.clickWithTrigger
+import com.velmebex.view.click.clickWithTrigger
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.flowlayout.FlowLayout
 import com.velmebex.widget.flowlayout.TagAdapter
@@ -82,7 +82,7 @@ class DeliveryTagFragment : BaseTagFragment() {
         // Each list allows at most one selected tag.
         flowMark.setMaxSelectCount(1)
         difficultMark.setMaxSelectCount(1)
-        type = 1
+        setType(1)
         // Both config lists load before either adapter is set, so the tags appear together. A null
         // list leaves that group empty.
         lifecycleScope.launchWhenCreated {
@@ -441,7 +441,7 @@ class DeliveryTagFragment : BaseTagFragment() {
                 // A new Retrofit client is built for each mark request against fetchCallUrl().
                 val markResponse = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(DeliverTaskService::class.java)

@@ -7,7 +7,7 @@ import android.widget.AdapterView
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.drawee.view.SimpleDraweeView
 import com.velmebex.core.app.AppContext
-import com.velmebex.resources.app.AppResourceIds
+import com.velmebex.express.courier.R
 import com.lzy.imagepicker.ImagePicker
 import com.lzy.imagepicker.bean.ImageItem
 
@@ -68,7 +68,7 @@ internal class ImageGridAdapter : RecyclerView.Adapter<ImageGridAdapter.ImageVie
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageViewHolder {
         return ImageViewHolder(LayoutInflater.from(parent.context)
-                .inflate(AppResourceIds.LayoutRes.list_item_image, parent, false)
+                .inflate(R.layout.list_item_image, parent, false)
         )
     }
 
@@ -78,11 +78,11 @@ internal class ImageGridAdapter : RecyclerView.Adapter<ImageGridAdapter.ImageVie
             itemView.setOnClickListener(this)
             var p = position
             val item = mData!![position]
-            val image = itemView.findViewById<SimpleDraweeView>(AppResourceIds.ViewIds.iv_img)
+            val image = itemView.findViewById<SimpleDraweeView>(R.id.iv_img)
             // Clicking the add cell reports AdapterView.INVALID_POSITION instead of a list index,
             // which lets the listener tell adding apart from opening an image.
             if (added && position == itemCount - 1) {
-                image.setImageResource(AppResourceIds.DrawableRes.seletor_image_add)
+                image.setImageResource(R.drawable.seletor_image_add)
                 p = AdapterView.INVALID_POSITION
             } else {
                 val loader = ImagePicker.getInstance().imageLoader
@@ -90,9 +90,9 @@ internal class ImageGridAdapter : RecyclerView.Adapter<ImageGridAdapter.ImageVie
                 loader.displayImage(curr,
                         item.path,
                         image,
-                        if (image.width == 0) itemView.resources.getDimension(AppResourceIds.DimenRes.logo_width).toInt()
+                        if (image.width == 0) itemView.resources.getDimension(R.dimen.logo_width).toInt()
                         else image.width,
-                        if (image.height == 0) itemView.resources.getDimension(AppResourceIds.DimenRes.logo_width).toInt()
+                        if (image.height == 0) itemView.resources.getDimension(R.dimen.logo_width).toInt()
                         else image.height)
             }
             pos = p

@@ -10,7 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import androidx.constraintlayout.widget.Group
-import com.velmebex.resources.app.AppResourceIds
+import com.velmebex.express.courier.R
 
 class PhotoEvidenceFragment : TagPhotoRemarkFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -24,16 +24,16 @@ class PhotoEvidenceFragment : TagPhotoRemarkFragment() {
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
         super.onViewPrepared(view, savedInstanceState)
 
-        requireView().findViewById<Group>(AppResourceIds.ViewIds.groupRemark).visibility = View.VISIBLE
+        requireView().findViewById<Group>(R.id.groupRemark).visibility = View.VISIBLE
 
-        requireView().findViewById<Group>(AppResourceIds.ViewIds.groupPhoto).visibility = View.VISIBLE
+        requireView().findViewById<Group>(R.id.groupPhoto).visibility = View.VISIBLE
 
-        requireView().findViewById<TextView>(AppResourceIds.ViewIds.photoHint).run {
+        requireView().findViewById<TextView>(R.id.photoHint).run {
 
             // The "*" prefix sits at index 0, so the span from 0 to 1 colours only that mark red.
             // EXCLUSIVE_EXCLUSIVE stops text inserted at either edge of the mark from taking the
             // colour.
-            val spannableString = SpannableStringBuilder("*" + getString(AppResourceIds.StringRes.uploadPhotoEvidence))
+            val spannableString = SpannableStringBuilder("*" + getString(R.string.uploadPhotoEvidence))
             val colorSpan = ForegroundColorSpan(Color.parseColor("#fe0000"))
             spannableString.setSpan(colorSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
@@ -42,7 +42,7 @@ class PhotoEvidenceFragment : TagPhotoRemarkFragment() {
 
         // This evidence hint is shown only by this fragment and stays at its layout default
         // elsewhere.
-        requireView().findViewById<TextView>(AppResourceIds.ViewIds.codEvidenceHint).run {
+        requireView().findViewById<TextView>(R.id.codEvidenceHint).run {
             visibility = View.VISIBLE
         }
     }
@@ -52,24 +52,24 @@ class PhotoEvidenceFragment : TagPhotoRemarkFragment() {
      * enforces.
      */
     override fun judgeSubmitEnable() {
-        requireView().findViewById<TextView>(AppResourceIds.ViewIds.submitConfirm).isEnabled =
-                requireView().findViewById<EditText>(AppResourceIds.ViewIds.inputRemark).text.toString().trim()
+        requireView().findViewById<TextView>(R.id.submitConfirm).isEnabled =
+                requireView().findViewById<EditText>(R.id.inputRemark).text.toString().trim()
                         .isNotEmpty() && photoList.isNotEmpty()
     }
 
     override fun getSubmitEnable(): Boolean {
 
-        if (requireView().findViewById<EditText>(AppResourceIds.ViewIds.inputRemark).text.toString().trim().isNotEmpty() && photoList.isNotEmpty()) {
+        if (requireView().findViewById<EditText>(R.id.inputRemark).text.toString().trim().isNotEmpty() && photoList.isNotEmpty()) {
             return true
         }
 
         // Each missing part gets its own toast before the base class decides.
-        if (requireView().findViewById<EditText>(AppResourceIds.ViewIds.inputRemark).text.toString().trim().isEmpty()) {
-            Toast.makeText(requireActivity(), AppResourceIds.StringRes.hint_input_remark, Toast.LENGTH_SHORT).show()
+        if (requireView().findViewById<EditText>(R.id.inputRemark).text.toString().trim().isEmpty()) {
+            Toast.makeText(requireActivity(), R.string.hint_input_remark, Toast.LENGTH_SHORT).show()
         }
 
         if (photoList.isEmpty()) {
-            Toast.makeText(requireActivity(), AppResourceIds.StringRes.takePhotoHint, Toast.LENGTH_SHORT).show()
+            Toast.makeText(requireActivity(), R.string.takePhotoHint, Toast.LENGTH_SHORT).show()
         }
 
         return super.getSubmitEnable()

@@ -4,14 +4,14 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
-import com.velmebex.resources.app.AppResourceIds
+import com.velmebex.express.courier.R
 
 class PhotoTitleFragment : TagPhotoRemarkFragment() {
 
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
         super.onViewPrepared(view, savedInstanceState)
 
-        requireView().findViewById<Group>(AppResourceIds.ViewIds.groupPhoto).visibility = View.VISIBLE
+        requireView().findViewById<Group>(R.id.groupPhoto).visibility = View.VISIBLE
 
         // Break the title after its first "/" part
         val sbStringTitle = StringBuilder()
@@ -24,7 +24,7 @@ class PhotoTitleFragment : TagPhotoRemarkFragment() {
                 sbStringTitle.append(s).append(if (index == 0) "/\n" else "")
             }
 
-            requireView().findViewById<TextView>(AppResourceIds.ViewIds.titleText).run {
+            requireView().findViewById<TextView>(R.id.titleText).run {
                 text = sbStringTitle.toString()
             }
         }
@@ -32,7 +32,7 @@ class PhotoTitleFragment : TagPhotoRemarkFragment() {
 
     override fun judgeSubmitEnable() {
         // A remark is never required here; one photo is enough.
-        requireView().findViewById<TextView>(AppResourceIds.ViewIds.submitConfirm).isEnabled = photoList.isNotEmpty()
+        requireView().findViewById<TextView>(R.id.submitConfirm).isEnabled = photoList.isNotEmpty()
     }
 
     override fun getSubmitEnable(): Boolean {

@@ -21,13 +21,13 @@ import com.velmebex.express.configuration.data.ConfigItem
 import com.velmebex.express.helper.DeliveryHelper
 import com.velmebex.express.task.DeliverTaskService
 import com.velmebex.express.task.data.MarkRequestBoy
-import com.velmebex.extension.view.clickWithTrigger
+import com.velmebex.view.click.clickWithTrigger
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.tabview.TabView
 import com.velmebex.widget.titlebar.TitleBar
 import org.jetbrains.anko.alert
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 class RejectFragment : LoggingFragment() {
     private val reasonList: ArrayList<ConfigItem> = ArrayList()
@@ -140,15 +140,15 @@ class RejectFragment : LoggingFragment() {
         lifecycleScope.launchWhenCreated {
             val deliverTaskService = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(a_2.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(DeliverTaskService::class.java)
             val taskId = arguments?.getString("task_id") ?: ""
             val data = deliverTaskService.mark(taskId,
                 MarkRequestBoy(2, null,
-                    categoryId =  selectedItem!!.id,
-                    callTime =   findRecentCallDuration(),rejectType =  arguments?.getInt(rejectTypeKey)))
+                    rejection_category =  selectedItem!!.id,
+                    call_duration =   findRecentCallDuration(),rejection_mode_category =  arguments?.getInt(rejectTypeKey)))
                 .awaitFlashResponse()
             loadingDialog.dismiss()
             // The activity stays open on any other code, leaving the user free to retry.

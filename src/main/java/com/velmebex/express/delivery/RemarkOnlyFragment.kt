@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
-import com.velmebex.resources.app.AppResourceIds
+import com.velmebex.express.courier.R
 
 /**
  * 只需填写备注
@@ -14,20 +14,20 @@ class RemarkOnlyFragment : TagPhotoRemarkFragment() {
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
         super.onViewPrepared(view, savedInstanceState)
 
-        requireView().findViewById<Group>(AppResourceIds.ViewIds.groupRemark).visibility = View.VISIBLE
+        requireView().findViewById<Group>(R.id.groupRemark).visibility = View.VISIBLE
     }
 
     /**
      * Only the trimmed remark gates the button here. Photos never count toward enabling submit.
      */
     override fun judgeSubmitEnable() {
-        requireView().findViewById<TextView>(AppResourceIds.ViewIds.submitConfirm).isEnabled =
-                requireView().findViewById<EditText>(AppResourceIds.ViewIds.inputRemark).text.toString().trim()
+        requireView().findViewById<TextView>(R.id.submitConfirm).isEnabled =
+                requireView().findViewById<EditText>(R.id.inputRemark).text.toString().trim()
                         .isNotEmpty()
     }
 
     override fun getSubmitEnable(): Boolean {
-        if (requireView().findViewById<EditText>(AppResourceIds.ViewIds.inputRemark).text.toString().trim().isNotEmpty()) {
+        if (requireView().findViewById<EditText>(R.id.inputRemark).text.toString().trim().isNotEmpty()) {
             return true
         }
         // A blank remark shows no toast here and leaves the decision to the base class.

@@ -21,7 +21,7 @@ import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.common.ResizeOptions
 import com.facebook.imagepipeline.common.RotationOptions
 import com.facebook.imagepipeline.request.ImageRequestBuilder
-import com.velmebex.core.app.ApplicationHolder
+import com.velmebex.core.app.AppContext as ApplicationHolder
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.core.net.call.FlashErrorResponse
@@ -34,9 +34,9 @@ import com.velmebex.express.gbpay.CodePayFragment
 import com.velmebex.express.helper.DeliveryHelper
 import com.velmebex.express.input.data.InputData
 import com.velmebex.express.reimbursement.ImagePreData
-import com.velmebex.express.reimbursement.OssUploader
+import com.velmebex.express.upload.OssUploader
 import com.velmebex.express.reimbursement.imagepicker.GlideImageLoader
-import com.velmebex.express.report.utils.DateTransUtils
+import com.velmebex.express.task.data.stampToDate
 import com.velmebex.express.task.DeliverTaskService
 import com.velmebex.express.task.data.DeliveryAward
 import com.velmebex.express.task.data.DeliveryConfirmRequestBody
@@ -47,7 +47,7 @@ import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.express.util.SystemLocationTracker
 import com.velmebex.express.view.InterceptConstraintLayout
 import com.velmebex.resource.common.R
-import com.velmebex.service.analytics.Analytics
+import com.velmebex.analytics2.Analytics
 import com.velmebex.award.api.DeliveryAwardApi
 import com.velmebex.core.util.prefs.PrefsUtils
 import com.velmebex.widget.dialog.HintDialog
@@ -144,9 +144,14 @@ class SignerFragment : BaseScanFragment() {
         payState.visibility = View.VISIBLE
     }
 
+    /** On (re)showing the screen, restarts the system location fix when the user's delivery needs it. */
+    private fun refreshSystemLocation() {
+        if (systemLocationEnable == true) SystemLocationTracker.startSystemLocation()
+    }
+
     private fun setLayoutsEnabled(enable: Boolean) {
-        interceptLayout?.setEnable(enable)
-        payLayout?.setEnable(enable)
+        interceptLayout?.isEnable = enable
+        payLayout?.isEnable = enable
         overScanner = enable
     }
 
@@ -161,13 +166,13 @@ class SignerFragment : BaseScanFragment() {
                 // The base scanner is set up only when a scan is required. Otherwise its views are
                 // hidden instead.
                 super.onViewPrepared(view, savedInstanceState)
-                getView()?.findViewById<TitleBar>(R.id.titleBar)?.getTvRight()?.visibility = View.VISIBLE
+                getView()?.findViewById<TitleBar>(R.id.titleBar)?.tvRight?.visibility = View.VISIBLE
             } else {
                 view?.findViewById<View>(R.id.scanner)?.visibility = View.GONE
                 view?.findViewById<FrameLayout>(R.id.flScan)?.visibility = View.GONE
                 view?.findViewById<View>(R.id.toScan)?.visibility = View.GONE
                 parcelId.visibility = View.GONE
-                getView()?.findViewById<TitleBar>(R.id.titleBar)?.getTvRight()?.visibility = View.GONE
+                getView()?.findViewById<TitleBar>(R.id.titleBar)?.tvRight?.visibility = View.GONE
             }
 
             interceptLayout = _intercept
@@ -187,7 +192,7 @@ class SignerFragment : BaseScanFragment() {
                 lifecycleScope.launchWhenCreated {
                     Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(retrofit2.t.a.a.create())
+                        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl())
                         .build()
                         .create(DeliverTaskService::class.java)
@@ -231,14 +236,14 @@ class SignerFragment : BaseScanFragment() {
                 }
 
             })
-            parcelId.getTvMiddle().text = mDeliveryData.recent_pno
+            parcelId.tvMiddle.text = mDeliveryData.recent_pno
 
             // The layouts start locked when a scan is required. setLayoutsEnabled(true) in
             // scanResult unlocks them.
             if (!overScanner) {
                 if (it.scan_check_before_delivery_enable == true) {
-                    interceptLayout?.setEnable(false)
-                    payLayout?.setEnable(false)
+                    interceptLayout?.isEnable = false
+                    payLayout?.isEnable = false
                 }
             }
 
@@ -290,7 +295,7 @@ class SignerFragment : BaseScanFragment() {
                         try {
                             // If the timestamp cannot be formatted, the raw millis are reported
                             // under a different key so the event is still sent.
-                            putString("start_time", DateTransUtils.stampToDate(startTime))
+                            putString("start_time", stampToDate(startTime))
                         } catch (e: java.lang.Exception) {
                             putString("start_time_origin", startTime.toString())
                         }
@@ -413,7 +418,7 @@ class SignerFragment : BaseScanFragment() {
             try {
                 Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(DeliverTaskService::class.java)
@@ -460,7 +465,7 @@ class SignerFragment : BaseScanFragment() {
             try {
                 Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(DeliverTaskService::class.java)
@@ -496,8 +501,8 @@ class SignerFragment : BaseScanFragment() {
         flashQrReceipts.isChecked = false
         receiptType.clearCheck()
         val fragment = FlashPayFragment()
-        fragment.setMPno(mDeliveryData.recent_pno)
-        fragment.setMCodAmount(mDeliveryData.cod_amount)
+        fragment.mPno = mDeliveryData.recent_pno
+        fragment.mCodAmount = mDeliveryData.cod_amount
         startForResult(fragment, flashPayRequestCode)
     }
 
@@ -651,7 +656,7 @@ class SignerFragment : BaseScanFragment() {
             }
             val service = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(DeliverTaskService::class.java)
@@ -673,7 +678,7 @@ class SignerFragment : BaseScanFragment() {
                     continuePaymentFlag,
                     callDuration,
                     mIsFromScanner,
-                    is_need_send_message = mIsNeedSendMessage,
+                    send_msg_flag = mIsNeedSendMessage,
                     illegal_bar_code = mInputData?.illegal_bar_code,
                     system_lat = location?.system_lat ?: "",
                     system_lng = location?.system_lng ?: "",
@@ -689,7 +694,7 @@ class SignerFragment : BaseScanFragment() {
             response?.takeIf { it.code == 1 }?.let {
                 Analytics.report("success_delivery_task", Bundle().apply {
                     try {
-                        putString("start_time", DateTransUtils.stampToDate(System.currentTimeMillis()))
+                        putString("start_time", stampToDate(System.currentTimeMillis()))
                     } catch (e: java.lang.Exception) {
                         putString("start_time_origin", System.currentTimeMillis().toString())
                     }
@@ -720,7 +725,7 @@ class SignerFragment : BaseScanFragment() {
         var showRed = false
         val response = Retrofit.Builder()
             .client(OKHttpWrapper.getClientInstance())
-            .addConverterFactory(retrofit2.t.a.a.create())
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
             .baseUrl(fetchCallUrl())
             .build()
             .create(DeliveryAwardApi::class.java)
@@ -748,10 +753,10 @@ class SignerFragment : BaseScanFragment() {
     private suspend fun uploadImage2Oss(info: ImageInfo, category: String): Boolean {
         // The server prepares the upload keyed by the bare file name, e.g. "/a/b/P1signer.jpg"
         // gives "P1signer.jpg".
-        val fileName = info.imagePath.substringAfterLast("/")
+        val fileName = info.ImagePath.substringAfterLast("/")
         val response = Retrofit.Builder()
             .client(OKHttpWrapper.getClientInstance())
-            .addConverterFactory(retrofit2.t.a.a.create())
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
             .baseUrl(fetchCallUrl())
             .build()
             .create(DeliverTaskService::class.java)
@@ -760,7 +765,7 @@ class SignerFragment : BaseScanFragment() {
         if (response == null || response.code != 1) {
             return false
         }
-        val result = uploadImage(response.data, info.imagePath)
+        val result = uploadImage(response.data, info.ImagePath)
         // The object key and URL are stored only on HTTP 200, so a failed upload is retried on the
         // next submit.
         if (result != null && result.statusCode == 200) {
@@ -772,7 +777,7 @@ class SignerFragment : BaseScanFragment() {
 
     private suspend fun uploadImage(data: ImagePreData, imagePath: String): PutObjectResult? =
         withContext(lifecycleScope.coroutineContext + Dispatchers.Default) {
-            OssUploader.putObject(data, imagePath)
+            OssUploader.uploadFile(data.endpoint, data.access_key_id, data.signature, data.bucket_name, data.object_key, imagePath, data.date)
         }
 
     private fun showDeliveryWarning(msg: String, signName: String) {

@@ -30,9 +30,9 @@ import com.velmebex.express.reimbursement.imagepicker.GlideImageLoader
 import com.velmebex.express.task.DeliverTaskService
 import com.velmebex.express.task.data.AttachmentData
 import com.velmebex.express.task.data.MarkRequestBoy
-import com.velmebex.ids.ext.clickWithTrigger
+import com.velmebex.view.click.clickWithTrigger
 import com.velmebex.express.upload.OssUploader
-import com.velmebex.res.app.AppResourceIds
+import com.velmebex.express.courier.R
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.titlebar.TitleBar
 import com.lzy.imagepicker.ImagePicker
@@ -55,7 +55,7 @@ abstract class TagPhotoRemarkFragment : LoggingFragment() {
         const val REQUEST_DISPLAY_IMAGE = 222
     }
 
-    override fun getLayoutRes() = AppResourceIds.LayoutRes2.photo_remark
+    override fun getLayoutRes() = R.layout.photo_remark
 
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
         initHintsAndTitle()
@@ -65,28 +65,28 @@ abstract class TagPhotoRemarkFragment : LoggingFragment() {
     }
 
     private fun initHintsAndTitle(){
-        requireView().findViewById<TextView>(AppResourceIds.ViewIds.photoHint).also {
-            val ssb = SpannableStringBuilder("*${getString(AppResourceIds.StringRes.uploadPhoto)}  ${getString(AppResourceIds.StringRes.photoContent)}")
+        requireView().findViewById<TextView>(R.id.photoHint).also {
+            val ssb = SpannableStringBuilder("*${getString(R.string.uploadPhoto)}  ${getString(R.string.photoContent)}")
             ssb.setSpan(ForegroundColorSpan(Color.parseColor("#fe0000")), 0, 1,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             // The grey span starts at length minus the photoContent length, so it covers exactly
             // the trailing photoContent text; the red span above covers only the leading "*".
             ssb.setSpan(ForegroundColorSpan(Color.parseColor("#999999")),
-                    ssb.length-getString(AppResourceIds.StringRes.photoContent).length, ssb.length,
+                    ssb.length-getString(R.string.photoContent).length, ssb.length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             it.text = ssb
         }
-        requireView().findViewById<TextView>(AppResourceIds.ViewIds.remarkHint).also {
-            val ssb = SpannableStringBuilder("*${getString(AppResourceIds.StringRes.note)}")
+        requireView().findViewById<TextView>(R.id.remarkHint).also {
+            val ssb = SpannableStringBuilder("*${getString(R.string.note)}")
             ssb.setSpan(ForegroundColorSpan(Color.parseColor("#fe0000")), 0, 1,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             it.text = ssb
         }
-        requireView().findViewById<TitleBar>(AppResourceIds.ViewIds.photoRemarkTitle).run {
+        requireView().findViewById<TitleBar>(R.id.photoRemarkTitle).run {
             this.tvTitle.text = arguments?.getString("title")
         }
-        requireView().findViewById<TextView>(AppResourceIds.ViewIds.titleText).also { it.text = arguments?.getString("title") }
-        requireView().findViewById<EditText>(AppResourceIds.ViewIds.inputRemark).addTextChangedListener(object :TextWatcher{
+        requireView().findViewById<TextView>(R.id.titleText).also { it.text = arguments?.getString("title") }
+        requireView().findViewById<EditText>(R.id.inputRemark).addTextChangedListener(object :TextWatcher{
             override fun afterTextChanged(p0: Editable?) {
                 judgeSubmitEnable()
             }
@@ -103,12 +103,12 @@ abstract class TagPhotoRemarkFragment : LoggingFragment() {
     }
 
     private fun setupPhotoRecycler() {
-        requireView().findViewById<RecyclerView>(AppResourceIds.ViewIds.photoRecyclerView).run {
+        requireView().findViewById<RecyclerView>(R.id.photoRecyclerView).run {
             layoutManager =
                 GridLayoutManager(this@TagPhotoRemarkFragment.context, 5,GridLayoutManager.VERTICAL,false)
-            adapter = PhotoAdapter().apply {
-                maxImgCount = this@TagPhotoRemarkFragment.maxImages
-                images = photoList as ArrayList<QuickKey>
+            adapter = ImageGridAdapter().apply {
+                setMaxImgCount(this@TagPhotoRemarkFragment.maxImages)
+                setImages(photoList as ArrayList<QuickKey>)
                 setIsDisplay(arguments?.getBoolean("isDisplay",false) == true)
             }
 
@@ -117,7 +117,7 @@ abstract class TagPhotoRemarkFragment : LoggingFragment() {
     }
 
     open fun submitTagReason() {
-        val remarkInput = requireView().findViewById<EditText>(AppResourceIds.ViewIds.inputRemark)
+        val remarkInput = requireView().findViewById<EditText>(R.id.inputRemark)
         // A blank or whitespace-only remark is sent as null, not as an empty string.
         val markText = if (remarkInput.text.toString().trim().isEmpty()) {
             null
@@ -163,7 +163,7 @@ abstract class TagPhotoRemarkFragment : LoggingFragment() {
             try {
                 val response = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(DeliverTaskService::class.java)
@@ -196,8 +196,7 @@ abstract class TagPhotoRemarkFragment : LoggingFragment() {
     /**
      * Defaults to false, so the submit button does nothing until a subclass overrides this.
      */
-    open val submitEnable: Boolean
-        get() = false
+    open fun getSubmitEnable(): Boolean = false
 
     /**
      * ImagePicker is a shared instance, so these settings apply to every screen using it;
@@ -216,16 +215,16 @@ abstract class TagPhotoRemarkFragment : LoggingFragment() {
     }
 
     private fun initListener() {
-        requireView().findViewById<TitleBar>(AppResourceIds.ViewIds.photoRemarkTitle).back.setOnClickListener { _mActivity.onBackPressed() }
+        requireView().findViewById<TitleBar>(R.id.photoRemarkTitle).back.setOnClickListener { _mActivity.onBackPressed() }
 
-        requireView().findViewById<TextView>(AppResourceIds.ViewIds.submitConfirm).clickWithTrigger {
-            if (submitEnable){
+        requireView().findViewById<TextView>(R.id.submitConfirm).clickWithTrigger {
+            if (getSubmitEnable()){
                 submitTagReason()
             }
         }
 
-        (requireView().findViewById<RecyclerView>(AppResourceIds.ViewIds.photoRecyclerView).adapter as PhotoAdapter).onItemClickListener =
-            object : PhotoAdapter.OnItemClickListener {
+        (requireView().findViewById<RecyclerView>(R.id.photoRecyclerView).adapter as ImageGridAdapter).setOnItemClickListener(
+            object : ImageGridAdapter.OnItemClickListener {
                 override fun onItemClick(view: View, position: Int) {
                     // Position -1 opens the picker; any other position opens the preview at that
                     // photo.
@@ -252,9 +251,9 @@ abstract class TagPhotoRemarkFragment : LoggingFragment() {
                         )
                     }
                 }
-            }
+            })
 
-        requireView().findViewById<ImageView>(AppResourceIds.ViewIds.backTag).setOnClickListener { _mActivity.onBackPressed() }
+        requireView().findViewById<ImageView>(R.id.backTag).setOnClickListener { _mActivity.onBackPressed() }
     }
 
 
@@ -282,11 +281,11 @@ abstract class TagPhotoRemarkFragment : LoggingFragment() {
                         path = imagePreData.object_url
                         objectKey = imagePreData.object_key
                     })
-                    (requireView().findViewById<RecyclerView>(AppResourceIds.ViewIds.photoRecyclerView).adapter as? PhotoAdapter)?.images = photoList
+                    (requireView().findViewById<RecyclerView>(R.id.photoRecyclerView).adapter as? ImageGridAdapter)?.setImages(photoList)
                 } else {
                     Toast.makeText(
                         requireActivity(),
-                        AppResourceIds.StringRes.image_loading_fail,
+                        R.string.image_loading_fail,
                         Toast.LENGTH_SHORT
                     ).show()
                 }
@@ -306,12 +305,12 @@ abstract class TagPhotoRemarkFragment : LoggingFragment() {
                 // the picker allowed several.
                 val path = it[0].path
                 val fileName = path.substringAfterLast("/")
-                val msg = resources.getString(AppResourceIds.StringRes.image_uploading)
+                val msg = resources.getString(R.string.image_uploading)
                 val progressDialog = requireActivity().indeterminateProgressDialog(message = msg)
                 lifecycleScope.launchWhenCreated {
                     Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(retrofit2.t.a.a_2.create())
+                        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl())
                         .build()
                         .create(DeliverTaskService::class.java)
@@ -328,7 +327,7 @@ abstract class TagPhotoRemarkFragment : LoggingFragment() {
                     progressDialog.dismiss()
                     Toast.makeText(
                         requireActivity(),
-                        AppResourceIds.StringRes.image_loading_fail,
+                        R.string.image_loading_fail,
                         Toast.LENGTH_SHORT
                     ).show()
                     judgeSubmitEnable()
@@ -353,7 +352,7 @@ abstract class TagPhotoRemarkFragment : LoggingFragment() {
                 // and the submit path.
                 photoList.clear()
                 photoList.addAll(newList)
-                (requireView().findViewById<RecyclerView>(AppResourceIds.ViewIds.photoRecyclerView).adapter as? PhotoAdapter)?.images = photoList
+                (requireView().findViewById<RecyclerView>(R.id.photoRecyclerView).adapter as? ImageGridAdapter)?.setImages(photoList)
             }
         }
         // Runs for every request code, including cancelled picks, so the submit state is always

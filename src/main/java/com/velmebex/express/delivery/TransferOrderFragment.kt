@@ -17,12 +17,12 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.login.Login
 import com.velmebex.express.task.TaskService
 import com.velmebex.express.task.data.TransferRequestBody
-import com.velmebex.util.extensions.clickWithTrigger
+import com.velmebex.view.click.clickWithTrigger
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.flowlayout.TagFlowLayout
 import com.velmebex.widget.titlebar.TitleBar
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * 转交派件件
@@ -55,7 +55,7 @@ class TransferOrderFragment : LoggingFragment() {
             try {
                 val data = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(a_2.create())
+                    .addConverterFactory(GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(TaskService::class.java)
@@ -81,7 +81,7 @@ class TransferOrderFragment : LoggingFragment() {
             }catch (e: FlashErrorResponse) {
                 // Code 100112 starts a re-login; any other error shows the server message.
                 if (e.errorResponse.code == 100112){
-                    Login.getInstance().reLogin()
+                    Login.instance.reLogin()
                 }else{
                     Toast.makeText(requireActivity(), e.errorResponse.message, Toast.LENGTH_SHORT).show()
                 }
@@ -97,7 +97,7 @@ class TransferOrderFragment : LoggingFragment() {
         lifecycleScope.launchWhenCreated {
             val data = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(a_2.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(TaskService::class.java)

@@ -141,7 +141,7 @@ class TransportResponsePickupFragment : BaseFillFragment() {
             // A new service is built on each submit, using fetchCallUrl as its base URL.
             val retService = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(TaskService::class.java)

@@ -14,7 +14,7 @@ import com.velmebex.express.input.data.InputData
 import com.velmebex.express.task.DeliverTaskService
 import com.velmebex.express.task.data.FlashPayBody
 import com.velmebex.express.util.ParcelTextFormatter
-import com.velmebex.resource.app.AppResourceIds
+import com.velmebex.express.courier.R
 import com.velmebex.widget.dialog.LoadingDialog
 import kotlinx.android.synthetic.main.fragment_flash_pay.*
 import retrofit2.Retrofit
@@ -26,11 +26,11 @@ class FlashPayFragment : BaseScanFragment() {
      */
     var mCodAmount: Int? = null
 
-    override fun getLayoutRes(): Int = AppResourceIds.LayoutRes2.fragment_flash_pay
+    override fun getLayoutRes(): Int = R.layout.fragment_flash_pay
 
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
         super.onViewPrepared(view, savedInstanceState)
-        _order_id.text = getString(AppResourceIds.StringRes.order_id) + mPno
+        _order_id.text = getString(R.string.order_id) + mPno
         _amount.text = ParcelTextFormatter.getMoneyText(mCodAmount!!)
     }
 
@@ -43,7 +43,7 @@ class FlashPayFragment : BaseScanFragment() {
                 try {
                     val deliverTaskApi = Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(retrofit2.t.a.a_2.create())
+                        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl())
                         .build()
                         .create(DeliverTaskService::class.java)
@@ -75,7 +75,7 @@ class FlashPayFragment : BaseScanFragment() {
     }
 
     private fun onPaySuccess() {
-        Toast.makeText(requireActivity(), getString(AppResourceIds.StringRes.pay_success), Toast.LENGTH_SHORT).show()
+        Toast.makeText(requireActivity(), getString(R.string.pay_success), Toast.LENGTH_SHORT).show()
         // The Bundle is empty, so the caller learns only RESULT_OK.
         setFragmentResult(Activity.RESULT_OK, Bundle())
         pop()

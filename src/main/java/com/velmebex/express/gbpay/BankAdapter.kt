@@ -6,7 +6,7 @@ import android.widget.BaseAdapter
 import android.widget.TextView
 
 import com.velmebex.express.task.data.BankBean
-import com.velmebex.common.resources.AppResourceIds
+import com.velmebex.express.courier.R
 
 /**
  * Holds its own copy of the items, so later changes to the list passed in do not show in the
@@ -36,7 +36,7 @@ class BankAdapter(data: List<BankBean>) : BaseAdapter() {
         // A recycled row is reused. Inflating needs a non-null parent, and the item_bank root must
         // be a TextView or the cast throws.
         val view = convertView
-            ?: View.inflate(parent!!.context, AppResourceIds.LayoutRes2.item_bank, null)
+            ?: View.inflate(parent!!.context, R.layout.item_bank, null)
         (view as TextView).text = mDataList[position].name
 
         return view

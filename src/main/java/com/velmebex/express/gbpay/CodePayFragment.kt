@@ -16,7 +16,7 @@ import com.velmebex.express.base.LoggingFragment
 import com.velmebex.express.task.data.QrInfoData
 import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.express.web.FlashWebActivity
-import com.velmebex.ids.api.PayService
+import com.velmebex.payment.api.PayService
 import com.velmebex.widget.dialog.LoadingDialog
 import com.huawei.hms.hmsscankit.ScanUtil
 import com.huawei.hms.ml.scan.HmsBuildBitmapOption
@@ -229,7 +229,7 @@ class CodePayFragment : LoggingFragment() {
             try {
                 val resp = Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(retrofit2.t.a.a.create())
+                        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl())
                         .build()
                         .create(PayService::class.java)

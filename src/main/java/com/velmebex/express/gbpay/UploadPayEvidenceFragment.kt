@@ -30,12 +30,12 @@ import com.velmebex.express.reimbursement.ImagePreData
 import com.velmebex.express.reimbursement.imagepicker.GlideImageLoader
 import com.velmebex.express.task.data.QrInfoData
 import com.velmebex.express.web.WebViewFragment
-import com.velmebex.ids.api.PayService
+import com.velmebex.payment.api.PayService
 import com.velmebex.express.upload.OssUploader
 import com.velmebex.resource.common.R
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.input.ClearImageEditText
-import com.velmebex.widget.input.getDp
+import com.velmebex.widget.input.DensityUtils.getDp
 import com.velmebex.widget.titlebar.TitleBar
 import com.lzy.imagepicker.ImagePicker
 import com.lzy.imagepicker.bean.ImageItem
@@ -217,7 +217,7 @@ class UploadPayEvidenceFragment : LoggingFragment() {
 
         requireView().findViewById<TextView>(R.id.what_slip_id).setOnClickListener {
             val t = WebViewFragment()
-            t.setUrl("https://drive.google.com/file/d/1eJfQ6LcMVOPlxsjW4DxzxjNsG2uzdgUm/view")
+            t.url = "https://drive.google.com/file/d/1eJfQ6LcMVOPlxsjW4DxzxjNsG2uzdgUm/view"
             start(t)
         }
         requireView().findViewById<TextView>(R.id.bankSelect).setOnClickListener {
@@ -228,7 +228,7 @@ class UploadPayEvidenceFragment : LoggingFragment() {
 
     fun toTakePhoto(requestCode: Int) {
         val intent = Intent(context, ImageGridActivity::class.java)
-        intent.putExtra(ImageGridActivity.EXTRAS_TAKE_PICKERS, true) // 是否是直接打开相机
+        intent.putExtra("TAKE", true) // 是否是直接打开相机
         startActivityForResult(intent, requestCode)
     }
 

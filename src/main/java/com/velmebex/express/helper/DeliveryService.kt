@@ -19,7 +19,7 @@ import me.yokeyword.fragmentation.SupportActivity
  */
 interface DeliveryService {
 
-    val userInfo: DeliveryUserData?
+    fun getUserInfo(): DeliveryUserData?
 
     fun deviceConnect(name: String, address: String)
 

@@ -13,7 +13,7 @@ import com.velmebex.express.bigbar.keeper.pack.BasePackageFragment
 import com.velmebex.express.configuration.ConfigurationReader
 import com.velmebex.express.configuration.data.ConfigItem
 import com.velmebex.express.configuration.data.ContactItem
-import com.velmebex.express.configuration.data.todayMilles
+import com.velmebex.express.util.DateUtils2.getTodayMilles
 import com.velmebex.express.core.AppConfigImp
 import com.velmebex.express.core.flashAppDatabase
 import com.velmebex.express.delivery.BackDeliveryFragment
@@ -80,18 +80,18 @@ class DeliveryImp : DeliveryService {
     override fun queryContactByNumber(start_time: Long, number: String): List<ContactItem> {
         // todayMilles is in milliseconds and the DAO takes seconds; for example, 86,400,000 ms
         // becomes 86,400 s.
-        return flashAppDatabase.flashContactsDao().queryNumberLatest(todayMilles / 1000, number)
+        return flashAppDatabase.flashContactsDao().queryNumberLatest(getTodayMilles() / 1000, number)
     }
 
     /**
      * The same seconds bound from today is used, and start_time is not read.
      */
     override fun queryItems(start_time: Long, pno: String?): List<ContactItem> {
-        return flashAppDatabase.flashContactsDao().queryItems(todayMilles / 1000, pno)
+        return flashAppDatabase.flashContactsDao().queryItems(getTodayMilles() / 1000, pno)
     }
 
     override fun queryItems(start_time: Long, pno: String?, type: Int): List<ContactItem> {
-        return flashAppDatabase.flashContactsDao().queryItems(todayMilles / 1000, pno, type)
+        return flashAppDatabase.flashContactsDao().queryItems(getTodayMilles() / 1000, pno, type)
     }
 
     /**
@@ -125,14 +125,14 @@ class DeliveryImp : DeliveryService {
         )
     }
 
-    override fun getStaffInfo(): WatermarkUserData? {
+    override val staffInfo: WatermarkUserData? get() {
         val userInfo = UserDataServiceFileImpl.instance.userInfo
         // A watermark is built only when a name exists; the id is passed as it is.
         if (userInfo?.staff_info_name == null) return null
         return WatermarkUserData(userInfo.staff_info_name!!, userInfo.staff_info_id)
     }
 
-    override suspend fun getConfigItem(key: String): List<ConfigItem> {
+    override suspend fun getConfigItem(key: String): List<ConfigItem>? {
         return ConfigurationReader.instance().getConfigItemListFromJson(key)
     }
 
@@ -140,7 +140,7 @@ class DeliveryImp : DeliveryService {
         key: String,
         page: Int,
         size: Int
-    ): List<ConfigItem> {
+    ): List<ConfigItem>? {
         return ConfigurationReader.instance().getMarkConfigListFromJson(key, page, size)
     }
 
@@ -180,7 +180,7 @@ class DeliveryImp : DeliveryService {
     /**
      * With no user loaded, the user is treated as a courier.
      */
-    override fun isCourier(): Boolean = UserDataServiceFileImpl.instance.userInfo?.isCourier() ?: true
+    override val isCourier: Boolean get() = UserDataServiceFileImpl.instance.userInfo?.isCourier() ?: true
 
     /**
      * The activity must be a DeliveryActivity with mDeliveryData set; the task id comes from

@@ -14,7 +14,7 @@ import com.velmebex.express.bigbar.keeper.ReserveScanFragment
 import com.velmebex.express.configuration.ConfigurationReader
 import com.velmebex.express.configuration.data.ConfigItem
 import com.velmebex.express.configuration.data.ContactItem
-import com.velmebex.express.configuration.data.todayMilles
+import com.velmebex.express.util.DateUtils2.getTodayMilles
 import com.velmebex.express.core.AppConfigImp
 import com.velmebex.express.core.flashAppDatabase
 import com.velmebex.express.delivery.BackDeliveryFragment
@@ -67,7 +67,7 @@ class DeliveryImpFake : DeliveryService {
             }
         }
         // The database filter uses todayMilles in seconds, not the start_time argument.
-        return flashAppDatabase.flashContactsDao().queryItems(todayMilles / 1000, pno)
+        return flashAppDatabase.flashContactsDao().queryItems(getTodayMilles() / 1000, pno)
     }
 
     override fun queryItems(start_time: Long, pno: String?, type: Int): List<ContactItem> {
@@ -78,7 +78,7 @@ class DeliveryImpFake : DeliveryService {
                 }
             }
         }
-        return flashAppDatabase.flashContactsDao().queryItems(todayMilles / 1000, pno, type)
+        return flashAppDatabase.flashContactsDao().queryItems(getTodayMilles() / 1000, pno, type)
     }
 
     override fun queryItemsByPno(pno: String?): List<ContactItem> {
@@ -93,7 +93,7 @@ class DeliveryImpFake : DeliveryService {
     }
 
     override fun queryContactByNumber(start_time: Long, number: String): List<ContactItem> {
-        return flashAppDatabase.flashContactsDao().queryNumberLatest(todayMilles / 1000, number)
+        return flashAppDatabase.flashContactsDao().queryNumberLatest(getTodayMilles() / 1000, number)
     }
 
     override suspend fun printParcel(data: ParcelData, printParams: PrintParamsData): Boolean {
@@ -140,7 +140,7 @@ class DeliveryImpFake : DeliveryService {
         })
     }
 
-    override fun getStaffInfo(): WatermarkUserData? {
+    override val staffInfo: WatermarkUserData? get() {
         val u = UserDataServiceFileImpl.getInstance().userInfo
         // A watermark is only built when the staff name is present.
         return if (u != null && u.staff_info_name != null) {
@@ -148,9 +148,9 @@ class DeliveryImpFake : DeliveryService {
         } else null
     }
 
-    override fun isCourier(): Boolean {
+    override val isCourier: Boolean get() {
         // When no user info is stored, the user is treated as a courier.
-        return UserDataServiceFileImpl.getInstance().userInfo?.isCourier ?: true
+        return UserDataServiceFileImpl.getInstance().userInfo?.isCourier() ?: true
     }
 
     override fun deliverySuccess(delivery: DeliveryData) {

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.velmebex.base.res.AppResourceIds
+import com.velmebex.express.courier.R
 
 class InterceptConstraintLayout : ConstraintLayout {
     var isEnable = true//true或false决定是否可点击
@@ -16,7 +16,7 @@ class InterceptConstraintLayout : ConstraintLayout {
         // Returning true consumes every event of a gesture, so children never see it and the toast
         // shows on each one.
         return if (!isEnable) {//不可点击时，弹出提示
-            Toast.makeText(context, context.getString(AppResourceIds.StringRes.please_scan_parcel), Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, context.getString(R.string.please_scan_parcel), Toast.LENGTH_SHORT).show()
             true
         } else {
             super.dispatchTouchEvent(ev)

@@ -6,7 +6,7 @@ import android.text.format.DateUtils
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.velmebex.common.Res
+import com.velmebex.express.courier.R
 import com.velmebex.util.TimeFormatter
 import kotlinx.android.synthetic.main.layout_contact_countdown.view.calledDate
 
@@ -58,7 +58,7 @@ class ContactCountDownView : ConstraintLayout {
 
     fun init(context: Context, attrs: AttributeSet?) {
         LayoutInflater.from(context)
-            .inflate(Res.Layout.layout_contact_countdown, this, true)
+            .inflate(R.layout.layout_contact_countdown, this, true)
     }
 
     fun isUnderlineText(): Boolean {

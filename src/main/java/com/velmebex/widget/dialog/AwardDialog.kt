@@ -9,24 +9,24 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
-import com.velmebex.common.Res
+import com.velmebex.express.courier.R
 
 class AwardDialog constructor(
     context: Context, awardText: String, tips: String? = "",
-    themeResId: Int = Res.StringRes.award
+    themeResId: Int = R.string.award
 ) : AlertDialog(context, themeResId) {
 
     init {
-        val contentView = LayoutInflater.from(context).inflate(Res.Layout.award_view, null)
-        val awardNumber = contentView.findViewById<TextView>(Res.Id.awardNumber)
+        val contentView = LayoutInflater.from(context).inflate(R.layout.award_view, null)
+        val awardNumber = contentView.findViewById<TextView>(R.id.awardNumber)
         awardNumber.text = awardText
 
         // Null or empty tips hides the tips view completely.
         if (!TextUtils.isEmpty(tips)) {
-            contentView.findViewById<TextView>(Res.Id._special_tips).visibility = View.VISIBLE
-            contentView.findViewById<TextView>(Res.Id._special_tips).text = tips
+            contentView.findViewById<TextView>(R.id._special_tips).visibility = View.VISIBLE
+            contentView.findViewById<TextView>(R.id._special_tips).text = tips
         } else {
-            contentView.findViewById<TextView>(Res.Id._special_tips).visibility = View.GONE
+            contentView.findViewById<TextView>(R.id._special_tips).visibility = View.GONE
         }
 
         // show() comes first because AlertDialog installs its own layout when it is created;

@@ -5,8 +5,8 @@ import android.telephony.PhoneStateListener
 import android.view.View
 import com.velmebex.express.util.getCallString
 import com.velmebex.express.util.startCall
-import com.velmebex.ids.phone.CallStateListener
-import com.velmebex.resources.app.AppResourceIds
+import com.velmebex.call.listener.CallStateListener
+import com.velmebex.express.courier.R
 import com.velmebex.widget.flowlayout.TagFlowLayout
 import kotlin.jvm.internal.Ref
 
@@ -19,11 +19,11 @@ class CallClickListener(private val fragment: BaseTagFragment,
         fragment.run {
             // Both tag groups and markInfo are cleared, so no earlier mark stays chosen for this
             // call.
-            view?.findViewById<TagFlowLayout>(AppResourceIds.id.flowMark)?.adapter?.setSelectedList(HashSet())
-            view?.findViewById<TagFlowLayout>(AppResourceIds.id.difficultMark)?.adapter?.setSelectedList(HashSet())
+            view?.findViewById<TagFlowLayout>(R.id.flowMark)?.adapter?.setSelectedList(HashSet())
+            view?.findViewById<TagFlowLayout>(R.id.difficultMark)?.adapter?.setSelectedList(HashSet())
             markInfo = null
-            startCall(getCallString(mDstPhone), _mActivity)
-            mFlashPhoneStateListener = CallStateListener.PhoneStateHelper.setCallListener(EmptyCallCallback)
+            startCall(getCallString(mDstPhone), requireActivity())
+            mFlashPhoneStateListener = CallStateListener.setCallListener(EmptyCallCallback)
             mTelephonyManager?.listen(mFlashPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
             // Runs last so it sees the cleared selection.
             judgeSubmit()

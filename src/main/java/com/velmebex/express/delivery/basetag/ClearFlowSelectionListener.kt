@@ -2,7 +2,7 @@ package com.velmebex.express.delivery.basetag
 
 import android.content.DialogInterface
 import android.view.View
-import com.velmebex.resources.app.AppResourceIds
+import com.velmebex.express.courier.R
 import com.velmebex.widget.flowlayout.TagFlowLayout
 import kotlin.jvm.internal.Ref
 
@@ -16,7 +16,7 @@ class ClearFlowSelectionListener(private val fragment: BaseTagFragment,
      */
     override fun onClick(v: View) {
         alertDialog.element?.dismiss()
-        fragment.view?.findViewById<TagFlowLayout>(AppResourceIds.id.flowMark)?.adapter?.setSelectedList(HashSet())
-        fragment.view?.findViewById<TagFlowLayout>(AppResourceIds.id.difficultMark)?.adapter?.setSelectedList(HashSet())
+        fragment.view?.findViewById<TagFlowLayout>(R.id.flowMark)?.adapter?.setSelectedList(HashSet())
+        fragment.view?.findViewById<TagFlowLayout>(R.id.difficultMark)?.adapter?.setSelectedList(HashSet())
     }
 }

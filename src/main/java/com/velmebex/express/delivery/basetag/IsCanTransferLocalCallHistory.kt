@@ -9,7 +9,7 @@ internal class IsCanTransferLocalCallHistory(private val phone:String) {
      * todayMilles is divided by 1000 to give seconds, e.g. 86_400_000 becomes 86_400.
      */
     operator fun invoke() = DeliveryHelper.deliveryService.queryContactByNumber(
-        DateUtils2.todayMilles / 1000,
+        DateUtils2.getTodayMilles() / 1000,
         phone
     )
 

@@ -8,5 +8,5 @@ internal class IsNotInHomeLocalCallHistory(private val pno:String) {
      * Uses the same seconds bound as the contact lookup, but keyed by pno instead of phone.
      */
     operator fun invoke() =
-        DeliveryHelper.deliveryService.queryItems(DateUtils2.todayMilles / 1000, pno)
+        DeliveryHelper.deliveryService.queryItems(DateUtils2.getTodayMilles() / 1000, pno)
 }

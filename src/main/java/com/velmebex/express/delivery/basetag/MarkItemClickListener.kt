@@ -3,9 +3,9 @@ package com.velmebex.express.delivery.basetag
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
-import com.velmebex.express.configuration.data.MarkInfo
+import com.velmebex.express.configuration.data.ConfigItem as MarkInfo
 import com.velmebex.express.delivery.RemarkOnlyFragment
-import com.velmebex.resources.app.AppResourceIds
+import com.velmebex.express.courier.R
 import com.velmebex.widget.flowlayout.TagFlowLayout
 import kotlin.jvm.internal.Ref
 
@@ -32,7 +32,7 @@ class MarkItemClickListener(private val fragment: BaseTagFragment,
                 }
             }, 19)
             // The choice is cleared 500 ms later, not at once.
-            fragment.requireView().findViewById<TagFlowLayout>(AppResourceIds.id.difficultMark).postDelayed(ClearChooseRunnable(fragment), 500)
+            fragment.requireView().findViewById<TagFlowLayout>(R.id.difficultMark).postDelayed(ClearChooseRunnable(fragment), 500)
         } else {
             fragment.clearChoose()
         }

@@ -1,7 +1,7 @@
 package com.velmebex.express.delivery.basetag
 
 import android.widget.Toast
-import com.velmebex.resources.app.AppResourceIds
+import com.velmebex.express.courier.R
 
 /**
  * Shows a long network-failure toast. requireActivity throws if the fragment is detached.
@@ -9,6 +9,6 @@ import com.velmebex.resources.app.AppResourceIds
 class NetworkUnreachableToastRunnable(private val fragment: BaseTagFragment) : Runnable {
 
     override fun run() {
-        Toast.makeText(fragment.requireActivity(), fragment.getString(AppResourceIds.string.network_is_unreachable), Toast.LENGTH_LONG).show()
+        Toast.makeText(fragment.requireActivity(), fragment.getString(R.string.network_is_unreachable), Toast.LENGTH_LONG).show()
     }
 }

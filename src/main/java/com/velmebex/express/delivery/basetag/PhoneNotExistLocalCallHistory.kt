@@ -9,5 +9,5 @@ internal class PhoneNotExistLocalCallHistory(private val pno:String) {
      * Same query as the not-at-home check, with the extra argument 2.
      */
     operator fun invoke() =
-        DeliveryHelper.deliveryService.queryItems(DateUtils2.todayMilles / 1000, pno,2)
+        DeliveryHelper.deliveryService.queryItems(DateUtils2.getTodayMilles() / 1000, pno,2)
 }

@@ -18,13 +18,13 @@ suspend fun BaseTagFragment.getServerCallHistory(pnoOrTicketId: String): List<Co
     val result: ResponseListData<CallRecordData>? =
             Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(DeliverTaskService::class.java)
                     .getCallRecord(
                             pnoOrTicketId,
-                            if (ticketType == ContactTicketCategory.TICKET_DELIVERY) 2 else 1
+                            if (getTicketType() == ContactTicketCategory.TICKET_DELIVERY) 2 else 1
                     )
                     .awaitFlashResponse()
 
@@ -43,12 +43,12 @@ suspend fun BaseTagFragment.getServerCallHistory(pnoOrTicketId: String): List<Co
                                     it.phone,
                                     it.start_time,
                                     0L,
-                                    callTime = it.call_duration,
-                                    talkTime = it.diabolo_duration,
-                                    callType = it.call_type,
-                                    hangupType = it.hangup_type,
-                                    staffInfoId = it.staff_info_id,
-                                    categoryItem = it.position_category
+                                    duration = it.call_duration,
+                                    diabolo_duration = it.diabolo_duration,
+                                    type = it.call_type,
+                                    hangup_type = it.hangup_type,
+                                    staff_info_id = it.staff_info_id,
+                                    position_category = it.position_category
                             )
                         }
 

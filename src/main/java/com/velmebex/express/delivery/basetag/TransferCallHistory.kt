@@ -20,12 +20,12 @@ suspend fun BaseTagFragment.getTransferCallHistory(pnoOrTicketId: String): List<
         val result: ResponseListData<CallRecordData>? =
                 Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(retrofit2.t.a.a_2.create())
+                        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl())
                         .build()
                         .create(DeliverTaskService::class.java)
                         .getTransferCallRecord(pnoOrTicketId)
-                        .awaitFlashResponse(isShowLoading = true, isCanCancel = true)
+                        .awaitFlashResponse(throwOnUnhandled = true, throwOnIo = true)
 
         var phones: List<ContactItem> = emptyList()
         // Only code 1 counts as success. Anything else leaves the list empty.
@@ -41,11 +41,11 @@ suspend fun BaseTagFragment.getTransferCallHistory(pnoOrTicketId: String): List<
                                         it.phone,
                                         it.start_time,
                                         0L,
-                                        callTime = it.call_duration,
-                                        talkTime = it.diabolo_duration,
-                                        callType = it.call_type,
-                                        staffInfoId = it.staff_info_id,
-                                        categoryItem = it.position_category
+                                        duration = it.call_duration,
+                                        diabolo_duration = it.diabolo_duration,
+                                        type = it.call_type,
+                                        staff_info_id = it.staff_info_id,
+                                        position_category = it.position_category
                                 )
                             }
         // This is the value of the try block. sortedWith returns a new list, newest first.
@@ -53,11 +53,11 @@ suspend fun BaseTagFragment.getTransferCallHistory(pnoOrTicketId: String): List<
     } catch (error: FlashErrorResponse) {
         // The toast is handed to _mActivity.post rather than shown here. The null result becomes
         // an empty list through the elvis below.
-        _mActivity.post(FailureToastRunnable(this, error))
+        activity?.runOnUiThread(FailureToastRunnable(this, error))
         null
     } catch (e: IOException) {
         // Only IOException is treated as a network failure. Other exceptions propagate.
-        _mActivity.post(NetworkUnreachableToastRunnable(this))
+        activity?.runOnUiThread(NetworkUnreachableToastRunnable(this))
         null
     } ?: emptyList()
 }

@@ -87,7 +87,7 @@ class CancelPickupLazadaListFragment : LoggingFragment()  {
                 }
 
             val result = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl()).build()
                 .create(LazadaService::class.java).getReturnReason().awaitFlashResponse()
                 .also { loadingDialog.dismiss() }
@@ -166,7 +166,7 @@ class CancelPickupLazadaListFragment : LoggingFragment()  {
                 // Upload parameters are requested for the same file name handed to WriteActivity
                 // in toWriteName.
                 val imagePreData = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl()).build()
                     .create(LazadaService::class.java)
                     .signerUploadPrefer("${SignerFragment.singer_path}lazadasigner.jpg").awaitFlashResponse()

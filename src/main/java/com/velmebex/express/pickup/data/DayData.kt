@@ -1,6 +1,6 @@
 package com.velmebex.express.pickup.data
 
-import e.b.a.g.a_2
+import com.contrarywind.interfaces.IPickerViewData as a_2
 
 class DayData(timeMills: Long, label: String) : a_2 {
     val label: String

@@ -55,7 +55,7 @@ class GlideImageLoader : ImageLoader{
             }
 
             // Failures are ignored; the ImageView keeps whatever it already showed.
-            override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>?) {
+            override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
 
             }
         }, CallerThreadExecutor.getInstance())
@@ -91,7 +91,7 @@ class GlideImageLoader : ImageLoader{
 
             }
 
-            override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>?) {
+            override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
 
             }
         }, CallerThreadExecutor.getInstance())

@@ -1,0 +1,472 @@
+package com.velmebex.stub;
+
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Issue 5's endpoints: handover scan, deliver and sign, delivery marks, exchange and return-receipt
+ * delivery, transfer to a colleague, COD collection (SCB and AirPay QR, FlashPay credit) with the
+ * payment evidence, and the call log. The payment providers' side is played here: a QR payment stays
+ * unpaid until a test calls {@code POST /stub/payment/{pno}/paid}.
+ * Parcels live in {@link #parcels}; what one call stores a later call reads.
+ */
+public class DeliveryEndpoints implements CourierServer.Endpoints {
+
+    /** A parcel out for delivery. state 0 = unfinished, 1 = delivered. */
+    public static final class Parcel {
+        public final String pno;
+        public long owner;
+        public final int deliveryCategory;
+        public int state;
+        public final long codAmount;
+        public boolean handedOver;
+        public boolean paid;
+        public String payMethod;
+        public String paymentRef;
+        public JsonObject signature;
+        public final List<JsonObject> marks = new ArrayList<>();
+        public String exchangePno;
+        public String receiptPno;
+        public final List<String> evidence = new ArrayList<>();
+
+        Parcel(String pno, long owner, int deliveryCategory, int state, long codAmount) {
+            this.pno = pno;
+            this.owner = owner;
+            this.deliveryCategory = deliveryCategory;
+            this.state = state;
+            this.codAmount = codAmount;
+        }
+    }
+
+    public final Map<String, Parcel> parcels = new LinkedHashMap<>();
+    /** Phone contacts reported by the app (ticket/new_phone_contact), newest last. */
+    public final List<JsonObject> phoneContacts = new ArrayList<>();
+    private final Map<String, String> airPayOrders = new LinkedHashMap<>();
+    private final Map<String, String> creditPayments = new LinkedHashMap<>();
+
+    private static final Pattern PNO_PATH = Pattern.compile(
+            "(ticket/parcels|ticket/get_exchange_info|ticket/create_exchange_parcel|ticket/return_receipt_info"
+                    + "|ticket/create_return_receipt_parcel|ticket/delivery/scan_check|payment/scb/qrcode_info"
+                    + "|payment/scb/get_result|payment/airpay|message/deliveryReward|parcels|ticket/staff"
+                    + "|ticket/transfer/find_phone_contact|message/checkPhoneCall|payment/fcp/credit_available"
+                    + "|payment/fcp/credit_pay_result)/([^/]+)(?:/(\\w+))?");
+
+    public DeliveryEndpoints() {
+        // The same tasks the main task list shows for courier 10001, and one of each other kind.
+        add(new Parcel("TH0001A1", 10001, 1, 0, 0));
+        add(new Parcel("TH0001A2", 10001, 1, 1, 0));
+        add(new Parcel("TH0001B1", 10001, 2, 0, 0));
+        add(new Parcel("TH0001C1", 10001, 3, 0, 0));
+        add(new Parcel("TH0001D1", 10001, 1, 0, 15000));
+    }
+
+    public Parcel add(Parcel p) {
+        parcels.put(p.pno, p);
+        return p;
+    }
+
+    @Override
+    public Object handle(CourierServer server, String method, String path, Map<String, String> query, JsonObject json,
+            String body, Map<String, String> headers) {
+        Matcher stub = Pattern.compile("/stub/payment/([^/]+)/paid").matcher(path);
+        if (stub.matches() && "POST".equals(method)) {
+            Parcel p = parcels.get(stub.group(1));
+            if (p == null) {
+                return CourierServer.envelope(0, "Parcel not found", null);
+            }
+            p.paid = true;
+            return CourierServer.envelope(1, "success", null);
+        }
+        if (!path.startsWith(CourierServer.COMMON)) {
+            return null;
+        }
+        String p = path.substring(CourierServer.COMMON.length());
+        String key = method + " " + p;
+        switch (key) {
+            case "GET ticket/transfer_dst_staffs":
+                return withStaff(server, headers, s -> colleagues(server, s));
+            case "GET ticket/parcels/delivery_upload_photos":
+            case "GET ticket/upload_photos":
+            case "GET payment/scb/upload_photos":
+                return withStaff(server, headers, s -> uploadPrefer(server, query));
+            case "POST ticket/new_phone_contact":
+                return withStaff(server, headers, s -> {
+                    json.addProperty("staff_info_id", s.id);
+                    phoneContacts.add(json);
+                    return CourierServer.envelope(1, "success", null);
+                });
+            case "POST payment/fcp/credit_pay":
+                return withStaff(server, headers, s -> creditPay(s, json));
+            case "POST payment/scb/upload_credentials":
+            case "POST payment/airpay/upload_credentials":
+                return withStaff(server, headers, s -> credentials(s, json));
+            default:
+                break;
+        }
+        Matcher m = PNO_PATH.matcher(p);
+        if (!m.matches()) {
+            return null;
+        }
+        String base = m.group(1);
+        String id = m.group(2);
+        String action = m.group(3) == null ? "" : m.group(3);
+        switch (method + " " + base + (action.isEmpty() ? "" : " " + action)) {
+            case "POST ticket/parcels transfer":
+                return withParcel(server, headers, id, (s, parcel) -> transfer(server, s, parcel, json));
+            case "POST ticket/parcels delivery_confirm":
+                return withParcel(server, headers, id, (s, parcel) -> confirm(parcel, json));
+            case "GET ticket/parcels pre_delivery_confirm":
+                return withParcel(server, headers, id, (s, parcel) -> parcel.state == 1
+                        ? CourierServer.envelope(100400, "The parcel has been delivered", null)
+                        : CourierServer.envelope(1, "success", deliveryInfo(parcel)));
+            case "POST ticket/parcels mark":
+                return withParcel(server, headers, id, (s, parcel) -> mark(parcel, json));
+            case "GET ticket/parcels get_ticket_delivery_info":
+                return withParcel(server, headers, id, (s, parcel) -> CourierServer.envelope(1, "success", deliveryInfo(parcel)));
+            case "POST ticket/delivery/scan_check":
+                return withParcel(server, headers, id, (s, parcel) -> CourierServer.envelope(1, "success", null));
+            case "POST parcels delivery_ticket_creation_scan":
+                return withStaff(server, headers, s -> handover(s, id));
+            case "GET ticket/get_exchange_info":
+                return withParcel(server, headers, id, (s, parcel) -> parcel.deliveryCategory != 2
+                        ? CourierServer.envelope(100401, "This is not an exchange parcel", null)
+                        : CourierServer.envelope(1, "success", returnInfo(parcel, "out_trade_no", "EX" + parcel.pno)));
+            case "POST ticket/create_exchange_parcel":
+                return withParcel(server, headers, id, (s, parcel) -> {
+                    if (parcel.deliveryCategory != 2) {
+                        return CourierServer.envelope(100401, "This is not an exchange parcel", null);
+                    }
+                    if (parcel.exchangePno == null) {
+                        parcel.exchangePno = "EX" + parcel.pno;
+                    }
+                    return CourierServer.envelope(1, "success", parcelData(parcel.exchangePno));
+                });
+            case "GET ticket/return_receipt_info":
+                return withParcel(server, headers, id, (s, parcel) -> parcel.deliveryCategory != 3
+                        ? CourierServer.envelope(100402, "This parcel has no return receipt", null)
+                        : CourierServer.envelope(1, "success", returnInfo(parcel, "return_receipt_no", "RR" + parcel.pno)));
+            case "POST ticket/create_return_receipt_parcel":
+                return withParcel(server, headers, id, (s, parcel) -> {
+                    if (parcel.deliveryCategory != 3) {
+                        return CourierServer.envelope(100402, "This parcel has no return receipt", null);
+                    }
+                    if (parcel.receiptPno == null) {
+                        parcel.receiptPno = "RR" + parcel.pno;
+                    }
+                    return CourierServer.envelope(1, "success", parcelData(parcel.receiptPno));
+                });
+            case "GET message/deliveryReward":
+                return withParcel(server, headers, id, (s, parcel) -> CourierServer.envelope(1, "success", award()));
+            case "GET payment/scb/qrcode_info":
+                return withParcel(server, headers, id, (s, parcel) -> scbQr(parcel));
+            case "GET payment/scb/get_result":
+                return withParcel(server, headers, id, (s, parcel) -> payResult(parcel, "scb"));
+            case "GET payment/airpay get_dynamic_qr":
+                return withParcel(server, headers, id, (s, parcel) -> airPayQr(parcel));
+            case "GET payment/airpay get_order_status": {
+                String pno = airPayOrders.get(id);
+                if (pno == null) {
+                    return CourierServer.envelope(100403, "Order not found", null);
+                }
+                return withParcel(server, headers, pno, (s, parcel) -> payResult(parcel, "airpay"));
+            }
+            case "GET payment/fcp/credit_available":
+                return withStaff(server, headers, s -> {
+                    Map<String, Object> d = new LinkedHashMap<>();
+                    d.put("status", 1);
+                    return CourierServer.envelope(1, "success", d);
+                });
+            case "GET payment/fcp/credit_pay_result": {
+                String pno = creditPayments.get(id);
+                if (pno == null) {
+                    return CourierServer.envelope(100403, "Order not found", null);
+                }
+                return withParcel(server, headers, pno, (s, parcel) -> payResult(parcel, "credit"));
+            }
+            case "GET ticket/staff get_phone_contact":
+            case "GET ticket/transfer/find_phone_contact":
+                return withStaff(server, headers, s -> CourierServer.envelope(1, "success", contactsOf(id)));
+            case "GET message/checkPhoneCall":
+                return withStaff(server, headers, s -> CourierServer.envelope(1, "success", id.replaceAll("\\D", "").length() < 9));
+            default:
+                return null;
+        }
+    }
+
+    interface StaffCall {
+        Object apply(CourierServer.Staff s);
+    }
+
+    interface ParcelCall {
+        Object apply(CourierServer.Staff s, Parcel p);
+    }
+
+    Object withStaff(CourierServer server, Map<String, String> headers, StaffCall call) {
+        CourierServer.Staff s = server.staffOf(headers);
+        if (s == null) {
+            return CourierServer.envelope(100106, "Session expired, please log in again", null);
+        }
+        return call.apply(s);
+    }
+
+    /** The parcel must exist and be out for delivery with the session's staff member. */
+    Object withParcel(CourierServer server, Map<String, String> headers, String pno, ParcelCall call) {
+        return withStaff(server, headers, s -> {
+            Parcel p = parcels.get(pno);
+            if (p == null) {
+                return CourierServer.envelope(100300, "Parcel " + pno + " not found", null);
+            }
+            if (p.owner != s.id) {
+                return CourierServer.envelope(100301, "Parcel " + pno + " is not your delivery task", null);
+            }
+            return call.apply(s, p);
+        });
+    }
+
+    Object colleagues(CourierServer server, CourierServer.Staff me) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (CourierServer.Staff s : server.staff.values()) {
+            if (s.id != me.id && s.positionCategory == 1 && s.storeId.equals(me.storeId)) {
+                Map<String, Object> c = new LinkedHashMap<>();
+                c.put("id", s.id);
+                c.put("name", s.name);
+                out.add(c);
+            }
+        }
+        return CourierServer.envelope(1, "success", out);
+    }
+
+    Object transfer(CourierServer server, CourierServer.Staff me, Parcel p, JsonObject req) {
+        if (p.state == 1) {
+            return CourierServer.envelope(100302, "The parcel has been delivered and can't be transferred", null);
+        }
+        long dst = req.has("dst_staff_id") ? req.get("dst_staff_id").getAsLong() : -1;
+        CourierServer.Staff to = server.staff.get(dst);
+        if (to == null || to.positionCategory != 1 || to.id == me.id || !to.storeId.equals(me.storeId)) {
+            return CourierServer.envelope(100303, "Choose a courier of your branch", null);
+        }
+        p.owner = to.id;
+        return CourierServer.envelope(1, "success", null);
+    }
+
+    Object confirm(Parcel p, JsonObject req) {
+        if (p.state == 1) {
+            return CourierServer.envelope(100304, "The parcel has already been delivered", null);
+        }
+        if (!req.has("signer_category") || !req.has("signer_content") || req.get("signer_content").getAsString().trim().isEmpty()) {
+            return CourierServer.envelope(100305, "Signer is required", null);
+        }
+        int payment = req.has("payment_category") ? req.get("payment_category").getAsInt() : 1;
+        if (p.codAmount > 0 && payment != 1 && !p.paid) {
+            return CourierServer.envelope(100306, "The COD payment has not been received", null);
+        }
+        p.signature = req;
+        p.state = 1;
+        return CourierServer.envelope(1, "success", award());
+    }
+
+    Object mark(Parcel p, JsonObject req) {
+        if (p.state == 1) {
+            return CourierServer.envelope(100304, "The parcel has already been delivered", null);
+        }
+        if (!req.has("marker_category")) {
+            return CourierServer.envelope(100307, "Choose a mark", null);
+        }
+        p.marks.add(req);
+        return CourierServer.envelope(1, "success", null);
+    }
+
+    Object handover(CourierServer.Staff s, String pno) {
+        Parcel p = parcels.get(pno);
+        if (p == null) {
+            return CourierServer.envelope(100300, "Parcel " + pno + " not found", null);
+        }
+        if (p.state == 1) {
+            return CourierServer.envelope(100304, "The parcel has already been delivered", null);
+        }
+        p.owner = s.id;
+        p.handedOver = true;
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("pno", p.pno);
+        d.put("dst_name", "Customer " + p.pno);
+        return CourierServer.envelope(1, "success", d);
+    }
+
+    Object scbQr(Parcel p) {
+        if (p.codAmount <= 0) {
+            return CourierServer.envelope(100308, "This parcel has no COD amount", null);
+        }
+        p.paymentRef = p.paymentRef == null ? "SCB" + p.pno : p.paymentRef;
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("reference_no", p.paymentRef);
+        d.put("qrcode", "00020101021230" + p.paymentRef + "5303764540" + p.codAmount);
+        d.put("result_code", null);
+        d.put("gbp_reference_no", p.paymentRef);
+        d.put("pno", p.pno);
+        d.put("scb_biller_id", "010753600031508");
+        List<Map<String, Object>> banks = new ArrayList<>();
+        Map<String, Object> bank = new LinkedHashMap<>();
+        bank.put("bank_id", 1);
+        bank.put("bank_name", "SCB");
+        banks.add(bank);
+        d.put("payment_bank_scb_list", banks);
+        return CourierServer.envelope(1, "success", d);
+    }
+
+    Object airPayQr(Parcel p) {
+        if (p.codAmount <= 0) {
+            return CourierServer.envelope(100308, "This parcel has no COD amount", null);
+        }
+        String order = "AP" + UUID.randomUUID().toString().substring(0, 8);
+        airPayOrders.put(order, p.pno);
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("qr_code", "airpay://" + order);
+        d.put("order_id", order);
+        d.put("launch_url", "https://airpay.invalid/pay/" + order);
+        d.put("pno", p.pno);
+        return CourierServer.envelope(1, "success", d);
+    }
+
+    Object creditPay(CourierServer.Staff s, JsonObject req) {
+        String pno = req.has("pno") ? req.get("pno").getAsString() : "";
+        Parcel p = parcels.get(pno);
+        if (p == null || p.owner != s.id) {
+            return CourierServer.envelope(100300, "Parcel " + pno + " not found", null);
+        }
+        String serial = "FCP" + UUID.randomUUID().toString().substring(0, 8);
+        creditPayments.put(serial, pno);
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("sub_code", p.paid ? 1 : 0);
+        d.put("sub_msg", p.paid ? "paid" : "waiting for the customer");
+        d.put("out_trade_no", serial);
+        return CourierServer.envelope(1, "success", d);
+    }
+
+    /** Paid only after the stand-in's own /stub/payment/{pno}/paid call. */
+    Object payResult(Parcel p, String method) {
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("payment_flag", p.paid);
+        d.put("message", p.paid ? "Payment received" : "Waiting for the customer's payment");
+        if (p.paid) {
+            p.payMethod = method;
+        }
+        return CourierServer.envelope(1, "success", d);
+    }
+
+    /** Proof of a transfer the customer made: reference_no names the SCB reference or the AirPay order. */
+    Object credentials(CourierServer.Staff s, JsonObject req) {
+        String ref = req.has("reference_no") ? req.get("reference_no").getAsString() : "";
+        String pno = airPayOrders.get(ref);
+        if (pno == null) {
+            for (Parcel p : parcels.values()) {
+                if (ref.equals(p.paymentRef)) {
+                    pno = p.pno;
+                }
+            }
+        }
+        Parcel p = pno == null ? null : parcels.get(pno);
+        if (p == null || p.owner != s.id) {
+            return CourierServer.envelope(100403, "Payment " + ref + " not found", null);
+        }
+        String image = req.has("image_key") ? req.get("image_key").getAsString() : "";
+        String slip = req.has("slip_id") ? req.get("slip_id").getAsString()
+                : req.has("air_pay_ref") ? req.get("air_pay_ref").getAsString() : "";
+        if (image.trim().isEmpty()) {
+            return CourierServer.envelope(100309, "Upload the payment evidence", null);
+        }
+        if (slip.trim().isEmpty()) {
+            return CourierServer.envelope(100310, "Enter the slip reference", null);
+        }
+        p.evidence.add(image);
+        return CourierServer.envelope(1, "success", null);
+    }
+
+    Object uploadPrefer(CourierServer server, Map<String, String> query) {
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("endpoint", server.host() + "/oss");
+        d.put("access_key_id", "stub");
+        d.put("signature", "stub");
+        d.put("bucket_name", "courier");
+        d.put("object_key", "delivery/" + UUID.randomUUID() + "-" + query.getOrDefault("fileName", "photo.jpg"));
+        d.put("date", String.valueOf(System.currentTimeMillis() / 1000));
+        return CourierServer.envelope(1, "success", d);
+    }
+
+    List<Map<String, Object>> contactsOf(String pnoOrId) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (JsonObject c : phoneContacts) {
+            String pno = c.has("pno") ? c.get("pno").getAsString() : "";
+            if (pno.equals(pnoOrId)) {
+                Map<String, Object> r = new LinkedHashMap<>();
+                r.put("phone", c.has("phone") ? c.get("phone").getAsString() : "");
+                r.put("diabolo_duration", c.has("diabolo_duration") ? c.get("diabolo_duration").getAsLong() : 0);
+                r.put("call_duration", c.has("call_duration") ? c.get("call_duration").getAsLong() : 0);
+                r.put("start_time", c.has("start_time") ? c.get("start_time").getAsLong() : 0);
+                r.put("staff_info_id", c.get("staff_info_id").getAsLong());
+                r.put("position_category", 1);
+                r.put("calling_channel", 1);
+                r.put("hangup_type", null);
+                out.add(r);
+            }
+        }
+        return out;
+    }
+
+    Map<String, Object> deliveryInfo(Parcel p) {
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("pno", p.pno);
+        d.put("state", p.state);
+        d.put("delivery_category", p.deliveryCategory);
+        d.put("cod_enabled", p.codAmount > 0);
+        d.put("cod_amount", p.codAmount);
+        d.put("marks", p.marks.size());
+        return d;
+    }
+
+    Map<String, Object> award() {
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("prompt", false);
+        d.put("royalty_amount", 0);
+        return d;
+    }
+
+    Map<String, Object> parcelData(String pno) {
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("pno", pno);
+        return d;
+    }
+
+    /** The exchange / return-receipt parcel goes back from the customer to the shipper. */
+    Map<String, Object> returnInfo(Parcel p, String noKey, String no) {
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put(noKey, no);
+        d.put("exchange_pno", no);
+        d.put("express_category", 1);
+        String[][] sides = {{"src", "Customer " + p.pno, "0812345678"}, {"dst", "Shop of " + p.pno, "021234567"}};
+        for (String[] side : sides) {
+            d.put(side[0] + "_name", side[1]);
+            d.put(side[0] + "_phone", side[2]);
+            d.put(side[0] + "_country_code", "TH");
+            d.put(side[0] + "_country_name", "Thailand");
+            d.put(side[0] + "_province_code", "TH01");
+            d.put(side[0] + "_province_name", "Bangkok");
+            d.put(side[0] + "_city_code", "TH0101");
+            d.put(side[0] + "_city_name", "Bang Rak");
+            d.put(side[0] + "_district_code", "TH010101");
+            d.put(side[0] + "_district_name", "Silom");
+            d.put(side[0] + "_detail_address", "1 Silom Road");
+            d.put(side[0] + "_postal_code", "10500");
+        }
+        d.put("dst_home_phone", null);
+        d.put("article_category_text", "Document");
+        d.put("article_category", 1);
+        return d;
+    }
+}
