@@ -9,7 +9,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.velmebex.express.base.LoggingFragment
 import com.velmebex.express.courier.R
-import com.velmebex.ids.ResourceIds.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 import com.velmebex.widget.titlebar.TitleBar
 
 class BarCodeInputFragment : LoggingFragment() {

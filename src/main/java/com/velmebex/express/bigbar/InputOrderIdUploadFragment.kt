@@ -278,7 +278,7 @@ class InputOrderIdUploadFragment : UpLoadFragment() {
     internal suspend fun preUpload(fileName: String): ImagePreData? {
         Retrofit.Builder()
             .client(OKHttpWrapper.getClientInstance())
-            .addConverterFactory(retrofit2.t.a.a_2.create())
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
             .baseUrl(fetchCallUrl())
             .build()
             .create(InputService::class.java)
@@ -308,7 +308,7 @@ class InputOrderIdUploadFragment : UpLoadFragment() {
         val result = OssUploader.uploadFile(
             imagePreData.endpoint, imagePreData.access_key_id, imagePreData.signature,
             imagePreData.bucket_name, imagePreData.object_key, imageItem.path, imagePreData.date,
-            compress = false
+            withCompress = false
         )
         // Only HTTP 200 counts as success. A null result is a failure.
         return result?.statusCode == 200
@@ -373,9 +373,9 @@ class InputOrderIdUploadFragment : UpLoadFragment() {
         val bundle = Bundle()
         bundle.putString("expressid", orderInfo)
         bundle.putSerializable("input_data", InputData(
-            imgList = mPhotos.map { it.objectKey!! },
-            category = mConfigItem?.id?.toInt(),
-            reason =  inputRemark.text.toString().trim()
+            image_keys = mPhotos.map { it.objectKey!! }.toMutableList(),
+            input_reason_category = mConfigItem?.id?.toInt(),
+            manual_import_reason =  inputRemark.text.toString().trim()
         ))
         setFragmentResult(Activity.RESULT_OK, bundle)
         pop()

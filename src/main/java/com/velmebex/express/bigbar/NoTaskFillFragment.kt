@@ -22,7 +22,7 @@ import com.velmebex.express.parcel.data.FillNoIdReturn
 import com.velmebex.express.pickup.PickupActivity
 import com.velmebex.express.pickup.fill.BaseFillFragment
 import com.velmebex.express.task.data.PickupBody
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R as ViewIds
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.tabview.TabView
 import com.velmebex.widget.titlebar.TitleBar

@@ -231,7 +231,7 @@ open class PhotoUploadFragment : PermissionFragment() {
             try {
                 val data = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(ParcelService::class.java)

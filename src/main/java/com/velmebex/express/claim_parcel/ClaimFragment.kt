@@ -46,7 +46,7 @@ import kotlinx.android.synthetic.main.fragment_claim.*
 import org.jetbrains.anko.indeterminateProgressDialog
 import org.jetbrains.anko.textColor
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Claim form. It collects weight and size, a packing date, a packing type, up to three photos, a
@@ -115,7 +115,7 @@ class ClaimFragment : UpLoadFragment(), ProductAdapter.ProductActionListener {
                     try {
                         val prefer = Retrofit.Builder()
                             .client(OKHttpWrapper.clientInstance)
-                            .addConverterFactory(a_2.create())
+                            .addConverterFactory(GsonConverterFactory.create())
                             .baseUrl(fetchCallUrl())
                             .build()
                             .create(ClaimService::class.java)
@@ -289,7 +289,7 @@ class ClaimFragment : UpLoadFragment(), ProductAdapter.ProductActionListener {
 
         val addClaim = Retrofit.Builder()
             .client(OKHttpWrapper.clientInstance)
-            .addConverterFactory(a_2.create())
+            .addConverterFactory(GsonConverterFactory.create())
             .baseUrl(fetchCallUrl())
             .build()
             .create(ClaimService::class.java)

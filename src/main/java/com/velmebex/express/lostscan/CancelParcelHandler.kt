@@ -66,7 +66,7 @@ class CancelParcelHandler : SpecifiedNetHandler {
                                             // from fetchCallUrl().
                                             val response: BaseResponse<Any>? = Retrofit.Builder()
                                                     .client(OKHttpWrapper.getClientInstance())
-                                                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                                                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                                                     .baseUrl(fetchCallUrl())
                                                     .build()
                                                     .create(ParcelService::class.java)

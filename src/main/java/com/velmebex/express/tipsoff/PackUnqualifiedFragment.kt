@@ -21,7 +21,7 @@ import kotlinx.android.synthetic.main.fragment_pack_unqualified.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 class PackUnqualifiedFragment : UploadUiFragment() {
     /**
@@ -29,7 +29,7 @@ class PackUnqualifiedFragment : UploadUiFragment() {
      */
     override suspend fun getResponse(fileName: String): ResponseData<ImagePreData>? {
         return Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
-            .addConverterFactory(a_2.create())
+            .addConverterFactory(GsonConverterFactory.create())
             .baseUrl(fetchCallUrl())
             .build()
             .create(TipsOffService::class.java)
@@ -109,7 +109,7 @@ class PackUnqualifiedFragment : UploadUiFragment() {
         if (mPhotos.any { it.objectKey == null }) return
         // Reason ids are sent as Int, and photo object keys keep the order of mPhotos.
         val res: ResponseData<Any>? = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
-            .addConverterFactory(a_2.create())
+            .addConverterFactory(GsonConverterFactory.create())
             .baseUrl(fetchCallUrl())
             .build()
             .create(TipsOffService::class.java)

@@ -6,7 +6,7 @@ import android.widget.TextView
 
 import com.velmebex.express.base.LoggingFragment
 import com.velmebex.express.courier.R
-import com.velmebex.ids.ViewIds.id
+import com.velmebex.ids.R.id
 
 class ChooseCodFragment  : LoggingFragment() {
     override fun getLayoutRes(): Int =  R.layout.choose_cod

@@ -6,7 +6,7 @@ import android.widget.TextView
 
 import com.velmebex.express.base.LoggingFragment
 import com.velmebex.express.courier.R
-import com.velmebex.ids.ViewIds.id
+import com.velmebex.ids.R.id
 import com.velmebex.widget.input.ClearImageEditText
 
 class InputCodAmountFragment  : LoggingFragment() {

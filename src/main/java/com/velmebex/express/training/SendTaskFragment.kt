@@ -19,7 +19,7 @@ import com.velmebex.express.util.ParcelTextFormatter
 import kotlinx.android.synthetic.main.send_task.*
 import org.jetbrains.anko.indeterminateProgressDialog
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 import java.io.IOException
 
 class SendTaskFragment : LoggingFragment() {
@@ -74,7 +74,7 @@ class SendTaskFragment : LoggingFragment() {
                     }
                     val res = Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(a_2.create())
+                        .addConverterFactory(GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl())
                         .build()
                         .create(MockApi::class.java)

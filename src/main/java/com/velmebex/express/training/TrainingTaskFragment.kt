@@ -80,7 +80,7 @@ class TrainingTaskFragment : LoggingFragment() {
                         val api = Retrofit
                             .Builder()
                             .client(OKHttpWrapper.getClientInstance())
-                            .addConverterFactory(retrofit2.t.a.a_2.create())
+                            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                             .baseUrl(fetchCallUrl())
                             .build()
                             .create(MockApi::class.java)

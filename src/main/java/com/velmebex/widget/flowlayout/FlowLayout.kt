@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
-import com.velmebex.t.Res
+import com.velmebex.express.courier.R
 import kotlin.jvm.JvmOverloads
 
 /**
@@ -32,8 +32,8 @@ open class FlowLayout @JvmOverloads constructor(context: Context, attrs: Attribu
 
     init {
         //获取布局属性
-        val typedArray = context.obtainStyledAttributes(attrs, Res.Styleable.TagFlowLayout)
-        gravity = typedArray.getInt(Res.Styleable.TagFlowLayout_tag_gravity, GRAVITY_UNSET)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.TagFlowLayout)
+        gravity = typedArray.getInt(R.styleable.TagFlowLayout_tag_gravity, GRAVITY_UNSET)
         typedArray.recycle() //释放
 
     }

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.velmebex.res.Res
+import com.velmebex.express.courier.R
 
 class DisplayTabView : LinearLayout {
 
@@ -47,30 +47,30 @@ class DisplayTabView : LinearLayout {
         val mInflater = LayoutInflater.from(context)
         // Attaching to this layout makes the inflated children reachable through findViewById, so
         // the lookups below depend on this inflate running first.
-        mInflater.inflate(Res.Layout.display_tabview, this, true)
-        tvName = this.findViewById<View>(Res.Id.tv_name) as TextView
-        tvMiddle = this.findViewById<View>(Res.Id.tv_middle) as TextView
-        ivRight = this.findViewById<View>(Res.Id.right_icon) as ImageView
+        mInflater.inflate(R.layout.display_tabview, this, true)
+        tvName = this.findViewById<View>(R.id.tv_name) as TextView
+        tvMiddle = this.findViewById<View>(R.id.tv_middle) as TextView
+        ivRight = this.findViewById<View>(R.id.right_icon) as ImageView
 
-        val a = context.obtainStyledAttributes(attrs, Res.Styleable.TabView)
+        val a = context.obtainStyledAttributes(attrs, R.styleable.TabView)
         if (a != null) {
 
-            nameText = a.getString(Res.Styleable.TabView_nameText)
-            middleText = a.getString(Res.Styleable.TabView_middleText)
+            nameText = a.getString(R.styleable.TabView_nameText)
+            middleText = a.getString(R.styleable.TabView_middleText)
 
-            nameTextColor = a.getColor(Res.Styleable.TabView_nameTextColor, resources.getColor(Res.Color2.color_3130))
-            middleTextColor = a.getColor(Res.Styleable.TabView_middleTextColor, resources.getColor(Res.Color2.color_666))
+            nameTextColor = a.getColor(R.styleable.TabView_nameTextColor, resources.getColor(R.color.color_3130))
+            middleTextColor = a.getColor(R.styleable.TabView_middleTextColor, resources.getColor(R.color.color_666))
 
             // Read as whole pixels and applied with COMPLEX_UNIT_PX, so the size is scaled only
             // once: 14sp at a scale of 2 gives 28px.
-            nameTextSize = a.getDimensionPixelSize(Res.Styleable.TabView_nameTextSize, resources.getDimensionPixelSize(Res.Dimen.tabview_textsize)).toFloat()
-            middleTextSize = a.getDimensionPixelSize(Res.Styleable.TabView_middleTextSize, resources.getDimensionPixelSize(Res.Dimen.tabview_textsize)).toFloat()
+            nameTextSize = a.getDimensionPixelSize(R.styleable.TabView_nameTextSize, resources.getDimensionPixelSize(R.dimen.tabview_textsize)).toFloat()
+            middleTextSize = a.getDimensionPixelSize(R.styleable.TabView_middleTextSize, resources.getDimensionPixelSize(R.dimen.tabview_textsize)).toFloat()
 
-            rightImageVisible = a.getBoolean(Res.Styleable.TabView_rightImageVisible, false)
+            rightImageVisible = a.getBoolean(R.styleable.TabView_rightImageVisible, false)
 
             // The image is loaded even when it is hidden, and falls back to the right drawable
             // when no tabRightImage is given.
-            rightImageRes = a.getResourceId(Res.Styleable.TabView_tabRightImage, Res.Drawable2.right)
+            rightImageRes = a.getResourceId(R.styleable.TabView_tabRightImage, R.drawable.right)
 
             tvName.setTextColor(nameTextColor)
             tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameTextSize)
@@ -83,10 +83,10 @@ class DisplayTabView : LinearLayout {
             ivRight.setImageDrawable(resources.getDrawable(rightImageRes))
             ivRight.visibility = if (rightImageVisible) View.VISIBLE else View.GONE
 
-            val drawable = a.getDrawable(Res.Styleable.TabView_nameIcon)
+            val drawable = a.getDrawable(R.styleable.TabView_nameIcon)
             if (drawable != null) {
                 tvName.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
-                tvName.compoundDrawablePadding = resources.getDimension(Res.Dimen.view_margin_padding_10).toInt()
+                tvName.compoundDrawablePadding = resources.getDimension(R.dimen.view_margin_padding_10).toInt()
             }
 
             // Every read from a comes before this, because the array must not be used after

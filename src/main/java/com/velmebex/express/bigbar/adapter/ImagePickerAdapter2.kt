@@ -7,11 +7,11 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.express.courier.R
-import com.velmebex.ids.ModuleResources.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 import com.lzy.imagepicker.ImagePicker
 import com.lzy.imagepicker.bean.ImageItem
 
-class ImagePickerAdapter2 : RecyclerView.Adapter<ImagePickerAdapter2.ImageViewHolder>() {
+open class ImagePickerAdapter2 : RecyclerView.Adapter<ImagePickerAdapter2.ImageViewHolder>() {
     private var images: MutableList<ImageItem>? = null
     private var listener: ImageItemClickListener? = null
     private var hasAddButton: Boolean = false

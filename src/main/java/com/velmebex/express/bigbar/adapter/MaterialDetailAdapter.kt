@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.velmebex.express.courier.R
 import com.velmebex.express.funds.data.MaterialInfoDetail
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 
 class MaterialDetailAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val items: ArrayList<MaterialInfoDetail> = arrayListOf()

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.express.courier.R
 import com.velmebex.express.task.data.ParcelData
 import com.velmebex.express.util.ParcelTextFormatter
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 
 /**
  * Parcel rows with edit and delete buttons that can be hidden through the state passed with the

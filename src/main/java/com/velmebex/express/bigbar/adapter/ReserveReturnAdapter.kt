@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.velmebex.express.courier.R
 import com.velmebex.express.parcel.data.ReserveReturnData
 import com.velmebex.express.util.DateUtils2
-import com.velmebex.ids.ModuleResources.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 
 class ReserveReturnAdapter : BaseAdapter() {
 

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter
 import android.widget.TextView
 import com.velmebex.express.courier.R
 import com.velmebex.express.parcel.data.StoreNameAndAbbreviation
-import com.velmebex.ids.ModuleResources.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 
 class StoreAdapter : BaseAdapter() {
 

@@ -107,7 +107,7 @@ abstract class BaseInputPhoneFragment : LoggingFragment() {
         lifecycleScope.launchWhenCreated {
             try {
                 val retrofit = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create()).baseUrl(fetchCallUrl()).build()
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()).baseUrl(fetchCallUrl()).build()
                 val parcelService = retrofit.create(ParcelService::class.java)
                 val data = parcelService.getCustomerInfo(inputCellPhone.text.toString()).awaitFlashResponse(false, false, true)
                 // the view may already be gone once the response arrives
@@ -412,7 +412,7 @@ abstract class BaseInputPhoneFragment : LoggingFragment() {
                 if (singleCustomer) singleCustomer() else UnSingleCustomer()
             } else {
                 val parcelService = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create()).baseUrl(fetchCallUrl()).build().create(ParcelService::class.java)
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()).baseUrl(fetchCallUrl()).build().create(ParcelService::class.java)
                 // A null response ends the check without any dialog or authentication.
                 val data = parcelService.getPickupArea(mCustomerData?.client_id, 1, null, null).awaitFlashResponse()
 

@@ -19,7 +19,7 @@ import com.velmebex.express.task.TaskService
 import com.velmebex.express.task.data.PickupReturnData
 import com.velmebex.express.task.data.WeightData
 import com.velmebex.express.util.MiscUtils
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 import com.velmebex.widget.dialog.LoadingDialog
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.Dispatchers

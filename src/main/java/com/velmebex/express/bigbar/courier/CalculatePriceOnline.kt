@@ -3,7 +3,7 @@ package com.velmebex.express.bigbar.courier
 import android.widget.CheckBox
 import com.velmebex.express.pack.calculateOnline
 import com.velmebex.express.parcel.data.CalculateBody
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R as ViewIds
 
 /**
  * mWeightData must be non-null, because the weight and size fields are read with !!.

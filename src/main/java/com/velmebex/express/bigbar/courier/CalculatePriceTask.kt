@@ -6,7 +6,7 @@ import com.velmebex.express.configuration.ConfigurationReader
 import com.velmebex.express.courier.R
 import com.velmebex.express.pack.calculator
 import com.velmebex.express.util.ParcelTextFormatter
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R as ViewIds
 import com.velmebex.pricing.ParcelRateInput
 import com.velmebex.pricing.RateCalculator
 import com.velmebex.rate.exception.RateCaculatorException

@@ -17,7 +17,7 @@ class ChangeParcelPrintTask(private val fragment: LabelOrderFragment, private va
         try {
             Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(ParcelService::class.java)

@@ -1,7 +1,7 @@
 package com.velmebex.express.bigbar.courier
 
 import android.widget.TextView
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 import com.velmebex.widget.dialog.CodInputDialog
 import com.velmebex.widget.tabview.TabView
 

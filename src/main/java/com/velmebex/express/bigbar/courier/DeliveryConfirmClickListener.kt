@@ -6,7 +6,7 @@ import android.view.View
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.express.courier.R
 import com.velmebex.express.util.ParcelTextFormatter
-import com.velmebex.ids.ResourceIds
+import com.velmebex.ids.R as ResourceIds
 import com.velmebex.widget.input.ClearImageEditText
 
 import org.jetbrains.anko.alert
@@ -55,7 +55,7 @@ class DeliveryConfirmClickListener(private val fragment: DeliveredFragment) : Vi
                             fragment.deliveryConfirm(
                                 fragment.singerId,
                                 this@DeliveryConfirmClickListener.fragment.requireView().findViewById<ClearImageEditText>(
-                                    ResourceIds.ViewIds.editText
+                                    ResourceIds.id.editText
                                 ).text.toString()
                             )
                             it.dismiss()
@@ -71,7 +71,7 @@ class DeliveryConfirmClickListener(private val fragment: DeliveredFragment) : Vi
         fragment.deliveryConfirm(
             fragment.singerId,
             this@DeliveryConfirmClickListener.fragment.requireView().findViewById<ClearImageEditText>(
-                ResourceIds.ViewIds.editText
+                ResourceIds.id.editText
             ).text.toString()
         )
     }

@@ -353,7 +353,7 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
     fun showWeightDialog() {
         WeightInputDialog(
             context = _mActivity,
-            listener = WeightDialogListener(this),
+            listener = DeviceWeightDialogListener(this),
             currCategory = mItemType?.id?.toInt(),
             weight = if (isFirst && customerInfo?.trusted_enabled == false) {
                 0

@@ -5,7 +5,7 @@ import android.widget.TextView
 import com.velmebex.express.freight.InsuranceLayout
 import com.velmebex.express.insurance.SpeedLayout
 import com.velmebex.express.parcel.data.QuickBody
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R as ViewIds
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.tabview.TabView
 

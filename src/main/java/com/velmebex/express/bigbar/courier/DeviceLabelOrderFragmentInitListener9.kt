@@ -1,7 +1,7 @@
 package com.velmebex.express.bigbar.courier
 
 import androidx.lifecycle.lifecycleScope
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R as ViewIds
 import com.velmebex.widget.tabview.TabView
 
 class DeviceLabelOrderFragmentInitListener9(private val fragment: DeviceLabelOrderFragment) :

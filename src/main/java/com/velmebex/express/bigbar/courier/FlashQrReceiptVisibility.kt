@@ -13,7 +13,7 @@ suspend fun DeliveredFragment.updateFlashQrReceiptVisibility() {
     val deliverTaskService =
         Retrofit.Builder()
             .client(OKHttpWrapper.getClientInstance())
-            .addConverterFactory(retrofit2.t.a.a_2.create())
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
             .baseUrl(fetchCallUrl())
             .build().create(DeliverTaskService::class.java)
     // deliveryInfo must be non-null. Responses with a code other than 1 are dropped, leaving

@@ -4,7 +4,7 @@ import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.TextView
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R as ViewIds
 
 class FreightInsureClickableSpan(
     private val color: Int?,

@@ -124,7 +124,7 @@ open class HandOverFragment : BaseScanFragment(), ScannerRetryInterface {
                 val pdaLogin =
                     Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(retrofit2.t.a.a_2.create())
+                        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl())
                         .build()
                         .create(ParcelService::class.java)

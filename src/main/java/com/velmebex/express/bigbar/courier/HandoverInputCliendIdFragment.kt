@@ -15,7 +15,7 @@ import com.velmebex.express.parcel.ParcelService
 import com.velmebex.widget.dialog.LoadingDialog
 import kotlinx.android.synthetic.main.fragment_input_phone.*
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 class HandoverInputCliendIdFragment : LoggingFragment() {
 
@@ -69,7 +69,7 @@ class HandoverInputCliendIdFragment : LoggingFragment() {
         lifecycleScope.launchWhenCreated {
             val parcelService = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(a_2.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(ParcelService::class.java)

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.view.LayoutInflater
 import android.widget.ImageView
 import android.widget.TextView
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R as ViewIds
 import org.jetbrains.anko.AlertBuilder
 import kotlin.jvm.internal.Ref
 

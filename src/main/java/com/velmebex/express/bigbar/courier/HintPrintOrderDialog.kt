@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.velmebex.express.print.PrintT3Impl
 import com.velmebex.express.task.data.ParcelData
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R as ViewIds
 import org.jetbrains.anko.AlertBuilder
 import kotlin.jvm.internal.Ref
 

@@ -20,7 +20,7 @@ suspend fun uploadFirstImage(
         val deliverTaskService =
             Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build().create(DeliverTaskService::class.java)
         val imageData =

@@ -39,7 +39,7 @@ class KeepHandOverFragment : HandOverFragment() {
             try {
                 val result = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(ParcelService::class.java)

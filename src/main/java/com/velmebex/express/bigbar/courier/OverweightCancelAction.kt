@@ -2,7 +2,7 @@ package com.velmebex.express.bigbar.courier
 
 import android.content.DialogInterface
 import android.widget.TextView
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R as ViewIds
 
 class OverweightCancelAction(private val fragment: LabelOrderFragment) {
 

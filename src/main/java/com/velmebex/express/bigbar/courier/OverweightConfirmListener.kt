@@ -2,7 +2,7 @@ package com.velmebex.express.bigbar.courier
 
 import android.content.DialogInterface
 import android.widget.TextView
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 
 internal class OverweightConfirmListener(private val alert: OverweightConfirmAlert):(DialogInterface)->Unit {
   override fun invoke(dialog:DialogInterface) {

@@ -1,7 +1,7 @@
 package com.velmebex.express.bigbar.courier
 
 import android.content.DialogInterface
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 import android.widget.TextView
 
 internal class OverweightRetryNoListener(

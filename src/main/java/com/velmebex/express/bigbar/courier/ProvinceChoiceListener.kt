@@ -1,7 +1,7 @@
 package com.velmebex.express.bigbar.courier
 
 import android.widget.RadioButton
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R as ViewIds
 import com.velmebex.widget.dialog.ProvinceDialog
 
 /**

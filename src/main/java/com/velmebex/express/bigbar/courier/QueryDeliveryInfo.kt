@@ -21,7 +21,7 @@ import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.tabview.TabView
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 internal suspend fun DeliveredFragment.queryDeliveryInfo(
     pno: String,
@@ -34,7 +34,7 @@ internal suspend fun DeliveredFragment.queryDeliveryInfo(
     try {
         val result = Retrofit.Builder()
             .client(OKHttpWrapper.getClientInstance())
-            .addConverterFactory(a_2.create())
+            .addConverterFactory(GsonConverterFactory.create())
             .baseUrl(fetchCallUrl())
             .build()
             .create(TaskService::class.java)

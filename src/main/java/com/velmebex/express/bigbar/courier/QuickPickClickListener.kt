@@ -5,7 +5,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.velmebex.express.courier.R
 import com.velmebex.express.task.data.WeightData
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 
 /**
  * Quick-pick button handler. It does nothing beyond a toast until an item type is chosen.

@@ -9,13 +9,13 @@ import com.velmebex.express.parcel.data.QuickBody
 import com.velmebex.widget.dialog.HintDialog
 import com.velmebex.widget.dialog.LoadingDialog
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 internal suspend fun sameProvinceRequest(fragment:LabelOrderFragment,quickBody: QuickBody,loadingDialog: LoadingDialog) {
   // quickBody is changed in place here and then submitted, so callers see same_province_v2 set.
   val createResponse = Retrofit.Builder()
     .client(OKHttpWrapper.clientInstance)
-    .addConverterFactory(a_2.create())
+    .addConverterFactory(GsonConverterFactory.create())
     .baseUrl(fetchCallUrl())
     .build()
     .create(ParcelService::class.java)

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.core.net.extensions.awaitFlashResponse
-import com.velmebex.express.bigbar.adapter.RouteAdapter
+import com.velmebex.express.bigbar.adapter.RouteAdapter2
 import com.velmebex.express.bigbar.keeper.ScanChangeAddressFragment
 import com.velmebex.express.courier.R
 import com.velmebex.express.driveout.BaseScanFragment
@@ -66,7 +66,7 @@ open class SearchParcelFragment : BaseScanFragment() {
         // isEnabled on baseInfoView and routeRecyclerView serves as the expanded flag, and it
         // drives both visibility and the arrow icon.
         baseInfoView.isEnabled = false
-        routeRecyclerView.adapter = RouteAdapter()
+        routeRecyclerView.adapter = RouteAdapter2()
         routeRecyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
 
         baseInfoText.setOnClickListener {
@@ -180,7 +180,7 @@ open class SearchParcelFragment : BaseScanFragment() {
                 // time.
                 val parcelResponse = Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(retrofit2.t.a.a.create())
+                        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl())
                         .build()
                         .create(ParcelService::class.java)
@@ -201,7 +201,7 @@ open class SearchParcelFragment : BaseScanFragment() {
                         routeRecyclerView.isEnabled = true
                         routeRecyclerView.visibility = View.VISIBLE
                         bindParcelData(parcelInfo.parcel_info)
-                        (routeRecyclerView.adapter as RouteAdapter).updateData(parcelInfo.parcel_routes)
+                        (routeRecyclerView.adapter as RouteAdapter2).updateData(parcelInfo.parcel_routes)
                     }
                 }
             } finally {

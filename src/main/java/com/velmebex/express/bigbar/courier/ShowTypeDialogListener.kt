@@ -7,7 +7,7 @@ import android.widget.ImageView
 import com.velmebex.express.configuration.data.ConfigItem
 import com.velmebex.express.courier.R
 import com.velmebex.express.pickup.adapter.TypeAdapter
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R as ViewIds
 import com.velmebex.widget.dialog.BottomDialog
 import kotlin.jvm.internal.Ref
 

@@ -8,16 +8,16 @@ import com.velmebex.express.insurance.SpeedLayout
 import com.velmebex.express.task.TaskService
 import com.velmebex.express.task.data.SlaBody
 import com.velmebex.express.user.UserDataServiceFileImpl
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 internal suspend fun requestSpeedData(fragment:LabelOrderFragment,postCode: String) {
   // The !! calls throw before any request if the profile, its category, user info or store id is
   // null.
   val slaBodyRes = Retrofit.Builder()
     .client(OKHttpWrapper.clientInstance)
-    .addConverterFactory(a_2.create())
+    .addConverterFactory(GsonConverterFactory.create())
     .baseUrl(fetchCallUrl())
     .build()
     .create(TaskService::class.java)

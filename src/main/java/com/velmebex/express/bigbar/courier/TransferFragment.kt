@@ -59,7 +59,7 @@ class TransferFragment : BaseScanFragment() {
                 tv_confrim.isEnabled = true
                 Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(TaskService::class.java)

@@ -28,7 +28,7 @@ class TypeClickListener (val fragment: LabelOrderFragment,
                 .findViewById<GridView>(ViewIds.id.gv_type)
         lvContent.adapter = TypeAdapter(list)
         inflate.findViewById<GridView>(ViewIds.id.gv_type)
-                .onItemClickListener = TypeItemClickListener(mAdDialog, inflate, this)
+                .onItemClickListener = LabelOrderTypeItemClickListener(mAdDialog, inflate, fragment, backClicked)
         inflate.findViewById<ImageView>(ViewIds.id.tv_back).setOnClickListener(TypeBackClickListener(mAdDialog, this))
         mAdDialog.setContentView(inflate)
         mAdDialog.show()

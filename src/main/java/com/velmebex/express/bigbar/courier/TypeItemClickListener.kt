@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.GridView
 import com.velmebex.express.pickup.adapter.TypeAdapter
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R as ViewIds
 import com.velmebex.widget.dialog.BottomDialog
 
 class TypeItemClickListener(private val dialog: BottomDialog, private val view: View, private val listener: ShowTypeDialogListener) :

@@ -10,7 +10,7 @@ import com.velmebex.express.task.DeliverTaskService
 import com.velmebex.express.task.data.CallRecordData
 
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * 使用[pnoOrTicketId]查询服务器拨打记录
@@ -23,7 +23,7 @@ internal suspend fun fetchServerCallHistory(
   // Builds a fresh client on every call; the type argument is 2 for delivery tickets, otherwise 1.
   val result = Retrofit.Builder()
       .client(OKHttpWrapper.getClientInstance())
-      .addConverterFactory(a_2.create())
+      .addConverterFactory(GsonConverterFactory.create())
       .baseUrl(fetchCallUrl())
       .build()
       .create(DeliverTaskService::class.java)

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.express.courier.R
 import com.velmebex.express.parcel.data.ExceptionInfo
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 
 class ExceptionAdapter : RecyclerView.Adapter<ExceptionAdapter.ViewHolder>() {
 

@@ -55,7 +55,7 @@ class ExceptionImageFragement : LoggingFragment() {
         lifecycleScope.launchWhenCreated {
             val apiService = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(ParcelService::class.java)
@@ -213,7 +213,7 @@ class ExceptionImageFragement : LoggingFragment() {
                 val barParcelData =
                     Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(retrofit2.t.a.a_2.create())
+                        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl())
                         .build().create(ParcelService::class.java)
                         .getBarParcelData(barId)
@@ -280,7 +280,7 @@ class ExceptionImageFragement : LoggingFragment() {
                 try {
                     val call = Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(retrofit2.t.a.a_2.create())
+                        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl())
                         .build()
                         .create(ParcelService::class.java)

@@ -16,12 +16,12 @@ import com.velmebex.express.base.LoggingFragment
 import com.velmebex.express.courier.R
 import com.velmebex.express.parcel.ParcelService
 import com.velmebex.express.parcel.data.ExceptionInfo
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.titlebar.TitleBar
 import org.jetbrains.anko.internals.AnkoInternals
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Lists parcel exceptions, opens a detail screen per row, and reports the fetched count back to
@@ -100,7 +100,7 @@ class ExceptionListFragment : LoggingFragment() {
             try {
                 val response = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(a_2.create())
+                    .addConverterFactory(GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(ParcelService::class.java)

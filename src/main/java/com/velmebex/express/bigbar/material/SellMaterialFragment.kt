@@ -133,7 +133,7 @@ open class SellMaterialFragment : LoggingFragment() {
         lifecycleScope.launchWhenCreated {
             val service = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(ParcelService::class.java)

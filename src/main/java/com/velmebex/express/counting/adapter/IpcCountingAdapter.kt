@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.express.counting.data.CountingPackageItem
 import com.velmebex.express.courier.R
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R as ViewIds
 
 class IpcCountingAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val countingItems: MutableList<CountingPackageItem> = mutableListOf()

@@ -21,7 +21,7 @@ import com.velmebex.express.counting.adapter.SimpleArrayListAdapter
 import com.velmebex.express.counting.viewmodel.CountingViewModel
 import com.velmebex.express.courier.R
 import com.velmebex.express.user.UserDataServiceFileImpl
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R as ViewIds
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.input.ClearImageEditText
 

@@ -44,7 +44,7 @@ class VipPickupIndexFragment : LoggingFragment() {
                 // 先去判断 有没有交付单
                 val unCompletedType2Call = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(ParcelService::class.java)
@@ -196,7 +196,7 @@ class VipPickupIndexFragment : LoggingFragment() {
                 // 先去判断 有没有交付单
                 val unCompletedType2Call = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(ParcelService::class.java)
@@ -281,7 +281,7 @@ class VipPickupIndexFragment : LoggingFragment() {
                 // 没有交付单时获取 Shopee 客户信息
                 val shopeeUserInfosCall = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(TaskService::class.java)

@@ -3,10 +3,10 @@ package com.velmebex.express.bigbar.courier
 import com.velmebex.express.task.data.WeightData
 import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.express.weight.WeightInputDialog
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R as ViewIds
 import com.velmebex.widget.tabview.TabView
 
-class WeightDialogListener(private val fragment:DeviceLabelOrderFragment) : WeightInputDialog.DismissListener {
+class DeviceWeightDialogListener(private val fragment:DeviceLabelOrderFragment) : WeightInputDialog.DismissListener {
     override fun OnDismissBean(weightData: WeightData) {
         super.OnDismissBean(weightData)
     }

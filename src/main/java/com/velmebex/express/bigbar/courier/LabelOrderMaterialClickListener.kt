@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.velmebex.express.courier.R
 import com.velmebex.express.pickup.fill.ChooseMaterialFragment
 
-class MaterialClickListener(private val fragment: LabelOrderFragment): View.OnClickListener{
+class LabelOrderMaterialClickListener(private val fragment: LabelOrderFragment): View.OnClickListener{
     override fun onClick(v: View?) {
         // Only an explicit false blocks; a null profile or flag still opens the picker.
         if (fragment.mUserProfile?.display_material_enabled == false) {

@@ -4,11 +4,11 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.GridView
 import com.velmebex.express.pickup.adapter.TypeAdapter
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 import com.velmebex.widget.dialog.BottomDialog
 import kotlin.jvm.internal.Ref
 
-internal class TypeItemClickListener(private val dialog:BottomDialog, private val view:View, private val fragment:LabelOrderFragment, private val flag: Ref.BooleanRef):
+internal class LabelOrderTypeItemClickListener(private val dialog:BottomDialog, private val view:View, private val fragment:LabelOrderFragment, private val flag: Ref.BooleanRef):
   AdapterView.OnItemClickListener {
   override fun onItemClick(parent: AdapterView<*>?, itemView: View?, position: Int, id: Long) {
     // Types 10 and 11 reset the selection for untrusted customers unless editing or the weight size is at least 4

@@ -4,7 +4,7 @@ import android.view.MotionEvent
 import android.view.View
 import com.velmebex.express.pickup.applyinsurance.AddInsuranceFragment
 
-class InsuranceTouchListener(private val fragment: LabelOrderFragment) :
+class LabelOrderInsuranceTouchListener(private val fragment: LabelOrderFragment) :
   View.OnTouchListener {
   override fun onTouch(v: View?, items: MotionEvent?): Boolean {
     when (items!!.action) {

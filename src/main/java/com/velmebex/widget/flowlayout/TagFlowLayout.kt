@@ -1,0 +1,82 @@
+package com.velmebex.widget.flowlayout
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import kotlin.jvm.JvmOverloads
+
+/**
+ * A FlowLayout whose children come from a TagAdapter; a tap on a tag toggles its selection
+ * (at most maxSelectCount selected, 1 replaces the old choice) and is reported to the listeners.
+ * Written from its callers: adapter, setMaxSelectCount, setOnTagClickListener, setOnSelectListener, selectedList.
+ */
+open class TagFlowLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) :
+    FlowLayout(context, attrs, defStyle) {
+
+    interface OnTagClickListener {
+        fun onTagClick(view: View, position: Int, parent: FlowLayout)
+    }
+
+    interface OnSelectListener {
+        fun onSelected(selectPosSet: Set<Int>)
+    }
+
+    private var maxSelectCount = -1
+    private val selected = LinkedHashSet<Int>()
+    private var tagClickListener: OnTagClickListener? = null
+    private var selectListener: OnSelectListener? = null
+
+    val selectedList: Set<Int>
+        get() = HashSet(selected)
+
+    var adapter: TagAdapter<*>? = null
+        set(value) {
+            field = value
+            value?.onDataChanged = { changeAdapter() }
+            changeAdapter()
+        }
+
+    fun setMaxSelectCount(count: Int) {
+        maxSelectCount = count
+    }
+
+    fun setOnTagClickListener(listener: OnTagClickListener) {
+        tagClickListener = listener
+    }
+
+    fun setOnSelectListener(listener: OnSelectListener) {
+        selectListener = listener
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun changeAdapter() {
+        removeAllViews()
+        selected.clear()
+        val adapter = (adapter ?: return) as TagAdapter<Any?>
+        for (position in 0 until adapter.getCount()) {
+            val tagView = adapter.getView(this, position, adapter.getItem(position))
+            val checked = position in adapter.preCheckedList
+            tagView.isSelected = checked
+            if (checked) selected.add(position)
+            tagView.setOnClickListener { doSelect(it, position) }
+            addView(tagView)
+        }
+    }
+
+    private fun doSelect(view: View, position: Int) {
+        if (position in selected) {
+            selected.remove(position)
+            view.isSelected = false
+        } else if (maxSelectCount == 1 && selected.size == 1) {
+            getChildAt(selected.first())?.isSelected = false
+            selected.clear()
+            selected.add(position)
+            view.isSelected = true
+        } else if (maxSelectCount <= 0 || selected.size < maxSelectCount) {
+            selected.add(position)
+            view.isSelected = true
+        }
+        tagClickListener?.onTagClick(view, position, this)
+        selectListener?.onSelected(HashSet(selected))
+    }
+}

@@ -1,0 +1,488 @@
+// Stand-in for the courier server's parcel-tool endpoints (part of the courier server stand-in, see CourierServer):
+// parcel search and detail, manual entry of a parcel number with photos, address change and reprint, parcel-code
+// photos, claims of unlabelled (headless) parcels, tips-off reports, packing-material sales, IPC counting batches and
+// training practice tasks. It keeps its own state (parcels, their routes, uploads, claims, reports, sales, batches)
+// so that what one call stores a later call reads, and it refuses bad input with code 0 and a message, as the app
+// expects. Photo uploads: the *upload_photo(s) endpoints hand out this server as the OSS endpoint with the bucket
+// "parceltools"; the app's OSS uploader then PUTs the file to /parceltools/<object_key>, and the bytes are kept.
+package com.velmebex.stub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class ParcelToolEndpoints implements CourierServer.Endpoints {
+    public static final String BUCKET = "parceltools";
+
+    /** Parcels by pno. */
+    public final Map<String, Map<String, Object>> parcels = new LinkedHashMap<>();
+    /** Routes of each parcel, newest first. */
+    public final Map<String, List<Map<String, Object>>> routes = new LinkedHashMap<>();
+    /** Object keys handed out for uploads, and the bytes received for each. */
+    public final Map<String, byte[]> uploads = new LinkedHashMap<>();
+    public final List<String> handedOutKeys = new ArrayList<>();
+    /** Print reports by pno (count). */
+    public final Map<String, Integer> prints = new LinkedHashMap<>();
+    /** Headless-parcel claims, tips-off reports, material sales, training tasks. */
+    public final List<JsonObject> claims = new ArrayList<>();
+    public final List<Map<String, Object>> reports = new ArrayList<>();
+    public final List<Map<String, Object>> sales = new ArrayList<>();
+    public final List<Map<String, Object>> trainingTasks = new ArrayList<>();
+    /** IPC counting: running batches (batch_no -> staff id) and the parcels taken into each. */
+    public final Map<String, Long> batches = new LinkedHashMap<>();
+    public final Map<String, List<Map<String, Object>>> batchParcels = new LinkedHashMap<>();
+
+    public ParcelToolEndpoints() {
+        addParcel("TH01011ABC1A", "Somchai Jaidee", "0812345678", "Ananda Wong", "0898765432", false);
+        addParcel("TH01011ABC2B", "Malee Srisuk", "0823456789", "Niran Chai", "0834567890", true);
+    }
+
+    /** Adds a parcel picked up at the store, with its pickup route. */
+    public Map<String, Object> addParcel(String pno, String srcName, String srcPhone, String dstName, String dstPhone,
+            boolean replacementNeeded) {
+        Map<String, Object> p = new LinkedHashMap<>();
+        p.put("pno", pno);
+        p.put("recent_pno", pno);
+        p.put("pno_display", pno);
+        p.put("recent_pno_display", pno);
+        p.put("express_category", 1);
+        p.put("express_category_text", "Standard");
+        p.put("article_category", 1);
+        p.put("article_category_text", "Documents");
+        p.put("customer_type_category", 1);
+        p.put("customer_type_category_text", "Walk-in");
+        p.put("src_name", srcName);
+        p.put("src_phone", srcPhone);
+        p.put("src_country_code", "TH");
+        p.put("src_country_name", "Thailand");
+        p.put("src_province_code", "TH01");
+        p.put("src_province_name", "Bangkok");
+        p.put("src_city_code", "TH0101");
+        p.put("src_city_name", "Bang Rak");
+        p.put("src_district_code", "TH010101");
+        p.put("src_district_name", "Si Phraya");
+        p.put("src_detail_address", "1 Silom Road");
+        p.put("src_postal_code", "10500");
+        p.put("dst_name", dstName);
+        p.put("dst_phone", dstPhone);
+        p.put("dst_country_code", "TH");
+        p.put("dst_country_name", "Thailand");
+        p.put("dst_province_code", "TH20");
+        p.put("dst_province_name", "Chon Buri");
+        p.put("dst_city_code", "TH2001");
+        p.put("dst_city_name", "Mueang Chon Buri");
+        p.put("dst_district_code", "TH200101");
+        p.put("dst_district_name", "Bang Pla Soi");
+        p.put("dst_detail_address", "9 Sukhumvit Road");
+        p.put("dst_postal_code", "20000");
+        p.put("material_category_text", "Box S");
+        p.put("material_amount", 1500);
+        p.put("parcel_amount", 4000);
+        p.put("parcel_amount_before", 4000);
+        p.put("store_total_amount", 5500);
+        p.put("total_amount", 5500);
+        p.put("weight", 1200);
+        p.put("exhibition_weight", 1200);
+        p.put("insure_declare_value_text", "0");
+        p.put("insure_amount_text", "0.00");
+        p.put("settlement_category", 1);
+        p.put("settlement_category_text", "Cash");
+        p.put("cod_enabled", false);
+        p.put("cod_amount", 0);
+        p.put("coupon_deduction_amount", 0);
+        p.put("freight_insure_enabled", false);
+        p.put("replacement_enabled", replacementNeeded);
+        p.put("pkg_code", "PKG" + pno.substring(pno.length() - 4));
+        p.put("state", 1);
+        parcels.put(pno, p);
+        List<Map<String, Object>> r = new ArrayList<>();
+        r.add(route("Picked up", "Bang Rak"));
+        routes.put(pno, r);
+        return p;
+    }
+
+    static Map<String, Object> route(String message, String store) {
+        Map<String, Object> r = new LinkedHashMap<>();
+        r.put("routed_at", (double) (System.currentTimeMillis() / 1000));
+        r.put("store_id", "TH01010101");
+        r.put("store_name", store);
+        r.put("staff_info_name", "Courier One");
+        r.put("message", message);
+        return r;
+    }
+
+    @Override
+    public Object handle(CourierServer server, String method, String path, Map<String, String> query, JsonObject json,
+            String body, Map<String, String> headers) {
+        if (method.equals("PUT") && path.startsWith("/" + BUCKET + "/")) {
+            String key = path.substring(BUCKET.length() + 2);
+            if (!handedOutKeys.contains(key)) {
+                return CourierServer.envelope(0, "no upload was prepared for " + key, null);
+            }
+            uploads.put(key, body.getBytes(StandardCharsets.ISO_8859_1));
+            return CourierServer.envelope(1, "success", null);
+        }
+        if (!path.startsWith(CourierServer.COMMON)) {
+            return null;
+        }
+        String p = path.substring(CourierServer.COMMON.length());
+        String[] s = p.split("/");
+        String call = method + " " + p;
+
+        // 28 search a parcel
+        if (method.equals("GET") && s.length == 3 && s[0].equals("parcels") && s[2].equals("find_v0")) {
+            return findParcel(s[1]);
+        }
+        if (method.equals("GET") && s.length == 2 && (s[0].equals("parcels_v0") || s[0].equals("parcels"))
+                && parcels.containsKey(s[1])) {
+            return CourierServer.envelope(1, "success", parcels.get(s[1]));
+        }
+        // 35 manual entry of a parcel number: photo upload address
+        if (call.equals("GET parcels/manual_import/photo_upload")) {
+            return uploadAddress(server, "manual_import", query.get("fileName"));
+        }
+        // 29 change an address and reprint
+        if (method.equals("GET") && s.length == 3 && s[0].equals("parcels") && s[2].equals("scavenging_address")) {
+            Map<String, Object> parcel = byCode(s[1]);
+            return parcel == null ? CourierServer.envelope(0, "Parcel not found: " + s[1], null)
+                    : CourierServer.envelope(1, "success", parcel);
+        }
+        if (call.equals("POST parcels/print_single")) {
+            return changeAddress(json);
+        }
+        if (method.equals("GET") && s.length == 2 && s[0].equals("parcel_print")) {
+            Map<String, Object> parcel = parcels.get(s[1]);
+            return parcel == null ? CourierServer.envelope(0, "Parcel not found: " + s[1], null)
+                    : CourierServer.envelope(1, "success", parcel);
+        }
+        if (method.equals("POST") && s.length == 3 && s[0].equals("parcels") && s[2].equals("print")) {
+            if (!parcels.containsKey(s[1])) {
+                return CourierServer.envelope(0, "Parcel not found: " + s[1], null);
+            }
+            prints.merge(s[1], 1, Integer::sum);
+            routes.get(s[1]).add(0, route("Label printed", "Bang Rak"));
+            return CourierServer.envelope(1, "success", null);
+        }
+        // 30 photograph a parcel code
+        if (method.equals("GET") && s.length == 3 && p.startsWith("replacement/valid_upload/")) {
+            Map<String, Object> parcel = byCode(s[2]);
+            if (parcel == null) {
+                return CourierServer.envelope(0, "Parcel not found: " + s[2], null);
+            }
+            Map<String, Object> info = new LinkedHashMap<>();
+            info.put("id", parcel.get("pno"));
+            info.put("pkg_code", parcel.get("pkg_code"));
+            info.put("status", 1);
+            info.put("dst_name", parcel.get("dst_name"));
+            return CourierServer.envelope(1, "success", info);
+        }
+        // 31 claim an unlabelled parcel
+        if (method.equals("GET") && s.length == 3 && s[0].equals("headless") && s[2].equals("find_area")) {
+            return s[1].matches("[A-Za-z0-9]{6,}") ? CourierServer.envelope(1, "success", "TH01010101")
+                    : CourierServer.envelope(0, "Invalid headless number: " + s[1], null);
+        }
+        if (call.equals("GET headless/upload_photos")) {
+            return uploadAddress(server, "headless", query.get("fileName"));
+        }
+        if (call.equals("POST headless/add")) {
+            return addClaim(json);
+        }
+        if (call.equals("GET headless/get_headless")) {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (JsonObject c : claims) {
+                Map<String, Object> h = new LinkedHashMap<>();
+                h.put("hno", c.get("hno").getAsString());
+                h.put("pno", "");
+                h.put("current_pno", "");
+                h.put("state", 1);
+                h.put("state_text", "Waiting");
+                h.put("parcel_discover_date", c.get("parcel_discover_date").getAsString());
+                h.put("created_at", c.get("created_at").getAsDouble());
+                list.add(h);
+            }
+            return CourierServer.envelope(1, "success", list);
+        }
+        // 32 tips-off
+        if (call.equals("GET violate/parcels/images/upload")) {
+            return uploadAddress(server, "violate", query.get("fileName"));
+        }
+        if (method.equals("POST") && p.startsWith("violate/parcels/")) {
+            return report(s[2], json);
+        }
+        // 33 packing material
+        if (call.equals("POST staff/material/sold")) {
+            return sellMaterial(server, json, headers);
+        }
+        if (call.equals("GET staff/material/desc")) {
+            int page = Integer.parseInt(query.getOrDefault("pageNum", "1"));
+            int size = Integer.parseInt(query.getOrDefault("pageSize", "20"));
+            List<Map<String, Object>> items = new ArrayList<>();
+            for (int i = (page - 1) * size; i < Math.min(sales.size(), page * size); i++) {
+                items.add(sales.get(sales.size() - 1 - i));
+            }
+            Map<String, Object> pagination = new LinkedHashMap<>();
+            pagination.put("current_page", page);
+            pagination.put("per_page", size);
+            pagination.put("total_count", sales.size());
+            Map<String, Object> data = new LinkedHashMap<>();
+            data.put("items", items);
+            data.put("pagination", pagination);
+            return CourierServer.envelope(1, "success", data);
+        }
+        // 36 IPC counting
+        if (p.startsWith("bs/ipc/counter/")) {
+            return counting(server, call.substring(method.length() + 1 + "bs/ipc/counter/".length()), query, json, headers);
+        }
+        // 56 training practice task
+        if (method.equals("POST") && s.length == 3 && s[0].equals("akey") && s[2].equals("create")) {
+            Map<String, Object> task = new LinkedHashMap<>();
+            task.put("channel_category", s[1]);
+            for (Map.Entry<String, JsonElement> e : json.entrySet()) {
+                task.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
+            }
+            trainingTasks.add(task);
+            return CourierServer.envelope(1, "success", null);
+        }
+        return null;
+    }
+
+    Object findParcel(String param) {
+        Map<String, Object> parcel = byCode(param);
+        if (parcel == null) {
+            return CourierServer.envelope(0, "Parcel not found: " + param, null);
+        }
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("parcel_info", parcel);
+        data.put("parcel_routes", routes.get((String) parcel.get("pno")));
+        data.put("print", true);
+        return CourierServer.envelope(1, "success", data);
+    }
+
+    /** A parcel by its pno, recent pno or package code (case-insensitive). */
+    Map<String, Object> byCode(String code) {
+        for (Map<String, Object> p : parcels.values()) {
+            if (code.equalsIgnoreCase((String) p.get("pno")) || code.equalsIgnoreCase((String) p.get("recent_pno"))
+                    || code.equalsIgnoreCase((String) p.get("pkg_code"))) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    Object uploadAddress(CourierServer server, String folder, String fileName) {
+        String serverHost = server.host();
+        if (fileName == null || fileName.isEmpty()) {
+            return CourierServer.envelope(0, "fileName is required", null);
+        }
+        String key = folder + "/" + UUID.randomUUID() + "_" + fileName;
+        handedOutKeys.add(key);
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("endpoint", serverHost);
+        d.put("access_key_id", "stand-in");
+        d.put("bucket_name", BUCKET);
+        d.put("method", "PUT");
+        d.put("date", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC)));
+        d.put("content_type", "image/jpeg");
+        d.put("signature", "stand-in");
+        d.put("object_key", key);
+        d.put("object_url", serverHost + "/" + BUCKET + "/" + key);
+        d.put("object_url_th", serverHost + "/" + BUCKET + "/" + key);
+        d.put("object_url_x3", serverHost + "/" + BUCKET + "/" + key);
+        return CourierServer.envelope(1, "success", d);
+    }
+
+    Object changeAddress(JsonObject body) {
+        String pno = body.has("pno") && !body.get("pno").isJsonNull() ? body.get("pno").getAsString() : null;
+        String pkg = body.has("pkg_code") && !body.get("pkg_code").isJsonNull() ? body.get("pkg_code").getAsString() : null;
+        Map<String, Object> parcel = pno != null ? parcels.get(pno) : pkg != null ? byCode(pkg) : null;
+        if (parcel == null) {
+            return CourierServer.envelope(0, "Parcel not found", null);
+        }
+        for (String f : new String[]{"dst_name", "dst_phone", "dst_detail_address", "dst_postal_code"}) {
+            if (!body.has(f) || body.get(f).isJsonNull() || body.get(f).getAsString().trim().isEmpty()) {
+                return CourierServer.envelope(0, f + " is required", null);
+            }
+        }
+        for (String f : new String[]{"src_name", "src_phone", "src_detail_address", "src_postal_code", "dst_name",
+                "dst_phone", "dst_detail_address", "dst_postal_code", "dst_province_code", "dst_city_code", "dst_district_code"}) {
+            if (body.has(f) && !body.get(f).isJsonNull()) {
+                parcel.put(f, body.get(f).getAsString());
+            }
+        }
+        parcel.put("replacement_enabled", false);
+        routes.get((String) parcel.get("pno")).add(0, route("Address changed", "Bang Rak"));
+        return CourierServer.envelope(1, "success", parcel);
+    }
+
+    Object addClaim(JsonObject body) {
+        if (!body.has("hno") || body.get("hno").getAsString().trim().isEmpty()) {
+            return CourierServer.envelope(0, "hno is required", null);
+        }
+        JsonArray images = body.has("parcel_image_url") ? body.getAsJsonArray("parcel_image_url") : new JsonArray();
+        if (images.size() == 0) {
+            return CourierServer.envelope(0, "at least one photo is required", null);
+        }
+        for (JsonElement key : images) {
+            if (!uploads.containsKey(key.getAsString())) {
+                return CourierServer.envelope(0, "photo not uploaded: " + key.getAsString(), null);
+            }
+        }
+        if (!body.has("weight") || body.get("weight").getAsInt() <= 0) {
+            return CourierServer.envelope(0, "weight is required", null);
+        }
+        JsonObject stored = body.deepCopy();
+        stored.addProperty("created_at", (double) (System.currentTimeMillis() / 1000));
+        claims.add(stored);
+        return CourierServer.envelope(1, "success", null);
+    }
+
+    Object report(String type, JsonObject body) {
+        if (!type.equals("unqualified_package") && !type.equals("over_size") && !type.equals("more_ticket")) {
+            return CourierServer.envelope(0, "unknown report type " + type, null);
+        }
+        String pno = body.has("pno") ? body.get("pno").getAsString() : "";
+        if (byCode(pno) == null) {
+            return CourierServer.envelope(0, "Parcel not found: " + pno, null);
+        }
+        if (type.equals("unqualified_package") && (!body.has("violate_reason") || body.getAsJsonArray("violate_reason").size() == 0)) {
+            return CourierServer.envelope(0, "choose at least one reason", null);
+        }
+        Map<String, Object> r = new LinkedHashMap<>();
+        r.put("type", type);
+        r.put("pno", pno);
+        r.put("body", body.toString());
+        reports.add(r);
+        return CourierServer.envelope(1, "success", null);
+    }
+
+    Object sellMaterial(CourierServer server, JsonObject body, Map<String, String> headers) {
+        JsonArray forms = body.has("detail_add_forms") ? body.getAsJsonArray("detail_add_forms") : new JsonArray();
+        if (forms.size() == 0) {
+            return CourierServer.envelope(0, "choose at least one material", null);
+        }
+        int totalAmount = 0;
+        int totalNumber = 0;
+        List<Map<String, Object>> details = new ArrayList<>();
+        for (JsonElement e : forms) {
+            JsonObject f = e.getAsJsonObject();
+            int number = f.get("number").getAsInt();
+            int price = f.get("price").getAsInt();
+            if (number <= 0) {
+                return CourierServer.envelope(0, "the number must be positive", null);
+            }
+            Map<String, Object> d = new LinkedHashMap<>();
+            d.put("id", UUID.randomUUID().toString());
+            d.put("material_category", f.get("material_category").getAsInt());
+            d.put("material_category_text", "Material " + f.get("material_category").getAsInt());
+            d.put("price", price);
+            d.put("number", number);
+            d.put("total_amount", price * number);
+            details.add(d);
+            totalAmount += price * number;
+            totalNumber += number;
+        }
+        Map<String, Object> sale = new LinkedHashMap<>();
+        sale.put("id", String.valueOf(sales.size() + 1));
+        sale.put("total_amount", totalAmount);
+        sale.put("total_number", totalNumber);
+        sale.put("created_at", (double) (System.currentTimeMillis() / 1000));
+        sale.put("detail_dtos", details);
+        sales.add(sale);
+        return CourierServer.envelope(1, "success", sale);
+    }
+
+    Object counting(CourierServer server, String call, Map<String, String> query, JsonObject json,
+            Map<String, String> headers) {
+        CourierServer.Staff staff = server.staffOf(headers);
+        long staffId = staff == null ? 0 : staff.id;
+        String batch = query.get("batchNo");
+        switch (call) {
+            case "start": {
+                String no = json.has("batch_no") ? json.get("batch_no").getAsString().trim() : "";
+                if (no.isEmpty()) {
+                    return CourierServer.envelope(0, "batch_no is required", null);
+                }
+                if (batches.containsKey(no)) {
+                    return CourierServer.envelope(0, "batch " + no + " is already being counted", null);
+                }
+                batches.put(no, staffId);
+                batchParcels.put(no, new ArrayList<>());
+                Map<String, Object> d = new LinkedHashMap<>();
+                d.put("batch_no", no);
+                return CourierServer.envelope(1, "success", d);
+            }
+            case "running_batch/find":
+                return CourierServer.envelope(1, "success", new ArrayList<>(batches.keySet()));
+            case "finish":
+                if (batch == null || batches.remove(batch) == null) {
+                    return CourierServer.envelope(0, "no running batch " + batch, null);
+                }
+                return CourierServer.envelope(1, "success", null);
+            case "order/take":
+            case "order/retake": {
+                if (batch == null || !batches.containsKey(batch)) {
+                    return CourierServer.envelope(0, "no running batch " + batch, null);
+                }
+                String pno = query.getOrDefault("pno", "");
+                Map<String, Object> parcel = byCode(pno);
+                if (parcel == null) {
+                    return CourierServer.envelope(0, "Parcel not found: " + pno, null);
+                }
+                List<Map<String, Object>> list = batchParcels.get(batch);
+                for (Map<String, Object> it : list) {
+                    if (it.get("pno").equals(parcel.get("pno"))) {
+                        if (call.equals("order/take")) {
+                            return CourierServer.envelope(0, "Parcel " + pno + " is already counted", null);
+                        }
+                        return CourierServer.envelope(1, "success", it);
+                    }
+                }
+                Map<String, Object> item = new LinkedHashMap<>();
+                item.put("pno", parcel.get("pno"));
+                item.put("staff_info_name", staff == null ? "" : staff.name);
+                item.put("store_id", "TH01010101");
+                item.put("store_name", "Bang Rak");
+                list.add(item);
+                return CourierServer.envelope(1, "success", item);
+            }
+            case "order/return": {
+                String pno = query.getOrDefault("pno", "");
+                for (List<Map<String, Object>> list : batchParcels.values()) {
+                    if (list.removeIf(it -> it.get("pno").equals(pno))) {
+                        return CourierServer.envelope(1, "success", null);
+                    }
+                }
+                return CourierServer.envelope(0, "Parcel " + pno + " is not counted", null);
+            }
+            case "order/page/find": {
+                List<Map<String, Object>> list = batch == null ? null : batchParcels.get(batch);
+                if (list == null) {
+                    return CourierServer.envelope(0, "unknown batch " + batch, null);
+                }
+                int page = Integer.parseInt(query.getOrDefault("pageNum", "1"));
+                int size = Integer.parseInt(query.getOrDefault("pageSize", "20"));
+                List<Map<String, Object>> items = new ArrayList<>();
+                for (int i = (page - 1) * size; i < Math.min(list.size(), page * size); i++) {
+                    items.add(list.get(i));
+                }
+                Map<String, Object> pagination = new LinkedHashMap<>();
+                pagination.put("current_page", page);
+                pagination.put("per_page", size);
+                pagination.put("total_count", list.size());
+                Map<String, Object> d = new LinkedHashMap<>();
+                d.put("items", items);
+                d.put("pagination", pagination);
+                return CourierServer.envelope(1, "success", d);
+            }
+            default:
+                return null;
+        }
+    }
+}
