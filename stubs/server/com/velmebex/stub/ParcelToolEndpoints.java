@@ -240,15 +240,37 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
         if (p.startsWith("bs/ipc/counter/")) {
             return counting(server, call.substring(method.length() + 1 + "bs/ipc/counter/".length()), query, json, headers);
         }
-        // 56 training practice task
+        // 56 training practice task: a practice parcel is created for the staff member (found by search afterwards)
         if (method.equals("POST") && s.length == 3 && s[0].equals("akey") && s[2].equals("create")) {
-            Map<String, Object> task = new LinkedHashMap<>();
-            task.put("channel_category", s[1]);
-            for (Map.Entry<String, JsonElement> e : json.entrySet()) {
-                task.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
+            int type;
+            try {
+                type = Integer.parseInt(s[1]);
+            } catch (NumberFormatException e) {
+                return CourierServer.envelope(0, "unknown channel category " + s[1], null);
             }
+            if (!json.has("settlement_category") || !json.has("cod_amount")) {
+                return CourierServer.envelope(0, "settlement_category and cod_amount are required", null);
+            }
+            CourierServer.Staff staff = server.staffOf(headers);
+            String pno = String.format("TH0101TR%04d", trainingTasks.size() + 1);
+            Map<String, Object> parcel = addParcel(pno, "Training Sender", "0800000001", "Training Receiver", "0800000002", false);
+            long cod = json.get("cod_amount").getAsLong();
+            parcel.put("cod_enabled", cod > 0);
+            parcel.put("cod_amount", cod);
+            parcel.put("settlement_category", json.get("settlement_category").getAsInt());
+            parcel.put("channel_category", type);
+            Map<String, Object> task = new LinkedHashMap<>();
+            task.put("out_trade_no", null);
+            task.put("order_id", "TR" + (trainingTasks.size() + 1));
+            task.put("pno", pno);
             trainingTasks.add(task);
-            return CourierServer.envelope(1, "success", null);
+            List<Map<String, Object>> results = new ArrayList<>();
+            results.add(task);
+            Map<String, Object> data = new LinkedHashMap<>();
+            data.put("staff_info_id", staff == null ? null : String.valueOf(staff.id));
+            data.put("count", 1);
+            data.put("results", results);
+            return CourierServer.envelope(1, "success", data);
         }
         return null;
     }

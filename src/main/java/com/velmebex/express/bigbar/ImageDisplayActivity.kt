@@ -5,7 +5,7 @@ import android.view.View
 
 import androidx.appcompat.app.AlertDialog
 
-import com.velmebex.common.ui.AppResourceIds
+import com.velmebex.express.courier.R as AppResourceIds
 import com.lzy.imagepicker.ui.ImagePreviewDelActivity
 
 class ImageDisplayActivity : ImagePreviewDelActivity() {

@@ -307,7 +307,7 @@ class InputOrderIdUploadFragment : UpLoadFragment() {
     internal suspend fun uploadImage(imagePreData: ImagePreData, imageItem: QuickKey): Boolean {
         val result = OssUploader.uploadFile(
             imagePreData.endpoint, imagePreData.access_key_id, imagePreData.signature,
-            imagePreData.bucket_name, imagePreData.object_key, imageItem.path, imagePreData.date,
+            imagePreData.bucket_name, imagePreData.object_key, imageItem.path!!, imagePreData.date,
             withCompress = false
         )
         // Only HTTP 200 counts as success. A null result is a failure.
@@ -337,7 +337,7 @@ class InputOrderIdUploadFragment : UpLoadFragment() {
                     // 已经上传过了，就不去再上传了
                     continue
                 }
-                val fileName = photo.path.substringAfterLast("/")
+                val fileName = photo.path!!.substringAfterLast("/")
                 val imagePreData = preUpload(fileName)
                 if (imagePreData == null) {
                     isSuccess = false

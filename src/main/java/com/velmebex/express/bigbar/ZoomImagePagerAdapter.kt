@@ -10,9 +10,9 @@ import android.widget.FrameLayout
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.samples.zoomable.DoubleTapGestureListener
 import com.facebook.samples.zoomable.ZoomableDraweeView
-import com.velmebex.common.resources.AppResourceIds
+import com.velmebex.express.courier.R
 import com.lzy.imagepicker.bean.ImageItem
-import com.lzy.imagepicker.f.b
+import com.lzy.imagepicker.adapter.ImagePageAdapter
 import java.io.File
 import java.util.ArrayList
 
@@ -21,7 +21,7 @@ import java.util.ArrayList
  * instantiateItem only through setData.
  */
 class ZoomImagePagerAdapter(activity: Activity, images: ArrayList<ImageItem>) :
-    b(activity, images) {
+    ImagePageAdapter(activity, images) {
 
     private val images = ArrayList<ImageItem>()
     private val allowTouchWhileZoomed: Boolean
@@ -45,8 +45,8 @@ class ZoomImagePagerAdapter(activity: Activity, images: ArrayList<ImageItem>) :
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         var inflater = LayoutInflater.from(container.context)
-        val v = inflater.inflate(AppResourceIds.LayoutRes2.zoomable_image, container, false)
-        val draweeView = v.findViewById<ZoomableDraweeView>(AppResourceIds.ViewIds.zoomableView)
+        val v = inflater.inflate(R.layout.zoomable_image, container, false)
+        val draweeView = v.findViewById<ZoomableDraweeView>(R.id.zoomableView)
         draweeView.setAllowTouchInterceptionWhileZoomed(allowTouchWhileZoomed)
         draweeView.setIsLongpressEnabled(false)
         draweeView.setTapListener(DoubleTapGestureListener(draweeView))
@@ -61,10 +61,10 @@ class ZoomImagePagerAdapter(activity: Activity, images: ArrayList<ImageItem>) :
                 uri = Uri.fromFile(File(string))
             }
         } else if (image != null) {
-            if (image.path.startsWith("http")) {
+            if (image.path!!.startsWith("http")) {
                 uri = Uri.parse(image.path)
             } else {
-                uri = Uri.fromFile(File(image.path))
+                uri = Uri.fromFile(File(image.path!!))
             }
         }
         if (uri != null) {

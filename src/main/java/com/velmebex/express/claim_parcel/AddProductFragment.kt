@@ -67,7 +67,7 @@ class AddProductFragment :LoggingFragment(){
             returnProduct(product)//返回fragment并传递参数
         }
         mTitleBar
-                .getBack().setOnClickListener { pop() }
+                .back.setOnClickListener { pop() }
     }
 
 

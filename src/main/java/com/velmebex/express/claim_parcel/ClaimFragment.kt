@@ -114,7 +114,7 @@ class ClaimFragment : UpLoadFragment(), ProductAdapter.ProductActionListener {
                     val portraitName = path.substringAfterLast("/")
                     try {
                         val prefer = Retrofit.Builder()
-                            .client(OKHttpWrapper.clientInstance)
+                            .client(OKHttpWrapper.getClientInstance())
                             .addConverterFactory(GsonConverterFactory.create())
                             .baseUrl(fetchCallUrl())
                             .build()
@@ -270,25 +270,25 @@ class ClaimFragment : UpLoadFragment(), ProductAdapter.ProductActionListener {
 
         val addClaimData = HeadListBody(
             packNubmer!!, data!!.weight, data.length!!, data.width!!, data.height!!,
-            direction = mDirectionData?.id?.toInt(),
-            store_id = mStoreData?.id,
-            packing_condition_left_time = mDate!!,
-            packing_condition_id = typeItem!!.id.toInt(),
-            packing_condition_remark = inputRemark.text.toString(),
-            packing_condition_images = imagesList,
-            product = products,
-            package_damaged = group_fruit_check.checkedRadioButtonId != _no.id,
-            accessory = edit_car_barcode.text.toString(),
-            accessory_packing_condition_store = mStoreData?.id,
-            replace_packing=false,
-            packingArea = packArea!!,
-            full_packing_condition = true
+            direction_category = mDirectionData?.id?.toInt(),
+            direction_store_id = mStoreData?.id,
+            parcel_discover_date = mDate!!,
+            parcel_headless_category = typeItem!!.id.toInt(),
+            parcel_describe = inputRemark.text.toString(),
+            parcel_image_url = imagesList,
+            product_infos = products,
+            fruit_flag = group_fruit_check.checkedRadioButtonId != _no.id,
+            proof_id = edit_car_barcode.text.toString(),
+            src_store_id = mStoreData?.id,
+            other_size_flag=false,
+            find_area_category = packArea!!,
+            check_flag = true
         )
 
         uploadLoading.show()
 
         val addClaim = Retrofit.Builder()
-            .client(OKHttpWrapper.clientInstance)
+            .client(OKHttpWrapper.getClientInstance())
             .addConverterFactory(GsonConverterFactory.create())
             .baseUrl(fetchCallUrl())
             .build()

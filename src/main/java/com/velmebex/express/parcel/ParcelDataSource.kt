@@ -14,7 +14,7 @@ import com.velmebex.express.parcel.data.DifficultBody
 import com.velmebex.express.parcel.data.DifficultDamageUploadBody
 import com.velmebex.express.parcel.data.FlagReasonReturn
 import com.velmebex.express.reimbursement.ImagePreData
-import com.velmebex.res.AppResources
+import com.velmebex.express.courier.R as AppResources
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.io.IOException
@@ -109,7 +109,7 @@ class ParcelDataSource {
                 // handle() returning true means the code was dealt with and the request is sent
                 // once more; false keeps the original error as Fail.
                 if (code != null && handler != null &&
-                    handler.handle(code, (error.data as ResponseData<*>).message, call.request())
+                    handler.handle(code, (error.data as ResponseData<*>).message, call.request()) == true
                 ) {
                     try {
                         // A Retrofit Call can run only once, so the retry enqueues a clone of the
@@ -169,7 +169,7 @@ class ParcelDataSource {
         // One-to-one mapping from Result to KitResult; data and exception pass through unchanged.
         val kitResult: KitResult<ResponseData<FlagReasonReturn>> = when (result) {
             is Result.Success -> KitResult.Success(result.data)
-            is Result.Fail -> KitResult.Fail(result.data)
+            is Result.Fail -> KitResult.Fail(result.data) as KitResult<ResponseData<FlagReasonReturn>>
             is Result.Error -> KitResult.Error(result.exception)
         }
 
@@ -238,7 +238,7 @@ class ParcelDataSource {
                 // A true from handle() triggers exactly one retry with a cloned call; false keeps
                 // the first error.
                 if (code != null && handler != null &&
-                    handler.handle(code, (error.data as ResponseData<*>).message, call.request())
+                    handler.handle(code, (error.data as ResponseData<*>).message, call.request()) == true
                 ) {
                     try {
                         val retried = suspendCoroutine<ResponseData<ImagePreData>> { cont ->
@@ -284,7 +284,7 @@ class ParcelDataSource {
                 val handler: SpecifiedNetHandler? =
                     if (code != null) handlers.firstOrNull { it.handleCode == code } else null
                 if (code != null && handler != null &&
-                    handler.handle(code, (error.data as ResponseData<*>).message, call.request())
+                    handler.handle(code, (error.data as ResponseData<*>).message, call.request()) == true
                 ) {
                     try {
                         val retried = suspendCoroutine<ResponseData<Any>> { cont ->
@@ -329,7 +329,7 @@ class ParcelDataSource {
                 val handler: SpecifiedNetHandler? =
                     if (code != null) handlers.firstOrNull { it.handleCode == code } else null
                 if (code != null && handler != null &&
-                    handler.handle(code, (error.data as ResponseData<*>).message, call.request())
+                    handler.handle(code, (error.data as ResponseData<*>).message, call.request()) == true
                 ) {
                     try {
                         val retried = suspendCoroutine<ResponseData<Any>> { cont ->

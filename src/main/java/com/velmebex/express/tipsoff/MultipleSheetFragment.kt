@@ -30,7 +30,7 @@ class MultipleSheetFragment : UploadUiFragment() {
         return R.layout.fragment_multiple_sheet
     }
 
-    override fun getPhotoView(): RecyclerView {
+    override val photoView: RecyclerView get() {
         return _recy_photo
     }
 
@@ -120,7 +120,7 @@ class MultipleSheetFragment : UploadUiFragment() {
             .moreTickets(UnqualifiedPackageBody(mPno!!,
                 null, null, mPhotos.map {
                     it.objectKey!!
-                }, orderParam = stringBuilder.toString()
+                }, pnos = stringBuilder.toString()
 
             )).awaitFlashResponse()?.let {
                 Toast.makeText(requireActivity(), getString(R.string.submitSuccess), Toast.LENGTH_SHORT).show()

@@ -35,7 +35,7 @@ class OverWeightFragment : UploadUiFragment() {
         return R.layout.fragment_overweight
     }
 
-    override fun getPhotoView(): RecyclerView {
+    override val photoView: RecyclerView get() {
         return _recy
     }
 

@@ -36,7 +36,7 @@ class PackUnqualifiedFragment : UploadUiFragment() {
             .upLoadImage(fileName).awaitFlashResponse()
     }
 
-    override fun getPhotoView(): RecyclerView {
+    override val photoView: RecyclerView get() {
         return _recy
     }
 
@@ -48,8 +48,8 @@ class PackUnqualifiedFragment : UploadUiFragment() {
             mSelectConfig.isNotEmpty() && mPhotos.isNotEmpty()
     }
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_pack_unqualified
+    override fun getLayoutRes(): Int =
+        R.layout.fragment_pack_unqualified
     var mPno: String? = null
     var mSelectConfig = mutableSetOf<ConfigItem>()
 

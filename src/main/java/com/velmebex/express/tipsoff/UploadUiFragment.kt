@@ -35,7 +35,7 @@ abstract class UploadUiFragment : BaseScanFragment() {
         val item = QuickKey()
         item.path = path ?: ""
         mPhotos.add(item)
-        mAdapter?.images = mPhotos
+        mAdapter?.setImages(mPhotos)
         judgeEnable()
     }
 
@@ -49,7 +49,7 @@ abstract class UploadUiFragment : BaseScanFragment() {
         photoView?.adapter = ImageGridAdapter().apply {
             // The adapter is kept in mAdapter so that later photo results can update it.
             this@UploadUiFragment.mAdapter = this
-            images = mPhotos
+            setImages(mPhotos)
         }
         photoView?.addItemDecoration(object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(outRect: Rect, itemPosition: Int, parent: RecyclerView) {
@@ -82,7 +82,7 @@ abstract class UploadUiFragment : BaseScanFragment() {
         val item = QuickKey()
         item.path = photoPath
         mPhotos.add(item)
-        mAdapter?.images = mPhotos
+        mAdapter?.setImages(mPhotos)
         judgeEnable()
 
     }
@@ -112,7 +112,7 @@ abstract class UploadUiFragment : BaseScanFragment() {
                 items.add(newItem)
             }
             mPhotos.addAll(items)
-            mAdapter?.images = mPhotos
+            mAdapter?.setImages(mPhotos)
 
         }
         judgeEnable()
@@ -139,7 +139,7 @@ abstract class UploadUiFragment : BaseScanFragment() {
                 if (item.objectKey == null) {
                     // Credentials are requested by file name only, e.g. "/sdcard/a/b.jpg" gives
                     // "b.jpg".
-                    val imageName = item.path.substringAfterLast("/")
+                    val imageName = item.path!!.substringAfterLast("/")
                     val response = getResponse(imageName)
                     // Stops at the first missing credential and skips upLoadFinish; the dialog is
                     // still dismissed.
@@ -172,7 +172,7 @@ abstract class UploadUiFragment : BaseScanFragment() {
         val object_key = imagePreData.object_key
         val path = imageItem.path
         val uploadRsp =
-            OssUploader.uploadFile(endpoint, accessKeyId, security_token, bucket, object_key, path, imagePreData.date, compress = false)
+            OssUploader.uploadFile(endpoint, accessKeyId, security_token, bucket, object_key, path!!, imagePreData.date, withCompress = false)
 
         // A null response or any status other than 200 counts as a failure.
         if (uploadRsp == null || uploadRsp.statusCode != 200) {

@@ -6,7 +6,7 @@ import android.widget.TextView
 
 import com.velmebex.express.base.LoggingFragment
 import com.velmebex.express.courier.R
-import com.velmebex.ids.R.id
+import com.velmebex.ids.R.id as ViewIds
 
 class ChooseCodFragment  : LoggingFragment() {
     override fun getLayoutRes(): Int =  R.layout.choose_cod
@@ -17,7 +17,7 @@ class ChooseCodFragment  : LoggingFragment() {
             "TrainingData"
         ) as TrainingData
         requireView().findViewById<TextView>(
-            id.yesCod
+            ViewIds.yesCod
         ).setOnClickListener {
             // Choosing COD leads to amount entry, which then continues to the store choice.
             trainingData.codEnable = true
@@ -29,7 +29,7 @@ class ChooseCodFragment  : LoggingFragment() {
         }
 
         requireView().findViewById<TextView>(
-            id.noCod
+            ViewIds.noCod
         ).setOnClickListener {
             // Without COD the amount step is skipped.
             trainingData.codEnable = false

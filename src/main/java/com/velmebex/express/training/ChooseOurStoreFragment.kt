@@ -6,7 +6,7 @@ import android.widget.TextView
 
 import com.velmebex.express.base.LoggingFragment
 import com.velmebex.express.courier.R
-import com.velmebex.ids.R.id
+import com.velmebex.ids.R.id as ViewIds
 
 class ChooseOurStoreFragment  : LoggingFragment() {
     override fun getLayoutRes(): Int =  R.layout.choose_our_store
@@ -19,10 +19,10 @@ class ChooseOurStoreFragment  : LoggingFragment() {
 
         // Both handlers mutate the same TrainingData instance before handing it on.
         requireView().findViewById<TextView>(
-            id.slefSend
+            ViewIds.slefSend
         ).setOnClickListener {
             // Both choices lead to SendTaskFragment; only the ourStore flag differs.
-            trainingData.ourStore = true
+            trainingData.isOurStore = true
             val fragment = SendTaskFragment()
             val bundle = Bundle()
             bundle.putSerializable("TrainingData", trainingData)
@@ -31,9 +31,9 @@ class ChooseOurStoreFragment  : LoggingFragment() {
         }
 
         requireView().findViewById<TextView>(
-            id.otherSend
+            ViewIds.otherSend
         ).setOnClickListener {
-            trainingData.ourStore = false
+            trainingData.isOurStore = false
             val fragment = SendTaskFragment()
             val bundle = Bundle()
             bundle.putSerializable("TrainingData", trainingData)

@@ -6,7 +6,7 @@ import android.widget.TextView
 
 import com.velmebex.express.base.LoggingFragment
 import com.velmebex.express.courier.R
-import com.velmebex.ids.R.id
+import com.velmebex.ids.R.id as ViewIds
 
 class ChoosePaymentFragment : LoggingFragment() {
     override fun getLayoutRes(): Int =  R.layout.choose_payment
@@ -18,7 +18,7 @@ class ChoosePaymentFragment : LoggingFragment() {
         ) as TrainingData
         // Handlers capture trainingData, so repeated taps reuse and overwrite the same object.
         requireView().findViewById<TextView>(
-            id.nowPay
+            ViewIds.nowPay
         ).setOnClickListener {
             // nowPay stores 1 and terminalPay stores 2; both go on to the COD choice.
             trainingData.payment = 1
@@ -30,7 +30,7 @@ class ChoosePaymentFragment : LoggingFragment() {
         }
 
         requireView().findViewById<TextView>(
-            id.terminalPay
+            ViewIds.terminalPay
         ).setOnClickListener {
             trainingData.payment = 2
             val fragment = ChooseCodFragment()

@@ -6,7 +6,7 @@ import android.widget.TextView
 
 import com.velmebex.express.base.LoggingFragment
 import com.velmebex.express.courier.R
-import com.velmebex.ids.R.id
+import com.velmebex.ids.R.id as ViewIds
 import com.velmebex.widget.input.ClearImageEditText
 
 class InputCodAmountFragment  : LoggingFragment() {
@@ -19,7 +19,7 @@ class InputCodAmountFragment  : LoggingFragment() {
     private fun isNumber():Boolean {
         return try {
             val codAmount = requireView().findViewById<ClearImageEditText>(
-                id.codInput
+                ViewIds.codInput
             )
             codAmount.text.toString().toDouble()
             true
@@ -34,11 +34,11 @@ class InputCodAmountFragment  : LoggingFragment() {
         ) as TrainingData
 
         requireView().findViewById<TextView>(
-            id.codConfirm
+            ViewIds.codConfirm
         ).setOnClickListener {
             // Empty or unparsable input leaves the screen unchanged.
             val codAmount = requireView().findViewById<ClearImageEditText>(
-                id.codInput
+                ViewIds.codInput
             )
             // Only a non-empty numeric amount moves on; it is stored in cents
             if (codAmount.text.toString().trim().isNotEmpty() && isNumber()) {
@@ -46,7 +46,7 @@ class InputCodAmountFragment  : LoggingFragment() {
                 // 1250 and "3.456" gives 345.
                 trainingData.codAmount = (
                         requireView().findViewById<ClearImageEditText>(
-                            id.codInput
+                            ViewIds.codInput
                         ).text.toString().trim().toDouble() * 100
                         ).toInt()
                 val fragment = ChooseOurStoreFragment()

@@ -13,7 +13,7 @@ import kotlin.jvm.JvmOverloads
 open class TagFlowLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) :
     FlowLayout(context, attrs, defStyle) {
 
-    interface OnTagClickListener {
+    fun interface OnTagClickListener {
         fun onTagClick(view: View, position: Int, parent: FlowLayout)
     }
 

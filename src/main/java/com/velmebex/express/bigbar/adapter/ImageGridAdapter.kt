@@ -89,7 +89,7 @@ class ImageGridAdapter : RecyclerView.Adapter<ImageGridAdapter.ImageViewHolder>(
             } else {
                 clickPosition = position
                 ImagePicker.getInstance().imageLoader.displayImage(
-                    ExpressApplication.instance().mTopActivity, item.path,
+                    ExpressApplication.instance().mTopActivity!!, item.path!!,
                     itemView.findViewById<ImageView>(ViewIds.iv_img),
                     if (itemView.findViewById<ImageView>(ViewIds.iv_img).width == 0) itemView.resources.getDimension(R.dimen.logo_width)
                         .toInt() else itemView.findViewById<ImageView>(ViewIds.iv_img).width,

@@ -105,7 +105,7 @@ class ImageGridAdapter2(private val maxImgCount: Int = 3) :
                 // Before layout the view's width or height can be 0, so logo_width is used for
                 // that side.
                 ImagePicker.getInstance().getImageLoader().displayImage(
-                    ExpressApplication.instance().mTopActivity, item.path,
+                    ExpressApplication.instance().mTopActivity!!, item.path!!,
                     itemView.findViewById(ViewIds.iv_img),
                     if (itemView.findViewById<ImageView>(ViewIds.iv_img).width == 0)
                         itemView.resources.getDimension(R.dimen.logo_width).toInt()

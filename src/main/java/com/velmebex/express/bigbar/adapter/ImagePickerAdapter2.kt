@@ -93,8 +93,8 @@ open class ImagePickerAdapter2 : RecyclerView.Adapter<ImagePickerAdapter2.ImageV
                 // Before layout the ImageView measures 0, so logo_width is used as the target
                 // width and height.
                 ImagePicker.getInstance().imageLoader.displayImage(
-                        ExpressApplication.instance().mTopActivity,
-                        item.path,
+                        ExpressApplication.instance().mTopActivity!!,
+                        item.path!!,
                         itemView.findViewById(ViewIds.iv_img),
                         itemView.findViewById<ImageView>(ViewIds.iv_img).width
                                 .takeIf { it != 0 } ?: itemView.resources.getDimension(R.dimen.logo_width).toInt(),

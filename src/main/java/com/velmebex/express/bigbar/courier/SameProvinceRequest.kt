@@ -14,7 +14,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 internal suspend fun sameProvinceRequest(fragment:LabelOrderFragment,quickBody: QuickBody,loadingDialog: LoadingDialog) {
   // quickBody is changed in place here and then submitted, so callers see same_province_v2 set.
   val createResponse = Retrofit.Builder()
-    .client(OKHttpWrapper.clientInstance)
+    .client(OKHttpWrapper.getClientInstance())
     .addConverterFactory(GsonConverterFactory.create())
     .baseUrl(fetchCallUrl())
     .build()

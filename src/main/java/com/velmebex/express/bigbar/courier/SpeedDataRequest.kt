@@ -16,7 +16,7 @@ internal suspend fun requestSpeedData(fragment:LabelOrderFragment,postCode: Stri
   // The !! calls throw before any request if the profile, its category, user info or store id is
   // null.
   val slaBodyRes = Retrofit.Builder()
-    .client(OKHttpWrapper.clientInstance)
+    .client(OKHttpWrapper.getClientInstance())
     .addConverterFactory(GsonConverterFactory.create())
     .baseUrl(fetchCallUrl())
     .build()

@@ -32,7 +32,7 @@ class ExceptionListFragment : LoggingFragment() {
         const val REQUEST_CODE_DETAIL = 0x7C
     }
 
-    override val layoutRes: Int = R.layout.fragment_exception_list
+    override fun getLayoutRes(): Int = R.layout.fragment_exception_list
 
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
         requireView().findViewById<TitleBar>(ViewIds.titleBar).run {

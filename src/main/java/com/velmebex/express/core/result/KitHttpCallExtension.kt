@@ -43,7 +43,7 @@ suspend inline fun <T> Call<T>.toKitResult(): KitResult<T> {
                         (e.data as ResponseData<Any?>).message,
                         request()
                     )
-                    if (shouldRetry) {
+                    if (shouldRetry == true) {
                         val retryResp = try {
                             // A Retrofit Call can be executed only once, so the retry runs on a
                             // fresh clone of the same request.
@@ -59,7 +59,7 @@ suspend inline fun <T> Call<T>.toKitResult(): KitResult<T> {
                         // not passed to the handlers again and a call is retried at most once.
                         return when (retryResp) {
                             is Result.Success -> KitResult.Success(retryResp.data)
-                            is Result.Fail -> KitResult.Fail(retryResp.data)
+                            is Result.Fail -> KitResult.Fail(retryResp.data) as KitResult<T>
                             is Result.Error -> KitResult.Error(retryResp.exception)
                         }
                     }
@@ -75,7 +75,7 @@ suspend inline fun <T> Call<T>.toKitResult(): KitResult<T> {
         }
     return when (resp) {
         is Result.Success -> KitResult.Success(resp.data)
-        is Result.Fail -> KitResult.Fail(resp.data)
+        is Result.Fail -> KitResult.Fail(resp.data) as KitResult<T>
         is Result.Error -> KitResult.Error(resp.exception)
     }
 }

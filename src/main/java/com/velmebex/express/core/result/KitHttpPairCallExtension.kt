@@ -26,7 +26,7 @@ import kotlin.coroutines.suspendCoroutine
  * unreachable-network text, other errors show their message, and a null message shows nothing. The
  * callback runs even when toast is false.
  */
-inline fun <T, F> Result<T, F>.onError(toast: Boolean = true, callback: ((Throwable) -> Unit)? = null) = apply {
+inline fun <T, F> Result<T, F>.onError(toast: Boolean = true, noinline callback: ((Throwable) -> Unit)? = null) = apply {
     if (this is Result.Error) {
         if (toast) {
             when (exception) {
@@ -44,20 +44,20 @@ inline fun <T, F> Result<T, F>.onError(toast: Boolean = true, callback: ((Throwa
     }
 }
 
-inline fun <T, F> Result<T, F>.onFail(callback: ((F) -> Unit)? = null) = apply {
+inline fun <T, F> Result<T, F>.onFail(noinline callback: ((F) -> Unit)? = null) = apply {
     if (this is Result.Fail) {
-        callback?.invoke(data)
+        callback?.invoke(data as F)
     }
 }
 
 /**
  * Runs for every outcome, so it suits work that must follow success, fail and error alike.
  */
-inline fun <T, F> Result<T, F>.onResponse(callback: (() -> Unit)? = null) = apply {
+inline fun <T, F> Result<T, F>.onResponse(noinline callback: (() -> Unit)? = null) = apply {
     callback?.invoke()
 }
 
-inline fun <T, F> Result<T, F>.onSuccess(callback: ((T) -> Unit)? = null) = apply {
+inline fun <T, F> Result<T, F>.onSuccess(noinline callback: ((T) -> Unit)? = null) = apply {
     if (this is Result.Success) {
         callback?.invoke(data)
     }
@@ -141,7 +141,7 @@ suspend inline fun <T, reified F : ResponseData<*>> Call<ResponseData<T>>.toPair
             // A true return from handle means the request may be sent once more. clone() is used
             // because a Retrofit Call can be enqueued only once. A second platform error is not
             // passed to the handlers again.
-            if (handleCode != null && handler != null && handler.handle(handleCode, (response.data as ResponseData<*>).message, request())) {
+            if (handleCode != null && handler != null && handler.handle(handleCode, (response.data as ResponseData<*>).message, request()) == true) {
                 // 表示可以重新处理请求
                 try {
                     val newResponse = suspendCoroutine<ResponseData<T>> { continuation ->

@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.androidtrip.plugins.searchablespinner.SearchableSpinner
 import com.velmebex.express.common.vm.ViewModelFactory
-import com.velmebex.express.core.result.EventObserver
+import com.velmebex.express.core.data.EventObserver
 import com.velmebex.express.core.result.onSuccess
 import com.velmebex.express.counting.data.BatchOrderData
 import com.velmebex.express.counting.adapter.SimpleArrayListAdapter

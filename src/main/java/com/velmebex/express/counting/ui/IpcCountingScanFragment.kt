@@ -10,7 +10,7 @@ import cn.bingoogolapple.refreshlayout.BGAMoocStyleRefreshViewHolder
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.express.common.vm.ViewModelFactory
-import com.velmebex.express.core.result.EventObserver
+import com.velmebex.express.core.data.EventObserver
 import com.velmebex.express.core.result.onFail
 import com.velmebex.express.core.result.onSuccess
 import com.velmebex.express.counting.adapter.IpcCountingAdapter
@@ -122,7 +122,7 @@ class IpcCountingScanFragment : BaseScanFragment() {
                 pageNum += 1
                 // Elvis binds tighter than ">", so a missing total counts as 0 and stops paging.
                 // With a total of 45, more pages load while fewer than 45 rows are shown.
-                haveMore = packageItems.pagination?.total_count?:0 > ipcCountingAdapter.dataSize
+                haveMore = packageItems.pagination?.total_count?:0 > ipcCountingAdapter.getDataSize()
             }
         }.show(_mActivity.supportFragmentManager,"ipc_batch_select_dialog")
 
@@ -209,7 +209,7 @@ class IpcCountingScanFragment : BaseScanFragment() {
                     Toast.makeText(ExpressApplication.instance().applicationContext,message, Toast.LENGTH_LONG).show()
                 }else if(code==108003){
                     HintDialog(_mActivity).let {
-                        it.setMessage(message)
+                        it.setMessage(message ?: "")
                         it.setButtonMessage(getString(com.velmebex.express.update.R.string.confirm),getString(com.velmebex.express.update.R.string.cancel))
                         it.setListener(object :HintDialog.ButtonClickListener{
                             override fun leftClick() {
@@ -250,7 +250,7 @@ class IpcCountingScanFragment : BaseScanFragment() {
                 ipcCountingAdapter.updateData(it1.items!!)
                 pageNum += 1
                 // Same paging rule as batch selection: 45 > 40 keeps loading, 45 > 45 stops.
-                haveMore = it1.pagination?.total_count?:0 > ipcCountingAdapter.dataSize
+                haveMore = it1.pagination?.total_count?:0 > ipcCountingAdapter.getDataSize()
             }
         })
     }

@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.velmebex.core.net.ResponseData
-import com.velmebex.express.core.result.Event
+import com.velmebex.express.core.data.Event
 import com.velmebex.express.core.result.KitResult
 import com.velmebex.express.counting.data.BatchResData
 import com.velmebex.express.counting.data.CountingPackageItem
