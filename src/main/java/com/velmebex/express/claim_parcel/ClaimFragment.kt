@@ -46,7 +46,7 @@ import kotlinx.android.synthetic.main.fragment_claim.*
 import org.jetbrains.anko.indeterminateProgressDialog
 import org.jetbrains.anko.textColor
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Claim form. It collects weight and size, a packing date, a packing type, up to three photos, a
@@ -114,8 +114,8 @@ class ClaimFragment : UpLoadFragment(), ProductAdapter.ProductActionListener {
                     val portraitName = path.substringAfterLast("/")
                     try {
                         val prefer = Retrofit.Builder()
-                            .client(OKHttpWrapper.clientInstance)
-                            .addConverterFactory(a_2.create())
+                            .client(OKHttpWrapper.getClientInstance())
+                            .addConverterFactory(GsonConverterFactory.create())
                             .baseUrl(fetchCallUrl())
                             .build()
                             .create(ClaimService::class.java)
@@ -270,26 +270,26 @@ class ClaimFragment : UpLoadFragment(), ProductAdapter.ProductActionListener {
 
         val addClaimData = HeadListBody(
             packNubmer!!, data!!.weight, data.length!!, data.width!!, data.height!!,
-            direction = mDirectionData?.id?.toInt(),
-            store_id = mStoreData?.id,
-            packing_condition_left_time = mDate!!,
-            packing_condition_id = typeItem!!.id.toInt(),
-            packing_condition_remark = inputRemark.text.toString(),
-            packing_condition_images = imagesList,
-            product = products,
-            package_damaged = group_fruit_check.checkedRadioButtonId != _no.id,
-            accessory = edit_car_barcode.text.toString(),
-            accessory_packing_condition_store = mStoreData?.id,
-            replace_packing=false,
-            packingArea = packArea!!,
-            full_packing_condition = true
+            direction_category = mDirectionData?.id?.toInt(),
+            direction_store_id = mStoreData?.id,
+            parcel_discover_date = mDate!!,
+            parcel_headless_category = typeItem!!.id.toInt(),
+            parcel_describe = inputRemark.text.toString(),
+            parcel_image_url = imagesList,
+            product_infos = products,
+            fruit_flag = group_fruit_check.checkedRadioButtonId != _no.id,
+            proof_id = edit_car_barcode.text.toString(),
+            src_store_id = mStoreData?.id,
+            other_size_flag=false,
+            find_area_category = packArea!!,
+            check_flag = true
         )
 
         uploadLoading.show()
 
         val addClaim = Retrofit.Builder()
-            .client(OKHttpWrapper.clientInstance)
-            .addConverterFactory(a_2.create())
+            .client(OKHttpWrapper.getClientInstance())
+            .addConverterFactory(GsonConverterFactory.create())
             .baseUrl(fetchCallUrl())
             .build()
             .create(ClaimService::class.java)

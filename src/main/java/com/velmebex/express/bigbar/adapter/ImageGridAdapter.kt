@@ -7,7 +7,7 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.express.courier.R
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 import com.lzy.imagepicker.ImagePicker
 import com.lzy.imagepicker.bean.ImageItem
 
@@ -89,7 +89,7 @@ class ImageGridAdapter : RecyclerView.Adapter<ImageGridAdapter.ImageViewHolder>(
             } else {
                 clickPosition = position
                 ImagePicker.getInstance().imageLoader.displayImage(
-                    ExpressApplication.instance().mTopActivity, item.path,
+                    ExpressApplication.instance().mTopActivity!!, item.path!!,
                     itemView.findViewById<ImageView>(ViewIds.iv_img),
                     if (itemView.findViewById<ImageView>(ViewIds.iv_img).width == 0) itemView.resources.getDimension(R.dimen.logo_width)
                         .toInt() else itemView.findViewById<ImageView>(ViewIds.iv_img).width,

@@ -7,11 +7,11 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.express.courier.R
-import com.velmebex.ids.ModuleResources.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 import com.lzy.imagepicker.ImagePicker
 import com.lzy.imagepicker.bean.ImageItem
 
-class ImagePickerAdapter2 : RecyclerView.Adapter<ImagePickerAdapter2.ImageViewHolder>() {
+open class ImagePickerAdapter2 : RecyclerView.Adapter<ImagePickerAdapter2.ImageViewHolder>() {
     private var images: MutableList<ImageItem>? = null
     private var listener: ImageItemClickListener? = null
     private var hasAddButton: Boolean = false
@@ -93,8 +93,8 @@ class ImagePickerAdapter2 : RecyclerView.Adapter<ImagePickerAdapter2.ImageViewHo
                 // Before layout the ImageView measures 0, so logo_width is used as the target
                 // width and height.
                 ImagePicker.getInstance().imageLoader.displayImage(
-                        ExpressApplication.instance().mTopActivity,
-                        item.path,
+                        ExpressApplication.instance().mTopActivity!!,
+                        item.path!!,
                         itemView.findViewById(ViewIds.iv_img),
                         itemView.findViewById<ImageView>(ViewIds.iv_img).width
                                 .takeIf { it != 0 } ?: itemView.resources.getDimension(R.dimen.logo_width).toInt(),

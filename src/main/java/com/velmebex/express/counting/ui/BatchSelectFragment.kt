@@ -14,14 +14,14 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.androidtrip.plugins.searchablespinner.SearchableSpinner
 import com.velmebex.express.common.vm.ViewModelFactory
-import com.velmebex.express.core.result.EventObserver
+import com.velmebex.express.core.data.EventObserver
 import com.velmebex.express.core.result.onSuccess
 import com.velmebex.express.counting.data.BatchOrderData
 import com.velmebex.express.counting.adapter.SimpleArrayListAdapter
 import com.velmebex.express.counting.viewmodel.CountingViewModel
 import com.velmebex.express.courier.R
 import com.velmebex.express.user.UserDataServiceFileImpl
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R as ViewIds
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.input.ClearImageEditText
 
