@@ -38,7 +38,7 @@ class CarDetailFragment : LoggingFragment() {
         lifecycleScope.launchWhenCreated {
             val service = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build().create(ParcelService::class.java)
 

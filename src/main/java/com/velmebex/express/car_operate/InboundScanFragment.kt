@@ -35,7 +35,7 @@ open class InboundScanFragment : CarOperateFragment() {
         lifecycleScope.launchWhenCreated {
             val outProofData = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build().create(DriveService::class.java).getOutProofData(carId, isFromScanner)
                     .awaitFlashResponse()

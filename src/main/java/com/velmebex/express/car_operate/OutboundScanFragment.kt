@@ -118,7 +118,7 @@ class OutboundScanFragment : CarOperateFragment() {
         lifecycleScope.launchWhenCreated {
             val imagePreData = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build().create(DriveService::class.java)
                 .uploadOutBountPrefere(filename).awaitFlashResponse()
@@ -288,7 +288,7 @@ class OutboundScanFragment : CarOperateFragment() {
         lifecycleScope.launchWhenCreated {
             Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build().create(DriveService::class.java)
                 .getOutProofData(carId, isFromScanner).awaitFlashResponse().run {

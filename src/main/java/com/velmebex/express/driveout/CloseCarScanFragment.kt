@@ -16,7 +16,7 @@ import com.velmebex.express.reimbursement.ImagePreData
 import com.velmebex.express.util.TextPatternValidator
 import com.velmebex.express.weight.adapter.BaseItemAdapter
 import com.velmebex.express.weight.adapter.BaseViewHolder2
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R as ViewIds
 import com.velmebex.express.upload.OssUploader
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.tabview.TabView
@@ -118,7 +118,7 @@ class CloseCarScanFragment : BaseScanFragment() {
 
             val response = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(DriveService::class.java)
@@ -201,8 +201,7 @@ class CloseCarScanFragment : BaseScanFragment() {
 
     override fun getLayoutRes(): Int = R.layout.fragment_close_car
 
-    override val inputParams: Bundle
-        get() = Bundle().apply {
+    override fun getInputParams(): Bundle = Bundle().apply {
             putBoolean("isNoTh", true)
             putString("title", "")
         }

@@ -153,7 +153,7 @@ class CloseCarSignerFragment : LoggingFragment() {
                 return@launchWhenCreated
             }
             val res = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl()).build()
                     .create(DriveService::class.java)
                     .closeCar(proofId!!, CloseCarBody(carList, imagePreData?.let { UploadDataOutBound(it.object_key, it.object_key.substringAfterLast("/")) },
@@ -212,7 +212,7 @@ class CloseCarSignerFragment : LoggingFragment() {
             }
             lifecycleScope.launchWhenCreated {
                 val res = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(retrofit2.t.a.a_2.create())
+                        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl()).build()
                         .create(DriveService::class.java)
                         .carInbound(proofId!!, openCarBody!!).awaitFlashResponse()
@@ -293,7 +293,7 @@ class CloseCarSignerFragment : LoggingFragment() {
     suspend fun uploadImage2Oss(imageInfo: ImageInfo): Boolean {
         val fileNameTemp = imageInfo.imagePath.substringAfterLast("/")
         val resPre = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl()).build()
                 .create(TaskService::class.java).signerCarUploadPrefer(fileNameTemp)
                 .awaitFlashResponse()

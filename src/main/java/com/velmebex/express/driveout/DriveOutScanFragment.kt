@@ -18,7 +18,7 @@ import com.velmebex.express.car_operate.InboundScanFragment
 import com.velmebex.express.courier.R
 import com.velmebex.express.input.data.InputData
 import com.velmebex.express.main.CourierShellActivity
-import com.velmebex.express.scan.ScanDeviceChecker
+import com.velmebex.express.scan.hasScanDevice
 import com.velmebex.widget.dialog.HintDialog
 import com.velmebex.widget.dialog.LoadingDialog
 import kotlinx.android.synthetic.main.fragment_drive_out.*
@@ -199,7 +199,7 @@ class DriveOutScanFragment : BaseScanFragment() {
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(DriveService::class.java)
-                    .finishUnload(FinishUnloadBody(proofId = mProofId!!))
+                    .finishUnload(FinishUnloadBody(proof_id = mProofId!!))
                     .awaitFlashResponse(false, true)
                 if (loading.isShowing) {
                     loading.dismiss()
@@ -228,6 +228,6 @@ class DriveOutScanFragment : BaseScanFragment() {
 
     // Picks the first class name when a scan device is present, the second otherwise.
     private fun <T : BaseFragment> getFrag(none: KClass<in T>, other: KClass<in T>) =
-        if (ScanDeviceChecker.hasScanDevice()) none.java.canonicalName else other.java.canonicalName
+        if (hasScanDevice()) none.java.canonicalName else other.java.canonicalName
 
 }

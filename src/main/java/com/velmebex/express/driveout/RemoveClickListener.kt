@@ -1,7 +1,7 @@
 package com.velmebex.express.driveout
 
 import android.view.View
-import com.velmebex.ids.ResourceIds.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 import com.velmebex.widget.tabview.TabView
 
 internal class RemoveClickListener(

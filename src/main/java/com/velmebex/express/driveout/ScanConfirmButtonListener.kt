@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
-import com.velmebex.ids.ResourceIds.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 import com.velmebex.widget.dialog.HintDialog
 
 internal class ScanConfirmButtonListener(screen: OpenCarScanFragment) : HintDialog.ButtonClickListener {

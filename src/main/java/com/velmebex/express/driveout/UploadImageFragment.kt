@@ -49,7 +49,7 @@ open class UploadImageFragment : PermissionFragment() {
             // Request upload credentials for the picked file, then upload it
             lifecycleScope.launchWhenCreated(block = {
                 var response = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(retrofit2.t.a.a_2.create())
+                        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl())
                         .build()
                         .create(DriveService::class.java)

@@ -6,7 +6,7 @@ import com.alibaba.sdk.android.oss.model.PutObjectResult
 import com.velmebex.express.bigbar.adapter.ImageGridAdapter2
 import com.velmebex.express.courier.R
 import com.velmebex.express.parcel.data.QuickKey
-import com.velmebex.ids.ResourceIds.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 import androidx.recyclerview.widget.RecyclerView
 
 internal class UploadResultRunnable(

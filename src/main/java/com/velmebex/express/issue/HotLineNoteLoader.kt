@@ -13,7 +13,7 @@ import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.core.net.extensions.awaitFlashResponse
 import com.velmebex.express.update.R
 import com.velmebex.express.util.startCall
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R as ViewIds
 import com.velmebex.ids.api.HotLineApi
 import org.jetbrains.anko.alert
 import retrofit2.Retrofit
@@ -25,7 +25,7 @@ suspend fun ReportKitIssueFragment.showHotLineNote() {
     // A new Retrofit client is built on every call, with fetchCallUrl() as its base URL.
     val retrofit = Retrofit.Builder()
             .client(OKHttpWrapper.getClientInstance())
-            .addConverterFactory(retrofit2.t.a.a_2.create())
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
             .baseUrl(fetchCallUrl())
             .build();
     val proService = retrofit.create(HotLineApi::class.java)

@@ -5,7 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.velmebex.express.permission.startRecordWithPermissionCheck
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R as ViewIds
 
 /**
  * Tap toggles recording: while idle it hides the audio note and starts recording behind a

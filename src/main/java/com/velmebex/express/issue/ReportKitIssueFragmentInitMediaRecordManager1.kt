@@ -1,7 +1,7 @@
 package com.velmebex.express.issue
 
 import androidx.lifecycle.lifecycleScope
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R as ViewIds
 import com.velmebex.widget.audiorecord.LineWaveVoiceView
 import com.velmebex.widget.dialog.LoadingDialog
 import kotlinx.coroutines.async

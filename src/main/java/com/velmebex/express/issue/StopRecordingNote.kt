@@ -2,7 +2,7 @@ package com.velmebex.express.issue
 
 import android.view.View
 import android.widget.TextView
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R as ViewIds
 
 suspend fun ReportKitIssueFragment.stopRecordingAndShowNote() {
     // Recording stops before the audio note is shown.

@@ -3,7 +3,7 @@ package com.velmebex.express.issue
 import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R as ViewIds
 import com.velmebex.widget.dialog.LoadingDialog
 
 /**

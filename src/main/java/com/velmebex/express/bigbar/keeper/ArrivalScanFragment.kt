@@ -177,7 +177,7 @@ class ArrivalScanFragment : BaseScanFragment() {
                 val response: ResponseData<ArrivalWarehouseData>? =
                         Retrofit.Builder()
                                 .client(OKHttpWrapper.getClientInstance())
-                                .addConverterFactory(retrofit2.t.a.a_2.create())
+                                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                                 .baseUrl(fetchCallUrl())
                                 .build()
                                 .create(ParcelService::class.java)
@@ -211,7 +211,7 @@ class ArrivalScanFragment : BaseScanFragment() {
                 val errorResponse = exception.errorResponse
                 when (errorResponse.code) {
                     100112 -> {
-                        Login.getInstance().reLogin()
+                        Login.instance.reLogin()
                     }
                     // 100296 hands over to the print/skip flow, and choosing skip repeats the same
                     // scan with skipEnable set.

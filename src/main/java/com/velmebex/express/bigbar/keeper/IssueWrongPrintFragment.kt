@@ -30,7 +30,7 @@ class IssueWrongPrintFragment : PrintBaseFragment() {
         lifecycleScope.launchWhenCreated {
             val call = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(ParcelService::class.java)

@@ -159,7 +159,7 @@ class NewArrivalScanFragment : BaseScanFragment(),ScannerRetryInterface {
                 }
             } catch (it: FlashErrorResponse) {
                 if (it.errorResponse.code == 100112) {// 重新登录
-                    Login.getInstance().reLogin()
+                    Login.instance.reLogin()
                 } else if(it.errorResponse.code==100296){
                     mPrintAction = object : PrintChangeSkipImpl(this@NewArrivalScanFragment,orderId,it.errorResponse.message) {
                         override fun skipAfter() {

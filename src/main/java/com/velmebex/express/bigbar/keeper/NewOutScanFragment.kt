@@ -59,7 +59,7 @@ import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.input.ClearImageEditText
 import com.velmebex.widget.titlebar.TitleBar
 
-import ext.view.click.trigger.clickWithTriggerToast
+import com.velmebex.view.click.clickWithTriggerToast
 
 import org.jetbrains.anko.internals.AnkoInternals
 
@@ -106,7 +106,7 @@ class NewOutScanFragment : BaseScanFragment(), ScannerRetryInterface {
     private fun <T> createService(service: Class<T>): T {
         return Retrofit.Builder()
             .client(OKHttpWrapper.getClientInstance())
-            .addConverterFactory(retrofit2.t.a.a.create())
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
             .baseUrl(fetchCallUrl())
             .build()
             .create(service)
@@ -139,7 +139,7 @@ class NewOutScanFragment : BaseScanFragment(), ScannerRetryInterface {
                 .awaitFlashResponse()
                 ?: return@launchWhenCreated
             // A non-success code is treated like no response, which keeps the current stations.
-            if (response.code != 1) response = null
+            if (response.code != 1) return@launchWhenCreated
             response?.let { data ->
                 if (isDetached) return@launchWhenCreated
                 if (_mActivity.isFinishing) return@launchWhenCreated
@@ -553,10 +553,10 @@ class NewOutScanFragment : BaseScanFragment(), ScannerRetryInterface {
                         .cancelWarehouseScan(
                             cancelPackNum,
                             CancelOutBody(
-                                proofId = if(typeTrans == 1) proofData?.id else null
+                                proof_id = if(typeTrans == 1) proofData?.id else null
                             )
                         )
-                        .awaitFlashResponse(catching = true)
+                        .awaitFlashResponse(throwOnUnhandled = true)
                 if (dialog.isShowing) {
                     dialog.dismiss()
                 }
@@ -578,7 +578,7 @@ class NewOutScanFragment : BaseScanFragment(), ScannerRetryInterface {
                     Toast.makeText(requireActivity(), error.errorResponse.message, Toast.LENGTH_LONG)
                         .show()
                 } else {
-                    Login.getInstance().reLogin()
+                    Login.instance.reLogin()
                 }
                 MiscUtils.playSound(R.raw.operate_fail)
             } finally {

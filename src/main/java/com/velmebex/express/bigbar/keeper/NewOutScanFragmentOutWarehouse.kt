@@ -12,7 +12,7 @@ import com.velmebex.express.login.Login
 import com.velmebex.express.parcel.ParcelService
 import com.velmebex.express.parcel.data.OutScanBody
 import com.velmebex.express.util.MiscUtils
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 import retrofit2.Retrofit
 
 /**
@@ -30,7 +30,7 @@ internal suspend fun NewOutScanFragment.outWarehouse(
     try {
         val netService = Retrofit.Builder()
             .client(OKHttpWrapper.clientInstance)
-            .addConverterFactory(retrofit2.t.a.a.create())
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
             .baseUrl(fetchCallUrl())
             .build()
             .create(ParcelService::class.java)
@@ -73,7 +73,7 @@ internal suspend fun NewOutScanFragment.outWarehouse(
                 manual_import_reason = inputData?.manual_import_reason
             ),
             isFromScanner
-        ).awaitFlashResponse(throwError = true)
+        ).awaitFlashResponse(throwOnUnhandled = true)
 
         // The view may already be gone when the response arrives
         val typeView = view?.findViewById<TextView>(ViewIds.typeKey).also {
@@ -161,7 +161,7 @@ internal suspend fun NewOutScanFragment.outWarehouse(
                 )
             }
             100112 -> {
-                Login.getInstance().reLogin()
+                Login.instance.reLogin()
             }
             else -> Toast.makeText(
                 requireActivity(),

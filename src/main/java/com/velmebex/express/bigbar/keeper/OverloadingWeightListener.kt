@@ -9,10 +9,10 @@ import com.velmebex.core.net.extensions.awaitFlashResponse
 import com.velmebex.express.parcel.ParcelService
 import com.velmebex.express.update.R
 import com.velmebex.express.util.ParcelTextFormatter
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 import com.velmebex.widget.dialog.LoadingDialog
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 class OverloadingWeightListener(private val fragment: NewOutScanFragment) : Function1<ImageView?, Unit> {
     override fun invoke(view: ImageView?) {
@@ -29,7 +29,7 @@ class OverloadingWeightListener(private val fragment: NewOutScanFragment) : Func
             // proofData must be set before this runs; the !! throws otherwise.
             val response = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(a_2.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(ParcelService::class.java).getOverloadingWeight(fragment.proofData!!.id)

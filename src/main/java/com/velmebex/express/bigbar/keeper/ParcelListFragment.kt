@@ -9,7 +9,7 @@ import com.velmebex.express.bigbar.ParcelDetailFragment
 import com.velmebex.express.bigbar.adapter.UnpackAdapter
 import com.velmebex.express.courier.R
 import com.velmebex.express.parcel.data.ParcelDisplayInfo
-import com.velmebex.ids.R.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 import com.velmebex.widget.titlebar.TitleBar
 
 class ParcelListFragment : LoggingFragment() {

@@ -136,7 +136,7 @@ class PickupWeightScanFragment : BaseScanFragment() {
             try {
                 val call: Call<ResponseData<ReceiveReturnData>> = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(ParcelService::class.java)

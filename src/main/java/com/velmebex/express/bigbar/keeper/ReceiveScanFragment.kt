@@ -164,7 +164,7 @@ class ReceiveScanFragment : BaseScanFragment(), ScannerRetryInterface {
                         illegal_bar_code = inputData?.illegal_bar_code
                     ),
                     isFromScanner
-                ).awaitFlashResponse(isThrowError = true)
+                ).awaitFlashResponse(throwOnUnhandled = true)
                 if (response != null) {
                     // The request can finish after the layout is gone; this returns early instead
                     // of touching views that are no longer there.
@@ -225,7 +225,7 @@ class ReceiveScanFragment : BaseScanFragment(), ScannerRetryInterface {
                         MiscUtils.playSound(R.raw.no_weight_parcel)
                     }
                     100112 -> {
-                        Login.getInstance().reLogin()
+                        Login.instance.reLogin()
                     }
                     else -> {
                         Toast.makeText(requireActivity(), e.errorResponse.message, Toast.LENGTH_LONG).show()

@@ -33,7 +33,7 @@ import com.velmebex.parcel.limit.ParcelLimits
 import kotlinx.android.synthetic.main.fragment_receive.*
 
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 class ReceiveWeighScanFragment : BaseScanFragment() {
 
@@ -133,13 +133,13 @@ class ReceiveWeighScanFragment : BaseScanFragment() {
             try {
                 val retrofit = Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(a_2.create())
+                        .addConverterFactory(GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl())
                         .build()
                 val spotCheckService = retrofit.create(ParcelService::class.java)
                 val result = spotCheckService.storeKeeperPickupWarehouseScan(orderId,
                     ReceiveBody(skip_print_enable = skipEnable, input_reason_category = inputData?.input_reason_category, image_keys = inputData?.image_keys), isFromScanner)
-                        .awaitFlashResponse(throwError = true)
+                        .awaitFlashResponse(throwOnUnhandled = true)
 
                 // The synthetic view reference is null once the view is gone, so the result is
                 // dropped rather than touching dead views.
@@ -175,7 +175,7 @@ class ReceiveWeighScanFragment : BaseScanFragment() {
                 when (e.errorResponse.code) {
                     // This code makes the user log in again; nothing is added to the list.
                     100112 -> {
-                        Login.getInstance().reLogin()
+                        Login.instance.reLogin()
                     }
                     100296 -> {
                         // This code needs a print action; its skipAfter repeats the same scan with

@@ -263,7 +263,7 @@ class ReserveReasonFragment : KeeperTagFragment() {
         // is returned only after the upload has been awaited.
         val call = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(TaskService::class.java)

@@ -100,7 +100,7 @@ class ReserveScanFragment : BaseScanFragment() {
         lifecycleScope.launchWhenCreated {
             val response = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(ParcelService::class.java)
@@ -221,7 +221,7 @@ class ReserveScanFragment : BaseScanFragment() {
                 try {
                     val response = Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(retrofit2.t.a.a_2.create())
+                        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl())
                         .build()
                         .create(ParcelService::class.java)
@@ -229,7 +229,7 @@ class ReserveScanFragment : BaseScanFragment() {
                             orderId,
                             DetainedBody( markConfig!!.id.toInt(),changeTime,isSkip,isFromScanner,inputData?.image_keys, inputData?.input_reason_category, inputData?.illegal_bar_code,inputData?.manual_import_reason),
                             isFromScanner
-                        ).awaitFlashResponse(isAutoDismiss = true)
+                        ).awaitFlashResponse(throwOnUnhandled = true)
                     if (response?.code == 1) {
                         response.data?.let {
                             var isRepeat: Boolean = false
@@ -253,7 +253,7 @@ class ReserveScanFragment : BaseScanFragment() {
                 }catch (erroResponse: FlashErrorResponse) {
                     when (erroResponse.errorResponse.code) {
                         100112 -> {
-                            Login.getInstance().reLogin()
+                            Login.instance.reLogin()
                         }
                         100296 -> {
                             // The server reports this case with its own message. skipAfter sends

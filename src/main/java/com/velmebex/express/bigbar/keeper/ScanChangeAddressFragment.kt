@@ -114,7 +114,7 @@ class ScanChangeAddressFragment : BaseScanFragment() {
             override suspend fun getParcelData(): ParcelData? {
                 return Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(retrofit2.t.a.a_2.create())
+                        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl())
                         .build()
                         .create(ParcelService::class.java)
@@ -147,7 +147,7 @@ class ScanChangeAddressFragment : BaseScanFragment() {
                 //处理打印所需字段
                 val res = Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(retrofit2.t.a.a_2.create())
+                        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl())
                         .build()
                         .create(ParcelService::class.java)
@@ -247,7 +247,7 @@ class ScanChangeAddressFragment : BaseScanFragment() {
         lifecycleScope.launchWhenCreated {
             val res = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(ParcelService::class.java)
@@ -342,30 +342,30 @@ class ScanChangeAddressFragment : BaseScanFragment() {
             // A parcel that may be printed and has never been printed is printed at once. The body
             // uses the addresses just loaded, not edited ones.
             if (detail.print_enabled && detail.printing_count == 0) {
-                val body = ChangeAddressBody(sender_name = sendAddressData?.name.toString(),
-                        sender_phone = sendAddressData?.phone.toString(),
-                        sending_country_code = sendAddressData?.country_code.toString(),
-                        sending_province_code = sendAddressData!!.province_code.toString(),
-                        sending_city_code = sendAddressData?.city_code.toString(),
-                        sending_district_code = sendAddressData?.district_code ?: "",
-                        sending_address = sendAddressData?.detail_address.toString(),
-                        sending_postal_code = sendAddressData?.postal_code.toString(),
-                        sender_country_code = sendAddressData?.country_code.toString(),
-                        consignee_province_code = receiverAddressData?.province_code.toString(),
-                        consignee_city_code = receiverAddressData?.city_code.toString(),
-                        consignee_district_code = receiverAddressData!!.district_code ?: "",
-                        consignee_address = receiverAddressData?.detail_address.toString(),
-                        consignee_postal_code = receiverAddressData?.postal_code.toString(),
-                        recipient_name = receiverAddressData?.name.toString(),
-                        recipient_phone = receiverAddressData?.phone.toString(),
-                        recipient_phone2 = receiverAddressData?.phone2,
-                        pkg_code = detail.pkg_code,
-                        old_pno = detail.recent_pno,
-                        is_forced_rewrite = isFromScanner,
-                        image_keys = inputData?.image_keys,
-                        input_reason_category = inputData?.input_reason_category,
-                        illegal_bar_code = inputData?.illegal_bar_code,
-                        manual_import_reason = inputData?.manual_import_reason)
+                val body = ChangeAddressBody(sendAddressData?.name.toString(),
+                        sendAddressData?.phone.toString(),
+                        sendAddressData?.country_code.toString(),
+                        sendAddressData!!.province_code.toString(),
+                        sendAddressData?.city_code.toString(),
+                        sendAddressData?.district_code ?: "",
+                        sendAddressData?.detail_address.toString(),
+                        sendAddressData?.postal_code.toString(),
+                        sendAddressData?.country_code.toString(),
+                        receiverAddressData?.province_code.toString(),
+                        receiverAddressData?.city_code.toString(),
+                        receiverAddressData!!.district_code ?: "",
+                        receiverAddressData?.detail_address.toString(),
+                        receiverAddressData?.postal_code.toString(),
+                        receiverAddressData?.name.toString(),
+                        receiverAddressData?.phone.toString(),
+                        receiverAddressData?.phone2,
+                        detail.pkg_code,
+                        detail.recent_pno,
+                        isFromScanner,
+                        inputData?.image_keys,
+                        inputData?.input_reason_category,
+                        inputData?.illegal_bar_code,
+                        inputData?.manual_import_reason)
                 initPrintWrapper(body)
             }
             // STATUS_REWRITE shares the unentered dialog. Any other status, such as STATUS_OTHER,
@@ -442,30 +442,30 @@ class ScanChangeAddressFragment : BaseScanFragment() {
 
             // pkg_code and old_pno come from the text views, which hold the values last shown by
             // getParcelInfo or beforePrint.
-            val body = ChangeAddressBody(sender_name = sendAddressData!!.name.toString(),
-                    sender_phone = sendAddressData!!.phone.toString(),
-                    sending_country_code = sendAddressData!!.country_code.toString(),
-                    sending_province_code = sendAddressData!!.province_code.toString(),
-                    sending_city_code = sendAddressData!!.city_code.toString(),
-                    sending_district_code = sendAddressData!!.district_code ?: "",
-                    sending_address = sendAddressData!!.detail_address.toString(),
-                    sending_postal_code = sendAddressData!!.postal_code.toString(),
-                    sender_country_code = sendAddressData!!.country_code.toString(),
-                    consignee_province_code = receiverAddressData!!.province_code.toString(),
-                    consignee_city_code = receiverAddressData!!.city_code.toString(),
-                    consignee_district_code = receiverAddressData!!.district_code ?: "",
-                    consignee_address = receiverAddressData!!.detail_address.toString(),
-                    consignee_postal_code = receiverAddressData!!.postal_code.toString(),
-                    recipient_name = receiverAddressData!!.name.toString(),
-                    recipient_phone = receiverAddressData!!.phone.toString(),
-                    recipient_phone2 = receiverAddressData!!.phone2,
-                    pkg_code = tbOrderId.tvMiddle.text.toString(),
-                    old_pno = parcelNumber.tvMiddle.text.toString(),
-                    is_forced_rewrite = mIsFromScanner,
-                    image_keys = mInputData?.image_keys,
-                    input_reason_category = mInputData?.input_reason_category,
-                    illegal_bar_code = mInputData?.illegal_bar_code,
-                    manual_import_reason = mInputData?.manual_import_reason)
+            val body = ChangeAddressBody(sendAddressData!!.name.toString(),
+                    sendAddressData!!.phone.toString(),
+                    sendAddressData!!.country_code.toString(),
+                    sendAddressData!!.province_code.toString(),
+                    sendAddressData!!.city_code.toString(),
+                    sendAddressData!!.district_code ?: "",
+                    sendAddressData!!.detail_address.toString(),
+                    sendAddressData!!.postal_code.toString(),
+                    sendAddressData!!.country_code.toString(),
+                    receiverAddressData!!.province_code.toString(),
+                    receiverAddressData!!.city_code.toString(),
+                    receiverAddressData!!.district_code ?: "",
+                    receiverAddressData!!.detail_address.toString(),
+                    receiverAddressData!!.postal_code.toString(),
+                    receiverAddressData!!.name.toString(),
+                    receiverAddressData!!.phone.toString(),
+                    receiverAddressData!!.phone2,
+                    tbOrderId.tvMiddle.text.toString(),
+                    parcelNumber.tvMiddle.text.toString(),
+                    mIsFromScanner,
+                    mInputData?.image_keys,
+                    mInputData?.input_reason_category,
+                    mInputData?.illegal_bar_code,
+                    mInputData?.manual_import_reason)
             // Only a count above 1 asks for confirmation, so a count of 2 shows the reprint hint.
             // A count of 0 or 1 prints directly.
             if (mParcelDetail?.printing_count != null && mParcelDetail!!.printing_count > 1) {

@@ -30,7 +30,7 @@ import com.velmebex.widget.dialog.LoadingDialog
 import kotlinx.android.synthetic.main.fragment_changeweight.*
 import org.jetbrains.anko.internals.AnkoInternals
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Scans parcels, loads each one's details and lists them newest first. Each row can open
@@ -195,7 +195,7 @@ open class ScanChangeWeightFragment : BaseScanFragment() {
             try {
                 // A new Retrofit client is built on every scan.
                 val apiService = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
-                        .addConverterFactory(a_2.create())
+                        .addConverterFactory(GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl()).build().create(ParcelService::class.java)
                 val apiResult = apiService.getParcelDetail(orderId, isFromScanner).awaitFlashResponse(false, true)
                 loadingDialog.dismiss()
@@ -222,7 +222,7 @@ open class ScanChangeWeightFragment : BaseScanFragment() {
             } catch (e: FlashErrorResponse) {
                 // Error code 100112 triggers a re-login instead of showing the message.
                 if (e.errorResponse.code == 100112) {
-                    Login.getInstance().reLogin()
+                    Login.instance.reLogin()
                 } else {
                     Toast.makeText(requireActivity(),
                             e.errorResponse.message,

@@ -17,7 +17,7 @@ import com.velmebex.express.driveout.BaseScanFragment
 import com.velmebex.express.input.data.InputData
 import com.velmebex.express.parcel.ParcelService
 import com.velmebex.express.parcel.data.PackageInfoReturn
-import com.velmebex.ids.R.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.tabview.TabView
 import org.jetbrains.anko.startActivity

@@ -34,7 +34,7 @@ import com.velmebex.express.common.vm.ViewModelFactory
 import com.velmebex.express.util.getFilterPhone
 import com.velmebex.express.util.popWindow
 import com.velmebex.widget.dialog.LoadingDialog
-import ext.view.click.trigger.clickWithTrigger
+import com.velmebex.view.click.clickWithTrigger
 import kotlinx.android.synthetic.main.dialog_distribute_error.view.*
 import kotlinx.android.synthetic.main.fragment_issue_reason.*
 import org.jetbrains.anko.alert
@@ -433,7 +433,7 @@ class IssueReasonFragment : KeeperTagFragment() {
         // inspected, so true is returned whenever awaitFlashResponse completes without throwing.
         Retrofit.Builder()
             .client(OKHttpWrapper.getClientInstance())
-            .addConverterFactory(retrofit2.t.a.a_2.create())
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
             .baseUrl(fetchCallUrl())
             .build()
             .create(TaskService::class.java)

@@ -29,7 +29,7 @@ import com.velmebex.widget.dialog.LoadingDialog
 import kotlinx.android.synthetic.main.fragment_open.*
 import org.jetbrains.anko.alert
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 import com.velmebex.express.update.R as UpdateR
 
 class OpenFragment : BaseScanFragment() {
@@ -97,7 +97,7 @@ class OpenFragment : BaseScanFragment() {
                                     try {
                                         Retrofit.Builder()
                                             .client(OKHttpWrapper.getClientInstance())
-                                            .addConverterFactory(a_2.create())
+                                            .addConverterFactory(GsonConverterFactory.create())
                                             .baseUrl(fetchCallUrl())
                                             .build()
                                             .create(DriveService::class.java)
@@ -277,7 +277,7 @@ class OpenFragment : BaseScanFragment() {
             try {
                 Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(a_2.create())
+                    .addConverterFactory(GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(ParcelService::class.java)
@@ -288,7 +288,7 @@ class OpenFragment : BaseScanFragment() {
                             force,
                             packScans
                         )
-                    ).awaitFlashResponse(showLoading = true).let {
+                    ).awaitFlashResponse(throwOnUnhandled = true).let {
                         loadingDialog.dismiss()
                         if (it?.code == 1) {
                             finishWithSuccess()

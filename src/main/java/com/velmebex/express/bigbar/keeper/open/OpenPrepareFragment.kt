@@ -81,7 +81,7 @@ class OpenPrepareFragment : BaseScanFragment() {
         lifecycleScope.launchWhenCreated {
             val response = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(ParcelService::class.java)
@@ -106,7 +106,7 @@ class OpenPrepareFragment : BaseScanFragment() {
         lifecycleScope.launchWhenCreated {
             val response = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(ParcelService::class.java)

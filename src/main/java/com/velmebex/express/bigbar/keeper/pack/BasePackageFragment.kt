@@ -86,21 +86,21 @@ abstract class BasePackageFragment : BaseScanFragment() {
                 }
                 val api = retrofit.create(PackApi::class.java)
                 val body = CompletePackageBody(
-                    pack_number = operatePackageInfo.packageId,
-                    type = operatePackageInfo.packageType,
-                    target_pno = targetPno,
-                    direction_store_id = operatePackageInfo.packageStore?.id,
-                    check_store = validParcel,
-                    parcel_numbers = getPnoList(),
-                    sorting_packed_id = sortingPackId,
-                    parcel_records = getPackScanList()
+                    pack_no = operatePackageInfo.packageId,
+                    pack_category = operatePackageInfo.packageType,
+                    direction_store_code = targetPno,
+                    unseal_store_id = operatePackageInfo.packageStore?.id,
+                    valid_parcel = validParcel,
+                    recent_pnos = getPnoList(),
+                    sorting_pack_id = sortingPackId,
+                    pno_scan_list = getPackScanList()
                 )
                 // The complete button sends check_store = true. On success a confirm dialog
                 // appears, and its confirm calls completePack() with false, which submits for real
                 // and finishes the activity.
                 api.completePackage(body)
                     .awaitFlashResponse(
-                        checkHttpData = true,
+                        throwOnUnhandled = true,
                         type = object : TypeToken<ResponseListData<PackExceptionData?>>() {}.type
                     )?.let {
                         if (validParcel) {
@@ -498,14 +498,14 @@ abstract class BasePackageFragment : BaseScanFragment() {
                             flashAppDatabase.packageOperateDao()
                                 .addItem(
                                     PackageOperateItem(
-                                        packageNumber = operatePackageInfo.packageId.toUpperCase(),
+                                        packageId = operatePackageInfo.packageId.toUpperCase(),
                                         packageType = operatePackageInfo.packageType,
                                         directionItem = operatePackageInfo.directionItem,
-                                        packageStore = operatePackageInfo.packageStore?.let { Gson().toJson(it) },
+                                        packageStoreInfo = operatePackageInfo.packageStore?.let { Gson().toJson(it) },
                                         parcelList = Gson().toJson(operatePackageInfo.parcelNumberDstList),
-                                        timeStamp = System.currentTimeMillis() + 3 * 60 * 60 * 1000 + 0,
-                                        userMobile = "",
-                                        sortingPackedId = operatePackageInfo.sortingId
+                                        expirationDate = System.currentTimeMillis() + 3 * 60 * 60 * 1000 + 0,
+                                        courierId = "",
+                                        sortingPackId = operatePackageInfo.sortingId
                                     )
                                 )
 

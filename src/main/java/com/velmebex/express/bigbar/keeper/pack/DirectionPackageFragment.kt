@@ -7,7 +7,7 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.input.data.InputData
 import com.velmebex.express.pack.data.PackAddressItem
 import com.velmebex.express.parcel.data.ParcelNumberDst
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R as ViewIds
 import com.velmebex.widget.tabview.TabView
 
 class DirectionPackageFragment : BasePackageFragment() {
@@ -27,11 +27,11 @@ class DirectionPackageFragment : BasePackageFragment() {
                 // Inserted at index 0 so the newest scan comes first; with no inputData every
                 // manual-entry field stays null.
                 operatePackageInfo.parcelNumberDstList.add(0, ParcelNumberDst(pno, parcelInfo.sn, isFromScanner = isFromScanner, image_keys = inputData?.image_keys, input_reason_category = inputData?.input_reason_category, illegal_bar_code = inputData?.illegal_bar_code, manual_import_reason = inputData?.manual_import_reason))
-                val parcelList = requireView().findViewById<ListView>(ViewIds.Id.parcelList)
+                val parcelList = requireView().findViewById<ListView>(ViewIds.id.parcelList)
                 (parcelList.adapter as? PackAdapter)?.updateData(operatePackageInfo.parcelNumberDstList)
 
                 // The tab count is the list size after the insert.
-                requireView().findViewById<TabView>(ViewIds.Id.parcelNumbers).tvMiddle.text = operatePackageInfo.parcelNumberDstList.size.toString()
+                requireView().findViewById<TabView>(ViewIds.id.parcelNumbers).tvMiddle.text = operatePackageInfo.parcelNumberDstList.size.toString()
             }
             // Runs after both a direction mismatch and a successful add.
             judgeEnable()

@@ -20,7 +20,7 @@ import com.velmebex.express.weight.adapter.BaseItemAdapter
 import com.google.gson.Gson
 import kotlinx.android.synthetic.main.fragment_search_dot.*
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * 选择网点
@@ -152,7 +152,7 @@ class SearchDotFragment : LoggingFragment() {
         lifecycleScope.launchWhenCreated {
             val result = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(a_2.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(PackApi::class.java)

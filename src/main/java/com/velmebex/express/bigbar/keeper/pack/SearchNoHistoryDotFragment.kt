@@ -18,7 +18,7 @@ import com.velmebex.express.pack.PackApi
 import com.velmebex.express.pack.data.SearchStoreReturn
 import com.velmebex.express.weight.adapter.BaseItemAdapter
 import com.velmebex.express.weight.adapter.BaseViewHolder2
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R as ViewIds
 import com.velmebex.widget.input.ClearImageEditText
 import com.velmebex.widget.titlebar.TitleBar
 import retrofit2.Retrofit
@@ -29,12 +29,12 @@ class SearchNoHistoryDotFragment : LoggingFragment() {
     override fun getLayoutRes(): Int = R.layout.fragment_search_dot_no_history
 
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
-        val titleBar : TitleBar = requireView().findViewById(ViewIds.Id.titleBar)
+        val titleBar : TitleBar = requireView().findViewById(ViewIds.id.titleBar)
         titleBar.back.setOnClickListener {
             pop()
         }
 
-        val inputDstStore:ClearImageEditText = requireView().findViewById(ViewIds.Id.inputDstStore)
+        val inputDstStore:ClearImageEditText = requireView().findViewById(ViewIds.id.inputDstStore)
         inputDstStore.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 // Cancel any pending search so only the text present after the last keystroke is
@@ -68,7 +68,7 @@ class SearchNoHistoryDotFragment : LoggingFragment() {
             }
         })
 
-        val rv:RecyclerView = requireView().findViewById(ViewIds.Id.stationList)
+        val rv:RecyclerView = requireView().findViewById(ViewIds.id.stationList)
         rv.layoutManager = LinearLayoutManager(_mActivity)
         mAdapter = object : BaseItemAdapter<SearchStoreReturn>(R.layout.item_store) {
             override fun fillData(baseViewHolder2: BaseViewHolder2, i: Int, store: SearchStoreReturn) {
@@ -128,7 +128,7 @@ class SearchNoHistoryDotFragment : LoggingFragment() {
         lifecycleScope.launchWhenCreated {
             val api = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(PackApi::class.java)
@@ -140,7 +140,7 @@ class SearchNoHistoryDotFragment : LoggingFragment() {
                 if (_mActivity.isFinishing) return@launchWhenCreated
                 // The view is null once it has been destroyed, so the adapter is updated only
                 // while the list still exists.
-                val rv: RecyclerView? = view?.findViewById(ViewIds.Id.stationList)
+                val rv: RecyclerView? = view?.findViewById(ViewIds.id.stationList)
                 if (rv != null) {
                     mAdapter?.updateData(stores)
                 }

@@ -84,14 +84,14 @@ class SortingMachineFragment : BaseScanFragment() {
             try {
                 val response = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(ParcelService::class.java)
                     .getSortingExportInfo(sortingNumber, fromScanner)
                 // With throwError set, server errors are expected as FlashErrorResponse and
                 // handled in the catch below.
-                val responseData = response.awaitFlashResponse(throwError = true)
+                val responseData = response.awaitFlashResponse(throwOnUnhandled = true)
                 loadingDialog.dismiss()
                 // Any code other than 1, or a null body, leaves the views in their reset state.
                 if (responseData != null && responseData.code == 1) {

@@ -11,7 +11,7 @@ import com.velmebex.express.pack.data.SearchStoreReturn
 import com.velmebex.express.weight.adapter.BaseItemAdapter
 import com.velmebex.express.weight.adapter.BaseViewHolder2
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Shows search results and history rows. Every selection goes back through the fragment's toClick.
@@ -37,7 +37,7 @@ class StoreListAdapter(private val fragment: SearchDotFragment, itemLayout: Int)
                  fragment.lifecycleScope.launchWhenCreated {
                     val result = Retrofit.Builder()
                             .client(OKHttpWrapper.getClientInstance())
-                            .addConverterFactory(a_2.create())
+                            .addConverterFactory(GsonConverterFactory.create())
                             .baseUrl(fetchCallUrl())
                             .build()
                             .create(PackApi::class.java)

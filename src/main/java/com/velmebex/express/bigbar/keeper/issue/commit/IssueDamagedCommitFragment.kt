@@ -26,7 +26,7 @@ import com.lzy.imagepicker.ImagePicker
 import com.lzy.imagepicker.bean.ImageItem
 import com.lzy.imagepicker.ui.ImageGridActivity
 
-import ext.view.click.trigger.clickWithTrigger
+import com.velmebex.view.click.clickWithTrigger
 
 import kotlinx.android.synthetic.main.fragment_issue_damaged_commit.*
 import kotlinx.coroutines.Dispatchers

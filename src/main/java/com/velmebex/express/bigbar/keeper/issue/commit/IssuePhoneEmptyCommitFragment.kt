@@ -34,7 +34,7 @@ import com.velmebex.widget.dialog.LoadingDialog
 import com.lzy.imagepicker.ImagePicker
 import com.lzy.imagepicker.bean.ImageItem
 import com.lzy.imagepicker.ui.ImageGridActivity
-import ext.view.click.trigger.clickWithTrigger
+import com.velmebex.view.click.clickWithTrigger
 import kotlinx.android.synthetic.main.fragment_issue_other_commit.*
 import retrofit2.Retrofit
 import java.util.ArrayList
@@ -299,7 +299,7 @@ class IssuePhoneEmptyCommitFragment: KeeperTagFragment() {
         // A new client is built on every call, using the base URL from fetchCallUrl().
         val service = Retrofit.Builder()
             .client(OKHttpWrapper.getClientInstance())
-            .addConverterFactory(retrofit2.t.a.a_2.create())
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
             .baseUrl(fetchCallUrl())
             .build()
             .create(TaskService::class.java)

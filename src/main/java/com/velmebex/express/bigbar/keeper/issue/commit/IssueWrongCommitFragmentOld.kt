@@ -8,7 +8,7 @@ import com.velmebex.core.netx.Result
 import com.velmebex.express.common.vm.FlashResponseObserver
 import com.velmebex.express.courier.R
 import com.velmebex.express.parcel.data.DifficultBody
-import ext.view.click.trigger.clickWithTrigger
+import com.velmebex.view.click.clickWithTrigger
 import kotlinx.android.synthetic.main.fragment_issue_wrong_commit_old.*
 
 /**
