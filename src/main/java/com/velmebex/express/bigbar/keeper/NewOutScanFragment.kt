@@ -66,14 +66,14 @@ import org.jetbrains.anko.internals.AnkoInternals
 import retrofit2.Retrofit
 
 class NewOutScanFragment : BaseScanFragment(), ScannerRetryInterface {
-    private lateinit var adapter: BaseItemAdapter<OutReturnData>
+    internal lateinit var adapter: BaseItemAdapter<OutReturnData>
 
-    protected var mLineData : LineDataInfo? = null
+    internal var mLineData : LineDataInfo? = null
     private lateinit var typePop : PopupWindow
     lateinit var typeView : View
     private var lineTypePop : PopupWindow? = null
-    protected var mNextStation : StationInfo? = null
-    private var proofData : OutProofData? = null
+    internal var mNextStation : StationInfo? = null
+    internal var proofData : OutProofData? = null
 
     val scanList = ArrayList<OutReturnData>()
     private val nextStations = ArrayList<StationInfo>()
@@ -419,7 +419,7 @@ class NewOutScanFragment : BaseScanFragment(), ScannerRetryInterface {
     /**
      * Stores the arguments so retryRequest can replay this call.
      */
-    protected fun outWarehouse(orderId: String,
+    internal fun outWarehouse(orderId: String,
                      normal: Boolean = true,
                      shipment_switch: Boolean = true,
                      skippedEnabled: Boolean = false,
@@ -427,6 +427,7 @@ class NewOutScanFragment : BaseScanFragment(), ScannerRetryInterface {
                      check_hub_to_hub: Boolean = true,
                      inputData: InputData?) {
         saveRetryData(orderId,normal,shipment_switch,skippedEnabled, isFromScanner, check_hub_to_hub,inputData)
+        lifecycleScope.launchWhenCreated { outWarehouse(orderId, normal, shipment_switch, skippedEnabled, check_hub_to_hub, inputData, isFromScanner) }
     }
 
     override fun retryRequest() {
@@ -609,7 +610,7 @@ class NewOutScanFragment : BaseScanFragment(), ScannerRetryInterface {
         }
     }
 
-    private fun showHintDialog(title:String, message:String?) {
+    internal fun showHintDialog(title:String, message:String?) {
         HintDialog(_mActivity).apply {
             setListener(object : HintDialog.ButtonClickListener {
                 override fun leftClick() {

@@ -12,6 +12,8 @@ import com.velmebex.express.login.Login
 import com.velmebex.express.parcel.ParcelService
 import com.velmebex.express.parcel.data.OutScanBody
 import com.velmebex.express.util.MiscUtils
+import com.velmebex.widget.dialog.HintDialog
+import com.velmebex.express.update.R as UpdateR
 import com.velmebex.ids.R.id as ViewIds
 import retrofit2.Retrofit
 
@@ -29,7 +31,7 @@ internal suspend fun NewOutScanFragment.outWarehouse(
 ) {
     try {
         val netService = Retrofit.Builder()
-            .client(OKHttpWrapper.clientInstance)
+            .client(OKHttpWrapper.getClientInstance())
             .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
             .baseUrl(fetchCallUrl())
             .build()
@@ -40,9 +42,9 @@ internal suspend fun NewOutScanFragment.outWarehouse(
         val responseData = netService.outWarehouseScan(
             orderId,
             OutScanBody(
-                next_deliver_id = mNextStation!!.id,
-                type_trans = typeTrans,
-                booking_reason = if (typeTrans == 1) {
+                next_store_id = mNextStation!!.id,
+                transportion_category = typeTrans,
+                transportion_key = if (typeTrans == 1) {
                     // booking_reason is sent only when typeTrans is not 1, and proof_id only when
                     // it is 1.
                     null
@@ -61,14 +63,14 @@ internal suspend fun NewOutScanFragment.outWarehouse(
                 } else {
                     mLineData?.id
                 },
-                is_continue = normal,
-                part_proof_print = shipment_switch,
+                exist_dst = normal,
+                shipment_switch = shipment_switch,
                 proof_id = if (typeTrans == 1) proofData?.id else null,
-                mark_skin_switch = skippedEnabled,
-                check_start_hub_to_dest_hub_sorting = check_hub_to_hub,
-                check_scan_order = isFromScanner,
+                skipped_enabled = skippedEnabled,
+                check_or_not = check_hub_to_hub,
+                from_scanner = isFromScanner,
                 image_keys = inputData?.image_keys,
-                input_reason_category = inputData?.input_reason_category,
+                parcel_scan_manual_import_category = inputData?.input_reason_category,
                 illegal_bar_code = inputData?.illegal_bar_code,
                 manual_import_reason = inputData?.manual_import_reason
             ),
@@ -99,7 +101,7 @@ internal suspend fun NewOutScanFragment.outWarehouse(
                 // Newest scan goes first, and the counter shows the list size, e.g. 3 rows gives
                 // "3".
                 scanList.add(0, data)
-                mAdapter.updateData(scanList)
+                adapter.updateData(scanList)
                 requireView().findViewById<TextView>(ViewIds.arrival_number).text =
                     "${scanList.size}"
                 if (data.speed_enabled) {
@@ -140,8 +142,8 @@ internal suspend fun NewOutScanFragment.outWarehouse(
             }
             101801 -> {
                 val temp = error.errorResponse.message
-                mPrintAction = NewOutWarehousePrintAction(
-                    this@outWarehouse,
+                mPrintAction = OutWarehousePrintCallback(
+                    OutWarehouseCallback(this@outWarehouse, orderId, isFromScanner, inputData),
                     error,
                     this@outWarehouse,
                     orderId,
@@ -180,5 +182,63 @@ internal suspend fun NewOutScanFragment.outWarehouse(
         // Runs on success, on handled errors and on any other exception (which propagates), so
         // pnoId is always reset after a scan attempt.
         pnoId = ""
+    }
+}
+
+/**
+ * 出库失败, 可继续: shows the server's message (under title when given); confirming scans the
+ * parcel again with the check the server complained about switched off: normal false sends
+ * exist_dst false (the parcel is still out, 101205), outerSealHit false sends shipment_switch false
+ * (101863), and otherwise the hub-to-hub sorting check is skipped (101602, 101804).
+ */
+internal fun NewOutScanFragment.hintOutError(
+    orderId: String,
+    message: String?,
+    normal: Boolean = true,
+    title: String? = null,
+    isScan: Boolean,
+    outerSealHit: Boolean = true,
+    inputData: InputData?
+) {
+    HintDialog(requireActivity()).apply {
+        title?.let { setTitle(it) }
+        setMessage(message ?: "")
+        setButtonMessage(getString(UpdateR.string.cancel), getString(UpdateR.string.confirm))
+        setListener(object : HintDialog.ButtonClickListener {
+            override fun leftClick() {
+            }
+
+            override fun rightClick() {
+                outWarehouse(
+                    orderId,
+                    normal = normal,
+                    shipment_switch = outerSealHit,
+                    isFromScanner = isScan,
+                    check_hub_to_hub = !(normal && outerSealHit),
+                    inputData = inputData
+                )
+            }
+        })
+        show()
+    }
+}
+
+/**
+ * 出库失败, 不可继续 (101861): only shows the server's message for the scanned order.
+ */
+internal fun NewOutScanFragment.hintOutErrorNotContinue(orderId: String, message: String?) {
+    HintDialog(requireActivity()).apply {
+        setTitle(orderId)
+        setMessage(message ?: "")
+        hintCancelView()
+        setButtonMessage(getString(UpdateR.string.confirm), getString(UpdateR.string.cancel))
+        setListener(object : HintDialog.ButtonClickListener {
+            override fun leftClick() {
+            }
+
+            override fun rightClick() {
+            }
+        })
+        show()
     }
 }

@@ -1,7 +1,7 @@
 package com.velmebex.express.bigbar.keeper
 
 import com.velmebex.core.net.call.FlashErrorResponse
-import com.velmebex.express.base.BaseHost
+import com.velmebex.express.base.LoggingFragment
 import com.velmebex.express.print.PrintChangeNotSkipImpl
 import com.velmebex.express.task.data.ParcelData
 
@@ -12,13 +12,13 @@ import com.velmebex.express.task.data.ParcelData
 internal class OutWarehousePrintCallback(
     private val outer: OutWarehouseCallback,
     private val response: FlashErrorResponse?,
-    host: BaseHost,
+    host: LoggingFragment,
     orderId: String?,
     parcelName: String?
 ) : PrintChangeNotSkipImpl(
     host,
-    orderId,
-    parcelName
+    orderId ?: "",
+    parcelName ?: ""
 ) {
 
     /**

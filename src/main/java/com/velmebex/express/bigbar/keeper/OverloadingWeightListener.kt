@@ -21,7 +21,7 @@ class OverloadingWeightListener(private val fragment: NewOutScanFragment) : Func
         // destroyed.
         fragment.lifecycleScope.launchWhenCreated {
 
-            val loadingDialog = LoadingDialog(fragment._mActivity)
+            val loadingDialog = LoadingDialog(fragment.requireActivity())
             // Not cancelable, so the user cannot dismiss it while the request is pending.
             loadingDialog.setCancelable(false)
             loadingDialog.show()
