@@ -3,7 +3,7 @@ package com.velmebex.express.bigbar
 import android.os.Bundle
 import android.view.View
 import com.velmebex.express.bigbar.keeper.SearchPackFragment
-import com.velmebex.ids.ResourceIds.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 import com.velmebex.widget.titlebar.TitleBar
 
 /**

@@ -150,7 +150,7 @@ class DriveOutScanFragment : BaseScanFragment() {
         } else {
             _tips_text.text = getString(R.string.out_car_tips)
         }
-        setInputTitle(getString(R.string.input_proof))
+        inputTitle = getString(R.string.input_proof)
         _confirm.setOnClickListener {
             when (mType) {
                 // Only the arrival screen is started for a result, so only it can trigger the

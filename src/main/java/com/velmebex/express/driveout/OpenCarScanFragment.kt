@@ -103,7 +103,7 @@ class OpenCarScanFragment : BaseScanFragment() {
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(DriveService::class.java)
-                .uploadOutUnusualPhoto(imageItem.path.substringAfterLast("/"))
+                .uploadOutUnusualPhoto((imageItem.path ?: "").substringAfterLast("/"))
                 .awaitFlashResponse()
             val imagePreData = response?.takeIf { it.code == 1 }?.data
             if (imagePreData == null) {

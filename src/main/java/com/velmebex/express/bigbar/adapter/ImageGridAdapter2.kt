@@ -8,7 +8,7 @@ import androidx.annotation.DrawableRes
 import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.express.courier.R
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 import com.lzy.imagepicker.ImagePicker
 import com.lzy.imagepicker.bean.ImageItem
 

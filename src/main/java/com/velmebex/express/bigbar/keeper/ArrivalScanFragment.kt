@@ -183,8 +183,8 @@ class ArrivalScanFragment : BaseScanFragment() {
                                 .create(ParcelService::class.java)
                                 .arrivalWarehouseScan(
                                         orderId,
-                                        operateTime = OperateTime(
-                                                option = skipEnable
+                                        time = OperateTime(
+                                                skipped_enabled = skipEnable
                                         )
                                 ).awaitFlashResponse(false, true)
                 response?.let { responseData ->

@@ -127,14 +127,14 @@ class NewArrivalScanFragment : BaseScanFragment(),ScannerRetryInterface {
                         .arrivalWarehouseScan(
                                 orderId,
                                 ArriveBody(
-                                        driving_id = mOutProofData!!.id,
-                                        is_cover_fwd = skipEnable,
+                                        proof_id = mOutProofData!!.id,
+                                        skipped_enabled = skipEnable, from_scanner = isFromScanner,
                                         image_keys = inputData?.image_keys,
-                                        input_reason_category = inputData?.input_reason_category,
+                                        parcel_scan_manual_import_category = inputData?.input_reason_category,
                                         illegal_bar_code = inputData?.illegal_bar_code,
                                 ),
                                 isFromScanner)
-                        .awaitFlashResponse<ArrivalWarehouseData>()
+                        .awaitFlashResponse()
 
                 if (bean?.code == 1) {//请求到站成功
                     if (!isDetached) {

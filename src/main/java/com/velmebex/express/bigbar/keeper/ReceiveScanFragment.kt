@@ -157,10 +157,10 @@ class ReceiveScanFragment : BaseScanFragment(), ScannerRetryInterface {
                 val response = retrofit.create(ParcelService::class.java).receiveWarehouseScan(
                     orderId,
                     ReceiveBody(
-                        skip_enable = skipEnable,
-                        remark = null,
+                        skipped_enabled = skipEnable,
+                        from_scanner = isFromScanner,
                         image_keys = inputData?.image_keys,
-                        input_reason_category = inputData?.input_reason_category,
+                        parcel_scan_manual_import_category = inputData?.input_reason_category,
                         illegal_bar_code = inputData?.illegal_bar_code
                     ),
                     isFromScanner

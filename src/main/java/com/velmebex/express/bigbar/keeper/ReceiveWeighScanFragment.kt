@@ -138,7 +138,7 @@ class ReceiveWeighScanFragment : BaseScanFragment() {
                         .build()
                 val spotCheckService = retrofit.create(ParcelService::class.java)
                 val result = spotCheckService.storeKeeperPickupWarehouseScan(orderId,
-                    ReceiveBody(skip_print_enable = skipEnable, input_reason_category = inputData?.input_reason_category, image_keys = inputData?.image_keys), isFromScanner)
+                    ReceiveBody(skipped_enabled = skipEnable, from_scanner = isFromScanner, parcel_scan_manual_import_category = inputData?.input_reason_category, image_keys = inputData?.image_keys), isFromScanner)
                         .awaitFlashResponse(throwOnUnhandled = true)
 
                 // The synthetic view reference is null once the view is gone, so the result is

@@ -12,7 +12,7 @@ import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.core.net.call.FlashErrorResponse
 import com.velmebex.core.net.extensions.awaitFlashResponse
 import com.velmebex.express.bigbar.ParcelDetailFragment
-import com.velmebex.express.bigbar.adapter.ChangeScanAdapter
+import com.velmebex.express.bigbar.adapter.ChangeWeightAdapter as ChangeScanAdapter
 import com.velmebex.express.courier.R
 import com.velmebex.express.driveout.BaseScanFragment
 import com.velmebex.express.input.data.InputData

@@ -252,8 +252,8 @@ class OpenFragment : BaseScanFragment() {
     private fun showBackConfirmDialog() {
         HintDialog(_mActivity).apply {
             setMessage(getString(R.string.openBackHint))
-            setButtonMessage(leftBtnText = getString(R.string.stayOnPage),
-                rightBtnText = getString(R.string.confirmBack))
+            setButtonMessage(leftText = getString(R.string.stayOnPage),
+                rightText = getString(R.string.confirmBack))
             setListener(object : HintDialog.ButtonClickListener {
                 override fun leftClick() {
 
@@ -284,7 +284,7 @@ class OpenFragment : BaseScanFragment() {
                     .completeOpen(
                         OpenPackageBody(
                             packNumber.tvMiddle.text.toString(),
-                            packScans.map { it.pno },
+                            packScans.map { it.pno }.toMutableList(),
                             force,
                             packScans
                         )
@@ -332,7 +332,7 @@ class OpenFragment : BaseScanFragment() {
                 }
             })
             val nullBtnText = resources.getString(UpdateR.string.cancel)
-            setButtonMessage(leftBtnText = getString(R.string.common), rightBtnText = nullBtnText)
+            setButtonMessage(leftText = getString(R.string.common), rightText = nullBtnText)
             setMessage(message)
         }.show()
     }
@@ -341,8 +341,8 @@ class OpenFragment : BaseScanFragment() {
         HintDialog(_mActivity).apply {
             setMessage(getString(R.string.notCompleteOpen))
             setButtonMessage(
-                leftBtnText = getString(R.string.stayOnPage),
-                rightBtnText = getString(UpdateR.string.confirm)
+                leftText = getString(R.string.stayOnPage),
+                rightText = getString(UpdateR.string.confirm)
             )
             setListener(object : HintDialog.ButtonClickListener {
                 override fun leftClick() {

@@ -349,7 +349,7 @@ abstract class BasePackageFragment : BaseScanFragment() {
     }
 
     fun hintScanPnoProblem(hintString: String) {
-        SoundPlayer.instance.play(_mActivity, R.raw.operate_fail) {}
+        SoundPlayer.play(_mActivity, R.raw.operate_fail) {}
         // dialog is assigned after show(), and the confirm click reads it later, so it is set by
         // the time the button is pressed.
         var dialog: DialogInterface? = null

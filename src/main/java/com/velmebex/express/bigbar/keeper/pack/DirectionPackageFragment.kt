@@ -26,7 +26,7 @@ class DirectionPackageFragment : BasePackageFragment() {
             } else {
                 // Inserted at index 0 so the newest scan comes first; with no inputData every
                 // manual-entry field stays null.
-                operatePackageInfo.parcelNumberDstList.add(0, ParcelNumberDst(pno, parcelInfo.sn, isFromScanner = isFromScanner, image_keys = inputData?.image_keys, input_reason_category = inputData?.input_reason_category, illegal_bar_code = inputData?.illegal_bar_code, manual_import_reason = inputData?.manual_import_reason))
+                operatePackageInfo.parcelNumberDstList.add(0, ParcelNumberDst(pno, parcelInfo.sn, isFromScanner = isFromScanner, image_keys = inputData?.image_keys, parcel_scan_manual_import_category = inputData?.input_reason_category, illegal_bar_code = inputData?.illegal_bar_code, manual_import_reason = inputData?.manual_import_reason))
                 val parcelList = requireView().findViewById<ListView>(ViewIds.id.parcelList)
                 (parcelList.adapter as? PackAdapter)?.updateData(operatePackageInfo.parcelNumberDstList)
 

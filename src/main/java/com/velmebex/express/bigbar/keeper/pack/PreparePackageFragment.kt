@@ -187,7 +187,7 @@ class PreparePackageFragment : BaseScanFragment() {
     // Restores an unexpired pack record saved for this pack number, or clears an expired one
     private suspend fun checkDataFromDataBase(packageId: String) {
         // The database query and JSON parsing run off the main thread on Dispatchers.Default.
-        withContext(lifecycleScope.coroutineContext + Dispatchers.Default) {
+        withContext<Unit>(lifecycleScope.coroutineContext + Dispatchers.Default) {
             try {
                 val items = getFlashAppDatabase().packageOperateDao().queryItems(packageId.toUpperCase())
                 // Only the first stored record is used; it counts as unexpired while
@@ -261,10 +261,10 @@ class PreparePackageFragment : BaseScanFragment() {
                     putSerializable(
                         KEY_PACKAGE_DETAIL_INFO, PackageDetailInfo(
                             TYPE_DIRECTION,
-                            store = null,
-                            direction = direction,
-                            packNumber = packNumber.tvMiddle.text.toString(),
-                            recordData = list
+                            packageStore = null,
+                            directionItem = direction,
+                            packageId = packNumber.tvMiddle.text.toString(),
+                            parcelNumberDstList = list
                         )
                     )
                     putString(
@@ -284,8 +284,8 @@ class PreparePackageFragment : BaseScanFragment() {
         sortingInfo?.apply {
             list.addAll(pack_sorting_source_detail?.map {
                 return@map ParcelNumberDst(
-                    tracking_no = it.pno,
-                    dstCode = it.abbreviation,
+                    pno = it.pno,
+                    dst = it.abbreviation,
                     isFromMachine = it.isFromMachine
                 )
             } ?: listOf())
@@ -298,11 +298,11 @@ class PreparePackageFragment : BaseScanFragment() {
                     putSerializable(
                         KEY_PACKAGE_DETAIL_INFO, PackageDetailInfo(
                             TYPE_STORE,
-                            store = selectStoreInfo,
-                            direction = null,
-                            packNumber = packNumber.tvMiddle.text.toString(),
-                            recordData = ArrayList(distinct),
-                            sorting_id = sortingInfo?.id
+                            packageStore = selectStoreInfo,
+                            directionItem = null,
+                            packageId = packNumber.tvMiddle.text.toString(),
+                            parcelNumberDstList = ArrayList(distinct),
+                            sortingId = sortingInfo?.id
                         )
                     )
                     putString(

@@ -111,7 +111,7 @@ class SortingMachineFragment : BaseScanFragment() {
                         sortingPackId = data.id
                         // This mutates the same object already held in sortingPackageInfo, so the
                         // next screen sees the flags.
-                        data.pack_sorting_source_detail.forEach { it.fromMachine = true }
+                        data.pack_sorting_source_detail.forEach { it.isFromMachine = true }
                     }
                 }
             } catch (e: FlashErrorResponse) {
@@ -152,7 +152,7 @@ class SortingMachineFragment : BaseScanFragment() {
             resources.getString(com.velmebex.express.update.R.string.confirm),
             resources.getString(com.velmebex.express.update.R.string.cancel)
         )
-        dialog.setMessage(errorMessage)
+        dialog.setMessage(errorMessage ?: "")
         dialog.show()
     }
 
