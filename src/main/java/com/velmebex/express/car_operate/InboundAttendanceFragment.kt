@@ -181,7 +181,7 @@ class InboundAttendanceFragment : CarOperateFragment() {
      */
     override fun operationCar(carId: String, isFromScanner: Boolean) {
         super.operationCar(carId, isFromScanner)
-        isShowing = true
+        showing = true
         this.carId = carId
         this.isFromScanner = isFromScanner
         val loadingDialog = LoadingDialog(_mActivity)
@@ -240,7 +240,7 @@ class InboundAttendanceFragment : CarOperateFragment() {
                 }
             } finally {
                 loadingDialog.dismiss()
-                isShowing = false
+                showing = false
             }
         }
     }

@@ -163,11 +163,11 @@ class CloseCarSignerFragment : LoggingFragment() {
                 // If the view is gone, the success dialog is skipped.
                 editText ?: return@launchWhenCreated
                 var hintDialog = HintDialog(_mActivity)
-                hintDialog.message = getString(R.string.drver_name) + outProofData?.driver + " \n" +
+                hintDialog.setMessage(getString(R.string.drver_name) + outProofData?.driver + " \n" +
                         getString(R.string.car_barcode) + proofId + " \n" +
                         getString(R.string.license_plate) + outProofData?.plate_number + " \n" +
-                        String.format(getString(R.string.successfully_outbound_attendance_at), DateUtils2.getNowStandardData())
-                hintDialog.title = getString(R.string.attendance_successs)
+                        String.format(getString(R.string.successfully_outbound_attendance_at), DateUtils2.getNowStandardData()))
+                hintDialog.setTitle(getString(R.string.attendance_successs))
                 hintDialog.hintCancelView()
                 hintDialog.setListener(object : HintDialog.ButtonClickListener {
                     override fun leftClick() {
@@ -226,11 +226,11 @@ class CloseCarSignerFragment : LoggingFragment() {
                             _mActivity.finish()
                         } else {
                             var hintDialog = HintDialog(_mActivity)
-                            hintDialog.message = (getString(R.string.drver_name) + it.driver + " \n" +
+                            hintDialog.setMessage((getString(R.string.drver_name) + it.driver + " \n" +
                                     getString(R.string.car_barcode) + it.proof_id + " \n" +
                                     getString(R.string.license_plate) + it.plate_number + " \n" +
-                                    String.format(getString(R.string.successfully_inbound_attendance_at), DateUtils2.getNowStandardData()))
-                            hintDialog.title = getString(R.string.attendance_successs)
+                                    String.format(getString(R.string.successfully_inbound_attendance_at), DateUtils2.getNowStandardData())))
+                            hintDialog.setTitle(getString(R.string.attendance_successs))
                             hintDialog.hintCancelView()
                             hintDialog.setListener(object : HintDialog.ButtonClickListener {
                                 override fun leftClick() {

@@ -12,7 +12,7 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.parcel.data.DetailParcelData
 import com.velmebex.express.task.data.WeightData
 import com.velmebex.express.util.ParcelTextFormatter
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 
 /**
  * @Describe:重量修改

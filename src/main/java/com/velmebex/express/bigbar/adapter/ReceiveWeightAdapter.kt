@@ -14,7 +14,7 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.parcel.data.ReceiveReturnData
 import com.velmebex.express.task.data.WeightData
 import com.velmebex.express.util.ParcelTextFormatter
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 import org.jetbrains.anko.textColor
 
 /**

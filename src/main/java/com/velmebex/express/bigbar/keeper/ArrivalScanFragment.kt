@@ -222,7 +222,7 @@ class ArrivalScanFragment : BaseScanFragment() {
                             }
                         }
                                 .also {
-                                    setMPrintAction(it)
+                                    mPrintAction = it
                                 }
                     }
                     else -> {

@@ -65,7 +65,7 @@ class OpenFragment : BaseScanFragment() {
 
     private fun initData() {
         // With no configured abbreviations the map stays empty, and every lookup yields null.
-        ConfigurationReader.instance().provinceAbbreviations?.let {
+        ConfigurationReader.instance().getProvinceAbbreviations()?.let {
             provinceAbbreviations.putAll(it)
         }
     }
@@ -83,7 +83,7 @@ class OpenFragment : BaseScanFragment() {
 
         parcelList.adapter.let { adapter ->
             if (adapter is UnpackAdapter) {
-                adapter.listener = object : UnpackAdapter.UnpackListener {
+                adapter.setListener(object : UnpackAdapter.UnpackListener {
                     override fun removeData(position: ParcelDisplayInfo) {
                         requireActivity().alert {
                             title = getString(R.string.confirm_select_not_in_pack)
@@ -149,7 +149,7 @@ class OpenFragment : BaseScanFragment() {
                         packDetailFragment.arguments = packDetailFragmentBundle
                         start(packDetailFragment)
                     }
-                }
+                })
             }
         }
     }

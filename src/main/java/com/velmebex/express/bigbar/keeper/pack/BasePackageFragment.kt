@@ -431,7 +431,7 @@ abstract class BasePackageFragment : BaseScanFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        SoundPlayer.instance.stop()
+        SoundPlayer.stop()
     }
 
     /**

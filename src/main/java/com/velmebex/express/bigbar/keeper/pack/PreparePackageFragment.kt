@@ -128,7 +128,7 @@ class PreparePackageFragment : BaseScanFragment() {
         sortingInfo?.apply {
             if (sorting_store_id != null) {
                 inputAndDisplayStore.isEnabled = false
-                inputAndDisplayStore.text = sorting_store_name
+                inputAndDisplayStore.setText(sorting_store_name)
                 selectStoreInfo = SearchStoreReturn(
                     "${sorting_store_id}",
                     null,
@@ -242,7 +242,7 @@ class PreparePackageFragment : BaseScanFragment() {
             // For example name "X" with abbreviation "AB" shows "X(AB)"; an empty abbreviation
             // shows just "X".
             val tag = if (abbreviation.isNullOrEmpty()) "" else "($abbreviation)"
-            inputAndDisplayStore.text = "$name" + tag
+            inputAndDisplayStore.setText("$name" + tag)
         }
     }
 
@@ -394,7 +394,7 @@ class PreparePackageFragment : BaseScanFragment() {
                                         ).show()
                                     } else {
                                         selectStoreInfo = null
-                                        inputAndDisplayStore.text = ""
+                                        inputAndDisplayStore.setText("")
                                         // Locks direction clicks so the server-chosen direction
                                         // can't be changed by hand. A null sorting number selects
                                         // no item.
@@ -428,7 +428,7 @@ class PreparePackageFragment : BaseScanFragment() {
                                     mIsEditable = true
                                     isInputStore = true
                                     selectStoreInfo = null
-                                    inputAndDisplayStore.text = ""
+                                    inputAndDisplayStore.setText("")
                                     clearSelect()
                                     packNumber.tvMiddle.text = packageId
                                     checkDataFromDataBase(packageId)
