@@ -93,7 +93,7 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         }
         String p = path.substring(CourierServer.COMMON.length()).trim();
         Matcher m;
-        if ("GET".equals(method) && (m = match("fleet/proof/(?:limit_shipment_warehouse/|limit_arrival_warehouse/)?([^/]+)", p)) != null) {
+        if ("GET".equals(method) && (m = match("fleet/proof/(?:limit_shipment_warehouse/|limit_arrival_warehouse/)?(?!upload_photos$)([^/]+)", p)) != null) {
             return proof(server, headers, m.group(1));
         }
         if ("GET".equals(method) && (m = match("fleet/van/line/store/([^/]+)", p)) != null) {

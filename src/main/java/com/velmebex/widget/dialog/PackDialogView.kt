@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.velmebex.dialog.resources.HintResourceIds
+import com.velmebex.express.courier.R
 
 class PackDialogView : LinearLayout {
 
@@ -31,21 +31,21 @@ class PackDialogView : LinearLayout {
      * Uses the same layout as HintDialogView; only the message formatting differs.
      */
     private fun inflateLayout(context: Context, attrs: AttributeSet?) {
-        LayoutInflater.from(context).inflate(HintResourceIds.Layout.hint_layout, this, true)
+        LayoutInflater.from(context).inflate(R.layout.hint_layout, this, true)
     }
 
     fun onConfirmClickListener(onClickListener: (view: View) -> Unit): PackDialogView {
-        findViewById<TextView>(HintResourceIds.Id.btn_left).setOnClickListener { onClickListener(this) }
+        findViewById<TextView>(R.id.btn_left).setOnClickListener { onClickListener(this) }
         return this
     }
 
     fun setViewText(message: String, confirm: String): PackDialogView {
         // The red pack_failed label is prepended, and message is parsed as HTML too, so any tags
         // in it take effect.
-        val style = "<font color='#FF0000'>" + context.getString(HintResourceIds.StringRes.pack_failed) + "</font>"
-        findViewById<TextView>(HintResourceIds.Id.hint_message).text =
+        val style = "<font color='#FF0000'>" + context.getString(R.string.pack_failed) + "</font>"
+        findViewById<TextView>(R.id.hint_message).text =
             Html.fromHtml(style + message)
-        findViewById<TextView>(HintResourceIds.Id.btn_left).text = confirm
+        findViewById<TextView>(R.id.btn_left).text = confirm
         return this
     }
 }

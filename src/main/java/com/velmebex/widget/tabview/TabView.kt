@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.velmebex.res.Res
+import com.velmebex.express.courier.R
 
 /**
  * A [LinearLayout] filled with a title and a middle content
@@ -47,36 +47,36 @@ class TabView @JvmOverloads constructor(
         defStyleAttr: Int
     ) {
         val mInflater = LayoutInflater.from(context)
-        mInflater.inflate(Res.Layout.app_tabview, this, true)
-        tvName = this.findViewById<View>(Res.Id.tv_name) as TextView
-        tvMiddle = this.findViewById<View>(Res.Id.tv_middle) as TextView
-        ivRight = this.findViewById<View>(Res.Id.right_icon) as ImageView
-        mustFill = this.findViewById<View>(Res.Id._must_fill) as TextView
+        mInflater.inflate(R.layout.app_tabview, this, true)
+        tvName = this.findViewById<View>(R.id.tv_name) as TextView
+        tvMiddle = this.findViewById<View>(R.id.tv_middle) as TextView
+        ivRight = this.findViewById<View>(R.id.right_icon) as ImageView
+        mustFill = this.findViewById<View>(R.id._must_fill) as TextView
 
-        val a = context.obtainStyledAttributes(attrs, Res.Styleable.TabView)
+        val a = context.obtainStyledAttributes(attrs, R.styleable.TabView)
         if (a != null) {
 
             // getString returns null when the attribute is absent, which replaces the empty
             // defaults, and the TextViews then show nothing.
-            nameText = a.getString(Res.Styleable.TabView_nameText)
-            middleText = a.getString(Res.Styleable.TabView_middleText)
+            nameText = a.getString(R.styleable.TabView_nameText)
+            middleText = a.getString(R.styleable.TabView_middleText)
 
             nameTextColor =
-                a.getColor(Res.Styleable.TabView_nameTextColor, resources.getColor(Res.Color2.color_3130))
-            middleTextColor = a.getColor(Res.Styleable.TabView_middleTextColor, resources.getColor(Res.Color2.color_666))
+                a.getColor(R.styleable.TabView_nameTextColor, resources.getColor(R.color.color_3130))
+            middleTextColor = a.getColor(R.styleable.TabView_middleTextColor, resources.getColor(R.color.color_666))
 
             // Whole pixels applied with COMPLEX_UNIT_PX avoid scaling twice: 14sp at a scale of 2
             // gives 28px.
             nameTextSize =
-                a.getDimensionPixelSize(Res.Styleable.TabView_nameTextSize, resources.getDimensionPixelSize(Res.Dimen.tabview_textsize)).toFloat()
+                a.getDimensionPixelSize(R.styleable.TabView_nameTextSize, resources.getDimensionPixelSize(R.dimen.tabview_textsize)).toFloat()
             middleTextSize =
-                a.getDimensionPixelSize(Res.Styleable.TabView_middleTextSize, resources.getDimensionPixelSize(Res.Dimen.tabview_textsize)).toFloat()
+                a.getDimensionPixelSize(R.styleable.TabView_middleTextSize, resources.getDimensionPixelSize(R.dimen.tabview_textsize)).toFloat()
 
-            rightImageVisible = a.getBoolean(Res.Styleable.TabView_rightImageVisible, false)
+            rightImageVisible = a.getBoolean(R.styleable.TabView_rightImageVisible, false)
             // The marker is GONE unless mustFillVisible is true, so it takes no room in the row.
-            mustFill.visibility = if (a.getBoolean(Res.Styleable.TabView_mustFillVisible, false)) View.VISIBLE else View.GONE
+            mustFill.visibility = if (a.getBoolean(R.styleable.TabView_mustFillVisible, false)) View.VISIBLE else View.GONE
 
-            rightImageRes = a.getResourceId(Res.Styleable.TabView_tabRightImage, Res.Drawable2.right)
+            rightImageRes = a.getResourceId(R.styleable.TabView_tabRightImage, R.drawable.right)
 
             tvName.setTextColor(nameTextColor)
             tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameTextSize)
@@ -89,15 +89,15 @@ class TabView @JvmOverloads constructor(
             ivRight.setImageDrawable(resources.getDrawable(rightImageRes))
             ivRight.visibility = if (rightImageVisible) View.VISIBLE else View.GONE
 
-            val drawable = a.getDrawable(Res.Styleable.TabView_nameIcon)
+            val drawable = a.getDrawable(R.styleable.TabView_nameIcon)
             if (drawable != null) {
                 tvName.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
-                tvName.compoundDrawablePadding = resources.getDimension(Res.Dimen.view_margin_padding_10).toInt()
+                tvName.compoundDrawablePadding = resources.getDimension(R.dimen.view_margin_padding_10).toInt()
             }
 
             // This runs after the superclass has applied any XML background, so white replaces it
             // unless haveBackground is false.
-            val haveBackground = a.getBoolean(Res.Styleable.TabView_haveBackground, true)
+            val haveBackground = a.getBoolean(R.styleable.TabView_haveBackground, true)
             if (haveBackground) {
                 setBackgroundColor(Color.WHITE)
             }

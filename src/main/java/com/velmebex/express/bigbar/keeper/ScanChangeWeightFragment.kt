@@ -57,7 +57,7 @@ open class ScanChangeWeightFragment : BaseScanFragment() {
         with(lv_change) {
             adapter = ChangeScanAdapter()
         }
-        (lv_change.adapter as ChangeScanAdapter).setChangeWeightListener(object : ChangeScanAdapter.ChangeWeightListener {
+        (lv_change.adapter as ChangeScanAdapter).setWeightChangeListnener(object : ChangeScanAdapter.ChangeWeightListener {
             override fun changeWeight(position: Int) {
                 val b = scanList[position]
                 val orderEdit = KeeperChangeWeightFragment().apply{
