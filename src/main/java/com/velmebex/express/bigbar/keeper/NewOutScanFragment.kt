@@ -59,21 +59,21 @@ import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.input.ClearImageEditText
 import com.velmebex.widget.titlebar.TitleBar
 
-import ext.view.click.trigger.clickWithTriggerToast
+import com.velmebex.view.click.clickWithTriggerToast
 
 import org.jetbrains.anko.internals.AnkoInternals
 
 import retrofit2.Retrofit
 
 class NewOutScanFragment : BaseScanFragment(), ScannerRetryInterface {
-    private lateinit var adapter: BaseItemAdapter<OutReturnData>
+    internal lateinit var adapter: BaseItemAdapter<OutReturnData>
 
-    protected var mLineData : LineDataInfo? = null
+    internal var mLineData : LineDataInfo? = null
     private lateinit var typePop : PopupWindow
     lateinit var typeView : View
     private var lineTypePop : PopupWindow? = null
-    protected var mNextStation : StationInfo? = null
-    private var proofData : OutProofData? = null
+    internal var mNextStation : StationInfo? = null
+    internal var proofData : OutProofData? = null
 
     val scanList = ArrayList<OutReturnData>()
     private val nextStations = ArrayList<StationInfo>()
@@ -106,7 +106,7 @@ class NewOutScanFragment : BaseScanFragment(), ScannerRetryInterface {
     private fun <T> createService(service: Class<T>): T {
         return Retrofit.Builder()
             .client(OKHttpWrapper.getClientInstance())
-            .addConverterFactory(retrofit2.t.a.a.create())
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
             .baseUrl(fetchCallUrl())
             .build()
             .create(service)
@@ -139,7 +139,7 @@ class NewOutScanFragment : BaseScanFragment(), ScannerRetryInterface {
                 .awaitFlashResponse()
                 ?: return@launchWhenCreated
             // A non-success code is treated like no response, which keeps the current stations.
-            if (response.code != 1) response = null
+            if (response.code != 1) return@launchWhenCreated
             response?.let { data ->
                 if (isDetached) return@launchWhenCreated
                 if (_mActivity.isFinishing) return@launchWhenCreated
@@ -419,7 +419,7 @@ class NewOutScanFragment : BaseScanFragment(), ScannerRetryInterface {
     /**
      * Stores the arguments so retryRequest can replay this call.
      */
-    protected fun outWarehouse(orderId: String,
+    internal fun outWarehouse(orderId: String,
                      normal: Boolean = true,
                      shipment_switch: Boolean = true,
                      skippedEnabled: Boolean = false,
@@ -427,6 +427,7 @@ class NewOutScanFragment : BaseScanFragment(), ScannerRetryInterface {
                      check_hub_to_hub: Boolean = true,
                      inputData: InputData?) {
         saveRetryData(orderId,normal,shipment_switch,skippedEnabled, isFromScanner, check_hub_to_hub,inputData)
+        lifecycleScope.launchWhenCreated { outWarehouse(orderId, normal, shipment_switch, skippedEnabled, check_hub_to_hub, inputData, isFromScanner) }
     }
 
     override fun retryRequest() {
@@ -553,10 +554,10 @@ class NewOutScanFragment : BaseScanFragment(), ScannerRetryInterface {
                         .cancelWarehouseScan(
                             cancelPackNum,
                             CancelOutBody(
-                                proofId = if(typeTrans == 1) proofData?.id else null
+                                proof_id = if(typeTrans == 1) proofData?.id else null
                             )
                         )
-                        .awaitFlashResponse(catching = true)
+                        .awaitFlashResponse(throwOnUnhandled = true)
                 if (dialog.isShowing) {
                     dialog.dismiss()
                 }
@@ -578,7 +579,7 @@ class NewOutScanFragment : BaseScanFragment(), ScannerRetryInterface {
                     Toast.makeText(requireActivity(), error.errorResponse.message, Toast.LENGTH_LONG)
                         .show()
                 } else {
-                    Login.getInstance().reLogin()
+                    Login.instance.reLogin()
                 }
                 MiscUtils.playSound(R.raw.operate_fail)
             } finally {
@@ -609,7 +610,7 @@ class NewOutScanFragment : BaseScanFragment(), ScannerRetryInterface {
         }
     }
 
-    private fun showHintDialog(title:String, message:String?) {
+    internal fun showHintDialog(title:String, message:String?) {
         HintDialog(_mActivity).apply {
             setListener(object : HintDialog.ButtonClickListener {
                 override fun leftClick() {

@@ -157,14 +157,14 @@ class ReceiveScanFragment : BaseScanFragment(), ScannerRetryInterface {
                 val response = retrofit.create(ParcelService::class.java).receiveWarehouseScan(
                     orderId,
                     ReceiveBody(
-                        skip_enable = skipEnable,
-                        remark = null,
+                        skipped_enabled = skipEnable,
+                        from_scanner = isFromScanner,
                         image_keys = inputData?.image_keys,
-                        input_reason_category = inputData?.input_reason_category,
+                        parcel_scan_manual_import_category = inputData?.input_reason_category,
                         illegal_bar_code = inputData?.illegal_bar_code
                     ),
                     isFromScanner
-                ).awaitFlashResponse(isThrowError = true)
+                ).awaitFlashResponse(throwOnUnhandled = true)
                 if (response != null) {
                     // The request can finish after the layout is gone; this returns early instead
                     // of touching views that are no longer there.
@@ -225,7 +225,7 @@ class ReceiveScanFragment : BaseScanFragment(), ScannerRetryInterface {
                         MiscUtils.playSound(R.raw.no_weight_parcel)
                     }
                     100112 -> {
-                        Login.getInstance().reLogin()
+                        Login.instance.reLogin()
                     }
                     else -> {
                         Toast.makeText(requireActivity(), e.errorResponse.message, Toast.LENGTH_LONG).show()

@@ -29,7 +29,7 @@ import com.velmebex.widget.dialog.LoadingDialog
 import kotlinx.android.synthetic.main.fragment_open.*
 import org.jetbrains.anko.alert
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 import com.velmebex.express.update.R as UpdateR
 
 class OpenFragment : BaseScanFragment() {
@@ -65,7 +65,7 @@ class OpenFragment : BaseScanFragment() {
 
     private fun initData() {
         // With no configured abbreviations the map stays empty, and every lookup yields null.
-        ConfigurationReader.instance().provinceAbbreviations?.let {
+        ConfigurationReader.instance().getProvinceAbbreviations()?.let {
             provinceAbbreviations.putAll(it)
         }
     }
@@ -83,7 +83,7 @@ class OpenFragment : BaseScanFragment() {
 
         parcelList.adapter.let { adapter ->
             if (adapter is UnpackAdapter) {
-                adapter.listener = object : UnpackAdapter.UnpackListener {
+                adapter.setListener(object : UnpackAdapter.UnpackListener {
                     override fun removeData(position: ParcelDisplayInfo) {
                         requireActivity().alert {
                             title = getString(R.string.confirm_select_not_in_pack)
@@ -97,7 +97,7 @@ class OpenFragment : BaseScanFragment() {
                                     try {
                                         Retrofit.Builder()
                                             .client(OKHttpWrapper.getClientInstance())
-                                            .addConverterFactory(a_2.create())
+                                            .addConverterFactory(GsonConverterFactory.create())
                                             .baseUrl(fetchCallUrl())
                                             .build()
                                             .create(DriveService::class.java)
@@ -149,7 +149,7 @@ class OpenFragment : BaseScanFragment() {
                         packDetailFragment.arguments = packDetailFragmentBundle
                         start(packDetailFragment)
                     }
-                }
+                })
             }
         }
     }
@@ -252,8 +252,8 @@ class OpenFragment : BaseScanFragment() {
     private fun showBackConfirmDialog() {
         HintDialog(_mActivity).apply {
             setMessage(getString(R.string.openBackHint))
-            setButtonMessage(leftBtnText = getString(R.string.stayOnPage),
-                rightBtnText = getString(R.string.confirmBack))
+            setButtonMessage(leftText = getString(R.string.stayOnPage),
+                rightText = getString(R.string.confirmBack))
             setListener(object : HintDialog.ButtonClickListener {
                 override fun leftClick() {
 
@@ -277,18 +277,18 @@ class OpenFragment : BaseScanFragment() {
             try {
                 Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(a_2.create())
+                    .addConverterFactory(GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(ParcelService::class.java)
                     .completeOpen(
                         OpenPackageBody(
                             packNumber.tvMiddle.text.toString(),
-                            packScans.map { it.pno },
+                            packScans.map { it.pno }.toMutableList(),
                             force,
                             packScans
                         )
-                    ).awaitFlashResponse(showLoading = true).let {
+                    ).awaitFlashResponse(throwOnUnhandled = true).let {
                         loadingDialog.dismiss()
                         if (it?.code == 1) {
                             finishWithSuccess()
@@ -332,7 +332,7 @@ class OpenFragment : BaseScanFragment() {
                 }
             })
             val nullBtnText = resources.getString(UpdateR.string.cancel)
-            setButtonMessage(leftBtnText = getString(R.string.common), rightBtnText = nullBtnText)
+            setButtonMessage(leftText = getString(R.string.common), rightText = nullBtnText)
             setMessage(message)
         }.show()
     }
@@ -341,8 +341,8 @@ class OpenFragment : BaseScanFragment() {
         HintDialog(_mActivity).apply {
             setMessage(getString(R.string.notCompleteOpen))
             setButtonMessage(
-                leftBtnText = getString(R.string.stayOnPage),
-                rightBtnText = getString(UpdateR.string.confirm)
+                leftText = getString(R.string.stayOnPage),
+                rightText = getString(UpdateR.string.confirm)
             )
             setListener(object : HintDialog.ButtonClickListener {
                 override fun leftClick() {

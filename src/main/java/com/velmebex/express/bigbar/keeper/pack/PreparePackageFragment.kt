@@ -128,7 +128,7 @@ class PreparePackageFragment : BaseScanFragment() {
         sortingInfo?.apply {
             if (sorting_store_id != null) {
                 inputAndDisplayStore.isEnabled = false
-                inputAndDisplayStore.text = sorting_store_name
+                inputAndDisplayStore.setText(sorting_store_name)
                 selectStoreInfo = SearchStoreReturn(
                     "${sorting_store_id}",
                     null,
@@ -187,7 +187,7 @@ class PreparePackageFragment : BaseScanFragment() {
     // Restores an unexpired pack record saved for this pack number, or clears an expired one
     private suspend fun checkDataFromDataBase(packageId: String) {
         // The database query and JSON parsing run off the main thread on Dispatchers.Default.
-        withContext(lifecycleScope.coroutineContext + Dispatchers.Default) {
+        withContext<Unit>(lifecycleScope.coroutineContext + Dispatchers.Default) {
             try {
                 val items = getFlashAppDatabase().packageOperateDao().queryItems(packageId.toUpperCase())
                 // Only the first stored record is used; it counts as unexpired while
@@ -242,7 +242,7 @@ class PreparePackageFragment : BaseScanFragment() {
             // For example name "X" with abbreviation "AB" shows "X(AB)"; an empty abbreviation
             // shows just "X".
             val tag = if (abbreviation.isNullOrEmpty()) "" else "($abbreviation)"
-            inputAndDisplayStore.text = "$name" + tag
+            inputAndDisplayStore.setText("$name" + tag)
         }
     }
 
@@ -261,10 +261,10 @@ class PreparePackageFragment : BaseScanFragment() {
                     putSerializable(
                         KEY_PACKAGE_DETAIL_INFO, PackageDetailInfo(
                             TYPE_DIRECTION,
-                            store = null,
-                            direction = direction,
-                            packNumber = packNumber.tvMiddle.text.toString(),
-                            recordData = list
+                            packageStore = null,
+                            directionItem = direction,
+                            packageId = packNumber.tvMiddle.text.toString(),
+                            parcelNumberDstList = list
                         )
                     )
                     putString(
@@ -284,8 +284,8 @@ class PreparePackageFragment : BaseScanFragment() {
         sortingInfo?.apply {
             list.addAll(pack_sorting_source_detail?.map {
                 return@map ParcelNumberDst(
-                    tracking_no = it.pno,
-                    dstCode = it.abbreviation,
+                    pno = it.pno,
+                    dst = it.abbreviation,
                     isFromMachine = it.isFromMachine
                 )
             } ?: listOf())
@@ -298,11 +298,11 @@ class PreparePackageFragment : BaseScanFragment() {
                     putSerializable(
                         KEY_PACKAGE_DETAIL_INFO, PackageDetailInfo(
                             TYPE_STORE,
-                            store = selectStoreInfo,
-                            direction = null,
-                            packNumber = packNumber.tvMiddle.text.toString(),
-                            recordData = ArrayList(distinct),
-                            sorting_id = sortingInfo?.id
+                            packageStore = selectStoreInfo,
+                            directionItem = null,
+                            packageId = packNumber.tvMiddle.text.toString(),
+                            parcelNumberDstList = ArrayList(distinct),
+                            sortingId = sortingInfo?.id
                         )
                     )
                     putString(
@@ -394,7 +394,7 @@ class PreparePackageFragment : BaseScanFragment() {
                                         ).show()
                                     } else {
                                         selectStoreInfo = null
-                                        inputAndDisplayStore.text = ""
+                                        inputAndDisplayStore.setText("")
                                         // Locks direction clicks so the server-chosen direction
                                         // can't be changed by hand. A null sorting number selects
                                         // no item.
@@ -428,7 +428,7 @@ class PreparePackageFragment : BaseScanFragment() {
                                     mIsEditable = true
                                     isInputStore = true
                                     selectStoreInfo = null
-                                    inputAndDisplayStore.text = ""
+                                    inputAndDisplayStore.setText("")
                                     clearSelect()
                                     packNumber.tvMiddle.text = packageId
                                     checkDataFromDataBase(packageId)

@@ -84,14 +84,14 @@ class SortingMachineFragment : BaseScanFragment() {
             try {
                 val response = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(ParcelService::class.java)
                     .getSortingExportInfo(sortingNumber, fromScanner)
                 // With throwError set, server errors are expected as FlashErrorResponse and
                 // handled in the catch below.
-                val responseData = response.awaitFlashResponse(throwError = true)
+                val responseData = response.awaitFlashResponse(throwOnUnhandled = true)
                 loadingDialog.dismiss()
                 // Any code other than 1, or a null body, leaves the views in their reset state.
                 if (responseData != null && responseData.code == 1) {
@@ -111,7 +111,7 @@ class SortingMachineFragment : BaseScanFragment() {
                         sortingPackId = data.id
                         // This mutates the same object already held in sortingPackageInfo, so the
                         // next screen sees the flags.
-                        data.pack_sorting_source_detail.forEach { it.fromMachine = true }
+                        data.pack_sorting_source_detail.forEach { it.isFromMachine = true }
                     }
                 }
             } catch (e: FlashErrorResponse) {
@@ -152,7 +152,7 @@ class SortingMachineFragment : BaseScanFragment() {
             resources.getString(com.velmebex.express.update.R.string.confirm),
             resources.getString(com.velmebex.express.update.R.string.cancel)
         )
-        dialog.setMessage(errorMessage)
+        dialog.setMessage(errorMessage ?: "")
         dialog.show()
     }
 
