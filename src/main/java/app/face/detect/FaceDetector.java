@@ -19,8 +19,119 @@ import java.util.List;
 /**
  * Base for detectors whose recognizeImage casts this to TfFaceDetector, so calling it on any other
  * subclass throws ClassCastException.
+ * A plain FaceDetector is the liveness action detector: recognizeImage(Recognition, actionId)
+ * checks where the face sits in the frame and follows the head pose over the 68 landmarks.
  */
-public abstract class FaceDetector {
+public class FaceDetector {
+
+    /** Called with the action's outcome: onComplete when it was performed, onUnmatched when the head made another movement. */
+    public interface ActionCallback {
+        void onComplete();
+
+        void onUnmatched();
+    }
+
+    public interface EyeCallback {
+    }
+
+    /** State of a frame: 0 face placed (first time), 1 too small, 2 too large, 3 left, 4 right, 5 top, 6 bottom, 7 placed. */
+    public interface DetectStateListener {
+        void onDetectState(int state, Recognition recognition);
+    }
+
+    public volatile ActionCallback nodCallback;
+    public volatile ActionCallback yawCallback;
+    public volatile EyeCallback eyeCallback;
+    public volatile DetectStateListener detectStateListener;
+    public volatile boolean paused = false;
+    public volatile boolean stopped = false;
+    public volatile boolean locked = false;
+
+    // Movement needed, in hundredths of the face measure (see yawOf / pitchOf).
+    private int nodSize = 12;
+    private int shakeHeadSize = 25;
+    private int blinkSize = 20;
+    private int openMouthSize = 30;
+
+    private float minYaw = Float.NaN, maxYaw = Float.NaN, minPitch = Float.NaN, maxPitch = Float.NaN;
+
+    public void setNodSize(int size) {
+        nodSize = size;
+    }
+
+    public void setShakeHeadSize(int size) {
+        shakeHeadSize = size;
+    }
+
+    public void setBlinkSize(int size) {
+        blinkSize = size;
+    }
+
+    public void setOpenMouthSize(int size) {
+        openMouthSize = size;
+    }
+
+    /** Forgets the followed movement and the placed face, so the next good frame is state 0 again. */
+    public void reset() {
+        locked = false;
+        minYaw = maxYaw = minPitch = maxPitch = Float.NaN;
+    }
+
+    public void recognizeImage(Recognition recognition, int actionId) {
+        if (paused || stopped || recognition == null) return;
+        int state = placeOf(recognition);
+        DetectStateListener listener = detectStateListener;
+        if (state == 7 && !locked && listener != null) {
+            locked = true;
+            state = 0;
+        }
+        if (listener != null) listener.onDetectState(state, recognition);
+        if ((state != 0 && state != 7) || recognition.landmarks == null || recognition.landmarks.size() < 68) return;
+        float yaw = yawOf(recognition.landmarks);
+        float pitch = pitchOf(recognition.landmarks);
+        minYaw = Float.isNaN(minYaw) ? yaw : Math.min(minYaw, yaw);
+        maxYaw = Float.isNaN(maxYaw) ? yaw : Math.max(maxYaw, yaw);
+        minPitch = Float.isNaN(minPitch) ? pitch : Math.min(minPitch, pitch);
+        maxPitch = Float.isNaN(maxPitch) ? pitch : Math.max(maxPitch, pitch);
+        boolean shaken = (maxYaw - minYaw) * 100 >= shakeHeadSize;
+        boolean nodded = (maxPitch - minPitch) * 100 >= nodSize;
+        ActionCallback callback = actionId == 1 ? yawCallback : actionId == 2 ? nodCallback : null;
+        if (callback == null || !(shaken || nodded)) return;
+        minYaw = maxYaw = minPitch = maxPitch = Float.NaN;
+        if ((actionId == 1 && shaken) || (actionId == 2 && nodded)) {
+            callback.onComplete();
+        } else {
+            callback.onUnmatched();
+        }
+    }
+
+    /** Where the face box sits in the frame: 1 to 6 as in DetectStateListener, 7 when it is placed. */
+    private static int placeOf(Recognition recognition) {
+        RectF box = recognition.getLocation();
+        float width = recognition.isRotated() ? recognition.height : recognition.width;
+        float height = recognition.isRotated() ? recognition.width : recognition.height;
+        if (box == null || width <= 0 || height <= 0) return 1;
+        float share = box.width() / width;
+        if (share < 0.25f) return 1;
+        if (share > 0.85f) return 2;
+        if (box.centerX() < width * 0.3f) return 3;
+        if (box.centerX() > width * 0.7f) return 4;
+        if (box.centerY() < height * 0.3f) return 5;
+        if (box.centerY() > height * 0.7f) return 6;
+        return 7;
+    }
+
+    /** Nose tip (30) between the jaw ends (0, 16): about 0.5 facing the camera. */
+    private static float yawOf(List<Landmark> p) {
+        float span = p.get(16).x - p.get(0).x;
+        return span == 0 ? 0.5f : (p.get(30).x - p.get(0).x) / span;
+    }
+
+    /** Nose tip (30) between the nose bridge (27) and the chin (8): it moves as the head nods. */
+    private static float pitchOf(List<Landmark> p) {
+        float span = p.get(8).y - p.get(27).y;
+        return span == 0 ? 0.5f : (p.get(30).y - p.get(27).y) / span;
+    }
 
     /**
      * A result returned by a Detector describing what was recognized.

@@ -55,7 +55,7 @@ public class TfFaceDetector extends FaceDetector{
 
         faceModelPath = context.getExternalCacheDir().getAbsolutePath() + File.separator + "a1";
         landmarkModelPath = context.getExternalCacheDir().getAbsolutePath() + File.separator + "a2";
-        Mint.extractModel(DetectClient.instance.getValidToken(), context.getExternalCacheDir().getAbsolutePath() + File.separator + "temp", faceModelPath, landmarkModelPath);
+        Mint.extractModel(DetectClient.INSTANCE.getValidToken(), context.getExternalCacheDir().getAbsolutePath() + File.separator + "temp", faceModelPath, landmarkModelPath);
 
         TfliteFaceDetector faceModel = new TfliteFaceDetector();
         // Construction stops with DetectorException when NativeUtil.word returns "-1". The same

@@ -10,6 +10,7 @@ import android.media.MediaPlayer
 object SoundPlayer {
     // 正在播放的实例
     private val activePlayers = HashSet<MediaPlayer>()
+    @JvmStatic
     fun play(context: Context, resId: Int, onComplete: (() -> Unit)?) {
         // MediaPlayer.create returns null when the player cannot be built; onComplete still runs
         // so a caller waiting on it is not left hanging.

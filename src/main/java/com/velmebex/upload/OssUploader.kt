@@ -10,6 +10,7 @@ import com.alibaba.sdk.android.oss.model.PutObjectRequest
 import com.alibaba.sdk.android.oss.model.PutObjectResult
 import java.io.File
 
+object OssUploader {
 /**
  * Timeouts are 15 s, with at most 5 requests at once and 2 retries.
  */
@@ -66,4 +67,5 @@ fun toUploadFile(
         }
     }
     return null
+}
 }

@@ -23,6 +23,7 @@ public class HuaweiMap {
     private float zoom;
     private OnCameraIdleListener onCameraIdleListener;
     private InfoWindowAdapter infoWindowAdapter;
+    private final UiSettings uiSettings = new UiSettings();
 
     public interface OnCameraIdleListener {
         void onCameraIdle();
@@ -64,6 +65,10 @@ public class HuaweiMap {
 
     public InfoWindowAdapter getInfoWindowAdapter() {
         return infoWindowAdapter;
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
     }
 
     public LatLng getCameraTarget() {

@@ -23,8 +23,8 @@ import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.view.SimpleDraweeView
 import com.velmebex.BackYardShellActivity
 import com.velmebex.analytics.EventReporter
-import com.velmebex.backyard.attendance.dialog.GmsOutsideDialog
-import com.velmebex.backyard.attendance.dialog.HmsOutsideDialog
+import com.velmebex.backyard.attendance.dialog.LocationDialog as GmsOutsideDialog
+import com.velmebex.backyard.attendance.dialog.OutsideLocationDialog as HmsOutsideDialog
 import com.velmebex.backyard.attendance.loaction.NowLocation
 import com.velmebex.backyard.attendance.compress.BitmapSaver
 import com.velmebex.backyard.attendance.compress.ImageStorage
@@ -44,7 +44,7 @@ import com.velmebex.express.extend.requireGmsHms
 import com.velmebex.impl.AttendanceServiceImplHelper
 import com.velmebex.livedetect.view.DetectAction
 import com.velmebex.livedetect.view.FaceVerifyView
-import com.velmebex.media.sound.AppStyle
+import com.velmebex.media.SoundPlayer as AppStyle
 import com.google.gson.Gson
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.android.synthetic.main.fragment_distinguish.*
@@ -269,7 +269,7 @@ open class DistinguishFragment : DistinguishFragmentBase() {
         val fragment = VehicleCheckFragment()
         // The query sits after "#", in the page's own route, not in the server query string.
         fragment.url = fetchCallUrl(false, "vehicle_check") + "#/condition?clockType=$clockType&attendanceDate=$attendanceDate"
-        fragment.setWithTitleBack(false)
+        fragment.withTitleBack = false
         startForResult(fragment, REQUEST_VEHICLE_CHECK)
         return true
     }

@@ -1,7 +1,7 @@
 package com.velmebex.backyard.mileage
 
 import android.content.DialogInterface
-import com.velmebex.backyard.attendance.AttendanceResources
+import com.velmebex.backyard.attendance.R
 import org.jetbrains.anko.AlertBuilder
 
 class BackAlertBuilder(val clickListener: BackClickListener) :
@@ -12,9 +12,9 @@ class BackAlertBuilder(val clickListener: BackClickListener) :
      */
     override fun invoke(ba: AlertBuilder<DialogInterface>) {
         ba.apply {
-            message = clickListener.fragment.getString(AttendanceResources.Strings.please_submit_the_mileage)
+            message = clickListener.fragment.getString(R.string.please_submit_the_mileage)
             positiveButton(
-                clickListener.fragment.getString(AttendanceResources.Strings.confirm),
+                clickListener.fragment.getString(R.string.confirm),
                 BackAlertConfirmListener
             )
         }

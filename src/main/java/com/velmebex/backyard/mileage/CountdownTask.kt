@@ -2,8 +2,8 @@ package com.velmebex.backyard.mileage
 
 import android.widget.CheckBox
 import android.widget.TextView
-import com.velmebex.backyard.attendance.AttendanceResources.StringIds
-import com.velmebex.backyard.attendance.AttendanceResources.ViewIds
+import com.velmebex.backyard.attendance.R.string as StringIds
+import com.velmebex.backyard.attendance.R.id as ViewIds
 import com.velmebex.backyard.ui.vehicle.VehicleInfoFragment
 import kotlin.jvm.internal.Ref
 import java.util.TimerTask

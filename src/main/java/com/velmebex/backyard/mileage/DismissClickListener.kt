@@ -2,7 +2,7 @@ package com.velmebex.backyard.mileage
 
 import android.view.View
 import android.widget.CheckBox
-import com.velmebex.backyard.attendance.AttendanceResources.ViewIds
+import com.velmebex.backyard.attendance.R.id as ViewIds
 import com.velmebex.backyard.ui.vehicle.VehicleInfoFragment
 
 /**

@@ -2,7 +2,7 @@ package com.velmebex.backyard.mileage
 
 import android.view.View
 import android.widget.TextView
-import com.velmebex.backyard.attendance.AttendanceResources
+import com.velmebex.backyard.attendance.R
 import com.velmebex.core.net.ResponseData
 
 class OnPhotoSubmitSuccess(private val handler: SubmitPhotoResultHandler) : (ResponseData<*>) -> Unit {
@@ -12,7 +12,7 @@ class OnPhotoSubmitSuccess(private val handler: SubmitPhotoResultHandler) : (Res
             showSuccessDialog()
             // INVISIBLE, not GONE, keeps the layout from shifting; requireView throws if the view
             // is gone.
-            requireView().findViewById<TextView>(AttendanceResources.ViewIds._submit_photo).visibility = View.INVISIBLE
+            requireView().findViewById<TextView>(R.id._submit_photo).visibility = View.INVISIBLE
         }
     }
 }

@@ -3,8 +3,8 @@ package com.velmebex.backyard.mileage
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.alibaba.sdk.android.oss.ClientException
-import com.velmebex.backyard.attendance.AttendanceResources.StringIds
-import com.velmebex.backyard.attendance.AttendanceResources.ViewIds
+import com.velmebex.backyard.attendance.R.string as StringIds
+import com.velmebex.backyard.attendance.R.id as ViewIds
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.core.net.call.FlashErrorResponse

@@ -5,9 +5,9 @@ import android.content.DialogInterface
 import android.view.LayoutInflater
 import android.widget.Button
 import android.widget.TextView
-import com.velmebex.backyard.attendance.AttendanceResources.LayoutIds
-import com.velmebex.backyard.attendance.AttendanceResources.StringIds
-import com.velmebex.backyard.attendance.AttendanceResources.ViewIds
+import com.velmebex.backyard.attendance.R.layout as LayoutIds
+import com.velmebex.backyard.attendance.R.string as StringIds
+import com.velmebex.backyard.attendance.R.id as ViewIds
 import org.jetbrains.anko.AlertBuilder
 import java.text.SimpleDateFormat
 import java.util.Date

@@ -22,10 +22,6 @@ import java.net.SocketException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeoutException
 import javax.inject.Inject
-import com.velmebex.core.app.fetchCallUrl
-import com.velmebex.core.net.OKHttpWrapper
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Wraps each service call in one flow: await the call, let a configured handler react to an error
@@ -537,12 +533,7 @@ class AttendanceDataSource @Inject constructor(){
     }
 
     /**
-     * The attendance service on the call URL, with the shared OkHttp client and Gson bodies.
+     * The attendance service on the php host (AttendanceServiceProvider).
      */
-    private fun createMService(): AttendanceService = Retrofit.Builder()
-        .client(OKHttpWrapper.getClientInstance())
-        .addConverterFactory(GsonConverterFactory.create())
-        .baseUrl(fetchCallUrl())
-        .build()
-        .create(AttendanceService::class.java)
+    private fun createMService(): AttendanceService = AttendanceServiceProvider()
 }

@@ -17,10 +17,10 @@ import retrofit2.Retrofit
 class AttendanceServiceImp : IAttendanceService {
 
     override suspend fun checkMessageStatus(context: Context): Boolean {
-        val url = fetchCallUrl(api = "php")
+        val url = fetchCallUrl(urlType = "php")
         val service = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(url ?: fetchCallUrl())
                 .build()
                 .create(NewMessageService::class.java)

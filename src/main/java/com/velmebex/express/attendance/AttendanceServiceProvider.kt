@@ -15,7 +15,7 @@ object AttendanceServiceProvider : Function0<AttendanceService> {
         val url = AppContext.appConfig().getAppHostUrl(true, "php")
         return Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(url ?: fetchCallUrl())
                 .build()
                 .create(AttendanceService::class.java)

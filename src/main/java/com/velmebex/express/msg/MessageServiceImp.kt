@@ -25,7 +25,7 @@ class MessageServiceImp : MessageRepository {
      */
     override suspend fun loadMessageList(fragment: BaseTabFragment, p: Int): Pair<Boolean/*是否还有更多*/, List<MessageListData>/*所有数据*/>? =
         fragment.run {
-            val baseUrl = fetchCallUrl(type = "php")
+            val baseUrl = fetchCallUrl(urlType = "php")
             // When no "php" URL is configured, the default call URL is used as the base.
             val responseData = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
@@ -45,7 +45,7 @@ class MessageServiceImp : MessageRepository {
                 // The cutoff is in seconds: now minus 7,776,000 (90 × 86,400). Deletion runs only
                 // when older rows exist.
                 if (list.isNullOrEmpty().not()) {
-                    getFlashAppDatabase().messageDao().deleteMore(list!!)
+                    getFlashAppDatabase().messageDao().deleteMore(list!!.toMutableList())
                 }
 
                 return@withContext (responseData.data.last_page == 0) to responseData.data.data
@@ -54,7 +54,7 @@ class MessageServiceImp : MessageRepository {
 
     override suspend fun loadMessageDetail(fragment: BaseTabFragment, messageId: String): WebContentData? =
         fragment.run {
-            val baseUrl = fetchCallUrl(type = "php")
+            val baseUrl = fetchCallUrl(urlType = "php")
             val it = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
                 .addConverterFactory(GsonConverterFactory.create())

@@ -19,7 +19,6 @@ import androidx.fragment.app.Fragment;
 
 import liveness.face.detect.action.ActionQueue;
 import app.face.detect.FaceDetector;
-import vision.face.detect.model.Classifier;
 
 import com.velmebex.face.R;
 import com.velmebex.media.SoundPlayer;
@@ -140,7 +139,7 @@ public class FaceVerifyView extends LinearLayout {
                 emptyStartTime = 0;
             }
             // Each face is passed along with the active action id. An empty list passes nothing.
-            for (Classifier.Recognition recognition : facesList) {
+            for (FaceDetector.Recognition recognition : facesList) {
                 detector.recognizeImage(recognition, currentActionId);
             }
         });
@@ -375,7 +374,7 @@ public class FaceVerifyView extends LinearLayout {
     /**
      * 检测过程的提示，不同的检测状态有不同的提示
      */
-    private void onDetectState(int actionId, Classifier.Recognition recognition) {
+    private void onDetectState(int actionId, FaceDetector.Recognition recognition) {
         if (actionId == 2) {
             detector.reset();
             errorView.setVisibility(VISIBLE);

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.velmebex.message.R2
+import com.velmebex.message.R as R2
 import com.velmebex.message.data.MessageListBaseData
 import java.text.SimpleDateFormat
 import java.util.Date

@@ -3,8 +3,8 @@ package com.velmebex.message.helper
 import android.content.Context
 import android.content.pm.PackageManager
 import android.text.TextUtils
-import com.velmebex.core.app.ApplicationHolder
-import com.velmebex.message.service.IMessageService
+import com.velmebex.core.app.AppContext as ApplicationHolder
+import com.velmebex.message.repository.MessageRepository as IMessageService
 
 /**
  * 通过这里来获取IMessageService对象 需要在app layer里面去注册

@@ -10,7 +10,7 @@ interface MessageRepository {
      */
     suspend fun loadMessageList(context: BaseTabFragment, page: Int): Pair<Boolean, List<MessageListData>>?
 
-    suspend fun loadMessageDb(msgType: String): MutableList<MessageListData>
+    suspend fun loadMessageDb(msgType: String): List<MessageListData>?
 
-    suspend fun loadMessageDetail(baseFragment: BaseTabFragment, msgId: String): WebContentData
+    suspend fun loadMessageDetail(baseFragment: BaseTabFragment, msgId: String): WebContentData?
 }

@@ -55,11 +55,11 @@ class DialogMessageActivity : BaseActivity() {
 
     override fun setRootFragment(): BaseTabFragment? {
         val fragment = MessageWebViewFragment()
-        fragment.setWithTitleBack(messageFromPush)
-        fragment.setZoomable(true)
-        fragment.setMessageId(messageId)
+        fragment.withTitleBack = messageFromPush
+        fragment.zoomable = true
+        fragment.messageId = messageId
         val titleText = getString(if (messageFromPush) R.string.messageTitle else R.string.unread_tips)
-        fragment.setTitleText(titleText)
+        fragment.titleText = titleText
         // Only the unread-message flow gets the finish and next labels.
         if (!messageFromPush){
             val finishText = getString(R.string.all_read_tips)

@@ -184,8 +184,8 @@ class MessageListFragment : BaseTabFragment() {
                     val infoHtmlFragment = MessageWebViewFragment()
                     infoHtmlFragment.titleText = getString(R.string.messageTitle)
                     infoHtmlFragment.messageId = message
-                    infoHtmlFragment.isZoomable = true
-                    infoHtmlFragment.isWithTitleBack = true
+                    infoHtmlFragment.zoomable = true
+                    infoHtmlFragment.withTitleBack = true
                     it.startForResult(infoHtmlFragment, REQUEST_CODE)
                 }
             }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
-import com.velmebex.core.app.ApplicationHolder
+import com.velmebex.core.app.AppContext as ApplicationHolder
 
 import java.io.BufferedOutputStream
 import java.io.File

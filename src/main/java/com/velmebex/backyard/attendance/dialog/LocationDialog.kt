@@ -10,7 +10,7 @@ import android.view.Window
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import com.velmebex.backyard.attendance.AttendanceResources
+import com.velmebex.backyard.attendance.R
 import com.velmebex.backyard.attendance.loaction.NowLocation
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -32,7 +32,7 @@ class LocationDialog: DialogFragment(), OnMapReadyCallback {
     var mTips = ""
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(AttendanceResources.LayoutIds.dialog_attendance_outside, null)
+        return inflater.inflate(R.layout.dialog_attendance_outside, null)
     }
 
     override fun onDismiss(dialog: DialogInterface) {
@@ -61,7 +61,7 @@ class LocationDialog: DialogFragment(), OnMapReadyCallback {
             mMap.addMarker(
                 MarkerOptions().icon(
                     BitmapDescriptorFactory.fromResource(
-                        AttendanceResources.DrawableIds.myposition
+                        R.drawable.myposition
                     )
                 ).position(
                     com.google.android.gms.maps
@@ -88,20 +88,20 @@ class LocationDialog: DialogFragment(), OnMapReadyCallback {
         super.onViewCreated(view, savedInstanceState)
         mapFragment = SupportMapFragment()
 
-        childFragmentManager.beginTransaction().replace(AttendanceResources.ViewIds._dialog_map,
+        childFragmentManager.beginTransaction().replace(R.id._dialog_map,
             mapFragment!!
         ).commit()
         // onMapReady may run later, after this method returns.
         mapFragment?.getMapAsync(this)
 
-        requireView().findViewById<TextView>(AttendanceResources.ViewIds._cancel).setOnClickListener(mCancelClick)
-        requireView().findViewById<TextView>(AttendanceResources.ViewIds._confirm).setOnClickListener(mConfirmClick)
-        requireView().findViewById<TextView>(AttendanceResources.ViewIds._outside_tips).text = mTips
-        requireView().findViewById<TextView>(AttendanceResources.ViewIds._title_outside).text = mTitle
+        requireView().findViewById<TextView>(R.id._cancel).setOnClickListener(mCancelClick)
+        requireView().findViewById<TextView>(R.id._confirm).setOnClickListener(mConfirmClick)
+        requireView().findViewById<TextView>(R.id._outside_tips).text = mTips
+        requireView().findViewById<TextView>(R.id._title_outside).text = mTitle
         // mIsShowMark shows or hides the reason field and both of its labels together.
-        requireView().findViewById<EditText>(AttendanceResources.ViewIds._outside_reason).visibility = if (mIsShowMark) View.VISIBLE else View.GONE
-        requireView().findViewById<TextView>(AttendanceResources.ViewIds.textView).visibility = if (mIsShowMark) View.VISIBLE else View.GONE
-        requireView().findViewById<TextView>(AttendanceResources.ViewIds.textView2).visibility = if (mIsShowMark) View.VISIBLE else View.GONE
+        requireView().findViewById<EditText>(R.id._outside_reason).visibility = if (mIsShowMark) View.VISIBLE else View.GONE
+        requireView().findViewById<TextView>(R.id.textView).visibility = if (mIsShowMark) View.VISIBLE else View.GONE
+        requireView().findViewById<TextView>(R.id.textView2).visibility = if (mIsShowMark) View.VISIBLE else View.GONE
         dialog?.setOnKeyListener(object : DialogInterface.OnKeyListener {
 
             override fun onKey(dialog: DialogInterface?, keyCode: Int, event: KeyEvent?): Boolean {
@@ -109,7 +109,7 @@ class LocationDialog: DialogFragment(), OnMapReadyCallback {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (event?.action == KeyEvent.ACTION_UP) {
                         // 监听到返回键，进行相应的返回操作
-                        requireView().findViewById<TextView>(AttendanceResources.ViewIds._cancel).callOnClick()
+                        requireView().findViewById<TextView>(R.id._cancel).callOnClick()
                         return true
                     } else {
                         return false

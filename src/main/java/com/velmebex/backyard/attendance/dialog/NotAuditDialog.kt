@@ -13,7 +13,7 @@ import android.view.WindowManager
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.fragment.app.DialogFragment
-import com.velmebex.backyard.attendance.AttendanceResources
+import com.velmebex.backyard.attendance.R
 import com.velmebex.backyard.attendance.adapter.StringListAdapter
 import com.velmebex.backyard.attendance.widget.MaxHeightRecyclerView
 
@@ -22,7 +22,7 @@ class NotAuditDialog : DialogFragment() {
     var mOnJumpClick: (() -> Unit)? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(AttendanceResources.LayoutIds.dialog_not_audit, null)
+        return inflater.inflate(R.layout.dialog_not_audit, null)
     }
 
     override fun onStart() {
@@ -35,7 +35,7 @@ class NotAuditDialog : DialogFragment() {
             val dm = DisplayMetrics()
             activity?.windowManager?.defaultDisplay?.getMetrics(dm)
             attributes = attributes?.apply {
-                width = dm.widthPixels - (activity?.resources?.getDimension(AttendanceResources.DimenIds.view_margin_padding_15)?.toInt() ?: 0) * 2
+                width = dm.widthPixels - (activity?.resources?.getDimension(R.dimen.view_margin_padding_15)?.toInt() ?: 0) * 2
                 height = WindowManager.LayoutParams.WRAP_CONTENT
             }
         }
@@ -47,7 +47,7 @@ class NotAuditDialog : DialogFragment() {
         // not cancelable.
         dialog?.setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK && event != null && event.action == KeyEvent.ACTION_UP) {
-                requireView().findViewById<TextView>(AttendanceResources.ViewIds._cancel).callOnClick()
+                requireView().findViewById<TextView>(R.id._cancel).callOnClick()
                 return@setOnKeyListener true
             }
             false
@@ -61,21 +61,21 @@ class NotAuditDialog : DialogFragment() {
         val list = (arguments?.getSerializable(dataKey) as? ArrayList<String>) ?: return
         // Only items at index 0, 7, 14 and so on are listed, and empty ones among them are
         // dropped. For 15 items, 3 rows are shown.
-        requireView().findViewById<MaxHeightRecyclerView>(AttendanceResources.ViewIds.dialog_not_audit_rv).adapter = StringListAdapter(
+        requireView().findViewById<MaxHeightRecyclerView>(R.id.dialog_not_audit_rv).adapter = StringListAdapter(
                 list.mapIndexed { index, item ->
                     if (index % 7 == 0) item else ""
                 }.filter { it.isNotEmpty() } as ArrayList<String>
         )
-        requireView().findViewById<MaxHeightRecyclerView>(AttendanceResources.ViewIds.dialog_not_audit_rv).setScrollBarDefaultDelayBeforeFade(0)
-        requireView().findViewById<MaxHeightRecyclerView>(AttendanceResources.ViewIds.dialog_not_audit_rv).setScrollBarFadeDuration(0)
+        requireView().findViewById<MaxHeightRecyclerView>(R.id.dialog_not_audit_rv).setScrollBarDefaultDelayBeforeFade(0)
+        requireView().findViewById<MaxHeightRecyclerView>(R.id.dialog_not_audit_rv).setScrollBarFadeDuration(0)
         // The count uses the full list size, not the number of rows shown.
-        requireView().findViewById<TextView>(AttendanceResources.ViewIds.dialog_not_audit_count).text = String.format(getString(AttendanceResources.StringIds.hav_not_audit_unit), list.size)
-        requireView().findViewById<TextView>(AttendanceResources.ViewIds.dialog_not_audit_go).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.dialog_not_audit_count).text = String.format(getString(R.string.hav_not_audit_unit), list.size)
+        requireView().findViewById<TextView>(R.id.dialog_not_audit_go).setOnClickListener {
             mOnJumpClick?.invoke()
         }
         // Closing runs the callback first, then dismisses. The jump button leaves dismissal to
         // mOnJumpClick.
-        requireView().findViewById<AppCompatImageView>(AttendanceResources.ViewIds.dialog_not_audit_cancel).setOnClickListener {
+        requireView().findViewById<AppCompatImageView>(R.id.dialog_not_audit_cancel).setOnClickListener {
             mOnCancelClick?.invoke()
             dialog?.dismiss()
         }

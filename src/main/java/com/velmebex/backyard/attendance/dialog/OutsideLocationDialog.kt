@@ -11,7 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
-import com.velmebex.backyard.attendance.AttendanceResources
+import com.velmebex.backyard.attendance.R
 import com.velmebex.backyard.attendance.loaction.NowLocation
 import com.huawei.hms.maps.CameraUpdateFactory
 import com.huawei.hms.maps.HuaweiMap
@@ -38,7 +38,7 @@ class OutsideLocationDialog : DialogFragment(), OnMapReadyCallback {
     private lateinit var map: HuaweiMap
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(AttendanceResources.LayoutIds.dialog_attendance_outside_hw, null)
+        return inflater.inflate(R.layout.dialog_attendance_outside_hw, null)
     }
 
     override fun onDismiss(dialog: DialogInterface) {
@@ -55,7 +55,7 @@ class OutsideLocationDialog : DialogFragment(), OnMapReadyCallback {
         mLocation?.let {
             map.addMarker(
                 MarkerOptions()
-                .icon(BitmapDescriptorFactory.fromResource(AttendanceResources.DrawableIds.myposition))
+                .icon(BitmapDescriptorFactory.fromResource(R.drawable.myposition))
                 .position(LatLng(it.mLatitude.toDouble(), it.mLongitude.toDouble()))
             )
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(
@@ -74,21 +74,21 @@ class OutsideLocationDialog : DialogFragment(), OnMapReadyCallback {
         // A new map fragment is made each time the view is created, and it replaces whatever is in
         // the container.
         mapFragment = SupportMapFragment()
-        childFragmentManager.beginTransaction().replace(AttendanceResources.ViewIds._dialog_map, mapFragment!!).commit()
+        childFragmentManager.beginTransaction().replace(R.id._dialog_map, mapFragment!!).commit()
         // The callback arrives later, so mLocation must be set before the map becomes ready.
         mapFragment?.getMapAsync(this)
-        requireView().findViewById<TextView>(AttendanceResources.ViewIds._cancel).setOnClickListener(mCancelClick)
-        requireView().findViewById<TextView>(AttendanceResources.ViewIds._confirm).setOnClickListener(mConfirmClick)
+        requireView().findViewById<TextView>(R.id._cancel).setOnClickListener(mCancelClick)
+        requireView().findViewById<TextView>(R.id._confirm).setOnClickListener(mConfirmClick)
 
-        requireView().findViewById<TextView>(AttendanceResources.ViewIds._outside_tips).text = mTips
-        requireView().findViewById<TextView>(AttendanceResources.ViewIds._title_outside).text = mTitle
-        requireView().findViewById<EditText>(AttendanceResources.ViewIds._outside_reason).visibility = if (mIsShowMark) View.VISIBLE else View.GONE
+        requireView().findViewById<TextView>(R.id._outside_tips).text = mTips
+        requireView().findViewById<TextView>(R.id._title_outside).text = mTitle
+        requireView().findViewById<EditText>(R.id._outside_reason).visibility = if (mIsShowMark) View.VISIBLE else View.GONE
 
         // Back on key-up acts like tapping cancel and is consumed, so mCancelClick decides whether
         // the dialog closes.
         dialog?.setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK && event != null && event.action == KeyEvent.ACTION_UP) {
-                requireView().findViewById<TextView>(AttendanceResources.ViewIds._cancel).callOnClick()
+                requireView().findViewById<TextView>(R.id._cancel).callOnClick()
                 return@setOnKeyListener true
             }
             false

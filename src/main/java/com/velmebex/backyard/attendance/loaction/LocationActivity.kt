@@ -65,7 +65,7 @@ class LocationActivity :BaseActivity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // Any configuration change sends the user to login through the attendance service.
-        AttendanceServiceImplHelper.getAttendanceService().toLogin(this)
+        AttendanceServiceImplHelper.attendanceService.toLogin(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

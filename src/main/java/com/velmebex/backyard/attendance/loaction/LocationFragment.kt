@@ -239,11 +239,11 @@ class LocationFragment : RequestLocationFragment(), OnMapReadyCallback, GoogleMa
                 if (workParams != null && workParams!!.is_on_business) {//外勤
                     requireView().findViewById<TextView>(R.id._to_attendance).isEnabled = true
                 } else {
-                    if (!AttendanceServiceImplHelper.getAttendanceService().isOutPunchAllowed()) {
+                    if (!AttendanceServiceImplHelper.attendanceService.isOutPunchAllowed()) {
                         requireView().findViewById<TextView>(R.id._to_attendance).isEnabled =
                             mDistance <= mDistanceLimit && mDistance != -1f
                         if (!requireView().findViewById<TextView>(R.id._to_attendance).isEnabled &&
-                            AttendanceServiceImplHelper.getAttendanceService().isKit()
+                            AttendanceServiceImplHelper.attendanceService.isKit()
                         ) {
                             requireView().findViewById<TextView>(R.id._distance_notice).visibility =
                                 View.VISIBLE
@@ -297,7 +297,7 @@ class LocationFragment : RequestLocationFragment(), OnMapReadyCallback, GoogleMa
     @SuppressLint("NeedOnRequestPermissionsResult")
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -517,7 +517,7 @@ class LocationFragment : RequestLocationFragment(), OnMapReadyCallback, GoogleMa
                             viewModel.attendanceStatus(
                                  nowLocation?.mLatitude?.toDouble()!!,
                                  nowLocation?.mLongitude?.toDouble()!!,
-                                AttendanceServiceImplHelper.getAttendanceService().isMoreThan8Hours(),
+                                AttendanceServiceImplHelper.attendanceService.isMoreThan8Hours(),
                                 DeviceInfo.getInstance().clientId
                             )
                                     }

@@ -27,7 +27,7 @@ import com.velmebex.express.attendance.data.WorkAttendance
 import com.velmebex.express.core.data.EventObserver
 import com.velmebex.express.core.onSuccess
 import com.velmebex.express.web.FlashWebActivity
-import com.velmebex.foundation.config.BasicConfig
+import com.velmebex.core.device.DeviceInfo as BasicConfig
 import com.velmebex.core.util.prefs.PrefsUtils
 import com.velmebex.impl.AttendanceServiceImplHelper
 import com.velmebex.widget.input.DensityUtils
@@ -231,9 +231,9 @@ class LocationHwFragment : BaseAttendanceFragment(),
                 // enough.
                 if (workParams?.is_on_business == true) {
                     _to_attendance.isEnabled = true
-                } else if (!AttendanceServiceImplHelper.getAttendanceService().isOutPunchAllowed()) {
+                } else if (!AttendanceServiceImplHelper.attendanceService.isOutPunchAllowed()) {
                     _to_attendance.isEnabled = mDistance <= mDistanceLimit && mDistance != -1f
-                    if (!_to_attendance.isEnabled && AttendanceServiceImplHelper.getAttendanceService().isKit()) {
+                    if (!_to_attendance.isEnabled && AttendanceServiceImplHelper.attendanceService.isKit()) {
                         _distance_notice.visibility = View.VISIBLE
                     } else {
                         _distance_notice.visibility = View.GONE
@@ -379,7 +379,7 @@ class LocationHwFragment : BaseAttendanceFragment(),
                                 mViewModel.attendanceStatus(
                                     currentLocation!!.mLatitude!!.toDouble(),
                                     currentLocation!!.mLongitude!!.toDouble(),
-                                    AttendanceServiceImplHelper.getAttendanceService().isMoreThan8Hours(),
+                                    AttendanceServiceImplHelper.attendanceService.isMoreThan8Hours(),
                                     BasicConfig.getInstance().clientId
                                 )
                             }

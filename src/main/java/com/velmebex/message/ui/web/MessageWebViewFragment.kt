@@ -12,12 +12,12 @@ import com.velmebex.express.web.ScrollWebView
 import com.velmebex.express.web.WebViewFragment
 import com.velmebex.message.R
 import com.velmebex.message.data.WebContentData
-import com.velmebex.message.helper.DateUtils2
+import com.velmebex.message.helper.stampToDate
 import com.velmebex.message.helper.MessageServiceImplHelper
 
 class MessageWebViewFragment : WebViewFragment() {
-    override val layoutRes: Int
-        get() = R.layout.fragment_velmebex_message_web_layout
+    override fun getLayoutRes(): Int
+        = R.layout.fragment_velmebex_message_web_layout
 
     var messageId: String? = null
 
@@ -32,7 +32,7 @@ class MessageWebViewFragment : WebViewFragment() {
 
         // Once reading is finished, an empty tag closes the activity; otherwise the message whose
         // id is in the tag is loaded.
-        setFinishReadingMessageCall {
+        finishReadingMessageCall = {
             if (TextUtils.isEmpty(requireView().findViewById<Button>(R.id._reject).getTag().toString())) {
                 _mActivity.finish()
             } else {
@@ -47,7 +47,7 @@ class MessageWebViewFragment : WebViewFragment() {
         }
         requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
         lifecycleScope.launchWhenCreated {
-            val messageService = MessageServiceImplHelper.getMessageService()
+            val messageService = MessageServiceImplHelper.messageService
             messageService.loadMessageDetail(
                 this@MessageWebViewFragment,
                 requireView().findViewById<Button>(R.id._reject).getTag().toString()
@@ -65,7 +65,7 @@ class MessageWebViewFragment : WebViewFragment() {
 
         requireView().findViewById<TextView>(R.id._title).setText(data.title)
         requireView().findViewById<TextView>(R.id._time)
-            .setText(DateUtils2.stampToDate(data.push_time))
+            .setText(stampToDate(data.push_time))
 
         // While must_submit is 1 the accept button stays disabled with foot_text until
         // setNextButtonEnabled clears it.
@@ -108,7 +108,7 @@ class MessageWebViewFragment : WebViewFragment() {
 
 
         // Without a finished-reading text, the accept button is left as it is.
-        if (TextUtils.isEmpty(getFinishedReadingMessage())) {
+        if (TextUtils.isEmpty(finishedReadingMessage)) {
             return
         }
         view?.findViewById<ScrollWebView>(R.id.webView)?.let {
@@ -138,7 +138,7 @@ class MessageWebViewFragment : WebViewFragment() {
                         requireView().findViewById<Button>(R.id._accept).isEnabled = false
 
                         requireView().findViewById<Button>(R.id._accept)
-                            .setText(getToFinishReadingMessage())
+                            .setText(toFinishReadingMessage)
                     }
                 }
                 requireView().findViewById<Button>(R.id._accept).visibility = View.VISIBLE
