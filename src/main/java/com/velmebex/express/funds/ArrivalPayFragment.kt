@@ -16,10 +16,10 @@ import com.velmebex.express.bigbar.ParcelDetailFragment
 import com.velmebex.express.courier.R
 import com.velmebex.express.funds.adapter.ArrivalListAdpter
 import com.velmebex.express.parcel.data.DetailParcelData
-import com.velmebex.ids.ResourceIds.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 import com.velmebex.widget.titlebar.TitleBar
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory as a_2
 
 /**
  * Paged cash-on-delivery list for one business_data and item_code pair. It loads 10 items per page

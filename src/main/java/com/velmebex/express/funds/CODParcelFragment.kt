@@ -58,7 +58,7 @@ class CODParcelFragment : LoggingFragment() {
             lifecycleScope.launchWhenCreated {
                   val  data=  Retrofit.Builder()
                       .client(OKHttpWrapper.getClientInstance())
-                      .addConverterFactory(retrofit2.t.a.a_2.create())
+                      .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                       .baseUrl(fetchCallUrl())
                       .build()
                       .create(FundsService::class.java)

@@ -46,7 +46,7 @@ class FundsListParcelFragment : LoggingFragment() {
         lifecycleScope.launchWhenCreated {
             val fundsDetailList = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl()).build()
                     .create(FundsService::class.java)
                     .getFundDetailList(itemCode, businessData.toString(), pageNum, 10)

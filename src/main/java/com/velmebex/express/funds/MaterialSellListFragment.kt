@@ -31,7 +31,7 @@ class MaterialSellListFragment : LoggingFragment() {
             lifecycleScope.launchWhenCreated {
                 val service = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(FundsService::class.java)

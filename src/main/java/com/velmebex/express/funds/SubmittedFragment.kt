@@ -171,7 +171,7 @@ class SubmittedFragment : LoggingFragment() {
             //已提交-----待结款的数据列表
             var result = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(FundsService::class.java)

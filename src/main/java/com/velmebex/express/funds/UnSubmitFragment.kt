@@ -43,7 +43,7 @@ class UnSubmitFragment : LoggingFragment() {
         lifecycleScope.launchWhenCreated {
             val fundsNewList = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(FundsService::class.java)

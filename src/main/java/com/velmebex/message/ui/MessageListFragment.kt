@@ -169,7 +169,7 @@ class MessageListFragment : BaseTabFragment() {
     fun queryNewsInBg(queryCondition: String) {
         lifecycleScope.launchWhenCreated {
             MessageServiceImplHelper.messageService.loadMessageDb(queryCondition)?.let {
-                updateUIView(it, queryCondition)
+                updateUIView(it.toMutableList(), queryCondition)
             }
         }
     }

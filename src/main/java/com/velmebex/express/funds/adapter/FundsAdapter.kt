@@ -1,7 +1,7 @@
 package com.velmebex.express.funds.adapter
 
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.l
+import androidx.fragment.app.FragmentPagerAdapter as l
 import com.velmebex.core.fragment.BaseTabFragment
 
 class FundsAdapter(fm: FragmentManager, titles:ArrayList<String>, list:ArrayList<BaseTabFragment>):l(fm){

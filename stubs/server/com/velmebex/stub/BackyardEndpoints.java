@@ -1,0 +1,411 @@
+// The staff ("backyard") part of the courier server stand-in: clock in and out (attendance info,
+// remittance prompt, face photo upload through the OSS-style PUT, image check, punch), odometer
+// mileage, and the staff messages. Paths are taken after the php prefix (/api/_/), the backyard
+// prefix (/api/backyard/v1/) or the courier prefix (/api/courier/v1/). All state is kept per server.
+package com.velmebex.stub;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class BackyardEndpoints implements CourierServer.Endpoints {
+    static final String[] PREFIXES = {"/api/_/", "/api/backyard/v1/", CourierServer.COMMON};
+    public static final String BUCKET = "backyard-oss";
+
+    /** Where the staff's workplace is and how far from it (metres) a punch counts as inside. */
+    public double storeLat = 13.7563, storeLng = 100.5018;
+    public int rangeMetres = 200;
+
+    /** Uploaded objects (object key -> bytes). */
+    public final Map<String, byte[]> objects = new HashMap<>();
+    /** Keys handed out by format_url_fle / upload_photos that no upload has filled yet. */
+    final Map<String, Long> issuedKeys = new HashMap<>();
+
+    public static final class Day {
+        public long startedAt, endAt; // seconds, 0 when not punched
+        public String startUrl, endUrl, startRemark = "", endRemark = "";
+        public int startState, endState;
+        public final List<Map<String, Object>> mileage = new ArrayList<>();
+    }
+
+    /** Punches by staff id and date. */
+    public final Map<String, Day> days = new HashMap<>();
+    /** Face images checked by image_verify, by staff id. */
+    public final Map<Long, String> verified = new HashMap<>();
+
+    public static final class Message {
+        public final String id, title, content, category;
+        public final long pushTime;
+        public final int mustSubmit;
+        public boolean read;
+
+        public Message(String id, String title, String content, String category, int mustSubmit) {
+            this.id = id;
+            this.title = title;
+            this.content = content;
+            this.category = category;
+            this.mustSubmit = mustSubmit;
+            this.pushTime = System.currentTimeMillis() / 1000;
+        }
+    }
+
+    public final List<Message> messages = new ArrayList<>();
+
+    public BackyardEndpoints() {
+    }
+
+    /** The staff part of a running server, for tests that set up or read its state. */
+    public static BackyardEndpoints of(CourierServer server) {
+        for (CourierServer.Endpoints part : server.parts) {
+            if (part instanceof BackyardEndpoints) return (BackyardEndpoints) part;
+        }
+        throw new IllegalStateException("BackyardEndpoints is not registered");
+    }
+
+    public static String today() {
+        return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+    }
+
+    public Day dayOf(long staffId, String date) {
+        return days.computeIfAbsent(staffId + "/" + date, k -> new Day());
+    }
+
+    @Override
+    public Object handle(CourierServer server, String method, String path, Map<String, String> query, JsonObject json,
+            String body, Map<String, String> headers) {
+        if (method.equals("PUT") && path.startsWith("/" + BUCKET + "/")) {
+            return putObject(path.substring(BUCKET.length() + 2), body);
+        }
+        String p = null;
+        for (String prefix : PREFIXES) {
+            if (path.startsWith(prefix)) {
+                p = path.substring(prefix.length());
+                break;
+            }
+        }
+        if (p == null) return null;
+        String key = method + " " + p;
+        switch (key) {
+            case "GET attendance/get_attendance_info":
+            case "POST index/remittanceDialog":
+            case "GET attendance/format_url_fle":
+            case "POST attendance/image_verify":
+            case "POST attendance/create_attendance":
+            case "GET mileage/get_record":
+            case "GET mileage/valid/click":
+            case "GET mileage/upload_photos":
+            case "POST mileage/create":
+            case "GET backyard/get_new_msg":
+            case "GET backyard/msg_list":
+            case "GET backyard/msg_detail_new":
+            case "GET backyard/un_read_and_audit":
+                break;
+            default:
+                return null;
+        }
+        CourierServer.Staff staff = server.staffOf(headers);
+        if (staff == null) {
+            return CourierServer.envelope(100112, "session expired", null);
+        }
+        switch (key) {
+            case "GET attendance/get_attendance_info":
+                return attendanceInfo(staff);
+            case "POST index/remittanceDialog":
+                return CourierServer.envelope(1, "success", remittance(json));
+            case "GET attendance/format_url_fle":
+            case "GET mileage/upload_photos":
+                return uploadSlot(server, staff, query.get("fileName"));
+            case "POST attendance/image_verify":
+                return imageVerify(staff, json);
+            case "POST attendance/create_attendance":
+                return createAttendance(staff, json);
+            case "GET mileage/get_record":
+                return mileRecord(staff, query.getOrDefault("mileageDate", today()));
+            case "GET mileage/valid/click":
+                return CourierServer.envelope(1, "success", dayOf(staff.id, today()).startedAt != 0);
+            case "POST mileage/create":
+                return createMileage(staff, json);
+            case "GET backyard/get_new_msg":
+                return lastMessage();
+            case "GET backyard/msg_list":
+                return messageList(Integer.parseInt(query.getOrDefault("p", "1")));
+            case "GET backyard/msg_detail_new":
+                return messageDetail(query.get("msg_id"));
+            default:
+                return unread();
+        }
+    }
+
+    Object putObject(String objectKey, String body) {
+        if (!issuedKeys.containsKey(objectKey)) {
+            return CourierServer.envelope(0, "no upload was prepared for " + objectKey, null);
+        }
+        issuedKeys.remove(objectKey);
+        objects.put(objectKey, body.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+        return new LinkedHashMap<String, Object>();
+    }
+
+    Map<String, Object> attendanceInfo(CourierServer.Staff staff) {
+        Day day = dayOf(staff.id, today());
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("attendance_date", today());
+        data.put("click_in", day.startedAt == 0 ? 1 : 0);
+        data.put("click_after", day.startedAt != 0 && day.endAt == 0 ? 1 : 0);
+        data.put("original_url", false);
+        data.put("attendance_range", String.valueOf(rangeMetres));
+        data.put("started_at", (double) day.startedAt);
+        data.put("end_at", (double) day.endAt);
+        data.put("store_lat", String.valueOf(storeLat));
+        data.put("store_lng", String.valueOf(storeLng));
+        data.put("is_on_business", false);
+        data.put("mileage_record_enabled", false);
+        data.put("more_staff_info_enabled", false);
+        data.put("fleet_driver_enabled", false);
+        return CourierServer.envelope(1, "success", data);
+    }
+
+    Map<String, Object> remittance(JsonObject json) {
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("dialog_msg", "");
+        data.put("dialog_status", 0);
+        data.put("dialog_must_status", 0);
+        return data;
+    }
+
+    Map<String, Object> uploadSlot(CourierServer server, CourierServer.Staff staff, String fileName) {
+        if (fileName == null || fileName.trim().isEmpty()) {
+            return CourierServer.envelope(0, "fileName is required", null);
+        }
+        String objectKey = "staff/" + staff.id + "/" + UUID.randomUUID() + "/" + fileName;
+        issuedKeys.put(objectKey, System.currentTimeMillis());
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("access_key_id", "stand-in");
+        data.put("bucket_name", BUCKET);
+        data.put("content_type", "image/jpeg");
+        data.put("date", new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", java.util.Locale.US).format(new Date()));
+        data.put("endpoint", server.host());
+        data.put("method", "PUT");
+        data.put("object_key", objectKey);
+        data.put("object_url", server.host() + "/" + BUCKET + "/" + objectKey);
+        data.put("object_url_th", server.host() + "/" + BUCKET + "/" + objectKey);
+        data.put("object_url_x3", server.host() + "/" + BUCKET + "/" + objectKey);
+        data.put("signature", "stand-in");
+        return CourierServer.envelope(1, "success", data);
+    }
+
+    Map<String, Object> imageVerify(CourierServer.Staff staff, JsonObject json) {
+        String clickUrl = str(json, "click_url");
+        if (clickUrl.isEmpty() || !objects.containsKey(clickUrl)) {
+            return CourierServer.envelope(0, "The face photo was not received, please try again", null);
+        }
+        if (objects.get(clickUrl).length == 0) {
+            return CourierServer.envelope(0, "The face photo is empty, please try again", null);
+        }
+        verified.put(staff.id, clickUrl);
+        return CourierServer.envelope(1, "success", new LinkedHashMap<String, Object>());
+    }
+
+    Map<String, Object> createAttendance(CourierServer.Staff staff, JsonObject json) {
+        String date = str(json, "attendance_date");
+        int category = json.has("attendance_category") ? json.get("attendance_category").getAsInt() : 0;
+        int state = json.has("attendance_state") ? json.get("attendance_state").getAsInt() : 0;
+        String clickUrl = str(json, "click_url");
+        String remark = str(json, "remark");
+        if (!date.equals(today())) {
+            return CourierServer.envelope(0, "The attendance date is not today", null);
+        }
+        if (clickUrl.isEmpty() || !clickUrl.equals(verified.get(staff.id))) {
+            return CourierServer.envelope(0, "The face check has not passed", null);
+        }
+        double lat = json.has("click_lat") ? json.get("click_lat").getAsDouble() : 0;
+        double lng = json.has("click_lng") ? json.get("click_lng").getAsDouble() : 0;
+        boolean inside = distanceMetres(lat, lng, storeLat, storeLng) <= rangeMetres;
+        if (!inside && state == 1) {
+            return CourierServer.envelope(0, "You are outside the attendance range", null);
+        }
+        if (state == 2 && remark.trim().isEmpty()) {
+            return CourierServer.envelope(0, "A reason is required for an outside punch", null);
+        }
+        Day day = dayOf(staff.id, date);
+        long now = System.currentTimeMillis() / 1000;
+        if (category == 1) {
+            if (day.startedAt != 0) return CourierServer.envelope(0, "Already clocked in today", null);
+            day.startedAt = now;
+            day.startUrl = clickUrl;
+            day.startState = state;
+            day.startRemark = remark;
+        } else if (category == 2) {
+            if (day.startedAt == 0) return CourierServer.envelope(0, "Clock in first", null);
+            day.endAt = now;
+            day.endUrl = clickUrl;
+            day.endState = state;
+            day.endRemark = remark;
+        } else {
+            return CourierServer.envelope(0, "Unknown attendance category " + category, null);
+        }
+        verified.remove(staff.id);
+        return CourierServer.envelope(1, "success", new LinkedHashMap<String, Object>());
+    }
+
+    Map<String, Object> mileRecord(CourierServer.Staff staff, String date) {
+        Day day = dayOf(staff.id, date);
+        Map<String, Object> start = null, end = null;
+        for (Map<String, Object> m : day.mileage) {
+            if (Integer.valueOf(1).equals(m.get("type"))) start = m;
+            else end = m;
+        }
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("mileage_date", date);
+        data.put("started_at", start == null ? "" : String.valueOf(start.get("at")));
+        data.put("start_kilometres", start == null ? null : String.valueOf(start.get("km")));
+        data.put("start_img", start == null ? "" : String.valueOf(start.get("img")));
+        data.put("end_at", end == null ? "" : String.valueOf(end.get("at")));
+        data.put("end_kilometres", end == null ? "" : String.valueOf(end.get("km")));
+        data.put("end_img", end == null ? "" : String.valueOf(end.get("img")));
+        data.put("limited_mileage", "500");
+        data.put("change_car_count", 0);
+        data.put("limited_change_car_cnt", 2);
+        return CourierServer.envelope(1, "success", data);
+    }
+
+    Map<String, Object> createMileage(CourierServer.Staff staff, JsonObject json) {
+        String date = str(json, "mileage_date");
+        int type = json.has("mileage_record_type") ? json.get("mileage_record_type").getAsInt() : 0;
+        long km = json.has("kilometres") ? json.get("kilometres").getAsLong() : -1;
+        if (date.isEmpty() || (type != 1 && type != 2)) {
+            return CourierServer.envelope(0, "mileage_date and mileage_record_type are required", null);
+        }
+        if (km < 0) {
+            return CourierServer.envelope(0, "The mileage is required", null);
+        }
+        if (!json.has("mileage_images") || json.getAsJsonArray("mileage_images").size() == 0) {
+            return CourierServer.envelope(0, "A photo of the odometer is required", null);
+        }
+        String img = null;
+        for (JsonElement e : json.getAsJsonArray("mileage_images")) {
+            String objectKey = e.isJsonObject() ? str(e.getAsJsonObject(), "object_key") : e.getAsString();
+            if (!objects.containsKey(objectKey)) {
+                return CourierServer.envelope(0, "The odometer photo was not uploaded", null);
+            }
+            img = objectKey;
+        }
+        Day day = dayOf(staff.id, date);
+        for (Map<String, Object> m : day.mileage) {
+            if (Integer.valueOf(type).equals(m.get("type"))) {
+                return CourierServer.envelope(0, "This mileage was already recorded", null);
+            }
+            if (type == 2 && ((Number) m.get("km")).longValue() > km) {
+                return CourierServer.envelope(0, "The end mileage is less than the start mileage", null);
+            }
+        }
+        if (type == 2 && day.mileage.isEmpty()) {
+            return CourierServer.envelope(0, "Record the start mileage first", null);
+        }
+        Map<String, Object> m = new HashMap<>();
+        m.put("type", type);
+        m.put("km", km);
+        m.put("img", img);
+        m.put("at", System.currentTimeMillis() / 1000);
+        day.mileage.add(m);
+        return CourierServer.envelope(1, "success", new LinkedHashMap<String, Object>());
+    }
+
+    Map<String, Object> lastMessage() {
+        Map<String, Object> data = new LinkedHashMap<>();
+        Message unread = null;
+        for (Message m : messages) {
+            if (!m.read && m.mustSubmit == 1) {
+                unread = m;
+                break;
+            }
+        }
+        data.put("msg_id", unread == null ? "" : unread.id);
+        data.put("exist", unread == null ? "0" : "1");
+        return CourierServer.envelope(1, "success", data);
+    }
+
+    Map<String, Object> messageList(int page) {
+        int size = 20;
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (int i = (page - 1) * size; i >= 0 && i < messages.size() && i < page * size; i++) {
+            Message m = messages.get(i);
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("read_state", m.read ? "1" : "0");
+            row.put("msg_id", m.id);
+            row.put("title", m.title);
+            row.put("push_time", String.valueOf(m.pushTime));
+            row.put("top_state", 0);
+            row.put("category", m.category);
+            row.put("update_state", "0");
+            rows.add(row);
+        }
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("data", rows);
+        data.put("last_page", page * size >= messages.size() ? 0 : 1);
+        return CourierServer.envelope(1, "success", data);
+    }
+
+    Map<String, Object> messageDetail(String id) {
+        for (int i = 0; i < messages.size(); i++) {
+            Message m = messages.get(i);
+            if (m.id.equals(id)) {
+                m.read = true;
+                String next = "";
+                for (int j = i + 1; j < messages.size(); j++) {
+                    if (!messages.get(j).read) {
+                        next = messages.get(j).id;
+                        break;
+                    }
+                }
+                Map<String, Object> data = new LinkedHashMap<>();
+                data.put("read_state", "1");
+                data.put("msg_id", m.id);
+                data.put("title", m.title);
+                data.put("push_time", String.valueOf(m.pushTime));
+                data.put("content", m.content);
+                data.put("next_msg_id", next);
+                data.put("must_submit", m.mustSubmit);
+                data.put("top_text", "");
+                data.put("foot_text", "");
+                data.put("category", m.category);
+                data.put("update_state", "0");
+                return CourierServer.envelope(1, "success", data);
+            }
+        }
+        return CourierServer.envelope(0, "message not found", null);
+    }
+
+    Map<String, Object> unread() {
+        int n = 0;
+        for (Message m : messages) {
+            if (!m.read) n++;
+        }
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("un_read_num", String.valueOf(n));
+        data.put("un_audit_num", "0");
+        data.put("backyard_unread_num", String.valueOf(n));
+        data.put("un_myasset_num", "0");
+        data.put("un_myabout_all", "0");
+        return CourierServer.envelope(1, "success", data);
+    }
+
+    static String str(JsonObject json, String name) {
+        return json.has(name) && !json.get(name).isJsonNull() ? json.get(name).getAsString() : "";
+    }
+
+    static double distanceMetres(double lat1, double lng1, double lat2, double lng2) {
+        double r = 6371000;
+        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 2 * r * Math.asin(Math.sqrt(a));
+    }
+}
