@@ -54,7 +54,7 @@ abstract class PermissionActivity : CourierShellActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Hands the result to the code generated for @RuntimePermissions. Without it, neither the
         // @NeedsPermission methods nor the denied and never-ask handlers below ever run.
-        onRequestPermissionsResult(this, requestCode, grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
     }
 
     @NeedsPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)

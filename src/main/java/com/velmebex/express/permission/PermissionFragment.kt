@@ -28,6 +28,10 @@ abstract class PermissionFragment : BaseScanFragment() {
     @NeedsPermission(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     abstract fun toTakePhoto(requestCode: Int = -1)
 
+    @NeedsPermission(Manifest.permission.CAMERA)
+    open fun requestCameraPermission() {
+    }
+
     /**
      * Each permission keeps its own dialog reference, so the showing check for one does not block
      * the dialog of another.
@@ -191,6 +195,6 @@ abstract class PermissionFragment : BaseScanFragment() {
         // Hands the result to the code generated from the @RuntimePermissions annotations, which
         // runs the granted method or the matching denied/never-ask callback; without this call
         // those callbacks never fire.
-        onRequestPermissionsResult(this, requestCode, grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
     }
 }

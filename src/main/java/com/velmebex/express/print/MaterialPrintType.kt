@@ -2,15 +2,15 @@ package com.velmebex.express.print
 
 import android.content.Context
 import android.os.Bundle
-import com.velmebex.common.AppResources
+import com.velmebex.express.courier.R
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.express.funds.data.MaterialSellDetail
-import com.velmebex.express.report.utils.DateTransUtils
+import com.velmebex.express.task.data.stampToDate
 import com.velmebex.express.user.UserDataServiceFileImpl
 import com.velmebex.express.util.DateUtils2
 import com.velmebex.express.util.ParcelTextFormatter
-import com.velmebex.ids.analytics.Analytics
-import printing.sdk.api.IPrinter
+import com.velmebex.analytics2.Analytics
+import printer.sdk.api.IPrinter
 import java.text.ParseException
 
 /**
@@ -29,7 +29,7 @@ fun printMaterialReturn(
     try {
         params.putString(
             "start_time",
-            DateTransUtils.stampToDate(System.currentTimeMillis())
+            stampToDate(System.currentTimeMillis())
         )
     } catch (e: Exception) {
         params.putString("start_time_origin", "${System.currentTimeMillis()}")
@@ -50,10 +50,10 @@ fun printMaterialReturn(
     iPrinter.drawText(180, 104, companyName, 2, 0, 0, false, false)
     // Uses the logged-in user's address and falls back to the string resource when the user info
     // or the field is null.
-    val address1 = UserDataServiceFileImpl.instance.userInfo?.company_address_part1 ?: (ExpressApplication.instance().getString(AppResources.Strings.company_address_1))
+    val address1 = UserDataServiceFileImpl.instance.userInfo?.company_address_part1 ?: (ExpressApplication.instance().getString(R.string.company_address_1))
 
     iPrinter.drawText(68, 134, address1, 2, 0, 0, false, false)
-    val address2 = UserDataServiceFileImpl.instance.userInfo?.company_address_part2 ?: (ExpressApplication.instance().getString(AppResources.Strings.company_address_2))
+    val address2 = UserDataServiceFileImpl.instance.userInfo?.company_address_part2 ?: (ExpressApplication.instance().getString(R.string.company_address_2))
     iPrinter.drawText(70, 164, address2, 2, 0, 0, false, false)
     iPrinter.drawText(13, 196, "Tel:0000", 2, 0, 0, false, false)
     iPrinter.drawText(306, 196, "Tax ID:0000000000000", 2, 0, 0, false, false)
@@ -71,13 +71,13 @@ fun printMaterialReturn(
     )
 
     val customer =
-        ExpressApplication.instance().resources.getString(AppResources.Strings.customerName)
+        ExpressApplication.instance().resources.getString(R.string.customerName)
     iPrinter.drawText(13, 272, "$customer:", 2, 0, 0, false, false)
     val quantity =
-        ExpressApplication.instance().resources.getString(AppResources.Strings.totalQuanity)
+        ExpressApplication.instance().resources.getString(R.string.totalQuanity)
     iPrinter.drawText(13, 312, "$quantity: ${materialDetail.total_number}", 2, 0, 0, false, false)
     val amount =
-        ExpressApplication.instance().resources.getString(AppResources.Strings.totalAmount)
+        ExpressApplication.instance().resources.getString(R.string.totalAmount)
     iPrinter.drawText(
         13,
         352,
@@ -89,9 +89,9 @@ fun printMaterialReturn(
         false
     )
     val payment =
-        ExpressApplication.instance().resources.getString(AppResources.Strings.payment)
+        ExpressApplication.instance().resources.getString(R.string.payment)
     val nowPay =
-        ExpressApplication.instance().resources.getString(AppResources.Strings.nowPay)
+        ExpressApplication.instance().resources.getString(R.string.nowPay)
     iPrinter.drawText(13, 392, "$payment:$nowPay", 2, 0, 0, false, false)
     iPrinter.drawQrCode(
         350,
@@ -130,21 +130,21 @@ fun printMaterialReturn(
         13,
         700,
         ExpressApplication.instance().resources.getString(
-            AppResources.Strings.materialName
+            R.string.materialName
         ), 2, 0, 0, false, false
     )
     iPrinter.drawText(
         200,
         700,
         ExpressApplication.instance().resources.getString(
-            AppResources.Strings.materialNumber
+            R.string.materialNumber
         ), 2, 0, 0, false, false
     )
     iPrinter.drawText(
         350,
         700,
         ExpressApplication.instance().resources.getString(
-            AppResources.Strings.materialTotalMoney
+            R.string.materialTotalMoney
         ), 2, 0, 0, false, false
     )
     // There are three row bands. Indexes 0–4 sit at 740–900, 5–14 at 1000–1360, and from 15 at

@@ -10,7 +10,7 @@ import com.velmebex.express.parcel.data.ReportPrintData
 import com.velmebex.express.task.data.ParcelData
 import com.velmebex.express.task.data.PrintParamsData
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 open class PrintActionImpl(
         context: LoggingFragment,
@@ -22,7 +22,7 @@ open class PrintActionImpl(
             NetWorkService.apply {
                 Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(a_2.create())
+                    .addConverterFactory(GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(ParcelService::class.java)

@@ -16,7 +16,7 @@ import com.velmebex.express.task.data.PrintParamsData
 import com.velmebex.widget.dialog.LoadingDialog
 
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 abstract class PrintBaseAction(val mContext: LoggingFragment) : PrintAction() {
 
@@ -25,7 +25,7 @@ abstract class PrintBaseAction(val mContext: LoggingFragment) : PrintAction() {
         // With no attached activity no dialog is shown, and the request still runs.
         val dialog = mContext.activity?.let {
             LoadingDialog(it).apply {
-                message = this@PrintBaseAction.mContext.getString(R.string.link_printer).toString()
+                setMessage(this@PrintBaseAction.mContext.getString(R.string.link_printer).toString())
                 setCancelable(false)
                 show()
             }
@@ -37,7 +37,7 @@ abstract class PrintBaseAction(val mContext: LoggingFragment) : PrintAction() {
         }
         val result = Retrofit.Builder()
             .client(OKHttpWrapper.getClientInstance())
-            .addConverterFactory(a_2.create())
+            .addConverterFactory(GsonConverterFactory.create())
             .baseUrl(fetchCallUrl())
             .build()
             .create(ParcelService::class.java)
@@ -51,7 +51,7 @@ abstract class PrintBaseAction(val mContext: LoggingFragment) : PrintAction() {
     override suspend fun printParcel(parcelData: ParcelData, params: PrintParamsData) : Boolean {
         val dialog = mContext.activity?.let {
             LoadingDialog(it).apply {
-                message = this@PrintBaseAction.mContext.getString(R.string.link_printer).toString()
+                setMessage(this@PrintBaseAction.mContext.getString(R.string.link_printer).toString())
                 setCancelable(false)
                 show()
             }

@@ -13,10 +13,10 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.parcel.ParcelService
 import com.velmebex.express.parcel.data.ChangeAddressBody
 import com.velmebex.express.task.data.ParcelData
-import com.velmebex.ids.ViewIds
+
 import org.jetbrains.anko.alert
 import retrofit2.Retrofit
-import retrofit2.t.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  *    desc   : 不可跳过的地址更改打印不足
@@ -37,7 +37,7 @@ open class PrintChangeNotSkipImpl constructor(context: LoggingFragment,
     override suspend fun getParcelData(): ParcelData? {
         val changAddressResponse = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(a_2.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(ParcelService::class.java)
@@ -86,7 +86,7 @@ open class PrintChangeNotSkipImpl constructor(context: LoggingFragment,
         // kept only when its code is 1.
         return Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(a_2.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(ParcelService::class.java)
@@ -104,16 +104,16 @@ open class PrintChangeNotSkipImpl constructor(context: LoggingFragment,
      * Returns true as soon as the dialog is shown. Printing resumes only when the confirm button
      * is tapped.
      */
-    override suspend fun beforeConnect(): Boolean? {
+    override suspend fun beforeConnect(): Boolean {
         var alertDialog: DialogInterface? = null
 
         val host = mContext.requireActivity()
         alertDialog = host.alert {
             val view = LayoutInflater.from(mContext.activity).inflate(R.layout.hint_change_parcel, null)
-            val hintView = view.findViewById<TextView>(ViewIds.id.notPrintHint)
+            val hintView = view.findViewById<TextView>(R.id.notPrintHint)
             hintView.text = mMessage
             // 确定
-            val okView = view.findViewById<TextView>(ViewIds.id.printOrder)
+            val okView = view.findViewById<TextView>(R.id.printOrder)
             okView.setOnClickListener {
                 // alertDialog is assigned once show() returns, so it is set by the time a tap can
                 // happen.

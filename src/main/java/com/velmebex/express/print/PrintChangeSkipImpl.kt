@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.velmebex.express.base.LoggingFragment
 import com.velmebex.express.courier.R
-import com.velmebex.ids.ViewIds
+
 import org.jetbrains.anko.alert
 
 /**
@@ -21,14 +21,14 @@ abstract class PrintChangeSkipImpl constructor(context: LoggingFragment,
      * Same flow as the parent plus a skip button. mDialogCancelable is not applied here, so the
      * builder's default cancelability holds.
      */
-    override suspend fun beforeConnect(): Boolean? {
+    override suspend fun beforeConnect(): Boolean {
         var alertDialog: DialogInterface? = null
 
         val host = mContext.requireActivity()
         alertDialog = host.alert {
             val view = LayoutInflater.from(mContext.activity).inflate(R.layout.hint_change_parcel, null)
             // 确定
-            val okView = view.findViewById<TextView>(ViewIds.id.printOrder)
+            val okView = view.findViewById<TextView>(R.id.printOrder)
             okView.setOnClickListener {
                 alertDialog?.dismiss()
                 mContext.lifecycleScope.launchWhenCreated {
@@ -37,7 +37,7 @@ abstract class PrintChangeSkipImpl constructor(context: LoggingFragment,
             }
 
             // 跳过打印
-            val skipView = view.findViewById<TextView>(ViewIds.id.skipPrint)
+            val skipView = view.findViewById<TextView>(R.id.skipPrint)
             skipView.setOnClickListener {
                 alertDialog?.dismiss()
                 // Skipping dismisses the dialog and hands control to the subclass without
@@ -46,7 +46,7 @@ abstract class PrintChangeSkipImpl constructor(context: LoggingFragment,
             }
             skipView.visibility = View.VISIBLE
 
-            val hintView = view.findViewById<TextView>(ViewIds.id.notPrintHint)
+            val hintView = view.findViewById<TextView>(R.id.notPrintHint)
             hintView.text = mMessage
             customView = view
         }.show()

@@ -7,7 +7,7 @@ object PrintProcessor {
     /**
      * 返回收件人电话、收件人家庭电话与寄件人电话
      */
-    fun hidePhoneText(parcelData: ParcelData): Triple<String, String, String> {
+    fun hidePhoneText(parcelData: ParcelData): Triple<String, String?, String> {
         val dstPhone = parcelData.dst_phone
         val dstHomePhone = parcelData.dst_home_phone
         val srcPhone = parcelData.src_phone

@@ -9,12 +9,12 @@ import androidx.core.view.children
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.express.print.view.PrintReturnTitleView
 import com.velmebex.express.print.view.PrintReturnView
-import com.velmebex.express.report.utils.DateTransUtils
+import com.velmebex.express.task.data.stampToDate
 import com.velmebex.express.task.data.ParcelData
 import com.velmebex.express.task.data.PickupData
 import com.velmebex.express.task.data.PickupDetailData
 import com.velmebex.express.util.ParcelTextFormatter
-import com.velmebex.ids.tracking.Analytics
+import com.velmebex.analytics2.Analytics
 import printer.sdk.core.CpclPrinter
 import kotlin.math.min
 
@@ -122,7 +122,7 @@ fun printKAPickList(iPrinter: CpclPrinter,pickData: PickupData,inParcelList: Arr
     for (page in 0 until pages) {
         Analytics.report("print_return",Bundle().apply {
             try {
-                putString("start_time", DateTransUtils.stampToDate(System.currentTimeMillis()))
+                putString("start_time", stampToDate(System.currentTimeMillis()))
             }catch (e:Exception){
                 putString("start_time_origin", "${System.currentTimeMillis()}")
             }

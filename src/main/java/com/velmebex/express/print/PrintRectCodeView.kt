@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.ImageView
 import android.widget.LinearLayout
-import com.velmebex.resources.AppResources
+import com.velmebex.express.courier.R
 
 class PrintRectCodeView : LinearLayout {
 
@@ -21,7 +21,7 @@ class PrintRectCodeView : LinearLayout {
     private fun init(context: Context, attrs: AttributeSet?) {
         val layoutInflater = LayoutInflater.from(context)
         // Attaching to this view makes the inflated children reachable through findViewById.
-        layoutInflater.inflate(AppResources.layout.view_print_rect_code, this, true)
+        layoutInflater.inflate(R.layout.view_print_rect_code, this, true)
         this.setBackgroundColor(Color.WHITE)
     }
 
@@ -35,52 +35,52 @@ class PrintRectCodeView : LinearLayout {
         for (c in rectCode.toUpperCase().toCharArray()) {
             ++count
             val resId = when (count) {
-                1 -> AppResources.id._matrix_code1
-                2 -> AppResources.id._matrix_code2
-                else -> AppResources.id._matrix_code3
+                1 -> R.id._matrix_code1
+                2 -> R.id._matrix_code2
+                else -> R.id._matrix_code3
             }
             val imageView = findViewById<ImageView>(resId)
             imageView.setImageResource(when(c){
-                'A' -> AppResources.DrawableRes2.mtx_a
-                'B' -> AppResources.DrawableRes2.mtx_b
-                'C' -> AppResources.DrawableRes2.mtx_c
-                'D' -> AppResources.DrawableRes2.mtx_d
-                'E' -> AppResources.DrawableRes2.mtx_e
-                'F' -> AppResources.DrawableRes2.mtx_f
-                'G' -> AppResources.DrawableRes2.mtx_g
-                'H' -> AppResources.DrawableRes2.mtx_h
-                'I' -> AppResources.DrawableRes2.mtx_i
-                'J' -> AppResources.DrawableRes2.mtx_j
-                'K' -> AppResources.DrawableRes2.mtx_k
-                'L' -> AppResources.DrawableRes2.mtx_l
-                'M' -> AppResources.DrawableRes2.mtx_m
-                'N' -> AppResources.DrawableRes2.mtx_n
-                'O' -> AppResources.DrawableRes2.mtx_o
-                'P' -> AppResources.DrawableRes2.mtx_p
-                'Q' -> AppResources.DrawableRes2.mtx_q
-                'R' -> AppResources.DrawableRes2.mtx_r
-                'S' -> AppResources.DrawableRes2.mtx_s
-                'T' -> AppResources.DrawableRes2.mtx_t
-                'U' -> AppResources.DrawableRes2.mtx_u
-                'V' -> AppResources.DrawableRes2.mtx_v
-                'W' -> AppResources.DrawableRes2.mtx_w
-                'X' -> AppResources.DrawableRes2.mtx_x
-                'Y' -> AppResources.DrawableRes2.mtx_y
-                'Z' -> AppResources.DrawableRes2.mtx_z
-                '0' -> AppResources.DrawableRes2.mtx_0
-                '1' -> AppResources.DrawableRes2.mtx_1
-                '2' -> AppResources.DrawableRes2.mtx_2
-                '3' -> AppResources.DrawableRes2.mtx_3
-                '4' -> AppResources.DrawableRes2.mtx_4
-                '5' -> AppResources.DrawableRes2.mtx_5
-                '6' -> AppResources.DrawableRes2.mtx_6
-                '7' -> AppResources.DrawableRes2.mtx_7
-                '8' -> AppResources.DrawableRes2.mtx_8
-                '9' -> AppResources.DrawableRes2.mtx_9
-                else -> AppResources.DrawableRes2.mtx_1
+                'A' -> R.drawable.mtx_a
+                'B' -> R.drawable.mtx_b
+                'C' -> R.drawable.mtx_c
+                'D' -> R.drawable.mtx_d
+                'E' -> R.drawable.mtx_e
+                'F' -> R.drawable.mtx_f
+                'G' -> R.drawable.mtx_g
+                'H' -> R.drawable.mtx_h
+                'I' -> R.drawable.mtx_i
+                'J' -> R.drawable.mtx_j
+                'K' -> R.drawable.mtx_k
+                'L' -> R.drawable.mtx_l
+                'M' -> R.drawable.mtx_m
+                'N' -> R.drawable.mtx_n
+                'O' -> R.drawable.mtx_o
+                'P' -> R.drawable.mtx_p
+                'Q' -> R.drawable.mtx_q
+                'R' -> R.drawable.mtx_r
+                'S' -> R.drawable.mtx_s
+                'T' -> R.drawable.mtx_t
+                'U' -> R.drawable.mtx_u
+                'V' -> R.drawable.mtx_v
+                'W' -> R.drawable.mtx_w
+                'X' -> R.drawable.mtx_x
+                'Y' -> R.drawable.mtx_y
+                'Z' -> R.drawable.mtx_z
+                '0' -> R.drawable.mtx_0
+                '1' -> R.drawable.mtx_1
+                '2' -> R.drawable.mtx_2
+                '3' -> R.drawable.mtx_3
+                '4' -> R.drawable.mtx_4
+                '5' -> R.drawable.mtx_5
+                '6' -> R.drawable.mtx_6
+                '7' -> R.drawable.mtx_7
+                '8' -> R.drawable.mtx_8
+                '9' -> R.drawable.mtx_9
+                else -> R.drawable.mtx_1
             })
         }
         // INVISIBLE keeps the icon's space, so the code images do not shift.
-        findViewById<ImageView>(AppResources.id._speed_icon).visibility = if (showSpeed) VISIBLE else INVISIBLE
+        findViewById<ImageView>(R.id._speed_icon).visibility = if (showSpeed) VISIBLE else INVISIBLE
     }
 }

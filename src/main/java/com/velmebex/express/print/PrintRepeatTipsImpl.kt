@@ -33,7 +33,7 @@ class PrintRepeatTipsImpl(context: LoggingFragment, private val mParcelInfo: Par
                     .reportPrint(data.pno, ReportPrintData(
                             from_scanner = inputData?.from_scanner,
                             image_keys = inputData?.image_keys,
-                            input_reason_category = inputData?.input_reason_category,
+                            parcel_scan_manual_import_category = inputData?.input_reason_category,
                             illegal_bar_code = inputData?.illegal_bar_code,
                             manual_import_reason = inputData?.manual_import_reason
                     )).awaitFlashResponse()

@@ -72,7 +72,7 @@ abstract class PrintT3Impl(context: LoggingFragment, val mOrderId: String) : Pri
     override suspend fun printParcel(
         parcelInfo: ParcelData,
         printParams: PrintParamsData
-    ): Boolean? {
+    ): Boolean {
         // Null when the fragment has no activity, so printing goes ahead without a dialog.
         var loading: LoadingDialog? = mContext.activity?.run {
             LoadingDialog(this).run {
@@ -84,7 +84,7 @@ abstract class PrintT3Impl(context: LoggingFragment, val mOrderId: String) : Pri
         }
         // Keeps the caller's context but moves the print call onto Dispatchers.Default.
         val result = withContext(coroutineContext + Dispatchers.Default) {
-            PrintUtils.getInstance().printT3Parcel(parcelInfo)
+            PrintUtils.instance.printT3Parcel(parcelInfo)
         }
         loading?.dismiss()
         return result

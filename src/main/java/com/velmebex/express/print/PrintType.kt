@@ -7,14 +7,14 @@ import android.graphics.Matrix
 import android.os.Bundle
 import android.text.TextUtils
 import com.velmebex.core.app.ExpressApplication
-import com.velmebex.res.AppResources
-import com.velmebex.express.report.utils.DateTransUtils
+import com.velmebex.express.courier.R
+import com.velmebex.express.task.data.stampToDate
 import com.velmebex.express.task.data.ParcelData
 import com.velmebex.express.user.UserDataServiceFileImpl
 import com.velmebex.express.util.DateUtils2
 import com.velmebex.express.util.MiscUtils
 import com.velmebex.express.util.ParcelTextFormatter
-import com.velmebex.ids.analytics.Analytics
+import com.velmebex.analytics2.Analytics
 import com.huawei.hms.ml.scan.HmsBuildBitmapOption
 import com.huawei.hms.ml.scan.HmsScanBase
 import com.huawei.hms.hmsscankit.ScanUtil
@@ -61,7 +61,7 @@ class PrintType {
         // goes under a separate key, so the event still carries a time.
         Analytics.report("print_parcel", Bundle().apply {
             try {
-                putString("start_time", DateTransUtils.stampToDate(System.currentTimeMillis()))
+                putString("start_time", stampToDate(System.currentTimeMillis()))
             } catch (e: Exception) {
                 putString("start_time_origin", System.currentTimeMillis().toString())
             }
@@ -77,7 +77,7 @@ class PrintType {
         val hidePhoneToBack = hidePhoneText.third
         // 发件人地址
         val maxLen = 150
-        val srcAddreses = ParcelTextFormatter.instance.getStandAddress(
+        val srcAddreses = ParcelTextFormatter.getStandAddress(
             parcelData.src_province_name,
             parcelData.src_city_name,
             parcelData.src_district_name,
@@ -89,7 +89,7 @@ class PrintType {
             )
         ) + "  " + parcelData.src_postal_code
 
-        var dstAddreses = ParcelTextFormatter.instance.getStandAddress(
+        var dstAddreses = ParcelTextFormatter.getStandAddress(
             parcelData.dst_province_name,
             parcelData.dst_city_name,
             parcelData.dst_district_name,
@@ -356,7 +356,7 @@ class PrintType {
             if (parcelData.insured) {
                 var baojia = BitmapFactory.decodeResource(
                     context.resources,
-                    AppResources.DrawableRes2.baojia
+                    R.drawable.baojia
                 )
                 baojia = toNewBitmap(baojia, 100, 100)
                 iPrinter.drawGraphic2(
@@ -373,7 +373,7 @@ class PrintType {
                 // 水果logo
                 var fruit = BitmapFactory.decodeResource(
                     context.resources,
-                    AppResources.DrawableRes2.fruit
+                    R.drawable.fruit
                 )
 
                 fruit = toNewBitmap(fruit, 72, 72)
@@ -389,7 +389,7 @@ class PrintType {
                 if (parcelData.article_category != 11 && parcelData.pack_enabled == true) {
                     var packLogo = BitmapFactory.decodeResource(
                         context.resources,
-                        AppResources.DrawableRes2.pack_icon
+                        R.drawable.pack_icon
                     )
                     packLogo = toNewBitmap(packLogo, 72, 72)
                     iPrinter.drawGraphic2(
@@ -446,7 +446,7 @@ class PrintType {
             // 收件人信息
             var receiver = BitmapFactory.decodeResource(
                 context.resources,
-                AppResources.DrawableRes2.receiver
+                R.drawable.receiver
             )
             receiver = toNewBitmap(receiver, 60, 60)
             iPrinter.drawGraphic2(
@@ -536,7 +536,7 @@ class PrintType {
                     iPrinter.drawText(
                         21,
                         575,
-                        parcelData.settlement_type_text + " " + ParcelTextFormatter.instance.getMoneyText(
+                        parcelData.settlement_type_text + " " + ParcelTextFormatter.getMoneyText(
                             totalAmount
                         ),
                         3,
@@ -589,7 +589,7 @@ class PrintType {
                     )
                     var customManary = BitmapFactory.decodeResource(
                         context.resources,
-                        AppResources.DrawableRes2.reback
+                        R.drawable.reback
                     )
                     customManary = toNewBitmap(customManary, 80, 80)
                     iPrinter.drawGraphic2(
@@ -654,7 +654,7 @@ class PrintType {
                     )
                     var exchangeRebackIcon = BitmapFactory.decodeResource(
                         context.resources,
-                        AppResources.DrawableRes2.exchange_pno
+                        R.drawable.exchange_pno
                     )
                     exchangeRebackIcon = toNewBitmap(exchangeRebackIcon, 80, 80)
                     iPrinter.drawGraphic2(
@@ -785,7 +785,7 @@ class PrintType {
             iPrinter.drawText(
                 13,
                 886,
-                context.resources.getString(AppResources.StringIds.addressee_sign),
+                context.resources.getString(R.string.addressee_sign),
                 2,
                 0,
                 0,
@@ -1042,7 +1042,7 @@ class PrintType {
             // 收件人信息
             var receiver = BitmapFactory.decodeResource(
                 context.resources,
-                AppResources.DrawableRes2.receiver
+                R.drawable.receiver
             )
             receiver = toNewBitmap(receiver, 60, 60)
             iPrinter.drawGraphic2(
@@ -1119,7 +1119,7 @@ class PrintType {
             if (parcelData.insured) {
                 var baojia = BitmapFactory.decodeResource(
                     context.resources,
-                    AppResources.DrawableRes2.baojia
+                    R.drawable.baojia
                 )
                 baojia = toNewBitmap(baojia, 100, 100)
                 iPrinter.drawGraphic2(
@@ -1278,7 +1278,7 @@ class PrintType {
             iPrinter.drawText(
                 68,
                 1008,
-                ExpressApplication.instance().getString(AppResources.StringIds.company_address_1),
+                ExpressApplication.instance().getString(R.string.company_address_1),
                 2,
                 0,
                 0,
@@ -1288,7 +1288,7 @@ class PrintType {
             iPrinter.drawText(
                 0,
                 1038,
-                ExpressApplication.instance().getString(AppResources.StringIds.company_address_2),
+                ExpressApplication.instance().getString(R.string.company_address_2),
                 2,
                 0,
                 0,
@@ -1397,7 +1397,7 @@ class PrintType {
                 68,
                 topTab + 30 + 30,
                 userTeamcode?.company_address_part1 ?: ExpressApplication.instance().getString(
-                    AppResources.StringIds.company_address_1
+                    R.string.company_address_1
                 ),
                 2,
                 0,
@@ -1411,7 +1411,7 @@ class PrintType {
                 0,
                 topTab + 30 + 30 + 30,
                 userTeamcode?.company_address_part2 ?: ExpressApplication.instance().getString(
-                    AppResources.StringIds.company_address_2
+                    R.string.company_address_2
                 ),
                 2,
                 0,
@@ -1535,7 +1535,7 @@ class PrintType {
                 iPrinter.drawText(    // 重量
                     13,
                     1229,
-                    "Weight:" + ParcelTextFormatter.instance.getWeightText(parcelData.exhibition_weight, true) + "KG",
+                    "Weight:" + ParcelTextFormatter.getWeightText(parcelData.exhibition_weight, true) + "KG",
                     2,
                     0,
                     0,
@@ -1556,7 +1556,7 @@ class PrintType {
                     iPrinter.drawText(
                         13,
                         1265,
-                        "Disc Freight:" + ParcelTextFormatter.instance.getMoneyText(
+                        "Disc Freight:" + ParcelTextFormatter.getMoneyText(
                             amountParcel
                         ),
                         2,
@@ -1570,7 +1570,7 @@ class PrintType {
                     iPrinter.drawText(
                         13,
                         1265,
-                        "Freight:" + ParcelTextFormatter.instance.getMoneyText(
+                        "Freight:" + ParcelTextFormatter.getMoneyText(
                             amountParcel
                         ),
                         2,
@@ -1587,7 +1587,7 @@ class PrintType {
                 iPrinter.drawText(
                     296,
                     1265,
-                    "Value Insurance:" + ParcelTextFormatter.instance.getMoneyText(
+                    "Value Insurance:" + ParcelTextFormatter.getMoneyText(
                         parcelData.insure_amount
                     ),
                     2,
@@ -1601,7 +1601,7 @@ class PrintType {
                 iPrinter.drawText(
                     296,
                     1229,
-                    "Declared value:" + ParcelTextFormatter.instance.getMoneyText(
+                    "Declared value:" + ParcelTextFormatter.getMoneyText(
                         parcelData.insure_declare_value
                     ),
                     2,
@@ -1617,7 +1617,7 @@ class PrintType {
                 iPrinter.drawText(
                     13,
                     1299,
-                    "Packaging Fee:" + ParcelTextFormatter.instance.getMoneyText(
+                    "Packaging Fee:" + ParcelTextFormatter.getMoneyText(
                         parcelData.material_amount
                     ),
                     2,
@@ -1633,7 +1633,7 @@ class PrintType {
                 iPrinter.drawText(
                     296,
                     1299,
-                    "COD Amount:" + ParcelTextFormatter.instance.getMoneyText(
+                    "COD Amount:" + ParcelTextFormatter.getMoneyText(
                         parcelData.cod_amount
                     ),
                     2,
@@ -1649,7 +1649,7 @@ class PrintType {
                 iPrinter.drawText(
                     13,
                     1333,
-                    "Freight Insurance:" + ParcelTextFormatter.instance.getMoneyText(
+                    "Freight Insurance:" + ParcelTextFormatter.getMoneyText(
                         parcelData.freight_insure_amount
                     ),
                     2,
@@ -1664,7 +1664,7 @@ class PrintType {
                 iPrinter.drawText(
                     296,
                     1333,
-                    "COD Fee(exc.vat):" + ParcelTextFormatter.instance.getMoneyText(
+                    "COD Fee(exc.vat):" + ParcelTextFormatter.getMoneyText(
                         parcelData.cod_poundage_amount
                     ),
                     2,
@@ -1682,7 +1682,7 @@ class PrintType {
                 iPrinter.drawText(
                     13,
                     1367,
-                    "Total" + (if (parcelData.cod_enabled) "(exc.vat)" else "") + ":" + ParcelTextFormatter.instance.getMoneyText(
+                    "Total" + (if (parcelData.cod_enabled) "(exc.vat)" else "") + ":" + ParcelTextFormatter.getMoneyText(
                         totalAmount
                     ),
                     2,
@@ -1990,7 +1990,7 @@ class PrintType {
                     iPrinter.drawText(    // 重量
                         13,
                         1229,
-                        "Weight:" + ParcelTextFormatter.instance.getWeightText(parcelData.exhibition_weight, true) + "KG",
+                        "Weight:" + ParcelTextFormatter.getWeightText(parcelData.exhibition_weight, true) + "KG",
                         2,
                         0,
                         0,
@@ -2006,7 +2006,7 @@ class PrintType {
                     iPrinter.drawText(
                         13,
                         1265,
-                        "Disc Freight:" + ParcelTextFormatter.instance.getMoneyText(
+                        "Disc Freight:" + ParcelTextFormatter.getMoneyText(
                             amountParcel
                         ),
                         2,
@@ -2020,7 +2020,7 @@ class PrintType {
                     iPrinter.drawText(
                         13,
                         1265,
-                        "Freight:" + ParcelTextFormatter.instance.getMoneyText(
+                        "Freight:" + ParcelTextFormatter.getMoneyText(
                             amountParcel
                         ),
                         2,
@@ -2036,7 +2036,7 @@ class PrintType {
                     iPrinter.drawText(
                         296,
                         1265,
-                        "Insurance fee:" + ParcelTextFormatter.instance.getMoneyText(
+                        "Insurance fee:" + ParcelTextFormatter.getMoneyText(
                             parcelData.insure_amount
                         ),
                         2,
@@ -2050,7 +2050,7 @@ class PrintType {
                     iPrinter.drawText(
                         296,
                         1229,
-                        "Declared value:" + ParcelTextFormatter.instance.getMoneyText(
+                        "Declared value:" + ParcelTextFormatter.getMoneyText(
                             parcelData.insure_declare_value
                         ),
                         2,
@@ -2066,7 +2066,7 @@ class PrintType {
                     iPrinter.drawText(
                         13,
                         1299,
-                        "Packaging Fee:" + ParcelTextFormatter.instance.getMoneyText(
+                        "Packaging Fee:" + ParcelTextFormatter.getMoneyText(
                             parcelData.material_amount
                         ),
                         2,
@@ -2082,7 +2082,7 @@ class PrintType {
                     iPrinter.drawText(
                         296,
                         1299,
-                        "COD Amount:" + ParcelTextFormatter.instance.getMoneyText(
+                        "COD Amount:" + ParcelTextFormatter.getMoneyText(
                             parcelData.cod_amount
                         ),
                         2,
@@ -2098,7 +2098,7 @@ class PrintType {
                     iPrinter.drawText(
                         13,
                         1333,
-                        "Freight Insurance:" + ParcelTextFormatter.instance.getMoneyText(
+                        "Freight Insurance:" + ParcelTextFormatter.getMoneyText(
                             parcelData.freight_insure_amount
                         ),
                         2,
@@ -2113,7 +2113,7 @@ class PrintType {
                     iPrinter.drawText(
                         296,
                         1333,
-                        "COD Fee(exc.vat):" + ParcelTextFormatter.instance.getMoneyText(
+                        "COD Fee(exc.vat):" + ParcelTextFormatter.getMoneyText(
                             parcelData.cod_poundage_amount
                         ),
                         2,
@@ -2128,7 +2128,7 @@ class PrintType {
                 iPrinter.drawText(
                     13,
                     1367,
-                    "Total" + (if (parcelData.cod_enabled) "(exc.vat)" else "") + ":" + ParcelTextFormatter.instance.getMoneyText(
+                    "Total" + (if (parcelData.cod_enabled) "(exc.vat)" else "") + ":" + ParcelTextFormatter.getMoneyText(
                         totalAmount
                     ),
                     2,

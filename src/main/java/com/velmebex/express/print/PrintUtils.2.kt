@@ -25,7 +25,7 @@ fun saveReportData(business_type: Int, use_amount: Int = 1) {
         }
       }
       val reportBody = ReportPrintBody(
-        DateUtils2.getDay(DateUtils2.todayMilles / 1000),
+        DateUtils2.getDay(DateUtils2.getTodayMilles() / 1000),
         0,
         UserDataServiceFileImpl.instance.userInfo?.store_id,
         business_type,
@@ -40,7 +40,7 @@ fun saveReportData(business_type: Int, use_amount: Int = 1) {
           // An existing entry for the same day, business type and store has its usage_amount
           // incremented. Otherwise reportBody, carrying use_amount, is appended.
           this.find {
-            it.report_date == DateUtils2.getDay(DateUtils2.todayMilles / 1000)
+            it.report_date == DateUtils2.getDay(DateUtils2.getTodayMilles() / 1000)
               && it.business_type == business_type
               && it.store_id == UserDataServiceFileImpl.instance.userInfo?.store_id
           }?.run {

@@ -5,14 +5,14 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.text.TextUtils
-import com.velmebex.resources.AppResources
+import com.velmebex.express.courier.R
 import com.velmebex.express.print.postal.toNewBitmap
-import com.velmebex.express.report.utils.DateTransUtils
+import com.velmebex.express.task.data.stampToDate
 import com.velmebex.express.task.data.ParcelData
 import com.velmebex.express.util.DateUtils2
 import com.velmebex.express.util.MiscUtils
 import com.velmebex.express.util.ParcelTextFormatter
-import com.velmebex.ids.analytics.Analytics
+import com.velmebex.analytics2.Analytics
 import com.huawei.hms.hmsscankit.ScanUtil
 import com.huawei.hms.hmsscankit.WriterException
 import com.huawei.hms.ml.scan.HmsBuildBitmapOption
@@ -42,7 +42,7 @@ class T3PrintOrder private constructor() {
         // is sent under a different key instead.
         Analytics.report("print_parcel", Bundle().apply {
             try {
-                putString("start_time", DateTransUtils.stampToDate(System.currentTimeMillis()))
+                putString("start_time", stampToDate(System.currentTimeMillis()))
             } catch (e: java.lang.Exception) {
                 putString("start_time_origin", "${System.currentTimeMillis()}")
             }
@@ -174,18 +174,18 @@ class T3PrintOrder private constructor() {
             //左侧上面
             iPrinter.drawText(13, 214, "DST", 2, 0, 0, false, false)
             if (parcelData.insured) {
-                val obitmap = BitmapFactory.decodeResource(context.resources, AppResources.DrawableRes2.baojia)
+                val obitmap = BitmapFactory.decodeResource(context.resources, R.drawable.baojia)
                 val bitmap = toNewBitmap(obitmap, 100, 100)
                 iPrinter.drawGraphic2(470, 505, bitmap.width, bitmap.height, bitmap)
             }
             // Category 11 gets the fruit icon, and that takes precedence over the pack icon.
             // pack_enabled == true treats null as false.
             if (parcelData.article_category == 11) {
-                val obitmap = BitmapFactory.decodeResource(context.resources, AppResources.DrawableRes2.fruit)
+                val obitmap = BitmapFactory.decodeResource(context.resources, R.drawable.fruit)
                 val bitmap = toNewBitmap(obitmap, 72, 72)
                 iPrinter.drawGraphic2(10, 690, bitmap.width, bitmap.height, bitmap)
             } else if (parcelData.article_category != 11 && parcelData.pack_enabled == true) {
-                val obitmap = BitmapFactory.decodeResource(context.resources, AppResources.DrawableRes2.pack_icon)
+                val obitmap = BitmapFactory.decodeResource(context.resources, R.drawable.pack_icon)
                 val bitmap = toNewBitmap(obitmap, 72, 72)
                 iPrinter.drawGraphic2(10, 690, bitmap.width, bitmap.height, bitmap)
             }
@@ -236,7 +236,7 @@ class T3PrintOrder private constructor() {
 
 
             //收件人 Receiver
-            val bitmap44 = BitmapFactory.decodeResource(context.resources, AppResources.DrawableRes2.receiver)
+            val bitmap44 = BitmapFactory.decodeResource(context.resources, R.drawable.receiver)
             val bitmap55 = toNewBitmap(bitmap44, 60, 60)
             iPrinter.drawGraphic2(10, 370, bitmap55.width, bitmap55.height, bitmap55)
 
@@ -336,7 +336,7 @@ class T3PrintOrder private constructor() {
                     false,
                     false
                 )
-                val obitmap = BitmapFactory.decodeResource(context.resources, AppResources.DrawableRes2.reback)
+                val obitmap = BitmapFactory.decodeResource(context.resources, R.drawable.reback)
                 val bitmap = toNewBitmap(obitmap, 80, 80)
                 iPrinter.drawGraphic2(284, 530, bitmap.width, bitmap.height, bitmap)
                 iPrinter.drawText(
@@ -386,7 +386,7 @@ class T3PrintOrder private constructor() {
                     false,
                     false
                 )
-                val obitmap = BitmapFactory.decodeResource(context.resources, AppResources.DrawableRes2.exchange_pno)
+                val obitmap = BitmapFactory.decodeResource(context.resources, R.drawable.exchange_pno)
                 val bitmap = toNewBitmap(obitmap, 80, 80)
                 iPrinter.drawGraphic2(284, 530, bitmap.width, bitmap.height, bitmap)
                 iPrinter.drawText(
@@ -485,7 +485,7 @@ class T3PrintOrder private constructor() {
             iPrinter.drawText(
                 13,
                 886,
-                context.resources.getString(AppResources.StringIds.addressee_sign),
+                context.resources.getString(R.string.addressee_sign),
                 2,
                 0,
                 0,
@@ -578,7 +578,7 @@ class T3PrintOrder private constructor() {
             }
 
             //收件人 Receiver
-            val bitmap44 = BitmapFactory.decodeResource(context.resources, AppResources.DrawableRes2.receiver)
+            val bitmap44 = BitmapFactory.decodeResource(context.resources, R.drawable.receiver)
             val bitmap55 = toNewBitmap(bitmap44, 60, 60)
             iPrinter.drawGraphic2(10, 412, bitmap55.width, bitmap55.height, bitmap55)
 

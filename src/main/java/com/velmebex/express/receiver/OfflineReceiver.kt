@@ -12,7 +12,7 @@ class OfflineReceiver: BroadcastReceiver() {
             requestId?.let {
                 run {
                     val basePath = NetWorkReceiver.offlineFilesPath
-                    val filePath = basePath + requestId
+                    val filePath = basePath + requestId + ".request"
                     val file = File(filePath)
                     // The path check rejects a request_id such as "../x" that resolves outside the
                     // base folder; only existing files inside it are deleted.

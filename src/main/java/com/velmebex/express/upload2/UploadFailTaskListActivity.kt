@@ -23,7 +23,7 @@ import com.velmebex.express.login.LoginActivity
 import com.velmebex.express.upload.failed.UploadFailAdapter
 import com.velmebex.express.workers.ImageType
 import com.velmebex.express.workers.UploadTask
-import com.velmebex.ids.ViewIds
+
 import com.velmebex.widget.titlebar.TitleBar
 import com.google.gson.Gson
 
@@ -73,15 +73,15 @@ class UploadFailTaskListActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.upload_fail_list_layout)
 
-        val titleBar: TitleBar = findViewById(ViewIds.id.titleBar)
+        val titleBar: TitleBar = findViewById(R.id.titleBar)
         titleBar.back.setOnClickListener {
           finish()
         }
-        val failListRecycler: RecyclerView = findViewById(ViewIds.id.uploadFailRecycler)
+        val failListRecycler: RecyclerView = findViewById(R.id.uploadFailRecycler)
         failListRecycler.layoutManager = LinearLayoutManager(this)
         adapter = UploadFailAdapter()
-        findViewById<RecyclerView>(ViewIds.id.uploadFailRecycler).adapter = adapter
-        findViewById<RecyclerView>(ViewIds.id.uploadFailRecycler).addItemDecoration(object :
+        findViewById<RecyclerView>(R.id.uploadFailRecycler).adapter = adapter
+        findViewById<RecyclerView>(R.id.uploadFailRecycler).addItemDecoration(object :
             RecyclerView.ItemDecoration() {
             override fun getItemOffsets(
                 outRect: Rect,
@@ -98,7 +98,7 @@ class UploadFailTaskListActivity : AppCompatActivity() {
             }
         })
 
-        adapter?.itemClickCallback = { item ->
+        adapter?.setItemClickCallback { item ->
             val arrayList = arrayListOf<ImageType>()
             Gson().fromJson(item.imagePathList, ArrayList::class.java)
                 .forEach {
@@ -126,11 +126,11 @@ class UploadFailTaskListActivity : AppCompatActivity() {
             }
         }
 
-        val button: Button = findViewById(ViewIds.id.reUpload)
+        val button: Button = findViewById(R.id.reUpload)
         button.setOnClickListener {
             // Until the load finishes, failTasks is null and a tap does nothing.
             if (failTasks != null) {
-                val button: Button = findViewById(ViewIds.id.reUpload)
+                val button: Button = findViewById(R.id.reUpload)
                 // Disabled so repeated taps cannot enqueue the same tasks again.
                 button.isEnabled = false
                 failTasks!!.forEach {

@@ -14,8 +14,8 @@ import com.velmebex.express.base.LoggingFragment
 import com.velmebex.express.courier.R
 import com.velmebex.express.search.data.HotLineReturn
 import com.velmebex.express.util.startCall
-import com.velmebex.ids.ViewIds
-import com.velmebex.ids.api.HotLineApi
+
+import com.velmebex.search.api.HotLineApi
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.titlebar.TitleBar
 import retrofit2.Retrofit
@@ -31,7 +31,7 @@ class EmergencyPhoneFragment : LoggingFragment() {
     }
 
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
-        requireView().findViewById<TitleBar>(ViewIds.id.titleBar).back.setOnClickListener {
+        requireView().findViewById<TitleBar>(R.id.titleBar).back.setOnClickListener {
             _mActivity.finish()
         }
         // The dialog cannot be dismissed by the user, so it stays up until the request returns.
@@ -45,11 +45,11 @@ class EmergencyPhoneFragment : LoggingFragment() {
             // from fetchCallUrl().
             val response = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(retrofit2.t.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(HotLineApi::class.java)
-                .hotLinePhone
+                .getHotLinePhone()
                 .awaitFlashResponse()
             // Dismissed before the result is checked, so a null response also closes the dialog.
             loadingDialog.dismiss()
@@ -59,16 +59,16 @@ class EmergencyPhoneFragment : LoggingFragment() {
                 if (data.code == 1) {
                     data.data?.let { hotLineReturn ->
                         hotLineReturn.manager_info?.let {
-                            requireView().findViewById<TextView>(ViewIds.id.managerInfo).text =
+                            requireView().findViewById<TextView>(R.id.managerInfo).text =
                                 "${it.name}(${hotLineReturn.manager_info?.staff_info_id})"
-                            requireView().findViewById<TextView>(ViewIds.id.managerPhone).text =
+                            requireView().findViewById<TextView>(R.id.managerPhone).text =
                                 hotLineReturn.manager_info?.phone
                             // Only indexes 0 and 1 are shown. Further entries are ignored, and
                             // with a single entry the second slot keeps its layout text.
                             hotLineReturn.ops_infos?.forEachIndexed { index, supportInfo ->
                                 when (index) {
                                     0 -> {
-                                        requireView().findViewById<TextView>(ViewIds.id.support1).text =
+                                        requireView().findViewById<TextView>(R.id.support1).text =
                                             supportInfo.name
                                         // The text reads as phone, " Ext. ", then the extension.
                                         // The span colours only the phone part: "021234567 Ext.
@@ -80,12 +80,12 @@ class EmergencyPhoneFragment : LoggingFragment() {
                                                 supportInfo.phone.length,
                                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                                             )
-                                            requireView().findViewById<TextView>(ViewIds.id.support1Phone).text =
+                                            requireView().findViewById<TextView>(R.id.support1Phone).text =
                                                 it
                                         }
                                     }
                                     1 -> {
-                                        requireView().findViewById<TextView>(ViewIds.id.support2).text =
+                                        requireView().findViewById<TextView>(R.id.support2).text =
                                             supportInfo.name
                                         SpannableStringBuilder("${supportInfo.phone} Ext. ${supportInfo.ext_number}").let {
                                             it.setSpan(
@@ -94,7 +94,7 @@ class EmergencyPhoneFragment : LoggingFragment() {
                                                 supportInfo.phone.length,
                                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                                             )
-                                            requireView().findViewById<TextView>(ViewIds.id.support2Phone).text =
+                                            requireView().findViewById<TextView>(R.id.support2Phone).text =
                                                 it
                                         }
                                     }
@@ -115,20 +115,20 @@ class EmergencyPhoneFragment : LoggingFragment() {
     private fun bindCallListeners(hotLineReturn: HotLineReturn) {
         // The number is read back from the displayed text at click time, cut before "Ext" and
         // trimmed, so "021234567 Ext. 12" dials "021234567" and the extension is never dialled.
-        requireView().findViewById<TextView>(ViewIds.id.support1Phone).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.support1Phone).setOnClickListener {
             startCall(
-                requireView().findViewById<TextView>(ViewIds.id.support1Phone).text.toString()
+                requireView().findViewById<TextView>(R.id.support1Phone).text.toString()
                     .substringBefore("Ext").trim(), _mActivity
             )
         }
-        requireView().findViewById<TextView>(ViewIds.id.support2Phone).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.support2Phone).setOnClickListener {
             startCall(
-                requireView().findViewById<TextView>(ViewIds.id.support2Phone).text.toString()
+                requireView().findViewById<TextView>(R.id.support2Phone).text.toString()
                     .substringBefore("Ext").trim(), _mActivity
             )
         }
         // Falls back to an empty string when the manager phone is null.
-        requireView().findViewById<TextView>(ViewIds.id.managerPhone).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.managerPhone).setOnClickListener {
             startCall(
                 hotLineReturn.manager_info?.phone ?: "",
                 _mActivity

@@ -7,7 +7,7 @@ import com.velmebex.express.base.LoggingFragment
 import com.velmebex.express.courier.R
 import com.velmebex.express.main.CourierShellActivity
 import com.velmebex.express.web.FlashWebActivity
-import com.velmebex.ids.ViewIds
+
 import org.jetbrains.anko.internals.AnkoInternals
 
 /**
@@ -23,7 +23,7 @@ class SearchFragment : LoggingFragment() {
 
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
         // Opens a fixed web page in FlashWebActivity, with the title passed as a string resource.
-        requireView().findViewById<TextView>(ViewIds.id.rangePickup).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.rangePickup).setOnClickListener {
             //范围
             AnkoInternals.internalStartActivity(
                 requireActivity(), FlashWebActivity::class.java, arrayOf(
@@ -32,7 +32,7 @@ class SearchFragment : LoggingFragment() {
                 )
             )
         }
-        requireView().findViewById<TextView>(ViewIds.id.forbidren).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.forbidren).setOnClickListener {
             AnkoInternals.internalStartActivity(
                 requireActivity(), FlashWebActivity::class.java, arrayOf(
                     FlashWebActivity.WEB_PARAM_URL to "https://api.courier.example/web/api/about/contraband",
@@ -43,14 +43,14 @@ class SearchFragment : LoggingFragment() {
         // CourierShellActivity receives the fragment to host through the "fragment_class_name"
         // extra. The extra holds the canonical class name, so renaming or moving
         // SearchPriceFragment changes the value sent.
-        requireView().findViewById<TextView>(ViewIds.id.price_standard).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.price_standard).setOnClickListener {
             AnkoInternals.internalStartActivity(
                 requireActivity(), CourierShellActivity::class.java,
                 arrayOf("fragment_class_name" to SearchPriceFragment::class.java.canonicalName)
             )
         }
         // Same shell launch as above, carrying the canonical name of EmergencyPhoneFragment.
-        requireView().findViewById<TextView>(ViewIds.id.emergencyPhone).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.emergencyPhone).setOnClickListener {
             AnkoInternals.internalStartActivity(
                 requireActivity(), CourierShellActivity::class.java,
                 arrayOf("fragment_class_name" to EmergencyPhoneFragment::class.java.canonicalName)

@@ -26,7 +26,7 @@ import com.velmebex.express.main.CourierShellActivity
 import com.velmebex.express.search.data.RateRequestBody
 import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.express.web.FlashWebActivity
-import com.velmebex.ids.api.HotLineApi
+import com.velmebex.search.api.HotLineApi
 import com.velmebex.rate.bean.RestrictedRuleBean
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.input.DecimalInputWatcher

@@ -3,11 +3,11 @@ package com.velmebex.express.print.fhprint
 import android.os.Bundle
 import com.velmebex.express.print.fhprint.data.FHPrintData
 import com.velmebex.express.print.fhprint.data.FHPrintParcelInfo
-import com.velmebex.express.report.utils.DateTransUtils
+import com.velmebex.express.task.data.stampToDate
 import com.velmebex.express.util.DateUtils2
 import com.velmebex.express.util.MiscUtils
 import com.velmebex.express.util.ParcelTextFormatter
-import com.velmebex.ids.analytics.Analytics
+import com.velmebex.analytics2.Analytics
 import printer.sdk.api.IPrinter
 
 /**
@@ -104,7 +104,7 @@ class FHPrintReturn private constructor() {
                     // If date formatting throws, the raw millisecond time is logged under a
                     // different key.
                     try {
-                        putString("start_time", DateTransUtils.stampToDate(System.currentTimeMillis()))
+                        putString("start_time", stampToDate(System.currentTimeMillis()))
                     } catch (e: Exception) {
                         putString("start_time_origin", System.currentTimeMillis().toString())
                     }

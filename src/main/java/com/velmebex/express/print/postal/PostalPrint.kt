@@ -13,7 +13,7 @@ import com.velmebex.express.util.ParcelTextFormatter
 import com.huawei.hms.hmsscankit.ScanUtil
 import com.huawei.hms.ml.scan.HmsBuildBitmapOption
 import com.huawei.hms.ml.scan.HmsScanBase
-import printer.sdk.core.IPrinter
+import printer.sdk.api.IPrinter
 
 fun cttOneHeaderPrint(iPrinter: IPrinter, parcelData: ParcelData, context: Context) {
     val logoBitmap = toNewBitmap(

@@ -1,8 +1,8 @@
 package com.velmebex.express.print.receipt
 
 import android.os.Bundle
-import com.velmebex.common.analytics.Analytics
-import com.velmebex.express.report.utils.DateTransUtils
+import com.velmebex.analytics2.Analytics
+import com.velmebex.express.task.data.stampToDate
 import com.velmebex.express.task.data.SHIP_ID
 import com.velmebex.express.task.data.TypeFivePrintInfo
 import com.velmebex.express.task.data.TypeFivePrintParcelData
@@ -33,7 +33,7 @@ fun printTypeFivePickReturn(iPrinter: IPrinter, printData: TypeFivePrintInfo) {
         try {
             // If the timestamp cannot be formatted, the raw milliseconds are logged under a
             // different key.
-            pickBundle.putString("start_time", DateTransUtils.stampToDate(System.currentTimeMillis()))
+            pickBundle.putString("start_time", stampToDate(System.currentTimeMillis()))
         } catch (e: Exception) {
             pickBundle.putString("start_time_origin", System.currentTimeMillis().toString())
         }

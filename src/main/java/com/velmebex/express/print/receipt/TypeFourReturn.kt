@@ -1,7 +1,7 @@
 package com.velmebex.express.print.receipt
 
 import android.os.Bundle
-import com.velmebex.express.report.utils.DateTransUtils
+import com.velmebex.express.task.data.stampToDate
 import com.velmebex.express.task.data.FourTypePrintParcelData
 import com.velmebex.express.task.data.SHIP_ID
 import com.velmebex.express.task.data.TypeFourPrintInfo
@@ -9,8 +9,8 @@ import com.velmebex.express.user.UserDataServiceFileImpl
 import com.velmebex.express.util.DateUtils2
 import com.velmebex.express.util.MiscUtils
 import com.velmebex.express.util.ParcelTextFormatter
-import com.velmebex.ids.tracking.Analytics
-import printer.device.api.IPrinter
+import com.velmebex.analytics2.Analytics
+import printer.sdk.api.IPrinter
 
 /**
  * Prints a type-four return receipt over one or more pages, then disconnects the printer. Rows are
@@ -60,7 +60,7 @@ fun printTypeFourPickReturn(iPrinter: IPrinter, printData: TypeFourPrintInfo) {
         // millisecond value is sent under start_time_origin instead.
         Analytics.report("print_return", Bundle().apply {
             try {
-                putString("start_time", DateTransUtils.stampToDate(System.currentTimeMillis()))
+                putString("start_time", stampToDate(System.currentTimeMillis()))
             } catch (e: Exception) {
                 putString("start_time_origin", System.currentTimeMillis().toString())
             }

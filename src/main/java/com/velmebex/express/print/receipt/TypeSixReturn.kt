@@ -1,15 +1,15 @@
 package com.velmebex.express.print.receipt
 
 import android.os.Bundle
-import com.velmebex.express.report.utils.DateTransUtils
+import com.velmebex.express.task.data.stampToDate
 import com.velmebex.express.task.data.TypeSixOrderData
 import com.velmebex.express.task.data.TypeSixPrintParcelData
 import com.velmebex.express.user.UserDataServiceFileImpl
 import com.velmebex.express.util.DateUtils2
 import com.velmebex.express.util.MiscUtils
 import com.velmebex.express.util.ParcelTextFormatter
-import com.velmebex.ids.tracking.Analytics
-import printer.device.api.IPrinter
+import com.velmebex.analytics2.Analytics
+import printer.sdk.api.IPrinter
 
 /**
  * Prints a type-six return receipt, then disconnects the printer. Paging matches the type-four
@@ -36,7 +36,7 @@ fun printTypeSixPickReturn(iPrinter: IPrinter, printData: TypeSixPrintParcelData
         // under start_time_origin instead.
         Analytics.report("print_return", Bundle().apply {
             try {
-                putString("start_time", DateTransUtils.stampToDate(System.currentTimeMillis()))
+                putString("start_time", stampToDate(System.currentTimeMillis()))
             } catch (e: Exception) {
                 putString("start_time_origin", System.currentTimeMillis().toString())
             }

@@ -2,7 +2,7 @@ package com.velmebex.express.print.self
 
 import android.content.Context
 import android.graphics.BitmapFactory
-import com.velmebex.resources.AppResources
+import com.velmebex.express.courier.R
 import com.velmebex.express.print.postal.toNewBitmap
 import com.velmebex.express.print.three.printThree
 import com.velmebex.express.task.data.ParcelData
@@ -70,7 +70,7 @@ fun oneDifferentPrint(iPrinter: IPrinter, parcelData: ParcelData,context: Contex
         when (parcelData.parcel_category) {
             ORDINARY_PARCEL -> {
                 if (parcelData.settlement_type == 2 && parcelData.settlement_category == 1) {
-                    iPrinter.drawText(21,575,parcelData.settlement_type_text+" "+ParcelTextFormatter.instance.getMoneyText(parcelData.store_total_amount),3,0,1,false,false)
+                    iPrinter.drawText(21,575,parcelData.settlement_type_text+" "+ParcelTextFormatter.getMoneyText(parcelData.store_total_amount),3,0,1,false,false)
                 }
                 if (parcelData.discard_enabled != true && parcelData.cod_enabled) {
                     iPrinter.drawText(350,548,"COD ",4,0,1,false,false)
@@ -82,7 +82,7 @@ fun oneDifferentPrint(iPrinter: IPrinter, parcelData: ParcelData,context: Contex
                 iPrinter.drawText(300,572,"${parcelData.customary_pno}",2,0,1,false,false)
             }
             EXCHANGE_PARCEL -> {
-                val bitmap1 = BitmapFactory.decodeResource(context.resources, AppResources.DrawableRes.exchange_pno)
+                val bitmap1 = BitmapFactory.decodeResource(context.resources, R.drawable.exchange_pno)
                 val newBitmap = toNewBitmap(bitmap1, 80, 80)
                 iPrinter.drawGraphic2(284,530, newBitmap.width, newBitmap.height, newBitmap)
                 iPrinter.drawText(380,542,"เลขพัสดุเดิม",2,0,1,false,false)
@@ -90,7 +90,7 @@ fun oneDifferentPrint(iPrinter: IPrinter, parcelData: ParcelData,context: Contex
             }
             RETURNED_PARCEL -> {
                 iPrinter.drawText(380,542,"เลขพัสดุเดิม",2,0,1,false,false)
-                val bitmap1 = BitmapFactory.decodeResource(context.resources, AppResources.DrawableRes.reback)
+                val bitmap1 = BitmapFactory.decodeResource(context.resources, R.drawable.reback)
                 val newBitmap = toNewBitmap(bitmap1, 80, 80)
                 iPrinter.drawGraphic2(284,530, newBitmap.width, newBitmap.height, newBitmap)
                 iPrinter.drawText(380,572,"${parcelData.customary_pno}",2,0,1,false,false)
@@ -101,7 +101,7 @@ fun oneDifferentPrint(iPrinter: IPrinter, parcelData: ParcelData,context: Contex
 }
 
 fun cTTOneHeaderPrint(iPrinter: IPrinter, parcelData: ParcelData,context: Context) {
-    val bitmap1 = BitmapFactory.decodeResource(context.resources, AppResources.DrawableRes.ctt)
+    val bitmap1 = BitmapFactory.decodeResource(context.resources, R.drawable.ctt)
     val newBitmap1 = toNewBitmap(bitmap1, 120, 60)
     iPrinter.drawGraphic2(
             130,
@@ -139,12 +139,12 @@ fun oneParcelInfoSelfPrint(iPrinter: IPrinter, parcelData: ParcelData,context: C
     iPrinter.drawText(70,214,"${parcelData.dst_store_name}",3,0,1,false,false)
     // The detail address is cut to its first 150 characters before special characters are
     // replaced.
-    var src = "${ParcelTextFormatter.instance.getStandAddress(
+    var src = "${ParcelTextFormatter.getStandAddress(
             parcelData.src_province_name,
             parcelData.src_city_name,
             parcelData.src_district_name,
             MiscUtils.replaceSpecialStr(if(parcelData.src_detail_address.length>150) parcelData.src_detail_address.substring(0,150) else parcelData.src_detail_address))}  ${parcelData.src_postal_code}"
-    var dst = "${ParcelTextFormatter.instance.getStandAddress(
+    var dst = "${ParcelTextFormatter.getStandAddress(
             parcelData.dst_province_name,
             parcelData.dst_city_name,
             parcelData.dst_district_name,
@@ -152,7 +152,7 @@ fun oneParcelInfoSelfPrint(iPrinter: IPrinter, parcelData: ParcelData,context: C
     iPrinter.drawText(13,260,MiscUtils.replaceSpecialStr("ผู้ส่ง ${parcelData.src_name}  ${parcelData.src_phone}"),2,0,0,false,false)
     iPrinter.drawText(13,290,540,64,src,2,0,0,false,false)
     //打印收货人
-    val bitmap = BitmapFactory.decodeResource(context.resources, AppResources.DrawableRes.receiver)
+    val bitmap = BitmapFactory.decodeResource(context.resources, R.drawable.receiver)
     val newBitmap = toNewBitmap(bitmap, 60, 60)
     iPrinter.drawGraphic2(10,
             370, newBitmap.width, newBitmap.height, newBitmap)
@@ -176,7 +176,7 @@ fun oneParcelInfoSelfPrint(iPrinter: IPrinter, parcelData: ParcelData,context: C
 
 fun towSectionSelfPrint(iPrinter: IPrinter, parcelData: ParcelData,context: Context) {
     //打印收件人地址
-    val address = ParcelTextFormatter.instance.getStandAddress(parcelData.dst_province_name, parcelData.dst_city_name,
+    val address = ParcelTextFormatter.getStandAddress(parcelData.dst_province_name, parcelData.dst_city_name,
             parcelData.dst_district_name, MiscUtils.replaceSpecialStr(if(parcelData.dst_detail_address.length>150) parcelData.dst_detail_address.substring(0,150) else parcelData.dst_detail_address)) + "  ${parcelData.dst_postal_code}"
     // The barcode is generated 1400 px wide and then scaled down to 400×80.
     val newBitmap = ScanUtil.buildBitmap(parcelData.recent_pno, HmsScanBase.CODE128_SCAN_TYPE, 1400, 80, HmsBuildBitmapOption.Creator().create())
@@ -188,5 +188,5 @@ fun towSectionSelfPrint(iPrinter: IPrinter, parcelData: ParcelData,context: Cont
     iPrinter.drawBox(1,8,760,566,920)
     iPrinter.drawText(13,766,"ผู้รับ "+MiscUtils.replaceSpecialStr(parcelData.dst_name),2,0,0,false,false)
     iPrinter.drawText(13,794,540,70,address.trim(),2,0,0,false,false)
-    iPrinter.drawText(13,886,context.resources.getString(AppResources.StringIds.addressee_sign),2,0,0,false,false)
+    iPrinter.drawText(13,886,context.resources.getString(R.string.addressee_sign),2,0,0,false,false)
 }

@@ -9,7 +9,7 @@ import com.huawei.hms.hmsscankit.ScanUtil
 import com.huawei.hms.ml.scan.HmsBuildBitmapOption
 import com.huawei.hms.ml.scan.HmsScanBase
 
-import printer.device.api.IPrinter
+import printer.sdk.api.IPrinter
 
 //print the content of discard
 fun discardPrint(iPrinter: IPrinter, parcelData: ParcelData) {
@@ -49,7 +49,7 @@ fun nowPayInfoPrint(iPrinter: IPrinter, parcelData: ParcelData) {
     iPrinter.drawText(13, 1170, 190, 70, MiscUtils.replaceSpecialStr(parcelData.dst_name), 2, 0, 0, false, false)
     // The barcode is built at 1400×64 and then sized to 320×64, the same width and height given to
     // drawGraphic.
-    iPrinter.drawGraphic(240, 1140, 320, 64, ScanUtil.buildBitmap(parcelData.recent_pno, HmsScanBase.CODE128_SCAN_TYPE, 1400, 64, HmsBuildBitmapOption.Creator().create()).toNewBitmap(320, 64))
+    iPrinter.drawGraphic(240, 1140, 320, 64, toNewBitmap(ScanUtil.buildBitmap(parcelData.recent_pno, HmsScanBase.CODE128_SCAN_TYPE, 1400, 64, HmsBuildBitmapOption.Creator().create()), 320, 64))
     iPrinter.drawText(310, 1206, parcelData.recent_pno, 2, 0, 0, false, false)
 
     iPrinter.drawLine(1, 8, 1234, 566, 1234, true)
@@ -57,7 +57,7 @@ fun nowPayInfoPrint(iPrinter: IPrinter, parcelData: ParcelData) {
     // Client AA0007 always shows weight, even under price_policy 2, which otherwise shows
     // dimensions.
     if (parcelData.client_id == "AA0007" || parcelData.price_policy != 2) {
-        iPrinter.drawText(13, 1240, "Weight:".plus(ParcelTextFormatter.instance.getWeightText(parcelData.exhibition_weight, true)).plus("KG"), 2, 0, 0, false, false)
+        iPrinter.drawText(13, 1240, "Weight:".plus(ParcelTextFormatter.getWeightText(parcelData.exhibition_weight, true)).plus("KG"), 2, 0, 0, false, false)
     } else {
         iPrinter.drawText(13, 1240, "Size: " + parcelData.store_length + " * " + parcelData.store_width + " * " + parcelData.store_height, 2, 0, 0, false, false)
     }
@@ -67,25 +67,25 @@ fun nowPayInfoPrint(iPrinter: IPrinter, parcelData: ParcelData) {
     // Only the label changes for discounts; the amount printed is store_parcel_amount in both
     // branches.
     if (parcelData.disc_freight_mark || parcelData.coupon_deduction_amount > 0){
-        iPrinter.drawText(13, 1276, "Disc Freight:".plus(ParcelTextFormatter.instance.getMoneyText(freight)), 2, 0, 0, false, false)
+        iPrinter.drawText(13, 1276, "Disc Freight:".plus(ParcelTextFormatter.getMoneyText(freight)), 2, 0, 0, false, false)
     } else {
-        iPrinter.drawText(13, 1276, "Freight:".plus(ParcelTextFormatter.instance.getMoneyText(freight)), 2, 0, 0, false, false)
+        iPrinter.drawText(13, 1276, "Freight:".plus(ParcelTextFormatter.getMoneyText(freight)), 2, 0, 0, false, false)
     }
     if (parcelData.cod_enabled) {
-        iPrinter.drawText(296, 1276, "COD Amount:".plus(ParcelTextFormatter.instance.getMoneyText(parcelData.cod_amount)), 2, 0, 0, false, false)
+        iPrinter.drawText(296, 1276, "COD Amount:".plus(ParcelTextFormatter.getMoneyText(parcelData.cod_amount)), 2, 0, 0, false, false)
     }
     iPrinter.drawLine(1, 8, 1306, 566, 1306, true)
 
     if (parcelData.material_amount > 0) {
-        iPrinter.drawText(13, 1312, "Packaging Fee:".plus(ParcelTextFormatter.instance.getMoneyText(parcelData.material_amount)), 2, 0, 0, false, false)
+        iPrinter.drawText(13, 1312, "Packaging Fee:".plus(ParcelTextFormatter.getMoneyText(parcelData.material_amount)), 2, 0, 0, false, false)
     }
     if (parcelData.cod_enabled) {
-        iPrinter.drawText(296, 1312, "COD Fee:".plus(ParcelTextFormatter.instance.getMoneyText(parcelData.cod_poundage_amount)), 2, 0, 0, false, false)
+        iPrinter.drawText(296, 1312, "COD Fee:".plus(ParcelTextFormatter.getMoneyText(parcelData.cod_poundage_amount)), 2, 0, 0, false, false)
     }
     iPrinter.drawLine(1, 8, 1342, 566, 1342, true)
-    iPrinter.drawText(13, 1348, "Total:".plus(ParcelTextFormatter.instance.getMoneyText(parcelData.store_total_amount)), 2, 0, 0, false, false)
+    iPrinter.drawText(13, 1348, "Total:".plus(ParcelTextFormatter.getMoneyText(parcelData.store_total_amount)), 2, 0, 0, false, false)
     if (parcelData.insured) {
-        iPrinter.drawText(296, 1348, "Insurance fee:".plus(ParcelTextFormatter.instance.getMoneyText(parcelData.insure_amount)), 2, 0, 0, false, false)
+        iPrinter.drawText(296, 1348, "Insurance fee:".plus(ParcelTextFormatter.getMoneyText(parcelData.insure_amount)), 2, 0, 0, false, false)
     }
     iPrinter.drawLine(1, 286, 1236, 286, 1378, true)
 }
@@ -119,7 +119,7 @@ fun regularSettlementPrint(iPrinter: IPrinter, parcelData: ParcelData){
     iPrinter.drawText(360, 970, "Tel:0000", 2, 0, 0, false, false)
     iPrinter.drawText(60, 1020, "รับฟรี ทุกชิ้น ถึงบ้าน ทั่วไทย ตรวจสอบสถานะสินค้าที่", 2, 0, 0, false, false)
     iPrinter.drawText(68, 1046, "www.courier.example ดาวน์โหลดแอปพลิเคชัน", 2, 0, 0, false, false)
-    iPrinter.drawGraphic(140, 1090, 320, 64, ScanUtil.buildBitmap(parcelData.recent_pno, HmsScanBase.CODE128_SCAN_TYPE, 1400, 64, HmsBuildBitmapOption.Creator().create()).toNewBitmap(320, 64))
+    iPrinter.drawGraphic(140, 1090, 320, 64, toNewBitmap(ScanUtil.buildBitmap(parcelData.recent_pno, HmsScanBase.CODE128_SCAN_TYPE, 1400, 64, HmsBuildBitmapOption.Creator().create()), 320, 64))
     iPrinter.drawText(210, 1160, parcelData.recent_pno, 2, 0, 0, false, false)
     iPrinter.drawText(13, 1200, "ผู้ส่ง:".plus(MiscUtils.replaceSpecialStr(parcelData.src_name)), 2, 0, 0, false, false)
     iPrinter.drawText(13, 1235, "ผู้รับ:".plus(MiscUtils.replaceSpecialStr(parcelData.dst_name)), 2, 0, 0, false, false)

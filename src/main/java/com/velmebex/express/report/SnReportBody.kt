@@ -1,0 +1,4 @@
+package com.velmebex.express.report
+
+/** The serial number of the connected Bluetooth printer. */
+data class SnReportBody(val sn: String?)

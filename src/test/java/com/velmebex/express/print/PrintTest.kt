@@ -1,0 +1,158 @@
+package com.velmebex.express.print
+
+import android.Manifest
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
+import androidx.test.core.app.ApplicationProvider
+import com.velmebex.core.app.ExpressApplication
+import com.velmebex.core.net.OKHttpWrapper
+import com.velmebex.express.bluetooth.DeviceData
+import com.velmebex.express.bluetooth.DeviceListActivity
+import com.velmebex.express.configuration.ConfigurationReader
+import com.velmebex.express.core.BaseURL
+import com.velmebex.core.app.fetchCallUrl
+import com.velmebex.express.courier.R
+import com.velmebex.express.login.LoginActivity
+import com.velmebex.express.parcel.ParcelService
+import com.velmebex.express.task.data.PrintParamsData
+import com.velmebex.express.user.UserDataServiceFileImpl
+import com.velmebex.stub.CourierServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import printer.sdk.core.PrinterPort
+import printer.sdk.core.StandInPrinter
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+/** Job 34: pick the Bluetooth printer, then print a parcel's label through PrintUtils on the printer stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class PrintTest {
+    private lateinit var server: CourierServer
+    private val address = "00:11:22:33:44:55"
+    private val pno = "TH01011A2B3C4"
+
+    @Before
+    fun setUp() {
+        server = CourierServer().start()
+        ExpressApplication.serverMode = "1"
+        BaseURL.debugApiHost = server.host()
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        val printer = ShadowBluetoothDevice.newInstance(address)
+        shadowOf(printer).setName("QR-386A")
+        shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED)
+        shadowOf(adapter).setBondedDevices(setOf(printer))
+    }
+
+    @After
+    fun tearDown() {
+        PrinterPort.attach(address, null)
+        server.stop()
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun logIn() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.edt_user).setText("10001")
+        login.findViewById<EditText>(R.id.edt_password).setText("courier123")
+        login.findViewById<Button>(R.id.confirmInput).performClick()
+        waitFor { UserDataServiceFileImpl.getInstance().getUserInfo() != null }
+        assertNotNull("not logged in", UserDataServiceFileImpl.getInstance().getUserInfo())
+    }
+
+    /** The printer picker lists the paired printer; tapping it returns it to the printing screen. */
+    private fun pickPrinter(): DeviceData {
+        val picker = Robolectric.buildActivity(DeviceListActivity::class.java).setup()
+        val list = picker.get().findViewById<ListView>(R.id.paired_devices)
+        assertEquals(1, list.adapter.count)
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        val shadow = shadowOf(picker.get())
+        assertEquals(Activity.RESULT_OK, shadow.resultCode)
+        val picked = shadow.resultIntent.extras!!.getSerializable(DeviceListActivity.EXTRA_DEVICE_ADDRESS) as DeviceData
+        picker.destroy()
+        return picked
+    }
+
+    private fun parcelService() = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
+        .addConverterFactory(GsonConverterFactory.create()).baseUrl(fetchCallUrl()).build()
+        .create(ParcelService::class.java)
+
+    @Test
+    fun pickedPrinterPrintsTheParcelLabel() {
+        val device = StandInPrinter.install(address, "SN-7781")
+        logIn()
+        val picked = pickPrinter()
+        assertEquals(DeviceData("QR-386A", address), picked)
+        // What the printing screens do with the result (DeliveryService.deviceConnect).
+        ConfigurationReader.updateBt(picked.name, picked.address)
+
+        val parcel = parcelService().getPrintInfo(pno).execute().body()!!.data
+        val printed = runBlocking { PrintUtils.instance.print(parcel, PrintParamsData(true)) }
+
+        assertTrue(printed)
+        assertEquals(1, device.pages().size)
+        val page = device.pages()[0]
+        assertTrue(page, page.startsWith("! 0 200 200 "))
+        assertTrue(page, page.endsWith("PRINT\r\n"))
+        assertTrue(device.texts().toString(), device.texts().any { it.contains("Malee Sukjai") })
+        assertTrue(page.contains("\r\nEG "))
+        // The printer's serial number reaches the server in the background.
+        waitFor { server.paths().contains("POST /api/courier/v1/printer/sn_report") }
+        val report = synchronized(server) { server.calls.first { it.path.endsWith("/printer/sn_report") } }
+        assertTrue(report.body, report.body.contains("SN-7781"))
+    }
+
+    @Test
+    fun printerOffShowsLinkFailureAndForgetsThePrinter() {
+        val device = StandInPrinter.install(address, "SN-7781")
+        device.setOn(false)
+        logIn()
+        ConfigurationReader.updateBt("QR-386A", address)
+        val parcel = parcelService().getPrintInfo(pno).execute().body()!!.data
+
+        val printed = runBlocking { PrintUtils.instance.print(parcel, PrintParamsData(true)) }
+        ShadowLooper.idleMainLooper()
+
+        assertFalse(printed)
+        assertTrue(device.pages().isEmpty())
+        assertEquals(
+            ApplicationProvider.getApplicationContext<android.app.Application>().getString(R.string.print_link_fail),
+            ShadowToast.getTextOfLatestToast()
+        )
+        assertFalse(ConfigurationReader.isConnect())
+    }
+
+    @Test
+    fun unknownParcelIsRefusedByTheServer() {
+        logIn()
+        val reply = parcelService().getPrintInfo("TH0000NOPE").execute().body()!!
+        assertEquals(100101, reply.code)
+    }
+}

@@ -1,0 +1,172 @@
+package com.velmebex.express.receiver
+
+import android.content.Intent
+import android.widget.Button
+import android.widget.EditText
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.velmebex.core.app.ExpressApplication
+import com.velmebex.core.app.fetchCallUrl
+import com.velmebex.core.net.OKHttpWrapper
+import com.velmebex.express.core.BaseURL
+import com.velmebex.express.courier.R
+import com.velmebex.express.login.LoginActivity
+import com.velmebex.express.parcel.ParcelService
+import com.velmebex.express.parcel.data.ReportPrintData
+import com.velmebex.express.user.UserDataServiceFileImpl
+import com.velmebex.stub.CourierServer
+import java.io.File
+import java.io.IOException
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.Executor
+import java.util.concurrent.LinkedBlockingQueue
+import kotlin.concurrent.thread
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+/**
+ * Work that runs without a user: the offline replay of [off] requests (AppConfigImp's interceptor stores the
+ * failed request, OfflineRetryWorker sends it again), OfflineReceiver, and the PDA scanner's broadcast.
+ */
+@RunWith(RobolectricTestRunner::class)
+class BackgroundWorkTest {
+    private lateinit var server: CourierServer
+    private lateinit var link: Link
+    private val workTasks = LinkedBlockingQueue<Runnable>()
+    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    /** The phone's network: a TCP relay to the server that can be cut (connections are dropped). */
+    class Link(private val target: Int) {
+        private val socket = ServerSocket(0)
+        @Volatile var up = true
+        val port get() = socket.localPort
+        init {
+            thread(isDaemon = true) {
+                while (!socket.isClosed) {
+                    val client = try { socket.accept() } catch (e: IOException) { break }
+                    if (!up) { client.close(); continue }
+                    val upstream = Socket("127.0.0.1", target)
+                    pipe(client, upstream)
+                    pipe(upstream, client)
+                }
+            }
+        }
+        private fun pipe(from: Socket, to: Socket) = thread(isDaemon = true) {
+            try { from.getInputStream().copyTo(to.getOutputStream()) } catch (e: IOException) { }
+            try { to.shutdownOutput() } catch (e: IOException) { }
+        }
+        fun close() = socket.close()
+    }
+
+    @Before
+    fun setUp() {
+        server = CourierServer().start()
+        link = Link(server.host().substringAfterLast(':').toInt())
+        ExpressApplication.serverMode = "1"
+        BaseURL.debugApiHost = "http://127.0.0.1:" + link.port
+        // WorkManager's own tasks wait in a queue that the test runs (the device's background thread).
+        WorkManager.initialize(app, Configuration.Builder().setExecutor(Executor { it.run() })
+            .setTaskExecutor(Executor { workTasks.add(it) }).build())
+    }
+
+    @After
+    fun tearDown() {
+        link.close()
+        server.stop()
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun logIn() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.edt_user).setText("10001")
+        login.findViewById<EditText>(R.id.edt_password).setText("courier123")
+        login.findViewById<Button>(R.id.confirmInput).performClick()
+        waitFor { UserDataServiceFileImpl.getInstance().getUserInfo() != null }
+        assertNotNull(UserDataServiceFileImpl.getInstance().getUserInfo())
+    }
+
+    private fun parcelService() = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
+        .addConverterFactory(GsonConverterFactory.create()).baseUrl(fetchCallUrl()).build()
+        .create(ParcelService::class.java)
+
+    private fun storedRequests() = File(NetWorkReceiver.offlineFilesPath).listFiles { f -> f.name.endsWith(".request") }!!.toList()
+
+    @Test
+    fun printReportSentOfflineIsReplayedWhenTheNetworkIsBack() {
+        logIn()
+        link.up = false
+        try {
+            parcelService().reportPrint("TH01011A2B3C4", ReportPrintData()).execute()
+            fail("the request went through with the network down")
+        } catch (e: IOException) {
+        }
+        assertEquals(1, storedRequests().size)
+        // The network comes back; the replay worker (enqueued by the interceptor, needing a network) runs.
+        link.up = true
+        val replayed = { server.paths().contains("POST /api/courier/v1/parcels/TH01011A2B3C4/print") }
+        waitFor {
+            while (workTasks.isNotEmpty()) workTasks.poll()?.run()
+            replayed()
+        }
+        assertTrue(replayed())
+        val replay = synchronized(server) { server.calls.last { it.path.endsWith("/parcels/TH01011A2B3C4/print") } }
+        assertEquals("true", replay.headers["x-device-offline"])
+        assertTrue(replay.headers["user-agent"]!!.contains("mode:offline"))
+        assertTrue(storedRequests().isEmpty())
+    }
+
+    @Test
+    fun offlineReceiverDeletesTheStoredRequest() {
+        File(NetWorkReceiver.offlineFilesPath + "1700000000000.request").writeText("{}")
+        File(NetWorkReceiver.offlineFilesPath + "1700000000001.request").writeText("{}")
+        OfflineReceiver().onReceive(app, Intent().putExtra("request_id", "1700000000000"))
+        assertEquals(listOf("1700000000001.request"), storedRequests().map { it.name })
+        // A request id that points outside the folder deletes nothing.
+        OfflineReceiver().onReceive(app, Intent().putExtra("request_id", "../1700000000001"))
+        assertEquals(1, storedRequests().size)
+    }
+
+    @Test
+    fun scannerBroadcastPassesTheCodeToTheOpenScanScreen() {
+        val codes = mutableListOf<String>()
+        ScannerBroadCastReceiver.mData = object : ScannerBroadCastReceiver.OnReceiveData {
+            override fun onReturnData(orderId: String) { codes.add(orderId) }
+        }
+        try {
+            ScannerBroadCastReceiver().onReceive(app, Intent().putExtra("scannerdata", "TH01011A2B3C4"))
+            ScannerBroadCastReceiver().onReceive(app, Intent().putExtra("value", "TH01011A2B3C5\r\n"))
+            ShadowLooper.idleMainLooper()
+            assertEquals(listOf("TH01011A2B3C4", "TH01011A2B3C5"), codes)
+            // A misread code (not letters, digits, '_' or '-') is refused with a hint.
+            ScannerBroadCastReceiver().onReceive(app, Intent().putExtra("scannerdata", "TH01 ?#"))
+            ShadowLooper.idleMainLooper()
+            assertFalse(codes.contains("TH01 ?#"))
+            assertEquals(app.getString(R.string.scanErrorHint), ShadowToast.getTextOfLatestToast())
+        } finally {
+            ScannerBroadCastReceiver.mData = null
+        }
+    }
+}

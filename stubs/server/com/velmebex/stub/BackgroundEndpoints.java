@@ -1,0 +1,176 @@
+// Courier server stand-in: the endpoints of printing, scanning, background work and the Search tab (issue 9).
+// State is this instance's own (one server per test): the parcels whose labels can be printed, how often each
+// was printed (and whether the report came from the offline replay), the printers' serial numbers reported
+// per staff member, and the hotline of the store.
+package com.velmebex.stub;
+
+import com.google.gson.JsonObject;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class BackgroundEndpoints implements CourierServer.Endpoints {
+    private static final Pattern PARCEL_PRINT = Pattern.compile("parcel_print/([A-Za-z0-9_-]+)");
+    private static final Pattern REPORT_PRINT = Pattern.compile("parcels/([A-Za-z0-9_-]+)/print");
+
+    /** Parcels by pno: what GET parcel_print/{pno} returns for the label. */
+    public final Map<String, Map<String, Object>> parcels = new ConcurrentHashMap<>();
+    /** Print reports by pno, in order: "online" or "offline" (sent again by the offline replay). */
+    public final Map<String, List<String>> printReports = new ConcurrentHashMap<>();
+    /** Printer serial numbers reported, by staff id. */
+    public final Map<Long, List<String>> printerSerials = new ConcurrentHashMap<>();
+
+    public BackgroundEndpoints() {
+        addParcel("TH01011A2B3C4", "Somchai Jaidee", "0812345678", "Malee Sukjai", "0898765432");
+    }
+
+    /** A parcel the server knows, with every field the app's ParcelData reads for a label. */
+    public Map<String, Object> addParcel(String pno, String srcName, String srcPhone, String dstName, String dstPhone) {
+        Map<String, Object> p = new LinkedHashMap<>();
+        for (String f : ("express_category_text article_category_text customer_type_category_text channel_category_text "
+                + "material_category_text settlement_category_text difficulty_marker_category difficulty_marker_category_text "
+                + "difficulty_state difficulty_staff_info_id signer_content remark settlement_type_text state_text "
+                + "insure_amount_text insure_declare_value_text printing_num_encrypt temp sorting_line_code").split(" ")) {
+            p.put(f, "");
+        }
+        p.put("pno", pno);
+        p.put("recent_pno", pno);
+        p.put("pno_display", pno);
+        p.put("recent_pno_display", pno);
+        p.put("bar_code", pno);
+        p.put("express_category", 1);
+        p.put("article_category", 0);
+        p.put("src_name", srcName);
+        p.put("src_phone", srcPhone);
+        p.put("dst_name", dstName);
+        p.put("dst_phone", dstPhone);
+        for (String side : new String[] {"src", "dst"}) {
+            p.put(side + "_country_code", "TH");
+            p.put(side + "_country_name", "Thailand");
+            p.put(side + "_province_code", "TH01");
+            p.put(side + "_province_name", "Bangkok");
+            p.put(side + "_city_code", "TH0101");
+            p.put(side + "_city_name", "Bang Rak");
+            p.put(side + "_district_code", "TH010101");
+            p.put(side + "_district_name", "Silom");
+            p.put(side + "_postal_code", "10500");
+        }
+        p.put("src_detail_address", "1 Silom Road");
+        p.put("dst_detail_address", "99 Sathorn Road");
+        p.put("dst_code", "BKK01");
+        p.put("client_id", "CA0001");
+        p.put("sorting_no", "A");
+        p.put("sorting_province_no", "01");
+        p.put("sorting_code", "01A-12-B");
+        p.put("dst_store_name", "Bang Rak");
+        p.put("weight", 1200);
+        p.put("exhibition_weight", 1200);
+        p.put("length", 20);
+        p.put("width", 15);
+        p.put("height", 10);
+        p.put("parcel_amount", 3500);
+        p.put("total_amount", 3500);
+        p.put("settlement_category", 1);
+        p.put("settlement_type", 1);
+        p.put("printing_count", 0);
+        p.put("replacement_enabled", true);
+        p.put("created_at", System.currentTimeMillis() / 1000.0);
+        parcels.put(pno, p);
+        return p;
+    }
+
+    @Override
+    public Object handle(CourierServer server, String method, String path, Map<String, String> query, JsonObject json,
+            String body, Map<String, String> headers) {
+        if (!path.startsWith(CourierServer.COMMON)) {
+            return null;
+        }
+        String p = path.substring(CourierServer.COMMON.length());
+        Matcher m;
+        if ("GET".equals(method) && "staff/answer_hotline".equals(p)) {
+            return hotline(server, headers);
+        }
+        if ("POST".equals(method) && "printer/sn_report".equals(p)) {
+            return snReport(server, json, headers);
+        }
+        if ("GET".equals(method) && (m = PARCEL_PRINT.matcher(p)).matches()) {
+            return parcelPrint(server, m.group(1), headers);
+        }
+        if ("POST".equals(method) && (m = REPORT_PRINT.matcher(p)).matches()) {
+            return reportPrint(server, m.group(1), headers);
+        }
+        return null;
+    }
+
+    private static Object expired() {
+        return CourierServer.envelope(100106, "Session expired, please log in again", null);
+    }
+
+    Object hotline(CourierServer server, Map<String, String> headers) {
+        CourierServer.Staff s = server.staffOf(headers);
+        if (s == null) {
+            return expired();
+        }
+        Map<String, Object> manager = new LinkedHashMap<>();
+        manager.put("staff_info_id", "20001");
+        manager.put("name", "Store manager of " + s.storeId);
+        manager.put("phone", "0211112222");
+        List<Map<String, Object>> ops = new ArrayList<>();
+        String[][] lines = {{"Operations hotline", "1436", "1"}, {"IT support", "1436", "2"}};
+        for (String[] l : lines) {
+            Map<String, Object> o = new LinkedHashMap<>();
+            o.put("name", l[0]);
+            o.put("phone", l[1]);
+            o.put("ext_number", l[2]);
+            ops.add(o);
+        }
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("manager_info", manager);
+        data.put("ops_infos", ops);
+        return CourierServer.envelope(1, "success", data);
+    }
+
+    Object snReport(CourierServer server, JsonObject json, Map<String, String> headers) {
+        CourierServer.Staff s = server.staffOf(headers);
+        if (s == null) {
+            return expired();
+        }
+        String sn = json.has("sn") && !json.get("sn").isJsonNull() ? json.get("sn").getAsString().trim() : "";
+        if (sn.isEmpty()) {
+            return CourierServer.envelope(0, "Printer serial number is required", null);
+        }
+        printerSerials.computeIfAbsent(s.id, k -> new ArrayList<>()).add(sn);
+        return CourierServer.envelope(1, "success", null);
+    }
+
+    Object parcelPrint(CourierServer server, String pno, Map<String, String> headers) {
+        if (server.staffOf(headers) == null) {
+            return expired();
+        }
+        Map<String, Object> parcel = parcels.get(pno);
+        if (parcel == null) {
+            return CourierServer.envelope(100101, "Parcel " + pno + " not found", null);
+        }
+        return CourierServer.envelope(1, "success", parcel);
+    }
+
+    Object reportPrint(CourierServer server, String pno, Map<String, String> headers) {
+        if (server.staffOf(headers) == null) {
+            return expired();
+        }
+        Map<String, Object> parcel = parcels.get(pno);
+        if (parcel == null) {
+            return CourierServer.envelope(100101, "Parcel " + pno + " not found", null);
+        }
+        synchronized (parcel) {
+            parcel.put("printing_count", ((Number) parcel.get("printing_count")).intValue() + 1);
+        }
+        boolean offline = "true".equalsIgnoreCase(headers.getOrDefault("x-device-offline", ""));
+        printReports.computeIfAbsent(pno, k -> new ArrayList<>()).add(offline ? "offline" : "online");
+        return CourierServer.envelope(1, "success", null);
+    }
+}
