@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothDevice
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.express.bluetooth.DeviceData
@@ -53,7 +53,7 @@ class PrintTest {
         server = CourierServer().start()
         ExpressApplication.serverMode = "1"
         BaseURL.debugApiHost = server.host()
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         val adapter = BluetoothAdapter.getDefaultAdapter()
         shadowOf(adapter).setEnabled(true)
@@ -143,7 +143,7 @@ class PrintTest {
         assertFalse(printed)
         assertTrue(device.pages().isEmpty())
         assertEquals(
-            ApplicationProvider.getApplicationContext<android.app.Application>().getString(R.string.print_link_fail),
+            RuntimeEnvironment.getApplication().getString(R.string.print_link_fail),
             ShadowToast.getTextOfLatestToast()
         )
         assertFalse(ConfigurationReader.isConnect())

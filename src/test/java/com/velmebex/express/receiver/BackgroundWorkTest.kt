@@ -3,7 +3,7 @@ package com.velmebex.express.receiver
 import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.velmebex.core.app.ExpressApplication
@@ -48,7 +48,7 @@ class BackgroundWorkTest {
     private lateinit var server: CourierServer
     private lateinit var link: Link
     private val workTasks = LinkedBlockingQueue<Runnable>()
-    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val app get() = RuntimeEnvironment.getApplication()
 
     /** The phone's network: a TCP relay to the server that can be cut (connections are dropped). */
     class Link(private val target: Int) {

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.velmebex.core.activity.ShellActivity
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.express.core.BaseURL
@@ -57,7 +57,7 @@ class EmergencyPhoneTest {
         assertNotNull(UserDataServiceFileImpl.getInstance().getUserInfo())
 
         // The Search tab opens the hotline the way SearchFragment does: the shell activity hosting the fragment.
-        val intent = Intent(ApplicationProvider.getApplicationContext(), CourierShellActivity::class.java)
+        val intent = Intent(RuntimeEnvironment.getApplication(), CourierShellActivity::class.java)
             .putExtra(ShellActivity.FRAGMENT_KEY, EmergencyPhoneFragment::class.java.canonicalName)
         val shell = Robolectric.buildActivity(CourierShellActivity::class.java, intent).setup().get()
         waitFor { shell.findViewById<TextView>(R.id.managerPhone)?.text?.isNotEmpty() == true }
