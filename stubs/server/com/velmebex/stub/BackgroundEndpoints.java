@@ -86,6 +86,9 @@ public class BackgroundEndpoints implements CourierServer.Endpoints {
     @Override
     public Object handle(CourierServer server, String method, String path, Map<String, String> query, JsonObject json,
             String body, Map<String, String> headers) {
+        if ("POST".equals(method) && "/api/pub/v1/rate".equals(path)) {
+            return rate(json);
+        }
         if (!path.startsWith(CourierServer.COMMON)) {
             return null;
         }
@@ -108,6 +111,40 @@ public class BackgroundEndpoints implements CourierServer.Endpoints {
 
     private static Object expired() {
         return CourierServer.envelope(100106, "Session expired, please log in again", null);
+    }
+
+    private static long num(JsonObject json, String key) {
+        return json.has(key) && !json.get(key).isJsonNull() ? json.get(key).getAsLong() : 0L;
+    }
+
+    /**
+     * Search tab price (pub host): the chargeable weight is the larger of the weight and the volume weight
+     * (l x w x h cm / 6 grams); 25 THB for the first kilogram and 10 THB for each further one started, in
+     * satang. Over 50 kg the parcel is refused as restricted (max_weight given).
+     */
+    Object rate(JsonObject json) {
+        long weight = num(json, "weight");
+        if (weight <= 0) {
+            return CourierServer.envelope(0, "Weight is required", null);
+        }
+        long volume = num(json, "length") * num(json, "width") * num(json, "height") / 6;
+        long chargeable = Math.max(weight, volume);
+        long kilos = Math.max(1, (chargeable + 999) / 1000);
+        long parcelAmount = 2500 + (kilos - 1) * 1000;
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("insure_amount", 0);
+        data.put("material_amount", 0);
+        data.put("parcel_amount", parcelAmount);
+        data.put("total_amount", parcelAmount);
+        data.put("cod_poundage_amount", 0);
+        data.put("pre_discount_parcel_amount", parcelAmount);
+        data.put("price_policy", volume > weight ? 2 : 1);
+        boolean restricted = chargeable > 50000;
+        data.put("restricted_enabled", restricted);
+        data.put("code", restricted ? 0 : 1);
+        data.put("min_weight", null);
+        data.put("max_weight", restricted ? 50000 : null);
+        return CourierServer.envelope(1, "success", data);
     }
 
     Object hotline(CourierServer server, Map<String, String> headers) {
