@@ -1,25 +1,21 @@
-// Stand-in for DoubleTapGestureListener of Fresco's "zoomable" sample (com.facebook.samples.zoomable, not published on
-// Maven Central): a double tap zooms the ZoomableDraweeView in (2x around the tap), a second double tap zooms it out.
+// Stand-in for Fresco's sample "zoomable" library (com.facebook.samples.zoomable, not served from Maven Central):
+// double tap zooms a ZoomableDraweeView in to 2x around the tapped point, or back out to 1x.
 package com.facebook.samples.zoomable;
 
+import android.graphics.PointF;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
 public class DoubleTapGestureListener extends GestureDetector.SimpleOnGestureListener {
-    private static final float ZOOMED_SCALE = 2f;
-    private final ZoomableDraweeView mDraweeView;
+    private final ZoomableDraweeView draweeView;
 
-    public DoubleTapGestureListener(ZoomableDraweeView zoomableDraweeView) {
-        mDraweeView = zoomableDraweeView;
-    }
+    public DoubleTapGestureListener(ZoomableDraweeView draweeView) { this.draweeView = draweeView; }
 
-    @Override
-    public boolean onDoubleTap(MotionEvent e) {
-        if (mDraweeView.isZoomed()) {
-            mDraweeView.zoomTo(1f, e.getX(), e.getY());
-        } else {
-            mDraweeView.zoomTo(ZOOMED_SCALE, e.getX(), e.getY());
-        }
+    @Override public boolean onDoubleTap(MotionEvent e) {
+        ZoomableController zc = draweeView.getZoomableController();
+        PointF viewPoint = new PointF(e.getX(), e.getY());
+        PointF imagePoint = zc.mapViewToImage(viewPoint);
+        zc.zoomToPoint(zc.getScaleFactor() < 1.5f ? 2f : 1f, imagePoint, viewPoint);
         return true;
     }
 }

@@ -1,77 +1,78 @@
-// Stand-in for ZoomableDraweeView of Fresco's "zoomable" sample (com.facebook.samples.zoomable, not published on
-// Maven Central): a Fresco SimpleDraweeView showing one image that a tap listener (DoubleTapGestureListener) can zoom.
-// The sample's pinch-zoom controller is left out: here the zoom is the view's own scale, toggled by the listener.
+// Stand-in for Fresco's sample "zoomable" library (com.facebook.samples.zoomable, not served from Maven Central):
+// a DraweeView whose image can be zoomed and panned through its ZoomableController; taps go to a tap listener.
 package com.facebook.samples.zoomable;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
-
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
-import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.view.DraweeView;
 
-public class ZoomableDraweeView extends SimpleDraweeView {
-    private GestureDetector mTapDetector;
-    private boolean mAllowTouchInterceptionWhileZoomed = true;
-    private boolean mLongpressEnabled = true;
+public class ZoomableDraweeView extends DraweeView<GenericDraweeHierarchy> {
+    private final ZoomableController zoomableController;
+    private final GestureDetector gestureDetector;
+    private final GestureDetector.SimpleOnGestureListener tapListenerWrapper = new GestureDetector.SimpleOnGestureListener() {
+        @Override public boolean onSingleTapConfirmed(MotionEvent e) { return tapListener != null && tapListener.onSingleTapConfirmed(e); }
+        @Override public boolean onDoubleTap(MotionEvent e) { return tapListener != null && tapListener.onDoubleTap(e); }
+        @Override public boolean onDoubleTapEvent(MotionEvent e) { return tapListener != null && tapListener.onDoubleTapEvent(e); }
+        @Override public void onLongPress(MotionEvent e) { if (tapListener != null) tapListener.onLongPress(e); }
+    };
+    private GestureDetector.SimpleOnGestureListener tapListener;
+    private boolean allowTouchInterceptionWhileZoomed = true;
 
-    public ZoomableDraweeView(Context context) {
-        super(context);
-    }
-
-    public ZoomableDraweeView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
+    public ZoomableDraweeView(Context context) { this(context, (AttributeSet) null); }
+    public ZoomableDraweeView(Context context, AttributeSet attrs) { this(context, attrs, 0); }
     public ZoomableDraweeView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        setHierarchy(new GenericDraweeHierarchyBuilder(context.getResources()).build());
+        zoomableController = createZoomableController();
+        gestureDetector = new GestureDetector(context, tapListenerWrapper);
+        init();
     }
-
     public ZoomableDraweeView(Context context, GenericDraweeHierarchy hierarchy) {
-        super(context, hierarchy);
+        super(context);
+        setHierarchy(hierarchy);
+        zoomableController = createZoomableController();
+        gestureDetector = new GestureDetector(context, tapListenerWrapper);
+        init();
     }
 
-    /** Whether a parent (a pager) may take over touches while the image is zoomed in. */
-    public void setAllowTouchInterceptionWhileZoomed(boolean allow) {
-        mAllowTouchInterceptionWhileZoomed = allow;
+    private void init() {
+        zoomableController.setListener(this::invalidate);
     }
 
-    public void setIsLongpressEnabled(boolean enabled) {
-        mLongpressEnabled = enabled;
-        if (mTapDetector != null) {
-            mTapDetector.setIsLongpressEnabled(enabled);
-        }
+    protected ZoomableController createZoomableController() { return AnimatedZoomableControllerSupport.newInstance(); }
+    protected Class<?> getLogTag() { return ZoomableDraweeView.class; }
+
+    public ZoomableController getZoomableController() { return zoomableController; }
+    public void setAllowTouchInterceptionWhileZoomed(boolean allow) { allowTouchInterceptionWhileZoomed = allow; }
+    public void setIsLongpressEnabled(boolean enabled) { gestureDetector.setIsLongpressEnabled(enabled); }
+    public void setTapListener(GestureDetector.SimpleOnGestureListener listener) { tapListener = listener; }
+
+    @Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        RectF bounds = new RectF(0, 0, getWidth(), getHeight());
+        zoomableController.setViewBounds(bounds);
+        zoomableController.setImageBounds(bounds);
     }
 
-    public void setTapListener(GestureDetector.SimpleOnGestureListener listener) {
-        mTapDetector = new GestureDetector(getContext(), listener);
-        mTapDetector.setOnDoubleTapListener(listener);
-        mTapDetector.setIsLongpressEnabled(mLongpressEnabled);
+    @Override protected void onDraw(Canvas canvas) {
+        int save = canvas.save();
+        canvas.concat(zoomableController.getTransform());
+        super.onDraw(canvas);
+        canvas.restoreToCount(save);
     }
 
-    public boolean isZoomed() {
-        return getScaleX() > 1f;
-    }
-
-    /** Zooms to the given scale around the point (view coordinates); 1 shows the whole image. */
-    public void zoomTo(float scale, float x, float y) {
-        setPivotX(x);
-        setPivotY(y);
-        setScaleX(scale);
-        setScaleY(scale);
-    }
-
-    @SuppressLint("ClickableViewAccessibility")
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (mTapDetector != null && mTapDetector.onTouchEvent(event)) {
-            return true;
-        }
-        if (isZoomed() && !mAllowTouchInterceptionWhileZoomed && getParent() != null) {
+    @Override public boolean onTouchEvent(MotionEvent event) {
+        if (gestureDetector.onTouchEvent(event)) return true;
+        boolean handled = zoomableController.onTouchEvent(event);
+        if (handled && !allowTouchInterceptionWhileZoomed && zoomableController.getScaleFactor() > 1f && getParent() != null) {
             getParent().requestDisallowInterceptTouchEvent(true);
         }
-        return super.onTouchEvent(event);
+        return handled || super.onTouchEvent(event);
     }
 }
