@@ -1,7 +1,7 @@
 // Stand-in for Android-PickerView 3.x (com.bigkoo.pickerview), not served from Maven Central:
 // the text an option shows in the picker.
-package com.bigkoo.pickerview.model
+package com.bigkoo.pickerview.model;
 
-interface IPickerViewData {
-    fun getPickerViewText(): String
+public interface IPickerViewData {
+    String getPickerViewText();
 }
