@@ -25,6 +25,7 @@ object ScanUtil {
     @Throws(WriterException::class)
     fun buildBitmap(content: String?, type: Int, width: Int, height: Int, option: HmsBuildBitmapOption?): Bitmap {
         if (content.isNullOrEmpty()) throw WriterException("content is empty")
+        if (type == com.huawei.hms.ml.scan.HmsScanBase.CODE128_SCAN_TYPE) return Code128Writer.buildBitmap(content, type, width, height, option)
         val modules = encode(content.toByteArray(Charsets.UTF_8))
         val margin = option?.margin ?: 1
         val cells = modules.size + 2 * margin

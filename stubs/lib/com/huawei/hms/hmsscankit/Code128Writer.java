@@ -1,13 +1,11 @@
-// Stand-in for Huawei HMS ScanKit's com.huawei.hms.hmsscankit.ScanUtil (not served from Maven Central):
-// buildBitmap draws a Code 128 barcode (code set B) of the content into a bitmap of the asked size, as the label
-// printing code uses it. Other formats (QR) are not drawn by this stand-in and raise WriterException.
+// Part of the HMS ScanKit ScanUtil stand-in: its Code 128 drawing (ScanUtil.kt draws QR codes).
 package com.huawei.hms.hmsscankit;
 
 import android.graphics.Bitmap;
 import com.huawei.hms.ml.scan.HmsBuildBitmapOption;
 import com.huawei.hms.ml.scan.HmsScanBase;
 
-public class ScanUtil {
+class Code128Writer {
     /** Bar/space widths of the 107 Code 128 symbols (103-105 = start A/B/C, 106 = stop). */
     private static final String[] PATTERNS = {
         "212222", "222122", "222221", "121223", "121322", "131222", "122213", "122312", "132212", "221213",
