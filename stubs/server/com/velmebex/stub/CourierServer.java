@@ -152,7 +152,10 @@ public class CourierServer {
         }
         byte[] bytes = gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(200, bytes.length);
+        // The app reads a refusal (code other than 1) from a non-2xx reply's body, as the real server sends it.
+        int status = reply instanceof Map && ((Map<?, ?>) reply).get("code") instanceof Integer
+                && !Integer.valueOf(1).equals(((Map<?, ?>) reply).get("code")) ? 400 : 200;
+        ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(bytes);
         }

@@ -575,13 +575,13 @@ class AppConfigImp : AppConfig {
     }
 
     /**
-     * A missing phone permission yields "", so the header still carries ";phone:" with an empty
+     * A missing phone permission or a SIM without a number yields "", so the header still carries ";phone:" with an empty
      * value. Other exceptions propagate to the caller, which is the interceptor.
      */
     private fun getPhoneNumber(mContext: Context): String {
         var phone = ""
         try {
-            phone = BasicConfig.getInstance().getPhoneNumber1(mContext)
+            phone = BasicConfig.getInstance().getPhoneNumber1(mContext) ?: ""
         } catch (ie: SecurityException) {
             // 没有读取号码的权限时返回空字符串
         }

@@ -21,11 +21,8 @@ class BaseURL {
         private val backyard_api_release_host = "https://backyard-api.courier.example/api/backyard/v1/"
         private val backyard_api_training_host = "https://api-training.courier.example/api/backyard/v1/"
 
-        /**
-         * Built once when the companion object initialises. It keeps the debugApiHost value from
-         * that moment and ignores later changes.
-         */
-        private val open_debug_url = "$debugApiHost/api/pub/v1/"
+        /** Reads debugApiHost on each call, so the debug server setting points it at the chosen host. */
+        private val open_debug_url get() = "$debugApiHost/api/pub/v1/"
         private val open_release_url = "https://api.courier.example/api/pub/v1/"
         private val open_training_url = "https://api-training.courier.example/api/pub/v1/"
 
@@ -103,12 +100,9 @@ class BaseURL {
             return "$debugApiHost/api/backyard/v1/"
         }
 
-        /**
-         * Adds the trailing slash that the php_debug_host constant lacks; the other php hosts
-         * already end in "/".
-         */
+        /** The php host of the debug server setting (debugApiHost), as the other develop hosts read it. */
         private fun php_debug_host(): String {
-            return "$php_debug_host/"
+            return "$debugApiHost/api/_/"
         }
 
         /**

@@ -6,7 +6,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.velmebex.core.app.ExpressApplication
-import com.velmebex.express.core.BaseURL
+import com.velmebex.express.AppTestSupport
 import com.velmebex.express.courier.R
 import com.velmebex.express.main.ExpressActivity
 import com.velmebex.express.user.UserDataServiceFileImpl
@@ -20,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -33,32 +32,18 @@ class LoginTest {
 
     @Before
     fun pointAppAtStandIn() {
-        server = CourierServer().start()
-        // The debug-server setting of the app: develop mode, develop host = the stand-in.
-        ExpressApplication.serverMode = "1"
-        BaseURL.debugApiHost = server.host()
+        server = AppTestSupport.startServer()
     }
 
     @After
     fun stopServer() = server.stop()
 
-    private fun startLogin() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    private fun startLogin() = AppTestSupport.startLogin()
 
-    /** Runs the main looper until the app's network coroutines have answered (bounded). */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-        ShadowLooper.idleMainLooper()
-    }
+    private fun waitFor(done: () -> Boolean) = AppTestSupport.waitFor(done)
 
-    private fun login(activity: LoginActivity, staffId: String, password: String) {
-        activity.findViewById<EditText>(R.id.edt_user).setText(staffId)
-        activity.findViewById<EditText>(R.id.edt_password).setText(password)
-        activity.findViewById<Button>(R.id.confirmInput).performClick()
-    }
+    private fun login(activity: LoginActivity, staffId: String, password: String) =
+        AppTestSupport.typeLogin(server, activity, staffId, password)
 
     @Test
     fun startShowsLoginScreen() {

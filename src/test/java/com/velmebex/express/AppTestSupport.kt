@@ -1,0 +1,76 @@
+package com.velmebex.express
+
+import android.content.Intent
+import android.widget.Button
+import android.widget.EditText
+import org.robolectric.RuntimeEnvironment
+import androidx.work.Configuration
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import androidx.work.WorkManager
+import com.velmebex.core.app.ExpressApplication
+import com.velmebex.express.core.BaseURL
+import com.velmebex.express.courier.R
+import com.velmebex.express.login.LoginActivity
+import com.velmebex.stub.CourierServer
+import com.velmebex.widget.code.ImageCodeInputView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** What every test of the running app does first: the server stand-in, the app pointed at it, the login. */
+object AppTestSupport {
+    /** Starts the stand-in and points the app's develop host at it; sets up WorkManager as its startup provider would. */
+    fun startServer(): CourierServer {
+        val server = CourierServer().start()
+        ExpressApplication.serverMode = "1"
+        BaseURL.debugApiHost = server.host()
+        val context = RuntimeEnvironment.getApplication()
+        try {
+            WorkManager.getInstance(context)
+        } catch (e: IllegalStateException) {
+            WorkManager.initialize(context, Configuration.Builder().build())
+        }
+        // What FirebaseInitProvider does on a device from the google-services values.
+        if (FirebaseApp.getApps(context).isEmpty()) {
+            FirebaseApp.initializeApp(context, FirebaseOptions.Builder()
+                .setApplicationId("1:100000000000:android:0000000000000000").setProjectId("courier-test")
+                .setApiKey("AIzaSyTestKeyOfTheCourierAppStandIn00").setGcmSenderId("100000000000").build())
+        }
+        return server
+    }
+
+    /** Runs the main looper until done() holds or 15 s pass. */
+    fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        ShadowLooper.idleMainLooper()
+    }
+
+    fun startLogin(): LoginActivity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+
+    /** Types the staff id, asks for the picture code, types the code that the server showed, then the password, and logs in. */
+    fun typeLogin(server: CourierServer, activity: LoginActivity, staffId: String, password: String) {
+        activity.findViewById<EditText>(R.id.edt_user).setText(staffId)
+        val id = staffId.toLongOrNull()
+        if (id != null) {
+            val codeView = activity.findViewById<ImageCodeInputView>(R.id.checkCode)
+            codeView.mVerifyCodeRefreshView.performClick()
+            waitFor { server.imageCodeOf(id) != null }
+            codeView.mCodeInputEditView.setText(server.imageCodeOf(id) ?: "")
+        }
+        activity.findViewById<EditText>(R.id.edt_password).setText(password)
+        activity.findViewById<Button>(R.id.confirmInput).performClick()
+    }
+
+    /** Logs in through the login screen; returns the intent of the screen that login opens. */
+    fun login(server: CourierServer, staffId: String = "10001", password: String = "courier123"): Intent {
+        val activity = startLogin()
+        typeLogin(server, activity, staffId, password)
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).nextStartedActivity ?: error("login opened no screen")
+    }
+}
