@@ -37,7 +37,7 @@ class AttendanceTest {
 
     @Before
     fun pointAppAtStandIn() {
-        server = CourierServer().start()
+        server = com.velmebex.express.AppTestSupport.startServer()
         ExpressApplication.serverMode = "1"
         BaseURL.debugApiHost = server.host()
         // The attendance calls go to the app's "php" host; never run them against anything but the stand-in.

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper
 /** The main part's tests: the stand-in server, a login through the login screen, and waiting for replies. */
 object MainPartSupport {
     fun startServer(): CourierServer {
-        val server = CourierServer().start()
+        val server = com.velmebex.express.AppTestSupport.startServer()
         ExpressApplication.serverMode = "1"
         BaseURL.debugApiHost = server.host()
         return server

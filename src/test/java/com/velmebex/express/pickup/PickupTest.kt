@@ -42,7 +42,7 @@ class PickupTest {
     fun startAndLogIn() {
         // the app's start needs the delivery service of the manifest (DeliveryImp), in the build with the main screen
         assumeTrue("the app's start is not in the build yet", inBuild("com.velmebex.express.msg.DeliveryImp"))
-        server = CourierServer().start()
+        server = com.velmebex.express.AppTestSupport.startServer()
         ExpressApplication.serverMode = "1"
         BaseURL.debugApiHost = server.host()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()

@@ -50,7 +50,7 @@ class PrintTest {
 
     @Before
     fun setUp() {
-        server = CourierServer().start()
+        server = com.velmebex.express.AppTestSupport.startServer()
         ExpressApplication.serverMode = "1"
         BaseURL.debugApiHost = server.host()
         val app = RuntimeEnvironment.getApplication()

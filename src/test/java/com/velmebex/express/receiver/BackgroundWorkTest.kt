@@ -75,7 +75,7 @@ class BackgroundWorkTest {
 
     @Before
     fun setUp() {
-        server = CourierServer().start()
+        server = com.velmebex.express.AppTestSupport.startServer()
         link = Link(server.host().substringAfterLast(':').toInt())
         ExpressApplication.serverMode = "1"
         BaseURL.debugApiHost = "http://127.0.0.1:" + link.port

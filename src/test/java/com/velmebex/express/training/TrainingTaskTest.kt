@@ -35,7 +35,7 @@ class TrainingTaskTest {
 
     @Before
     fun pointAppAtStandInAndLogIn() {
-        server = CourierServer().start()
+        server = com.velmebex.express.AppTestSupport.startServer()
         ExpressApplication.serverMode = "1"
         BaseURL.debugApiHost = server.host()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()

@@ -41,7 +41,7 @@ class SearchParcelTest {
 
     @Before
     fun pointAppAtStandInAndLogIn() {
-        server = CourierServer().start()
+        server = com.velmebex.express.AppTestSupport.startServer()
         ExpressApplication.serverMode = "1"
         BaseURL.debugApiHost = server.host()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()

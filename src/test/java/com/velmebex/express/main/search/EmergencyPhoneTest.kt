@@ -30,7 +30,7 @@ class EmergencyPhoneTest {
 
     @Before
     fun setUp() {
-        server = CourierServer().start()
+        server = com.velmebex.express.AppTestSupport.startServer()
         ExpressApplication.serverMode = "1"
         BaseURL.debugApiHost = server.host()
     }
