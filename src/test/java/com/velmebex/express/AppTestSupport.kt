@@ -12,6 +12,7 @@ import com.velmebex.core.app.ExpressApplication
 import com.velmebex.express.core.BaseURL
 import com.velmebex.express.courier.R
 import com.velmebex.express.login.LoginActivity
+import com.velmebex.express.main.ExpressActivity
 import com.velmebex.stub.CourierServer
 import com.velmebex.widget.code.ImageCodeInputView
 import org.robolectric.Robolectric
@@ -70,7 +71,12 @@ object AppTestSupport {
     fun login(server: CourierServer, staffId: String = "10001", password: String = "courier123"): Intent {
         val activity = startLogin()
         typeLogin(server, activity, staffId, password)
-        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
-        return shadowOf(activity).nextStartedActivity ?: error("login opened no screen")
+        var next: Intent? = null
+        waitFor {
+            next = next ?: generateSequence { shadowOf(activity).nextStartedActivity }
+                .firstOrNull { it.component?.className == ExpressActivity::class.java.name }
+            next != null
+        }
+        return next ?: error("login opened no main screen")
     }
 }

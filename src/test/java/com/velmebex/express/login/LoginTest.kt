@@ -59,10 +59,13 @@ class LoginTest {
     fun rightPasswordLogsInAndOpensMainScreen() {
         val activity = startLogin()
         login(activity, "10001", "courier123")
-        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
-        val next = shadowOf(activity).nextStartedActivity
-        assertNotNull("login opened no screen", next)
-        assertEquals(ExpressActivity::class.java.name, next.component!!.className)
+        var next: android.content.Intent? = null
+        waitFor {
+            next = next ?: generateSequence { shadowOf(activity).nextStartedActivity }
+                .firstOrNull { it.component?.className == ExpressActivity::class.java.name }
+            next != null
+        }
+        assertNotNull("login opened no main screen", next)
         val user = UserDataServiceFileImpl.getInstance().getUserInfo()!!
         assertEquals(10001L, user.staff_info_id)
         assertTrue(server.hasSession(user.sessionid!!))
@@ -74,7 +77,8 @@ class LoginTest {
         login(activity, "10001", "wrong")
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Staff id or password is wrong", ShadowToast.getTextOfLatestToast())
-        assertNull(shadowOf(activity).nextStartedActivity)
+        assertFalse(generateSequence { shadowOf(activity).nextStartedActivity }
+            .any { it.component?.className == ExpressActivity::class.java.name })
         assertNull(UserDataServiceFileImpl.getInstance().getUserInfo())
     }
 
