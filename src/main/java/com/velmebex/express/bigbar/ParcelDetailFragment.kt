@@ -121,7 +121,7 @@ class ParcelDetailFragment : LoggingFragment() {
                    Toast.makeText(requireActivity(), e.errorResponse.message, Toast.LENGTH_SHORT).show()
                }else{
 
-                   Login.getInstance().reLogin()
+                   Login.instance.reLogin()
                }
 
             }
@@ -177,7 +177,7 @@ class ParcelDetailFragment : LoggingFragment() {
         }
         //包装费
 
-        tab_material_money.tvMiddle.text = ParcelTextFormatter.getMoneyText(data.run { material_amount?:0.00 })
+        tab_material_money.tvMiddle.text = ParcelTextFormatter.getMoneyText(data.run { material_amount?:0 })
         //保价金额
         tab_insure_value.tvMiddle.text = if (isTruth) {
 
@@ -199,10 +199,10 @@ class ParcelDetailFragment : LoggingFragment() {
            data.insure_amount_text
         }
 
-        tabParcelFee.tvMiddle.text= ParcelTextFormatter.getMoneyText( data.run{parcel_amount_before?:0.00} )
+        tabParcelFee.tvMiddle.text= ParcelTextFormatter.getMoneyText( data.run{parcel_amount_before?:0} )
         // A missing COD fee counts as 0.00. Any positive fee marks both total and COD fee as
         // excluding VAT.
-        val m2 = data.run{cod_poundage_amount?:0.00} // cod Poundage
+        val m2 = data.run{cod_poundage_amount?:0} // cod Poundage
         //运费
             //总金额
         if(m2!! >0){
@@ -210,8 +210,8 @@ class ParcelDetailFragment : LoggingFragment() {
             // the suffix from the earlier draw in place.
             tab_total_money.tvName.text  = getString(R.string.totoal) +"("+getString(R.string.excVat)+")"
         }
-            tab_total_money.tvMiddle.text = ParcelTextFormatter.getMoneyText(data.run { store_total_amount?:0.00 })
-            tab_COD_money.tvMiddle.text = ParcelTextFormatter.getMoneyText(data.run { cod_amount?:0.00 })
+            tab_total_money.tvMiddle.text = ParcelTextFormatter.getMoneyText(data.run { store_total_amount?:0 })
+            tab_COD_money.tvMiddle.text = ParcelTextFormatter.getMoneyText(data.run { cod_amount?:0 })
             if (  m2 >0 ) {
                 tab_COD_fee.tvName.text=getString(R.string.codFee)+"("+getString(R.string.excVat)+")"
             }
@@ -267,9 +267,9 @@ class ParcelDetailFragment : LoggingFragment() {
 
                 // A phone containing "ext" in any case, or "ต่อ", gets the hint together with the
                 // full number. Other numbers get a plain call confirmation.
-                message =
+                setMessage(
 
-                        if(data.dst_phone.contains("ext", true)||data.dst_phone.contains("ต่อ")) resources.getString(R.string.hintPhone)+"\n "+data.dst_phone else resources.getString(R.string.confirm_call)
+                        if(data.dst_phone.contains("ext", true)||data.dst_phone.contains("ต่อ")) resources.getString(R.string.hintPhone)+"\n "+data.dst_phone else resources.getString(R.string.confirm_call))
 
             }
             dialog.setListener(object: HintDialog.ButtonClickListener {
@@ -289,8 +289,8 @@ class ParcelDetailFragment : LoggingFragment() {
         srcCell.setOnClickListener {
         
             val dialog = HintDialog(_mActivity).apply {
-                message =
-                        if(data.src_phone.contains("ext", true)||data.src_phone.contains("ต่อ")) resources.getString(R.string.hintPhone)+"\n "+data.src_phone else resources.getString(R.string.confirm_call)
+                setMessage(
+                        if(data.src_phone.contains("ext", true)||data.src_phone.contains("ต่อ")) resources.getString(R.string.hintPhone)+"\n "+data.src_phone else resources.getString(R.string.confirm_call))
             }
             dialog.setListener(object: HintDialog.ButtonClickListener{
                 override fun leftClick() {
