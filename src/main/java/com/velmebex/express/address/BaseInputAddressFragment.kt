@@ -10,7 +10,7 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
-import com.facebook.stetho.R as StethoR
+import com.velmebex.express.courier.R as StethoR
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.core.net.extensions.awaitFlashResponse

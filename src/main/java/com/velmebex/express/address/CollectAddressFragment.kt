@@ -10,9 +10,9 @@ import com.velmebex.widget.titlebar.TitleBar
 
 class CollectAddressFragment : BaseInputAddressFragment() {
 
-    override fun getTitle(): String? =_mActivity?.getString(R.string.hintChooseReceiverAddress)
+    override val title: String? get() = _mActivity?.getString(R.string.hintChooseReceiverAddress)
 
-    override fun getTitleType(): Int? = COLLECT_ADDRESS_TYPE
+    override val titleType: Int? get() = COLLECT_ADDRESS_TYPE
 
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
         super.onViewPrepared(view, savedInstanceState)
@@ -33,15 +33,15 @@ class CollectAddressFragment : BaseInputAddressFragment() {
             // decides.
             if (mIs99Parcel) {
                 val dialog = HintDialog(_mActivity)
-                dialog.message = getString(R.string.this_parcel_is_99_to_transfer_normal)
+                dialog.setMessage(getString(R.string.this_parcel_is_99_to_transfer_normal))
                 dialog.setButtonMessage(getString(UpdateR.string.confirm), getString(UpdateR.string.cancel))
-                dialog.listener = object : HintDialog.ButtonClickListener {
+                dialog.setListener(object : HintDialog.ButtonClickListener {
                     override fun leftClick() {
                         toConfirm(phoneNumber1, phoneNumber2)
                     }
 
                     override fun rightClick() {}
-                }
+                })
                 dialog.show()
                 // Returning false stops the caller. Only the dialog's left button continues, by
                 // calling toConfirm directly; the right button does nothing.

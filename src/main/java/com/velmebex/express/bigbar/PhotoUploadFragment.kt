@@ -110,7 +110,7 @@ open class PhotoUploadFragment : PermissionFragment() {
                         // Remaining slots on this side out of three. For example, with one photo
                         // already picked the limit becomes 2.
                         ImagePicker.getInstance().selectLimit = 3 - mSrcSelectedPhotos.size
-                        toTakePhotoWithPermissionCheck(this@PhotoUploadFragment, 1)
+                        toTakePhotoWithPermissionCheck(1)
                     } else {
                         startActivityForResult(
                             Intent(_mActivity, ImageDisplayActivity::class.java).apply {
@@ -131,7 +131,7 @@ open class PhotoUploadFragment : PermissionFragment() {
                         ImagePicker.getInstance().selectLimit = 3 - mDstSelectedPhotos.size
                         // Request code 6 routes the camera result to the destination list. Code 1
                         // routes it to the source list.
-                        toTakePhotoWithPermissionCheck(this@PhotoUploadFragment, 6)
+                        toTakePhotoWithPermissionCheck(6)
                     } else {
                         startActivityForResult(
                             Intent(_mActivity, ImageDisplayActivity::class.java).apply {

@@ -10,9 +10,9 @@ import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.ImageView
 import android.widget.LinearLayout
-import idcard.camera.common.res.DrawableIds
-import idcard.camera.common.res.LayoutIds
-import idcard.camera.common.res.ViewIds
+import com.velmebex.express.courier.R.drawable as DrawableIds
+import com.velmebex.express.courier.R.layout as LayoutIds
+import com.velmebex.express.courier.R.id as ViewIds
 import idcard.camera.common.config.StoragePaths
 import idcard.camera.common.utils.FileUtils
 import idcard.camera.common.utils.ImageUtils

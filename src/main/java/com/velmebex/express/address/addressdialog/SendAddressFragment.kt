@@ -11,9 +11,9 @@ import com.velmebex.widget.input.ClearImageEditText
 @SuppressLint("ValidFragment")
 class SendAddressFragment : BaseInputAddressFragment() {
 
-    override fun getTitle(): String? =_mActivity?.getString(R.string.hintChooseSenderAddress)
+    override val title: String? get() = _mActivity?.getString(R.string.hintChooseSenderAddress)
 
-    override fun getTitleType(): Int? = SEND_ADDRESS_TYPE
+    override val titleType: Int? get() = SEND_ADDRESS_TYPE
 
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
         super.onViewPrepared(view, savedInstanceState)

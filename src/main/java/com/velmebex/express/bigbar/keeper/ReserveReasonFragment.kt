@@ -83,12 +83,12 @@ class ReserveReasonFragment : KeeperTagFragment() {
             mReasonDialog = ReasonDialog(_mActivity, object : ReasonDialog.OnContentShowListener {
                 override fun onShow(contentView: View) {
                     mFlowMark = contentView.findViewById(R.id.flowMark)
-                    contentView.findViewById<TitleBar>(R.id.title_difficult_reason).getTvTitle()
+                    contentView.findViewById<TitleBar>(R.id.title_difficult_reason).tvTitle
                         .setText(getString(R.string.choose_reserve_reason))
                     list?.let {
                         listReasonText.addAll(it)
                         // type matches the 3 passed with marker_category above.
-                        type = 3
+                        setType(3)
                         mFlowMark?.adapter = object : TagAdapter<Any>(
                             listReasonText
                         ) {
@@ -133,7 +133,7 @@ class ReserveReasonFragment : KeeperTagFragment() {
                         })
                     }
 
-                    contentView.findViewById<TitleBar>(R.id.title_difficult_reason).getBack()
+                    contentView.findViewById<TitleBar>(R.id.title_difficult_reason).back
                         .setOnClickListener {
                             mReasonDialog?.dismiss()
                             // Back closes the dialog and leaves without setting a fragment result.
@@ -225,7 +225,7 @@ class ReserveReasonFragment : KeeperTagFragment() {
      * null. Both lists keep only today's calls by the current staff member with position_category
      * other than 1. A server answer of null becomes false.
      */
-    override suspend fun isNotInHome(pno: String): Boolean? {
+    override suspend fun isNotInHome(pno: String): Boolean {
         // 只保留当前员工的通话记录
         val localCallHistory = withContext(Dispatchers.Default) {
             // getTodayMilles is in milliseconds, but start_time is compared in seconds, so it is
@@ -233,17 +233,17 @@ class ReserveReasonFragment : KeeperTagFragment() {
             val startTime = DateUtils2.getTodayMilles() / 1000
             getFlashAppDatabase().flashContactsDao().queryItems(startTime, pno)
         }.filter { it.staff_info_id == UserDataServiceFileImpl.getInstance().userInfo?.staff_info_id }.filter { it.position_category != 1 }
-        localCallHistory.connectFailedInner()?.also { return it }
+        connectFailedInner(localCallHistory)?.also { return it }
 
         val serverCallHistory = getServerCallHistory(pno)
 
         // The server list is not filtered by date here, so today's cutoff is applied again on this
         // side.
-        return serverCallHistory
+        return connectFailedInner(serverCallHistory
                 .filter { it.start_time > DateUtils2.getTodayMilles() / 1000 }
                 .filter { it.staff_info_id == UserDataServiceFileImpl.getInstance().userInfo?.staff_info_id }
                 .filter { it.position_category != 1 }
-                .connectFailedInner() ?: false
+                ) ?: false
 
     }
 
@@ -270,7 +270,7 @@ class ReserveReasonFragment : KeeperTagFragment() {
                 .uploadCallRecord(
                         KeeperUploadCallRecordBody(pno!!, uploadData)
                 )
-        call.awaitFlashResponse<Any>()
+        call.awaitFlashResponse()
 
         return true
     }
