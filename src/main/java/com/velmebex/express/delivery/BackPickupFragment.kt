@@ -40,7 +40,7 @@ class BackPickupFragment : BaseFillFragment() {
 
     override fun initData() {
         super.initData()
-        setBack(true)
+        isBack = true
         requireView().findViewById<LinearLayout>(ViewIds.groupBack).visibility = View.VISIBLE
         requireView().findViewById<CheckBox>(ViewIds.freightInsureCheck).visibility = View.GONE
         // The safe cast turns a missing or differently typed argument into null, which skips all
@@ -87,18 +87,18 @@ class BackPickupFragment : BaseFillFragment() {
                 postal_code = data.src_postal_code
             )
             mTypeData = ConfigItem(
-                value = data.article_category,
+                id = data.article_category.toLong(),
                 text = data.article_category_text
             )
             val senderView = requireView().findViewById<ContactsView>(ViewIds.send_address)
             senderView.updateViews(
                 name = mDeliverAddressData!!.name,
-                phone = mDeliverAddressData!!.phone,
-                detailAddress = mDeliverAddressData!!.detail_address,
-                address = ParcelTextFormatter.getStandThreeAddress(
-                    provinceName = mDeliverAddressData!!.province_name,
-                    cityName = mDeliverAddressData!!.city_name,
-                    districtName = mDeliverAddressData!!.district_name
+                number = mDeliverAddressData!!.phone,
+                address = mDeliverAddressData!!.detail_address,
+                district = ParcelTextFormatter.getStandThreeAddress(
+                    province = mDeliverAddressData!!.province_name,
+                    city = mDeliverAddressData!!.city_name,
+                    district = mDeliverAddressData!!.district_name
                 )
             )
             val receiverView = requireView().findViewById<ContactsView>(ViewIds.collect_address)
@@ -106,16 +106,16 @@ class BackPickupFragment : BaseFillFragment() {
             // "0811111111,021111111".
             receiverView.updateViews(
                 name = mReceiverAddressData!!.name,
-                phone = if (mReceiverAddressData!!.phone2.isNullOrEmpty()) {
+                number = if (mReceiverAddressData!!.phone2.isNullOrEmpty()) {
                     mReceiverAddressData!!.phone
                 } else {
                     "${mReceiverAddressData!!.phone},${mReceiverAddressData!!.phone2}"
                 },
-                detailAddress = mReceiverAddressData!!.detail_address,
-                address = ParcelTextFormatter.getStandThreeAddress(
-                    provinceName = mReceiverAddressData!!.province_name,
-                    cityName = mReceiverAddressData!!.city_name,
-                    districtName = mReceiverAddressData!!.district_name
+                address = mReceiverAddressData!!.detail_address,
+                district = ParcelTextFormatter.getStandThreeAddress(
+                    province = mReceiverAddressData!!.province_name,
+                    city = mReceiverAddressData!!.city_name,
+                    district = mReceiverAddressData!!.district_name
                 )
             )
             requireView().findViewById<TabView>(ViewIds.tab_type).apply {
@@ -155,7 +155,7 @@ class BackPickupFragment : BaseFillFragment() {
                         setFragmentResult(ISupportFragment.RESULT_OK,this)
                     }
                     (_mActivity as? DeliveryActivity)?.mDeliveryData?.exchange_enabled = true
-                    setPageStatus(1)
+                    pageStatus = 1
                     pageStatusChange()
                     requireView().findViewById<TextView>(ViewIds.fillNew).visibility = View.GONE
                     // Inside result.run, data is the response payload, not the exchangeData

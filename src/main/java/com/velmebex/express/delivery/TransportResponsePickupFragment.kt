@@ -37,7 +37,7 @@ class TransportResponsePickupFragment : BaseFillFragment() {
 
     override fun initData() {
         super.initData()
-        setBack(true)
+        isBack = true
         (requireView().findViewById(ViewIds.freightInsureCheck) as CheckBox).visibility = View.GONE
 
         val responseView = requireView().findViewById<LinearLayout>(ViewIds.transportResponse)
@@ -165,7 +165,7 @@ class TransportResponsePickupFragment : BaseFillFragment() {
                     }?.forEach {
                         it.receipt_pickup_enabled = true
                     }
-                    setPageStatus(1)
+                    pageStatus = 1
                     pageStatusChange()
 
                     requireView().findViewById<TextView>(ViewIds.fillNew).visibility =

@@ -165,6 +165,11 @@ class SpeedLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
         _sla.text = sla
     }
 
+    /** Shows the speed level text (BaseFillFragment) in the SLA line. */
+    fun setText(text: String?) {
+        _sla.text = text
+    }
+
     fun isChecked(): Boolean {
         // A missing view reads as unchecked.
         return _freight_check?.isChecked ?: false

@@ -202,11 +202,11 @@ abstract class BaseFillFragment : PrintBaseFragment() {
         submit.isEnabled = false
         // Uses the same 2 for speed, 1 for standard mapping as the rate request in
         // calculatePrice().
-        val express_category = if (_speed_layout.isChecked) 2 else 1
+        val express_category = if (_speed_layout.isChecked()) 2 else 1
         // Every !! here relies on judgeSubmitEnable() having checked that the type, both addresses
         // and the weight are set. The price sent is insurance fee + delivery price + material
         // price, e.g. 500 + 4000 + 300 = 4800.
-        val submitBody = PickupBody(express_category = express_category, parcel_type_category = mTypeData!!.id.toInt(),//物品类型ID
+        val submitBody = PickupBody(express_category = express_category, article_category = mTypeData!!.id.toInt(),//物品类型ID
                                    material_category = mMaterialData?.materialId,
                                    insured = isInsured, insure_amount = if (isInsured) mInsuredPrice else null,//保价费用
                                    material_amount = mMaterialData?.materialPrice,//材料金额
@@ -217,34 +217,32 @@ abstract class BaseFillFragment : PrintBaseFragment() {
                                    src_city_code = mDeliverAddressData!!.city_code,//城市
                                    src_district_code = mDeliverAddressData!!.district_code ?: "",//区
                                    src_detail_address = mDeliverAddressData!!.detail_address,//具体地址
-                                   src_postcode = mDeliverAddressData!!.postal_code,//邮编
+                                   src_postal_code = mDeliverAddressData!!.postal_code,//邮编
                                    dst_country_code = mReceiverAddressData!!.country_code,//国家
                                    dst_province_code = mReceiverAddressData!!.province_code,//省区
                                    dst_city_code = mReceiverAddressData!!.city_code,//城市
                                    dst_district_code = mReceiverAddressData!!.district_code ?: "",//区
                                    dst_detail_address = mReceiverAddressData!!.detail_address,//具体地址
-                                   dst_postcode = mReceiverAddressData!!.postal_code,//邮编
+                                   dst_postal_code = mReceiverAddressData!!.postal_code,//邮编
                                    dst_name = mReceiverAddressData!!.name,//名字
                                    dst_phone = mReceiverAddressData!!.phone,//手机号
-                                   dst_phone2 = mReceiverAddressData!!.phone2,//备用电话
+                                   dst_home_phone = mReceiverAddressData!!.phone2,//备用电话
                                    weight = mWeightData!!.weight, width = mWeightData!!.width,//宽
                                    length = mWeightData!!.length,//长
                                    height = mWeightData!!.height,//高
-                                   price = mInsuredPrice + mDeliveryPrice + (mMaterialData?.materialPrice
+                                   total_amount = mInsuredPrice + mDeliveryPrice + (mMaterialData?.materialPrice
                                            ?: 0),//运费
                                    settlement_category = if ((_mActivity as? PickupActivity)?.mPickTaskDetail == null) 1
                                            else (_mActivity as? PickupActivity)?.mPickTaskDetail?.settlement_category!!,//结算方式，默认为1
-                                   insure_declare_amount = if (isInsured) mInsureValue else null,//保价价值
+                                   insure_declare_value = if (isInsured) mInsureValue else null,//保价价值
                                    cod_enabled = !TextUtils.isEmpty(codInput.text?.trim())
                                            && (codInput.text.toString().trim().toDouble() * 100).toInt() > 0,//是否开启代收货款
                                    cod_amount = if (!TextUtils.isEmpty(codInput.text?.trim()))
                                        (codInput.text.toString().toDouble() * 100).toInt() else 0,//以分为单位
-                                   insure_free_cod_enabled = null,
-                                   insure_free_cod_enabled2 = null,
-                                   freight_insure_declare_value_check = freightInsureCheck.isChecked,
-                                   raw_sender = null,
-        request_id = listOfNotNull(mReceiverAddressData?.request_id, mDeliverAddressData?.request_id),
-        door_code_s = listOfNotNull(mReceiverAddressData?.addr_core_id, mDeliverAddressData?.addr_core_id),
+                                   remark = null, user_order_id = null, parcel_note = null,
+                                   freight_insure_enabled = freightInsureCheck.isChecked,
+        request_ids = listOfNotNull(mReceiverAddressData?.request_id, mDeliverAddressData?.request_id),
+        addr_core_ids = listOfNotNull(mReceiverAddressData?.addr_core_id, mDeliverAddressData?.addr_core_id),
         pickup_approve_record_id = (_mActivity as? PickupActivity)?.mPickTaskDetail?.pickup_approve_record_id)
         // Nothing is sent until the user confirms. submitOrder is empty here and is expected to be
         // overridden.
@@ -460,7 +458,7 @@ abstract class BaseFillFragment : PrintBaseFragment() {
                 b.putInt("insure_value", mInsureValue)
                 d.arguments = b
             }
-            startForResult(d, InsureValueFragment.INSUREIMPORT)
+            startForResult(d, InsureValueFragment.getINSUREIMPORT())
         }
         tab_material.setOnClickListener { //选材料
             // Only an explicit false blocks materials; a null profile still lets the picker open.
@@ -654,7 +652,7 @@ abstract class BaseFillFragment : PrintBaseFragment() {
                 val content = mInsureList!!.findLast { it.content_name.contains("declare_insure") }?.message
                 hintStringBuilder.append("$content\n")
             }
-            if (!_speed_layout.isChecked && mSpeedData != null) {
+            if (!_speed_layout.isChecked() && mSpeedData != null) {
                 val content = mInsureList!!.findLast { it.content_name.contains("speed") }?.message
                 hintStringBuilder.append(String.format(content!!, mSpeedData!!.theoretical_finished_at_text, mSpeedData!!.speed_cut_time_text))
             }
@@ -778,7 +776,7 @@ abstract class BaseFillFragment : PrintBaseFragment() {
             calculatePrice()
             tab_material.tvMiddle.text = if (mMaterialData == null) getString(R.string.material_hint) else mMaterialData!!.materialText
         }
-        if (requestCode == InsureValueFragment.INSUREIMPORT && resultCode == Activity.RESULT_OK) {
+        if (requestCode == InsureValueFragment.getINSUREIMPORT() && resultCode == Activity.RESULT_OK) {
             if (data == null) {
                 return
             }
@@ -828,7 +826,7 @@ abstract class BaseFillFragment : PrintBaseFragment() {
             // Freight insurance is requested only when it is checked and a weight exists. The
             // state of the declared-value layout overrides the insurance fields set elsewhere.
             mRateParams.freightInsureEnabled = freightInsureCheck.isChecked && mWeightData != null
-            mRateParams.expressCategory = if (_speed_layout.isChecked) 2 else 1
+            mRateParams.expressCategory = if (_speed_layout.isChecked()) 2 else 1
             if (_insurance_layout.getIsEnable()) {
                 mRateParams.insured = true
                 mRateParams.insureDeclareValue = _insurance_layout.declaredValue

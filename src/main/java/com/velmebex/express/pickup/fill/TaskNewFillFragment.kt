@@ -63,7 +63,7 @@ class TaskNewFillFragment : BaseFillFragment() {
                 if (response?.code == 1) {
                     response.data?.let { result ->
                         applyPickupResult(result)
-                        setPageStatus(1)
+                        pageStatus = 1
                         pageStatusChange()
                         ConfigurationReader.setDirty(true)
                         Toast.makeText(requireActivity(), R.string.hint_success_pickup, Toast.LENGTH_SHORT)

@@ -21,4 +21,5 @@ data class SlaResponseData(val actual_finished_at:Any,
                            val theoretical_finished_at:Double,
                            val theoretical_finished_at_text:String,
                            val theoretical_sla:Int,
-                           val theoretical_sla_text:String)
+                           val theoretical_sla_text:String,
+                           val speed_level_text:String? = null)
