@@ -216,12 +216,12 @@ class AuthenticationIdCardFragment : PermissionFragment() {
                     putExtra("take_type", 1)
                     addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 }
-                toTakePhotoWithPermissionCheck(this@AuthenticationIdCardFragment, REQUEST_ID_CARD_FRONT_CODE)
+                toTakePhotoWithPermissionCheck(REQUEST_ID_CARD_FRONT_CODE)
             } else {
                 mIntent = Intent(activity, FullCameraActivity::class.java).apply {
                     putExtra("take_type", 1)
                 }
-                toTakePhotoWithPermissionCheck(this, REQUEST_PASSPORT_FRONT_CODE)
+                toTakePhotoWithPermissionCheck(REQUEST_PASSPORT_FRONT_CODE)
             }
         }
         reverseSideText.clickWithTrigger {
@@ -230,12 +230,12 @@ class AuthenticationIdCardFragment : PermissionFragment() {
                     putExtra("take_type", 2)
                     addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 }
-                toTakePhotoWithPermissionCheck(this@AuthenticationIdCardFragment, REQUEST_ID_CARD_REVERSE_CODE)
+                toTakePhotoWithPermissionCheck(REQUEST_ID_CARD_REVERSE_CODE)
             } else {
                 mIntent = Intent(activity, FullCameraActivity::class.java).apply {
                     putExtra("take_type", 2)
                 }
-                toTakePhotoWithPermissionCheck(this, REQUEST_PASSPORT_VISA_CODE)
+                toTakePhotoWithPermissionCheck(REQUEST_PASSPORT_VISA_CODE)
             }
         }
         // While the placeholder text is visible there is no photo yet, so taps are left to the
@@ -248,12 +248,12 @@ class AuthenticationIdCardFragment : PermissionFragment() {
                 mIntent = Intent(activity, CameraActivity::class.java).apply {
                     putExtra("take_type", 1)
                 }
-                toTakePhotoWithPermissionCheck(this@AuthenticationIdCardFragment, REQUEST_ID_CARD_FRONT_CODE)
+                toTakePhotoWithPermissionCheck(REQUEST_ID_CARD_FRONT_CODE)
             } else {
                 mIntent = Intent(activity, FullCameraActivity::class.java).apply {
                     putExtra("take_type", 1)
                 }
-                toTakePhotoWithPermissionCheck(this, REQUEST_PASSPORT_FRONT_CODE)
+                toTakePhotoWithPermissionCheck(REQUEST_PASSPORT_FRONT_CODE)
             }
         }
         reverseSideImage.setOnClickListener {
@@ -264,12 +264,12 @@ class AuthenticationIdCardFragment : PermissionFragment() {
                 mIntent = Intent(activity, CameraActivity::class.java).apply {
                     putExtra("take_type", 2)
                 }
-                toTakePhotoWithPermissionCheck(this@AuthenticationIdCardFragment, REQUEST_ID_CARD_REVERSE_CODE)
+                toTakePhotoWithPermissionCheck(REQUEST_ID_CARD_REVERSE_CODE)
             } else {
                 mIntent = Intent(activity, FullCameraActivity::class.java).apply {
                     putExtra("take_type", 2)
                 }
-                toTakePhotoWithPermissionCheck(this, REQUEST_PASSPORT_VISA_CODE)
+                toTakePhotoWithPermissionCheck(REQUEST_PASSPORT_VISA_CODE)
             }
         }
         confirmSubmit.setOnClickListener {

@@ -9,7 +9,7 @@ data class MaterialData(
     val materialId: Int,
     var materialText: String,
     val materialSize:String,
-    val materialPrice:Int,
+    var materialPrice:Int,
     var materialNumber:Int = 0,
     var isChecked:Boolean = false,
     var zh:String = "",

@@ -121,6 +121,7 @@ abstract class BaseFillFragment : PrintBaseFragment() {
     var isUpCountry = false
     // 偏远地区金额
     var mUpCountryAmount = 0
+    var upCountry = false
     // 已开单，订单模型被删除
     protected var isBack = false
     // 计费规则
@@ -976,7 +977,7 @@ abstract class BaseFillFragment : PrintBaseFragment() {
         }
         // A default OK result with an empty bundle is set for the page that opened this one.
         setFragmentResult(Activity.RESULT_OK, Bundle())
-        rootView.observeLayout(codInput)
+        requireView().rootView.observeLayout(codInput)
     }
 
     /**

@@ -38,7 +38,7 @@ class TaskNewFillFragment : BaseFillFragment() {
         // The parent fills the body first; the fields set below override whatever it wrote.
         super.submitOrder(loading, submitBody)
         submitBody.call_duration = callDuration
-        submitBody.insured = requireView().findViewById<InsuranceLayout>(ViewIds._insurance_layout).isEnable
+        submitBody.insured = requireView().findViewById<InsuranceLayout>(ViewIds._insurance_layout).getIsEnable()
         submitBody.insure_declare_value =
             requireView().findViewById<InsuranceLayout>(ViewIds._insurance_layout).declaredValue
         // The host must be a PickupActivity with mPickTaskDetail set, otherwise !! throws before
@@ -65,7 +65,7 @@ class TaskNewFillFragment : BaseFillFragment() {
                         applyPickupResult(result)
                         pageStatus = 1
                         pageStatusChange()
-                        ConfigurationReader.setDirty(true)
+                        ConfigurationReader.isDirty = true
                         Toast.makeText(requireActivity(), R.string.hint_success_pickup, Toast.LENGTH_SHORT)
                             .show()
                     }
@@ -99,7 +99,7 @@ class TaskNewFillFragment : BaseFillFragment() {
         if (result.parcel_info.material_category == null)
             requireView().findViewById<TabView>(ViewIds.tab_material).tvMiddle.text =
                 resources.getString(R.string.hint_no_matical)
-        setMParcelData(result.parcel_info)
+        mParcelData = result.parcel_info
         (_mActivity as? PickupActivity)?.mPickupDetail?.apply {
             // Index 0 keeps the newest parcel at the top of the list.
             collected_parcels.add(0, result.parcel_info)
@@ -113,8 +113,8 @@ class TaskNewFillFragment : BaseFillFragment() {
             deductions_amount = result.deductions_amount
             collected_parcel_number = result.parcel_number
             coupon_use_amount = result.coupon_use_amount
-            setUpCountry(result.upcountry)
-            setMUpCountryAmount(result.upcountry_amount)
+            upCountry = result.upcountry
+            mUpCountryAmount = result.upcountry_amount
             vat_cod_poundage_amount = result.vat_cod_poundage_amount
         }
 
