@@ -28,7 +28,7 @@ import androidx.annotation.RequiresApi
 
 import com.velmebex.backyard.ui.LoadingDialog
 import com.velmebex.locale.LocaleHelper
-import com.velmebex.common.util.locale.LocaleUtils
+import com.velmebex.core.util.locale.LocaleUtils
 import com.velmebex.core.activity.ShellActivity
 import com.velmebex.express.base.LoggingFragment
 import com.velmebex.express.courier.R
