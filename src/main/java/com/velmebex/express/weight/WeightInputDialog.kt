@@ -383,10 +383,10 @@ priceParam: Pair<ParcelRateInput, String>? = null, speedParam: String? = null, i
         inputView = rootView.findViewById<InputNumberView>(ParcelR.id.inputView)
         weightView = rootView.findViewById<TextView>(ParcelR.id.weightView)
         inputHint = rootView.findViewById<TextView>(ParcelR.id.inputHint)
-        inputView.inputValidator = inputValidator
-        inputView.maxLength =  5
-        inputView.ingerLength = 2
-        inputView.pointLength = 2
+        inputView.setInputValidator(inputValidator)
+        inputView.setMaxLength(5)
+        inputView.setIngerLength(2)
+        inputView.setPointLength(2)
         rootView.findViewById<TextView>(ParcelR.id.inputHint).visibility = if(isNeedTips)View.VISIBLE else View.INVISIBLE
         this.isNeedTips = isNeedTips
         this.typeDataId = typeDataId

@@ -34,7 +34,7 @@ internal suspend fun BaseFillFragment.parcelRate(params: ParcelRateInput, priceR
     return try {
         val result = RateCalculator().calculator(params, priceRule, speedPriceRule,
                 ConfigurationReader.instance().getConfigUpcountry(),
-                (_mActivity as? PickupActivity)?.mPickupDetail?.profile_info?.discount_limit_rule)
+                (activity as? PickupActivity)?.mPickupDetail?.profile_info?.discount_limit_rule)
         // No result means the rules could not be read; reported with the catch-all code 10.
                 ?: return ParcelRateResponse(ParcelRateData(ParcelRateError(10, null)))
         ParcelRateResponse(ParcelRateData(
