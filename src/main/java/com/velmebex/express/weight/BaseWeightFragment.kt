@@ -94,16 +94,16 @@ abstract class BaseWeightFragment : PrintBaseFragment() {
         val dialog = WeightInputDialog(
             _mActivity, dismissListener, typeDataId, mWeightData?.weight,
             mWeightData?.length, mWeightData?.width, mWeightData?.height,
-            sizeChecker = resolveSizeInputChecker() ?: DefaultParcelLimits,
-            maxWeight = if (resolveSizeInputChecker() != null) resolveSizeInputChecker()!!.maxWeight()
+            sizeInputChecker = resolveSizeInputChecker() ?: DefaultParcelLimits,
+            defaultWeight = if (resolveSizeInputChecker() != null) resolveSizeInputChecker()!!.maxWeight()
                 .toInt() / 1000 else
                 50,
-            closeListener = object : WeightInputDialog.CloseListener() {
+            closeCallBack = object : WeightInputDialog.CloseListener {
                 override fun OnClose() {
                     // Closing the dialog sends a back press to the host activity.
                     _mActivity.onBackPressed()
                 }
-            }, needTips = mIsNeedTips
+            }, isNeedTips = mIsNeedTips
         )
         dialog.setCheckerListener(getInputCheckerListener())
             .setClientId(mClientId).setCloseEnable(isShowAllClose).show()
