@@ -11,7 +11,7 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.Button
 import com.velmebex.express.courier.R
-import com.velmebex.express.main.WebViewFragment
+import com.velmebex.express.web.WebViewFragment
 import com.velmebex.express.courier.R.id as ViewIds
 import me.yokeyword.fragmentation.SupportActivity
 import java.util.Locale
@@ -77,7 +77,7 @@ class FreightInsuranceDialog : DialogFragment() {
                 else -> "th"
             }
             val url = "https://www.shipping.example/$currentLanguage/freight-insurance-agreement/"
-            fragment.setUrl(url)
+            fragment.url = url
         }
         this.view!!.findViewById<Button>(ViewIds._i_known).setOnClickListener {
             // Disabling the button stops a repeated tap from calling dismiss() a second time.

@@ -100,7 +100,7 @@ priceParam: Pair<ParcelRateInput, String>? = null, speedParam: String? = null, i
     private var isAllowClose: Boolean = true
 
     private fun initListener() {
-        inputView.listener =object :  InputNumberView.InputListener {
+        inputView.setListener(object :  InputNumberView.InputListener {
             override fun onContentChange(content: String){
                 weightView.text = content
             }
@@ -204,7 +204,7 @@ priceParam: Pair<ParcelRateInput, String>? = null, speedParam: String? = null, i
                                 val data = WeightData(weight, height, width, length)
                                 dismissListener?.OnDismissBean(data)
                             }
-                        }, typeDataId,oldLength, oldWidth, oldHeight, sizeInputChecker = sizeInputChecker, closeCallBack = closeCallBack, isHideWeightAndSize = isHideWeightAndSize, oldWeightData = oldWeightData, isNeedTips = isNeedTips, specialCustomerType = specialCustomerType,
+                        }, typeDataId,oldLength, oldWidth, oldHeight, sizeInputChecker = sizeInputChecker, closeCallback = closeCallBack, isHideWeightAndSize = isHideWeightAndSize, oldWeightData = oldWeightData, showPunishmentTips = isNeedTips, shipPopType = specialCustomerType,
                         clientId= clientId)
                         .setPriceParam(priceParam, speedParam)
                         .setInputWeight(weight)
@@ -220,7 +220,7 @@ priceParam: Pair<ParcelRateInput, String>? = null, speedParam: String? = null, i
             override fun onOverLimit(content: String) {
 
             }
-        }
+        })
         // Closing cancels the dialog without reporting any weight, then notifies closeCallBack.
         closeButton.setOnClickListener {
             cancel()
