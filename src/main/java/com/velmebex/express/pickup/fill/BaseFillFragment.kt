@@ -121,7 +121,6 @@ abstract class BaseFillFragment : PrintBaseFragment() {
     var isUpCountry = false
     // 偏远地区金额
     var mUpCountryAmount = 0
-    var upCountry = false
     // 已开单，订单模型被删除
     protected var isBack = false
     // 计费规则

@@ -46,7 +46,7 @@ internal class CalculatePriceCoroutine(
                 }.show()
                 return
             }
-            fragment.upCountry = calculatePrice.isUpcountry
+            fragment.isUpCountry = calculatePrice.isUpcountry
             fragment.mDeliveryPrice = calculatePrice.parcelAmount
             fragment.mCodFee = calculatePrice.codPoundageAmount
             fragment.insuredPrice = calculatePrice.insureAmount

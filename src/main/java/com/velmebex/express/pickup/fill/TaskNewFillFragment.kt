@@ -113,7 +113,7 @@ class TaskNewFillFragment : BaseFillFragment() {
             deductions_amount = result.deductions_amount
             collected_parcel_number = result.parcel_number
             coupon_use_amount = result.coupon_use_amount
-            upCountry = result.upcountry
+            isUpCountry = result.upcountry
             mUpCountryAmount = result.upcountry_amount
             vat_cod_poundage_amount = result.vat_cod_poundage_amount
         }
