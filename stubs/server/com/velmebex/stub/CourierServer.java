@@ -241,11 +241,11 @@ public class CourierServer {
     }
 
     Object deviceToken(JsonObject req, Map<String, String> headers) {
-        Long id = sessions.get(headers.getOrDefault("x-fle-session-id", ""));
-        if (id == null) {
+        Staff s = staffOf(headers);
+        if (s == null) {
             return envelope(100106, "Session expired, please log in again", null);
         }
-        deviceTokens.put(String.valueOf(id), req.has("token") ? req.get("token").getAsString() : "");
+        deviceTokens.put(String.valueOf(s.id), req.has("token") ? req.get("token").getAsString() : "");
         return envelope(1, "success", null);
     }
 

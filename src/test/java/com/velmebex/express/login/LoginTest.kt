@@ -75,7 +75,7 @@ class LoginTest {
     fun wrongPasswordShowsServersRefusal() {
         val activity = startLogin()
         login(activity, "10001", "wrong")
-        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        waitFor { ShadowToast.getTextOfLatestToast() == "Staff id or password is wrong" }
         assertEquals("Staff id or password is wrong", ShadowToast.getTextOfLatestToast())
         assertFalse(generateSequence { shadowOf(activity).nextStartedActivity }
             .any { it.component?.className == ExpressActivity::class.java.name })
