@@ -17,6 +17,12 @@ class CustomPopWindow private constructor(private val window: PopupWindow) {
         window.dismiss()
     }
 
+    /** Shows the popup at a gravity position of the parent's window (main part: the big-bar menus). */
+    fun showAtLocation(parent: View, gravity: Int, x: Int, y: Int): CustomPopWindow {
+        window.showAtLocation(parent, gravity, x, y)
+        return this
+    }
+
     class PopupWindowBuilder(private val context: Context?) {
         private var view: View? = null
         private var width = -2
@@ -29,8 +35,29 @@ class CustomPopWindow private constructor(private val window: PopupWindow) {
             this.height = height
         }
 
+        private var backgroundDark = false
+        private var bgDarkAlpha = 0.7f
+        private var onDismiss: PopupWindow.OnDismissListener? = null
+
+        /** Dims the activity behind the popup while it is open (to [setBgDarkAlpha]). */
+        fun enableBackgroundDark(dark: Boolean) = apply { backgroundDark = dark }
+
+        fun setBgDarkAlpha(alpha: Float) = apply { bgDarkAlpha = alpha }
+
+        fun setOnDissmissListener(listener: PopupWindow.OnDismissListener) = apply { onDismiss = listener }
+
         fun create(): CustomPopWindow = CustomPopWindow(PopupWindow(view, width, height, true).apply {
             isOutsideTouchable = true
+            val activityWindow = (context as? android.app.Activity)?.window
+            if (backgroundDark && activityWindow != null) {
+                activityWindow.attributes = activityWindow.attributes.apply { alpha = bgDarkAlpha }
+            }
+            setOnDismissListener {
+                if (backgroundDark && activityWindow != null) {
+                    activityWindow.attributes = activityWindow.attributes.apply { alpha = 1f }
+                }
+                onDismiss?.onDismiss()
+            }
         })
     }
 }

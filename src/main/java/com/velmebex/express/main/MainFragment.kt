@@ -71,8 +71,8 @@ import retrofit2.Retrofit
  * CallReporter it reports channel 2 with no parcel number.
  */
 class MainFragment : PermissionFragment(), CallReporter {
-    override val channel: Int
-        get() = 2
+    override fun getChannel(): Int
+        = 2
 
     private val taskFragment = TaskFragment()
     private val messageFragment = MessageListFragment()
@@ -80,11 +80,11 @@ class MainFragment : PermissionFragment(), CallReporter {
     private val searchFragment = SearchFragment()
     private val meFragment = MeFragment()
 
-    override val currentPno: String?
-        get() = null
+    override fun getCurrentPno(): String?
+        = null
 
-    override val ticketType: ContactTicketCategory
-        get() = ContactTicketCategory.TICKET_BOTH
+    override fun getTicketType(): ContactTicketCategory
+        = ContactTicketCategory.TICKET_BOTH
 
     override fun getLayoutRes(): Int = R.layout.fragment_main
     var mRootView: View? = null

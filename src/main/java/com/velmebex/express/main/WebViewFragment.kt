@@ -33,6 +33,8 @@ import com.velmebex.core.activity.ShellActivity
 import com.velmebex.express.base.LoggingFragment
 import com.velmebex.express.courier.R
 import com.velmebex.express.scheme.SchemeServiceImpl
+import com.velmebex.express.web.FileUploadWebChromeClient
+import com.velmebex.express.web.util.FilePathResolver as UriPathResolver
 import com.velmebex.express.user.UserDataServiceFileImpl
 
 import java.io.File

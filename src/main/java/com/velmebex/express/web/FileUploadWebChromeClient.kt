@@ -7,6 +7,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.view.View
 import android.webkit.WebView
+import androidx.fragment.app.Fragment
 import com.velmebex.camera.PhotoCapture
 
 /**
@@ -16,7 +17,13 @@ import com.velmebex.camera.PhotoCapture
  * onActivityResult hands the picked file back through these callbacks. When the page asks for
  * the camera only ([onlyCameraAllowed], set by fle_cameraType), the camera opens directly.
  */
-open class FileUploadWebChromeClient(private val fragment: WebViewFragment) : WebChromeClient() {
+open class FileUploadWebChromeClient(private val fragment: Fragment) : WebChromeClient() {
+    companion object {
+        // The album pick (165) answers the multi-file callback; request 1 the single-file one (as web.WebViewFragment reads them).
+        const val REQUEST_CODE_LOLIPOP = 165
+        const val RESULT_CODE_ICE_CREAM = 1
+    }
+
 
     var valueCallbacks: ValueCallback<Array<Uri>>? = null
     var valueCallback: ValueCallback<Uri>? = null

@@ -381,7 +381,7 @@ open class WebViewFragment : BaseTabFragment() {
 			}
 		}
 
-		fileUploadWebChromeClient = object : FileUploadWebChromeClient(this) {
+		fileUploadWebChromeClient = object : FileUploadWebChromeClient(this@WebViewFragment) {
 			override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
 				callback.invoke(origin, true, false)
 				super.onGeolocationPermissionsShowPrompt(origin, callback)

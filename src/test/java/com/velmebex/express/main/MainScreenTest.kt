@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.huawei.hms.ml.scan.HmsScan
+import com.velmebex.express.AppTestSupport
 import com.velmebex.express.courier.R
 import com.velmebex.express.scan.DefinedActivity
 import com.velmebex.express.scheme.AuthByBarCodeActivity
@@ -25,24 +26,21 @@ import org.robolectric.Shadows.shadowOf
  * Job 7 (today's tasks on the Task tab) and job 55 (the title bar's QR scan) from the main screen
  * that login opens.
  */
-@Ignore("MainFragment is still out of the build: it needs TaskFragment's pickup/delivery screens, PermissionFragment, " +
-        "the message list, NewsService and the attendance shell of other parts")
+@Ignore("MainFragment is still out of the build: it needs the pickup detail screens, the message service, the search tab and the failed-upload list of other parts")
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     private lateinit var server: CourierServer
 
     @Before
     fun setUp() {
-        server = MainPartSupport.startServer()
+        server = AppTestSupport.startServer()
     }
 
     @After
     fun tearDown() = server.stop()
 
     private fun openMainScreen(): ExpressActivity {
-        val login = MainPartSupport.login()
-        val next = shadowOf(login.get()).nextStartedActivity
-        assertEquals(ExpressActivity::class.java.name, next.component!!.className)
+        val next = AppTestSupport.login(server)
         return Robolectric.buildActivity(ExpressActivity::class.java, next).setup().get()
     }
 
@@ -50,7 +48,7 @@ class MainScreenTest {
     fun taskTabShowsTodaysTasks() {
         val main = openMainScreen()
         val unfinished = main.findViewById<TextView>(R.id.unCompleteIndex)
-        MainPartSupport.waitFor { server.paths().any { it.contains("ticket/simplified_list") } && unfinished.text.endsWith("(2)") }
+        AppTestSupport.waitFor { server.paths().any { it.contains("ticket/simplified_list") } && unfinished.text.endsWith("(2)") }
         // The stand-in gives courier 10001 one open delivery and one open pickup, one delivery done.
         assertTrue(unfinished.text.toString(), unfinished.text.endsWith("(2)"))
         assertTrue(main.findViewById<TextView>(R.id.completedIndex).text.endsWith("(1)"))

@@ -3,6 +3,7 @@ package com.velmebex.express.scheme
 import android.app.Activity
 import android.net.Uri
 import android.widget.TextView
+import com.velmebex.express.AppTestSupport
 import com.velmebex.express.courier.R
 import com.velmebex.express.main.MainPartSupport
 import com.velmebex.stub.CourierServer
@@ -26,7 +27,7 @@ class QrLoginTest {
 
     @Before
     fun setUp() {
-        server = MainPartSupport.startServer()
+        server = AppTestSupport.startServer()
         endpoints = MainPartSupport.endpoints(server)
     }
 
@@ -44,22 +45,22 @@ class QrLoginTest {
 
     @Test
     fun scannedWebCodeLogsTheWebPageIn() {
-        MainPartSupport.login()
+        AppTestSupport.login(server)
         val token = endpoints.newQrToken()
         val screen = openScanned("velmebex://fe/auth?token=$token")
         val button = screen.findViewById<TextView>(R.id.authUser)
-        MainPartSupport.waitFor { endpoints.qrTokens[token] == MainEndpoints.QR_SCANNED }
-        MainPartSupport.waitFor { false.also { Thread.sleep(200) } }
+        AppTestSupport.waitFor { endpoints.qrTokens[token] == MainEndpoints.QR_SCANNED }
+        AppTestSupport.waitFor { false.also { Thread.sleep(200) } }
         assertEquals(screen.getString(R.string.scan_login), button.text.toString())
         button.performClick()
-        MainPartSupport.waitFor { endpoints.qrLogins.containsKey(token) }
+        AppTestSupport.waitFor { endpoints.qrLogins.containsKey(token) }
         assertEquals(10001L, endpoints.qrLogins[token])
         assertEquals(MainEndpoints.QR_CONFIRMED, endpoints.qrTokens[token])
     }
 
     @Test
     fun linkWithoutTokenIsRefusedBeforeAnyRequest() {
-        MainPartSupport.login()
+        AppTestSupport.login(server)
         val screen = openScanned("velmebex://fe/auth")
         screen.findViewById<TextView>(R.id.authUser).performClick()
         assertEquals(screen.getString(R.string.invalid_user_info), ShadowToast.getTextOfLatestToast())

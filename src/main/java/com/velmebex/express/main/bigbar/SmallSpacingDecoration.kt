@@ -3,7 +3,7 @@ package com.velmebex.express.main.bigbar
 import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.velmebex.widget.input.getDp
+import com.velmebex.widget.input.DensityUtils.getDp
 
 class SmallSpacingDecoration: RecyclerView.ItemDecoration() {
     override fun getItemOffsets(

@@ -11,7 +11,7 @@ import android.widget.RadioGroup
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import applog.core.Logger
+import timber.log.Timber as Logger
 import com.velmebex.analytics2.Analytics
 import com.velmebex.app.env.isTrainingApp
 import com.velmebex.call.listener.CallStateListener
@@ -207,7 +207,7 @@ class TaskFragment : LoggingFragment(), CallReporter {
             // Only a response with code 1 and non-null data is used. A null response or any other
             // code leaves the cache and list as they were, but the spinner is still stopped.
             if (data != null) {
-                ConfigurationReader.setDirty(false)
+                ConfigurationReader.isDirty = false
                 // lastServiceTime comes from the first delivery item's current_at, or from the
                 // first pickup item if there are no deliveries. It stays unchanged when both lists
                 // are empty.
@@ -220,7 +220,7 @@ class TaskFragment : LoggingFragment(), CallReporter {
                 }
                 //恢复本地保存的派件排序
                 val taskListJson = PrefsUtils.getAnyObject(
-                    (ExpressApplication.instance().mConfig as? AppConfigImp)?.taskListKey,
+                    (ExpressApplication.instance().mConfig as? AppConfigImp)?.getTaskListKey(),
                     TaskListResponseData::class.java
                 )
                 // Restores the saved delivery order by matching on id. An item not in the saved
@@ -236,7 +236,7 @@ class TaskFragment : LoggingFragment(), CallReporter {
                 // The merged response, with restored indexes, is stored under taskListKey. This
                 // copy is what the next fetch restores order from.
                 PrefsUtils.saveAnyObject(
-                    config?.taskListKey,
+                    config?.getTaskListKey(),
                     data
                 )
 
@@ -304,7 +304,7 @@ class TaskFragment : LoggingFragment(), CallReporter {
                 }?.map { item ->
 
                     val pickupAddress =
-                        ParcelTextFormatter.instance.getStandAddress(
+                        ParcelTextFormatter.getStandAddress(
                             item.src_province_name,
                             item.src_city_name,
                             item.src_district_name,
@@ -317,37 +317,37 @@ class TaskFragment : LoggingFragment(), CallReporter {
                     TaskListData(
                         taskType = 1,
                         orderId = item.id.toString(),
-                        orderAddress = pickupAddress,
-                        orderPhone = item.client_name ?: "",
-                        exceptionFlag = item.abnormal,
+                        address = pickupAddress,
+                        userName = item.client_name ?: "",
+                        isAbNormal = item.abnormal,
                         completeFlag = if (isCompleted) 1 else 0,
                         completeTime = item.finished_at.toLong(),
-                        orderStatus = item.distance_meter,
-                        remark = item.remark ?: "",
-                        deliveryType = item.marker_category,
-                        deliveryTypeText = item.marker_category_text,
-                        desiredTime = item.desired_pickup_at.toLong(),
-                        customerType = item.customer_type_category,
-                        customerTypeText = item.customer_type_category_text,
-                        codEnabled = false,
-                        returnedEnabled = false,
-                        settlementCategoryCode = item.settlement_category,
-                        settlementCategoryText = item.settlement_category_text,
-                        channelCategoryCode = item.channel_category,
-                        channelCategoryText = item.channel_category_text,
-                        pickupCategory = item.pickup_category,
-                        rejectionCategoryText = null,
+                        distance = item.distance_meter,
+                        custom_remark = item.remark ?: "",
+                        makerId = item.marker_category,
+                        markText = item.marker_category_text,
+                        changeTime = item.desired_pickup_at.toLong(),
+                        customer_type_category = item.customer_type_category,
+                        customer_type_category_text = item.customer_type_category_text,
+                        isCOD = false,
+                        isReturn = false,
+                        settlement_category = item.settlement_category,
+                        settlement_category_text = item.settlement_category_text,
+                        channel_category = item.channel_category,
+                        channel_category_text = item.channel_category_text,
+                        pickup_category = item.pickup_category,
+                        rejectReason = null,
                         start_enabled = item.start_enabled,
                         speed_enabled = item.speed_enabled,
                         countdown_enabled = item.countdown_enabled,
-                        communicationTimeoutAt = item.communicationTimeoutAt,
-                        deliveryTimeoutAt = item.timeoutAt,
-                        currentAt = item.current_at,
+                        communication_timeout_at = item.communicationTimeoutAt,
+                        timeout_at = item.timeoutAt,
+                        current_at = item.current_at,
                         parcel_number = if (item.parcel_number > 0) item.parcel_number else item.estimate_parcel_number,
                         ticketId = item.id,
                         lazada_enabled = item.lazada_enabled,
-                        preCallAlertIcon = item.pre_call_alert_icon,
-                        preCallWindowPrompt = item.pre_call_window_prompt,
+                        pre_call_alert_icon = item.pre_call_alert_icon,
+                        pre_call_window_prompt = item.pre_call_window_prompt,
                         src_phone = item.src_phone
                     )
                 }?.let { taskListDataList ->
@@ -367,7 +367,7 @@ class TaskFragment : LoggingFragment(), CallReporter {
                 }?.mapIndexed { index, item ->
 
                     val deliveryAddress =
-                        ParcelTextFormatter.instance.getStandAddress(
+                        ParcelTextFormatter.getStandAddress(
                             item.dst_province_name,
                             item.dst_city_name,
                             item.dst_district_name,
@@ -379,37 +379,37 @@ class TaskFragment : LoggingFragment(), CallReporter {
                     TaskListData(
                         taskType = 0,
                         orderId = item.recent_pno ?: item.pno,
-                        orderAddress = deliveryAddress,
-                        orderPhone = item.dst_name,
-                        exceptionFlag = item.abnormal,
+                        address = deliveryAddress,
+                        userName = item.dst_name,
+                        isAbNormal = item.abnormal,
                         completeFlag = if (isCompleted) 1 else 0,
                         completeTime = item.finished_at.toLong(),
-                        orderStatus = 0,
-                        remark = "",
-                        deliveryType = item.marker_category,
-                        deliveryTypeText = item.marker_category_text,
-                        desiredTime = item.desired_at,
-                        customerType = item.customer_type_category,
-                        customerTypeText = item.customer_type_category_text,
-                        codEnabled = item.cod_enabled,
-                        returnedEnabled = item.returned,
-                        settlementCategoryCode = item.settlement_category,
-                        settlementCategoryText = item.settlement_category_text ?: "",
-                        channelCategoryCode = null,
-                        channelCategoryText = null,
-                        pickupCategory = 0,
-                        rejectionCategoryText = item.rejection_category_text,
+                        distance = 0,
+                        custom_remark = "",
+                        makerId = item.marker_category,
+                        markText = item.marker_category_text,
+                        changeTime = item.desired_at,
+                        customer_type_category = item.customer_type_category,
+                        customer_type_category_text = item.customer_type_category_text,
+                        isCOD = item.cod_enabled,
+                        isReturn = item.returned,
+                        settlement_category = item.settlement_category,
+                        settlement_category_text = item.settlement_category_text ?: "",
+                        channel_category = null,
+                        channel_category_text = null,
+                        pickup_category = 0,
+                        rejectReason = item.rejection_category_text,
                         start_enabled = false,
                         delivery_category = item.delivery_category,
                         speed_enabled = item.speed_enabled,
                         priority_delivery_enabled = item.priority_delivery_enabled,
                         countdown_enabled = item.countdown_enabled,
-                        communicationTimeoutAt = item.communicationTimeoutAt,
-                        deliveryTimeoutAt = item.deliveryTimeoutAt,
-                        currentAt = item.current_at,
+                        communication_timeout_at = item.getCommunicationTimeoutAt(),
+                        timeout_at = item.getDeliveryTimeoutAt(),
+                        current_at = item.current_at,
                         ticketId = item.id,
                         deliveryReorderIndex = item.deliveryReorderIndex ?: index,
-                        itemShowExpressFeeInfo = item.display_express_fee
+                        display_express_fee = item.display_express_fee
                     )
                 }?.sortedWith(TaskListIndexComparator())?.let { sortedList ->
                     deliveryCount = sortedList.size
@@ -435,7 +435,7 @@ class TaskFragment : LoggingFragment(), CallReporter {
                 }?.map { item ->
 
                     val deliveryAddress =
-                        ParcelTextFormatter.instance.getStandAddress(
+                        ParcelTextFormatter.getStandAddress(
                             item.dst_province_name,
                             item.dst_city_name,
                             item.dst_district_name,
@@ -447,37 +447,37 @@ class TaskFragment : LoggingFragment(), CallReporter {
                     TaskListData(
                         taskType = 0,
                         orderId = item.recent_pno ?: item.pno,
-                        orderAddress = deliveryAddress,
-                        orderPhone = item.dst_name,
-                        exceptionFlag = item.abnormal,
+                        address = deliveryAddress,
+                        userName = item.dst_name,
+                        isAbNormal = item.abnormal,
                         completeFlag = if (isCompleted) 1 else 0,
                         completeTime = item.finished_at.toLong(),
-                        orderStatus = 0,
-                        remark = "",
-                        deliveryType = item.marker_category,
-                        deliveryTypeText = item.marker_category_text,
-                        desiredTime = item.desired_at,
-                        customerType = item.customer_type_category,
-                        customerTypeText = item.customer_type_category_text,
-                        codEnabled = item.cod_enabled,
-                        returnedEnabled = item.returned,
-                        settlementCategoryCode = item.settlement_category,
-                        settlementCategoryText = item.settlement_category_text ?: "",
-                        channelCategoryCode = null,
-                        channelCategoryText = null,
-                        pickupCategory = 0,
-                        rejectionCategoryText = item.rejection_category_text,
+                        distance = 0,
+                        custom_remark = "",
+                        makerId = item.marker_category,
+                        markText = item.marker_category_text,
+                        changeTime = item.desired_at,
+                        customer_type_category = item.customer_type_category,
+                        customer_type_category_text = item.customer_type_category_text,
+                        isCOD = item.cod_enabled,
+                        isReturn = item.returned,
+                        settlement_category = item.settlement_category,
+                        settlement_category_text = item.settlement_category_text ?: "",
+                        channel_category = null,
+                        channel_category_text = null,
+                        pickup_category = 0,
+                        rejectReason = item.rejection_category_text,
                         start_enabled = false,
                         delivery_category = item.delivery_category,
                         speed_enabled = item.speed_enabled,
                         priority_delivery_enabled = item.priority_delivery_enabled,
                         countdown_enabled = item.countdown_enabled,
-                        communicationTimeoutAt = item.communicationTimeoutAt,
-                        deliveryTimeoutAt = item.deliveryTimeoutAt,
-                        currentAt = item.current_at,
+                        communication_timeout_at = item.getCommunicationTimeoutAt(),
+                        timeout_at = item.getDeliveryTimeoutAt(),
+                        current_at = item.current_at,
                         ticketId = item.id,
                         deliveryReorderIndex = item.deliveryReorderIndex,
-                        itemShowExpressFeeInfo = item.display_express_fee
+                        display_express_fee = item.display_express_fee
                     )
                 }?.sortedWith(TaskListReorderComparator())?.let { sortedList ->
                     priorityCount = sortedList.size
@@ -525,7 +525,7 @@ class TaskFragment : LoggingFragment(), CallReporter {
                         // only calls started before completeTime count. Of those, the first one
                         // started after today's midnight is taken, with that midnight converted
                         // from milliseconds to seconds.
-                        var callList = getFlashAppDatabase().flashContactsDao().queryItemsByPno(item.orderId)
+                        var callList: List<ContactItem> = getFlashAppDatabase().flashContactsDao().queryItemsByPno(item.orderId)
                         if (item.completeFlag == 1) {
                             callList = callList.filter {
                                 it.start_time < item.completeTime
@@ -534,7 +534,7 @@ class TaskFragment : LoggingFragment(), CallReporter {
                         callList.firstOrNull { it.start_time > DateUtils2.getTodayMilles() / 1000 }
                     } else {
                         //揽件根据的是单票id
-                        var callList = getFlashAppDatabase().flashContactsDao().queryItemsByTicketId(
+                        var callList: List<ContactItem> = getFlashAppDatabase().flashContactsDao().queryItemsByTicketId(
                             DateUtils2.getTodayMilles() / 1000,
                             item.ticketId
                         )

@@ -90,7 +90,7 @@ class TaskMapFragment : LoggingFragment(), OnMapReadyCallback {
         )
             .optimizeWaypoints(true)
             .mode(TravelMode.DRIVING)
-            .departureTime("now")
+            .departureTimeNow()
             .trafficModel(TrafficModel.BEST_GUESS)
             .alternatives(true)
             .origin(com.google.maps.model.LatLng(mCurrentLocation!!.latitude, mCurrentLocation!!.longitude))

@@ -3,6 +3,7 @@ package com.velmebex.express.main.me
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
+import com.velmebex.express.AppTestSupport
 import com.velmebex.express.courier.R
 import com.velmebex.express.login.LoginActivity
 import com.velmebex.express.main.MainPartSupport
@@ -16,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -27,7 +29,7 @@ class AccountTest {
 
     @Before
     fun setUp() {
-        server = MainPartSupport.startServer()
+        server = AppTestSupport.startServer()
     }
 
     @After
@@ -35,13 +37,13 @@ class AccountTest {
 
     @Test
     fun logoutEndsSessionAndReturnsToLogin() {
-        MainPartSupport.login()
+        AppTestSupport.login(server)
         val session = UserDataServiceFileImpl.getInstance().getUserInfo()!!.sessionid!!
         val shell = MainPartSupport.openInShell(SetupFragment::class.java)
         shell.findViewById<TextView>(R.id.tv_logout).performClick()
         // The confirm dialog: its left button logs out.
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.btn_left).performClick()
-        MainPartSupport.waitFor { shadowOf(shell).peekNextStartedActivity() != null }
+        AppTestSupport.waitFor { shadowOf(shell).peekNextStartedActivity() != null }
         val next = shadowOf(shell).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, next.component!!.className)
         assertTrue(next.getBooleanExtra("logout", false))
@@ -51,34 +53,36 @@ class AccountTest {
 
     @Test
     fun cancellingTheLogoutDialogKeepsTheSession() {
-        MainPartSupport.login()
+        AppTestSupport.login(server)
         val session = UserDataServiceFileImpl.getInstance().getUserInfo()!!.sessionid!!
         val shell = MainPartSupport.openInShell(SetupFragment::class.java)
         shell.findViewById<TextView>(R.id.tv_logout).performClick()
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.btn_right).performClick()
-        MainPartSupport.waitFor { false.also { Thread.sleep(300) } }
+        AppTestSupport.waitFor { false.also { Thread.sleep(300) } }
         assertTrue(server.hasSession(session))
         assertTrue(server.paths().none { it.endsWith("account/sign_out") })
     }
 
     @Test
     fun returningToTheAppRenewsTheSession() {
-        val login = MainPartSupport.login()
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        AppTestSupport.typeLogin(server, login.get(), "10001", "courier123")
+        AppTestSupport.waitFor { UserDataServiceFileImpl.getInstance().getUserInfo() != null }
         // The app goes to the background, then comes back with a screen of its own.
         login.pause().stop()
         val before = server.paths().count { it.endsWith("auth/device_relogin") }
         MainPartSupport.openInShell(AboutFragment::class.java)
-        MainPartSupport.waitFor { server.paths().count { it.endsWith("auth/device_relogin") } > before }
+        AppTestSupport.waitFor { server.paths().count { it.endsWith("auth/device_relogin") } > before }
         assertEquals(before + 1, server.paths().count { it.endsWith("auth/device_relogin") })
         assertTrue(server.hasSession(UserDataServiceFileImpl.getInstance().getUserInfo()!!.sessionid!!))
     }
 
     @Test
     fun otherAppsListShowsTheServersApps() {
-        MainPartSupport.login()
+        AppTestSupport.login(server)
         val shell = MainPartSupport.openInShell(DownloadListFragment::class.java)
         val list = shell.findViewById<ListView>(R.id.appList)
-        MainPartSupport.waitFor { list.adapter != null && list.adapter.count > 0 }
+        AppTestSupport.waitFor { list.adapter != null && list.adapter.count > 0 }
         assertEquals(1, list.adapter.count)
         val row = list.adapter.getView(0, null, list)
         assertEquals("Velmebex Backyard", row.findViewById<TextView>(R.id.appName).text.toString())

@@ -153,8 +153,8 @@ class TaskReorderFragment : LoggingFragment() {
 
     private fun initGridDrag() {
         dragDropManager = RecyclerViewDragDropManager()
-        dragDropManager!!.draggingItemShadowDrawable =
-                ContextCompat.getDrawable(requireContext(), R.drawable.material_shadow_z3) as NinePatchDrawable?
+        dragDropManager!!.setDraggingItemShadowDrawable(
+                ContextCompat.getDrawable(requireContext(), R.drawable.material_shadow_z3) as NinePatchDrawable?)
         dragDropManager!!.setInitiateOnLongPress(true)
         dragDropManager!!.setInitiateOnMove(false)
         // A drag starts only after a 500 ms long press, never on move.

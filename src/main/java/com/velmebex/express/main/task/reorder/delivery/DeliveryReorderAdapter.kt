@@ -21,7 +21,7 @@ class DeliveryReorderAdapter(private val listener: ((data: DeliveryData) -> Unit
     DraggableItemAdapter<DeliveryReorderAdapter.DeliveryViewHolder> {
     private var items = arrayListOf<DeliveryData>()
     override fun getItemId(position: Int): Long {
-        return items[position].id
+        return items[position].id.toLong()
     }
 
     init {
