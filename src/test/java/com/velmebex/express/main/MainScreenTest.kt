@@ -33,6 +33,7 @@ class MainScreenTest {
 
     @Before
     fun setUp() {
+        MainPartSupport.freshProcess()
         server = AppTestSupport.startServer()
     }
 

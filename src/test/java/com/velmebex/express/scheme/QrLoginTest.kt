@@ -27,6 +27,7 @@ class QrLoginTest {
 
     @Before
     fun setUp() {
+        MainPartSupport.freshProcess()
         server = AppTestSupport.startServer()
         endpoints = MainPartSupport.endpoints(server)
     }
