@@ -63,7 +63,7 @@ class BackDeliveryFragment : DeliveryFragment() {
         }
     }
 
-    private fun showNoNeedToCallDialog() {
+    override fun showNoNeedToCallDialog() {
         // Declared first so the custom view's click listener can dismiss its own dialog; it stays
         // null until show() returns.
         var alertDialog:DialogInterface? = null

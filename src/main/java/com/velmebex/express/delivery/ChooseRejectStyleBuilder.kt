@@ -42,7 +42,7 @@ class ChooseRejectStyleBuilder(
             fragment.run {
                 // Suspends while the fragment is below CREATED.
                 lifecycleScope.launchWhenCreated {
-                    val progressDialog = LoadingDialog(fragment._mActivity)
+                    val progressDialog = LoadingDialog(fragment.requireActivity())
                     // Not cancelable, so the user waits for the contact check to finish.
                     progressDialog.setCancelable(false)
                     progressDialog.show()

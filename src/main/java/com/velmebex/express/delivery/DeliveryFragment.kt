@@ -411,7 +411,7 @@ open class DeliveryFragment : BaseTagFragment(), CallReporter {
     /**
      * Left proceeds to signing with the message flag set, and right dials the customer again.
      */
-    private fun showVoteToConfirmDialog(message: String) {
+    internal fun showVoteToConfirmDialog(message: String) {
         val hintDialog = HintDialog(_mActivity)
         hintDialog.hintView.findViewById<TextView>(R.id.btn_left).setBackgroundResource(R.drawable.cancel_bg)
         hintDialog.hintView.findViewById<TextView>(R.id.btn_right).setBackgroundResource(R.drawable.confrim_bg)
@@ -438,7 +438,7 @@ open class DeliveryFragment : BaseTagFragment(), CallReporter {
     /**
      * Left skips the call and signs with the message flag set, and right dials the customer.
      */
-    private fun showNoNeedToCallDialog() {
+    internal open fun showNoNeedToCallDialog() {
         val hintDialog = HintDialog(_mActivity)
         hintDialog.setMessage(getString(R.string.the_platform_requires_that_the_package))
         hintDialog.setButtonMessage(
@@ -492,7 +492,7 @@ open class DeliveryFragment : BaseTagFragment(), CallReporter {
         builder.show()
     }
 
-    private fun toSignerFragment(isNeedSendMessage: Boolean = false) {
+    internal fun toSignerFragment(isNeedSendMessage: Boolean = false) {
         // Only an explicit true triggers the broken-parcel notice first. Null or false goes
         // straight to signing.
         if ((_mActivity as DeliveryActivity).mDeliveryData!!.customer_claim_enabled == true) {

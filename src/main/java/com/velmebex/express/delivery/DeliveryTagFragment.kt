@@ -410,7 +410,7 @@ class DeliveryTagFragment : BaseTagFragment() {
         super.onDestroyView()
     }
 
-    private fun startRejectReasonPage(type: Int, title: String) {
+    internal fun startRejectReasonPage(type: Int, title: String) {
 
         val fragment =
             RejectFragment()

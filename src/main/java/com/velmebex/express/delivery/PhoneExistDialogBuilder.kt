@@ -80,18 +80,18 @@ internal class PhoneExistDialogBuilder(
             // The ref is filled only once the dialog is built, so it is read on click and skipped
             // while still null.
             alertDialog.element?.dismiss()
-            fragment.setMarkInfo(null)
+            fragment.markInfo = null
             fragment.clearChoose()
         }
         // Phone present clears the mark; otherwise the mark is kept and submission is attempted.
         // The dialog closes either way.
         dialHintView.findViewById<TextView>(R.id.dialPhone).setOnClickListener {
             if (phoneExist) {
-                fragment.setMarkInfo(null)
+                fragment.markInfo = null
                 fragment.clearChoose()
 
             } else {
-                fragment.setMarkInfo(mark)
+                fragment.markInfo = mark
                 fragment.judgeSubmit()
             }
             alertDialog.element?.dismiss()

@@ -42,11 +42,11 @@ internal class ScanCheckTask(private val fragment: SignerFragment,
                 // The TypeToken keeps the Int type argument that erasure would drop, so Gson reads
                 // data with that type.
                 val type = object : TypeToken<ResponseData<Int>>() {}.type
-                data = call.awaitFlashResponse(throwException = true, type = type)
+                data = call.awaitFlashResponse(throwOnUnhandled = true, type = type)
             } catch (e: FlashErrorResponse) {
                 // this error code offers a jump to the delivery task returned with it
                 if (e.errorResponse.code == 101922) {
-                    val hintDialog = HintDialog(fragment._mActivity).apply {
+                    val hintDialog = HintDialog(fragment.requireActivity()).apply {
                         setMessage(e.errorResponse.message)
                         setButtonMessage(fragment.getString(R.string.cancel),
                                 fragment.getString(R.string.jump_to))

@@ -47,7 +47,7 @@ internal class ScanErrorClickListener(private val fragment: SignerFragment,
                 }, fragment)
                 // The signer screen's activity is finished only after the delivery screen has been
                 // started.
-                fragment._mActivity.finish()
+                fragment.requireActivity().finish()
             }
         }
     }

@@ -3,6 +3,7 @@ package com.velmebex.express.delivery
 import android.app.AlertDialog
 import android.text.TextUtils
 import android.view.View
+import android.widget.RadioGroup
 import android.widget.TextView
 import android.widget.Toast
 import com.velmebex.express.helper.DeliveryHelper
@@ -52,7 +53,7 @@ internal class SignerConfirmClickListener(private val fragment: SignerFragment) 
             // 收款方式
             if (mDeliveryData.cod_enabled) {
                 // A payment type is required only when COD is on and QR payment is open.
-                if (requireView().findViewById<FlowRadioGroup>(R.id.receiptType).checkedRadioButtonId == -1 && DeliveryHelper.deliveryService.qrPaymentIsOpen()) {
+                if (requireView().findViewById<RadioGroup>(R.id.receiptType).checkedRadioButtonId == -1 && DeliveryHelper.deliveryService.qrPaymentIsOpen()) {
                     requireView().findViewById<TextView>(R.id.signConfirm).isEnabled = true
                     Toast.makeText(
                         requireActivity(), R.string.choosePayType, Toast.LENGTH_SHORT
@@ -62,7 +63,7 @@ internal class SignerConfirmClickListener(private val fragment: SignerFragment) 
             }
 
             // Captured so the dialog callbacks can re-enable the button later.
-            val signConfirmView = _mActivity.findViewById<TextView>(R.id.signConfirm)
+            val signConfirmView = requireActivity().findViewById<TextView>(R.id.signConfirm)
             // Ask for confirmation for cash-only COD, or for a next-day return with a positive
             // amount; otherwise submit at once.
             if ((mDeliveryData.cod_enabled && !mDeliveryData.qr_code_payment_flag && !mDeliveryData.qr_code_payment_air_pay_flag && !mDeliveryData.credit_payment_flag) ||// 货到付款
@@ -89,7 +90,7 @@ internal class SignerConfirmClickListener(private val fragment: SignerFragment) 
                     append(getString(R.string.th_unit))
                     toString()
                 }
-                _mActivity?.let {
+                activity?.let {
                     if (!it.isFinishing) {
                         it.alert(message) {
                             positiveButton(android.R.string.yes) {

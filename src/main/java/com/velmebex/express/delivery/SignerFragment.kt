@@ -74,8 +74,8 @@ class SignerFragment : BaseScanFragment() {
      * -1 means no signer tag is selected, and confirmation is refused while state is 0. An id of 0
      * refills the name field with dst_name.
      */
-    private var singerId: Int = 0
-    private var callDuration: Long = 0
+    internal var singerId: Int = 0
+    internal var callDuration: Long = 0
     /**
      * Becomes true only after a scan matching recent_pno. The tap handlers below check it before
      * letting the user act.
@@ -83,15 +83,15 @@ class SignerFragment : BaseScanFragment() {
     private var overScanner: Boolean = false
     private var interceptLayout: InterceptConstraintLayout? = null
     private var payLayout: InterceptConstraintLayout? = null
-    private var mIsFromScanner = true
+    internal var mIsFromScanner = true
     private var mIsNeedSendMessage: Boolean = false
     private var systemLocationEnable: Boolean? = false
-    private var mSignImage: ImageInfo? = null
-    private var mOtherImage: ImageInfo? = null
-    private val signerList: ArrayList<ConfigItem> = java.util.ArrayList()
+    internal var mSignImage: ImageInfo? = null
+    internal var mOtherImage: ImageInfo? = null
+    internal val signerList: ArrayList<ConfigItem> = java.util.ArrayList()
 
-    private lateinit var mDeliveryData: DeliveryData
-    private var mInputData: InputData? = null
+    internal lateinit var mDeliveryData: DeliveryData
+    internal var mInputData: InputData? = null
 
     fun setMIsNeedSendMessage(isNeedSendMessage: Boolean) {
         this.mIsNeedSendMessage = isNeedSendMessage
@@ -149,7 +149,7 @@ class SignerFragment : BaseScanFragment() {
         if (systemLocationEnable == true) SystemLocationTracker.startSystemLocation()
     }
 
-    private fun setLayoutsEnabled(enable: Boolean) {
+    internal fun setLayoutsEnabled(enable: Boolean) {
         interceptLayout?.isEnable = enable
         payLayout?.isEnable = enable
         overScanner = enable

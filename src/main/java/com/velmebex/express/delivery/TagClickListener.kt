@@ -39,13 +39,13 @@ class TagClickListener(private val fragment: DeliveryTagFragment) : TagFlowLayou
                     // it suspends while the lifecycle is below that state.
                     fragment.lifecycleScope.launchWhenCreated {
                         // modifyNumberClick receives the tapped tag while markInfo stays null.
-                        fragment.modifyNumberClick(this@run)
+                        TagClickPhoneCheck(fragment, this@run)()
                     }
                 }
                 75L -> {
                     fragment.lifecycleScope.launchWhenCreated {
                         //联系第三方
-                        val loadingDialog = LoadingDialog(fragment._mActivity)
+                        val loadingDialog = LoadingDialog(fragment.requireActivity())
                         // Not cancelable, so the dialog stays up until the suspend check returns
                         // and dismiss runs.
                         loadingDialog.setCancelable(false)
@@ -87,7 +87,7 @@ class TagClickListener(private val fragment: DeliveryTagFragment) : TagFlowLayou
                 }
                 73L ->{
                     fragment.lifecycleScope.launchWhenCreated {
-                        val loadingDialog = LoadingDialog(fragment._mActivity)
+                        val loadingDialog = LoadingDialog(fragment.requireActivity())
                         loadingDialog.setCancelable(false)
                         loadingDialog.show()
                         val checkError = fragment.addressErrorEnable(fragment.mDeliveryData.recent_pno)
@@ -128,11 +128,11 @@ class TagClickListener(private val fragment: DeliveryTagFragment) : TagFlowLayou
                 2L -> {
                     // The tag is stored before the reject-style dialog is shown.
                     fragment.markInfo = this
-                    fragment.showRejectStyleDialog(this.text)
+                    fragment.chooseRejectStyle(this.text)
                 }
                 76L -> {
                     fragment.lifecycleScope.launchWhenCreated {
-                        val loadingDialog = LoadingDialog(fragment._mActivity)
+                        val loadingDialog = LoadingDialog(fragment.requireActivity())
                         loadingDialog.setCancelable(false)
                         loadingDialog.show()
                         // Uses the same addressErrorEnable check as the 73 branch.

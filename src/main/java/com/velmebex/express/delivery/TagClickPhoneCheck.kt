@@ -13,7 +13,7 @@ class TagClickPhoneCheck(
      * Not cancelable while phoneNotExist runs; it is dismissed before any follow-up dialog shows.
      */
     suspend operator fun invoke() {
-        val progressDialog = LoadingDialog(fragment._mActivity)
+        val progressDialog = LoadingDialog(fragment.requireActivity())
         progressDialog.setCancelable(false)
         progressDialog.show()
         with(fragment) {

@@ -2,6 +2,7 @@ package com.velmebex.express.delivery
 
 import com.velmebex.express.reimbursement.ImagePreData
 import com.velmebex.express.upload.OssUploader
+import com.alibaba.sdk.android.oss.model.PutObjectResult
 
 internal class UploadImageTask(private val imagePreData: ImagePreData
         , private val imagePath: String) {
@@ -10,7 +11,7 @@ internal class UploadImageTask(private val imagePreData: ImagePreData
      * Uploads imagePath with the parameters from imagePreData and passes back uploadFile's result,
      * which may be null.
      */
-    fun run(): String? {
+    fun run(): PutObjectResult? {
         return OssUploader.uploadFile(
                 imagePreData.endpoint,
                 imagePreData.access_key_id,

@@ -7,6 +7,8 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Path
+import retrofit2.http.Query
+import com.velmebex.express.reimbursement.ImagePreData
 
 /**
  * Lazada pickups: the reasons for not collecting a parcel, the parcels of a pickup still
@@ -21,4 +23,8 @@ interface LazadaService {
 
     @POST("lazada/cancel_parcel")
     fun commitCancelReason(@Body body: LazadaCancelReasonBody): Call<ResponseData<Any?>>
+
+    /** Upload link for the courier's signature on the cancelled parcels (the cancel-parcel upload). */
+    @GET("ticket/cancel_parcel/upload")
+    fun signerUploadPrefer(@Query("fileName") fileName: String): Call<ResponseData<ImagePreData>>
 }

@@ -70,16 +70,16 @@ class ReturnParcelHandler: SpecifiedNetHandler {
     ): Boolean {
         val activity = (ExpressApplication.instance().mTopActivity as? SupportActivity) ?: return false
         HintDialog(activity).also { dialog ->
-            dialog.message = activity.getString(R.string.parcel_need_return)
+            dialog.setMessage(activity.getString(R.string.parcel_need_return))
             dialog.setButtonMessage(activity.getString(R.string.print_express_sheet),"")
-            dialog.listener = object : HintDialog.ButtonClickListener{
+            dialog.setListener(object : HintDialog.ButtonClickListener{
                 override fun leftClick() {
                     requestReturn(activity)
                 }
 
                 override fun rightClick() {
                 }
-            }
+            })
             dialog.hintCancelView()
         }.show()
         // Always returns false, even after the dialog is shown.

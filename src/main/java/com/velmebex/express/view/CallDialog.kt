@@ -35,7 +35,7 @@ class CallDialog (private var activity: Activity?,
      */
     var mMissedCallInfo: MissedCallInfo?=null;
 
-    var dataList: MutableList<PhoneData>?=mMissedCallInfo?.delivery_phones
+    var dataList: List<PhoneData>?=mMissedCallInfo?.delivery_phones
     /**
      * The view is inflated without a parent, so its root layout params are dropped; show() sets
      * the window size instead.

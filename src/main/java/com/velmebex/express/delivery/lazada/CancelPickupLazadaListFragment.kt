@@ -158,7 +158,7 @@ class CancelPickupLazadaListFragment : LoggingFragment()  {
 
             lifecycleScope.launchWhenCreated {
                 // Without a signature path, confirm only closes the dialog.
-                if (mSignImage?.imagePath == null) {
+                if (mSignImage?.ImagePath == null) {
                     dialog.dismiss()
                     return@launchWhenCreated
                 }
@@ -182,7 +182,7 @@ class CancelPickupLazadaListFragment : LoggingFragment()  {
                 }
 
                 imagePreData.data.let { data ->
-                    val path = mSignImage?.imagePath
+                    val path = mSignImage?.ImagePath
                     val result = uploadImage(data, path!!)
                     // Only an upload with status 200 completes the submit. Any other outcome falls
                     // through to the dismiss below and keeps the screen open.
@@ -238,7 +238,7 @@ class CancelPickupLazadaListFragment : LoggingFragment()  {
     private suspend fun uploadImage(data: ImagePreData,path:String): PutObjectResult? {
         // The upload runs on Dispatchers.Default, off the main thread.
         return withContext(lifecycleScope.coroutineContext + Dispatchers.Default) {
-            OssUploader.uploadFile(data.endpoint, data.access_key_id, data.signature, data.bucket_name, data.object_key, path, data.date, compress = false)
+            OssUploader.uploadFile(data.endpoint, data.access_key_id, data.signature, data.bucket_name, data.object_key, path, data.date, withCompress = false)
         }
     }
 

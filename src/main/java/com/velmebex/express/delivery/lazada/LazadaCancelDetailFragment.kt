@@ -12,8 +12,8 @@ import com.velmebex.express.weight.adapter.BaseViewHolder2
 import kotlinx.android.synthetic.main.fragment_cancel_pickup_detail_list.*
 
 class LazadaCancelDetailFragment : LoggingFragment() {
-    override val layoutRes: Int
-        get() = R.layout.fragment_cancel_pickup_detail_list
+    override fun getLayoutRes(): Int =
+        R.layout.fragment_cancel_pickup_detail_list
 
     // Must be set before the view is prepared: the count label reads it with !! and throws if it
     // is null.

@@ -119,7 +119,7 @@ class DialDataSource {
                     errorResponse.code,
                     errorResponse.message,
                     call.request()
-                )
+                ) == true
             ) {
                 // The retried call's outcome is final: its error code is not passed to the
                 // handlers again, so there is at most one retry.
@@ -226,7 +226,7 @@ private suspend fun <T> Call<T>.enqueue(): Result<T, ResponseData<Any?>> {
         if (code != null) {
             val handler = specifiedCodeHandlers.firstOrNull { it.handleCode == code }
             // A handler for the error code may repair the state; if it does, the call is retried once
-            if (handler != null && handler.handle(code, (e.data as ResponseData<*>).message, request())) {
+            if (handler != null && handler.handle(code, (e.data as ResponseData<*>).message, request()) == true) {
                 // The clone repeats the request, so a handler that returned true should already
                 // have changed what the server will see.
                 return try {
@@ -264,7 +264,7 @@ private fun <T> Result<T, ResponseData<Any?>>.toKitResult(): KitResult<T> {
             // The cast assumes Fail data is a ResponseData; its message may be null.
             val message = (kitResult.data as ResponseData<*>).message
             Toast.makeText(ExpressApplication.instance().applicationContext, message, Toast.LENGTH_LONG).show()
-            KitResult.Fail(kitResult.data)
+            KitResult.Fail(kitResult.data) as KitResult<T>
         }
         is KitResult.Error -> {
             val exception = kitResult.exception
@@ -289,6 +289,6 @@ private fun <T> Result<T, ResponseData<Any?>>.toKitResult(): KitResult<T> {
             }
             KitResult.Error(kitResult.exception)
         }
-        is KitResult.Success -> KitResult.Success(kitResult.data)
+        is KitResult.Success -> KitResult.Success(kitResult.data) as KitResult<T>
     }
 }

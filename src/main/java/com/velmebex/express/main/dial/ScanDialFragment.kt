@@ -24,7 +24,7 @@ import com.velmebex.express.call.ContactPositionCategory
 import com.velmebex.express.call.ContactTicketCategory
 import com.velmebex.express.common.vm.ViewModelFactory
 import com.velmebex.express.configuration.data.ContactItem
-import com.velmebex.express.core.result.EventObserver
+import com.velmebex.express.core.data.EventObserver
 import com.velmebex.express.core.result.onSuccess
 import com.velmebex.express.courier.R
 import com.velmebex.express.dial.DialService
@@ -57,23 +57,23 @@ open class ScanDialFragment : BaseScanFragment(),
     private lateinit var dialViewModel: DialViewModel
     private lateinit var telephonyManager: TelephonyManager
     private var ticketId = ""
-    final override var currentPno: String = ""
-        private set
+    private var currentPno: String = ""
+    override fun getCurrentPno(): String = currentPno
     private var currentPhone: String = ""
     private var callListener: CallStateListener? = null
 
-    override val ticketType: ContactTicketCategory
-        get() = ContactTicketCategory.TICKET_BOTH
+    override fun getTicketType(): ContactTicketCategory =
+        ContactTicketCategory.TICKET_BOTH
 
-    override val positionCategory: ContactPositionCategory
-        get() = if (UserDataServiceFileImpl.getInstance().userInfo?.isCourier() == true) {
+    override fun getPositionCategory(): ContactPositionCategory =
+        if (UserDataServiceFileImpl.getInstance().userInfo?.isCourier() == true) {
             ContactPositionCategory.POSITION_COURIER
         } else {
             ContactPositionCategory.POSITION_KEEPER
         }
 
-    override val channel: Int
-        get() = 2
+    override fun getChannel(): Int =
+        2
 
     override fun getLayoutRes(): Int {
         return R.layout.scan_dial_fragment
@@ -135,7 +135,7 @@ open class ScanDialFragment : BaseScanFragment(),
         // 7 or 8 digits are sent to getRealNumber with toCall = true, and the mRealNumberData
         // observer places the call. Any other length is dialed as typed, with null meaning the
         // field's text.
-        dialKeyboardView.dialBtn.setOnClickListener {
+        dialKeyboardView.getDialBtn().setOnClickListener {
             // 7- or 8-digit numbers are resolved to a real number before dialing
             if (dialNumber.text.toString().length < 7 || dialNumber.text.toString().length > 8) {
                 callAndListenPhoneWithPermissionCheck(null)
@@ -155,7 +155,7 @@ open class ScanDialFragment : BaseScanFragment(),
             }
 
         })
-        dialKeyboardView.scanSwitchBtn.setOnClickListener {
+        dialKeyboardView.getScanSwitchBtn().setOnClickListener {
             switchScanInput()
         }
     }
@@ -224,11 +224,11 @@ open class ScanDialFragment : BaseScanFragment(),
             progressDialog?.dismiss()
             // Cleared before the success check, so a failed scan leaves the field empty.
             dialNumber.setText("")
-            it.onSuccess {
+            it?.onSuccess {
                 val phone: String?
                 if (it.fnumber == null) {
                     _f_number.visibility = View.GONE
-                    phone = it.dst_phone.getFilterPhone()
+                    phone = getFilterPhone(it.dst_phone)
                 } else {
                     _f_number.visibility = View.VISIBLE
                     phone = it.fnumber
@@ -249,7 +249,7 @@ open class ScanDialFragment : BaseScanFragment(),
         })
 
         dialViewModel.mRealNumberData.observe(this, EventObserver {
-            it.onSuccess {
+            it?.onSuccess {
                 if (it.toCall) {
 
                     // rnumber is preferred and fnumber is the fallback. If both are null, the dial
@@ -274,12 +274,12 @@ open class ScanDialFragment : BaseScanFragment(),
      * reportSystemCall with channel 2. Always returns true.
      */
     override suspend fun reportCall(contactData: ContactItem): Boolean {
-        val ids = TaskCache.instance.searchTaskByPhone(contactData.number, ticketType)
+        val ids = TaskCache.searchTaskByPhone(contactData.number, getTicketType())
         if (ids.isEmpty()) {
             if (currentPhone == contactData.number) {
                 dialViewModel.reportCallTime(_mActivity, contactData, currentPno, null)
             } else {
-                reportSystemCall(contactData, channel)
+                reportSystemCall(contactData, getChannel())
             }
         } else {
             dialViewModel.reportCallTime(_mActivity, contactData, null, ids)

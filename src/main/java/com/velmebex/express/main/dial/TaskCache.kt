@@ -26,7 +26,7 @@ object TaskCache {
                 with(CopyOnWriteArrayList<DeliveryData>(deliveryList)) {
                     filter {
                         // A null home phone is compared as an empty string.
-                        it.dst_phone.getFilterPhone().equals(phoneNumber, true) || (it.dst_home_phone ?: "").getFilterPhone()
+                        getFilterPhone(it.dst_phone).equals(phoneNumber, true) || getFilterPhone(it.dst_home_phone ?: "")
                             .equals(phoneNumber, true)
                     }.map { deliveryData ->
                         DialTaskData(

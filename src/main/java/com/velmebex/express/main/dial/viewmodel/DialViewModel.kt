@@ -9,7 +9,7 @@ import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.core.net.ResponseData
 import com.velmebex.core.net.extensions.awaitFlashResponse
 import com.velmebex.express.configuration.data.ContactItem
-import com.velmebex.express.core.result.Event
+import com.velmebex.express.core.data.Event
 import com.velmebex.express.core.result.KitResult
 import com.velmebex.express.core.result.onSuccess
 import com.velmebex.express.dial.DialTaskData
@@ -108,7 +108,7 @@ class DialViewModel(private val repository: DialRepository) : ViewModel() {
             // The cache search runs on Dispatchers.Default, and the value is set back on
             // viewModelScope's main dispatcher, as LiveData.setValue requires.
             mDeliveryData.value = withContext(coroutineContext + Dispatchers.Default) {
-                TaskCache.instance.searchTaskByPno(pno)
+                TaskCache.searchTaskByPno(pno)
             }
         }
     }
