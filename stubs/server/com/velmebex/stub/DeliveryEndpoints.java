@@ -48,6 +48,11 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
     public final Map<String, Parcel> parcels = new LinkedHashMap<>();
     /** Phone contacts reported by the app (ticket/new_phone_contact), newest last. */
     public final List<JsonObject> phoneContacts = new ArrayList<>();
+    /** The bucket the upload addresses name; the app's OSS uploader PUTs to /courier/{object_key}. */
+    public static final String BUCKET = "courier";
+    /** Object keys handed out by the upload-address calls, and the bytes PUT under them. */
+    private final List<String> handedOutKeys = new ArrayList<>();
+    public final Map<String, byte[]> uploads = new LinkedHashMap<>();
     private final Map<String, String> airPayOrders = new LinkedHashMap<>();
     private final Map<String, String> creditPayments = new LinkedHashMap<>();
 
@@ -82,6 +87,14 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
                 return CourierServer.envelope(0, "Parcel not found", null);
             }
             p.paid = true;
+            return CourierServer.envelope(1, "success", null);
+        }
+        if ("PUT".equals(method) && path.startsWith("/" + BUCKET + "/")) {
+            String objectKey = path.substring(BUCKET.length() + 2);
+            if (!handedOutKeys.contains(objectKey)) {
+                return CourierServer.envelope(0, "no upload was prepared for " + objectKey, null);
+            }
+            uploads.put(objectKey, body.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
             return CourierServer.envelope(1, "success", null);
         }
         if (!path.startsWith(CourierServer.COMMON)) {
@@ -263,6 +276,11 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         if (!req.has("signer_category") || !req.has("signer_content") || req.get("signer_content").getAsString().trim().isEmpty()) {
             return CourierServer.envelope(100305, "Signer is required", null);
         }
+        for (String image : new String[] {"sign_image_key", "other_image_key"}) {
+            if (req.has(image) && !req.get(image).isJsonNull() && !uploads.containsKey(req.get(image).getAsString())) {
+                return CourierServer.envelope(100308, "The photo " + req.get(image).getAsString() + " was not uploaded", null);
+            }
+        }
         int payment = req.has("payment_category") ? req.get("payment_category").getAsInt() : 1;
         if (p.codAmount > 0 && payment != 1 && !p.paid) {
             return CourierServer.envelope(100306, "The COD payment has not been received", null);
@@ -390,11 +408,14 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
 
     Object uploadPrefer(CourierServer server, Map<String, String> query) {
         Map<String, Object> d = new LinkedHashMap<>();
-        d.put("endpoint", server.host() + "/oss");
+        String objectKey = "delivery/" + UUID.randomUUID() + "-" + query.getOrDefault("fileName", "photo.jpg");
+        handedOutKeys.add(objectKey);
+        d.put("endpoint", server.host());
         d.put("access_key_id", "stub");
         d.put("signature", "stub");
-        d.put("bucket_name", "courier");
-        d.put("object_key", "delivery/" + UUID.randomUUID() + "-" + query.getOrDefault("fileName", "photo.jpg"));
+        d.put("bucket_name", BUCKET);
+        d.put("object_key", objectKey);
+        d.put("object_url", server.host() + "/" + BUCKET + "/" + objectKey);
         d.put("date", String.valueOf(System.currentTimeMillis() / 1000));
         return CourierServer.envelope(1, "success", d);
     }
