@@ -74,6 +74,16 @@ class OptionsPickerView<T>(private val builder: Builder) {
         first.setOnValueChangedListener { _, _, index -> fill(second, seconds(index), 0, builder.cyclic2) }
     }
 
+    /** One column only (the claim screen's day picker). */
+    fun setPicker(options1: List<T>) = setPicker(options1, emptyList())
+
+    private var onDismiss: (() -> Unit)? = null
+
+    /** Told when the picker closes, by either button or outside. */
+    fun setOnDismissListener(listener: () -> Unit) {
+        onDismiss = listener
+    }
+
     fun show() {
         val row = LinearLayout(builder.context).apply {
             orientation = LinearLayout.HORIZONTAL
@@ -85,11 +95,12 @@ class OptionsPickerView<T>(private val builder: Builder) {
             .setView(row)
             .setCancelable(builder.outSideCancelable)
             .setPositiveButton(builder.submitText) { _, _ ->
-                if (options1.isNotEmpty() && seconds(first.value).isNotEmpty()) {
+                if (options1.isNotEmpty() && (options2.isEmpty() || seconds(first.value).isNotEmpty())) {
                     builder.listener.onOptionsSelect(first.value, second.value, 0, row)
                 }
             }
             .setNegativeButton(builder.cancelText, null)
+            .setOnDismissListener { onDismiss?.invoke() }
             .show()
     }
 }

@@ -99,7 +99,7 @@ class NoTaskFillFragment : BaseFillFragment() {
                 when (response.errorResponse.code) {
                     // Codes not listed fall through to a toast with the server message.
                     100112 -> { // 重新登录
-                        Login.getInstance().reLogin()
+                        Login.instance.reLogin()
                     }
                     101834 -> {
                         // The submit button is enabled again so the user can retry after this
@@ -129,7 +129,7 @@ class NoTaskFillFragment : BaseFillFragment() {
                     .create(ParcelService::class.java)
                     .noTaskPickup(submitBody)
                     .awaitFlashResponse(false, true, true)?.let {
-                        ConfigurationReader.setDirty(true)
+                        ConfigurationReader.isDirty = true
                         Toast.makeText(requireActivity(), R.string.hint_success_pickup, Toast.LENGTH_SHORT).show()
                         showFillResult(it.data)
                     }

@@ -175,7 +175,7 @@ class ClaimFragment : UpLoadFragment(), ProductAdapter.ProductActionListener {
             dayOptions.add(DayData((thisBaseTimeMills - (i * 24 * 60 * 60)), DateUtils2.getMonthDayString(thisBaseTimeMills - (i * 24 * 60 * 60))))
         }
 
-        pvOptions = OptionsPickerView.Builder(context,
+        pvOptions = OptionsPickerView.Builder(requireContext(),
                 object : OptionsPickerView.OnOptionsSelectListener {
                     override fun onOptionsSelect(options1: Int, options2: Int, options3: Int, v: View?) {
                         // The picker has a single column, so options1 indexes dayOptions directly.
@@ -450,7 +450,7 @@ class ClaimFragment : UpLoadFragment(), ProductAdapter.ProductActionListener {
 
         // The adapter reports delete and edit actions back through ProductActionListener.
         val savedProductAdapter = ProductAdapter().apply {
-            deleteOnclickListener = this@ClaimFragment
+            setDeleteOnclickListener(this@ClaimFragment)
         }
         rv_product.adapter = savedProductAdapter
         rv_product.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
@@ -481,7 +481,7 @@ class ClaimFragment : UpLoadFragment(), ProductAdapter.ProductActionListener {
                         tab_weight.tvMiddle.textColor = resources.getColor(UpdateR.color.color_3130)
                         judgeEnable()
                     }
-                }, mWeightData?.weight, mWeightData?.length, mWeightData?.width, mWeightData?.height, parcelLimits = ClaimWeightLimits())
+                }, weight = mWeightData?.weight, length = mWeightData?.length, widthValue = mWeightData?.width, heightValue = mWeightData?.height, sizeInputChecker = ClaimWeightLimits())
             }
         })
 

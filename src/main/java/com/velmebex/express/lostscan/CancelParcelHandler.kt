@@ -64,7 +64,7 @@ class CancelParcelHandler : SpecifiedNetHandler {
                                             // A new Retrofit instance is built on every confirm
                                             // click, using the shared OkHttp client and the URL
                                             // from fetchCallUrl().
-                                            val response: BaseResponse<Any>? = Retrofit.Builder()
+                                            val response: BaseResponse? = Retrofit.Builder()
                                                     .client(OKHttpWrapper.getClientInstance())
                                                     .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                                                     .baseUrl(fetchCallUrl())

@@ -17,6 +17,10 @@ class MaterialSelectAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var totalMoney = 0L
         private set
 
+    // The materials chosen for sale: those with a count above 0.
+    val materialChooseList: List<MaterialData>
+        get() = materialsList.filter { it.materialNumber > 0 }
+
     // Rebuilds the sum from scratch on every count change. For example, price 150 × 2 plus price
     // 300 × 1 gives 600, in the same units as materialPrice.
     private fun recalculateTotalMoney() {

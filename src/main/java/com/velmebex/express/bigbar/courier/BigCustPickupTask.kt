@@ -110,7 +110,7 @@ class BigCustPickupTask(
             // user.
             when (e.errorResponse.code) {
                 100112 -> {
-                    Login.getInstance().reLogin()
+                    Login.instance.reLogin()
                 }
                 101855 -> {
                     val errorData = e.errorResponse as ResponseData<OverWeightData?>

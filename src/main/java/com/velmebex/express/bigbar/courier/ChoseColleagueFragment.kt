@@ -54,7 +54,7 @@ class ChoseColleagueFragment:LoggingFragment() {
                 var colleagueData = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance()).addConverterFactory(GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl()).build()
-                    .create(TaskService::class.java).getColleague().awaitFlashResponse(nullable = true)
+                    .create(TaskService::class.java).getColleague().awaitFlashResponse()
                 var fl_colleague = mRootView.findViewById<TagFlowLayout>(R.id.fl_colleague)
                 fl_colleague?.run {
                     if (colleagueData != null && colleagueData!!.data != null) {
@@ -63,7 +63,7 @@ class ChoseColleagueFragment:LoggingFragment() {
                         if (colleagueData?.data!!.size == 0) {
                             Toast.makeText(requireActivity(), R.string.no_colleague, Toast.LENGTH_SHORT).show()
                         } else {
-                            adapter = object : TagAdapter<ColleagueData>(colleagueData?.data) {
+                            adapter = object : TagAdapter<ColleagueData>(colleagueData?.data!!) {
                                 override fun getView(parent: FlowLayout, position: Int, t: ColleagueData): View {
 
                                     var view = View.inflate(this@ChoseColleagueFragment.context, R.layout.item_collegue, null)
@@ -73,13 +73,13 @@ class ChoseColleagueFragment:LoggingFragment() {
                                     return view
                                 }
                             }
-                            onTagClickListener =object : TagFlowLayout.OnTagClickListener{
+                            setOnTagClickListener(object : TagFlowLayout.OnTagClickListener{
                                 override fun onTagClick(view: View, position: Int, parent: FlowLayout) {
                                     // Tapping the selected tag again clears the selection.
                                     mPosition = if(position == mPosition) -1 else position
                                     mRootView.findViewById<TextView>(R.id.transfer_confrim).isEnabled = mPosition != -1
                                 }
-                            }
+                            })
 
                             mRootView.findViewById<TextView>(R.id.transfer_confrim).setOnClickListener {
                                 if (mPosition == -1){
@@ -103,7 +103,7 @@ class ChoseColleagueFragment:LoggingFragment() {
             } catch ( e: FlashErrorResponse) {
                 when (e.errorResponse.code) {
                     // Error 100112 triggers a fresh login instead of a message.
-                    100112 -> Login.getInstance().reLogin()
+                    100112 -> Login.instance.reLogin()
                     else -> {
                         var msg = e.errorResponse.message
                         Toast.makeText(requireActivity(), msg, Toast.LENGTH_LONG).show()
@@ -118,7 +118,7 @@ class ChoseColleagueFragment:LoggingFragment() {
     }
 
     private fun initListener() {
-        mRootView.findViewById<TitleBar>(R.id.transfer_title).getBack().setOnClickListener {
+        mRootView.findViewById<TitleBar>(R.id.transfer_title).back.setOnClickListener {
             _mActivity.onBackPressed()
         }
     }

@@ -19,16 +19,16 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import com.velmebex.common.analytics.Analytics
+import com.velmebex.analytics2.Analytics
 import com.velmebex.award.api.DeliveryAwardApi
-import com.velmebex.common.phone.CallStateListener
+import com.velmebex.call.listener.CallStateListener
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.FlashHttpCallBack
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.core.net.call.FlashErrorResponse
 import com.velmebex.core.net.extensions.awaitFlashResponse
-import com.velmebex.data.local.prefs.SharePreference
+import com.velmebex.core.util.prefs.PrefsUtils as SharePreference
 import com.velmebex.express.airpay.AirPayFragment
 import com.velmebex.express.call.CallReporter
 import com.velmebex.express.call.ContactPositionCategory
@@ -49,13 +49,15 @@ import com.velmebex.express.permission.toTakePhotoWithPermissionCheck
 import com.velmebex.express.permission.toWriteNameWithPermissionCheck
 import com.velmebex.express.reimbursement.ImagePreData
 import com.velmebex.express.reimbursement.imagepicker.GlideImageLoader
-import com.velmebex.express.report.utils.DateTransUtils
 import com.velmebex.express.task.DeliverTaskService
 import com.velmebex.express.task.TaskService
 import com.velmebex.express.task.data.DeliveryConfirmRequestBody
 import com.velmebex.express.task.data.DeliveryInfo
 import com.velmebex.express.task.data.SystemLocation
+import com.velmebex.express.task.data.stampToDate
 import com.velmebex.express.user.UserDataServiceFileImpl
+import com.velmebex.express.upload.OssUploader
+import com.velmebex.express.helper.DeliveryHelper
 import com.velmebex.express.util.DateUtils2
 import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.express.util.SystemLocationTracker
@@ -73,7 +75,7 @@ import com.lzy.imagepicker.ui.ImageGridActivity
 import kotlinx.android.synthetic.main.fragment_confrim_delivery.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import logging.core.Logger
+import timber.log.Timber as Logger
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.indeterminateProgressDialog
 import retrofit2.Retrofit
@@ -261,6 +263,7 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
                         input_reason_category = inputData?.input_reason_category,
                         vote_dial_number_confirm = voteConfirmed,
                         illegal_bar_code = inputData?.illegal_bar_code,
+                        send_msg_flag = false,
                         system_lat = location?.system_lat ?: "",
                         system_lng = location?.system_lng ?: "",
 
@@ -285,7 +288,7 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
                             try {
                                 putString(
                                     "start_time",
-                                    DateTransUtils.stampToDate(System.currentTimeMillis())
+                                    stampToDate(System.currentTimeMillis())
                                 )
                             } catch (ex: Exception) {
                                 putString(
@@ -311,7 +314,7 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
                     paymentFlag = null;
                     inputData = null;
                     otherOperate.visibility = View.GONE
-                    otherImage.setImageURI("")
+                    otherImage.setImageURI(null as android.net.Uri?)
                     editText.setText("")
                     choose_signer.adapter?.setSelectedList(emptySet<Int>())
                     deliveryInfo = null;
@@ -328,7 +331,7 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
                 when (errorResponse.code) {
                     // 100112 forces a re-login. 102605 asks again with the server message, and
                     // accepting resends with isChange = true.
-                    100112 -> Login.getInstance().reLogin()
+                    100112 -> Login.instance.reLogin()
                     102605 -> {
 
                         showSignConfirmDialog(message = errorResponse.message, name = singerNo)
@@ -620,8 +623,8 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
                     null
                 )
                 // Throws if no parcel has been loaded, since the number comes from deliveryInfo.
-                val callString = deliveryInfo!!.dst_phone.getCallString()
-                callString.startCall(_mActivity)
+                val callString = getCallString(deliveryInfo!!.dst_phone)
+                startCall(callString, _mActivity)
                 Logger.i("[phone log] click delivery call ! [phone:$callString]")
                 // Kept in the field so onDestroy can unregister it with LISTEN_NONE.
                 mFlashPhoneStateListener = CallStateListener.setCallListener {}
@@ -651,6 +654,21 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
     }
 
     override fun getChannel() = 1
+
+    // Calls recorded on this device for the parcel (the app's contact log), and those the server has.
+    private fun loadLocalCallHistory(pno: String) = DeliveryHelper.deliveryService.queryItemsByPno(pno)
+
+    private suspend fun loadServerCallHistory(pno: String) = fetchServerCallHistory(this, pno)
+
+    /** Puts the file to the OSS address handed out by the server (the app's OssUploader), then reports to the callback on the main thread. */
+    private fun uploadToOss(data: ImagePreData, path: String, callBack: FlashHttpCallBack) {
+        val result = OssUploader.uploadFile(data.endpoint, data.access_key_id, data.signature, data.bucket_name,
+            data.object_key, path, data.date, false, false, false)
+        android.os.Handler(android.os.Looper.getMainLooper()).post {
+            if (result != null && result.statusCode == 200) callBack.onSuccess(data.object_key)
+            else callBack.onError(result?.statusCode?.toString(), getString(R.string.image_loading_fail))
+        }
+    }
 
 
     companion object {
@@ -994,7 +1012,7 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
                                 .baseUrl(fetchCallUrl())
                                 .build()
                                 .create(DeliverTaskService::class.java)
-                            val response = deliverTaskService.otherImageUploadPrefer(name).awaitFlashResponse()
+                            val response = deliverTaskService.signerUploadPrefer(name, SignerFragment.deliveryConfirmOtherKey).awaitFlashResponse()
                             if (response != null) {
                                 val preData = response.data
                                 if (preData != null) {
@@ -1098,7 +1116,7 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
         // dialog.
         isShowing = true
         lifecycleScope.launchWhenCreated {
-            toQueryInfoTask(pno, progressDialog, isFromScanner, inputData)
+            queryDeliveryInfo(pno, isFromScanner, inputData, progressDialog)
         }
     }
 
@@ -1207,7 +1225,7 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
     }
 
 
-    private fun customerClaimDialog(action: () -> Unit) {
+    fun customerClaimDialog(action: () -> Unit) {
 
         val hintDialog = HintDialog(_mActivity)
         // The first sentence is rendered in red through HTML, followed by the transfer instruction
@@ -1261,8 +1279,8 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
                     null
                 )
                 // Throws if no parcel has been loaded, since the number comes from deliveryInfo.
-                val callString = deliveryInfo!!.dst_phone.getCallString()
-                callString.startCall(_mActivity)
+                val callString = getCallString(deliveryInfo!!.dst_phone)
+                startCall(callString, _mActivity)
                 Logger.i("[phone log] click delivery call ! [phone:$callString]")
                 mFlashPhoneStateListener = CallStateListener.setCallListener {}
                 mTelephonyManager?.listen(
@@ -1287,9 +1305,8 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
         // The first argument dismisses the dialog if the background block throws.
         doAsync({ dialog.dismiss() }) {
 
-            OKHttpWrapper.uploadImage(
-                fetchCallUrl(), data.url,
-                data.parameters,
+            uploadToOss(
+                data,
                 imageItem?.path
                     ?: SignerFragment.singer_path + tab_orderId.tvMiddle.text.toString().trim() + "signer.jpg",
                 object : FlashHttpCallBack() {
@@ -1304,7 +1321,7 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
                     }
 
                     override fun onTokenInvalid() {
-                        Login.getInstance().reLogin()
+                        Login.instance.reLogin()
 
                     }
 

@@ -130,7 +130,7 @@ open class HandOverFragment : BaseScanFragment(), ScannerRetryInterface {
                         .create(ParcelService::class.java)
                         .handoverScan(
                             orderId, operation, isFromScanner,
-                        ).awaitFlashResponse(data4Error = true)
+                        ).awaitFlashResponse(toastOnError = false)
                 if (operate_time == null) {
                     return@launchWhenCreated
                 }
@@ -152,7 +152,7 @@ open class HandOverFragment : BaseScanFragment(), ScannerRetryInterface {
                                 DateUtils2.getStandardDate(System.currentTimeMillis() / 1000)
                             handover_number.tvMiddle.text = "${scanList.size}"
                             // Marks the configuration dirty after each newly added parcel.
-                            ConfigurationReader.setDirty(true)
+                            ConfigurationReader.isDirty = true
                             if (this.speed_enabled) {
                                 MiscUtils.playSound(R.raw.speed)
                             }
@@ -168,7 +168,7 @@ open class HandOverFragment : BaseScanFragment(), ScannerRetryInterface {
                         val continueInventorHintDialog =
                             com.velmebex.widget.dialog.HintDialog(_mActivity)
                         val continueInventorHintView =
-                            continueInventorHintDialog.getHintView().findViewById<View>(com.velmebex.express.update.R.id.hint_message) as TextView
+                            continueInventorHintDialog.hintView.findViewById<View>(com.velmebex.express.update.R.id.hint_message) as TextView
                         continueInventorHintView.text =
                             Html.fromHtml(error.errorResponse.message)
                         val leftBtn = getString(com.velmebex.express.update.R.string.cancel)
@@ -220,16 +220,16 @@ open class HandOverFragment : BaseScanFragment(), ScannerRetryInterface {
                         // action is wired to leftClick.
                         hintDialog.hintCancelView()
                         val messageHintView =
-                            hintDialog.getHintView().findViewById<View>(com.velmebex.express.update.R.id.hint_message) as TextView
+                            hintDialog.hintView.findViewById<View>(com.velmebex.express.update.R.id.hint_message) as TextView
                         messageHintView.text =
                             Html.fromHtml("<font color='red'>" + "${hintDialog.context.getString(R.string.please_tell_customer_parcel_has_been_broken)}</font>," + hintDialog.context.getString(
                                 R.string.please_transfer_account_in_24
                             ))
                         val titleTv =
-                            hintDialog.getHintView().findViewById<View>(com.velmebex.express.update.R.id._title) as TextView
+                            hintDialog.hintView.findViewById<View>(com.velmebex.express.update.R.id._title) as TextView
                         titleTv.visibility = View.VISIBLE
                         val titleIconTv =
-                            hintDialog.getHintView().findViewById(com.velmebex.express.update.R.id._title) as TextView
+                            hintDialog.hintView.findViewById(com.velmebex.express.update.R.id._title) as TextView
                         titleIconTv.setCompoundDrawablesWithIntrinsicBounds(
                             0,
                             R.drawable.waring,

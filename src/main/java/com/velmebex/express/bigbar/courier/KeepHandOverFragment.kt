@@ -44,7 +44,7 @@ class KeepHandOverFragment : HandOverFragment() {
                     .build()
                     .create(ParcelService::class.java)
                     .keeperHandoverScan(orderId, operation, isFromScanner)
-                    .awaitFlashResponse(throwError = true) ?: return@launchWhenCreated
+                    .awaitFlashResponse(throwOnUnhandled = true) ?: return@launchWhenCreated
                 // Stop if the view has been destroyed meanwhile
                 view?.findViewById<TabView>(R.id.operate_time) ?: return@launchWhenCreated
                 // Any other code leaves the list and counters unchanged.
@@ -58,7 +58,7 @@ class KeepHandOverFragment : HandOverFragment() {
                         requireView().findViewById<TabView>(R.id.operate_time).tvMiddle.text =
                             DateUtils2.getStandardDate(System.currentTimeMillis() / 1000)
                         requireView().findViewById<TabView>(R.id.handover_number).tvMiddle.text = scanList.size.toString()
-                        ConfigurationReader.setDirty(true)
+                        ConfigurationReader.isDirty = true
                         if (tmp.speed_enabled){
                             MiscUtils.playSound(R.raw.speed)
                         }
@@ -69,7 +69,7 @@ class KeepHandOverFragment : HandOverFragment() {
                 // and requireActivity below would then throw.
                 view?.findViewById<TabView>(R.id.operate_time) ?: return@launchWhenCreated
                 when (e.errorResponse.code) {
-                    100112 -> Login.getInstance().reLogin()
+                    100112 -> Login.instance.reLogin()
                     101801 -> {
                         mPrintAction = object : PrintChangeNotSkipImpl(this@KeepHandOverFragment, orderId, e.errorResponse.message) {
                             override suspend fun afterPrint(data: ParcelData, isSuccess: Boolean) {

@@ -28,7 +28,7 @@ import com.velmebex.express.task.data.DeliveryData
 import com.velmebex.express.task.data.MarkRequestBoy
 import com.velmebex.express.util.DateUtils2
 import com.velmebex.widget.dialog.LoadingDialog
-import common.extensions.view.click.clickWithTrigger
+import com.velmebex.view.click.clickWithTrigger
 import java.io.IOException
 import kotlinx.android.synthetic.main.fragment_transfer_scan.*
 import org.jetbrains.anko.internals.AnkoInternals
@@ -108,7 +108,7 @@ open class MarkScanFragment : BaseScanFragment() {
 
         val deliverResponse = delivertTaskService.mark(
           orderId,
-          MarkRequestBoy(markId, modifyTime, mRejectReason?.id, photos, inputRemark,callTime = callTime,callType = rejectType)
+          MarkRequestBoy(markId, modifyTime, mRejectReason?.id, photos, inputRemark,call_duration = callTime,rejection_mode_category = rejectType)
         )
           .awaitFlashResponse(false, true, true)
 
@@ -120,7 +120,7 @@ open class MarkScanFragment : BaseScanFragment() {
       } catch (th: FlashErrorResponse) {
         // 100112: login expired
         if (th.errorResponse.code == 100112) {
-          Login.getInstance().reLogin()
+          Login.instance.reLogin()
         } else {
           val message = th.errorResponse.message
           val toast = Toast.makeText(requireActivity(), message, Toast.LENGTH_LONG)
@@ -200,7 +200,7 @@ open class MarkScanFragment : BaseScanFragment() {
       submitMark()
     }
 
-    (recyclerView.adapter as? ImageGridAdapter)?.onItemClickListener = object :
+    (recyclerView.adapter as? ImageGridAdapter)?.setOnItemClickListener(object :
       ImageGridAdapter.OnItemClickListener {
       override fun onItemClick(view: View, position: Int) {
         // Opens the viewer in display-only mode at the tapped image.
@@ -225,7 +225,7 @@ open class MarkScanFragment : BaseScanFragment() {
           }
         }
       }
-    }
+    })
   }
 
   private fun initView() {
@@ -295,7 +295,7 @@ open class MarkScanFragment : BaseScanFragment() {
         if (photoList!!.isNotEmpty()){
           photoGroup.visibility =  View.VISIBLE
           val adapter = recyclerView.adapter as? ImageGridAdapter
-          adapter?.images = photoList
+          adapter?.setImages(photoList)
         }else {
           photoGroup.visibility =  View.GONE
         }

@@ -21,12 +21,13 @@ import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.tabview.TabView
 import retrofit2.Retrofit
+import kotlinx.coroutines.CoroutineScope
 import retrofit2.converter.gson.GsonConverterFactory
 
 internal suspend fun DeliveredFragment.queryDeliveryInfo(
     pno: String,
     isFromScanner: Boolean,
-    inputData: InputData,
+    inputData: InputData?,
     dialog: LoadingDialog
 ) {
     // The finally block resets showing, dismisses the dialog and re-runs judgeEnable even when the
@@ -138,11 +139,28 @@ internal suspend fun DeliveredFragment.queryDeliveryInfo(
                     customerClaimDialog(CustomerClaimAction)
                 }
             }
+            Unit
 
         }
     } finally {
-        showing = false
+        isShowing = false
         dialog.dismiss()
         judgeEnable()
     }
 }
+
+// The blocks that the delivery query launches (named by its calls). Plain COD with no online payment: the pay row
+// already shows the amount, and the receipt choice stays open, so the confirm button is re-evaluated.
+@Suppress("FunctionName", "UNUSED_PARAMETER")
+private fun DeliveredFragment.PayDetailBlock(payInfo: Any?): suspend CoroutineScope.() -> Unit = { judgeEnable() }
+
+// A parcel that must be contacted first: without a call on record the user is asked to call the receiver.
+@Suppress("FunctionName")
+private fun DeliveredFragment.ContactBlock(): suspend CoroutineScope.() -> Unit = {
+    if (!getDeliveryPhoneContact(deliveryInfo!!.recent_pno)) {
+        dailePhone(getString(R.string.no_call_message))
+    }
+}
+
+// Closing the customer-claim dialog needs no further step.
+private val CustomerClaimAction: () -> Unit = {}

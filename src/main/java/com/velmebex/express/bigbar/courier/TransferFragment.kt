@@ -104,7 +104,7 @@ class TransferFragment : BaseScanFragment() {
             } catch (e: FlashErrorResponse) {
                 // Error code 100112 triggers a re-login instead of showing the server message.
                 if (e.errorResponse.code == 100112) {
-                    Login.getInstance().reLogin()
+                    Login.instance.reLogin()
                 } else {
                     Toast.makeText(requireActivity(), e.errorResponse.message, Toast.LENGTH_LONG)
                         .show()

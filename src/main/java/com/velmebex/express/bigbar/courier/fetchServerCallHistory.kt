@@ -28,8 +28,8 @@ internal suspend fun fetchServerCallHistory(
       .build()
       .create(DeliverTaskService::class.java)
       .getCallRecord(
-      pnoOrTicketId,
-      if (fragment.ticketType == ContactTicketCategory.TICKET_DELIVERY)
+      pnoOrTicketId ?: "",
+      if (fragment.getTicketType() == ContactTicketCategory.TICKET_DELIVERY)
         2
       else
         1
@@ -44,13 +44,13 @@ internal suspend fun fetchServerCallHistory(
     result.forEach {
       children.add(
           ContactItem(
-              phone = it.phone,
+              number = it.phone,
               start_time = it.start_time,
               end_time = 0L,
-              call_duration = it.call_duration,
+              duration = it.call_duration,
               diabolo_duration = it.diabolo_duration,
-              call_type = it.call_type,
-              account = it.staff_info_id,  // 員工id
+              type = it.call_type,
+              staff_info_id = it.staff_info_id,  // 員工id
               position_category = it.position_category
           )
       )

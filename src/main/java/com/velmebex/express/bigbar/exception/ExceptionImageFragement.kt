@@ -290,7 +290,7 @@ class ExceptionImageFragement : LoggingFragment() {
                     // Supplies the storage endpoint, credentials and object key for this file
                     // name. When data is null, nothing is uploaded and only the dialog is
                     // dismissed.
-                    val preData = call.awaitFlashResponse(showLoading = true)?.data
+                    val preData = call.awaitFlashResponse()?.data
                     preData?.let {
                         uploadImage(it, images[0], dialog)
                     }

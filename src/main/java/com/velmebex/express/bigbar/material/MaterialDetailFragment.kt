@@ -102,7 +102,7 @@ class MaterialDetailFragment:LoggingFragment(){
         // Printing runs off the main thread; the dialog cannot be cancelled, so it blocks input
         // until printing returns.
         doAsync {
-            PrintUtils.getInstance().printMaterialReturn(materialData)
+            PrintUtils.instance.printMaterialReturn(materialData)
             uiThread {
                 loadingDialog.dismiss()
             }

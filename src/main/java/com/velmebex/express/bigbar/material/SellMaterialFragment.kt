@@ -137,7 +137,7 @@ open class SellMaterialFragment : LoggingFragment() {
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(ParcelService::class.java)
-            val materialList = mutableListOf<MaterialBody>()
+            val materialList = arrayListOf<MaterialBody>()
             materialList.addAll(mAdapter.materialChooseList
                 .map {
                     MaterialBody(it.materialId, it.materialPrice, it.materialNumber)

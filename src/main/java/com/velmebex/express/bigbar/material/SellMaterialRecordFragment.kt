@@ -55,7 +55,7 @@ class SellMaterialRecordFragment : LoggingFragment() {
     }
 
     private fun initRefreshLayout() {
-        val refreshViewHolder = cn.bingoogolapple.refreshlayout.b(context, true)
+        val refreshViewHolder = cn.bingoogolapple.refreshlayout.BGAMoocStyleRefreshViewHolder(context, true)
         refreshViewHolder.setOriginalImage(R.drawable.flash)
         refreshViewHolder.setUltimateColor(com.velmebex.express.update.R.color.color_ffd1)
         val loadingMore = resources.getString(R.string.load_moredata)

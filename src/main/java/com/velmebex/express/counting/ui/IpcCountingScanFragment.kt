@@ -109,10 +109,10 @@ class IpcCountingScanFragment : BaseScanFragment() {
         countingViewModel = ViewModelProvider(this,ViewModelFactory()).get(CountingViewModel::class.java)
         // A batch must be chosen first, and closing the selector closes the whole screen.
         BatchSelectFragment().apply {
-            setOnUserClose {
+            onUserClose = {
                 _mActivity.finish()
             }
-            setOnBatchSelected { batchNo, packageItems ->
+            onBatchSelected = { batchNo, packageItems ->
                 this@IpcCountingScanFragment.refresh_task?.endLoadingMore()
                 // A missing total shows as blank, which extractTotal reads as 0.
                 _mActivity.findViewById<TextView>(R.id.counting_number_content).text=packageItems.pagination?.total_count?.toString()?:""

@@ -27,5 +27,9 @@ data class DeliveryConfirmRequestBody(
     val gps_lat: String = "",
     val gps_lng: String = "",
     val gps_location_at: String = "",
-    val gps_location_type: Int?
+    val gps_location_type: Int?,
+    // Sent by the big-bar delivery screen (DeliveredFragment): payment-check flag, manual-entry reason, vote on the dialled number.
+    val payment_flag: Boolean? = null,
+    val input_reason_category: Int? = null,
+    val vote_dial_number_confirm: Boolean? = null
 )

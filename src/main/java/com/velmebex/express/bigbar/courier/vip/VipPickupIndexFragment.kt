@@ -48,7 +48,7 @@ class VipPickupIndexFragment : LoggingFragment() {
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(ParcelService::class.java)
-                    .uncompletedList
+                    .getUncompletedList()
                 // The suspend call completes before dismiss, so the loading dialog stays up for
                 // the whole request. The dialog is closed on both the data and the no-data paths.
                 val responseData = unCompletedType2Call.awaitFlashResponse()
@@ -108,9 +108,8 @@ class VipPickupIndexFragment : LoggingFragment() {
                                     getString(R.string.hintChangeOrderAboutWage),
                                 null,
                                 client_id = detail.profile_info?.client_id,
-                                client_name = null,
-                                special_customer_type = detail.profile_info!!.special_customer_type,
-                                is_special_pickup = false
+                                pickup_approve_record_id = null,
+                                special_customer_type = detail.profile_info!!.special_customer_type
                             )
                         )
                         // Both the built PickupData and the raw detail travel in the same "params"
@@ -200,7 +199,7 @@ class VipPickupIndexFragment : LoggingFragment() {
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(ParcelService::class.java)
-                    .uncompletedList
+                    .getUncompletedList()
                 val responseData = unCompletedType2Call.awaitFlashResponse()
                 it.dismiss()
 
@@ -258,9 +257,8 @@ class VipPickupIndexFragment : LoggingFragment() {
                                     getString(R.string.hintChangeOrderAboutWage),
                                 null,
                                 client_id = detail.profile_info?.client_id,
-                                client_name = null,
-                                special_customer_type = detail.profile_info!!.special_customer_type,
-                                is_special_pickup = false
+                                pickup_approve_record_id = null,
+                                special_customer_type = detail.profile_info!!.special_customer_type
                             )
                         )
                         putSerializable("type3_detail", detail)
@@ -285,7 +283,7 @@ class VipPickupIndexFragment : LoggingFragment() {
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(TaskService::class.java)
-                    .shopeeUserInfos
+                    .getShopeeUserInfos()
                 val response = shopeeUserInfosCall.awaitFlashResponse()
                 // The dialog was already dismissed after the first request, so this is a second
                 // dismiss call on the same dialog.
