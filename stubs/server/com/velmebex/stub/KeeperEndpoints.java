@@ -27,6 +27,16 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         public String nextStoreId;
         public int printingCount;
         public String state = "In warehouse";
+        /** weight (g) and size (cm) as the courier entered them at pickup */
+        public int weight = 1200;
+        public int length = 20;
+        public int width = 15;
+        public int height = 10;
+        /** weight and size the keeper measured in the store; null until re-weighed */
+        public Integer keeperWeight;
+        public Integer keeperLength;
+        public Integer keeperWidth;
+        public Integer keeperHeight;
 
         public Parcel(String pno, String dstName, String dstPhone, String dstAddress, String dstPostalCode, String nextStoreId) {
             this.pno = pno;
@@ -47,6 +57,12 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         public final int vanLineMode;
         /** parcels loaded onto the van by shipment scans, in scan order */
         public final List<String> loaded = new ArrayList<>();
+        /** the van checked in at the store (inbound attendance) */
+        public boolean checkedIn;
+        /** parcels that arrived off this van (arrival scans), in scan order */
+        public final List<String> arrived = new ArrayList<>();
+        /** unloading of this van was declared finished (end_of_unloading) */
+        public boolean unloadingFinished;
         /** seal numbers recorded when the van was opened for unloading */
         public final List<String> seals = new ArrayList<>();
         public boolean unloaded;
@@ -70,6 +86,12 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
     public final Map<String, List<String>> packs = new ConcurrentHashMap<>();
     /** parcels counted by the stock count */
     public final Set<String> counted = new LinkedHashSet<>();
+    /** opened bags: pack no -> parcel numbers scanned out of it */
+    public final Map<String, List<String>> opened = new ConcurrentHashMap<>();
+    /** parcels received into the warehouse (receive scan), in scan order */
+    public final List<String> received = new ArrayList<>();
+    /** pickups received into the warehouse by the keeper (storekeeper_pickup_warehouse), in scan order */
+    public final List<String> pickupsReceived = new ArrayList<>();
 
     /** Marker categories a keeper may hold a parcel for (the app shows them from its configuration). */
     static final Set<Integer> HOLD_CATEGORIES = Set.of(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 14, 70);
@@ -82,6 +104,7 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         stores.put("TH02", "Chiang Mai Hub");
         stores.put("TH03", "Khon Kaen Hub");
         lineStores.put("L100", stores);
+        packs.put("P00001", new ArrayList<>(List.of("TH0001A", "TH0002B")));
         proofs.put("BKK0001", new Proof("BKK0001", "1AB-2345", "L100", "Bang Rak - North", 1));
     }
 
@@ -96,6 +119,12 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         if ("GET".equals(method) && (m = match("fleet/proof/(?:limit_shipment_warehouse/|limit_arrival_warehouse/)?(?!upload_photos$)([^/]+)", p)) != null) {
             return proof(server, headers, m.group(1));
         }
+        if ("GET".equals(method) && (m = match("fleet/proof/inBound/attendance/([^/]+)/pre", p)) != null) {
+            return attendancePre(server, headers, m.group(1));
+        }
+        if ("POST".equals(method) && (m = match("fleet/proof/inBound/attendance/([^/]+)", p)) != null) {
+            return attendance(server, headers, m.group(1));
+        }
         if ("GET".equals(method) && (m = match("fleet/van/line/store/([^/]+)", p)) != null) {
             return nextStores(m.group(1));
         }
@@ -104,6 +133,24 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         }
         if ("GET".equals(method) && (m = match("fleet/proof/store_parcel/([^/]+)", p)) != null) {
             return loaded(m.group(1));
+        }
+        if ("POST".equals(method) && (m = match("parcels/([^/]+)/receive_warehouse_scan", p)) != null) {
+            return receive(server, headers, m.group(1), received);
+        }
+        if ("POST".equals(method) && (m = match("parcels/([^/]+)/storekeeper_pickup_warehouse", p)) != null) {
+            return receive(server, headers, m.group(1), pickupsReceived);
+        }
+        if ("PATCH".equals(method) && (m = match("parcels/([^/]+)/store_keeper_update_weight", p)) != null) {
+            return changeWeight(server, headers, m.group(1), json);
+        }
+        if ("GET".equals(method) && (m = match("parcels/([^/]+)", p)) != null && parcel(m.group(1)) != null) {
+            return CourierServer.envelope(1, "success", detail(parcel(m.group(1))));
+        }
+        if ("POST".equals(method) && (m = match("parcels/([^/]+)/arrival_warehouse_scan", p)) != null) {
+            return arrivalScan(server, headers, m.group(1), json);
+        }
+        if ("POST".equals(method) && p.equals("parcels/end_of_unloading")) {
+            return finishUnloading(json);
         }
         if ("POST".equals(method) && (m = match("parcels/([^/]+)/shipment_warehouse_scan", p)) != null) {
             return shipmentScan(server, headers, m.group(1), json);
@@ -119,6 +166,12 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         }
         if ("POST".equals(method) && (m = match("fleet/proof/inbound/unload/([^/]+)", p)) != null) {
             return unload(m.group(1), json);
+        }
+        if ("GET".equals(method) && (m = match("pack/(?:unseal/pack_verify|unseal/verify|get_unpack)/([^/]+)", p)) != null) {
+            return bagInfo(m.group(1));
+        }
+        if ("POST".equals(method) && p.equals("pack/unseal")) {
+            return unseal(json);
         }
         if ("POST".equals(method) && p.equals("pack/seal")) {
             return seal(json);
@@ -168,8 +221,8 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         d.put("van_line_id", proof.vanLineId);
         d.put("van_line_name", proof.vanLineName);
         d.put("van_line_mode", proof.vanLineMode);
-        d.put("unloading_enabled", !proof.unloaded);
-        d.put("hub_enabled", false);
+        d.put("unloading_enabled", !proof.unloadingFinished);
+        d.put("hub_enabled", true);
         Map<String, Object> weight = new LinkedHashMap<>();
         weight.put("id", proof.id);
         weight.put("parcel_num", proof.loaded.size());
@@ -480,6 +533,279 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         d.put("dst_detail_address", parcel.dstAddress);
         d.put("dst_postal_code", parcel.dstPostalCode);
         d.put("printing_count", parcel.printingCount);
+        return CourierServer.envelope(1, "success", d);
+    }
+
+    /** What a receive scan answers (ReceiveReturnData): the parcel with its weights and the keeper who scanned it. */
+    Map<String, Object> receiveReturn(Parcel parcel, CourierServer.Staff staff) {
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("pno", parcel.pno);
+        d.put("recent_pno", parcel.pno);
+        d.put("pno_display", parcel.pno);
+        d.put("weight", parcel.weight);
+        d.put("staff_info_id", staff.id);
+        d.put("staff_info_name", staff.name);
+        d.put("store_weight", parcel.weight);
+        d.put("exhibition_weight", parcel.keeperWeight != null ? parcel.keeperWeight : parcel.weight);
+        d.put("weighing_category", 1);
+        d.put("weighing_category_note", "");
+        d.put("store_length", parcel.length);
+        d.put("store_width", parcel.width);
+        d.put("store_height", parcel.height);
+        d.put("speed_enabled", false);
+        d.put("missing_weighting_enabled", false);
+        d.put("store_keeper_weight", parcel.keeperWeight);
+        d.put("store_keeper_length", parcel.keeperLength);
+        d.put("store_keeper_width", parcel.keeperWidth);
+        d.put("store_keeper_height", parcel.keeperHeight);
+        d.put("client_id", "CL0001");
+        d.put("order_weight", parcel.weight);
+        d.put("re_weight_consumer", false);
+        return d;
+    }
+
+    Object receive(CourierServer server, Map<String, String> headers, String pno, List<String> into) {
+        CourierServer.Staff staff = server.staffOf(headers);
+        if (staff == null) {
+            return CourierServer.envelope(100112, "Please log in again", null);
+        }
+        Parcel parcel = parcel(pno);
+        if (parcel == null) {
+            return CourierServer.envelope(0, "Parcel " + pno + " not found", null);
+        }
+        synchronized (into) {
+            if (!into.contains(parcel.pno)) {
+                into.add(parcel.pno);
+            }
+        }
+        parcel.state = "In warehouse";
+        return CourierServer.envelope(1, "success", receiveReturn(parcel, staff));
+    }
+
+    /** The parcel's detail (DetailParcelData) as the re-weigh screen lists it. */
+    Map<String, Object> detail(Parcel parcel) {
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("pno", parcel.pno);
+        d.put("recent_pno", parcel.pno);
+        d.put("pno_display", parcel.pno);
+        d.put("express_category", 1);
+        d.put("express_category_text", "Standard");
+        d.put("weight", parcel.weight);
+        d.put("store_weight", parcel.weight);
+        d.put("courier_weight", parcel.weight);
+        d.put("exhibition_weight", parcel.keeperWeight != null ? parcel.keeperWeight : parcel.weight);
+        d.put("length", parcel.length);
+        d.put("width", parcel.width);
+        d.put("height", parcel.height);
+        d.put("store_length", parcel.length);
+        d.put("store_width", parcel.width);
+        d.put("store_height", parcel.height);
+        d.put("store_keeper_weight", parcel.keeperWeight);
+        d.put("store_keeper_length", parcel.keeperLength);
+        d.put("store_keeper_width", parcel.keeperWidth);
+        d.put("store_keeper_height", parcel.keeperHeight);
+        d.put("weighing_category", 1);
+        d.put("dst_name", parcel.dstName);
+        d.put("dst_phone", parcel.dstPhone);
+        d.put("dst_detail_address", parcel.dstAddress);
+        d.put("dst_postal_code", parcel.dstPostalCode);
+        d.put("state", parcel.state);
+        d.put("client_id", "CL0001");
+        d.put("max_weight", 50000);
+        d.put("max_length", 100);
+        d.put("max_width", 100);
+        d.put("max_height", 100);
+        d.put("max_sum_of_lwh", 280);
+        return d;
+    }
+
+    Object changeWeight(CourierServer server, Map<String, String> headers, String pno, JsonObject json) {
+        if (server.staffOf(headers) == null) {
+            return CourierServer.envelope(100112, "Please log in again", null);
+        }
+        Parcel parcel = parcel(pno);
+        if (parcel == null) {
+            return CourierServer.envelope(0, "Parcel " + pno + " not found", null);
+        }
+        JsonElement w = json.get("weight");
+        if (w == null || w.isJsonNull() || w.getAsInt() <= 0) {
+            return CourierServer.envelope(0, "Enter the parcel's weight", null);
+        }
+        if (w.getAsInt() > 50000) {
+            return CourierServer.envelope(0, "The weight is over 50 kg", null);
+        }
+        parcel.keeperWeight = w.getAsInt();
+        parcel.keeperLength = intOrNull(json, "length");
+        parcel.keeperWidth = intOrNull(json, "width");
+        parcel.keeperHeight = intOrNull(json, "height");
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("exhibition_weight", parcel.keeperWeight);
+        d.put("parcel_info_list", new ArrayList<>());
+        d.put("replacement_enabled", false);
+        d.put("replacement_enabled_display", "");
+        return CourierServer.envelope(1, "success", d);
+    }
+
+    static Integer intOrNull(JsonObject json, String key) {
+        JsonElement e = json.get(key);
+        return e == null || e.isJsonNull() ? null : e.getAsInt();
+    }
+
+    Object arrivalScan(CourierServer server, Map<String, String> headers, String pno, JsonObject json) {
+        if (server.staffOf(headers) == null) {
+            return CourierServer.envelope(100112, "Please log in again", null);
+        }
+        Parcel parcel = parcel(pno);
+        if (parcel == null) {
+            return CourierServer.envelope(0, "Parcel " + pno + " not found", null);
+        }
+        String proofId = str(json, "proof_id");
+        Proof proof = proofId == null ? null : proofs.get(proofId);
+        if (proof == null) {
+            return CourierServer.envelope(0, "Scan the van's proof first", null);
+        }
+        synchronized (proof.arrived) {
+            if (!proof.arrived.contains(parcel.pno)) {
+                proof.arrived.add(parcel.pno);
+            }
+        }
+        parcel.state = "Arrived";
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("pno", parcel.pno);
+        d.put("recent_pno", parcel.pno);
+        d.put("pno_display", parcel.pno);
+        d.put("express_category", 1);
+        d.put("express_category_text", "Standard");
+        d.put("previous_store_id", "TH00");
+        d.put("previous_store_name", "Bangkok Hub");
+        d.put("exhibition_weight", parcel.keeperWeight != null ? parcel.keeperWeight : parcel.weight);
+        d.put("weighing_category", 1);
+        d.put("store_length", parcel.length);
+        d.put("store_width", parcel.width);
+        d.put("store_height", parcel.height);
+        d.put("speed_enabled", false);
+        d.put("client_id", "CL0001");
+        return CourierServer.envelope(1, "success", d);
+    }
+
+    Object finishUnloading(JsonObject json) {
+        String proofId = str(json, "proof_id");
+        Proof proof = proofId == null ? null : proofs.get(proofId.trim().toUpperCase());
+        if (proof == null) {
+            return CourierServer.envelope(0, "Proof " + proofId + " not found", null);
+        }
+        if (proof.unloadingFinished) {
+            return CourierServer.envelope(102116, "Unloading of this van is already finished", null);
+        }
+        proof.unloadingFinished = true;
+        return CourierServer.envelope(1, "success", null);
+    }
+
+    /** A sealed bag as the open screens show it (PackageInfoReturn). */
+    Object bagInfo(String packNo) {
+        List<String> inside = packs.get(packNo.trim().toUpperCase());
+        if (inside == null) {
+            return CourierServer.envelope(0, "Bag " + packNo + " not found", null);
+        }
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("pack_no", packNo.trim().toUpperCase());
+        d.put("seal_store_id", "TH00");
+        d.put("seal_store_name", "Bangkok Hub");
+        d.put("unseal_store_id", "TH01010101");
+        d.put("unseal_store_name", "Bang Rak");
+        d.put("es_unseal_storeId", "TH01010101");
+        d.put("es_unseal_store_name", "Bang Rak");
+        d.put("direction_store_code", "BRK");
+        d.put("seal_count", inside.size());
+        List<Map<String, Object>> details = new ArrayList<>();
+        for (String pno : inside) {
+            Map<String, Object> p = new LinkedHashMap<>();
+            p.put("current_pno", pno);
+            p.put("abbreviation", "BRK");
+            p.put("abnormal", false);
+            p.put("direction_store_code", "BRK");
+            details.add(p);
+        }
+        d.put("pack_seal_details", details);
+        d.put("pack_routes", new ArrayList<>());
+        d.put("pack_category", 2);
+        d.put("invalid_pack_no_flag", false);
+        return CourierServer.envelope(1, "success", d);
+    }
+
+    /** Opens a bag: the parcels scanned out of it; a bag with parcels not scanned is opened only when the keeper confirms (continue_flag). */
+    Object unseal(JsonObject json) {
+        String packNo = str(json, "pack_no");
+        List<String> inside = packNo == null ? null : packs.get(packNo.trim().toUpperCase());
+        if (inside == null) {
+            return CourierServer.envelope(0, "Bag " + packNo + " not found", null);
+        }
+        List<String> scanned = new ArrayList<>();
+        JsonElement pnos = json.get("recent_pnos");
+        if (pnos != null && pnos.isJsonArray()) {
+            for (JsonElement e : pnos.getAsJsonArray()) {
+                scanned.add(e.getAsString().toUpperCase());
+            }
+        }
+        if (scanned.isEmpty()) {
+            return CourierServer.envelope(0, "Scan the parcels in the bag", null);
+        }
+        List<String> missing = new ArrayList<>();
+        for (String pno : inside) {
+            if (!scanned.contains(pno)) {
+                missing.add(pno);
+            }
+        }
+        JsonElement force = json.get("continue_flag");
+        if (!missing.isEmpty() && (force == null || force.isJsonNull() || !force.getAsBoolean())) {
+            return CourierServer.envelope(101207, "Not scanned yet: " + String.join(", ", missing) + ". Open the bag anyway?", null);
+        }
+        packs.remove(packNo.trim().toUpperCase());
+        opened.put(packNo.trim().toUpperCase(), scanned);
+        for (String pno : scanned) {
+            Parcel parcel = parcel(pno);
+            if (parcel != null) {
+                parcel.state = "In warehouse";
+            }
+        }
+        return CourierServer.envelope(1, "success", null);
+    }
+
+    /** Whether the van's check-in needs a photo: not for the vans of this stand-in. */
+    Object attendancePre(CourierServer server, Map<String, String> headers, String id) {
+        if (server.staffOf(headers) == null) {
+            return CourierServer.envelope(100112, "Please log in again", null);
+        }
+        Proof proof = proofs.get(id.trim().toUpperCase());
+        if (proof == null) {
+            return CourierServer.envelope(0, "Proof " + id + " not found", null);
+        }
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("need_pictures", false);
+        d.put("plate_number", proof.plateNumber);
+        return CourierServer.envelope(1, "success", d);
+    }
+
+    /** Checks the van in at the store; a second check-in is refused with the first one's data (102111). */
+    Object attendance(CourierServer server, Map<String, String> headers, String id) {
+        if (server.staffOf(headers) == null) {
+            return CourierServer.envelope(100112, "Please log in again", null);
+        }
+        Proof proof = proofs.get(id.trim().toUpperCase());
+        if (proof == null) {
+            return CourierServer.envelope(0, "Proof " + id + " not found", null);
+        }
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("created_at", System.currentTimeMillis() / 1000.0);
+        d.put("driver", "Somsak Driver");
+        d.put("id", proof.id);
+        d.put("plate_number", proof.plateNumber);
+        d.put("proof_id", proof.id);
+        d.put("attendance_enabled", false);
+        if (proof.checkedIn) {
+            return CourierServer.envelope(102111, "Van " + proof.plateNumber + " has already checked in", d);
+        }
+        proof.checkedIn = true;
         return CourierServer.envelope(1, "success", d);
     }
 }

@@ -341,7 +341,7 @@ class InboundAttendanceFragment : CarOperateFragment() {
                                 .build()
                                 .create(DriveService::class.java)
                         val response = service.uploadPicture(imagePath)
-                                .awaitFlashResponse<ImagePreData>(false, true, true)
+                                .awaitFlashResponse<ResponseData<ImagePreData>>(false, true, true)
                         response?.data?.let {
                             uploadImage(it, item, progressDialog)
                         }

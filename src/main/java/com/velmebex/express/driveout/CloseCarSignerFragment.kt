@@ -291,7 +291,7 @@ class CloseCarSignerFragment : LoggingFragment() {
      * returned only in that case.
      */
     suspend fun uploadImage2Oss(imageInfo: ImageInfo): Boolean {
-        val fileNameTemp = imageInfo.imagePath.substringAfterLast("/")
+        val fileNameTemp = imageInfo.ImagePath.substringAfterLast("/")
         val resPre = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
                 .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl()).build()
@@ -299,7 +299,7 @@ class CloseCarSignerFragment : LoggingFragment() {
                 .awaitFlashResponse()
         return if (resPre?.code == 1) {
             val data = resPre.data
-            val res = uploadImage(data, imageInfo.imagePath)
+            val res = uploadImage(data, imageInfo.ImagePath)
             if (res?.statusCode == 200) {
                 imageInfo.apply {
                     imageObjectKey = resPre.data.object_key

@@ -91,7 +91,7 @@ open class UploadImageFragment : PermissionFragment() {
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
         val gridAdapter = ImageGridAdapter2(mMaxNumber)
         gridAdapter.setImages(photoList)
-        gridAdapter.setUnSelectImgRes(R.drawable.dst_add)
+        gridAdapter.unSelectImgRes = R.drawable.dst_add
         // Four images per row.
         mRecyclerView!!.layoutManager = GridLayoutManager(context, 4)
         mRecyclerView!!.adapter = gridAdapter

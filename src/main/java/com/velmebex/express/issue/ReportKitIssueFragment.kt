@@ -38,7 +38,7 @@ import com.lzy.imagepicker.ImagePicker
 import com.lzy.imagepicker.bean.ImageItem
 import com.lzy.imagepicker.ui.ImageGridActivity
 
-import common.ui.view.click.clickWithTrigger
+import com.velmebex.view.click.clickWithTrigger
 
 import java.io.File
 import java.lang.ref.SoftReference

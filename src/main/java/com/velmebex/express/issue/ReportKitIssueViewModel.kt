@@ -57,10 +57,10 @@ class ReportKitIssueViewModel(
                 parcelResult.data.data?.let {
                     try {
                         val objectKey = OssUploader.uploadAvFile(
-                            ossUrl = it.endpoint, accessId = it.access_key_id,
-                            accessKey = it.signature, bucketName = it.bucket_name,
-                            uploadDir = it.object_key, photoPath = path, date = it.date,
-                            channelCustomize = false)
+                            endpoint = it.endpoint, access_key_id = it.access_key_id,
+                            signature = it.signature, bucket_name = it.bucket_name,
+                            object_key = it.object_key, filePath = path, date = it.date,
+                            withCompress = false)
                         // The stored value is the authorized object_key, not the upload's return.
                         // A null return adds nothing and leaves next true, so the caller continues
                         // with this field blank.
@@ -117,7 +117,7 @@ class ReportKitIssueViewModel(
                                 it.object_key,
                                 data.path,
                                 date = it.date,
-                                channelCustomize = false
+                                withCompress = false
                             )
                             if (null != objectKey) imgFileList.add(it.object_key)
                         } catch (e: Exception) {

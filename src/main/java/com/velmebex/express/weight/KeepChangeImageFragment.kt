@@ -66,11 +66,11 @@ class KeepChangeImageFragment : KeeperChangeWeightFragment() {
 
         val interceptor = object : ImageUploadInterceptor() {
 
-            override fun getPhotoView(): RecyclerView {
+            override val photoView: RecyclerView get() {
                 return _upload_recy
             }
 
-            override suspend fun getResponse(objectKey: String): ResponseData<ImagePreData> {
+            override suspend fun getResponse(objectKey: String): ResponseData<ImagePreData>? {
 
                 return Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
@@ -81,6 +81,7 @@ class KeepChangeImageFragment : KeeperChangeWeightFragment() {
             }
 
             override suspend fun upLoadFinish() {
+                val objectKey = mPhotos.mapNotNull { it.objectKey }.takeIf { it.isNotEmpty() }
                 // The weight change is submitted only after the upload has produced an object key.
                 if (objectKey != null) {
                     changeWeight(mKeepChange_weightData!!, mKeepChange_skipEnable!!, objectKey, true)

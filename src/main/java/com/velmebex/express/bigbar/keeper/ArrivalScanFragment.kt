@@ -85,7 +85,7 @@ class ArrivalScanFragment : BaseScanFragment() {
                 bundle.putSerializable("weightData", WeightData(arrivalData.exhibition_weight, arrivalData.store_height, arrivalData.store_width, arrivalData.store_length))
                 simpleFragment.arguments = bundle
 
-                simpleFragment.setMSizeInputFragment(object : ParcelLimits {
+                simpleFragment.mSizeInputFragment = (object : ParcelLimits {
                     override fun maxHeight(): Long {
                         // Limits of zero or less from the server fall back to fixed defaults: 100
                         // for each side, 280 for the side sum and 50000 for weight.

@@ -51,7 +51,7 @@ class PickupWeightScanFragment : BaseScanFragment() {
         // The parcel's current measurements go along so the weight screen starts from them.
         bundle.putSerializable("weightData", WeightData(data.exhibition_weight, data.store_height, data.store_width, data.store_length))//原始数据
         fragment.arguments = bundle
-        fragment.setMSizeInputFragment(WeightLimitProvider(data))
+        fragment.mSizeInputFragment = WeightLimitProvider(data)
         // Request code 403 must match the check in onFragmentResult.
         extraTransaction().startForResultDontHideSelf(fragment, 403)
     }

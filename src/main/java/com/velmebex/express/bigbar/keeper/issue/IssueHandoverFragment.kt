@@ -14,7 +14,7 @@ import com.velmebex.express.bigbar.keeper.issue.commit.IssueWrongCommitFragment
 import com.velmebex.express.bigbar.keeper.issue.commit.IssueWrongCommitFragmentOld
 import com.velmebex.express.common.vm.ViewModelFactory
 import com.velmebex.express.configuration.data.ConfigItem
-import com.velmebex.express.core.result.EventObserver
+import com.velmebex.express.core.data.EventObserver
 import com.velmebex.express.core.result.onSuccess
 import com.velmebex.express.courier.R
 import com.velmebex.express.driveout.BaseScanFragment
@@ -158,7 +158,7 @@ class IssueHandoverFragment : BaseScanFragment() {
             31 -> IssueWrongCommitFragment().apply {
                 val bundle = Bundle()
                 // The value stays null when no flag reason has been stored.
-                bundle.putSerializable("addressData", mIssueCommitDataViewModel.mParcelFlagReason.value?.let { addressData(it) })
+                bundle.putSerializable("addressData", mIssueCommitDataViewModel.mParcelFlagReason.value?.let { it.addressData() })
                 arguments = bundle
             }
             32 -> IssueAbandonCommitFragment().apply {

@@ -89,6 +89,7 @@ class IssueReasonFragment : KeeperTagFragment() {
                         Toast.makeText(requireActivity(), it, Toast.LENGTH_LONG).show()
                     }
                 }
+                else -> {}
             }
         })
 
@@ -214,7 +215,7 @@ class IssueReasonFragment : KeeperTagFragment() {
                         selectReasonView(it, config)
                     } else {
                         resetReasonSelection()
-                        hintDailePhone(config, getString(R.string.today_must_have_correct_durate_time), confirmText = getString(R.string.verify_now))
+                        hintDailePhone(config, getString(R.string.today_must_have_correct_durate_time), dia_text = getString(R.string.verify_now))
                     }
                 }
             } else if (it.tag == "tag26") {
@@ -229,7 +230,7 @@ class IssueReasonFragment : KeeperTagFragment() {
                         selectReasonView(it, config)
                     } else {
                         resetReasonSelection()
-                        hintDailePhone(config, getString(R.string.today_must_have_correct_durate_time), confirmText = getString(R.string.verify_now))
+                        hintDailePhone(config, getString(R.string.today_must_have_correct_durate_time), dia_text = getString(R.string.verify_now))
                     }
                 }
             } else {
@@ -333,7 +334,7 @@ class IssueReasonFragment : KeeperTagFragment() {
 
     private fun showDistributeErrorDialog(){
         val view = View.inflate(context, R.layout.dialog_distribute_error, null)
-        val popWindow = popWindow(this, view, _parent){
+        val popWindow = popWindow(view, _parent){
             _background.visibility = View.GONE
         }
 
@@ -383,7 +384,7 @@ class IssueReasonFragment : KeeperTagFragment() {
                             val bundle = Bundle()
                             issueCommitDataViewModel.mReason.value = configItems.find { it.id == 31L }
                             bundle.putSerializable("addressData", issueCommitDataViewModel.mParcelFlagReason.value?.let {
-                                addressData(it)
+                                it.addressData()
                             })
                             fm.setArguments(bundle)
                             start(fm)
@@ -398,7 +399,7 @@ class IssueReasonFragment : KeeperTagFragment() {
                     val bundle = Bundle()
                     issueCommitDataViewModel.mReason.value = configItems.find { it.id == 31L }
                     bundle.putSerializable("addressData", issueCommitDataViewModel.mParcelFlagReason.value?.let {
-                        addressData(it)
+                        it.addressData()
                     })
                     fm.setArguments(bundle)
                     start(fm)
@@ -413,10 +414,10 @@ class IssueReasonFragment : KeeperTagFragment() {
         return 1
     }
 
-    override suspend fun reportCall(item: ContactItem): Boolean? {
+    override suspend fun reportCall(item: ContactItem): Boolean {
         // Only calls to the destination phone are reported. A null mDstPhone is filtered as an
         // empty string, and a mismatch returns false without uploading.
-        if (item.number != (mDstPhone ?: "").getFilterPhone()) return false
+        if (item.number != getFilterPhone(mDstPhone ?: "")) return false
         val callRecordTypeDataList = ArrayList<CallRecordTypeData>()
         callRecordTypeDataList.add(
             CallRecordTypeData(
@@ -425,7 +426,7 @@ class IssueReasonFragment : KeeperTagFragment() {
                 item.diabolo_duration,
                 item.duration,
                 item.start_time,
-                channel,
+                getChannel(),
                 item.hangup_type
             )
         )

@@ -7,7 +7,7 @@ import com.velmebex.core.net.ResponseData
 import com.velmebex.core.netx.Result
 import com.velmebex.express.configuration.ConfigurationRepository
 import com.velmebex.express.configuration.data.ConfigItem
-import com.velmebex.express.core.result.Event
+import com.velmebex.express.core.data.Event
 import com.velmebex.express.core.result.KitResult
 import com.velmebex.express.parcel.ParcelRepository
 import com.velmebex.express.parcel.data.DifficultBody
@@ -51,10 +51,10 @@ class IssueViewModel(private val parcelRepository: ParcelRepository, internal va
             // No prefix is used here. If any upload fails, the abandon report is not sent.
             if (uploadImage(photos, uploadImage)) {
                 commit(orderId, DifficultBody(
-                    staff_select_type = reasonId,
-                    supply_to_customer = remark,
-                    images = uploadImage,
-                    abandon_type = difficultyContrabandCategory
+                    difficulty_marker_category = reasonId,
+                    remark = remark,
+                    image_keys = uploadImage,
+                    difficulty_contraband_category = difficultyContrabandCategory
                 ))
             }
 
@@ -86,7 +86,7 @@ class IssueViewModel(private val parcelRepository: ParcelRepository, internal va
             // The configuration is read on IO, and mConfigList is assigned back on the main
             // dispatcher.
             mConfigList.value = withContext(Dispatchers.IO) {
-                configurationRepository.getMarkConfigListFromJson(itemKey = itemKey, type = type, subType = subType)
+                configurationRepository.getMarkConfigListFromJson(json = itemKey, type = type, subType = subType)
             }
         }
     }
@@ -125,14 +125,14 @@ class IssueViewModel(private val parcelRepository: ParcelRepository, internal va
                 commit(
                     orderId,
                     DifficultBody(
-                        staff_select_type = reasonId,
-                        supply_to_customer = remark,
-                        images = null,
-                        reject_reason_id = rejectReasonId,
+                        difficulty_marker_category = reasonId,
+                        remark = remark,
+                        image_keys = null,
+                        rejection_category = rejectReasonId,
 
                         //寄方规范使用
-                        vilolate_rule_flag = violate_flag,
-                        vilolate_rules = violate_rules
+                        violate_flag = violate_flag,
+                        violate_rules = violate_rules
                     )
                 )
                 return@launch
@@ -157,14 +157,14 @@ class IssueViewModel(private val parcelRepository: ParcelRepository, internal va
             commit(
                 orderId,
                 DifficultBody(
-                    staff_select_type = reasonId,
-                    supply_to_customer = remark,
-                    images = allBeforeImages,
-                    reject_reason_id = rejectReasonId,
+                    difficulty_marker_category = reasonId,
+                    remark = remark,
+                    image_keys = allBeforeImages,
+                    rejection_category = rejectReasonId,
 
                     //寄方规范使用
-                    vilolate_rule_flag = violate_flag,
-                    vilolate_rules = violate_rules
+                    violate_flag = violate_flag,
+                    violate_rules = violate_rules
                 )
             )
         }
@@ -192,14 +192,14 @@ class IssueViewModel(private val parcelRepository: ParcelRepository, internal va
                 commit(
                     orderId,
                     DifficultBody(
-                        staff_select_type = reasonId,
-                        supply_to_customer = remark,
-                        images = null,
-                        reject_reason_id = rejectReasonId,
+                        difficulty_marker_category = reasonId,
+                        remark = remark,
+                        image_keys = null,
+                        rejection_category = rejectReasonId,
 
                         //寄方规范使用
-                        vilolate_rule_flag = violate_flag,
-                        vilolate_rules = violate_rules
+                        violate_flag = violate_flag,
+                        violate_rules = violate_rules
                     )
                 )
                 return@launch
@@ -211,14 +211,14 @@ class IssueViewModel(private val parcelRepository: ParcelRepository, internal va
                 commit(
                     orderId,
                     DifficultBody(
-                        staff_select_type = reasonId,
-                        supply_to_customer = remark,
-                        images = beforeParcelImagesKeyList,
-                        reject_reason_id = rejectReasonId,
+                        difficulty_marker_category = reasonId,
+                        remark = remark,
+                        image_keys = beforeParcelImagesKeyList,
+                        rejection_category = rejectReasonId,
 
                         //寄方规范使用
-                        vilolate_rule_flag = violate_flag,
-                        vilolate_rules = violate_rules
+                        violate_flag = violate_flag,
+                        violate_rules = violate_rules
                     )
                 )
             }
@@ -272,13 +272,13 @@ class IssueViewModel(private val parcelRepository: ParcelRepository, internal va
                 commit(
                     orderId,
                     DifficultBody(
-                        staff_select_type = reasonId,
-                        supply_to_customer = remark,
-                        images = allBeforeImages,
-                        is_forked_bigsmall = transitEnable,
-                        vilolate_rules = UnqualifiedPackageBody(
-                            parcel_no = orderId,
-                            parcel_type = remarkBottom
+                        difficulty_marker_category = reasonId,
+                        remark = remark,
+                        image_keys = allBeforeImages,
+                        transit_enable = transitEnable,
+                        violate_rules = UnqualifiedPackageBody(
+                            pno = orderId,
+                            remark = remarkBottom
                         )
                     )
                 )
@@ -297,13 +297,13 @@ class IssueViewModel(private val parcelRepository: ParcelRepository, internal va
                 commit(
                     orderId,
                     DifficultBody(
-                        staff_select_type = reasonId,
-                        supply_to_customer = remark,
-                        images = allBeforeImages,
-                        is_forked_bigsmall = transitEnable,
-                        vilolate_rules = UnqualifiedPackageBody(
-                            parcel_no = orderId,
-                            parcel_type = remarkBottom
+                        difficulty_marker_category = reasonId,
+                        remark = remark,
+                        image_keys = allBeforeImages,
+                        transit_enable = transitEnable,
+                        violate_rules = UnqualifiedPackageBody(
+                            pno = orderId,
+                            remark = remarkBottom
                         )
                     )
                 )
@@ -343,16 +343,16 @@ class IssueViewModel(private val parcelRepository: ParcelRepository, internal va
                 commit(
                     orderId,
                     DifficultBody(
-                        staff_select_type = reasonId,
-                        supply_to_customer = remark,
-                        images = null,
-                        reject_reason_id = rejectReasonId,
+                        difficulty_marker_category = reasonId,
+                        remark = remark,
+                        image_keys = null,
+                        rejection_category = rejectReasonId,
 
-                        vilolate_rule_flag = violate_flag,
-                        vilolate_rules = violate_rules,
+                        violate_flag = violate_flag,
+                        violate_rules = violate_rules,
 
-                        category = material_category,
-                        enabled = demand_enabled
+                        material_category = material_category,
+                        demand_enabled = demand_enabled
                     )
                 )
                 return@launch
@@ -409,16 +409,16 @@ class IssueViewModel(private val parcelRepository: ParcelRepository, internal va
                 commit(
                     orderId,
                     DifficultBody(
-                        staff_select_type = reasonId,
-                        supply_to_customer = remark,
-                        images = allImages,
-                        reject_reason_id = rejectReasonId,
+                        difficulty_marker_category = reasonId,
+                        remark = remark,
+                        image_keys = allImages,
+                        rejection_category = rejectReasonId,
 
-                        vilolate_rule_flag = violate_flag,
-                        vilolate_rules = violate_rules,
+                        violate_flag = violate_flag,
+                        violate_rules = violate_rules,
 
-                        category = material_category,
-                        enabled = demand_enabled
+                        material_category = material_category,
+                        demand_enabled = demand_enabled
                     )
                 )
             }
@@ -449,9 +449,9 @@ class IssueViewModel(private val parcelRepository: ParcelRepository, internal va
                         result.data.data?.let {
                             try {
                                 val uploadResult = OssUploader.uploadFile(
-                                    ipAddress = it.endpoint, accessKeyID = it.access_key_id,
-                                    signature = it.signature, bucketName = it.bucket_name, objectKey = it.object_key,
-                                    filePath = item.path, date = it.date, compress = false
+                                    endpoint = it.endpoint, access_key_id = it.access_key_id,
+                                    signature = it.signature, bucket_name = it.bucket_name, object_key = it.object_key,
+                                    filePath = item.path, date = it.date, withCompress = false
                                 )
 
                                 if (uploadResult != null) imageKeys.add(it.object_key)

@@ -155,6 +155,6 @@ abstract class BaseIssueFragment : PermissionFragment(), TopFragmentDataHooker, 
 
     override fun printAction(printAction: PrintAction) {
 
-        setMPrintAction(printAction)
+        mPrintAction = printAction
     }
 }

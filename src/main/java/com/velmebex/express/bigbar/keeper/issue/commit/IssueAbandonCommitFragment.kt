@@ -15,7 +15,7 @@ import com.velmebex.express.configuration.ConfigurationReader
 import com.velmebex.express.configuration.data.ConfigItem
 import com.velmebex.express.courier.R
 import com.velmebex.express.permission.toTakePhotoWithPermissionCheck
-import com.velmebex.ids.extensions.clickWithTrigger
+import com.velmebex.view.click.clickWithTrigger
 import com.velmebex.widget.flowlayout.FlowLayout
 import com.velmebex.widget.flowlayout.TagAdapter
 import com.velmebex.widget.flowlayout.TagFlowLayout

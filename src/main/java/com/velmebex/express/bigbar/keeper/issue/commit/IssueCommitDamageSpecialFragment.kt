@@ -13,7 +13,7 @@ import com.velmebex.express.common.vm.FlashResponseObserver
 import com.velmebex.express.configuration.data.ConfigItem
 import com.velmebex.express.courier.R
 import com.velmebex.express.permission.toTakePhotoWithPermissionCheck
-import com.velmebex.ids.ext.clickWithTrigger
+import com.velmebex.view.click.clickWithTrigger
 import com.lzy.imagepicker.ImagePicker
 import com.lzy.imagepicker.bean.ImageItem
 import com.lzy.imagepicker.ui.ImageGridActivity

@@ -14,7 +14,7 @@ import com.velmebex.express.permission.toTakePhotoWithPermissionCheck
 import com.lzy.imagepicker.ImagePicker
 import com.lzy.imagepicker.bean.ImageItem
 import com.lzy.imagepicker.ui.ImageGridActivity
-import common.ui.view.ext.clickWithTrigger
+import com.velmebex.view.click.clickWithTrigger
 import kotlinx.android.synthetic.main.fragment_issue_other_commit.*
 
 /**

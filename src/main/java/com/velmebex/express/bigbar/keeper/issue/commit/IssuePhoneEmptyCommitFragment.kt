@@ -292,7 +292,7 @@ class IssuePhoneEmptyCommitFragment: KeeperTagFragment() {
                 item.diabolo_duration,
                 item.duration,
                 item.start_time,
-                channel,
+                getChannel(),
                 item.hangup_type
             )
         )

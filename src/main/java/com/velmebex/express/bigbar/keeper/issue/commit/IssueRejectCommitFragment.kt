@@ -22,7 +22,7 @@ import com.velmebex.express.permission.toTakePhotoWithPermissionCheck
 import com.lzy.imagepicker.ImagePicker
 import com.lzy.imagepicker.bean.ImageItem
 import com.lzy.imagepicker.ui.ImageGridActivity
-import common.extension.view.click.clickWithTrigger
+import com.velmebex.view.click.clickWithTrigger
 import kotlinx.android.synthetic.main.fragment_issue_reject_commit.*
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.support.v4.longToast

@@ -27,7 +27,7 @@ import com.velmebex.widget.flowlayout.TagFlowLayout
 import com.lzy.imagepicker.ImagePicker
 import com.lzy.imagepicker.bean.ImageItem
 import com.lzy.imagepicker.ui.ImageGridActivity
-import extension.view.click.trigger.clickWithTrigger
+import com.velmebex.view.click.clickWithTrigger
 import kotlinx.android.synthetic.main.fragment_issue_torn_commit.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -13,7 +13,7 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.parcel.data.DifficultBody
 import com.velmebex.express.parcel.data.FlagReasonReturn
 import com.velmebex.express.task.data.AddressData
-import extensions.view.click.trigger.clickWithTrigger
+import com.velmebex.view.click.clickWithTrigger
 import kotlinx.android.synthetic.main.fragment_issue_wrong_commit.*
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.toast
