@@ -237,7 +237,7 @@ class IssueCommitDamageSpecialFragment : BaseIssueFragment() {
                     if (position == newItemPosition) {
                         ImagePicker.getInstance()
                             .setSelectLimit(mMaxImgCount - packPhotos.size)
-                        toTakePhotoWithPermissionCheck(this@IssueCommitDamageSpecialFragment, takePackPhotoRequest)
+                        toTakePhotoWithPermissionCheck(takePackPhotoRequest)
                     } else {
                         startActivityForResult(
                             Intent(_mActivity, ImageDisplayActivity::class.java).apply {
@@ -259,7 +259,7 @@ class IssueCommitDamageSpecialFragment : BaseIssueFragment() {
                     if (position == newItemPosition) {
                         ImagePicker.getInstance()
                             .setSelectLimit(sheetMaxCount - sheetPhotos.size)
-                        toTakePhotoWithPermissionCheck(this@IssueCommitDamageSpecialFragment, takeSheetPhotoRequest)
+                        toTakePhotoWithPermissionCheck(takeSheetPhotoRequest)
                     } else {
 
                         startActivityForResult(
@@ -280,7 +280,7 @@ class IssueCommitDamageSpecialFragment : BaseIssueFragment() {
                     if (position == newItemPosition) {
                         ImagePicker.getInstance()
                             .setSelectLimit(packagingMaxCount - packagingPhotos.size)
-                        toTakePhotoWithPermissionCheck(this@IssueCommitDamageSpecialFragment, takePackagingPhotoRequest)
+                        toTakePhotoWithPermissionCheck(takePackagingPhotoRequest)
                     } else {
 
                         startActivityForResult(
@@ -301,7 +301,7 @@ class IssueCommitDamageSpecialFragment : BaseIssueFragment() {
                     if (position == newItemPosition) {
                         ImagePicker.getInstance()
                             .setSelectLimit(detailsMaxCount - detailsPhotos.size)
-                        toTakePhotoWithPermissionCheck(this@IssueCommitDamageSpecialFragment, takeDetailsPhotoRequest)
+                        toTakePhotoWithPermissionCheck(takeDetailsPhotoRequest)
                     } else {
 
                         startActivityForResult(
@@ -322,7 +322,7 @@ class IssueCommitDamageSpecialFragment : BaseIssueFragment() {
                     if (position == newItemPosition) {
                         ImagePicker.getInstance()
                             .setSelectLimit(mMaxImgCount - afterUploadPhotos.size)
-                        toTakePhotoWithPermissionCheck(this@IssueCommitDamageSpecialFragment, takeAfterUploadPhotoRequest)
+                        toTakePhotoWithPermissionCheck(takeAfterUploadPhotoRequest)
                     } else {
                         startActivityForResult(
                             Intent(_mActivity, ImageDisplayActivity::class.java).apply {

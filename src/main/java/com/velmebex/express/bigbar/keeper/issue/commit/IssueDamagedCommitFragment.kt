@@ -105,8 +105,8 @@ class IssueDamagedCommitFragment : BaseIssueFragment() {
             v_fragment_issue_other_commit_upload_pack_photo.visibility = View.GONE
             v_fragment_issue_other_commit_upload_pack_photo_rv.visibility = View.GONE
         } else {
-            v_fragment_issue_other_commit_upload_pack_photo
-                .addPrefix(getString(R.string.issue_pack_sheet_information))
+            addPrefix(v_fragment_issue_other_commit_upload_pack_photo,
+                getString(R.string.issue_pack_sheet_information))
             v_fragment_issue_other_commit_upload_pack_photo_rv
                 .run {
                     val uploadAdapter = PickAdapter(uploadLimit)
@@ -142,7 +142,7 @@ class IssueDamagedCommitFragment : BaseIssueFragment() {
                                         // The picker may only add the slots still free, e.g. a
                                         // limit of 1 with 0 images picked gives 1, and with 1
                                         // image it gives 0.
-                                        toTakePhotoWithPermissionCheck(this@IssueDamagedCommitFragment, REQUEST_CODE_PICK_UPLOAD)
+                                        toTakePhotoWithPermissionCheck(REQUEST_CODE_PICK_UPLOAD)
                                     }
                                     else -> {
                                         // 预览
@@ -171,8 +171,7 @@ class IssueDamagedCommitFragment : BaseIssueFragment() {
                                 ADD_BUTTON_POSITION -> {
                                     // 添加
                                     ImagePicker.getInstance().selectLimit = packagingLimit - packagingImages.size
-                                    toTakePhotoWithPermissionCheck(this@IssueDamagedCommitFragment,
-                                            REQUEST_CODE_PICK_PACKAGING)
+                                    toTakePhotoWithPermissionCheck(REQUEST_CODE_PICK_PACKAGING)
                                 }
                                 else -> {
                                     // 预览
@@ -199,8 +198,7 @@ class IssueDamagedCommitFragment : BaseIssueFragment() {
                                     ADD_BUTTON_POSITION -> {
                                         // 添加
                                         ImagePicker.getInstance().selectLimit = detailsLimit - detailsImages.size
-                                        toTakePhotoWithPermissionCheck(this@IssueDamagedCommitFragment,
-                                                REQUEST_CODE_PICK_DETAILS)
+                                        toTakePhotoWithPermissionCheck(REQUEST_CODE_PICK_DETAILS)
                                     }
                                     else -> {
                                         // 预览

@@ -110,7 +110,7 @@ class IssueOtherCommitFragment : BaseIssueFragment() {
                 View.GONE
             return
         }
-        v_fragment_issue_other_commit_upload_pack_photo.addPrefix(
+        addPrefix(v_fragment_issue_other_commit_upload_pack_photo, 
             getString(
                 R.string.issue_upload_pack_photo
             )
@@ -129,9 +129,7 @@ class IssueOtherCommitFragment : BaseIssueFragment() {
                                 // of 3 and 1 already selected, the picker allows 2 more.
                                 ImagePicker.getInstance().selectLimit =
                                     mMaxImgCount - selectedImages.size
-                                toTakePhotoWithPermissionCheck(
-                                    this@IssueOtherCommitFragment,
-                                    REQUEST_TAKE_PHOTO
+                                toTakePhotoWithPermissionCheck(REQUEST_TAKE_PHOTO
                                 )
                             } else {
                                 startActivityForResult(

@@ -48,7 +48,7 @@ class IssueRejectCommitFragment : BaseIssueFragment() {
             when {
                 // A reason counts as chosen only when the field no longer shows the placeholder
                 // text, so the check depends on that exact string.
-                v_fragment_issue_reject_commit_reason_detail.getTvMiddle().text == getString(R.string.chooseRejectReason) -> {
+                v_fragment_issue_reject_commit_reason_detail.tvMiddle.text == getString(R.string.chooseRejectReason) -> {
                     toast(getString(R.string.issue_select_reject_reason))
                 }
                 selectedImages.isEmpty() -> {
@@ -76,7 +76,7 @@ class IssueRejectCommitFragment : BaseIssueFragment() {
                             val hasReason =
                                 rejectReasons.find { cItem -> cItem.id == mRejectReason!!.id }
                             hasReason?.let { reason ->
-                                v_fragment_issue_reject_commit_reason_detail.getTvMiddle().text =
+                                v_fragment_issue_reject_commit_reason_detail.tvMiddle.text =
                                     reason.text
                                 v_fragment_issue_reject_commit_reason_detail.isEnabled = false
                             }
@@ -88,6 +88,7 @@ class IssueRejectCommitFragment : BaseIssueFragment() {
                         longToast(err)
                     }
                 }
+                else -> {}
             }
         })
 
@@ -153,7 +154,7 @@ class IssueRejectCommitFragment : BaseIssueFragment() {
             }
             chooseReasonView.findViewById<ListView>(R.id.rejectReasonList)
                 .setOnItemClickListener { _, _, position, _ ->
-                    v_fragment_issue_reject_commit_reason_detail.getTvMiddle().text =
+                    v_fragment_issue_reject_commit_reason_detail.tvMiddle.text =
                         rejectReasons[position].text
                     mRejectReason = rejectReasons[position]
                     dialogRef?.dismiss()
@@ -181,10 +182,10 @@ class IssueRejectCommitFragment : BaseIssueFragment() {
     }
 
     private fun initView() {
-        v_fragment_issue_reject_commit_order_id.getTvMiddle().text = mOrderId
-        v_fragment_issue_reject_commit_reason.getTvMiddle().text = mReason!!.text
-        v_fragment_issue_reject_commit_reason_detail.getTvName().addPrefix(getString(R.string.rejectReason))
-        v_fragment_issue_reject_commit_upload_pack_photo.addPrefix(getString(R.string.issue_upload_pack_photo))
+        v_fragment_issue_reject_commit_order_id.tvMiddle.text = mOrderId
+        v_fragment_issue_reject_commit_reason.tvMiddle.text = mReason!!.text
+        addPrefix(v_fragment_issue_reject_commit_reason_detail.tvName, getString(R.string.rejectReason))
+        addPrefix(v_fragment_issue_reject_commit_upload_pack_photo, getString(R.string.issue_upload_pack_photo))
 
         v_fragment_issue_reject_commit_upload_pack_photo_rv.adapter = ImageGridAdapter2().apply {
             images = selectedImages
@@ -201,9 +202,7 @@ class IssueRejectCommitFragment : BaseIssueFragment() {
                         // 1 already selected allows 2 more.
                         ImagePicker.getInstance().selectLimit = mMaxImgCount - selectedImages.size
 
-                        toTakePhotoWithPermissionCheck(
-                            this@IssueRejectCommitFragment,
-                            REQUEST_CODE_TAKE_PHOTO
+                        toTakePhotoWithPermissionCheck(REQUEST_CODE_TAKE_PHOTO
                         )
                     } else {
                         val intent = Intent(_mActivity, ImageDisplayActivity::class.java)

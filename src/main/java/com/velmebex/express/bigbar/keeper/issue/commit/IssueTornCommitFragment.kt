@@ -328,7 +328,7 @@ class IssueTornCommitFragment : BaseIssueFragment() {
                     // slots before every launch. With packaging max 4 and 1 image present, up to 3
                     // more can be picked.
                     ImagePicker.getInstance().selectLimit = n - sheetImages.size
-                    toTakePhotoWithPermissionCheck(this@IssueTornCommitFragment, REQUEST_PICK_SHEET)
+                    toTakePhotoWithPermissionCheck(REQUEST_PICK_SHEET)
                 } else {
                     //display sheetImages
                     startActivityForResult(Intent(_mActivity, ImageDisplayActivity::class.java)
@@ -345,7 +345,7 @@ class IssueTornCommitFragment : BaseIssueFragment() {
                 if (position == ADD_POSITION) {
                     val n = packagingMaxCount
                     ImagePicker.getInstance().selectLimit = n - packagingImages.size
-                    toTakePhotoWithPermissionCheck(this@IssueTornCommitFragment, REQUEST_PICK_PACKAGING)
+                    toTakePhotoWithPermissionCheck(REQUEST_PICK_PACKAGING)
                 } else {
                     //display packagingImages
                     startActivityForResult(Intent(_mActivity, ImageDisplayActivity::class.java)
@@ -361,7 +361,7 @@ class IssueTornCommitFragment : BaseIssueFragment() {
                 if (position == ADD_POSITION) {
                     val n = packagingDetailMaxCount
                     ImagePicker.getInstance().selectLimit = n - packagingDetailImages.size
-                    toTakePhotoWithPermissionCheck(this@IssueTornCommitFragment, REQUEST_PICK_PACKAGING_DETAILS)
+                    toTakePhotoWithPermissionCheck(REQUEST_PICK_PACKAGING_DETAILS)
                 } else {
                     //display packagingDetailImages
                     startActivityForResult(Intent(_mActivity, ImageDisplayActivity::class.java)
@@ -380,7 +380,7 @@ class IssueTornCommitFragment : BaseIssueFragment() {
                     // built with PickAdapter's default count.
                     val n = mMaxImgCount
                     ImagePicker.getInstance().selectLimit = n - afterImages.size
-                    toTakePhotoWithPermissionCheck(this@IssueTornCommitFragment, REQUEST_PICK_AFTER)
+                    toTakePhotoWithPermissionCheck(REQUEST_PICK_AFTER)
                 } else {
                     //display afterImages
                     startActivityForResult(Intent(_mActivity, ImageDisplayActivity::class.java)

@@ -24,7 +24,7 @@ class IssueWrongCommitFragmentOld : BaseIssueFragment() {
         v_fragment_issue_wrong_commit_ok.clickWithTrigger {
             submitCommit()
         }
-        v_fragment_issue_wrong_commit_tb.getBack().setOnClickListener {
+        v_fragment_issue_wrong_commit_tb.back.setOnClickListener {
             pop()
         }
         // Bound to this fragment's lifecycle, so results are delivered only while the fragment is
