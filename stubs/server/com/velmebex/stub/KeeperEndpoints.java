@@ -80,6 +80,9 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
     public final Map<String, Proof> proofs = new ConcurrentHashMap<>();
     /** next stores of each van line: line id -> (store id -> name) */
     public final Map<String, Map<String, String>> lineStores = new ConcurrentHashMap<>();
+    /** delivery marks couriers left on parcels: pno -> marker category (texts in MARK_TEXTS) */
+    public final Map<String, Integer> marks = new ConcurrentHashMap<>();
+    static final Map<Integer, String> MARK_TEXTS = Map.of(2, "Customer asked to reschedule", 3, "Customer not at home");
     /** held parcels: pno -> detained marker category */
     public final Map<String, Integer> detained = new ConcurrentHashMap<>();
     /** sealed bags: pack no -> parcel numbers */
@@ -104,6 +107,7 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         stores.put("TH02", "Chiang Mai Hub");
         stores.put("TH03", "Khon Kaen Hub");
         lineStores.put("L100", stores);
+        marks.put("TH0003C", 2);
         packs.put("P00001", new ArrayList<>(List.of("TH0001A", "TH0002B")));
         proofs.put("BKK0001", new Proof("BKK0001", "1AB-2345", "L100", "Bang Rak - North", 1));
     }
@@ -345,7 +349,9 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         }
         Map<String, Object> d = new LinkedHashMap<>();
         d.put("id", parcel.pno);
-        d.put("marker_category", detained.get(parcel.pno));
+        Integer category = detained.containsKey(parcel.pno) ? detained.get(parcel.pno) : marks.get(parcel.pno);
+        d.put("marker_category", category);
+        d.put("text", category == null ? null : MARK_TEXTS.getOrDefault(category, "Held (" + category + ")"));
         d.put("dst_name", parcel.dstName);
         d.put("dst_phone", parcel.dstPhone);
         d.put("dst_home_phone", "");
