@@ -13,7 +13,7 @@ import com.velmebex.express.common.vm.FlashResponseObserver
 import com.velmebex.express.configuration.data.ConfigItem
 import com.velmebex.express.courier.R
 import com.velmebex.express.permission.toTakePhotoWithPermissionCheck
-import com.velmebex.ids.ext.clickWithTrigger
+import com.velmebex.view.click.clickWithTrigger
 import com.lzy.imagepicker.ImagePicker
 import com.lzy.imagepicker.bean.ImageItem
 import com.lzy.imagepicker.ui.ImageGridActivity
@@ -237,7 +237,7 @@ class IssueCommitDamageSpecialFragment : BaseIssueFragment() {
                     if (position == newItemPosition) {
                         ImagePicker.getInstance()
                             .setSelectLimit(mMaxImgCount - packPhotos.size)
-                        toTakePhotoWithPermissionCheck(this@IssueCommitDamageSpecialFragment, takePackPhotoRequest)
+                        toTakePhotoWithPermissionCheck(takePackPhotoRequest)
                     } else {
                         startActivityForResult(
                             Intent(_mActivity, ImageDisplayActivity::class.java).apply {
@@ -259,7 +259,7 @@ class IssueCommitDamageSpecialFragment : BaseIssueFragment() {
                     if (position == newItemPosition) {
                         ImagePicker.getInstance()
                             .setSelectLimit(sheetMaxCount - sheetPhotos.size)
-                        toTakePhotoWithPermissionCheck(this@IssueCommitDamageSpecialFragment, takeSheetPhotoRequest)
+                        toTakePhotoWithPermissionCheck(takeSheetPhotoRequest)
                     } else {
 
                         startActivityForResult(
@@ -280,7 +280,7 @@ class IssueCommitDamageSpecialFragment : BaseIssueFragment() {
                     if (position == newItemPosition) {
                         ImagePicker.getInstance()
                             .setSelectLimit(packagingMaxCount - packagingPhotos.size)
-                        toTakePhotoWithPermissionCheck(this@IssueCommitDamageSpecialFragment, takePackagingPhotoRequest)
+                        toTakePhotoWithPermissionCheck(takePackagingPhotoRequest)
                     } else {
 
                         startActivityForResult(
@@ -301,7 +301,7 @@ class IssueCommitDamageSpecialFragment : BaseIssueFragment() {
                     if (position == newItemPosition) {
                         ImagePicker.getInstance()
                             .setSelectLimit(detailsMaxCount - detailsPhotos.size)
-                        toTakePhotoWithPermissionCheck(this@IssueCommitDamageSpecialFragment, takeDetailsPhotoRequest)
+                        toTakePhotoWithPermissionCheck(takeDetailsPhotoRequest)
                     } else {
 
                         startActivityForResult(
@@ -322,7 +322,7 @@ class IssueCommitDamageSpecialFragment : BaseIssueFragment() {
                     if (position == newItemPosition) {
                         ImagePicker.getInstance()
                             .setSelectLimit(mMaxImgCount - afterUploadPhotos.size)
-                        toTakePhotoWithPermissionCheck(this@IssueCommitDamageSpecialFragment, takeAfterUploadPhotoRequest)
+                        toTakePhotoWithPermissionCheck(takeAfterUploadPhotoRequest)
                     } else {
                         startActivityForResult(
                             Intent(_mActivity, ImageDisplayActivity::class.java).apply {

@@ -14,7 +14,7 @@ import com.velmebex.express.permission.toTakePhotoWithPermissionCheck
 import com.lzy.imagepicker.ImagePicker
 import com.lzy.imagepicker.bean.ImageItem
 import com.lzy.imagepicker.ui.ImageGridActivity
-import common.ui.view.ext.clickWithTrigger
+import com.velmebex.view.click.clickWithTrigger
 import kotlinx.android.synthetic.main.fragment_issue_other_commit.*
 
 /**
@@ -110,7 +110,7 @@ class IssueOtherCommitFragment : BaseIssueFragment() {
                 View.GONE
             return
         }
-        v_fragment_issue_other_commit_upload_pack_photo.addPrefix(
+        addPrefix(v_fragment_issue_other_commit_upload_pack_photo, 
             getString(
                 R.string.issue_upload_pack_photo
             )
@@ -129,9 +129,7 @@ class IssueOtherCommitFragment : BaseIssueFragment() {
                                 // of 3 and 1 already selected, the picker allows 2 more.
                                 ImagePicker.getInstance().selectLimit =
                                     mMaxImgCount - selectedImages.size
-                                toTakePhotoWithPermissionCheck(
-                                    this@IssueOtherCommitFragment,
-                                    REQUEST_TAKE_PHOTO
+                                toTakePhotoWithPermissionCheck(REQUEST_TAKE_PHOTO
                                 )
                             } else {
                                 startActivityForResult(

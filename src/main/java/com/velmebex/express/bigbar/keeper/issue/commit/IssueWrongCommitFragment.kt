@@ -13,7 +13,7 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.parcel.data.DifficultBody
 import com.velmebex.express.parcel.data.FlagReasonReturn
 import com.velmebex.express.task.data.AddressData
-import extensions.view.click.trigger.clickWithTrigger
+import com.velmebex.view.click.clickWithTrigger
 import kotlinx.android.synthetic.main.fragment_issue_wrong_commit.*
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.toast
@@ -88,18 +88,18 @@ class IssueWrongCommitFragment:BaseIssueCommitFragment(){
                 null,
                 null,
                 null,
-                name = data.name,
-                phone = data.phone,
-                phone2 = data.phone2,
-                country_code = data.country_code,
-                province_code = data.province_code,
-                province_name = data.province_name,
-                city_code = data.city_code,
-                city_name = data.city_name,
-                district_code = data.district_code,
-                district_name = data.district_name,
-                detail_address = data.detail_address,
-                post_code = data.postal_code,
+                dst_name = data.name,
+                dst_phone = data.phone,
+                dst_home_phone = data.phone2,
+                dst_country_code = data.country_code,
+                dst_province_code = data.province_code,
+                dst_province_name = data.province_name,
+                dst_city_code = data.city_code,
+                dst_city_name = data.city_name,
+                dst_district_code = data.district_code,
+                dst_district_name = data.district_name,
+                dst_detail_address = data.detail_address,
+                dst_postal_code = data.postal_code,
                 dst_country_name = mIssueCommitDataViewModel?.mParcelFlagReason?.value?.dst_country_name,
                 dst_district_default = mIssueCommitDataViewModel?.mParcelFlagReason?.value?.dst_district_default
             )
