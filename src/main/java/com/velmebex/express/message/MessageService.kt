@@ -13,7 +13,7 @@ import android.net.Uri
 import android.text.TextUtils
 import androidx.core.app.NotificationCompat
 import com.velmebex.core.app.ExpressApplication
-import com.velmebex.resource.AppResources
+import com.velmebex.resource.R as AppResources
 import com.velmebex.express.configuration.ConfigurationReader
 import com.velmebex.express.user.UserDataServiceFileImpl
 import com.velmebex.message.data2.FlashMessageData
@@ -47,13 +47,13 @@ class MessageService : FirebaseMessagingService() {
         message.message_category ?: return
         when (message.message_category) {
             "1" -> {//新任务，
-                playSound(AppResources.RawRes.new_receive_task)
+                playSound(AppResources.raw.new_receive_task)
             }
             "2" -> {//转寄收件
-                playSound(AppResources.RawRes.receive_forward_task)
+                playSound(AppResources.raw.receive_forward_task)
             }
             "3" -> {//转寄派件
-                playSound(AppResources.RawRes.send_forward_task)
+                playSound(AppResources.raw.send_forward_task)
             }
         }
     }
@@ -133,7 +133,7 @@ class MessageService : FirebaseMessagingService() {
         }
 
         // Runs for every received message, including bg_work and notification-only ones.
-        ConfigurationReader.setDirty(true)
+        ConfigurationReader.isDirty = true
     }
 
 
@@ -188,8 +188,8 @@ class MessageService : FirebaseMessagingService() {
                 PendingIntent.FLAG_UPDATE_CURRENT)
 
         val notificationBuilder = NotificationCompat.Builder(this)
-                .setSmallIcon(AppResources.DrawableRes2.app_icon)
-                .setLargeIcon(BitmapFactory.decodeResource(resources, AppResources.DrawableRes2.app_icon))
+                .setSmallIcon(AppResources.drawable.app_icon)
+                .setLargeIcon(BitmapFactory.decodeResource(resources, AppResources.drawable.app_icon))
                 .setContentText(message.message_content)
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
