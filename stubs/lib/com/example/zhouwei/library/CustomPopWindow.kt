@@ -13,6 +13,11 @@ class CustomPopWindow private constructor(private val window: PopupWindow) {
         return this
     }
 
+    fun showAtLocation(parent: View, gravity: Int, x: Int, y: Int): CustomPopWindow {
+        window.showAtLocation(parent, gravity, x, y)
+        return this
+    }
+
     fun dissmiss() {
         window.dismiss()
     }
@@ -22,7 +27,15 @@ class CustomPopWindow private constructor(private val window: PopupWindow) {
         private var width = -2
         private var height = -2
 
+        private var backgroundDark = false
+        private var onDismiss: PopupWindow.OnDismissListener? = null
+
         fun setView(view: View) = apply { this.view = view }
+
+        /** Dims the activity behind the popup while it shows. */
+        fun enableBackgroundDark(dark: Boolean) = apply { backgroundDark = dark }
+
+        fun setOnDissmissListener(listener: PopupWindow.OnDismissListener) = apply { onDismiss = listener }
 
         fun size(width: Int, height: Int) = apply {
             this.width = width
@@ -31,6 +44,12 @@ class CustomPopWindow private constructor(private val window: PopupWindow) {
 
         fun create(): CustomPopWindow = CustomPopWindow(PopupWindow(view, width, height, true).apply {
             isOutsideTouchable = true
+            val window = (context as? android.app.Activity)?.window
+            if (backgroundDark && window != null) window.attributes = window.attributes.apply { alpha = 0.7f }
+            setOnDismissListener {
+                if (backgroundDark && window != null) window.attributes = window.attributes.apply { alpha = 1f }
+                onDismiss?.onDismiss()
+            }
         })
     }
 }

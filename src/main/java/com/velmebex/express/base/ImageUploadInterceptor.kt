@@ -280,7 +280,7 @@ abstract class ImageUploadInterceptor(override val requestCodes: List<Int> = lis
     fun uploadImage(fragment: BaseTabFragment, imagePreData: ImagePreData, imageItem: QuickKey) {
         val endpoint: String = imagePreData.endpoint
         val keyId: String = imagePreData.access_key_id
-        val keySecret: String? = imagePreData.signature
+        val keySecret: String = imagePreData.signature
         val bucketName: String = imagePreData.bucket_name
         val objectName: String = imagePreData.object_key
         val path = imageItem.path
