@@ -13,6 +13,7 @@ import com.velmebex.express.core.BaseURL
 import com.velmebex.express.courier.R
 import com.velmebex.express.login.LoginActivity
 import com.velmebex.express.main.ExpressActivity
+import com.velmebex.express.user.UserDataServiceFileImpl
 import com.velmebex.stub.CourierServer
 import com.velmebex.widget.code.ImageCodeInputView
 import org.robolectric.Robolectric
@@ -21,8 +22,12 @@ import org.robolectric.shadows.ShadowLooper
 
 /** What every test of the running app does first: the server stand-in, the app pointed at it, the login. */
 object AppTestSupport {
-    /** Starts the stand-in and points the app's develop host at it; sets up WorkManager as its startup provider would. */
+    /**
+     * Starts the stand-in and points the app's develop host at it; sets up WorkManager as its startup provider would.
+     * The user store is a singleton that outlives one test's application: a new process has no user, so it is cleared.
+     */
     fun startServer(): CourierServer {
+        UserDataServiceFileImpl.getInstance().clearUserInfo()
         val server = CourierServer().start()
         ExpressApplication.serverMode = "1"
         BaseURL.debugApiHost = server.host()
