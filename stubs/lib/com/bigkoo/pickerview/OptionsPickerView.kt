@@ -1,6 +1,6 @@
 // Stand-in for Android-PickerView 3.x (com.bigkoo.pickerview.OptionsPickerView), not served from
-// Maven Central: a linked two-column option picker (the second column follows the first) shown as
-// a dialog of two NumberPickers; confirming hands the chosen indexes to the listener. Only the
+// Maven Central: a linked two- or three-column option picker (each column follows the one before)
+// shown as a dialog of NumberPickers; confirming hands the chosen indexes to the listener. Only the
 // members the app calls.
 package com.bigkoo.pickerview
 
@@ -14,9 +14,12 @@ import com.bigkoo.pickerview.model.IPickerViewData
 class OptionsPickerView<T>(private val builder: Builder) {
     private var options1: List<T> = emptyList()
     private var options2: List<List<T>> = emptyList()
+    private var options3: List<List<List<T>>>? = null
+    private var dismissListener: com.bigkoo.pickerview.listener.OnDismissListener? = null
     private var dialog: AlertDialog? = null
     private val first = NumberPicker(builder.context)
     private val second = NumberPicker(builder.context)
+    private val third = NumberPicker(builder.context)
 
     fun interface OnOptionsSelectListener {
         fun onOptionsSelect(options1: Int, options2: Int, options3: Int, v: View?)
@@ -74,11 +77,31 @@ class OptionsPickerView<T>(private val builder: Builder) {
         first.setOnValueChangedListener { _, _, index -> fill(second, seconds(index), 0, builder.cyclic2) }
     }
 
+    private fun thirds(index1: Int, index2: Int): List<T> =
+        options3?.getOrNull(if (builder.linkage) index1 else 0)?.getOrNull(if (builder.linkage) index2 else 0) ?: emptyList()
+
+    fun setPicker(options1: List<T>, options2: List<List<T>>, options3: List<List<List<T>>>) {
+        this.options3 = options3
+        setPicker(options1, options2)
+        fill(third, thirds(first.value, second.value), 0, false)
+        first.setOnValueChangedListener { _, _, index ->
+            fill(second, seconds(index), 0, builder.cyclic2)
+            fill(third, thirds(index, 0), 0, false)
+        }
+        second.setOnValueChangedListener { _, _, index -> fill(third, thirds(first.value, index), 0, false) }
+    }
+
+    /** Called when the picker closes, whether an option was confirmed or not. */
+    fun setOnDismissListener(listener: com.bigkoo.pickerview.listener.OnDismissListener) {
+        dismissListener = listener
+    }
+
     fun show() {
         val row = LinearLayout(builder.context).apply {
             orientation = LinearLayout.HORIZONTAL
             addView(first, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             addView(second, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+            if (options3 != null) addView(third, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }
         dialog = AlertDialog.Builder(builder.context)
             .setTitle(builder.titleText)
@@ -86,10 +109,11 @@ class OptionsPickerView<T>(private val builder: Builder) {
             .setCancelable(builder.outSideCancelable)
             .setPositiveButton(builder.submitText) { _, _ ->
                 if (options1.isNotEmpty() && seconds(first.value).isNotEmpty()) {
-                    builder.listener.onOptionsSelect(first.value, second.value, 0, row)
+                    builder.listener.onOptionsSelect(first.value, second.value, if (options3 != null) third.value else 0, row)
                 }
             }
             .setNegativeButton(builder.cancelText, null)
+            .setOnDismissListener { dismissListener?.onDismiss(this) }
             .show()
     }
 }

@@ -21,7 +21,7 @@ public class SupportFragment extends Fragment implements ISupportFragment {
     private static final String KEY_FROM = "fragmentation_from";
     private static int sequence;
 
-    protected SupportActivity _mActivity;
+    public SupportActivity _mActivity;
     int containerId;
     private int resultCode = RESULT_CANCELED;
     private Bundle resultData;

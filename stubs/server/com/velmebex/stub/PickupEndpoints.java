@@ -28,6 +28,8 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         public final List<Map<String, Object>> collected = new ArrayList<>();
         public final List<String> unfinishedPnos = new ArrayList<>();
         public final Map<String, Integer> cancelledPnos = new LinkedHashMap<>();
+        /** Orders booked by the customer and not collected yet (speed_d / JD pickups). */
+        public final List<Map<String, Object>> orders = new ArrayList<>();
 
         Pickup(int id, long staffId) {
             this.id = id;
@@ -53,6 +55,12 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         lazada.fields.put("special_customer_type", 1);
         lazada.unfinishedPnos.add("TH0000LZ0001");
         lazada.unfinishedPnos.add("TH0000LZ0002");
+        Pickup seven = addPickup(503, 10001, 4, "7-Eleven Silom", "0823456789");
+        seven.orders.add(order("TH0000SD0001", "7-Eleven Silom", "0823456789", "Somchai", "0834567890", 1200));
+        seven.orders.add(order("TH0000SD0002", "7-Eleven Silom", "0823456789", "Suda", "0845678901", 800));
+        seven.fields.put("estimate_parcel_number", 2);
+        Pickup jd = addPickup(504, 10001, 5, "JD Warehouse", "0856789012");
+        jd.orders.add(order("TH0000JD0001", "JD Warehouse", "0856789012", "Niran", "0867890123", 1500));
         addAddress("0812345678", address("Malee Shop", "0812345678", "TH01", "Bangkok", "TH0101", "Bang Rak", "TH010101",
                 "Bang Rak", "12 Surawong Road", "10500"));
     }
@@ -158,6 +166,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
     private static final Pattern COMPLETE = Pattern.compile("ticket/(\\d+)");
     private static final Pattern WEIGHT = Pattern.compile("parcels/([^/]+)/courier_update_weight");
     private static final Pattern ADDRESS = Pattern.compile("address/([0-9+]+)");
+    private static final Pattern ORDER_DETAIL = Pattern.compile("(speed_d|jd)/pickup/(\\d+)/detail");
     private static final Pattern UNFINISHED = Pattern.compile("(lazada|shopee)/(\\d+)/unfinished_order");
 
     @Override
@@ -179,7 +188,8 @@ public class PickupEndpoints implements CourierServer.Endpoints {
                 || (method.equals("GET") && (m = ADDRESS.matcher(p)).matches())
                 || (m = PICKUP.matcher(p)).matches() || (method.equals("POST") && (m = COMPLETE.matcher(p)).matches())
                 || (method.equals("PATCH") && (m = WEIGHT.matcher(p)).matches())
-                || (method.equals("GET") && (m = UNFINISHED.matcher(p)).matches())) {
+                || (method.equals("GET") && (m = UNFINISHED.matcher(p)).matches())
+                || (method.equals("GET") && (m = ORDER_DETAIL.matcher(p)).matches())) {
             CourierServer.Staff staff = server.staffOf(headers);
             if (staff == null) {
                 return CourierServer.envelope(100106, "Session expired, please log in again", null);
@@ -226,6 +236,14 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         }
         if ((m = ADDRESS.matcher(p)).matches()) {
             return CourierServer.envelope(1, "success", addresses.getOrDefault(m.group(1), new ArrayList<>()));
+        }
+        if ((m = ORDER_DETAIL.matcher(p)).matches()) {
+            Pickup pk = pickups.get(Integer.parseInt(m.group(2)));
+            int category = m.group(1).equals("speed_d") ? 4 : 5;
+            if (pk == null || ((Number) pk.fields.get("pickup_category")).intValue() != category) {
+                return CourierServer.envelope(0, "Pickup not found", null);
+            }
+            return CourierServer.envelope(1, "success", orderDetail(pk));
         }
         if ((m = UNFINISHED.matcher(p)).matches()) {
             Pickup pk = ticketPickup(Integer.parseInt(m.group(2)));
@@ -356,6 +374,58 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         d.put("ticket_pickup_id", pk.id);
         d.put("lazada_query_unfinished_order_enabled", Boolean.TRUE.equals(pk.fields.get("lazada_enabled")));
         d.put("finished", pk.state() == FINISHED);
+        return d;
+    }
+
+    static Map<String, Object> order(String pno, String src, String srcPhone, String dst, String dstPhone, int weight) {
+        Map<String, Object> o = new LinkedHashMap<>();
+        o.put("pno", pno);
+        o.put("out_trade_no", "OT" + pno.substring(pno.length() - 4));
+        o.put("src_name", src);
+        o.put("src_phone", srcPhone);
+        o.put("src_country_code", "TH");
+        o.put("src_province_name", "Bangkok");
+        o.put("src_city_name", "Bang Rak");
+        o.put("src_district_name", "Silom");
+        o.put("src_detail_address", "1 Silom Road");
+        o.put("src_postal_code", "10500");
+        o.put("dst_name", dst);
+        o.put("dst_phone", dstPhone);
+        o.put("dst_country_code", "TH");
+        o.put("dst_province_name", "Chiang Mai");
+        o.put("dst_city_name", "Mueang");
+        o.put("dst_district_name", "Si Phum");
+        o.put("dst_detail_address", "5 Moon Muang Road");
+        o.put("dst_postal_code", "50200");
+        o.put("weight", weight);
+        o.put("article_category", 0);
+        o.put("article_category_text", "Documents");
+        o.put("insured", false);
+        o.put("insure_declare_value", 0);
+        o.put("insure_amount", 0);
+        o.put("cod_enabled", false);
+        o.put("cod_amount", 0);
+        o.put("freight_insure_enabled", false);
+        o.put("freight_insure_amount", 0);
+        return o;
+    }
+
+    /** The detail of a speed_d (7-Eleven) or JD pickup: its customer, orders still to collect and parcels collected. */
+    private Map<String, Object> orderDetail(Pickup pk) {
+        Map<String, Object> d = detail(pk);
+        Map<String, Object> profile = new LinkedHashMap<>();
+        profile.put("client_id", pk.fields.get("client_id"));
+        profile.put("name", pk.fields.get("client_name"));
+        profile.put("major_mobile", pk.fields.get("src_phone"));
+        profile.put("weighing_category", 0);
+        profile.put("settlement_category", 1);
+        profile.put("customer_type_category", 2);
+        d.put("profile_info", profile);
+        d.put("not_collected_parcels", new ArrayList<>(pk.orders));
+        d.put("not_collected_parcel_number", pk.orders.size());
+        d.put("ticket_detail_note", "");
+        d.put("ticket_charging_note", "");
+        d.put("vat_cod_poundage_amount", 0);
         return d;
     }
 

@@ -19,7 +19,7 @@ class AuthenticationPhotoFragment : PermissionFragment() {
 
     private fun initListener() {
         // Goes through the permission check before toTakePhoto runs.
-        _takePhoto.setOnClickListener { toTakePhotoWithPermissionCheck(this, -1) }
+        _takePhoto.setOnClickListener { toTakePhotoWithPermissionCheck(-1) }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -49,7 +49,7 @@ import com.velmebex.util.TimeFormatter
 import com.velmebex.widget.dialog.AwardDialog
 import com.velmebex.widget.dialog.HintDialog
 import com.velmebex.widget.dialog.LoadingDialog
-import com.velmebex.widget.input.getSp
+import com.velmebex.widget.input.DensityUtils.getSp
 import com.velmebex.express.update.R as UpdateR
 import kotlinx.android.synthetic.main.fragment_pick_detail.*
 import kotlinx.android.synthetic.main.hint_complete_view.view.*
@@ -237,8 +237,8 @@ open class BasePickDetailFragment : LoggingFragment(), CallReporter {
                 alertDialog.dismiss()
             }
             val phoneNumber = messageType[position]
-            val contactNumber = (_mActivity as? PickupActivity)?.mPickTaskDetail!!.src_phone.getCallString()
-            contactNumber.toMessageView(messageType[position], _mActivity)
+            val contactNumber = getCallString((_mActivity as? PickupActivity)?.mPickTaskDetail!!.src_phone)
+            toMessageView(contactNumber, messageType[position], _mActivity)
 
         }
         view.findViewById<TextView>(R.id.noChoseTemplete).setOnClickListener {
@@ -253,8 +253,8 @@ open class BasePickDetailFragment : LoggingFragment(), CallReporter {
                 bundle.putString("start_time_origin", System.currentTimeMillis().toString())
             }
             analytics.report("sms_no_template", bundle)
-            val contactNumber = (_mActivity as? PickupActivity)?.mPickTaskDetail!!.src_phone.getCallString()
-            contactNumber.toMessageView("", _mActivity)
+            val contactNumber = getCallString((_mActivity as? PickupActivity)?.mPickTaskDetail!!.src_phone)
+            toMessageView(contactNumber, "", _mActivity)
         }
         alertDialog.show()
     }
@@ -280,7 +280,7 @@ open class BasePickDetailFragment : LoggingFragment(), CallReporter {
             // The left button confirms here. The call starts first, then a call-state listener is
             // registered, and onDestroy unregisters it.
             override fun leftClick() {
-                (_mActivity as? PickupActivity)?.mPickTaskDetail?.src_phone!!.getCallString().startCall(_mActivity)
+                startCall(getCallString((_mActivity as? PickupActivity)?.mPickTaskDetail?.src_phone!!), _mActivity)
                 callStateListener = CallStateListener.setCallListener { }
                 mTelephonyManager.listen(
                     callStateListener,
@@ -335,7 +335,7 @@ open class BasePickDetailFragment : LoggingFragment(), CallReporter {
      */
     override suspend fun reportCall(item: ContactItem): Boolean? {
         // Only calls to the sender's number are reported for this pickup task.
-        val contactNumber = (_mActivity as? PickupActivity)?.mPickTaskDetail?.src_phone!!.getFilterPhone()
+        val contactNumber = getFilterPhone((_mActivity as? PickupActivity)?.mPickTaskDetail?.src_phone!!)
         if (item.number != contactNumber) {
             return false
         }
@@ -444,7 +444,7 @@ open class BasePickDetailFragment : LoggingFragment(), CallReporter {
                 pickupContactCountdown.visibility = View.VISIBLE
                 // Tied to the fragment lifecycle so the countdown does not outlive the view.
                 lifecycleScope.launchWhenCreated {
-                    pickupContactCountdown.startCountDown(complain)
+                    refreshContactCountdown(complain, complain)
                 }
 
                 pickupContactCountdown.setOnClickListener {

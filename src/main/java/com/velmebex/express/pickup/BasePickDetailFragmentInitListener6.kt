@@ -14,7 +14,7 @@ internal class BasePickDetailFragmentInitListener6(private val outer: BasePickDe
             // Only category 1 tasks with more than zero uncollected parcels get the alert and stop
             // here.
             if ((outer._mActivity as? PickupActivity)?.mPickupDetail != null && (outer._mActivity as? PickupActivity)?.mPickupDetail!!.not_collected_parcel_number > 0) {
-                outer._mActivity.alert(completeAlertBuilder(this@BasePickDetailFragmentInitListener6)).show()
+                outer._mActivity.alert(CompleteDialogBuilder(outer)).show()
                 return
             }
         }

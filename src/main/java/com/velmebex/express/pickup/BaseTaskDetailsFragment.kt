@@ -47,6 +47,7 @@ import com.velmebex.express.pickup.adapter.MessageAdapter
 import com.velmebex.location.LocationCallbackAdapter
 import com.velmebex.location.LocationHelper
 import com.velmebex.call.listener.CallStateListener
+import com.velmebex.express.delivery.basetag.EmptyCallCallback
 import com.velmebex.analytics2.Analytics
 import com.velmebex.util.TimeFormatter
 import com.velmebex.widget.dialog.HintDialog
@@ -127,10 +128,10 @@ abstract class BaseTaskDetailsFragment : BaseTagFragment(), OnMapReadyCallback {
                 dialPhone.setOnClickListener {
                     alertDialog?.dismiss()
                     mDstPhone.run {
-                        startCall(getCallString(), _mActivity)
+                        startCall(getCallString(this), _mActivity)
                         // The listener must be registered right after the call starts, so the end
                         // of this call reaches ChangeTimeCallListener. onDestroy unregisters it.
-                        mFlashPhoneStateListener = CallStateListener.PhoneStateHelper.setCallListener(ChangeTimeCallListener)
+                        mFlashPhoneStateListener = CallStateListener.setCallListener(EmptyCallCallback)
                         mTelephonyManager?.listen(mFlashPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
                     }
                 }
@@ -178,10 +179,10 @@ abstract class BaseTaskDetailsFragment : BaseTagFragment(), OnMapReadyCallback {
             }
 
             properties.putString("sms_template", (position + 1).toString())
-            Analytics.tracker.report("pick_sms", properties)
+            Analytics.report("pick_sms", properties)
             if (dialog.isShowing)
                 dialog.dismiss()
-            toMessageView(pickupData!!.src_phone.getCallString(), templates[position], _mActivity)
+            toMessageView(getCallString(pickupData!!.src_phone), templates[position], _mActivity)
         }
         dialogContentView.noChoseTemplete.setOnClickListener {
             //event
@@ -191,8 +192,8 @@ abstract class BaseTaskDetailsFragment : BaseTagFragment(), OnMapReadyCallback {
             } catch (e: Exception) {
                 properties.putString("start_time_origin", System.currentTimeMillis().toString())
             }
-            Analytics.tracker.report("sms_no_template", properties)
-            toMessageView(pickupData!!.src_phone.getCallString(), "", _mActivity)
+            Analytics.report("sms_no_template", properties)
+            toMessageView(getCallString(pickupData!!.src_phone), "", _mActivity)
 
         }
         dialog.show()
@@ -209,12 +210,12 @@ abstract class BaseTaskDetailsFragment : BaseTagFragment(), OnMapReadyCallback {
             resources.getString(R.string.confirm_call)
         }
         dialog.setMessage(dialogHint)
-        dialog.listener = object : HintDialog.ButtonClickListener {
+        dialog.setListener(object : HintDialog.ButtonClickListener {
             override fun leftClick() {
-                pickupData!!.src_phone.getCallString().run {
+                getCallString(pickupData!!.src_phone).run {
                     startCall(this, _mActivity)
-                    mFlashPhoneStateListener = CallStateListener.PhoneStateHelper.setCallListener(
-                        HintSendPhoneCallListener
+                    mFlashPhoneStateListener = CallStateListener.setCallListener(
+                        EmptyCallCallback
                     )
                     mTelephonyManager?.listen(mFlashPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
                 }
@@ -223,7 +224,7 @@ abstract class BaseTaskDetailsFragment : BaseTagFragment(), OnMapReadyCallback {
             // Right button does nothing.
             override fun rightClick() {
             }
-        }
+        })
         dialog.show()
     }
 
@@ -269,7 +270,7 @@ abstract class BaseTaskDetailsFragment : BaseTagFragment(), OnMapReadyCallback {
             val userInfo = userServiceFileImpl.userInfo
             // Only a loaded user who is not a courier is blocked. A null userInfo goes on to the
             // cancel screen.
-            if (userInfo != null && !userInfo.isCourier) {
+            if (userInfo != null && !userInfo.isCourier()) {
                 val msg = getString(R.string.please_contact_ms_deal_with)
                 Toast.makeText(requireActivity(), msg, Toast.LENGTH_SHORT).show()
             } else {
@@ -295,7 +296,7 @@ abstract class BaseTaskDetailsFragment : BaseTagFragment(), OnMapReadyCallback {
             val msg = getString(R.string.pickup_task_dialog_tips)
             dialog.setMessage(msg)
             dialog.hintCancelView()
-            dialog.listener = object : HintDialog.ButtonClickListener {
+            dialog.setListener(object : HintDialog.ButtonClickListener {
                 override fun leftClick() {
 
                 }
@@ -303,17 +304,17 @@ abstract class BaseTaskDetailsFragment : BaseTagFragment(), OnMapReadyCallback {
                 override fun rightClick() {
                 }
 
-            }
+            })
             dialog.show()
         }
-        tvPickup.setOnClickListener(PickupClickListener(this))
+        tvPickup.setOnClickListener(AuthCheckClickListener())
         sendMessage.setOnClickListener {
             showSmsTemplateDialog()
         }
         dialPhone.setOnClickListener {
             hintSendPhone()
         }
-        title.getBack().setOnClickListener {
+        title.back.setOnClickListener {
             _mActivity.finish()
         }
 
@@ -329,7 +330,7 @@ abstract class BaseTaskDetailsFragment : BaseTagFragment(), OnMapReadyCallback {
     override suspend fun reportCall(item: ContactItem): Boolean {
         // Only calls to this task's sender count. Both sides are compared after getFilterPhone
         // formatting. Returning false leaves the call unreported here.
-        val isCurUserPhone = item.number == pickupData!!.src_phone.getFilterPhone()
+        val isCurUserPhone = item.number == getFilterPhone(pickupData!!.src_phone)
 
         if (!isCurUserPhone) {
             return false
@@ -364,7 +365,7 @@ abstract class BaseTaskDetailsFragment : BaseTagFragment(), OnMapReadyCallback {
     private fun setViewData() {
         pickupData?.run {
 
-            tv_address.text = ParcelTextFormatter.instance.getStandAddress(
+            tv_address.text = ParcelTextFormatter.getStandAddress(
                 src_province_name, src_city_name, src_district_name, src_detail_address
             )
             payType.tvMiddle.text = settlement_category_text
@@ -374,7 +375,7 @@ abstract class BaseTaskDetailsFragment : BaseTagFragment(), OnMapReadyCallback {
             noteText.tvMiddle.text = remark
             noteText.visibility = if (remark.isEmpty()) View.GONE else View.VISIBLE
             parcelTotalNumber.tvMiddle.text = estimate_parcel_number.toString()
-            tabDistance.tvMiddle.text = ParcelTextFormatter.instance.getDistance(distance_meter)
+            tabDistance.tvMiddle.text = ParcelTextFormatter.getDistance(distance_meter)
             // The abnormal flag shows only for an in-progress task (state 1) marked abnormal.
             flagGroup.visibility = if (state == 1 && abnormal) View.VISIBLE else View.GONE
             tv_abnormal_text.text = marker_category_text
@@ -404,11 +405,11 @@ abstract class BaseTaskDetailsFragment : BaseTagFragment(), OnMapReadyCallback {
                 // The countdown is tied to the fragment lifecycle, so it suspends while the
                 // fragment is below CREATED.
                 lifecycleScope.launchWhenCreated {
-                    pickupContactCountdown.setContactCountdown(this@run, this@BaseTaskDetailsFragment)
+                    updateContactCountdown(this@run)
                 }
                 pickupContactCountdown.setOnClickListener {
                     // The link opens only when the countdown is underlined.
-                    if (pickupContactCountdown.isUnderlineText) {
+                    if (pickupContactCountdown.isUnderlineText()) {
                         AnkoInternals.internalStartActivity(
                             requireActivity(),
                             FlashWebActivity::class.java,
@@ -537,7 +538,7 @@ abstract class BaseTaskDetailsFragment : BaseTagFragment(), OnMapReadyCallback {
             pickupData?.abnormal = true
             pickupData?.marker_category = pickMarkData.id.toInt()
             pickupData?.marker_category_text = pickMarkData.text
-            pickupData?.desired_pickup_at = pickupTimeStemp
+            pickupData?.desired_pickup_at = pickupTimeStemp.toDouble()
             flagPickup.setBackgroundResource(R.drawable.bg_flag_red)
             _mActivity.setResult(Activity.RESULT_OK)
         } else if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_CANCEL_TASK) {
@@ -583,7 +584,7 @@ abstract class BaseTaskDetailsFragment : BaseTagFragment(), OnMapReadyCallback {
                 pickupData?.abnormal = true
                 pickupData?.marker_category = 9
                 pickupData?.marker_category_text = getString(R.string.change_order_time)
-                pickupData?.desired_pickup_at = time
+                pickupData?.desired_pickup_at = time.toDouble()
                 flagPickup.setBackgroundResource(R.drawable.bg_flag_red)
                 _mActivity.setResult(Activity.RESULT_OK)
             }

@@ -119,7 +119,7 @@ class CarEventFragment : CarOperateFragment() {
         quickKey.path = str ?: ""
         photos.add(quickKey)
         requireView().findViewById<RecyclerView>(R.id._phone_recy).also {
-            (it.adapter as DstPickAdapter).images = photos
+            (it.adapter as DstPickAdapter).setImages(photos)
         }
         judgeSubmit()
     }
@@ -149,7 +149,7 @@ class CarEventFragment : CarOperateFragment() {
                 }
                 photos.addAll(arr)
                 requireView().findViewById<RecyclerView>(R.id._phone_recy).also {
-                    (it.adapter as DstPickAdapter).images = photos
+                    (it.adapter as DstPickAdapter).setImages(photos)
                 }
             }
         }
@@ -160,7 +160,7 @@ class CarEventFragment : CarOperateFragment() {
         requireView().findViewById<RecyclerView>(R.id._phone_recy).also {
             it.layoutManager = GridLayoutManager(context, 4, GridLayoutManager.VERTICAL, false)
             it.adapter = DstPickAdapter().apply {
-                images = photos
+                setImages(photos)
             }
             it.addItemDecoration(object : RecyclerView.ItemDecoration() {
                 override fun getItemOffsets(
@@ -254,8 +254,7 @@ class CarEventFragment : CarOperateFragment() {
         judgeSubmit()
     }
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_car_event
+    override fun getLayoutRes(): Int = R.layout.fragment_car_event
 
     override fun operationCar(carId: String, isFromScanner: Boolean) {
         super.operationCar(carId, isFromScanner)
@@ -307,7 +306,7 @@ class CarEventFragment : CarOperateFragment() {
         quickKey.path = str
         photos.add(quickKey)
         requireView().findViewById<RecyclerView>(R.id._phone_recy).also {
-            (it.adapter as DstPickAdapter).images = photos
+            (it.adapter as DstPickAdapter).setImages(photos)
         }
         judgeSubmit()
     }

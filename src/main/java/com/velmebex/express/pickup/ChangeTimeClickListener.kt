@@ -37,7 +37,7 @@ class ChangeTimeClickListener(
             // returns.
             processingDialog.setCancelable(false)
             processingDialog.show()
-            val flag = fragment.changeTimeEnable(fragment.currentTicketId!!)
+            val flag = fragment.changeTimeEnable(fragment.getCurrentTicketId()!!)
             processingDialog.dismiss()
             // The picker opens only when changeTimeEnable returns true; otherwise the fragment
             // shows its phone hint.

@@ -41,8 +41,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 class DisplayParcelFragment : PrintBaseFragment() {
     private var parcelData: ParcelData? = null
 
-    override val layoutRes: Int
-        get() = R.layout.coutier_fill_form
+    override fun getLayoutRes(): Int = R.layout.coutier_fill_form
 
     private var printed: Boolean = false
 
@@ -70,11 +69,11 @@ class DisplayParcelFragment : PrintBaseFragment() {
     }
 
     private fun bindParcelDetails(parcelData: ParcelData) {
-        val sAddress = ParcelTextFormatter.instance.getFillAddress(
+        val sAddress = ParcelTextFormatter.getFillAddress(
             parcelData.src_province_name, parcelData.src_city_name, parcelData.src_district_name, parcelData.src_detail_address
         )
 
-        val cAddress = ParcelTextFormatter.instance.getFillAddress(
+        val cAddress = ParcelTextFormatter.getFillAddress(
             parcelData.dst_province_name,
             parcelData.dst_city_name,
             parcelData.dst_district_name,
@@ -103,7 +102,7 @@ class DisplayParcelFragment : PrintBaseFragment() {
 
         //显示包裹规格
         requireView().findViewById<TabView>(R.id.tab_weight).tvMiddle.text =
-            ParcelTextFormatter.instance.getWeightAndSizeOneLine(
+            ParcelTextFormatter.getWeightAndSizeOneLine(
                 WeightData(
                     parcelData.exhibition_weight, parcelData.store_height, parcelData.store_width, parcelData.store_length
                 )
@@ -113,7 +112,7 @@ class DisplayParcelFragment : PrintBaseFragment() {
         //显示保价
         requireView().findViewById<TabView>(R.id.tab_insure).tvMiddle.text =
             if (parcelData.insured) {
-                ParcelTextFormatter.instance.getMoneyText(parcelData.insure_amount)
+                ParcelTextFormatter.getMoneyText(parcelData.insure_amount)
             } else {
                 resources.getString(R.string.hint_no_insure)
             }
@@ -142,7 +141,7 @@ class DisplayParcelFragment : PrintBaseFragment() {
             if (parcelData.cod_enabled) {
                 // Everything from the first ".00" in the formatted amount is dropped, so a whole
                 // amount shows without decimals. An amount ending in ".50" is kept as formatted.
-                ParcelTextFormatter.instance.getMoneyText(parcelData.cod_amount).substringBefore(".00")
+                ParcelTextFormatter.getMoneyText(parcelData.cod_amount).substringBefore(".00")
             } else {
                 ""
             }
@@ -164,7 +163,7 @@ class DisplayParcelFragment : PrintBaseFragment() {
             }
 
             requireView().findViewById<TextView>(R.id.freightInsureNumber).apply {
-                text = ParcelTextFormatter.instance.getMoneyText(parcelData.freight_insure_amount)
+                text = ParcelTextFormatter.getMoneyText(parcelData.freight_insure_amount)
                 setTextColor(this@DisplayParcelFragment.resources.getColor(com.velmebex.express.update.R.color.color_3130))
             }
         }
@@ -183,21 +182,21 @@ class DisplayParcelFragment : PrintBaseFragment() {
         if (parcelData.settlement_category == 2 && arguments?.getBoolean("isShow") != true) {
             // 不展示费用
         } else {
-            val freight = (getString(R.string.freight) + "&nbsp<font color='#Fe0000'>" + ParcelTextFormatter.instance.getMoneyText(parcelData.parcel_amount_before) + "</font><br>")// 运费
+            val freight = (getString(R.string.freight) + "&nbsp<font color='#Fe0000'>" + ParcelTextFormatter.getMoneyText(parcelData.parcel_amount_before) + "</font><br>")// 运费
 
             // 偏远地区
             val tfSameMoney = if (parcelData.upcountry && parcelData.upcountry_amount > 0) {
                 ("<font color='#c5c5c5'>*" + _mActivity.getString(R.string.remoteAreaHint) + parcelData.upcountry_amount / 100 + " " + getString(R.string.th_unit) + "</font><br>")
             } else ""
 
-            val material = if (parcelData.material_amount > 0) getString(R.string.material_fee) + "&nbsp<font color='#Fe0000'>" + ParcelTextFormatter.instance.getMoneyText(parcelData.material_amount) + "</font><br>" else ""
-            val insure = if (parcelData.insured) getString(R.string.value_insurance_feeincluding_vat_) + "&nbsp<font color='#Fe0000'>" + ParcelTextFormatter.instance.getMoneyText(parcelData.insure_amount) + "</font><br>" else ""
-            val cod = if (parcelData.cod_enabled) getString(R.string.codFee) + "(exc.vat)&nbsp<font color='#Fe0000'>" + ParcelTextFormatter.instance.getMoneyText(parcelData.cod_poundage_amount) + "</font><br>" else ""
-            val coupon = if (parcelData.coupon_deduction_amount > 0) getString(R.string.discountDeduction) + "&nbsp<font color='#Fe0000'>-" + ParcelTextFormatter.instance.getMoneyText(parcelData.coupon_deduction_amount) + "</font><br>\n<font color='#c5c5c5'>" + _mActivity.getString(R.string.discountRange) + "</font><br>" else ""
+            val material = if (parcelData.material_amount > 0) getString(R.string.material_fee) + "&nbsp<font color='#Fe0000'>" + ParcelTextFormatter.getMoneyText(parcelData.material_amount) + "</font><br>" else ""
+            val insure = if (parcelData.insured) getString(R.string.value_insurance_feeincluding_vat_) + "&nbsp<font color='#Fe0000'>" + ParcelTextFormatter.getMoneyText(parcelData.insure_amount) + "</font><br>" else ""
+            val cod = if (parcelData.cod_enabled) getString(R.string.codFee) + "(exc.vat)&nbsp<font color='#Fe0000'>" + ParcelTextFormatter.getMoneyText(parcelData.cod_poundage_amount) + "</font><br>" else ""
+            val coupon = if (parcelData.coupon_deduction_amount > 0) getString(R.string.discountDeduction) + "&nbsp<font color='#Fe0000'>-" + ParcelTextFormatter.getMoneyText(parcelData.coupon_deduction_amount) + "</font><br>\n<font color='#c5c5c5'>" + _mActivity.getString(R.string.discountRange) + "</font><br>" else ""
 
-            val fi = if (parcelData.freight_insure_amount > 0) getString(R.string.freightInsure) + "&nbsp<font color='#Fe0000'>" + ParcelTextFormatter.instance.getMoneyText(parcelData.freight_insure_amount) + "</font><br>" else ""
+            val fi = if (parcelData.freight_insure_amount > 0) getString(R.string.freightInsure) + "&nbsp<font color='#Fe0000'>" + ParcelTextFormatter.getMoneyText(parcelData.freight_insure_amount) + "</font><br>" else ""
             val total =
-                (getString(if (parcelData.cod_enabled) R.string.excVatTotoal else R.string.totoal) + "&nbsp<font color='#Fe0000'>" + ParcelTextFormatter.instance.getMoneyText(
+                (getString(if (parcelData.cod_enabled) R.string.excVatTotoal else R.string.totoal) + "&nbsp<font color='#Fe0000'>" + ParcelTextFormatter.getMoneyText(
                     parcelData.store_total_amount// 总价
                 ) + "</font>")
 
@@ -243,7 +242,7 @@ class DisplayParcelFragment : PrintBaseFragment() {
                         // launchWhenCreated holds the print call until the lifecycle is at least
                         // CREATED.
                         lifecycleScope.launchWhenCreated {
-                            mPrintAction?.printWrapper(printParamsData = PrintParamsData(print = true))
+                            mPrintAction?.printWrapper(param = PrintParamsData(true))
                         }
                     }
 

@@ -95,7 +95,7 @@ class ParcelIsIllegalFragment : TagPhotoRemarkFragment() {
                     .create(TaskService::class.java)
                     .pickupCancel(
                             arguments!!.getInt("task_id"),
-                            PickupCancelBody(type = type, attachment = photos, remark = remark)
+                            PickupCancelBody(marker_category = type, attachment_forms = photos, remark = remark)
                     ).awaitFlashResponse()
                     .apply {
                         // Dismissed before the result is checked, so it closes on failure too. On

@@ -66,12 +66,6 @@ class PickupCancelMarkFragment : BaseTagFragment() {
      */
     var subCode = 0L
 
-    fun initResource() {
-        lifecycleScope.launchWhenCreated {
-            initView()
-        }
-    }
-
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
         mPickupData = arguments?.getSerializable("pickTaskDetail") as? PickupData
         initResource()
@@ -263,7 +257,7 @@ class PickupCancelMarkFragment : BaseTagFragment() {
             mHoursLists.add(0, hourtoday)
             mMinuteList.add(0, minutetoday)
         }
-        pvOptions = OptionsPickerView.Builder(context,
+        pvOptions = OptionsPickerView.Builder(requireContext(),
             OptionsPickerView.OnOptionsSelectListener { options1: Int, options2: Int, options3: Int, _: View? ->
                 val dayData = dayItems[options1] as DayData
                 val hourData = (mHoursLists[options1] as ArrayList<*>)[options2] as HourData
@@ -607,14 +601,14 @@ class PickupCancelMarkFragment : BaseTagFragment() {
     fun initResource() {
         // Blocks input with a non-cancelable loading dialog until the reasons load; it is
         // dismissed after whichever branch runs.
-        launch {
+        lifecycleScope.launchWhenCreated {
             val dialog = LoadingDialog(_mActivity)
             dialog.setCancelable(false)
             dialog.show()
             when {
                 // Branches are tried in order, so lazada_enabled true wins over
                 // special_customer_type 8 or 2. Null pickupData or null fields count as no match.
-                pickupData?.lazada_enabled == true || pickupData?.special_customer_type == 1 -> {
+                mPickupData?.lazada_enabled == true || mPickupData?.special_customer_type == 1 -> {
                     Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
                         .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
@@ -647,7 +641,7 @@ class PickupCancelMarkFragment : BaseTagFragment() {
                         }
                     initView()
                 }
-                pickupData?.special_customer_type == 8 -> {
+                mPickupData?.special_customer_type == 8 -> {
                     Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
                         .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
@@ -667,7 +661,7 @@ class PickupCancelMarkFragment : BaseTagFragment() {
                     requireView().findViewById<TextView>(ViewIds._title_tips).visibility = View.GONE
                     initView()
                 }
-                pickupData?.special_customer_type == 2 -> {
+                mPickupData?.special_customer_type == 2 -> {
                     Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
                         .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())

@@ -135,7 +135,7 @@ class PickupListFragment : LoggingFragment() {
             // Printing runs on Dispatchers.Default, and the dialog is dismissed on the main thread
             // afterwards.
             withContext(Dispatchers.Default) {
-                PrintUtils.getInstance().printKAReturn((_mActivity as PickupActivity).mPickTaskDetail!!,
+                PrintUtils.instance.printKAReturn((_mActivity as PickupActivity).mPickTaskDetail!!,
                         (list_pickup.adapter as PickupListAdapter).parcelList, (_mActivity as PickupActivity).mPickupDetail)
             }
             loadingDialog.dismiss()
@@ -173,7 +173,7 @@ class PickupListFragment : LoggingFragment() {
         })
 
         (list_pickup.adapter as? PickupListAdapter)?.apply {
-            weightListener = object : PickupListAdapter.OnWeightChangeListener {
+            mWeightListener = object : PickupListAdapter.OnWeightChangeListener {
                 override fun onWeightChange(index: Int, item: ParcelData) {
                     val changeWeightFragment = CourierChangeWeightFragment()
                     val bundle = Bundle()

@@ -28,7 +28,7 @@ class TransferClickListener(
         // Non-courier users get a toast and stop here. With no user info loaded, the check is
         // skipped and transfer goes on.
         UserDataServiceFileImpl.getInstance().userInfo?.let {
-            if (!it.isCourier) {
+            if (!it.isCourier()) {
                 Toast.makeText(
                     fragment.requireActivity(),
                     fragment.getString(R.string.please_contact_ms_deal_with),

@@ -17,7 +17,7 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.velmebex.common.phone.FlashPhoneStateListener
+import com.velmebex.call.listener.CallStateListener as FlashPhoneStateListener
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
@@ -158,7 +158,7 @@ open class TransferOrderColleagueFragmentNew:BaseTagFragment() {
                                         if(TextUtils.isEmpty(mobile)){
                                             return
                                         }
-                                        mobile!!.startCall(_mActivity)
+                                        startCall(mobile!!, _mActivity)
                                         // The call-state listener is registered after the call
                                         // starts. onDestroy unregisters it with LISTEN_NONE.
                                         mFlashPhoneStateListener = FlashPhoneStateListener.setCallListener { }
@@ -241,7 +241,7 @@ open class TransferOrderColleagueFragmentNew:BaseTagFragment() {
             } catch (e: FlashErrorResponse) {
                 // Error code 100112 triggers a re-login. Any other error shows the server message.
                 if(e.errorResponse.code== 100112){
-                    Login.getInstance().reLogin()
+                    Login.instance.reLogin()
                 }else{
                     Toast.makeText(requireActivity(),e.errorResponse.message,Toast.LENGTH_SHORT).show()
                 }
@@ -263,7 +263,7 @@ open class TransferOrderColleagueFragmentNew:BaseTagFragment() {
             .build()
             .create(TaskService::class.java)
             .reportTransferCall(ReportCallBody(listOf(ReportCallItem(pickupId, 1)), last.number, last.diabolo_duration,
-                last.duration, last.start_time, channel, last.type, last.hangup_type)).awaitFlashResponse()
+                last.duration, last.start_time, getChannel(), last.type, last.hangup_type)).awaitFlashResponse()
         return true
     }
     override fun getCurrentPno(): String? {

@@ -51,7 +51,7 @@ class TransferOrderStoreFragment : BaseTagFragment() {
         super.onDestroy()
         mFlashPhoneStateListener?.let {
             mTelephonyManager?.listen(it, PhoneStateListener.LISTEN_NONE)
-            it.setMCallFinishListener(null)
+            it.mCallFinishListener = null
         }
     }
 
@@ -67,7 +67,7 @@ class TransferOrderStoreFragment : BaseTagFragment() {
      * Returns true whenever the await completes. A FlashErrorResponse thrown by awaitFlashResponse
      * propagates to the caller.
      */
-    override suspend fun reportCall(item: ContactItem): Boolean? {
+    override suspend fun reportCall(item: ContactItem): Boolean {
         val response =
             Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
                 .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
@@ -79,7 +79,7 @@ class TransferOrderStoreFragment : BaseTagFragment() {
                         item.diabolo_duration,
                         item.duration,
                         item.start_time,
-                        channel,
+                        getChannel(),
                         item.type,
                         item.hangup_type
                     )
@@ -205,7 +205,7 @@ class TransferOrderStoreFragment : BaseTagFragment() {
                     if (TextUtils.isEmpty(mobile)) return
                     startCall(mobile!!, _mActivity)
                     // Kept in the field so onDestroy can unregister it.
-                    mFlashPhoneStateListener = CallStateListener.PhoneStateHelper.setCallListener {
+                    mFlashPhoneStateListener = CallStateListener.setCallListener {
                     }
                     mTelephonyManager?.listen(
                         mFlashPhoneStateListener,
@@ -270,7 +270,7 @@ class TransferOrderStoreFragment : BaseTagFragment() {
             } catch (e: FlashErrorResponse) {
                 // This code triggers a re-login rather than showing the server message.
                 if (e.errorResponse.code == 100112) {
-                    Login.getInstance()
+                    Login.instance
                         .reLogin()
                 } else {
                     val errorMsg = e.errorResponse.message

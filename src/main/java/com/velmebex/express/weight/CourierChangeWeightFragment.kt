@@ -94,7 +94,7 @@ class CourierChangeWeightFragment : BaseWeightFragment(), TopFragmentDataHooker 
           mPickupDetail.vat_cod_poundage_amount = vat_cod_poundage_amount
         }
       }
-      setFragmentResult(RefreshCodes.REFRESH_PICKUP_LIST, Bundle())
+      setFragmentResult(REFRESH_PICKUP_LIST, Bundle())
       _mActivity.onBackPressed()
     }
   }
@@ -169,7 +169,7 @@ class CourierChangeWeightFragment : BaseWeightFragment(), TopFragmentDataHooker 
         when (e.errorResponse.code) {
           100112 -> {
             // Code 100112 starts a fresh login and leaves this page.
-            Login.getInstance().reLogin()
+            Login.instance.reLogin()
             _mActivity.onBackPressed()
           }
           101852 -> {

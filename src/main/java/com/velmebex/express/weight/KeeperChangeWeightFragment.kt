@@ -18,7 +18,7 @@ import com.velmebex.express.parcel.data.ChangeWeightData
 import com.velmebex.express.print.PrintChangeNotSkipImpl
 import com.velmebex.express.print.PrintChangeSkipImpl
 import com.velmebex.express.task.data.WeightData
-import com.velmebex.express.util.playSound
+import com.velmebex.express.util.MiscUtils.playSound
 import com.velmebex.parcel.limit.InputOverListener
 import com.velmebex.parcel.limit.ParcelLimits
 import com.velmebex.widget.dialog.LoadingDialog
@@ -30,8 +30,7 @@ open class KeeperChangeWeightFragment : BaseWeightFragment(), TopFragmentDataHoo
     var mSizeInputCheckerListener: InputOverListener? = null
     var mSizeInputFragment: ParcelLimits? = null
     var mIsNeedUploadImage = false
-    override val inputCheckerListener: InputOverListener?
-        get() = mSizeInputCheckerListener
+    override fun getInputCheckerListener(): InputOverListener? = mSizeInputCheckerListener
 
     override fun resolveSizeInputChecker(): ParcelLimits? {
         return mSizeInputFragment

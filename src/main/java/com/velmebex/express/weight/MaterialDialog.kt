@@ -22,7 +22,7 @@ import me.yokeyword.fragmentation.SupportActivity
 class MaterialDialog(private val activity : Activity?,
                      dismiss : DismissListener,
                      style : Int = R.style.bootom_dialog
-                     ,private val closeListener : WeightInputDialog.CloseCallBack? = null,
+                     ,private val closeListener : WeightInputDialog.CloseListener? = null,
                     private val material : MaterialData?)
     : Dialog(activity!!,style){
 
@@ -105,9 +105,9 @@ class MaterialDialog(private val activity : Activity?,
         // checked.
         return ConfigurationReader.instance().getMaterialList().also {
             it?.firstOrNull { it -> it == material }?.apply {
-                checked = true
+                isChecked = true
             }
-        }!!
+        }!!.toMutableList()
     }
 
 

@@ -139,7 +139,7 @@ class TaskFillFragment : BaseFillFragment() {
                     parcel.src_city_code, parcel.src_city_name, parcel.src_district_code, parcel.src_district_name, parcel.src_detail_address, parcel.src_postal_code)
 
             mInsureValue = parcel.insure_declare_value
-            mTypeData = ConfigItem(parcel.article_category, parcel.article_category_text)
+            mTypeData = ConfigItem(parcel.article_category.toLong(), parcel.article_category_text)
             findCachedView<ContactsView>(ViewIds.send_address)!!.updateViews(mDeliverAddressData!!.name, mDeliverAddressData!!.phone, mDeliverAddressData!!.detail_address,
                     ParcelTextFormatter.getStandThreeAddress(mDeliverAddressData!!.province_name, mDeliverAddressData!!.city_name, mDeliverAddressData!!.district_name))
             // A second phone, when present, is shown after the first, separated by a comma.
@@ -258,9 +258,10 @@ class TaskFillFragment : BaseFillFragment() {
     }
 
     private fun applyPickupResult(data: PickupReturnData) {
-        setPageStatus(1)
+        pageStatus = 1
+        pageStatusChange()
         changePrice(data.parcel_info)
-        if (!isInsured()) findCachedView<TabView>(ViewIds.tab_insure)!!.tvMiddle.text = resources.getString(R.string.hint_no_insure)
+        if (!isInsured) findCachedView<TabView>(ViewIds.tab_insure)!!.tvMiddle.text = resources.getString(R.string.hint_no_insure)
         if (mMaterialData == null) findCachedView<TabView>(ViewIds.tab_material)!!.tvMiddle.text = resources.getString(R.string.hint_no_matical)
         // mParcelData must be set before setSpeedDetail below, which reads it.
         mParcelData = data.parcel_info

@@ -171,8 +171,8 @@ class LazadaCancelParcelFragment : LoggingFragment() {
             }
             // Request code 1025 must match the check in onFragmentResult.
             startForResult(CancelPickupLazadaListFragment().apply {
-                setCancelData(this@LazadaCancelParcelFragment.mCancelData)
-                setCancelListOf(this@LazadaCancelParcelFragment.listOf)
+                cancelData = this@LazadaCancelParcelFragment.mCancelData
+                cancelListOf = this@LazadaCancelParcelFragment.listOf
             } , 1025)
 
         }

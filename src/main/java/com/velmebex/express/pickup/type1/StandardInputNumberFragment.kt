@@ -80,16 +80,16 @@ class StandardInputNumberFragment : BaseInputPhoneFragment() {
                                     val authResponse1 =
                                         authService1.approveRecord(
                                             ApproveBody(
-                                                client_id = mCustomerData?.client_id,
-                                                approve_type = if (it.country_code.contains(
+                                                customer_id = mCustomerData?.client_id,
+                                                credentials_category = if (it.country_code.contains(
                                                         "TH",
                                                         true
                                                     )
                                                 ) 1 else 2,
-                                                approve_images = arrayListOf(
+                                                images = arrayListOf(
                                                     it.images_list[0].object_key
                                                 ),
-                                                face_type = 3
+                                                pickup_approve_type_category = 3
                                             )
                                         )
                                     val responseData1 = authResponse1.awaitFlashResponse()
@@ -221,8 +221,8 @@ class StandardInputNumberFragment : BaseInputPhoneFragment() {
                 this.getString(R.string.onlyWeight)
             } else null,
             null,
-            qr = mCustomerData?.client_id,
-            mPerformAuthenticationApprove = mPickupApproveRecordId
+            client_id = mCustomerData?.client_id,
+            pickup_approve_record_id = mPickupApproveRecordId
         )
 
         (_mActivity as? PickupActivity)?.mPickTaskDetail = pickupTask

@@ -132,7 +132,7 @@ class KAPickDetailFragment : BasePickDetailFragment() {
 
 
 
-    override fun toStopScan() {
+    fun toStopScan() {
     }
 
 

@@ -340,7 +340,7 @@ class QuickParcelListFragment : LoggingFragment() {
             loadingDialog.show()
             // Printing runs off the main thread; the dialog is hidden once it returns.
             withContext(Dispatchers.Default) {
-                PrintUtils.getInstance().printKAReturn((_mActivity as PickupActivity).mPickTaskDetail!!,
+                PrintUtils.instance.printKAReturn((_mActivity as PickupActivity).mPickTaskDetail!!,
                     data.collected_parcels,
                         data
                 )

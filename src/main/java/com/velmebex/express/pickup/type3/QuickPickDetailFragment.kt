@@ -137,16 +137,15 @@ class QuickPickDetailFragment : BasePickDetailFragment() {
             if (!SHIP_ID.equals(it.profile_info?.client_id,true) && !"AA0217".equals(it.profile_info?.client_id,true)
                 && it.profile_info?.settlement_category != 2) {
                 requireView().findViewById<TabView>(R.id.totalWeight).tvMiddle.text =
-                        if (it.total_weight > 0) ParcelTextFormatter.instance.getWeightText(it.total_weight) else "0"
+                        if (it.total_weight > 0) ParcelTextFormatter.getWeightText(it.total_weight) else "0"
                 requireView().findViewById<TabView>(R.id.totalPrice).tvMiddle.text =
-                        if (it.receivable_amount > 0) ParcelTextFormatter.instance
-                                .getMoneyText(it.receivable_amount) else "0"
+                        if (it.receivable_amount > 0) ParcelTextFormatter.getMoneyText(it.receivable_amount) else "0"
                 requireView().findViewById<TabView>(R.id.deduction).tvMiddle.text =
-                        if (it.deductions_amount > 0) "-" + ParcelTextFormatter.instance.getMoneyText(it.deductions_amount) else "0"
+                        if (it.deductions_amount > 0) "-" + ParcelTextFormatter.getMoneyText(it.deductions_amount) else "0"
                 requireView().findViewById<TabView>(R.id.discount).tvMiddle.text =
-                        if (it.coupon_use_amount > 0) "-" + ParcelTextFormatter.instance.getMoneyText(it.coupon_use_amount) else "0"
+                        if (it.coupon_use_amount > 0) "-" + ParcelTextFormatter.getMoneyText(it.coupon_use_amount) else "0"
                 requireView().findViewById<TabView>(R.id.actualAmount).tvMiddle.text =
-                        if (it.total_amount > 0) ParcelTextFormatter.instance.getMoneyText(it.total_amount) else "0"
+                        if (it.total_amount > 0) ParcelTextFormatter.getMoneyText(it.total_amount) else "0"
 
                 // Positive deductions and discounts are shown with a leading "-" and color_ff00.
                 // All other values use color_666.
@@ -163,7 +162,7 @@ class QuickPickDetailFragment : BasePickDetailFragment() {
                     )
                 )
                 requireView().findViewById<TabView>(R.id.codVat).tvMiddle.text = if (it.vat_cod_poundage_amount > 0)
-                    ParcelTextFormatter.instance.getMoneyText(it.vat_cod_poundage_amount) else "0"
+                    ParcelTextFormatter.getMoneyText(it.vat_cod_poundage_amount) else "0"
             }
 
             // Cancelling is allowed only with no collected parcels, a task id other than -1 and a
@@ -209,7 +208,7 @@ class QuickPickDetailFragment : BasePickDetailFragment() {
                 if (!ship) {
                     if ((_mActivity as? PickupActivity)?.mQuickPickupDetail?.profile_info?.settlement_category != 2) {
                         append("${getString(com.velmebex.express.courier.R.string.totoal)}：")
-                        append(ParcelTextFormatter.instance.getMoneyText((_mActivity as? PickupActivity)?.mQuickPickupDetail?.total_amount ?: 0))
+                        append(ParcelTextFormatter.getMoneyText((_mActivity as? PickupActivity)?.mQuickPickupDetail?.total_amount ?: 0))
                     }
                 }
 
@@ -317,14 +316,14 @@ class QuickPickDetailFragment : BasePickDetailFragment() {
                             1, null -> {
                                 val fragment =
                                     LazadaCancelParcelFragment().apply {
-                                        mCancelData = it.data
+                                        mCancelData = it.data!!
                                     }
                                 startForResult(fragment, 1025)
                             }
                             2 -> {
                                 val fragment =
                                     ShopeeCancelParcelFragment().apply {
-                                        mCancelData = it.data
+                                        mCancelData = it.data!!
                                     }
                                 startForResult(fragment, 1026)
                             }
@@ -392,7 +391,7 @@ class QuickPickDetailFragment : BasePickDetailFragment() {
                                         val dialog = AwardDialog(
                                             _mActivity,
                                             getString(com.velmebex.express.courier.R.string.commission_will_be_settled_after_package_wegiht),
-                                            secondText = ""
+                                            tips = ""
                                         )
                                         dialog.setOwnerActivity(_mActivity)
                                         // Inside run the receiver is the awardNumber TextView, so
@@ -400,15 +399,15 @@ class QuickPickDetailFragment : BasePickDetailFragment() {
                                         dialog.findViewById<TextView>(com.velmebex.express.update.R.id.awardNumber).run {
                                             dialog.findViewById<TextView>(com.velmebex.express.courier.R.id._unit).visibility = View.GONE
                                             dialog.findViewById<TextView>(com.velmebex.express.update.R.id.addAward).visibility = View.INVISIBLE
-                                            textSize = DensityUtils.getSp(7)
+                                            textSize = DensityUtils.getSp(7).toFloat()
                                         }
                                     } else {
                                         //可以正常显示
                                         AwardDialog(
                                             _mActivity,
-                                            ParcelTextFormatter.instance.getMoneyTextOne(task.reward_amount)
+                                            ParcelTextFormatter.getMoneyTextOne(task.reward_amount)
                                                 .toString(),
-                                            secondText = task.reward_msg
+                                            tips = task.reward_msg
                                         ).run {
                                             setOwnerActivity(_mActivity)
                                         }

@@ -62,7 +62,7 @@ abstract class BaseTypeFourParcelFragment : LoggingFragment() {
         loadingDialog.setMessage(resources.getString(R.string.link_printer))
         loadingDialog.show()
         doAsync {
-            PrintUtils.getInstance().printTypeFourReturn(mPrintReturnData!!)
+            PrintUtils.instance.printTypeFourReturn(mPrintReturnData!!)
             uiThread {
                 loadingDialog.dismiss()
             }

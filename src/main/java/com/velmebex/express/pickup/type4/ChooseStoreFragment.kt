@@ -28,8 +28,7 @@ class ChooseStoreFragment : LoggingFragment() {
     val mStoreList = arrayListOf<SevenElevenStoreAddress>()
     var mChooseStore: SevenElevenStoreAddress? = null
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_choose_store
+    override fun getLayoutRes(): Int = R.layout.fragment_choose_store
 
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
         storeList.apply {
@@ -170,7 +169,7 @@ class ChooseStoreFragment : LoggingFragment() {
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(TypeFourService::class.java)
-            val response = service.getStoreList(keyWord).awaitFlashResponse()
+            val response = service.getStoreList(keyWord!!).awaitFlashResponse()
             dialog.dismiss()
             response?.let {
                 if (it.code == 1) {

@@ -44,7 +44,7 @@ class NotPickedParcelListFragment : BaseTypeFourParcelFragment() {
         }
     }
 
-    override fun getParcelList(): ArrayList<TypeFourParcelListData> {
+    override val parcelList: ArrayList<TypeFourParcelListData> get() {
         return arrayListOf<TypeFourParcelListData>().apply {
             (_mActivity as? PickupActivity)?.apply {
                 mTypeFourPickDetail?.apply {

@@ -23,7 +23,7 @@ import retrofit2.Retrofit
  * PickupActivity's pick detail.
  */
 class PickedParcelListFragment : BaseTypeFourParcelFragment() {
-    override fun getParcelList(): ArrayList<TypeFourParcelListData> {
+    override val parcelList: ArrayList<TypeFourParcelListData> get() {
         // The list is empty when the host is not a PickupActivity, no pick detail is loaded, or
         // collected_parcels is null.
         return arrayListOf<TypeFourParcelListData>().apply {

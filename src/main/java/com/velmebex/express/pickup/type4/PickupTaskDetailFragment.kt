@@ -33,7 +33,7 @@ class PickupTaskDetailFragment : BaseTaskDetailsFragment() {
      */
     private fun moveToCurrentLocation() {
         Bundle().apply {
-            putString(PICKUP_TASK_ID_KEY, getPickupData()!!.id.toString())
+            putString(PICKUP_TASK_ID_KEY, pickupData!!.id.toString())
         }.also { arguments ->
             startActivityForResult(
                 AnkoInternals.createIntent(
@@ -62,14 +62,14 @@ class PickupTaskDetailFragment : BaseTaskDetailsFragment() {
                             signature_enabled = true
                         }
                     }
-                    getPickupData()?.apply {
+                    pickupData?.apply {
                         signature_enabled = true
                     }
                     (ExpressApplication.instance().mConfig as AppConfigImp).mAppData?.apply {
                         // Cached entries are matched by id. If none match, the cache stays
                         // unchanged.
                         pickup?.forEach { pickupDataIter ->
-                            getPickupData()?.apply {
+                            pickupData?.apply {
                                 if (id == pickupDataIter.id) {
                                     pickupDataIter.signature_enabled = true
                                 }

@@ -84,7 +84,7 @@ abstract class TypeFiveBaseListFragment : LoggingFragment() {
         // Printing runs off the main thread. The non-cancelable dialog stays up until it finishes
         // and is dismissed on the UI thread. mPrintReturnData must be non-null here.
         doAsync {
-            PrintUtils.getInstance()
+            PrintUtils.instance
                 .printTypeFiveReturn(mPrintReturnData!!)
             uiThread {
                 mProgressDialog.dismiss()

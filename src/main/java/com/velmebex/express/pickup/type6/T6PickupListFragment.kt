@@ -271,7 +271,7 @@ class T6PickupListFragment : LoggingFragment() {
                     // Printing runs on Dispatchers.Default, off the main thread, and only when the
                     // response carries data.
                     withContext(Dispatchers.Default) {
-                        PrintUtils.getInstance().printTypeSixReturn(this@apply)
+                        PrintUtils.instance.printTypeSixReturn(this@apply)
                     }
                 }
             } catch (e: IOException) {

@@ -13,7 +13,7 @@ data class Type6PickDetail (
     var deducted_total_amount: Int,
     var coupon_use_amount: Int,
     var receivable_amount: Int,
-    var parcel_info_list: List<TypeSixOrderData>,
+    var parcel_info_list: MutableList<TypeSixOrderData>,
     var state: Int,
     var pickup_source_category: Int,
     var vat_cod_pundage_amount: Int,

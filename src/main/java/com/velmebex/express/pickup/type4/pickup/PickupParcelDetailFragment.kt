@@ -247,7 +247,6 @@ class PickupParcelDetailFragment : LoggingFragment() {
         const val PARCEL_INFO_KEY = "parcelInfo"
     }
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_type_four_pickup
+    override fun getLayoutRes(): Int = R.layout.fragment_type_four_pickup
 
 }

@@ -169,7 +169,7 @@ class TypeFourPickupFragment : PermissionFragment() {
             }
         // When insurance is off, the rate is zeroed so the profile's insure_rate cannot produce a
         // fee.
-        if (_insurance_layout.isEnable) {
+        if (_insurance_layout.getIsEnable()) {
             params.insured = true
             params.insureDeclareValue = _insurance_layout.declaredValue
         } else {
@@ -308,7 +308,7 @@ class TypeFourPickupFragment : PermissionFragment() {
         parcelInfRecyclerView.layoutManager =
             GridLayoutManager(context, 5, RecyclerView.VERTICAL, false)
         parcelInfRecyclerView.adapter = SrcPickerAdapter().apply {
-            images = ArrayList()
+            setImages(ArrayList())
             setIsDisplay(arguments?.getBoolean("isDisplay", false) ?: false)
         }
         parcelInfRecyclerView.addItemDecoration(object : RecyclerView.ItemDecoration() {
@@ -322,7 +322,7 @@ class TypeFourPickupFragment : PermissionFragment() {
             }
         })
         (parcelInfRecyclerView.adapter as SrcPickerAdapter).setOnItemClickListener(object :
-            SrcPickerAdapter.ImageItemClickListener {
+            SrcPickerAdapter.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 // Position -1 is the add tile. The limit keeps the total at 3 photos; with 1 photo
                 // already present, 2 more may be picked.
@@ -428,7 +428,7 @@ class TypeFourPickupFragment : PermissionFragment() {
                 receiverAddress!!.district_name
             ))
             typeData =
-                ConfigItem(id = it.article_category, text = it.article_category_text)
+                ConfigItem(id = it.article_category.toLong(), text = it.article_category_text)
             typeChoose.tvMiddle.text = it.article_category_text
 
             dstPostalCode = it.dst_postal_code
@@ -662,7 +662,7 @@ class TypeFourPickupFragment : PermissionFragment() {
         lifecycleScope.launchWhenResumed {
 
             configList = withContext(Dispatchers.IO){
-                loadConfigList()
+                ConfigurationReader.instance().getConfigItemListFromJson("article_category")
             }
             initListener()
         }
@@ -690,8 +690,8 @@ class TypeFourPickupFragment : PermissionFragment() {
                     path = it.path
                 })
             }
-            (parcelInfRecyclerView.adapter as? SrcPickerAdapter)?.images =
-                photoImages
+            (parcelInfRecyclerView.adapter as? SrcPickerAdapter)?.setImages(
+                photoImages)
         }
 
         // The preview returns the photos that remain. Only entries whose path is still listed are
@@ -832,8 +832,8 @@ class TypeFourPickupFragment : PermissionFragment() {
                 weightData!!.height,
                 photos,
                 freightInsureCheck.isChecked,
-                _insurance_layout.isEnable,
-                _insurance_layout.declaredValue
+                _insurance_layout.getIsEnable(),
+                _insurance_layout.getDeclaredValue()
             )
         // The dialog is shown again because the upload path may have dismissed it.
         mProgressDialog.show()
@@ -945,7 +945,7 @@ class TypeFourPickupFragment : PermissionFragment() {
         mProgressDialog.show()
         // doAsync runs the upload off the main thread.
         doAsync {
-            uploadImageToNet(it, quickKey, mProgressDialog)
+            UploadImageToNetAction(this@TypeFourPickupFragment, it, quickKey, mProgressDialog).invoke(this)
         }
     }
 
@@ -965,7 +965,7 @@ class TypeFourPickupFragment : PermissionFragment() {
             view.findViewById<GridView>(ViewIds.id.gv_type).adapter = TypeAdapter(fragment.configList)
 
             view.findViewById<GridView>(ViewIds.id.gv_type).setOnItemClickListener { _, _, position, _ ->
-                val weight = fragment.mWeightData?.size ?: 0
+                val weight = fragment.mWeightData?.getSize() ?: 0
                 if (fragment.mTypeData != null && weight < 4) {
                     if (fragment.configList!![position].id != 10L) {
                         if (fragment.configList!![position].id == 11L) {
@@ -1023,7 +1023,7 @@ class TypeFourPickupFragment : PermissionFragment() {
                 {
                     // The object key is set on the image before pickupParcel, so the key is
                     // recorded before submission.
-                    iamge.setObjectKey(imagePreData.object_key)
+                    iamge.objectKey = imagePreData.object_key
                     fragment.pickupParcel(loadingDialog)
                 }
             } catch(e:Exception)

@@ -69,7 +69,7 @@ open class CustomerStaffSignFragment : PermissionFragment() {
 
     private fun initListener() {
         titleBar.back.setOnClickListener { _mActivity.finish() }
-        toStaffSign.setOnClickListener { toWriteNameWithPermissionCheck(this) }
+        toStaffSign.setOnClickListener { toWriteNameWithPermissionCheck() }
         inputStoreStaffId.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
             }
@@ -89,8 +89,8 @@ open class CustomerStaffSignFragment : PermissionFragment() {
             submitSignToNet(dialog)
         }
 
-        takeSignPhoto.setOnClickListener { toTakePhotoWithPermissionCheck(this,REQUEST_TAKE_PHOTO)}
-        staffSignTakePhoto.setOnClickListener { toTakePhotoWithPermissionCheck(this,REQUEST_TAKE_PHOTO)}
+        takeSignPhoto.setOnClickListener { toTakePhotoWithPermissionCheck(REQUEST_TAKE_PHOTO)}
+        staffSignTakePhoto.setOnClickListener { toTakePhotoWithPermissionCheck(REQUEST_TAKE_PHOTO)}
         staffSignTakePhoto.isEnabled = true
     }
 

@@ -50,8 +50,7 @@ class TypeFiveParcelDetailFragment : PrintBaseFragment() {
      */
     var settlementCategory: Int = 0
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_type_five_pickup
+    override fun getLayoutRes(): Int = R.layout.fragment_type_five_pickup
 
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
         requireView().findViewById<TitleBar>(R.id.titleBar).visibility = View.VISIBLE

@@ -43,7 +43,7 @@ import com.velmebex.express.task.data.WeightData
 import com.velmebex.express.user.UserDataServiceFileImpl
 import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.express.weight.WeightInputDialog
-import com.velmebex.framework.storage.cache.PrefsUtil
+import com.velmebex.core.util.prefs.PrefsUtils as PrefsUtil
 import com.velmebex.parcel.limit.DefaultParcelLimits
 import com.velmebex.pricing.ParcelRateInput
 import com.velmebex.pricing.RateCalculator
@@ -155,7 +155,7 @@ class TypeFivePickupFragment : PrintBaseFragment() {
                     }
 
                     val insuranceLayout = _insurance_layout
-                    if (insuranceLayout.isEnable) {
+                    if (insuranceLayout.getIsEnable()) {
                         params.insured = true
                         params.insureDeclareValue = insuranceLayout.declaredValue
                         params.insureRate = (_mActivity as? PickupActivity)?.mTypeFivePickDetail?.profile_info?.insure_rate
@@ -451,7 +451,7 @@ class TypeFivePickupFragment : PrintBaseFragment() {
             }
         } ?: ""
 
-        val insurance = if (_insurance_layout.isEnable) {
+        val insurance = if (_insurance_layout.getIsEnable()) {
             "${getString(R.string.value_insurance_feeincluding_vat_)}&nbsp<font color='#Fe0000'>${ParcelTextFormatter.getMoneyText(mInsurance)}</font><br>"
         } else {
             ""
@@ -576,14 +576,14 @@ class TypeFivePickupFragment : PrintBaseFragment() {
     private fun pickupParcel(loadingDialog: LoadingDialog) {
         // The non-null assertions below rely on submit being enabled only when weight and type are
         // both set, as judgeSubmit ensures.
-        val body = PickTypeFiveParcelBody(pno,
+        val body = PickTypeFiveParcelBody(pno!!,
                 (_mActivity as? PickupActivity)?.mPickTaskDetail?.id.toString(),
-                articleCvtegory = mTypeData!!.id.toInt(),
-                materialCategory = mMaterialData?.materialId,
+                article_category = mTypeData!!.id.toInt(),
+                material_category = mMaterialData?.materialId,
                 weight = mWeightData!!.weight, length = mWeightData!!.length, width = mWeightData!!.width, height = mWeightData!!.height,
-                images = arrayListOf(), insured = freightInsureCheck.isEnabled,
-                insure_enabled = _insurance_layout.isEnable,
-                insure_declare_value = if (_insurance_layout.isEnable) _insurance_layout.getDeclaredValue() else null)
+                image_keys = arrayListOf(), freight_insure_enabled = freightInsureCheck.isEnabled,
+                insured = _insurance_layout.getIsEnable(),
+                insure_declare_value = if (_insurance_layout.getIsEnable()) _insurance_layout.getDeclaredValue() else null)
 
         lifecycleScope.launchWhenCreated {
             try {
@@ -594,7 +594,7 @@ class TypeFivePickupFragment : PrintBaseFragment() {
                         .build()
                         .create(TypeFiveService::class.java)
                         .typeFivePickup(body)
-                        .awaitFlashResponse<ResponseData<TypeFivePickReturnData>>(isShowLoading = true, type = object : TypeToken<ResponseData<TypeFivePickReturnData?>>() {}.type)
+                        .awaitFlashResponse<ResponseData<TypeFivePickReturnData>>(toastOnError = true, type = object : TypeToken<ResponseData<TypeFivePickReturnData?>>() {}.type)
                         ?.takeIf { it.code == 1 }
                         ?.data?.let {
                             onPickupSuccess(it)
@@ -669,23 +669,23 @@ class TypeFivePickupFragment : PrintBaseFragment() {
             dialog.setCancelable(false)
             val mTypeView = LayoutInflater.from(dialog.context).inflate(R.layout.type_view, null)
             val typeGd = mTypeView.findViewById<GridView>(ViewIds.gv_type)
-            typeGd.adapter = TypeAdapter(typeList)
+            typeGd.adapter = TypeAdapter(articleCategoryList)
             mTypeView.findViewById<GridView>(ViewIds.gv_type).onItemClickListener =
                 object : AdapterView.OnItemClickListener {
                     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                         if (mTypeData != null) {
                             // The weight is reset only if a type was already chosen and fewer than
                             // 4 weight entries exist, and the newly tapped item has id 10 or 11.
-                            if ((mWeightData?.size ?: 0) < 4) {
-                                when (typeList!![position].id) {
-                                    10L -> resetWeight()
-                                    11L -> resetWeight()
+                            if ((mWeightData?.getSize() ?: 0) < 4) {
+                                when (articleCategoryList!![position].id) {
+                                    10L -> clearWeight()
+                                    11L -> clearWeight()
                                 }
                             }
                         }
                         // This runs after the reset check, so that check still saw the previous
                         // selection.
-                        mTypeData = TypeAdapter(typeList).data[position] as ConfigItem
+                        mTypeData = TypeAdapter(articleCategoryList).data[position] as ConfigItem
                         setViewData()
                         judgeSubmit()
                         dialog.dismiss()
@@ -725,7 +725,7 @@ class TypeFivePickupFragment : PrintBaseFragment() {
                         // saved.
                         fragmentManager?.beginTransaction()?.remove(this@TypeFivePickupFragment)?.commitNowAllowingStateLoss()
                     } else {
-                        printOrder()
+                        mPrintAction = PrintActionImpl(this@TypeFivePickupFragment, mParcelData!!); lifecycleScope.launchWhenCreated { mPrintAction?.printWrapper() }
                     }
                     dialog.element?.dismiss()
                 }

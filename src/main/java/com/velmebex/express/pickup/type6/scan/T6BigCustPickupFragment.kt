@@ -292,7 +292,7 @@ class T6BigCustPickupFragment : BaseScanFragment() {
                         // Reported again after each successful pickup.
                         setFragmentResult(Activity.RESULT_OK, Bundle())
                         (_mActivity as? PickupActivity)?.mType6PickDetail?.apply {
-                            collected = true
+                            isCollected = true
                             parcel_number++
                             if (parcel_info_list == null) parcel_info_list = mutableListOf()
                             parcel_info_list!!.add(0, it.parcel_info)

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper
  * is not in the build yet.
  */
 @RunWith(RobolectricTestRunner::class)
-class PickupTest {
+class StandardPickupTest {
     private lateinit var server: CourierServer
 
     @Before
