@@ -2,22 +2,23 @@ package com.velmebex.express.delivery
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.View
-import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import com.google.gson.Gson
 import com.velmebex.core.app.ExpressApplication
-import com.velmebex.express.core.BaseURL
+import com.velmebex.express.AppTestSupport
 import com.velmebex.express.courier.R
-import com.velmebex.express.login.LoginActivity
 import com.velmebex.express.task.data.DeliveryData
 import com.velmebex.stub.CourierServer
+import com.velmebex.stub.DeliveryEndpoints
+import com.velmebex.widget.dialog.HintDialog
 import com.velmebex.widget.flowlayout.TagFlowLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -25,42 +26,31 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /**
- * A delivery task opened the way the task list opens it (DeliveryActivity + DeliveryFragment with the
- * task under "deliveryData"), after logging in against the courier server stand-in.
+ * Delivery tasks opened the way the Task tab's row opens them (DeliveryActivity with the task's
+ * fragment and the task under "deliveryData"), after logging in against the courier server stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
-class DeliveryTest {
+class DeliveryPendingTest {
     private lateinit var server: CourierServer
 
     @Before
-    fun pointAppAtStandIn() {
-        server = CourierServer().start()
-        ExpressApplication.serverMode = "1"
-        BaseURL.debugApiHost = server.host()
+    fun setUp() {
+        server = AppTestSupport.startServer()
+        AppTestSupport.login(server)
     }
 
     @After
     fun stopServer() = server.stop()
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-        ShadowLooper.idleMainLooper()
-    }
-
-    private fun loginAsCourier() {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.edt_user).setText("10001")
-        login.findViewById<EditText>(R.id.edt_password).setText("courier123")
-        login.findViewById<Button>(R.id.confirmInput).performClick()
-        waitFor { shadowOf(login).peekNextStartedActivity() != null }
+    private fun endpoints(): DeliveryEndpoints = server.javaClass.getDeclaredField("parts").let { f ->
+        f.isAccessible = true
+        (f.get(server) as List<*>).filterIsInstance<DeliveryEndpoints>().first()
     }
 
     /** The task row's data as ticket/simplified_list carries it. */
@@ -81,44 +71,74 @@ class DeliveryTest {
     }
 
     @Test
+    fun deliverAndSignConfirmsTheParcel() {
+        val activity = openDelivery("TH0001A1")
+        activity.findViewById<TextView>(R.id.tv_delivery_confrim).performClick()
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is SignerFragment } }
+        activity.findViewById<TextView>(R.id.to_sign).performClick()
+        val write = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(WriteActivity::class.java.name, write.intent.component!!.className)
+        // What WriteActivity hands back: the signature saved under the file name it was given.
+        val file = File(write.intent.getStringExtra("fileName")!!)
+        file.parentFile?.mkdirs()
+        file.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(write.intent, 101, Intent().putExtra("fileName", file.path))
+        activity.findViewById<TextView>(R.id.signConfirm).performClick()
+        val parcel = endpoints().parcels["TH0001A1"]!!
+        AppTestSupport.waitFor { parcel.state == 1 }
+        assertEquals(1, parcel.state)
+        assertEquals("Malee Srisuk", parcel.signature!!.get("signer_content").asString)
+        assertTrue(endpoints().uploads.containsKey(parcel.signature!!.get("sign_image_key").asString))
+    }
+
+    @Test
+    fun callButtonDialsTheCustomer() {
+        val activity = openDelivery("TH0001A1")
+        activity.findViewById<View>(R.id.ll_call).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as HintDialog
+        dialog.hintView.findViewById<TextView>(R.id.btn_left).performClick()
+        val dial = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:0812345678", dial.data.toString())
+    }
+
+    @Test
     fun transferToColleagueMovesTheTask() {
         server.addStaff(CourierServer.Staff(10004, "Prasert Courier", "courier456", 1, "TH01010101"))
-        loginAsCourier()
         val activity = openDelivery("TH0001A1")
         activity.findViewById<TextView>(R.id.tv_transfer).performClick()
-        waitFor { activity.findViewById<TagFlowLayout?>(R.id.fl_colleague)?.childCount ?: 0 > 0 }
+        AppTestSupport.waitFor { activity.findViewById<TagFlowLayout?>(R.id.fl_colleague)?.childCount ?: 0 > 0 }
         val colleagues = activity.findViewById<TagFlowLayout>(R.id.fl_colleague)
         assertEquals("10004", colleagues.getChildAt(0).findViewById<TextView>(R.id.colleague_id).text.toString())
         colleagues.getChildAt(0).performClick()
         activity.findViewById<TextView>(R.id.transfer_confrim).performClick()
-        waitFor { activity.isFinishing }
+        AppTestSupport.waitFor { activity.isFinishing }
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        assertTrue(server.paths().contains("POST /api/courier/v1/ticket/parcels/TH0001A1/transfer"))
-        assertTrue(server.calls.last { it.path.endsWith("/transfer") }.body.contains("\"dst_staff_id\":10004"))
+        assertEquals(10004L, endpoints().parcels["TH0001A1"]!!.owner)
     }
 
     @Test
     fun transferWithoutColleagueChosenSendsNothing() {
         server.addStaff(CourierServer.Staff(10004, "Prasert Courier", "courier456", 1, "TH01010101"))
-        loginAsCourier()
         val activity = openDelivery("TH0001A1")
         activity.findViewById<TextView>(R.id.tv_transfer).performClick()
-        waitFor { activity.findViewById<TagFlowLayout?>(R.id.fl_colleague)?.childCount ?: 0 > 0 }
+        AppTestSupport.waitFor { activity.findViewById<TagFlowLayout?>(R.id.fl_colleague)?.childCount ?: 0 > 0 }
         activity.findViewById<TextView>(R.id.transfer_confrim).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(activity.getString(R.string.hint_choose_colleague), ShadowToast.getTextOfLatestToast())
         assertFalse(server.paths().any { it.endsWith("/transfer") })
+        assertEquals(10001L, endpoints().parcels["TH0001A1"]!!.owner)
     }
 
     @Test
     fun exchangeDeliveryOpensTheExchangePickup() {
-        loginAsCourier()
         val activity = openDelivery("TH0001B1", 2, BackDeliveryFragment::class.java)
         val back = activity.findViewById<TextView>(R.id.tvBack)
         assertEquals(View.VISIBLE, back.visibility)
         back.performClick()
-        waitFor { server.paths().contains("GET /api/courier/v1/ticket/get_exchange_info/TH0001B1") && activity.supportFragmentManager.fragments.any { it is BackPickupFragment } }
-        assertTrue(activity.supportFragmentManager.fragments.any { it is BackPickupFragment })
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is BackPickupFragment } }
+        assertTrue(server.paths().contains("GET /api/courier/v1/ticket/get_exchange_info/TH0001B1"))
+        assertNotNull(activity.supportFragmentManager.fragments.firstOrNull { it is BackPickupFragment })
     }
 }

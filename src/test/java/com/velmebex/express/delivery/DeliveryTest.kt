@@ -1,0 +1,84 @@
+package com.velmebex.express.delivery
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import com.google.gson.Gson
+import com.velmebex.core.app.ExpressApplication
+import com.velmebex.express.AppTestSupport
+import com.velmebex.express.courier.R
+import com.velmebex.express.task.data.DeliveryData
+import com.velmebex.stub.CourierServer
+import com.velmebex.stub.DeliveryEndpoints
+import com.velmebex.widget.dialog.HintDialog
+import com.velmebex.widget.flowlayout.TagFlowLayout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/**
+ * Delivery tasks opened the way the Task tab's row opens them (DeliveryActivity with the task's
+ * fragment and the task under "deliveryData"), after logging in against the courier server stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DeliveryTest {
+    private lateinit var server: CourierServer
+
+    @Before
+    fun setUp() {
+        server = AppTestSupport.startServer()
+        AppTestSupport.login(server)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun endpoints(): DeliveryEndpoints = server.javaClass.getDeclaredField("parts").let { f ->
+        f.isAccessible = true
+        (f.get(server) as List<*>).filterIsInstance<DeliveryEndpoints>().first()
+    }
+
+    /** The task row's data as ticket/simplified_list carries it. */
+    private fun task(pno: String, category: Int): DeliveryData = Gson().fromJson(
+        """{"id":1,"pno":"$pno","pno_display":"$pno","recent_pno":"$pno","dst_name":"Malee Srisuk",
+           "dst_phone":"0812345678","dst_province_name":"Bangkok","dst_city_name":"Bang Rak",
+           "dst_district_name":"Silom","dst_detail_address":"1 Silom Road","state":0,
+           "delivery_category":$category,"exchange_enabled":false,"receipt_pickup_enabled":false,
+           "created_at":0,"finished_at":0,"cod_enabled":false,"cod_amount":0}""",
+        DeliveryData::class.java
+    )
+
+    private fun openDelivery(pno: String, category: Int = 1, fragment: Class<*> = DeliveryFragment::class.java): DeliveryActivity {
+        val intent = Intent(ExpressApplication.instance(), DeliveryActivity::class.java)
+            .putExtra("fragment_class_name", fragment.canonicalName)
+            .putExtra("params", Bundle().apply { putSerializable("deliveryData", task(pno, category)) })
+        return Robolectric.buildActivity(DeliveryActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun signingWithoutSignatureOrPhotoSendsNothing() {
+        val activity = openDelivery("TH0001A1")
+        activity.findViewById<TextView>(R.id.tv_delivery_confrim).performClick()
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is SignerFragment } }
+        activity.findViewById<TextView>(R.id.signConfirm).performClick()
+        AppTestSupport.waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(activity.getString(R.string.image_loading_fail), ShadowToast.getTextOfLatestToast())
+        assertFalse(server.paths().any { it.endsWith("/delivery_confirm") })
+        assertEquals(0, endpoints().parcels["TH0001A1"]!!.state)
+    }
+}
