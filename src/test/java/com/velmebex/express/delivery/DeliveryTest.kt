@@ -71,14 +71,26 @@ class DeliveryTest {
     }
 
     @Test
-    fun signingWithoutSignatureOrPhotoSendsNothing() {
+    fun callButtonDialsTheCustomer() {
         val activity = openDelivery("TH0001A1")
-        activity.findViewById<TextView>(R.id.tv_delivery_confrim).performClick()
-        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is SignerFragment } }
-        activity.findViewById<TextView>(R.id.signConfirm).performClick()
-        AppTestSupport.waitFor { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals(activity.getString(R.string.image_loading_fail), ShadowToast.getTextOfLatestToast())
-        assertFalse(server.paths().any { it.endsWith("/delivery_confirm") })
-        assertEquals(0, endpoints().parcels["TH0001A1"]!!.state)
+        activity.findViewById<View>(R.id.ll_call).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as HintDialog
+        dialog.hintView.findViewById<TextView>(R.id.btn_left).performClick()
+        val dial = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:0812345678", dial.data.toString())
+    }
+
+    @Test
+    fun transferWithoutColleagueChosenSendsNothing() {
+        server.addStaff(CourierServer.Staff(10004, "Prasert Courier", "courier456", 1, "TH01010101"))
+        val activity = openDelivery("TH0001A1")
+        activity.findViewById<TextView>(R.id.tv_transfer).performClick()
+        AppTestSupport.waitFor { activity.findViewById<TagFlowLayout?>(R.id.fl_colleague)?.childCount ?: 0 > 0 }
+        activity.findViewById<TextView>(R.id.transfer_confrim).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(activity.getString(R.string.hint_choose_colleague), ShadowToast.getTextOfLatestToast())
+        assertFalse(server.paths().any { it.endsWith("/transfer") })
+        assertEquals(10001L, endpoints().parcels["TH0001A1"]!!.owner)
     }
 }

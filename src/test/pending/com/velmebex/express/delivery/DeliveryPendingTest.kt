@@ -35,6 +35,17 @@ import java.io.File
  * Delivery tasks opened the way the Task tab's row opens them (DeliveryActivity with the task's
  * fragment and the task under "deliveryData"), after logging in against the courier server stand-in.
  */
+/*
+ * Still failing at the session-3 deadline (run 2026-12-15 00:25):
+ * - deliverAndSignConfirmsTheParcel: the OSS SDK's PUT to the stand-in fails with "value for name Host == null"
+ *   (endpoint http://127.0.0.1:port), so the signature never uploads and delivery_confirm is not sent.
+ * - signingWithoutSignatureOrPhotoSendsNothing: passed once, failed once on a stray "Session expired" toast;
+ *   now waits for its own toast text (not yet re-run).
+ * - exchangeDeliveryOpensTheExchangePickup: BackPickupFragment's layout coutier_fill_form fails to inflate
+ *   com.velmebex.express.insurance.SpeedLayout (pickup part's view).
+ * - transferToColleagueMovesTheTask: the colleague item layout was fixed after the first run; the activity
+ *   did not finish after confirm in the second run (not diagnosed).
+ */
 @RunWith(RobolectricTestRunner::class)
 class DeliveryPendingTest {
     private lateinit var server: CourierServer
@@ -92,14 +103,16 @@ class DeliveryPendingTest {
     }
 
     @Test
-    fun callButtonDialsTheCustomer() {
+    fun signingWithoutSignatureOrPhotoSendsNothing() {
         val activity = openDelivery("TH0001A1")
-        activity.findViewById<View>(R.id.ll_call).performClick()
-        val dialog = ShadowDialog.getLatestDialog() as HintDialog
-        dialog.hintView.findViewById<TextView>(R.id.btn_left).performClick()
-        val dial = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_DIAL, dial.action)
-        assertEquals("tel:0812345678", dial.data.toString())
+        activity.findViewById<TextView>(R.id.tv_delivery_confrim).performClick()
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is SignerFragment } }
+        activity.findViewById<TextView>(R.id.signConfirm).performClick()
+        // A stray "Session expired" toast can come first (seen once): wait for this one by its text.
+        AppTestSupport.waitFor { ShadowToast.showedToast(activity.getString(R.string.image_loading_fail)) }
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.image_loading_fail)))
+        assertFalse(server.paths().any { it.endsWith("/delivery_confirm") })
+        assertEquals(0, endpoints().parcels["TH0001A1"]!!.state)
     }
 
     @Test
@@ -116,19 +129,6 @@ class DeliveryPendingTest {
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(10004L, endpoints().parcels["TH0001A1"]!!.owner)
-    }
-
-    @Test
-    fun transferWithoutColleagueChosenSendsNothing() {
-        server.addStaff(CourierServer.Staff(10004, "Prasert Courier", "courier456", 1, "TH01010101"))
-        val activity = openDelivery("TH0001A1")
-        activity.findViewById<TextView>(R.id.tv_transfer).performClick()
-        AppTestSupport.waitFor { activity.findViewById<TagFlowLayout?>(R.id.fl_colleague)?.childCount ?: 0 > 0 }
-        activity.findViewById<TextView>(R.id.transfer_confrim).performClick()
-        ShadowLooper.idleMainLooper()
-        assertEquals(activity.getString(R.string.hint_choose_colleague), ShadowToast.getTextOfLatestToast())
-        assertFalse(server.paths().any { it.endsWith("/transfer") })
-        assertEquals(10001L, endpoints().parcels["TH0001A1"]!!.owner)
     }
 
     @Test
