@@ -121,8 +121,10 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
     @Override
     public Object handle(CourierServer server, String method, String path, Map<String, String> query, JsonObject json,
             String body, Map<String, String> headers) {
-        if (method.equals("PUT") && path.startsWith("/" + BUCKET + "/")) {
-            String key = path.substring(BUCKET.length() + 2);
+        // The OSS SDK puts to <endpoint>/<object_key> for a named host (a custom domain), to <endpoint>/<bucket>/<key>
+        // for an IP.
+        if (method.equals("PUT") && (path.startsWith("/" + BUCKET + "/") || handedOutKeys.contains(path.substring(1)))) {
+            String key = handedOutKeys.contains(path.substring(1)) ? path.substring(1) : path.substring(BUCKET.length() + 2);
             if (!handedOutKeys.contains(key)) {
                 return CourierServer.envelope(0, "no upload was prepared for " + key, null);
             }
@@ -299,7 +301,8 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
     }
 
     Object uploadAddress(CourierServer server, String folder, String fileName) {
-        String serverHost = server.host();
+        // Handed out by name, not by IP: the OSS SDK sends no Host header for a bare IP endpoint.
+        String serverHost = server.host().replace("127.0.0.1", "localhost");
         if (fileName == null || fileName.isEmpty()) {
             return CourierServer.envelope(0, "fileName is required", null);
         }
