@@ -1,0 +1,96 @@
+package com.velmebex.express.bigbar.material
+
+import android.content.Intent
+import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.velmebex.express.AppTestSupport
+import com.velmebex.express.courier.R
+import com.velmebex.express.static_resource_lib.MaterialData
+import com.velmebex.express.static_resource_lib.StaticResourceProvider
+import com.velmebex.stub.CourierServer
+import com.velmebex.stub.ParcelToolEndpoints
+import me.yokeyword.fragmentation.SupportActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Job 33 (sell packing material) from the courier's "sell_material" tile: SellMaterialActivity opens the sales record
+ * (staff/material/desc); with no sale yet it goes on to the sell screen, which lists the materials of the config
+ * resource; choosing one and confirming posts staff/material/sold, and the sale's detail is shown.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SellMaterialTest {
+    private lateinit var server: CourierServer
+    private lateinit var tools: ParcelToolEndpoints
+
+    @Before
+    fun logIn() {
+        server = AppTestSupport.startServer()
+        tools = server.javaClass.getDeclaredField("parts").let { f ->
+            f.isAccessible = true
+            (f.get(server) as List<*>).filterIsInstance<ParcelToolEndpoints>().first()
+        }
+        AppTestSupport.login(server)
+        // The materials on sale, as the config resource file delivers them to the app's material table.
+        val dao = StaticResourceProvider.getFlashStaticResourceDatabase().materialDao()
+        onWorker { dao.clearAll() }
+        onWorker {
+            dao.insertAll(listOf(
+                MaterialData(1, "", "20x14x8 cm", 1500, zh = "Box S", th = "Box S"),
+                MaterialData(2, "", "A4", 500, zh = "Plastic bag", th = "Plastic bag")))
+        }
+    }
+
+    /** The config tables refuse the main thread, as on a device. */
+    private fun onWorker(block: () -> Unit) = Thread(block).apply { start(); join() }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun open(): SupportActivity = Robolectric.buildActivity(SellMaterialActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), SellMaterialActivity::class.java)
+            .putExtra("fragment_class_name", SellMaterialRecordFragment::class.java.canonicalName)).setup().get()
+
+    @Test
+    fun sellingABoxRecordsTheSaleAndShowsIt() {
+        val activity = open()
+        // No sale yet today: the record screen goes straight on to the sell screen.
+        AppTestSupport.waitFor { activity.topFragment is SellMaterialFragment && (activity.topFragment as SellMaterialFragment).mAdapter.itemCount == 2 }
+        val sell = activity.topFragment as SellMaterialFragment
+        val list = sell.requireView().findViewById<RecyclerView>(R.id.materialRecycler)
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        val confirm = sell.requireView().findViewById<View>(R.id.confirmBtn)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<CheckBox>(R.id.materialCheck).performClick()
+        assertEquals(1500L, sell.mAdapter.totalMoney)
+        assertTrue(confirm.isEnabled)
+        confirm.performClick()
+        // The confirm dialog's left button sells.
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_left).performClick()
+        AppTestSupport.waitFor { tools.sales.isNotEmpty() && activity.topFragment is MaterialDetailFragment }
+
+        assertEquals(1, tools.sales.size)
+        assertEquals(1500, tools.sales[0]["total_amount"])
+        assertEquals(1, tools.sales[0]["total_number"])
+        assertTrue(activity.topFragment is MaterialDetailFragment)
+    }
+
+    @Test
+    fun nothingChosenCannotBeSold() {
+        val activity = open()
+        AppTestSupport.waitFor { activity.topFragment is SellMaterialFragment && (activity.topFragment as SellMaterialFragment).mAdapter.itemCount == 2 }
+        val sell = activity.topFragment as SellMaterialFragment
+        assertFalse(sell.requireView().findViewById<View>(R.id.confirmBtn).isEnabled)
+        assertTrue(server.paths().none { it.contains("staff/material/sold") })
+    }
+}

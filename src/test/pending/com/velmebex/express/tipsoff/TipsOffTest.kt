@@ -1,0 +1,120 @@
+package com.velmebex.express.tipsoff
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.velmebex.express.AppTestSupport
+import com.velmebex.express.courier.R
+import com.velmebex.express.main.CourierShellActivity
+import com.velmebex.express.static_resource_lib.ConfigItemRaw
+import com.velmebex.express.static_resource_lib.StaticResourceProvider
+import com.velmebex.stub.CourierServer
+import com.velmebex.stub.ParcelToolEndpoints
+import me.yokeyword.fragmentation.SupportActivity
+import me.yokeyword.fragmentation.SupportFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/**
+ * Job 32 (report a violation) from the courier's "tips_off" tile: ChooseTipsScanFragment takes the parcel number,
+ * ChooseTipOffFragment the kind of violation (from the config resource's violate_rules_type_category), and
+ * MultipleSheetFragment the other parcel numbers and a photo; the photo goes to the OSS address the server hands
+ * out and the report to violate/parcels/more_ticket.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TipsOffTest {
+    private lateinit var server: CourierServer
+    private lateinit var tools: ParcelToolEndpoints
+
+    @Before
+    fun logIn() {
+        server = AppTestSupport.startServer()
+        tools = server.javaClass.getDeclaredField("parts").let { f ->
+            f.isAccessible = true
+            (f.get(server) as List<*>).filterIsInstance<ParcelToolEndpoints>().first()
+        }
+        AppTestSupport.login(server)
+        // The violation kinds, as the config resource file delivers them to the app's config table.
+        val dao = StaticResourceProvider.getFlashStaticResourceDatabase().configItemDao()
+        onWorker { dao.clearAll() }
+        onWorker { dao.insertAll(listOf(
+            ConfigItemRaw(id = 0, category_key = "violate_rules_type_category", zh = "Unqualified package", th = "Unqualified package"),
+            ConfigItemRaw(id = 1, category_key = "violate_rules_type_category", zh = "Over size", th = "Over size"),
+            ConfigItemRaw(id = 2, category_key = "violate_rules_type_category", zh = "More tickets", th = "More tickets"))) }
+    }
+
+    /** The config tables refuse the main thread, as on a device. */
+    private fun onWorker(block: () -> Unit) = Thread(block).apply { start(); join() }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun open(): SupportActivity = Robolectric.buildActivity(CourierShellActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), CourierShellActivity::class.java)
+            .putExtra("fragment_class_name", ChooseTipsScanFragment::class.java.canonicalName)).setup().get()
+
+    private fun top(activity: SupportActivity) = activity.topFragment
+
+    /** A parcel number typed on the manual-entry screen comes back to the scan screen as its result. */
+    private fun enter(fragment: SupportFragment, pno: String) =
+        fragment.onFragmentResult(121, Activity.RESULT_OK, Bundle().apply { putString("expressid", pno) })
+
+    @Test
+    fun moreTicketsReportUploadsThePhotoAndReportsTheParcels() {
+        val activity = open()
+        enter(top(activity), "TH01011ABC1A")
+        AppTestSupport.waitFor { top(activity) is ChooseTipOffFragment && top(activity).view?.findViewById<RecyclerView>(R.id._recy)?.adapter?.itemCount == 3 }
+        val choose = top(activity).requireView()
+        val list = choose.findViewById<RecyclerView>(R.id._recy)
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        assertTrue(choose.findViewById<View>(R.id._confirm).isEnabled)
+        choose.findViewById<View>(R.id._confirm).performClick()
+        AppTestSupport.waitFor { top(activity) is MultipleSheetFragment }
+
+        val sheet = top(activity) as MultipleSheetFragment
+        enter(sheet, "th01011abc2b")
+        assertFalse(sheet.requireView().findViewById<View>(R.id._confirm).isEnabled)
+        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "tips.jpg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        sheet.takePhotoResult(photo.path, null)
+        sheet.requireView().findViewById<View>(R.id._confirm).performClick()
+        AppTestSupport.waitFor { tools.reports.isNotEmpty() }
+
+        assertEquals(1, tools.reports.size)
+        assertEquals("more_ticket", tools.reports[0]["type"])
+        assertEquals("TH01011ABC1A", tools.reports[0]["pno"])
+        assertTrue((tools.reports[0]["body"] as String).contains("TH01011ABC2B"))
+        assertEquals(1, tools.uploads.size)
+        assertEquals(64, tools.uploads.values.first().size)
+    }
+
+    @Test
+    fun aNumberOver20CharactersIsRefusedOnTheSheet() {
+        val activity = open()
+        enter(top(activity), "TH01011ABC1A")
+        AppTestSupport.waitFor { top(activity) is ChooseTipOffFragment }
+        (top(activity) as ChooseTipOffFragment).mConfig = com.velmebex.express.configuration.data.ConfigItem(2L, "More tickets")
+        top(activity).requireView().findViewById<View>(R.id._confirm).performClick()
+        AppTestSupport.waitFor { top(activity) is MultipleSheetFragment }
+        val sheet = top(activity) as MultipleSheetFragment
+        enter(sheet, "TH0101123456789012345")
+        ShadowLooper.idleMainLooper()
+        assertEquals(sheet.getString(R.string.order_id_limit_20), ShadowToast.getTextOfLatestToast())
+        assertTrue(sheet.mPnoList.isEmpty())
+        assertEquals(0, server.paths().count { it.contains("violate/") })
+    }
+}
