@@ -1,0 +1,81 @@
+package com.velmebex.express.bigbar.keeper
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import com.velmebex.express.AppTestSupport
+import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
+import com.velmebex.express.courier.R
+import com.velmebex.express.driveout.DriveOutScanFragment
+import com.velmebex.express.driveout.OutProofData
+import com.velmebex.stub.CourierServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Job 38: arrival and unloading (tile "daojianrucang": the van's proof, the arrival scan, then the end of unloading). */
+@RunWith(RobolectricTestRunner::class)
+class ArrivalScanTest {
+    private lateinit var server: CourierServer
+
+    @Before
+    fun logIn() {
+        server = AppTestSupport.startServer()
+        KeeperScreens.loginKeeper(server)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun scanProof(): DriveOutScanFragment {
+        val proofScreen = KeeperScreens.openTile<DriveOutScanFragment>(Bundle().apply { putInt("TYPE", 0) })
+        proofScreen.scanResult("BKK0001", true)
+        waitFor { proofScreen.mData != null }
+        return proofScreen
+    }
+
+    private fun finishUnloading(proofScreen: DriveOutScanFragment) {
+        proofScreen.requireView().findViewById<TextView>(R.id._finish_unload).performClick()
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    @Test
+    fun parcelsArriveOffTheVanAndUnloadingIsFinished() {
+        val proofScreen = scanProof()
+        proofScreen.requireView().findViewById<TextView>(R.id._confirm).performClick()
+        val next = KeeperScreens.startedFor<NewArrivalScanFragment>(proofScreen.requireActivity())
+        assertEquals("BKK0001", (next.getBundleExtra("params")!!.getSerializable("packNubm") as OutProofData).id)
+        val screen = KeeperScreens.open<NewArrivalScanFragment>(next)
+        screen.scanResult("TH0003C", true)
+        waitFor { screen.scanList.isNotEmpty() }
+        assertEquals("TH0003C", screen.scanList[0]!!.pno)
+        assertEquals(listOf("TH0003C"), KeeperScreens.keeper(server).proofs["BKK0001"]!!.arrived)
+
+        val finish = proofScreen.requireView().findViewById<TextView>(R.id._finish_unload)
+        assertEquals(View.VISIBLE, finish.visibility)
+        finishUnloading(proofScreen)
+        waitFor { !finish.isEnabled }
+        assertTrue(KeeperScreens.keeper(server).proofs["BKK0001"]!!.unloadingFinished)
+    }
+
+    @Test
+    fun unloadingFinishedElsewhereIsRefused() {
+        val proofScreen = scanProof()
+        KeeperScreens.keeper(server).proofs["BKK0001"]!!.unloadingFinished = true
+        val finish = proofScreen.requireView().findViewById<TextView>(R.id._finish_unload)
+        finishUnloading(proofScreen)
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Unloading of this van is already finished", ShadowToast.getTextOfLatestToast())
+        assertFalse(finish.isEnabled)
+    }
+}

@@ -1,0 +1,74 @@
+package com.velmebex.express.bigbar.keeper
+
+import com.velmebex.express.AppTestSupport
+import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
+import com.velmebex.stub.CourierServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Job 37: the keeper receives parcels into the warehouse (tile "shoujianrucang" opens ReceiveScanFragment) and
+ * receives pickups into it (tile "lanjianrucang", shown when pickup_warehouse_enable, opens ReceiveWeighScanFragment).
+ */
+@RunWith(RobolectricTestRunner::class)
+class ReceiveScanTest {
+    private lateinit var server: CourierServer
+
+    @Before
+    fun logIn() {
+        server = AppTestSupport.startServer()
+        KeeperScreens.loginKeeper(server)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    @Test
+    fun scannedParcelIsReceivedAndListed() {
+        val screen = KeeperScreens.openTile<ReceiveScanFragment>()
+        screen.scanResult("TH0002B", true)
+        waitFor { screen.scanList.isNotEmpty() }
+        assertEquals("TH0002B", screen.scanList[0].pno)
+        assertEquals(listOf("TH0002B"), KeeperScreens.keeper(server).received)
+    }
+
+    @Test
+    fun sameParcelScannedTwiceIsNotSentAgain() {
+        val screen = KeeperScreens.openTile<ReceiveScanFragment>()
+        screen.scanResult("TH0002B", true)
+        waitFor { screen.scanList.isNotEmpty() && screen.pnoId.isEmpty() }
+        assertEquals("server saw ${server.paths()}", 1, screen.scanList.size)
+        val calls = server.paths().count { it.contains("receive_warehouse_scan") }
+        screen.scanResult("th0002b", true)
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("th0002b"))
+        assertEquals(calls, server.paths().count { it.contains("receive_warehouse_scan") })
+        assertEquals(1, screen.scanList.size)
+    }
+
+    @Test
+    fun unknownParcelShowsTheServersRefusal() {
+        val screen = KeeperScreens.openTile<ReceiveScanFragment>()
+        screen.scanResult("TH9999Z", true)
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Parcel TH9999Z not found", ShadowToast.getTextOfLatestToast())
+        assertTrue(screen.scanList.isEmpty())
+        assertTrue(KeeperScreens.keeper(server).received.isEmpty())
+    }
+
+    @Test
+    fun pickupReceivedIntoTheWarehouseIsListed() {
+        val screen = KeeperScreens.openTile<ReceiveWeighScanFragment>()
+        screen.scanResult("TH0001A", true)
+        waitFor { screen.scanList.isNotEmpty() }
+        assertEquals("server saw ${server.paths()}", 1, screen.scanList.size)
+        assertEquals("TH0001A", screen.scanList[0].pno)
+        assertEquals(listOf("TH0001A"), KeeperScreens.keeper(server).pickupsReceived)
+    }
+}

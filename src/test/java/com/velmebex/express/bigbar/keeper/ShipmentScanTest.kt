@@ -1,0 +1,67 @@
+package com.velmebex.express.bigbar.keeper
+
+import android.os.Bundle
+import android.widget.TextView
+import com.velmebex.express.AppTestSupport
+import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
+import com.velmebex.express.courier.R
+import com.velmebex.express.driveout.DriveOutScanFragment
+import com.velmebex.stub.CourierServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Job 39: the keeper loads parcels onto a van (tile "fajianchucang": proof scan, then the shipment scan). */
+@RunWith(RobolectricTestRunner::class)
+class ShipmentScanTest {
+    private lateinit var server: CourierServer
+
+    @Before
+    fun logIn() {
+        server = AppTestSupport.startServer()
+        KeeperScreens.loginKeeper(server)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** The tile opens DriveOutScanFragment with TYPE 1; the van's proof is scanned and confirmed, which opens the shipment scan. */
+    private fun openShipment(): NewOutScanFragment {
+        val proofScreen = KeeperScreens.openTile<DriveOutScanFragment>(Bundle().apply { putInt("TYPE", 1) })
+        proofScreen.scanResult("BKK0001", true)
+        val confirm = proofScreen.requireView().findViewById<TextView>(R.id._confirm)
+        waitFor { proofScreen.mData != null }
+        assertTrue("server saw ${server.paths()}", proofScreen.mData != null)
+        assertEquals("1AB-2345", proofScreen.mData!!.plate_number)
+        confirm.performClick()
+        val next = KeeperScreens.startedFor<NewOutScanFragment>(proofScreen.requireActivity())
+        val screen = KeeperScreens.open<NewOutScanFragment>(next)
+        waitFor { screen.view?.findViewById<TextView>(R.id.nextText)?.text?.isNotEmpty() == true }
+        return screen
+    }
+
+    @Test
+    fun scannedParcelIsLoadedOntoTheVan() {
+        val screen = openShipment()
+        screen.scanResult("TH0001A", true)
+        waitFor { screen.scanList.isNotEmpty() }
+        assertEquals("TH0001A", screen.scanList[0].pno)
+        assertEquals(listOf("TH0001A"), KeeperScreens.keeper(server).proofs["BKK0001"]!!.loaded)
+    }
+
+    @Test
+    fun unknownParcelIsRefusedAndNothingIsLoaded() {
+        val screen = openShipment()
+        screen.scanResult("TH9999Z", true)
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Parcel TH9999Z not found", ShadowToast.getTextOfLatestToast())
+        assertTrue(screen.scanList.isEmpty())
+        assertTrue(KeeperScreens.keeper(server).proofs["BKK0001"]!!.loaded.isEmpty())
+    }
+}

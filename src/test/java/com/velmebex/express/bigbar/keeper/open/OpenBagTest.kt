@@ -1,0 +1,56 @@
+package com.velmebex.express.bigbar.keeper.open
+
+import android.widget.TextView
+import com.velmebex.express.AppTestSupport
+import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
+import com.velmebex.express.bigbar.keeper.KeeperScreens
+import com.velmebex.express.courier.R
+import com.velmebex.stub.CourierServer
+import com.velmebex.widget.dialog.HintDialog
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** Job 44: the keeper opens a sealed bag (tile "open": bag number, then the parcels scanned out of it). */
+@RunWith(RobolectricTestRunner::class)
+class OpenBagTest {
+    private lateinit var server: CourierServer
+
+    @Before
+    fun logIn() {
+        server = AppTestSupport.startServer()
+        KeeperScreens.loginKeeper(server)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** Scans the bag number on the prepare screen and starts opening: the open screen lists the bag's parcels. */
+    private fun startOpening(): OpenFragment {
+        val entry = KeeperScreens.openTile<OpenScanFragment>()
+        val prepare = KeeperScreens.find<OpenPrepareFragment>(entry.requireActivity())
+        prepare.scanResult("P00001", true)
+        val start = prepare.requireView().findViewById<TextView>(R.id.startOpen)
+        waitFor { start.isEnabled }
+        start.performClick()
+        return KeeperScreens.find<OpenFragment>(entry.requireActivity())
+    }
+
+    @Test
+    fun allParcelsScannedOpensTheBag() {
+        val open = startOpening()
+        open.scanResult("TH0001A", true)
+        open.scanResult("TH0002B", true)
+        open.requireView().findViewById<TextView>(R.id.completeOpen).performClick()
+        waitFor { open.requireActivity().isFinishing }
+        assertTrue(open.requireActivity().isFinishing)
+        assertEquals(listOf("TH0001A", "TH0002B"), KeeperScreens.keeper(server).opened["P00001"])
+        assertFalse(KeeperScreens.keeper(server).packs.containsKey("P00001"))
+    }
+}

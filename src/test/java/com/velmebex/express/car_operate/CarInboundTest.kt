@@ -1,0 +1,55 @@
+package com.velmebex.express.car_operate
+
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.velmebex.express.AppTestSupport
+import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
+import com.velmebex.express.bigbar.keeper.KeeperScreens
+import com.velmebex.express.courier.R
+import com.velmebex.stub.CourierServer
+import com.velmebex.widget.dialog.HintDialog
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** Job 45: a van checks in at the store (tile "car_inbound" opens InboundAttendanceFragment in CarOperationActivity). */
+@RunWith(RobolectricTestRunner::class)
+class CarInboundTest {
+    private lateinit var server: CourierServer
+
+    @Before
+    fun logIn() {
+        server = AppTestSupport.startServer()
+        KeeperScreens.loginKeeper(server)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun message(dialog: HintDialog) =
+        dialog.hintView.findViewById<TextView>(com.velmebex.common.R.id.hint_message).text.toString()
+
+    @Test
+    fun scannedVanIsCheckedIn() {
+        val screen = KeeperScreens.openTile<InboundAttendanceFragment>(host = CarOperationActivity::class.java)
+        screen.scanResult("BKK0001", true)
+        waitFor { ShadowDialog.getLatestDialog() is HintDialog }
+        assertTrue(message(ShadowDialog.getLatestDialog() as HintDialog).contains("1AB-2345"))
+        assertTrue(KeeperScreens.keeper(server).proofs["BKK0001"]!!.checkedIn)
+        assertEquals(1, screen.requireView().findViewById<RecyclerView>(R.id.carOperateRecord).adapter!!.itemCount)
+    }
+
+    @Test
+    fun vanCheckedInTwiceIsRefused() {
+        KeeperScreens.keeper(server).proofs["BKK0001"]!!.checkedIn = true
+        val screen = KeeperScreens.openTile<InboundAttendanceFragment>(host = CarOperationActivity::class.java)
+        screen.scanResult("BKK0001", true)
+        waitFor { ShadowDialog.getLatestDialog() is HintDialog }
+        assertEquals("Van 1AB-2345 has already checked in", message(ShadowDialog.getLatestDialog() as HintDialog))
+    }
+}
