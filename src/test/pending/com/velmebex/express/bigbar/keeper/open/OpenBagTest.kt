@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 44: the keeper opens a sealed bag (tile "open": bag number, then the parcels scanned out of it). */
+/** Pending: passes alone but timed out in one full run waiting for the open screens (flaky); see OpenBagRetryTest too. Job 44: the keeper opens a sealed bag (tile "open": bag number, then the parcels scanned out of it). */
 @RunWith(RobolectricTestRunner::class)
 class OpenBagTest {
     private lateinit var server: CourierServer
