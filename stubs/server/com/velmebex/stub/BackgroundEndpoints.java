@@ -21,6 +21,13 @@ public class BackgroundEndpoints implements CourierServer.Endpoints {
     public final Map<String, Map<String, Object>> parcels = new ConcurrentHashMap<>();
     /** Print reports by pno, in order: "online" or "offline" (sent again by the offline replay). */
     public final Map<String, List<String>> printReports = new ConcurrentHashMap<>();
+    /** OSS bucket of the parcel photos (UploadWorker): the app PUTs each photo to /background/<object_key>. */
+    public static final String BUCKET = "background";
+    /** Object keys handed out by t3/upload_photos, and the bytes PUT under each. */
+    public final List<String> handedOutKeys = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    /** Photos attached to each parcel by t3/kit_upload_image (object keys). */
+    public final Map<String, List<String>> parcelPhotos = new ConcurrentHashMap<>();
     /** Printer serial numbers reported, by staff id. */
     public final Map<Long, List<String>> printerSerials = new ConcurrentHashMap<>();
 
@@ -86,6 +93,14 @@ public class BackgroundEndpoints implements CourierServer.Endpoints {
     @Override
     public Object handle(CourierServer server, String method, String path, Map<String, String> query, JsonObject json,
             String body, Map<String, String> headers) {
+        if ("PUT".equals(method) && path.startsWith("/" + BUCKET + "/")) {
+            String key = path.substring(BUCKET.length() + 2);
+            if (!handedOutKeys.contains(key)) {
+                return CourierServer.envelope(0, "no upload was prepared for " + key, null);
+            }
+            uploads.put(key, body.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+            return CourierServer.envelope(1, "success", null);
+        }
         if ("POST".equals(method) && "/api/pub/v1/rate".equals(path)) {
             return rate(json);
         }
@@ -96,6 +111,12 @@ public class BackgroundEndpoints implements CourierServer.Endpoints {
         Matcher m;
         if ("GET".equals(method) && "staff/answer_hotline".equals(p)) {
             return hotline(server, headers);
+        }
+        if ("GET".equals(method) && "t3/upload_photos".equals(p)) {
+            return uploadAddress(server, query.get("fileName"), headers);
+        }
+        if ("POST".equals(method) && "t3/kit_upload_image".equals(p)) {
+            return attachPhotos(server, json, headers);
         }
         if ("POST".equals(method) && "printer/sn_report".equals(p)) {
             return snReport(server, json, headers);
@@ -208,6 +229,53 @@ public class BackgroundEndpoints implements CourierServer.Endpoints {
         }
         boolean offline = "true".equalsIgnoreCase(headers.getOrDefault("x-device-offline", ""));
         printReports.computeIfAbsent(pno, k -> new ArrayList<>()).add(offline ? "offline" : "online");
+        return CourierServer.envelope(1, "success", null);
+    }
+
+    /** Where a photo goes: this server as the OSS endpoint, a fresh object key under t3/. */
+    Object uploadAddress(CourierServer server, String fileName, Map<String, String> headers) {
+        if (server.staffOf(headers) == null) {
+            return expired();
+        }
+        if (fileName == null || fileName.isEmpty()) {
+            return CourierServer.envelope(0, "fileName is required", null);
+        }
+        String key = "t3/" + java.util.UUID.randomUUID() + "_" + fileName;
+        handedOutKeys.add(key);
+        String url = server.host() + "/" + BUCKET + "/" + key;
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("endpoint", server.host());
+        d.put("access_key_id", "stand-in");
+        d.put("bucket_name", BUCKET);
+        d.put("method", "PUT");
+        d.put("date", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC)));
+        d.put("content_type", "image/jpeg");
+        d.put("signature", "stand-in");
+        d.put("object_key", key);
+        d.put("object_url", url);
+        d.put("object_url_th", url);
+        d.put("object_url_x3", url);
+        return CourierServer.envelope(1, "success", d);
+    }
+
+    /** Attaches uploaded photos to a parcel; a key that was never uploaded is refused. */
+    Object attachPhotos(CourierServer server, JsonObject json, Map<String, String> headers) {
+        if (server.staffOf(headers) == null) {
+            return expired();
+        }
+        String pno = json.has("pno") && !json.get("pno").isJsonNull() ? json.get("pno").getAsString() : "";
+        if (pno.isEmpty() || !json.has("attachment_form") || json.getAsJsonArray("attachment_form").size() == 0) {
+            return CourierServer.envelope(0, "pno and photos are required", null);
+        }
+        List<String> keys = new ArrayList<>();
+        for (com.google.gson.JsonElement e : json.getAsJsonArray("attachment_form")) {
+            String key = e.getAsJsonObject().get("object_key").getAsString();
+            if (!uploads.containsKey(key)) {
+                return CourierServer.envelope(0, "photo " + key + " was not uploaded", null);
+            }
+            keys.add(key);
+        }
+        parcelPhotos.computeIfAbsent(pno, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).addAll(keys);
         return CourierServer.envelope(1, "success", null);
     }
 }

@@ -159,12 +159,12 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
         }
         if (method.equals("GET") && s.length == 2 && s[0].equals("parcel_print")) {
             Map<String, Object> parcel = parcels.get(s[1]);
-            return parcel == null ? CourierServer.envelope(0, "Parcel not found: " + s[1], null)
+            return parcel == null ? null // another part's parcel (printing: BackgroundEndpoints)
                     : CourierServer.envelope(1, "success", parcel);
         }
         if (method.equals("POST") && s.length == 3 && s[0].equals("parcels") && s[2].equals("print")) {
             if (!parcels.containsKey(s[1])) {
-                return CourierServer.envelope(0, "Parcel not found: " + s[1], null);
+                return null;
             }
             prints.merge(s[1], 1, Integer::sum);
             routes.get(s[1]).add(0, route("Label printed", "Bang Rak"));

@@ -8,12 +8,11 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import org.robolectric.RuntimeEnvironment
-import com.velmebex.core.app.ExpressApplication
+import com.velmebex.express.AppTestSupport
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.express.bluetooth.DeviceData
 import com.velmebex.express.bluetooth.DeviceListActivity
 import com.velmebex.express.configuration.ConfigurationReader
-import com.velmebex.express.core.BaseURL
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.express.courier.R
 import com.velmebex.express.login.LoginActivity
@@ -50,9 +49,7 @@ class PrintTest {
 
     @Before
     fun setUp() {
-        server = com.velmebex.express.AppTestSupport.startServer()
-        ExpressApplication.serverMode = "1"
-        BaseURL.debugApiHost = server.host()
+        server = AppTestSupport.startServer()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         val adapter = BluetoothAdapter.getDefaultAdapter()
@@ -69,22 +66,10 @@ class PrintTest {
         server.stop()
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-        ShadowLooper.idleMainLooper()
-    }
+    private fun waitFor(done: () -> Boolean) = AppTestSupport.waitFor(done)
 
     private fun logIn() {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.edt_user).setText("10001")
-        login.findViewById<EditText>(R.id.edt_password).setText("courier123")
-        login.findViewById<Button>(R.id.confirmInput).performClick()
-        waitFor { UserDataServiceFileImpl.getInstance().getUserInfo() != null }
-        assertNotNull("not logged in", UserDataServiceFileImpl.getInstance().getUserInfo())
+        AppTestSupport.login(server)
     }
 
     /** The printer picker lists the paired printer; tapping it returns it to the printing screen. */
@@ -152,7 +137,9 @@ class PrintTest {
     @Test
     fun unknownParcelIsRefusedByTheServer() {
         logIn()
-        val reply = parcelService().getPrintInfo("TH0000NOPE").execute().body()!!
-        assertEquals(100101, reply.code)
+        // A refusal comes back as a non-2xx reply whose body is the envelope.
+        val reply = parcelService().getPrintInfo("TH0000NOPE").execute()
+        assertFalse(reply.isSuccessful)
+        assertTrue(reply.errorBody()!!.string().contains("\"code\":100101"))
     }
 }

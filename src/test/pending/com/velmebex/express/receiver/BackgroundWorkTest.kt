@@ -6,7 +6,7 @@ import android.widget.EditText
 import org.robolectric.RuntimeEnvironment
 import androidx.work.Configuration
 import androidx.work.WorkManager
-import com.velmebex.core.app.ExpressApplication
+import com.velmebex.express.AppTestSupport
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.express.core.BaseURL
@@ -75,13 +75,11 @@ class BackgroundWorkTest {
 
     @Before
     fun setUp() {
-        server = com.velmebex.express.AppTestSupport.startServer()
-        link = Link(server.host().substringAfterLast(':').toInt())
-        ExpressApplication.serverMode = "1"
-        BaseURL.debugApiHost = "http://127.0.0.1:" + link.port
         // WorkManager's own tasks wait in a queue that the test runs (the device's background thread).
         WorkManager.initialize(app, Configuration.Builder().setExecutor(Executor { it.run() })
             .setTaskExecutor(Executor { workTasks.add(it) }).build())
+        server = AppTestSupport.startServer()
+        link = Link(server.host().substringAfterLast(':').toInt())
     }
 
     @After
@@ -90,22 +88,12 @@ class BackgroundWorkTest {
         server.stop()
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-        ShadowLooper.idleMainLooper()
-    }
+    private fun waitFor(done: () -> Boolean) = AppTestSupport.waitFor(done)
 
+    /** Logs in against the server itself, then sends the app's calls through the cuttable link. */
     private fun logIn() {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.edt_user).setText("10001")
-        login.findViewById<EditText>(R.id.edt_password).setText("courier123")
-        login.findViewById<Button>(R.id.confirmInput).performClick()
-        waitFor { UserDataServiceFileImpl.getInstance().getUserInfo() != null }
-        assertNotNull(UserDataServiceFileImpl.getInstance().getUserInfo())
+        AppTestSupport.login(server)
+        BaseURL.debugApiHost = "http://127.0.0.1:" + link.port
     }
 
     private fun parcelService() = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())

@@ -1,0 +1,86 @@
+package com.velmebex.express.main.search
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import com.velmebex.core.activity.ShellActivity
+import com.velmebex.core.app.ExpressApplication
+import com.velmebex.express.AppTestSupport
+import com.velmebex.express.configuration.data.AddressTableItem
+import com.velmebex.express.courier.R
+import com.velmebex.express.main.CourierShellActivity
+import com.velmebex.stub.CourierServer
+import com.velmebex.widget.tabview.TabView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Job 54, Search tab > price: the freight of a parcel between two districts, quoted by the pub host's rate. */
+@RunWith(RobolectricTestRunner::class)
+class SearchPriceTest {
+    private lateinit var server: CourierServer
+    private val silom = AddressTableItem("Thailand", "TH", "Bangkok", "TH01", "Bang Rak", "TH0101", "Silom", "TH010101", "10500")
+    private val chatuchak = AddressTableItem("Thailand", "TH", "Bangkok", "TH01", "Chatuchak", "TH0130", "Lat Yao", "TH013001", "10900")
+
+    @Before
+    fun setUp() {
+        server = AppTestSupport.startServer()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    /** Logs in, opens the Search tab and taps its price entry; both addresses are picked on the address search. */
+    private fun openPriceWithAddresses(): CourierShellActivity {
+        AppTestSupport.login(server)
+        val tab = Robolectric.buildActivity(CourierShellActivity::class.java,
+            Intent(ExpressApplication.instance(), CourierShellActivity::class.java)
+                .putExtra(ShellActivity.FRAGMENT_KEY, SearchFragment::class.java.canonicalName)).setup().get()
+        tab.findViewById<View>(R.id.price_standard).performClick()
+        val price = Robolectric.buildActivity(CourierShellActivity::class.java, shadowOf(tab).nextStartedActivity).setup().get()
+        for ((row, address) in listOf(R.id.sendAddress to silom, R.id.receiverAddress to chatuchak)) {
+            price.findViewById<View>(row).performClick()
+            val search = shadowOf(price).nextStartedActivityForResult
+            shadowOf(price).receiveResult(search.intent, Activity.RESULT_OK, Intent().putExtra("address_item_key", address))
+        }
+        return price
+    }
+
+    @Test
+    fun quotesTheFreightByWeight() {
+        val price = openPriceWithAddresses()
+        assertEquals("Silom Bang Rak Bangkok", price.findViewById<TabView>(R.id.sendAddress).tvName.text.toString())
+        price.findViewById<EditText>(R.id.inputWeight).setText("2.5")
+        price.findViewById<View>(R.id.confirmSubmit).performClick()
+        val rate = price.findViewById<TabView>(R.id.rateReturnView)
+        AppTestSupport.waitFor { rate.visibility == View.VISIBLE }
+
+        // 2.5 kg: 25 THB for the first kilogram, 10 THB for each further one started.
+        assertEquals(price.getString(R.string.freight) + " 45.00", rate.tvName.text.toString())
+        assertEquals(price.getString(R.string.weightPrice), rate.tvMiddle.text.toString())
+        val call = synchronized(server) { server.calls.single { it.path == "/api/pub/v1/rate" } }
+        assertTrue(call.body, call.body.contains("\"weight\":2500") && call.body.contains("\"dst_postal_code\":\"10900\""))
+    }
+
+    @Test
+    fun emptyWeightOrPartSizeIsRefusedOnTheScreen() {
+        val price = openPriceWithAddresses()
+        price.findViewById<View>(R.id.confirmSubmit).performClick()
+        assertEquals(price.getString(R.string.hintInputKAWeight), ShadowToast.getTextOfLatestToast())
+        // The sizes go all together or not at all: a length alone asks for the width.
+        price.findViewById<EditText>(R.id.inputWeight).setText("1")
+        price.findViewById<EditText>(R.id.lengthInput).setText("30")
+        price.findViewById<View>(R.id.confirmSubmit).performClick()
+        assertEquals(price.getString(R.string.hint_width_null), ShadowToast.getTextOfLatestToast())
+        assertFalse(server.paths().any { it.endsWith("/rate") })
+    }
+}

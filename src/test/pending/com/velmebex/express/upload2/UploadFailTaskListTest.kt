@@ -1,0 +1,77 @@
+package com.velmebex.express.upload2
+
+import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.work.WorkManager
+import com.google.gson.Gson
+import com.velmebex.express.AppTestSupport
+import com.velmebex.express.configuration.data.UploadTaskItem
+import com.velmebex.express.core.getFlashAppDatabase
+import com.velmebex.express.courier.R
+import com.velmebex.express.workers.ImageType
+import com.velmebex.stub.BackgroundEndpoints
+import com.velmebex.stub.CourierServer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+
+/**
+ * Background photo upload: a task that failed 8 times waits in the failed-upload list (the main screen's banner
+ * opens it); "upload again" hands it back to UploadWorker, which puts the photo on OSS and attaches it to the parcel.
+ */
+@RunWith(RobolectricTestRunner::class)
+class UploadFailTaskListTest {
+    private lateinit var server: CourierServer
+    private val pno = "TH01011A2B3C4"
+
+    @Before
+    fun setUp() {
+        server = AppTestSupport.startServer()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun background(): BackgroundEndpoints = server.javaClass.getDeclaredField("parts").let { f ->
+        f.isAccessible = true
+        (f.get(server) as List<*>).filterIsInstance<BackgroundEndpoints>().first()
+    }
+
+    @Test
+    fun failedUploadIsListedAndSentAgain() {
+        AppTestSupport.login(server)
+        val app = RuntimeEnvironment.getApplication()
+        val photo = File(app.cacheDir, "label.jpg").apply { writeBytes(byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 1, 2, 3)) }
+        val dao = getFlashAppDatabase().uploadTaskDao()
+        runBlocking(Dispatchers.IO) {
+            dao.addItem(UploadTaskItem(pno, Gson().toJson(listOf(Gson().toJson(ImageType(photo.path, true)))),
+                "Somchai", pno, null, "8 request object_key ==> network error"))
+        }
+
+        val list = Robolectric.buildActivity(UploadFailTaskListActivity::class.java).setup().get()
+        val recycler = list.findViewById<RecyclerView>(R.id.uploadFailRecycler)
+        AppTestSupport.waitFor { recycler.adapter?.itemCount == 1 && recycler.childCount == 1 }
+        assertEquals(pno, recycler.getChildAt(0).findViewById<TextView>(R.id.textView).text.toString())
+
+        list.findViewById<Button>(R.id.reUpload).performClick()
+        AppTestSupport.waitFor { list.isFinishing }
+        assertTrue(runBlocking(Dispatchers.IO) { dao.queryTen() }.isEmpty())
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork(pno).get().size)
+
+        // UploadWorker: t3/upload_photos, the PUT to OSS, then t3/kit_upload_image.
+        AppTestSupport.waitFor { background().parcelPhotos[pno] != null }
+        val key = background().parcelPhotos[pno]!!.single()
+        assertTrue(key, key.startsWith("t3/") && key.endsWith("SRC.jpg"))
+        assertEquals(5, background().uploads[key]!!.size)
+    }
+}
