@@ -29,6 +29,7 @@ class AccountTest {
 
     @Before
     fun setUp() {
+        MainPartSupport.freshProcess()
         server = AppTestSupport.startServer()
     }
 
