@@ -59,7 +59,93 @@ public class BackyardEndpoints implements CourierServer.Endpoints {
 
     public final List<Message> messages = new ArrayList<>();
 
+    /** What a staff owes for one business day (COD funds, job 50); amounts in cents. */
+    public static final class Receivable {
+        public final long staffId;
+        public final String date;
+        public int pickup, delivery, cod, material, received;
+        public boolean closed;
+        /** Parcels behind each category (1 pickup, 2 arrival pay, 3 COD): pno -> amount. */
+        public final Map<Integer, Map<String, Integer>> parcels = new HashMap<>();
+
+        Receivable(long staffId, String date) {
+            this.staffId = staffId;
+            this.date = date;
+        }
+
+        public int total() {
+            return pickup + delivery + cod + material;
+        }
+    }
+
+    public final List<Receivable> receivables = new ArrayList<>();
+
+    /** Adds a parcel's amount to the staff's day under category 1 (pickup), 2 (arrival pay) or 3 (COD). */
+    public Receivable owe(long staffId, String date, int category, String pno, int amount) {
+        Receivable r = null;
+        for (Receivable x : receivables) {
+            if (x.staffId == staffId && x.date.equals(date)) r = x;
+        }
+        if (r == null) {
+            r = new Receivable(staffId, date);
+            receivables.add(r);
+        }
+        if (category == 1) r.pickup += amount;
+        else if (category == 2) r.delivery += amount;
+        else if (category == 3) r.cod += amount;
+        else throw new IllegalArgumentException("category " + category);
+        r.parcels.computeIfAbsent(category, k -> new LinkedHashMap<>()).merge(pno, amount, Integer::sum);
+        return r;
+    }
+
+    /** Reimbursement categories: id -> text (the app reads the same ids from its config, reimburse_category). */
+    public final Map<Integer, String> reimburseCategories = new LinkedHashMap<>();
+
+    public static final class Claim {
+        public final String id;
+        public final long staffId;
+        public final int category;
+        public final long amount;
+        public final String remark;
+        public final int invoiceCount;
+        public final List<String> imageKeys;
+        public final long createdAt = System.currentTimeMillis() / 1000;
+        public int state = 1;
+
+        Claim(String id, long staffId, int category, long amount, String remark, int invoiceCount, List<String> imageKeys) {
+            this.id = id;
+            this.staffId = staffId;
+            this.category = category;
+            this.amount = amount;
+            this.remark = remark;
+            this.invoiceCount = invoiceCount;
+            this.imageKeys = imageKeys;
+        }
+    }
+
+    /** Reimbursement claims, oldest first. */
+    public final List<Claim> claims = new ArrayList<>();
+
+    /** A claim filed earlier, for tests that start from an existing claim. */
+    public Claim fileClaim(long staffId, int category, long amount, String remark) {
+        Claim c = new Claim(UUID.randomUUID().toString(), staffId, category, amount, remark, 1, new ArrayList<>());
+        claims.add(c);
+        return c;
+    }
+
+    /** Work-order types of the issue report (job 52): handler -> title. */
+    public final Map<Integer, String> orderTypes = new LinkedHashMap<>();
+
+    /** Issue reports (work orders) as the app sent them, with the staff id added. */
+    public final List<Map<String, Object>> workOrders = new ArrayList<>();
+
     public BackyardEndpoints() {
+        reimburseCategories.put(1, "Fuel");
+        reimburseCategories.put(2, "Parking");
+        reimburseCategories.put(3, "Toll");
+        orderTypes.put(1, "App problem");
+        orderTypes.put(2, "Parcel problem");
+        orderTypes.put(3, "Other");
     }
 
     /** The staff part of a running server, for tests that set up or read its state. */
@@ -107,9 +193,16 @@ public class BackyardEndpoints implements CourierServer.Endpoints {
             case "GET backyard/msg_list":
             case "GET backyard/msg_detail_new":
             case "GET backyard/un_read_and_audit":
+            case "GET staff/simplified_receivable":
+            case "GET staff/desc":
+            case "GET reimburse":
+            case "GET reimburse/prepare_upload_photo":
+            case "POST reimburse":
+            case "GET message/get_order_type":
+            case "POST message/save_order":
                 break;
             default:
-                return null;
+                if (!(method.equals("GET") && p.matches("reimburse/[^/]+"))) return null;
         }
         CourierServer.Staff staff = server.staffOf(headers);
         if (staff == null) {
@@ -139,7 +232,24 @@ public class BackyardEndpoints implements CourierServer.Endpoints {
                 return messageList(Integer.parseInt(query.getOrDefault("p", "1")));
             case "GET backyard/msg_detail_new":
                 return messageDetail(query.get("msg_id"));
+            case "GET staff/simplified_receivable":
+                return receivableList(staff, query);
+            case "GET staff/desc":
+                return receivableParcels(staff, query);
+            case "GET reimburse":
+                return claimList(staff, query);
+            case "GET reimburse/prepare_upload_photo":
+                return uploadSlot(server, staff, query.get("fileName"));
+            case "POST reimburse":
+                return createClaim(staff, json);
+            case "GET message/get_order_type":
+                return orderTypeList();
+            case "POST message/save_order":
+                return saveOrder(staff, json);
+            case "GET backyard/un_read_and_audit":
+                return unread();
             default:
+                if (p.startsWith("reimburse/")) return claimDetail(staff, p.substring("reimburse/".length()));
                 return unread();
         }
     }
@@ -407,5 +517,187 @@ public class BackyardEndpoints implements CourierServer.Endpoints {
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
         return 2 * r * Math.asin(Math.sqrt(a));
+    }
+
+    static int intOf(Map<String, String> query, String name, int dflt) {
+        try {
+            return Integer.parseInt(query.getOrDefault(name, String.valueOf(dflt)));
+        } catch (NumberFormatException e) {
+            return dflt;
+        }
+    }
+
+    static Map<String, Object> page(List<?> all, int page, int size) {
+        List<Object> items = new ArrayList<>();
+        for (int i = Math.max(0, (page - 1) * size); i < Math.min(all.size(), page * size); i++) {
+            items.add(all.get(i));
+        }
+        Map<String, Object> pagination = new LinkedHashMap<>();
+        pagination.put("current_page", page);
+        pagination.put("per_page", size);
+        pagination.put("total_count", all.size());
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("items", items);
+        data.put("pagination", pagination);
+        return data;
+    }
+
+    /** The staff's days, newest first, either still open (closed=0) or settled (closed=1). */
+    Map<String, Object> receivableList(CourierServer.Staff staff, Map<String, String> query) {
+        boolean closed = intOf(query, "closed", 0) == 1;
+        List<Map<String, Object>> rows = new ArrayList<>();
+        List<Receivable> mine = new ArrayList<>();
+        for (Receivable r : receivables) {
+            if (r.staffId == staff.id && r.closed == closed) mine.add(r);
+        }
+        mine.sort((a, b) -> b.date.compareTo(a.date));
+        for (Receivable r : mine) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("business_date_text", r.date);
+            row.put("receivable_amount", r.total());
+            row.put("received_amount", r.received);
+            row.put("closed", r.closed);
+            row.put("closed_text", r.closed ? "Settled" : "Not settled");
+            row.put("pickup_total_amount", r.pickup);
+            row.put("delivery_total_amount", r.delivery);
+            row.put("cod_total_amount", r.cod);
+            row.put("material_total_amount", r.material);
+            rows.add(row);
+        }
+        return CourierServer.envelope(1, "success", page(rows, intOf(query, "pageNum", 1), intOf(query, "pageSize", 10)));
+    }
+
+    /** The parcels behind one category (itemCode) of one day (businessDate). */
+    Map<String, Object> receivableParcels(CourierServer.Staff staff, Map<String, String> query) {
+        String date = query.getOrDefault("businessDate", "");
+        int category = intOf(query, "itemCode", 0);
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Receivable r : receivables) {
+            if (r.staffId != staff.id || !r.date.equals(date)) continue;
+            for (Map.Entry<String, Integer> e : r.parcels.getOrDefault(category, new HashMap<>()).entrySet()) {
+                Map<String, Object> row = new LinkedHashMap<>();
+                row.put("pno", e.getKey());
+                row.put("total_amount", e.getValue());
+                row.put("store_total_amount", e.getValue());
+                row.put("cod_amount", category == 3 ? e.getValue() : 0);
+                rows.add(row);
+            }
+        }
+        return CourierServer.envelope(1, "success", page(rows, intOf(query, "pageNum", 1), intOf(query, "pageSize", 10)));
+    }
+
+    Map<String, Object> claimRow(Claim c) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("id", c.id);
+        row.put("reimburse_amount", c.amount);
+        row.put("created_at", (double) c.createdAt);
+        row.put("state", c.state);
+        row.put("state_text", c.state == 1 ? "Pending" : c.state == 2 ? "Approved" : "Rejected");
+        row.put("reimburse_category_text", reimburseCategories.getOrDefault(c.category, ""));
+        return row;
+    }
+
+    /** The staff's claims, newest first. */
+    Map<String, Object> claimList(CourierServer.Staff staff, Map<String, String> query) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (int i = claims.size() - 1; i >= 0; i--) {
+            if (claims.get(i).staffId == staff.id) rows.add(claimRow(claims.get(i)));
+        }
+        return CourierServer.envelope(1, "success", page(rows, intOf(query, "pageNum", 1), intOf(query, "pageSize", 10)));
+    }
+
+    Map<String, Object> claimDetail(CourierServer.Staff staff, String id) {
+        for (Claim c : claims) {
+            if (c.id.equals(id) && c.staffId == staff.id) {
+                Map<String, Object> data = claimRow(c);
+                data.put("invoice_count", c.invoiceCount);
+                data.put("remark", c.remark);
+                List<Map<String, Object>> histories = new ArrayList<>();
+                Map<String, Object> h = new LinkedHashMap<>();
+                h.put("created_at", (double) c.createdAt);
+                h.put("message", "Submitted");
+                h.put("remark", c.remark);
+                h.put("operator_name", staff.name);
+                histories.add(h);
+                data.put("histories", histories);
+                List<Map<String, Object>> images = new ArrayList<>();
+                for (String key : c.imageKeys) {
+                    Map<String, Object> img = new LinkedHashMap<>();
+                    img.put("id", key);
+                    img.put("object_url", key);
+                    img.put("object_url_th", key);
+                    img.put("object_url_x3", key);
+                    img.put("created_at", (double) c.createdAt);
+                    images.add(img);
+                }
+                data.put("images", images);
+                return CourierServer.envelope(1, "success", data);
+            }
+        }
+        return CourierServer.envelope(0, "Reimbursement not found", null);
+    }
+
+    Map<String, Object> createClaim(CourierServer.Staff staff, JsonObject json) {
+        int category = json.has("reimburse_category") ? json.get("reimburse_category").getAsInt() : -1;
+        long amount = json.has("reimburse_amount") ? json.get("reimburse_amount").getAsLong() : 0;
+        int invoices = json.has("invoice_count") ? json.get("invoice_count").getAsInt() : 0;
+        if (!reimburseCategories.containsKey(category)) {
+            return CourierServer.envelope(0, "Unknown reimbursement category", null);
+        }
+        if (amount <= 0) {
+            return CourierServer.envelope(0, "The amount must be more than 0", null);
+        }
+        if (invoices <= 0) {
+            return CourierServer.envelope(0, "The number of invoices is required", null);
+        }
+        List<String> keys = new ArrayList<>();
+        if (json.has("image_keys")) {
+            for (JsonElement e : json.getAsJsonArray("image_keys")) keys.add(e.getAsString());
+        }
+        if (keys.isEmpty()) {
+            return CourierServer.envelope(0, "A photo of the invoice is required", null);
+        }
+        for (String key : keys) {
+            if (!objects.containsKey(key)) return CourierServer.envelope(0, "The invoice photo was not uploaded", null);
+        }
+        Claim c = new Claim(UUID.randomUUID().toString(), staff.id, category, amount, str(json, "remark"), invoices, keys);
+        claims.add(c);
+        return CourierServer.envelope(1, "success", null);
+    }
+
+    Map<String, Object> orderTypeList() {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map.Entry<Integer, String> e : orderTypes.entrySet()) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("handler", e.getKey());
+            row.put("title", e.getValue());
+            rows.add(row);
+        }
+        return CourierServer.envelope(1, "success", rows);
+    }
+
+    Map<String, Object> saveOrder(CourierServer.Staff staff, JsonObject json) {
+        int type = json.has("handler_type") ? json.get("handler_type").getAsInt() : 0;
+        if (!orderTypes.containsKey(type)) {
+            return CourierServer.envelope(0, "Choose the type of the problem", null);
+        }
+        if (str(json, "content").trim().isEmpty()) {
+            return CourierServer.envelope(0, "Describe the problem", null);
+        }
+        Map<String, Object> order = new LinkedHashMap<>();
+        order.put("staff_id", staff.id);
+        order.put("handler_type", type);
+        order.put("order_type", json.has("order_type") ? json.get("order_type").getAsInt() : 0);
+        order.put("title", str(json, "title"));
+        order.put("content", str(json, "content"));
+        List<String> img = new ArrayList<>();
+        if (json.has("img")) {
+            for (JsonElement e : json.getAsJsonArray("img")) img.add(e.getAsString());
+        }
+        order.put("img", img);
+        order.put("video", str(json, "video"));
+        order.put("audio", str(json, "audio"));
+        workOrders.add(order);
+        return CourierServer.envelope(1, "success", new LinkedHashMap<String, Object>());
     }
 }

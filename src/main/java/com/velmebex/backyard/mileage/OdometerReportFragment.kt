@@ -49,9 +49,9 @@ class OdometerReportFragment : UpLoadFragment() {
     var mileType = mileTypeStart
     private var imagePath: String? = null
     var mBody: AttendanceBody? = null
-    private val mViewModel: OdometerViewModel by activityViewModels()
+    internal val mViewModel: OdometerViewModel by activityViewModels()
     private val attendanceViewModel: AttendanceViewModel by activityViewModels()
-    private lateinit var loadingDialog: LoadingDialog
+    internal lateinit var loadingDialog: LoadingDialog
     override fun getLayoutRes(): Int = LayoutIds.fragment_odometer_report
 
     override fun onBackPressedSupport(): Boolean {
@@ -59,6 +59,8 @@ class OdometerReportFragment : UpLoadFragment() {
         return _title.back.callOnClick()
     }
     var dialogTimer: Timer? = null
+    /** The activity field of SupportFragment, readable by this screen's helper classes (CountdownTask, ...). */
+    internal val _mActivity get() = super._mActivity
 
 
     override fun onDestroy() {
@@ -101,7 +103,7 @@ class OdometerReportFragment : UpLoadFragment() {
         }
 
     }
-    private fun refreshData(changeCar: Boolean = false) {
+    internal fun refreshData(changeCar: Boolean = false) {
         loadingDialog.show()
         mViewModel.getMileInfo(mBody?.attendance_date ?: "",changeCar)
     }
@@ -220,11 +222,11 @@ class OdometerReportFragment : UpLoadFragment() {
             _down_NumberInput.text.toString()
         }
         showConfirmDialog(mile) {
-            toSubmitOdometer(path)
+            SendPhotoNameAction(this, path)()
         }
     }
 
-    private fun toSubmitOdometer(path: String) {
+    internal fun toSubmitOdometer(path: String) {
         val mile = if (mileType == mileTypeStart) _up_NumberInput else _down_NumberInput
         val milesNumber = parseMileage(mile)
         if (milesNumber != null) {
@@ -279,7 +281,7 @@ class OdometerReportFragment : UpLoadFragment() {
             else -> {}
         }
     }
-    private fun loadData(mileData: MileData, changeCar: Boolean = false) {
+    internal fun loadData(mileData: MileData, changeCar: Boolean = false) {
         // limited_mileage uses the same thousandths unit as the readings, so 450000 shows as
         // "450". A missing value shows "450".
         _mile_tips.text = String.format(getString(StringIds.more_than_450_tips),mileData.limited_mileage?.toLong()?.div(1000)?.toString()?:"450")

@@ -1,6 +1,8 @@
 package com.velmebex.backyard.mileage
 
 import androidx.hilt.lifecycle.ViewModelInject
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.velmebex.express.core.data.AttResult
@@ -23,7 +25,13 @@ class OdometerViewModel @ViewModelInject constructor(
     val getMileInfoResult = EventLiveData<MileData?>()
     val submitMileageResult = EventLiveData<String?>()
 
+    private val refreshResult = MutableLiveData<Boolean>()
+
+    /** Whether the mile data last asked for is a reload after a change of car (LoadMileDataOnSuccess reads it). */
+    fun isRefreshResult(): LiveData<Boolean> = refreshResult
+
     fun getMileInfo(date: String, changeCar: Boolean) {
+        refreshResult.value = changeCar
         viewModelScope.launch {
             val result = repository.getMileInfo(date)
             getMileInfoResult.value = Event((result as? AttResult.Success)?.data?.data)

@@ -55,7 +55,7 @@ internal class SendPhotoNameAction(private val fragment: OdometerReportFragment,
 
                 // Upload runs off the main thread; a non-null result triggers the submit.
                 withContext(Dispatchers.Default) {
-                    uploadPhoto(uploadBody, response)
+                    PhotoUploadAction(uploadBody, fragment, response, path).upload()
                 }?.let {
                     fragment.toSubmitOdometer(uploadBody.object_key)
                 }

@@ -99,7 +99,7 @@ class PasswordConfirmFragment : BaseTabFragment() {
             try {
                 val service = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build().create(AttendanceService::class.java)
                 val response = service.validPassword(VilidPasswordBody(password)).awaitFlashResponse(false, false, true)

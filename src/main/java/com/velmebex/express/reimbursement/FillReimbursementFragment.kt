@@ -75,7 +75,7 @@ class FillReimbursementFragment : PermissionFragment(){
     }
 
     private fun initListener(){
-        fill_reimbursement_title.getBack().setOnClickListener {//返回
+        fill_reimbursement_title.back.setOnClickListener {//返回
             _mActivity.onBackPressed()
         }
         tv_classes.setOnClickListener {
@@ -105,8 +105,8 @@ class FillReimbursementFragment : PermissionFragment(){
             lifecycleScope.launchWhenCreated {
                 try {
                     val retrofit = Retrofit.Builder()
-                        .client(OKHttpWrapper.clientInstance)
-                        .addConverterFactory(retrofit2.t.a.a_2.create())
+                        .client(OKHttpWrapper.getClientInstance())
+                        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl())
                         .build()
                     val reimburementService = retrofit.create(ReimburesementService::class.java)
@@ -121,7 +121,7 @@ class FillReimbursementFragment : PermissionFragment(){
                     // This error code sends the user through re-login instead of showing the
                     // server message.
                     if (flashResponse.errorResponse.code == 100112) {
-                        Login.getInstance().reLogin()
+                        Login.instance.reLogin()
                     } else {
                         longToast(flashResponse.errorResponse.message)
                     }
@@ -162,7 +162,7 @@ class FillReimbursementFragment : PermissionFragment(){
                 when(position) {
                     // The add tile reports position IMAGE_ITEM_ADD. toTakePhoto ignores the code
                     // passed here and always uses REQUEST_CODE_SELECT.
-                    IMAGE_ITEM_ADD -> toTakePhotoWithPermissionCheck(this@FillReimbursementFragment, IMAGE_ITEM_ADD)
+                    IMAGE_ITEM_ADD -> toTakePhotoWithPermissionCheck(IMAGE_ITEM_ADD)
                     else -> { //启动图片预览
                         val intent = Intent(_mActivity, ImageDisplayActivity::class.java)
                         intent.putExtra("extra_image_items", mAdapter.images as ArrayList<ImageItem>)
@@ -195,8 +195,8 @@ class FillReimbursementFragment : PermissionFragment(){
             lifecycleScope.launchWhenCreated {
                 try {
                     val retrofit = Retrofit.Builder()
-                        .client(OKHttpWrapper.clientInstance)
-                        .addConverterFactory(retrofit2.t.a.a_2.create())
+                        .client(OKHttpWrapper.getClientInstance())
+                        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                         .baseUrl(fetchCallUrl())
                         .build()
                     val reimburementService = retrofit.create(ReimburesementService::class.java)

@@ -48,7 +48,7 @@ class ReimbursementDetailFragment @SuppressLint("ValidFragment") constructor(id:
             try {
                 val data = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(ReimburesementService::class.java)
@@ -64,7 +64,7 @@ class ReimbursementDetailFragment @SuppressLint("ValidFragment") constructor(id:
             } catch (e: FlashErrorResponse) {
                 // Error code 100112 triggers reLogin instead of showing the server message.
                 if (e.errorResponse.code == 100112) {
-                    Login.getInstance().reLogin()
+                    Login.instance.reLogin()
                 } else {
                     Toast.makeText(requireActivity(), e.errorResponse.message, Toast.LENGTH_LONG).show()
                 }
@@ -145,8 +145,7 @@ class ReimbursementDetailFragment @SuppressLint("ValidFragment") constructor(id:
          mAdapter = HistoryRoadAdpter()
      }
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_reimbrusement_detial
+    override fun getLayoutRes(): Int = R.layout.fragment_reimbrusement_detial
 
     override fun onDestroyView() {
         super.onDestroyView()

@@ -19,7 +19,7 @@ import com.velmebex.express.base.LoggingFragment
 import com.velmebex.express.courier.R
 import com.velmebex.express.login.Login
 import com.velmebex.express.reimbursement.adpater.ReimbursementAdapter
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R.id as ViewIds
 import com.velmebex.widget.titlebar.TitleBar
 import java.io.IOException
 import retrofit2.Retrofit
@@ -52,7 +52,7 @@ class ReimbursementFragment : LoggingFragment() {
                     R.string.hint_no_more,
                     Toast.LENGTH_SHORT
                 ).show()
-                requireView().findViewById<BGARefreshLayout>(ViewIds.Id.rl_refresh).endLoadingMore()
+                requireView().findViewById<BGARefreshLayout>(ViewIds.rl_refresh).endLoadingMore()
                 // Returning false reports that no load was started, and endLoadingMore above stops
                 // the footer from spinning.
                 return false
@@ -66,13 +66,13 @@ class ReimbursementFragment : LoggingFragment() {
             try {
                 val reimbureseList = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(retrofit2.t.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(ReimburesementService::class.java)
                     .getReimbureseList(pageNum, PAGESIZE).awaitFlashResponse(false, true, true)
                 // the view may already be gone when the response arrives
-                view?.findViewById<LinearLayout>(ViewIds.Id.fl_nodata) ?: return@launchWhenCreated
+                view?.findViewById<LinearLayout>(ViewIds.fl_nodata) ?: return@launchWhenCreated
                 reimbureseList?.data?.items?.let { itemList ->
                     haveMore = itemList.isNotEmpty() && itemList.size >= PAGESIZE
                     // The list is cleared only once a refresh response arrives, so a failed
@@ -92,7 +92,7 @@ class ReimbursementFragment : LoggingFragment() {
                 if (e.errorResponse.code ==
                     100112
                 ) {
-                    Login.getInstance().reLogin()
+                    Login.instance.reLogin()
                 } else {
                     Toast.makeText(
                         requireActivity(),
@@ -105,9 +105,9 @@ class ReimbursementFragment : LoggingFragment() {
             } finally {
                 // This block runs after success and after both caught failures, so the empty view
                 // and the refresh spinners are always settled.
-                val findViewById = view?.findViewById<LinearLayout>(ViewIds.Id.fl_nodata)
+                val findViewById = view?.findViewById<LinearLayout>(ViewIds.fl_nodata)
                 if (mListData.size == 0) findViewById?.visibility = View.VISIBLE else findViewById?.visibility = View.GONE
-                val findViewById1 = view?.findViewById<BGARefreshLayout>(ViewIds.Id.rl_refresh)
+                val findViewById1 = view?.findViewById<BGARefreshLayout>(ViewIds.rl_refresh)
                 if (findViewById1?.isLoadingMore ?: false) {
                     findViewById1?.endLoadingMore()
                 }
@@ -128,15 +128,15 @@ class ReimbursementFragment : LoggingFragment() {
     private fun initData() {
         mAdapter = ReimbursementAdapter()
         val linearLayoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-        requireView().findViewById<RecyclerView>(ViewIds.Id.rv_fee_reimbursement).layoutManager = linearLayoutManager
-        requireView().findViewById<RecyclerView>(ViewIds.Id.rv_fee_reimbursement).adapter = mAdapter
+        requireView().findViewById<RecyclerView>(ViewIds.rv_fee_reimbursement).layoutManager = linearLayoutManager
+        requireView().findViewById<RecyclerView>(ViewIds.rv_fee_reimbursement).adapter = mAdapter
     }
 
     private fun initListener() {
-        requireView().findViewById<TitleBar>(ViewIds.Id.reimbursement_title).back.setOnClickListener {
+        requireView().findViewById<TitleBar>(ViewIds.reimbursement_title).back.setOnClickListener {
             _mActivity.finish()
         }
-        requireView().findViewById<TextView>(ViewIds.Id.to_fill_reimbursement).setOnClickListener {
+        requireView().findViewById<TextView>(ViewIds.to_fill_reimbursement).setOnClickListener {
             startForResult(FillReimbursementFragment(), SUBMITREIMBURSEMENT)
         }
 
@@ -158,10 +158,10 @@ class ReimbursementFragment : LoggingFragment() {
         val resources = resources
         val string = resources.getString(R.string.load_moredata)
         kFlashRefreshViewHolder.setLoadingMoreText(string)
-        val findViewById = requireView().findViewById<LinearLayout>(ViewIds.Id.fl_nodata)
+        val findViewById = requireView().findViewById<LinearLayout>(ViewIds.fl_nodata)
         findViewById.visibility = View.GONE
         val findViewById2 = requireView().findViewById<BGARefreshLayout>(
-            ViewIds.Id.rl_refresh
+            ViewIds.rl_refresh
         )
         findViewById2.setDelegate(mRefreshDelegate)
         findViewById2.setRefreshViewHolder(kFlashRefreshViewHolder)
@@ -174,9 +174,9 @@ class ReimbursementFragment : LoggingFragment() {
                 SUBMITREIMBURSEMENT -> {
                     // After a successful submission, the empty view is hidden and the list reloads
                     // from the first page.
-                    val findViewById = requireView().findViewById<LinearLayout>(ViewIds.Id.fl_nodata)
+                    val findViewById = requireView().findViewById<LinearLayout>(ViewIds.fl_nodata)
                     findViewById.visibility = View.GONE
-                    requireView().findViewById<BGARefreshLayout>(ViewIds.Id.rl_refresh).beginRefreshing()
+                    requireView().findViewById<BGARefreshLayout>(ViewIds.rl_refresh).beginRefreshing()
                 }
             }
         }
@@ -190,6 +190,6 @@ class ReimbursementFragment : LoggingFragment() {
         initData()
         initRefreshLayout()
         initListener()
-        requireView().findViewById<BGARefreshLayout>(ViewIds.Id.rl_refresh).beginRefreshing()
+        requireView().findViewById<BGARefreshLayout>(ViewIds.rl_refresh).beginRefreshing()
     }
 }

@@ -96,7 +96,7 @@ class ReportIssueDataSource {
                         code,
                         (exception.data as ResponseData<Any>).message,
                         orderCall.request()
-                    )
+                    ) == true
                 ) {
                     try {
                         // A Retrofit Call can be executed only once, so the retry sends a clone
@@ -197,7 +197,7 @@ class ReportIssueDataSource {
             if (code != null) {
                 // a handler registered for this error code may resolve it; the call is then retried once
                 val specifiedNetHandler = handlers.firstOrNull { it.handleCode == code }
-                if (specifiedNetHandler != null && specifiedNetHandler.handle(code, (exception.data as ResponseData<Any>).message, orderCall.request())){
+                if (specifiedNetHandler != null && specifiedNetHandler.handle(code, (exception.data as ResponseData<Any>).message, orderCall.request()) == true){
                     try {
                         // A Retrofit Call can be executed only once, so the retry sends a clone
                         // carrying the same request body instead of reusing orderCall.

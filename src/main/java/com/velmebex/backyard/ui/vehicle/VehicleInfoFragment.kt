@@ -11,7 +11,7 @@ class VehicleInfoFragment : WebViewFragment() {
 
     init {
         // Set at construction, before any view exists; the part after # is the page route.
-        setUrl(fetchCallUrl(false) + "#/VehicleInfo.pages?id=car")
+        url = fetchCallUrl(false) + "#/VehicleInfo.pages?id=car"
     }
 
     override fun getLayoutRes(): Int = R.layout.webview_report

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.express.courier.R
 import com.velmebex.express.funds.data.NewItemData
 import com.velmebex.express.util.ParcelTextFormatter
-import com.velmebex.ids.R.id as ViewIds
+import com.velmebex.ids.R as ViewIds
 import com.velmebex.widget.tabview.TabView
 import java.util.ArrayList
 

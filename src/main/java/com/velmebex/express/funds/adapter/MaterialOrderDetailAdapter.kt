@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.velmebex.express.courier.R
 import com.velmebex.express.funds.data.MaterialInfoDetail
 import com.velmebex.express.util.ParcelTextFormatter
-import com.velmebex.ids.R.id as ViewIds
+import com.velmebex.ids.R as ViewIds
 import java.util.ArrayList
 
 /**

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.express.courier.R
 import com.velmebex.express.reimbursement.HistoryData
 import com.velmebex.express.util.DateUtils2
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R as ViewIds
 
 /**
  * 历史行驶里程

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.facebook.drawee.view.SimpleDraweeView
 import com.velmebex.express.courier.R
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R as ViewIds
 import com.lzy.imagepicker.bean.ImageItem
 
 /**

@@ -10,7 +10,7 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.funds.data.MaterialSellDetail
 import com.velmebex.express.util.DateUtils2
 import com.velmebex.express.util.ParcelTextFormatter
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R as ViewIds
 
 /**
  * description 物料记录适配器
@@ -64,7 +64,7 @@ class MaterialRecordAdapter : BaseAdapter() {
                     itemData.created_at.toLong())
             itemView.findViewById<TextView>(ViewIds.id.materialNumber).text = itemData.total_number.toString()
             // total_amount is shown as money text through ParcelTextFormatter.
-            itemView.findViewById<TextView>(ViewIds.id.materialTotalMoney).text = ParcelTextFormatter.instance.getMoneyText(itemData.total_amount)
+            itemView.findViewById<TextView>(ViewIds.id.materialTotalMoney).text = ParcelTextFormatter.getMoneyText(itemData.total_amount)
         }
     }
 

@@ -9,7 +9,7 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.reimbursement.ItemReimBursement
 import com.velmebex.express.util.DateUtils2
 import com.velmebex.express.util.ParcelTextFormatter
-import com.velmebex.ids.ViewIds
+import com.velmebex.ids.R as ViewIds
 import org.jetbrains.anko.textColor
 
 /**
