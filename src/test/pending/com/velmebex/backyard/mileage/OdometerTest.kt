@@ -1,0 +1,84 @@
+package com.velmebex.backyard.mileage
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.velmebex.BackYardShellActivity
+import com.velmebex.application.KitApplication
+import com.velmebex.backyard.attendance.R
+import com.velmebex.express.AppTestSupport
+import com.velmebex.express.attendance.data.AttendanceBody
+import com.velmebex.stub.BackyardEndpoints
+import com.velmebex.stub.CourierServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** Job 49: the odometer reading of the day, opened after the face check as DistinguishFragment opens it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = KitApplication::class)
+class OdometerTest {
+    private lateinit var server: CourierServer
+
+    @Before
+    fun startStandIn() {
+        server = AppTestSupport.startServer()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun openOdometer(): BackYardShellActivity {
+        val body = AttendanceBody(1, 1, BackyardEndpoints.today(), "", 13.7563, 100.5018, "", true, "")
+        val intent = Intent(RuntimeEnvironment.getApplication(), BackYardShellActivity::class.java)
+            .putExtra("fragment_class_name", OdometerReportFragment::class.java.canonicalName)
+            .putExtra("params", Bundle().apply { putSerializable("attendance", body) })
+        return Robolectric.buildActivity(BackYardShellActivity::class.java, intent).setup().get()
+    }
+
+    private fun fragmentOf(activity: BackYardShellActivity): OdometerReportFragment =
+        activity.supportFragmentManager.fragments.filterIsInstance<OdometerReportFragment>().first()
+
+    @Test
+    fun startReadingWithPhotoIsRecordedOnTheServer() {
+        AppTestSupport.login(server)
+        val activity = openOdometer()
+        AppTestSupport.waitFor { server.paths().any { it.endsWith("mileage/get_record") } }
+        activity.findViewById<EditText>(R.id._up_NumberInput).setText("12.34")
+        // What the camera hands back: a picture file.
+        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "odometer.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        fragmentOf(activity).takePhotoResult(photo.absolutePath, OdometerReportFragment.requestCodeOdometerPhoto)
+        activity.findViewById<TextView>(R.id._submit_photo).performClick()
+        val confirm = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("12.34", confirm.findViewById<TextView>(R.id._mile_confrim_num).text.toString())
+        confirm.findViewById<Button>(R.id._mile_confrim).performClick()
+        val day = BackyardEndpoints.of(server).dayOf(10001, BackyardEndpoints.today())
+        AppTestSupport.waitFor { day.mileage.isNotEmpty() }
+        assertEquals(12340L, (day.mileage[0]["km"] as Number).toLong())
+        assertTrue("the photo went to the upload slot", BackyardEndpoints.of(server).objects.containsKey(day.mileage[0]["img"]))
+    }
+
+    @Test
+    fun submitWithoutReadingAsksForIt() {
+        AppTestSupport.login(server)
+        val activity = openOdometer()
+        AppTestSupport.waitFor { server.paths().any { it.endsWith("mileage/get_record") } }
+        activity.findViewById<TextView>(R.id._submit_photo).performClick()
+        assertEquals(activity.getString(R.string.please_input), ShadowToast.getTextOfLatestToast())
+        assertTrue(BackyardEndpoints.of(server).dayOf(10001, BackyardEndpoints.today()).mileage.isEmpty())
+    }
+}
