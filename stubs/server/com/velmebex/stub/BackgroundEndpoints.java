@@ -93,8 +93,8 @@ public class BackgroundEndpoints implements CourierServer.Endpoints {
     @Override
     public Object handle(CourierServer server, String method, String path, Map<String, String> query, JsonObject json,
             String body, Map<String, String> headers) {
-        if ("PUT".equals(method) && path.startsWith("/" + BUCKET + "/")) {
-            String key = path.substring(BUCKET.length() + 2);
+        if ("PUT".equals(method) && (path.startsWith("/" + BUCKET + "/") || handedOutKeys.contains(path.substring(1)))) {
+            String key = handedOutKeys.contains(path.substring(1)) ? path.substring(1) : path.substring(BUCKET.length() + 2);
             if (!handedOutKeys.contains(key)) {
                 return CourierServer.envelope(0, "no upload was prepared for " + key, null);
             }
@@ -244,7 +244,7 @@ public class BackgroundEndpoints implements CourierServer.Endpoints {
         handedOutKeys.add(key);
         String url = server.host() + "/" + BUCKET + "/" + key;
         Map<String, Object> d = new LinkedHashMap<>();
-        d.put("endpoint", server.host());
+        d.put("endpoint", server.uploadHost());
         d.put("access_key_id", "stand-in");
         d.put("bucket_name", BUCKET);
         d.put("method", "PUT");

@@ -167,8 +167,8 @@ public class BackyardEndpoints implements CourierServer.Endpoints {
     @Override
     public Object handle(CourierServer server, String method, String path, Map<String, String> query, JsonObject json,
             String body, Map<String, String> headers) {
-        if (method.equals("PUT") && path.startsWith("/" + BUCKET + "/")) {
-            return putObject(path.substring(BUCKET.length() + 2), body);
+        if (method.equals("PUT") && (path.startsWith("/" + BUCKET + "/") || issuedKeys.containsKey(path.substring(1)))) {
+            return putObject(issuedKeys.containsKey(path.substring(1)) ? path.substring(1) : path.substring(BUCKET.length() + 2), body);
         }
         String p = null;
         for (String prefix : PREFIXES) {
@@ -301,7 +301,7 @@ public class BackyardEndpoints implements CourierServer.Endpoints {
         data.put("bucket_name", BUCKET);
         data.put("content_type", "image/jpeg");
         data.put("date", new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", java.util.Locale.US).format(new Date()));
-        data.put("endpoint", server.host());
+        data.put("endpoint", server.uploadHost());
         data.put("method", "PUT");
         data.put("object_key", objectKey);
         data.put("object_url", server.host() + "/" + BUCKET + "/" + objectKey);

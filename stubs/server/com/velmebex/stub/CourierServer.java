@@ -123,6 +123,11 @@ public class CourierServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** This server by name, for the upload (OSS) addresses: the OSS SDK sends no Host header for a bare IP endpoint. */
+    public String uploadHost() {
+        return "http://localhost:" + server.getAddress().getPort();
+    }
+
     public synchronized List<String> paths() {
         List<String> out = new ArrayList<>();
         for (Call c : calls) {

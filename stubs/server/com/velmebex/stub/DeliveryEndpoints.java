@@ -89,8 +89,8 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
             p.paid = true;
             return CourierServer.envelope(1, "success", null);
         }
-        if ("PUT".equals(method) && path.startsWith("/" + BUCKET + "/")) {
-            String objectKey = path.substring(BUCKET.length() + 2);
+        if ("PUT".equals(method) && (path.startsWith("/" + BUCKET + "/") || handedOutKeys.contains(path.substring(1)))) {
+            String objectKey = handedOutKeys.contains(path.substring(1)) ? path.substring(1) : path.substring(BUCKET.length() + 2);
             if (!handedOutKeys.contains(objectKey)) {
                 return CourierServer.envelope(0, "no upload was prepared for " + objectKey, null);
             }
@@ -410,7 +410,7 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         Map<String, Object> d = new LinkedHashMap<>();
         String objectKey = "delivery/" + UUID.randomUUID() + "-" + query.getOrDefault("fileName", "photo.jpg");
         handedOutKeys.add(objectKey);
-        d.put("endpoint", server.host());
+        d.put("endpoint", server.uploadHost());
         d.put("access_key_id", "stub");
         d.put("signature", "stub");
         d.put("bucket_name", BUCKET);

@@ -301,8 +301,7 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
     }
 
     Object uploadAddress(CourierServer server, String folder, String fileName) {
-        // Handed out by name, not by IP: the OSS SDK sends no Host header for a bare IP endpoint.
-        String serverHost = server.host().replace("127.0.0.1", "localhost");
+        String serverHost = server.uploadHost();
         if (fileName == null || fileName.isEmpty()) {
             return CourierServer.envelope(0, "fileName is required", null);
         }
