@@ -72,4 +72,14 @@ class PickupTest {
         assertEquals("2", tabText(activity, R.id.unPickupNumber))
         assertEquals("0", tabText(activity, R.id.parcelNumber))
     }
+
+    /** Job 13: a JD pickup shows its one order to collect. */
+    @Test
+    fun jdPickupShowsTheOrderToCollect() {
+        val activity = openPickup(TypeFivePickupDetailFragment::class.java, 504)
+        waitFor { activity.mTypeFivePickDetail != null }
+        assertTrue(server.paths().contains("GET /api/courier/v1/jd/pickup/504/detail"))
+        assertNotNull("toast: " + ShadowToast.getTextOfLatestToast() + " calls: " + server.paths(), activity.mTypeFivePickDetail)
+        assertEquals("TH0000JD0001", activity.mTypeFivePickDetail!!.not_collected_parcels[0].pno)
+    }
 }
