@@ -4,14 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.velmebex.core.app.ExpressApplication
-import com.velmebex.express.core.BaseURL
+import com.velmebex.express.AppTestSupport
 import com.velmebex.express.courier.R
-import com.velmebex.express.login.LoginActivity
 import com.velmebex.express.main.CourierShellActivity
 import com.velmebex.stub.CourierServer
 import org.junit.After
@@ -24,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -41,27 +36,14 @@ class SearchParcelTest {
 
     @Before
     fun pointAppAtStandInAndLogIn() {
-        server = com.velmebex.express.AppTestSupport.startServer()
-        ExpressApplication.serverMode = "1"
-        BaseURL.debugApiHost = server.host()
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.edt_user).setText("10001")
-        login.findViewById<EditText>(R.id.edt_password).setText("courier123")
-        login.findViewById<Button>(R.id.confirmInput).performClick()
-        waitFor { shadowOf(login).peekNextStartedActivity() != null }
+        server = AppTestSupport.startServer()
+        AppTestSupport.login(server)
     }
 
     @After
     fun stopServer() = server.stop()
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-        ShadowLooper.idleMainLooper()
-    }
+    private fun waitFor(done: () -> Boolean) = AppTestSupport.waitFor(done)
 
     /** Opens a screen the way the big-bar tiles do: CourierShellActivity with the fragment's class name. */
     private fun open(fragment: String, params: Bundle? = null): Activity {
