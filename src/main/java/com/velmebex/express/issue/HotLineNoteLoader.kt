@@ -14,7 +14,7 @@ import com.velmebex.core.net.extensions.awaitFlashResponse
 import com.velmebex.express.update.R
 import com.velmebex.express.util.startCall
 import com.velmebex.ids.R as ViewIds
-import com.velmebex.ids.api.HotLineApi
+import com.velmebex.search.api.HotLineApi
 import org.jetbrains.anko.alert
 import retrofit2.Retrofit
 
@@ -61,7 +61,7 @@ suspend fun ReportKitIssueFragment.showHotLineNote() {
                                     requireActivity().alert {
                                         message = getString(com.velmebex.express.courier.R.string.confirm_call)
                                         positiveButton(com.velmebex.express.update.R.string.confirm) {
-                                            curLine.startCall(_mActivity)
+                                            startCall(curLine, _mActivity)
                                         }
                                         negativeButton(com.velmebex.express.update.R.string.cancel) { }
                                     }.show()

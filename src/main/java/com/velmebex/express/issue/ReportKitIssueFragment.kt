@@ -33,7 +33,7 @@ import com.velmebex.express.reportissue.ReportOrderType
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.flowlayout.TagAdapter
 import com.velmebex.widget.input.dp
-import com.iceteck.silicompressorr.c
+import com.iceteck.silicompressorr.VideoCompress
 import com.lzy.imagepicker.ImagePicker
 import com.lzy.imagepicker.bean.ImageItem
 import com.lzy.imagepicker.ui.ImageGridActivity
@@ -52,9 +52,9 @@ import org.jetbrains.anko.support.v4.toast
 
 class ReportKitIssueFragment : PermissionFragment() {
 
-    private var selectedHandler = 0
+    internal var selectedHandler = 0
     private lateinit var mAdapter: ImageGridAdapter
-    private lateinit var mViewModel: ReportKitIssueViewModel
+    internal lateinit var mViewModel: ReportKitIssueViewModel
     private var orderTypes: List<ReportOrderType>? = null
     var loadingDialog: LoadingDialog? = null
     var compressedVideoPath: String? = null //视频文件路径
@@ -319,7 +319,7 @@ class ReportKitIssueFragment : PermissionFragment() {
             loadingDialog = LoadingDialog(_mActivity)
             loadingDialog?.setCancelable(false)
             loadingDialog?.show()
-            mViewModel.submit(
+            mViewModel.uploadWorkOrder(
                 selectedHandler,
                 fragment_rki_mark.text.toString().trim(),
                 mSelectedPhotos,
@@ -365,7 +365,7 @@ class ReportKitIssueFragment : PermissionFragment() {
 
         mAdapter = ImageGridAdapter(maxSelectCount).apply {
             images = mSelectedPhotos
-            setUnSelectImgRes(R.drawable.src_add)
+            unSelectImgRes = R.drawable.src_add
         }
         fragment_rki_up_media_rv.adapter = mAdapter
     }
@@ -406,7 +406,7 @@ class ReportKitIssueFragment : PermissionFragment() {
 
             // 257 is the album picker and 258 is the video picker, both set in showMediaPopup.
             if (requestCode == 257 || requestCode == 258) {
-                val path = data.data.getRealFilePath() ?: return
+                val path = getRealFilePath(data.data) ?: return
                 // A path that is already in the list is rejected with a toast, so the same file
                 // cannot be added twice.
                 if (mSelectedPhotos.any { it.path == path }) {
@@ -550,10 +550,10 @@ class ReportKitIssueFragment : PermissionFragment() {
         // The timestamp gives every compressed output its own file name in the external cache
         // directory.
         val outputPath = "${outputDir}/kitVideo_${System.currentTimeMillis()}.mp4"
-        c.compressVideoLow(
+        VideoCompress.compressVideoLow(
             videoPath,
             outputPath,
-            object : c.a {
+            object : VideoCompress.CompressListener {
                 // The dialog cannot be cancelled, which blocks taps until compression ends.
                 override fun onStart() {
                     loadingDialog = LoadingDialog(_mActivity)

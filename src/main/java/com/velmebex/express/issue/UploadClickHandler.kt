@@ -15,7 +15,7 @@ val UploadClickHandler: ReportKitIssueFragment.(TextView) -> Unit = {
         loadingDialog?.show()
 
         // Photos with a null or empty name go to the taken list; named ones count as picked.
-        val (takenSelectedPhotos, pickedSelectedPhotos) = selectedPhotos.partition { it.name.isNullOrEmpty() }
+        val (takenSelectedPhotos, pickedSelectedPhotos) = mSelectedPhotos.partition { it.name.isNullOrEmpty() }
         // The compressed video path wins; otherwise the first picked path is sent, or null when
         // none.
         mViewModel.uploadWorkOrder(

@@ -4,11 +4,22 @@ import android.view.View
 
 /**
  * Supplies the tag views of a TagFlowLayout and the positions that start out selected.
- * Written from its callers: getView(parent, position, item) and setSelectedList(set).
+ * Written from its callers: getView(parent, position, item), setSelectedList(set) and setCallBack(listener).
  */
 abstract class TagAdapter<T>(private val datas: List<T>) {
     internal val preCheckedList = HashSet<Int>()
     internal var onDataChanged: (() -> Unit)? = null
+    internal var selectListener: OnTagSelectListener? = null
+
+    /** Told by the TagFlowLayout showing this adapter when a tag is selected or deselected by a tap. */
+    interface OnTagSelectListener {
+        fun onSelect(position: Int)
+        fun onDisSelect(position: Int)
+    }
+
+    fun setCallBack(listener: OnTagSelectListener) {
+        selectListener = listener
+    }
 
     fun getCount(): Int = datas.size
 

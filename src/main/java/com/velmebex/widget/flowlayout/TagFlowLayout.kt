@@ -64,17 +64,23 @@ open class TagFlowLayout @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     private fun doSelect(view: View, position: Int) {
+        val callBack = adapter?.selectListener
         if (position in selected) {
             selected.remove(position)
             view.isSelected = false
+            callBack?.onDisSelect(position)
         } else if (maxSelectCount == 1 && selected.size == 1) {
-            getChildAt(selected.first())?.isSelected = false
+            val old = selected.first()
+            getChildAt(old)?.isSelected = false
             selected.clear()
+            callBack?.onDisSelect(old)
             selected.add(position)
             view.isSelected = true
+            callBack?.onSelect(position)
         } else if (maxSelectCount <= 0 || selected.size < maxSelectCount) {
             selected.add(position)
             view.isSelected = true
+            callBack?.onSelect(position)
         }
         tagClickListener?.onTagClick(view, position, this)
         selectListener?.onSelected(HashSet(selected))

@@ -3,6 +3,9 @@ package com.velmebex.widget.input
 import android.content.res.Resources
 import android.util.TypedValue
 
+/** dp to pixels, e.g. a popup's height: 208.dp. */
+val Int.dp: Int get() = DensityUtils.getDp(this)
+
 /**
  * Converts using the system display metrics, not those of any Context.
  */

@@ -11,12 +11,12 @@ import com.velmebex.ids.R.id as ViewIds
 import com.lzy.imagepicker.ImagePicker
 import com.lzy.imagepicker.bean.ImageItem
 
-open class ImagePickerAdapter2 : RecyclerView.Adapter<ImagePickerAdapter2.ImageViewHolder>() {
+open class ImagePickerAdapter2(private val maxCount: Int = 3) : RecyclerView.Adapter<ImagePickerAdapter2.ImageViewHolder>() {
     private var images: MutableList<ImageItem>? = null
     private var listener: ImageItemClickListener? = null
     private var hasAddButton: Boolean = false
     private var isDisplay = false
-    private val maxCount: Int = 3
+    private var isEditable = true
 
     /**
      * Drops the trailing placeholder and returns a new list. Otherwise the internal list itself is
@@ -55,6 +55,11 @@ open class ImagePickerAdapter2 : RecyclerView.Adapter<ImagePickerAdapter2.ImageV
      */
     fun setIsDisplay(isDisplay: Boolean) {
         this.isDisplay = isDisplay
+    }
+
+    /** Clicks are dropped while not editable (a grid that only shows the parcel's photos). */
+    fun setIsEditable(editable: Boolean) {
+        this.isEditable = editable
     }
 
     interface ImageItemClickListener {
@@ -107,7 +112,7 @@ open class ImagePickerAdapter2 : RecyclerView.Adapter<ImagePickerAdapter2.ImageV
         }
 
         override fun onClick(v: View) {
-            listener?.onItemClick(v, position)
+            if (isEditable) listener?.onItemClick(v, position)
         }
     }
 }

@@ -28,6 +28,11 @@ class ImageGridAdapter(maxImgCount: Int = 3) : RecyclerView.Adapter<ImageGridAda
 	@DrawableRes
 	var unSelectImgRes: Int = 0
 
+	/** The callers read and set the images as a property. */
+	var images: List<ImageItem>?
+		@JvmName("images") get() = getImages()
+		@JvmName("images") set(value) = setImages(value)
+
 	fun getImages(): List<ImageItem>? {
 		// Drops the trailing add slot and returns a copy. Without a slot it returns the backing
 		// list itself.

@@ -33,8 +33,8 @@ class IssueRejectCommitFragment : BaseIssueFragment() {
     private val selectedImages = ArrayList<ImageItem>()
     private val rejectReasons = ArrayList<ConfigItem>()
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_issue_reject_commit
+    override fun getLayoutRes(): Int =
+        R.layout.fragment_issue_reject_commit
 
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
         super.onViewPrepared(view, savedInstanceState)
@@ -188,8 +188,8 @@ class IssueRejectCommitFragment : BaseIssueFragment() {
         addPrefix(v_fragment_issue_reject_commit_upload_pack_photo, getString(R.string.issue_upload_pack_photo))
 
         v_fragment_issue_reject_commit_upload_pack_photo_rv.adapter = ImageGridAdapter2().apply {
-            images = selectedImages
-            setUnSelectImgRes(R.drawable.src_add)
+            setImages(selectedImages)
+            unSelectImgRes = R.drawable.src_add
 
         }
         (v_fragment_issue_reject_commit_upload_pack_photo_rv.adapter as ImageGridAdapter2).setOnItemClickListener(
@@ -234,8 +234,8 @@ class IssueRejectCommitFragment : BaseIssueFragment() {
                     ?: return
 
             selectedImages.addAll(result)
-            (v_fragment_issue_reject_commit_upload_pack_photo_rv.adapter as ImageGridAdapter2).images =
-                selectedImages
+            (v_fragment_issue_reject_commit_upload_pack_photo_rv.adapter as ImageGridAdapter2).setImages(
+                selectedImages)
 
         } else if (requestCode == REQUEST_CODE_IMAGE_DISPLAY && resultCode == 1005) {
             // the preview returns the full, possibly edited, image list
@@ -244,8 +244,8 @@ class IssueRejectCommitFragment : BaseIssueFragment() {
             // The preview's list replaces the current selection instead of being appended to it.
             selectedImages.clear()
             selectedImages.addAll(result)
-            (v_fragment_issue_reject_commit_upload_pack_photo_rv.adapter as ImageGridAdapter2).images =
-                selectedImages
+            (v_fragment_issue_reject_commit_upload_pack_photo_rv.adapter as ImageGridAdapter2).setImages(
+                selectedImages)
 
         }
     }

@@ -99,7 +99,7 @@ class IssueTornCommitFragment : BaseIssueFragment() {
                 // and damaged_enabled is not true. A hub user with damaged_enabled true must still
                 // add at least one after photo.
                 val isHideAfterUI =
-                    ((userInfo == null || userInfo.isHub))
+                    ((userInfo == null || userInfo.isHub()))
                             && (mReasonFrom?.damaged_enabled != true)
                 if (!isHideAfterUI) {
                     if (afterImages.isEmpty()) {
@@ -276,7 +276,7 @@ class IssueTornCommitFragment : BaseIssueFragment() {
         // This check ignores damaged_enabled. For hub users the after-packing label comes only
         // from the three prefill blocks above, and each of them runs addPrefix on that same view
         // when prefilled images exist.
-        val isHideAfterUI = (userInfo == null || userInfo.isHub)
+        val isHideAfterUI = (userInfo == null || userInfo.isHub())
         if (!isHideAfterUI) {
             addPrefix(v_fragment_issue_torn_commit_pack_after, getString(R.string.issue_pack_after))
         }
@@ -473,7 +473,7 @@ class IssueTornCommitFragment : BaseIssueFragment() {
                             }
                         }
                     },
-                    previousSelected = mMaterialData)
+                    material = mMaterialData)
                     .show()
             }
 
@@ -485,7 +485,7 @@ class IssueTornCommitFragment : BaseIssueFragment() {
      * apply leaves the function directly.
      */
     internal suspend fun initMaterialList(): ArrayList<MaterialData> {
-        val materialList: ArrayList<MaterialData> = ArrayList().apply {
+        val materialList: ArrayList<MaterialData> = ArrayList<MaterialData>().apply {
 
             ConfigurationReader.instance().getMaterialList()?.apply {
                 addAll(this)

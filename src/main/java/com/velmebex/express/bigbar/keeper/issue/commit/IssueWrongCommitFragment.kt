@@ -20,8 +20,8 @@ import org.jetbrains.anko.toast
 
 class IssueWrongCommitFragment:BaseIssueCommitFragment(){
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_issue_wrong_commit
+    override fun getLayoutRes(): Int =
+        R.layout.fragment_issue_wrong_commit
 
     private fun initViewListeners() {
         v_fragment_issue_wrong_commit_ok.clickWithTrigger {
