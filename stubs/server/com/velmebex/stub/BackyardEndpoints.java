@@ -200,6 +200,7 @@ public class BackyardEndpoints implements CourierServer.Endpoints {
             case "POST reimburse":
             case "GET message/get_order_type":
             case "POST message/save_order":
+            case "GET parcels/difficult_upload_photo":
                 break;
             default:
                 if (!(method.equals("GET") && p.matches("reimburse/[^/]+"))) return null;
@@ -246,6 +247,9 @@ public class BackyardEndpoints implements CourierServer.Endpoints {
                 return orderTypeList();
             case "POST message/save_order":
                 return saveOrder(staff, json);
+            case "GET parcels/difficult_upload_photo":
+                // The issue report's photos, voice and video (and the keeper's difficult-parcel photos).
+                return uploadSlot(server, staff, query.get("fileName"));
             case "GET backyard/un_read_and_audit":
                 return unread();
             default:

@@ -96,6 +96,9 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
     /** pickups received into the warehouse by the keeper (storekeeper_pickup_warehouse), in scan order */
     public final List<String> pickupsReceived = new ArrayList<>();
 
+    /** difficult parcels handed over by the keeper (problem_submission): pno -> what was submitted */
+    public final Map<String, Map<String, Object>> difficulties = new ConcurrentHashMap<>();
+
     /** Marker categories a keeper may hold a parcel for (the app shows them from its configuration). */
     static final Set<Integer> HOLD_CATEGORIES = Set.of(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 14, 70);
 
@@ -164,6 +167,12 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         }
         if ("GET".equals(method) && (m = match("parcels/([^/]+)/marker_info", p)) != null) {
             return markerInfo(m.group(1));
+        }
+        if ("GET".equals(method) && (m = match("parcels/([^/]+)/difficulty_marker_info", p)) != null) {
+            return difficultyMarkerInfo(m.group(1));
+        }
+        if ("POST".equals(method) && (m = match("parcels/([^/]+)/problem_submission", p)) != null) {
+            return problemSubmission(server, headers, m.group(1), json);
         }
         if ("POST".equals(method) && (m = match("parcels/([^/]+)/detain_warehouse", p)) != null) {
             return detain(server, headers, m.group(1), json);
@@ -370,6 +379,59 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         d.put("parcel_route_id", 0);
         d.put("image_list", new ArrayList<>());
         return CourierServer.envelope(1, "success", d);
+    }
+
+    /**
+     * The difficult-parcel screen's lookup: the parcel's mark (the courier's, or the keeper's earlier
+     * difficulty report); a held parcel answers type 3, which the app refuses to hand over.
+     */
+    Object difficultyMarkerInfo(String pno) {
+        Object info = markerInfo(pno);
+        @SuppressWarnings("unchecked")
+        Map<String, Object> d = (Map<String, Object>) ((Map<String, Object>) info).get("data");
+        if (d == null) return info;
+        Map<String, Object> reported = difficulties.get(d.get("id"));
+        if (reported != null) {
+            d.put("marker_category", reported.get("difficulty_marker_category"));
+            d.put("text", "Reported as difficult (" + reported.get("difficulty_marker_category") + ")");
+        }
+        d.put("type", detained.containsKey(d.get("id")) ? 3 : 0);
+        d.put("state", 0);
+        return info;
+    }
+
+    /** The keeper hands a difficult parcel over: a reason is required and every photo key must have been uploaded. */
+    Object problemSubmission(CourierServer server, Map<String, String> headers, String pno, JsonObject json) {
+        CourierServer.Staff staff = server.staffOf(headers);
+        if (staff == null) {
+            return CourierServer.envelope(100112, "Please log in again", null);
+        }
+        Parcel parcel = parcel(pno);
+        if (parcel == null) {
+            return CourierServer.envelope(0, "Parcel " + pno + " not found", null);
+        }
+        JsonElement c = json.get("difficulty_marker_category");
+        if (c == null || c.isJsonNull() || c.getAsInt() <= 0) {
+            return CourierServer.envelope(0, "Choose the problem of the parcel", null);
+        }
+        List<String> keys = new ArrayList<>();
+        JsonElement k = json.get("image_keys");
+        if (k != null && k.isJsonArray()) {
+            for (JsonElement e : k.getAsJsonArray()) keys.add(e.getAsString());
+        }
+        for (String key : keys) {
+            if (!BackyardEndpoints.of(server).objects.containsKey(key)) {
+                return CourierServer.envelope(0, "The photo " + key + " was not uploaded", null);
+            }
+        }
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("staff_id", staff.id);
+        d.put("difficulty_marker_category", c.getAsInt());
+        d.put("remark", str(json, "remark"));
+        d.put("image_keys", keys);
+        difficulties.put(parcel.pno, d);
+        parcel.state = "Difficult parcel";
+        return CourierServer.envelope(1, "success", new LinkedHashMap<String, Object>());
     }
 
     Object detain(CourierServer server, Map<String, String> headers, String pno, JsonObject json) {

@@ -30,6 +30,7 @@ import com.velmebex.express.permission.PermissionFragment
 import com.velmebex.express.permission.startRecordWithPermissionCheck
 import com.velmebex.express.permission.toTakePhotoWithPermissionCheck
 import com.velmebex.express.reportissue.ReportOrderType
+import com.velmebex.express.reimbursement.imagepicker.GlideImageLoader
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.flowlayout.TagAdapter
 import com.velmebex.widget.input.dp
@@ -362,6 +363,7 @@ class ReportKitIssueFragment : PermissionFragment() {
         val gridLayoutManager = GridLayoutManager(requireContext(), 3)
         gridLayoutManager.isAutoMeasureEnabled = true
         fragment_rki_up_media_rv.layoutManager = gridLayoutManager
+        ImagePicker.getInstance().imageLoader = GlideImageLoader()
 
         mAdapter = ImageGridAdapter(maxSelectCount).apply {
             images = mSelectedPhotos
