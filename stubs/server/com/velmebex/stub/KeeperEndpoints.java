@@ -168,6 +168,9 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         if ("GET".equals(method) && (m = match("parcels/([^/]+)/marker_info", p)) != null) {
             return markerInfo(m.group(1));
         }
+        if ("GET".equals(method) && (m = match("parcels/([^/]+)/hover_button_info", p)) != null) {
+            return hoverButtonInfo(m.group(1));
+        }
         if ("GET".equals(method) && (m = match("parcels/([^/]+)/difficulty_marker_info", p)) != null) {
             return difficultyMarkerInfo(m.group(1));
         }
@@ -378,6 +381,19 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         d.put("damaged_enabled", false);
         d.put("parcel_route_id", 0);
         d.put("image_list", new ArrayList<>());
+        return CourierServer.envelope(1, "success", d);
+    }
+
+    /** Scan-dial: the phone of the parcel's receiver; state 3 once the parcel has been handed over as difficult. */
+    Object hoverButtonInfo(String pno) {
+        Parcel parcel = parcel(pno);
+        if (parcel == null) {
+            return CourierServer.envelope(0, "Parcel " + pno + " not found", null);
+        }
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("dst_phone", parcel.dstPhone);
+        d.put("state", difficulties.containsKey(parcel.pno) ? 3 : 1);
+        d.put("fnumber", null);
         return CourierServer.envelope(1, "success", d);
     }
 

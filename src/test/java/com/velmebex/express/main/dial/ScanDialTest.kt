@@ -1,0 +1,41 @@
+package com.velmebex.express.main.dial
+
+import android.view.View
+import android.widget.TextView
+import com.velmebex.express.AppTestSupport
+import com.velmebex.express.bigbar.keeper.KeeperScreens
+import com.velmebex.express.courier.R
+import com.velmebex.stub.CourierServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 8, scan-dial: a scanned parcel number puts its receiver's phone on the dial pad. */
+@RunWith(RobolectricTestRunner::class)
+class ScanDialTest {
+    private lateinit var server: CourierServer
+
+    @Before
+    fun logIn() {
+        server = AppTestSupport.startServer()
+        KeeperScreens.loginKeeper(server)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    @Test
+    fun scannedParcelPutsItsReceiversPhoneOnTheDialPad() {
+        val screen = KeeperScreens.openTile<ScanDialFragment>()
+        val view = screen.requireView()
+        screen.scanResult("TH-0001/A", true)
+        val number = view.findViewById<TextView>(R.id.dialNumber)
+        KeeperScreens.waitLong { number.text.toString() == "0812345678" }
+        assertEquals("0812345678", number.text.toString())
+        // the parcel has not been handed over (state 1): the hand-over tips show
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id._handover_tips).visibility)
+    }
+}
