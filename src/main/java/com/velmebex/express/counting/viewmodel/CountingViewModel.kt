@@ -70,7 +70,7 @@ class CountingViewModel(private val repository: CountingRepository) : ViewModel(
 
     fun counterOrderRetake(pno: String, batch_no: String) {
         viewModelScope.launch {
-            val result = repository.counterOrderRetake(pno, batch_no)
+            val result = repository.counterOrderRetake(batch_no, pno)
             _orderRetakeResult.value = Event(result)
         }
     }
@@ -88,7 +88,7 @@ class CountingViewModel(private val repository: CountingRepository) : ViewModel(
 
     fun counterOrderTake(pno: String, batch_no: String) {
         viewModelScope.launch {
-            val result = repository.counterOrderTake(pno, batch_no)
+            val result = repository.counterOrderTake(batch_no, pno)
             _orderTakeResult.value = Event(result)
         }
     }
