@@ -1,6 +1,18 @@
 package com.velmebex.express.reportissue
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.widget.Button
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.application.KitApplication
+import com.velmebex.express.courier.R
+import com.velmebex.express.issue.ReportKitIssueFragment
+import com.velmebex.express.main.MainPartSupport
+import com.velmebex.widget.flowlayout.TagFlowLayout
+import java.io.File
 import com.velmebex.core.netx.Result
 import com.velmebex.express.AppTestSupport
 import com.velmebex.stub.BackyardEndpoints
@@ -11,11 +23,14 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -62,5 +77,35 @@ class ReportIssueTest {
         val saved = call { repository.saveOrder(UploadWorkOrderBody(1, 4, "", " ", emptyList(), "", "")) }
         assertEquals("Describe the problem", (saved as Result.Fail).data!!.message)
         assertTrue(BackyardEndpoints.of(server).workOrders.isEmpty())
+    }
+
+    /**
+     * The screen itself, opened as the Me tab opens it: the problem types come from the server, and submit
+     * stays off until a type, a remark and a picture (from the album) are all given.
+     */
+    @Test
+    fun screenNeedsATypeARemarkAndAPicture() {
+        val activity = MainPartSupport.openInShell(ReportKitIssueFragment::class.java)
+        val tags = activity.findViewById<TagFlowLayout>(R.id.fragment_rki_tags)
+        AppTestSupport.waitFor { tags.childCount == 3 }
+        assertEquals("server saw ${server.paths()}", 3, tags.childCount)
+        val ok = activity.findViewById<Button>(R.id.fragment_rki_ok)
+        tags.getChildAt(1).performClick()
+        activity.findViewById<EditText>(R.id.fragment_rki_mark).setText("Label torn off")
+        assertFalse("no picture yet", ok.isEnabled)
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val grid = activity.findViewById<RecyclerView>(R.id.fragment_rki_up_media_rv)
+        AppTestSupport.waitFor { grid.childCount == 1 }
+        grid.getChildAt(0).performClick()
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<Button>(R.id.btn_choose_album).performClick()
+        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "label.jpg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        AppTestSupport.waitFor { grid.adapter!!.itemCount == 2 }
+        assertTrue(ok.isEnabled)
+
+        tags.getChildAt(1).performClick()
+        assertFalse("the type was deselected", ok.isEnabled)
     }
 }
