@@ -2,22 +2,12 @@ package com.velmebex.express.main
 
 import android.content.Intent
 import com.velmebex.core.app.ExpressApplication
-import com.velmebex.express.user.UserDataServiceFileImpl
 import com.velmebex.stub.CourierServer
 import com.velmebex.stub.MainEndpoints
 import org.robolectric.Robolectric
 
 /** The main part's own test helpers (server, login and waiting are in AppTestSupport). */
 object MainPartSupport {
-    /**
-     * A new app process has no user: the user store is a singleton that outlives one test's
-     * application, and a user left cached by an earlier test would skip the login (and its stale
-     * session, refused on the next relogin, would log the new user out).
-     */
-    fun freshProcess() {
-        UserDataServiceFileImpl.getInstance().clearUserInfo()
-    }
-
     fun endpoints(server: CourierServer): MainEndpoints =
             server.javaClass.getDeclaredField("parts").let { f ->
                 f.isAccessible = true

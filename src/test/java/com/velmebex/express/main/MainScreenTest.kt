@@ -33,7 +33,6 @@ class MainScreenTest {
 
     @Before
     fun setUp() {
-        MainPartSupport.freshProcess()
         server = AppTestSupport.startServer()
     }
 

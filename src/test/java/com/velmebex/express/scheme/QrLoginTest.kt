@@ -27,7 +27,6 @@ class QrLoginTest {
 
     @Before
     fun setUp() {
-        MainPartSupport.freshProcess()
         server = AppTestSupport.startServer()
         endpoints = MainPartSupport.endpoints(server)
     }

@@ -3,6 +3,8 @@ package com.velmebex.express.main.me
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
+import com.velmebex.core.app.ExpressApplication
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.courier.R
 import com.velmebex.express.login.LoginActivity
@@ -17,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -29,7 +30,6 @@ class AccountTest {
 
     @Before
     fun setUp() {
-        MainPartSupport.freshProcess()
         server = AppTestSupport.startServer()
     }
 
@@ -66,11 +66,10 @@ class AccountTest {
 
     @Test
     fun returningToTheAppRenewsTheSession() {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup()
-        AppTestSupport.typeLogin(server, login.get(), "10001", "courier123")
-        AppTestSupport.waitFor { UserDataServiceFileImpl.getInstance().getUserInfo() != null }
-        // The app goes to the background, then comes back with a screen of its own.
-        login.pause().stop()
+        AppTestSupport.login(server)
+        // The app goes to the background (its login screen stops), then comes back with a screen of its own.
+        val login = ExpressApplication.instance().mTopActivity!!
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(login); callActivityOnStop(login) }
         val before = server.paths().count { it.endsWith("auth/device_relogin") }
         MainPartSupport.openInShell(AboutFragment::class.java)
         AppTestSupport.waitFor { server.paths().count { it.endsWith("auth/device_relogin") } > before }

@@ -25,7 +25,6 @@ class PersonalInfoTest {
 
     @Before
     fun setUp() {
-        MainPartSupport.freshProcess()
         server = AppTestSupport.startServer()
     }
 
