@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** Pending: passes alone but timed out in one full run waiting for the open screens (flaky); see OpenBagRetryTest too. Job 44: the keeper opens a sealed bag (tile "open": bag number, then the parcels scanned out of it). */
+/** Job 44: the keeper opens a sealed bag (tile "open": bag number, then the parcels scanned out of it). */
 @RunWith(RobolectricTestRunner::class)
 class OpenBagTest {
     private lateinit var server: CourierServer
@@ -52,5 +52,28 @@ class OpenBagTest {
         assertTrue(open.requireActivity().isFinishing)
         assertEquals(listOf("TH0001A", "TH0002B"), KeeperScreens.keeper(server).opened["P00001"])
         assertFalse(KeeperScreens.keeper(server).packs.containsKey("P00001"))
+    }
+
+    private fun message(dialog: HintDialog) =
+        dialog.hintView.findViewById<TextView>(com.velmebex.common.R.id.hint_message).text.toString()
+
+    @Test
+    fun parcelLeftInTheBagIsAskedAboutThenOpenedOnConfirm() {
+        val open = startOpening()
+        open.scanResult("TH0001A", true)
+        open.requireView().findViewById<TextView>(R.id.completeOpen).performClick()
+        val ask = ShadowDialog.getLatestDialog() as HintDialog
+        assertEquals(open.getString(R.string.notCompleteOpen), message(ask))
+        assertTrue(KeeperScreens.keeper(server).packs.containsKey("P00001"))
+
+        // Confirming sends the bag; the server asks again about the parcel left in it, and the retry opens it anyway.
+        ask.hintView.findViewById<TextView>(com.velmebex.common.R.id.btn_right).performClick()
+        waitFor { (ShadowDialog.getLatestDialog() as? HintDialog)?.let { message(it).startsWith("Not scanned yet") } == true }
+        val retry = ShadowDialog.getLatestDialog() as HintDialog
+        assertEquals("Not scanned yet: TH0002B. Open the bag anyway?", message(retry))
+        assertTrue(KeeperScreens.keeper(server).packs.containsKey("P00001"))
+        retry.hintView.findViewById<TextView>(com.velmebex.common.R.id.btn_left).performClick()
+        waitFor { open.requireActivity().isFinishing }
+        assertEquals(listOf("TH0001A"), KeeperScreens.keeper(server).opened["P00001"])
     }
 }

@@ -68,6 +68,8 @@ class OdometerTest {
         confirm.findViewById<Button>(R.id._mile_confrim).performClick()
         val day = BackyardEndpoints.of(server).dayOf(10001, BackyardEndpoints.today())
         AppTestSupport.waitFor { day.mileage.isNotEmpty() }
+        assertTrue("server saw ${server.paths()}; toasts ${ShadowToast.shownToastCount()} ${ShadowToast.getTextOfLatestToast()}",
+            day.mileage.isNotEmpty())
         assertEquals(12340L, (day.mileage[0]["km"] as Number).toLong())
         assertTrue("the photo went to the upload slot", BackyardEndpoints.of(server).objects.containsKey(day.mileage[0]["img"]))
     }

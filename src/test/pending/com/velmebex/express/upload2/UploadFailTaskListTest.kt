@@ -9,6 +9,7 @@ import com.velmebex.express.AppTestSupport
 import com.velmebex.express.configuration.data.UploadTaskItem
 import com.velmebex.express.core.getFlashAppDatabase
 import com.velmebex.express.courier.R
+import com.velmebex.express.workers.DeviceNetwork
 import com.velmebex.express.workers.ImageType
 import com.velmebex.stub.BackgroundEndpoints
 import com.velmebex.stub.CourierServer
@@ -16,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -37,6 +39,7 @@ class UploadFailTaskListTest {
     @Before
     fun setUp() {
         server = AppTestSupport.startServer()
+        DeviceNetwork.validated()
     }
 
     @After
@@ -70,6 +73,8 @@ class UploadFailTaskListTest {
 
         // UploadWorker: t3/upload_photos, the PUT to OSS, then t3/kit_upload_image.
         AppTestSupport.waitFor { background().parcelPhotos[pno] != null }
+        assertNotNull("server saw ${server.paths()}; work ${WorkManager.getInstance(app).getWorkInfosForUniqueWork(pno).get()}",
+            background().parcelPhotos[pno])
         val key = background().parcelPhotos[pno]!!.single()
         assertTrue(key, key.startsWith("t3/") && key.endsWith("SRC.jpg"))
         assertEquals(5, background().uploads[key]!!.size)

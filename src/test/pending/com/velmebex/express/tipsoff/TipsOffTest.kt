@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.courier.R
 import com.velmebex.express.main.CourierShellActivity
-import com.velmebex.express.static_resource_lib.ConfigItemRaw
 import com.velmebex.express.static_resource_lib.StaticResourceProvider
 import com.velmebex.stub.CourierServer
 import com.velmebex.stub.ParcelToolEndpoints
@@ -48,17 +47,18 @@ class TipsOffTest {
             (f.get(server) as List<*>).filterIsInstance<ParcelToolEndpoints>().first()
         }
         AppTestSupport.login(server)
-        // The violation kinds, as the config resource file delivers them to the app's config table.
+        // The violation kinds come with the config file that the login screen downloads (configuration/resource).
         val dao = StaticResourceProvider.getFlashStaticResourceDatabase().configItemDao()
-        onWorker { dao.clearAll() }
-        onWorker { dao.insertAll(listOf(
-            ConfigItemRaw(id = 0, category_key = "violate_rules_type_category", zh = "Unqualified package", th = "Unqualified package"),
-            ConfigItemRaw(id = 1, category_key = "violate_rules_type_category", zh = "Over size", th = "Over size"),
-            ConfigItemRaw(id = 2, category_key = "violate_rules_type_category", zh = "More tickets", th = "More tickets"))) }
+        AppTestSupport.waitFor { onWorker { dao.queryByKey("violate_rules_type_category")?.size ?: 0 } == 3 }
     }
 
     /** The config tables refuse the main thread, as on a device. */
-    private fun onWorker(block: () -> Unit) = Thread(block).apply { start(); join() }
+    private fun <T> onWorker(block: () -> T): T {
+        var result: T? = null
+        Thread { result = block() }.apply { start(); join() }
+        @Suppress("UNCHECKED_CAST")
+        return result as T
+    }
 
     @After
     fun stopServer() = server.stop()
@@ -81,6 +81,9 @@ class TipsOffTest {
         val choose = top(activity).requireView()
         val list = choose.findViewById<RecyclerView>(R.id._recy)
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        // The kinds that the config file lists, by their text.
+        assertEquals(listOf("Unqualified package", "Over size", "More tickets"), (0..2).map {
+            list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id._text).text.toString() })
         list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         assertTrue(choose.findViewById<View>(R.id._confirm).isEnabled)
         choose.findViewById<View>(R.id._confirm).performClick()
@@ -90,6 +93,8 @@ class TipsOffTest {
         enter(sheet, "th01011abc2b")
         assertFalse(sheet.requireView().findViewById<View>(R.id._confirm).isEnabled)
         val photo = File(RuntimeEnvironment.getApplication().cacheDir, "tips.jpg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        // The add tile offers the camera; the camera hands back the picture.
+        sheet.photoView.run { measure(0, 0); layout(0, 0, 1000, 400); getChildAt(0).performClick() }
         sheet.takePhotoResult(photo.path, null)
         sheet.requireView().findViewById<View>(R.id._confirm).performClick()
         AppTestSupport.waitFor { tools.reports.isNotEmpty() }

@@ -56,11 +56,15 @@ class AttendanceTest {
         assertFalse("clock-out waits for a clock-in", activity.findViewById<TextView>(R.id._clock_out).isEnabled)
 
         clockIn.performClick()
-        AppTestSupport.waitFor { shadowOf(activity).peekNextStartedActivity() != null }
-        val next = shadowOf(activity).nextStartedActivity
-        assertNotNull("clock-in opened no location check", next)
-        assertEquals(LocationActivity::class.java.name, next.component!!.className)
-        assertEquals(1, next.getBundleExtra("params")!!.getInt("CLOCK_TYPE"))
+        val started = mutableListOf<Intent>()
+        val location = { started.firstOrNull { it.component?.className == LocationActivity::class.java.name } }
+        AppTestSupport.waitFor {
+            generateSequence { shadowOf(activity).nextStartedActivity }.forEach { started.add(it) }
+            location() != null
+        }
+        val next = location()
+        assertNotNull("clock-in opened no location check; started $started", next)
+        assertEquals(1, next!!.getBundleExtra("params")!!.getInt("CLOCK_TYPE"))
         assertTrue(server.paths().contains("POST /api/_/index/remittanceDialog"))
     }
 

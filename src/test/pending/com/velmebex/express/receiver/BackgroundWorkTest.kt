@@ -4,9 +4,9 @@ import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
 import org.robolectric.RuntimeEnvironment
-import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.velmebex.express.AppTestSupport
+import com.velmebex.express.workers.DeviceNetwork
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.express.core.BaseURL
@@ -20,8 +20,6 @@ import java.io.File
 import java.io.IOException
 import java.net.ServerSocket
 import java.net.Socket
-import java.util.concurrent.Executor
-import java.util.concurrent.LinkedBlockingQueue
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,7 +45,6 @@ import retrofit2.converter.gson.GsonConverterFactory
 class BackgroundWorkTest {
     private lateinit var server: CourierServer
     private lateinit var link: Link
-    private val workTasks = LinkedBlockingQueue<Runnable>()
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** The phone's network: a TCP relay to the server that can be cut (connections are dropped). */
@@ -75,10 +72,8 @@ class BackgroundWorkTest {
 
     @Before
     fun setUp() {
-        // WorkManager's own tasks wait in a queue that the test runs (the device's background thread).
-        WorkManager.initialize(app, Configuration.Builder().setExecutor(Executor { it.run() })
-            .setTaskExecutor(Executor { workTasks.add(it) }).build())
         server = AppTestSupport.startServer()
+        DeviceNetwork.validated()
         link = Link(server.host().substringAfterLast(':').toInt())
     }
 
@@ -112,14 +107,13 @@ class BackgroundWorkTest {
         } catch (e: IOException) {
         }
         assertEquals(1, storedRequests().size)
+        val requestId = storedRequests()[0].name.removeSuffix(".request")
         // The network comes back; the replay worker (enqueued by the interceptor, needing a network) runs.
         link.up = true
         val replayed = { server.paths().contains("POST /api/courier/v1/parcels/TH01011A2B3C4/print") }
-        waitFor {
-            while (workTasks.isNotEmpty()) workTasks.poll()?.run()
-            replayed()
-        }
-        assertTrue(replayed())
+        waitFor { replayed() }
+        assertTrue("server saw ${server.paths()}; work ${WorkManager.getInstance(app).getWorkInfosForUniqueWork(requestId).get()}",
+            replayed())
         val replay = synchronized(server) { server.calls.last { it.path.endsWith("/parcels/TH01011A2B3C4/print") } }
         assertEquals("true", replay.headers["x-device-offline"])
         assertTrue(replay.headers["user-agent"]!!.contains("mode:offline"))

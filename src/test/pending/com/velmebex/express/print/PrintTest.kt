@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -40,8 +41,12 @@ import printer.sdk.core.StandInPrinter
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-/** Job 34: pick the Bluetooth printer, then print a parcel's label through PrintUtils on the printer stand-in. */
+/**
+ * Job 34: pick the Bluetooth printer, then print a parcel's label through PrintUtils on the printer stand-in.
+ * The label's barcode is drawn and scaled as pixels, which needs Robolectric's native graphics.
+ */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PrintTest {
     private lateinit var server: CourierServer
     private val address = "00:11:22:33:44:55"

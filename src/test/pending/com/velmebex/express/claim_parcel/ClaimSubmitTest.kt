@@ -1,0 +1,108 @@
+package com.velmebex.express.claim_parcel
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.EditText
+import android.widget.GridView
+import com.velmebex.express.claimparcel.Product
+import com.velmebex.express.task.data.WeightData
+import com.velmebex.stub.ParcelToolEndpoints
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import com.velmebex.express.AppTestSupport
+import com.velmebex.express.courier.R
+import com.velmebex.express.main.CourierShellActivity
+import com.velmebex.stub.CourierServer
+import com.velmebex.widget.tabview.TabView
+import me.yokeyword.fragmentation.SupportActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Job 31 (claim an unlabelled parcel) from the courier's "claim_parcel" tile: ClaimParcelFragment takes the
+ * headless-parcel label, the server tells where it was found (headless/{hno}/find_area), and the claim form opens in
+ * a new shell with that area.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ClaimSubmitTest {
+    private lateinit var server: CourierServer
+    private lateinit var tools: ParcelToolEndpoints
+
+    @Before
+    fun logIn() {
+        server = AppTestSupport.startServer()
+        tools = server.javaClass.getDeclaredField("parts").let { f ->
+            f.isAccessible = true
+            (f.get(server) as List<*>).filterIsInstance<ParcelToolEndpoints>().first()
+        }
+        AppTestSupport.login(server)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun open(): SupportActivity = Robolectric.buildActivity(CourierShellActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), CourierShellActivity::class.java)
+            .putExtra("fragment_class_name", ClaimParcelFragment::class.java.canonicalName)).setup().get()
+
+    /** A label typed on the manual-entry screen comes back to the scan screen as its result. */
+    private fun enter(activity: SupportActivity, code: String) =
+        activity.topFragment.onFragmentResult(121, Activity.RESULT_OK, Bundle().apply { putString("expressid", code) })
+
+    @Test
+    fun claimOfAScannedLabelIsSentWithItsPhoto() {
+        val activity = open()
+        enter(activity, "HL000123")
+        var next: Intent? = null
+        AppTestSupport.waitFor { next = next ?: shadowOf(activity).nextStartedActivity; next != null }
+        assertEquals(ClaimFragment::class.java.canonicalName, next!!.getStringExtra("fragment_class_name"))
+        val params = next!!.getBundleExtra("params")!!
+        assertEquals("HL000123", params.getString("packNubm"))
+
+        val claim = Robolectric.buildActivity(CourierShellActivity::class.java, next).setup().get()
+        assertEquals("TH01010101", claim.findViewById<TabView>(R.id.tab_discovery_area).tvMiddle.text.toString())
+
+        // Fill the form: weight (the weighing screen's result), packing (the bottom sheet), a photo (the picker's
+        // result), a remark and one product (the product screen's result); then confirm.
+        val form = claim.topFragment as ClaimFragment
+        form.onFragmentResult(1004, Activity.RESULT_OK, Bundle().apply { putSerializable("weightData", WeightData(1200, 10, 20, 30)) })
+        claim.findViewById<View>(R.id.tab_type).performClick()
+        val sheet = ShadowDialog.getLatestDialog().findViewById<GridView>(R.id.gv_type)
+        sheet.performItemClick(null, 0, 0)
+        form.chosePhotoResult(File(RuntimeEnvironment.getApplication().cacheDir, "claim.jpg").apply { writeBytes(ByteArray(48) { 7 }) }.path)
+        claim.findViewById<EditText>(R.id.inputRemark).setText("Brown box, no label")
+        form.onFragmentResult(10001, Activity.RESULT_OK, Bundle().apply { putSerializable("addressData", Product("Shoes", "Acme", "1")) })
+        val confirm = claim.findViewById<View>(R.id._confirm)
+        assertTrue(confirm.isEnabled)
+        confirm.performClick()
+        AppTestSupport.waitFor { tools.claims.isNotEmpty() }
+
+        assertEquals(1, tools.claims.size)
+        val sent = tools.claims[0]
+        assertEquals("HL000123", sent.get("hno").asString)
+        assertEquals(1200, sent.get("weight").asInt)
+        assertEquals("TH01010101", sent.get("find_area_category").asString)
+        assertEquals(1, tools.uploads.size)
+    }
+
+    @Test
+    fun anInvalidLabelIsRefusedAndNothingOpens() {
+        val activity = open()
+        enter(activity, "HL12")
+        AppTestSupport.waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Invalid headless number: HL12", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+}
