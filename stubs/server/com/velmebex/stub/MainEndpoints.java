@@ -152,6 +152,9 @@ public class MainEndpoints implements CourierServer.Endpoints {
     @Override
     public Object handle(CourierServer server, String method, String path, Map<String, String> query, JsonObject json,
             String body, Map<String, String> headers) {
+        if (method.equals("GET") && path.matches("/static/resource_\\d+\\.json")) {
+            return configFile();
+        }
         if (path.equals("/api/backyard/v1/account/valid_password") && method.equals("POST")) {
             return validPassword(server, json, headers);
         }
@@ -179,6 +182,84 @@ public class MainEndpoints implements CourierServer.Endpoints {
             default:
                 return null;
         }
+    }
+
+    /**
+     * The config file that configuration/resource's download_url names, in the form ConfigurationReader.refreshDb
+     * reads: the address tree, the speed zones, the reason lists (marker_category rows by type and s_type, the
+     * other categories as bare ids), the packing materials, and the texts of all of them under i18n ("<key>.<id>").
+     * Every category that refreshDb reads is present, or it stores none of them.
+     */
+    Map<String, Object> configFile() {
+        Map<String, Object> file = new LinkedHashMap<>();
+        Map<String, String> texts = new LinkedHashMap<>();
+        Map<String, Object> district = new LinkedHashMap<>();
+        district.put("code", "TH010101");
+        district.put("name", "Silom");
+        district.put("city_code", "TH0101");
+        district.put("province_code", "TH01");
+        district.put("country_code", "TH");
+        district.put("postal_codes", List.of(10500));
+        district.put("opened", true);
+        Map<String, Object> city = new LinkedHashMap<>();
+        city.put("code", "TH0101");
+        city.put("name", "Bang Rak");
+        city.put("province_code", "TH01");
+        city.put("country_code", "TH");
+        city.put("districts", List.of(district));
+        Map<String, Object> province = new LinkedHashMap<>();
+        province.put("code", "TH01");
+        province.put("name", "Bangkok");
+        province.put("country_code", "TH");
+        province.put("cities", List.of(city));
+        Map<String, Object> country = new LinkedHashMap<>();
+        country.put("code", "TH");
+        country.put("name", "Thailand");
+        country.put("phone_code", "66");
+        country.put("provinces", List.of(province));
+        file.put("countries", List.of(country));
+        file.put("speed_service_sla", List.of(Map.of("zone", "BKK", "postal_code", "10500")));
+        file.put("upcountry_postal_codes", "");
+        // Marks: type 1 delivery (s_type 3 the customer's, 4 the difficult ones), 2 pickup cancel, 3 hold in the
+        // warehouse, 4 difficult-parcel handover, 5 parcel cancel.
+        Object[][] marks = {{1, 1, 3, "Customer not at home"}, {9, 1, 3, "Customer changed the delivery time"},
+                {17, 1, 4, "Customer refused the parcel"}, {21, 2, 6, "Customer cancelled the pickup"},
+                {14, 3, 3, "Customer asked to hold the parcel"}, {17, 4, 4, "Customer refused the parcel"},
+                {19, 4, 4, "Parcel torn"}, {32, 4, 4, "Parcel abandoned"}, {51, 5, 5, "Customer cancelled the order"}};
+        List<Map<String, Object>> markList = new ArrayList<>();
+        for (Object[] m : marks) {
+            markList.add(Map.of("id", m[0], "type", m[1], "s_type", m[2]));
+            texts.put("marker_category." + m[0], (String) m[3]);
+        }
+        file.put("marker_category", markList);
+        file.put("sub_marker_category", List.of(Map.of("id", 1, "type", 1)));
+        texts.put("sub_marker_category.1", "Customer asked to cancel");
+        String[][] categories = {
+                {"parcel_scan_manual_import_category", "1", "Barcode damaged", "2", "Scanner broken"},
+                {"signer_category", "1", "Recipient", "2", "Family member", "3", "Security guard"},
+                {"article_category", "1", "Documents", "2", "Clothes", "3", "Electronics"},
+                {"difficulty_contraband_category", "1", "Flammable", "2", "Battery"},
+                {"reimburse_category", "1", "Fuel", "2", "Parking", "3", "Toll"},
+                {"pickup_transfer_reason_category", "1", "Vehicle broken down", "5", "Outside my area"},
+                {"rejection_category", "1", "Wrong item", "2", "Not ordered"},
+                {"violate_rules_type_category", "0", "Unqualified package", "1", "Over size", "2", "More tickets"},
+                {"violate_reason_type_category", "1", "Broken packing", "2", "Leaking"},
+                {"beneficiary_appellation_category", "1", "Mr.", "2", "Mrs.", "3", "Ms."}};
+        for (String[] c : categories) {
+            List<Integer> ids = new ArrayList<>();
+            for (int i = 1; i < c.length; i += 2) {
+                ids.add(Integer.parseInt(c[i]));
+                texts.put(c[0] + "." + c[i], c[i + 1]);
+            }
+            file.put(c[0], ids);
+        }
+        file.put("material_category", List.of(Map.of("id", 1, "volume", "20x14x8 cm", "price", 1500),
+                Map.of("id", 2, "volume", "A4", "price", 500)));
+        texts.put("material_category.1", "Box S");
+        texts.put("material_category.2", "Plastic bag");
+        // The stand-in has one text per entry, shown whatever the phone's language.
+        file.put("i18n", Map.of("zh_CN", texts, "th", texts));
+        return file;
     }
 
     private static Object expired() {

@@ -40,6 +40,7 @@ import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.express.weight.WeightInputDialog
 import com.velmebex.express.upload.OssUploader
 import com.lzy.imagepicker.ImagePicker
+import com.velmebex.express.reimbursement.imagepicker.GlideImageLoader
 import com.lzy.imagepicker.bean.ImageItem
 import java.io.IOException
 import kotlinx.android.synthetic.main.fragment_claim.*
@@ -232,6 +233,7 @@ class ClaimFragment : UpLoadFragment(), ProductAdapter.ProductActionListener {
                     // Caps the total at three photos. With one photo already chosen, two more may
                     // be picked.
                     imagePicker.setSelectLimit(3 - mPhotos.size)
+                    imagePicker.imageLoader = GlideImageLoader()
                     choosePop(_root, false)
                 } else {
                     val intent = Intent(_mActivity, ImageDisplayActivity::class.java)

@@ -16,6 +16,7 @@ import com.velmebex.express.input.data.InputData
 import com.velmebex.express.parcel.data.QuickKey
 import com.velmebex.express.reimbursement.ImagePreData
 import com.lzy.imagepicker.ImagePicker
+import com.velmebex.express.reimbursement.imagepicker.GlideImageLoader
 import com.lzy.imagepicker.bean.ImageItem
 import org.jetbrains.anko.indeterminateProgressDialog
 
@@ -64,6 +65,7 @@ abstract class UploadUiFragment : BaseScanFragment() {
                     // Caps the total at three photos: with two already chosen, the picker allows
                     // one more.
                     ImagePicker.getInstance().selectLimit = 3 - mPhotos.size
+                    ImagePicker.getInstance().imageLoader = GlideImageLoader()
                     choosePop(view, false)
 
                 } else {

@@ -3,12 +3,23 @@ package com.velmebex.express.claim_parcel
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
+import android.widget.EditText
+import android.widget.GridView
+import androidx.recyclerview.widget.RecyclerView
+import com.velmebex.express.claimparcel.Product
+import com.velmebex.express.task.data.WeightData
+import com.velmebex.stub.ParcelToolEndpoints
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.courier.R
 import com.velmebex.express.main.CourierShellActivity
 import com.velmebex.stub.CourierServer
 import com.velmebex.widget.tabview.TabView
 import me.yokeyword.fragmentation.SupportActivity
+import com.velmebex.express.upload.NumericAddressShadow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -17,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -27,12 +39,18 @@ import org.robolectric.shadows.ShadowToast
  * a new shell with that area.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [NumericAddressShadow::class])
 class ClaimParcelTest {
     private lateinit var server: CourierServer
+    private lateinit var tools: ParcelToolEndpoints
 
     @Before
     fun logIn() {
         server = AppTestSupport.startServer()
+        tools = server.javaClass.getDeclaredField("parts").let { f ->
+            f.isAccessible = true
+            (f.get(server) as List<*>).filterIsInstance<ParcelToolEndpoints>().first()
+        }
         AppTestSupport.login(server)
     }
 
@@ -48,7 +66,7 @@ class ClaimParcelTest {
         activity.topFragment.onFragmentResult(121, Activity.RESULT_OK, Bundle().apply { putString("expressid", code) })
 
     @Test
-    fun scannedLabelOpensTheClaimFormWithTheArea() {
+    fun claimOfAScannedLabelIsSentWithItsPhoto() {
         val activity = open()
         enter(activity, "HL000123")
         var next: Intent? = null
@@ -59,6 +77,30 @@ class ClaimParcelTest {
 
         val claim = Robolectric.buildActivity(CourierShellActivity::class.java, next).setup().get()
         assertEquals("TH01010101", claim.findViewById<TabView>(R.id.tab_discovery_area).tvMiddle.text.toString())
+
+        // Fill the form: weight (the weighing screen's result), packing (the bottom sheet), a photo (the picker's
+        // result), a remark and one product (the product screen's result); then confirm.
+        val form = claim.topFragment as ClaimFragment
+        form.onFragmentResult(1004, Activity.RESULT_OK, Bundle().apply { putSerializable("weightData", WeightData(1200, 10, 20, 30)) })
+        claim.findViewById<View>(R.id.tab_type).performClick()
+        val sheet = ShadowDialog.getLatestDialog().findViewById<GridView>(R.id.gv_type)
+        sheet.performItemClick(null, 0, 0)
+        // The add tile offers the camera; the camera hands back the picture.
+        claim.findViewById<RecyclerView>(R.id._phone_recy).run { measure(0, 0); layout(0, 0, 1000, 400); getChildAt(0).performClick() }
+        form.chosePhotoResult(File(RuntimeEnvironment.getApplication().cacheDir, "claim.jpg").apply { writeBytes(ByteArray(48) { 7 }) }.path)
+        claim.findViewById<EditText>(R.id.inputRemark).setText("Brown box, no label")
+        form.onFragmentResult(10001, Activity.RESULT_OK, Bundle().apply { putSerializable("addressData", Product("Shoes", "Acme", "1")) })
+        val confirm = claim.findViewById<View>(R.id._confirm)
+        assertTrue(confirm.isEnabled)
+        confirm.performClick()
+        AppTestSupport.waitFor { tools.claims.isNotEmpty() }
+
+        assertEquals(1, tools.claims.size)
+        val sent = tools.claims[0]
+        assertEquals("HL000123", sent.get("hno").asString)
+        assertEquals(1200, sent.get("weight").asInt)
+        assertEquals("TH01010101", sent.get("find_area_category").asString)
+        assertEquals(1, tools.uploads.size)
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.courier.R
-import com.velmebex.express.static_resource_lib.MaterialData
 import com.velmebex.express.static_resource_lib.StaticResourceProvider
 import com.velmebex.stub.CourierServer
 import com.velmebex.stub.ParcelToolEndpoints
@@ -42,18 +41,18 @@ class SellMaterialTest {
             (f.get(server) as List<*>).filterIsInstance<ParcelToolEndpoints>().first()
         }
         AppTestSupport.login(server)
-        // The materials on sale, as the config resource file delivers them to the app's material table.
+        // The materials on sale (Box S, Plastic bag) come with the config file that the login screen downloads.
         val dao = StaticResourceProvider.getFlashStaticResourceDatabase().materialDao()
-        onWorker { dao.clearAll() }
-        onWorker {
-            dao.insertAll(listOf(
-                MaterialData(1, "", "20x14x8 cm", 1500, zh = "Box S", th = "Box S"),
-                MaterialData(2, "", "A4", 500, zh = "Plastic bag", th = "Plastic bag")))
-        }
+        AppTestSupport.waitFor { onWorker { dao.queryByType()?.size ?: 0 } == 2 }
     }
 
     /** The config tables refuse the main thread, as on a device. */
-    private fun onWorker(block: () -> Unit) = Thread(block).apply { start(); join() }
+    private fun <T> onWorker(block: () -> T): T {
+        var result: T? = null
+        Thread { result = block() }.apply { start(); join() }
+        @Suppress("UNCHECKED_CAST")
+        return result as T
+    }
 
     @After
     fun stopServer() = server.stop()

@@ -14,6 +14,7 @@ import com.velmebex.stub.CourierServer
 import com.velmebex.stub.ParcelToolEndpoints
 import me.yokeyword.fragmentation.SupportActivity
 import me.yokeyword.fragmentation.SupportFragment
+import com.velmebex.express.upload.NumericAddressShadow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -35,6 +37,7 @@ import java.io.File
  * out and the report to violate/parcels/more_ticket.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [NumericAddressShadow::class])
 class TipsOffTest {
     private lateinit var server: CourierServer
     private lateinit var tools: ParcelToolEndpoints
