@@ -3,17 +3,25 @@ package com.velmebex.express.receiver
 import android.content.Intent
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.configuration.ConfigurationReader
+import com.velmebex.express.courier.R
 import com.velmebex.stub.CourierServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.util.Locale
 
-/** Work without a user: the system's language change (LocalLanguageChangeReceiver). */
+/**
+ * Work without a user: the system's language change (LocalLanguageChangeReceiver), OfflineReceiver deleting a
+ * stored offline request, and the PDA scanner's broadcast (ScannerBroadCastReceiver).
+ */
 @RunWith(RobolectricTestRunner::class)
 class SystemEventsTest {
     private lateinit var server: CourierServer
@@ -41,6 +49,42 @@ class SystemEventsTest {
             assertEquals("th", ConfigurationReader.LANGUAGE)
         } finally {
             Locale.setDefault(before)
+        }
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun storedRequests() = File(NetWorkReceiver.offlineFilesPath).listFiles { f -> f.name.endsWith(".request") }!!.toList()
+
+    @Test
+    fun offlineReceiverDeletesTheStoredRequest() {
+        File(NetWorkReceiver.offlineFilesPath + "1700000000000.request").writeText("{}")
+        File(NetWorkReceiver.offlineFilesPath + "1700000000001.request").writeText("{}")
+        OfflineReceiver().onReceive(app, Intent().putExtra("request_id", "1700000000000"))
+        assertEquals(listOf("1700000000001.request"), storedRequests().map { it.name })
+        // A request id that points outside the folder deletes nothing.
+        OfflineReceiver().onReceive(app, Intent().putExtra("request_id", "../1700000000001"))
+        assertEquals(1, storedRequests().size)
+    }
+
+    @Test
+    fun scannerBroadcastPassesTheCodeToTheOpenScanScreen() {
+        val codes = mutableListOf<String>()
+        ScannerBroadCastReceiver.mData = object : ScannerBroadCastReceiver.OnReceiveData {
+            override fun onReturnData(orderId: String) { codes.add(orderId) }
+        }
+        try {
+            ScannerBroadCastReceiver().onReceive(app, Intent().putExtra("scannerdata", "TH01011A2B3C4"))
+            ScannerBroadCastReceiver().onReceive(app, Intent().putExtra("value", "TH01011A2B3C5\r\n"))
+            ShadowLooper.idleMainLooper()
+            assertEquals(listOf("TH01011A2B3C4", "TH01011A2B3C5"), codes)
+            // A misread code (not letters, digits, '_' or '-') is refused with a hint.
+            ScannerBroadCastReceiver().onReceive(app, Intent().putExtra("scannerdata", "TH01 ?#"))
+            ShadowLooper.idleMainLooper()
+            assertFalse(codes.contains("TH01 ?#"))
+            assertEquals(app.getString(R.string.scanErrorHint), ShadowToast.getTextOfLatestToast())
+        } finally {
+            ScannerBroadCastReceiver.mData = null
         }
     }
 }

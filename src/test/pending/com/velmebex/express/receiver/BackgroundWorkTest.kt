@@ -37,6 +37,11 @@ import org.robolectric.shadows.ShadowToast
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
+/*
+ * Pending (session 4): under Robolectric the replay worker stays ENQUEUED (WorkManager 2.7.1's CONNECTED constraint
+ * is never met there, even with the active network marked validated; see the report). OfflineReceiver and the
+ * scanner broadcast tests moved to SystemEventsTest.
+ */
 /**
  * Work that runs without a user: the offline replay of [off] requests (AppConfigImp's interceptor stores the
  * failed request, OfflineRetryWorker sends it again), OfflineReceiver, and the PDA scanner's broadcast.
@@ -112,43 +117,14 @@ class BackgroundWorkTest {
         link.up = true
         val replayed = { server.paths().contains("POST /api/courier/v1/parcels/TH01011A2B3C4/print") }
         waitFor { replayed() }
-        assertTrue("server saw ${server.paths()}; work ${WorkManager.getInstance(app).getWorkInfosForUniqueWork(requestId).get()}",
+        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
+        assertTrue("server saw ${server.paths()}; work ${WorkManager.getInstance(app).getWorkInfosForUniqueWork(requestId).get()}; " +
+            "process ${android.app.Application.getProcessName()} / ${app.applicationInfo.processName}; " +
+            "network ${cm.activeNetworkInfo} ${cm.getNetworkCapabilities(cm.activeNetwork)}",
             replayed())
         val replay = synchronized(server) { server.calls.last { it.path.endsWith("/parcels/TH01011A2B3C4/print") } }
         assertEquals("true", replay.headers["x-device-offline"])
         assertTrue(replay.headers["user-agent"]!!.contains("mode:offline"))
         assertTrue(storedRequests().isEmpty())
-    }
-
-    @Test
-    fun offlineReceiverDeletesTheStoredRequest() {
-        File(NetWorkReceiver.offlineFilesPath + "1700000000000.request").writeText("{}")
-        File(NetWorkReceiver.offlineFilesPath + "1700000000001.request").writeText("{}")
-        OfflineReceiver().onReceive(app, Intent().putExtra("request_id", "1700000000000"))
-        assertEquals(listOf("1700000000001.request"), storedRequests().map { it.name })
-        // A request id that points outside the folder deletes nothing.
-        OfflineReceiver().onReceive(app, Intent().putExtra("request_id", "../1700000000001"))
-        assertEquals(1, storedRequests().size)
-    }
-
-    @Test
-    fun scannerBroadcastPassesTheCodeToTheOpenScanScreen() {
-        val codes = mutableListOf<String>()
-        ScannerBroadCastReceiver.mData = object : ScannerBroadCastReceiver.OnReceiveData {
-            override fun onReturnData(orderId: String) { codes.add(orderId) }
-        }
-        try {
-            ScannerBroadCastReceiver().onReceive(app, Intent().putExtra("scannerdata", "TH01011A2B3C4"))
-            ScannerBroadCastReceiver().onReceive(app, Intent().putExtra("value", "TH01011A2B3C5\r\n"))
-            ShadowLooper.idleMainLooper()
-            assertEquals(listOf("TH01011A2B3C4", "TH01011A2B3C5"), codes)
-            // A misread code (not letters, digits, '_' or '-') is refused with a hint.
-            ScannerBroadCastReceiver().onReceive(app, Intent().putExtra("scannerdata", "TH01 ?#"))
-            ShadowLooper.idleMainLooper()
-            assertFalse(codes.contains("TH01 ?#"))
-            assertEquals(app.getString(R.string.scanErrorHint), ShadowToast.getTextOfLatestToast())
-        } finally {
-            ScannerBroadCastReceiver.mData = null
-        }
     }
 }
