@@ -13,6 +13,7 @@ import com.velmebex.express.AppTestSupport
 import com.velmebex.express.attendance.data.AttendanceBody
 import com.velmebex.stub.BackyardEndpoints
 import com.velmebex.stub.CourierServer
+import com.velmebex.express.upload.NumericAddressShadow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,7 +30,7 @@ import java.io.File
 
 /** Job 49: the odometer reading of the day, opened after the face check as DistinguishFragment opens it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = KitApplication::class)
+@Config(application = KitApplication::class, shadows = [NumericAddressShadow::class])
 class OdometerTest {
     private lateinit var server: CourierServer
 

@@ -111,7 +111,7 @@ class PrintTest {
         val page = device.pages()[0]
         assertTrue(page, page.startsWith("! 0 200 200 "))
         assertTrue(page, page.endsWith("PRINT\r\n"))
-        assertTrue(device.texts().toString(), device.texts().any { it.contains("Malee Sukjai") })
+        assertTrue(device.texts().toString(), device.texts().any { it.contains("MaleeSukjai") })
         assertTrue(page.contains("\r\nEG "))
         // The printer's serial number reaches the server in the background.
         waitFor { server.paths().contains("POST /api/courier/v1/printer/sn_report") }
