@@ -38,9 +38,12 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 /*
- * Pending (session 4): under Robolectric the replay worker stays ENQUEUED (WorkManager 2.7.1's CONNECTED constraint
- * is never met there, even with the active network marked validated; see the report). OfflineReceiver and the
- * scanner broadcast tests moved to SystemEventsTest.
+ * Pending (session 4): the replay worker stays ENQUEUED under Robolectric. WorkManager 2.7.1's GreedyScheduler only
+ * schedules in the default process, and Robolectric's applicationInfo.processName is null (Application.getProcessName()
+ * is the package), so nothing is scheduled; the active NetworkInfo is also not connected (CONNECTED constraint).
+ * Needs AppTestSupport's WorkManager configuration to name the default process (setDefaultProcessName(packageName))
+ * plus DeviceNetwork made connected, or work-testing's TestDriver. OfflineReceiver and the scanner broadcast tests
+ * moved to SystemEventsTest.
  */
 /**
  * Work that runs without a user: the offline replay of [off] requests (AppConfigImp's interceptor stores the

@@ -15,6 +15,7 @@ import com.velmebex.stub.BackgroundEndpoints
 import com.velmebex.stub.CourierServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import com.velmebex.express.upload.NumericAddressShadow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -24,14 +25,24 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
+/*
+ * Pending (session 4): the listing and "upload again" work (the task is enqueued under its parcel number), but
+ * UploadWorker never runs under Robolectric: WorkManager 2.7.1's GreedyScheduler checks that it runs in the default
+ * process, and Robolectric's applicationInfo.processName is null (Application.getProcessName() is the package), so
+ * it schedules nothing; the active NetworkInfo is also not connected for the CONNECTED constraint. Needs the
+ * AppTestSupport WorkManager configuration to name the default process (setDefaultProcessName(packageName)) and a
+ * connected, validated network (DeviceNetwork), or work-testing's TestDriver.
+ */
 /**
  * Background photo upload: a task that failed 8 times waits in the failed-upload list (the main screen's banner
  * opens it); "upload again" hands it back to UploadWorker, which puts the photo on OSS and attaches it to the parcel.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [NumericAddressShadow::class])
 class UploadFailTaskListTest {
     private lateinit var server: CourierServer
     private val pno = "TH01011A2B3C4"
