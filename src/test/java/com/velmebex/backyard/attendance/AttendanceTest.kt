@@ -1,6 +1,9 @@
 package com.velmebex.backyard.attendance
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.widget.TextView
 import com.velmebex.BackYardShellActivity
 import com.velmebex.application.KitApplication
@@ -32,6 +35,14 @@ class AttendanceTest {
     @Before
     fun startStandIn() {
         server = AppTestSupport.startServer()
+        // The staff member has let the app use the phone's location (the screen asks for it when it opens).
+        shadowOf(RuntimeEnvironment.getApplication())
+            .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        // The phone has Huawei Mobile Services (no Google Play services here): the location check runs through HMS.
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.huawei.hwid"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.huawei.hwid"; enabled = true }
+        })
     }
 
     @After
