@@ -160,4 +160,15 @@ class DeliveryTest {
         assertEquals(10004L, endpoints().parcels["TH0001A1"]!!.owner)
         assertTrue(config.mAppData!!.delivery.none { it.pno == "TH0001A1" })
     }
+
+    @Test
+    fun exchangeDeliveryOpensTheExchangePickup() {
+        val activity = openDelivery("TH0001B1", 2, BackDeliveryFragment::class.java)
+        val back = activity.findViewById<TextView>(R.id.tvBack)
+        assertEquals(View.VISIBLE, back.visibility)
+        back.performClick()
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is BackPickupFragment } }
+        assertTrue(server.paths().contains("GET /api/courier/v1/ticket/get_exchange_info/TH0001B1"))
+        assertNotNull(activity.supportFragmentManager.fragments.firstOrNull { it is BackPickupFragment })
+    }
 }
