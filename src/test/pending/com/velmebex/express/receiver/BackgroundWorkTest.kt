@@ -4,9 +4,9 @@ import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
 import org.robolectric.RuntimeEnvironment
-import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.velmebex.express.AppTestSupport
+import com.velmebex.express.workers.DeviceNetwork
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.express.core.BaseURL
@@ -20,8 +20,6 @@ import java.io.File
 import java.io.IOException
 import java.net.ServerSocket
 import java.net.Socket
-import java.util.concurrent.Executor
-import java.util.concurrent.LinkedBlockingQueue
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,6 +37,14 @@ import org.robolectric.shadows.ShadowToast
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
+/*
+ * Pending (session 4): the replay worker stays ENQUEUED under Robolectric. WorkManager 2.7.1's GreedyScheduler only
+ * schedules in the default process, and Robolectric's applicationInfo.processName is null (Application.getProcessName()
+ * is the package), so nothing is scheduled; the active NetworkInfo is also not connected (CONNECTED constraint).
+ * Needs AppTestSupport's WorkManager configuration to name the default process (setDefaultProcessName(packageName))
+ * plus DeviceNetwork made connected, or work-testing's TestDriver. OfflineReceiver and the scanner broadcast tests
+ * moved to SystemEventsTest.
+ */
 /**
  * Work that runs without a user: the offline replay of [off] requests (AppConfigImp's interceptor stores the
  * failed request, OfflineRetryWorker sends it again), OfflineReceiver, and the PDA scanner's broadcast.
@@ -47,7 +53,6 @@ import retrofit2.converter.gson.GsonConverterFactory
 class BackgroundWorkTest {
     private lateinit var server: CourierServer
     private lateinit var link: Link
-    private val workTasks = LinkedBlockingQueue<Runnable>()
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** The phone's network: a TCP relay to the server that can be cut (connections are dropped). */
@@ -75,10 +80,8 @@ class BackgroundWorkTest {
 
     @Before
     fun setUp() {
-        // WorkManager's own tasks wait in a queue that the test runs (the device's background thread).
-        WorkManager.initialize(app, Configuration.Builder().setExecutor(Executor { it.run() })
-            .setTaskExecutor(Executor { workTasks.add(it) }).build())
         server = AppTestSupport.startServer()
+        DeviceNetwork.validated()
         link = Link(server.host().substringAfterLast(':').toInt())
     }
 
@@ -112,49 +115,19 @@ class BackgroundWorkTest {
         } catch (e: IOException) {
         }
         assertEquals(1, storedRequests().size)
+        val requestId = storedRequests()[0].name.removeSuffix(".request")
         // The network comes back; the replay worker (enqueued by the interceptor, needing a network) runs.
         link.up = true
         val replayed = { server.paths().contains("POST /api/courier/v1/parcels/TH01011A2B3C4/print") }
-        waitFor {
-            while (workTasks.isNotEmpty()) workTasks.poll()?.run()
-            replayed()
-        }
-        assertTrue(replayed())
+        waitFor { replayed() }
+        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
+        assertTrue("server saw ${server.paths()}; work ${WorkManager.getInstance(app).getWorkInfosForUniqueWork(requestId).get()}; " +
+            "process ${android.app.Application.getProcessName()} / ${app.applicationInfo.processName}; " +
+            "network ${cm.activeNetworkInfo} ${cm.getNetworkCapabilities(cm.activeNetwork)}",
+            replayed())
         val replay = synchronized(server) { server.calls.last { it.path.endsWith("/parcels/TH01011A2B3C4/print") } }
         assertEquals("true", replay.headers["x-device-offline"])
         assertTrue(replay.headers["user-agent"]!!.contains("mode:offline"))
         assertTrue(storedRequests().isEmpty())
-    }
-
-    @Test
-    fun offlineReceiverDeletesTheStoredRequest() {
-        File(NetWorkReceiver.offlineFilesPath + "1700000000000.request").writeText("{}")
-        File(NetWorkReceiver.offlineFilesPath + "1700000000001.request").writeText("{}")
-        OfflineReceiver().onReceive(app, Intent().putExtra("request_id", "1700000000000"))
-        assertEquals(listOf("1700000000001.request"), storedRequests().map { it.name })
-        // A request id that points outside the folder deletes nothing.
-        OfflineReceiver().onReceive(app, Intent().putExtra("request_id", "../1700000000001"))
-        assertEquals(1, storedRequests().size)
-    }
-
-    @Test
-    fun scannerBroadcastPassesTheCodeToTheOpenScanScreen() {
-        val codes = mutableListOf<String>()
-        ScannerBroadCastReceiver.mData = object : ScannerBroadCastReceiver.OnReceiveData {
-            override fun onReturnData(orderId: String) { codes.add(orderId) }
-        }
-        try {
-            ScannerBroadCastReceiver().onReceive(app, Intent().putExtra("scannerdata", "TH01011A2B3C4"))
-            ScannerBroadCastReceiver().onReceive(app, Intent().putExtra("value", "TH01011A2B3C5\r\n"))
-            ShadowLooper.idleMainLooper()
-            assertEquals(listOf("TH01011A2B3C4", "TH01011A2B3C5"), codes)
-            // A misread code (not letters, digits, '_' or '-') is refused with a hint.
-            ScannerBroadCastReceiver().onReceive(app, Intent().putExtra("scannerdata", "TH01 ?#"))
-            ShadowLooper.idleMainLooper()
-            assertFalse(codes.contains("TH01 ?#"))
-            assertEquals(app.getString(R.string.scanErrorHint), ShadowToast.getTextOfLatestToast())
-        } finally {
-            ScannerBroadCastReceiver.mData = null
-        }
     }
 }

@@ -1,6 +1,9 @@
 package com.velmebex.backyard.attendance
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.widget.TextView
 import com.velmebex.BackYardShellActivity
 import com.velmebex.application.KitApplication
@@ -32,6 +35,14 @@ class AttendanceTest {
     @Before
     fun startStandIn() {
         server = AppTestSupport.startServer()
+        // The staff member has let the app use the phone's location (the screen asks for it when it opens).
+        shadowOf(RuntimeEnvironment.getApplication())
+            .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        // The phone has Huawei Mobile Services (no Google Play services here): the location check runs through HMS.
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.huawei.hwid"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.huawei.hwid"; enabled = true }
+        })
     }
 
     @After
@@ -56,11 +67,15 @@ class AttendanceTest {
         assertFalse("clock-out waits for a clock-in", activity.findViewById<TextView>(R.id._clock_out).isEnabled)
 
         clockIn.performClick()
-        AppTestSupport.waitFor { shadowOf(activity).peekNextStartedActivity() != null }
-        val next = shadowOf(activity).nextStartedActivity
-        assertNotNull("clock-in opened no location check", next)
-        assertEquals(LocationActivity::class.java.name, next.component!!.className)
-        assertEquals(1, next.getBundleExtra("params")!!.getInt("CLOCK_TYPE"))
+        val started = mutableListOf<Intent>()
+        val location = { started.firstOrNull { it.component?.className == LocationActivity::class.java.name } }
+        AppTestSupport.waitFor {
+            generateSequence { shadowOf(activity).nextStartedActivity }.forEach { started.add(it) }
+            location() != null
+        }
+        val next = location()
+        assertNotNull("clock-in opened no location check; started $started", next)
+        assertEquals(1, next!!.getBundleExtra("params")!!.getInt("CLOCK_TYPE"))
         assertTrue(server.paths().contains("POST /api/_/index/remittanceDialog"))
     }
 

@@ -13,6 +13,7 @@ import com.velmebex.express.AppTestSupport
 import com.velmebex.express.attendance.data.AttendanceBody
 import com.velmebex.stub.BackyardEndpoints
 import com.velmebex.stub.CourierServer
+import com.velmebex.express.upload.NumericAddressShadow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,7 +30,7 @@ import java.io.File
 
 /** Job 49: the odometer reading of the day, opened after the face check as DistinguishFragment opens it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = KitApplication::class)
+@Config(application = KitApplication::class, shadows = [NumericAddressShadow::class])
 class OdometerTest {
     private lateinit var server: CourierServer
 
@@ -68,6 +69,8 @@ class OdometerTest {
         confirm.findViewById<Button>(R.id._mile_confrim).performClick()
         val day = BackyardEndpoints.of(server).dayOf(10001, BackyardEndpoints.today())
         AppTestSupport.waitFor { day.mileage.isNotEmpty() }
+        assertTrue("server saw ${server.paths()}; toasts ${ShadowToast.shownToastCount()} ${ShadowToast.getTextOfLatestToast()}",
+            day.mileage.isNotEmpty())
         assertEquals(12340L, (day.mileage[0]["km"] as Number).toLong())
         assertTrue("the photo went to the upload slot", BackyardEndpoints.of(server).objects.containsKey(day.mileage[0]["img"]))
     }
