@@ -28,8 +28,10 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         public final List<Map<String, Object>> collected = new ArrayList<>();
         public final List<String> unfinishedPnos = new ArrayList<>();
         public final Map<String, Integer> cancelledPnos = new LinkedHashMap<>();
-        /** Orders booked by the customer and not collected yet (speed_d / JD pickups). */
+        /** Orders booked by the customer and not collected yet (speed_d / JD / key-account pickups). */
         public final List<Map<String, Object>> orders = new ArrayList<>();
+        /** The customer's profile (UserProfile) the detail carries, for key-account pickups. */
+        public Map<String, Object> profile;
 
         Pickup(int id, long staffId) {
             this.id = id;
@@ -45,6 +47,10 @@ public class PickupEndpoints implements CourierServer.Endpoints {
     public final Map<String, Map<String, Object>> parcels = new LinkedHashMap<>();
     /** Addresses the server knows by phone number (senders and receivers of confirmed parcels). */
     public final Map<String, List<Map<String, Object>>> addresses = new LinkedHashMap<>();
+    /** Customer profiles (UserProfile) by client id; t3/customers/{mobile} finds them by their major_mobile. */
+    public final Map<String, Map<String, Object>> customers = new LinkedHashMap<>();
+    /** Client ids whose identity is on the white list (no ID-card check before a pickup without a task). */
+    public final List<String> whiteList = new ArrayList<>();
     private int nextPno = 1;
 
     public PickupEndpoints() {
@@ -61,6 +67,13 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         seven.fields.put("estimate_parcel_number", 2);
         Pickup jd = addPickup(504, 10001, 5, "JD Warehouse", "0856789012");
         jd.orders.add(order("TH0000JD0001", "JD Warehouse", "0856789012", "Niran", "0867890123", 1500));
+        Pickup ka = addPickup(505, 10001, 2, "Big Buyer Co", "0878901234");
+        ka.profile = customer("CL505", "Big Buyer Co", "0878901234", 2, true);
+        ka.orders.add(order("TH0000KA0001", "Big Buyer Co", "0878901234", "Wanida", "0889012345", 2000));
+        ka.orders.add(order("TH0000KA0002", "Big Buyer Co", "0878901234", "Prasert", "0890123456", 3500));
+        ka.fields.put("estimate_parcel_number", 2);
+        customers.put("CL501", customer("CL501", "Malee Shop", "0812345678", 1, false));
+        whiteList.add("CL501");
         addAddress("0812345678", address("Malee Shop", "0812345678", "TH01", "Bangkok", "TH0101", "Bang Rak", "TH010101",
                 "Bang Rak", "12 Surawong Road", "10500"));
     }
@@ -167,6 +180,11 @@ public class PickupEndpoints implements CourierServer.Endpoints {
     private static final Pattern WEIGHT = Pattern.compile("parcels/([^/]+)/courier_update_weight");
     private static final Pattern ADDRESS = Pattern.compile("address/([0-9+]+)");
     private static final Pattern ORDER_DETAIL = Pattern.compile("(speed_d|jd)/pickup/(\\d+)/detail");
+    private static final Pattern KA_ORDER = Pattern.compile("ticket/ka_order_info/([^/]+)");
+    private static final Pattern KA_PICKUP = Pattern.compile("ticket/(TH[0-9A-Z]+)/(\\d+)");
+    private static final Pattern CLIENT_PICKUPS = Pattern.compile("ticket/pickup_list/([^/]+)");
+    private static final Pattern CUSTOMERS = Pattern.compile("t3/customers/([0-9+]+)");
+    private static final Pattern APPROVE_RECORD = Pattern.compile("ticket/pickups/approve_record/([^/]+)");
     private static final Pattern UNFINISHED = Pattern.compile("(lazada|shopee)/(\\d+)/unfinished_order");
 
     @Override
@@ -189,7 +207,13 @@ public class PickupEndpoints implements CourierServer.Endpoints {
                 || (m = PICKUP.matcher(p)).matches() || (method.equals("POST") && (m = COMPLETE.matcher(p)).matches())
                 || (method.equals("PATCH") && (m = WEIGHT.matcher(p)).matches())
                 || (method.equals("GET") && (m = UNFINISHED.matcher(p)).matches())
-                || (method.equals("GET") && (m = ORDER_DETAIL.matcher(p)).matches())) {
+                || (method.equals("GET") && (m = ORDER_DETAIL.matcher(p)).matches())
+                || (method.equals("GET") && (m = KA_ORDER.matcher(p)).matches())
+                || (method.equals("POST") && (m = KA_PICKUP.matcher(p)).matches())
+                || (method.equals("GET") && (m = CUSTOMERS.matcher(p)).matches())
+                || (method.equals("GET") && (m = CLIENT_PICKUPS.matcher(p)).matches())
+                || (method.equals("GET") && (m = APPROVE_RECORD.matcher(p)).matches()
+                        && !p.endsWith("/upload_photos"))) {
             CourierServer.Staff staff = server.staffOf(headers);
             if (staff == null) {
                 return CourierServer.envelope(100106, "Session expired, please log in again", null);
@@ -244,6 +268,51 @@ public class PickupEndpoints implements CourierServer.Endpoints {
                 return CourierServer.envelope(0, "Pickup not found", null);
             }
             return CourierServer.envelope(1, "success", orderDetail(pk));
+        }
+        if ((m = CUSTOMERS.matcher(p)).matches()) {
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> c : customers.values()) {
+                if (m.group(1).equals(c.get("major_mobile"))) {
+                    out.add(c);
+                }
+            }
+            return CourierServer.envelope(1, "success", out);
+        }
+        if ((m = CLIENT_PICKUPS.matcher(p)).matches()) {
+            // the customer's open pickup tasks of a category (all categories when none is asked)
+            String category = query.get("pickupCategory");
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Pickup pk : pickups.values()) {
+                if (m.group(1).equals(pk.fields.get("client_id")) && pk.state() != FINISHED && pk.state() != CANCELLED
+                        && (category == null || category.equals(String.valueOf(pk.fields.get("pickup_category"))))) {
+                    out.add(pk.fields);
+                }
+            }
+            return CourierServer.envelope(1, "success", out);
+        }
+        if ((m = APPROVE_RECORD.matcher(p)).matches()) {
+            Map<String, Object> c = customers.get(m.group(1));
+            if (c == null) {
+                return CourierServer.envelope(0, "Customer not found", null);
+            }
+            Map<String, Object> r = new LinkedHashMap<>();
+            r.put("id", "AR" + m.group(1));
+            r.put("name", c.get("name"));
+            r.put("credentials_num", "");
+            r.put("images_list", new ArrayList<>());
+            r.put("rewrite_enable", false);
+            r.put("in_white_list", whiteList.contains(m.group(1)));
+            r.put("country_code", "TH");
+            return CourierServer.envelope(1, "success", r);
+        }
+        if ((m = KA_ORDER.matcher(p)).matches()) {
+            for (Pickup pk : pickups.values()) {
+                Map<String, Object> o = kaOrder(pk, m.group(1));
+                if (o != null) {
+                    return CourierServer.envelope(1, "success", o);
+                }
+            }
+            return CourierServer.envelope(0, "No key-account order " + m.group(1), null);
         }
         if ((m = UNFINISHED.matcher(p)).matches()) {
             Pickup pk = ticketPickup(Integer.parseInt(m.group(2)));
@@ -304,6 +373,9 @@ public class PickupEndpoints implements CourierServer.Endpoints {
                 default:
                     return transfer(server, pk, json);
             }
+        }
+        if ((m = KA_PICKUP.matcher(p)).matches()) {
+            return kaPickup(pickups.get(Integer.parseInt(m.group(2))), m.group(1), json);
         }
         if ((m = COMPLETE.matcher(p)).matches()) {
             Pickup pk = ticketPickup(Integer.parseInt(m.group(1)));
@@ -374,7 +446,129 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         d.put("ticket_pickup_id", pk.id);
         d.put("lazada_query_unfinished_order_enabled", Boolean.TRUE.equals(pk.fields.get("lazada_enabled")));
         d.put("finished", pk.state() == FINISHED);
+        if (pk.profile != null) {
+            d.put("profile_info", pk.profile);
+            d.put("parcel_weighing_category", pk.profile.get("weighing_category"));
+            d.put("weighed_shipping_enabled", pk.profile.get("weighed_shipping_enabled"));
+        }
         return d;
+    }
+
+    /** A customer profile as the app reads UserProfile (customer type 1 walk-in, 2 key account). */
+    static Map<String, Object> customer(String clientId, String name, String phone, int type, boolean trusted) {
+        Map<String, Object> c = new LinkedHashMap<>();
+        c.put("client_id", clientId);
+        c.put("client_grade", 1);
+        c.put("client_grade_text", "Normal");
+        c.put("discount_rate", 0);
+        c.put("cod_enabled", false);
+        c.put("cod_poundage_rate", 0);
+        c.put("cod_poundage_minimum", 0);
+        c.put("province_code", "TH01");
+        c.put("city_code", "TH0101");
+        c.put("district_code", "TH010101");
+        c.put("postal_code", "10500");
+        c.put("name", name);
+        c.put("major_mobile", phone);
+        c.put("price_strategy", "");
+        c.put("weighing_category", 2);
+        c.put("use_self_price", false);
+        c.put("customer_type_category", type);
+        c.put("customer_type_category_text", type == 2 ? "Key account" : "Walk-in");
+        c.put("trusted_enabled", trusted);
+        c.put("settlement_category", 1);
+        c.put("settlement_category_text", "Cash");
+        c.put("approve_state", 3);
+        c.put("speed_client_grade", 1);
+        c.put("speed_price_rule", "");
+        c.put("speed_discount_rate", 0);
+        c.put("has_pickup_identity_authentication", false);
+        c.put("authentication_type", 0);
+        c.put("weighed_shipping_enabled", false);
+        return c;
+    }
+
+    /** The key-account order of a pickup with this number, as ValidateResData (null when it has none). */
+    private Map<String, Object> kaOrder(Pickup pk, String pno) {
+        for (Map<String, Object> o : pk.orders) {
+            if (pno.equals(o.get("pno"))) {
+                Map<String, Object> v = new LinkedHashMap<>(o);
+                v.put("displayed", false);
+                v.put("order_id", pno);
+                v.put("client_id", pk.fields.get("client_id"));
+                v.put("pickup_category", pk.fields.get("pickup_category"));
+                v.put("express_category", 1);
+                v.put("length", 0);
+                v.put("width", 0);
+                v.put("height", 0);
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** Freight of a parcel by weight: 30 for the first kilogram, 10 for each kilogram begun after it. */
+    static int freight(int grams) {
+        int kilos = Math.max(1, (grams + 999) / 1000);
+        return 3000 + (kilos - 1) * 1000;
+    }
+
+    /** Collects a key-account order of the pickup (ticket/{pno}/{ticketPickupId}); a typed weight replaces the booked one. */
+    private Object kaPickup(Pickup pk, String pno, JsonObject b) {
+        if (pk == null) {
+            return CourierServer.envelope(0, "Pickup not found", null);
+        }
+        if (pk.state() == FINISHED || pk.state() == CANCELLED) {
+            return CourierServer.envelope(0, "This pickup is already closed", null);
+        }
+        for (Map<String, Object> c : pk.collected) {
+            if (pno.equals(c.get("pno"))) {
+                return CourierServer.envelope(0, pno + " is already collected", null);
+            }
+        }
+        Map<String, Object> order = null;
+        for (Map<String, Object> o : pk.orders) {
+            if (pno.equals(o.get("pno"))) {
+                order = o;
+            }
+        }
+        if (order == null) {
+            return CourierServer.envelope(0, pno + " is not an order of this customer", null);
+        }
+        int weight = num(b, "weight") > 0 ? num(b, "weight") : ((Number) order.get("weight")).intValue();
+        Map<String, Object> parcel = new LinkedHashMap<>(order);
+        parcel.put("recent_pno", pno);
+        parcel.put("pno_display", pno);
+        parcel.put("recent_pno_display", pno);
+        parcel.put("dst_code", order.get("dst_postal_code"));
+        parcel.put("client_id", pk.fields.get("client_id"));
+        parcel.put("weight", weight);
+        parcel.put("exhibition_weight", weight);
+        parcel.put("store_length", num(b, "length"));
+        parcel.put("store_width", num(b, "width"));
+        parcel.put("store_height", num(b, "height"));
+        parcel.put("parcel_amount", freight(weight));
+        parcel.put("total_amount", freight(weight));
+        parcel.put("printed", false);
+        pk.orders.remove(order);
+        parcels.put(pno, parcel);
+        pk.collected.add(parcel);
+        pk.fields.put("state", 1);
+        Map<String, Object> detail = detail(pk);
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("parcel_number", pk.collected.size());
+        d.put("total_weight", detail.get("total_weight"));
+        d.put("total_amount", detail.get("total_amount"));
+        d.put("deductions_amount", 0);
+        d.put("deducted_total_amount", detail.get("total_amount"));
+        d.put("parcel_info", parcel);
+        d.put("coupon_use_amount", 0);
+        d.put("receivable_amount", detail.get("total_amount"));
+        d.put("upcountry", false);
+        d.put("upcountry_amount", 0);
+        d.put("vat_cod_poundage_amount", 0);
+        d.put("ticket_pickup_id", pk.id);
+        return CourierServer.envelope(1, "success", d);
     }
 
     static Map<String, Object> order(String pno, String src, String srcPhone, String dst, String dstPhone, int weight) {

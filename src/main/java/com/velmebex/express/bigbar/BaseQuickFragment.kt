@@ -79,7 +79,7 @@ open class BaseQuickFragment: BaseScanFragment() {
     }
 
 
-    protected var isShowing: Boolean = false
+    internal var isShowing: Boolean = false
 
     override fun getLayoutRes(): Int {
         return R.layout.fragment_qiuck
@@ -123,7 +123,7 @@ open class BaseQuickFragment: BaseScanFragment() {
      * When data.displayed is true, the device-label form receives the weigh category, which
      * defaults to 2. Otherwise the plain label form ignores it.
      */
-    private fun createT3Task(data: ValidateResData, orderId: String, weighCategory: Int = 2) {
+    internal fun createT3Task(data: ValidateResData, orderId: String, weighCategory: Int = 2) {
         val fragment = if (data.displayed) {
             AddDeviceLabelOrderFragment.newInstance()
                 .apply { mWeighCategory = weighCategory }
@@ -269,7 +269,7 @@ open class BaseQuickFragment: BaseScanFragment() {
         if(data.client_id==null){
             return null
         }
-        val parcelService = NetWorkService.create(ParcelService::class.java)
+        val parcelService = NetWorkService.newInstance<ParcelService>(null)
         //根据特殊大客户的网点进行id筛选
         return parcelService.getPickupArea(data.client_id, data.pickup_category
             ?: 3,if((_mActivity as? PickupActivity)?.mPickTaskDetail?.special_customer_type in 1..2) data.src_detail_address else null,data.ka_warehouse_id)
@@ -283,7 +283,7 @@ open class BaseQuickFragment: BaseScanFragment() {
      * replaced, so the placeholder keeps that value.
      */
     internal suspend fun getSpecialCustomerInfo(data: ResponseData<ValidateResData>) {
-        val parcelService = NetWorkService.create(ParcelService::class.java)
+        val parcelService = NetWorkService.newInstance<ParcelService>(null)
         val customerInfoRes = parcelService.getCustomerInfoByClientId(data.data.client_id!!).awaitFlashResponse()
         val userProfile: UserProfile? = customerInfoRes?.data
         if (userProfile == null) {
@@ -293,64 +293,64 @@ open class BaseQuickFragment: BaseScanFragment() {
         }
         (_mActivity as? PickupActivity)?.mPickTaskDetail = PickupData(
             id = -1,
-            client_id = "",
-            start_time = (System.currentTimeMillis() / 1000).toDouble(),
+            finished_at = (System.currentTimeMillis() / 1000).toDouble(),
             pickup_category = 1,
-            appointment_time = "",
-            parcel_category = 1,
+            express_category = 1,
+            express_category_text = "",
+            article_category = 1,
+            article_category_text = "",
             client_name = userProfile.name,
-            client_mobile = if (userProfile != null) userProfile.major_mobile!! else inputCellPhone.text.toString(),
-            pno = "",
-            src_address = "",
-            src_address_id = "",
-            src_city = "",
+            src_phone = if (userProfile != null) userProfile.major_mobile!! else inputCellPhone.text.toString(),
+            src_country_code = "",
+            src_country_name = "",
+            src_province_code = "",
+            src_city_code = "",
+            src_city_name = "",
             src_detail_address = "",
-            src_district = "",
+            src_district_code = "",
+            src_district_name = "",
             src_name = "",
-            src_phone = "",
             src_postal_code = "",
-            src_province = "",
-            weight = 0.0,
-            declared_value = 0.0,
+            src_province_name = "",
+            src_lat = 0.0,
+            src_lng = 0.0,
             settlement_category = userProfile.settlement_category ?: 1,
             settlement_category_text = userProfile.settlement_category_text!!,
-            arrived_time = "0m",
-            store_id = 0,
-            upcountry_enabled = 0,
-            master_waybill_no = "",
-            delay_pickup_enabled = false,
-            payment_category = 1,
-            send_send_enabled = 1,
-            cross_boundary_mode = "",
-            cod_amount = 0.0,
+            distance_text = "0m",
+            distance_meter = 0,
+            estimate_total_amount = 0,
+            remark = "",
+            abnormal = false,
+            state = 1,
+            marker_category = 1,
+            marker_category_text = "",
+            desired_pickup_at = 0.0,
             customer_type_category = userProfile.customer_type_category ?: 0,
             customer_type_category_text = userProfile.customer_type_category_text ?: "",
-            estimate_parcel_count = 7,
-            cod_settlement_method_text = "",
-            estimate_weight = 0,
-            cod_settlement_category = 3,
-            estimate_pno_note = "",
-            estimate_frequency_note = "",
-            use_dash_customer = false,
-            start_enabled = null,
-            start_hint_text = resources.getString(com.velmebex.express.courier.R.string.scanPickHint),
-            weighed_hint_text = if (userProfile.weighing_category == 1) {//纯称重客户
+            channel_category = 7,
+            channel_category_text = "",
+            estimate_parcel_number = 0,
+            contact_name = "",
+            start_enabled = false,
+            agent_id = null,
+            ticket_detail_note = resources.getString(com.velmebex.express.courier.R.string.scanPickHint),
+            weighing_category_note = if (userProfile.weighing_category == 1) {//纯称重客户
                 resources.getString(com.velmebex.express.courier.R.string.onlyWeight) + "\n" + resources.getString(com.velmebex.express.courier.R.string.hintChangeOrderAboutWage)
             } else {
                 resources.getString(com.velmebex.express.courier.R.string.hintChangeOrderAboutWage)
             },
-            is_dangerous_category_six_six = null,
-            has_topup_order = userProfile.speed_enabled,
-            topup_order_biz_text = userProfile.speed_note,
-            thirdCustomerId = userProfile.client_id,
-            ka_pickup_detail = null,
+            up_country_note = null,
+            speed_enabled = userProfile.speed_enabled,
+            speed_note = userProfile.speed_note,
+            client_id = userProfile.client_id,
+            pickup_approve_record_id = null,
             special_customer_type = (_mActivity as? PickupActivity)?.mPickTaskDetail?.special_customer_type
         )
     }
 
     fun pickupT2(mPno:String,weightData: WeightData?,customerInfo:UserProfile?,skipping_tips:List<Int>? = emptyList()) {
         // launchWhenCreated keeps the action suspended while the lifecycle is below CREATED.
-        lifecycleScope.launchWhenCreated(PickupT2Action(this@BaseQuickFragment, customerInfo, weightData,mPno,skipping_tips))
+        lifecycleScope.launchWhenCreated { pickupT2Request(customerInfo, weightData, mPno, skipping_tips) }
     }
 
     internal fun dealWithTaskDetail(data: ValidateResData, orderId: String) {
@@ -370,26 +370,24 @@ open class BaseQuickFragment: BaseScanFragment() {
     private fun showWeightDialog(orderId: String, data: ValidateResData, c: UserProfile?) {
         val weightType = c?.weighing_category ?: 0
         WeightInputDialog(
-            activity = _mActivity,
-            listener = object : WeightInputDialog.DismissListener {
+            context = _mActivity,
+            dismiss = object : WeightInputDialog.DismissListener {
                 override fun onDisMiss(weight: Int, length: Int?, width: Int?, height: Int?) {
                     pickupT2(mPno = orderId,weightData = WeightData(weight,height,width,length),customerInfo = c)
                 }
             },
-            data.article_category,
-            b = c ?: DefaultParcelLimits,
-            isNeedInputWeight = !(c?.trusted_enabled ?: true),
-            weightData = WeightData(
-                weight = data.weight!!,
-                height = data.height,
-                width = data.width,
-                length = data.length,
-            ),
-            priceParams = getPriceParam(c!!, data),
-            weighCategory = weightType
+            typeDataId = data.article_category,
+            sizeInputChecker = c ?: DefaultParcelLimits,
+            // a customer who is not trusted has the weight typed in again (no preset weight)
+            weight = if (!(c?.trusted_enabled ?: true)) null else data.weight!!,
+            heightValue = data.height,
+            widthValue = data.width,
+            length = data.length,
+            priceParam = getPriceParam(c!!, data).takeIf { it.first != null && it.second != null } as Pair<ParcelRateInput, String>?,
+            dialogMode = weightType
         ).apply {
-            discount = c.discount_limit_rule
-            clientId = c.client_id
+            setDiscount(c.discount_limit_rule)
+            setClientId(c.client_id)
         }
     }
 
@@ -455,7 +453,7 @@ open class BaseQuickFragment: BaseScanFragment() {
         // isShowing stays true after this, so scanResult ignores further scans until the flag is
         // cleared again.
         isShowing = true
-        lifecycleScope.launchWhenCreated(ToCheckCodeIdAction(this,orderId,isFromScanner,loadingDialog))
+        lifecycleScope.launchWhenCreated { com.velmebex.express.bigbar.toCheckCodeId(this@BaseQuickFragment, orderId, isFromScanner, loadingDialog) }
     }
 
     fun pickupClick(dataPickup: PickupData) {

@@ -28,7 +28,7 @@ internal suspend fun BaseQuickFragment.pickupT2Request(customerInfo: UserProfile
         // Requires a non-null customerInfo, customer category and weightData. A null throws
         // NullPointerException, which the FlashErrorResponse catch does not handle.
         val response = service.createT2(T2ScannerBody(customerInfo!!.client_id, customerInfo.customer_type_category!!, weightData!!.height, weightData.length, mPno, weightData.weight, weightData.width,
-                skipping_tips = skippingTips)).awaitFlashResponse(throwError = true, type = OverWeightResponseType().type)
+                skipping_tips = skippingTips)).awaitFlashResponse(throwOnUnhandled = true, type = OverWeightResponseType().type)
                 as ResponseData<PickupReturnData>?
         val returnData = response?.data
         // A null response body does nothing: no navigation and no message.

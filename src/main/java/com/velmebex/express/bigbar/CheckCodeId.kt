@@ -46,9 +46,9 @@ suspend fun toCheckCodeId(
                     // A null or empty task list goes straight to validation; otherwise the tasks
                     // must be confirmed first.
                     if (!taskSetDtoList.isNullOrEmpty()) {
-                        fragment.showTaskConfirmDialog(taskSetDtoList,false, orderId, parcel,2)
+                        fragment.selectTask(taskSetDtoList,false, orderId, parcel,2)
                     } else {
-                        fragment.handleValidateResult(parcel, orderId)
+                        fragment.dealWithTaskDetail(parcel, orderId)
                     }
                     return
                 } else {
@@ -67,7 +67,7 @@ suspend fun toCheckCodeId(
                             (fragment._mActivity as? PickupActivity)?.mPickTaskDetail?.special_customer_type
                         // The flag is true only for special customer types 1 and 2; type 3 or null
                         // gives false.
-                        fragment.showTaskConfirmDialog(
+                        fragment.selectTask(
                             taskSetDtoList,
                             specialCustomerType != null && specialCustomerType in 1..2,
                             orderId,
@@ -91,7 +91,7 @@ suspend fun toCheckCodeId(
                                 val dialog = HintDialog(fragment._mActivity)
                                 // With no weighing category and a known weight, the choice is left
                                 // to the dialog and its listener continues the flow.
-                                dialog.setListener(CheckCodeDialogClickListener(data, fragment))
+                                dialog.setListener(CheckCodeDialogClickListener(data, fragment, orderId))
                                 dialog.setMessage(fragment.getString(R.string.please_confirm_weight_sight))
                                 dialog.setButtonMessage(
                                     fragment.getString(R.string.on_site_weight),
@@ -135,7 +135,7 @@ suspend fun toCheckCodeId(
     }finally {
         // Runs on every exit, including the early returns after a dialog or toast, so the loading
         // dialog is always dismissed and the showing flag is reset.
-        fragment.showing = false
+        fragment.isShowing = false
         loadingDialog.dismiss()
     }
 }

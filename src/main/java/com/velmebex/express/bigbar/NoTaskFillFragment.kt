@@ -41,7 +41,7 @@ class NoTaskFillFragment : BaseFillFragment() {
     private fun showFillResult(data: FillNoIdReturn) {
         pageStatus = 1
         changePrice(data.parcel_info)
-        if(!isInsured()) {
+        if(!isInsured) {
             requireView().findViewById<TabView>(ViewIds.id.tab_insure).tvMiddle.text = resources.getString(R.string.hint_no_insure)
         }
         if (mMaterialData == null) {

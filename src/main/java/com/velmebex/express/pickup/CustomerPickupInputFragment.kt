@@ -60,6 +60,7 @@ class CustomerPickupInputFragment : BaseInputPhoneFragment() {
             "",
             "",
             "",
+            "",
             0.0,
             0.0,
             mCustomerData?.settlement_category ?: 1,

@@ -64,6 +64,7 @@ class SpecialPickupInputFragment : BaseInputPhoneFragment() {
             "",
             "",
             "",
+            "",
             0.0,
             0.0,
             mCustomerData?.settlement_category ?: 1,

@@ -43,7 +43,7 @@ class BigCustAdpter(private val context: Context) : BaseAdapter() {
         // Everything is rebound on every call, so a recycled row never keeps the previous row's
         // listeners or text.
         viewHolder.initData(position)
-        return newView
+        return newView!!
     }
 
     fun updateAll(dataList: ArrayList<ParcelData>) {

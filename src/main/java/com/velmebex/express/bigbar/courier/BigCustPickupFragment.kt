@@ -16,7 +16,10 @@ import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
+import com.velmebex.core.net.NetWorkService
 import com.velmebex.core.net.extensions.awaitFlashResponse
+import com.velmebex.express.parcel.data.KaPickupBody
+import kotlinx.coroutines.async
 import com.velmebex.express.bigbar.ParcelDetailFragment
 import com.velmebex.express.bigbar.adapter.BigCustAdpter
 import com.velmebex.express.courier.R
@@ -31,7 +34,6 @@ import com.velmebex.express.task.data.PickupReturnData
 import com.velmebex.express.task.data.UserProfile
 import com.velmebex.express.task.data.WeightData
 import com.velmebex.express.user.UserDataServiceFileImpl
-import com.velmebex.express.weight.ChangeWeightFragment
 import com.velmebex.express.weight.REFRESH_PICKUP_LIST
 import com.velmebex.express.weight.WeightInputDialog
 import com.velmebex.parcel.limit.DefaultParcelLimits
@@ -42,9 +44,9 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 class BigCustPickupFragment : BaseScanFragment() {
-    private var codCount = 0
-    private var mPno = ""
-    private val parcels = ArrayList<ParcelData>()
+    internal var codCount = 0
+    internal var mPno = ""
+    internal val parcels = ArrayList<ParcelData>()
     /**
      * The value 3 makes toChangeWeight submit server weights without the dialog.
      */
@@ -59,27 +61,29 @@ class BigCustPickupFragment : BaseScanFragment() {
         // otherwise; validate.weight must be non-null too.
         WeightInputDialog(
             _mActivity,
-            { weightData ->
+            object : WeightInputDialog.DismissListener { override fun onDisMiss(weight: Int, length: Int?, width: Int?, height: Int?) {
+                val weightData = WeightData(weight, height, width, length)
                 if (!isAdded) {
                     // The callback can fire after the fragment is detached; pickup reads the view,
                     // so it is skipped then.
-                    return@WeightInputDialog
+                    return
                 }
 
-                pickup(pno, weightData, skipping_tips = weightData?.skipping_tips ?: arrayListOf(), isFromScanner = isFromScanner)
-            },
-            article_category = validate.article_category,
-            weighing_category = profile?.weighing_category ?: 0,
-            limit = profile ?: DefaultParcelLimits,
-            weight_editable = !(profile?.trusted_enabled ?: true),
-            weightdata = WeightData(validate.weight!!, validate.height, validate.width, validate.length),
-            pair = getPriceParam(profile!!,validate)
+                pickup(pno, weightData, skipping_tips = arrayListOf(), isFromScanner = isFromScanner)
+            } },
+            typeDataId = validate.article_category,
+            dialogMode = profile?.weighing_category ?: 0,
+            sizeInputChecker = profile ?: DefaultParcelLimits,
+            // a weight that must be typed in again is not preset
+            weight = if (!(profile?.trusted_enabled ?: true)) null else validate.weight!!,
+            heightValue = validate.height, widthValue = validate.width, length = validate.length,
+            priceParam = getPriceParam(profile!!,validate).takeIf { it.first != null && it.second != null } as Pair<ParcelRateInput, String>?
         ).also {
             // After profile!! in the argument list, profile is smart-cast to non-null here.
-            it.discount = profile.discount_limit_rule
+            it.setDiscount(profile.discount_limit_rule)
             it.isSpecialCustomer(profile.diff_store_weight_limit ?: false)
             it.isUseOnlineCalculate(profile.calculate_online_enabled == true)
-            it.clientId = profile.client_id
+            it.setClientId(profile.client_id)
         }
     }
 
@@ -173,18 +177,8 @@ class BigCustPickupFragment : BaseScanFragment() {
             })
         }
         requireView().findViewById<ListView>(R.id.lv_pickup).apply {
-            (adapter as? BigCustAdpter)?.weightChangeListener = object:BigCustAdpter.ChangeWeightListener{
-                override fun onChangeWeightClick(parcelData: ParcelData, position: Int) {
-                    // Request code 403 is matched in onFragmentResult.
-                    startForResult(ChangeWeightFragment().apply {
-                        arguments = Bundle().apply {
-                            putInt("position", position)
-                            putSerializable("parcelData", parcelData)
-                        }
-                    }, 403)
-                }
-
-            }
+            // the row's weight and print taps; a weight change comes back under request code 403
+            (adapter as? BigCustAdpter)?.changeWeightListener = BigCustPickupListener(this@BigCustPickupFragment)
         }
     }
 
@@ -288,7 +282,7 @@ class BigCustPickupFragment : BaseScanFragment() {
 
         }
     }
-    protected fun pickup(pno: String, weightData: WeightData?, skipping_tips: List<Int>? = emptyList(), isFromScanner: Boolean) {
+    internal fun pickup(pno: String, weightData: WeightData?, skipping_tips: List<Int>? = emptyList(), isFromScanner: Boolean) {
         val dialog = LoadingDialog(_mActivity)
         dialog.setCancelable(false)
         dialog.show()
@@ -309,13 +303,13 @@ class BigCustPickupFragment : BaseScanFragment() {
                 val mPickTaskDetail = (_mActivity as PickupActivity).mPickTaskDetail
                 // With no task detail, no request is sent and only the dialog is closed.
                 mPickTaskDetail?.let {
-                    val call = service.bigPickup(
+                    val call = service.bigCusPickup(
                         pno,
-                        it.pick_task_id,
-                        weightData,
-                        c = 0,
-                        skipping_tips = skipping_tips,
-                        isFromScanner = isFromScanner
+                        it.id.toString(),
+                        KaPickupBody(weightData?.weight, weightData?.length, weightData?.width, weightData?.height,
+                            skipping_tips = skipping_tips, pickup_approve_record_id = it.pickup_approve_record_id,
+                            parcel_weighing_category = weighCategory),
+                        isFromScanner
                     )
                     val t2Data = call.awaitFlashResponse()?.data
                     if (t2Data != null) {
@@ -493,6 +487,14 @@ class BigCustPickupFragment : BaseScanFragment() {
     }
 
     override fun getLayoutRes() = R.layout.fragment_big_cust
+
+    /** The customer's profile of the pickup on screen (BigCustPickupTask's overweight retry reads it). */
+    fun getProfile() = lifecycleScope.async { (_mActivity as? PickupActivity)?.mPickupDetail?.profile_info }
+
+    /** The key-account order of a number as the server validates it (ticket/ka_order_info). */
+    fun getValidateResData(pno: String) = lifecycleScope.async {
+        NetWorkService.newInstance<TaskService>(null).bitCusGetInfo(pno, false).awaitFlashResponse()?.data
+    }
 
     companion object {
         const val REQUEST_CODE: Int = 121

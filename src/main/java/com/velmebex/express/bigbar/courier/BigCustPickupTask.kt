@@ -30,11 +30,11 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 class BigCustPickupTask(
-        private val fragment: BigCustPickupFragment,
-        private val pno: String,
-        private val weightData: WeightData?,
-        private val skippingTips: List<String>?,
-        private val isFromScanner: Boolean,
+        val fragment: BigCustPickupFragment,
+        val pno: String,
+        val weightData: WeightData?,
+        private val skippingTips: List<Int>?,
+        val isFromScanner: Boolean,
         private val loading: LoadingDialog) {
     suspend fun run() {
         try {
@@ -55,14 +55,14 @@ class BigCustPickupTask(
                             weightData?.width,
                             weightData?.height,
                             skipping_tips = skippingTips,
-                            pickup_approve_order_id = (fragment.activity as? PickupActivity)?.mPickTaskDetail?.pickup_approve_record_id,
-                            weigh_category = fragment.weighCategory
+                            pickup_approve_record_id = (fragment.activity as? PickupActivity)?.mPickTaskDetail?.pickup_approve_record_id,
+                            parcel_weighing_category = fragment.weighCategory
                     ),
                     isFromScanner)
             // The error body is parsed as ResponseData<OverWeightData?>, which the 101855 and
             // 101856 branches cast back to.
-            val res = pk.awaitFlashResponse<PickupReturnData>(hudEnable = true, type = object : TypeToken<ResponseData<OverWeightData?>>() {}.type)
-            fragment.showing = false
+            val res = pk.awaitFlashResponse(throwOnUnhandled = true, type = object : TypeToken<ResponseData<OverWeightData?>>() {}.type)
+            fragment.isShowing = false
             val data = res?.data
             // With no data nothing local changes, but the finally block still resets the loading
             // dialog and the scan state.
@@ -132,7 +132,7 @@ class BigCustPickupTask(
                             }
                         }
                         negativeButton(R.string.text_cancel) {
-                            fragment.pno = ""
+                            fragment.mPno = ""
                         }
                     }.show()
                 }
@@ -141,7 +141,7 @@ class BigCustPickupTask(
                     fragment.requireActivity().alert {
                         message = errorData.message
                         positiveButton(R.string.text_i_konw) {
-                            fragment.pno = ""
+                            fragment.mPno = ""
                         }
                     }.show()
                 }
@@ -153,8 +153,8 @@ class BigCustPickupTask(
             // This runs right after an alert is shown, before the user answers it, as well as
             // after success or any exception.
             loading.dismiss()
-            fragment.showing = false
-            fragment.pno = ""
+            fragment.isShowing = false
+            fragment.mPno = ""
         }
     }
 }

@@ -8,7 +8,7 @@ import org.jetbrains.anko.AlertBuilder
 /**
  * Shows the response message with one button whose handler does nothing else.
  */
-class MessageAlert( private val request: PickupRequest,private val exceptionInfo: ResponseData<*>) : (AlertBuilder<DialogInterface>) -> Unit {
+class MessageAlert( private val request: BigCustPickupTask,private val exceptionInfo: ResponseData<*>) : (AlertBuilder<DialogInterface>) -> Unit {
 
 
     override fun invoke(alertBuilder: AlertBuilder<DialogInterface>) {

@@ -57,7 +57,7 @@ class OnDismissCalculation(
                 validateRes.insured,
                 validateRes.insure_declare_value,
                 validateRes.article_category
-        ), func = {
+        ), callback = {
             if (it) {
                 // WeightData takes weight, height, width, length, an order that differs from
                 // CalculateBody's.

@@ -9,7 +9,7 @@ import org.jetbrains.anko.AlertBuilder
 /**
  * Alert content for an overweight pickup response; confirming retries the pickup.
  */
-class OverWeightAlert(private val request: PickupRequest, private val exceptionInfo: ResponseData<OverWeightData?>) : (AlertBuilder<DialogInterface>) -> Unit {
+class OverWeightAlert(private val request: BigCustPickupTask, private val exceptionInfo: ResponseData<OverWeightData?>) : (AlertBuilder<DialogInterface>) -> Unit {
 
     override fun invoke(alertBuilder: AlertBuilder<DialogInterface>) {
 
