@@ -28,7 +28,6 @@ public class MainEndpoints implements CourierServer.Endpoints {
     public MainEndpoints() {
         addDelivery(10001, 1, "TH0001A1", "Malee Srisuk", "0812345678", 0);
         addDelivery(10001, 2, "TH0001A2", "Niran Boonmee", "0823456789", 1);
-        addPickup(10001, 11, "Bangkok Books", "0834567890", 1);
         newMessages.put(10001L, 3);
         Map<String, Object> app = new LinkedHashMap<>();
         app.put("id", 1);
@@ -189,13 +188,17 @@ public class MainEndpoints implements CourierServer.Endpoints {
         CourierServer.Staff s = server.staffOf(headers);
         if (s == null) return expired();
         List<Map<String, Object>> d = deliveries.getOrDefault(s.id, new ArrayList<>());
-        List<Map<String, Object>> pk = pickups.getOrDefault(s.id, new ArrayList<>());
+        List<Map<String, Object>> pk = new ArrayList<>(pickups.getOrDefault(s.id, new ArrayList<>()));
+        // The pickup tasks the pickup part's stand-in holds for this staff member (the rows open them).
+        for (CourierServer.Endpoints part : server.parts) {
+            if (part instanceof PickupEndpoints) pk.addAll(((PickupEndpoints) part).pickupTasksOf(s.id));
+        }
         int unfinished = 0, finished = 0;
         for (Map<String, Object> t : d) {
             if (((Integer) t.get("state")) == 0) unfinished++; else finished++;
         }
         for (Map<String, Object> t : pk) {
-            if (((Integer) t.get("state")) == 1) unfinished++; else finished++;
+            if (((Number) t.get("state")).intValue() == 1) unfinished++; else finished++;
         }
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("delivery", d);

@@ -16,8 +16,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class PickupEndpoints implements CourierServer.Endpoints {
-    /** Pickup states as the app reads them: 0 to do, 1 started, 2 finished, 3 cancelled. */
-    public static final int TODO = 0, FINISHED = 2, CANCELLED = 3;
+    /** Pickup states as the app reads them (TicketPickupStateCategory): 1 to be completed (the Task tab lists it), 2 finished, 3 cancelled. */
+    public static final int TODO = 1, FINISHED = 2, CANCELLED = 3;
 
     /** A pickup task: its fields as PickupData, its owner, and the parcels collected so far. */
     public static final class Pickup {

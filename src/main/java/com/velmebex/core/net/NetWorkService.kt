@@ -1,6 +1,7 @@
 package com.velmebex.core.net
 
 import com.velmebex.core.app.fetchCallUrl
+import retrofit2.Call
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -28,5 +29,10 @@ object NetWorkService {
             .addConverterFactory(GsonConverterFactory.create()).build()
         return retrofit.create(clazz)
     }
+
+    /**
+     * Wraps the call the block builds, so the caller awaits it for the reply's data type.
+     */
+    fun createCall(block: () -> Call<out BaseResponse>): FlashCall = FlashCall(block())
 
 }

@@ -318,7 +318,7 @@ class CarEventFragment : CarOperateFragment() {
         }
         val imageList = arrayListOf<ImageData>()
         photos.forEach {
-            imageList.add(ImageData(it.name,it.objectKey))
+            imageList.add(ImageData(it.name.orEmpty(),it.objectKey))
         }
         // The note field is read for every break type, even while it is hidden.
         val note = requireView().findViewById<EditText>(R.id._other_note_et).text.toString()

@@ -190,7 +190,7 @@ class ExceptionImageFragement : LoggingFragment() {
                     // replaces the earlier image.
                     photoKeyMap[data.object_key] = img
                     newPhotoRecyclerView.adapter.let {
-                        (it as ImagePickerAdapter).setImages(photoKeyMap.values.toList())
+                        (it as ImagePickerAdapter).images = photoKeyMap.values.toList()
                     }
                     judgeSubmit()
                 } else {
@@ -220,11 +220,11 @@ class ExceptionImageFragement : LoggingFragment() {
                 // Null data ends quietly, and finally still dismisses the loading dialog.
                 val data = barParcelData.awaitFlashResponse()?.data ?: return@launchWhenCreated
                 recyclerView.adapter.let {
-                    (it as ImagePickerAdapter).setImages(data.image_list.map { image ->
+                    (it as ImagePickerAdapter).images = data.image_list.map { image ->
                         ImageItem().apply {
                             path = image.object_url
                         }
-                    })
+                    }
                 }
                 // The loaded data is kept on the submit button. The phone listener and judgeSubmit
                 // read it from there.
@@ -321,7 +321,7 @@ class ExceptionImageFragement : LoggingFragment() {
                 })
             }
             newPhotoRecyclerView.adapter.let {
-                (it as ImagePickerAdapter).setImages(photoKeyMap.values.toList())
+                (it as ImagePickerAdapter).images = photoKeyMap.values.toList()
             }
             judgeSubmit()
         }

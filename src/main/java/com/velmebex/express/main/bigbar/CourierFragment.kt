@@ -391,7 +391,7 @@ class CourierFragment : LoggingFragment() {
                                         R.string.hintChangeOrderAboutWage
                                     )) else getString(R.string.hintChangeOrderAboutWage),
                                     null,
-                                    client_id = res.profile_info?.client_id
+                                    client_id = res.profile_info?.client_id, pickup_approve_record_id = null
                                 )
                             )
                             // The raw response travels too, alongside the PickupData built from

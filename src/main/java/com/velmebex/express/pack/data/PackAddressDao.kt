@@ -20,7 +20,7 @@ interface PackAddressDao {
     fun addItem(packAddressItem: PackAddressItem)
 
     @Insert
-    fun insertAll(addressTableItems: MutableList<PackAddressItem>)
+    fun insertAll(addressTableItems: List<PackAddressItem>)
 
     /**
      * Deletes every row. queryItemCount then returns 0.
