@@ -44,6 +44,16 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
         addParcel("TH01011ABC2B", "Malee Srisuk", "0823456789", "Niran Chai", "0834567890", true);
     }
 
+    /** The parcel-tool part of a server (tests read its state through it). */
+    public static ParcelToolEndpoints of(CourierServer server) {
+        for (CourierServer.Endpoints part : server.parts) {
+            if (part instanceof ParcelToolEndpoints) {
+                return (ParcelToolEndpoints) part;
+            }
+        }
+        throw new IllegalStateException("no parcel-tool endpoints");
+    }
+
     /** Adds a parcel picked up at the store, with its pickup route. */
     public Map<String, Object> addParcel(String pno, String srcName, String srcPhone, String dstName, String dstPhone,
             boolean replacementNeeded) {
@@ -138,6 +148,13 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
         String[] s = p.split("/");
         String call = method + " " + p;
 
+        // 11 quick (T3) pickup: label orders of a quick pickup task
+        if (p.startsWith("t3/")) {
+            Object reply = t3(server, method, s, json, headers);
+            if (reply != null) {
+                return reply;
+            }
+        }
         // 28 search a parcel
         if (method.equals("GET") && s.length == 3 && s[0].equals("parcels") && s[2].equals("find_v0")) {
             return findParcel(s[1]);
@@ -508,5 +525,212 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
             default:
                 return null;
         }
+    }
+
+    /** The price rule the stand-in's quick-pickup customer uses (the app prices the order with it). */
+    public static final String PRICE_RULE = "{\"clientGrade\":1,\"excludeUpcountry\":false,\"sameProvincePriceAllow\":false,"
+            + "\"addedWeightRule\":{\"weightRenew\":1000,\"lwhRenew\":10,\"inProvincePrice\":1000,\"outProvincePrice\":1500,"
+            + "\"sameProvincePrice\":1000,\"inProvincePriceRenewStart\":3000,\"outProvincePriceRenewStart\":6000,"
+            + "\"sameProvincePriceRenewStart\":3000},"
+            + "\"rules\":[{\"weight\":1000,\"lwh\":60,\"inProvincePrice\":3000,\"outProvincePrice\":4000,\"sameProvincePrice\":3000},"
+            + "{\"weight\":3000,\"lwh\":90,\"inProvincePrice\":4000,\"outProvincePrice\":6000,\"sameProvincePrice\":4000}]}";
+
+    /** Label orders created on quick pickups, by pno (what t3/create_parcel received, and the parcel it made). */
+    public final Map<String, JsonObject> labelOrders = new LinkedHashMap<>();
+    /** Quick pickups finished through t3/finish. */
+    public final List<Integer> finishedQuickPickups = new ArrayList<>();
+
+    /** The quick-pickup customer of a pickup task (its client, phone and price rule). */
+    static Map<String, Object> quickProfile(PickupEndpoints.Pickup pk) {
+        Map<String, Object> profile = new LinkedHashMap<>();
+        profile.put("client_id", pk.fields.get("client_id"));
+        profile.put("client_grade", 1);
+        profile.put("discount_rate", 0);
+        profile.put("name", pk.fields.get("client_name"));
+        profile.put("major_mobile", pk.fields.get("src_phone"));
+        profile.put("price_strategy", "standard");
+        profile.put("price_rule", PRICE_RULE);
+        profile.put("speed_price_rule", PRICE_RULE);
+        profile.put("use_self_price", true);
+        profile.put("weighing_category", 0);
+        profile.put("settlement_category", 1);
+        profile.put("customer_type_category", 1);
+        profile.put("customer_type_category_text", "Normal");
+        profile.put("cod_enabled", false);
+        profile.put("trusted_enabled", true);
+        profile.put("speed_enabled", false);
+        profile.put("restricted", false);
+        profile.put("approve_state", 1);
+        profile.put("max_length", 100);
+        profile.put("max_width", 100);
+        profile.put("max_height", 100);
+        profile.put("max_sum_of_lwh", 300);
+        profile.put("max_weight", 50000);
+        return profile;
+    }
+
+    /** Quick pickup (pickup category 3) endpoints; the pickups themselves are the pickup part's. */
+    private Object t3(CourierServer server, String method, String[] s, JsonObject json, Map<String, String> headers) {
+        PickupEndpoints pickups;
+        try {
+            pickups = PickupEndpoints.of(server);
+        } catch (IllegalStateException e) {
+            return null;
+        }
+        boolean detail = method.equals("GET") && s.length == 4 && s[1].equals("pickup") && s[3].equals("detail");
+        boolean before = method.equals("POST") && s.length == 2 && s[1].equals("create_parcel_before");
+        boolean create = method.equals("POST") && s.length == 2 && s[1].equals("create_parcel");
+        boolean finish = method.equals("POST") && s.length == 3 && s[1].equals("finish");
+        if (!detail && !before && !create && !finish) {
+            return null;
+        }
+        if (server.staffOf(headers) == null) {
+            return CourierServer.envelope(100106, "Session expired, please log in again", null);
+        }
+        if (before) {
+            // The server asks the courier only when it can't tell whether sender and receiver share a province.
+            Map<String, Object> d = new LinkedHashMap<>();
+            d.put("show_msg", false);
+            d.put("same_province_v2", json != null && json.has("same_province") ? json.get("same_province").getAsInt() : 0);
+            return CourierServer.envelope(1, "success", d);
+        }
+        int id;
+        try {
+            id = Integer.parseInt(detail ? s[2] : finish ? s[2] : String.valueOf(num(json, "ticket_pickup_id", -1)));
+        } catch (NumberFormatException e) {
+            return CourierServer.envelope(0, "Pickup not found", null);
+        }
+        PickupEndpoints.Pickup pk = pickups.pickups.get(id);
+        if (pk == null || ((Number) pk.fields.get("pickup_category")).intValue() != 3) {
+            return CourierServer.envelope(0, "Quick pickup not found: " + id, null);
+        }
+        if (detail) {
+            return CourierServer.envelope(1, "success", quickDetail(pk));
+        }
+        if (finish) {
+            if (pk.collected.isEmpty()) {
+                return CourierServer.envelope(0, "No parcel was collected on this pickup", null);
+            }
+            pk.fields.put("state", PickupEndpoints.FINISHED);
+            finishedQuickPickups.add(pk.id);
+            return CourierServer.envelope(1, "success", null);
+        }
+        return createLabelOrder(pk, json);
+    }
+
+    private Map<String, Object> quickDetail(PickupEndpoints.Pickup pk) {
+        int weight = 0, amount = 0;
+        for (Map<String, Object> parcel : pk.collected) {
+            weight += ((Number) parcel.get("weight")).intValue();
+            amount += ((Number) parcel.get("total_amount")).intValue();
+        }
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("id", pk.id);
+        d.put("collected_parcel_number", pk.collected.size());
+        d.put("not_collected_parcel_number", 0);
+        d.put("parcel_number", pk.collected.size());
+        d.put("total_weight", weight);
+        d.put("total_amount", amount);
+        d.put("coupon_use_amount", 0);
+        d.put("deductions_amount", 0);
+        d.put("deducted_total_amount", amount);
+        d.put("receivable_amount", amount);
+        d.put("profile_info", quickProfile(pk));
+        d.put("not_collected_parcels", new ArrayList<>());
+        d.put("collected_parcels", pk.collected);
+        d.put("state", pk.state());
+        d.put("cancel_parcel_number", 0);
+        d.put("cancel_parcels", new ArrayList<>());
+        d.put("ticket_detail_note", "");
+        d.put("ticket_charging_note", "");
+        d.put("ticket_pickup_id", pk.id);
+        d.put("lazada_query_unfinished_order_enabled", false);
+        d.put("finished", pk.state() == PickupEndpoints.FINISHED);
+        return d;
+    }
+
+    /** t3/create_parcel: a label order becomes a parcel collected on the pickup; bad orders are refused. */
+    private Object createLabelOrder(PickupEndpoints.Pickup pk, JsonObject b) {
+        if (pk.state() == PickupEndpoints.FINISHED) {
+            return CourierServer.envelope(0, "This pickup is already finished", null);
+        }
+        String code = str(b, "parcel_bar_code");
+        if (code == null || code.trim().isEmpty()) {
+            return CourierServer.envelope(0, "Parcel code is required", null);
+        }
+        if (labelOrders.containsKey(code) || parcels.containsKey(code)) {
+            return CourierServer.envelope(0, "Parcel code " + code + " has already been used", null);
+        }
+        int weight = num(b, "weight", 0);
+        if (weight <= 0) {
+            return CourierServer.envelope(0, "Weight must be greater than 0", null);
+        }
+        String postal = str(b, "dst_postal_code");
+        if (postal == null || !postal.matches("\\d{5}")) {
+            return CourierServer.envelope(0, "Destination postal code is invalid", null);
+        }
+        if (num(b, "article_category", -1) < 0) {
+            return CourierServer.envelope(0, "Item type is required", null);
+        }
+        // The stand-in's own charge: the rule's first step up to 1 kg, then its added-weight price a started kg.
+        boolean inProvince = num(b, "same_province", 0) == 1;
+        int parcelAmount = (inProvince ? 3000 : 4000) + Math.max(0, (weight - 1) / 1000) * (inProvince ? 1000 : 1500);
+        String dstName = str(b, "dst_name");
+        Map<String, Object> parcel = addParcel(code, String.valueOf(pk.fields.get("client_name")), str(b, "mobile"),
+                dstName == null ? "" : dstName, "", false);
+        parcels.remove(code);
+        routes.remove(code);
+        parcel.put("dst_postal_code", postal);
+        parcel.put("article_category", num(b, "article_category", 0));
+        parcel.put("weight", weight);
+        parcel.put("exhibition_weight", weight);
+        parcel.put("store_weight", weight);
+        parcel.put("length", num(b, "length", 0));
+        parcel.put("width", num(b, "width", 0));
+        parcel.put("height", num(b, "height", 0));
+        parcel.put("same_province", inProvince);
+        parcel.put("express_category", num(b, "express_category", 1));
+        parcel.put("material_amount", 0);
+        parcel.put("material_category_text", "");
+        parcel.put("parcel_amount", parcelAmount);
+        parcel.put("parcel_amount_before", parcelAmount);
+        parcel.put("store_parcel_amount", parcelAmount);
+        parcel.put("total_amount", parcelAmount);
+        parcel.put("store_total_amount", parcelAmount);
+        parcel.put("insured", b.has("insured") && b.get("insured").getAsBoolean());
+        parcel.put("insure_declare_value", num(b, "insure_declare_value", 0));
+        parcel.put("freight_insure_enabled", b.has("freight_insure_enabled") && b.get("freight_insure_enabled").getAsBoolean());
+        parcel.put("cod_amount", num(b, "cod_amount", 0));
+        parcel.put("display_enabled", false);
+        pk.collected.add(0, parcel);
+        labelOrders.put(code, b);
+
+        int totalWeight = 0, total = 0;
+        for (Map<String, Object> c : pk.collected) {
+            totalWeight += ((Number) c.get("weight")).intValue();
+            total += ((Number) c.get("total_amount")).intValue();
+        }
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("id", code);
+        d.put("total_amount", total);
+        d.put("total_weight", totalWeight);
+        d.put("deducted_total_amount", total);
+        d.put("deductions_amount", 0);
+        d.put("ticket_pickup_id", pk.id);
+        d.put("receivable_amount", total);
+        d.put("coupon_use_amount", 0);
+        d.put("vat_cod_poundage_amount", 0);
+        d.put("reminded_enabled", false);
+        d.put("parcel_info", parcel);
+        d.put("printed_enabled", false);
+        return CourierServer.envelope(1, "success", d);
+    }
+
+    private static String str(JsonObject o, String key) {
+        return o == null || !o.has(key) || o.get(key).isJsonNull() ? null : o.get(key).getAsString();
+    }
+
+    private static int num(JsonObject o, String key, int missing) {
+        return o == null || !o.has(key) || o.get(key).isJsonNull() ? missing : o.get(key).getAsInt();
     }
 }

@@ -52,9 +52,9 @@ class AddDeviceLabelOrderFragment : DeviceLabelOrderFragment() {
                     .create(ParcelService::class.java)
                     .quickPickCreate(body)
                     .awaitFlashResponse(
-                        needCheck = true,
-                        nullable = true,
-                        errorType = object : TypeToken<ResponseData<OverWeightData?>>() {}.type
+                        toastOnError = true,
+                        throwOnUnhandled = true,
+                        type = object : TypeToken<ResponseData<OverWeightData?>>() {}.type
                     )?.let {
                     requireArguments().putInt("ticketId", it.data.ticket_pickup_id)
                     // Order create

@@ -30,7 +30,7 @@ import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.express.workers.ImageType
 import com.velmebex.express.workers.UploadTask
 import com.velmebex.widget.dialog.LoadingDialog
-import com.velmebex.widget.dialog.TwoButtonDialog
+import com.velmebex.widget.dialog.HintDialog as WidgetHintDialog
 import com.velmebex.widget.tabview.TabView
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.Dispatchers
@@ -120,7 +120,7 @@ class AddLabelOrderFragment : LabelOrderFragment() {
             }
             // The speed tip needs mSpeedData. Its message is a format string whose two
             // placeholders take the finish time and then the cut time.
-            if (!requireView().findViewById<SpeedLayout>(R.id._speed_layout).isChecked && mSpeedData != null) {
+            if (!requireView().findViewById<SpeedLayout>(R.id._speed_layout).isChecked() && mSpeedData != null) {
                 val message = promoteContents!!.findLast { it.content_name.contains("speed") }?.message
                 sb.append(
                     String.format(
@@ -149,7 +149,7 @@ class AddLabelOrderFragment : LabelOrderFragment() {
                     .setOnCheckedChangeListener { _, isChecked ->
                         orderNotCheck = isChecked
                     }
-                setListener(object : TwoButtonDialog.ButtonClickListener {
+                setListener(object : WidgetHintDialog.ButtonClickListener {
                     // Both buttons clear showPromoteHint, so the next submit skips the dialog.
                     // Only the left button places the order.
                     override fun leftClick() {
@@ -195,9 +195,9 @@ class AddLabelOrderFragment : LabelOrderFragment() {
                 val resp =
                     parcelService.quickPickCreate(quickBody)
                         .awaitFlashResponse(
-                            throwFlashError = true,
-                            throwIOException = true,
-                            errorType = object : TypeToken<ResponseData<OverWeightData?>>() {}.type
+                            throwOnUnhandled = true,
+                            throwOnIo = true,
+                            type = object : TypeToken<ResponseData<OverWeightData?>>() {}.type
                         )
 
                 // A null response changes nothing and keeps the fragment open. The finally block

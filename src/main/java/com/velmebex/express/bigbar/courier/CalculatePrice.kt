@@ -24,7 +24,7 @@ suspend fun DeviceLabelOrderFragment.runCalculatePrice(
         val calculateResult = calculator.calculator(
             parcelRateInput,
             rule!!,
-            storeSpeedPriceRule,
+            mStoreSpeedPriceRule ?: "",
             ConfigurationReader.instance().getConfigUpcountry(),
             customerInfo?.discount_limit_rule
         )
@@ -33,9 +33,7 @@ suspend fun DeviceLabelOrderFragment.runCalculatePrice(
         dialog.dismiss()
         // Without a result the price is left as it is
         if (calculateResult == null) {
-            requireActivity().alert {
-                positiveButton("retry", CalculatePriceRetry(this@runCalculatePrice))
-            }.show()
+            requireActivity().alert(RetryAlertBuilder(this@runCalculatePrice)).show()
             return
         }
         setCalculateResult(calculateResult)

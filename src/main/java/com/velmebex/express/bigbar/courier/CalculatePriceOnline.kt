@@ -10,38 +10,39 @@ import com.velmebex.ids.R as ViewIds
  */
 suspend fun DeviceLabelOrderFragment.calculatePriceOnline() {
     val response = calculateOnline(_mActivity, CalculateBody(
-            insuredByFlash = if (mWeightData!=null) {
+            freight_insure_enabled = if (mWeightData!=null) {
                 view!!.findViewById<CheckBox>(ViewIds.id.freightInsureCheck).isChecked
             } else{
                 false
             },
-            waybillNo = mValidateResData?.order_id,
-            clientId = customerInfo?.client_id,
-            largeMaterial = mValidateResData?.express_category,
+            order_id = mValidateResData?.order_id,
+            client_id = customerInfo?.client_id,
+            sub_client_id = null, agent_id = null,
+            express_category = mValidateResData?.express_category,
 
-            materialCode = mMaterialData?.materialId,
-            chargingWeight = mWeightData!!.weight,
+            material_category = mMaterialData?.materialId,
+            weight = mWeightData!!.weight,
             height = mWeightData!!.height,
             length = mWeightData!!.length,
             width = mWeightData!!.width,
 
-            departureCountryCode = mValidateResData?.src_country_code,
-            departureProvinceCode = mValidateResData?.src_province_code,
-            departureCityCode = mValidateResData?.src_city_code,
-            departureCountyCode = mValidateResData?.src_district_code,
-            departurePiece = mValidateResData?.src_postal_code,
-            destCountryCode = mValidateResData?.dst_country_code,
-            destProvinceCode = mValidateResData?.dst_province_code,
-            destCityCode = mValidateResData?.dst_city_code,
-            destCountyCode = mValidateResData?.dst_district_code,
-            destPiece = mValidateResData?.dst_postal_code,
-            customerType = customerInfo?.customer_type_category,
-            codEnabled = mValidateResData?.cod_enabled,
-            codAmount = mValidateResData?.cod_amount,
+            src_country_code = mValidateResData?.src_country_code,
+            src_province_code = mValidateResData?.src_province_code,
+            src_city_code = mValidateResData?.src_city_code,
+            src_district_code = mValidateResData?.src_district_code,
+            src_postal_code = mValidateResData?.src_postal_code,
+            dst_country_code = mValidateResData?.dst_country_code,
+            dst_province_code = mValidateResData?.dst_province_code,
+            dst_city_code = mValidateResData?.dst_city_code,
+            dst_district_code = mValidateResData?.dst_district_code,
+            dst_postal_code = mValidateResData?.dst_postal_code,
+            customer_type_category = customerInfo?.customer_type_category,
+            cod_enabled = mValidateResData?.cod_enabled,
+            cod_amount = mValidateResData?.cod_amount,
 
             insured = mValidateResData?.insured,
-            insureDeclareValue = mValidateResData?.insure_declare_value,
-            articleCategory = mValidateResData?.article_category
+            insure_declare_value = mValidateResData?.insure_declare_value,
+            article_category = mValidateResData?.article_category
     )){
         // A false result removes this fragment, and the commit is allowed even after the state has
         // been saved.

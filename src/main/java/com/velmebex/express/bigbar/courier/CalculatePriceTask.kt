@@ -39,12 +39,12 @@ class CalculatePriceTask(private val fragment: LabelOrderFragment, private val p
             // Exact string match on the destination postal code; any code not listed gives false.
             params.dstThreeSouthProv = params.dstPostalCode in DST_THREE_SOUTH_PROV
             val calculator = RateCalculator()
-            val rule = fragment.priceRule
-            val storeSpeedPriceRule = fragment.storeSpeedPriceRule
+            val rule = fragment.mPriceRule
+            val storeSpeedPriceRule = fragment.mStoreSpeedPriceRule
             val upcountryCity = ConfigurationReader.instance().getConfigUpcountry()
             val discountLimitRule = fragment.customerInfo?.discount_limit_rule
 
-            val parcelRate = calculator.calculator(params, rule, storeSpeedPriceRule, upcountryCity, discountLimitRule)
+            val parcelRate = calculator.calculator(params, rule, storeSpeedPriceRule ?: "", upcountryCity, discountLimitRule)
             loadingDialog.dismiss()
             // A null rate offers a retry; returning here still dismisses the dialog in finally but
             // skips setPrice.
@@ -59,7 +59,7 @@ class CalculatePriceTask(private val fragment: LabelOrderFragment, private val p
             }
             fragment.mCodFee = parcelRate.codPoundageAmount
             fragment.mParcelFee = parcelRate.parcelAmount
-            fragment.upCountry = parcelRate.isUpcountry
+            fragment.isUpCountry = parcelRate.isUpcountry
             fragment.mUpCountryAmount = parcelRate.upcountryAmount
 
             fragment.mFreightInsureNumber = parcelRate.freightInsureAmount

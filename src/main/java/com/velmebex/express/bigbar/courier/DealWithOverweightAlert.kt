@@ -14,8 +14,8 @@ internal class DealWithOverweightAlert(val fragment:LabelOrderFragment,val overw
   Function1<AlertBuilder<DialogInterface>, Unit> {
   override fun invoke(view: AlertBuilder<DialogInterface>) {
     view.setMessage(overweightText)
-    view.positiveButton(fragment.getString(R.string.yes),OverweightYesListener(this))
-    view.negativeButton(fragment.getString(R.string.no),OverweightNoListener(this))
+    view.positiveButton(fragment.getString(R.string.yes)) { OverweightConfirmAction(fragment, loadingDialog, quickBody)(it) }
+    view.negativeButton(fragment.getString(R.string.no)) { OverweightCancelAction(fragment)(it) }
   }
 
 }

@@ -47,9 +47,10 @@ import com.velmebex.parcel.R.id as ViewIds
 import com.velmebex.parcel.limit.DefaultParcelLimits
 import com.velmebex.pricing.ParcelRateInput
 import com.velmebex.pricing.ParcelRateResult
-import com.velmebex.util.view.clickWithTrigger
+import com.velmebex.util.clickWithTrigger
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.tabview.TabView
+import kotlin.jvm.internal.Ref
 
 import org.jetbrains.anko.alert
 
@@ -58,28 +59,28 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
         const val TAG_PICKUP = "T3_Pickup"
     }
 
-    protected var mParcelFee: Int = 0
-    protected var mMaterialData: MaterialData? = null
-    protected var mUpCountryAmount: Int = 0
-    protected var customerInfo: UserProfile? = null
-    protected var mCodNumber: Int? = null
-    protected var mWeightData: WeightData? = null
-    protected var mCodFee: Int = 0
-    protected var mValidateResData: ValidateResData? = null
-    private var phoneNumberText: String? = null
-    protected var mDiscountFee: Int = 0
-    protected var mFreightInsureNumber: Int = 0
-    protected var mInsurance: Int = 0
-    protected var contrastWeightData: WeightData? = null
+    var mParcelFee: Int = 0
+    var mMaterialData: MaterialData? = null
+    var mUpCountryAmount: Int = 0
+    var customerInfo: UserProfile? = null
+    var mCodNumber: Int? = null
+    var mWeightData: WeightData? = null
+    var mCodFee: Int = 0
+    var mValidateResData: ValidateResData? = null
+    var phoneNumberText: String? = null
+    var mDiscountFee: Int = 0
+    var mFreightInsureNumber: Int = 0
+    var mInsurance: Int = 0
+    var contrastWeightData: WeightData? = null
     var parcelInfo: ParcelData? = null
-    protected var mItemType: ConfigItem? = null
+    var mItemType: ConfigItem? = null
     var mUserProfile: UserProfile? = null
-    protected var isUpCountry: Boolean = false
+    var isUpCountry: Boolean = false
     var mIsOverWeightStatus = 0
     var mMaxWeight: Int? = null
     var mMinWeight: Int? = null
     var isFirst = true
-    protected  var isEstimate: Boolean = true
+    var isEstimate: Boolean = true
     /**
      * Category 3 lets submit be enabled without a weight.
      */
@@ -88,11 +89,11 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
      * These read user info at construction, and the !! throws if none is stored. initView may
      * later replace standardPriceRule with the customer or store rule.
      */
-    private  var standardPriceRule: String =
+    var standardPriceRule: String =
         UserDataServiceFileImpl.getInstance().getUserInfo()!!.price_rule_case.standard_price_rule
-    private val storePriceRule: String? =
+    val storePriceRule: String? =
         UserDataServiceFileImpl.getInstance().getUserInfo()!!.price_rule_case.store_price_rule
-    private var mStoreSpeedPriceRule: String? =
+    var mStoreSpeedPriceRule: String? =
         UserDataServiceFileImpl.getInstance().getUserInfo()!!.price_rule_case.store_speed_price_rule
 
     open fun initData() {
@@ -103,13 +104,13 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
      * no weight is set. Online customers are priced in CalculatePriceTask once the fragment is
      * resumed.
      */
-    private fun calculatePrice() {
+    fun calculatePrice() {
         if (isDetached || !isAdded) return
         if (customerInfo?.client_type_category == 4) return
         val prams = ParcelRateInput()
         if (mWeightData == null) return
         if (customerInfo?.calculate_online_enabled == true) {
-            lifecycleScope.launchWhenResumed(CalculatePriceTask(this))
+            lifecycleScope.launchWhenResumed { calculatePriceOnline() }
         } else {
             customerInfo?.let {
                 prams.clientGrade = it.client_grade
@@ -142,7 +143,7 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
                     mStoreSpeedPriceRule = it.speed_price_rule
                 }
                 prams.expressCategory =
-                    if (requireView().findViewById<SpeedLayout>(ViewIds._speed_layout).isChecked) 2 else 1
+                    if (requireView().findViewById<SpeedLayout>(ViewIds._speed_layout).isChecked()) 2 else 1
                 prams.customerTypeCategory = it.customer_type_category
                 prams.restricted = it.restricted
                 prams.insureDeclareValue = it.insure_declare_maximum
@@ -181,11 +182,11 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
                 prams.freightInsureEnabled =
                     if (mWeightData != null) requireView().findViewById<CheckBox>(ViewIds.freightInsureCheck).isChecked else false
                 prams.expressCategory =
-                    if (requireView().findViewById<SpeedLayout>(ViewIds._speed_layout).isChecked) 2 else 1
+                    if (requireView().findViewById<SpeedLayout>(ViewIds._speed_layout).isChecked()) 2 else 1
                 val insuranceLayout = requireView().findViewById<InsuranceLayout>(ViewIds._insurance_layout)
                 // A disabled insurance layout zeroes insureRate, so no insurance fee is priced
                 // even though the rate came from the customer above.
-                if (insuranceLayout.isEnable) {
+                if (insuranceLayout.getIsEnable()) {
                     prams.insured = true
                     prams.insureDeclareValue = insuranceLayout.getDeclaredValue()
                 } else {
@@ -197,7 +198,7 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
                 inflateCalculateParams(prams)
                 // This local path waits only for CREATED, unlike the online path, which waits for
                 // RESUMED.
-                lifecycleScope.launchWhenCreated(CalculatePriceResultTask(this, prams, priceRule))
+                lifecycleScope.launchWhenCreated { runCalculatePrice(prams, priceRule) }
             }
         }
     }
@@ -214,7 +215,7 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
      * is not attached. Of the view state it reads only the freight-insurance checkbox, not the
      * speed or insurance layouts.
      */
-    private fun createCalculateParams(): Pair<ParcelRateInput?, String?> {
+    fun createCalculateParams(): Pair<ParcelRateInput?, String?> {
         if (isDetached || !isAdded) return Pair(null, null)
         val params = ParcelRateInput()
         val inputWeightData = mWeightData ?: contrastWeightData
@@ -281,11 +282,11 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
 
         activity ?: return
 
-        var d: DialogInterface? = null
+        val d = Ref.ObjectRef<DialogInterface?>()
         // d is still null while alert() builds the content. The lambda lets the dialog content
         // read the shown dialog later, after show() has returned and assigned d.
-        d = requireActivity().alert(HintPrintOrderAddressDialog(this, { d })).show()
-        (d as? AlertDialog)?.apply {
+        d.element = requireActivity().alert(HintPrintAddressDialog(this, d)).show()
+        (d.element as? AlertDialog)?.apply {
             this.setCanceledOnTouchOutside(false)
             this.setCancelable(false)
         }
@@ -294,7 +295,7 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
     /**
      * Each label gets a trailing "*" coloured red. The span covers only that last character.
      */
-    private fun markRequiredFields() {
+    fun markRequiredFields() {
         val text = requireView().findViewById<TabView>(ViewIds.packCodeID).tvName
         val spannableString1 = SpannableStringBuilder(getString(R.string.parcelCode) + "*")
         spannableString1.setSpan(
@@ -353,8 +354,8 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
     fun showWeightDialog() {
         WeightInputDialog(
             context = _mActivity,
-            listener = DeviceWeightDialogListener(this),
-            currCategory = mItemType?.id?.toInt(),
+            dismiss = DeviceWeightDialogListener(this),
+            typeDataId = mItemType?.id?.toInt(),
             weight = if (isFirst && customerInfo?.trusted_enabled == false) {
                 0
             } else {
@@ -365,21 +366,21 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
             } else {
                 null
             },
-            width = if (!isFirst || customerInfo?.trusted_enabled != false) {
+            widthValue = if (!isFirst || customerInfo?.trusted_enabled != false) {
                 mWeightData?.width
             } else {
                 null
             },
-            height = if (!isFirst || customerInfo?.trusted_enabled != false) {
+            heightValue = if (!isFirst || customerInfo?.trusted_enabled != false) {
                 mWeightData?.height
             } else {
                 null
             },
-            weighCategory = customerInfo?.weighing_category ?: 0,
-            parcelLimits = customerInfo ?: DefaultParcelLimits,
-            parcelDeclarePop = !(customerInfo?.trusted_enabled ?: true),
-            contrastWeightData = contrastWeightData,
-            priceInput = createCalculateParams()
+            dialogMode = customerInfo?.weighing_category ?: 0,
+            sizeInputChecker = customerInfo ?: DefaultParcelLimits,
+            isNeedTips = !(customerInfo?.trusted_enabled ?: true),
+            oldWeightData = contrastWeightData,
+            priceParam = createCalculateParams().takeIf { it.first != null && it.second != null } as Pair<ParcelRateInput, String>?
         ).apply {
             setDiscount(customerInfo?.discount_limit_rule)
             isSpecialCustomer(
@@ -405,7 +406,7 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
      * The phone number with an unregistered label is shown first. It is overwritten when
      * profile_info exists.
      */
-    private fun initView() {
+    fun initView() {
         // init use CustomerInfo
         val layout = requireView().findViewById<TabView>(ViewIds.codDisplay)
         layout.isEnabled = false
@@ -538,7 +539,7 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
             spannableStringBuilder1.setSpan(
-                FreightInsuranceClickableSpan(
+                FreightInsureClickableSpan(
                     if (_mActivity.isFinishing) null else _mActivity.resources?.getColor(
                         R.color.color_169b
                     ), this@DeviceLabelOrderFragment, index
@@ -555,7 +556,7 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
     /**
      * The weight label is blank for untrusted customers even when mWeightData is set.
      */
-    private fun setViewData() {
+    fun setViewData() {
         view?.findViewById<TabView>(ViewIds.chooseWeight)?.tvMiddle?.text =
             mWeightData?.let {
                 customerInfo?.run {
@@ -605,12 +606,12 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
         }
     }
 
-    protected open fun submitOrderId(loadingDialog: LoadingDialog, quickBody: QuickBody) {
+    open fun submitOrderId(loadingDialog: LoadingDialog, quickBody: QuickBody) {
     }
 
     override fun getLayoutRes(): Int = R.layout.fragment_device_label_order
 
-    protected open fun inflateCalculateParams(params: ParcelRateInput) {
+    open fun inflateCalculateParams(params: ParcelRateInput) {
         params.srcProvinceCode = mValidateResData?.src_province_code
         params.srcCityCode = mValidateResData?.src_city_code
         params.srcDistrictCode = mValidateResData?.src_district_code
@@ -622,12 +623,12 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
     }
 
     suspend fun initListener() {
-        var isElse = false
+        val isElse = Ref.BooleanRef()
         val smartMap =
             ConfigurationReader.instance().getConfigItemListFromJson("article_category")
 
         requireView().findViewById<TabView>(ViewIds.typeChoose)
-            .setOnClickListener(ShowTypeDialogListener(this, smartMap, isElse))
+            .setOnClickListener(ShowTypeDialogListener(this, smartMap ?: listOf(), isElse))
 
         requireView().findViewById<TabView>(ViewIds.chooseWeight)
             .setOnClickListener(QuickPickClickListener(this))
@@ -636,7 +637,7 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
             .setOnClickListener(MaterialClickListener(this))
 
         requireView().findViewById<TextView>(ViewIds.quicklyPickSubmit).clickWithTrigger(
-            block = SubmitClickHandler(this)
+            block = DeviceLabelOrderFragmentInitListener5(this)
         )
 
         requireView().findViewById<TabView>(ViewIds.codDisplay)
@@ -649,7 +650,7 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
             .setOnCheckedChangeListener(PriceRecalcCheckListener(this))
 
         requireView().findViewById<TextView>(ViewIds.printParcel)
-            .setOnClickListener(PrintParcelClickListener(this))
+            .setOnClickListener(DeviceLabelOrderFragmentInitListener9(this))
 
         requireView().findViewById<InsuranceLayout>(ViewIds.`_insurance_layout`)
             .setOnChangeListener(PriceChangeListener(this))
@@ -659,7 +660,7 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
      * Submit is enabled only with an item type, a weight (or weighing category 3), a non-empty
      * pack code and validated order data.
      */
-    protected fun judgeSubmit(isCalculate: Boolean = true) {
+    fun judgeSubmit(isCalculate: Boolean = true) {
         val btn = view?.findViewById<TextView>(ViewIds.quicklyPickSubmit)
         if (btn != null) {
             btn.isEnabled =
@@ -677,7 +678,7 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
         }
     }
 
-    protected fun notOperationView(mandatoryPrintingEnabled: Boolean?) {
+    fun notOperationView(mandatoryPrintingEnabled: Boolean?) {
         val anyObject = PrefsUtils.getAnyObject(
             "T3_Pickup_${(_mActivity as? PickupActivity)?.mQuickPickupDetail?.ticket_pickup_id}",
             Boolean::class.java
@@ -744,7 +745,7 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
 
         initView()
 
-        lifecycleScope.launchWhenResumed(OnViewPreparedTask(this))
+        lifecycleScope.launchWhenResumed { onViewPrepared1() }
 
     }
 
@@ -752,7 +753,7 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
      * This applies a local ParcelRateResult. The overload below applies the online
      * PriceParcelResult with the same field mapping, so the two must change together.
      */
-    private fun setCalculateResult(calculationReturn: ParcelRateResult) {
+    fun setCalculateResult(calculationReturn: ParcelRateResult) {
         mCodFee = calculationReturn.codPoundageAmount
         mParcelFee = calculationReturn.parcelAmount
         isUpCountry = calculationReturn.isUpcountry
@@ -783,7 +784,7 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
         }
     }
 
-    private fun setCalculateResult(result: PriceParcelResult) {
+    fun setCalculateResult(result: PriceParcelResult) {
 
         mCodFee = result.cod_poundage_amount
         mParcelFee = result.parcel_amount
@@ -809,7 +810,7 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
         }
     }
 
-    protected fun setPrice() {
+    fun setPrice() {
         // Fee text is not rebuilt at all for SHIP_ID, for client "AA0217" (case-insensitive), or
         // for settlement_category 2. Whatever the fee view held before stays.
         if (SHIP_ID.equals(customerInfo?.client_id, true) || "AA0217".equals(
@@ -876,7 +877,7 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
     /**
      * The item type is asked for first. The weight dialog opens only once a type is chosen.
      */
-    protected fun toCheckInput() {
+    fun toCheckInput() {
         if (mItemType == null) {
             view?.findViewById<TabView>(ViewIds.typeChoose)?.performClick()
         } else if (mWeightData == null) {
@@ -884,26 +885,26 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
         }
     }
 
-    private fun hintPrintOrder(
+    fun hintPrintOrder(
         needPrintOrder: Boolean,
         mandatoryPrintingEnabled: Boolean?
     ) {
-        var dialog: DialogInterface? = null
+        val dialog = Ref.ObjectRef<DialogInterface?>()
         val text = requireView().findViewById<TabView>(ViewIds.packCodeID).tvMiddle.text.toString()
         // As in hintPrintOrderAddress, the lambda gives the content the dialog once show() has
         // returned. The dialog cannot be cancelled by back or outside touch, so it closes only
         // through its own buttons.
-        dialog = requireActivity().alert(
+        dialog.element = requireActivity().alert(
             HintPrintOrderDialog(
                 this,
                 mandatoryPrintingEnabled,
-                { dialog },
+                dialog,
                 text,
                 needPrintOrder
             )
         ).show()
         MiscUtils.playSound(R.raw.replace_printing)
-        (dialog as? AlertDialog)?.apply {
+        (dialog.element as? AlertDialog)?.apply {
             this.setCanceledOnTouchOutside(false)
             this.setCancelable(false)
         }
@@ -913,7 +914,7 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
      * This maps rate-calculator error codes 1 to 9 to their messages. Any other code gets the
      * generic message.
      */
-    private fun handleRateCaculatorException(i: Int) {
+    fun handleRateCaculatorException(i: Int) {
         when (i) {
             1 -> {
                 Toast.makeText(

@@ -26,7 +26,7 @@ class DeviceLabelOrderFragmentInitListener5(private val fragment: DeviceLabelOrd
         // checked, else 1.
         val quickBody = QuickBody(
             fragment.customerInfo?.client_id,
-            fragment.customerInfo?.major_mobile ?: fragment.phoneNumber!!,
+            fragment.customerInfo?.major_mobile ?: fragment.phoneNumberText!!,
             fragment.requireView().findViewById<TabView>(ViewIds.id.packCodeID).tag?.toString()
                 ?.toInt(),
             fragment.requireView().findViewById<TabView>(ViewIds.id.packCodeID).tvMiddle.text.toString(),
@@ -48,15 +48,15 @@ class DeviceLabelOrderFragmentInitListener5(private val fragment: DeviceLabelOrd
             dst_city_code = fragment.mValidateResData!!.dst_city_code,
             dst_district_code = fragment.mValidateResData!!.dst_district_code,
             dst_postal_code = fragment.mValidateResData!!.dst_postal_code,
-            _insurance_check = fragment.requireView()
+            freight_insure_enabled = fragment.requireView()
                 .findViewById<CheckBox>(ViewIds.id.freightInsureCheck)
                 .isChecked,
-            _need_insurance = fragment.requireView()
+            insured = fragment.requireView()
                 .findViewById<InsuranceLayout>(ViewIds.id._insurance_layout).getIsEnable(),
-            _declared_value = fragment.requireView()
-                .findViewById<InsuranceLayout>(ViewIds.id._insurance_layout).declaredValue,
-            speed_type = if (fragment.requireView()
-                    .findViewById<SpeedLayout>(ViewIds.id._speed_layout).isChecked
+            insure_declare_value = fragment.requireView()
+                .findViewById<InsuranceLayout>(ViewIds.id._insurance_layout).declaredValue ?: 0,
+            express_category = if (fragment.requireView()
+                    .findViewById<SpeedLayout>(ViewIds.id._speed_layout).isChecked()
             ) 2 else 1
         )
 

@@ -12,7 +12,7 @@ class DeviceWeightDialogListener(private val fragment:DeviceLabelOrderFragment) 
     }
 
     override fun onDisMiss(weight: Int, height: Int?, width: Int?, length: Int?) {
-        fragment.first=false
+        fragment.isFirst=false
         // WeightData takes length before width and height, the reverse of this callback's
         // parameter order.
         fragment.mWeightData = WeightData(weight, length, width, height)

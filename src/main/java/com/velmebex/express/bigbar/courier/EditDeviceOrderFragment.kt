@@ -52,8 +52,8 @@ class EditDeviceOrderFragment : DeviceLabelOrderFragment() {
 
     private var mBarParcelData: ParcelData? = null
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_device_label_order_edit
+    override fun getLayoutRes(): Int
+        = R.layout.fragment_device_label_order_edit
 
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
         super.onViewPrepared(view, savedInstanceState)
@@ -368,9 +368,9 @@ class EditDeviceOrderFragment : DeviceLabelOrderFragment() {
                             basicInfo.article_category,
                             basicInfo.article_category_text,
                             basicInfo.freight_insure_enabled,
-                            expressCategory = basicInfo.express_category,
-                            orderSource = basicInfo.client_id,
-                            codEnabled = basicInfo.cod_enabled)
+                            express_category = basicInfo.express_category,
+                            client_id = basicInfo.client_id,
+                            cod_enabled = basicInfo.cod_enabled)
 
                     deliverUserPhone.text = "${basicInfo.src_name} ${basicInfo.src_phone}"
                     // The district and its trailing space are left out when the district is null

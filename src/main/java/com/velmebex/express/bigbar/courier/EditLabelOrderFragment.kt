@@ -29,7 +29,7 @@ import com.velmebex.express.static_resource_lib.MaterialData
 import com.velmebex.express.task.data.WeightData
 import com.velmebex.express.user.UserDataServiceFileImpl
 import com.velmebex.express.util.ParcelTextFormatter
-import com.velmebex.express.util.playSound
+import com.velmebex.express.util.MiscUtils.playSound
 import com.velmebex.express.workers.ImageType
 import com.velmebex.express.workers.UploadTask
 import com.velmebex.widget.dialog.HintDialog
@@ -106,7 +106,7 @@ class EditLabelOrderFragment : LabelOrderFragment() {
 
                         // 物品类别
                         mItemType = ConfigItem(
-                            id = dto.article_category,
+                            id = dto.article_category.toLong(),
                             text = dto.article_category_text
                         )
                         // 材料类型
@@ -192,9 +192,9 @@ class EditLabelOrderFragment : LabelOrderFragment() {
                                     true
                                 )
                             _speed_layout.setSpeedIsEnable(
-                                postal = mPostal,
-                                speedConfig = mUserProfile?.speed_enabled,
-                                expressCategory = data.express_category
+                                postCode = mPostal,
+                                langPR24 = mUserProfile?.speed_enabled,
+                                check = data.express_category
                             )
                             // Runs last, once every fee, insurance and speed field above has been
                             // filled in.
@@ -328,7 +328,7 @@ class EditLabelOrderFragment : LabelOrderFragment() {
                     .create(ParcelService::class.java)
                     .modifyParcel(quickBody)
                     .awaitFlashResponse<ResponseData<QuickPickupReturn>>(
-                        convertError = true,
+                        throwOnUnhandled = true,
                         type = object : TypeToken<ResponseData<OverWeightData?>>() {}.type
                     )?.data?.let { data ->
 

@@ -41,7 +41,7 @@ class HintPrintOrderDialog(
             // after an estimate print, whether or not printing succeeded.
             fragment.mPrintAction = object : PrintT3Impl(fragment, packageCodeId) {
                 override suspend fun afterPrint(data: ParcelData, printSuccess: Boolean) {
-                    if (fragment.isEstimate()) {
+                    if (fragment.isEstimate) {
                         fragment.fragmentManager?.beginTransaction()
                             ?.remove(fragment)?.commitNowAllowingStateLoss()
                     }
@@ -55,7 +55,7 @@ class HintPrintOrderDialog(
         // 点击弹窗内容
         view.setOnClickListener {
             if (isFirst) {
-                fragment.showPrintDialog()
+                fragment.hintPrintOrderAddress()
             } else if (!isFirst && mandatoryPrintingEnabled == false) {
                 // 如果不是第一次，又没有打开必填打印，直接removeFragment
                 fragment.fragmentManager?.beginTransaction()

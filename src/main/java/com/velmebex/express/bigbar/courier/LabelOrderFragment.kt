@@ -42,7 +42,6 @@ import com.velmebex.express.user.UserDataServiceFileImpl
 import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.core.util.prefs.PrefsUtils
 import com.velmebex.pricing.ParcelRateInput
-import com.velmebex.pricing.RateCalculatorUtils
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.dialog.ProvinceDialog
 import com.lzy.imagepicker.ImagePicker
@@ -63,7 +62,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import com.velmebex.express.bigbar.ImageDisplayActivity
-import com.velmebex.express.bigbar.adapter.ImageGridAdapter
+import com.velmebex.express.bigbar.adapter.ImagePickerAdapter2
 import com.velmebex.express.permission.toTakePhotoWithPermissionCheck
 import com.velmebex.express.print.PrintUtils
 import com.velmebex.ids.R as ViewIds
@@ -80,9 +79,9 @@ open class LabelOrderFragment : PermissionFragment() {
     //寄件物品类型
     var mItemType: ConfigItem? = null
     //到远程偏僻区越界费用
-    protected var mUpCountryAmount: Int = 0
+    var mUpCountryAmount: Int = 0
     //是否是偏远地区
-    protected var isUpCountry: Boolean = false
+    var isUpCountry: Boolean = false
     //是否是越界
     var mIsOverWeightStatus: Int = 0
     //使用的邮编
@@ -92,30 +91,30 @@ open class LabelOrderFragment : PermissionFragment() {
 
     var mMinWeight: Int? = null
     //底部显示的快件费用 (包裹 + 寄件包裹价格 大于 0时需要显示)
-    protected var mParcelFee: Int = 0
+    var mParcelFee: Int = 0
     //COD费用
-    protected var mCodFee: Int = 0
+    var mCodFee: Int = 0
     //底部显示的保价费用
-    protected var mInsurance: Int = 0
+    var mInsurance: Int = 0
     //折扣费用
-    protected var mDiscountFee: Int = 0
+    var mDiscountFee: Int = 0
 
-    protected var mFreightInsureNumber: Int = 0
+    var mFreightInsureNumber: Int = 0
     //用户的Profile
     var mUserProfile: UserProfile? = null
     //可报价
-    protected var isEstimate: Boolean = true
+    var isEstimate: Boolean = true
 
     var customerInfo: UserProfile? = null
 
-    protected var mSrcSelectedPhotos = ArrayList<ImageItem>()
+    var mSrcSelectedPhotos = ArrayList<ImageItem>()
 
     var mDstSelectionPhotos = ArrayList<ImageItem>()
 
     //折扣规则
-    private var mPriceRule: String = UserDataServiceFileImpl.getInstance().userInfo!!.price_rule_case.standard_price_rule
-    private val storePriceRule: String? = UserDataServiceFileImpl.getInstance().userInfo!!.price_rule_case.store_price_rule
-    private var mStoreSpeedPriceRule: String? = UserDataServiceFileImpl.getInstance().userInfo!!.price_rule_case.store_speed_price_rule
+    var mPriceRule: String = UserDataServiceFileImpl.getInstance().userInfo!!.price_rule_case.standard_price_rule
+    val storePriceRule: String? = UserDataServiceFileImpl.getInstance().userInfo!!.price_rule_case.store_price_rule
+    var mStoreSpeedPriceRule: String? = UserDataServiceFileImpl.getInstance().userInfo!!.price_rule_case.store_speed_price_rule
 
     var mDistrictCode: String? = null
     var mCityCode: String? = null
@@ -123,29 +122,30 @@ open class LabelOrderFragment : PermissionFragment() {
     var parcelData: ParcelData? = null
 
     var mCodNumber: Int? = null
-    private var phoneNumberText: String? = null
+    var phoneNumberText: String? = null
 
     var mSpeedData: SlaResponseData? = null
 
-    protected open fun submitOrderId(loadingDialog: LoadingDialog, quickBody: QuickBody) {
+    open fun submitOrderId(loadingDialog: LoadingDialog, quickBody: QuickBody) {
 
     }
 
-    private fun changeParcelPrint(parcelId: String) {
+    fun changeParcelPrint(parcelId: String) {
         val loadingDialog = LoadingDialog(_mActivity)
         loadingDialog.setCancelable(false)
         loadingDialog.show()
         lifecycleScope.launchWhenCreated {
-            loadingDialog.dismiss()
+            ChangeParcelPrintTask(this@LabelOrderFragment, parcelId, loadingDialog).run()
         }
     }
 
-    private fun getSpeedData(orderId: String) {
+    fun getSpeedData(orderId: String) {
         lifecycleScope.launchWhenCreated {
+            requestSpeedData(this@LabelOrderFragment, orderId)
         }
     }
 
-    private fun setRequiredFieldHints() {
+    fun setRequiredFieldHints() {
         packCodeID.tvName.apply {
             val hint = SpannableStringBuilder("${getString(R.string.parcelCode)}*")
             // Colours only the trailing asterisk, the last character, to mark the field as
@@ -220,7 +220,7 @@ open class LabelOrderFragment : PermissionFragment() {
         }
     }
 
-    private fun initView() {
+    fun initView() {
         (_mActivity as? PickupActivity)?.let {
             var pickupDetail = it.mQuickPickupDetail
             if (pickupDetail?.profile_info != null) {
@@ -281,7 +281,7 @@ open class LabelOrderFragment : PermissionFragment() {
             setImages(arrayListOf())
             setIsDisplay(arguments?.getBoolean("isDisplay", false) ?: false)
         }
-        srcRecyclerView.addItemDecoration(RightOffsetDecoration(this))
+        srcRecyclerView.addItemDecoration(ListRightSpacingDecoration())
 
         //初始化目标图片选择器
         dstRecyclerView.layoutManager = GridLayoutManager(context, 4, RecyclerView.VERTICAL, false)
@@ -338,7 +338,7 @@ open class LabelOrderFragment : PermissionFragment() {
      * Submit is enabled only when every required field, both photo lists and a postal code are
      * present. By default the quote is recalculated on each check.
      */
-    protected fun judgeSubmit(isCalculate: Boolean = true) {
+    fun judgeSubmit(isCalculate: Boolean = true) {
         quicklyPickSubmit?.apply {
             isEnabled = mItemType != null
                     && mWeightData != null
@@ -354,7 +354,7 @@ open class LabelOrderFragment : PermissionFragment() {
         }
     }
 
-    protected fun setPrice() {
+    fun setPrice() {
         // For these clients, and for settlement category 2, feeView is left as it was and no
         // breakdown is written.
         if (SHIP_ID.equals(customerInfo?.client_id, true) ||
@@ -458,7 +458,7 @@ open class LabelOrderFragment : PermissionFragment() {
         initImagePicker()
     }
 
-    private fun initImagePicker() {
+    fun initImagePicker() {
         // ImagePicker is a shared singleton, so these settings apply to every later pick. Only one
         // image can be selected at a time.
         ImagePicker.getInstance().apply {
@@ -472,30 +472,28 @@ open class LabelOrderFragment : PermissionFragment() {
     }
 
     suspend fun initListener() {
-        val list = withContext(Dispatchers.IO) { ConfigurationReader.loadInitList() }
+        val list = withContext(Dispatchers.IO) { ConfigurationReader.instance().getConfigItemListFromJson("article_category")?.toMutableList() ?: mutableListOf() }
         // Shared, mutable flag handed to the item-type listener. It starts false.
         val needCheckOrigin = Ref.BooleanRef()
         needCheckOrigin.element = false
-        typeChoose.setOnClickListener(ItemTypeClickListener(this, list, needCheckOrigin))
-        chooseWeight.setOnClickListener(WeightClickListener(this))
+        typeChoose.setOnClickListener(TypeClickListener(this, list, needCheckOrigin))
+        chooseWeight.setOnClickListener(WeightInputClickListener(this))
         chooseMaterial.setOnClickListener(LabelOrderMaterialClickListener(this))
-        bgAddress.setOnClickListener {
-            checkInProvince(false)
-        }
-        (srcRecyclerView.adapter as SrcPickerAdapter).setOnItemClickListener(SrcItemClickListener(this))
-        (dstRecyclerView.adapter as DstPickAdapter).setOnItemClickListener(DstItemClickListener(this))
-        quicklyPickSubmit.setOnClickListener(SubmitClickListener(this))
-        chooseAddress.setOnCheckedChangeListener(AddressCheckedListener(this))
-        inputReceiverName.addTextChangedListener(ReceiverNameWatcher(this))
-        codDisplay.setOnClickListener(CodDisplayClickListener(this))
-        printParcel.setOnClickListener(PrintParcelClickListener(this))
+        bgAddress.setOnClickListener(PostalClickListener(this))
+        (srcRecyclerView.adapter as SrcPickerAdapter).setOnItemClickListener(LabelImageItemClickListener(this))
+        (dstRecyclerView.adapter as DstPickAdapter).setOnItemClickListener(PhotoItemClickListener())
+        quicklyPickSubmit.setOnClickListener(QuickSubmitClickListener())
+        chooseAddress.setOnCheckedChangeListener(ShipTypeCheckListener())
+        inputReceiverName.addTextChangedListener(SubmitTextWatcher(this))
+        codDisplay.setOnClickListener(CodDialogClickListener(this))
+        printParcel.setOnClickListener(BlueCheckClickListener(this))
         freightInsureCheck.setOnTouchListener(FreightInsureTouchListener(this))
-        freightInsureCheck.setOnCheckedChangeListener(FreightInsureCheckedListener(this))
+        freightInsureCheck.setOnCheckedChangeListener(CalculatePriceCheckListener(this))
         _insurance_layout.setOnTouchListener(LabelOrderInsuranceTouchListener(this))
         _insurance_layout.setOnChangeListener(InsuranceChangeListener(this))
     }
 
-    protected open fun getSameParams(loadingDialog: LoadingDialog, quickBody: QuickBody) {
+    open fun getSameParams(loadingDialog: LoadingDialog, quickBody: QuickBody) {
         // Same-province orders reset same_province_v2 to 0 and submit at once. Others submit
         // inside a coroutine that waits for at least CREATED.
         if (quickBody.same_province == 1) {
@@ -503,7 +501,7 @@ open class LabelOrderFragment : PermissionFragment() {
             submitOrderId(loadingDialog, quickBody = quickBody)
         } else {
             lifecycleScope.launchWhenCreated {
-                submitOrderId(loadingDialog, quickBody = quickBody)
+                sameProvinceRequest(this@LabelOrderFragment, quickBody, loadingDialog)
             }
         }
     }
@@ -542,11 +540,11 @@ open class LabelOrderFragment : PermissionFragment() {
         }
     }
 
-    private fun checkInProvince(checkIn: Boolean) {
+    fun checkInProvince(checkIn: Boolean) {
         ProvinceDialog(_mActivity, ProvinceChoiceListener(this), checkIn)
     }
 
-    private fun cleanSelectUI() {
+    fun cleanSelectUI() {
         mWeightData = null
         chooseWeight.tvMiddle.text = ""
         quicklyPickSubmit.isEnabled = false
@@ -555,7 +553,7 @@ open class LabelOrderFragment : PermissionFragment() {
     /**
      * 报价计算
      */
-    private fun calculatePrice() {
+    fun calculatePrice() {
         //当前界面未初始化或者已初始化但是不可报价
         if (isDetached || !isAdded || !isEstimate || mUserProfile?.client_type_category == 4) {
             return
@@ -631,7 +629,7 @@ open class LabelOrderFragment : PermissionFragment() {
         input.freightInsureEnabled =
                 (mWeightData != null && freightInsureCheck.isChecked)
 
-        input.expressCategory = if (_speed_layout.isChecked) 2 else 1
+        input.expressCategory = if (_speed_layout.isChecked()) 2 else 1
 
         input.restrictedRuleString =
                 PrefsUtils.getCustomAppProfile("restrict_rule")
@@ -643,22 +641,11 @@ open class LabelOrderFragment : PermissionFragment() {
         // The calculation runs on the IO dispatcher. The result is handled only while the
         // lifecycle is at least CREATED.
         lifecycleScope.launchWhenCreated {
-            val result = withContext(Dispatchers.IO) {
-                RateCalculatorUtils.calculate(input)
-            }
-            // Status 0 is the only success. The weight bounds stored here are what
-            // dealWithOverweight later uses to build its message.
-            if (result.status == 0) {
-                mMaxWeight = result.maxWeight
-                mMinWeight = result.minWeight
-                setPrice()
-            } else {
-                handleRateCaculatorException(result.status)
-            }
+            CalculatePriceTask(this@LabelOrderFragment, input).run()
         }
     }
 
-    private fun handleRateCaculatorException(errorCode: Int) {
+    fun handleRateCaculatorException(errorCode: Int) {
         val messageResId = when (errorCode) {
             1 -> {
                 R.string.hintInputSendAddress
@@ -812,14 +799,10 @@ open class LabelOrderFragment : PermissionFragment() {
         loadingDialog.setMessage(getString(R.string.link_printer))
         loadingDialog.setCancelable(false)
         loadingDialog.show()
-        doAsync {
-            uiThread {
-                loadingDialog.dismiss()
-            }
-        }
+        doAsync(task = PrintOrderTask(parcelData, loadingDialog))
     }
 
-    protected fun toInputInfo() {
+    fun toInputInfo() {
         // Opens the first missing field, in the order item type, weight, postal code, one per
         // call.
         if (mItemType == null) {
@@ -908,7 +891,7 @@ open class LabelOrderFragment : PermissionFragment() {
             //保价
             val insuranceLayout = requireView().findViewById<InsuranceLayout>(ViewIds.id._insurance_layout)
             val insurance: Boolean = insuranceLayout.getIsEnable()
-            val insuranceVal: Int = insuranceLayout.declaredValue
+            val insuranceVal: Int = insuranceLayout.declaredValue ?: 0
 
             //1:标准时效，2:快速时效
             val timeAging = if (requireView().findViewById<SpeedLayout>(ViewIds.id._speed_layout).isChecked()) {
@@ -920,7 +903,7 @@ open class LabelOrderFragment : PermissionFragment() {
             // parameter list exactly.
             val parcel = QuickBody(clientId, mobile, ticketPickupId, cabinetPacCode, receiverName, feeSkuId, feeSpecificationId, withinProvinceFlag, itemWeight, height, width, length,
                 codAmount, customerType, null, null, "", null, postal, isInsured, insurance, insuranceVal,
-                timeAging = timeAging)
+                express_category = timeAging)
 
             dealWithOverweight(loadingDialog, parcel)
         }
@@ -943,7 +926,7 @@ open class LabelOrderFragment : PermissionFragment() {
 
     private inner class InsuranceHintSpan(val color: Int?, val bean: LabelOrderFragment, pos: Int) : ClickableSpan() {
         override fun onClick(widget: View) {
-            bean.showTipDialog()
+            bean.showFreightInsureDialog()
         }
 
         override fun updateDrawState(ds: TextPaint) {
@@ -959,13 +942,13 @@ open class LabelOrderFragment : PermissionFragment() {
         }
     }
 
-    private inner class PhotoItemClickListener : ImageGridAdapter.OnItemClickListener {
+    private inner class PhotoItemClickListener : ImagePickerAdapter2.ImageItemClickListener {
         override fun onItemClick(view: View, position: Int) {
 
             if (position == -1) {
                 //检测权限
                 ImagePicker.getInstance().setSelectLimit(3 - mDstSelectionPhotos.size)
-                toTakePhotoWithPermissionCheck(this@LabelOrderFragment, 0x06)
+                this@LabelOrderFragment.toTakePhotoWithPermissionCheck(0x06)
 
 
             } else {
@@ -993,7 +976,7 @@ open class LabelOrderFragment : PermissionFragment() {
     private inner class PrintOrderTask(private val parcelData: ParcelData, private val dialog: LoadingDialog) : (AnkoAsyncContext<LabelOrderFragment>) -> Unit {
         override fun invoke(asyncContext: AnkoAsyncContext<LabelOrderFragment>) {
             try {
-                PrintUtils.getInstance().printT3Parcel(parcelData)
+                PrintUtils.instance.printT3Parcel(parcelData)
             } catch (e: Exception) {
                 // print failures are ignored; the dialog is dismissed either way
             } finally {

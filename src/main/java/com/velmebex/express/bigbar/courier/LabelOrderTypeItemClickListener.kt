@@ -17,7 +17,7 @@ internal class LabelOrderTypeItemClickListener(private val dialog:BottomDialog, 
       if (fragment.mItemType != null) {
         val typeAdapter = view.findViewById<GridView>(ViewIds.gv_type).adapter as TypeAdapter
         if (typeAdapter.data[position].id == 10L || (view.findViewById<GridView>(ViewIds.gv_type).adapter as TypeAdapter).data[position].id == 11L) {
-          if (fragment.topFragment !is EditLabelOrderFragment && (fragment.mWeightData?.size ?: 0) < 4) {
+          if (fragment.topFragment !is EditLabelOrderFragment && (fragment.mWeightData?.getSize() ?: 0) < 4) {
             fragment.cleanSelectUI()
           }
         }

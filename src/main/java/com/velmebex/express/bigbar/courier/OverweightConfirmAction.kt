@@ -1,7 +1,7 @@
 package com.velmebex.express.bigbar.courier
 
 import android.content.DialogInterface
-import com.velmebex.core.net.extensions.QuickBody
+import com.velmebex.express.parcel.data.QuickBody
 import com.velmebex.widget.dialog.LoadingDialog
 
 class OverweightConfirmAction(private val fragment: LabelOrderFragment, private val loadingDialog: LoadingDialog, private val quickBody: QuickBody) {

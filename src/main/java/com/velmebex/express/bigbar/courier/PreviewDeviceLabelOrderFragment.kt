@@ -29,7 +29,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 class PreviewDeviceLabelOrderFragment : DeviceLabelOrderFragment() {
-    override val layoutRes: Int get() = R.layout.fragment_device_label_order_preview
+    override fun getLayoutRes(): Int = R.layout.fragment_device_label_order_preview
 
     companion object {
         const val REQUEST_CODE = 1341
@@ -109,7 +109,7 @@ class PreviewDeviceLabelOrderFragment : DeviceLabelOrderFragment() {
         // The button is labelled as cancel. It fetches reject data and then opens the cancel
         // screen.
         titleBar.tvRight.setOnClickListener {
-            calculatePrice()
+            previewCalculatePrice()
         }
         titleBar.back.setOnClickListener {
             _mActivity.onBackPressed()
@@ -129,7 +129,7 @@ class PreviewDeviceLabelOrderFragment : DeviceLabelOrderFragment() {
             ivRight.visibility = View.INVISIBLE
         }
         quicklyPickSubmit.visibility = View.GONE
-        setEstimate(false)
+        isEstimate = false
         freightInsureHint.text = getString(R.string.freightInsure)
     }
 
@@ -182,7 +182,7 @@ class PreviewDeviceLabelOrderFragment : DeviceLabelOrderFragment() {
                             chooseMaterial.tvMiddle.text = material_category_text
                             mParcelFee = parcel_amount_before
                             mCodFee = cod_poundage_amount
-                            upCountry = upcountry
+                            isUpCountry = upcountry
                             mUpCountryAmount = upcountry_amount
                             mDiscountFee = coupon_deduction_amount
                             // This only ever shows the COD row. When cod_amount is 0, the row
@@ -272,7 +272,7 @@ class PreviewDeviceLabelOrderFragment : DeviceLabelOrderFragment() {
         }
     }
 
-    private fun calculatePrice() {
+    private fun previewCalculatePrice() {
         val loadingDialog = LoadingDialog(_mActivity).apply {
             setCanceledOnTouchOutside(false)
             show()

@@ -28,7 +28,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 class PreviewLabelOrderFragment : LabelOrderFragment() {
-    private fun calculatePrice() {
+    private fun previewCalculatePrice() {
         val loadingDialog = LoadingDialog(_mActivity)
         loadingDialog.setCanceledOnTouchOutside(false)
         loadingDialog.show()
@@ -74,7 +74,7 @@ class PreviewLabelOrderFragment : LabelOrderFragment() {
         }
     }
 
-    private fun cleanSelectUI() {
+    private fun previewCleanSelectUI() {
         // Focus is cleared before focusable-in-touch is turned off, so the keyboard does not stay
         // attached to a field that can no longer be edited.
         inputReceiverName.clearFocus()
@@ -136,28 +136,28 @@ class PreviewLabelOrderFragment : LabelOrderFragment() {
         (_mActivity as? PickupActivity)?.mQuickPickupDetail?.let {
 
             // Relies on "position" being a valid index into collected_parcels.
-            changeParcelPrint(it.collected_parcels[arguments!!.getInt("position")].pno)
+            previewChangeParcelPrint(it.collected_parcels[arguments!!.getInt("position")].pno)
             // A null printed_enabled hides the print button, the same as false.
             printParcel.visibility = if (it.collected_parcels[arguments!!.getInt("position")].printed_enabled == true) View.VISIBLE else View.GONE
         }
         titleBar.tvRight.setOnClickListener {
                 // Despite its name, calculatePrice opens the cancel screen for this parcel.
-                calculatePrice()
+                previewCalculatePrice()
         }
 
         titleBar.back.setOnClickListener {
             _mActivity.onBackPressed()
         }
         // Turns the form read-only, since this screen only previews an existing order.
-        cleanSelectUI()
-        setEstimate(false)
+        previewCleanSelectUI()
+        isEstimate = false
         (srcRecyclerView.adapter as SrcPickerAdapter).setIsDisplay(true)
         (dstRecyclerView.adapter as DstPickAdapter).setIsDisplay(true)
         freightInsureHint.text = getString(R.string.freightInsure)
 
     }
 
-    private fun changeParcelPrint(barId:String) {
+    private fun previewChangeParcelPrint(barId:String) {
         val loadingDialog = LoadingDialog(_mActivity)
         loadingDialog.setCanceledOnTouchOutside(false)
         loadingDialog.show()
@@ -193,7 +193,7 @@ class PreviewLabelOrderFragment : LabelOrderFragment() {
                                           store_width,
                                           store_length
                                       )
-                                  mItemType = ConfigItem(article_category, article_category_text)
+                                  mItemType = ConfigItem(article_category.toLong(), article_category_text)
                                   material_category?.let { it2 ->
                                       mMaterialData =
                                           MaterialData(
@@ -211,7 +211,7 @@ class PreviewLabelOrderFragment : LabelOrderFragment() {
                                   mDiscountFee = coupon_deduction_amount
                                   mCodFee = cod_poundage_amount
                                   mUpCountryAmount = upcountry_amount
-                                  setUpCountry(upcountry)
+                                  isUpCountry = upcountry
                                   bgAddress.tvMiddle.text = dst_postal_code
                                   // An empty postal code is stored as null rather than "".
                                   mPostal = if(dst_postal_code.isNullOrEmpty()) null else dst_postal_code

@@ -15,7 +15,7 @@ class TypeItemClickListener(private val dialog: BottomDialog, private val view: 
         // At this point mItemType still holds the previous selection, and it is replaced below.
         // The weight is cleared only for a customer without trusted_enabled, fewer than four
         // weight entries and no EditDeviceOrderFragment on top.
-        if (customerInfoData != null && !customerInfoData.trusted_enabled && listener.fragment.mItemType != null && (listener.fragment.mWeightData?.size
+        if (customerInfoData != null && !customerInfoData.trusted_enabled && listener.fragment.mItemType != null && (listener.fragment.mWeightData?.getSize()
                         ?: 0) < 4 && listener.fragment.topFragment !is EditDeviceOrderFragment) {
             // Choosing the type with id 10 or 11 discards the entered weight.
             if (this.view.findViewById<GridView>(ViewIds.id.gv_type).adapter.let { (it as TypeAdapter).data[position].id == 10L })

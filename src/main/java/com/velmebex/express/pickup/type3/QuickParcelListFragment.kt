@@ -18,7 +18,7 @@ import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.core.net.extensions.awaitFlashResponse
 import com.velmebex.express.base.LoggingFragment
-import com.velmebex.express.bigbar.adapter.QuickPickupAdapter
+import com.velmebex.express.bigbar.adapter.ParcelListAdapter as QuickPickupAdapter
 import com.velmebex.express.bigbar.courier.EditDeviceOrderFragment
 import com.velmebex.express.bigbar.courier.EditLabelOrderFragment
 import com.velmebex.express.bigbar.courier.PreviewDeviceLabelOrderFragment
