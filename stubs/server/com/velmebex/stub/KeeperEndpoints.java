@@ -96,6 +96,11 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
     /** pickups received into the warehouse by the keeper (storekeeper_pickup_warehouse), in scan order */
     public final List<String> pickupsReceived = new ArrayList<>();
 
+    /** Vehicle events registered (fleet/abnormal/add): proof id, abnormal type, image keys, remark. */
+    public final List<Map<String, Object>> carEvents = new ArrayList<>();
+    /** Photo keys handed out by fleet/abnormal/upload_photos, and the bytes PUT under each. */
+    public final Map<String, byte[]> carEventPhotos = new ConcurrentHashMap<>();
+
     /** Marker categories a keeper may hold a parcel for (the app shows them from its configuration). */
     static final Set<Integer> HOLD_CATEGORIES = Set.of(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 14, 70);
 
@@ -115,11 +120,26 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
     @Override
     public Object handle(CourierServer server, String method, String path, Map<String, String> query, JsonObject json,
             String body, Map<String, String> headers) {
+        // A vehicle-event photo PUT by the OSS client, at /<key> or /<bucket>/<key>.
+        String photoKey = path.startsWith("/fleet/fleet/") ? path.substring("/fleet/".length()) : path.substring(1);
+        if ("PUT".equals(method) && carEventPhotos.containsKey(photoKey)) {
+            carEventPhotos.put(photoKey, body.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+            return CourierServer.envelope(1, "success", null);
+        }
         if (!path.startsWith(CourierServer.COMMON)) {
             return null;
         }
         String p = path.substring(CourierServer.COMMON.length()).trim();
         Matcher m;
+        if ("GET".equals(method) && (m = match("fleet/abnormal/proof/([^/]+)", p)) != null) {
+            return carEventProof(server, headers, m.group(1));
+        }
+        if ("GET".equals(method) && p.equals("fleet/abnormal/upload_photos")) {
+            return carEventUploadAddress(server, headers, query.get("fileName"));
+        }
+        if ("POST".equals(method) && p.equals("fleet/abnormal/add")) {
+            return addCarEvent(server, headers, json);
+        }
         if ("GET".equals(method) && (m = match("fleet/proof/(?:limit_shipment_warehouse/|limit_arrival_warehouse/)?(?!upload_photos$)([^/]+)", p)) != null) {
             return proof(server, headers, m.group(1));
         }
@@ -215,6 +235,93 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
             return CourierServer.envelope(0, "Proof " + id + " not found", null);
         }
         return CourierServer.envelope(1, "success", proofData(proof));
+    }
+
+    /** A van's proof as the vehicle-event screen shows it (CarEventBean). */
+    Object carEventProof(CourierServer server, Map<String, String> headers, String id) {
+        if (server.staffOf(headers) == null) {
+            return CourierServer.envelope(100112, "Please log in again", null);
+        }
+        Proof proof = proofs.get(id.trim().toUpperCase());
+        if (proof == null) {
+            return CourierServer.envelope(0, "Proof " + id + " not found", null);
+        }
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("fleet_van_proof_id", proof.id);
+        d.put("plate_number", proof.plateNumber);
+        d.put("driver", "Somsak Driver");
+        d.put("driver_phone", "0891234567");
+        d.put("fleet_name", proof.vanLineName);
+        d.put("fleet_line_tariff_van_type", 1);
+        d.put("store_name", "Bang Rak DC");
+        d.put("parcel_num", proof.loaded.size());
+        d.put("operator_name", "");
+        d.put("created_at", System.currentTimeMillis() / 1000.0);
+        d.put("created_at_str", "");
+        d.put("abnormal_date", "");
+        d.put("abnormal_type", "");
+        d.put("images", new ArrayList<>());
+        d.put("operator_department", "");
+        d.put("remark", "");
+        return CourierServer.envelope(1, "success", d);
+    }
+
+    /** Where a vehicle-event photo goes: this server as the OSS endpoint, a fresh key. */
+    Object carEventUploadAddress(CourierServer server, Map<String, String> headers, String fileName) {
+        if (server.staffOf(headers) == null) {
+            return CourierServer.envelope(100112, "Please log in again", null);
+        }
+        if (fileName == null || fileName.isEmpty()) {
+            return CourierServer.envelope(0, "fileName is required", null);
+        }
+        String key = "fleet/abnormal/" + java.util.UUID.randomUUID() + "_" + fileName;
+        carEventPhotos.put(key, new byte[0]);
+        String url = server.host() + "/" + key;
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("endpoint", server.uploadHost());
+        d.put("access_key_id", "stand-in");
+        d.put("bucket_name", "fleet");
+        d.put("method", "PUT");
+        d.put("date", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC)));
+        d.put("content_type", "image/jpeg");
+        d.put("signature", "stand-in");
+        d.put("object_key", key);
+        d.put("object_url", url);
+        d.put("object_url_th", url);
+        d.put("object_url_x3", url);
+        return CourierServer.envelope(1, "success", d);
+    }
+
+    /** Registers a vehicle event of a known proof, with photos that were uploaded. */
+    Object addCarEvent(CourierServer server, Map<String, String> headers, JsonObject json) {
+        if (server.staffOf(headers) == null) {
+            return CourierServer.envelope(100112, "Please log in again", null);
+        }
+        String proofId = json != null && json.has("fleet_van_proof_id") ? json.get("fleet_van_proof_id").getAsString() : "";
+        if (!proofs.containsKey(proofId)) {
+            return CourierServer.envelope(0, "Proof " + proofId + " not found", null);
+        }
+        List<String> keys = new ArrayList<>();
+        if (json.has("abnormal_images") && json.get("abnormal_images").isJsonArray()) {
+            for (JsonElement e : json.getAsJsonArray("abnormal_images")) {
+                JsonElement k = e.getAsJsonObject().get("image_key");
+                if (k != null && !k.isJsonNull() && carEventPhotos.containsKey(k.getAsString())) {
+                    keys.add(k.getAsString());
+                }
+            }
+        }
+        if (keys.isEmpty()) {
+            return CourierServer.envelope(0, "Please take a photo", null);
+        }
+        Map<String, Object> event = new LinkedHashMap<>();
+        event.put("fleet_van_proof_id", proofId);
+        event.put("abnormal_type", json.has("abnormal_type") ? json.get("abnormal_type").getAsInt() : -1);
+        event.put("image_keys", keys);
+        event.put("remark", json.has("remark") && !json.get("remark").isJsonNull() ? json.get("remark").getAsString() : null);
+        synchronized (carEvents) {
+            carEvents.add(event);
+        }
+        return CourierServer.envelope(1, "success", null);
     }
 
     Map<String, Object> proofData(Proof proof) {
