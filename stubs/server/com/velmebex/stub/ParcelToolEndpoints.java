@@ -148,6 +148,10 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
         String[] s = p.split("/");
         String call = method + " " + p;
 
+        // The restriction rule the app's rate calculator reads before pricing a label order: no destination is restricted.
+        if (call.equals("GET rate/restricted_rule")) {
+            return CourierServer.envelope(1, "success", "{\"switchEnabled\":false,\"restrictedList\":[]}");
+        }
         // 11 quick (T3) pickup: label orders of a quick pickup task
         if (p.startsWith("t3/")) {
             Object reply = t3(server, method, s, json, headers);
