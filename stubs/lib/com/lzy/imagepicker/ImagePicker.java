@@ -1,15 +1,14 @@
 // Stand-in for lzy ImagePicker's com.lzy.imagepicker.ImagePicker (the library is not served from Maven
 // Central): the shared picker settings the app sets before opening ImageGridActivity, and the result keys.
-// The stand-in ImageGridActivity finishes with RESULT_OK and the items under "extra_result_items".
+// The stand-in ImageGridActivity finishes with RESULT_CODE_ITEMS (1004, which the app's screens check) and the items
+// under "extra_result_items"; the preview returns RESULT_CODE_BACK (1005).
 package com.lzy.imagepicker;
-
-import android.app.Activity;
 
 import com.lzy.imagepicker.loader.ImageLoader;
 
 public class ImagePicker {
-    public static final int RESULT_CODE_ITEMS = Activity.RESULT_OK;
-    public static final int RESULT_CODE_BACK = Activity.RESULT_CANCELED;
+    public static final int RESULT_CODE_ITEMS = 1004;
+    public static final int RESULT_CODE_BACK = 1005;
     public static final String EXTRA_RESULT_ITEMS = "extra_result_items";
     public static final String EXTRA_IMAGE_ITEMS = "extra_image_items";
 

@@ -1,6 +1,6 @@
 // Stand-in for lzy ImagePicker's com.lzy.imagepicker.ui.ImageGridActivity (the library is not served
 // from Maven Central), with the behaviour the app's callers rely on: started with the extra
-// "TAKE" = true it opens the camera, otherwise the system gallery; it finishes with RESULT_OK and
+// "TAKE" = true it opens the camera, otherwise the system gallery; it finishes with ImagePicker.RESULT_CODE_ITEMS and
 // the chosen image as an ArrayList<ImageItem> under "extra_result_items", or RESULT_CANCELED.
 package com.lzy.imagepicker.ui
 
@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
+import com.lzy.imagepicker.ImagePicker
 import com.lzy.imagepicker.bean.ImageItem
 import com.velmebex.camera.PhotoCapture
 import java.io.File
@@ -80,7 +81,7 @@ class ImageGridActivity : Activity() {
         if (item == null) {
             setResult(RESULT_CANCELED)
         } else {
-            setResult(RESULT_OK, Intent().putExtra("extra_result_items", arrayListOf(item)))
+            setResult(ImagePicker.RESULT_CODE_ITEMS, Intent().putExtra("extra_result_items", arrayListOf(item)))
         }
         finish()
     }

@@ -1,4 +1,4 @@
-// Stand-in for com.velmebex.widget.audiorecord.LineWaveVoiceView (the issue report's recording wave), which the
+// com.velmebex.widget.audiorecord.LineWaveVoiceView (the issue report's recording wave), which the
 // first commit uses but does not contain. Written from its callers: startRecord(), reset(), refreshElement(level)
 // and setText(text). It draws the recent loudness levels as vertical lines around a centred text (the seconds left).
 package com.velmebex.widget.audiorecord

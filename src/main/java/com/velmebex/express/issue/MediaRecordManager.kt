@@ -1,4 +1,4 @@
-// Stand-in for the issue report's voice recorder, com.velmebex.express.issue.MediaRecordManager, which the
+// The issue report's voice recorder, com.velmebex.express.issue.MediaRecordManager, which the
 // first commit uses but does not contain. Written from its callers in ReportKitIssueFragment: it records the
 // microphone with android.media.MediaRecorder into an .m4a file in the cache directory (the upload tells audio
 // from video by that suffix) and plays it back with MediaPlayer. On a device it records; under Robolectric the
