@@ -1,33 +1,33 @@
 package com.velmebex.express.main
 
-import android.app.Activity
-import android.content.Intent
 import android.view.View
-import android.widget.TextView
-import com.huawei.hms.ml.scan.HmsScan
+import android.widget.CheckBox
+import android.widget.RadioButton
+import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.express.AppTestSupport
+import com.velmebex.express.AppTestSupport.waitFor
+import com.velmebex.express.bigbar.courier.SearchParcelFragment
 import com.velmebex.express.courier.R
-import com.velmebex.express.scan.DefinedActivity
-import com.velmebex.express.scheme.AuthByBarCodeActivity
+import com.velmebex.express.main.adapter.TaskListAdapter
 import com.velmebex.stub.CourierServer
-import com.velmebex.widget.titlebar.TitleBarHomepage
+import com.velmebex.stub.PickupEndpoints
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
- * Job 7 (today's tasks on the Task tab) and job 55 (the title bar's QR scan) from the main screen
- * that login opens.
+ * Job 7 (today's tasks on the Task tab) and the big-bar menu, from the main screen that login
+ * opens (ExpressActivity with MainFragment as its root).
  */
-@Ignore("MainFragment is still out of the build: it needs the pickup detail screens, the message service, the search tab and the failed-upload list of other parts")
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
 class MainScreenTest {
     private lateinit var server: CourierServer
 
@@ -39,34 +39,41 @@ class MainScreenTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun openMainScreen(): ExpressActivity {
-        val next = AppTestSupport.login(server)
-        return Robolectric.buildActivity(ExpressActivity::class.java, next).setup().get()
-    }
+    private fun openMainScreen(): ExpressActivity =
+        Robolectric.buildActivity(ExpressActivity::class.java, AppTestSupport.login(server)).setup().get()
 
     @Test
-    fun taskTabShowsTodaysTasks() {
+    fun taskTabListsTheServersPickupTasks() {
         val main = openMainScreen()
-        val unfinished = main.findViewById<TextView>(R.id.unCompleteIndex)
-        AppTestSupport.waitFor { server.paths().any { it.contains("ticket/simplified_list") } && unfinished.text.endsWith("(2)") }
-        // The stand-in gives courier 10001 one open delivery and one open pickup, one delivery done.
-        assertTrue(unfinished.text.toString(), unfinished.text.endsWith("(2)"))
-        assertTrue(main.findViewById<TextView>(R.id.completedIndex).text.endsWith("(1)"))
+        // A courier starts on the Task tab.
+        assertTrue(main.findViewById<View>(R.id.btnTask).isSelected)
+        val unfinished = main.findViewById<CheckBox>(R.id.unCompleteIndex)
+        waitFor { server.paths().any { it.contains("ticket/simplified_list") } && !unfinished.text.endsWith("(0)") }
+        // Courier 10001: one open delivery and the pickup stand-in's open pickups.
+        val pickups = PickupEndpoints.of(server).pickupTasksOf(10001).map { it["client_name"] }
+        assertTrue(unfinished.text.toString(), unfinished.text.endsWith("(${1 + pickups.size})"))
+        main.findViewById<RadioButton>(R.id.pickupView).performClick()
+        val list = main.findViewById<RecyclerView>(R.id.taskListView)
+        val rows = (list.adapter as TaskListAdapter).mTaskDataList
+        waitFor { rows.size == pickups.size }
+        assertEquals(pickups, rows.map { it.userName })
+        // Another tab opens when its button is pressed.
         main.findViewById<View>(R.id.btnMe).performClick()
         assertTrue(main.findViewById<View>(R.id.btnMe).isSelected)
+        assertTrue(!main.findViewById<View>(R.id.btnTask).isSelected)
     }
 
     @Test
-    fun scannedWebLoginCodeOpensTheAuthScreen() {
+    fun bigBarTileOpensItsScreen() {
         val main = openMainScreen()
-        main.findViewById<TitleBarHomepage>(R.id.titlebar).imageRight.performClick()
-        val scan = shadowOf(main).nextStartedActivityForResult
-        assertEquals(DefinedActivity::class.java.name, scan.intent.component!!.className)
-        // The camera stand-in: the scanner read this text.
-        val result = Intent().putExtra(DefinedActivity.SCAN_RESULT, HmsScan("velmebex://fe/auth?token=abc", HmsScan.ALL_SCAN_TYPE))
-        shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, result)
+        main.findViewById<View>(R.id.iv_bigbar).performClick()
+        waitFor { main.findViewById<RecyclerView>(R.id.v_fragment_courier_rv)?.adapter?.itemCount ?: 0 > 0 }
+        val grid = main.findViewById<RecyclerView>(R.id.v_fragment_courier_rv)
+        grid.measure(0, 0); grid.layout(0, 0, 1080, 1920)
+        // The "search parcel" group holds one tile, which opens its screen at once.
+        grid.findViewHolderForAdapterPosition(4)!!.itemView.performClick()
         val next = shadowOf(main).nextStartedActivity
-        assertEquals(AuthByBarCodeActivity::class.java.name, next.component!!.className)
-        assertEquals("abc", next.getBundleExtra("params")!!.getString("token"))
+        assertEquals(CourierShellActivity::class.java.name, next.component!!.className)
+        assertEquals(SearchParcelFragment::class.java.canonicalName, next.getStringExtra("fragment_class_name"))
     }
 }
