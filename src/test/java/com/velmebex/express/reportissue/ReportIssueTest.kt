@@ -15,6 +15,7 @@ import com.velmebex.widget.flowlayout.TagFlowLayout
 import java.io.File
 import com.velmebex.core.netx.Result
 import com.velmebex.express.AppTestSupport
+import com.velmebex.express.upload.NumericAddressShadow
 import com.velmebex.stub.BackyardEndpoints
 import com.velmebex.stub.CourierServer
 import kotlinx.coroutines.Dispatchers
@@ -38,7 +39,7 @@ import org.robolectric.annotation.Config
  * types of problem, then the work order with the uploaded files' keys.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = KitApplication::class)
+@Config(application = KitApplication::class, shadows = [NumericAddressShadow::class])
 class ReportIssueTest {
     private lateinit var server: CourierServer
 
@@ -81,7 +82,8 @@ class ReportIssueTest {
 
     /**
      * The screen itself, opened as the Me tab opens it: the problem types come from the server, and submit
-     * stays off until a type, a remark and a picture (from the album) are all given.
+     * stays off until a type, a remark and a picture (from the album) are all given; then the report and its picture
+     * reach the stand-in.
      */
     @Test
     fun screenNeedsATypeARemarkAndAPicture() {
@@ -107,5 +109,15 @@ class ReportIssueTest {
 
         tags.getChildAt(1).performClick()
         assertFalse("the type was deselected", ok.isEnabled)
+
+        tags.getChildAt(1).performClick()
+        ok.performClick()
+        AppTestSupport.waitFor { activity.isFinishing }
+        val backyard = BackyardEndpoints.of(server)
+        val order = backyard.workOrders.single()
+        assertEquals(2, order["handler_type"])
+        assertEquals("Label torn off", order["content"])
+        val key = (order["img"] as List<*>).single() as String
+        assertTrue("the picture reached the store", backyard.objects.containsKey(key))
     }
 }
