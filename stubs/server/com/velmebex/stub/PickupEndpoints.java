@@ -554,6 +554,11 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         parcels.put(pno, parcel);
         pk.collected.add(parcel);
         pk.fields.put("state", 1);
+        return collectedReply(pk, parcel);
+    }
+
+    /** The reply to a collected parcel: the pickup's new totals and the parcel. */
+    private Map<String, Object> collectedReply(Pickup pk, Map<String, Object> parcel) {
         Map<String, Object> detail = detail(pk);
         Map<String, Object> d = new LinkedHashMap<>();
         d.put("parcel_number", pk.collected.size());
@@ -664,21 +669,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         addAddress(str(b, "dst_phone"), address(str(b, "dst_name"), str(b, "dst_phone"), str(b, "dst_province_code"), "",
                 str(b, "dst_city_code"), "", str(b, "dst_district_code"), "", str(b, "dst_detail_address"),
                 str(b, "dst_postal_code")));
-        Map<String, Object> d = new LinkedHashMap<>();
-        Map<String, Object> detail = detail(pk);
-        d.put("parcel_number", pk.collected.size());
-        d.put("total_weight", detail.get("total_weight"));
-        d.put("total_amount", detail.get("total_amount"));
-        d.put("deductions_amount", 0);
-        d.put("deducted_total_amount", detail.get("total_amount"));
-        d.put("parcel_info", parcel);
-        d.put("coupon_use_amount", 0);
-        d.put("receivable_amount", detail.get("total_amount"));
-        d.put("upcountry", false);
-        d.put("upcountry_amount", 0);
-        d.put("vat_cod_poundage_amount", 0);
-        d.put("ticket_pickup_id", pk.id);
-        return CourierServer.envelope(1, "success", d);
+        return collectedReply(pk, parcel);
     }
 
     private Object cancel(Pickup pk, JsonObject b) {

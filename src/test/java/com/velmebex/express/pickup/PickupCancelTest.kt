@@ -71,4 +71,23 @@ class PickupCancelTest {
         assertFalse(activity.isFinishing)
         assertEquals(PickupEndpoints.FINISHED, PickupEndpoints.of(server).pickups[502]!!.state())
     }
+
+    @Test
+    fun cancelALazadaPickupWithAReasonFromTheServer() {
+        val activity = openCancel(502)
+        val reasons = activity.findViewById<TagFlowLayout>(R.id.flowMark)
+        waitFor { reasons.childCount == 3 }
+        assertTrue(server.paths().contains("GET /api/courier/v1/lazada/cancel_pickup_reason"))
+        val confirm = activity.findViewById<View>(R.id.markConfirm)
+        assertEquals(View.GONE, confirm.visibility)
+
+        reasons.getChildAt(1).performClick()
+        assertEquals(View.VISIBLE, confirm.visibility)
+        confirm.performClick()
+        waitFor { activity.isFinishing }
+
+        val pickup = PickupEndpoints.of(server).pickups[502]!!
+        assertEquals(PickupEndpoints.CANCELLED, pickup.state())
+        assertEquals(2, (pickup.fields["marker_category"] as Number).toInt())
+    }
 }
