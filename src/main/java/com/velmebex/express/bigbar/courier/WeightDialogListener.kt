@@ -21,11 +21,11 @@ class WeightDialogListener(
     override fun onDisMiss(weight: Int, length: Int?, width: Int?, height: Int?) {
         // 开启在线计算时异步处理,否则直接揽收
         if (profile?.calculate_online_enabled == true) {
-            fragment.lifecycleScope.launchWhenCreated(
-                calculateSaveWeight(weight, height, width, length, pno, data?.validateCod != 0L)
-            )
+            fragment.lifecycleScope.launchWhenCreated {
+                OnDismissCalculation(fragment, profile, data, pno, confirmed, weight, height, width, length).run()
+            }
         } else {
-            fragment.pickup(pno, WeightData(weight, height, width, length), confirmed = confirmed)
+            fragment.pickup(pno, WeightData(weight, height, width, length), isFromScanner = confirmed)
         }
     }
 }
