@@ -281,6 +281,7 @@ public class CourierServer {
         d.put("staff_info_id", s.id);
         d.put("staff_info_name", s.name);
         d.put("tid", "T" + s.id);
+        d.put("job_title", s.positionCategory == 1 ? 110 : 0); // UserData.isCourier: couriers' job titles are 110, 13, 452
         d.put("sessionid", session);
         List<Map<String, Object>> positions = new ArrayList<>();
         Map<String, Object> position = new LinkedHashMap<>();

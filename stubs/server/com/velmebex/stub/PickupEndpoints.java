@@ -190,6 +190,10 @@ public class PickupEndpoints implements CourierServer.Endpoints {
     @Override
     public synchronized Object handle(CourierServer server, String method, String path, Map<String, String> query,
             JsonObject json, String body, Map<String, String> headers) {
+        Object weighingOrCancel = weighingAndParcelCancel(server, method, path, query, json, body, headers);
+        if (weighingOrCancel != null) {
+            return weighingOrCancel;
+        }
         if (!path.startsWith(CourierServer.COMMON)) {
             return null;
         }
@@ -393,6 +397,184 @@ public class PickupEndpoints implements CourierServer.Endpoints {
             return CourierServer.envelope(1, "success", null);
         }
         return null;
+    }
+
+    // ---- weighing collected parcels again (PickupWeightScanFragment -> PickupChangeWeightFragment) ----
+
+    private static final Pattern ISHAVE_WEIGH = Pattern.compile("parcels/([^/]+)/pickup_ishave_weigh");
+    private static final Pattern TICKETPICK_WEIGHT = Pattern.compile("parcels/([^/]+)/courier_ticketpick_update_weight");
+    /** Numbers of collected parcels whose weight the courier has corrected (weighed) since the pickup. */
+    public final List<String> weighed = new ArrayList<>();
+
+    /** A parcel the pickup has already collected (as confirm stores it), weighing {@code weight} grams. */
+    public Map<String, Object> collect(int pickupId, String pno, int weight) {
+        Pickup pk = pickups.get(pickupId);
+        Map<String, Object> parcel = order(pno, (String) pk.fields.get("src_name"), (String) pk.fields.get("src_phone"),
+                "Somchai", "0834567890", weight);
+        parcel.put("recent_pno", pno);
+        parcel.put("pno_display", pno);
+        parcel.put("recent_pno_display", pno);
+        parcel.put("client_id", pk.fields.get("client_id"));
+        parcel.put("settlement_category", 1);
+        parcel.put("exhibition_weight", weight);
+        parcel.put("total_amount", freight(weight));
+        parcel.put("store_total_amount", freight(weight));
+        parcels.put(pno, parcel);
+        pk.collected.add(parcel);
+        return parcel;
+    }
+
+    // ---- cancelling a collected parcel (CancelParcelFragment: the customer signs, the signature goes to OSS) ----
+
+    private static final Pattern CANCEL_INFO = Pattern.compile("ticket/([^/]+)/cancel_parcel_info");
+    private static final Pattern CANCEL_PARCEL = Pattern.compile("ticket/([^/]+)/cancel_parcel");
+    /** OSS bucket of the cancel signatures: the app PUTs each to /pickup-cancel/<object_key>. */
+    public static final String CANCEL_BUCKET = "pickup-cancel";
+    /** Object keys handed out by ticket/cancel_parcel/upload, and the bytes PUT under each. */
+    public final List<String> handedOutKeys = new ArrayList<>();
+    public final Map<String, byte[]> uploads = new LinkedHashMap<>();
+    /** The cancel of each cancelled parcel as the app sent it (cancel_marker_category, remark, image_key). */
+    public final Map<String, JsonObject> parcelCancels = new LinkedHashMap<>();
+
+    /** The pickup of this courier that collected the parcel, or null. */
+    private Pickup collectedBy(CourierServer.Staff staff, Map<String, Object> parcel) {
+        for (Pickup pk : pickups.values()) {
+            if (parcel != null && pk.collected.contains(parcel) && pk.staffId == staff.id) {
+                return pk;
+            }
+        }
+        return null;
+    }
+
+    /** The weighing and parcel-cancel endpoints (and the signature uploads); null for other paths. */
+    private Object weighingAndParcelCancel(CourierServer server, String method, String path, Map<String, String> query,
+            JsonObject json, String body, Map<String, String> headers) {
+        if ("PUT".equals(method) && (path.startsWith("/" + CANCEL_BUCKET + "/") || handedOutKeys.contains(path.substring(1)))) {
+            String key = handedOutKeys.contains(path.substring(1)) ? path.substring(1) : path.substring(CANCEL_BUCKET.length() + 2);
+            if (!handedOutKeys.contains(key)) {
+                return CourierServer.envelope(0, "no upload was prepared for " + key, null);
+            }
+            uploads.put(key, body.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+            return CourierServer.envelope(1, "success", null);
+        }
+        if (!path.startsWith(CourierServer.COMMON)) {
+            return null;
+        }
+        String p = path.substring(CourierServer.COMMON.length());
+        Matcher m;
+        boolean info = method.equals("GET") && CANCEL_INFO.matcher(p).matches();
+        boolean cancel = method.equals("POST") && CANCEL_PARCEL.matcher(p).matches();
+        boolean upload = method.equals("GET") && p.equals("ticket/cancel_parcel/upload");
+        if (!info && !cancel && !upload) {
+            return weighing(server, method, p, json, headers);
+        }
+        CourierServer.Staff staff = server.staffOf(headers);
+        if (staff == null) {
+            return CourierServer.envelope(100106, "Session expired, please log in again", null);
+        }
+        if (upload) {
+            String key = "cancel/" + java.util.UUID.randomUUID() + "-" + query.getOrDefault("fileName", "sign.jpg");
+            handedOutKeys.add(key);
+            Map<String, Object> d = new LinkedHashMap<>();
+            d.put("endpoint", server.uploadHost());
+            d.put("access_key_id", "stub");
+            d.put("signature", "stub");
+            d.put("bucket_name", CANCEL_BUCKET);
+            d.put("method", "PUT");
+            d.put("date", String.valueOf(System.currentTimeMillis() / 1000));
+            d.put("content_type", "image/jpeg");
+            d.put("object_key", key);
+            d.put("object_url", server.host() + "/" + CANCEL_BUCKET + "/" + key);
+            return CourierServer.envelope(1, "success", d);
+        }
+        m = (info ? CANCEL_INFO : CANCEL_PARCEL).matcher(p);
+        m.matches();
+        String pno = m.group(1);
+        Map<String, Object> parcel = parcels.get(pno);
+        Pickup owner = collectedBy(staff, parcel);
+        if (owner == null) {
+            return CourierServer.envelope(0, "Parcel " + pno + " was not collected by you", null);
+        }
+        int amount = ((Number) parcel.get("total_amount")).intValue();
+        if (info) {
+            // what the customer paid for the parcel and gets back when it is cancelled
+            Map<String, Object> d = new LinkedHashMap<>();
+            d.put("total_amount", amount);
+            d.put("parcel_amount_before", amount);
+            d.put("material_amount", 0);
+            d.put("cod_poundage_amount", 0);
+            d.put("coupon_deduction_amount", 0);
+            d.put("receivable_type_category", 1);
+            d.put("freight_insure_amount", 0);
+            d.put("insure_amount", 0);
+            return CourierServer.envelope(1, "success", d);
+        }
+        String image = str(json, "image_key");
+        if (!uploads.containsKey(image)) {
+            return CourierServer.envelope(0, "The customer's signature was not uploaded", null);
+        }
+        if (num(json, "cancel_marker_category") <= 0) {
+            return CourierServer.envelope(0, "Choose a cancel reason", null);
+        }
+        owner.collected.remove(parcel);
+        owner.cancelledPnos.put(pno, num(json, "cancel_marker_category"));
+        parcelCancels.put(pno, json);
+        Map<String, Object> detail = detail(owner);
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("total_amount", detail.get("total_amount"));
+        d.put("parcel_number", owner.collected.size());
+        d.put("deducted_total_amount", detail.get("total_amount"));
+        d.put("deductions_amount", 0);
+        d.put("total_weight", detail.get("total_weight"));
+        d.put("coupon_use_amount", 0);
+        d.put("receivable_amount", detail.get("total_amount"));
+        d.put("vat_cod_poundage_amount", 0);
+        return CourierServer.envelope(1, "success", d);
+    }
+
+    /** The courier's weighing endpoints; null for other paths. */
+    private Object weighing(CourierServer server, String method, String p, JsonObject json, Map<String, String> headers) {
+        Matcher m;
+        boolean scan = method.equals("POST") && (m = ISHAVE_WEIGH.matcher(p)).matches();
+        if (!scan && !(method.equals("PATCH") && (m = TICKETPICK_WEIGHT.matcher(p)).matches())) {
+            return null;
+        }
+        m = (scan ? ISHAVE_WEIGH : TICKETPICK_WEIGHT).matcher(p);
+        m.matches();
+        CourierServer.Staff staff = server.staffOf(headers);
+        if (staff == null) {
+            return CourierServer.envelope(100106, "Session expired, please log in again", null);
+        }
+        String pno = m.group(1);
+        Map<String, Object> parcel = parcels.get(pno);
+        if (collectedBy(staff, parcel) == null) {
+            return CourierServer.envelope(0, "Parcel " + pno + " was not collected by you", null);
+        }
+        if (!scan) {
+            Object reply = changeWeight(pno, json);
+            if (num(json, "weight") > 0 && !weighed.contains(pno)) {
+                weighed.add(pno);
+            }
+            return reply;
+        }
+        // the parcel as the weighing list shows it (ReceiveReturnData)
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("pno", pno);
+        d.put("recent_pno", pno);
+        d.put("pno_display", pno);
+        d.put("weight", parcel.get("weight"));
+        d.put("order_weight", parcel.get("weight"));
+        d.put("exhibition_weight", parcel.get("exhibition_weight"));
+        d.put("store_weight", parcel.get("exhibition_weight"));
+        d.put("store_length", parcel.getOrDefault("store_length", 0));
+        d.put("store_width", parcel.getOrDefault("store_width", 0));
+        d.put("store_height", parcel.getOrDefault("store_height", 0));
+        d.put("staff_info_id", staff.id);
+        d.put("staff_info_name", staff.name);
+        d.put("weighing_category", 2);
+        d.put("client_id", parcel.get("client_id"));
+        d.put("missing_weighting_enabled", !weighed.contains(pno));
+        return CourierServer.envelope(1, "success", d);
     }
 
     /** The pickup whose ticket_pickup_id (= its id here) is given. */
@@ -745,6 +927,12 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         parcel.put("width", num(b, "width"));
         parcel.put("height", num(b, "height"));
         parcel.put("total_amount", amount);
+        // what the pickup list shows of a parcel: the weight and size as weighed, and its freight
+        parcel.put("exhibition_weight", weight);
+        parcel.put("store_length", num(b, "length"));
+        parcel.put("store_width", num(b, "width"));
+        parcel.put("store_height", num(b, "height"));
+        parcel.put("store_total_amount", amount);
         Pickup owner = null;
         for (Pickup pk : pickups.values()) {
             if (pk.collected.contains(parcel)) {

@@ -62,17 +62,7 @@ class PickupTest {
     }
 
     /** PickupActivity as TaskFragment opens a started pickup row of the task's category. */
-    private fun openPickup(screen: Class<*>, taskId: Int): PickupActivity {
-        val fields = PickupEndpoints.of(server).pickups[taskId]!!.fields
-        val task = Gson().fromJson(Gson().toJson(fields), PickupData::class.java)
-        val intent = Intent(RuntimeEnvironment.getApplication(), PickupActivity::class.java)
-            .putExtra(ShellActivity.FRAGMENT_KEY, screen.canonicalName)
-            .putExtra(ShellActivity.PARAMS_KEY, Bundle().apply {
-                putString("task_id", taskId.toString())
-                putSerializable("pickTaskDetail", task)
-            })
-        return Robolectric.buildActivity(PickupActivity::class.java, intent).setup().get()
-    }
+    private fun openPickup(screen: Class<*>, taskId: Int): PickupActivity = PickupScreens.open(server, screen, taskId)
 
     private fun tabText(activity: PickupActivity, id: Int): String =
         activity.findViewById<TabView>(id).tvMiddle.text.toString()

@@ -1,0 +1,133 @@
+package com.velmebex.express.pickup
+
+import android.content.DialogInterface
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.velmebex.express.AppTestSupport
+import com.velmebex.express.AppTestSupport.waitFor
+import com.velmebex.express.courier.R
+import com.velmebex.express.pickup.type1.ConvertTaskDetailsFragment
+import com.velmebex.express.util.DateUtils2
+import com.velmebex.stub.CourierServer
+import com.velmebex.stub.PickupEndpoints
+import com.velmebex.widget.dialog.HintDialog
+import com.velmebex.widget.tabview.TabView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.util.Calendar
+import java.util.TimeZone
+
+/**
+ * Job 19: from a pickup task's detail (ConvertTaskDetailsFragment, as a task row opens a task not started yet) the
+ * courier hands the task to a colleague, or moves its pickup time; both need a call first (to the colleague, or about
+ * the task), which the call table records.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PickupTransferTest {
+    private lateinit var server: CourierServer
+    private val zone: TimeZone = TimeZone.getDefault()
+
+    @Before
+    fun logIn() {
+        server = AppTestSupport.startServer()
+        server.addStaff(CourierServer.Staff(10004, "Niran Courier", "courier456", 1, "TH01010101"))
+        AppTestSupport.login(server)
+        PickupScreens.waitForConfig("pickup_transfer_reason_category", 2)
+        PickupEndpoints.of(server).pickups[501]!!.fields["start_enabled"] = false
+    }
+
+    @After
+    fun stopServer() {
+        TimeZone.setDefault(zone)
+        server.stop()
+    }
+
+    private fun openTask(): PickupActivity {
+        val activity = PickupScreens.open(server, ConvertTaskDetailsFragment::class.java, 501)
+        waitFor { activity.topFragment is ConvertTaskDetailsFragment }
+        return activity
+    }
+
+    /** Transfer, my reason "Vehicle broken down", the colleague's row: the confirm dialog it shows. */
+    private fun chooseColleague(activity: PickupActivity): HintDialog {
+        activity.findViewById<View>(R.id.tvPickupTransfer).performClick()
+        waitFor { activity.topFragment is TransferOderChoseFragment }
+        val reasons = activity.topFragment.requireView().findViewById<RecyclerView>(R.id._recycler)
+        waitFor { (reasons.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(1, reasons.adapter!!.itemCount)
+        PickupScreens.clickRow(reasons, 0)
+        waitFor { activity.topFragment is TransferOrderColleagueFragmentNew }
+        val colleagues = activity.topFragment.requireView().findViewById<RecyclerView>(R.id._recycler)
+        waitFor { (colleagues.adapter?.itemCount ?: 0) > 0 }
+        PickupScreens.clickRow(colleagues, 0)
+        waitFor { ShadowDialog.getLatestDialog() is HintDialog }
+        return ShadowDialog.getLatestDialog() as HintDialog
+    }
+
+    private fun left(dialog: HintDialog) = dialog.hintView.findViewById<View>(com.velmebex.common.R.id.btn_left).performClick()
+
+    @Test
+    fun transferAPickupToAColleagueICalled() {
+        PickupScreens.called("0810004")
+        val activity = openTask()
+        left(chooseColleague(activity))
+        waitFor { activity.isFinishing }
+
+        assertTrue(activity.isFinishing)
+        assertEquals(activity.getString(R.string.hint_transfer_success), ShadowToast.getTextOfLatestToast())
+        val pickups = PickupEndpoints.of(server)
+        assertEquals(10004L, pickups.pickups[501]!!.staffId)
+        // the task has left my task list and is on the colleague's
+        assertFalse(pickups.pickupTasksOf(10001).any { (it["id"] as Number).toInt() == 501 })
+        assertTrue(pickups.pickupTasksOf(10004).any { (it["id"] as Number).toInt() == 501 })
+    }
+
+    /** Without a call to the colleague the app refuses to transfer and asks for one; the server is not asked. */
+    @Test
+    fun noTransferWithoutACallToTheColleague() {
+        val activity = openTask()
+        val confirm = chooseColleague(activity)
+        left(confirm)
+        val message = activity.getString(R.string.transfer_failed_please_contact)
+        fun shown() = (ShadowDialog.getLatestDialog() as? HintDialog)?.hintView
+            ?.findViewById<TextView>(com.velmebex.express.update.R.id.hint_message)?.text?.toString()
+        waitFor { ShadowDialog.getLatestDialog() !== confirm && shown() == message }
+
+        assertEquals(message, shown())
+        assertFalse(activity.isFinishing)
+        assertEquals(10001L, PickupEndpoints.of(server).pickups[501]!!.staffId)
+        assertFalse(server.paths().any { it.endsWith("/new_transfer") })
+    }
+
+    @Test
+    fun changeThePickupTimeAfterCallingTheCustomer() {
+        // The picker offers today's times from now on; a local noon leaves it hours to offer.
+        val utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - utcHour)))
+        PickupScreens.called("0812345678", ticketId = 501)
+        val activity = openTask()
+        activity.findViewById<View>(R.id._change_time).performClick()
+        val title = activity.getString(R.string.changeTimeTitle)
+        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && org.robolectric.Shadows.shadowOf(it).title?.toString() == title } == true }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val pickup = PickupEndpoints.of(server).pickups[501]!!
+        waitFor { server.paths().any { it.endsWith("/ticket/pickups/501/revision_time") } }
+        val changeTime = activity.findViewById<TabView>(R.id.changeTime)
+        waitFor { changeTime.visibility == View.VISIBLE }
+
+        val at = (pickup.fields["desired_pickup_at"] as Number).toLong()
+        assertTrue(at > System.currentTimeMillis() / 1000)
+        assertEquals(DateUtils2.getStandardDate(at), changeTime.tvMiddle.text.toString())
+        assertEquals(9, activity.mPickTaskDetail!!.marker_category)
+    }
+}
