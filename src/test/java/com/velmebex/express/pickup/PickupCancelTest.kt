@@ -1,6 +1,18 @@
 package com.velmebex.express.pickup
 
 import android.content.Intent
+import com.lzy.imagepicker.bean.ImageItem
+import android.widget.EditText
+import android.app.Activity
+import android.graphics.Bitmap
+import android.widget.ListView
+import android.widget.TextView
+import com.velmebex.express.delivery.WriteActivity
+import com.velmebex.express.pickup.type1.PickDetailFragment
+import com.velmebex.widget.titlebar.TitleBar
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
+import java.io.File
 import android.os.Bundle
 import android.view.View
 import com.google.gson.Gson
@@ -8,6 +20,7 @@ import com.velmebex.core.activity.ShellActivity
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.AppTestSupport.waitFor
 import com.velmebex.express.courier.R
+import com.velmebex.express.upload.NumericAddressShadow
 import com.velmebex.express.main.CourierShellActivity
 import com.velmebex.express.task.data.PickupData
 import com.velmebex.stub.CourierServer
@@ -22,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
@@ -31,6 +45,7 @@ import org.robolectric.shadows.ShadowToast
  * Lazada pickup takes its cancel reasons from the server.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [NumericAddressShadow::class])
 class PickupCancelTest {
     private lateinit var server: CourierServer
 
@@ -89,5 +104,88 @@ class PickupCancelTest {
         val pickup = PickupEndpoints.of(server).pickups[502]!!
         assertEquals(PickupEndpoints.CANCELLED, pickup.state())
         assertEquals(2, (pickup.fields["marker_category"] as Number).toInt())
+    }
+
+    /**
+     * Cancel a collected parcel: the pickup's parcels, the parcel, the title's cancel action (DisplayParcelFragment asks
+     * what the customer paid and opens CancelParcelFragment); it can't be sent before the customer signs (WriteActivity);
+     * the signature goes to OSS; the server drops the parcel from the pickup and the detail counts one parcel less.
+     */
+    @Test
+    fun cancelACollectedParcelOnceTheCustomerSigned() {
+        PickupEndpoints.of(server).collect(501, "TH0000CP0001", 1000)
+        val activity = PickupScreens.open(server, PickDetailFragment::class.java, 501)
+        waitFor { activity.mPickupDetail != null }
+        activity.findViewById<View>(R.id.parcelNumber).performClick()
+        waitFor { activity.topFragment is PickupListFragment }
+        activity.topFragment.requireView().findViewById<ListView>(R.id.list_pickup).performItemClick(null, 0, 0)
+        waitFor { activity.topFragment is DisplayParcelFragment }
+        activity.topFragment.requireView().findViewById<TitleBar>(R.id.fill_title).tvRight.performClick()
+        var started: ShadowActivity.IntentForResult? = null
+        waitFor {
+            started = started ?: generateSequence { shadowOf(activity).nextStartedActivityForResult }
+                .firstOrNull { it.intent.getStringExtra(ShellActivity.FRAGMENT_KEY) == CancelParcelFragment::class.java.canonicalName }
+            started != null
+        }
+        val cancel = Robolectric.buildActivity(ShellActivity::class.java, started!!.intent).setup().get()
+        val submit = cancel.findViewById<TextView>(R.id.cancelSubmit)
+        assertFalse(submit.isEnabled)
+
+        cancel.findViewById<View>(R.id.toSign).performClick()
+        val write = shadowOf(cancel).nextStartedActivityForResult
+        assertEquals(WriteActivity::class.java.name, write.intent.component!!.className)
+        // What WriteActivity leaves: the signature saved under the file name it was given.
+        val file = File(write.intent.getStringExtra("fileName")!!)
+        file.parentFile?.mkdirs()
+        file.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(cancel).receiveResult(write.intent, CancelParcelFragment.RESULT_SIGNED, Intent())
+        waitFor { submit.isEnabled }
+        assertTrue("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", submit.isEnabled)
+        submit.performClick()
+        waitFor { cancel.isFinishing }
+
+        val pickups = PickupEndpoints.of(server)
+        assertEquals("server saw ${server.paths()}", 50, pickups.pickups[501]!!.cancelledPnos["TH0000CP0001"])
+        assertTrue(pickups.uploads.containsKey(pickups.parcelCancels["TH0000CP0001"]!!.get("image_key").asString))
+        assertTrue(pickups.pickups[501]!!.collected.isEmpty())
+        shadowOf(activity).receiveResult(started!!.intent, Activity.RESULT_OK, shadowOf(cancel).resultIntent)
+        waitFor { activity.mPickupDetail!!.collected_parcel_number == 0 }
+        assertEquals(0, activity.mPickupDetail!!.collected_parcel_number)
+    }
+
+    /**
+     * Mark a problem: a prohibited parcel (a mark the config lists for pickups) opens ParcelIsIllegalFragment, which
+     * can't be sent without a photo; with a photo taken (the camera hands over a picture) and a remark, the server
+     * closes the pickup with that mark.
+     */
+    @Test
+    fun markAProhibitedParcelWithAPhoto() {
+        PickupScreens.waitForConfig("pickup_transfer_reason_category", 2)
+        val activity = openCancel(501)
+        val reasons = activity.findViewById<TagFlowLayout>(R.id.flowMark)
+        waitFor { reasons.childCount == 2 }
+        (0 until reasons.childCount).map { reasons.getChildAt(it) }
+            .first { (it as TextView).text.toString() == "Parcel is prohibited" }.performClick()
+        waitFor { activity.topFragment is ParcelIsIllegalFragment }
+        val screen = activity.topFragment as ParcelIsIllegalFragment
+        val submit = activity.findViewById<TextView>(R.id.submitConfirm)
+        activity.findViewById<EditText>(R.id.inputRemark).setText("Fireworks in the box")
+        assertFalse(submit.isEnabled)
+
+        screen.toTakePhoto(-1)
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "illegal.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK,
+            Intent().putExtra("extra_result_items", arrayListOf(ImageItem().apply { path = photo.path })))
+        waitFor { submit.isEnabled }
+        assertTrue("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", submit.isEnabled)
+        submit.performClick()
+        waitFor { activity.isFinishing }
+        assertTrue("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", activity.isFinishing)
+
+        val pickup = PickupEndpoints.of(server).pickups[501]!!
+        assertEquals(PickupEndpoints.CANCELLED, pickup.state())
+        assertEquals(84, (pickup.fields["marker_category"] as Number).toInt())
     }
 }
