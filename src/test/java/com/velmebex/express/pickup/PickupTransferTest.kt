@@ -40,7 +40,6 @@ class PickupTransferTest {
     @Before
     fun logIn() {
         server = AppTestSupport.startServer()
-        server.addStaff(CourierServer.Staff(10004, "Niran Courier", "courier456", 1, "TH01010101"))
         AppTestSupport.login(server)
         PickupScreens.waitForConfig("pickup_transfer_reason_category", 2)
         PickupEndpoints.of(server).pickups[501]!!.fields["start_enabled"] = false
@@ -78,6 +77,7 @@ class PickupTransferTest {
 
     @Test
     fun transferAPickupToAColleagueICalled() {
+        server.addStaff(CourierServer.Staff(10004, "Niran Courier", "courier456", 1, "TH01010101"))
         PickupScreens.called("0810004")
         val activity = openTask()
         left(chooseColleague(activity))
@@ -95,6 +95,8 @@ class PickupTransferTest {
     /** Without a call to the colleague the app refuses to transfer and asks for one; the server is not asked. */
     @Test
     fun noTransferWithoutACallToTheColleague() {
+        // a colleague no call of this device has reached
+        server.addStaff(CourierServer.Staff(10005, "Wichai Courier", "courier789", 1, "TH01010101"))
         val activity = openTask()
         val confirm = chooseColleague(activity)
         left(confirm)
