@@ -70,6 +70,8 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         add(new Parcel("TH0001B1", 10001, 2, 0, 0));
         add(new Parcel("TH0001C1", 10001, 3, 0, 0));
         add(new Parcel("TH0001D1", 10001, 1, 0, 15000));
+        // At the branch, with no courier yet: the handover scan gives it to the one who scans it.
+        add(new Parcel("TH0001E1", 0, 1, 0, 0));
     }
 
     public Parcel add(Parcel p) {
@@ -138,7 +140,7 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
             case "GET ticket/parcels pre_delivery_confirm":
                 return withParcel(server, headers, id, (s, parcel) -> parcel.state == 1
                         ? CourierServer.envelope(100400, "The parcel has been delivered", null)
-                        : CourierServer.envelope(1, "success", deliveryInfo(parcel)));
+                        : CourierServer.envelope(1, "success", preDeliveryInfo(server, s, parcel)));
             case "POST ticket/parcels mark":
                 return withParcel(server, headers, id, (s, parcel) -> mark(parcel, json));
             case "GET ticket/parcels get_ticket_delivery_info":
@@ -146,7 +148,7 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
             case "POST ticket/delivery/scan_check":
                 return withParcel(server, headers, id, (s, parcel) -> CourierServer.envelope(1, "success", null));
             case "POST parcels delivery_ticket_creation_scan":
-                return withStaff(server, headers, s -> handover(s, id));
+                return withStaff(server, headers, s -> handover(server, s, id));
             case "GET ticket/get_exchange_info":
                 return withParcel(server, headers, id, (s, parcel) -> parcel.deliveryCategory != 2
                         ? CourierServer.envelope(100401, "This is not an exchange parcel", null)
@@ -301,7 +303,11 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         return CourierServer.envelope(1, "success", null);
     }
 
-    Object handover(CourierServer.Staff s, String pno) {
+    /**
+     * Handover scan (job 21): the parcel goes out for delivery with the scanning courier, and the
+     * Task tab's delivery list (the main part's ticket/simplified_list) then has it.
+     */
+    Object handover(CourierServer server, CourierServer.Staff s, String pno) {
         Parcel p = parcels.get(pno);
         if (p == null) {
             return CourierServer.envelope(100300, "Parcel " + pno + " not found", null);
@@ -311,10 +317,69 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         }
         p.owner = s.id;
         p.handedOver = true;
+        Map<String, Object> task = taskRow(server, s.id, p.pno);
+        if (task == null) {
+            for (CourierServer.Endpoints part : server.parts) {
+                if (part instanceof MainEndpoints) {
+                    MainEndpoints main = (MainEndpoints) part;
+                    int id = 100 + main.deliveries.getOrDefault(s.id, new ArrayList<>()).size();
+                    task = main.addDelivery(s.id, id, p.pno, "Customer " + p.pno, "0891234567", 0);
+                }
+            }
+        }
         Map<String, Object> d = new LinkedHashMap<>();
-        d.put("pno", p.pno);
-        d.put("dst_name", "Customer " + p.pno);
+        for (String k : new String[] {"pno", "recent_pno", "pno_display", "dst_country_code", "dst_country_name",
+                "dst_province_code", "dst_province_name", "dst_city_code", "dst_city_name", "dst_district_code",
+                "dst_district_name", "dst_detail_address", "dst_name"}) {
+            d.put(k, task == null ? p.pno : task.get(k));
+        }
+        d.put("express_category", 1);
+        d.put("express_category_text", "Standard");
+        d.put("speed_enabled", false);
         return CourierServer.envelope(1, "success", d);
+    }
+
+    /** The staff member's delivery task row for a parcel in the main part's task list, or null. */
+    static Map<String, Object> taskRow(CourierServer server, long staffId, String pno) {
+        for (CourierServer.Endpoints part : server.parts) {
+            if (part instanceof MainEndpoints) {
+                for (Map<String, Object> t : ((MainEndpoints) part).deliveries.getOrDefault(staffId, new ArrayList<>())) {
+                    if (pno.equals(t.get("pno"))) {
+                        return t;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * What the scan-to-deliver screen (job 23) reads before signing: the parcel's receiver, the time the
+     * task was made (calls before it don't count) and its payment, from the parcel's task row.
+     */
+    Map<String, Object> preDeliveryInfo(CourierServer server, CourierServer.Staff s, Parcel p) {
+        Map<String, Object> d = deliveryInfo(p);
+        Map<String, Object> task = taskRow(server, s.id, p.pno);
+        d.put("recent_pno", p.pno);
+        d.put("pno_display", p.pno);
+        d.put("dst_name", task == null ? "Customer " + p.pno : task.get("dst_name"));
+        d.put("dst_phone", task == null ? "0891234567" : task.get("dst_phone"));
+        d.put("created_at", task == null ? System.currentTimeMillis() / 1000.0 - 3600 : task.get("created_at"));
+        d.put("settlement_type", 1);
+        d.put("settlement_type_text", "");
+        d.put("settlement_category", 1);
+        d.put("settlement_category_text", "Cash");
+        d.put("store_total_amount", 0);
+        d.put("qr_code_payment_flag", p.paid && "scb".equals(p.payMethod));
+        d.put("qr_code_payment_air_pay_flag", p.paid && "airpay".equals(p.payMethod));
+        d.put("credit_payment_flag", p.paid && "credit".equals(p.payMethod));
+        d.put("exchange_enabled", p.exchangePno != null);
+        d.put("receipt_pickup_enabled", p.receiptPno != null);
+        d.put("delivery_contact_flag", false);
+        d.put("pre_call_switch", false);
+        d.put("customer_claim_enabled", false);
+        d.put("ticket_delivery_id", task == null ? 0 : task.get("id"));
+        return d;
     }
 
     Object scbQr(Parcel p) {

@@ -24,6 +24,11 @@ object CallStateListener: PhoneStateListener() {
                 callActive = true
             }
             TelephonyManager.CALL_STATE_IDLE -> {
+                // A call under way has ended: it is logged, then the caller's callback runs.
+                if (callActive) {
+                    com.velmebex.express.call.CallRecorder.onCallFinished(phoneNumber!!)
+                    mCallFinishListener?.invoke()
+                }
                 callActive = false
             }
         }

@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.google.gson.Gson
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.express.AppTestSupport
+import com.velmebex.express.delivery.DeliverySupport.openDelivery
 import com.velmebex.express.core.AppConfigImp
 import com.velmebex.express.courier.R
 import com.velmebex.express.task.TaskService
@@ -57,27 +58,7 @@ class DeliveryTest {
     @After
     fun stopServer() = server.stop()
 
-    private fun endpoints(): DeliveryEndpoints = server.javaClass.getDeclaredField("parts").let { f ->
-        f.isAccessible = true
-        (f.get(server) as List<*>).filterIsInstance<DeliveryEndpoints>().first()
-    }
-
-    /** The task row's data as ticket/simplified_list carries it. */
-    private fun task(pno: String, category: Int): DeliveryData = Gson().fromJson(
-        """{"id":1,"pno":"$pno","pno_display":"$pno","recent_pno":"$pno","dst_name":"Malee Srisuk",
-           "dst_phone":"0812345678","dst_province_name":"Bangkok","dst_city_name":"Bang Rak",
-           "dst_district_name":"Silom","dst_detail_address":"1 Silom Road","state":0,
-           "delivery_category":$category,"exchange_enabled":false,"receipt_pickup_enabled":false,
-           "created_at":0,"finished_at":0,"cod_enabled":false,"cod_amount":0}""",
-        DeliveryData::class.java
-    )
-
-    private fun openDelivery(pno: String, category: Int = 1, fragment: Class<*> = DeliveryFragment::class.java): DeliveryActivity {
-        val intent = Intent(ExpressApplication.instance(), DeliveryActivity::class.java)
-            .putExtra("fragment_class_name", fragment.canonicalName)
-            .putExtra("params", Bundle().apply { putSerializable("deliveryData", task(pno, category)) })
-        return Robolectric.buildActivity(DeliveryActivity::class.java, intent).setup().get()
-    }
+    private fun endpoints(): DeliveryEndpoints = DeliverySupport.endpoints(server)
 
     @Test
     fun callButtonDialsTheCustomer() {

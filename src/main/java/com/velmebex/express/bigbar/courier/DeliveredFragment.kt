@@ -1316,8 +1316,10 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
                             // counts uploaded images only.
                             selImageList.add(imageItem)
                         }
+                        // The uploaded key is what the confirm sends: the signature's, or the other photo's.
+                        if (imageItem == null) signerIdCard = result else signerPhone = result
                         dialog.dismiss()
-
+                        judgeEnable()
                     }
 
                     override fun onTokenInvalid() {

@@ -1,0 +1,98 @@
+package com.velmebex.express.bigbar.courier
+
+import android.Manifest
+import android.content.Intent
+import android.graphics.Bitmap
+import android.widget.EditText
+import android.widget.TextView
+import com.velmebex.express.AppTestSupport
+import com.velmebex.express.AppTestSupport.waitFor
+import com.velmebex.express.courier.R
+import com.velmebex.express.delivery.DeliveryActivity
+import com.velmebex.express.delivery.DeliverySupport
+import com.velmebex.express.delivery.WriteActivity
+import com.velmebex.express.upload.NumericAddressShadow
+import com.velmebex.stub.CourierServer
+import com.velmebex.widget.flowlayout.TagFlowLayout
+import com.velmebex.widget.tabview.TabView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/**
+ * Job 23: scan to deliver (big-bar tile "tuotou" opens DeliveryActivity with DeliveredFragment): the scanned
+ * parcel's delivery info (pre_delivery_confirm), then signer, signature and confirm as in job 22.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [NumericAddressShadow::class])
+class ScanDeliverTest {
+    private lateinit var server: CourierServer
+
+    @Before
+    fun setUp() {
+        server = AppTestSupport.startServer()
+        AppTestSupport.login(server)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    @Test
+    fun scannedParcelIsSignedForAndDelivered() {
+        val screen = DeliverySupport.openTile<DeliveredFragment>(DeliveryActivity::class.java)
+        val activity = screen.requireActivity()
+        screen.scanResult("TH0001A1", true, null)
+        waitFor { screen.deliveryInfo != null }
+        assertEquals("server saw ${server.paths()}", "Malee Srisuk", screen.deliveryInfo!!.dst_name)
+        val orderId = activity.findViewById<TabView>(R.id.tab_orderId).tvMiddle
+        assertEquals("TH0001A1", orderId.text.toString())
+        val signers = activity.findViewById<TagFlowLayout>(R.id.choose_signer)
+        waitFor { signers.childCount > 0 }
+        signers.getChildAt(0).performClick()
+        activity.findViewById<EditText>(R.id.editText).setText("Malee Srisuk")
+        val confirm = activity.findViewById<TextView>(R.id.tv_confrim)
+        assertFalse(confirm.isEnabled)
+        activity.findViewById<TextView>(R.id.to_sign).performClick()
+        val write = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(WriteActivity::class.java.name, write.intent.component!!.className)
+        // What WriteActivity hands back: the signature saved under the file name it was given.
+        val file = File(write.intent.getStringExtra("fileName")!!)
+        file.parentFile?.mkdirs()
+        file.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(write.intent, 101, Intent().putExtra("fileName", file.path))
+        waitFor { confirm.isEnabled }
+        assertTrue("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", confirm.isEnabled)
+        confirm.performClick()
+        val parcel = DeliverySupport.endpoints(server).parcels["TH0001A1"]!!
+        waitFor { parcel.state == 1 && orderId.text.isEmpty() }
+        assertEquals("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", 1, parcel.state)
+        assertEquals("Malee Srisuk", parcel.signature!!.get("signer_content").asString)
+        assertTrue(DeliverySupport.endpoints(server).uploads.containsKey(parcel.signature!!.get("sign_image_key").asString))
+        // The screen is ready for the next parcel.
+        assertEquals("", orderId.text.toString())
+        assertNull(screen.deliveryInfo)
+    }
+
+    @Test
+    fun parcelDeliveredAlreadyIsRefusedAtTheScan() {
+        val screen = DeliverySupport.openTile<DeliveredFragment>(DeliveryActivity::class.java)
+        val before = ShadowToast.getTextOfLatestToast()
+        screen.scanResult("TH0001A2", true, null)
+        waitFor { ShadowToast.getTextOfLatestToast() != before && !screen.isShowing }
+        assertEquals("The parcel has been delivered", ShadowToast.getTextOfLatestToast())
+        assertNull(screen.deliveryInfo)
+        assertFalse(screen.requireActivity().findViewById<TextView>(R.id.tv_confrim).isEnabled)
+    }
+}

@@ -1,0 +1,121 @@
+package com.velmebex.express.delivery
+
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.CallLog
+import android.telephony.PhoneStateListener
+import android.telephony.TelephonyManager
+import android.view.View
+import android.widget.TextView
+import com.velmebex.express.AppTestSupport
+import com.velmebex.express.AppTestSupport.waitFor
+import com.velmebex.express.configuration.data.ContactItem
+import com.velmebex.express.courier.R
+import com.velmebex.express.delivery.DeliverySupport.openDelivery
+import com.velmebex.express.helper.DeliveryHelper
+import com.velmebex.express.upload.NumericAddressShadow
+import com.velmebex.stub.CourierServer
+import com.velmebex.widget.dialog.HintDialog
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.Executors
+
+/**
+ * Job 8: a call to the customer from a delivery task is logged (the app's contact log, contactsDao) for the
+ * task's parcel when the call ends. The call and the call log are the device's: the test plays the phone's
+ * call states to the listener the screen registered, and a call-log provider holds what the phone recorded.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [NumericAddressShadow::class])
+class CallLogTest {
+    private lateinit var server: CourierServer
+
+    @Before
+    fun setUp() {
+        server = AppTestSupport.startServer()
+        AppTestSupport.login(server)
+        Robolectric.setupContentProvider(PhoneCallLog::class.java, CallLog.AUTHORITY)
+        PhoneCallLog.rows.clear()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** The app's contact log for a parcel, read off the main thread as Room wants. */
+    private fun loggedCalls(pno: String): List<ContactItem> =
+        Executors.newSingleThreadExecutor().submit<List<ContactItem>> { DeliveryHelper.deliveryService.queryItemsByPno(pno) }.get()
+
+    /** Dials from the task's call button and returns the call-state listener the screen registered. */
+    private fun dialFromTask(activity: DeliveryActivity): PhoneStateListener {
+        activity.findViewById<View>(R.id.ll_call).performClick()
+        (ShadowDialog.getLatestDialog() as HintDialog).hintView.findViewById<TextView>(R.id.btn_left).performClick()
+        assertEquals("tel:0812345678", shadowOf(activity).nextStartedActivity.data.toString())
+        return shadowOf(activity.getSystemService(TelephonyManager::class.java)).listener
+    }
+
+    @Test
+    fun finishedCallIsLoggedForTheTasksParcel() {
+        val phone = dialFromTask(openDelivery("TH0001A1"))
+        phone.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "0812345678")
+        // The phone's call log: dialled 20 s ago, 12 s of talk.
+        val now = System.currentTimeMillis()
+        PhoneCallLog.rows.add(arrayOf("0812345678", 12L, CallLog.Calls.OUTGOING_TYPE, now - 20_000, now))
+        phone.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "0812345678")
+        waitFor { loggedCalls("TH0001A1").isNotEmpty() }
+        val call = loggedCalls("TH0001A1").single()
+        assertEquals("0812345678", call.number)
+        assertEquals(12L, call.duration)
+        assertEquals(8L, call.diabolo_duration)
+        assertEquals(10001L, call.staff_info_id)
+        assertEquals(2, call.ticket_type)
+    }
+
+    @Test
+    fun idleStateWithoutACallLogsNothing() {
+        val phone = dialFromTask(openDelivery("TH0001A1"))
+        // The phone reports its current state (idle) as soon as a listener is registered.
+        val now = System.currentTimeMillis()
+        PhoneCallLog.rows.add(arrayOf("0812345678", 30L, CallLog.Calls.OUTGOING_TYPE, now - 86_400_000, now - 86_000_000))
+        phone.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "0812345678")
+        Thread.sleep(300)
+        ShadowLooper.idleMainLooper()
+        assertTrue(loggedCalls("TH0001A1").isEmpty())
+    }
+
+    /** The device's call log: number, duration (s), type, date and last-modified (ms). */
+    class PhoneCallLog : ContentProvider() {
+        companion object {
+            val rows = mutableListOf<Array<Any>>()
+        }
+
+        private val columns = listOf(CallLog.Calls.NUMBER, CallLog.Calls.DURATION, CallLog.Calls.TYPE, CallLog.Calls.DATE, CallLog.Calls.LAST_MODIFIED)
+
+        override fun onCreate() = true
+
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
+            val names = projection ?: columns.toTypedArray()
+            return MatrixCursor(names).apply {
+                rows.filter { selectionArgs == null || it[0] == selectionArgs[0] }.sortedByDescending { it[3] as Long }
+                    .forEach { row -> addRow(names.map { row[columns.indexOf(it)] }.toTypedArray()) }
+            }
+        }
+
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
+    }
+}

@@ -1,0 +1,49 @@
+package com.velmebex.express.delivery
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import com.google.gson.Gson
+import com.velmebex.core.app.ExpressApplication
+import com.velmebex.express.AppTestSupport
+import com.velmebex.express.task.data.DeliveryData
+import com.velmebex.stub.CourierServer
+import com.velmebex.stub.DeliveryEndpoints
+import org.robolectric.Robolectric
+
+/** The delivery part's test helpers (server, login and waiting are in AppTestSupport). */
+object DeliverySupport {
+    /** The stand-in's delivery part, to read what the screens stored on the server. */
+    fun endpoints(server: CourierServer): DeliveryEndpoints = server.javaClass.getDeclaredField("parts").let { f ->
+        f.isAccessible = true
+        (f.get(server) as List<*>).filterIsInstance<DeliveryEndpoints>().first()
+    }
+
+    /** The task row's data as ticket/simplified_list carries it. */
+    fun task(pno: String, category: Int): DeliveryData = Gson().fromJson(
+        """{"id":1,"pno":"$pno","pno_display":"$pno","recent_pno":"$pno","dst_name":"Malee Srisuk",
+           "dst_phone":"0812345678","dst_province_name":"Bangkok","dst_city_name":"Bang Rak",
+           "dst_district_name":"Silom","dst_detail_address":"1 Silom Road","state":0,
+           "delivery_category":$category,"exchange_enabled":false,"receipt_pickup_enabled":false,
+           "created_at":0,"finished_at":0,"cod_enabled":false,"cod_amount":0}""",
+        DeliveryData::class.java
+    )
+
+    /** A delivery task opened the way the Task tab's row opens it: DeliveryActivity with the task under "deliveryData". */
+    fun openDelivery(pno: String, category: Int = 1, fragment: Class<*> = DeliveryFragment::class.java): DeliveryActivity {
+        val intent = Intent(ExpressApplication.instance(), DeliveryActivity::class.java)
+            .putExtra("fragment_class_name", fragment.canonicalName)
+            .putExtra("params", Bundle().apply { putSerializable("deliveryData", task(pno, category)) })
+        return Robolectric.buildActivity(DeliveryActivity::class.java, intent).setup().get()
+    }
+
+    /** A big-bar tile's screen, opened as CourierFragment opens it: the host activity with the fragment's class name. */
+    inline fun <reified T : Fragment> openTile(host: Class<out Activity>): T {
+        val intent = Intent(ExpressApplication.instance(), host).putExtra("fragment_class_name", T::class.java.canonicalName)
+        val activity = Robolectric.buildActivity(host, intent).setup().get() as FragmentActivity
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is T && it.view != null } }
+        return activity.supportFragmentManager.fragments.filterIsInstance<T>().first()
+    }
+}
