@@ -94,7 +94,7 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
     var signerPhone: String? = null
     var deliveryInfo: DeliveryInfo? = null
     var isShowing = false
-    private var images: ArrayList<ImageItem>? = null
+    var images: ArrayList<ImageItem>? = null
     var paymentFlag: Boolean? = null;
     var inputData: InputData? = null;
     var voteConfirmed = false;
@@ -104,7 +104,7 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
     var signerList = ArrayList<ConfigItem>()
     var singerId = -1
     private val selectLimit = 1;
-    private var selImageList = ArrayList<ImageItem>()
+    var selImageList = ArrayList<ImageItem>()
 
     override fun getLayoutRes(): Int {
         return R.layout.fragment_confrim_delivery
@@ -194,7 +194,7 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
     }
 
 
-    private fun deliveryConfirm(singerId: Int, singerNo: String, isChange: Boolean = false) {
+    fun deliveryConfirm(singerId: Int, singerNo: String, isChange: Boolean = false) {
         // Disabled for the whole request to stop a second submit. judgeEnable in finally restores
         // it, but after success the signer is reset to -1, so it stays disabled.
         tv_confrim.isEnabled = false;
@@ -1297,7 +1297,7 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
     }
 
 
-    private fun uploadImage(
+    fun uploadImage(
         data: ImagePreData,
         imageItem: ImageItem? = null,
         dialog: Dialog

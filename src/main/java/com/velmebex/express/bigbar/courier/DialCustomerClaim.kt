@@ -3,11 +3,11 @@ package com.velmebex.express.bigbar.courier
 import android.telephony.PhoneStateListener
 import com.velmebex.express.util.getCallString
 import com.velmebex.express.util.startCall
-import com.velmebex.ids.phone.CallStateListener
-import com.velmebex.ids.analytics.Analytics
+import com.velmebex.call.listener.CallStateListener
+import com.velmebex.analytics2.Analytics
 import com.velmebex.widget.dialog.HintDialog
 import com.velmebex.express.courier.R
-import j.a.b
+import timber.log.Timber as b
 
 suspend fun DeliveredFragment.checkDeliveryCustomerClaim() {
     if (deliveryInfo?.customer_claim_enabled == true) {
@@ -31,7 +31,7 @@ suspend fun DeliveredFragment.checkDeliveryCustomerClaim() {
                     startCall(number, _mActivity)
                     b.i("[phone log] click delivery call ! [phone:$number]")
                     mFlashPhoneStateListener =
-                        CallStateListener.PhoneStateHelper.setCallListener(RightClickNoOpAction)
+                        CallStateListener.setCallListener(RightClickNoOpAction)
                     mTelephonyManager?.listen(mFlashPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
                 }
             })

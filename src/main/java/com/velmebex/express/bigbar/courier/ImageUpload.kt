@@ -24,14 +24,14 @@ suspend fun uploadFirstImage(
                 .baseUrl(fetchCallUrl())
                 .build().create(DeliverTaskService::class.java)
         val imageData =
-            deliverTaskService.signerUploadPrefer(filePath, "deliveryConfirmOther")
+            deliverTaskService.signerUploadPrefer(filePath!!, "deliveryConfirmOther")
                 .awaitFlashResponse(false, true, true)
         val uploadFilePath = imageData?.data
         // No returned path means nothing is passed on.
         if (uploadFilePath != null) {
             // imageItems must be non-null with at least one entry; only the first item is
             // uploaded.
-            fragment.uploadImage(uploadFilePath, fragment.imageItems!![0], progressDialog)
+            fragment.uploadImage(uploadFilePath, fragment.images!![0], progressDialog)
         }
     } catch (e: FlashErrorResponse) {
         // Only FlashErrorResponse shows a toast; IOException stays silent.

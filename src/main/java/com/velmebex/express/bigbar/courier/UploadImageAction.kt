@@ -7,7 +7,7 @@ import com.velmebex.express.delivery.SignerFragment
 import com.velmebex.express.reimbursement.ImagePreData
 import com.velmebex.widget.tabview.TabView
 import com.lzy.imagepicker.bean.ImageItem
-import org.jetbrains.anko.g_2
+import org.jetbrains.anko.AnkoAsyncContext as g_2
 
 internal class UploadImageAction(
         val fragment: DeliveredFragment,
