@@ -308,6 +308,7 @@ public class CourierServer {
         d.put("district_name", "Bang Rak");
         d.put("detail_address", "1 Silom Road");
         d.put("postal_code", "10500");
+        d.put("opened_qr_code_payment", true);
         return d;
     }
 

@@ -82,12 +82,8 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
             String body, Map<String, String> headers) {
         Matcher stub = Pattern.compile("/stub/payment/([^/]+)/paid").matcher(path);
         if (stub.matches() && "POST".equals(method)) {
-            Parcel p = parcels.get(stub.group(1));
-            if (p == null) {
-                return CourierServer.envelope(0, "Parcel not found", null);
-            }
-            p.paid = true;
-            return CourierServer.envelope(1, "success", null);
+            return markPaid(stub.group(1)) ? CourierServer.envelope(1, "success", null)
+                    : CourierServer.envelope(0, "Parcel not found", null);
         }
         if ("PUT".equals(method) && (path.startsWith("/" + BUCKET + "/") || handedOutKeys.contains(path.substring(1)))) {
             String objectKey = handedOutKeys.contains(path.substring(1)) ? path.substring(1) : path.substring(BUCKET.length() + 2);
@@ -219,6 +215,16 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
 
     interface ParcelCall {
         Object apply(CourierServer.Staff s, Parcel p);
+    }
+
+    /** The customer pays the parcel's COD at the provider (what a test does): later payment reads see it paid. */
+    public boolean markPaid(String pno) {
+        Parcel p = parcels.get(pno);
+        if (p == null) {
+            return false;
+        }
+        p.paid = true;
+        return true;
     }
 
     Object withStaff(CourierServer server, Map<String, String> headers, StaffCall call) {
@@ -448,6 +454,10 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         d.put("cod_enabled", p.codAmount > 0);
         d.put("cod_amount", p.codAmount);
         d.put("marks", p.marks.size());
+        // The last mark made on the parcel, as the task row carries it.
+        JsonObject last = p.marks.isEmpty() ? null : p.marks.get(p.marks.size() - 1);
+        d.put("abnormal", last != null);
+        d.put("marker_category", last == null ? 0 : last.get("marker_category").getAsInt());
         return d;
     }
 

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
+import android.widget.RadioButton
 import android.widget.TextView
 import com.google.gson.Gson
 import com.velmebex.core.app.ExpressApplication
@@ -12,6 +14,9 @@ import com.velmebex.express.AppTestSupport
 import com.velmebex.express.core.AppConfigImp
 import com.velmebex.express.courier.R
 import com.velmebex.express.task.TaskService
+import com.velmebex.express.gbpay.CodePayFragment
+import com.velmebex.express.main.CourierShellActivity
+import com.velmebex.express.parcel.ParcelService
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
 import retrofit2.Retrofit
@@ -38,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /**
  * Delivery tasks opened the way the Task tab's row opens them (DeliveryActivity with the task's
@@ -63,20 +69,38 @@ class DeliveryTest {
     }
 
     /** The task row's data as ticket/simplified_list carries it. */
-    private fun task(pno: String, category: Int): DeliveryData = Gson().fromJson(
+    private fun task(pno: String, category: Int, cod: Int = 0): DeliveryData = Gson().fromJson(
         """{"id":1,"pno":"$pno","pno_display":"$pno","recent_pno":"$pno","dst_name":"Malee Srisuk",
            "dst_phone":"0812345678","dst_province_name":"Bangkok","dst_city_name":"Bang Rak",
            "dst_district_name":"Silom","dst_detail_address":"1 Silom Road","state":0,
            "delivery_category":$category,"exchange_enabled":false,"receipt_pickup_enabled":false,
-           "created_at":0,"finished_at":0,"cod_enabled":false,"cod_amount":0}""",
+           "created_at":0,"finished_at":0,"cod_enabled":${cod > 0},"cod_amount":$cod}""",
         DeliveryData::class.java
     )
 
-    private fun openDelivery(pno: String, category: Int = 1, fragment: Class<*> = DeliveryFragment::class.java): DeliveryActivity {
+    private fun openDelivery(pno: String, category: Int = 1, fragment: Class<*> = DeliveryFragment::class.java, cod: Int = 0): DeliveryActivity {
         val intent = Intent(ExpressApplication.instance(), DeliveryActivity::class.java)
             .putExtra("fragment_class_name", fragment.canonicalName)
-            .putExtra("params", Bundle().apply { putSerializable("deliveryData", task(pno, category)) })
+            .putExtra("params", Bundle().apply { putSerializable("deliveryData", task(pno, category, cod)) })
         return Robolectric.buildActivity(DeliveryActivity::class.java, intent).setup().get()
+    }
+
+    /** The signer taps "sign": WriteActivity hands back the signature saved under the file name it was given. */
+    private fun sign(activity: DeliveryActivity) {
+        activity.findViewById<TextView>(R.id.to_sign).performClick()
+        val write = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(WriteActivity::class.java.name, write.intent.component!!.className)
+        val file = File(write.intent.getStringExtra("fileName")!!)
+        file.parentFile?.mkdirs()
+        file.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(write.intent, 101, Intent().putExtra("fileName", file.path))
+    }
+
+    /** The text a tag of a TagFlowLayout shows (the tag view or the first TextView inside it). */
+    private fun textOf(v: View): String = when (v) {
+        is TextView -> v.text.toString()
+        is ViewGroup -> (0 until v.childCount).map { textOf(v.getChildAt(it)) }.firstOrNull { it.isNotEmpty() } ?: ""
+        else -> ""
     }
 
     @Test
@@ -108,14 +132,7 @@ class DeliveryTest {
         val activity = openDelivery("TH0001A1")
         activity.findViewById<TextView>(R.id.tv_delivery_confrim).performClick()
         AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is SignerFragment } }
-        activity.findViewById<TextView>(R.id.to_sign).performClick()
-        val write = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(WriteActivity::class.java.name, write.intent.component!!.className)
-        // What WriteActivity hands back: the signature saved under the file name it was given.
-        val file = File(write.intent.getStringExtra("fileName")!!)
-        file.parentFile?.mkdirs()
-        file.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(activity).receiveResult(write.intent, 101, Intent().putExtra("fileName", file.path))
+        sign(activity)
         activity.findViewById<TextView>(R.id.signConfirm).performClick()
         val parcel = endpoints().parcels["TH0001A1"]!!
         AppTestSupport.waitFor { parcel.state == 1 }
@@ -170,5 +187,72 @@ class DeliveryTest {
         AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is BackPickupFragment } }
         assertTrue(server.paths().contains("GET /api/courier/v1/ticket/get_exchange_info/TH0001B1"))
         assertNotNull(activity.supportFragmentManager.fragments.firstOrNull { it is BackPickupFragment })
+    }
+
+    @Test
+    fun scbQrCodPaymentIsPaidOnlyAfterTheCustomerPays() {
+        val activity = openDelivery("TH0001D1", cod = 15000)
+        activity.findViewById<TextView>(R.id.tv_delivery_confrim).performClick()
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is SignerFragment } }
+        val signer = activity.supportFragmentManager.fragments.first { it is SignerFragment }.requireView()
+        assertEquals(View.VISIBLE, signer.findViewById<View>(R.id.qrReceipts).visibility)
+        signer.findViewById<RadioButton>(R.id.qrReceipts).performClick()
+        val result = "GET /api/courier/v1/payment/scb/get_result/TH0001D1"
+        AppTestSupport.waitFor { server.paths().contains(result) }
+        val pay = activity.supportFragmentManager.fragments.first { it is CodePayFragment }.requireView()
+        assertTrue(pay.findViewById<TextView>(R.id._pno).text.contains("TH0001D1"))
+        // Unpaid: the QR code stays up, and the screen asks again 4 s later.
+        assertEquals(View.VISIBLE, pay.findViewById<View>(R.id.groupQrImage).visibility)
+        assertEquals(View.GONE, pay.findViewById<View>(R.id._pay_success_layout).visibility)
+        val asked = server.paths().count { it == result }
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
+        AppTestSupport.waitFor { server.paths().count { it == result } > asked }
+        assertEquals(View.GONE, pay.findViewById<View>(R.id._pay_success_layout).visibility)
+        // The customer pays at the bank; the next ask finds it paid.
+        assertTrue(endpoints().markPaid("TH0001D1"))
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
+        AppTestSupport.waitFor { pay.findViewById<View>(R.id._pay_success_layout).visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, pay.findViewById<View>(R.id._pay_success_layout).visibility)
+        assertEquals(View.GONE, pay.findViewById<View>(R.id.groupQrImage).visibility)
+        // The paid screen goes back by itself to the signer, which shows the QR payment as made.
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.none { it is CodePayFragment } }
+        AppTestSupport.waitFor { signer.findViewById<View>(R.id.payState).visibility == View.VISIBLE }
+        assertTrue(signer.findViewById<RadioButton>(R.id.qrReceipts).isChecked)
+        assertFalse(signer.findViewById<RadioButton>(R.id.cashReceipts).isEnabled)
+        sign(activity)
+        activity.findViewById<TextView>(R.id.signConfirm).performClick()
+        val parcel = endpoints().parcels["TH0001D1"]!!
+        AppTestSupport.waitFor { parcel.state == 1 }
+        assertEquals("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", 1, parcel.state)
+        assertEquals(2, parcel.signature!!.get("payment_category").asInt)
+    }
+
+    @Test
+    fun markingAProblemIsStoredAndShown() {
+        val activity = openDelivery("TH0001A1")
+        activity.findViewById<View>(R.id.tv_mark).performClick()
+        val markIntent = shadowOf(activity).nextStartedActivityForResult.intent
+        val shell = Robolectric.buildActivity(CourierShellActivity::class.java, markIntent).setup().get()
+        // The marks come with the config file that login downloaded.
+        val wanted = "Customer changed the delivery time"
+        AppTestSupport.waitFor {
+            val marks = shell.findViewById<TagFlowLayout>(R.id.flowMark)
+            (0 until marks.childCount).any { textOf(marks.getChildAt(it)) == wanted }
+        }
+        val marks = shell.findViewById<TagFlowLayout>(R.id.flowMark)
+        (0 until marks.childCount).map { marks.getChildAt(it) }.first { textOf(it) == wanted }.performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.VISIBLE, shell.findViewById<View>(R.id.markConfirm).visibility)
+        shell.findViewById<View>(R.id.markConfirm).performClick()
+        AppTestSupport.waitFor { shell.isFinishing }
+        assertTrue("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", shell.isFinishing)
+        assertEquals(9, endpoints().parcels["TH0001A1"]!!.marks.single().get("marker_category").asInt)
+        shadowOf(activity).receiveResult(markIntent, Activity.RESULT_OK, shadowOf(shell).resultIntent)
+        assertTrue(activity.findViewById<TextView>(R.id.tv_abnormal_name).text.startsWith(wanted))
+        // A later read of the parcel (what the "biaoji" scan screen asks) carries the mark.
+        val info = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
+            .addConverterFactory(GsonConverterFactory.create()).baseUrl(fetchCallUrl()).build()
+            .create(ParcelService::class.java).getDeliveryId("TH0001A1", false).execute().body()!!.data
+        assertEquals(9, info.marker_category)
     }
 }
