@@ -166,6 +166,9 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
                     if (parcel.deliveryCategory != 3) {
                         return CourierServer.envelope(100402, "This parcel has no return receipt", null);
                     }
+                    if (!json.has("weight") || json.get("weight").isJsonNull() || json.get("weight").getAsInt() <= 0) {
+                        return CourierServer.envelope(100404, "Weigh the return receipt", null);
+                    }
                     if (parcel.receiptPno == null) {
                         parcel.receiptPno = "RR" + parcel.pno;
                     }
@@ -279,6 +282,9 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         if (p.state == 1) {
             return CourierServer.envelope(100304, "The parcel has already been delivered", null);
         }
+        if (p.deliveryCategory == 3 && p.receiptPno == null) {
+            return CourierServer.envelope(100311, "Pick up the return receipt first", null);
+        }
         if (!req.has("signer_category") || !req.has("signer_content") || req.get("signer_content").getAsString().trim().isEmpty()) {
             return CourierServer.envelope(100305, "Signer is required", null);
         }
@@ -337,8 +343,8 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         d.put("scb_biller_id", "010753600031508");
         List<Map<String, Object>> banks = new ArrayList<>();
         Map<String, Object> bank = new LinkedHashMap<>();
-        bank.put("bank_id", 1);
-        bank.put("bank_name", "SCB");
+        bank.put("code", "014");
+        bank.put("name", "SCB");
         banks.add(bank);
         d.put("payment_bank_scb_list", banks);
         return CourierServer.envelope(1, "success", d);
@@ -449,6 +455,9 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
     Map<String, Object> deliveryInfo(Parcel p) {
         Map<String, Object> d = new LinkedHashMap<>();
         d.put("pno", p.pno);
+        d.put("recent_pno", p.pno);
+        d.put("dst_name", "Customer " + p.pno);
+        d.put("dst_phone", "0812345678");
         d.put("state", p.state);
         d.put("delivery_category", p.deliveryCategory);
         d.put("cod_enabled", p.codAmount > 0);

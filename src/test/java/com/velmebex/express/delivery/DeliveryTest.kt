@@ -15,15 +15,21 @@ import com.velmebex.express.core.AppConfigImp
 import com.velmebex.express.courier.R
 import com.velmebex.express.task.TaskService
 import com.velmebex.express.gbpay.CodePayFragment
+import com.velmebex.express.flashpay.FlashPayFragment
 import com.velmebex.express.main.CourierShellActivity
+import com.velmebex.express.bigbar.courier.MarkScanFragment
+import com.velmebex.core.activity.ShellActivity
+import com.velmebex.widget.tabview.TabView
 import com.velmebex.express.parcel.ParcelService
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import com.velmebex.express.task.data.DeliveryData
+import com.velmebex.express.task.data.WeightData
 import com.velmebex.stub.CourierServer
 import com.velmebex.stub.DeliveryEndpoints
+import com.velmebex.widget.dialog.ConfirmDialog
 import com.velmebex.widget.dialog.HintDialog
 import com.velmebex.widget.flowlayout.TagFlowLayout
 import com.velmebex.express.upload.NumericAddressShadow
@@ -139,6 +145,7 @@ class DeliveryTest {
         assertEquals("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", 1, parcel.state)
         assertEquals("Malee Srisuk", parcel.signature!!.get("signer_content").asString)
         assertTrue(endpoints().uploads.containsKey(parcel.signature!!.get("sign_image_key").asString))
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.none { it is SignerFragment } }
     }
 
     @Test
@@ -225,6 +232,36 @@ class DeliveryTest {
         AppTestSupport.waitFor { parcel.state == 1 }
         assertEquals("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", 1, parcel.state)
         assertEquals(2, parcel.signature!!.get("payment_category").asInt)
+        // The signer asks for the delivery reward, then goes back to the delivered task.
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.none { it is SignerFragment } }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.delivery_flag).visibility)
+    }
+
+    @Test
+    fun flashPayCreditIsTakenOnlyOnceTheCustomerHasPaid() {
+        val activity = openDelivery("TH0001D1", cod = 15000)
+        activity.findViewById<TextView>(R.id.tv_delivery_confrim).performClick()
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is SignerFragment } }
+        val signer = activity.supportFragmentManager.fragments.first { it is SignerFragment }.requireView()
+        // The credit option is offered once the stand-in says credit is available for the task.
+        AppTestSupport.waitFor { server.paths().any { it.contains("/payment/fcp/credit_available/") } }
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.VISIBLE, signer.findViewById<View>(R.id.flashQrReceipts).visibility)
+        signer.findViewById<RadioButton>(R.id.flashQrReceipts).performClick()
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is FlashPayFragment } }
+        val flash = activity.supportFragmentManager.fragments.first { it is FlashPayFragment } as FlashPayFragment
+        // The customer's payment code is scanned before the customer has paid: the screen says so and stays.
+        flash.scanResult("FCP0812345678", true, null)
+        AppTestSupport.waitFor { ShadowToast.showedToast("waiting for the customer") }
+        assertTrue(ShadowToast.showedToast("waiting for the customer"))
+        assertTrue(activity.supportFragmentManager.fragments.any { it is FlashPayFragment })
+        assertTrue(endpoints().markPaid("TH0001D1"))
+        flash.scanResult("FCP0812345678", true, null)
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.none { it is FlashPayFragment } }
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.pay_success)))
+        AppTestSupport.waitFor { signer.findViewById<View>(R.id.payState).visibility == View.VISIBLE }
+        assertTrue(signer.findViewById<RadioButton>(R.id.flashQrReceipts).isChecked)
+        assertFalse(signer.findViewById<RadioButton>(R.id.qrReceipts).isEnabled)
     }
 
     @Test
@@ -254,5 +291,74 @@ class DeliveryTest {
             .addConverterFactory(GsonConverterFactory.create()).baseUrl(fetchCallUrl()).build()
             .create(ParcelService::class.java).getDeliveryId("TH0001A1", false).execute().body()!!.data
         assertEquals(9, info.marker_category)
+    }
+
+    @Test
+    fun markTileMarksAScannedParcel() {
+        val activity = Robolectric.buildActivity(CourierShellActivity::class.java,
+            Intent(ExpressApplication.instance(), CourierShellActivity::class.java)
+                .putExtra("fragment_class_name", MarkScanFragment::class.java.canonicalName)).setup().get()
+        val screen = activity.supportFragmentManager.fragments.first { it is MarkScanFragment } as MarkScanFragment
+        // No parcel scanned yet: no mark can be chosen.
+        activity.findViewById<View>(R.id.tab_action).performClick()
+        assertEquals(activity.getString(R.string.hintPnoText), ShadowToast.getTextOfLatestToast())
+        screen.scanResult("TH0001A1", true, null)
+        val parcelTab = activity.findViewById<TabView>(R.id.tab_orderId)
+        AppTestSupport.waitFor { parcelTab.tvMiddle.text.toString() == "TH0001A1" }
+        assertTrue(server.paths().any { it.contains("/ticket/parcels/TH0001A1/get_ticket_delivery_info") })
+        activity.findViewById<View>(R.id.tab_action).performClick()
+        val tagIntent = shadowOf(activity).nextStartedActivityForResult.intent
+        val tags = Robolectric.buildActivity(ShellActivity::class.java, tagIntent).setup().get()
+        val wanted = "Customer changed the delivery time"
+        AppTestSupport.waitFor {
+            val marks = tags.findViewById<TagFlowLayout>(R.id.flowMark)
+            (0 until marks.childCount).any { textOf(marks.getChildAt(it)) == wanted }
+        }
+        val marks = tags.findViewById<TagFlowLayout>(R.id.flowMark)
+        (0 until marks.childCount).map { marks.getChildAt(it) }.first { textOf(it) == wanted }.performClick()
+        ShadowLooper.idleMainLooper()
+        tags.findViewById<View>(R.id.markConfirm).performClick()
+        // Choosing only: the tag screen sends nothing and hands the mark back.
+        assertTrue(tags.isFinishing)
+        assertTrue(endpoints().parcels["TH0001A1"]!!.marks.isEmpty())
+        shadowOf(activity).receiveResult(tagIntent, Activity.RESULT_OK, shadowOf(tags).resultIntent)
+        assertEquals(wanted, activity.findViewById<TabView>(R.id.tab_action).tvMiddle.text.toString())
+        activity.findViewById<View>(R.id.tv_confrim).performClick()
+        val parcel = endpoints().parcels["TH0001A1"]!!
+        AppTestSupport.waitFor { parcel.marks.isNotEmpty() }
+        assertEquals("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", 9, parcel.marks.single().get("marker_category").asInt)
+        // Ready for the next parcel.
+        AppTestSupport.waitFor { parcelTab.tvMiddle.text.isEmpty() }
+        assertEquals("", parcelTab.tvMiddle.text.toString())
+    }
+
+    @Test
+    fun returnReceiptIsPickedUpBeforeTheDelivery() {
+        val activity = openDelivery("TH0001C1", 3, TransportResponseDeliveryFragment::class.java)
+        val back = activity.findViewById<TextView>(R.id.tvBack)
+        assertEquals(View.VISIBLE, back.visibility)
+        // Delivery waits for the return receipt's pickup.
+        assertFalse(activity.findViewById<TextView>(R.id.tv_delivery_confrim).isEnabled)
+        back.performClick()
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is TransportResponsePickupFragment } }
+        assertTrue(server.paths().contains("GET /api/courier/v1/ticket/return_receipt_info/TH0001C1"))
+        val form = activity.supportFragmentManager.fragments.first { it is TransportResponsePickupFragment } as TransportResponsePickupFragment
+        val view = form.requireView()
+        assertTrue(view.findViewById<TextView>(com.velmebex.ids.R.id.transportResponseNumber).text.endsWith("RRTH0001C1"))
+        val submit = view.findViewById<TextView>(com.velmebex.ids.R.id.submit)
+        // Not weighed yet: the form says so and sends nothing.
+        submit.performClick()
+        assertEquals(activity.getString(R.string.kaWeightHint), ShadowToast.getTextOfLatestToast())
+        // What the weighing screen hands back.
+        form.onFragmentResult(1004, Activity.RESULT_OK, Bundle().apply { putSerializable("weightData", WeightData(800, 10, 20, 30)) })
+        submit.performClick()
+        (ShadowDialog.getLatestDialog() as ConfirmDialog).hintView.findViewById<TextView>(R.id.btn_left).performClick()
+        val parcel = endpoints().parcels["TH0001C1"]!!
+        AppTestSupport.waitFor { parcel.receiptPno != null }
+        assertEquals("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", "RRTH0001C1", parcel.receiptPno)
+        // Back on the delivery, it can now be confirmed.
+        activity.onBackPressed()
+        AppTestSupport.waitFor { activity.findViewById<TextView>(R.id.tv_delivery_confrim).isEnabled }
+        assertTrue(activity.findViewById<TextView>(R.id.tv_delivery_confrim).isEnabled)
     }
 }
