@@ -109,6 +109,27 @@ class DeliveryTest {
         else -> ""
     }
 
+    /** On DeliveryTagFragment: picks "Customer changed the delivery time" and confirms; returns the mark's text. */
+    private fun chooseMark(screen: Activity): String {
+        // The marks come with the config file that login downloaded.
+        val wanted = "Customer changed the delivery time"
+        val marks = screen.findViewById<TagFlowLayout>(R.id.flowMark)
+        AppTestSupport.waitFor { (0 until marks.childCount).any { textOf(marks.getChildAt(it)) == wanted } }
+        (0 until marks.childCount).map { marks.getChildAt(it) }.first { textOf(it) == wanted }.performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.markConfirm).visibility)
+        screen.findViewById<View>(R.id.markConfirm).performClick()
+        return wanted
+    }
+
+    /** Opens the "biaoji" tile's screen (MarkScanFragment) as the tile does. */
+    private fun openMarkTile(): Pair<Activity, MarkScanFragment> {
+        val activity = Robolectric.buildActivity(CourierShellActivity::class.java,
+            Intent(ExpressApplication.instance(), CourierShellActivity::class.java)
+                .putExtra("fragment_class_name", MarkScanFragment::class.java.canonicalName)).setup().get()
+        return activity to activity.supportFragmentManager.fragments.first { it is MarkScanFragment } as MarkScanFragment
+    }
+
     @Test
     fun callButtonDialsTheCustomer() {
         val activity = openDelivery("TH0001A1")
@@ -212,13 +233,15 @@ class DeliveryTest {
         assertEquals(View.VISIBLE, pay.findViewById<View>(R.id.groupQrImage).visibility)
         assertEquals(View.GONE, pay.findViewById<View>(R.id._pay_success_layout).visibility)
         val asked = server.paths().count { it == result }
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
-        AppTestSupport.waitFor { server.paths().count { it == result } > asked }
+        // The retry is posted only once the answer is in: the clock goes on a second at a time until it has run.
+        AppTestSupport.waitFor { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); server.paths().count { it == result } > asked }
         assertEquals(View.GONE, pay.findViewById<View>(R.id._pay_success_layout).visibility)
         // The customer pays at the bank; the next ask finds it paid.
         assertTrue(endpoints().markPaid("TH0001D1"))
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
-        AppTestSupport.waitFor { pay.findViewById<View>(R.id._pay_success_layout).visibility == View.VISIBLE }
+        AppTestSupport.waitFor {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            pay.findViewById<View>(R.id._pay_success_layout).visibility == View.VISIBLE
+        }
         assertEquals(View.VISIBLE, pay.findViewById<View>(R.id._pay_success_layout).visibility)
         assertEquals(View.GONE, pay.findViewById<View>(R.id.groupQrImage).visibility)
         // The paid screen goes back by itself to the signer, which shows the QR payment as made.
@@ -270,17 +293,7 @@ class DeliveryTest {
         activity.findViewById<View>(R.id.tv_mark).performClick()
         val markIntent = shadowOf(activity).nextStartedActivityForResult.intent
         val shell = Robolectric.buildActivity(CourierShellActivity::class.java, markIntent).setup().get()
-        // The marks come with the config file that login downloaded.
-        val wanted = "Customer changed the delivery time"
-        AppTestSupport.waitFor {
-            val marks = shell.findViewById<TagFlowLayout>(R.id.flowMark)
-            (0 until marks.childCount).any { textOf(marks.getChildAt(it)) == wanted }
-        }
-        val marks = shell.findViewById<TagFlowLayout>(R.id.flowMark)
-        (0 until marks.childCount).map { marks.getChildAt(it) }.first { textOf(it) == wanted }.performClick()
-        ShadowLooper.idleMainLooper()
-        assertEquals(View.VISIBLE, shell.findViewById<View>(R.id.markConfirm).visibility)
-        shell.findViewById<View>(R.id.markConfirm).performClick()
+        val wanted = chooseMark(shell)
         AppTestSupport.waitFor { shell.isFinishing }
         assertTrue("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", shell.isFinishing)
         assertEquals(9, endpoints().parcels["TH0001A1"]!!.marks.single().get("marker_category").asInt)
@@ -295,10 +308,7 @@ class DeliveryTest {
 
     @Test
     fun markTileMarksAScannedParcel() {
-        val activity = Robolectric.buildActivity(CourierShellActivity::class.java,
-            Intent(ExpressApplication.instance(), CourierShellActivity::class.java)
-                .putExtra("fragment_class_name", MarkScanFragment::class.java.canonicalName)).setup().get()
-        val screen = activity.supportFragmentManager.fragments.first { it is MarkScanFragment } as MarkScanFragment
+        val (activity, screen) = openMarkTile()
         // No parcel scanned yet: no mark can be chosen.
         activity.findViewById<View>(R.id.tab_action).performClick()
         assertEquals(activity.getString(R.string.hintPnoText), ShadowToast.getTextOfLatestToast())
@@ -309,15 +319,7 @@ class DeliveryTest {
         activity.findViewById<View>(R.id.tab_action).performClick()
         val tagIntent = shadowOf(activity).nextStartedActivityForResult.intent
         val tags = Robolectric.buildActivity(ShellActivity::class.java, tagIntent).setup().get()
-        val wanted = "Customer changed the delivery time"
-        AppTestSupport.waitFor {
-            val marks = tags.findViewById<TagFlowLayout>(R.id.flowMark)
-            (0 until marks.childCount).any { textOf(marks.getChildAt(it)) == wanted }
-        }
-        val marks = tags.findViewById<TagFlowLayout>(R.id.flowMark)
-        (0 until marks.childCount).map { marks.getChildAt(it) }.first { textOf(it) == wanted }.performClick()
-        ShadowLooper.idleMainLooper()
-        tags.findViewById<View>(R.id.markConfirm).performClick()
+        val wanted = chooseMark(tags)
         // Choosing only: the tag screen sends nothing and hands the mark back.
         assertTrue(tags.isFinishing)
         assertTrue(endpoints().parcels["TH0001A1"]!!.marks.isEmpty())
@@ -330,6 +332,26 @@ class DeliveryTest {
         // Ready for the next parcel.
         AppTestSupport.waitFor { parcelTab.tvMiddle.text.isEmpty() }
         assertEquals("", parcelTab.tvMiddle.text.toString())
+    }
+
+    @Test
+    fun markOfADeliveredParcelIsRefusedAndKeptOnScreen() {
+        val (activity, screen) = openMarkTile()
+        screen.scanResult("TH0001A2", true, null)
+        val parcelTab = activity.findViewById<TabView>(R.id.tab_orderId)
+        AppTestSupport.waitFor { parcelTab.tvMiddle.text.toString() == "TH0001A2" }
+        activity.findViewById<View>(R.id.tab_action).performClick()
+        val tagIntent = shadowOf(activity).nextStartedActivityForResult.intent
+        val tags = Robolectric.buildActivity(ShellActivity::class.java, tagIntent).setup().get()
+        chooseMark(tags)
+        shadowOf(activity).receiveResult(tagIntent, Activity.RESULT_OK, shadowOf(tags).resultIntent)
+        activity.findViewById<View>(R.id.tv_confrim).performClick()
+        val refused = "The parcel has already been delivered"
+        AppTestSupport.waitFor { ShadowToast.showedToast(refused) }
+        assertTrue("server saw ${server.paths()}", ShadowToast.showedToast(refused))
+        assertTrue(endpoints().parcels["TH0001A2"]!!.marks.isEmpty())
+        // The parcel and its mark stay for another try.
+        assertEquals("TH0001A2", parcelTab.tvMiddle.text.toString())
     }
 
     @Test
