@@ -84,12 +84,8 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
             String body, Map<String, String> headers) {
         Matcher stub = Pattern.compile("/stub/payment/([^/]+)/paid").matcher(path);
         if (stub.matches() && "POST".equals(method)) {
-            Parcel p = parcels.get(stub.group(1));
-            if (p == null) {
-                return CourierServer.envelope(0, "Parcel not found", null);
-            }
-            p.paid = true;
-            return CourierServer.envelope(1, "success", null);
+            return markPaid(stub.group(1)) ? CourierServer.envelope(1, "success", null)
+                    : CourierServer.envelope(0, "Parcel not found", null);
         }
         if ("PUT".equals(method) && (path.startsWith("/" + BUCKET + "/") || handedOutKeys.contains(path.substring(1)))) {
             String objectKey = handedOutKeys.contains(path.substring(1)) ? path.substring(1) : path.substring(BUCKET.length() + 2);
@@ -172,6 +168,9 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
                     if (parcel.deliveryCategory != 3) {
                         return CourierServer.envelope(100402, "This parcel has no return receipt", null);
                     }
+                    if (!json.has("weight") || json.get("weight").isJsonNull() || json.get("weight").getAsInt() <= 0) {
+                        return CourierServer.envelope(100404, "Weigh the return receipt", null);
+                    }
                     if (parcel.receiptPno == null) {
                         parcel.receiptPno = "RR" + parcel.pno;
                     }
@@ -221,6 +220,16 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
 
     interface ParcelCall {
         Object apply(CourierServer.Staff s, Parcel p);
+    }
+
+    /** The customer pays the parcel's COD at the provider (what a test does): later payment reads see it paid. */
+    public boolean markPaid(String pno) {
+        Parcel p = parcels.get(pno);
+        if (p == null) {
+            return false;
+        }
+        p.paid = true;
+        return true;
     }
 
     Object withStaff(CourierServer server, Map<String, String> headers, StaffCall call) {
@@ -274,6 +283,9 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
     Object confirm(Parcel p, JsonObject req) {
         if (p.state == 1) {
             return CourierServer.envelope(100304, "The parcel has already been delivered", null);
+        }
+        if (p.deliveryCategory == 3 && p.receiptPno == null) {
+            return CourierServer.envelope(100311, "Pick up the return receipt first", null);
         }
         if (!req.has("signer_category") || !req.has("signer_content") || req.get("signer_content").getAsString().trim().isEmpty()) {
             return CourierServer.envelope(100305, "Signer is required", null);
@@ -396,8 +408,8 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         d.put("scb_biller_id", "010753600031508");
         List<Map<String, Object>> banks = new ArrayList<>();
         Map<String, Object> bank = new LinkedHashMap<>();
-        bank.put("bank_id", 1);
-        bank.put("bank_name", "SCB");
+        bank.put("code", "014");
+        bank.put("name", "SCB");
         banks.add(bank);
         d.put("payment_bank_scb_list", banks);
         return CourierServer.envelope(1, "success", d);
@@ -508,11 +520,18 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
     Map<String, Object> deliveryInfo(Parcel p) {
         Map<String, Object> d = new LinkedHashMap<>();
         d.put("pno", p.pno);
+        d.put("recent_pno", p.pno);
+        d.put("dst_name", "Customer " + p.pno);
+        d.put("dst_phone", "0812345678");
         d.put("state", p.state);
         d.put("delivery_category", p.deliveryCategory);
         d.put("cod_enabled", p.codAmount > 0);
         d.put("cod_amount", p.codAmount);
         d.put("marks", p.marks.size());
+        // The last mark made on the parcel, as the task row carries it.
+        JsonObject last = p.marks.isEmpty() ? null : p.marks.get(p.marks.size() - 1);
+        d.put("abnormal", last != null);
+        d.put("marker_category", last == null ? 0 : last.get("marker_category").getAsInt());
         return d;
     }
 

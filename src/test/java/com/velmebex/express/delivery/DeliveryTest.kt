@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
+import android.widget.RadioButton
 import android.widget.TextView
 import com.google.gson.Gson
 import com.velmebex.core.app.ExpressApplication
@@ -13,13 +15,22 @@ import com.velmebex.express.delivery.DeliverySupport.openDelivery
 import com.velmebex.express.core.AppConfigImp
 import com.velmebex.express.courier.R
 import com.velmebex.express.task.TaskService
+import com.velmebex.express.gbpay.CodePayFragment
+import com.velmebex.express.flashpay.FlashPayFragment
+import com.velmebex.express.main.CourierShellActivity
+import com.velmebex.express.bigbar.courier.MarkScanFragment
+import com.velmebex.core.activity.ShellActivity
+import com.velmebex.widget.tabview.TabView
+import com.velmebex.express.parcel.ParcelService
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import com.velmebex.express.task.data.DeliveryData
+import com.velmebex.express.task.data.WeightData
 import com.velmebex.stub.CourierServer
 import com.velmebex.stub.DeliveryEndpoints
+import com.velmebex.widget.dialog.ConfirmDialog
 import com.velmebex.widget.dialog.HintDialog
 import com.velmebex.widget.flowlayout.TagFlowLayout
 import com.velmebex.express.upload.NumericAddressShadow
@@ -39,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /**
  * Delivery tasks opened the way the Task tab's row opens them (DeliveryActivity with the task's
@@ -59,6 +71,45 @@ class DeliveryTest {
     fun stopServer() = server.stop()
 
     private fun endpoints(): DeliveryEndpoints = DeliverySupport.endpoints(server)
+
+    /** The signer taps "sign": WriteActivity hands back the signature saved under the file name it was given. */
+    private fun sign(activity: DeliveryActivity) {
+        activity.findViewById<TextView>(R.id.to_sign).performClick()
+        val write = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(WriteActivity::class.java.name, write.intent.component!!.className)
+        val file = File(write.intent.getStringExtra("fileName")!!)
+        file.parentFile?.mkdirs()
+        file.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(write.intent, 101, Intent().putExtra("fileName", file.path))
+    }
+
+    /** The text a tag of a TagFlowLayout shows (the tag view or the first TextView inside it). */
+    private fun textOf(v: View): String = when (v) {
+        is TextView -> v.text.toString()
+        is ViewGroup -> (0 until v.childCount).map { textOf(v.getChildAt(it)) }.firstOrNull { it.isNotEmpty() } ?: ""
+        else -> ""
+    }
+
+    /** On DeliveryTagFragment: picks "Customer changed the delivery time" and confirms; returns the mark's text. */
+    private fun chooseMark(screen: Activity): String {
+        // The marks come with the config file that login downloaded.
+        val wanted = "Customer changed the delivery time"
+        val marks = screen.findViewById<TagFlowLayout>(R.id.flowMark)
+        AppTestSupport.waitFor { (0 until marks.childCount).any { textOf(marks.getChildAt(it)) == wanted } }
+        (0 until marks.childCount).map { marks.getChildAt(it) }.first { textOf(it) == wanted }.performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.markConfirm).visibility)
+        screen.findViewById<View>(R.id.markConfirm).performClick()
+        return wanted
+    }
+
+    /** Opens the "biaoji" tile's screen (MarkScanFragment) as the tile does. */
+    private fun openMarkTile(): Pair<Activity, MarkScanFragment> {
+        val activity = Robolectric.buildActivity(CourierShellActivity::class.java,
+            Intent(ExpressApplication.instance(), CourierShellActivity::class.java)
+                .putExtra("fragment_class_name", MarkScanFragment::class.java.canonicalName)).setup().get()
+        return activity to activity.supportFragmentManager.fragments.first { it is MarkScanFragment } as MarkScanFragment
+    }
 
     @Test
     fun callButtonDialsTheCustomer() {
@@ -89,20 +140,14 @@ class DeliveryTest {
         val activity = openDelivery("TH0001A1")
         activity.findViewById<TextView>(R.id.tv_delivery_confrim).performClick()
         AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is SignerFragment } }
-        activity.findViewById<TextView>(R.id.to_sign).performClick()
-        val write = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(WriteActivity::class.java.name, write.intent.component!!.className)
-        // What WriteActivity hands back: the signature saved under the file name it was given.
-        val file = File(write.intent.getStringExtra("fileName")!!)
-        file.parentFile?.mkdirs()
-        file.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(activity).receiveResult(write.intent, 101, Intent().putExtra("fileName", file.path))
+        sign(activity)
         activity.findViewById<TextView>(R.id.signConfirm).performClick()
         val parcel = endpoints().parcels["TH0001A1"]!!
         AppTestSupport.waitFor { parcel.state == 1 }
         assertEquals("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", 1, parcel.state)
         assertEquals("Malee Srisuk", parcel.signature!!.get("signer_content").asString)
         assertTrue(endpoints().uploads.containsKey(parcel.signature!!.get("sign_image_key").asString))
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.none { it is SignerFragment } }
     }
 
     @Test
@@ -151,5 +196,172 @@ class DeliveryTest {
         AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is BackPickupFragment } }
         assertTrue(server.paths().contains("GET /api/courier/v1/ticket/get_exchange_info/TH0001B1"))
         assertNotNull(activity.supportFragmentManager.fragments.firstOrNull { it is BackPickupFragment })
+    }
+
+    @Test
+    fun scbQrCodPaymentIsPaidOnlyAfterTheCustomerPays() {
+        val activity = openDelivery("TH0001D1", cod = 15000)
+        activity.findViewById<TextView>(R.id.tv_delivery_confrim).performClick()
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is SignerFragment } }
+        val signer = activity.supportFragmentManager.fragments.first { it is SignerFragment }.requireView()
+        assertEquals(View.VISIBLE, signer.findViewById<View>(R.id.qrReceipts).visibility)
+        signer.findViewById<RadioButton>(R.id.qrReceipts).performClick()
+        val result = "GET /api/courier/v1/payment/scb/get_result/TH0001D1"
+        AppTestSupport.waitFor { server.paths().contains(result) }
+        val pay = activity.supportFragmentManager.fragments.first { it is CodePayFragment }.requireView()
+        assertTrue(pay.findViewById<TextView>(R.id._pno).text.contains("TH0001D1"))
+        // Unpaid: the QR code stays up, and the screen asks again 4 s later.
+        assertEquals(View.VISIBLE, pay.findViewById<View>(R.id.groupQrImage).visibility)
+        assertEquals(View.GONE, pay.findViewById<View>(R.id._pay_success_layout).visibility)
+        val asked = server.paths().count { it == result }
+        // The retry is posted only once the answer is in: the clock goes on a second at a time until it has run.
+        AppTestSupport.waitFor { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); server.paths().count { it == result } > asked }
+        assertEquals(View.GONE, pay.findViewById<View>(R.id._pay_success_layout).visibility)
+        // The customer pays at the bank; the next ask finds it paid.
+        assertTrue(endpoints().markPaid("TH0001D1"))
+        AppTestSupport.waitFor {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            pay.findViewById<View>(R.id._pay_success_layout).visibility == View.VISIBLE
+        }
+        assertEquals(View.VISIBLE, pay.findViewById<View>(R.id._pay_success_layout).visibility)
+        assertEquals(View.GONE, pay.findViewById<View>(R.id.groupQrImage).visibility)
+        // The paid screen goes back by itself to the signer, which shows the QR payment as made.
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.none { it is CodePayFragment } }
+        AppTestSupport.waitFor { signer.findViewById<View>(R.id.payState).visibility == View.VISIBLE }
+        assertTrue(signer.findViewById<RadioButton>(R.id.qrReceipts).isChecked)
+        assertFalse(signer.findViewById<RadioButton>(R.id.cashReceipts).isEnabled)
+        sign(activity)
+        activity.findViewById<TextView>(R.id.signConfirm).performClick()
+        val parcel = endpoints().parcels["TH0001D1"]!!
+        AppTestSupport.waitFor { parcel.state == 1 }
+        assertEquals("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", 1, parcel.state)
+        assertEquals(2, parcel.signature!!.get("payment_category").asInt)
+        // The signer asks for the delivery reward, then goes back to the delivered task.
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.none { it is SignerFragment } }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.delivery_flag).visibility)
+    }
+
+    @Test
+    fun flashPayCreditIsTakenOnlyOnceTheCustomerHasPaid() {
+        val activity = openDelivery("TH0001D1", cod = 15000)
+        activity.findViewById<TextView>(R.id.tv_delivery_confrim).performClick()
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is SignerFragment } }
+        val signer = activity.supportFragmentManager.fragments.first { it is SignerFragment }.requireView()
+        // The credit option is offered once the stand-in says credit is available for the task.
+        AppTestSupport.waitFor { server.paths().any { it.contains("/payment/fcp/credit_available/") } }
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.VISIBLE, signer.findViewById<View>(R.id.flashQrReceipts).visibility)
+        signer.findViewById<RadioButton>(R.id.flashQrReceipts).performClick()
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is FlashPayFragment } }
+        val flash = activity.supportFragmentManager.fragments.first { it is FlashPayFragment } as FlashPayFragment
+        // The customer's payment code is scanned before the customer has paid: the screen says so and stays.
+        flash.scanResult("FCP0812345678", true, null)
+        AppTestSupport.waitFor { ShadowToast.showedToast("waiting for the customer") }
+        assertTrue(ShadowToast.showedToast("waiting for the customer"))
+        assertTrue(activity.supportFragmentManager.fragments.any { it is FlashPayFragment })
+        assertTrue(endpoints().markPaid("TH0001D1"))
+        flash.scanResult("FCP0812345678", true, null)
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.none { it is FlashPayFragment } }
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.pay_success)))
+        AppTestSupport.waitFor { signer.findViewById<View>(R.id.payState).visibility == View.VISIBLE }
+        assertTrue(signer.findViewById<RadioButton>(R.id.flashQrReceipts).isChecked)
+        assertFalse(signer.findViewById<RadioButton>(R.id.qrReceipts).isEnabled)
+    }
+
+    @Test
+    fun markingAProblemIsStoredAndShown() {
+        val activity = openDelivery("TH0001A1")
+        activity.findViewById<View>(R.id.tv_mark).performClick()
+        val markIntent = shadowOf(activity).nextStartedActivityForResult.intent
+        val shell = Robolectric.buildActivity(CourierShellActivity::class.java, markIntent).setup().get()
+        val wanted = chooseMark(shell)
+        AppTestSupport.waitFor { shell.isFinishing }
+        assertTrue("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", shell.isFinishing)
+        assertEquals(9, endpoints().parcels["TH0001A1"]!!.marks.single().get("marker_category").asInt)
+        shadowOf(activity).receiveResult(markIntent, Activity.RESULT_OK, shadowOf(shell).resultIntent)
+        assertTrue(activity.findViewById<TextView>(R.id.tv_abnormal_name).text.startsWith(wanted))
+        // A later read of the parcel (what the "biaoji" scan screen asks) carries the mark.
+        val info = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
+            .addConverterFactory(GsonConverterFactory.create()).baseUrl(fetchCallUrl()).build()
+            .create(ParcelService::class.java).getDeliveryId("TH0001A1", false).execute().body()!!.data
+        assertEquals(9, info.marker_category)
+    }
+
+    @Test
+    fun markTileMarksAScannedParcel() {
+        val (activity, screen) = openMarkTile()
+        // No parcel scanned yet: no mark can be chosen.
+        activity.findViewById<View>(R.id.tab_action).performClick()
+        assertEquals(activity.getString(R.string.hintPnoText), ShadowToast.getTextOfLatestToast())
+        screen.scanResult("TH0001A1", true, null)
+        val parcelTab = activity.findViewById<TabView>(R.id.tab_orderId)
+        AppTestSupport.waitFor { parcelTab.tvMiddle.text.toString() == "TH0001A1" }
+        assertTrue(server.paths().any { it.contains("/ticket/parcels/TH0001A1/get_ticket_delivery_info") })
+        activity.findViewById<View>(R.id.tab_action).performClick()
+        val tagIntent = shadowOf(activity).nextStartedActivityForResult.intent
+        val tags = Robolectric.buildActivity(ShellActivity::class.java, tagIntent).setup().get()
+        val wanted = chooseMark(tags)
+        // Choosing only: the tag screen sends nothing and hands the mark back.
+        assertTrue(tags.isFinishing)
+        assertTrue(endpoints().parcels["TH0001A1"]!!.marks.isEmpty())
+        shadowOf(activity).receiveResult(tagIntent, Activity.RESULT_OK, shadowOf(tags).resultIntent)
+        assertEquals(wanted, activity.findViewById<TabView>(R.id.tab_action).tvMiddle.text.toString())
+        activity.findViewById<View>(R.id.tv_confrim).performClick()
+        val parcel = endpoints().parcels["TH0001A1"]!!
+        AppTestSupport.waitFor { parcel.marks.isNotEmpty() }
+        assertEquals("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", 9, parcel.marks.single().get("marker_category").asInt)
+        // Ready for the next parcel.
+        AppTestSupport.waitFor { parcelTab.tvMiddle.text.isEmpty() }
+        assertEquals("", parcelTab.tvMiddle.text.toString())
+    }
+
+    @Test
+    fun markOfADeliveredParcelIsRefusedAndKeptOnScreen() {
+        val (activity, screen) = openMarkTile()
+        screen.scanResult("TH0001A2", true, null)
+        val parcelTab = activity.findViewById<TabView>(R.id.tab_orderId)
+        AppTestSupport.waitFor { parcelTab.tvMiddle.text.toString() == "TH0001A2" }
+        activity.findViewById<View>(R.id.tab_action).performClick()
+        val tagIntent = shadowOf(activity).nextStartedActivityForResult.intent
+        val tags = Robolectric.buildActivity(ShellActivity::class.java, tagIntent).setup().get()
+        chooseMark(tags)
+        shadowOf(activity).receiveResult(tagIntent, Activity.RESULT_OK, shadowOf(tags).resultIntent)
+        activity.findViewById<View>(R.id.tv_confrim).performClick()
+        val refused = "The parcel has already been delivered"
+        AppTestSupport.waitFor { ShadowToast.showedToast(refused) }
+        assertTrue("server saw ${server.paths()}", ShadowToast.showedToast(refused))
+        assertTrue(endpoints().parcels["TH0001A2"]!!.marks.isEmpty())
+        // The parcel and its mark stay for another try.
+        assertEquals("TH0001A2", parcelTab.tvMiddle.text.toString())
+    }
+
+    @Test
+    fun returnReceiptIsPickedUpBeforeTheDelivery() {
+        val activity = openDelivery("TH0001C1", 3, TransportResponseDeliveryFragment::class.java)
+        val back = activity.findViewById<TextView>(R.id.tvBack)
+        assertEquals(View.VISIBLE, back.visibility)
+        // Delivery waits for the return receipt's pickup.
+        assertFalse(activity.findViewById<TextView>(R.id.tv_delivery_confrim).isEnabled)
+        back.performClick()
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is TransportResponsePickupFragment } }
+        assertTrue(server.paths().contains("GET /api/courier/v1/ticket/return_receipt_info/TH0001C1"))
+        val form = activity.supportFragmentManager.fragments.first { it is TransportResponsePickupFragment } as TransportResponsePickupFragment
+        val view = form.requireView()
+        assertTrue(view.findViewById<TextView>(com.velmebex.ids.R.id.transportResponseNumber).text.endsWith("RRTH0001C1"))
+        val submit = view.findViewById<TextView>(com.velmebex.ids.R.id.submit)
+        // Not weighed yet: the form says so and sends nothing.
+        submit.performClick()
+        assertEquals(activity.getString(R.string.kaWeightHint), ShadowToast.getTextOfLatestToast())
+        // What the weighing screen hands back.
+        form.onFragmentResult(1004, Activity.RESULT_OK, Bundle().apply { putSerializable("weightData", WeightData(800, 10, 20, 30)) })
+        submit.performClick()
+        (ShadowDialog.getLatestDialog() as ConfirmDialog).hintView.findViewById<TextView>(R.id.btn_left).performClick()
+        val parcel = endpoints().parcels["TH0001C1"]!!
+        AppTestSupport.waitFor { parcel.receiptPno != null }
+        assertEquals("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", "RRTH0001C1", parcel.receiptPno)
+        // Back on the delivery, it can now be confirmed.
+        activity.onBackPressed()
+        AppTestSupport.waitFor { activity.findViewById<TextView>(R.id.tv_delivery_confrim).isEnabled }
+        assertTrue(activity.findViewById<TextView>(R.id.tv_delivery_confrim).isEnabled)
     }
 }
