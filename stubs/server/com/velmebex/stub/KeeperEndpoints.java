@@ -1,5 +1,5 @@
 // Stand-in for the courier server's warehouse-keeper endpoints (shipment, arrival, hold, change address,
-// bag sealing, vehicle unloading, stock count): it keeps the store's parcels, van proofs, scans, held
+// bag sealing, vehicle unloading and dispatch, vehicle events, stock count): it keeps the store's parcels, van proofs, scans, held
 // parcels, sealed bags and count in memory, so what one call stores a later call reads.
 package com.velmebex.stub;
 
@@ -66,6 +66,9 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         /** seal numbers recorded when the van was opened for unloading */
         public final List<String> seals = new ArrayList<>();
         public boolean unloaded;
+        /** seal numbers the van was closed with when it left (outbound), and whether it has left */
+        public final List<String> outboundSeals = new ArrayList<>();
+        public boolean dispatched;
 
         public Proof(String id, String plateNumber, String vanLineId, String vanLineName, int vanLineMode) {
             this.id = id;
@@ -98,8 +101,22 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
 
     /** Vehicle events registered (fleet/abnormal/add): proof id, abnormal type, image keys, remark. */
     public final List<Map<String, Object>> carEvents = new ArrayList<>();
-    /** Photo keys handed out by fleet/abnormal/upload_photos, and the bytes PUT under each. */
-    public final Map<String, byte[]> carEventPhotos = new ConcurrentHashMap<>();
+    /** Photo keys handed out by the fleet upload addresses (vehicle events, signatures, van and seal photos), and the bytes PUT under each. */
+    public final Map<String, byte[]> fleetPhotos = new ConcurrentHashMap<>();
+    /** Where each fleet upload address puts its photos. */
+    static final Map<String, String> FLEET_UPLOADS = Map.of(
+            "fleet/abnormal/upload_photos", "fleet/abnormal/",
+            "fleet/autograph/upload_photos", "fleet/autograph/",
+            "fleet/proof/outbound/upload_photo", "fleet/outbound/",
+            "fleet/proof/upload_photos", "fleet/seal/",
+            "fleet/inbound/unusual/upload_photos", "fleet/unusual/",
+            "fleet/inbound/attendance/upload_photos", "fleet/attendance/");
+    /** Bag labels printed for this store and not sealed yet: bag no -> the store the bag goes to. */
+    public final Map<String, String> bagLabels = new ConcurrentHashMap<>();
+    /** Short codes of the stores bags go to (store id -> code). */
+    public final Map<String, String> storeCodes = new ConcurrentHashMap<>();
+    /** Stores a distribution centre packs for (DC store id -> managed store ids). */
+    public final Map<String, List<String>> managedStores = new ConcurrentHashMap<>();
     /** difficult parcels handed over by the keeper (problem_submission): pno -> what was submitted */
     public final Map<String, Map<String, Object>> difficulties = new ConcurrentHashMap<>();
 
@@ -117,6 +134,10 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         marks.put("TH0003C", 2);
         packs.put("P00001", new ArrayList<>(List.of("TH0001A", "TH0002B")));
         proofs.put("BKK0001", new Proof("BKK0001", "1AB-2345", "L100", "Bang Rak - North", 1));
+        storeCodes.put("TH02", "CNX");
+        storeCodes.put("TH03", "KKC");
+        bagLabels.put("P00002", "TH02");
+        managedStores.put("TH02", new ArrayList<>(List.of("TH0201", "TH0202")));
     }
 
     @Override
@@ -124,8 +145,8 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
             String body, Map<String, String> headers) {
         // A vehicle-event photo PUT by the OSS client, at /<key> or /<bucket>/<key>.
         String photoKey = path.startsWith("/fleet/fleet/") ? path.substring("/fleet/".length()) : path.substring(1);
-        if ("PUT".equals(method) && carEventPhotos.containsKey(photoKey)) {
-            carEventPhotos.put(photoKey, body.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+        if ("PUT".equals(method) && fleetPhotos.containsKey(photoKey)) {
+            fleetPhotos.put(photoKey, body.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
             return CourierServer.envelope(1, "success", null);
         }
         if (!path.startsWith(CourierServer.COMMON)) {
@@ -136,8 +157,20 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         if ("GET".equals(method) && (m = match("fleet/abnormal/proof/([^/]+)", p)) != null) {
             return carEventProof(server, headers, m.group(1));
         }
-        if ("GET".equals(method) && p.equals("fleet/abnormal/upload_photos")) {
-            return carEventUploadAddress(server, headers, query.get("fileName"));
+        if ("GET".equals(method) && FLEET_UPLOADS.containsKey(p)) {
+            return fleetUploadAddress(server, headers, query.get("fileName"), FLEET_UPLOADS.get(p));
+        }
+        if ("POST".equals(method) && (m = match("fleet/proof/outbound/new/([^/]+)", p)) != null) {
+            return dispatch(server, headers, m.group(1), json);
+        }
+        if ("GET".equals(method) && p.equals("pack/search/district/code")) {
+            return addressBook(server, headers);
+        }
+        if ("GET".equals(method) && (m = match("pack/valid/search/([^/]+)", p)) != null) {
+            return validBag(server, headers, m.group(1));
+        }
+        if ("GET".equals(method) && (m = match("pack/search/code/([^/]+)", p)) != null) {
+            return managed(m.group(1));
         }
         if ("POST".equals(method) && p.equals("fleet/abnormal/add")) {
             return addCarEvent(server, headers, json);
@@ -200,7 +233,7 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
             return detain(server, headers, m.group(1), json);
         }
         if ("POST".equals(method) && (m = match("fleet/proof/inbound/unload/([^/]+)", p)) != null) {
-            return unload(m.group(1), json);
+            return unload(server, headers, m.group(1), json);
         }
         if ("GET".equals(method) && (m = match("pack/(?:unseal/pack_verify|unseal/verify|get_unpack)/([^/]+)", p)) != null) {
             return bagInfo(m.group(1));
@@ -237,26 +270,33 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         return pno == null ? null : parcels.get(pno.trim().toUpperCase());
     }
 
-    Object proof(CourierServer server, Map<String, String> headers, String id) {
+    /** The van proof a logged-in keeper asks for: the Proof, or the refusal envelope (not logged in, unknown proof). */
+    Object proofOrRefusal(CourierServer server, Map<String, String> headers, String id) {
         if (server.staffOf(headers) == null) {
             return CourierServer.envelope(100112, "Please log in again", null);
         }
-        Proof proof = proofs.get(id.trim().toUpperCase());
+        Proof proof = id == null ? null : proofs.get(id.trim().toUpperCase());
         if (proof == null) {
             return CourierServer.envelope(0, "Proof " + id + " not found", null);
         }
-        return CourierServer.envelope(1, "success", proofData(proof));
+        return proof;
+    }
+
+    Object proof(CourierServer server, Map<String, String> headers, String id) {
+        Object found = proofOrRefusal(server, headers, id);
+        if (!(found instanceof Proof)) {
+            return found;
+        }
+        return CourierServer.envelope(1, "success", proofData((Proof) found));
     }
 
     /** A van's proof as the vehicle-event screen shows it (CarEventBean). */
     Object carEventProof(CourierServer server, Map<String, String> headers, String id) {
-        if (server.staffOf(headers) == null) {
-            return CourierServer.envelope(100112, "Please log in again", null);
+        Object found = proofOrRefusal(server, headers, id);
+        if (!(found instanceof Proof)) {
+            return found;
         }
-        Proof proof = proofs.get(id.trim().toUpperCase());
-        if (proof == null) {
-            return CourierServer.envelope(0, "Proof " + id + " not found", null);
-        }
+        Proof proof = (Proof) found;
         Map<String, Object> d = new LinkedHashMap<>();
         d.put("fleet_van_proof_id", proof.id);
         d.put("plate_number", proof.plateNumber);
@@ -277,16 +317,16 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         return CourierServer.envelope(1, "success", d);
     }
 
-    /** Where a vehicle-event photo goes: this server as the OSS endpoint, a fresh key. */
-    Object carEventUploadAddress(CourierServer server, Map<String, String> headers, String fileName) {
+    /** Where a fleet photo goes: this server as the OSS endpoint, a fresh key in the folder of the upload address. */
+    Object fleetUploadAddress(CourierServer server, Map<String, String> headers, String fileName, String folder) {
         if (server.staffOf(headers) == null) {
             return CourierServer.envelope(100112, "Please log in again", null);
         }
         if (fileName == null || fileName.isEmpty()) {
             return CourierServer.envelope(0, "fileName is required", null);
         }
-        String key = "fleet/abnormal/" + java.util.UUID.randomUUID() + "_" + fileName;
-        carEventPhotos.put(key, new byte[0]);
+        String key = folder + java.util.UUID.randomUUID() + "_" + fileName;
+        fleetPhotos.put(key, new byte[0]);
         String url = server.host() + "/" + key;
         Map<String, Object> d = new LinkedHashMap<>();
         d.put("endpoint", server.uploadHost());
@@ -316,7 +356,7 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         if (json.has("abnormal_images") && json.get("abnormal_images").isJsonArray()) {
             for (JsonElement e : json.getAsJsonArray("abnormal_images")) {
                 JsonElement k = e.getAsJsonObject().get("image_key");
-                if (k != null && !k.isJsonNull() && carEventPhotos.containsKey(k.getAsString())) {
+                if (k != null && !k.isJsonNull() && uploaded(k.getAsString())) {
                     keys.add(k.getAsString());
                 }
             }
@@ -333,6 +373,137 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
             carEvents.add(event);
         }
         return CourierServer.envelope(1, "success", null);
+    }
+
+    /** Whether a photo was PUT under a key that a fleet upload address handed out. */
+    boolean uploaded(String key) {
+        byte[] bytes = key == null ? null : fleetPhotos.get(key);
+        return bytes != null && bytes.length > 0;
+    }
+
+    /** The image key of an {image_key, image_name} object of a request, or null. */
+    static String imageKey(JsonObject json, String field) {
+        JsonElement e = json == null ? null : json.get(field);
+        return e == null || !e.isJsonObject() ? null : str(e.getAsJsonObject(), "image_key");
+    }
+
+    /** The seal numbers of a request's fleet_bound_images. */
+    static List<String> sealsOf(JsonObject json) {
+        List<String> seals = new ArrayList<>();
+        JsonElement e = json == null ? null : json.get("fleet_bound_images");
+        if (e != null && e.isJsonArray()) {
+            for (JsonElement s : e.getAsJsonArray()) {
+                seals.add(s.getAsJsonObject().get("sealing_number").getAsString());
+            }
+        }
+        return seals;
+    }
+
+    /** The van leaves: its seal numbers, a photo of it (one, or front and back) and the keeper's signature are required; a van leaves once. */
+    Object dispatch(CourierServer server, Map<String, String> headers, String id, JsonObject json) {
+        Object found = proofOrRefusal(server, headers, id);
+        if (!(found instanceof Proof)) {
+            return found;
+        }
+        Proof proof = (Proof) found;
+        if (proof.dispatched) {
+            return CourierServer.envelope(0, "Van " + proof.plateNumber + " has already left", null);
+        }
+        List<String> seals = sealsOf(json);
+        if (seals.isEmpty()) {
+            return CourierServer.envelope(0, "Scan the seal numbers first", null);
+        }
+        boolean photo = uploaded(imageKey(json, "outbound_image"));
+        JsonElement list = json.get("outbound_image_list");
+        if (!photo && list != null && list.isJsonArray() && list.getAsJsonArray().size() > 0) {
+            photo = true;
+            for (JsonElement e : list.getAsJsonArray()) {
+                photo &= uploaded(str(e.getAsJsonObject(), "image_key"));
+            }
+        }
+        if (!photo) {
+            return CourierServer.envelope(0, "Take a photo of the van", null);
+        }
+        if (!uploaded(imageKey(json, "outbound_autograph_image"))) {
+            return CourierServer.envelope(0, "Sign for the van first", null);
+        }
+        proof.outboundSeals.addAll(seals);
+        proof.dispatched = true;
+        return CourierServer.envelope(1, "success", null);
+    }
+
+    /** The packing address book (PackageBaseData): for each parcel's area key (first six characters _ last character), the store it goes to. */
+    Object addressBook(CourierServer server, Map<String, String> headers) {
+        if (server.staffOf(headers) == null) {
+            return CourierServer.envelope(100112, "Please log in again", null);
+        }
+        List<Map<String, Object>> districts = new ArrayList<>();
+        for (Parcel parcel : parcels.values()) {
+            if (parcel.pno.length() < 7 || parcel.nextStoreId == null) {
+                continue;
+            }
+            Map<String, Object> item = new LinkedHashMap<>();
+            item.put("sk", parcel.pno.substring(0, 6) + "_" + parcel.pno.substring(parcel.pno.length() - 1));
+            item.put("sd", parcel.nextStoreId);
+            item.put("sn", storeName(parcel.nextStoreId));
+            item.put("sc", storeCodes.getOrDefault(parcel.nextStoreId, parcel.nextStoreId));
+            item.put("hc", "H1");
+            item.put("hn", "1");
+            item.put("sm", null);
+            districts.add(item);
+        }
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("district_no", districts);
+        d.put("city_no", new ArrayList<>());
+        return CourierServer.envelope(1, "success", d);
+    }
+
+    String storeName(String storeId) {
+        for (Map<String, String> stores : lineStores.values()) {
+            if (stores.containsKey(storeId)) {
+                return stores.get(storeId);
+            }
+        }
+        return storeId;
+    }
+
+    /** A bag label scanned to start packing (ValidPackData): a store bag for the store the label was printed for. */
+    Object validBag(CourierServer server, Map<String, String> headers, String bagNo) {
+        if (server.staffOf(headers) == null) {
+            return CourierServer.envelope(100112, "Please log in again", null);
+        }
+        String no = bagNo.trim().toUpperCase();
+        if (packs.containsKey(no)) {
+            return CourierServer.envelope(0, "Bag " + no + " is already sealed", null);
+        }
+        String storeId = bagLabels.get(no);
+        if (storeId == null) {
+            return CourierServer.envelope(0, "Bag " + no + " not found", null);
+        }
+        Map<String, Object> store = new LinkedHashMap<>();
+        store.put("id", storeId);
+        store.put("category", 1);
+        store.put("name", storeName(storeId));
+        store.put("abbreviation", storeCodes.getOrDefault(storeId, storeId));
+        store.put("sorting_code", storeCodes.getOrDefault(storeId, storeId));
+        // 2: a DC whose managed stores the app loads (pack/search/code); 3: the bag takes only parcels for this store
+        store.put("pack_store_category", managedStores.getOrDefault(storeId, List.of()).isEmpty() ? 3 : 2);
+        store.put("hub_code", "H1");
+        store.put("hub_no", "1");
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("pack_category", 2);
+        d.put("pack_no_enabled", true);
+        d.put("pack_store_dto", store);
+        return CourierServer.envelope(1, "success", d);
+    }
+
+    /** The stores a distribution centre packs for. */
+    Object managed(String storeId) {
+        List<String> stores = managedStores.get(storeId.trim().toUpperCase());
+        if (stores == null) {
+            return CourierServer.envelope(0, "Store " + storeId + " manages no stores", null);
+        }
+        return CourierServer.envelope(1, "success", new ArrayList<>(stores));
     }
 
     Map<String, Object> proofData(Proof proof) {
@@ -585,21 +756,24 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         return CourierServer.envelope(1, "success", d);
     }
 
-    Object unload(String proofId, JsonObject json) {
-        Proof proof = proofs.get(proofId);
-        if (proof == null) {
-            return CourierServer.envelope(0, "Proof " + proofId + " not found", null);
+    /** The van is opened for unloading: its seal numbers and the keeper's signature are required; a van is unloaded once. */
+    Object unload(CourierServer server, Map<String, String> headers, String proofId, JsonObject json) {
+        Object found = proofOrRefusal(server, headers, proofId);
+        if (!(found instanceof Proof)) {
+            return found;
         }
+        Proof proof = (Proof) found;
         if (proof.unloaded) {
             return CourierServer.envelope(0, "This van has already been unloaded", null);
         }
-        JsonElement seals = json.get("fleet_bound_images");
-        if (seals == null || !seals.isJsonArray() || seals.getAsJsonArray().size() == 0) {
+        List<String> seals = sealsOf(json);
+        if (seals.isEmpty()) {
             return CourierServer.envelope(0, "Scan the seal numbers first", null);
         }
-        for (JsonElement s : seals.getAsJsonArray()) {
-            proof.seals.add(s.getAsJsonObject().get("sealing_number").getAsString());
+        if (!uploaded(imageKey(json, "outbound_autograhph_image"))) {
+            return CourierServer.envelope(0, "Sign for the van first", null);
         }
+        proof.seals.addAll(seals);
         proof.unloaded = true;
         Map<String, Object> d = new LinkedHashMap<>();
         d.put("created_at", System.currentTimeMillis() / 1000.0);
@@ -615,12 +789,16 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         if (packNo == null || packNo.trim().isEmpty()) {
             return CourierServer.envelope(0, "Scan the bag number", null);
         }
+        packNo = packNo.trim().toUpperCase();
         JsonElement pnos = json.get("recent_pnos");
         if (pnos == null || !pnos.isJsonArray() || pnos.getAsJsonArray().size() == 0) {
             return CourierServer.envelope(0, "The bag has no parcels", null);
         }
         if (packs.containsKey(packNo)) {
             return CourierServer.envelope(0, "Bag " + packNo + " is already sealed", null);
+        }
+        if (!bagLabels.containsKey(packNo)) {
+            return CourierServer.envelope(0, "Bag " + packNo + " not found", null);
         }
         List<String> inside = new ArrayList<>();
         List<String> unknown = new ArrayList<>();
@@ -635,6 +813,7 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         // the app first checks (valid_parcel true), then seals for real
         if (check == null || check.isJsonNull() || !check.getAsBoolean()) {
             packs.put(packNo, inside);
+            bagLabels.remove(packNo);
         }
         return CourierServer.envelope(1, "success", null);
     }
@@ -963,13 +1142,11 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
 
     /** Whether the van's check-in needs a photo: not for the vans of this stand-in. */
     Object attendancePre(CourierServer server, Map<String, String> headers, String id) {
-        if (server.staffOf(headers) == null) {
-            return CourierServer.envelope(100112, "Please log in again", null);
+        Object found = proofOrRefusal(server, headers, id);
+        if (!(found instanceof Proof)) {
+            return found;
         }
-        Proof proof = proofs.get(id.trim().toUpperCase());
-        if (proof == null) {
-            return CourierServer.envelope(0, "Proof " + id + " not found", null);
-        }
+        Proof proof = (Proof) found;
         Map<String, Object> d = new LinkedHashMap<>();
         d.put("need_pictures", false);
         d.put("plate_number", proof.plateNumber);
@@ -978,13 +1155,11 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
 
     /** Checks the van in at the store; a second check-in is refused with the first one's data (102111). */
     Object attendance(CourierServer server, Map<String, String> headers, String id) {
-        if (server.staffOf(headers) == null) {
-            return CourierServer.envelope(100112, "Please log in again", null);
+        Object found = proofOrRefusal(server, headers, id);
+        if (!(found instanceof Proof)) {
+            return found;
         }
-        Proof proof = proofs.get(id.trim().toUpperCase());
-        if (proof == null) {
-            return CourierServer.envelope(0, "Proof " + id + " not found", null);
-        }
+        Proof proof = (Proof) found;
         Map<String, Object> d = new LinkedHashMap<>();
         d.put("created_at", System.currentTimeMillis() / 1000.0);
         d.put("driver", "Somsak Driver");

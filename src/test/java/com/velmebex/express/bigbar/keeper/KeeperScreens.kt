@@ -2,6 +2,7 @@ package com.velmebex.express.bigbar.keeper
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -12,6 +13,7 @@ import com.velmebex.stub.CourierServer
 import com.velmebex.stub.KeeperEndpoints
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import java.io.File
 
 /** The keeper's screens opened as the keeper menu (KeeperFragment) opens them: a shell activity with a fragment class name. */
 object KeeperScreens {
@@ -69,5 +71,10 @@ object KeeperScreens {
             .putExtra("fragment_class_name", T::class.java.canonicalName)
         params?.let { intent.putExtra("params", it) }
         return open(intent)
+    }
+
+    /** What the camera hands back: a small JPEG in the app's cache. */
+    fun photo(name: String): File = File(RuntimeEnvironment.getApplication().cacheDir, name).apply {
+        outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
     }
 }

@@ -42,7 +42,12 @@ class ShipmentScanTest {
         confirm.performClick()
         val next = KeeperScreens.startedFor<NewOutScanFragment>(proofScreen.requireActivity())
         val screen = KeeperScreens.open<NewOutScanFragment>(next)
-        waitFor { screen.view?.findViewById<TextView>(R.id.nextText)?.text?.isNotEmpty() == true }
+        // The screen loads the next stations and the van's loaded parcels in parallel; a scan answered
+        // before the loaded list would be wiped from the list when that (older) answer arrives.
+        waitFor {
+            screen.view?.findViewById<TextView>(R.id.nextText)?.text?.isNotEmpty() == true &&
+                screen.view?.findViewById<TextView>(R.id.arrival_number)?.text?.isNotEmpty() == true
+        }
         return screen
     }
 

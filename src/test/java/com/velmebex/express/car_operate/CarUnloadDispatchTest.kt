@@ -1,0 +1,117 @@
+package com.velmebex.express.car_operate
+
+import android.content.Intent
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.velmebex.express.AppTestSupport
+import com.velmebex.express.bigbar.keeper.KeeperScreens
+import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
+import com.velmebex.express.courier.R
+import com.velmebex.express.driveout.CloseCarScanFragment
+import com.velmebex.express.driveout.CloseCarSignerFragment
+import com.velmebex.express.driveout.OpenCarScanFragment
+import com.velmebex.express.upload.NumericAddressShadow
+import com.velmebex.stub.CourierServer
+import com.velmebex.widget.dialog.HintDialog
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Job 45 beyond check-in: a van is opened for unloading (tile "open_car": InboundScanFragment -> OpenCarScanFragment)
+ * and a van leaves (tile "car_outbound": OutboundScanFragment -> CloseCarScanFragment); both end on the signer screen.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [NumericAddressShadow::class])
+class CarUnloadDispatchTest {
+    private lateinit var server: CourierServer
+
+    @Before
+    fun logIn() {
+        server = AppTestSupport.startServer()
+        KeeperScreens.loginKeeper(server)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun message(dialog: HintDialog) =
+        dialog.hintView.findViewById<TextView>(com.velmebex.common.R.id.hint_message).text.toString()
+
+    /** The signer screen: WriteActivity hands back the signature it saved, the keeper types the signer's name, confirms. */
+    private fun signAndConfirm(activity: FragmentActivity) {
+        val signer = KeeperScreens.find<CloseCarSignerFragment>(activity)
+        signer.requireView().findViewById<TextView>(R.id.to_sign).performClick()
+        val write = shadowOf(activity).nextStartedActivityForResult
+        val signature = KeeperScreens.photo("signature.jpg")
+        shadowOf(activity).receiveResult(write.intent, 101, Intent().putExtra("fileName", signature.path))
+        signer.requireView().findViewById<EditText>(R.id.editText).setText("Somsak Driver")
+        val confirm = signer.requireView().findViewById<TextView>(R.id._confirm)
+        assertTrue(confirm.isEnabled)
+        confirm.performClick()
+    }
+
+    /** The van's proof scanned on the unload tile opens the seal scan. */
+    private fun openVan(): OpenCarScanFragment {
+        val scan = KeeperScreens.openTile<InboundScanFragment>(host = CarOperationActivity::class.java)
+        val activity = scan.requireActivity()
+        scan.scanResult("BKK0001", true)
+        return KeeperScreens.find(activity)
+    }
+
+    @Test
+    fun openedVanIsUnloadedWithItsSeals() {
+        val open = openVan()
+        val activity = open.requireActivity()
+        open.scanResult("P12345678", true)
+        open.requireView().findViewById<TextView>(R.id._confrim).performClick()
+        (ShadowDialog.getLatestDialog() as HintDialog).hintView.findViewById<TextView>(com.velmebex.common.R.id.btn_right).performClick()
+        signAndConfirm(activity)
+        val proof = KeeperScreens.keeper(server).proofs["BKK0001"]!!
+        waitFor { proof.unloaded && (ShadowDialog.getLatestDialog() as? HintDialog)?.let { message(it).contains("1AB-2345") } == true }
+        assertEquals("server saw ${server.paths()}", listOf("P12345678"), proof.seals)
+        assertTrue(message(ShadowDialog.getLatestDialog() as HintDialog).contains("1AB-2345"))
+    }
+
+    @Test
+    fun sealNumberOfTheWrongFormIsRefused() {
+        val open = openVan()
+        open.scanResult("12345", true)
+        ShadowLooper.idleMainLooper()
+        assertEquals(open.getString(R.string.car_tips_must_10), ShadowToast.getTextOfLatestToast())
+        assertTrue(open.mCarNumList.isEmpty())
+        assertFalse(open.requireView().findViewById<TextView>(R.id._confrim).isEnabled)
+    }
+
+    @Test
+    fun vanLeavesWithItsPhotoSealsAndSignature() {
+        val screen = KeeperScreens.openTile<OutboundScanFragment>(host = CarOperationActivity::class.java)
+        val activity = screen.requireActivity()
+        screen.scanResult("BKK0001", true)
+        waitFor { screen.outProofData != null }
+        // The camera's result: the photo of the van goes to the address the server hands out.
+        screen.takePhotoResult(KeeperScreens.photo("van.jpg").path, null)
+        val next = screen.requireView().findViewById<TextView>(R.id.confirmInput)
+        waitFor { next.isEnabled }
+        next.performClick()
+        val close = KeeperScreens.find<CloseCarScanFragment>(activity)
+        close.scanResult("P12345678", true)
+        close.requireView().findViewById<TextView>(R.id._confrim).performClick()
+        signAndConfirm(activity)
+        val proof = KeeperScreens.keeper(server).proofs["BKK0001"]!!
+        waitFor { proof.dispatched && (ShadowDialog.getLatestDialog() as? HintDialog)?.let { message(it).contains("1AB-2345") } == true }
+        assertEquals("server saw ${server.paths()}", listOf("P12345678"), proof.outboundSeals)
+        assertTrue(message(ShadowDialog.getLatestDialog() as HintDialog).contains("1AB-2345"))
+    }
+}
