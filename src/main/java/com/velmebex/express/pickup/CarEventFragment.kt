@@ -32,6 +32,7 @@ import com.velmebex.express.parcel.data.QuickKey
 import com.velmebex.express.reimbursement.ImagePreData
 import com.velmebex.widget.dialog.LoadingDialog
 import com.lzy.imagepicker.ImagePicker
+import com.velmebex.express.reimbursement.imagepicker.GlideImageLoader
 import com.lzy.imagepicker.bean.ImageItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -157,6 +158,8 @@ class CarEventFragment : CarOperateFragment() {
     }
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
         super.onViewPrepared(view, savedInstanceState)
+        // The photo grid shows the photos through the picker's loader, which no earlier screen may have set.
+        ImagePicker.getInstance().imageLoader = GlideImageLoader()
         requireView().findViewById<RecyclerView>(R.id._phone_recy).also {
             it.layoutManager = GridLayoutManager(context, 4, GridLayoutManager.VERTICAL, false)
             it.adapter = DstPickAdapter().apply {
