@@ -115,6 +115,8 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
     public final Map<String, String> bagLabels = new ConcurrentHashMap<>();
     /** Short codes of the stores bags go to (store id -> code). */
     public final Map<String, String> storeCodes = new ConcurrentHashMap<>();
+    /** What the sorting machine sorted into each chute, waiting to be bagged: sorting no -> store id and parcels. */
+    public final Map<String, Map.Entry<String, List<String>>> sortingChutes = new ConcurrentHashMap<>();
     /** Stores a distribution centre packs for (DC store id -> managed store ids). */
     public final Map<String, List<String>> managedStores = new ConcurrentHashMap<>();
     /** difficult parcels handed over by the keeper (problem_submission): pno -> what was submitted */
@@ -137,7 +139,11 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         storeCodes.put("TH02", "CNX");
         storeCodes.put("TH03", "KKC");
         bagLabels.put("P00002", "TH02");
-        managedStores.put("TH02", new ArrayList<>(List.of("TH0201", "TH0202")));
+        sortingChutes.put("S001", Map.entry("TH02", List.of("TH0001A", "TH0002B")));
+        // the Bangkok hub is a distribution centre: its bags take the parcels of the stores it manages
+        storeCodes.put("TH00", "BKK");
+        bagLabels.put("P00003", "TH00");
+        managedStores.put("TH00", new ArrayList<>(List.of("TH02", "TH03")));
     }
 
     @Override
@@ -168,6 +174,9 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         }
         if ("GET".equals(method) && (m = match("pack/valid/search/([^/]+)", p)) != null) {
             return validBag(server, headers, m.group(1));
+        }
+        if ("GET".equals(method) && (m = match("pack/get_sorting/([^/]+)", p)) != null) {
+            return sortingChute(server, headers, m.group(1));
         }
         if ("GET".equals(method) && (m = match("pack/search/code/([^/]+)", p)) != null) {
             return managed(m.group(1));
@@ -494,6 +503,45 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         d.put("pack_category", 2);
         d.put("pack_no_enabled", true);
         d.put("pack_store_dto", store);
+        return CourierServer.envelope(1, "success", d);
+    }
+
+    /** A sorting machine's chute scanned to bag what it sorted (SortingPackageInfo): its store and parcels not bagged yet. */
+    Object sortingChute(CourierServer server, Map<String, String> headers, String sortingNo) {
+        if (server.staffOf(headers) == null) {
+            return CourierServer.envelope(100112, "Please log in again", null);
+        }
+        String no = sortingNo.trim().toUpperCase();
+        Map.Entry<String, List<String>> chute = sortingChutes.get(no);
+        if (chute == null) {
+            return CourierServer.envelope(0, "Sorting number " + no + " not found", null);
+        }
+        List<String> bagged = new ArrayList<>();
+        packs.values().forEach(bagged::addAll);
+        List<Map<String, Object>> detail = new ArrayList<>();
+        for (String pno : chute.getValue()) {
+            if (bagged.contains(pno)) {
+                continue;
+            }
+            Map<String, Object> parcel = new LinkedHashMap<>();
+            parcel.put("id", pno);
+            parcel.put("batch_no", no);
+            parcel.put("abbreviation", storeCodes.getOrDefault(chute.getKey(), chute.getKey()));
+            parcel.put("pno", pno);
+            detail.add(parcel);
+        }
+        if (detail.isEmpty()) {
+            return CourierServer.envelope(0, "Everything sorted into " + no + " is already bagged", null);
+        }
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("id", no);
+        d.put("sorting_store_id", chute.getKey());
+        d.put("sorting_store_name", storeName(chute.getKey()));
+        d.put("pack_sorting_source_detail", detail);
+        d.put("sorting_number", no);
+        d.put("hub_code", "H1");
+        d.put("pack_store_category", 3);
+        d.put("dc_child", managedStores.getOrDefault(chute.getKey(), List.of()));
         return CourierServer.envelope(1, "success", d);
     }
 

@@ -263,7 +263,7 @@ class PreparePackageFragment : BaseScanFragment() {
                             TYPE_DIRECTION,
                             packageStore = null,
                             directionItem = direction,
-                            packageId = packNumber.tvMiddle.text.toString(),
+                            packageId = this@PreparePackageFragment.packNumber.tvMiddle.text.toString(),
                             parcelNumberDstList = list
                         )
                     )
@@ -300,7 +300,7 @@ class PreparePackageFragment : BaseScanFragment() {
                             TYPE_STORE,
                             packageStore = selectStoreInfo,
                             directionItem = null,
-                            packageId = packNumber.tvMiddle.text.toString(),
+                            packageId = this@PreparePackageFragment.packNumber.tvMiddle.text.toString(),
                             parcelNumberDstList = ArrayList(distinct),
                             sortingId = sortingInfo?.id
                         )
