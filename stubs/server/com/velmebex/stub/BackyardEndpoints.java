@@ -497,11 +497,17 @@ public class BackyardEndpoints implements CourierServer.Endpoints {
         return CourierServer.envelope(0, "message not found", null);
     }
 
-    Map<String, Object> unread() {
+    /** Messages nobody has opened yet (the News tab's badge, message/newmsgnum, counts them). */
+    public int unreadCount() {
         int n = 0;
         for (Message m : messages) {
             if (!m.read) n++;
         }
+        return n;
+    }
+
+    Map<String, Object> unread() {
+        int n = unreadCount();
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("un_read_num", String.valueOf(n));
         data.put("un_audit_num", "0");

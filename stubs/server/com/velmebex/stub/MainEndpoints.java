@@ -18,7 +18,6 @@ public class MainEndpoints implements CourierServer.Endpoints {
 
     final Map<Long, List<Map<String, Object>>> deliveries = new ConcurrentHashMap<>();
     final Map<Long, List<Map<String, Object>>> pickups = new ConcurrentHashMap<>();
-    final Map<Long, Integer> newMessages = new ConcurrentHashMap<>();
     /** Web-login QR tokens the web page has shown, with their state. */
     public final Map<String, Integer> qrTokens = new ConcurrentHashMap<>();
     /** Which staff member logged a web page in by each token. */
@@ -28,7 +27,6 @@ public class MainEndpoints implements CourierServer.Endpoints {
     public MainEndpoints() {
         addDelivery(10001, 1, "TH0001A1", "Malee Srisuk", "0812345678", 0);
         addDelivery(10001, 2, "TH0001A2", "Niran Boonmee", "0823456789", 1);
-        newMessages.put(10001L, 3);
         Map<String, Object> app = new LinkedHashMap<>();
         app.put("id", 1);
         app.put("app_name", "Velmebex Backyard");
@@ -135,10 +133,6 @@ public class MainEndpoints implements CourierServer.Endpoints {
         p.put("current_at", System.currentTimeMillis() / 1000.0);
         pickups.computeIfAbsent(staffId, k -> new ArrayList<>()).add(p);
         return p;
-    }
-
-    public void setNewMessages(long staffId, int count) {
-        newMessages.put(staffId, count);
     }
 
     /** A web page shows a new login QR code: the token its code carries. */
@@ -293,7 +287,7 @@ public class MainEndpoints implements CourierServer.Endpoints {
         CourierServer.Staff s = server.staffOf(headers);
         if (s == null) return expired();
         Map<String, Object> data = new LinkedHashMap<>();
-        data.put("new_num", newMessages.getOrDefault(s.id, 0));
+        data.put("new_num", BackyardEndpoints.of(server).unreadCount());
         return CourierServer.envelope(1, "success", data);
     }
 

@@ -131,7 +131,7 @@ class BaseURL {
                     when (serverMode) {
                         ServerMode.ONLINE -> api_release_host
                         ServerMode.TRAINING -> api_training_host
-                        ServerMode.DEVELOP -> "http://192.168.0.230:8181/api/courier/v1/"
+                        ServerMode.DEVELOP -> api_debug_host()
                         else -> api_release_host
                     }
                 }

@@ -1,0 +1,75 @@
+package com.velmebex.message.ui
+
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import com.velmebex.core.net.OKHttpWrapper
+import com.velmebex.express.AppTestSupport
+import com.velmebex.express.AppTestSupport.waitFor
+import com.velmebex.express.main.ExpressActivity
+import com.velmebex.express.main.ShadowWordUtil
+import com.velmebex.message.R
+import com.velmebex.message.ui.web.MessageWebViewFragment
+import com.velmebex.stub.BackyardEndpoints
+import com.velmebex.stub.CourierServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Job 53: the News tab of the main screen (the staff messages) and its unread badge. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
+class MessageListTest {
+    private lateinit var server: CourierServer
+
+    @Before
+    fun setUp() {
+        server = AppTestSupport.startServer()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun find(fm: FragmentManager, type: Class<*>): Fragment? =
+        fm.fragments.firstNotNullOfOrNull { if (type.isInstance(it)) it else find(it.childFragmentManager, type) }
+
+    @Test
+    fun newsTabListsMessagesAndOpeningOneMarksItRead() {
+        val backyard = BackyardEndpoints.of(server)
+        backyard.messages.add(BackyardEndpoints.Message("m1", "Route change", "<p>Use gate 2</p>", "1", 0))
+        backyard.messages.add(BackyardEndpoints.Message("m2", "Holiday", "<p>Closed on Monday</p>", "1", 0))
+        val main = Robolectric.buildActivity(ExpressActivity::class.java, AppTestSupport.login(server)).setup().get()
+        val badge = main.findViewById<TextView>(R.id.newNumber)
+        waitFor { badge.text.toString() == "2" }
+        assertEquals("2", badge.text.toString())
+        assertEquals(View.VISIBLE, badge.visibility)
+
+        main.findViewById<View>(R.id.btnNews).performClick()
+        val list = main.findViewById<RecyclerView>(R.id.rv_news)
+        waitFor { list.adapter?.itemCount == 2 }
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("Route change", row.findViewById<TextView>(R.id.tvNewsTitle).text.toString())
+        row.performClick()
+
+        waitFor { (find(main.supportFragmentManager, MessageWebViewFragment::class.java)?.view?.findViewById<TextView>(R.id._title)?.text ?: "") == "Route change" }
+        assertTrue("the stand-in records the message as read", backyard.messages[0].read)
+        assertFalse(backyard.messages[1].read)
+
+        // The app keeps the count for 60 s (its cache rule for message/newmsgnum); dropping the cache
+        // stands for that minute. Another tab asks again, and the badge follows the stand-in.
+        OKHttpWrapper.getClientInstance().cache()?.evictAll()
+        main.findViewById<View>(R.id.btnTask).performClick()
+        waitFor { badge.text.toString() == "1" }
+        assertEquals(View.VISIBLE, badge.visibility)
+    }
+}
