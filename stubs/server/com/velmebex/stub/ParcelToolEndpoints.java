@@ -609,7 +609,7 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
             return CourierServer.envelope(0, "Quick pickup not found: " + id, null);
         }
         if (detail) {
-            return CourierServer.envelope(1, "success", quickDetail(pk));
+            return CourierServer.envelope(1, "success", quickDetail(pickups, pk));
         }
         if (finish) {
             if (pk.collected.isEmpty()) {
@@ -622,34 +622,13 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
         return createLabelOrder(pk, json);
     }
 
-    private Map<String, Object> quickDetail(PickupEndpoints.Pickup pk) {
-        int weight = 0, amount = 0;
-        for (Map<String, Object> parcel : pk.collected) {
-            weight += ((Number) parcel.get("weight")).intValue();
-            amount += ((Number) parcel.get("total_amount")).intValue();
-        }
-        Map<String, Object> d = new LinkedHashMap<>();
-        d.put("id", pk.id);
-        d.put("collected_parcel_number", pk.collected.size());
+    /** The pickup part's detail, with what a quick pickup differs in: no estimate left to collect, its walk-in customer. */
+    private Map<String, Object> quickDetail(PickupEndpoints pickups, PickupEndpoints.Pickup pk) {
+        Map<String, Object> d = pickups.detail(pk);
         d.put("not_collected_parcel_number", 0);
-        d.put("parcel_number", pk.collected.size());
-        d.put("total_weight", weight);
-        d.put("total_amount", amount);
-        d.put("coupon_use_amount", 0);
-        d.put("deductions_amount", 0);
-        d.put("deducted_total_amount", amount);
-        d.put("receivable_amount", amount);
         d.put("profile_info", quickProfile(pk));
-        d.put("not_collected_parcels", new ArrayList<>());
-        d.put("collected_parcels", pk.collected);
-        d.put("state", pk.state());
-        d.put("cancel_parcel_number", 0);
-        d.put("cancel_parcels", new ArrayList<>());
         d.put("ticket_detail_note", "");
         d.put("ticket_charging_note", "");
-        d.put("ticket_pickup_id", pk.id);
-        d.put("lazada_query_unfinished_order_enabled", false);
-        d.put("finished", pk.state() == PickupEndpoints.FINISHED);
         return d;
     }
 

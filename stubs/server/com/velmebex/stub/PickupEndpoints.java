@@ -420,7 +420,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         return out;
     }
 
-    private Map<String, Object> detail(Pickup pk) {
+    Map<String, Object> detail(Pickup pk) {
         Map<String, Object> d = new LinkedHashMap<>();
         int weight = 0, amount = 0;
         for (Map<String, Object> parcel : pk.collected) {
