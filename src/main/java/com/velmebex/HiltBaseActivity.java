@@ -6,6 +6,8 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.velmebex.backyard.attendance.loaction.LocationActivity;
+import com.velmebex.backyard.attendance.loaction.LocationActivityEntryPoint;
 import com.velmebex.core.activity.ShellActivity;
 
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
@@ -49,10 +51,14 @@ public abstract class HiltBaseActivity extends ShellActivity implements Generate
     }
 
     /**
-     * Only valid when this object is a BackYardShellActivity; for any other subclass the cast
-     * throws ClassCastException.
+     * Injects through the entry point of the subclass: LocationActivity's, else BackYardShellActivity's
+     * (for any other subclass the cast throws ClassCastException).
      */
     protected void inject() {
+        if (this instanceof LocationActivity) {
+            ((LocationActivityEntryPoint) generatedComponent()).injectLocationActivity((LocationActivity) this);
+            return;
+        }
         ((BackYardShellEntryPoint) generatedComponent()).injectBackYardShellActivity((BackYardShellActivity) UnsafeCasts.unsafeCast(this));
     }
 

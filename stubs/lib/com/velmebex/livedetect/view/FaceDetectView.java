@@ -1,7 +1,8 @@
 // Stand-in for the liveness SDK's camera preview view (com.velmebex.livedetect.view.FaceDetectView):
 // the real one opens the front camera and runs the TFLite face model on every preview frame. Neither
 // a camera nor the model's native runtime exists here, so this view takes its frames from a
-// FrameSource (the device stand-in; none by default, which means no face is ever seen) and hands
+// FrameSource (the device stand-in; none by default, which means no face is ever seen) and, only
+// when the app is licensed for the face model (NativeUtil), hands
 // each frame's detected faces to the listener on the main thread, about 10 frames a second, while
 // the "camera" is open (from startBackgroundThreads until closeCamera).
 package com.velmebex.livedetect.view;
@@ -13,6 +14,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import app.face.detect.FaceDetector;
+import com.velmebex.ai.face.tflite.NativeUtil;
 
 import java.util.List;
 
@@ -43,7 +45,9 @@ public class FaceDetectView extends FrameLayout {
         public void run() {
             if (!open) return;
             FrameSource source = frameSource;
-            List<FaceDetector.Recognition> faces = source == null ? null : source.nextFrame();
+            // The face model is unpacked only for a licensed app (TfFaceDetector refuses otherwise):
+            // unlicensed, no frame yields a detection.
+            List<FaceDetector.Recognition> faces = source == null || !licensed() ? null : source.nextFrame();
             if (faces != null && detectionListener != null) {
                 detectionListener.onDetected(faces);
             }
@@ -61,6 +65,10 @@ public class FaceDetectView extends FrameLayout {
 
     public FaceDetectView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+    }
+
+    private boolean licensed() {
+        return !NativeUtil.NOT_AUTHORIZED.equals(NativeUtil.word(getContext()));
     }
 
     public void setDetectionListener(DetectionListener listener) {

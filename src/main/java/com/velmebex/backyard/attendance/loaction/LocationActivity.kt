@@ -10,13 +10,13 @@ import android.provider.Settings
 import android.util.Log
 import android.view.View
 import com.velmebex.backyard.attendance.R
-import com.velmebex.core.activity.BaseActivity
+import com.velmebex.HiltBaseActivity
 import com.velmebex.impl.AttendanceServiceImplHelper
 import dagger.hilt.android.AndroidEntryPoint
 import org.jetbrains.anko.alert
 
 @AndroidEntryPoint
-class LocationActivity :BaseActivity() {
+class LocationActivity : HiltBaseActivity() {
     companion object {
         const val LOCATION_REQUEST_CODE = 10
     }
