@@ -1,14 +1,23 @@
 package com.velmebex.backyard.attendance
 
 import android.Manifest
+import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.graphics.RectF
+import android.location.Location
+import android.location.LocationManager
+import android.view.View
 import android.widget.TextView
+import app.face.detect.FaceDetector
 import com.velmebex.BackYardShellActivity
 import com.velmebex.application.KitApplication
 import com.velmebex.backyard.attendance.loaction.LocationActivity
 import com.velmebex.express.AppTestSupport
+import com.velmebex.livedetect.view.FaceDetectView
 import com.velmebex.stub.BackyardEndpoints
 import com.velmebex.stub.CourierServer
 import org.junit.After
@@ -46,7 +55,10 @@ class AttendanceTest {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        FaceDetectView.setFrameSource(null)
+        server.stop()
+    }
 
     /** As MainFragment.openAttendance does: the attendance screen in BackYardShellActivity. */
     private fun openAttendance(): BackYardShellActivity {
@@ -56,16 +68,9 @@ class AttendanceTest {
         return Robolectric.buildActivity(BackYardShellActivity::class.java, intent).setup().get()
     }
 
-    @Test
-    fun attendanceScreenShowsTodayAndClockInLeadsToLocationCheck() {
-        AppTestSupport.login(server)
-        val activity = openAttendance()
-        AppTestSupport.waitFor { activity.findViewById<TextView>(R.id._clock_in)?.isEnabled == true }
-        assertEquals(BackyardEndpoints.today(), activity.findViewById<TextView>(R.id._date).text.toString())
+    /** Presses clock-in on the attendance screen; returns the location check it opens. */
+    private fun pressClockIn(activity: BackYardShellActivity): Intent {
         val clockIn = activity.findViewById<TextView>(R.id._clock_in)
-        assertTrue("clock-in is allowed before the first punch", clockIn.isEnabled)
-        assertFalse("clock-out waits for a clock-in", activity.findViewById<TextView>(R.id._clock_out).isEnabled)
-
         clockIn.performClick()
         val started = mutableListOf<Intent>()
         val location = { started.firstOrNull { it.component?.className == LocationActivity::class.java.name } }
@@ -73,10 +78,93 @@ class AttendanceTest {
             generateSequence { shadowOf(activity).nextStartedActivity }.forEach { started.add(it) }
             location() != null
         }
-        val next = location()
-        assertNotNull("clock-in opened no location check; started $started", next)
-        assertEquals(1, next!!.getBundleExtra("params")!!.getInt("CLOCK_TYPE"))
+        return location() ?: error("clock-in opened no location check; started $started")
+    }
+
+    @Test
+    fun attendanceScreenShowsTodayAndClockInLeadsToLocationCheck() {
+        AppTestSupport.login(server)
+        val activity = openAttendance()
+        AppTestSupport.waitFor { activity.findViewById<TextView>(R.id._clock_in)?.isEnabled == true }
+        assertEquals(BackyardEndpoints.today(), activity.findViewById<TextView>(R.id._date).text.toString())
+        assertTrue("clock-in is allowed before the first punch", activity.findViewById<TextView>(R.id._clock_in).isEnabled)
+        assertFalse("clock-out waits for a clock-in", activity.findViewById<TextView>(R.id._clock_out).isEnabled)
+
+        val next = pressClockIn(activity)
+        assertEquals(1, next.getBundleExtra("params")!!.getInt("CLOCK_TYPE"))
         assertTrue(server.paths().contains("POST /api/_/index/remittanceDialog"))
+    }
+
+    /**
+     * The device for the location and face checks: location on, and a front camera whose every frame
+     * shows one well-placed face (what the liveness model would report for it). Then login, clock-in
+     * on the attendance screen, and the location check it opens.
+     */
+    private fun openLocationCheck(): LocationActivity {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        val frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)
+        FaceDetectView.setFrameSource {
+            listOf(FaceDetector().Recognition(frame, 0.98f, RectF(200f, 120f, 440f, 360f), null, null, 640, 480, 0))
+        }
+        AppTestSupport.login(server)
+        val attendance = openAttendance()
+        AppTestSupport.waitFor { attendance.findViewById<TextView>(R.id._clock_in)?.isEnabled == true }
+        return Robolectric.buildActivity(LocationActivity::class.java, pressClockIn(attendance)).setup().get()
+    }
+
+    /** Runs the app while the phone reports a fix [northMetres] north of the workplace every few moments, until [done]. */
+    private fun atFix(northMetres: Double, done: () -> Boolean) {
+        val backyard = BackyardEndpoints.of(server)
+        val lm = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        AppTestSupport.waitFor {
+            shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = backyard.storeLat + northMetres / 111_000.0
+                longitude = backyard.storeLng
+                time = System.currentTimeMillis()
+            })
+            done()
+        }
+    }
+
+    @Test
+    fun inRangeTheFaceCheckOpensButStaysBehindTheLivenessLicence() {
+        val backyard = BackyardEndpoints.of(server)
+        // The staff member stands at the workplace.
+        val location = openLocationCheck()
+        atFix(30.0) { location.findViewById<TextView>(R.id._distance)?.text?.toString() == location.getString(R.string.normal_punch) }
+        assertEquals(location.getString(R.string.normal_punch), location.findViewById<TextView>(R.id._distance).text.toString())
+        assertTrue(location.findViewById<TextView>(R.id._to_attendance).isEnabled)
+        location.findViewById<TextView>(R.id._to_attendance).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        // The face check opens and starts; the camera shows a face, but this build of the app is not
+        // licensed for the liveness model (NativeUtil), so no face is detected: no photo, no clock-in.
+        AppTestSupport.waitFor { location.findViewById<View>(R.id._firePreview) != null }
+        location.findViewById<TextView>(R.id._clock_out).performClick()
+        val tip = location.findViewById<TextView>(R.id.tv_show)
+        assertEquals(location.getString(R.string.please_attention), tip.text.toString())
+        val until = System.currentTimeMillis() + 3_000
+        AppTestSupport.waitFor { System.currentTimeMillis() > until }
+        assertEquals(location.getString(R.string.please_attention), tip.text.toString())
+        assertFalse(server.paths().any { it.contains("attendance/format_url_fle") || it.contains("attendance/create_attendance") })
+        assertEquals(0L, backyard.dayOf(10001, BackyardEndpoints.today()).startedAt)
+    }
+
+    @Test
+    fun outsideTheRangeThePunchStaysOff() {
+        // 1 km away, and the staff member may not punch outside (no field_punch at login).
+        val location = openLocationCheck()
+        atFix(1000.0) { location.findViewById<TextView>(R.id._distance)?.text?.toString() == location.getString(R.string.abnormal_punch) }
+        val distance = location.findViewById<TextView>(R.id._distance)
+        assertEquals(location.getString(R.string.abnormal_punch), distance.text.toString())
+        assertFalse(location.findViewById<TextView>(R.id._to_attendance).isEnabled)
+        assertEquals(View.VISIBLE, location.findViewById<View>(R.id._distance_notice).visibility)
+        assertFalse(server.paths().contains("POST /api/_/attendance/create_attendance"))
     }
 
     @Test
