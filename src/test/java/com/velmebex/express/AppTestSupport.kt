@@ -7,7 +7,9 @@ import org.robolectric.RuntimeEnvironment
 import androidx.work.Configuration
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
-import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.trackers.Trackers
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.express.core.BaseURL
 import com.velmebex.express.courier.R
@@ -32,11 +34,14 @@ object AppTestSupport {
         ExpressApplication.serverMode = "1"
         BaseURL.debugApiHost = server.host()
         val context = RuntimeEnvironment.getApplication()
-        try {
-            WorkManager.getInstance(context)
-        } catch (e: IllegalStateException) {
-            WorkManager.initialize(context, Configuration.Builder().build())
-        }
+        // A WorkManager of this test's application: one of an earlier test in the same JVM, and its constraint
+        // trackers, are bound to that test's application (its work is stopped, the trackers made anew). Its
+        // GreedyScheduler runs work only in the default process, and Robolectric's applicationInfo.processName is
+        // null (the process is named after the package), so the default process is named. Its database is in memory.
+        WorkManagerImpl.getInstance()?.cancelAllWork()
+        Trackers::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        val workConfig = Configuration.Builder().setDefaultProcessName(context.packageName).build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(context, workConfig, WorkManagerTaskExecutor(workConfig.taskExecutor), true))
         // What FirebaseInitProvider does on a device from the google-services values.
         if (FirebaseApp.getApps(context).isEmpty()) {
             FirebaseApp.initializeApp(context, FirebaseOptions.Builder()

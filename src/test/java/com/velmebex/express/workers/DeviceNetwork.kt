@@ -12,11 +12,16 @@ object DeviceNetwork {
      * WorkManager's CONNECTED constraint asks for a validated network (API 26+), which Robolectric's default network
      * lacks; the callbacks that WorkManager registered hear of the change.
      */
-    fun validated() {
+    fun validated() = report(true)
+
+    /** The network stays up but reaches nothing (no validated internet): work that needs a network waits. */
+    fun noInternet() = report(false)
+
+    private fun report(validated: Boolean) {
         val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         val caps = NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED).build()
+            .apply { if (validated) addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }.build()
         val network = cm.activeNetwork
         shadowOf(cm).setNetworkCapabilities(network, caps)
         shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(network!!, caps) }

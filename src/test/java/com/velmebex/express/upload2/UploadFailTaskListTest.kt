@@ -29,14 +29,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/*
- * Pending (session 4): the listing and "upload again" work (the task is enqueued under its parcel number), but
- * UploadWorker never runs under Robolectric: WorkManager 2.7.1's GreedyScheduler checks that it runs in the default
- * process, and Robolectric's applicationInfo.processName is null (Application.getProcessName() is the package), so
- * it schedules nothing; the active NetworkInfo is also not connected for the CONNECTED constraint. Needs the
- * AppTestSupport WorkManager configuration to name the default process (setDefaultProcessName(packageName)) and a
- * connected, validated network (DeviceNetwork), or work-testing's TestDriver.
- */
 /**
  * Background photo upload: a task that failed 8 times waits in the failed-upload list (the main screen's banner
  * opens it); "upload again" hands it back to UploadWorker, which puts the photo on OSS and attaches it to the parcel.
