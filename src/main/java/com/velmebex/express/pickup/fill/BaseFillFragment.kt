@@ -96,7 +96,7 @@ abstract class BaseFillFragment : PrintBaseFragment() {
     // 类型数据模型
     var mTypeData: ConfigItem? = null
     // 保价费用
-    private var mInsuredPrice = 0
+    internal var mInsuredPrice = 0
     // 是否保价
     var isInsured = false
     // 保价金额
@@ -116,7 +116,7 @@ abstract class BaseFillFragment : PrintBaseFragment() {
     // 优惠券折扣
     var mDiscountNumber = 0
     // 拨号时间
-    protected var callDuration: Long = 0
+    internal var callDuration: Long = 0
     // 是否偏远地区
     var isUpCountry = false
     // 偏远地区金额
@@ -128,7 +128,7 @@ abstract class BaseFillFragment : PrintBaseFragment() {
     // 备用计费规则
     private var storePriceRule: String? = null
     // speed标准计件规则
-    private var mStoreSpeedPriceRule: String? = null
+    internal var mStoreSpeedPriceRule: String? = null
     // 货运保费
     var freightInsureAmount = 0
     // 用户的计费数据
@@ -148,7 +148,7 @@ abstract class BaseFillFragment : PrintBaseFragment() {
     //物品类型列表
     var articleCategoryList: List<ConfigItem>? = null
     //提示列表
-    private var mInsureList: List<PromoteContent>? = null
+    internal var mInsureList: List<PromoteContent>? = null
     // 是否勾选不再提醒
     private var mIsNotPromote = false
     // 是否需要提醒

@@ -29,7 +29,7 @@ internal class CalculatePriceCoroutine(
             // unless the activity is a PickupActivity with profile info.
             val calculatePrice = rateCulculator.calculator(
                 fragment.mRateParams, fragment.mPriceRule!!,
-                fragment.speedPriceItem!!, ConfigurationReader.instance().getConfigUpcountry(),
+                fragment.mStoreSpeedPriceRule!!, ConfigurationReader.instance().getConfigUpcountry(),
                 (fragment._mActivity as? PickupActivity)?.mPickupDetail?.profile_info?.discount_limit_rule
             )
             // Closed before the retry alert or any view update, so nothing is shown under the
@@ -49,7 +49,7 @@ internal class CalculatePriceCoroutine(
             fragment.isUpCountry = calculatePrice.isUpcountry
             fragment.mDeliveryPrice = calculatePrice.parcelAmount
             fragment.mCodFee = calculatePrice.codPoundageAmount
-            fragment.insuredPrice = calculatePrice.insureAmount
+            fragment.mInsuredPrice = calculatePrice.insureAmount
             fragment.mUpCountryAmount = calculatePrice.upcountryAmount
             fragment.freightInsureAmount = calculatePrice.freightInsureAmount
             val realHandlingFeeTV = fragment.requireView().findViewById<TextView>(ViewIds.freightInsureNumber)

@@ -19,7 +19,7 @@ internal class CallDurationLoader(private val fragment: BaseFillFragment) {
         }
         if (!list.isNullOrEmpty()) {
           val callBean =  list[0]
-            fragment.setCallDuration(callBean?.duration)
+            callBean?.duration?.let { fragment.callDuration = it }
 
         }
     }

@@ -19,6 +19,6 @@ suspend fun BaseFillFragment.loadPromoteList() {
         .getInsureTipList(mUserProfile!!.client_id).awaitFlashResponse()
     // A null response or null payload leaves promoteList unchanged.
     data?.data?.let { data ->
-        promoteList = data.content_list
+        mInsureList = data.content_list
     }
 }

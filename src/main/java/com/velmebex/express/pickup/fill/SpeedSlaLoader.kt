@@ -32,9 +32,9 @@ suspend fun BaseFillFragment.loadSpeedSla() {
         mSpeedData = data
         // Two-line label: the estimated delivery time, then the cut-off text formatted into
         // speed_cut_time_text. Requires the fragment's view.
-        view!!.findViewById<SpeedLayout>(ViewIds._speed_layout).sla =
+        view!!.findViewById<SpeedLayout>(ViewIds._speed_layout).setSla(
             getString(R.string.estimated_delivery_time) + " " + data.theoretical_finished_at_text + "\n" + String.format(
                 getString(R.string.speed_cut_time_text), data.speed_cut_time_text
-            )
+            ))
     }
 }

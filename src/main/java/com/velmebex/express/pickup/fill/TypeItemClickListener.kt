@@ -18,7 +18,7 @@ internal class TypeItemClickListener(
             // than 4 weight entries, where null counts as 0.
             if (!userProfile.trusted_enabled && fragment.mTypeData != null) {
                 // user is not trusted and a type is already selected
-                if (fragment.mWeightData?.size ?: 0 < 4) {
+                if (fragment.mWeightData?.getSize() ?: 0 < 4) {
                     // selected weight size is below 4
                     if (adapter.data[position].id == 10L || adapter.data[position].id == 11L) {
                         // types 10 and 11 clear the current selection
