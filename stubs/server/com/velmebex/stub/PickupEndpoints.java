@@ -52,6 +52,12 @@ public class PickupEndpoints implements CourierServer.Endpoints {
     /** Client ids whose identity is on the white list (no ID-card check before a pickup without a task). */
     public final List<String> whiteList = new ArrayList<>();
     private int nextPno = 1;
+    /** Warehouses of the VIP customers a courier may open a pickup task at (SevenElevenStoreAddress), by channel. */
+    public final List<Map<String, Object>> sevenElevenStores = new ArrayList<>();
+    public final List<Map<String, Object>> jdStores = new ArrayList<>();
+    /** Identity checks sent through staff/approve: what was sent, with the customer profile made from it. */
+    public final List<Map<String, Object>> approvals = new ArrayList<>();
+    private int nextTaskId = 700;
 
     public PickupEndpoints() {
         Pickup p = addPickup(501, 10001, 1, "Malee Shop", "0812345678");
@@ -74,8 +80,54 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         ka.fields.put("estimate_parcel_number", 2);
         customers.put("CL501", customer("CL501", "Malee Shop", "0812345678", 1, false));
         whiteList.add("CL501");
+        sevenElevenStores.add(warehouse("SD01", "7-Eleven Silom Complex", "0823456789", "191 Silom Road", "10500"));
+        sevenElevenStores.add(warehouse("SD02", "7-Eleven Sathorn Square", "0823450000", "98 North Sathorn Road", "10500"));
+        jdStores.add(warehouse("JD01", "JD Central Bang Na", "0856789012", "8 Bang Na-Trat Road", "10260"));
         addAddress("0812345678", address("Malee Shop", "0812345678", "TH01", "Bangkok", "TH0101", "Bang Rak", "TH010101",
                 "Bang Rak", "12 Surawong Road", "10500"));
+    }
+
+    /** A VIP customer's warehouse as SevenElevenStoreAddress. */
+    static Map<String, Object> warehouse(String id, String name, String phone, String detail, String postal) {
+        Map<String, Object> w = new LinkedHashMap<>();
+        w.put("id", id);
+        w.put("warehouse_no", "W" + id);
+        w.put("ka_id", "KA" + id.substring(0, 2));
+        w.put("ka_info_id", "KI" + id);
+        w.put("name", name);
+        w.put("country_name", "Thailand");
+        w.put("country_code", "TH");
+        w.put("province_name", "Bangkok");
+        w.put("province_code", "TH01");
+        w.put("city_name", "Bang Rak");
+        w.put("city_code", "TH0101");
+        w.put("district_name", "Silom");
+        w.put("district_code", "TH010101");
+        w.put("postal_code", postal);
+        w.put("detail_address", detail);
+        w.put("phone", phone);
+        w.put("src_name", name);
+        return w;
+    }
+
+    /**
+     * A standard (category 1) pickup of a walk-in customer with nothing booked: the courier fills each parcel in.
+     * The customer's profile carries its own price rule and its address (the form's default sender).
+     */
+    public Pickup addWalkInPickup(int id, long staffId, String client, String phone) {
+        Pickup pk = addPickup(id, staffId, 1, client, phone);
+        pk.fields.put("estimate_parcel_number", 0);
+        pk.profile = ParcelToolEndpoints.quickProfile(pk);
+        pk.profile.put("settlement_category_text", "Cash");
+        pk.profile.put("province_code", "TH01");
+        pk.profile.put("province_name", "Bangkok");
+        pk.profile.put("city_code", "TH0101");
+        pk.profile.put("city_name", "Bang Rak");
+        pk.profile.put("district_code", "TH010101");
+        pk.profile.put("district_name", "Bang Rak");
+        pk.profile.put("postal_code", "10500");
+        pk.profile.put("detail_address", pk.fields.get("src_detail_address"));
+        return pk;
     }
 
     /** The pickup part of a server (tests and the other parts read its state through it). */
@@ -200,6 +252,16 @@ public class PickupEndpoints implements CourierServer.Endpoints {
                 || call.equals("GET shopee/cancel_pickup_reason")) {
             return CourierServer.envelope(1, "success", reasons(p.startsWith("shopee")));
         }
+        if (call.equals("GET t3/get_unfinished_pickup") || call.equals("GET speed_d/warehouse_list")
+                || call.equals("GET jd/warehouse_list") || call.equals("POST speed_d/create_pickup")
+                || call.equals("POST jd/create_pickup") || call.equals("GET staff/approve/upload_photos")
+                || call.equals("POST staff/approve")) {
+            CourierServer.Staff staff = server.staffOf(headers);
+            if (staff == null) {
+                return CourierServer.envelope(100106, "Session expired, please log in again", null);
+            }
+            return vip(server, staff, p, query, json);
+        }
         if (call.equals("GET ticket/new_transfer_dst_staffs") || call.equals("GET ticket/transfer_dst_stores")
                 || call.equals("POST speed_sla/sla_info_store_id") || p.startsWith("ticket/service/promotion/")
                 || call.equals("POST lazada/cancel_parcel") || call.equals("POST shopee/cancel_parcel")
@@ -221,6 +283,98 @@ public class PickupEndpoints implements CourierServer.Endpoints {
             return mine(server, staff, method, p, query, json);
         }
         return null;
+    }
+
+    /** Scan pickup, VIP pickup tasks and the customer's identity check. */
+    private Object vip(CourierServer server, CourierServer.Staff staff, String p, Map<String, String> query, JsonObject json) {
+        if (p.equals("t3/get_unfinished_pickup")) {
+            // the courier's quick pickup that was started (a parcel collected) and not finished yet
+            for (Pickup pk : pickups.values()) {
+                if (pk.staffId == staff.id && ((Number) pk.fields.get("pickup_category")).intValue() == 3
+                        && pk.state() == TODO && !pk.collected.isEmpty()) {
+                    Map<String, Object> d = detail(pk);
+                    Map<String, Object> profile = ParcelToolEndpoints.quickProfile(pk);
+                    profile.put("settlement_category_text", pk.fields.get("settlement_category_text"));
+                    profile.put("special_customer_type", pk.fields.get("special_customer_type"));
+                    d.put("profile_info", profile);
+                    return CourierServer.envelope(1, "success", d);
+                }
+            }
+            return CourierServer.envelope(1, "success", null);
+        }
+        if (p.endsWith("/warehouse_list")) {
+            String key = query.getOrDefault("keyWord", "").toLowerCase();
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> w : p.startsWith("jd") ? jdStores : sevenElevenStores) {
+                if (((String) w.get("name")).toLowerCase().contains(key)) {
+                    out.add(w);
+                }
+            }
+            return CourierServer.envelope(1, "success", out);
+        }
+        if (p.endsWith("/create_pickup")) {
+            boolean jd = p.startsWith("jd");
+            String id = str(json, "ka_warehouse_id");
+            Map<String, Object> store = null;
+            for (Map<String, Object> w : jd ? jdStores : sevenElevenStores) {
+                if (w.get("id").equals(id)) {
+                    store = w;
+                }
+            }
+            if (store == null) {
+                return CourierServer.envelope(0, "Choose a warehouse", null);
+            }
+            Pickup pk = addPickup(nextTaskId++, staff.id, jd ? 5 : 4, (String) store.get("name"), (String) store.get("phone"));
+            pk.storeId = staff.storeId;
+            pk.fields.put("client_id", store.get("ka_id"));
+            pk.fields.put("src_detail_address", store.get("detail_address"));
+            pk.fields.put("src_postal_code", store.get("postal_code"));
+            pk.fields.put("src_district_name", store.get("district_name"));
+            pk.fields.put("customer_type_category", 2);
+            pk.fields.put("estimate_parcel_number", 0);
+            pk.fields.put("desired_pickup_at", (double) (System.currentTimeMillis() / 1000));
+            return CourierServer.envelope(1, "success", pk.fields);
+        }
+        if (p.equals("staff/approve/upload_photos")) {
+            return ParcelToolEndpoints.of(server).uploadAddress(server, "approve", query.get("fileName"));
+        }
+        // staff/approve: the customer's identity documents, uploaded before, and the mobile to record them under
+        String mobile = str(json, "mobile");
+        if (mobile.isEmpty()) {
+            return CourierServer.envelope(0, "Mobile number is required", null);
+        }
+        JsonArray images = json.has("image_list") ? json.getAsJsonArray("image_list") : new JsonArray();
+        Map<String, byte[]> uploads = ParcelToolEndpoints.of(server).uploads;
+        if (images.size() == 0 && str(json, "credentials_num").isEmpty()) {
+            return CourierServer.envelope(0, "A photo or number of the document is required", null);
+        }
+        for (JsonElement e : images) {
+            if (!uploads.containsKey(e.getAsString())) {
+                return CourierServer.envelope(0, "Photo " + e.getAsString() + " was not uploaded", null);
+            }
+        }
+        String clientId = str(json, "customer_id");
+        Map<String, Object> c = customers.get(clientId);
+        if (c == null) {
+            clientId = "CN" + mobile;
+            c = customer(clientId, "", mobile, num(json, "customer_type_category") > 0 ? num(json, "customer_type_category") : 1, false);
+            customers.put(clientId, c);
+        }
+        c.put("approve_state", 1);
+        c.put("has_pickup_identity_authentication", true);
+        c.put("authentication_type", num(json, "nationality_category"));
+        Map<String, Object> record = new LinkedHashMap<>();
+        record.put("mobile", mobile);
+        record.put("customer_id", clientId);
+        record.put("nationality_category", num(json, "nationality_category"));
+        record.put("credentials_num", str(json, "credentials_num"));
+        List<String> keys = new ArrayList<>();
+        for (JsonElement e : images) {
+            keys.add(e.getAsString());
+        }
+        record.put("image_list", keys);
+        approvals.add(record);
+        return CourierServer.envelope(1, "success", c);
     }
 
     private Object mine(CourierServer server, CourierServer.Staff staff, String method, String p, Map<String, String> query,
@@ -663,6 +817,8 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         parcel.put("dst_code", str(b, "dst_postal_code"));
         parcel.put("weight", num(b, "weight"));
         parcel.put("total_amount", num(b, "total_amount"));
+        // the freight alone: the total the app priced less the insurance and material it added
+        parcel.put("parcel_amount_before", num(b, "total_amount") - num(b, "insure_amount") - num(b, "material_amount"));
         parcels.put(pno, parcel);
         pk.collected.add(parcel);
         pk.fields.put("state", 1);
