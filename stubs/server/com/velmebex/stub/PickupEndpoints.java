@@ -807,7 +807,8 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         Map<String, Object> parcel = new LinkedHashMap<>();
         for (String key : b.keySet()) {
             JsonElement v = b.get(key);
-            parcel.put(key, v.isJsonPrimitive() ? (v.getAsJsonPrimitive().isNumber() ? v.getAsNumber()
+            parcel.put(key, v.isJsonPrimitive() ? (v.getAsJsonPrimitive().isNumber()
+                    ? (v.getAsString().matches("-?\\d+") ? (Object) v.getAsLong() : (Object) v.getAsDouble())
                     : v.getAsJsonPrimitive().isBoolean() ? (Object) v.getAsBoolean() : v.getAsString()) : null);
         }
         parcel.put("pno", pno);

@@ -1,5 +1,8 @@
 package com.velmebex.express.pickup
 
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -15,6 +18,29 @@ import com.google.gson.Gson
 import com.velmebex.core.activity.ShellActivity
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.AppTestSupport.waitFor
+import com.velmebex.express.authentication.AuthenticationActivity
+import com.velmebex.express.authentication.AuthenticationIdCardFragment
+import com.velmebex.express.bigbar.courier.vip.VipPickupIndexFragment
+import com.velmebex.express.main.ExpressActivity
+import com.velmebex.express.main.ShadowWordUtil
+import com.velmebex.express.pickup.fill.BaseFillFragment
+import com.velmebex.express.pickup.fill.TaskNewFillFragment
+import com.velmebex.express.pickup.type3.QuickPickDetailFragment
+import com.velmebex.express.pickup.type4.ChooseStoreFragment
+import com.velmebex.express.pickup.type4.PickupTaskDetailFragment
+import com.velmebex.express.pickup.type5.JDChooseStoreFragment
+import com.velmebex.express.pickup.type5.TypeFiveTaskDetailsFragment
+import com.velmebex.express.static_resource_lib.StaticResourceProvider
+import com.velmebex.express.task.data.AddressData
+import com.velmebex.express.task.data.WeightData
+import com.velmebex.express.upload.NumericAddressShadow
+import com.velmebex.stub.ParcelToolEndpoints
+import com.wildma.idcardcamera.camera.CameraActivity
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
 import com.velmebex.express.bigbar.courier.BigCustPickupFragment
 import com.velmebex.express.courier.R
 import com.velmebex.express.pickup.type1.PickDetailFragment
@@ -49,11 +75,12 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class PickupTest {
     private lateinit var server: CourierServer
+    private lateinit var mainScreen: Intent
 
     @Before
     fun logIn() {
         server = AppTestSupport.startServer()
-        AppTestSupport.login(server)
+        mainScreen = AppTestSupport.login(server)
     }
 
     @After
@@ -176,6 +203,165 @@ class PickupTest {
         assertEquals(-1, activity.mPickTaskDetail!!.id)
         assertEquals("0812345678", activity.mPickTaskDetail!!.src_phone)
         assertEquals("CL501", activity.mPickTaskDetail!!.client_id)
+    }
+
+    /**
+     * The courier's big-bar menu on the main screen: the pickup group's popup, then the tile of this tag (0 "tiandan",
+     * 1 "saomiao", 2 "take_photo", 3 "sell_material", 4 "vip"). Returns the main screen.
+     */
+    private fun clickPickupTile(position: Int): ExpressActivity {
+        val main = Robolectric.buildActivity(ExpressActivity::class.java, mainScreen).setup().get()
+        main.findViewById<View>(R.id.iv_bigbar).performClick()
+        waitFor { main.findViewById<RecyclerView>(R.id.v_fragment_courier_rv)?.adapter?.itemCount ?: 0 > 0 }
+        val grid = main.findViewById<RecyclerView>(R.id.v_fragment_courier_rv)
+        grid.measure(0, 0); grid.layout(0, 0, 1080, 1920)
+        grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val tiles = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id._recycler)
+        tiles.measure(0, 0); tiles.layout(0, 0, 1080, 1920)
+        tiles.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        return main
+    }
+
+    /** The screen the main screen opened next (waits for it, as the tile may ask the server first). */
+    private fun nextScreen(main: Activity): Intent {
+        var next: Intent? = null
+        waitFor { next = next ?: shadowOf(main).nextStartedActivity; next != null }
+        return next ?: error("the tile opened no screen")
+    }
+
+    /**
+     * Job 15, the scan tile "saomiao": the server holds a quick pickup the courier started and did not finish, so
+     * the tile opens that pickup's detail with the parcel collected so far.
+     */
+    @Test
+    @Config(shadows = [ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
+    fun scanTileReopensTheUnfinishedQuickPickup() {
+        PickupEndpoints.of(server).pickups[502]!!.collected.add(mutableMapOf<String, Any>("pno" to "TH0000LZ0009", "weight" to 1000, "total_amount" to 3000))
+        val next = nextScreen(clickPickupTile(1))
+        assertTrue(server.paths().contains("GET /api/courier/v1/t3/get_unfinished_pickup"))
+        assertEquals(QuickPickDetailFragment::class.java.canonicalName, next.getStringExtra(ShellActivity.FRAGMENT_KEY))
+        val activity = Robolectric.buildActivity(PickupActivity::class.java, next).setup().get()
+        waitFor { activity.mQuickPickupDetail != null && tabText(activity, R.id.parcelNumber) == "1" }
+        assertEquals(502, activity.mPickTaskDetail!!.id)
+        assertEquals("Lazada Seller", activity.mPickTaskDetail!!.src_name)
+        assertEquals("1", tabText(activity, R.id.parcelNumber))
+    }
+
+    /** Job 15: with no unfinished quick pickup the scan tile opens the number input. */
+    @Test
+    @Config(shadows = [ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
+    fun scanTileWithNothingUnfinishedOpensTheNumberInput() {
+        val next = nextScreen(clickPickupTile(1))
+        assertTrue(server.paths().contains("GET /api/courier/v1/t3/get_unfinished_pickup"))
+        assertEquals(QuickInputNumberFragment::class.java.canonicalName, next.getStringExtra(ShellActivity.FRAGMENT_KEY))
+    }
+
+    /**
+     * Job 16, the "vip" tile: 7-Eleven, a warehouse found by a part of its name, "start pickup": the server opens a
+     * speed_d pickup task for the courier at that warehouse, and its task detail shows it.
+     */
+    @Test
+    fun vipTileOpensASevenElevenPickupTaskAtTheChosenWarehouse() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), PickupActivity::class.java)
+            .putExtra(ShellActivity.FRAGMENT_KEY, VipPickupIndexFragment::class.java.canonicalName)
+        val activity = Robolectric.buildActivity(PickupActivity::class.java, intent).setup().get()
+        activity.findViewById<View>(R.id.sevenElven).performClick()
+        waitFor { activity.topFragment is ChooseStoreFragment }
+        val choose = activity.topFragment as ChooseStoreFragment
+        val start = choose.requireView().findViewById<View>(R.id.startPickup)
+        assertTrue(!start.isEnabled)
+        choose.requireView().findViewById<View>(R.id.chooseStore).performClick()
+        choose.requireView().findViewById<EditText>(R.id.inputStoreName).setText("sathorn")
+        // the search waits for 200 ms without typing
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        val list = choose.requireView().findViewById<RecyclerView>(R.id.storeList)
+        waitFor { list.adapter?.itemCount == 1 }
+        assertTrue(server.paths().contains("GET /api/courier/v1/speed_d/warehouse_list"))
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertTrue(start.isEnabled)
+        start.performClick()
+        waitFor { activity.topFragment is PickupTaskDetailFragment }
+        val task = PickupEndpoints.of(server).pickups.values.last()
+        assertEquals(4, task.fields["pickup_category"])
+        assertEquals(10001L, task.staffId)
+        assertEquals("7-Eleven Sathorn Square", task.fields["src_name"])
+        val detail = activity.topFragment.requireView()
+        assertEquals("7-Eleven Sathorn Square", detail.findViewById<TabView>(R.id.customerName).tvMiddle.text.toString())
+        assertEquals(task.id, activity.mPickTaskDetail!!.id)
+    }
+
+    /** Job 16, JD: the customer's only warehouse is chosen on opening; "start pickup" opens a JD pickup task there. */
+    @Test
+    fun vipTileOpensAJdPickupTaskAtItsOnlyWarehouse() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), PickupActivity::class.java)
+            .putExtra(ShellActivity.FRAGMENT_KEY, VipPickupIndexFragment::class.java.canonicalName)
+        val activity = Robolectric.buildActivity(PickupActivity::class.java, intent).setup().get()
+        activity.findViewById<View>(R.id.JD).performClick()
+        waitFor { activity.topFragment is JDChooseStoreFragment }
+        val choose = activity.topFragment.requireView()
+        val start = choose.findViewById<View>(R.id.startPickup)
+        waitFor { start.isEnabled }
+        assertEquals("JD Central Bang Na", choose.findViewById<TabView>(R.id.chooseStore).tvMiddle.text.toString())
+        start.performClick()
+        waitFor { activity.topFragment is TypeFiveTaskDetailsFragment }
+        val task = PickupEndpoints.of(server).pickups.values.last()
+        assertEquals(5, task.fields["pickup_category"])
+        assertEquals("JD Central Bang Na", task.fields["src_name"])
+        assertEquals(task.id, activity.mPickTaskDetail!!.id)
+    }
+
+    /**
+     * Job 17: the customer's ID card, as the number input opens it (BaseInputPhoneFragment.toAuthentication): the
+     * camera stand-in hands over a picture of the card's front, the picture goes to the OSS address the server hands
+     * out, and staff/approve records the check; the screen closes with the customer's profile. Without the
+     * agreement ticked the submit stays off.
+     */
+    @Test
+    @Config(shadows = [NumericAddressShadow::class])
+    fun idCardPhotoIsUploadedAndTheCustomerIsSentForApproval() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val intent = Intent(RuntimeEnvironment.getApplication(), AuthenticationActivity::class.java)
+            .putExtra(ShellActivity.FRAGMENT_KEY, AuthenticationIdCardFragment::class.java.canonicalName)
+            .putExtra(ShellActivity.PARAMS_KEY, Bundle().apply {
+                putInt("approveState", 0)
+                putString("customerId", null)
+                putString("mobile", "0891234567")
+                putInt("customerType", 1)
+            })
+        val activity = Robolectric.buildActivity(AuthenticationActivity::class.java, intent).setup().get()
+        activity.findViewById<View>(R.id.id_card).performClick()
+        activity.findViewById<View>(R.id.frontText).performClick()
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(CameraActivity::class.java.name, camera.intent.component!!.className)
+        val shot = Robolectric.buildActivity(CameraActivity::class.java, camera.intent).create().get()
+        shadowOf(activity).receiveResult(camera.intent, shadowOf(shot).resultCode, shadowOf(shot).resultIntent)
+        val submit = activity.findViewById<View>(R.id.confirmSubmit)
+        assertTrue(!submit.isEnabled)
+        activity.findViewById<android.widget.CheckBox>(R.id.agreementCheck).isChecked = true
+        assertTrue(submit.isEnabled)
+        submit.performClick()
+        val endpoints = PickupEndpoints.of(server)
+        waitFor { endpoints.approvals.isNotEmpty() && activity.isFinishing }
+        assertTrue(server.paths().contains("GET /api/courier/v1/staff/approve/upload_photos"))
+        val uploads = ParcelToolEndpoints.of(server).uploads
+        val sent = endpoints.approvals[0]
+        assertEquals("0891234567", sent["mobile"])
+        assertEquals(1, sent["nationality_category"])
+        val key = (sent["image_list"] as List<*>).single()
+        assertTrue(uploads[key]!!.size > 100)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val profile = shadowOf(activity).resultIntent.getSerializableExtra(AuthenticationIdCardFragment.CUSTOMER_INFO)
+                as com.velmebex.express.task.data.UserProfile
+        assertEquals("0891234567", profile.major_mobile)
+    }
+
+    /** The config tables refuse the main thread, as on a device. */
+    private fun <T> onWorker(block: () -> T): T {
+        var result: T? = null
+        Thread { result = block() }.apply { start(); join() }
+        @Suppress("UNCHECKED_CAST")
+        return result as T
     }
 }
 
