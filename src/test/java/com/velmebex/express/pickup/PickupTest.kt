@@ -363,6 +363,58 @@ class PickupTest {
         @Suppress("UNCHECKED_CAST")
         return result as T
     }
+
+    /**
+     * Job 9 beyond the detail: a walk-in standard pickup with nothing booked opens the parcel form; the sender is
+     * the customer's address, the receiver, kind and weight are filled in; the price comes from the customer's own
+     * rate rule (1 kg out of the province: 40 baht); confirming records the parcel at the server and the form turns
+     * into its printed state. Submitting before the receiver is known is refused on the form.
+     */
+    @Test
+    fun standardPickupFormIsPricedByTheRateRuleAndConfirmed() {
+        val dao = StaticResourceProvider.getFlashStaticResourceDatabase().configItemDao()
+        waitFor { onWorker { dao.queryByKey("article_category")?.size ?: 0 } == 3 }
+        val endpoints = PickupEndpoints.of(server)
+        endpoints.addWalkInPickup(507, 10001, "Somsak Tailor", "0811112222")
+        val activity = openPickup(PickDetailFragment::class.java, 507)
+        waitFor { activity.mPickupDetail != null }
+        activity.findViewById<View>(R.id.tvPickup).performClick()
+        waitFor { activity.topFragment is TaskNewFillFragment }
+        val form = activity.topFragment as TaskNewFillFragment
+        waitFor { form.articleCategoryList != null && form.requireView().findViewById<View>(R.id.submit).hasOnClickListeners() }
+        assertEquals("Somsak Tailor", form.mDeliverAddressData!!.name)
+
+        form.requireView().findViewById<View>(R.id.submit).performClick()
+        assertEquals(form.getString(R.string.hintInputCollectAddress), ShadowToast.getTextOfLatestToast())
+
+        form.onFragmentResult(BaseFillFragment.REQUEST_COLLECT_ADDRESS, Activity.RESULT_OK, Bundle().apply {
+            putSerializable("addressData", AddressData("Niran", "0867890123", null, "TH", "TH05", "Chiang Mai", "TH0501",
+                "Mueang", "TH050101", "Si Phum", "5 Moon Muang Road", "50200"))
+        })
+        form.requireView().findViewById<View>(R.id.tab_type).performClick()
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(0)
+        form.onFragmentResult(BaseFillFragment.REQUEST_WEIGHT, Activity.RESULT_OK, Bundle().apply {
+            putSerializable("weightData", WeightData(1000, 10, 10, 10))
+        })
+        waitFor { form.mDeliveryPrice > 0 }
+        assertEquals(4000, form.mDeliveryPrice)
+        assertTrue(form.requireView().findViewById<TextView>(R.id.tvDetailFee).text.toString().contains("40"))
+
+        form.requireView().findViewById<View>(R.id.submit).performClick()
+        val confirm = ShadowDialog.getLatestDialog() as com.velmebex.widget.dialog.ConfirmDialog
+        confirm.hintView.findViewById<View>(com.velmebex.common.R.id.btn_left).performClick()
+        val pickup = endpoints.pickups[507]!!
+        waitFor { ShadowToast.getTextOfLatestToast() == form.getString(R.string.hint_success_pickup) }
+        assertEquals(form.getString(R.string.hint_success_pickup), ShadowToast.getTextOfLatestToast())
+        // the form is locked: printing and a new parcel are offered
+        assertEquals(1, form.pageStatus)
+        val parcel = pickup.collected.single()
+        assertEquals("Niran", parcel["dst_name"])
+        assertEquals(1000, parcel["weight"])
+        assertEquals(4000, (parcel["total_amount"] as Number).toInt())
+        assertEquals(1, activity.mPickupDetail!!.collected_parcel_number)
+        assertTrue(form.requireView().findViewById<TextView>(R.id.tvDetailFee).text.toString().contains("40"))
+    }
 }
 
 /** The phone's call log (CallLog.Calls), which the test device lacks: no calls were made. */
