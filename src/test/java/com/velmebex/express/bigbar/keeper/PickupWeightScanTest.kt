@@ -1,8 +1,9 @@
 package com.velmebex.express.bigbar.keeper
 
 import com.velmebex.express.AppTestSupport
+import com.velmebex.express.task.data.WeightData
+import com.velmebex.express.weight.PickupChangeWeightFragment
 import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
-import com.velmebex.express.courier.R
 import com.velmebex.stub.CourierServer
 import com.velmebex.stub.PickupEndpoints
 import org.junit.After
@@ -28,6 +29,32 @@ class PickupWeightScanTest {
 
     @After
     fun stopServer() = server.stop()
+
+    /**
+     * A parcel the courier collected and has not weighed again is listed with the weight it was collected with; the list opens
+     * its weighing screen by itself (ReceiveWeightAdapter, for a row flagged missing_weighting_enabled), and the corrected
+     * weight and size reach the server and come back into the list when that screen closes.
+     */
+    @Test
+    fun aScannedParcelIsWeighedAgain() {
+        val screen = KeeperScreens.openTile<PickupWeightScanFragment>()
+        screen.scanResult("TH0000WG0002", true, null)
+        waitFor { screen.scanList.isNotEmpty() }
+        assertEquals("TH0000WG0002", screen.scanList.single().pno)
+        assertEquals(1000, screen.scanList[0].exhibition_weight)
+        val activity = screen.requireActivity()
+        val weighing = KeeperScreens.find<PickupChangeWeightFragment>(activity)
+        assertEquals(1, KeeperScreens.all(activity.supportFragmentManager.fragments).count { it is PickupChangeWeightFragment })
+        // what the weight and size dialogs hand over once the courier has typed 2.5 kg and 30 x 20 x 10 cm
+        weighing.changeWeight(WeightData(2500, 10, 20, 30), false)
+        waitFor { screen.scanList[0].exhibition_weight == 2500 }
+
+        assertEquals(2500, screen.scanList[0].exhibition_weight)
+        assertEquals(30, screen.scanList[0].store_length)
+        val pickups = PickupEndpoints.of(server)
+        assertEquals(2500, (pickups.parcels["TH0000WG0002"]!!["weight"] as Number).toInt())
+        assertTrue(pickups.weighed.contains("TH0000WG0002"))
+    }
 
     /** A parcel this courier did not collect is refused by the server; the list stays empty. */
     @Test
