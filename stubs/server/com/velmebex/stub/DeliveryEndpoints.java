@@ -29,6 +29,8 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         public boolean handedOver;
         public boolean paid;
         public String payMethod;
+        /** The provider whose QR code was last shown for the parcel (scb or airpay). */
+        public String qrMethod;
         public String paymentRef;
         public JsonObject signature;
         public final List<JsonObject> marks = new ArrayList<>();
@@ -399,6 +401,7 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
             return CourierServer.envelope(100308, "This parcel has no COD amount", null);
         }
         p.paymentRef = p.paymentRef == null ? "SCB" + p.pno : p.paymentRef;
+        p.qrMethod = "scb";
         Map<String, Object> d = new LinkedHashMap<>();
         d.put("reference_no", p.paymentRef);
         d.put("qrcode", "00020101021230" + p.paymentRef + "5303764540" + p.codAmount);
@@ -421,6 +424,7 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         }
         String order = "AP" + UUID.randomUUID().toString().substring(0, 8);
         airPayOrders.put(order, p.pno);
+        p.qrMethod = "airpay";
         Map<String, Object> d = new LinkedHashMap<>();
         d.put("qr_code", "airpay://" + order);
         d.put("order_id", order);
@@ -450,7 +454,8 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         d.put("payment_flag", p.paid);
         d.put("message", p.paid ? "Payment received" : "Waiting for the customer's payment");
         if (p.paid) {
-            p.payMethod = method;
+            // scb/get_result is read by pno, and the AirPay screen polls it too: the payment is the shown QR's.
+            p.payMethod = "scb".equals(method) && p.qrMethod != null ? p.qrMethod : method;
         }
         return CourierServer.envelope(1, "success", d);
     }

@@ -16,6 +16,7 @@ import com.velmebex.express.core.AppConfigImp
 import com.velmebex.express.courier.R
 import com.velmebex.express.task.TaskService
 import com.velmebex.express.gbpay.CodePayFragment
+import com.velmebex.express.airpay.AirPayFragment
 import com.velmebex.express.flashpay.FlashPayFragment
 import com.velmebex.express.main.CourierShellActivity
 import com.velmebex.express.bigbar.courier.MarkScanFragment
@@ -239,6 +240,50 @@ class DeliveryTest {
         // The signer asks for the delivery reward, then goes back to the delivered task.
         AppTestSupport.waitFor { activity.supportFragmentManager.fragments.none { it is SignerFragment } }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.delivery_flag).visibility)
+    }
+
+    @Test
+    fun airPayCodPaymentIsPaidOnlyAfterTheCustomerPays() {
+        val activity = openDelivery("TH0001D1", cod = 15000, airPay = true)
+        activity.findViewById<TextView>(R.id.tv_delivery_confrim).performClick()
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is SignerFragment } }
+        val signer = activity.supportFragmentManager.fragments.first { it is SignerFragment }.requireView()
+        // The task says the server offers AirPay for this COD parcel.
+        assertEquals(View.VISIBLE, signer.findViewById<View>(R.id.airPayReceipts).visibility)
+        signer.findViewById<RadioButton>(R.id.airPayReceipts).performClick()
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is AirPayFragment && it.view != null } }
+        assertTrue(server.paths().contains("GET /api/courier/v1/payment/airpay/TH0001D1/get_dynamic_qr"))
+        val pay = activity.supportFragmentManager.fragments.first { it is AirPayFragment }.requireView()
+        assertTrue(pay.findViewById<TextView>(R.id._pno).text.contains("TH0001D1"))
+        val order = pay.findViewById<TextView>(R.id._builder_id).text.toString().substringAfter("Biller ID: ")
+        assertTrue(order, order.startsWith("AP"))
+        // Unpaid: the screen asks every 4 s until its tries run out, then offers a refresh by hand.
+        val refreshGroup = pay.findViewById<View>(R.id.refreshGroup)
+        AppTestSupport.waitFor { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); refreshGroup.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, refreshGroup.visibility)
+        assertEquals(View.GONE, pay.findViewById<View>(R.id.paySuccess).visibility)
+        assertEquals(View.VISIBLE, pay.findViewById<View>(R.id.groupQrImage).visibility)
+        // The customer pays in AirPay; the refresh asks AirPay's order status and finds it paid.
+        assertTrue(endpoints().markPaid("TH0001D1"))
+        pay.findViewById<TextView>(R.id.refresh).performClick()
+        val status = "GET /api/courier/v1/payment/airpay/$order/get_order_status"
+        AppTestSupport.waitFor { server.paths().contains(status) && pay.findViewById<View>(R.id.paySuccess).visibility == View.VISIBLE }
+        assertTrue(server.paths().contains(status))
+        assertEquals(View.VISIBLE, pay.findViewById<View>(R.id.paySuccess).visibility)
+        assertEquals(View.GONE, pay.findViewById<View>(R.id.groupQrImage).visibility)
+        // The paid screen counts down and goes back by itself to the signer, which shows AirPay as paid.
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.none { it is AirPayFragment } }
+        AppTestSupport.waitFor { signer.findViewById<View>(R.id.payState).visibility == View.VISIBLE }
+        assertTrue(signer.findViewById<RadioButton>(R.id.airPayReceipts).isChecked)
+        assertFalse(signer.findViewById<RadioButton>(R.id.airPayReceipts).isEnabled)
+        assertFalse(signer.findViewById<RadioButton>(R.id.cashReceipts).isEnabled)
+        sign(activity)
+        activity.findViewById<TextView>(R.id.signConfirm).performClick()
+        val parcel = endpoints().parcels["TH0001D1"]!!
+        AppTestSupport.waitFor { parcel.state == 1 }
+        assertEquals("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", 1, parcel.state)
+        assertEquals(4, parcel.signature!!.get("payment_category").asInt)
+        assertEquals("airpay", parcel.payMethod)
     }
 
     @Test
