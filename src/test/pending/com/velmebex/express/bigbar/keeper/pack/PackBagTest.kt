@@ -1,0 +1,112 @@
+package com.velmebex.express.bigbar.keeper.pack
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.velmebex.express.bigbar.keeper.KeeperScreens
+import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
+import com.velmebex.express.AppTestSupport
+import com.velmebex.express.courier.R
+import com.velmebex.express.main.adapter.BigGroupAdapter
+import com.velmebex.express.main.bigbar.KeeperFragment
+import com.velmebex.stub.CourierServer
+import com.velmebex.widget.dialog.HintDialog
+import com.velmebex.widget.tabview.TabView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+
+/*
+ * Pending (session 5): fails about one run in two. A parcel scanned the moment the bag screen's view exists is
+ * dropped (the count stays 0, each wait runs its 40 s out); a few milliseconds later it is taken and the class
+ * passes in 17 s. The cause is not found: an exception in the scan's coroutine would vanish (AppConfigImp's
+ * uncaught-exception handler passes on to no handler in a test JVM), and the prepare screen's start button is on
+ * before its database check returns. Next: wait for the prepare screen to settle before scanning.
+ */
+/** Job 43: the keeper packs parcels into a bag and seals it (keeper menu tile "pack"). */
+@RunWith(RobolectricTestRunner::class)
+class PackBagTest {
+    private lateinit var server: CourierServer
+
+    @Before
+    fun logIn() {
+        server = AppTestSupport.startServer()
+        KeeperScreens.loginKeeper(server)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /**
+     * Taps "pack" in the keeper menu (KeeperFragment.openFunction): the menu loads the packing address book into
+     * packAddressDao, then opens PackEntryFragment, whose first page is PreparePackageFragment. The bag label
+     * P00002 is scanned there and packing starts: the bag's page (StorePackageFragment) opens.
+     */
+    private fun startPacking(): StorePackageFragment {
+        val menu = KeeperScreens.openTile<KeeperFragment>()
+        val tiles = menu.requireView().findViewById<RecyclerView>(R.id.v_fragment_keeper_rv).adapter as BigGroupAdapter
+        val pack = tiles.data.flatMap { it.functionList }.first { it.tag == "pack" }
+        KeeperFragment::class.java.getDeclaredMethod("openFunction", pack.javaClass).apply { isAccessible = true }.invoke(menu, pack)
+        var started: Intent? = null
+        waitFor {
+            started = started ?: generateSequence { shadowOf(menu.requireActivity()).nextStartedActivity }
+                .firstOrNull { it.getStringExtra("fragment_class_name") == PackEntryFragment::class.java.canonicalName }
+            started != null
+        }
+        val entry = KeeperScreens.open<PackEntryFragment>(started ?: error("the pack tile opened nothing; server saw ${server.paths()}"))
+        val prepare = KeeperScreens.find<PreparePackageFragment>(entry.requireActivity())
+        prepare.scanResult("P00002", true)
+        val start = prepare.requireView().findViewById<TextView>(R.id.startPack)
+        waitFor { start.isEnabled }
+        start.performClick()
+        return KeeperScreens.find<StorePackageFragment>(entry.requireActivity())
+    }
+
+    private fun count(bag: StorePackageFragment) = bag.requireView().findViewById<TabView>(R.id.parcelNumbers).tvMiddle.text.toString()
+
+    @Test
+    fun scannedParcelsAreSealedInTheBag() {
+        val bag = startPacking()
+        bag.scanResult("TH0001A", true)
+        waitFor { count(bag) == "1" }
+        bag.scanResult("TH0002B", true)
+        waitFor { count(bag) == "2" }
+        bag.requireView().findViewById<TextView>(R.id.complete).performClick()
+        // The server checks the bag first; the keeper then confirms and the bag is sealed.
+        waitFor { ShadowDialog.getLatestDialog() is HintDialog }
+        (ShadowDialog.getLatestDialog() as HintDialog).hintView.findViewById<TextView>(com.velmebex.common.R.id.btn_right).performClick()
+        waitFor { bag.requireActivity().isFinishing }
+        assertTrue(bag.requireActivity().isFinishing)
+        assertEquals(listOf("TH0002B", "TH0001A"), KeeperScreens.keeper(server).packs["P00002"])
+    }
+
+    private fun texts(view: View): List<String> =
+        if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else listOfNotNull((view as? TextView)?.text?.toString())
+
+    @Test
+    fun parcelForAnotherStoreStaysOutOfTheBag() {
+        // The refusal beeps first: the sound plays as on a phone (Robolectric knows no media of its own).
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        val bag = startPacking()
+        val before = ShadowDialog.getLatestDialog()
+        // TH0003C goes to Khon Kaen; the bag P00002 goes to Chiang Mai.
+        bag.scanResult("TH0003C", true)
+        waitFor { ShadowDialog.getLatestDialog() !== before }
+        val shown = texts(ShadowDialog.getLatestDialog().window!!.decorView)
+        assertTrue("the dialog shows $shown", shown.any { it.contains(bag.getString(R.string.openStoreNotThisSP)) })
+        assertEquals("0", count(bag))
+        assertFalse(bag.requireView().findViewById<TextView>(R.id.complete).isEnabled)
+        assertFalse(KeeperScreens.keeper(server).packs.containsKey("P00002"))
+    }
+}
