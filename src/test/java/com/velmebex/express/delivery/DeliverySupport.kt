@@ -2,16 +2,22 @@ package com.velmebex.express.delivery
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.widget.TextView
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.google.gson.Gson
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.express.AppTestSupport
+import com.velmebex.express.courier.R
 import com.velmebex.express.task.data.DeliveryData
 import com.velmebex.stub.CourierServer
 import com.velmebex.stub.DeliveryEndpoints
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /** The delivery part's test helpers (server, login and waiting are in AppTestSupport). */
 object DeliverySupport {
@@ -46,5 +52,16 @@ object DeliverySupport {
         val activity = Robolectric.buildActivity(host, intent).setup().get() as FragmentActivity
         AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is T && it.view != null } }
         return activity.supportFragmentManager.fragments.filterIsInstance<T>().first()
+    }
+
+    /** The signer taps "sign": WriteActivity hands back the signature saved under the file name it was given. */
+    fun sign(activity: FragmentActivity) {
+        activity.findViewById<TextView>(R.id.to_sign).performClick()
+        val write = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(WriteActivity::class.java.name, write.intent.component!!.className)
+        val file = File(write.intent.getStringExtra("fileName")!!)
+        file.parentFile?.mkdirs()
+        file.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(write.intent, 101, Intent().putExtra("fileName", file.path))
     }
 }

@@ -2,7 +2,6 @@ package com.velmebex.express.delivery
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -50,7 +49,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
@@ -72,17 +70,6 @@ class DeliveryTest {
     fun stopServer() = server.stop()
 
     private fun endpoints(): DeliveryEndpoints = DeliverySupport.endpoints(server)
-
-    /** The signer taps "sign": WriteActivity hands back the signature saved under the file name it was given. */
-    private fun sign(activity: DeliveryActivity) {
-        activity.findViewById<TextView>(R.id.to_sign).performClick()
-        val write = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(WriteActivity::class.java.name, write.intent.component!!.className)
-        val file = File(write.intent.getStringExtra("fileName")!!)
-        file.parentFile?.mkdirs()
-        file.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(activity).receiveResult(write.intent, 101, Intent().putExtra("fileName", file.path))
-    }
 
     /** The text a tag of a TagFlowLayout shows (the tag view or the first TextView inside it). */
     private fun textOf(v: View): String = when (v) {
@@ -141,7 +128,7 @@ class DeliveryTest {
         val activity = openDelivery("TH0001A1")
         activity.findViewById<TextView>(R.id.tv_delivery_confrim).performClick()
         AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is SignerFragment } }
-        sign(activity)
+        DeliverySupport.sign(activity)
         activity.findViewById<TextView>(R.id.signConfirm).performClick()
         val parcel = endpoints().parcels["TH0001A1"]!!
         AppTestSupport.waitFor { parcel.state == 1 }
@@ -231,7 +218,7 @@ class DeliveryTest {
         AppTestSupport.waitFor { signer.findViewById<View>(R.id.payState).visibility == View.VISIBLE }
         assertTrue(signer.findViewById<RadioButton>(R.id.qrReceipts).isChecked)
         assertFalse(signer.findViewById<RadioButton>(R.id.cashReceipts).isEnabled)
-        sign(activity)
+        DeliverySupport.sign(activity)
         activity.findViewById<TextView>(R.id.signConfirm).performClick()
         val parcel = endpoints().parcels["TH0001D1"]!!
         AppTestSupport.waitFor { parcel.state == 1 }
@@ -277,7 +264,7 @@ class DeliveryTest {
         assertTrue(signer.findViewById<RadioButton>(R.id.airPayReceipts).isChecked)
         assertFalse(signer.findViewById<RadioButton>(R.id.airPayReceipts).isEnabled)
         assertFalse(signer.findViewById<RadioButton>(R.id.cashReceipts).isEnabled)
-        sign(activity)
+        DeliverySupport.sign(activity)
         activity.findViewById<TextView>(R.id.signConfirm).performClick()
         val parcel = endpoints().parcels["TH0001D1"]!!
         AppTestSupport.waitFor { parcel.state == 1 }

@@ -1,8 +1,6 @@
 package com.velmebex.express.bigbar.courier
 
 import android.Manifest
-import android.content.Intent
-import android.graphics.Bitmap
 import android.widget.EditText
 import android.widget.TextView
 import com.velmebex.express.AppTestSupport
@@ -10,7 +8,6 @@ import com.velmebex.express.AppTestSupport.waitFor
 import com.velmebex.express.courier.R
 import com.velmebex.express.delivery.DeliveryActivity
 import com.velmebex.express.delivery.DeliverySupport
-import com.velmebex.express.delivery.WriteActivity
 import com.velmebex.express.upload.NumericAddressShadow
 import com.velmebex.stub.CourierServer
 import com.velmebex.widget.flowlayout.TagFlowLayout
@@ -28,7 +25,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 
 /**
  * Job 23: scan to deliver (big-bar tile "tuotou" opens DeliveryActivity with DeliveredFragment): the scanned
@@ -64,14 +60,7 @@ class ScanDeliverTest {
         activity.findViewById<EditText>(R.id.editText).setText("Malee Srisuk")
         val confirm = activity.findViewById<TextView>(R.id.tv_confrim)
         assertFalse(confirm.isEnabled)
-        activity.findViewById<TextView>(R.id.to_sign).performClick()
-        val write = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(WriteActivity::class.java.name, write.intent.component!!.className)
-        // What WriteActivity hands back: the signature saved under the file name it was given.
-        val file = File(write.intent.getStringExtra("fileName")!!)
-        file.parentFile?.mkdirs()
-        file.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(activity).receiveResult(write.intent, 101, Intent().putExtra("fileName", file.path))
+        DeliverySupport.sign(activity)
         waitFor { confirm.isEnabled }
         assertTrue("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", confirm.isEnabled)
         confirm.performClick()
