@@ -21,6 +21,9 @@ import com.velmebex.widget.code.ImageCodeInputView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 
 /** What every test of the running app does first: the server stand-in, the app pointed at it, the login. */
 object AppTestSupport {
@@ -88,5 +91,27 @@ object AppTestSupport {
             next != null
         }
         return next ?: error("login opened no main screen")
+    }
+
+    /** The stand-in's part of type T (its endpoints class), to read what the screens stored on the server. */
+    inline fun <reified T> part(server: CourierServer): T = server.javaClass.getDeclaredField("parts")
+        .let { it.isAccessible = true; it.get(server) as List<*> }.filterIsInstance<T>().first()
+
+    /** Waits until rows() has count rows; it is read off the main thread, which the app's tables refuse as on a device. */
+    fun waitForRows(count: Int, rows: () -> List<*>?): Unit =
+        waitFor { var size = 0; Thread { size = rows()?.size ?: 0 }.apply { start() }.join(); size == count }
+}
+
+/**
+ * A test's stand-in as a JUnit rule: before each test it starts and logIn logs a staff member in through the login screen
+ * (the courier 10001 unless told, e.g. KeeperScreens::loginKeeper); after the test, even a failed login, it stops.
+ */
+class StandInRule(private val logIn: (CourierServer) -> Any? = { AppTestSupport.login(it) }) : TestRule {
+    lateinit var server: CourierServer
+    override fun apply(base: Statement, description: Description) = object : Statement() {
+        override fun evaluate() {
+            server = AppTestSupport.startServer()
+            try { logIn(server); base.evaluate() } finally { server.stop() }
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.velmebex.express.bigbar
 
+import com.velmebex.express.StandInRule
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -7,18 +8,14 @@ import android.widget.TextView
 import androidx.work.WorkManager
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.courier.R
-import com.velmebex.express.main.CourierShellActivity
-import com.velmebex.stub.CourierServer
 import com.velmebex.widget.tabview.TabView
-import me.yokeyword.fragmentation.SupportActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
+import com.velmebex.express.main.MainPartSupport
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
@@ -31,20 +28,10 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 class PhotoUploadTest {
-    private lateinit var server: CourierServer
+    @get:Rule val standIn = StandInRule()
+    private val server get() = standIn.server
 
-    @Before
-    fun logIn() {
-        server = AppTestSupport.startServer()
-        AppTestSupport.login(server)
-    }
-
-    @After
-    fun stopServer() = server.stop()
-
-    private fun open(): SupportActivity = Robolectric.buildActivity(CourierShellActivity::class.java,
-        Intent(RuntimeEnvironment.getApplication(), CourierShellActivity::class.java)
-            .putExtra("fragment_class_name", PhotoUploadFragment::class.java.canonicalName)).setup().get()
+    private fun open() = MainPartSupport.openInShell(PhotoUploadFragment::class.java)
 
     private fun photo(name: String) =
         File(RuntimeEnvironment.getApplication().cacheDir, name).apply { writeBytes(ByteArray(32)) }.path

@@ -1,17 +1,15 @@
 package com.velmebex.express.car_operate
 
+import com.velmebex.express.StandInRule
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.velmebex.express.AppTestSupport
 import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
 import com.velmebex.express.bigbar.keeper.KeeperScreens
 import com.velmebex.express.courier.R
-import com.velmebex.stub.CourierServer
 import com.velmebex.widget.dialog.HintDialog
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,16 +18,8 @@ import org.robolectric.shadows.ShadowDialog
 /** Job 45: a van checks in at the store (tile "car_inbound" opens InboundAttendanceFragment in CarOperationActivity). */
 @RunWith(RobolectricTestRunner::class)
 class CarInboundTest {
-    private lateinit var server: CourierServer
-
-    @Before
-    fun logIn() {
-        server = AppTestSupport.startServer()
-        KeeperScreens.loginKeeper(server)
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val standIn = StandInRule(KeeperScreens::loginKeeper)
+    private val server get() = standIn.server
 
     private fun message(dialog: HintDialog) =
         dialog.hintView.findViewById<TextView>(com.velmebex.common.R.id.hint_message).text.toString()

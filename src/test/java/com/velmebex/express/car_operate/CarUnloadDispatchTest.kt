@@ -1,10 +1,10 @@
 package com.velmebex.express.car_operate
 
+import com.velmebex.express.StandInRule
 import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import com.velmebex.express.AppTestSupport
 import com.velmebex.express.bigbar.keeper.KeeperScreens
 import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
 import com.velmebex.express.courier.R
@@ -12,13 +12,11 @@ import com.velmebex.express.driveout.CloseCarScanFragment
 import com.velmebex.express.driveout.CloseCarSignerFragment
 import com.velmebex.express.driveout.OpenCarScanFragment
 import com.velmebex.express.upload.NumericAddressShadow
-import com.velmebex.stub.CourierServer
 import com.velmebex.widget.dialog.HintDialog
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,16 +33,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [NumericAddressShadow::class])
 class CarUnloadDispatchTest {
-    private lateinit var server: CourierServer
-
-    @Before
-    fun logIn() {
-        server = AppTestSupport.startServer()
-        KeeperScreens.loginKeeper(server)
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val standIn = StandInRule(KeeperScreens::loginKeeper)
+    private val server get() = standIn.server
 
     private fun message(dialog: HintDialog) =
         dialog.hintView.findViewById<TextView>(com.velmebex.common.R.id.hint_message).text.toString()

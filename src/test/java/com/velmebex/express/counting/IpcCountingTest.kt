@@ -1,18 +1,16 @@
 package com.velmebex.express.counting
 
+import com.velmebex.express.StandInRule
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import com.velmebex.express.AppTestSupport
 import com.velmebex.express.bigbar.keeper.KeeperScreens
 import com.velmebex.express.counting.ui.BatchSelectFragment
 import com.velmebex.express.counting.ui.IpcCountingScanFragment
 import com.velmebex.express.courier.R
-import com.velmebex.stub.CourierServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,16 +19,8 @@ import org.robolectric.shadows.ShadowToast
 /** Job 36: IPC counting (menu "ipc_counting" opens IpcCountingScanFragment, which first asks for a batch). */
 @RunWith(RobolectricTestRunner::class)
 class IpcCountingTest {
-    private lateinit var server: CourierServer
-
-    @Before
-    fun logIn() {
-        server = AppTestSupport.startServer()
-        KeeperScreens.loginKeeper(server)
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val standIn = StandInRule(KeeperScreens::loginKeeper)
+    private val server get() = standIn.server
 
     /** A new batch is started, a code that is no parcel number is refused on the screen, a parcel is counted. */
     @Test

@@ -1,14 +1,12 @@
 package com.velmebex.express.inventory
 
+import com.velmebex.express.StandInRule
 import android.widget.TextView
-import com.velmebex.express.AppTestSupport
 import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
 import com.velmebex.express.bigbar.keeper.KeeperScreens
 import com.velmebex.express.courier.R
-import com.velmebex.stub.CourierServer
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,16 +14,8 @@ import org.robolectric.RobolectricTestRunner
 /** Job 47: the keeper counts the store's stock (tile "inventory" opens InventoryFragment). */
 @RunWith(RobolectricTestRunner::class)
 class InventoryTest {
-    private lateinit var server: CourierServer
-
-    @Before
-    fun logIn() {
-        server = AppTestSupport.startServer()
-        KeeperScreens.loginKeeper(server)
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val standIn = StandInRule(KeeperScreens::loginKeeper)
+    private val server get() = standIn.server
 
     @Test
     fun scannedParcelIsCountedOnce() {

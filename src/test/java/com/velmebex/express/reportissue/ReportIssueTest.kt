@@ -1,5 +1,6 @@
 package com.velmebex.express.reportissue
 
+import com.velmebex.express.StandInRule
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -17,16 +18,14 @@ import com.velmebex.core.netx.Result
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.upload.NumericAddressShadow
 import com.velmebex.stub.BackyardEndpoints
-import com.velmebex.stub.CourierServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,16 +40,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = KitApplication::class, shadows = [NumericAddressShadow::class])
 class ReportIssueTest {
-    private lateinit var server: CourierServer
-
-    @Before
-    fun startStandInAndLogIn() {
-        server = AppTestSupport.startServer()
-        AppTestSupport.login(server)
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val standIn = StandInRule()
+    private val server get() = standIn.server
 
     /** Runs a repository call off the main thread while the main looper (where Retrofit answers) keeps turning. */
     private fun <T> call(block: suspend () -> T): T {

@@ -1,28 +1,26 @@
 package com.velmebex.express.tipsoff
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.courier.R
-import com.velmebex.express.main.CourierShellActivity
 import com.velmebex.express.static_resource_lib.StaticResourceProvider
-import com.velmebex.stub.CourierServer
 import com.velmebex.stub.ParcelToolEndpoints
 import me.yokeyword.fragmentation.SupportActivity
 import me.yokeyword.fragmentation.SupportFragment
 import com.velmebex.express.upload.NumericAddressShadow
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
+import com.velmebex.express.StandInRule
+import com.velmebex.express.main.MainPartSupport
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
@@ -39,36 +37,16 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [NumericAddressShadow::class])
 class TipsOffTest {
-    private lateinit var server: CourierServer
-    private lateinit var tools: ParcelToolEndpoints
+    @get:Rule val standIn = StandInRule()
+    private val server get() = standIn.server
+    private val tools get() = AppTestSupport.part<ParcelToolEndpoints>(server)
 
+    /** The violation kinds come with the config file that the login screen downloads (configuration/resource). */
     @Before
-    fun logIn() {
-        server = AppTestSupport.startServer()
-        tools = server.javaClass.getDeclaredField("parts").let { f ->
-            f.isAccessible = true
-            (f.get(server) as List<*>).filterIsInstance<ParcelToolEndpoints>().first()
-        }
-        AppTestSupport.login(server)
-        // The violation kinds come with the config file that the login screen downloads (configuration/resource).
-        val dao = StaticResourceProvider.getFlashStaticResourceDatabase().configItemDao()
-        AppTestSupport.waitFor { onWorker { dao.queryByKey("violate_rules_type_category")?.size ?: 0 } == 3 }
-    }
+    fun waitForViolationKinds() = StaticResourceProvider.getFlashStaticResourceDatabase().configItemDao()
+        .let { dao -> AppTestSupport.waitForRows(3) { dao.queryByKey("violate_rules_type_category") } }
 
-    /** The config tables refuse the main thread, as on a device. */
-    private fun <T> onWorker(block: () -> T): T {
-        var result: T? = null
-        Thread { result = block() }.apply { start(); join() }
-        @Suppress("UNCHECKED_CAST")
-        return result as T
-    }
-
-    @After
-    fun stopServer() = server.stop()
-
-    private fun open(): SupportActivity = Robolectric.buildActivity(CourierShellActivity::class.java,
-        Intent(RuntimeEnvironment.getApplication(), CourierShellActivity::class.java)
-            .putExtra("fragment_class_name", ChooseTipsScanFragment::class.java.canonicalName)).setup().get()
+    private fun open() = MainPartSupport.openInShell(ChooseTipsScanFragment::class.java)
 
     private fun top(activity: SupportActivity) = activity.topFragment
 

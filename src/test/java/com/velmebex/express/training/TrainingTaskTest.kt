@@ -1,5 +1,6 @@
 package com.velmebex.express.training
 
+import com.velmebex.express.StandInRule
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -7,11 +8,9 @@ import android.widget.TextView
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.courier.R
 import com.velmebex.express.main.CourierShellActivity
-import com.velmebex.stub.CourierServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,16 +24,8 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 class TrainingTaskTest {
-    private lateinit var server: CourierServer
-
-    @Before
-    fun pointAppAtStandInAndLogIn() {
-        server = AppTestSupport.startServer()
-        AppTestSupport.login(server)
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val standIn = StandInRule()
+    private val server get() = standIn.server
 
     private fun waitFor(done: () -> Boolean) = AppTestSupport.waitFor(done)
 

@@ -3,7 +3,7 @@ package com.velmebex.express.weight
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
-import com.velmebex.express.AppTestSupport
+import com.velmebex.express.StandInRule
 import com.velmebex.express.AppTestSupport.waitFor
 import com.velmebex.express.courier.R
 import com.velmebex.express.pickup.PickupActivity
@@ -12,12 +12,11 @@ import com.velmebex.express.pickup.PickupScreens
 import com.velmebex.express.pickup.adapter.PickupListAdapter
 import com.velmebex.express.pickup.type1.PickDetailFragment
 import com.velmebex.express.task.data.WeightData
-import com.velmebex.stub.CourierServer
 import com.velmebex.stub.PickupEndpoints
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,19 +28,13 @@ import org.robolectric.shadows.ShadowAlertDialog
  */
 @RunWith(RobolectricTestRunner::class)
 class CourierChangeWeightTest {
-    private lateinit var server: CourierServer
+    @get:Rule val standIn = StandInRule()
+    private val server get() = standIn.server
 
     @Before
-    fun logIn() {
-        server = AppTestSupport.startServer()
-        AppTestSupport.login(server)
+    fun collectAParcel() {
         // a cash parcel of 1 kg the courier has collected on pickup 501
         PickupEndpoints.of(server).collect(501, "TH0000WG0001", 1000)["courier_weight"] = 1000
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
     }
 
     /** The weighing screen of the first collected parcel, with what the weight and size dialogs hand over typed in. */

@@ -1,21 +1,19 @@
 package com.velmebex.express.bigbar.keeper
 
+import com.velmebex.express.StandInRule
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import com.velmebex.express.AppTestSupport
 import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
 import com.velmebex.express.courier.R
 import com.velmebex.express.driveout.DriveOutScanFragment
 import com.velmebex.express.driveout.OutProofData
-import com.velmebex.stub.CourierServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,16 +24,8 @@ import org.robolectric.shadows.ShadowToast
 /** Job 38: arrival and unloading (tile "daojianrucang": the van's proof, the arrival scan, then the end of unloading). */
 @RunWith(RobolectricTestRunner::class)
 class ArrivalScanTest {
-    private lateinit var server: CourierServer
-
-    @Before
-    fun logIn() {
-        server = AppTestSupport.startServer()
-        KeeperScreens.loginKeeper(server)
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val standIn = StandInRule(KeeperScreens::loginKeeper)
+    private val server get() = standIn.server
 
     private fun scanProof(): DriveOutScanFragment {
         val proofScreen = KeeperScreens.openTile<DriveOutScanFragment>(Bundle().apply { putInt("TYPE", 0) })

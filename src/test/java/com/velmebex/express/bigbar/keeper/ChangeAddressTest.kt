@@ -1,25 +1,21 @@
 package com.velmebex.express.bigbar.keeper
 
+import com.velmebex.express.StandInRule
 import android.app.Activity
-import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.courier.R
-import com.velmebex.express.main.CourierShellActivity
-import com.velmebex.stub.CourierServer
 import com.velmebex.widget.tabview.TabView
 import me.yokeyword.fragmentation.SupportActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
+import com.velmebex.express.main.MainPartSupport
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -28,20 +24,10 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 class ChangeAddressTest {
-    private lateinit var server: CourierServer
+    @get:Rule val standIn = StandInRule()
+    private val server get() = standIn.server
 
-    @Before
-    fun logIn() {
-        server = AppTestSupport.startServer()
-        AppTestSupport.login(server)
-    }
-
-    @After
-    fun stopServer() = server.stop()
-
-    private fun open(): SupportActivity = Robolectric.buildActivity(CourierShellActivity::class.java,
-        Intent(RuntimeEnvironment.getApplication(), CourierShellActivity::class.java)
-            .putExtra("fragment_class_name", ScanChangeAddressFragment::class.java.canonicalName)).setup().get()
+    private fun open() = MainPartSupport.openInShell(ScanChangeAddressFragment::class.java)
 
     private fun enter(activity: SupportActivity, code: String) =
         activity.topFragment.onFragmentResult(121, Activity.RESULT_OK, Bundle().apply { putString("expressid", code) })

@@ -1,16 +1,14 @@
 package com.velmebex.express.bigbar.keeper
 
+import com.velmebex.express.StandInRule
 import android.view.View
 import android.widget.EditText
-import com.velmebex.express.AppTestSupport
 import com.velmebex.express.bigbar.keeper.issue.IssueHandoverFragment
 import com.velmebex.express.bigbar.keeper.issue.commit.IssueOtherCommitFragment
 import com.velmebex.express.courier.R
-import com.velmebex.stub.CourierServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,16 +17,8 @@ import org.robolectric.shadows.ShadowToast
 /** Job 41: the keeper hands over a difficult parcel (tile "yinanjian" opens IssueHandoverFragment). */
 @RunWith(RobolectricTestRunner::class)
 class IssueHandoverTest {
-    private lateinit var server: CourierServer
-
-    @Before
-    fun logIn() {
-        server = AppTestSupport.startServer()
-        KeeperScreens.loginKeeper(server)
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val standIn = StandInRule(KeeperScreens::loginKeeper)
+    private val server get() = standIn.server
 
     /** A parcel the courier marked opens the commit page of its mark, which needs a package photo: none is refused on the screen. */
     @Test

@@ -18,9 +18,7 @@ import java.io.File
 /** The keeper's screens opened as the keeper menu (KeeperFragment) opens them: a shell activity with a fragment class name. */
 object KeeperScreens {
     /** The stand-in's keeper part, to read what the screens stored on the server. */
-    fun keeper(server: CourierServer): KeeperEndpoints =
-        server.javaClass.getDeclaredField("parts").let { it.isAccessible = true; it.get(server) as List<*> }
-            .filterIsInstance<KeeperEndpoints>().single()
+    fun keeper(server: CourierServer): KeeperEndpoints = AppTestSupport.part(server)
 
     /** The next intent the app started for a shell screen showing fragment class T (earlier started intents are passed over). */
     inline fun <reified T : Fragment> startedFor(from: Activity): Intent =

@@ -1,15 +1,14 @@
 package com.velmebex.express.bigbar.keeper
 
-import com.velmebex.express.AppTestSupport
+import com.velmebex.express.StandInRule
 import com.velmebex.express.task.data.WeightData
 import com.velmebex.express.weight.PickupChangeWeightFragment
 import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
-import com.velmebex.stub.CourierServer
 import com.velmebex.stub.PickupEndpoints
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,17 +17,13 @@ import org.robolectric.shadows.ShadowToast
 /** Job 20, the courier's menu tile "pick_up_weight" (PickupWeightScanFragment): only parcels the courier collected are weighed again. */
 @RunWith(RobolectricTestRunner::class)
 class PickupWeightScanTest {
-    private lateinit var server: CourierServer
+    @get:Rule val standIn = StandInRule()
+    private val server get() = standIn.server
 
     @Before
-    fun logIn() {
-        server = AppTestSupport.startServer()
-        AppTestSupport.login(server)
+    fun collectAParcel() {
         PickupEndpoints.of(server).collect(501, "TH0000WG0002", 1000)
     }
-
-    @After
-    fun stopServer() = server.stop()
 
     /**
      * A parcel the courier collected and has not weighed again is listed with the weight it was collected with; the list opens

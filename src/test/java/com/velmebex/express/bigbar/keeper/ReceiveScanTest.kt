@@ -1,12 +1,10 @@
 package com.velmebex.express.bigbar.keeper
 
-import com.velmebex.express.AppTestSupport
+import com.velmebex.express.StandInRule
 import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
-import com.velmebex.stub.CourierServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,16 +16,8 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 class ReceiveScanTest {
-    private lateinit var server: CourierServer
-
-    @Before
-    fun logIn() {
-        server = AppTestSupport.startServer()
-        KeeperScreens.loginKeeper(server)
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val standIn = StandInRule(KeeperScreens::loginKeeper)
+    private val server get() = standIn.server
 
     @Test
     fun scannedParcelIsReceivedAndListed() {

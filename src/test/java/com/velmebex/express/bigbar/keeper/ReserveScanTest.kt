@@ -1,12 +1,10 @@
 package com.velmebex.express.bigbar.keeper
 
-import com.velmebex.express.AppTestSupport
+import com.velmebex.express.StandInRule
 import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
-import com.velmebex.stub.CourierServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,16 +13,8 @@ import org.robolectric.shadows.ShadowToast
 /** Job 40: the keeper holds a parcel in the warehouse (tile "huojianliucang" opens ReserveScanFragment). */
 @RunWith(RobolectricTestRunner::class)
 class ReserveScanTest {
-    private lateinit var server: CourierServer
-
-    @Before
-    fun logIn() {
-        server = AppTestSupport.startServer()
-        KeeperScreens.loginKeeper(server)
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val standIn = StandInRule(KeeperScreens::loginKeeper)
+    private val server get() = standIn.server
 
     @Test
     fun markedParcelIsHeldForItsMark() {

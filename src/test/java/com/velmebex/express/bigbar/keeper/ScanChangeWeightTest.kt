@@ -1,17 +1,15 @@
 package com.velmebex.express.bigbar.keeper
 
+import com.velmebex.express.StandInRule
 import android.widget.ListView
-import com.velmebex.express.AppTestSupport
 import com.velmebex.express.bigbar.adapter.ChangeWeightAdapter
 import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
 import com.velmebex.express.courier.R
 import com.velmebex.express.task.data.WeightData
 import com.velmebex.express.weight.KeeperChangeWeightFragment
-import com.velmebex.stub.CourierServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,16 +18,8 @@ import org.robolectric.shadows.ShadowToast
 /** Pending until ScanChangeWeightFragment builds (it waits for tipsoff.ChooseTipsScanFragment). Job 42: the keeper re-weighs a parcel (tile "fucheng" opens ScanChangeWeightFragment, a row opens KeeperChangeWeightFragment). */
 @RunWith(RobolectricTestRunner::class)
 class ScanChangeWeightTest {
-    private lateinit var server: CourierServer
-
-    @Before
-    fun logIn() {
-        server = AppTestSupport.startServer()
-        KeeperScreens.loginKeeper(server)
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val standIn = StandInRule(KeeperScreens::loginKeeper)
+    private val server get() = standIn.server
 
     /** Scans the parcel, then taps its weight as the row does: the weight screen opens for it. */
     private fun openWeighing(): Pair<ScanChangeWeightFragment, KeeperChangeWeightFragment> {

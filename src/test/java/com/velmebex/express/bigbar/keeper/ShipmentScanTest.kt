@@ -1,16 +1,14 @@
 package com.velmebex.express.bigbar.keeper
 
+import com.velmebex.express.StandInRule
 import android.os.Bundle
 import android.widget.TextView
-import com.velmebex.express.AppTestSupport
 import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
 import com.velmebex.express.courier.R
 import com.velmebex.express.driveout.DriveOutScanFragment
-import com.velmebex.stub.CourierServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,16 +18,8 @@ import org.robolectric.shadows.ShadowToast
 /** Job 39: the keeper loads parcels onto a van (tile "fajianchucang": proof scan, then the shipment scan). */
 @RunWith(RobolectricTestRunner::class)
 class ShipmentScanTest {
-    private lateinit var server: CourierServer
-
-    @Before
-    fun logIn() {
-        server = AppTestSupport.startServer()
-        KeeperScreens.loginKeeper(server)
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val standIn = StandInRule(KeeperScreens::loginKeeper)
+    private val server get() = standIn.server
 
     /** The tile opens DriveOutScanFragment with TYPE 1; the van's proof is scanned and confirmed, which opens the shipment scan. */
     private fun openShipment(): NewOutScanFragment {

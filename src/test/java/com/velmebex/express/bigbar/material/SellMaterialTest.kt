@@ -8,14 +8,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.courier.R
 import com.velmebex.express.static_resource_lib.StaticResourceProvider
-import com.velmebex.stub.CourierServer
 import com.velmebex.stub.ParcelToolEndpoints
 import me.yokeyword.fragmentation.SupportActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
+import com.velmebex.express.StandInRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,32 +30,14 @@ import org.robolectric.shadows.ShadowDialog
  */
 @RunWith(RobolectricTestRunner::class)
 class SellMaterialTest {
-    private lateinit var server: CourierServer
-    private lateinit var tools: ParcelToolEndpoints
+    @get:Rule val standIn = StandInRule()
+    private val server get() = standIn.server
+    private val tools get() = AppTestSupport.part<ParcelToolEndpoints>(server)
 
+    /** The materials on sale (Box S, Plastic bag) come with the config file that the login screen downloads. */
     @Before
-    fun logIn() {
-        server = AppTestSupport.startServer()
-        tools = server.javaClass.getDeclaredField("parts").let { f ->
-            f.isAccessible = true
-            (f.get(server) as List<*>).filterIsInstance<ParcelToolEndpoints>().first()
-        }
-        AppTestSupport.login(server)
-        // The materials on sale (Box S, Plastic bag) come with the config file that the login screen downloads.
-        val dao = StaticResourceProvider.getFlashStaticResourceDatabase().materialDao()
-        AppTestSupport.waitFor { onWorker { dao.queryByType()?.size ?: 0 } == 2 }
-    }
-
-    /** The config tables refuse the main thread, as on a device. */
-    private fun <T> onWorker(block: () -> T): T {
-        var result: T? = null
-        Thread { result = block() }.apply { start(); join() }
-        @Suppress("UNCHECKED_CAST")
-        return result as T
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    fun waitForMaterials() = StaticResourceProvider.getFlashStaticResourceDatabase().materialDao()
+        .let { dao -> AppTestSupport.waitForRows(2) { dao.queryByType() } }
 
     private fun open(): SupportActivity = Robolectric.buildActivity(SellMaterialActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), SellMaterialActivity::class.java)

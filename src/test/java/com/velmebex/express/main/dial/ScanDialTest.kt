@@ -1,14 +1,12 @@
 package com.velmebex.express.main.dial
 
+import com.velmebex.express.StandInRule
 import android.view.View
 import android.widget.TextView
-import com.velmebex.express.AppTestSupport
 import com.velmebex.express.bigbar.keeper.KeeperScreens
 import com.velmebex.express.courier.R
-import com.velmebex.stub.CourierServer
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,16 +14,7 @@ import org.robolectric.RobolectricTestRunner
 /** Job 8, scan-dial: a scanned parcel number puts its receiver's phone on the dial pad. */
 @RunWith(RobolectricTestRunner::class)
 class ScanDialTest {
-    private lateinit var server: CourierServer
-
-    @Before
-    fun logIn() {
-        server = AppTestSupport.startServer()
-        KeeperScreens.loginKeeper(server)
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val standIn = StandInRule(KeeperScreens::loginKeeper)
 
     @Test
     fun scannedParcelPutsItsReceiversPhoneOnTheDialPad() {

@@ -1,17 +1,15 @@
 package com.velmebex.express.bigbar.keeper.open
 
+import com.velmebex.express.StandInRule
 import android.widget.TextView
-import com.velmebex.express.AppTestSupport
 import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
 import com.velmebex.express.bigbar.keeper.KeeperScreens
 import com.velmebex.express.courier.R
-import com.velmebex.stub.CourierServer
 import com.velmebex.widget.dialog.HintDialog
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,16 +18,8 @@ import org.robolectric.shadows.ShadowDialog
 /** Job 44: the keeper opens a sealed bag (tile "open": bag number, then the parcels scanned out of it). */
 @RunWith(RobolectricTestRunner::class)
 class OpenBagTest {
-    private lateinit var server: CourierServer
-
-    @Before
-    fun logIn() {
-        server = AppTestSupport.startServer()
-        KeeperScreens.loginKeeper(server)
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val standIn = StandInRule(KeeperScreens::loginKeeper)
+    private val server get() = standIn.server
 
     /** Scans the bag number on the prepare screen and starts opening: the open screen lists the bag's parcels. */
     private fun startOpening(): OpenFragment {
