@@ -1,5 +1,6 @@
 package com.velmebex.backyard.mileage
 
+import com.velmebex.express.StandInRule
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
@@ -12,12 +13,10 @@ import com.velmebex.backyard.attendance.R
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.attendance.data.AttendanceBody
 import com.velmebex.stub.BackyardEndpoints
-import com.velmebex.stub.CourierServer
 import com.velmebex.express.upload.NumericAddressShadow
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,15 +31,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(application = KitApplication::class, shadows = [NumericAddressShadow::class])
 class OdometerTest {
-    private lateinit var server: CourierServer
-
-    @Before
-    fun startStandIn() {
-        server = AppTestSupport.startServer()
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val standIn = StandInRule {}
+    private val server get() = standIn.server
 
     private fun openOdometer(): BackYardShellActivity {
         val body = AttendanceBody(1, 1, BackyardEndpoints.today(), "", 13.7563, 100.5018, "", true, "")

@@ -16,14 +16,13 @@ import java.io.File
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.courier.R
 import com.velmebex.express.main.CourierShellActivity
-import com.velmebex.stub.CourierServer
 import com.velmebex.widget.tabview.TabView
 import me.yokeyword.fragmentation.SupportActivity
 import com.velmebex.express.upload.NumericAddressShadow
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
+import org.junit.Rule
+import com.velmebex.express.StandInRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,21 +40,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [NumericAddressShadow::class])
 class ClaimParcelTest {
-    private lateinit var server: CourierServer
-    private lateinit var tools: ParcelToolEndpoints
-
-    @Before
-    fun logIn() {
-        server = AppTestSupport.startServer()
-        tools = server.javaClass.getDeclaredField("parts").let { f ->
-            f.isAccessible = true
-            (f.get(server) as List<*>).filterIsInstance<ParcelToolEndpoints>().first()
-        }
-        AppTestSupport.login(server)
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val standIn = StandInRule()
+    private val server get() = standIn.server
+    private val tools get() = AppTestSupport.part<ParcelToolEndpoints>(server)
 
     private fun open(): SupportActivity = Robolectric.buildActivity(CourierShellActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), CourierShellActivity::class.java)

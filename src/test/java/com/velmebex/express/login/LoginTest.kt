@@ -1,5 +1,6 @@
 package com.velmebex.express.login
 
+import com.velmebex.express.StandInRule
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -10,14 +11,12 @@ import com.velmebex.express.AppTestSupport
 import com.velmebex.express.courier.R
 import com.velmebex.express.main.ExpressActivity
 import com.velmebex.express.user.UserDataServiceFileImpl
-import com.velmebex.stub.CourierServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,15 +27,8 @@ import org.robolectric.shadows.ShadowToast
 /** The app started from its manifest, logging in against the courier server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
-    private lateinit var server: CourierServer
-
-    @Before
-    fun pointAppAtStandIn() {
-        server = AppTestSupport.startServer()
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val standIn = StandInRule {}
+    private val server get() = standIn.server
 
     private fun startLogin() = AppTestSupport.startLogin()
 

@@ -1,5 +1,6 @@
 package com.velmebex.express.main
 
+import com.velmebex.express.StandInRule
 import android.view.View
 import android.widget.CheckBox
 import android.widget.RadioButton
@@ -9,12 +10,10 @@ import com.velmebex.express.AppTestSupport.waitFor
 import com.velmebex.express.bigbar.courier.SearchParcelFragment
 import com.velmebex.express.courier.R
 import com.velmebex.express.main.adapter.TaskListAdapter
-import com.velmebex.stub.CourierServer
 import com.velmebex.stub.PickupEndpoints
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,15 +28,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
 class MainScreenTest {
-    private lateinit var server: CourierServer
-
-    @Before
-    fun setUp() {
-        server = AppTestSupport.startServer()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule val standIn = StandInRule {}
+    private val server get() = standIn.server
 
     private fun openMainScreen(): ExpressActivity =
         Robolectric.buildActivity(ExpressActivity::class.java, AppTestSupport.login(server)).setup().get()

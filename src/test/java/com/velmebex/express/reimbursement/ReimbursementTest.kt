@@ -1,5 +1,6 @@
 package com.velmebex.express.reimbursement
 
+import com.velmebex.express.StandInRule
 import android.content.Intent
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -9,11 +10,9 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.main.CourierShellActivity
 import com.velmebex.express.main.me.MeFragment
 import com.velmebex.stub.BackyardEndpoints
-import com.velmebex.stub.CourierServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,15 +25,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(application = KitApplication::class)
 class ReimbursementTest {
-    private lateinit var server: CourierServer
-
-    @Before
-    fun startStandIn() {
-        server = AppTestSupport.startServer()
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val standIn = StandInRule {}
+    private val server get() = standIn.server
 
     private fun open(fragmentClassName: String?): CourierShellActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), CourierShellActivity::class.java)

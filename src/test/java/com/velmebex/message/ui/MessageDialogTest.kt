@@ -1,17 +1,16 @@
 package com.velmebex.message.ui
 
+import com.velmebex.express.StandInRule
 import android.content.Intent
 import android.widget.TextView
 import com.velmebex.application.KitApplication
 import com.velmebex.express.AppTestSupport
 import com.velmebex.message.R
 import com.velmebex.stub.BackyardEndpoints
-import com.velmebex.stub.CourierServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,15 +22,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = KitApplication::class)
 class MessageDialogTest {
-    private lateinit var server: CourierServer
-
-    @Before
-    fun startStandIn() {
-        server = AppTestSupport.startServer()
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule val standIn = StandInRule {}
+    private val server get() = standIn.server
 
     private fun openNotice(id: String): DialogMessageActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), DialogMessageActivity::class.java)

@@ -1,5 +1,6 @@
 package com.velmebex.message.ui
 
+import com.velmebex.express.StandInRule
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -13,12 +14,10 @@ import com.velmebex.express.main.ShadowWordUtil
 import com.velmebex.message.R
 import com.velmebex.message.ui.web.MessageWebViewFragment
 import com.velmebex.stub.BackyardEndpoints
-import com.velmebex.stub.CourierServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,15 +28,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
 class MessageListTest {
-    private lateinit var server: CourierServer
-
-    @Before
-    fun setUp() {
-        server = AppTestSupport.startServer()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule val standIn = StandInRule {}
+    private val server get() = standIn.server
 
     private fun find(fm: FragmentManager, type: Class<*>): Fragment? =
         fm.fragments.firstNotNullOfOrNull { if (type.isInstance(it)) it else find(it.childFragmentManager, type) }

@@ -1,5 +1,6 @@
 package com.velmebex.express.main.me
 
+import com.velmebex.express.StandInRule
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -10,13 +11,11 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.login.LoginActivity
 import com.velmebex.express.main.MainPartSupport
 import com.velmebex.express.user.UserDataServiceFileImpl
-import com.velmebex.stub.CourierServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,15 +25,8 @@ import org.robolectric.shadows.ShadowDialog
 /** Jobs 3 and 4: logging out from the settings screen, and the list of the company's other apps. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
-    private lateinit var server: CourierServer
-
-    @Before
-    fun setUp() {
-        server = AppTestSupport.startServer()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule val standIn = StandInRule {}
+    private val server get() = standIn.server
 
     @Test
     fun logoutEndsSessionAndReturnsToLogin() {

@@ -1,15 +1,13 @@
 package com.velmebex.express.main.me
 
+import com.velmebex.express.StandInRule
 import android.widget.EditText
 import android.widget.TextView
-import com.velmebex.express.AppTestSupport
 import com.velmebex.express.core.BaseURL
 import com.velmebex.express.courier.R
 import com.velmebex.express.main.MainPartSupport
-import com.velmebex.stub.CourierServer
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,15 +16,8 @@ import org.robolectric.shadows.ShadowToast
 /** Job 6: the debug server screen switches the app's develop host; only http://IPv4:port is taken. */
 @RunWith(RobolectricTestRunner::class)
 class ChangeServerTest {
-    private lateinit var server: CourierServer
-
-    @Before
-    fun setUp() {
-        server = AppTestSupport.startServer()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule val standIn = StandInRule {}
+    private val server get() = standIn.server
 
     private fun typeHost(host: String): com.velmebex.express.main.CourierShellActivity {
         val shell = MainPartSupport.openInShell(ChangeBaseUrlFragment::class.java)

@@ -1,5 +1,6 @@
 package com.velmebex.express.main.me
 
+import com.velmebex.express.StandInRule
 import android.view.View
 import com.velmebex.BackYardShellActivity
 import com.velmebex.backyard.passconfirm.PasswordConfirmFragment
@@ -8,11 +9,9 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.main.MainPartSupport
 import com.velmebex.express.user.UserDataServiceFileImpl
 import com.velmebex.express.web.FlashWebActivity
-import com.velmebex.stub.CourierServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,15 +20,8 @@ import org.robolectric.Shadows.shadowOf
 /** Job 5: the personal-information screen of the Me tab opens the HR web pages; wage goes through the password check. */
 @RunWith(RobolectricTestRunner::class)
 class PersonalInfoTest {
-    private lateinit var server: CourierServer
-
-    @Before
-    fun setUp() {
-        server = AppTestSupport.startServer()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule val standIn = StandInRule {}
+    private val server get() = standIn.server
 
     @Test
     fun basicInfoOpensTheWebPage() {
