@@ -313,6 +313,24 @@ public class CourierServer {
         return d;
     }
 
+    /** An upload (OSS) address as the app's uploaders read it: this server as the endpoint, the object key in the bucket. */
+    public Map<String, Object> uploadAddress(String bucket, String key) {
+        String url = uploadHost() + "/" + bucket + "/" + key;
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("endpoint", uploadHost());
+        d.put("access_key_id", "stand-in");
+        d.put("bucket_name", bucket);
+        d.put("method", "PUT");
+        d.put("date", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC)));
+        d.put("content_type", "image/jpeg");
+        d.put("signature", "stand-in");
+        d.put("object_key", key);
+        d.put("object_url", url);
+        d.put("object_url_th", url);
+        d.put("object_url_x3", url);
+        return envelope(1, "success", d);
+    }
+
     public static Map<String, Object> envelope(int code, String message, Object data) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("code", code);

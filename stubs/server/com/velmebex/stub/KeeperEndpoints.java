@@ -336,20 +336,7 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         }
         String key = folder + java.util.UUID.randomUUID() + "_" + fileName;
         fleetPhotos.put(key, new byte[0]);
-        String url = server.host() + "/" + key;
-        Map<String, Object> d = new LinkedHashMap<>();
-        d.put("endpoint", server.uploadHost());
-        d.put("access_key_id", "stand-in");
-        d.put("bucket_name", "fleet");
-        d.put("method", "PUT");
-        d.put("date", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC)));
-        d.put("content_type", "image/jpeg");
-        d.put("signature", "stand-in");
-        d.put("object_key", key);
-        d.put("object_url", url);
-        d.put("object_url_th", url);
-        d.put("object_url_x3", url);
-        return CourierServer.envelope(1, "success", d);
+        return server.uploadAddress("fleet", key);
     }
 
     /** Registers a vehicle event of a known proof, with photos that were uploaded. */

@@ -322,25 +322,12 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
     }
 
     Object uploadAddress(CourierServer server, String folder, String fileName) {
-        String serverHost = server.uploadHost();
         if (fileName == null || fileName.isEmpty()) {
             return CourierServer.envelope(0, "fileName is required", null);
         }
         String key = folder + "/" + UUID.randomUUID() + "_" + fileName;
         handedOutKeys.add(key);
-        Map<String, Object> d = new LinkedHashMap<>();
-        d.put("endpoint", serverHost);
-        d.put("access_key_id", "stand-in");
-        d.put("bucket_name", BUCKET);
-        d.put("method", "PUT");
-        d.put("date", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC)));
-        d.put("content_type", "image/jpeg");
-        d.put("signature", "stand-in");
-        d.put("object_key", key);
-        d.put("object_url", serverHost + "/" + BUCKET + "/" + key);
-        d.put("object_url_th", serverHost + "/" + BUCKET + "/" + key);
-        d.put("object_url_x3", serverHost + "/" + BUCKET + "/" + key);
-        return CourierServer.envelope(1, "success", d);
+        return server.uploadAddress(BUCKET, key);
     }
 
     Object changeAddress(JsonObject body) {

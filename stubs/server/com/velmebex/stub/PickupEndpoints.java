@@ -629,17 +629,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         if (upload) {
             String key = "cancel/" + java.util.UUID.randomUUID() + "-" + query.getOrDefault("fileName", "sign.jpg");
             handedOutKeys.add(key);
-            Map<String, Object> d = new LinkedHashMap<>();
-            d.put("endpoint", server.uploadHost());
-            d.put("access_key_id", "stub");
-            d.put("signature", "stub");
-            d.put("bucket_name", CANCEL_BUCKET);
-            d.put("method", "PUT");
-            d.put("date", String.valueOf(System.currentTimeMillis() / 1000));
-            d.put("content_type", "image/jpeg");
-            d.put("object_key", key);
-            d.put("object_url", server.host() + "/" + CANCEL_BUCKET + "/" + key);
-            return CourierServer.envelope(1, "success", d);
+            return server.uploadAddress(CANCEL_BUCKET, key);
         }
         m = (info ? CANCEL_INFO : CANCEL_PARCEL).matcher(p);
         m.matches();
