@@ -30,15 +30,15 @@ class BaseURL {
         private const val php_debug_host = "http://192.168.0.230:8099"
         private const val php_online_host = "https://backyard-api.courier.example/api/_/"
 
-        private val award_debug_url = "http://192.168.0.222:93/"
+        private val award_debug_url get() = "$debugApiHost/"
         private val award_training_url = "http://kit-ui2-tra.courier.example/"
         private val award_release_url = "https://kit-ui2.courier.example/"
 
         private const val web_training_host = "http://backyard-ui-tra.courier.example/"
-        private const val web_debug_host = "http://192.168.0.222:90/"
+        private val web_debug_host get() = "$debugApiHost/"
         private const val web_online_host = "https://backyard-ui.courier.example/"
 
-        private val gasoline_debug_url = "http://192.168.0.222:93/"
+        private val gasoline_debug_url get() = "$debugApiHost/"
         private val gasoline_training_url = "http://kit-ui2-tra.courier.example/"
         private val gasoline_release_url = "https://kit-ui2.courier.example/"
 
@@ -80,7 +80,7 @@ class BaseURL {
                     when (serverMode) {
                         ServerMode.ONLINE -> "http://kit-ui.courier.example/"
                         ServerMode.TRAINING -> "http://kit-ui-tra.courier.example/"
-                        ServerMode.DEVELOP -> "http://192.168.0.230:8181/"
+                        ServerMode.DEVELOP -> "$debugApiHost/"
                         else -> "http://kit-ui-courier.example/"
                     }
                 }
@@ -140,7 +140,7 @@ class BaseURL {
                     when (serverMode) {
                         ServerMode.ONLINE -> web_online_host
                         ServerMode.TRAINING -> web_training_host
-                        ServerMode.DEVELOP -> "http://192.168.0.222:90/"
+                        ServerMode.DEVELOP -> "$debugApiHost/"
                         else -> php_online_host
                     }
                 }
@@ -149,7 +149,7 @@ class BaseURL {
                     when (serverMode) {
                         ServerMode.ONLINE -> "https://kit-ui2.courier.example/"
                         ServerMode.TRAINING -> "http://kit-ui2-tra.courier.example/"
-                        ServerMode.DEVELOP -> "http://192.168.0.222:93/"
+                        ServerMode.DEVELOP -> "$debugApiHost/"
                         else -> "https://kit-ui2.courier.example/"
                     }
                 }
