@@ -104,7 +104,7 @@ object AppTestSupport {
 
 /**
  * A test's stand-in as a JUnit rule: before each test it starts and logIn logs a staff member in through the login screen
- * (the courier 10001 unless told, e.g. KeeperScreens::loginKeeper); after the test, even a failed login, it stops.
+ * (the courier 10001 unless told: KeeperScreens::loginKeeper for the keeper, {} for nobody); after the test, even a failed login, it stops.
  */
 class StandInRule(private val logIn: (CourierServer) -> Any? = { AppTestSupport.login(it) }) : TestRule {
     lateinit var server: CourierServer
