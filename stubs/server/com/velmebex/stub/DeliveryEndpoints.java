@@ -36,7 +36,8 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         public final List<JsonObject> marks = new ArrayList<>();
         public String exchangePno;
         public String receiptPno;
-        public final List<String> evidence = new ArrayList<>();
+        /** Proofs of payment as the app sent them (reference_no, image_key, slip_id or air_pay_ref, sending_bank). */
+        public final List<JsonObject> evidence = new ArrayList<>();
 
         Parcel(String pno, long owner, int deliveryCategory, int state, long codAmount) {
             this.pno = pno;
@@ -224,6 +225,23 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         Object apply(CourierServer.Staff s, Parcel p);
     }
 
+    /** AirPay is offered for a parcel that it can take: one with a COD amount (see airPayQr). */
+    static boolean openAirPay(Parcel p) {
+        return p.codAmount > 0;
+    }
+
+    /** What a task row of the Task tab says of the parcel's COD, from the parcel here (main part's ticket/simplified_list). */
+    static void codOfTask(CourierServer server, Map<String, Object> task) {
+        for (CourierServer.Endpoints part : server.parts) {
+            Parcel p = part instanceof DeliveryEndpoints ? ((DeliveryEndpoints) part).parcels.get(task.get("pno")) : null;
+            if (p != null) {
+                task.put("cod_enabled", p.codAmount > 0);
+                task.put("cod_amount", p.codAmount);
+                task.put("open_air_pay", openAirPay(p));
+            }
+        }
+    }
+
     /** The customer pays the parcel's COD at the provider (what a test does): later payment reads see it paid. */
     public boolean markPaid(String pno) {
         Parcel p = parcels.get(pno);
@@ -312,6 +330,14 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         }
         if (!req.has("marker_category")) {
             return CourierServer.envelope(100307, "Choose a mark", null);
+        }
+        int mark = req.get("marker_category").getAsInt();
+        // 70: the customer changed the delivery time (to desired_at); 2: refused, for rejection_category.
+        if (mark == 70 && (!req.has("desired_at") || req.get("desired_at").getAsLong() <= System.currentTimeMillis() / 1000)) {
+            return CourierServer.envelope(100313, "Choose a delivery time that is still to come", null);
+        }
+        if (mark == 2 && !req.has("rejection_category")) {
+            return CourierServer.envelope(100314, "Choose a reason of the rejection", null);
         }
         p.marks.add(req);
         return CourierServer.envelope(1, "success", null);
@@ -478,13 +504,16 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         String image = req.has("image_key") ? req.get("image_key").getAsString() : "";
         String slip = req.has("slip_id") ? req.get("slip_id").getAsString()
                 : req.has("air_pay_ref") ? req.get("air_pay_ref").getAsString() : "";
-        if (image.trim().isEmpty()) {
+        if (image.trim().isEmpty() || !uploads.containsKey(image)) {
             return CourierServer.envelope(100309, "Upload the payment evidence", null);
         }
         if (slip.trim().isEmpty()) {
             return CourierServer.envelope(100310, "Enter the slip reference", null);
         }
-        p.evidence.add(image);
+        if (req.has("sending_bank") && req.get("sending_bank").getAsString().trim().isEmpty()) {
+            return CourierServer.envelope(100312, "Choose the sending bank", null);
+        }
+        p.evidence.add(req);
         return CourierServer.envelope(1, "success", null);
     }
 
@@ -532,11 +561,14 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         d.put("delivery_category", p.deliveryCategory);
         d.put("cod_enabled", p.codAmount > 0);
         d.put("cod_amount", p.codAmount);
+        d.put("open_air_pay", openAirPay(p));
         d.put("marks", p.marks.size());
         // The last mark made on the parcel, as the task row carries it.
         JsonObject last = p.marks.isEmpty() ? null : p.marks.get(p.marks.size() - 1);
         d.put("abnormal", last != null);
         d.put("marker_category", last == null ? 0 : last.get("marker_category").getAsInt());
+        d.put("desired_at", last == null || !last.has("desired_at") ? null : last.get("desired_at").getAsLong());
+        d.put("rejection_category", last == null || !last.has("rejection_category") ? null : last.get("rejection_category").getAsLong());
         return d;
     }
 

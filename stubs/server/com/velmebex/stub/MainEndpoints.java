@@ -215,7 +215,8 @@ public class MainEndpoints implements CourierServer.Endpoints {
         file.put("upcountry_postal_codes", "");
         // Marks: type 1 delivery (s_type 3 the customer's, 4 the difficult ones), 2 pickup cancel, 3 hold in the
         // warehouse, 4 difficult-parcel handover, 5 parcel cancel.
-        Object[][] marks = {{1, 1, 3, "Customer not at home"}, {9, 1, 3, "Customer changed the delivery time"},
+        Object[][] marks = {{1, 1, 3, "Customer not at home"}, {9, 1, 3, "Parcel damaged"},
+                {70, 1, 3, "Customer changed the delivery time"},
                 {17, 1, 4, "Customer refused the parcel"}, {21, 2, 6, "Customer cancelled the pickup"}, {84, 2, 6, "Parcel is prohibited"},
                 {14, 3, 3, "Customer asked to hold the parcel"}, {17, 4, 4, "Customer refused the parcel"},
                 {19, 4, 4, "Parcel torn"}, {32, 4, 4, "Parcel abandoned"}, {51, 5, 5, "Customer cancelled the order"}};
@@ -270,6 +271,7 @@ public class MainEndpoints implements CourierServer.Endpoints {
         }
         int unfinished = 0, finished = 0;
         for (Map<String, Object> t : d) {
+            DeliveryEndpoints.codOfTask(server, t);
             if (((Integer) t.get("state")) == 0) unfinished++; else finished++;
         }
         for (Map<String, Object> t : pk) {

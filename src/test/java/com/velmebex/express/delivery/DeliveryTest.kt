@@ -1,6 +1,18 @@
 package com.velmebex.express.delivery
 
 import android.app.Activity
+import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.widget.EditText
+import android.widget.ListView
+import com.google.gson.JsonObject
+import com.lzy.imagepicker.ImagePicker
+import com.lzy.imagepicker.bean.ImageItem
+import com.velmebex.express.gbpay.UploadPayEvidenceFragment
+import com.velmebex.express.util.DateUtils2
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -78,17 +90,28 @@ class DeliveryTest {
         else -> ""
     }
 
-    /** On DeliveryTagFragment: picks "Customer changed the delivery time" and confirms; returns the mark's text. */
-    private fun chooseMark(screen: Activity): String {
-        // The marks come with the config file that login downloaded.
-        val wanted = "Customer changed the delivery time"
-        val marks = screen.findViewById<TagFlowLayout>(R.id.flowMark)
+    /** On DeliveryTagFragment: taps the mark of that text in a list (the marks come with the config file that login downloaded). */
+    private fun tapMark(screen: Activity, list: Int, wanted: String) {
+        val marks = screen.findViewById<TagFlowLayout>(list)
         AppTestSupport.waitFor { (0 until marks.childCount).any { textOf(marks.getChildAt(it)) == wanted } }
         (0 until marks.childCount).map { marks.getChildAt(it) }.first { textOf(it) == wanted }.performClick()
         ShadowLooper.idleMainLooper()
+    }
+
+    /** On DeliveryTagFragment: picks "Parcel damaged" (a mark that needs nothing more) and confirms; returns the mark's text. */
+    private fun chooseMark(screen: Activity): String {
+        val wanted = "Parcel damaged"
+        tapMark(screen, R.id.flowMark, wanted)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.markConfirm).visibility)
         screen.findViewById<View>(R.id.markConfirm).performClick()
         return wanted
+    }
+
+    /** The delivery task's mark screen, opened by its "mark" button. */
+    private fun openMarks(activity: Activity): Pair<Intent, CourierShellActivity> {
+        activity.findViewById<View>(R.id.tv_mark).performClick()
+        val markIntent = shadowOf(activity).nextStartedActivityForResult.intent
+        return markIntent to Robolectric.buildActivity(CourierShellActivity::class.java, markIntent).setup().get()
     }
 
     /** Opens the "biaoji" tile's screen (MarkScanFragment) as the tile does. */
@@ -274,6 +297,48 @@ class DeliveryTest {
     }
 
     @Test
+    fun scbPaymentEvidenceNeedsABankAndIsStored() {
+        val activity = openDelivery("TH0001D1", cod = 15000)
+        activity.findViewById<TextView>(R.id.tv_delivery_confrim).performClick()
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is SignerFragment } }
+        activity.findViewById<RadioButton>(R.id.qrReceipts).performClick()
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is CodePayFragment && it.view != null } }
+        val pay = activity.supportFragmentManager.fragments.first { it is CodePayFragment }.requireView()
+        // Unpaid: once its own asks have run out, a refresh by hand that still finds nothing offers the evidence upload.
+        AppTestSupport.waitFor { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); pay.findViewById<View>(R.id.refreshGroup).visibility == View.VISIBLE }
+        pay.findViewById<View>(R.id.refresh).performClick()
+        AppTestSupport.waitFor { pay.findViewById<View>(R.id.uploadImage).visibility == View.VISIBLE }
+        pay.findViewById<View>(R.id.uploadImage).performClick()
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is UploadPayEvidenceFragment && it.view != null } }
+        val form = activity.supportFragmentManager.fragments.first { it is UploadPayEvidenceFragment }.requireView()
+        form.findViewById<View>(R.id.photoImage).performClick()
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "slip.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(camera.intent, ImagePicker.RESULT_CODE_ITEMS,
+            Intent().putExtra(ImagePicker.EXTRA_RESULT_ITEMS, arrayListOf(ImageItem().apply { path = photo.path })))
+        form.findViewById<EditText>(R.id.slip_id_input).setText("SLIP20261215")
+        // No sending bank chosen: the form says so and sends nothing.
+        form.findViewById<View>(R.id.clickUploadEvidence).performClick()
+        assertEquals(activity.getString(R.string.chose_bank), ShadowToast.getTextOfLatestToast())
+        form.findViewById<View>(R.id.bankSelect).performClick()
+        val banks = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<ListView>(R.id.list_reimburse_category)
+        banks.performItemClick(banks.adapter.getView(0, null, banks), 0, 0)
+        form.findViewById<View>(R.id.clickUploadEvidence).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val parcel = endpoints().parcels["TH0001D1"]!!
+        AppTestSupport.waitFor { parcel.evidence.isNotEmpty() }
+        val sent = parcel.evidence.single()
+        assertEquals("server saw ${server.paths()}", "SLIP20261215", sent.get("slip_id").asString)
+        assertEquals("014", sent.get("sending_bank").asString)
+        assertTrue(endpoints().uploads.containsKey(sent.get("image_key").asString))
+        // The form goes back to the QR screen, which shows the payment as made.
+        AppTestSupport.waitFor { pay.findViewById<View>(R.id._pay_success_layout).visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, pay.findViewById<View>(R.id._pay_success_layout).visibility)
+        assertEquals(View.GONE, pay.findViewById<View>(R.id.groupQrImage).visibility)
+    }
+
+    @Test
     fun flashPayCreditIsTakenOnlyOnceTheCustomerHasPaid() {
         val activity = openDelivery("TH0001D1", cod = 15000)
         activity.findViewById<TextView>(R.id.tv_delivery_confrim).performClick()
@@ -303,9 +368,7 @@ class DeliveryTest {
     @Test
     fun markingAProblemIsStoredAndShown() {
         val activity = openDelivery("TH0001A1")
-        activity.findViewById<View>(R.id.tv_mark).performClick()
-        val markIntent = shadowOf(activity).nextStartedActivityForResult.intent
-        val shell = Robolectric.buildActivity(CourierShellActivity::class.java, markIntent).setup().get()
+        val (markIntent, shell) = openMarks(activity)
         val wanted = chooseMark(shell)
         AppTestSupport.waitFor { shell.isFinishing }
         assertTrue("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", shell.isFinishing)
@@ -318,6 +381,54 @@ class DeliveryTest {
             .create(ParcelService::class.java).getDeliveryId("TH0001A1", false).execute().body()!!.data
         assertEquals(9, info.marker_category)
     }
+
+    @Test
+    fun changedDeliveryTimeIsStoredAndShown() {
+        // The courier has called the customer (what the app reports after a call): only then may the time change.
+        endpoints().phoneContacts.add(Gson().fromJson("""{"pno":"TH0001A1","phone":"0812345678","call_duration":30,
+            "start_time":${System.currentTimeMillis() / 1000},"staff_info_id":10001}""", JsonObject::class.java))
+        val activity = openDelivery("TH0001A1")
+        val (markIntent, shell) = openMarks(activity)
+        val wanted = "Customer changed the delivery time"
+        tapMark(shell, R.id.flowMark, wanted)
+        AppTestSupport.waitFor { shell.supportFragmentManager.fragments.any { it is ChangeTimeFragment && it.view != null } }
+        val form = shell.supportFragmentManager.fragments.firstOrNull { it is ChangeTimeFragment }?.view
+        assertNotNull("server saw ${server.paths()}", form)
+        // The time picker opens by itself; its first slot is taken.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppTestSupport.waitFor { form!!.findViewById<View>(R.id.submitTag).isEnabled }
+        form!!.findViewById<View>(R.id.submitTag).performClick()
+        AppTestSupport.waitFor { shell.isFinishing }
+        val mark = endpoints().parcels["TH0001A1"]!!.marks.single()
+        assertEquals("server saw ${server.paths()}", 70, mark.get("marker_category").asInt)
+        shadowOf(activity).receiveResult(markIntent, Activity.RESULT_OK, shadowOf(shell).resultIntent)
+        assertEquals("$wanted ${DateUtils2.getStandardDate(mark.get("desired_at").asLong)}",
+            activity.findViewById<TextView>(R.id.tv_abnormal_name).text.toString())
+    }
+
+    @Test
+    fun refusalIsStoredWithItsReasonAndShown() {
+        val activity = openDelivery("TH0001A1")
+        val (markIntent, shell) = openMarks(activity)
+        val wanted = "Customer refused the parcel"
+        tapMark(shell, R.id.difficultMark, wanted)
+        // How the customer refused (the first kind), then the reason, from the config's rejection categories.
+        val kind = activity.getString(R.string.wait_for_delivery)
+        descendants(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView).first { it is TextView && it.text.toString() == kind }.performClick()
+        AppTestSupport.waitFor { ShadowAlertDialog.getLatestAlertDialog().findViewById<ListView>(R.id.rejectReasonList)?.adapter?.count ?: 0 > 0 }
+        val reasons = ShadowAlertDialog.getLatestAlertDialog().findViewById<ListView>(R.id.rejectReasonList)
+        reasons.performItemClick(reasons.adapter.getView(0, null, reasons), 0, 0)
+        shell.supportFragmentManager.fragments.first { it is RejectFragment }.requireView().findViewById<View>(R.id.submitTag).performClick()
+        AppTestSupport.waitFor { shell.isFinishing }
+        val mark = endpoints().parcels["TH0001A1"]!!.marks.single()
+        assertEquals("server saw ${server.paths()}", 2, mark.get("marker_category").asInt)
+        assertEquals(1, mark.get("rejection_category").asInt)
+        shadowOf(activity).receiveResult(markIntent, Activity.RESULT_OK, shadowOf(shell).resultIntent)
+        assertEquals("$wanted Wrong item", activity.findViewById<TextView>(R.id.tv_abnormal_name).text.toString())
+    }
+
+    private fun descendants(v: View): Sequence<View> = sequenceOf(v) +
+        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { descendants(g.getChildAt(it)) } } ?: emptySequence())
 
     @Test
     fun markTileMarksAScannedParcel() {
