@@ -54,14 +54,17 @@ object DeliverySupport {
         return activity.supportFragmentManager.fragments.filterIsInstance<T>().first()
     }
 
-    /** The signer taps "sign": WriteActivity hands back the signature saved under the file name it was given. */
-    fun sign(activity: FragmentActivity) {
-        activity.findViewById<TextView>(R.id.to_sign).performClick()
+    /**
+     * The signer taps the sign view [viewId]: WriteActivity hands back, with [resultCode], the signature saved under
+     * the file name it was given.
+     */
+    fun sign(activity: FragmentActivity, viewId: Int = R.id.to_sign, resultCode: Int = 101) {
+        activity.findViewById<TextView>(viewId).performClick()
         val write = shadowOf(activity).nextStartedActivityForResult
         assertEquals(WriteActivity::class.java.name, write.intent.component!!.className)
         val file = File(write.intent.getStringExtra("fileName")!!)
         file.parentFile?.mkdirs()
         file.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(activity).receiveResult(write.intent, 101, Intent().putExtra("fileName", file.path))
+        shadowOf(activity).receiveResult(write.intent, resultCode, Intent().putExtra("fileName", file.path))
     }
 }

@@ -7,7 +7,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.widget.ListView
 import android.widget.TextView
-import com.velmebex.express.delivery.WriteActivity
+import com.velmebex.express.delivery.DeliverySupport
 import com.velmebex.express.pickup.type1.PickDetailFragment
 import com.velmebex.widget.titlebar.TitleBar
 import org.robolectric.Shadows.shadowOf
@@ -131,14 +131,7 @@ class PickupCancelTest {
         val submit = cancel.findViewById<TextView>(R.id.cancelSubmit)
         assertFalse(submit.isEnabled)
 
-        cancel.findViewById<View>(R.id.toSign).performClick()
-        val write = shadowOf(cancel).nextStartedActivityForResult
-        assertEquals(WriteActivity::class.java.name, write.intent.component!!.className)
-        // What WriteActivity leaves: the signature saved under the file name it was given.
-        val file = File(write.intent.getStringExtra("fileName")!!)
-        file.parentFile?.mkdirs()
-        file.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(cancel).receiveResult(write.intent, CancelParcelFragment.RESULT_SIGNED, Intent())
+        DeliverySupport.sign(cancel, R.id.toSign, CancelParcelFragment.RESULT_SIGNED)
         waitFor { submit.isEnabled }
         assertTrue("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", submit.isEnabled)
         submit.performClick()
