@@ -246,6 +246,10 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         if (weighingOrCancel != null) {
             return weighingOrCancel;
         }
+        Object signed = staffSignature(server, method, path, query, json, headers);
+        if (signed != null) {
+            return signed;
+        }
         if (!path.startsWith(CourierServer.COMMON)) {
             return null;
         }
@@ -1116,5 +1120,49 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         d.put("replacement_enabled", false);
         d.put("replacement_enabled_display", "");
         return CourierServer.envelope(1, "success", d);
+    }
+
+    // ---- job 12: the store staff signs before a speed_d (7-Eleven) pickup (CustomerStaffSignFragment) ----
+
+    private static final Pattern STAFF_SIGNATURE = Pattern.compile("speed_d/(\\d+)/staff_signature");
+    /** The staff signature of each signed speed_d pickup as the app sent it (speed_staff_id, image_key, signature_image_key). */
+    public final Map<Integer, JsonObject> staffSignatures = new LinkedHashMap<>();
+
+    /** The signature's upload addresses (handwriting, photo) and its submit; null for other paths. */
+    private Object staffSignature(CourierServer server, String method, String path, Map<String, String> query,
+            JsonObject json, Map<String, String> headers) {
+        String p = path.startsWith(CourierServer.COMMON) ? path.substring(CourierServer.COMMON.length()) : "";
+        Matcher m = STAFF_SIGNATURE.matcher(p);
+        boolean upload = method.equals("GET")
+                && (p.equals("speed_d/staff_signature/upload_photos") || p.equals("speed_d/signature_photo/upload"));
+        if (!upload && !(method.equals("POST") && m.matches())) {
+            return null;
+        }
+        CourierServer.Staff staff = server.staffOf(headers);
+        if (staff == null) {
+            return CourierServer.envelope(100106, "Session expired, please log in again", null);
+        }
+        if (upload) {
+            return ParcelToolEndpoints.of(server).uploadAddress(server, "speed_d_signature", query.get("fileName"));
+        }
+        Pickup pk = pickups.get(Integer.parseInt(m.group(1)));
+        if (pk == null || ((Number) pk.fields.get("pickup_category")).intValue() != 4) {
+            return CourierServer.envelope(0, "Pickup not found", null);
+        }
+        if (pk.staffId != staff.id) {
+            return CourierServer.envelope(0, "This pickup is not yours", null);
+        }
+        if (str(json, "speed_staff_id").trim().isEmpty()) {
+            return CourierServer.envelope(0, "Enter the store staff's ID", null);
+        }
+        Map<String, byte[]> uploads = ParcelToolEndpoints.of(server).uploads;
+        String sign = str(json, "image_key"), photo = str(json, "signature_image_key");
+        if ((sign.isEmpty() && photo.isEmpty()) || (!sign.isEmpty() && !uploads.containsKey(sign))
+                || (!photo.isEmpty() && !uploads.containsKey(photo))) {
+            return CourierServer.envelope(0, "The store staff's signature was not uploaded", null);
+        }
+        staffSignatures.put(pk.id, json);
+        pk.fields.put("signature_enabled", true);
+        return CourierServer.envelope(1, "success", null);
     }
 }

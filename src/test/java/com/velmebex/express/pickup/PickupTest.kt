@@ -47,6 +47,9 @@ import com.velmebex.express.pickup.type1.PickDetailFragment
 import com.velmebex.express.pickup.type1.StandardInputNumberFragment
 import com.velmebex.express.pickup.type2.KAPickDetailFragment
 import com.velmebex.express.pickup.type4.TypeFourPickDetailFragment
+import com.velmebex.express.pickup.type4.pickup.TypeFourBasePickupFragment
+import com.velmebex.express.pickup.type4.sign.StaffSignActivity
+import com.velmebex.express.delivery.DeliverySupport
 import com.velmebex.express.pickup.type5.TypeFivePickupDetailFragment
 import com.velmebex.express.pickup.type6.T6PickDetailFragment
 import com.velmebex.express.task.data.PickupData
@@ -103,6 +106,36 @@ class PickupTest {
         assertEquals(2, activity.mTypeFourPickDetail!!.not_collected_parcels.size)
         assertEquals("2", tabText(activity, R.id.unPickupNumber))
         assertEquals("0", tabText(activity, R.id.parcelNumber))
+    }
+
+    /**
+     * Job 12, the store staff's signature: "pick up" on an unsigned 7-Eleven pickup opens StaffSignActivity, which
+     * can't be sent before the staff signs; the signature goes to OSS, the server keeps its key for the task, and
+     * the pickup goes on, signed, to its scan screen.
+     */
+    @Test
+    @Config(shadows = [NumericAddressShadow::class])
+    fun sevenElevenStaffSignsBeforeThePickup() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val activity = openPickup(TypeFourPickDetailFragment::class.java, 503)
+        waitFor { activity.mTypeFourPickDetail != null }
+        activity.findViewById<View>(R.id.tvPickup).performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(StaffSignActivity::class.java.name, started.intent.component!!.className)
+        val sign = Robolectric.buildActivity(StaffSignActivity::class.java, started.intent).setup().get()
+        sign.findViewById<EditText>(R.id.inputStoreStaffId).setText("S7001")
+        val submit = sign.findViewById<View>(R.id.submitSign)
+        assertTrue(!submit.isEnabled)
+        DeliverySupport.sign(sign, R.id.toStaffSign)
+        assertTrue(submit.isEnabled)
+        submit.performClick()
+        waitFor { sign.isFinishing }
+        val sent = PickupEndpoints.of(server).staffSignatures[503]!!
+        assertEquals("S7001", sent["speed_staff_id"].asString)
+        assertTrue(ParcelToolEndpoints.of(server).uploads.containsKey(sent["image_key"].asString))
+        shadowOf(activity).receiveResult(started.intent, shadowOf(sign).resultCode, shadowOf(sign).resultIntent)
+        waitFor { activity.topFragment is TypeFourBasePickupFragment }
+        assertTrue(activity.mPickTaskDetail!!.signature_enabled)
     }
 
     /** Job 13: a JD pickup shows its one order to collect. */
