@@ -127,7 +127,28 @@ public class BackgroundEndpoints implements CourierServer.Endpoints {
         if ("POST".equals(method) && (m = REPORT_PRINT.matcher(p)).matches()) {
             return reportPrint(server, m.group(1), headers);
         }
+        // Push messages (MessageService): the device's FCM token, kept for the session's staff.
+        if ("POST".equals(method) && "account/device_token".equals(p)) {
+            return deviceToken(server, json, headers);
+        }
         return null;
+    }
+
+    /** The latest FCM token registered by each staff member (POST account/device_token). */
+    public final Map<Long, String> deviceTokens = new ConcurrentHashMap<>();
+
+    Object deviceToken(CourierServer server, JsonObject json, Map<String, String> headers) {
+        CourierServer.Staff s = server.staffOf(headers);
+        if (s == null) {
+            return expired();
+        }
+        String token = json.has("device_token") && !json.get("device_token").isJsonNull()
+                ? json.get("device_token").getAsString().trim() : "";
+        if (token.isEmpty()) {
+            return CourierServer.envelope(0, "device_token is required", null);
+        }
+        deviceTokens.put(s.id, token);
+        return CourierServer.envelope(1, "success", null);
     }
 
     private static Object expired() {

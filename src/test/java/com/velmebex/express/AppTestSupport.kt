@@ -15,6 +15,7 @@ import com.velmebex.express.core.BaseURL
 import com.velmebex.express.courier.R
 import com.velmebex.express.login.LoginActivity
 import com.velmebex.express.main.ExpressActivity
+import com.velmebex.express.message.Foreground
 import com.velmebex.express.user.UserDataServiceFileImpl
 import com.velmebex.stub.CourierServer
 import com.velmebex.widget.code.ImageCodeInputView
@@ -40,6 +41,9 @@ object AppTestSupport {
         // null (the process is named after the package), so the default process is named. Its database is in memory.
         WorkManagerImpl.getInstance()?.cancelAllWork()
         Trackers::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        // Foreground (is the app in the background?) counts the activities of the application that first set it up.
+        Foreground::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        Foreground.init(context)
         val workConfig = Configuration.Builder().setDefaultProcessName(context.packageName).build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(context, workConfig, WorkManagerTaskExecutor(workConfig.taskExecutor), true))
         // What FirebaseInitProvider does on a device from the google-services values.
