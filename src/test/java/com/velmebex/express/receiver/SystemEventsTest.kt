@@ -1,6 +1,18 @@
 package com.velmebex.express.receiver
 
 import android.content.Intent
+import android.app.ActivityManager
+import android.app.DownloadManager
+import android.os.Environment
+import android.view.View
+import com.velmebex.core.util.prefs.PrefsUtils
+import com.velmebex.express.down.DownloadHelper
+import com.velmebex.express.down.DownloadReceiver
+import com.velmebex.widget.dialog.HintDialog
+import org.junit.Assert.assertNull
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.configuration.ConfigurationReader
 import com.velmebex.express.courier.R
@@ -86,5 +98,28 @@ class SystemEventsTest {
         } finally {
             ScannerBroadCastReceiver.mData = null
         }
+    }
+
+    @Test
+    fun finishedDownloadOfTheUpdateOffersToInstallIt() {
+        val screen = AppTestSupport.startLogin()
+        DownloadHelper.instance.downLoadKitApp(server.host() + "/static/courier.apk", "2.0.0")
+        val id = PrefsUtils.getAnyObject<Long>(DownloadHelper.DOWNLOAD_ID_KEY, Long::class.java)!!
+        // The system's download manager has written the file; the app is in front.
+        File(DownloadHelper.instance.getDownloadFile(), DownloadHelper.APK_FILE_NAME).writeBytes(ByteArray(64))
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        shadowOf(app.getSystemService(ActivityManager::class.java))
+            .setTasks(listOf(ActivityManager.RunningTaskInfo().apply { topActivity = screen.componentName }))
+        // Another app's download is not ours.
+        DownloadReceiver().onReceive(app, Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 7))
+        ShadowLooper.idleMainLooper()
+        assertNull(ShadowDialog.getLatestDialog())
+        DownloadReceiver().onReceive(app, Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        ShadowLooper.idleMainLooper()
+        (ShadowDialog.getLatestDialog() as HintDialog).hintView.findViewById<View>(R.id.btn_left).performClick()
+        val install = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals("content://${app.packageName}/update_package/${DownloadHelper.APK_FILE_NAME}", install.data.toString())
     }
 }
