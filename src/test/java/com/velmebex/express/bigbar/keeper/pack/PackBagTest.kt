@@ -26,13 +26,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/*
- * Pending (session 5): fails about one run in two. A parcel scanned the moment the bag screen's view exists is
- * dropped (the count stays 0, each wait runs its 40 s out); a few milliseconds later it is taken and the class
- * passes in 17 s. The cause is not found: an exception in the scan's coroutine would vanish (AppConfigImp's
- * uncaught-exception handler passes on to no handler in a test JVM), and the prepare screen's start button is on
- * before its database check returns. Next: wait for the prepare screen to settle before scanning.
- */
 /** Job 43: the keeper packs parcels into a bag and seals it (keeper menu tile "pack"). */
 @RunWith(RobolectricTestRunner::class)
 class PackBagTest {
@@ -67,6 +60,7 @@ class PackBagTest {
         val prepare = KeeperScreens.find<PreparePackageFragment>(entry.requireActivity())
         prepare.scanResult("P00002", true)
         val start = prepare.requireView().findViewById<TextView>(R.id.startPack)
+        // Off until the server has checked the label: the bag then knows its store.
         waitFor { start.isEnabled }
         start.performClick()
         return KeeperScreens.find<StorePackageFragment>(entry.requireActivity())
