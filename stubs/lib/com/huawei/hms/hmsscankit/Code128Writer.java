@@ -7,7 +7,7 @@ import com.huawei.hms.ml.scan.HmsScanBase;
 
 class Code128Writer {
     /** Bar/space widths of the 107 Code 128 symbols (103-105 = start A/B/C, 106 = stop). */
-    private static final String[] PATTERNS = {
+    static final String[] PATTERNS = {
         "212222", "222122", "222221", "121223", "121322", "131222", "122213", "122312", "132212", "221213",
         "221312", "231212", "112232", "122132", "122231", "113222", "123122", "123221", "223211", "221132",
         "221231", "213212", "223112", "312131", "311222", "321122", "321221", "312212", "322112", "322211",

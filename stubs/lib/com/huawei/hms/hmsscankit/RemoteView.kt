@@ -1,8 +1,8 @@
 // Stand-in for Huawei HMS ScanKit's com.huawei.hms.hmsscankit.RemoteView (not served from Maven
 // Central), with only the members CaptureCameraFragment calls: a view that shows the back camera's
 // preview, follows the host's lifecycle, and hands each preview frame inside the bounding box to a
-// decoder while continuous scanning is on. The stand-in has no barcode decoder of its own (the real
-// one is in the Huawei SDK): frames go to [decoder], which reports no codes until one is set.
+// decoder while continuous scanning is on. The decoder reads Code 128 codes (the parcel labels' code) from
+// the frame's luminance (Code128Reader); other formats of the real kit are not read.
 package com.huawei.hms.hmsscankit
 
 import android.app.Activity
@@ -24,7 +24,7 @@ class RemoteView private constructor(context: Context, val boundingBox: Rect?, v
         fun decode(nv21: ByteArray, width: Int, height: Int, box: Rect?, format: Int): Array<HmsScan>
     }
 
-    var decoder: FrameDecoder = FrameDecoder { _, _, _, _, _ -> emptyArray() }
+    var decoder: FrameDecoder = FrameDecoder { nv21, width, height, _, _ -> Code128Reader.decode(nv21, width, height) }
 
     private val surfaceView = SurfaceView(context)
     private var camera: Camera? = null

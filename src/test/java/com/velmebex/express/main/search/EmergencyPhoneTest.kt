@@ -2,6 +2,7 @@ package com.velmebex.express.main.search
 
 import android.content.Intent
 import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
 import com.velmebex.core.activity.ShellActivity
 import com.velmebex.core.app.ExpressApplication
@@ -9,6 +10,7 @@ import com.velmebex.express.AppTestSupport
 import com.velmebex.express.courier.R
 import com.velmebex.express.main.CourierShellActivity
 import com.velmebex.express.user.UserDataServiceFileImpl
+import com.velmebex.express.web.FlashWebActivity
 import com.velmebex.stub.CourierServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 54, Search tab > hotline: the store manager's and the support lines' numbers from the server. */
+/** Job 54, Search tab: its web pages, and the hotline: the store manager's and the support lines' numbers from the server. */
 @RunWith(RobolectricTestRunner::class)
 class EmergencyPhoneTest {
     private lateinit var server: CourierServer
@@ -32,13 +34,31 @@ class EmergencyPhoneTest {
     @After
     fun tearDown() = server.stop()
 
-    @Test
-    fun hotlineShowsManagerAndSupportLines() {
+    /** Logs in and opens the Search tab (SearchFragment, hosted as the main screen hosts its tabs). */
+    private fun openSearchTab(): CourierShellActivity {
         AppTestSupport.login(server)
-        // The Search tab (SearchFragment, hosted as the main screen hosts its tabs) opens the hotline.
-        val tab = Robolectric.buildActivity(CourierShellActivity::class.java,
+        return Robolectric.buildActivity(CourierShellActivity::class.java,
             Intent(ExpressApplication.instance(), CourierShellActivity::class.java)
                 .putExtra(ShellActivity.FRAGMENT_KEY, SearchFragment::class.java.canonicalName)).setup().get()
+    }
+
+    /** The pickup range map and the contraband list are fixed web pages (the code names their hosts itself). */
+    @Test
+    fun rangeAndContrabandOpenTheirWebPages() {
+        val tab = openSearchTab()
+        for ((tile, url, title) in listOf(
+            Triple(R.id.rangePickup, "https://static.courier.example/web/map.html", R.string.range),
+            Triple(R.id.forbidren, "https://api.courier.example/web/api/about/contraband", R.string.contraband))) {
+            tab.findViewById<View>(tile).performClick()
+            val web = Robolectric.buildActivity(FlashWebActivity::class.java, shadowOf(tab).nextStartedActivity).setup().get()
+            assertEquals(url, shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+            assertEquals(tab.getString(title), web.findViewById<TextView>(R.id.tv_title).text.toString())
+        }
+    }
+
+    @Test
+    fun hotlineShowsManagerAndSupportLines() {
+        val tab = openSearchTab()
         tab.findViewById<View>(R.id.emergencyPhone).performClick()
         val shell = Robolectric.buildActivity(CourierShellActivity::class.java, shadowOf(tab).nextStartedActivity).setup().get()
         AppTestSupport.waitFor { shell.findViewById<TextView>(R.id.managerPhone)?.text?.isNotEmpty() == true }
