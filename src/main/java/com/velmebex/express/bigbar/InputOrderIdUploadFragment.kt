@@ -30,6 +30,7 @@ import com.velmebex.express.input.InputService
 import com.velmebex.express.input.data.InputData
 import com.velmebex.express.parcel.data.QuickKey
 import com.velmebex.express.reimbursement.ImagePreData
+import com.velmebex.express.reimbursement.imagepicker.GlideImageLoader
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.flowlayout.FlowLayout
 import com.velmebex.widget.flowlayout.TagAdapter
@@ -253,6 +254,8 @@ class InputOrderIdUploadFragment : UpLoadFragment() {
                     // 2 more can be picked.
                     imagePicker.selectLimit =
                         3 - mPhotos.size
+                    // The grid shows the taken photo through the picker's loader, which no other screen may have set yet.
+                    imagePicker.imageLoader = GlideImageLoader()
                     choosePop(_root,true)
                 } else {
                     // 预览大图
