@@ -1,19 +1,31 @@
 package com.velmebex.express.driveout
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.hardware.Camera
 import android.view.SurfaceView
 import android.view.View
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import com.huawei.hms.hmsscankit.RemoteView
 import com.huawei.hms.hmsscankit.ScanUtil
 import com.huawei.hms.ml.scan.HmsScanBase
+import com.lzy.imagepicker.bean.ImageItem
 import com.velmebex.express.AppTestSupport
+import com.velmebex.express.bigbar.InputOrderIdUploadFragment
 import com.velmebex.express.bigbar.courier.SearchParcelFragment
 import com.velmebex.express.bigbar.keeper.KeeperScreens
 import com.velmebex.express.courier.R
+import com.velmebex.express.upload.NumericAddressShadow
+import com.velmebex.express.pickup.PickupScreens
 import com.velmebex.stub.CourierServer
+import com.velmebex.stub.ParcelToolEndpoints
+import com.velmebex.widget.flowlayout.TagFlowLayout
+import com.velmebex.widget.titlebar.TitleBar
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,10 +33,18 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
 
-/** Job 35 on the courier's parcel search (tile "chajian", a BaseScanFragment): a parcel number read by the camera. */
+/**
+ * Job 35 on the courier's parcel search (tile "chajian", a BaseScanFragment): a parcel number read by the camera
+ * (ScanKit's RemoteView on the device's camera), and one typed by hand with a photo uploaded to the stand-in.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [NumericAddressShadow::class])
 class ParcelEntryTest {
     private lateinit var server: CourierServer
     private val pno = "TH01011ABC1A"
@@ -62,5 +82,34 @@ class ParcelEntryTest {
         assertEquals(pno, shows(screen))
         assertTrue(server.paths().contains("GET /api/courier/v1/parcels/$pno/find_v0"))
         assertEquals(View.VISIBLE, screen.requireView().findViewById<View>(R.id.toScan).visibility)
+    }
+
+    @Test
+    fun numberTypedWithAPhotoIsUploadedAndSearched() {
+        PickupScreens.waitForConfig("parcel_scan_manual_import_category", 2)
+        val screen = KeeperScreens.openTile<SearchParcelFragment>()
+        val activity = screen.requireActivity() as FragmentActivity
+        screen.requireView().findViewById<TitleBar>(R.id.titleBar).tvRight.performClick()
+        val input = KeeperScreens.find<InputOrderIdUploadFragment>(activity)
+        input.requireView().findViewById<EditText>(R.id.edt_input_order).setText(pno)
+        val reasons = input.requireView().findViewById<TagFlowLayout>(R.id.inputMark)
+        AppTestSupport.waitFor { reasons.childCount == 2 }
+        reasons.getChildAt(0).performClick()
+        PickupScreens.clickRow(input.requireView().findViewById(R.id._phone_recy), 0)
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "label.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK,
+            Intent().putExtra("extra_result_items", arrayListOf(ImageItem().apply { path = photo.path })))
+        val confirm = input.requireView().findViewById<TextView>(R.id.tv_input_confrim)
+        assertTrue(confirm.isEnabled)
+        confirm.performClick()
+
+        KeeperScreens.waitLong { shows(screen) == pno }
+        assertEquals("toast ${ShadowToast.getTextOfLatestToast()}", pno, shows(screen))
+        val uploads = ParcelToolEndpoints.of(server).uploads
+        assertEquals(1, uploads.size)
+        assertTrue(uploads.keys.single().startsWith("manual_import/") && uploads.keys.single().endsWith("_label.jpg"))
+        assertTrue(uploads.values.single().isNotEmpty())
     }
 }
