@@ -141,7 +141,8 @@ public class CourierServer {
         if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
             in = new java.util.zip.GZIPInputStream(in);
         }
-        String body = read(in);
+        // Uploads (PUT) are binary: kept byte for byte, which the endpoints read back as ISO-8859-1.
+        String body = read(in, "PUT".equals(ex.getRequestMethod()) ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
         URI uri = ex.getRequestURI();
         String path = uri.getPath();
         Map<String, String> headers = new HashMap<>();
@@ -354,13 +355,13 @@ public class CourierServer {
         return out;
     }
 
-    static String read(InputStream in) throws IOException {
+    static String read(InputStream in, java.nio.charset.Charset charset) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         int n;
         while ((n = in.read(buf)) > 0) {
             out.write(buf, 0, n);
         }
-        return out.toString(StandardCharsets.UTF_8);
+        return out.toString(charset);
     }
 }
