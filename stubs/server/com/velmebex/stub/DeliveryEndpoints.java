@@ -339,6 +339,14 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         if (mark == 2 && !req.has("rejection_category")) {
             return CourierServer.envelope(100314, "Choose a reason of the rejection", null);
         }
+        if (req.has("attachment_form") && req.get("attachment_form").isJsonArray()) {
+            for (com.google.gson.JsonElement a : req.getAsJsonArray("attachment_form")) {
+                String key = a.getAsJsonObject().get("object_key").getAsString();
+                if (!uploads.containsKey(key)) {
+                    return CourierServer.envelope(100308, "The photo " + key + " was not uploaded", null);
+                }
+            }
+        }
         p.marks.add(req);
         return CourierServer.envelope(1, "success", null);
     }

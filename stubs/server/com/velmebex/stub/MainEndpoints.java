@@ -217,7 +217,8 @@ public class MainEndpoints implements CourierServer.Endpoints {
         // warehouse, 4 difficult-parcel handover, 5 parcel cancel.
         Object[][] marks = {{1, 1, 3, "Customer not at home"}, {9, 1, 3, "Parcel damaged"},
                 {70, 1, 3, "Customer changed the delivery time"},
-                {17, 1, 4, "Customer refused the parcel"}, {21, 2, 6, "Customer cancelled the pickup"}, {84, 2, 6, "Parcel is prohibited"},
+                {2, 1, 4, "Customer refused the parcel"}, {76, 1, 4, "Customer cannot pay the COD"},
+                {21, 2, 6, "Customer cancelled the pickup"}, {84, 2, 6, "Parcel is prohibited"},
                 {14, 3, 3, "Customer asked to hold the parcel"}, {17, 4, 4, "Customer refused the parcel"},
                 {19, 4, 4, "Parcel torn"}, {32, 4, 4, "Parcel abandoned"}, {51, 5, 5, "Customer cancelled the order"}};
         List<Map<String, Object>> markList = new ArrayList<>();

@@ -140,16 +140,7 @@ class DeliveryTagFragment : BaseTagFragment() {
                 judgeSubmit()
             }
         })
-        difficultMark.setOnTagClickListener(object : TagFlowLayout.OnTagClickListener {
-            override fun onTagClick(view: View, position: Int, parent: FlowLayout) {
-                // A difficult tag never becomes markInfo. It clears any regular selection and
-                // opens the reject dialog, using the tag text as the title.
-                flowMark?.adapter?.setSelectedList(HashSet())
-                markInfo = null
-                judgeSubmit()
-                chooseRejectStyle((listDifficultMark[position] as ConfigItem).text)
-            }
-        })
+        difficultMark.setOnTagClickListener(TagClickListener(this))
         markTitle.setOnclick(View.OnClickListener { _mActivity.onBackPressed() })
         markConfirm.clickWithTrigger {
             // judgeSubmit hides this button while markInfo is null, but the check still guards the

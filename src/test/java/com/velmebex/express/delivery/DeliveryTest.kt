@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.widget.EditText
 import android.widget.ListView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.lzy.imagepicker.ImagePicker
 import com.lzy.imagepicker.bean.ImageItem
@@ -425,6 +426,35 @@ class DeliveryTest {
         assertEquals(1, mark.get("rejection_category").asInt)
         shadowOf(activity).receiveResult(markIntent, Activity.RESULT_OK, shadowOf(shell).resultIntent)
         assertEquals("$wanted Wrong item", activity.findViewById<TextView>(R.id.tv_abnormal_name).text.toString())
+    }
+
+    @Test
+    fun codMarkIsStoredWithItsPhotoAndShown() {
+        // The courier has called the customer: only then may this mark be chosen.
+        endpoints().phoneContacts.add(Gson().fromJson("""{"pno":"TH0001A1","phone":"0812345678","call_duration":30,
+            "start_time":${System.currentTimeMillis() / 1000},"staff_info_id":10001}""", JsonObject::class.java))
+        val activity = openDelivery("TH0001A1")
+        val (markIntent, shell) = openMarks(activity)
+        val wanted = "Customer cannot pay the COD"
+        tapMark(shell, R.id.difficultMark, wanted)
+        AppTestSupport.waitFor { shell.supportFragmentManager.fragments.any { it is PhotoEvidenceFragment && it.view != null } }
+        val form = shell.supportFragmentManager.fragments.first { it is PhotoEvidenceFragment }.requireView()
+        form.findViewById<RecyclerView>(R.id.photoRecyclerView).run { measure(0, 0); layout(0, 0, 1000, 400); getChildAt(0).performClick() }
+        val camera = shadowOf(shell).nextStartedActivityForResult
+        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "refused.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(shell).receiveResult(camera.intent, ImagePicker.RESULT_CODE_ITEMS,
+            Intent().putExtra(ImagePicker.EXTRA_RESULT_ITEMS, arrayListOf(ImageItem().apply { path = photo.path })))
+        form.findViewById<EditText>(R.id.inputRemark).setText("No cash at home")
+        AppTestSupport.waitFor { form.findViewById<View>(R.id.submitConfirm).isEnabled }
+        form.findViewById<View>(R.id.submitConfirm).performClick()
+        AppTestSupport.waitFor { shell.isFinishing }
+        val mark = endpoints().parcels["TH0001A1"]!!.marks.single()
+        assertEquals("server saw ${server.paths()}", 76, mark.get("marker_category").asInt)
+        assertEquals("No cash at home", mark.get("remark").asString)
+        assertTrue(endpoints().uploads.containsKey(mark.getAsJsonArray("attachment_form")[0].asJsonObject.get("object_key").asString))
+        shadowOf(activity).receiveResult(markIntent, Activity.RESULT_OK, shadowOf(shell).resultIntent)
+        assertTrue(activity.findViewById<TextView>(R.id.tv_abnormal_name).text.startsWith(wanted))
     }
 
     private fun descendants(v: View): Sequence<View> = sequenceOf(v) +

@@ -500,20 +500,8 @@ abstract class BaseTagFragment : LoggingFragment(), CallReporter {
     }
 
     fun hintDailePhone(mark: ConfigItem, messageHint: String, punishmentHint: String? = null, dia_text: String? = getString(R.string.dialPhone)) {
-        var dialog: DialogInterface? = null
-        dialog = _mActivity.alert {
-            isCancelable = false
-            title = mark.text ?: ""
-            message = if (punishmentHint != null) "$messageHint\n$punishmentHint" else messageHint
-            // The positive button only closes the dialog; dia_text falls back to an empty label
-            // when null.
-            positiveButton(dia_text ?: "") {
-                dialog?.dismiss()
-            }
-            negativeButton(android.R.string.cancel) {
-                dialog?.dismiss()
-            }
-        }.show()
+        val dialog = Ref.ObjectRef<DialogInterface?>()
+        dialog.element = _mActivity.alert(HintDialogBuilder(this, mark, messageHint, dia_text ?: "", punishmentHint, dialog)).show()
 
     }
 
