@@ -1,11 +1,19 @@
 package com.velmebex.express.main
 
+import android.os.Bundle
 import com.velmebex.core.activity.BaseActivity
 import com.velmebex.core.fragment.ExpressFragment
+import com.velmebex.location.api.FlashTrackClient
 
 /**
  * The main screen, opened after login and by a stored user.
  */
 class ExpressActivity : BaseActivity() {
     override fun setRootFragment(): ExpressFragment = MainFragment()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Tracking runs while a user is signed in: the login screen and logout cancel it.
+        FlashTrackClient.INSTANCE.restartTrackAlarm()
+    }
 }
