@@ -1,12 +1,16 @@
 package com.velmebex.express
 
+import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
 import android.widget.Button
 import android.widget.EditText
 import org.robolectric.RuntimeEnvironment
 import androidx.work.Configuration
-import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.constraints.trackers.Trackers
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
@@ -17,6 +21,7 @@ import com.velmebex.express.login.LoginActivity
 import com.velmebex.express.main.ExpressActivity
 import com.velmebex.express.message.Foreground
 import com.velmebex.express.user.UserDataServiceFileImpl
+import com.lzy.imagepicker.ui.ImageGridActivity
 import com.velmebex.stub.CourierServer
 import com.velmebex.widget.code.ImageCodeInputView
 import org.robolectric.Robolectric
@@ -49,12 +54,6 @@ object AppTestSupport {
         Foreground.init(context)
         val workConfig = Configuration.Builder().setDefaultProcessName(context.packageName).build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(context, workConfig, WorkManagerTaskExecutor(workConfig.taskExecutor), true))
-        // What FirebaseInitProvider does on a device from the google-services values.
-        if (FirebaseApp.getApps(context).isEmpty()) {
-            FirebaseApp.initializeApp(context, FirebaseOptions.Builder()
-                .setApplicationId("1:100000000000:android:0000000000000000").setProjectId("courier-test")
-                .setApiKey("AIzaSyTestKeyOfTheCourierAppStandIn00").setGcmSenderId("100000000000").build())
-        }
         return server
     }
 
@@ -95,6 +94,26 @@ object AppTestSupport {
             next != null
         }
         return next ?: error("login opened no main screen")
+    }
+
+    /**
+     * The image picker's camera (ImageGridActivity started with "TAKE" by [screen]): the phone's camera app writes
+     * its photo to the address the picker hands it (the app's FileProvider), and the picker's result goes back.
+     */
+    fun takePhoto(screen: Activity) {
+        val app = RuntimeEnvironment.getApplication()
+        val camera = ComponentName("com.android.camera", "com.android.camera.Camera")
+        shadowOf(app.packageManager).addActivityIfNotPresent(camera)
+        shadowOf(app.packageManager).addIntentFilterForActivity(camera, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE))
+        val picker = shadowOf(screen).nextStartedActivityForResult
+        val grid = Robolectric.buildActivity(ImageGridActivity::class.java, picker.intent).setup().get()
+        val capture = shadowOf(grid).nextStartedActivityForResult
+        val photo = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        app.contentResolver.openOutputStream(photo)!!.use {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        shadowOf(grid).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        shadowOf(screen).receiveResult(picker.intent, shadowOf(grid).resultCode, shadowOf(grid).resultIntent)
     }
 
     /** The stand-in's part of type T (its endpoints class), to read what the screens stored on the server. */
