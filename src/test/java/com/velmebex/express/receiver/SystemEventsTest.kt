@@ -7,7 +7,6 @@ import android.os.Environment
 import android.view.View
 import com.velmebex.core.util.prefs.PrefsUtils
 import com.velmebex.express.down.DownloadHelper
-import com.velmebex.express.down.DownloadReceiver
 import com.velmebex.widget.dialog.HintDialog
 import org.junit.Assert.assertNull
 import org.robolectric.Shadows.shadowOf
@@ -110,11 +109,11 @@ class SystemEventsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         shadowOf(app.getSystemService(ActivityManager::class.java))
             .setTasks(listOf(ActivityManager.RunningTaskInfo().apply { topActivity = screen.componentName }))
-        // Another app's download is not ours.
-        DownloadReceiver().onReceive(app, Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 7))
+        // The download manager's broadcast reaches the manifest's DownloadReceiver. Another app's download is not ours.
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 7))
         ShadowLooper.idleMainLooper()
         assertNull(ShadowDialog.getLatestDialog())
-        DownloadReceiver().onReceive(app, Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         ShadowLooper.idleMainLooper()
         (ShadowDialog.getLatestDialog() as HintDialog).hintView.findViewById<View>(R.id.btn_left).performClick()
         val install = shadowOf(app).nextStartedActivity

@@ -2,10 +2,8 @@ package com.velmebex.location.track
 
 import android.Manifest
 import android.app.PendingIntent
-import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.location.Location
 import android.support.v4.media.session.MediaSessionCompat
 import androidx.media.MediaBrowserServiceCompat
@@ -28,7 +26,6 @@ import com.velmebex.express.main.ExpressActivity
 import com.velmebex.express.main.ShadowWordUtil
 import com.velmebex.location.api.FlashTrackClient
 import com.velmebex.location.api.LocationMediaClient
-import com.velmebex.location.api.LocationUpdatesConfig
 import com.velmebex.stub.CourierServer
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -123,11 +120,7 @@ class LocationTrackTest {
         AppTestSupport.waitFor { PlayFusedLocation.requests.isNotEmpty() }
         assertNotNull(shadowOf(service).lastForegroundNotification)
 
-        // Robolectric registers manifest receivers only from a merged manifest file (this build hands it the apk):
-        // register the receiver the apk's manifest declares for the update intent, as the system would.
-        val updates = Intent(LocationUpdatesConfig.ACTION_LOCATION_UPDATES).setPackage(app.packageName)
-        val declared = app.packageManager.queryBroadcastReceivers(updates, 0).single().activityInfo.name
-        app.registerReceiver(Class.forName(declared).newInstance() as BroadcastReceiver, IntentFilter(updates.action))
+        // The fix goes to the manifest's LocationUpdatesReceiver.
         val fix = Location("fused").apply { longitude = 100.5018; latitude = 13.7563; time = 1_700_000_000_000 }
         PlayFusedLocation.requests[0].send(app, 0,
             Intent().putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(listOf(fix))))
