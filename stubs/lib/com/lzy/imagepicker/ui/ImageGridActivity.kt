@@ -25,7 +25,7 @@ class ImageGridActivity : Activity() {
         if (savedInstanceState != null) return
         if (intent.getBooleanExtra("TAKE", false)) {
             var started = false
-            PhotoCapture.dispatchTakePictureIntent(this, "$packageName.fileprovider") {
+            PhotoCapture.dispatchTakePictureIntent(this, packageName) {
                 started = true
                 photoPath = PhotoCapture.currentPhotoPath
                 startActivityForResult(it, REQUEST_TAKE)

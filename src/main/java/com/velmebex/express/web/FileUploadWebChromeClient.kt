@@ -55,7 +55,7 @@ open class FileUploadWebChromeClient(private val fragment: Fragment) : WebChrome
     private fun takePhoto() {
         val context = fragment.context ?: return cancel()
         var started = false
-        PhotoCapture.dispatchTakePictureIntent(context, context.packageName + ".fileprovider") {
+        PhotoCapture.dispatchTakePictureIntent(context, context.packageName) {
             started = true
             fragment.startActivityForResult(it, 164)
         }

@@ -313,11 +313,7 @@ class DeliveryTest {
         AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is UploadPayEvidenceFragment && it.view != null } }
         val form = activity.supportFragmentManager.fragments.first { it is UploadPayEvidenceFragment }.requireView()
         form.findViewById<View>(R.id.photoImage).performClick()
-        val camera = shadowOf(activity).nextStartedActivityForResult
-        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "slip.jpg")
-        photo.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(activity).receiveResult(camera.intent, ImagePicker.RESULT_CODE_ITEMS,
-            Intent().putExtra(ImagePicker.EXTRA_RESULT_ITEMS, arrayListOf(ImageItem().apply { path = photo.path })))
+        AppTestSupport.takePhoto(activity)
         form.findViewById<EditText>(R.id.slip_id_input).setText("SLIP20261215")
         // No sending bank chosen: the form says so and sends nothing.
         form.findViewById<View>(R.id.clickUploadEvidence).performClick()
