@@ -1,3 +1,5 @@
+// Stand-in for the liveness SDK's model unpacker (com.velmebex.ai.face.tflite.Mint), whose native decoder and
+// encrypted model package are not in the tree: extraction always fails (no model).
 package com.velmebex.ai.face.tflite;
 
 import java.io.IOException;

@@ -1,3 +1,5 @@
+// Stand-in for the liveness SDK's native licence check (com.velmebex.ai.face.tflite.NativeUtil), whose native
+// library is not in the tree: the word is always "-1" (no key, not authorised).
 package com.velmebex.ai.face.tflite;
 
 import android.content.Context;
