@@ -104,10 +104,11 @@ object AppTestSupport {
         val app = RuntimeEnvironment.getApplication()
         val camera = ComponentName("com.android.camera", "com.android.camera.Camera")
         shadowOf(app.packageManager).addActivityIfNotPresent(camera)
-        shadowOf(app.packageManager).addIntentFilterForActivity(camera, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE))
+        val capturing = IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) }
+        shadowOf(app.packageManager).addIntentFilterForActivity(camera, capturing)
         val picker = shadowOf(screen).nextStartedActivityForResult
         val grid = Robolectric.buildActivity(ImageGridActivity::class.java, picker.intent).setup().get()
-        val capture = shadowOf(grid).nextStartedActivityForResult
+        val capture = shadowOf(grid).nextStartedActivityForResult ?: error("the picker opened no camera")
         val photo = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         app.contentResolver.openOutputStream(photo)!!.use {
             Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
