@@ -198,10 +198,11 @@ public class SupportFragment extends Fragment implements ISupportFragment {
     public void pop() {
         FragmentManager fm = getParentFragmentManager();
         SupportFragment top = topOf(fm);
+        // The pop is queued before the result is handed over, so a screen the result starts is not the one removed.
+        fm.popBackStack();
         if (top != null) {
             top.sendResult();
         }
-        fm.popBackStack();
     }
 
     /** The fragment below this one in its fragment manager, or null. */

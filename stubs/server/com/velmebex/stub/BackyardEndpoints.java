@@ -38,7 +38,7 @@ public class BackyardEndpoints implements CourierServer.Endpoints {
 
     /** Punches by staff id and date. */
     public final Map<String, Day> days = new HashMap<>();
-    /** Face images checked by image_verify, by staff id. */
+    /** Face images image_verify matched, by staff id (none while no face model runs here). */
     public final Map<Long, String> verified = new HashMap<>();
 
     public static final class Message {
@@ -323,8 +323,9 @@ public class BackyardEndpoints implements CourierServer.Endpoints {
         if (objects.get(clickUrl).length == 0) {
             return CourierServer.envelope(0, "The face photo is empty, please try again", null);
         }
-        verified.put(staff.id, clickUrl);
-        return CourierServer.envelope(1, "success", new LinkedHashMap<String, Object>());
+        // The server compares the photo with the staff member's enrolled face; no face model runs here, so no
+        // photo is ever matched (and verified stays empty: no punch is recorded).
+        return CourierServer.envelope(0, "The face in the photo could not be matched, please try again", null);
     }
 
     Map<String, Object> createAttendance(CourierServer.Staff staff, JsonObject json) {
@@ -382,7 +383,7 @@ public class BackyardEndpoints implements CourierServer.Endpoints {
         data.put("start_kilometres", start == null ? null : String.valueOf(start.get("km")));
         data.put("start_img", start == null ? "" : String.valueOf(start.get("img")));
         data.put("end_at", end == null ? "" : String.valueOf(end.get("at")));
-        data.put("end_kilometres", end == null ? "" : String.valueOf(end.get("km")));
+        data.put("end_kilometres", end == null ? null : String.valueOf(end.get("km")));
         data.put("end_img", end == null ? "" : String.valueOf(end.get("img")));
         data.put("limited_mileage", "500");
         data.put("change_car_count", 0);

@@ -214,6 +214,10 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         if ("GET".equals(method) && (m = match("parcels/([^/]+)", p)) != null && parcel(m.group(1)) != null) {
             return CourierServer.envelope(1, "success", detail(parcel(m.group(1))));
         }
+        if ("GET".equals(method) && (m = match("parcels/([A-Za-z0-9]+)", p)) != null) {
+            // no part knows the parcel (named calls such as parcels/difficult_upload_photo hold an underscore)
+            return CourierServer.envelope(0, "Parcel " + m.group(1) + " not found", null);
+        }
         if ("POST".equals(method) && (m = match("parcels/([^/]+)/arrival_warehouse_scan", p)) != null) {
             return arrivalScan(server, headers, m.group(1), json);
         }

@@ -226,6 +226,14 @@ public class MainEndpoints implements CourierServer.Endpoints {
             markList.add(Map.of("id", m[0], "type", m[1], "s_type", m[2]));
             texts.put("marker_category." + m[0], (String) m[3]);
         }
+        // Hold in the warehouse (type 3): every reason the server accepts (KeeperEndpoints.HOLD_CATEGORIES).
+        String[] hold = {"", "Customer not at home", "Customer refused the parcel", "Address incomplete",
+                "Phone unreachable", "Outside the delivery area", "Customer on holiday", "Shop closed",
+                "Waiting for documents", "Parcel damaged", "Bad weather"};
+        new java.util.TreeSet<>(KeeperEndpoints.HOLD_CATEGORIES).stream().filter(id -> id != 14).forEach(id -> {
+            markList.add(Map.of("id", id, "type", 3, "s_type", 3));
+            texts.putIfAbsent("marker_category." + id, id < hold.length ? hold[id] : "Other");
+        });
         file.put("marker_category", markList);
         file.put("sub_marker_category", List.of(Map.of("id", 1, "type", 1)));
         texts.put("sub_marker_category.1", "Customer asked to cancel");

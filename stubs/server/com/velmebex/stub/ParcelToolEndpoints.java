@@ -452,15 +452,21 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
             }
             case "running_batch/find":
                 return CourierServer.envelope(1, "success", new ArrayList<>(batches.keySet()));
-            case "finish":
+            case "finish": {
                 if (batch == null || batches.remove(batch) == null) {
                     return CourierServer.envelope(0, "no running batch " + batch, null);
                 }
-                return CourierServer.envelope(1, "success", null);
+                Map<String, Object> d = new LinkedHashMap<>();
+                d.put("batch_no", batch);
+                d.put("total_count", batchParcels.get(batch).size());
+                return CourierServer.envelope(1, "success", d);
+            }
             case "order/take":
             case "order/retake": {
+                // The codes the app reacts to: 108001 the batch is no longer counted, 108002 the parcel is already
+                // in this batch, 108003 it is counted in another batch (a retake moves it here).
                 if (batch == null || !batches.containsKey(batch)) {
-                    return CourierServer.envelope(0, "no running batch " + batch, null);
+                    return CourierServer.envelope(108001, "Batch " + batch + " is finished or unknown", null);
                 }
                 String pno = query.getOrDefault("pno", "");
                 Map<String, Object> parcel = byCode(pno);
@@ -470,16 +476,22 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
                 List<Map<String, Object>> list = batchParcels.get(batch);
                 for (Map<String, Object> it : list) {
                     if (it.get("pno").equals(parcel.get("pno"))) {
+                        return CourierServer.envelope(108002, "Parcel " + pno + " is already counted in this batch", null);
+                    }
+                }
+                for (Map.Entry<String, List<Map<String, Object>>> other : batchParcels.entrySet()) {
+                    if (other.getValue().stream().anyMatch(it -> it.get("pno").equals(parcel.get("pno")))) {
                         if (call.equals("order/take")) {
-                            return CourierServer.envelope(0, "Parcel " + pno + " is already counted", null);
+                            return CourierServer.envelope(108003, "Parcel " + pno + " is counted in batch "
+                                    + other.getKey() + ". Count it in this batch?", null);
                         }
-                        return CourierServer.envelope(1, "success", it);
+                        other.getValue().removeIf(it -> it.get("pno").equals(parcel.get("pno")));
                     }
                 }
                 Map<String, Object> item = new LinkedHashMap<>();
                 item.put("pno", parcel.get("pno"));
                 item.put("staff_info_name", staff == null ? "" : staff.name);
-                item.put("store_id", "TH01010101");
+                item.put("store_id", staff == null ? "" : staff.storeId);
                 item.put("store_name", "Bang Rak");
                 list.add(item);
                 return CourierServer.envelope(1, "success", item);
@@ -487,8 +499,11 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
             case "order/return": {
                 String pno = query.getOrDefault("pno", "");
                 for (List<Map<String, Object>> list : batchParcels.values()) {
-                    if (list.removeIf(it -> it.get("pno").equals(pno))) {
-                        return CourierServer.envelope(1, "success", null);
+                    for (Map<String, Object> it : list) {
+                        if (it.get("pno").equals(pno)) {
+                            list.remove(it);
+                            return CourierServer.envelope(1, "success", it);
+                        }
                     }
                 }
                 return CourierServer.envelope(0, "Parcel " + pno + " is not counted", null);

@@ -99,8 +99,8 @@ class FillReimbursementFragment : PermissionFragment(){
                 toast(R.string.photo_not_null)
                 return@setOnClickListener
             }
-            // The entered amount is multiplied by 100 before sending, e.g. "12" is sent as 1200.
-            val money = edt_money.text.toString().toLong() * 100
+            // The entered amount is multiplied by 100 before sending, e.g. "12" is sent as 1200 and "12.50" as 1250.
+            val money = Math.round(edt_money.text.toString().toDouble() * 100)
             val loading = LoadingDialog(_mActivity)
             lifecycleScope.launchWhenCreated {
                 try {
