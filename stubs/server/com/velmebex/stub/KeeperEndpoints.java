@@ -37,6 +37,8 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         public Integer keeperLength;
         public Integer keeperWidth;
         public Integer keeperHeight;
+        /** photos the keeper sent with the re-weigh (image_keys), each uploaded to a fleet upload address */
+        public List<String> keeperImages = new ArrayList<>();
 
         public Parcel(String pno, String dstName, String dstPhone, String dstAddress, String dstPostalCode, String nextStoreId) {
             this.pno = pno;
@@ -248,7 +250,7 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         if ("POST".equals(method) && (m = match("fleet/proof/inbound/unload/([^/]+)", p)) != null) {
             return unload(server, headers, m.group(1), json);
         }
-        if ("GET".equals(method) && (m = match("pack/(?:unseal/pack_verify|unseal/verify|get_unpack)/([^/]+)", p)) != null) {
+        if ("GET".equals(method) && (m = match("pack/(?:unseal/pack_verify|unseal/verify|get_unpack|get_pack)/([^/]+)", p)) != null) {
             return bagInfo(m.group(1));
         }
         if ("POST".equals(method) && p.equals("pack/unseal")) {
@@ -761,6 +763,8 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         d.put("difficulty_marker_category", c.getAsInt());
         d.put("remark", str(json, "remark"));
         d.put("image_keys", keys);
+        JsonElement contraband = json.get("difficulty_contraband_category");
+        d.put("difficulty_contraband_category", contraband == null || contraband.isJsonNull() ? null : contraband.getAsInt());
         difficulties.put(parcel.pno, d);
         parcel.state = "Difficult parcel";
         return CourierServer.envelope(1, "success", new LinkedHashMap<String, Object>());
@@ -1042,6 +1046,17 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         if (w.getAsInt() > 50000) {
             return CourierServer.envelope(0, "The weight is over 50 kg", null);
         }
+        List<String> images = new ArrayList<>();
+        JsonElement k = json.get("image_keys");
+        if (k != null && k.isJsonArray()) {
+            for (JsonElement e : k.getAsJsonArray()) {
+                if (!fleetPhotos.containsKey(e.getAsString())) {
+                    return CourierServer.envelope(0, "The photo " + e.getAsString() + " was not uploaded", null);
+                }
+                images.add(e.getAsString());
+            }
+        }
+        parcel.keeperImages = images;
         parcel.keeperWeight = w.getAsInt();
         parcel.keeperLength = intOrNull(json, "length");
         parcel.keeperWidth = intOrNull(json, "width");
@@ -1109,7 +1124,7 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         return CourierServer.envelope(1, "success", null);
     }
 
-    /** A sealed bag as the open screens show it (PackageInfoReturn). */
+    /** A sealed bag as the open and bag-search screens show it (PackageInfoReturn). */
     Object bagInfo(String packNo) {
         List<String> inside = packs.get(packNo.trim().toUpperCase());
         if (inside == null) {

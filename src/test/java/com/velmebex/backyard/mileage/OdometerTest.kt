@@ -34,8 +34,9 @@ class OdometerTest {
     @get:Rule val standIn = StandInRule {}
     private val server get() = standIn.server
 
-    private fun openOdometer(): BackYardShellActivity {
-        val body = AttendanceBody(1, 1, BackyardEndpoints.today(), "", 13.7563, 100.5018, "", true, "")
+    /** Category 1 after clocking in (the start reading), 2 after clocking out (the end reading). */
+    private fun openOdometer(category: Int = 1): BackYardShellActivity {
+        val body = AttendanceBody(category, 1, BackyardEndpoints.today(), "", 13.7563, 100.5018, "", true, "")
         val intent = Intent(RuntimeEnvironment.getApplication(), BackYardShellActivity::class.java)
             .putExtra("fragment_class_name", OdometerReportFragment::class.java.canonicalName)
             .putExtra("params", Bundle().apply { putSerializable("attendance", body) })
@@ -75,5 +76,28 @@ class OdometerTest {
         activity.findViewById<TextView>(R.id._submit_photo).performClick()
         assertEquals(activity.getString(R.string.please_input), ShadowToast.getTextOfLatestToast())
         assertTrue(BackyardEndpoints.of(server).dayOf(10001, BackyardEndpoints.today()).mileage.isEmpty())
+    }
+
+    /** The end-of-day reading once the start reading is on the server (the server leaves end_kilometres out until then). */
+    @Test
+    fun endReadingAfterTheStartIsRecorded() {
+        AppTestSupport.login(server)
+        val day = BackyardEndpoints.of(server).dayOf(10001, BackyardEndpoints.today())
+        day.mileage.add(hashMapOf<String, Any>("type" to 1, "km" to 12340L, "img" to "", "at" to 0L))
+        val activity = openOdometer(2)
+        AppTestSupport.waitFor { server.paths().any { it.endsWith("mileage/get_record") } }
+        AppTestSupport.waitFor { activity.findViewById<EditText>(R.id._up_NumberInput).text.toString() == "12.34" }
+        activity.findViewById<EditText>(R.id._down_NumberInput).setText("56.7")
+        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "odometer-end.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        fragmentOf(activity).takePhotoResult(photo.absolutePath, OdometerReportFragment.requestCodeDownPhoto)
+        activity.findViewById<TextView>(R.id._submit_photo).performClick()
+        val confirm = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("56.7", confirm.findViewById<TextView>(R.id._mile_confrim_num).text.toString())
+        confirm.findViewById<Button>(R.id._mile_confrim).performClick()
+        AppTestSupport.waitFor { day.mileage.size == 2 }
+        assertEquals("server saw ${server.paths()}", 2, day.mileage.size)
+        assertEquals(2, day.mileage[1]["type"])
+        assertEquals(56700L, (day.mileage[1]["km"] as Number).toLong())
     }
 }

@@ -1,7 +1,10 @@
 package com.velmebex.express.inventory
 
 import com.velmebex.express.StandInRule
+import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.velmebex.widget.tabview.TabView
 import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
 import com.velmebex.express.bigbar.keeper.KeeperScreens
 import com.velmebex.express.courier.R
@@ -25,6 +28,12 @@ class InventoryTest {
         waitFor { screen.mAdapter!!.mDatas!!.isNotEmpty() }
         assertEquals(screen.getString(R.string.inventory_success), state.text.toString())
         assertEquals(setOf("TH0003C"), KeeperScreens.keeper(server).counted)
+        // The counted parcel is listed and the count shows it.
+        val rows = screen.requireView().findViewById<RecyclerView>(R.id._recyclerView_num)
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        rows.layout(0, 0, 1080, rows.measuredHeight)
+        assertEquals("TH0003C", rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id._pno).text.toString())
+        assertEquals("1", screen.requireView().findViewById<TabView>(R.id._close_car_num).tvMiddle.text.toString())
         screen.scanResult("TH0003C", true)
         waitFor { state.text.toString() == screen.getString(R.string.inventory_failed) }
         assertEquals(screen.getString(R.string.inventory_failed), state.text.toString())

@@ -1,7 +1,15 @@
 package com.velmebex.express.reimbursement
 
 import com.velmebex.express.StandInRule
+import android.Manifest
 import android.content.Intent
+import android.graphics.Bitmap
+import android.widget.EditText
+import android.widget.ListView
+import com.lzy.imagepicker.bean.ImageItem
+import com.velmebex.express.pickup.PickupScreens
+import com.velmebex.express.upload.NumericAddressShadow
+import java.io.File
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.application.KitApplication
@@ -19,11 +27,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Job 51: reimbursement claims, opened from the Me tab (MeFragment.REIMBURSEMENT). */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = KitApplication::class)
+@Config(application = KitApplication::class, shadows = [NumericAddressShadow::class])
 class ReimbursementTest {
     @get:Rule val standIn = StandInRule {}
     private val server get() = standIn.server
@@ -55,5 +64,38 @@ class ReimbursementTest {
         activity.findViewById<TextView>(R.id.submit_reimbrusement).performClick()
         assertEquals(activity.getString(R.string.hint_choose_reimburse_category), ShadowToast.getTextOfLatestToast())
         assertTrue("nothing was sent", BackyardEndpoints.of(server).claims.isEmpty())
+    }
+
+    /** A claim of 12.50 with its category, invoice count and a receipt photo from the camera is filed in satang. */
+    @Test
+    fun claimWithADecimalAmountIsFiled() {
+        AppTestSupport.login(server)
+        PickupScreens.waitForConfig("reimburse_category", 3)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val activity = open(FillReimbursementFragment::class.java.canonicalName)
+        AppTestSupport.waitFor { activity.findViewById<TextView>(R.id.submit_reimbrusement)?.hasOnClickListeners() == true }
+        activity.findViewById<TextView>(R.id.tv_classes).performClick()
+        val categories = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<ListView>(R.id.list_reimburse_category)
+        categories.performItemClick(categories.adapter.getView(1, null, categories), 1, 1)
+        assertEquals("Parking", activity.findViewById<TextView>(R.id.tv_classes).text.toString())
+        activity.findViewById<EditText>(R.id.edt_money).setText("12.50")
+        activity.findViewById<EditText>(R.id.edit_invoice).setText("2")
+        // The add tile opens the camera, which hands back the receipt's picture.
+        PickupScreens.clickRow(activity.findViewById(R.id.recyclerView), 0)
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "receipt.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(camera.intent, 1004, Intent().putExtra("extra_result_items", arrayListOf(ImageItem().apply { path = photo.path })))
+        val backyard = BackyardEndpoints.of(server)
+        AppTestSupport.waitFor { backyard.objects.isNotEmpty() && activity.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 2 }
+        activity.findViewById<TextView>(R.id.submit_reimbrusement).performClick()
+        AppTestSupport.waitFor { backyard.claims.isNotEmpty() }
+        assertEquals("toast ${ShadowToast.getTextOfLatestToast()}", 1, backyard.claims.size)
+        val claim = backyard.claims[0]
+        assertEquals(1250L, claim.amount)
+        assertEquals(2, claim.category)
+        assertEquals(2, claim.invoiceCount)
+        assertEquals(1, claim.imageKeys.size)
+        assertTrue(backyard.objects.containsKey(claim.imageKeys[0]))
     }
 }

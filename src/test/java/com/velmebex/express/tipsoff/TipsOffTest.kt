@@ -1,7 +1,15 @@
 package com.velmebex.express.tipsoff
 
 import android.app.Activity
-import android.os.Bundle
+import android.content.Intent
+import android.graphics.Bitmap
+import android.widget.EditText
+import com.lzy.imagepicker.bean.ImageItem
+import com.velmebex.express.bigbar.InputOrderIdUploadFragment
+import com.velmebex.express.pickup.PickupScreens
+import com.velmebex.widget.flowlayout.TagFlowLayout
+import com.velmebex.widget.titlebar.TitleBar
+import org.robolectric.Shadows.shadowOf
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -43,16 +51,38 @@ class TipsOffTest {
 
     /** The violation kinds come with the config file that the login screen downloads (configuration/resource). */
     @Before
-    fun waitForViolationKinds() = StaticResourceProvider.getFlashStaticResourceDatabase().configItemDao()
-        .let { dao -> AppTestSupport.waitForRows(3) { dao.queryByKey("violate_rules_type_category") } }
+    fun waitForConfig() {
+        StaticResourceProvider.getFlashStaticResourceDatabase().configItemDao()
+            .let { dao -> AppTestSupport.waitForRows(3) { dao.queryByKey("violate_rules_type_category") } }
+        PickupScreens.waitForConfig("parcel_scan_manual_import_category", 2)
+    }
 
     private fun open() = MainPartSupport.openInShell(ChooseTipsScanFragment::class.java)
 
     private fun top(activity: SupportActivity) = activity.topFragment
 
-    /** A parcel number typed on the manual-entry screen comes back to the scan screen as its result. */
-    private fun enter(fragment: SupportFragment, pno: String) =
-        fragment.onFragmentResult(121, Activity.RESULT_OK, Bundle().apply { putString("expressid", pno) })
+    /**
+     * Types a parcel number as the courier does: the title bar's right button opens the manual-entry screen, which
+     * takes the number, a reason and a photo of the label from the camera; its confirm hands the number back.
+     */
+    private fun enter(fragment: SupportFragment, pno: String) {
+        val activity = fragment.requireActivity() as SupportActivity
+        fragment.requireView().findViewById<TitleBar>(R.id.titleBar).tvRight.performClick()
+        AppTestSupport.waitFor { top(activity) is InputOrderIdUploadFragment && top(activity).view != null }
+        val input = top(activity).requireView()
+        input.findViewById<EditText>(R.id.edt_input_order).setText(pno)
+        val reasons = input.findViewById<TagFlowLayout>(R.id.inputMark)
+        AppTestSupport.waitFor { reasons.childCount == 2 }
+        reasons.getChildAt(0).performClick()
+        PickupScreens.clickRow(input.findViewById(R.id._phone_recy), 0)
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        val label = File(RuntimeEnvironment.getApplication().cacheDir, "label-$pno.jpg")
+        label.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK,
+            Intent().putExtra("extra_result_items", arrayListOf(ImageItem().apply { path = label.path })))
+        input.findViewById<TextView>(R.id.tv_input_confrim).performClick()
+        AppTestSupport.waitFor { top(activity) !is InputOrderIdUploadFragment }
+    }
 
     @Test
     fun moreTicketsReportUploadsThePhotoAndReportsTheParcels() {
@@ -65,6 +95,8 @@ class TipsOffTest {
         // The kinds that the config file lists, by their text.
         assertEquals(listOf("Unqualified package", "Over size", "More tickets"), (0..2).map {
             list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id._text).text.toString() })
+        // Confirm waits for a kind.
+        assertFalse(choose.findViewById<View>(R.id._confirm).isEnabled)
         list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         assertTrue(choose.findViewById<View>(R.id._confirm).isEnabled)
         choose.findViewById<View>(R.id._confirm).performClick()
@@ -84,16 +116,17 @@ class TipsOffTest {
         assertEquals("more_ticket", tools.reports[0]["type"])
         assertEquals("TH01011ABC1A", tools.reports[0]["pno"])
         assertTrue((tools.reports[0]["body"] as String).contains("TH01011ABC2B"))
-        assertEquals(1, tools.uploads.size)
-        assertEquals(64, tools.uploads.values.first().size)
+        val photos = tools.uploads.filterKeys { it.startsWith("violate/") }
+        assertEquals(1, photos.size)
+        assertEquals(64, photos.values.first().size)
     }
 
     @Test
     fun aNumberOver20CharactersIsRefusedOnTheSheet() {
         val activity = open()
         enter(top(activity), "TH01011ABC1A")
-        AppTestSupport.waitFor { top(activity) is ChooseTipOffFragment }
-        (top(activity) as ChooseTipOffFragment).mConfig = com.velmebex.express.configuration.data.ConfigItem(2L, "More tickets")
+        AppTestSupport.waitFor { top(activity) is ChooseTipOffFragment && top(activity).view?.findViewById<RecyclerView>(R.id._recy)?.adapter?.itemCount == 3 }
+        PickupScreens.clickRow(top(activity).requireView().findViewById(R.id._recy), 2)
         top(activity).requireView().findViewById<View>(R.id._confirm).performClick()
         AppTestSupport.waitFor { top(activity) is MultipleSheetFragment }
         val sheet = top(activity) as MultipleSheetFragment

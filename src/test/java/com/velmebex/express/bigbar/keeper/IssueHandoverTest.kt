@@ -1,7 +1,18 @@
 package com.velmebex.express.bigbar.keeper
 
 import com.velmebex.express.StandInRule
+import android.Manifest
+import android.content.Intent
 import android.view.View
+import com.lzy.imagepicker.bean.ImageItem
+import com.velmebex.express.bigbar.keeper.issue.commit.IssueAbandonCommitFragment
+import com.velmebex.express.pickup.PickupScreens
+import com.velmebex.express.upload.NumericAddressShadow
+import com.velmebex.widget.flowlayout.TagFlowLayout
+import org.junit.Assert.assertFalse
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import android.widget.EditText
 import com.velmebex.express.bigbar.keeper.issue.IssueHandoverFragment
 import com.velmebex.express.bigbar.keeper.issue.commit.IssueOtherCommitFragment
@@ -16,6 +27,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** Job 41: the keeper hands over a difficult parcel (tile "yinanjian" opens IssueHandoverFragment). */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [NumericAddressShadow::class])
 class IssueHandoverTest {
     @get:Rule val standIn = StandInRule(KeeperScreens::loginKeeper)
     private val server get() = standIn.server
@@ -48,5 +60,36 @@ class IssueHandoverTest {
         assertEquals(22, handedOver!!["difficulty_marker_category"])
         assertEquals("Receiver moved away", handedOver["remark"])
         assertEquals(activity.getString(R.string.submitSuccess), ShadowToast.getTextOfLatestToast())
+    }
+
+    /** An abandoned parcel (mark 32) is handed over with the kind of contraband and a photo from the camera. */
+    @Test
+    fun abandonedParcelIsHandedOverWithItsKindAndPhoto() {
+        PickupScreens.waitForConfig("difficulty_contraband_category", 2)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        KeeperScreens.keeper(server).marks["TH0001A"] = 32
+        val scan = KeeperScreens.openTile<IssueHandoverFragment>()
+        scan.scanResult("TH0001A", true)
+        val activity = scan.requireActivity()
+        val view = KeeperScreens.find<IssueAbandonCommitFragment>(activity).requireView()
+        val ok = view.findViewById<View>(R.id.v_fragment_issue_other_commit_ok)
+        val kinds = view.findViewById<TagFlowLayout>(R.id._abandon_list)
+        KeeperScreens.waitLong { kinds.childCount == 2 }
+        assertFalse(ok.isEnabled)
+        kinds.getChildAt(1).performClick()
+        // The add cell opens the camera, which hands back the picture.
+        PickupScreens.clickRow(view.findViewById(R.id.v_fragment_issue_other_commit_upload_pack_photo_rv), 0)
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(camera.intent, 1004,
+            Intent().putExtra("extra_result_items", arrayListOf(ImageItem().apply { path = KeeperScreens.photo("abandon.jpg").path })))
+        assertTrue(ok.isEnabled)
+        ok.performClick()
+        KeeperScreens.waitLong { activity.isFinishing }
+
+        val handedOver = KeeperScreens.keeper(server).difficulties["TH0001A"]
+        assertTrue("server saw ${server.paths()}, last toast ${ShadowToast.getTextOfLatestToast()}", handedOver != null)
+        assertEquals(32, handedOver!!["difficulty_marker_category"])
+        assertEquals(2, handedOver["difficulty_contraband_category"])
+        assertEquals(1, (handedOver["image_keys"] as List<*>).size)
     }
 }

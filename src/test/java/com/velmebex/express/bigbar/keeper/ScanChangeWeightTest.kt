@@ -1,7 +1,18 @@
 package com.velmebex.express.bigbar.keeper
 
 import com.velmebex.express.StandInRule
+import android.app.Activity
+import android.content.Intent
+import android.view.View
 import android.widget.ListView
+import com.lzy.imagepicker.bean.ImageItem
+import com.velmebex.express.pickup.PickupScreens
+import com.velmebex.express.upload.NumericAddressShadow
+import com.velmebex.express.weight.KeepChangeImageFragment
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import com.velmebex.express.bigbar.adapter.ChangeWeightAdapter
 import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
 import com.velmebex.express.courier.R
@@ -15,8 +26,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Pending until ScanChangeWeightFragment builds (it waits for tipsoff.ChooseTipsScanFragment). Job 42: the keeper re-weighs a parcel (tile "fucheng" opens ScanChangeWeightFragment, a row opens KeeperChangeWeightFragment). */
+/** Job 42: the keeper re-weighs a parcel (tile "fucheng" opens ScanChangeWeightFragment, a row opens KeeperChangeWeightFragment). */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [NumericAddressShadow::class])
 class ScanChangeWeightTest {
     @get:Rule val standIn = StandInRule(KeeperScreens::loginKeeper)
     private val server get() = standIn.server
@@ -32,14 +44,31 @@ class ScanChangeWeightTest {
         return screen to KeeperScreens.find<KeeperChangeWeightFragment>(screen.requireActivity())
     }
 
+    /** A new weight asks for a photo of the scale: confirm waits for one, and the weight goes with the uploaded photo. */
     @Test
-    fun newWeightIsStoredAndShownInTheList() {
+    fun newWeightIsStoredWithItsPhotoAndShownInTheList() {
         val (screen, weighing) = openWeighing()
         // What the weight and size dialogs hand over once the keeper has typed 2.5 kg and 30 x 20 x 10 cm.
-        weighing.changeWeight(WeightData(2500, 10, 20, 30), false)
+        val typed = WeightData(2500, 10, 20, 30)
+        weighing.mWeightDatas = typed
+        weighing.toJudgeWeightAndSize(typed)
+        val activity = screen.requireActivity()
+        val photos = KeeperScreens.find<KeepChangeImageFragment>(activity).requireView()
+        val confirm = photos.findViewById<View>(R.id._confirm)
+        assertFalse(confirm.isEnabled)
+        // The add cell opens the camera, which hands back the picture.
+        PickupScreens.clickRow(photos.findViewById(R.id._upload_recy), 0)
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK,
+            Intent().putExtra("extra_result_items", arrayListOf(ImageItem().apply { path = KeeperScreens.photo("scale.jpg").path })))
+        assertTrue(confirm.isEnabled)
+        confirm.performClick()
         waitFor { screen.scanList[0].store_keeper_weight == 2500 }
-        assertEquals(2500, screen.scanList[0].store_keeper_weight)
-        assertEquals(2500, KeeperScreens.keeper(server).parcels["TH0002B"]!!.keeperWeight)
+        assertEquals("server saw ${server.paths()}", 2500, screen.scanList[0].store_keeper_weight)
+        val parcel = KeeperScreens.keeper(server).parcels["TH0002B"]!!
+        assertEquals(2500, parcel.keeperWeight)
+        assertEquals(1, parcel.keeperImages.size)
+        assertTrue(KeeperScreens.keeper(server).fleetPhotos[parcel.keeperImages[0]]!!.isNotEmpty())
     }
 
     @Test

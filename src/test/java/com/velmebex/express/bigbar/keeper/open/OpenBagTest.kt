@@ -1,7 +1,12 @@
 package com.velmebex.express.bigbar.keeper.open
 
 import com.velmebex.express.StandInRule
+import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.velmebex.express.bigbar.keeper.ParcelListFragment
+import com.velmebex.express.bigbar.keeper.SearchPackFragment
+import com.velmebex.widget.tabview.TabView
 import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
 import com.velmebex.express.bigbar.keeper.KeeperScreens
 import com.velmebex.express.courier.R
@@ -15,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 44: the keeper opens a sealed bag (tile "open": bag number, then the parcels scanned out of it). */
+/** Job 44: the keeper opens a sealed bag (tile "open": bag number, then the parcels scanned out of it) or looks one up (tile "pack_search"). */
 @RunWith(RobolectricTestRunner::class)
 class OpenBagTest {
     @get:Rule val standIn = StandInRule(KeeperScreens::loginKeeper)
@@ -65,5 +70,25 @@ class OpenBagTest {
         retry.hintView.findViewById<TextView>(com.velmebex.common.R.id.btn_left).performClick()
         waitFor { open.requireActivity().isFinishing }
         assertEquals(listOf("TH0001A"), KeeperScreens.keeper(server).opened["P00001"])
+    }
+
+    /** The bag search shows the bag's number, stores and parcel count; tapping the count lists the bag's parcels. */
+    @Test
+    fun searchedBagShowsItsParcels() {
+        val search = KeeperScreens.openTile<SearchPackFragment>()
+        search.scanResult("P00001", true)
+        val view = search.requireView()
+        val count = view.findViewById<TabView>(R.id.parcelNumbers)
+        waitFor { count.isShown && count.tvMiddle.text.toString() == "2" }
+        assertEquals("server saw ${server.paths()}", "2", count.tvMiddle.text.toString())
+        assertEquals("P00001", view.findViewById<TabView>(R.id.packNo).tvMiddle.text.toString())
+        assertEquals("Bangkok Hub", view.findViewById<TabView>(R.id.packAddress).tvMiddle.text.toString())
+        count.performClick()
+        val list = KeeperScreens.open<ParcelListFragment>(KeeperScreens.startedFor<ParcelListFragment>(search.requireActivity()))
+        val rows = list.requireView().findViewById<RecyclerView>(R.id.parcelList)
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        rows.layout(0, 0, 1080, rows.measuredHeight)
+        assertEquals(listOf("TH0001A", "TH0002B"), (0..1).map {
+            rows.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.pno).text.toString() })
     }
 }
