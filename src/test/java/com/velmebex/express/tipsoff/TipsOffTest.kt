@@ -1,15 +1,9 @@
 package com.velmebex.express.tipsoff
 
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
 import android.widget.EditText
-import com.lzy.imagepicker.bean.ImageItem
-import com.velmebex.express.bigbar.InputOrderIdUploadFragment
+import com.velmebex.express.bigbar.OrderIdInputFragment
 import com.velmebex.express.pickup.PickupScreens
-import com.velmebex.widget.flowlayout.TagFlowLayout
 import com.velmebex.widget.titlebar.TitleBar
-import org.robolectric.Shadows.shadowOf
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -51,37 +45,24 @@ class TipsOffTest {
 
     /** The violation kinds come with the config file that the login screen downloads (configuration/resource). */
     @Before
-    fun waitForConfig() {
+    fun waitForViolationKinds() {
         StaticResourceProvider.getFlashStaticResourceDatabase().configItemDao()
             .let { dao -> AppTestSupport.waitForRows(3) { dao.queryByKey("violate_rules_type_category") } }
-        PickupScreens.waitForConfig("parcel_scan_manual_import_category", 2)
     }
 
     private fun open() = MainPartSupport.openInShell(ChooseTipsScanFragment::class.java)
 
     private fun top(activity: SupportActivity) = activity.topFragment
 
-    /**
-     * Types a parcel number as the courier does: the title bar's right button opens the manual-entry screen, which
-     * takes the number, a reason and a photo of the label from the camera; its confirm hands the number back.
-     */
+    /** Types a parcel number as the courier does: the title bar's right button opens the number screen, whose confirm hands it back. */
     private fun enter(fragment: SupportFragment, pno: String) {
         val activity = fragment.requireActivity() as SupportActivity
         fragment.requireView().findViewById<TitleBar>(R.id.titleBar).tvRight.performClick()
-        AppTestSupport.waitFor { top(activity) is InputOrderIdUploadFragment && top(activity).view != null }
+        AppTestSupport.waitFor { top(activity) is OrderIdInputFragment && top(activity).view != null }
         val input = top(activity).requireView()
         input.findViewById<EditText>(R.id.edt_input_order).setText(pno)
-        val reasons = input.findViewById<TagFlowLayout>(R.id.inputMark)
-        AppTestSupport.waitFor { reasons.childCount == 2 }
-        reasons.getChildAt(0).performClick()
-        PickupScreens.clickRow(input.findViewById(R.id._phone_recy), 0)
-        val camera = shadowOf(activity).nextStartedActivityForResult
-        val label = File(RuntimeEnvironment.getApplication().cacheDir, "label-$pno.jpg")
-        label.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK,
-            Intent().putExtra("extra_result_items", arrayListOf(ImageItem().apply { path = label.path })))
         input.findViewById<TextView>(R.id.tv_input_confrim).performClick()
-        AppTestSupport.waitFor { top(activity) !is InputOrderIdUploadFragment }
+        AppTestSupport.waitFor { top(activity) !is OrderIdInputFragment }
     }
 
     @Test
@@ -116,9 +97,8 @@ class TipsOffTest {
         assertEquals("more_ticket", tools.reports[0]["type"])
         assertEquals("TH01011ABC1A", tools.reports[0]["pno"])
         assertTrue((tools.reports[0]["body"] as String).contains("TH01011ABC2B"))
-        val photos = tools.uploads.filterKeys { it.startsWith("violate/") }
-        assertEquals(1, photos.size)
-        assertEquals(64, photos.values.first().size)
+        assertEquals(1, tools.uploads.size)
+        assertEquals(64, tools.uploads.values.first().size)
     }
 
     @Test
