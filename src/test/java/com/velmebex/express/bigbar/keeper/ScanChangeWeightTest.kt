@@ -80,4 +80,14 @@ class ScanChangeWeightTest {
         assertNull(KeeperScreens.keeper(server).parcels["TH0002B"]!!.keeperWeight)
         assertNull(screen.scanList[0].store_keeper_weight)
     }
+
+    /** A parcel the server does not know is refused as missing, and nothing is listed. */
+    @Test
+    fun unknownParcelIsRefused() {
+        val screen = KeeperScreens.openTile<ScanChangeWeightFragment>()
+        screen.scanResult("TH9999Z", true)
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Parcel TH9999Z not found", ShadowToast.getTextOfLatestToast())
+        assertTrue(screen.scanList.isEmpty())
+    }
 }
