@@ -1,7 +1,9 @@
 package com.velmebex.express.tipsoff
 
-import android.app.Activity
-import android.os.Bundle
+import android.widget.EditText
+import com.velmebex.express.bigbar.OrderIdInputFragment
+import com.velmebex.express.pickup.PickupScreens
+import com.velmebex.widget.titlebar.TitleBar
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -43,16 +45,25 @@ class TipsOffTest {
 
     /** The violation kinds come with the config file that the login screen downloads (configuration/resource). */
     @Before
-    fun waitForViolationKinds() = StaticResourceProvider.getFlashStaticResourceDatabase().configItemDao()
-        .let { dao -> AppTestSupport.waitForRows(3) { dao.queryByKey("violate_rules_type_category") } }
+    fun waitForViolationKinds() {
+        StaticResourceProvider.getFlashStaticResourceDatabase().configItemDao()
+            .let { dao -> AppTestSupport.waitForRows(3) { dao.queryByKey("violate_rules_type_category") } }
+    }
 
     private fun open() = MainPartSupport.openInShell(ChooseTipsScanFragment::class.java)
 
     private fun top(activity: SupportActivity) = activity.topFragment
 
-    /** A parcel number typed on the manual-entry screen comes back to the scan screen as its result. */
-    private fun enter(fragment: SupportFragment, pno: String) =
-        fragment.onFragmentResult(121, Activity.RESULT_OK, Bundle().apply { putString("expressid", pno) })
+    /** Types a parcel number as the courier does: the title bar's right button opens the number screen, whose confirm hands it back. */
+    private fun enter(fragment: SupportFragment, pno: String) {
+        val activity = fragment.requireActivity() as SupportActivity
+        fragment.requireView().findViewById<TitleBar>(R.id.titleBar).tvRight.performClick()
+        AppTestSupport.waitFor { top(activity) is OrderIdInputFragment && top(activity).view != null }
+        val input = top(activity).requireView()
+        input.findViewById<EditText>(R.id.edt_input_order).setText(pno)
+        input.findViewById<TextView>(R.id.tv_input_confrim).performClick()
+        AppTestSupport.waitFor { top(activity) !is OrderIdInputFragment }
+    }
 
     @Test
     fun moreTicketsReportUploadsThePhotoAndReportsTheParcels() {
@@ -65,6 +76,8 @@ class TipsOffTest {
         // The kinds that the config file lists, by their text.
         assertEquals(listOf("Unqualified package", "Over size", "More tickets"), (0..2).map {
             list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id._text).text.toString() })
+        // Confirm waits for a kind.
+        assertFalse(choose.findViewById<View>(R.id._confirm).isEnabled)
         list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         assertTrue(choose.findViewById<View>(R.id._confirm).isEnabled)
         choose.findViewById<View>(R.id._confirm).performClick()
@@ -92,8 +105,8 @@ class TipsOffTest {
     fun aNumberOver20CharactersIsRefusedOnTheSheet() {
         val activity = open()
         enter(top(activity), "TH01011ABC1A")
-        AppTestSupport.waitFor { top(activity) is ChooseTipOffFragment }
-        (top(activity) as ChooseTipOffFragment).mConfig = com.velmebex.express.configuration.data.ConfigItem(2L, "More tickets")
+        AppTestSupport.waitFor { top(activity) is ChooseTipOffFragment && top(activity).view?.findViewById<RecyclerView>(R.id._recy)?.adapter?.itemCount == 3 }
+        PickupScreens.clickRow(top(activity).requireView().findViewById(R.id._recy), 2)
         top(activity).requireView().findViewById<View>(R.id._confirm).performClick()
         AppTestSupport.waitFor { top(activity) is MultipleSheetFragment }
         val sheet = top(activity) as MultipleSheetFragment
