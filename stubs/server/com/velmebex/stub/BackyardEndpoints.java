@@ -280,7 +280,7 @@ public class BackyardEndpoints implements CourierServer.Endpoints {
         data.put("store_lat", String.valueOf(storeLat));
         data.put("store_lng", String.valueOf(storeLng));
         data.put("is_on_business", false);
-        data.put("mileage_record_enabled", false);
+        data.put("mileage_record_enabled", staff.has("mileage_record_enabled"));
         data.put("more_staff_info_enabled", false);
         data.put("fleet_driver_enabled", false);
         return CourierServer.envelope(1, "success", data);

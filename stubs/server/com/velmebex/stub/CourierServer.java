@@ -53,15 +53,29 @@ public class CourierServer {
         final String password;
         final int positionCategory;
         final String storeId;
+        /** The switches the server turns on for this staff member (FLAGS), by their reply names; the others are off. */
+        final java.util.Set<String> flags;
 
-        public Staff(long id, String name, String password, int positionCategory, String storeId) {
+        public Staff(long id, String name, String password, int positionCategory, String storeId, String... flags) {
             this.id = id;
             this.name = name;
             this.password = password;
             this.positionCategory = positionCategory;
             this.storeId = storeId;
+            this.flags = new java.util.HashSet<>(java.util.Arrays.asList(flags));
+        }
+
+        public boolean has(String flag) {
+            return flags.contains(flag);
         }
     }
+
+    /**
+     * The per-staff switches: the login reply carries the first five, the attendance info mileage_record_enabled,
+     * and each delivery task of the staff member pre_call_switch.
+     */
+    static final String[] FLAGS = {"approve_switch", "pickup_warehouse_enable", "inventory_enabled", "ipc_display_enabled",
+            "wage_display", "mileage_record_enabled", "pre_call_switch"};
 
     /** A call the server received, kept for tests to read. */
     public static final class Call {
@@ -91,9 +105,12 @@ public class CourierServer {
     public CourierServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
-        addStaff(new Staff(10001, "Somchai Courier", "courier123", 1, "TH01010101"));
-        addStaff(new Staff(10002, "Anong Keeper", "keeper123", 2, "TH01010101"));
+        addStaff(new Staff(10001, "Somchai Courier", "courier123", 1, "TH01010101", "pickup_warehouse_enable",
+                "ipc_display_enabled", "wage_display", "mileage_record_enabled"));
+        addStaff(new Staff(10002, "Anong Keeper", "keeper123", 2, "TH01010101", "approve_switch", "pickup_warehouse_enable",
+                "inventory_enabled", "ipc_display_enabled"));
         addStaff(new Staff(10003, "Office Clerk", "clerk123", 5, "TH01010101"));
+        addStaff(new Staff(10006, "Kanya Courier", "courier606", 1, "TH01010101", "approve_switch", "pre_call_switch"));
         for (String name : PARTS) {
             try {
                 parts.add((Endpoints) Class.forName("com.velmebex.stub." + name).getDeclaredConstructor().newInstance());
@@ -311,6 +328,9 @@ public class CourierServer {
         d.put("detail_address", "1 Silom Road");
         d.put("postal_code", "10500");
         d.put("opened_qr_code_payment", true);
+        for (int i = 0; i < 5; i++) {
+            d.put(FLAGS[i], s.has(FLAGS[i]));
+        }
         return d;
     }
 

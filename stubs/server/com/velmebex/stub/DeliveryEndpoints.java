@@ -424,7 +424,7 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         d.put("exchange_enabled", p.exchangePno != null);
         d.put("receipt_pickup_enabled", p.receiptPno != null);
         d.put("delivery_contact_flag", false);
-        d.put("pre_call_switch", false);
+        d.put("pre_call_switch", s.has("pre_call_switch"));
         d.put("customer_claim_enabled", false);
         d.put("ticket_delivery_id", task == null ? 0 : task.get("id"));
         return d;

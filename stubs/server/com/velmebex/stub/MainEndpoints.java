@@ -273,6 +273,7 @@ public class MainEndpoints implements CourierServer.Endpoints {
         int unfinished = 0, finished = 0;
         for (Map<String, Object> t : d) {
             DeliveryEndpoints.codOfTask(server, t);
+            t.put("pre_call_switch", s.has("pre_call_switch"));
             if (((Integer) t.get("state")) == 0) unfinished++; else finished++;
         }
         for (Map<String, Object> t : pk) {

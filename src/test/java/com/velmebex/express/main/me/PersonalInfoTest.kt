@@ -40,8 +40,8 @@ class PersonalInfoTest {
     fun wageEntryAsksForThePasswordFirst() {
         AppTestSupport.login(server)
         val shell = MainPartSupport.openInShell(DetailInfoFragment::class.java)
-        // Shown only to staff with wage_display; the stand-in's courier has none.
-        assertEquals(View.GONE, shell.findViewById<View>(R.id.wageInfo).visibility)
+        // Shown only to staff with wage_display, which the stand-in's courier 10001 has.
+        assertEquals(View.VISIBLE, shell.findViewById<View>(R.id.wageInfo).visibility)
         shell.findViewById<View>(R.id.wageInfo).performClick()
         val next = shadowOf(shell).nextStartedActivity
         assertEquals(BackYardShellActivity::class.java.name, next.component!!.className)
