@@ -1,7 +1,7 @@
 // Courier server stand-in: the endpoints of printing, scanning, background work and the Search tab (issue 9).
 // State is this instance's own (one server per test): the parcels whose labels can be printed, how often each
 // was printed (and whether the report came from the offline replay), the printers' serial numbers reported
-// per staff member, and the hotline of the store.
+// per staff member, and the support lines of each province (the store's manager is its keeper).
 package com.velmebex.stub;
 
 import com.google.gson.JsonObject;
@@ -162,7 +162,9 @@ public class BackgroundEndpoints implements CourierServer.Endpoints {
     /**
      * Search tab price (pub host): the chargeable weight is the larger of the weight and the volume weight
      * (l x w x h cm / 6 grams); 25 THB for the first kilogram and 10 THB for each further one started, in
-     * satang. Over 50 kg the parcel is refused as restricted (max_weight given).
+     * satang. Over 50 kg the parcel is refused as restricted (max_weight given). Insurance (insured 1) is 0.5% of
+     * the declared value (THB), at least 10 THB; the packing material (material_category) costs its config price;
+     * COD (cod_amount, satang) costs 3% of the amount, at least 10 THB.
      */
     Object rate(JsonObject json) {
         long weight = num(json, "weight");
@@ -173,12 +175,26 @@ public class BackgroundEndpoints implements CourierServer.Endpoints {
         long chargeable = Math.max(weight, volume);
         long kilos = Math.max(1, (chargeable + 999) / 1000);
         long parcelAmount = 2500 + (kilos - 1) * 1000;
+        double declared = json.has("insure_declare_value") && !json.get("insure_declare_value").isJsonNull()
+                ? json.get("insure_declare_value").getAsDouble() : 0;
+        boolean insured = num(json, "insured") == 1;
+        if (insured && declared <= 0) {
+            return CourierServer.envelope(0, "Declared value is required for insurance", null);
+        }
+        long insureAmount = insured ? Math.max(1000, Math.round(declared * 100 * 0.005)) : 0;
+        String[] material = MainEndpoints.MATERIALS.get((int) num(json, "material_category"));
+        if (num(json, "material_category") > 0 && material == null) {
+            return CourierServer.envelope(0, "unknown material " + num(json, "material_category"), null);
+        }
+        long materialAmount = material == null ? 0 : Long.parseLong(material[2]);
+        long cod = num(json, "cod_amount");
+        long codFee = cod > 0 ? Math.max(1000, cod * 3 / 100) : 0;
         Map<String, Object> data = new LinkedHashMap<>();
-        data.put("insure_amount", 0);
-        data.put("material_amount", 0);
+        data.put("insure_amount", insureAmount);
+        data.put("material_amount", materialAmount);
         data.put("parcel_amount", parcelAmount);
-        data.put("total_amount", parcelAmount);
-        data.put("cod_poundage_amount", 0);
+        data.put("total_amount", parcelAmount + insureAmount + materialAmount + codFee);
+        data.put("cod_poundage_amount", codFee);
         data.put("pre_discount_parcel_amount", parcelAmount);
         data.put("price_policy", volume > weight ? 2 : 1);
         boolean restricted = chargeable > 50000;
@@ -189,18 +205,27 @@ public class BackgroundEndpoints implements CourierServer.Endpoints {
         return CourierServer.envelope(1, "success", data);
     }
 
+    /** The support lines of each province's stores (by the first four characters of the store id): name, number, extension. */
+    public final Map<String, List<String[]>> hotlines = new ConcurrentHashMap<>(Map.of("TH01",
+            List.of(new String[] {"Bangkok operations", "1436", "1"}, new String[] {"IT support", "1436", "2"})));
+
     Object hotline(CourierServer server, Map<String, String> headers) {
         CourierServer.Staff s = server.staffOf(headers);
         if (s == null) {
             return expired();
         }
+        // The store's manager is its keeper (the staff member of position 2 there), reached on the staff mobile.
         Map<String, Object> manager = new LinkedHashMap<>();
-        manager.put("staff_info_id", "20001");
-        manager.put("name", "Store manager of " + s.storeId);
-        manager.put("phone", "0211112222");
+        for (CourierServer.Staff k : server.staff.values()) {
+            if (k.positionCategory == 2 && k.storeId.equals(s.storeId)) {
+                manager.put("staff_info_id", String.valueOf(k.id));
+                manager.put("name", k.name);
+                manager.put("phone", "08" + k.id);
+            }
+        }
         List<Map<String, Object>> ops = new ArrayList<>();
-        String[][] lines = {{"Operations hotline", "1436", "1"}, {"IT support", "1436", "2"}};
-        for (String[] l : lines) {
+        List<String[]> lines = hotlines.get(s.storeId.substring(0, Math.min(4, s.storeId.length())));
+        for (String[] l : lines == null ? new ArrayList<String[]>() : lines) {
             Map<String, Object> o = new LinkedHashMap<>();
             o.put("name", l[0]);
             o.put("phone", l[1]);

@@ -111,6 +111,12 @@ public class CourierServer {
                 "inventory_enabled", "ipc_display_enabled"));
         addStaff(new Staff(10003, "Office Clerk", "clerk123", 5, "TH01010101"));
         addStaff(new Staff(10006, "Kanya Courier", "courier606", 1, "TH01010101", "approve_switch", "pre_call_switch"));
+        Map<String, Object> box = new LinkedHashMap<>();
+        box.put("template_id", 7);
+        box.put("length", 35);
+        box.put("width", 25);
+        box.put("height", 20);
+        sizeTemplates.put("CL505", new ArrayList<>(List.of(box)));
         for (String name : PARTS) {
             try {
                 parts.add((Endpoints) Class.forName("com.velmebex.stub." + name).getDeclaredConstructor().newInstance());
@@ -208,6 +214,8 @@ public class CourierServer {
                 return relogin(json);
             case "POST account/device_token":
                 return deviceToken(json, headers);
+            case "POST config":
+                return courierConfig(headers);
             default:
                 return envelope(0, "unknown path " + p, null);
         }
@@ -220,6 +228,30 @@ public class CourierServer {
         return envelope(1, "success", data);
     }
 
+    /**
+     * Customers' own box sizes by client id ({template_id, length, width, height} in cm): the weighing dialog
+     * gives a parcel of such a client the template's sides. Template ids share the size table's ids (2-19).
+     */
+    public final Map<String, List<Map<String, Object>>> sizeTemplates = new ConcurrentHashMap<>();
+
+    /** POST config: the courier settings the app keeps on each return to the foreground, from this server's state. */
+    Object courierConfig(Map<String, String> headers) {
+        if (staffOf(headers) == null) {
+            return envelope(100106, "Session expired, please log in again", null);
+        }
+        List<Map<String, Object>> templates = new ArrayList<>();
+        sizeTemplates.forEach((client, list) -> {
+            Map<String, Object> t = new LinkedHashMap<>();
+            t.put("client_id", client);
+            t.put("template_list", list);
+            templates.add(t);
+        });
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("notice_switch", true);
+        data.put("special_size_template_list", templates);
+        return envelope(1, "success", data);
+    }
+
     Object imageCode(JsonObject req) {
         Staff s = findStaff(req.has("login") ? req.get("login").getAsString() : "");
         if (s == null) {
@@ -228,9 +260,69 @@ public class CourierServer {
         String code = String.format("%04d", random.nextInt(10000));
         imageCodes.put(s.id, code);
         Map<String, Object> data = new LinkedHashMap<>();
-        data.put("mime", "text/plain");
-        data.put("base64", Base64.getEncoder().encodeToString(code.getBytes(StandardCharsets.US_ASCII)));
+        data.put("mime", "image/png");
+        data.put("base64", Base64.getEncoder().encodeToString(codePicture(code)));
         return envelope(1, "success", data);
+    }
+
+    /** Segments a-g (bits 0-6: top, upper right, lower right, bottom, lower left, upper left, middle) of 0-9. */
+    private static final int[] SEGMENTS = {0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F};
+    /** Each segment's cells {x0, y0, x1, y1} on a digit of 6 x 11 cells. */
+    private static final int[][] SEGMENT_CELLS = {{1, 0, 5, 1}, {5, 1, 6, 5}, {5, 6, 6, 10}, {1, 10, 5, 11},
+            {0, 6, 1, 10}, {0, 1, 1, 5}, {1, 5, 5, 6}};
+
+    /** The picture of a code: its digits as seven-segment figures, dark on light, a grey-scale PNG (no font needed). */
+    static byte[] codePicture(String code) {
+        int cell = 4;
+        int width = (code.length() * 8 + 2) * cell;
+        int height = 15 * cell;
+        byte[][] rows = new byte[height][width];
+        for (byte[] row : rows) {
+            java.util.Arrays.fill(row, (byte) 0xF0);
+        }
+        for (int i = 0; i < code.length(); i++) {
+            int bits = SEGMENTS[code.charAt(i) - '0'];
+            for (int seg = 0; seg < 7; seg++) {
+                if ((bits >> seg & 1) == 0) {
+                    continue;
+                }
+                int[] c = SEGMENT_CELLS[seg];
+                for (int y = (c[1] + 2) * cell; y < (c[3] + 2) * cell; y++) {
+                    for (int x = (c[0] + 2 + i * 8) * cell; x < (c[2] + 2 + i * 8) * cell; x++) {
+                        rows[y][x] = 0x20;
+                    }
+                }
+            }
+        }
+        try {
+            ByteArrayOutputStream pixels = new ByteArrayOutputStream();
+            try (java.util.zip.DeflaterOutputStream z = new java.util.zip.DeflaterOutputStream(pixels)) {
+                for (byte[] row : rows) {
+                    z.write(0); // filter: none
+                    z.write(row);
+                }
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            png.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
+            java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(13).putInt(width).putInt(height);
+            header.put((byte) 8).put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0); // 8-bit grey, not interlaced
+            pngChunk(png, "IHDR", header.array());
+            pngChunk(png, "IDAT", pixels.toByteArray());
+            pngChunk(png, "IEND", new byte[0]);
+            return png.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void pngChunk(ByteArrayOutputStream png, String type, byte[] data) throws IOException {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(type.getBytes(StandardCharsets.US_ASCII));
+        crc.update(data);
+        png.write(java.nio.ByteBuffer.allocate(4).putInt(data.length).array());
+        png.write(type.getBytes(StandardCharsets.US_ASCII));
+        png.write(data);
+        png.write(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
     /** The code last shown to a staff member (what the captcha picture shows). */

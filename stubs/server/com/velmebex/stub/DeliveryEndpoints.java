@@ -195,11 +195,7 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
                 return withParcel(server, headers, pno, (s, parcel) -> payResult(parcel, "airpay"));
             }
             case "GET payment/fcp/credit_available":
-                return withStaff(server, headers, s -> {
-                    Map<String, Object> d = new LinkedHashMap<>();
-                    d.put("status", 1);
-                    return CourierServer.envelope(1, "success", d);
-                });
+                return withStaff(server, headers, s -> creditAvailable(server, s, id));
             case "GET payment/fcp/credit_pay_result": {
                 String pno = creditPayments.get(id);
                 if (pno == null) {
@@ -479,6 +475,32 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         d.put("sub_code", p.paid ? 1 : 0);
         d.put("sub_msg", p.paid ? "paid" : "waiting for the customer");
         d.put("out_trade_no", serial);
+        return CourierServer.envelope(1, "success", d);
+    }
+
+    /** The most a customer may pay for a parcel on FlashPay credit (satang). */
+    public long creditLimit = 50000;
+
+    /**
+     * Whether FlashPay credit may pay the COD of the staff member's delivery task {ticketId} (status 1): the task's
+     * parcel has a COD amount still unpaid, within the credit limit.
+     */
+    Object creditAvailable(CourierServer server, CourierServer.Staff s, String ticketId) {
+        Parcel p = null;
+        for (CourierServer.Endpoints part : server.parts) {
+            if (part instanceof MainEndpoints) {
+                for (Map<String, Object> t : ((MainEndpoints) part).deliveries.getOrDefault(s.id, new ArrayList<>())) {
+                    if (String.valueOf(t.get("id")).equals(ticketId)) {
+                        p = parcels.get(t.get("pno"));
+                    }
+                }
+            }
+        }
+        if (p == null || p.owner != s.id) {
+            return CourierServer.envelope(100300, "Delivery task " + ticketId + " not found", null);
+        }
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("status", p.codAmount > 0 && !p.paid && p.codAmount <= creditLimit ? 1 : 0);
         return CourierServer.envelope(1, "success", d);
     }
 

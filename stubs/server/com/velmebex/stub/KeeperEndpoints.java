@@ -90,6 +90,10 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
     public final Map<String, Integer> detained = new ConcurrentHashMap<>();
     /** sealed bags: pack no -> parcel numbers */
     public final Map<String, List<String>> packs = new ConcurrentHashMap<>();
+    /** where each sealed bag was sealed and where it is to be opened: pack no -> {seal store id, unseal store id} */
+    public final Map<String, String[]> packStores = new ConcurrentHashMap<>();
+    /** names of the stores that are no van line's next store */
+    final Map<String, String> storeNames = new ConcurrentHashMap<>(Map.of("TH00", "Bangkok Hub", "TH01010101", "Bang Rak"));
     /** parcels counted by the stock count */
     public final Set<String> counted = new LinkedHashSet<>();
     /** opened bags: pack no -> parcel numbers scanned out of it */
@@ -135,6 +139,7 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         lineStores.put("L100", stores);
         marks.put("TH0003C", 2);
         packs.put("P00001", new ArrayList<>(List.of("TH0001A", "TH0002B")));
+        packStores.put("P00001", new String[] {"TH00", "TH01010101"});
         proofs.put("BKK0001", new Proof("BKK0001", "1AB-2345", "L100", "Bang Rak - North", 1));
         storeCodes.put("TH02", "CNX");
         storeCodes.put("TH03", "KKC");
@@ -251,7 +256,7 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
             return unseal(json);
         }
         if ("POST".equals(method) && p.equals("pack/seal")) {
-            return seal(json);
+            return seal(server.staffOf(headers), json);
         }
         if ("GET".equals(method) && (m = match("inventory/add/([^/]+)", p)) != null) {
             return count(m.group(1));
@@ -455,6 +460,9 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
     }
 
     String storeName(String storeId) {
+        if (storeNames.containsKey(storeId)) {
+            return storeNames.get(storeId);
+        }
         for (Map<String, String> stores : lineStores.values()) {
             if (stores.containsKey(storeId)) {
                 return stores.get(storeId);
@@ -819,7 +827,7 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         return CourierServer.envelope(1, "success", d);
     }
 
-    Object seal(JsonObject json) {
+    Object seal(CourierServer.Staff keeper, JsonObject json) {
         String packNo = str(json, "pack_no");
         if (packNo == null || packNo.trim().isEmpty()) {
             return CourierServer.envelope(0, "Scan the bag number", null);
@@ -848,7 +856,7 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         // the app first checks (valid_parcel true), then seals for real
         if (check == null || check.isJsonNull() || !check.getAsBoolean()) {
             packs.put(packNo, inside);
-            bagLabels.remove(packNo);
+            packStores.put(packNo, new String[] {keeper == null ? "" : keeper.storeId, bagLabels.remove(packNo)});
         }
         return CourierServer.envelope(1, "success", null);
     }
@@ -1113,12 +1121,14 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         }
         Map<String, Object> d = new LinkedHashMap<>();
         d.put("pack_no", packNo.trim().toUpperCase());
-        d.put("seal_store_id", "TH00");
-        d.put("seal_store_name", "Bangkok Hub");
-        d.put("unseal_store_id", "TH01010101");
-        d.put("unseal_store_name", "Bang Rak");
-        d.put("es_unseal_storeId", "TH01010101");
-        d.put("es_unseal_store_name", "Bang Rak");
+        // sealed where its keeper works, opened at the store its label was printed for
+        String[] stores = packStores.get(packNo.trim().toUpperCase());
+        d.put("seal_store_id", stores[0]);
+        d.put("seal_store_name", storeName(stores[0]));
+        d.put("unseal_store_id", stores[1]);
+        d.put("unseal_store_name", storeName(stores[1]));
+        d.put("es_unseal_storeId", stores[1]);
+        d.put("es_unseal_store_name", storeName(stores[1]));
         d.put("direction_store_code", "BRK");
         d.put("seal_count", inside.size());
         List<Map<String, Object>> details = new ArrayList<>();

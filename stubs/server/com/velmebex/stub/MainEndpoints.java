@@ -248,14 +248,20 @@ public class MainEndpoints implements CourierServer.Endpoints {
             }
             file.put(c[0], ids);
         }
-        file.put("material_category", List.of(Map.of("id", 1, "volume", "20x14x8 cm", "price", 1500),
-                Map.of("id", 2, "volume", "A4", "price", 500)));
-        texts.put("material_category.1", "Box S");
-        texts.put("material_category.2", "Plastic bag");
+        List<Map<String, Object>> materials = new ArrayList<>();
+        MATERIALS.forEach((id, m) -> {
+            materials.add(Map.of("id", id, "volume", m[1], "price", Integer.parseInt(m[2])));
+            texts.put("material_category." + id, m[0]);
+        });
+        file.put("material_category", materials);
         // The stand-in has one text per entry, shown whatever the phone's language.
         file.put("i18n", Map.of("zh_CN", texts, "th", texts));
         return file;
     }
+
+    /** The packing materials of the config file: id -> name, volume, price (satang); sales and prices read them. */
+    static final Map<Integer, String[]> MATERIALS = new java.util.TreeMap<>(Map.of(
+            1, new String[] {"Box S", "20x14x8 cm", "1500"}, 2, new String[] {"Plastic bag", "A4", "500"}));
 
     private static Object expired() {
         return CourierServer.envelope(100106, "Session expired, please log in again", null);

@@ -57,7 +57,27 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
     /** Adds a parcel picked up at the store, with its pickup route. */
     public Map<String, Object> addParcel(String pno, String srcName, String srcPhone, String dstName, String dstPhone,
             boolean replacementNeeded) {
+        Map<String, Object> p = newParcel(pno, srcName, srcPhone, dstName, dstPhone, replacementNeeded);
+        parcels.put(pno, p);
+        List<Map<String, Object>> r = new ArrayList<>();
+        r.add(route("Picked up", "Bang Rak"));
+        routes.put(pno, r);
+        return p;
+    }
+
+    /** A parcel as ParcelData reads it (every field a label or the detail screen reads), not stored. */
+    static Map<String, Object> newParcel(String pno, String srcName, String srcPhone, String dstName, String dstPhone,
+            boolean replacementNeeded) {
         Map<String, Object> p = new LinkedHashMap<>();
+        for (String f : ("channel_category_text difficulty_marker_category difficulty_marker_category_text difficulty_state "
+                + "difficulty_staff_info_id signer_content remark settlement_type_text printing_num_encrypt").split(" ")) {
+            p.put(f, "");
+        }
+        p.put("client_id", "CA0001");
+        p.put("dst_store_name", "Chon Buri");
+        p.put("settlement_type", 1);
+        p.put("state_text", "Picked up");
+        p.put("created_at", System.currentTimeMillis() / 1000.0);
         p.put("pno", pno);
         p.put("recent_pno", pno);
         p.put("pno_display", pno);
@@ -111,10 +131,6 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
         p.put("replacement_enabled", replacementNeeded);
         p.put("pkg_code", "PKG" + pno.substring(pno.length() - 4));
         p.put("state", 1);
-        parcels.put(pno, p);
-        List<Map<String, Object>> r = new ArrayList<>();
-        r.add(route("Picked up", "Bang Rak"));
-        routes.put(pno, r);
         return p;
     }
 
@@ -128,9 +144,13 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
         return r;
     }
 
+    /** The server this part answers for: the other parts' parcels are looked up through it. */
+    private CourierServer server;
+
     @Override
     public Object handle(CourierServer server, String method, String path, Map<String, String> query, JsonObject json,
             String body, Map<String, String> headers) {
+        this.server = server;
         // The OSS SDK puts to <endpoint>/<object_key> for a named host (a custom domain), to <endpoint>/<bucket>/<key>
         // for an IP.
         if (method.equals("PUT") && (path.startsWith("/" + BUCKET + "/") || handedOutKeys.contains(path.substring(1)))) {
@@ -163,9 +183,10 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
         if (method.equals("GET") && s.length == 3 && s[0].equals("parcels") && s[2].equals("find_v0")) {
             return findParcel(s[1]);
         }
-        if (method.equals("GET") && s.length == 2 && (s[0].equals("parcels_v0") || s[0].equals("parcels"))
-                && parcels.containsKey(s[1])) {
-            return CourierServer.envelope(1, "success", parcels.get(s[1]));
+        // parcels/{pno} of a store's parcel is the keeper part's (its weights)
+        if (method.equals("GET") && s.length == 2 && (s[0].equals("parcels_v0") || s[0].equals("parcels") && parcels.containsKey(s[1]))
+                && find(s[1]) != null) {
+            return CourierServer.envelope(1, "success", find(s[1]));
         }
         // 35 manual entry of a parcel number: photo upload address
         if (call.equals("GET parcels/manual_import/photo_upload")) {
@@ -181,9 +202,9 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
             return changeAddress(json);
         }
         if (method.equals("GET") && s.length == 2 && s[0].equals("parcel_print")) {
-            Map<String, Object> parcel = parcels.get(s[1]);
+            Map<String, Object> parcel = find(s[1]);
             return parcel == null ? null // another part's parcel (printing: BackgroundEndpoints)
-                    : CourierServer.envelope(1, "success", parcel);
+                    : CourierServer.envelope(1, "success", label(parcel));
         }
         if (method.equals("POST") && s.length == 3 && s[0].equals("parcels") && s[2].equals("print")) {
             if (!parcels.containsKey(s[1])) {
@@ -208,7 +229,12 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
         }
         // 31 claim an unlabelled parcel
         if (method.equals("GET") && s.length == 3 && s[0].equals("headless") && s[2].equals("find_area")) {
-            return s[1].matches("[A-Za-z0-9]{6,}") ? CourierServer.envelope(1, "success", "TH01010101")
+            // found where the courier who scans the label works: the area is the session staff member's store
+            CourierServer.Staff finder = server.staffOf(headers);
+            if (finder == null) {
+                return CourierServer.envelope(100106, "Session expired, please log in again", null);
+            }
+            return s[1].matches("[A-Za-z0-9]{6,}") ? CourierServer.envelope(1, "success", finder.storeId)
                     : CourierServer.envelope(0, "Invalid headless number: " + s[1], null);
         }
         if (call.equals("GET headless/upload_photos")) {
@@ -299,7 +325,7 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
     }
 
     Object findParcel(String param) {
-        Map<String, Object> parcel = byCode(param);
+        Map<String, Object> parcel = find(param);
         if (parcel == null) {
             return CourierServer.envelope(0, "Parcel not found: " + param, null);
         }
@@ -319,6 +345,68 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
             }
         }
         return null;
+    }
+
+    /**
+     * What the parcel search and the label find: this part's parcel, or one that another part holds (a courier's
+     * delivery task, a store's parcel), read from that part's state each time.
+     */
+    Map<String, Object> find(String code) {
+        Map<String, Object> p = byCode(code);
+        return p != null || server == null ? p : otherPart(code.trim().toUpperCase());
+    }
+
+    /** The parcel of another part as ParcelData, with its route so far; null when no part knows it. */
+    private Map<String, Object> otherPart(String pno) {
+        for (CourierServer.Endpoints part : server.parts) {
+            DeliveryEndpoints.Parcel d = part instanceof DeliveryEndpoints ? ((DeliveryEndpoints) part).parcels.get(pno) : null;
+            KeeperEndpoints.Parcel k = part instanceof KeeperEndpoints ? ((KeeperEndpoints) part).parcel(pno) : null;
+            if (d == null && k == null) {
+                continue;
+            }
+            Map<String, Object> task = d == null ? null : DeliveryEndpoints.taskRow(server, d.owner, pno);
+            CourierServer.Staff courier = d == null ? null : server.staff.get(d.owner);
+            Map<String, Object> p = newParcel(pno, "Sender of " + pno, "021234567",
+                    k != null ? k.dstName : task != null ? (String) task.get("dst_name") : "Customer " + pno,
+                    k != null ? k.dstPhone : task != null ? (String) task.get("dst_phone") : "0891234567", false);
+            List<Map<String, Object>> r = new ArrayList<>();
+            if (k != null) {
+                p.put("dst_detail_address", k.dstAddress);
+                p.put("dst_postal_code", k.dstPostalCode);
+                p.put("weight", k.keeperWeight != null ? k.keeperWeight : k.weight);
+                p.put("state_text", k.state);
+                r.add(route(k.state, "Bang Rak"));
+            } else {
+                p.put("cod_enabled", d.codAmount > 0);
+                p.put("cod_amount", d.codAmount);
+                p.put("state", d.state == 1 ? 5 : 3);
+                p.put("state_text", d.state == 1 ? "Delivered" : "Out for delivery");
+                r.add(route(d.state == 1 ? "Delivered" : "Out for delivery with " + (courier == null ? "the branch" : courier.name), "Bang Rak"));
+            }
+            routes.put(pno, r);
+            return p;
+        }
+        return null;
+    }
+
+    /**
+     * The parcel with what its label prints, from where it goes: the sorting code (destination province, city and
+     * district numbers, "20A-01-01"), the sorting line and destination code, its bar code and how often it was printed.
+     */
+    Map<String, Object> label(Map<String, Object> parcel) {
+        String province = String.valueOf(parcel.get("dst_province_code")).replaceAll("\\D", "");
+        String city = String.valueOf(parcel.get("dst_city_code")).replaceAll("\\D", "");
+        String district = String.valueOf(parcel.get("dst_district_code")).replaceAll("\\D", "");
+        String cityNo = city.substring(Math.max(0, city.length() - 2));
+        String districtNo = district.substring(Math.max(0, district.length() - 2));
+        parcel.put("sorting_province_no", province);
+        parcel.put("sorting_no", "A");
+        parcel.put("sorting_code", province + "A-" + cityNo + "-" + districtNo);
+        parcel.put("sorting_line_code", "L" + province + cityNo);
+        parcel.put("dst_code", String.valueOf(parcel.get("dst_postal_code")));
+        parcel.put("bar_code", parcel.get("pno"));
+        parcel.put("printing_count", prints.getOrDefault((String) parcel.get("pno"), 0));
+        return parcel;
     }
 
     Object uploadAddress(CourierServer server, String folder, String fileName) {
@@ -412,7 +500,11 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
             Map<String, Object> d = new LinkedHashMap<>();
             d.put("id", UUID.randomUUID().toString());
             d.put("material_category", f.get("material_category").getAsInt());
-            d.put("material_category_text", "Material " + f.get("material_category").getAsInt());
+            String[] material = MainEndpoints.MATERIALS.get(f.get("material_category").getAsInt());
+            if (material == null) {
+                return CourierServer.envelope(0, "unknown material " + f.get("material_category").getAsInt(), null);
+            }
+            d.put("material_category_text", material[0]);
             d.put("price", price);
             d.put("number", number);
             d.put("total_amount", price * number);
@@ -525,6 +617,29 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
             + "\"sameProvincePriceRenewStart\":3000},"
             + "\"rules\":[{\"weight\":1000,\"lwh\":60,\"inProvincePrice\":3000,\"outProvincePrice\":4000,\"sameProvincePrice\":3000},"
             + "{\"weight\":3000,\"lwh\":90,\"inProvincePrice\":4000,\"outProvincePrice\":6000,\"sameProvincePrice\":4000}]}";
+
+    /**
+     * The freight PRICE_RULE gives (satang): the first step whose weight (g) and sum of sides (cm) the parcel keeps
+     * within; past the last step, that step's price and the added price for each started weightRenew grams or
+     * lwhRenew centimetres over it, whichever is more.
+     */
+    static int ruleAmount(int weight, int lwh, boolean inProvince) {
+        com.google.gson.JsonObject rule = com.google.gson.JsonParser.parseString(PRICE_RULE).getAsJsonObject();
+        String price = inProvince ? "inProvincePrice" : "outProvincePrice";
+        JsonObject last = null;
+        for (JsonElement e : rule.getAsJsonArray("rules")) {
+            last = e.getAsJsonObject();
+            if (weight <= last.get("weight").getAsInt() && lwh <= last.get("lwh").getAsInt()) {
+                return last.get(price).getAsInt();
+            }
+        }
+        JsonObject added = rule.getAsJsonObject("addedWeightRule");
+        int overWeight = Math.max(0, weight - last.get("weight").getAsInt());
+        int overSize = Math.max(0, lwh - last.get("lwh").getAsInt());
+        int steps = Math.max((overWeight + added.get("weightRenew").getAsInt() - 1) / added.get("weightRenew").getAsInt(),
+                (overSize + added.get("lwhRenew").getAsInt() - 1) / added.get("lwhRenew").getAsInt());
+        return last.get(price).getAsInt() + steps * added.get(price).getAsInt();
+    }
 
     /** Label orders created on quick pickups, by pno (what t3/create_parcel received, and the parcel it made). */
     public final Map<String, JsonObject> labelOrders = new LinkedHashMap<>();
@@ -642,9 +757,14 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
         if (num(b, "article_category", -1) < 0) {
             return CourierServer.envelope(0, "Item type is required", null);
         }
-        // The stand-in's own charge: the rule's first step up to 1 kg, then its added-weight price a started kg.
         boolean inProvince = num(b, "same_province", 0) == 1;
-        int parcelAmount = (inProvince ? 3000 : 4000) + Math.max(0, (weight - 1) / 1000) * (inProvince ? 1000 : 1500);
+        int parcelAmount = ruleAmount(weight, num(b, "length", 0) + num(b, "width", 0) + num(b, "height", 0), inProvince);
+        int materialCategory = num(b, "material_category", 0);
+        String[] material = MainEndpoints.MATERIALS.get(materialCategory);
+        if (materialCategory > 0 && material == null) {
+            return CourierServer.envelope(0, "unknown material " + materialCategory, null);
+        }
+        int materialAmount = material == null ? 0 : Integer.parseInt(material[2]);
         String dstName = str(b, "dst_name");
         Map<String, Object> parcel = addParcel(code, String.valueOf(pk.fields.get("client_name")), str(b, "mobile"),
                 dstName == null ? "" : dstName, "", false);
@@ -660,13 +780,14 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
         parcel.put("height", num(b, "height", 0));
         parcel.put("same_province", inProvince);
         parcel.put("express_category", num(b, "express_category", 1));
-        parcel.put("material_amount", 0);
-        parcel.put("material_category_text", "");
+        parcel.put("material_category", material == null ? null : materialCategory);
+        parcel.put("material_amount", materialAmount);
+        parcel.put("material_category_text", material == null ? "" : material[0]);
         parcel.put("parcel_amount", parcelAmount);
         parcel.put("parcel_amount_before", parcelAmount);
         parcel.put("store_parcel_amount", parcelAmount);
-        parcel.put("total_amount", parcelAmount);
-        parcel.put("store_total_amount", parcelAmount);
+        parcel.put("total_amount", parcelAmount + materialAmount);
+        parcel.put("store_total_amount", parcelAmount + materialAmount);
         parcel.put("insured", b.has("insured") && b.get("insured").getAsBoolean());
         parcel.put("insure_declare_value", num(b, "insure_declare_value", 0));
         parcel.put("freight_insure_enabled", b.has("freight_insure_enabled") && b.get("freight_insure_enabled").getAsBoolean());

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import com.velmebex.express.user.UserDataServiceFileImpl
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -63,7 +64,9 @@ class ClaimParcelTest {
         assertEquals("HL000123", params.getString("packNubm"))
 
         val claim = Robolectric.buildActivity(CourierShellActivity::class.java, next).setup().get()
-        assertEquals("TH01010101", claim.findViewById<TabView>(R.id.tab_discovery_area).tvMiddle.text.toString())
+        // Found where the courier works: the area is the courier's store.
+        val store = UserDataServiceFileImpl.getInstance().getUserInfo()!!.store_id
+        assertEquals(store, claim.findViewById<TabView>(R.id.tab_discovery_area).tvMiddle.text.toString())
 
         // Fill the form: weight (the weighing screen's result), packing (the bottom sheet), a photo (the picker's
         // result), a remark and one product (the product screen's result); then confirm.
@@ -86,7 +89,7 @@ class ClaimParcelTest {
         val sent = tools.claims[0]
         assertEquals("HL000123", sent.get("hno").asString)
         assertEquals(1200, sent.get("weight").asInt)
-        assertEquals("TH01010101", sent.get("find_area_category").asString)
+        assertEquals(store, sent.get("find_area_category").asString)
         assertEquals(1, tools.uploads.size)
     }
 

@@ -28,8 +28,8 @@ object DeliverySupport {
     }
 
     /** The task row's data as ticket/simplified_list carries it (airPay: the server offers AirPay for its COD). */
-    fun task(pno: String, category: Int, cod: Int = 0, airPay: Boolean = false): DeliveryData = Gson().fromJson(
-        """{"id":1,"pno":"$pno","pno_display":"$pno","recent_pno":"$pno","dst_name":"Malee Srisuk",
+    fun task(pno: String, category: Int, cod: Int = 0, airPay: Boolean = false, id: Int = 1): DeliveryData = Gson().fromJson(
+        """{"id":$id,"pno":"$pno","pno_display":"$pno","recent_pno":"$pno","dst_name":"Malee Srisuk",
            "dst_phone":"0812345678","dst_province_name":"Bangkok","dst_city_name":"Bang Rak",
            "dst_district_name":"Silom","dst_detail_address":"1 Silom Road","state":0,
            "delivery_category":$category,"exchange_enabled":false,"receipt_pickup_enabled":false,
@@ -39,10 +39,10 @@ object DeliverySupport {
 
     /** A delivery task opened the way the Task tab's row opens it: DeliveryActivity with the task under "deliveryData". */
     fun openDelivery(pno: String, category: Int = 1, fragment: Class<*> = DeliveryFragment::class.java, cod: Int = 0,
-                     airPay: Boolean = false): DeliveryActivity {
+                     airPay: Boolean = false, id: Int = 1): DeliveryActivity {
         val intent = Intent(ExpressApplication.instance(), DeliveryActivity::class.java)
             .putExtra("fragment_class_name", fragment.canonicalName)
-            .putExtra("params", Bundle().apply { putSerializable("deliveryData", task(pno, category, cod, airPay)) })
+            .putExtra("params", Bundle().apply { putSerializable("deliveryData", task(pno, category, cod, airPay, id)) })
         return Robolectric.buildActivity(DeliveryActivity::class.java, intent).setup().get()
     }
 

@@ -42,6 +42,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 import com.velmebex.express.task.data.DeliveryData
 import com.velmebex.express.task.data.WeightData
 import com.velmebex.stub.CourierServer
+import com.velmebex.stub.MainEndpoints
 import com.velmebex.stub.DeliveryEndpoints
 import com.velmebex.widget.dialog.ConfirmDialog
 import com.velmebex.widget.dialog.HintDialog
@@ -341,7 +342,9 @@ class DeliveryTest {
 
     @Test
     fun flashPayCreditIsTakenOnlyOnceTheCustomerHasPaid() {
-        val activity = openDelivery("TH0001D1", cod = 15000)
+        // The COD parcel's task on the courier's list (credit is offered for a task whose COD is unpaid and within the limit).
+        AppTestSupport.part<MainEndpoints>(server).addDelivery(10001, 5, "TH0001D1", "Malee Srisuk", "0812345678", 0)
+        val activity = openDelivery("TH0001D1", cod = 15000, id = 5)
         activity.findViewById<TextView>(R.id.tv_delivery_confrim).performClick()
         AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is SignerFragment } }
         val signer = activity.supportFragmentManager.fragments.first { it is SignerFragment }.requireView()

@@ -1,6 +1,7 @@
 package com.velmebex.express.login
 
 import com.velmebex.express.StandInRule
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -11,6 +12,7 @@ import com.velmebex.express.AppTestSupport
 import com.velmebex.express.courier.R
 import com.velmebex.express.main.ExpressActivity
 import com.velmebex.express.user.UserDataServiceFileImpl
+import com.velmebex.widget.code.ImageCodeInputView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -58,6 +60,11 @@ class LoginTest {
             next != null
         }
         assertNotNull("login opened no main screen", next)
+        // The code the server sent came as a picture of a row of digits (wider than high).
+        val codeView = activity.findViewById<ImageCodeInputView>(R.id.checkCode).mVerifyCodeView
+        waitFor { codeView.drawable is BitmapDrawable }
+        val picture = (codeView.drawable as BitmapDrawable).bitmap
+        assertTrue("${picture.width}x${picture.height}", picture.width > picture.height)
         val user = UserDataServiceFileImpl.getInstance().getUserInfo()!!
         assertEquals(10001L, user.staff_info_id)
         assertTrue(server.hasSession(user.sessionid!!))

@@ -133,6 +133,9 @@ class LabelOrderTest {
         assertEquals(1, sent.get("article_category").asInt)
         assertEquals("Niran Chai", sent.get("dst_name").asString)
         assertEquals(1, PickupEndpoints.of(server).pickups[502]!!.collected.size)
+        // Priced by the customer's rule: 1.5 kg and 45 cm of sides fall in its second step (up to 3 kg and 90 cm).
+        val parcel = PickupEndpoints.of(server).pickups[502]!!.collected[0]
+        assertEquals(if (sent.get("same_province").asInt == 1) 4000 else 6000, parcel["parcel_amount"])
         // The pickup on the phone now counts the new parcel, and the order screen has closed.
         assertEquals("TH0000LB0001", activity.mQuickPickupDetail!!.collected_parcels[0].pno)
         assertFalse(order.isAdded)

@@ -66,6 +66,11 @@ class SearchParcelTest {
         assertTrue(screen.findViewById<TextView>(R.id.senderInfo).text.contains("Somchai Jaidee"))
         assertEquals(1, screen.findViewById<RecyclerView>(R.id.routeRecyclerView).adapter!!.itemCount)
         assertTrue(server.paths().contains("GET /api/courier/v1/parcels/TH01011ABC1A/find_v0"))
+        // A parcel of the courier's own delivery tasks is found too, with its receiver and where it is.
+        val own = open(SEARCH, Bundle().apply { putString("parcel_no", "TH0001A1") })
+        waitFor { own.findViewById<View>(R.id.clContent).visibility == View.VISIBLE }
+        assertTrue(own.findViewById<TextView>(R.id.receiverInfo).text.contains("Malee Srisuk"))
+        assertEquals(1, own.findViewById<RecyclerView>(R.id.routeRecyclerView).adapter!!.itemCount)
     }
 
     @Test

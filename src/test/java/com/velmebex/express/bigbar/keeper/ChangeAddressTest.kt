@@ -17,6 +17,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import com.velmebex.express.configuration.ConfigurationReader
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBluetoothDevice
+import printer.sdk.core.PrinterPort
+import printer.sdk.core.StandInPrinter
 
 /**
  * Job 29 (change an address and reprint the label) from the courier's "change_address" tile: the scanned package
@@ -45,6 +55,39 @@ class ChangeAddressTest {
         assertTrue(server.paths().any { it.startsWith("GET /api/courier/v1/parcels/PKGBC1A/scavenging_address") })
     }
 
+    /**
+     * The print button saves the addresses (parcels/print_single) and reprints the label on the paired printer with
+     * what parcel_print gives for where the parcel goes: its sorting code (Chon Buri, TH20 / TH2001 / TH200101).
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun printButtonSavesTheAddressAndReprintsTheLabel() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter).setBondedDevices(setOf(ShadowBluetoothDevice.newInstance(PRINTER).also {
+            shadowOf(it).setName("QR-386A")
+            shadowOf(it).setBondState(BluetoothDevice.BOND_BONDED)
+        }))
+        val printer = StandInPrinter.install(PRINTER, "SN-29")
+        try {
+            ConfigurationReader.updateBt("QR-386A", PRINTER)
+            val activity = open()
+            enter(activity, "PKGBC1A")
+            val print = activity.findViewById<View>(R.id.printOrder)
+            AppTestSupport.waitFor { print.isEnabled }
+            print.performClick()
+            AppTestSupport.waitFor { printer.pages().isNotEmpty() }
+            assertTrue(server.paths().contains("POST /api/courier/v1/parcels/print_single"))
+            assertTrue(server.paths().contains("GET /api/courier/v1/parcel_print/TH01011ABC1A"))
+            assertEquals(1, printer.pages().size)
+            assertTrue(printer.texts().toString(), printer.texts().any { it.startsWith("20A-") })
+        } finally {
+            PrinterPort.attach(PRINTER, null)
+        }
+    }
+
     @Test
     fun unknownCodeIsRefusedAndNothingIsShown() {
         val activity = open()
@@ -52,5 +95,9 @@ class ChangeAddressTest {
         AppTestSupport.waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Parcel not found: PKG0000", ShadowToast.getTextOfLatestToast())
         assertEquals("", activity.findViewById<TabView>(R.id.parcelNumber).tvMiddle.text.toString())
+    }
+
+    companion object {
+        const val PRINTER = "00:11:22:33:44:66"
     }
 }

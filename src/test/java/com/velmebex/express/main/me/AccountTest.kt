@@ -6,6 +6,8 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.velmebex.core.app.ExpressApplication
+import com.velmebex.core.util.prefs.PrefsUtils
+import com.velmebex.express.configuration.data.CourierConfigData
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.courier.R
 import com.velmebex.express.login.LoginActivity
@@ -67,6 +69,10 @@ class AccountTest {
         AppTestSupport.waitFor { server.paths().count { it.endsWith("auth/device_relogin") } > before }
         assertEquals(before + 1, server.paths().count { it.endsWith("auth/device_relogin") })
         assertTrue(server.hasSession(UserDataServiceFileImpl.getInstance().getUserInfo()!!.sessionid!!))
+        // The courier settings come along (POST config): the customers' own box sizes the weighing dialog uses.
+        fun config() = PrefsUtils.getAnyObject("courier_config", CourierConfigData::class.java)
+        AppTestSupport.waitFor { config() != null }
+        assertEquals(listOf("CL505"), config()!!.special_size_template_list!!.map { it.client_id })
     }
 
     @Test

@@ -9,7 +9,6 @@ import com.velmebex.core.app.ExpressApplication
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.courier.R
 import com.velmebex.express.main.CourierShellActivity
-import com.velmebex.express.user.UserDataServiceFileImpl
 import com.velmebex.express.web.FlashWebActivity
 import com.velmebex.stub.CourierServer
 import org.junit.After
@@ -63,9 +62,9 @@ class EmergencyPhoneTest {
         val shell = Robolectric.buildActivity(CourierShellActivity::class.java, shadowOf(tab).nextStartedActivity).setup().get()
         AppTestSupport.waitFor { shell.findViewById<TextView>(R.id.managerPhone)?.text?.isNotEmpty() == true }
 
-        assertEquals("0211112222", shell.findViewById<TextView>(R.id.managerPhone).text.toString())
-        assertEquals("Store manager of " + UserDataServiceFileImpl.getInstance().getUserInfo()!!.store_id + "(20001)",
-            shell.findViewById<TextView>(R.id.managerInfo).text.toString())
+        // The manager is the keeper of the courier's store, on the staff mobile.
+        assertEquals("0810002", shell.findViewById<TextView>(R.id.managerPhone).text.toString())
+        assertEquals("Anong Keeper(10002)", shell.findViewById<TextView>(R.id.managerInfo).text.toString())
         assertEquals("1436 Ext. 1", shell.findViewById<TextView>(R.id.support1Phone).text.toString())
         assertEquals(1, server.paths().count { it == "GET /api/courier/v1/staff/answer_hotline" })
     }
