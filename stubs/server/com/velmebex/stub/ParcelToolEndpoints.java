@@ -210,7 +210,7 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
             if (!parcels.containsKey(s[1])) {
                 return null;
             }
-            prints.merge(s[1], 1, Integer::sum);
+            parcels.get(s[1]).put("printing_count", prints.merge(s[1], 1, Integer::sum));
             routes.get(s[1]).add(0, route("Label printed", "Bang Rak"));
             return CourierServer.envelope(1, "success", null);
         }

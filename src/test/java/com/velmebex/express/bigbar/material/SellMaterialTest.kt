@@ -64,6 +64,11 @@ class SellMaterialTest {
         assertEquals(1500, tools.sales[0]["total_amount"])
         assertEquals(1, tools.sales[0]["total_number"])
         assertTrue(activity.topFragment is MaterialDetailFragment)
+        // The sale's detail names the material as the config file does.
+        val detail = (activity.topFragment as MaterialDetailFragment).requireView().findViewById<RecyclerView>(R.id.materialRecycler)
+        AppTestSupport.waitFor { (detail.adapter?.itemCount ?: 0) > 0 }
+        detail.measure(0, 0); detail.layout(0, 0, 1000, 2000)
+        assertEquals("Box S", detail.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.materialName).text.toString())
     }
 
     @Test
