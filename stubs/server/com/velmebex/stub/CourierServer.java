@@ -42,7 +42,7 @@ public class CourierServer {
 
     /** The parts' endpoint classes, by name; one that isn't written yet is passed over. */
     static final String[] PARTS = {"MainEndpoints", "PickupEndpoints", "DeliveryEndpoints", "ParcelToolEndpoints",
-            "KeeperEndpoints", "BackyardEndpoints", "BackgroundEndpoints"};
+            "KeeperEndpoints", "BackyardEndpoints", "BackgroundEndpoints", "UpdateEndpoints"};
 
     final List<Endpoints> parts = new ArrayList<>();
 
@@ -156,8 +156,10 @@ public class CourierServer {
         } catch (RuntimeException e) {
             reply = envelope(0, "bad request: " + e.getMessage(), null);
         }
-        byte[] bytes = gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        // A file (an app's package) goes out as it is; every other reply as JSON.
+        byte[] bytes = reply instanceof byte[] ? (byte[]) reply : gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().add("Content-Type", reply instanceof byte[] ? "application/vnd.android.package-archive"
+                : "application/json; charset=utf-8");
         // The app reads a refusal (code other than 1) from a non-2xx reply's body, as the real server sends it.
         int status = reply instanceof Map && ((Map<?, ?>) reply).get("code") instanceof Integer
                 && !Integer.valueOf(1).equals(((Map<?, ?>) reply).get("code")) ? 400 : 200;

@@ -1,5 +1,5 @@
 // The courier server stand-in's endpoints of the main screen and account part (issue 3): the task list
-// of the Task tab, the news badge, logout, the list of other apps, the password check before the wage
+// of the Task tab, the news badge, logout, the list of other apps and their packages, the password check before the wage
 // page, the vehicle lookup of the personal-info page, and the web QR login (qrscan/qrlogin/qrcancel).
 // State lives in this object (one server per test): tasks per staff member, QR tokens and their states.
 package com.velmebex.stub;
@@ -147,6 +147,9 @@ public class MainEndpoints implements CourierServer.Endpoints {
             String body, Map<String, String> headers) {
         if (method.equals("GET") && path.matches("/static/resource_\\d+\\.json")) {
             return configFile();
+        }
+        if (method.equals("GET") && path.startsWith("/static/") && path.endsWith(".apk")) {
+            return appPackage(path);
         }
         if (path.equals("/api/backyard/v1/account/valid_password") && method.equals("POST")) {
             return validPassword(server, json, headers);
@@ -318,6 +321,16 @@ public class MainEndpoints implements CourierServer.Endpoints {
             list.add(copy);
         }
         return CourierServer.envelope(1, "success", list);
+    }
+
+    /** The package of one of the other apps, at the address the app list names. */
+    Object appPackage(String path) {
+        for (Map<String, Object> app : apps) {
+            if (path.equals(app.get("app_download_url"))) {
+                return UpdateEndpoints.apk((String) app.get("app_package"), (String) app.get("app_name"));
+            }
+        }
+        return CourierServer.envelope(0, "unknown path " + path, null);
     }
 
     Object validPassword(CourierServer server, JsonObject json, Map<String, String> headers) {

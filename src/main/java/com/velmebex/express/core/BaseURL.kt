@@ -76,6 +76,10 @@ class BaseURL {
                     }
                 }
 
+                // The app-distribution service of the update check (CheckUpdateKt, UpdateListDialog); the develop
+                // server setting points it at debugApiHost as it does the other hosts.
+                "update" -> if (serverMode == ServerMode.DEVELOP) "$debugApiHost/apiv2/app/" else "https://www.pgyer.com/apiv2/app/"
+
                 "carInfo" -> {
                     when (serverMode) {
                         ServerMode.ONLINE -> "http://kit-ui.courier.example/"

@@ -5,6 +5,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity as c_2
 import com.velmebex.core.app.AppContext
 import com.velmebex.core.app.ExpressApplication
+import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.download.ApkUpdateCallback
 import com.velmebex.core.download.DownloadTask
 import com.velmebex.core.net.NetWorkService
@@ -42,7 +43,7 @@ suspend fun <T : c_2> T.checkUpdate(forceUpdate: Boolean = false) {
     val bulidVersion = DeviceUtils.getVersion()
     val call = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
             .addConverterFactory(GsonConverterFactory.create())
-            .baseUrl("https://www.pgyer.com/apiv2/app/").build()
+            .baseUrl(fetchCallUrl(urlType = "update")).build()
             .create(PygerUpdateService::class.java).checkUpdate(mapOf(
             "_api_key" to "YOUR_PGYER_API_KEY"
             , "appKey" to appKey
@@ -83,7 +84,7 @@ suspend fun <T : c_2> T.checkUpdateWithResponse(): CheckResponse? {
     val bulidVersion = DeviceUtils.getVersion()
     val call = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
             .addConverterFactory(GsonConverterFactory.create())
-            .baseUrl("https://www.pgyer.com/apiv2/app/").build()
+            .baseUrl(fetchCallUrl(urlType = "update")).build()
             .create(PygerUpdateService::class.java).checkUpdate(mapOf(
             "_api_key" to "YOUR_PGYER_API_KEY"
             , "appKey" to appKey
@@ -112,7 +113,7 @@ suspend fun <T: c_2> getUpdateList(context: T)  {
             .metaData.getString("pgyer.app_key")!!
     val call = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
             .addConverterFactory(GsonConverterFactory.create())
-            .baseUrl("https://www.pgyer.com/apiv2/app/").build()
+            .baseUrl(fetchCallUrl(urlType = "update")).build()
             .create(PygerUpdateService::class.java).getUpdateList(mapOf(
                     "_api_key" to "YOUR_PGYER_API_KEY"
                     , "appKey" to appKey))

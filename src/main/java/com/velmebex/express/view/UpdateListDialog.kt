@@ -14,6 +14,7 @@ import android.view.Window
 import android.widget.TextView
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
+import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.express.update.R
 import com.velmebex.express.update.UpdateListData
 import com.velmebex.widget.titlebar.TitleBar
@@ -89,7 +90,7 @@ class UpdateListDialog(context: Context,theme: Int = R.style.hint_dialog):Dialog
                 val password = metaData.getInt("pgyer.app_download_password")
                 // The values are joined into the query string as they are, without encoding.
                 val url =
-                    "https://www.pgyer.com/apiv2/app/install?_api_key=YOUR_PGYER_API_KEY&appKey=" + appKey + "&buildKey=" + data.buildKey+"&buildPassword="+password
+                    fetchCallUrl(urlType = "update") + "install?_api_key=YOUR_PGYER_API_KEY&appKey=" + appKey + "&buildKey=" + data.buildKey+"&buildPassword="+password
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = Uri.parse(url)
                 // Opens the link in whichever app handles ACTION_VIEW; if none exists,
