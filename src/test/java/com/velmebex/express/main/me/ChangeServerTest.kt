@@ -45,7 +45,7 @@ class ChangeServerTest {
         val list = shell.findViewById<RecyclerView>(R.id._recycler)
         list.measure(0, 0); list.layout(0, 0, 1080, 1920)
         val rows = (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id._host) }
-        rows.single { it.text == server.host() }.performClick()
+        rows.single { it.text.toString() == server.host() }.performClick()
         assertEquals(server.host(), BaseURL.debugApiHost)
         list.measure(0, 0); list.layout(0, 0, 1080, 1920)
         val colours = (0 until list.adapter!!.itemCount).associate {

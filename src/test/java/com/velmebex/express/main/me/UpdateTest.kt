@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
@@ -71,6 +70,14 @@ class UpdateTest {
         return install!!
     }
 
+    /** The update offer that the check shows (other prompts, such as the clock-in one, may show too). */
+    private fun updateOffer(): AlertDialog {
+        val offer = { ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+            .lastOrNull { it.isShowing && shadowOf(it).message?.startsWith("更新内容") == true } }
+        waitFor { offer() != null }
+        return offer()!!
+    }
+
     private fun downloaded() = File(app.externalCacheDir!!.absolutePath + DownloadTask.DIR_SUFFIX + ApkUpdateCallback.APK_FILE_NAME)
 
     @Test
@@ -81,8 +88,7 @@ class UpdateTest {
         service.minimumVersion[UpdateEndpoints.COURIER_APP_KEY] = "4.4.9"
         val newest = service.publish(UpdateEndpoints.COURIER_APP_KEY, "Courier", app.packageName, "4.5.0", "New pickup flow")
         openMainScreen()
-        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        val offer = ShadowAlertDialog.getLatestAlertDialog()
+        val offer = updateOffer()
         assertEquals("更新内容:New pickup flow", shadowOf(offer).message.toString())
         assertEquals(View.GONE, offer.getButton(AlertDialog.BUTTON_NEGATIVE).visibility)
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -110,8 +116,7 @@ class UpdateTest {
         assertTrue(page.dataString, page.dataString!!.contains("buildKey=stand-in-2"))
         // Check for updates: 4.4.9 is newer than the running 4.4.8 and may wait (a cancel button).
         settings.findViewById<View>(R.id._check_update).performClick()
-        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        val offer = ShadowAlertDialog.getLatestAlertDialog()
+        val offer = updateOffer()
         assertEquals("更新内容:Printing fixes", shadowOf(offer).message.toString())
         offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         assertFalse(offer.isShowing)

@@ -31,8 +31,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 /**
  * Job 7: the Task tab's title-bar button opens the delivery order screen; after its first-time guide, a long
@@ -97,20 +98,23 @@ class TaskReorderTest {
         assertEquals("1", rv.tile(0).findViewById<TextView>(R.id.item_delivery_task_reorder_no).text.toString())
         assertEquals("Malee Srisuk", detailName(shell, rv.tile(0)))
 
-        // Long-press the second tile and drag it onto the first.
+        // Long-press the second tile and drag it onto the first. No frames run meanwhile: the drag's edge-scroll
+        // asks for one on every frame, so a frame-driven clock here would never reach the long press's end.
+        ShadowChoreographer.setPaused(true)
         val from = rv.tile(1)
         val to = rv.tile(0)
         val down = SystemClock.uptimeMillis()
         val (x0, y0) = from.left + from.width / 2f to from.top + from.height / 2f
         val (x1, y1) = to.left + to.width / 4f to to.top + to.height / 2f
         touch(rv, MotionEvent.ACTION_DOWN, x0, y0, down)
-        ShadowLooper.idleMainLooper(Duration.ofMillis(600))
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS)
         for (step in 1..10) {
             touch(rv, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * step / 10, y0 + (y1 - y0) * step / 10, down)
-            ShadowLooper.idleMainLooper(Duration.ofMillis(20))
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
         }
         touch(rv, MotionEvent.ACTION_UP, x1, y1, down)
-        ShadowLooper.idleMainLooper(Duration.ofMillis(500))
+        ShadowChoreographer.setPaused(false)
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1700, View.MeasureSpec.EXACTLY))
         rv.layout(0, 0, 1080, 1700)
         assertEquals("Pranee Dee", detailName(shell, rv.tile(0)))
