@@ -1,6 +1,7 @@
 // Part of the courier-server stand-in (see CourierServer): the pickup endpoints (task detail, confirm a parcel,
 // complete, cancel, mark, change time, transfer, weight correction, Lazada/Shopee cancel reasons and unfinished
-// parcels, saved addresses, insurance promotion, speed SLA). Works on its own in-memory pickups and parcels:
+// parcels, saved addresses, insurance promotion, speed SLA; the tax receipt, label codes (t3/verify, t3/find), speed_d /
+// JD / flash_home parcels with their receipts and finish, the customer's approve record, the Shopee customer). Works on its own in-memory pickups and parcels:
 // what one call stores a later call reads; a bad input is refused with code 0 and a message, as the app expects.
 package com.velmebex.stub;
 
@@ -250,6 +251,10 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         if (signed != null) {
             return signed;
         }
+        Object other = otherTypes(server, method, path, query, json, headers);
+        if (other != null) {
+            return other;
+        }
         if (!path.startsWith(CourierServer.COMMON)) {
             return null;
         }
@@ -456,6 +461,9 @@ public class PickupEndpoints implements CourierServer.Endpoints {
             Map<String, Object> c = customers.get(m.group(1));
             if (c == null) {
                 return CourierServer.envelope(0, "Customer not found", null);
+            }
+            if (approveRecords.containsKey(m.group(1))) {
+                return CourierServer.envelope(1, "success", approveRecords.get(m.group(1)));
             }
             Map<String, Object> r = new LinkedHashMap<>();
             r.put("id", "AR" + m.group(1));
@@ -879,6 +887,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         parcel.put("store_height", num(b, "height"));
         parcel.put("parcel_amount", freight(weight));
         parcel.put("total_amount", freight(weight));
+        parcel.put("store_total_amount", freight(weight));
         parcel.put("printed", false);
         pk.orders.remove(order);
         parcels.put(pno, parcel);
@@ -903,6 +912,11 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         d.put("upcountry_amount", 0);
         d.put("vat_cod_poundage_amount", 0);
         d.put("ticket_pickup_id", pk.id);
+        d.put("pkg_code", parcel.get("pno"));
+        d.put("parcel_total_amount", parcel.get("total_amount"));
+        d.put("created_at", (double) (System.currentTimeMillis() / 1000));
+        d.put("cod_poundage_amount", 0);
+        d.put("same_province", false);
         return CourierServer.envelope(1, "success", d);
     }
 
@@ -994,6 +1008,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         parcel.put("dst_code", str(b, "dst_postal_code"));
         parcel.put("weight", num(b, "weight"));
         parcel.put("total_amount", num(b, "total_amount"));
+        parcel.put("store_total_amount", num(b, "total_amount"));
         // the freight alone: the total the app priced less the insurance and material it added
         parcel.put("parcel_amount_before", num(b, "total_amount") - num(b, "insure_amount") - num(b, "material_amount"));
         parcels.put(pno, parcel);
@@ -1070,9 +1085,8 @@ public class PickupEndpoints implements CourierServer.Endpoints {
             return CourierServer.envelope(0, "Weight must be greater than 0", null);
         }
         int before = ((Number) parcel.get("total_amount")).intValue();
-        int oldWeight = ((Number) parcel.get("weight")).intValue();
-        // the freight scales with the weight, as the price table does per kilogram step
-        int amount = oldWeight > 0 ? (int) Math.round((double) before * weight / oldWeight) : before;
+        // the freight of the new weight by the stand-in's own rule (freight)
+        int amount = freight(weight);
         parcel.put("weight", weight);
         parcel.put("length", num(b, "length"));
         parcel.put("width", num(b, "width"));
@@ -1105,7 +1119,11 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         d.put("receivable_amount", detail.getOrDefault("total_amount", amount));
         d.put("parcel_coupon_amount", 0);
         List<Map<String, Object>> list = new ArrayList<>();
-        list.add(parcel);
+        if (owner == null) {
+            list.add(parcel);
+        } else {
+            list.addAll(owner.collected);
+        }
         d.put("parcel_info_list", list);
         d.put("replacement_enabled", false);
         d.put("replacement_enabled_display", "");
@@ -1154,5 +1172,372 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         staffSignatures.put(pk.id, json);
         pk.fields.put("signature_enabled", true);
         return CourierServer.envelope(1, "success", null);
+    }
+
+    // ---- jobs 10-17: receipts, label codes, speed_d / JD / flash_home parcels, the customer's approve record, Shopee ----
+
+    private static final Pattern PRINT_RECEIPT = Pattern.compile("ticket/print_receipt/(\\d+)");
+    private static final Pattern T3_VERIFY = Pattern.compile("t3/verify/([^/]+)");
+    private static final Pattern T3_FIND = Pattern.compile("t3/find/([^/]+)");
+    private static final Pattern VIP_PARCEL = Pattern.compile("(speed_d|jd)/([^/]+)/(order_info|printReceipt|finish)");
+    private static final Pattern FLASH_HOME = Pattern.compile("flash_home/pickup/(\\d+)/(info|finish|printReceipt|parcel/([^/]+)/delete)");
+    /** The approve record of each customer sent through ticket/pickups/approve_record/add (AuthenticationData), by client id. */
+    public final Map<String, Map<String, Object>> approveRecords = new LinkedHashMap<>();
+    /** The Shopee drop-off customer a courier collects Shopee parcels for (shopee/customer_info). */
+    public final Map<String, Object> shopeeCustomer = customer("CLSP01", "Shopee Drop-off", "020001111", 2, true);
+
+    {
+        shopeeCustomer.put("special_customer_type", 2);
+    }
+
+    /** The endpoints of pickup types 2-6, label codes, approve records and Shopee; null for other paths. */
+    private Object otherTypes(CourierServer server, String method, String path, Map<String, String> query,
+            JsonObject json, Map<String, String> headers) {
+        if (!path.startsWith(CourierServer.COMMON)) {
+            return null;
+        }
+        String p = path.substring(CourierServer.COMMON.length());
+        String call = method + " " + p;
+        Matcher receipt = PRINT_RECEIPT.matcher(p), verify = T3_VERIFY.matcher(p), find = T3_FIND.matcher(p);
+        Matcher vip = VIP_PARCEL.matcher(p), home = FLASH_HOME.matcher(p);
+        boolean get = method.equals("GET"), post = method.equals("POST");
+        boolean known = (get && (receipt.matches() || verify.matches() || find.matches()))
+                || call.equals("POST speed_d/create_parcel") || call.equals("POST jd/create_parcel")
+                || call.equals("GET speed_d/create_parcel/upload_photos") || call.equals("POST flash_home/pickup/create_parcel")
+                || call.equals("GET ticket/pickups/approve_record/upload_photos")
+                || call.equals("POST ticket/pickups/approve_record/add") || call.equals("GET shopee/customer_info")
+                || (vip.matches() && (get || post)) || home.matches();
+        if (!known) {
+            return null;
+        }
+        CourierServer.Staff staff = server.staffOf(headers);
+        if (staff == null) {
+            return CourierServer.envelope(100106, "Session expired, please log in again", null);
+        }
+        if (call.equals("GET speed_d/create_parcel/upload_photos") || call.equals("GET ticket/pickups/approve_record/upload_photos")) {
+            return ParcelToolEndpoints.of(server).uploadAddress(server, p.startsWith("speed_d") ? "speed_d" : "approve_record",
+                    query.get("fileName"));
+        }
+        if (call.equals("GET shopee/customer_info")) {
+            return CourierServer.envelope(1, "success", shopeeCustomer);
+        }
+        if (call.equals("POST ticket/pickups/approve_record/add")) {
+            return addApproveRecord(server, json);
+        }
+        if (receipt.matches()) {
+            Pickup pk = pickups.get(Integer.parseInt(receipt.group(1)));
+            if (pk == null || pk.staffId != staff.id) {
+                return CourierServer.envelope(0, "Pickup not found", null);
+            }
+            if (pk.collected.isEmpty()) {
+                return CourierServer.envelope(0, "No parcel has been collected", null);
+            }
+            return CourierServer.envelope(1, "success", taxReceipt(pk));
+        }
+        if (verify.matches()) {
+            return verifyLabel(verify.group(1), query);
+        }
+        if (find.matches()) {
+            for (Pickup pk : pickups.values()) {
+                for (Map<String, Object> c : pk.collected) {
+                    if (find.group(1).equals(c.get("pno"))) {
+                        Map<String, Object> d = new LinkedHashMap<>();
+                        d.put("image_list", new ArrayList<>());
+                        d.put("parcel_basic_info_dto", c);
+                        return CourierServer.envelope(1, "success", d);
+                    }
+                }
+            }
+            return CourierServer.envelope(0, "Parcel " + find.group(1) + " not found", null);
+        }
+        if (call.equals("POST speed_d/create_parcel") || call.equals("POST jd/create_parcel")) {
+            int category = p.startsWith("jd") ? 5 : 4;
+            Pickup pk = pickups.get(num(json, "ticket_pickup_id"));
+            if (pk == null || pk.staffId != staff.id || category(pk) != category) {
+                return CourierServer.envelope(0, "Pickup not found", null);
+            }
+            if (num(json, "weight") <= 0) {
+                return CourierServer.envelope(0, "Weight must be greater than 0", null);
+            }
+            Map<String, byte[]> uploads = ParcelToolEndpoints.of(server).uploads;
+            List<String> keys = new ArrayList<>();
+            for (JsonElement e : json.has("image_keys") ? json.getAsJsonArray("image_keys") : new JsonArray()) {
+                if (!uploads.containsKey(e.getAsString())) {
+                    return CourierServer.envelope(0, "Photo " + e.getAsString() + " was not uploaded", null);
+                }
+                keys.add(e.getAsString());
+            }
+            Object reply = kaPickup(pk, str(json, "pno"), json);
+            Map<String, Object> parcel = parcels.get(str(json, "pno"));
+            if (parcel != null && pk.collected.contains(parcel)) {
+                parcel.put("article_category", num(json, "article_category"));
+                parcel.put("image_keys", keys);
+            }
+            return reply;
+        }
+        if (call.equals("POST flash_home/pickup/create_parcel")) {
+            Pickup pk = pickups.get(num(json, "ticket_pickup_id"));
+            if (pk == null || pk.staffId != staff.id || category(pk) != 6) {
+                return CourierServer.envelope(0, "Pickup not found", null);
+            }
+            return kaPickup(pk, str(json, "pno"), json);
+        }
+        if (vip.matches()) {
+            int category = vip.group(1).equals("jd") ? 5 : 4;
+            if (vip.group(3).equals("order_info")) {
+                for (Pickup pk : pickups.values()) {
+                    for (Map<String, Object> o : pk.orders) {
+                        if (category(pk) == category && pk.staffId == staff.id && vip.group(2).equals(o.get("pno"))) {
+                            return CourierServer.envelope(1, "success", o);
+                        }
+                    }
+                }
+                return CourierServer.envelope(0, "No order " + vip.group(2) + " to collect", null);
+            }
+            Pickup pk = vip.group(2).matches("\\d+") ? pickups.get(Integer.parseInt(vip.group(2))) : null;
+            if (pk == null || pk.staffId != staff.id || category(pk) != category) {
+                return CourierServer.envelope(0, "Pickup not found", null);
+            }
+            return vip.group(3).equals("finish") ? finish(pk) : CourierServer.envelope(1, "success", vipReceipt(pk, staff, category));
+        }
+        Pickup pk = pickups.get(Integer.parseInt(home.group(1)));
+        if (pk == null || pk.staffId != staff.id || category(pk) != 6) {
+            return CourierServer.envelope(0, "Pickup not found", null);
+        }
+        switch (home.group(2)) {
+            case "info":
+                return CourierServer.envelope(1, "success", flashHomeDetail(pk));
+            case "finish":
+                return finish(pk);
+            case "printReceipt": {
+                Map<String, Object> d = new LinkedHashMap<>();
+                d.put("franchisee_id", pk.fields.get("client_id"));
+                d.put("franchisee_name", pk.fields.get("client_name"));
+                d.put("franchisee_store_id", pk.storeId);
+                d.put("franchisee_store_name", pk.fields.get("src_name"));
+                d.put("parcel_number", String.valueOf(pk.collected.size()));
+                d.put("total_weight", detail(pk).get("total_weight"));
+                d.put("staff_info_id", String.valueOf(staff.id));
+                d.put("staff_info_name", staff.name);
+                d.put("store_id", staff.storeId);
+                d.put("store_name", staff.storeId);
+                d.put("staff_info_mobile", "08" + staff.id);
+                d.put("parcel_info_list", pk.collected);
+                return pk.collected.isEmpty() ? CourierServer.envelope(0, "No parcel has been collected", null)
+                        : CourierServer.envelope(1, "success", d);
+            }
+            default: {
+                if (!method.equals("DELETE")) {
+                    return null;
+                }
+                Map<String, Object> parcel = parcels.get(home.group(3));
+                if (parcel == null || !pk.collected.contains(parcel)) {
+                    return CourierServer.envelope(0, home.group(3) + " is not collected on this pickup", null);
+                }
+                if (pk.state() != TODO) {
+                    return CourierServer.envelope(0, "This pickup is already closed", null);
+                }
+                // the parcel goes back to the orders still to collect
+                pk.collected.remove(parcel);
+                parcels.remove(home.group(3));
+                pk.orders.add(order(home.group(3), (String) parcel.get("src_name"), (String) parcel.get("src_phone"),
+                        (String) parcel.get("dst_name"), (String) parcel.get("dst_phone"), ((Number) parcel.get("weight")).intValue()));
+                return CourierServer.envelope(1, "success", null);
+            }
+        }
+    }
+
+    private static int category(Pickup pk) {
+        return ((Number) pk.fields.get("pickup_category")).intValue();
+    }
+
+    /** Finishes a pickup that collected parcels (speed_d, JD and flash_home finish). */
+    private Object finish(Pickup pk) {
+        if (pk.state() != TODO) {
+            return CourierServer.envelope(0, "This pickup is already closed", null);
+        }
+        if (pk.collected.isEmpty()) {
+            return CourierServer.envelope(0, "No parcel has been collected", null);
+        }
+        pk.fields.put("state", FINISHED);
+        pk.fields.put("finished_at", (double) (System.currentTimeMillis() / 1000));
+        return CourierServer.envelope(1, "success", null);
+    }
+
+    /** A flash_home pickup as Type6PickDetail: its totals and the parcels collected. */
+    private Map<String, Object> flashHomeDetail(Pickup pk) {
+        Map<String, Object> detail = detail(pk);
+        Map<String, Object> d = new LinkedHashMap<>();
+        for (String key : new String[] {"id", "parcel_number", "total_weight", "total_amount", "deductions_amount",
+                "deducted_total_amount", "coupon_use_amount", "receivable_amount", "state"}) {
+            d.put(key, detail.get(key));
+        }
+        d.put("parcel_info_list", new ArrayList<>(pk.collected));
+        d.put("pickup_source_category", 1);
+        d.put("vat_cod_pundage_amount", 0);
+        return d;
+    }
+
+    /** The receipt of a speed_d (speeds) or JD (jds) pickup: the customer, the courier and each parcel collected. */
+    private Map<String, Object> vipReceipt(Pickup pk, CourierServer.Staff staff, int category) {
+        Map<String, Object> detail = detail(pk);
+        Map<String, Object> customer = new LinkedHashMap<>();
+        customer.put("id", pk.fields.get("client_id"));
+        customer.put("name", pk.fields.get("client_name"));
+        customer.put("settlement_category", pk.fields.get("settlement_category"));
+        customer.put("settlement_category_text", pk.fields.get("settlement_category_text"));
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> c : pk.collected) {
+            Map<String, Object> item = new LinkedHashMap<>();
+            item.put("pno", c.get("pno"));
+            item.put("dst_name", c.get("dst_name"));
+            item.put("weight", c.get("weight"));
+            item.put("length", c.get("store_length"));
+            item.put("width", c.get("store_width"));
+            item.put("height", c.get("store_height"));
+            item.put("price_policy", 1);
+            item.put("total_amount", c.get("total_amount"));
+            item.put("cod_amount", c.get("cod_amount"));
+            item.put("cod_poundage_amount", 0);
+            item.put("out_trade_no", c.get("out_trade_no"));
+            list.add(item);
+        }
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("customer_info", customer);
+        d.put("staff_info_id", staff.id);
+        d.put("staff_info_name", staff.name);
+        d.put("total_num", pk.collected.size());
+        d.put("total_weight", detail.get("total_weight"));
+        d.put("total_amount", detail.get("total_amount"));
+        d.put("deducted_total_amount", detail.get("deducted_total_amount"));
+        d.put("deductions_amount", 0);
+        d.put("vat_cod_poundage_amount", 0);
+        d.put(category == 5 ? "jds" : "speeds", list);
+        return d;
+    }
+
+    /** The tax receipt of a pickup (PrintTaxData): its amounts summed over the parcels, VAT (7 %) included in each. */
+    private Map<String, Object> taxReceipt(Pickup pk) {
+        int insure = 0, freightInsure = 0, material = 0, cod = 0, total = 0;
+        for (Map<String, Object> c : pk.collected) {
+            insure += c.get("insure_amount") instanceof Number ? ((Number) c.get("insure_amount")).intValue() : 0;
+            freightInsure += c.get("freight_insure_amount") instanceof Number ? ((Number) c.get("freight_insure_amount")).intValue() : 0;
+            material += c.get("material_amount") instanceof Number ? ((Number) c.get("material_amount")).intValue() : 0;
+            cod += c.get("cod_poundage_amount") instanceof Number ? ((Number) c.get("cod_poundage_amount")).intValue() : 0;
+            total += ((Number) c.get("total_amount")).intValue();
+        }
+        int receipt = total - insure - freightInsure - material - cod;
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("cod_poundage_amount", cod);
+        d.put("freight_insure_amount", freightInsure);
+        d.put("insure_amount", insure);
+        d.put("material_amount", material);
+        d.put("receipt_amount", receipt);
+        d.put("receipt_no", String.format("RC%08d", pk.id));
+        d.put("ticket_pickup_id", pk.id);
+        d.put("vat_pre_total_amount", total);
+        d.put("vat_after_total_amount", total);
+        d.put("vat_cod_poundage_amount", vat(cod));
+        d.put("vat_total_amount", vat(total));
+        d.put("vat_receipt_amount", vat(receipt));
+        d.put("vat_material_amount", vat(material));
+        d.put("vat_freight_insure_amount", vat(freightInsure));
+        d.put("vat_insure_amount", vat(insure));
+        d.put("vat_insure_pre_total_amount", insure + freightInsure);
+        d.put("vat_insure_after_total_amount", insure + freightInsure);
+        d.put("vat_insure_total_amount", vat(insure + freightInsure));
+        d.put("vat_mater_and_cod_pre_total_amount", material + cod);
+        d.put("vat_mater_and_cod_after_total_amount", material + cod);
+        d.put("vat_mater_and_cod_total_amount", vat(material + cod));
+        d.put("receivable_amount", total);
+        d.put("total_amount", total);
+        d.put("qr_url", "https://receipt.invalid/" + pk.id);
+        d.put("customer_no", pk.fields.get("client_id"));
+        d.put("customer_name", pk.fields.get("client_name"));
+        d.put("customer_addr", pk.fields.get("src_detail_address") + " " + pk.fields.get("src_postal_code"));
+        d.put("tax_id", "");
+        d.put("tel", pk.fields.get("src_phone"));
+        d.put("email", "");
+        d.put("drop_off_ka_flag", category(pk) == 2);
+        return d;
+    }
+
+    /** The VAT (7 %) held in an amount that includes it. */
+    private static int vat(int amount) {
+        return Math.round(amount * 7f / 107f);
+    }
+
+    /**
+     * t3/verify/{code}: a label code of a quick pickup. An unfinished order of the pickup (Lazada / Shopee) comes back
+     * with its receiver; a new code comes back with the customer as sender; a code already used is refused.
+     */
+    private Object verifyLabel(String code, Map<String, String> query) {
+        if (!code.matches("[A-Z]{2}[0-9A-Z]{8,16}")) {
+            return CourierServer.envelope(0, "Invalid parcel code " + code, null);
+        }
+        if (parcels.containsKey(code)) {
+            return CourierServer.envelope(0, "Parcel code " + code + " has already been used", null);
+        }
+        Pickup pk = null;
+        for (Pickup each : pickups.values()) {
+            if (each.unfinishedPnos.contains(code) || String.valueOf(each.id).equals(query.get("ticketPickupId"))) {
+                pk = each;
+            }
+            for (Map<String, Object> c : each.collected) {
+                if (code.equals(c.get("pno"))) {
+                    return CourierServer.envelope(0, "Parcel code " + code + " has already been used", null);
+                }
+            }
+        }
+        Map<String, Object> v = new LinkedHashMap<>();
+        Map<String, Object> f = pk == null ? new LinkedHashMap<>() : pk.fields;
+        v.put("displayed", false);
+        for (String key : new String[] {"name", "phone", "country_code", "province_code", "city_code", "district_code",
+                "detail_address", "postal_code", "country_name", "province_name", "city_name", "district_name"}) {
+            v.put("src_" + key, f.getOrDefault("src_" + key, ""));
+            v.put("dst_" + key, "");
+        }
+        v.put("cod_amount", 0);
+        v.put("weight", null);
+        v.put("article_category", null);
+        v.put("express_category", 1);
+        v.put("pickup_category", 3);
+        v.put("client_id", pk == null ? query.get("clientId") : pk.fields.get("client_id"));
+        v.put("cod_enabled", false);
+        v.put("order_id", code);
+        return CourierServer.envelope(1, "success", v);
+    }
+
+    /** ticket/pickups/approve_record/add: the customer's identity photo, uploaded before, recorded for the pickup. */
+    private Object addApproveRecord(CourierServer server, JsonObject json) {
+        String clientId = str(json, "customer_id");
+        Map<String, Object> c = customers.get(clientId);
+        if (c == null) {
+            return CourierServer.envelope(0, "Customer not found", null);
+        }
+        JsonArray images = json.has("images") ? json.getAsJsonArray("images") : new JsonArray();
+        if (images.size() == 0) {
+            return CourierServer.envelope(0, "A photo of the document is required", null);
+        }
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (JsonElement e : images) {
+            if (!ParcelToolEndpoints.of(server).uploads.containsKey(e.getAsString())) {
+                return CourierServer.envelope(0, "Photo " + e.getAsString() + " was not uploaded", null);
+            }
+            Map<String, Object> image = new LinkedHashMap<>();
+            image.put("object_key", e.getAsString());
+            list.add(image);
+        }
+        Map<String, Object> r = new LinkedHashMap<>();
+        r.put("id", "AR" + clientId + "-" + (approveRecords.size() + 1));
+        r.put("name", c.get("name"));
+        r.put("credentials_num", "");
+        r.put("images_list", list);
+        r.put("country_code", num(json, "credentials_category") == 1 ? "TH" : "");
+        r.put("rewrite_enable", false);
+        r.put("in_white_list", whiteList.contains(clientId));
+        r.put("pickup_approve_type_category", num(json, "pickup_approve_type_category"));
+        approveRecords.put(clientId, r);
+        return CourierServer.envelope(1, "success", r);
     }
 }

@@ -347,10 +347,10 @@ abstract class BaseInputPhoneFragment : LoggingFragment() {
     }
 
     fun singleCustomer() {
-        // When approve_switch is not true, toAuthenticate runs here and execution still continues
-        // into the checks below.
+        // When approve_switch is not true, toAuthenticate runs here and nothing else.
         if (UserDataServiceFileImpl.getInstance().getUserInfo()?.approve_switch != true) {
             toAuthenticate()
+            return
         }
         if (mCustomerData?.approve_state == APPROVE_STATE_NONE || mCustomerData?.approve_state == APPROVE_STATE_PASS) {
             if (UserDataServiceFileImpl.getInstance().getUserInfo()?.approve_switch == true) {

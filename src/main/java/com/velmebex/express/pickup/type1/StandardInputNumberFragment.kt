@@ -111,7 +111,7 @@ class StandardInputNumberFragment : BaseInputPhoneFragment() {
                             // before start.
                             mData = it
                         }.run {
-                            start(this)
+                            this@StandardInputNumberFragment.start(this)
                         }
                     }
                 }

@@ -1,11 +1,19 @@
 package com.velmebex.express.pickup.type6
 
+import androidx.lifecycle.lifecycleScope
+import com.velmebex.core.app.fetchCallUrl
+import com.velmebex.core.net.OKHttpWrapper
+import com.velmebex.core.net.extensions.awaitFlashResponse
 import com.velmebex.express.bigbar.NoTaskFillFragment
 import com.velmebex.express.pickup.BasePickDetailFragment
 import com.velmebex.express.pickup.PickupActivity
 import com.velmebex.express.pickup.PickupListFragment
 import com.velmebex.express.pickup.UnPickupFragment
 import com.velmebex.express.pickup.fill.TaskNewFillFragment
+import com.velmebex.express.pickup.type6.scan.T6BigCustPickupFragment
+import com.velmebex.express.task.Type6Service
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Each pickup action opens its screen only after the host PickupActivity has mPickupDetail.
@@ -17,7 +25,7 @@ class T6PickDetailFragment : BasePickDetailFragment() {
         super.toDisplayPickupList()
         (_mActivity as? PickupActivity)?.let {
             if (it.mPickupDetail != null) {
-                startForResult(PickupListFragment(), 1022)
+                startForResult(T6PickupListFragment().apply { mPickUpId = it.mPickTaskDetail!!.id.toString() }, 1022)
             }
 
         }
@@ -51,13 +59,41 @@ class T6PickDetailFragment : BasePickDetailFragment() {
                     } else {
                         if ((_mActivity as? PickupActivity)?.mPickTaskDetail?.id == -1) {
                             startForResult(NoTaskFillFragment(), 1021)
-                        } else startForResult(UnPickupFragment(), 1023)
+                        } else startForResult(T6BigCustPickupFragment().apply { mPickUpId = it.mPickTaskDetail!!.id.toString() }, 1023)
                     }
 
                 }
             }
         }
 
+    }
+
+    private fun type6Service() = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
+        .addConverterFactory(GsonConverterFactory.create()).baseUrl(fetchCallUrl()).build().create(Type6Service::class.java)
+
+    /** The task's detail, then its type-6 detail (the parcels collected) on the activity. */
+    override fun getPickDetail(showAward: Boolean, body: (() -> Unit)?) {
+        super.getPickDetail(showAward) {
+            lifecycleScope.launchWhenCreated {
+                (_mActivity as? PickupActivity)?.apply {
+                    mType6PickDetail = type6Service().getT6PickupDetail(mPickTaskDetail!!.id.toString()).awaitFlashResponse()?.data
+                }
+                body?.invoke()
+            }
+        }
+    }
+
+    /** The pickup and list screens report RESULT_OK after a change: the counts are loaded again. */
+    override fun onFragmentResult(requestCode: Int, resultCode: Int, data: android.os.Bundle?) {
+        super.onFragmentResult(requestCode, resultCode, data)
+        if (resultCode == android.app.Activity.RESULT_OK) getPickDetail()
+    }
+
+    override fun pickComplete() {
+        val id = (_mActivity as? PickupActivity)?.mPickTaskDetail?.id?.toString() ?: return
+        lifecycleScope.launchWhenCreated {
+            type6Service().typeSixPickFinish(id).awaitFlashResponse()?.let { completeSuccess(id) }
+        }
     }
 
     override fun onDestroyView() {
