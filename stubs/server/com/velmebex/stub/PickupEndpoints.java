@@ -920,7 +920,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         return CourierServer.envelope(1, "success", d);
     }
 
-    static Map<String, Object> order(String pno, String src, String srcPhone, String dst, String dstPhone, int weight) {
+    public static Map<String, Object> order(String pno, String src, String srcPhone, String dst, String dstPhone, int weight) {
         Map<String, Object> o = new LinkedHashMap<>();
         o.put("pno", pno);
         o.put("out_trade_no", "OT" + pno.substring(pno.length() - 4));
@@ -941,6 +941,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         o.put("dst_detail_address", "5 Moon Muang Road");
         o.put("dst_postal_code", "50200");
         o.put("weight", weight);
+        o.put("exhibition_weight", weight);
         o.put("article_category", 0);
         o.put("article_category_text", "Documents");
         o.put("insured", false);
@@ -1201,6 +1202,20 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         Matcher receipt = PRINT_RECEIPT.matcher(p), verify = T3_VERIFY.matcher(p), find = T3_FIND.matcher(p);
         Matcher vip = VIP_PARCEL.matcher(p), home = FLASH_HOME.matcher(p);
         boolean get = method.equals("GET"), post = method.equals("POST");
+        if (get && p.matches("parcels/[^/]+")) {
+            // a parcel a customer booked on a pickup (or collected on one); other parcels are the parcel tools' part
+            String pno = p.substring("parcels/".length());
+            for (Pickup pk : pickups.values()) {
+                for (Map<String, Object> o : pk.orders) {
+                    if (pno.equals(o.get("pno"))) {
+                        return server.staffOf(headers) == null
+                                ? CourierServer.envelope(100106, "Session expired, please log in again", null)
+                                : CourierServer.envelope(1, "success", o);
+                    }
+                }
+            }
+            return null;
+        }
         boolean known = (get && (receipt.matches() || verify.matches() || find.matches()))
                 || call.equals("POST speed_d/create_parcel") || call.equals("POST jd/create_parcel")
                 || call.equals("GET speed_d/create_parcel/upload_photos") || call.equals("POST flash_home/pickup/create_parcel")

@@ -15,6 +15,23 @@ import com.velmebex.stub.CourierServer
 import com.velmebex.stub.PickupEndpoints
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import android.Manifest
+import android.app.Dialog
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.widget.EditText
+import android.widget.ListView
+import androidx.fragment.app.FragmentActivity
+import com.velmebex.express.bigbar.keeper.KeeperScreens
+import com.velmebex.express.bluetooth.DeviceListActivity
+import com.velmebex.express.courier.R
+import com.velmebex.express.driveout.BaseScanFragment
+import com.velmebex.express.bigbar.OrderIdInputFragment
+import com.velmebex.widget.titlebar.TitleBar
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowDialog
+import printer.sdk.core.StandInPrinter
 
 /** The pickup screens as the app opens them, for the pickup tests. */
 object PickupScreens {
@@ -58,5 +75,42 @@ object PickupScreens {
             View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
         list.layout(0, 0, 1080, list.measuredHeight)
         list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
+
+    /** The scan screen's "type the number" (its title bar's right button): the number typed and confirmed. */
+    fun typeNumber(activity: FragmentActivity, screen: BaseScanFragment, pno: String) {
+        screen.requireView().findViewById<TitleBar>(R.id.titleBar).tvRight.performClick()
+        val input = KeeperScreens.find<OrderIdInputFragment>(activity)
+        input.requireView().findViewById<EditText>(R.id.edt_input_order).setText(pno)
+        input.requireView().findViewById<View>(R.id.tv_input_confrim).performClick()
+    }
+
+    /** The paired Bluetooth printer (the printer stand-in) the printing screens find. */
+    fun pairPrinter(): StandInPrinter {
+        val address = "00:11:22:33:44:66"
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        val printer = ShadowBluetoothDevice.newInstance(address)
+        shadowOf(printer).setName("QR-386A")
+        shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED)
+        shadowOf(adapter).setBondedDevices(setOf(printer))
+        return StandInPrinter.install(address, "SN-1717")
+    }
+
+    /** Taps a print button: with no printer chosen yet the screen opens the printer list, where the paired one is picked. */
+    fun print(activity: FragmentActivity, button: View) {
+        button.performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult ?: return
+        val picker = Robolectric.buildActivity(DeviceListActivity::class.java, started.intent).setup()
+        val list = picker.get().findViewById<ListView>(R.id.paired_devices)
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        shadowOf(activity).receiveResult(started.intent, shadowOf(picker.get()).resultCode, shadowOf(picker.get()).resultIntent)
+    }
+
+    /** Taps a button of the latest dialog (its custom view's). */
+    fun tapInDialog(id: Int) {
+        AppTestSupport.waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(id) != null }
+        (ShadowDialog.getLatestDialog() as Dialog).findViewById<View>(id).performClick()
     }
 }

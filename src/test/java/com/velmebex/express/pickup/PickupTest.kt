@@ -51,7 +51,6 @@ import com.velmebex.express.pickup.type4.pickup.TypeFourBasePickupFragment
 import com.velmebex.express.pickup.type4.sign.StaffSignActivity
 import com.velmebex.express.delivery.DeliverySupport
 import com.velmebex.express.pickup.type5.TypeFivePickupDetailFragment
-import com.velmebex.express.pickup.type6.T6PickDetailFragment
 import com.velmebex.express.task.data.PickupData
 import com.velmebex.stub.CourierServer
 import com.velmebex.stub.PickupEndpoints
@@ -146,19 +145,6 @@ class PickupTest {
         assertTrue(server.paths().contains("GET /api/courier/v1/jd/pickup/504/detail"))
         assertNotNull("toast: " + ShadowToast.getTextOfLatestToast() + " calls: " + server.paths(), activity.mTypeFivePickDetail)
         assertEquals("TH0000JD0001", activity.mTypeFivePickDetail!!.not_collected_parcels[0].pno)
-    }
-
-    /** Job 14: a flash_home (type 6) pickup loads its task from the server; "pick up" opens the parcels still to collect. */
-    @Test
-    fun flashHomePickupOpensTheParcelsToCollect() {
-        PickupEndpoints.of(server).addPickup(606, 10001, 6, "Flash Home Silom", "0878901234")
-        val activity = openPickup(T6PickDetailFragment::class.java, 606)
-        waitFor { activity.mPickupDetail != null }
-        assertTrue(server.paths().contains("GET /api/courier/v1/ticket/pickups/606"))
-        assertEquals("1", tabText(activity, R.id.unPickupNumber))
-        activity.findViewById<android.view.View>(R.id.tvPickup).performClick()
-        waitFor { activity.topFragment is UnPickupFragment }
-        assertTrue(activity.topFragment.toString(), activity.topFragment is UnPickupFragment)
     }
 
     /** Job 9: a standard pickup's detail shows the counts the server holds for it. */

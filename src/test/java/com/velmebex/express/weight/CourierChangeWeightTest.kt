@@ -64,7 +64,8 @@ class CourierChangeWeightTest {
         assertEquals(2500, activity.mPickupDetail!!.collected_parcels[0].exhibition_weight)
         // the freight the server charges for the new weight
         assertEquals((parcel["total_amount"] as Number).toInt(), activity.mPickupDetail!!.collected_parcels[0].store_total_amount)
-        assertEquals(7500, activity.mPickupDetail!!.collected_parcels[0].store_total_amount)
+        // the stand-in's rule: 30 for the first kilogram, 10 for each kilogram begun after it
+        assertEquals(5000, activity.mPickupDetail!!.collected_parcels[0].store_total_amount)
     }
 
     /** A cash parcel's weight may not be lowered by the courier: the app says so and leaves the server's weight. */

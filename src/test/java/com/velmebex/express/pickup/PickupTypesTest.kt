@@ -1,0 +1,121 @@
+package com.velmebex.express.pickup
+
+import android.provider.CallLog
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import com.velmebex.express.AppTestSupport.waitFor
+import com.velmebex.express.StandInRule
+import com.velmebex.express.bigbar.courier.BigCustPickupFragment
+import com.velmebex.express.bigbar.keeper.KeeperScreens
+import com.velmebex.express.courier.R
+import com.velmebex.express.driveout.BaseScanFragment
+import com.velmebex.express.pickup.type2.KAPickDetailFragment
+import com.velmebex.express.pickup.type6.T6PickDetailFragment
+import com.velmebex.express.pickup.type6.T6PickupListFragment
+import com.velmebex.express.pickup.type6.scan.T6BigCustPickupFragment
+import com.velmebex.stub.PickupEndpoints
+import com.velmebex.widget.titlebar.TitleBar
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import printer.sdk.core.PrinterPort
+import printer.sdk.core.StandInPrinter
+
+/**
+ * Pickups of types 2-6 from their Task-tab row (PickupScreens.open) to the finished pickup and its receipt printed on
+ * the printer stand-in: parcels are typed into the scan screen's number input, the pickup is completed through its
+ * complete dialog, and the receipt is printed from the list of collected parcels.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PickupTypesTest {
+    @get:Rule
+    val standIn = StandInRule()
+    private val server get() = standIn.server
+    private val endpoints get() = PickupEndpoints.of(server)
+    private lateinit var printer: StandInPrinter
+
+    @After
+    fun unplugPrinter() = PrinterPort.attach("00:11:22:33:44:66", null)
+
+    /** The scan screen's parcels typed one by one; each is collected by the server before the next. */
+    private fun collect(activity: PickupActivity, screen: BaseScanFragment, pickup: PickupEndpoints.Pickup, vararg pnos: String) {
+        for (pno in pnos) {
+            val before = pickup.collected.size
+            PickupScreens.typeNumber(activity, screen, pno)
+            waitFor { pickup.collected.size > before }
+            assertEquals(pno, pickup.collected.last()["pno"])
+        }
+        screen.requireView().findViewById<TitleBar>(R.id.titleBar).back.performClick()
+    }
+
+    /** The detail screen's "complete" and its dialog's confirm; the server closes the pickup. */
+    private fun complete(activity: PickupActivity, pickup: PickupEndpoints.Pickup) {
+        val done = activity.findViewById<View>(R.id.tvCompletePickup)
+        waitFor { activity.topFragment is BasePickDetailFragment && done.isEnabled }
+        done.performClick()
+        PickupScreens.tapInDialog(R.id.rightBtn)
+        waitFor { pickup.state() == PickupEndpoints.FINISHED && activity.mPickTaskDetail!!.state == 2 }
+        assertEquals(PickupEndpoints.FINISHED, pickup.state())
+    }
+
+    /** Job 10: a key-account pickup's two orders, typed in, collected, completed; the list shows their freight and prints the tax receipt. */
+    @Test
+    fun keyAccountPickupIsCollectedCompletedAndItsReceiptPrinted() {
+        printer = PickupScreens.pairPrinter()
+        Robolectric.buildContentProvider(NoCallsLog::class.java).create(CallLog.AUTHORITY)
+        val pickup = endpoints.pickups[505]!!
+        val activity = PickupScreens.open(server, KAPickDetailFragment::class.java, 505)
+        waitFor { activity.mPickupDetail != null }
+        activity.findViewById<View>(R.id.tvPickup).performClick()
+        collect(activity, KeeperScreens.find<BigCustPickupFragment>(activity), pickup, "TH0000KA0001", "TH0000KA0002")
+        complete(activity, pickup)
+
+        activity.findViewById<View>(R.id.parcelNumber).performClick()
+        val list = KeeperScreens.find<PickupListFragment>(activity)
+        val rows = list.requireView().findViewById<ListView>(R.id.list_pickup)
+        waitFor { rows.adapter.count == 2 }
+        val freight = (0 until 2).map { rows.adapter.getView(it, null, rows).findViewById<TextView>(R.id.freigh).text.toString() }
+        assertEquals(listOf("40.00", "60.00"), freight.sorted())
+        PickupScreens.print(activity, list.requireView().findViewById(R.id.toPrintReturn))
+        waitFor { printer.pages().isNotEmpty() }
+        assertTrue(server.paths().contains("GET /api/courier/v1/ticket/print_receipt/505"))
+        assertTrue(printer.texts().toString(), printer.texts().any { it.contains("TH0000KA0001") })
+    }
+
+    /**
+     * Job 14: a flash_home (type 6) pickup: "pick up" opens its own scan screen, the typed parcels are collected,
+     * completing finishes it at the server, and its parcel list prints the receipt.
+     */
+    @Test
+    fun flashHomePickupIsCollectedFinishedAndItsReceiptPrinted() {
+        printer = PickupScreens.pairPrinter()
+        Robolectric.buildContentProvider(NoCallsLog::class.java).create(CallLog.AUTHORITY)
+        val pickup = endpoints.addPickup(606, 10001, 6, "Flash Home Silom", "0878901234")
+        pickup.orders.add(PickupEndpoints.order("TH0000FH0001", "Flash Home Silom", "0878901234", "Kanya", "0811110001", 900))
+        pickup.orders.add(PickupEndpoints.order("TH0000FH0002", "Flash Home Silom", "0878901234", "Lek", "0811110002", 2500))
+        pickup.fields["estimate_parcel_number"] = 2
+        val activity = PickupScreens.open(server, T6PickDetailFragment::class.java, 606)
+        waitFor { activity.mType6PickDetail != null }
+        activity.findViewById<View>(R.id.tvPickup).performClick()
+        collect(activity, KeeperScreens.find<T6BigCustPickupFragment>(activity), pickup, "TH0000FH0001", "TH0000FH0002")
+        complete(activity, pickup)
+        assertTrue(server.paths().contains("POST /api/courier/v1/flash_home/pickup/606/finish"))
+
+        waitFor { activity.mType6PickDetail?.state == 2 }
+        activity.findViewById<View>(R.id.parcelNumber).performClick()
+        val list = KeeperScreens.find<T6PickupListFragment>(activity)
+        assertEquals(2, list.requireView().findViewById<ListView>(R.id.list_pickup).adapter.count)
+        PickupScreens.print(activity, list.requireView().findViewById(R.id.toPrintReturn))
+        waitFor { printer.pages().isNotEmpty() }
+        assertTrue(server.paths().contains("GET /api/courier/v1/flash_home/pickup/606/printReceipt"))
+        assertTrue(printer.texts().toString(), printer.texts().any { it.contains("TH0000FH0002") })
+    }
+}
