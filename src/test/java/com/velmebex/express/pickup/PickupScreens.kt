@@ -32,6 +32,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import printer.sdk.core.StandInPrinter
+import com.velmebex.express.weight.SizeDialog
+import com.velmebex.express.weight.WeightInputDialog
 
 /** The pickup screens as the app opens them, for the pickup tests. */
 object PickupScreens {
@@ -99,13 +101,37 @@ object PickupScreens {
     }
 
     /** Taps a print button: with no printer chosen yet the screen opens the printer list, where the paired one is picked. */
-    fun print(activity: FragmentActivity, button: View) {
+    fun print(activity: FragmentActivity, button: View, printer: StandInPrinter) {
         button.performClick()
-        val started = shadowOf(activity).nextStartedActivityForResult ?: return
-        val picker = Robolectric.buildActivity(DeviceListActivity::class.java, started.intent).setup()
+        var started: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        AppTestSupport.waitFor { started = started ?: shadowOf(activity).nextStartedActivityForResult; started != null || printer.pages().isNotEmpty() }
+        val intent = started?.intent ?: return
+        val picker = Robolectric.buildActivity(DeviceListActivity::class.java, intent).setup()
         val list = picker.get().findViewById<ListView>(R.id.paired_devices)
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
-        shadowOf(activity).receiveResult(started.intent, shadowOf(picker.get()).resultCode, shadowOf(picker.get()).resultIntent)
+        shadowOf(activity).receiveResult(intent, shadowOf(picker.get()).resultCode, shadowOf(picker.get()).resultIntent)
+    }
+
+    private val keys = intArrayOf(R.id.numberZero, R.id.numberOne, R.id.numberTWo, R.id.numberThree, R.id.numberFour,
+        R.id.numberFive, R.id.numberSix, R.id.numberSeven, R.id.numberEight, R.id.numberNine)
+
+    /** Types on a keypad (InputNumberView) and taps its OK. */
+    private fun keypad(pad: View, text: String, ok: Boolean) {
+        for (c in text) pad.findViewById<View>(if (c == '.') R.id.pointInput else keys[c - '0']).performClick()
+        if (ok) pad.findViewById<View>(R.id.inputOk).performClick()
+    }
+
+    /** The weight dialog's keypad (kilograms), then the size dialog's: by size, each side (cm) typed after choosing it. */
+    fun weigh(kg: String, length: String, width: String, height: String) {
+        AppTestSupport.waitFor { ShadowDialog.getLatestDialog() is WeightInputDialog }
+        keypad((ShadowDialog.getLatestDialog() as Dialog).findViewById(R.id.inputView), kg, true)
+        AppTestSupport.waitFor { ShadowDialog.getLatestDialog() is SizeDialog }
+        val size = ShadowDialog.getLatestDialog() as Dialog
+        size.findViewById<View>(R.id.number).performClick()
+        for ((side, value) in listOf(R.id.lengthView to length, R.id.widthView to width, R.id.heightView to height)) {
+            size.findViewById<View>(side).performClick()
+            keypad(size.findViewById(R.id.inputView), value, side == R.id.heightView)
+        }
     }
 
     /** Taps a button of the latest dialog (its custom view's). */

@@ -11,6 +11,10 @@ import com.velmebex.express.bigbar.keeper.KeeperScreens
 import com.velmebex.express.courier.R
 import com.velmebex.express.driveout.BaseScanFragment
 import com.velmebex.express.pickup.type2.KAPickDetailFragment
+import com.velmebex.express.pickup.type5.TypeFivePickupDetailFragment
+import com.velmebex.express.pickup.type5.TypeFivePickupListFragment
+import com.velmebex.express.pickup.type5.pickup.TypeFivePickupFragment
+import com.velmebex.express.pickup.type5.pickup.TypeFiveScanFragment
 import com.velmebex.express.pickup.type6.T6PickDetailFragment
 import com.velmebex.express.pickup.type6.T6PickupListFragment
 import com.velmebex.express.pickup.type6.scan.T6BigCustPickupFragment
@@ -25,6 +29,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import printer.sdk.core.PrinterPort
 import printer.sdk.core.StandInPrinter
 
@@ -62,7 +68,7 @@ class PickupTypesTest {
         waitFor { activity.topFragment is BasePickDetailFragment && done.isEnabled }
         done.performClick()
         PickupScreens.tapInDialog(R.id.rightBtn)
-        waitFor { pickup.state() == PickupEndpoints.FINISHED && activity.mPickTaskDetail!!.state == 2 }
+        waitFor { pickup.state() == PickupEndpoints.FINISHED }
         assertEquals(PickupEndpoints.FINISHED, pickup.state())
     }
 
@@ -77,6 +83,7 @@ class PickupTypesTest {
         activity.findViewById<View>(R.id.tvPickup).performClick()
         collect(activity, KeeperScreens.find<BigCustPickupFragment>(activity), pickup, "TH0000KA0001", "TH0000KA0002")
         complete(activity, pickup)
+        waitFor { activity.mPickTaskDetail!!.state == 2 }
 
         activity.findViewById<View>(R.id.parcelNumber).performClick()
         val list = KeeperScreens.find<PickupListFragment>(activity)
@@ -84,7 +91,7 @@ class PickupTypesTest {
         waitFor { rows.adapter.count == 2 }
         val freight = (0 until 2).map { rows.adapter.getView(it, null, rows).findViewById<TextView>(R.id.freigh).text.toString() }
         assertEquals(listOf("40.00", "60.00"), freight.sorted())
-        PickupScreens.print(activity, list.requireView().findViewById(R.id.toPrintReturn))
+        PickupScreens.print(activity, list.requireView().findViewById(R.id.toPrintReturn), printer)
         waitFor { printer.pages().isNotEmpty() }
         assertTrue(server.paths().contains("GET /api/courier/v1/ticket/print_receipt/505"))
         assertTrue(printer.texts().toString(), printer.texts().any { it.contains("TH0000KA0001") })
@@ -109,13 +116,52 @@ class PickupTypesTest {
         complete(activity, pickup)
         assertTrue(server.paths().contains("POST /api/courier/v1/flash_home/pickup/606/finish"))
 
-        waitFor { activity.mType6PickDetail?.state == 2 }
+        waitFor { activity.mPickTaskDetail!!.state == 2 && activity.mType6PickDetail?.state == 2 }
         activity.findViewById<View>(R.id.parcelNumber).performClick()
         val list = KeeperScreens.find<T6PickupListFragment>(activity)
         assertEquals(2, list.requireView().findViewById<ListView>(R.id.list_pickup).adapter.count)
-        PickupScreens.print(activity, list.requireView().findViewById(R.id.toPrintReturn))
+        PickupScreens.print(activity, list.requireView().findViewById(R.id.toPrintReturn), printer)
         waitFor { printer.pages().isNotEmpty() }
         assertTrue(server.paths().contains("GET /api/courier/v1/flash_home/pickup/606/printReceipt"))
         assertTrue(printer.texts().toString(), printer.texts().any { it.contains("TH0000FH0002") })
+    }
+
+    /**
+     * Job 13: a JD pickup's order typed in opens its form; item type from the list, weight and size on the keypads;
+     * submitted, the server collects it; completing finishes the pickup and its parcel list prints the receipt.
+     */
+    @Test
+    fun jdPickupIsCollectedFinishedAndItsReceiptPrinted() {
+        printer = PickupScreens.pairPrinter()
+        PickupScreens.waitForConfig("article_category", 3)
+        val pickup = endpoints.pickups[504]!!
+        val activity = PickupScreens.open(server, TypeFivePickupDetailFragment::class.java, 504)
+        waitFor { activity.mTypeFivePickDetail != null }
+        activity.findViewById<View>(R.id.tvPickup).performClick()
+        PickupScreens.typeNumber(activity, KeeperScreens.find<TypeFiveScanFragment>(activity), "TH0000JD0001")
+        val form = KeeperScreens.find<TypeFivePickupFragment>(activity).requireView()
+        waitFor { form.findViewById<View>(R.id.typeChoose).hasOnClickListeners() }
+        form.findViewById<View>(R.id.typeChoose).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        form.findViewById<View>(R.id.weightChoose).performClick()
+        PickupScreens.weigh("1.5", "20", "15", "10")
+        val submit = form.findViewById<View>(R.id.submitPickup)
+        waitFor { submit.isEnabled }
+        submit.performClick()
+        waitFor { pickup.collected.size == 1 }
+        assertEquals(1500, pickup.collected[0]["weight"])
+        (ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        form.findViewById<View>(R.id.continuePickup).performClick()
+        KeeperScreens.find<TypeFiveScanFragment>(activity).requireView().findViewById<TitleBar>(R.id.titleBar).back.performClick()
+        complete(activity, pickup)
+        assertTrue(server.paths().contains("POST /api/courier/v1/jd/504/finish"))
+
+        waitFor { activity.mTypeFivePickDetail!!.state == 2 }
+        activity.findViewById<View>(R.id.parcelNumber).performClick()
+        val list = KeeperScreens.find<TypeFivePickupListFragment>(activity)
+        PickupScreens.print(activity, list.requireView().findViewById(R.id.printReturn), printer)
+        waitFor { printer.pages().isNotEmpty() }
+        assertTrue(server.paths().contains("GET /api/courier/v1/jd/504/printReceipt"))
+        assertTrue(printer.texts().toString(), printer.texts().any { it.contains("TH0000JD0001") })
     }
 }
