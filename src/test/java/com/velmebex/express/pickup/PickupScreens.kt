@@ -32,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import printer.sdk.core.StandInPrinter
+import com.velmebex.express.main.ExpressActivity
 import com.velmebex.express.weight.SizeDialog
 import com.velmebex.express.weight.WeightInputDialog
 
@@ -138,5 +139,22 @@ object PickupScreens {
     fun tapInDialog(id: Int) {
         AppTestSupport.waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(id) != null }
         (ShadowDialog.getLatestDialog() as Dialog).findViewById<View>(id).performClick()
+    }
+
+    /**
+     * The courier's big-bar menu on the main screen: the pickup group's popup, then the tile of this position (0
+     * "tiandan", 1 "saomiao", 2 "take_photo", 3 "sell_material", 4 "vip", 5 "pick_up_weight"). Returns the main screen.
+     */
+    fun pickupTile(mainScreen: Intent, position: Int): ExpressActivity {
+        val main = Robolectric.buildActivity(ExpressActivity::class.java, mainScreen).setup().get()
+        main.findViewById<View>(R.id.iv_bigbar).performClick()
+        AppTestSupport.waitFor { main.findViewById<RecyclerView>(R.id.v_fragment_courier_rv)?.adapter?.itemCount ?: 0 > 0 }
+        val grid = main.findViewById<RecyclerView>(R.id.v_fragment_courier_rv)
+        grid.measure(0, 0); grid.layout(0, 0, 1080, 1920)
+        grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val tiles = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id._recycler)
+        tiles.measure(0, 0); tiles.layout(0, 0, 1080, 1920)
+        tiles.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        return main
     }
 }

@@ -218,18 +218,7 @@ class PickupTest {
      * The courier's big-bar menu on the main screen: the pickup group's popup, then the tile of this tag (0 "tiandan",
      * 1 "saomiao", 2 "take_photo", 3 "sell_material", 4 "vip"). Returns the main screen.
      */
-    private fun clickPickupTile(position: Int): ExpressActivity {
-        val main = Robolectric.buildActivity(ExpressActivity::class.java, mainScreen).setup().get()
-        main.findViewById<View>(R.id.iv_bigbar).performClick()
-        waitFor { main.findViewById<RecyclerView>(R.id.v_fragment_courier_rv)?.adapter?.itemCount ?: 0 > 0 }
-        val grid = main.findViewById<RecyclerView>(R.id.v_fragment_courier_rv)
-        grid.measure(0, 0); grid.layout(0, 0, 1080, 1920)
-        grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        val tiles = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id._recycler)
-        tiles.measure(0, 0); tiles.layout(0, 0, 1080, 1920)
-        tiles.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        return main
-    }
+    private fun clickPickupTile(position: Int): ExpressActivity = PickupScreens.pickupTile(mainScreen, position)
 
     /** The screen the main screen opened next (waits for it, as the tile may ask the server first). */
     private fun nextScreen(main: Activity): Intent {

@@ -29,6 +29,26 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import android.Manifest
+import android.content.Intent
+import android.widget.EditText
+import android.widget.GridView
+import com.lzy.imagepicker.ImagePicker
+import com.lzy.imagepicker.bean.ImageItem
+import com.velmebex.express.delivery.DeliverySupport
+import com.velmebex.express.pickup.type4.PickedParcelListFragment
+import com.velmebex.express.pickup.type4.TypeFourPickDetailFragment
+import com.velmebex.express.pickup.type4.pickup.TypeFourBasePickupFragment
+import com.velmebex.express.pickup.type4.pickup.TypeFourPickupFragment
+import com.velmebex.express.pickup.type4.sign.StaffSignActivity
+import com.velmebex.express.upload.NumericAddressShadow
+import com.velmebex.stub.ParcelToolEndpoints
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.annotation.Config
+import com.velmebex.express.main.ShadowWordUtil
+import com.velmebex.express.bigbar.keeper.PickupWeightScanFragment
+import com.velmebex.express.pickup.type1.PickDetailFragment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import printer.sdk.core.PrinterPort
@@ -42,8 +62,9 @@ import printer.sdk.core.StandInPrinter
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PickupTypesTest {
+    private lateinit var mainScreen: android.content.Intent
     @get:Rule
-    val standIn = StandInRule()
+    val standIn = StandInRule { com.velmebex.express.AppTestSupport.login(it).also { intent -> mainScreen = intent } }
     private val server get() = standIn.server
     private val endpoints get() = PickupEndpoints.of(server)
     private lateinit var printer: StandInPrinter
@@ -163,5 +184,98 @@ class PickupTypesTest {
         waitFor { printer.pages().isNotEmpty() }
         assertTrue(server.paths().contains("GET /api/courier/v1/jd/504/printReceipt"))
         assertTrue(printer.texts().toString(), printer.texts().any { it.contains("TH0000JD0001") })
+    }
+
+    /**
+     * Job 20: the "pick up weight" tile; a parcel of a standard pickup typed in is weighed again on the keypads and
+     * priced by the server's rule; the pickup then lists both its parcels at their prices, is completed, and prints.
+     */
+    @Test
+    @Config(shadows = [ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
+    fun parcelWeighedOnTheTileIsRepricedAndItsPickupPrinted() {
+        printer = PickupScreens.pairPrinter()
+        endpoints.collect(501, "TH0000WG0001", 1000)
+        endpoints.collect(501, "TH0000WG0002", 2000)
+        val main = PickupScreens.pickupTile(mainScreen, 5)
+        val weighing = KeeperScreens.open<PickupWeightScanFragment>(KeeperScreens.startedFor<PickupWeightScanFragment>(main))
+        val shell = weighing.requireActivity() as androidx.fragment.app.FragmentActivity
+        PickupScreens.typeNumber(shell, weighing, "TH0000WG0001")
+        val rows = weighing.requireView().findViewById<ListView>(R.id.lv_receive)
+        waitFor { rows.adapter.count == 1 }
+        rows.adapter.getView(0, null, rows).findViewById<View>(R.id.columnTwo).performClick()
+        PickupScreens.weigh("2.5", "30", "20", "10")
+        val parcel = endpoints.parcels["TH0000WG0001"]!!
+        waitFor { parcel["weight"] == 2500 }
+        assertEquals(5000, parcel["total_amount"])
+
+        val activity = PickupScreens.open(server, PickDetailFragment::class.java, 501)
+        waitFor { activity.mPickupDetail != null }
+        complete(activity, endpoints.pickups[501]!!)
+        waitFor { activity.mPickTaskDetail!!.state == 2 }
+        activity.findViewById<View>(R.id.parcelNumber).performClick()
+        val list = KeeperScreens.find<PickupListFragment>(activity)
+        val parcels = list.requireView().findViewById<ListView>(R.id.list_pickup)
+        waitFor { parcels.adapter.count == 2 }
+        val freight = (0 until 2).map { parcels.adapter.getView(it, null, parcels).findViewById<TextView>(R.id.freigh).text.toString() }
+        assertEquals(listOf("40.00", "50.00"), freight.sorted())
+        PickupScreens.print(activity, list.requireView().findViewById(R.id.toPrintReturn), printer)
+        waitFor { printer.pages().isNotEmpty() }
+        assertTrue(server.paths().contains("GET /api/courier/v1/ticket/print_receipt/501"))
+    }
+
+    /**
+     * Job 12: a 7-Eleven (speed_d) pickup: the store staff signs, the typed order opens its form (item type, weight
+     * and size on the keypads, a photo that goes to the server's upload address); submitted, the server collects it;
+     * completing finishes the pickup and its parcel list prints the receipt.
+     */
+    @Test
+    @Config(shadows = [NumericAddressShadow::class])
+    fun sevenElevenPickupIsSignedCollectedFinishedAndItsReceiptPrinted() {
+        printer = PickupScreens.pairPrinter()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        PickupScreens.waitForConfig("article_category", 3)
+        val pickup = endpoints.pickups[503]!!
+        val activity = PickupScreens.open(server, TypeFourPickDetailFragment::class.java, 503)
+        waitFor { activity.mTypeFourPickDetail != null }
+        activity.findViewById<View>(R.id.tvPickup).performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val sign = Robolectric.buildActivity(StaffSignActivity::class.java, started.intent).setup().get()
+        sign.findViewById<EditText>(R.id.inputStoreStaffId).setText("S7001")
+        DeliverySupport.sign(sign, R.id.toStaffSign)
+        sign.findViewById<View>(R.id.submitSign).performClick()
+        waitFor { sign.isFinishing }
+        shadowOf(activity).receiveResult(started.intent, shadowOf(sign).resultCode, shadowOf(sign).resultIntent)
+
+        val scan = KeeperScreens.find<TypeFourBasePickupFragment>(activity)
+        PickupScreens.typeNumber(activity, scan, "TH0000SD0001")
+        val formScreen = KeeperScreens.find<TypeFourPickupFragment>(activity)
+        val form = formScreen.requireView()
+        waitFor { form.findViewById<View>(R.id.typeChoose).hasOnClickListeners() }
+        form.findViewById<View>(R.id.typeChoose).performClick()
+        val types = ShadowDialog.getLatestDialog().findViewById<GridView>(R.id.gv_type)
+        types.performItemClick(types.adapter.getView(0, null, types), 0, 0)
+        form.findViewById<View>(R.id.weightChoose).performClick()
+        PickupScreens.weigh("1.2", "20", "15", "10")
+        PickupScreens.clickRow(form.findViewById(R.id.parcelInfRecyclerView), 0)
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(camera.intent, ImagePicker.RESULT_CODE_ITEMS,
+            Intent().putExtra(ImagePicker.EXTRA_RESULT_ITEMS, arrayListOf(ImageItem().apply { path = KeeperScreens.photo("parcel.jpg").path })))
+        val submit = form.findViewById<View>(R.id.submitPickup)
+        waitFor { submit.isEnabled }
+        submit.performClick()
+        KeeperScreens.waitLong { pickup.collected.size == 1 }
+        val keys = pickup.collected[0]["image_keys"] as List<*>
+        assertTrue(ParcelToolEndpoints.of(server).uploads[keys.single() as String]!!.isNotEmpty())
+        scan.requireView().findViewById<TitleBar>(R.id.titleBar).back.performClick()
+        complete(activity, pickup)
+        assertTrue(server.paths().contains("POST /api/courier/v1/speed_d/503/finish"))
+
+        waitFor { activity.mTypeFourPickDetail!!.state == 2 }
+        activity.findViewById<View>(R.id.parcelNumber).performClick()
+        val list = KeeperScreens.find<PickedParcelListFragment>(activity)
+        PickupScreens.print(activity, list.requireView().findViewById(R.id.printReturn), printer)
+        waitFor { printer.pages().isNotEmpty() }
+        assertTrue(server.paths().contains("GET /api/courier/v1/speed_d/503/printReceipt"))
+        assertTrue(printer.texts().toString(), printer.texts().any { it.contains("TH0000SD0001") })
     }
 }
