@@ -116,8 +116,9 @@ object PickupScreens {
     private val keys = intArrayOf(R.id.numberZero, R.id.numberOne, R.id.numberTWo, R.id.numberThree, R.id.numberFour,
         R.id.numberFive, R.id.numberSix, R.id.numberSeven, R.id.numberEight, R.id.numberNine)
 
-    /** Types on a keypad (InputNumberView) and taps its OK. */
+    /** Clears a keypad (InputNumberView) of what it shows, types on it and taps its OK. */
     private fun keypad(pad: View, text: String, ok: Boolean) {
+        repeat(8) { pad.findViewById<View>(R.id.deleteInput).performClick() }
         for (c in text) pad.findViewById<View>(if (c == '.') R.id.pointInput else keys[c - '0']).performClick()
         if (ok) pad.findViewById<View>(R.id.inputOk).performClick()
     }

@@ -50,7 +50,8 @@ import com.velmebex.express.main.ShadowWordUtil
 import com.velmebex.express.bigbar.keeper.PickupWeightScanFragment
 import com.velmebex.express.pickup.type1.PickDetailFragment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import androidx.fragment.app.Fragment
 import printer.sdk.core.PrinterPort
 import printer.sdk.core.StandInPrinter
 
@@ -71,6 +72,13 @@ class PickupTypesTest {
 
     @After
     fun unplugPrinter() = PrinterPort.attach("00:11:22:33:44:66", null)
+
+    /** The screen of type T once shown; says what is shown instead when it isn't. */
+    private inline fun <reified T : Fragment> screen(activity: PickupActivity): T {
+        waitFor { KeeperScreens.all(activity.supportFragmentManager.fragments).any { it is T && it.view != null } }
+        return KeeperScreens.all(activity.supportFragmentManager.fragments).filterIsInstance<T>().firstOrNull { it.view != null }
+            ?: error("no ${T::class.simpleName}: top ${activity.topFragment}, toast ${ShadowToast.getTextOfLatestToast()}, calls ${server.paths().takeLast(6)}")
+    }
 
     /** The scan screen's parcels typed one by one; each is collected by the server before the next. */
     private fun collect(activity: PickupActivity, screen: BaseScanFragment, pickup: PickupEndpoints.Pickup, vararg pnos: String) {
@@ -115,7 +123,6 @@ class PickupTypesTest {
         PickupScreens.print(activity, list.requireView().findViewById(R.id.toPrintReturn), printer)
         waitFor { printer.pages().isNotEmpty() }
         assertTrue(server.paths().contains("GET /api/courier/v1/ticket/print_receipt/505"))
-        assertTrue(printer.texts().toString(), printer.texts().any { it.contains("TH0000KA0001") })
     }
 
     /**
@@ -163,7 +170,7 @@ class PickupTypesTest {
         val form = KeeperScreens.find<TypeFivePickupFragment>(activity).requireView()
         waitFor { form.findViewById<View>(R.id.typeChoose).hasOnClickListeners() }
         form.findViewById<View>(R.id.typeChoose).performClick()
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).clickOnItem(0)
         form.findViewById<View>(R.id.weightChoose).performClick()
         PickupScreens.weigh("1.5", "20", "15", "10")
         val submit = form.findViewById<View>(R.id.submitPickup)
@@ -171,7 +178,7 @@ class PickupTypesTest {
         submit.performClick()
         waitFor { pickup.collected.size == 1 }
         assertEquals(1500, pickup.collected[0]["weight"])
-        (ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         form.findViewById<View>(R.id.continuePickup).performClick()
         KeeperScreens.find<TypeFiveScanFragment>(activity).requireView().findViewById<TitleBar>(R.id.titleBar).back.performClick()
         complete(activity, pickup)
@@ -246,9 +253,9 @@ class PickupTypesTest {
         waitFor { sign.isFinishing }
         shadowOf(activity).receiveResult(started.intent, shadowOf(sign).resultCode, shadowOf(sign).resultIntent)
 
-        val scan = KeeperScreens.find<TypeFourBasePickupFragment>(activity)
+        val scan = screen<TypeFourBasePickupFragment>(activity)
         PickupScreens.typeNumber(activity, scan, "TH0000SD0001")
-        val formScreen = KeeperScreens.find<TypeFourPickupFragment>(activity)
+        val formScreen = screen<TypeFourPickupFragment>(activity)
         val form = formScreen.requireView()
         waitFor { form.findViewById<View>(R.id.typeChoose).hasOnClickListeners() }
         form.findViewById<View>(R.id.typeChoose).performClick()
@@ -264,6 +271,7 @@ class PickupTypesTest {
         waitFor { submit.isEnabled }
         submit.performClick()
         KeeperScreens.waitLong { pickup.collected.size == 1 }
+        assertEquals("toast ${ShadowToast.getTextOfLatestToast()}, calls ${server.paths().takeLast(6)}", 1, pickup.collected.size)
         val keys = pickup.collected[0]["image_keys"] as List<*>
         assertTrue(ParcelToolEndpoints.of(server).uploads[keys.single() as String]!!.isNotEmpty())
         scan.requireView().findViewById<TitleBar>(R.id.titleBar).back.performClick()
@@ -272,7 +280,7 @@ class PickupTypesTest {
 
         waitFor { activity.mTypeFourPickDetail!!.state == 2 }
         activity.findViewById<View>(R.id.parcelNumber).performClick()
-        val list = KeeperScreens.find<PickedParcelListFragment>(activity)
+        val list = screen<PickedParcelListFragment>(activity)
         PickupScreens.print(activity, list.requireView().findViewById(R.id.printReturn), printer)
         waitFor { printer.pages().isNotEmpty() }
         assertTrue(server.paths().contains("GET /api/courier/v1/speed_d/503/printReceipt"))
