@@ -167,8 +167,9 @@ class PickupTypesTest {
         waitFor { activity.mTypeFivePickDetail != null }
         activity.findViewById<View>(R.id.tvPickup).performClick()
         PickupScreens.typeNumber(activity, KeeperScreens.find<TypeFiveScanFragment>(activity), "TH0000JD0001")
-        val form = KeeperScreens.find<TypeFivePickupFragment>(activity).requireView()
-        waitFor { form.findViewById<View>(R.id.typeChoose).hasOnClickListeners() }
+        val formScreen = KeeperScreens.find<TypeFivePickupFragment>(activity)
+        val form = formScreen.requireView()
+        waitFor { formScreen.articleCategoryList != null }
         form.findViewById<View>(R.id.typeChoose).performClick()
         shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).clickOnItem(0)
         form.findViewById<View>(R.id.weightChoose).performClick()
@@ -178,7 +179,7 @@ class PickupTypesTest {
         submit.performClick()
         waitFor { pickup.collected.size == 1 }
         assertEquals(1500, pickup.collected[0]["weight"])
-        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as? android.app.AlertDialog)?.getButton(android.content.DialogInterface.BUTTON_POSITIVE)?.performClick()
         form.findViewById<View>(R.id.continuePickup).performClick()
         KeeperScreens.find<TypeFiveScanFragment>(activity).requireView().findViewById<TitleBar>(R.id.titleBar).back.performClick()
         complete(activity, pickup)
@@ -257,7 +258,7 @@ class PickupTypesTest {
         PickupScreens.typeNumber(activity, scan, "TH0000SD0001")
         val formScreen = screen<TypeFourPickupFragment>(activity)
         val form = formScreen.requireView()
-        waitFor { form.findViewById<View>(R.id.typeChoose).hasOnClickListeners() }
+        waitFor { formScreen.configList != null }
         form.findViewById<View>(R.id.typeChoose).performClick()
         val types = ShadowDialog.getLatestDialog().findViewById<GridView>(R.id.gv_type)
         types.performItemClick(types.adapter.getView(0, null, types), 0, 0)

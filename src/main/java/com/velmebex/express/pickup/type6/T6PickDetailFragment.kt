@@ -44,7 +44,7 @@ class T6PickDetailFragment : BasePickDetailFragment() {
     /**
      * Checks run in order. First, start enabled with zero uncollected parcels opens the fill
      * screen. Next, convert enabled also opens the fill screen. Then task id -1 opens the no-task
-     * fill screen. Anything else opens the unpicked list. Unlike the other two actions, super is
+     * fill screen. Anything else opens the type-6 scan screen. Unlike the other two actions, super is
      * not called.
      */
     override fun toPickupParcel() {
