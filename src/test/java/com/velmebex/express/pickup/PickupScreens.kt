@@ -15,6 +15,26 @@ import com.velmebex.stub.CourierServer
 import com.velmebex.stub.PickupEndpoints
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import android.Manifest
+import android.app.Dialog
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.widget.EditText
+import android.widget.ListView
+import androidx.fragment.app.FragmentActivity
+import com.velmebex.express.bigbar.keeper.KeeperScreens
+import com.velmebex.express.bluetooth.DeviceListActivity
+import com.velmebex.express.courier.R
+import com.velmebex.express.driveout.BaseScanFragment
+import com.velmebex.express.bigbar.OrderIdInputFragment
+import com.velmebex.widget.titlebar.TitleBar
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowDialog
+import printer.sdk.core.StandInPrinter
+import com.velmebex.express.main.ExpressActivity
+import com.velmebex.express.weight.SizeDialog
+import com.velmebex.express.weight.WeightInputDialog
 
 /** The pickup screens as the app opens them, for the pickup tests. */
 object PickupScreens {
@@ -58,5 +78,84 @@ object PickupScreens {
             View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
         list.layout(0, 0, 1080, list.measuredHeight)
         list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
+
+    /** The scan screen's "type the number" (its title bar's right button): the number typed and confirmed. */
+    fun typeNumber(activity: FragmentActivity, screen: BaseScanFragment, pno: String) {
+        screen.requireView().findViewById<TitleBar>(R.id.titleBar).tvRight.performClick()
+        val input = KeeperScreens.find<OrderIdInputFragment>(activity)
+        input.requireView().findViewById<EditText>(R.id.edt_input_order).setText(pno)
+        input.requireView().findViewById<View>(R.id.tv_input_confrim).performClick()
+    }
+
+    /** The paired Bluetooth printer (the printer stand-in) the printing screens find. */
+    fun pairPrinter(): StandInPrinter {
+        val address = "00:11:22:33:44:66"
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        val printer = ShadowBluetoothDevice.newInstance(address)
+        shadowOf(printer).setName("QR-386A")
+        shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED)
+        shadowOf(adapter).setBondedDevices(setOf(printer))
+        return StandInPrinter.install(address, "SN-1717")
+    }
+
+    /** Taps a print button: with no printer chosen yet the screen opens the printer list, where the paired one is picked. */
+    fun print(activity: FragmentActivity, button: View, printer: StandInPrinter) {
+        button.performClick()
+        var started: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        AppTestSupport.waitFor { started = started ?: shadowOf(activity).nextStartedActivityForResult; started != null || printer.pages().isNotEmpty() }
+        val intent = started?.intent ?: return
+        val picker = Robolectric.buildActivity(DeviceListActivity::class.java, intent).setup()
+        val list = picker.get().findViewById<ListView>(R.id.paired_devices)
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        shadowOf(activity).receiveResult(intent, shadowOf(picker.get()).resultCode, shadowOf(picker.get()).resultIntent)
+    }
+
+    private val keys = intArrayOf(R.id.numberZero, R.id.numberOne, R.id.numberTWo, R.id.numberThree, R.id.numberFour,
+        R.id.numberFive, R.id.numberSix, R.id.numberSeven, R.id.numberEight, R.id.numberNine)
+
+    /** Clears a keypad (InputNumberView) of what it shows, types on it and taps its OK. */
+    private fun keypad(pad: View, text: String, ok: Boolean) {
+        repeat(8) { pad.findViewById<View>(R.id.deleteInput).performClick() }
+        for (c in text) pad.findViewById<View>(if (c == '.') R.id.pointInput else keys[c - '0']).performClick()
+        if (ok) pad.findViewById<View>(R.id.inputOk).performClick()
+    }
+
+    /** The weight dialog's keypad (kilograms), then the size dialog's: by size, each side (cm) typed after choosing it. */
+    fun weigh(kg: String, length: String, width: String, height: String) {
+        AppTestSupport.waitFor { ShadowDialog.getLatestDialog() is WeightInputDialog }
+        keypad((ShadowDialog.getLatestDialog() as Dialog).findViewById(R.id.inputView), kg, true)
+        AppTestSupport.waitFor { ShadowDialog.getLatestDialog() is SizeDialog }
+        val size = ShadowDialog.getLatestDialog() as Dialog
+        size.findViewById<View>(R.id.number).performClick()
+        for ((side, value) in listOf(R.id.lengthView to length, R.id.widthView to width, R.id.heightView to height)) {
+            size.findViewById<View>(side).performClick()
+            keypad(size.findViewById(R.id.inputView), value, side == R.id.heightView)
+        }
+    }
+
+    /** Taps a button of the latest dialog (its custom view's). */
+    fun tapInDialog(id: Int) {
+        AppTestSupport.waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(id) != null }
+        (ShadowDialog.getLatestDialog() as Dialog).findViewById<View>(id).performClick()
+    }
+
+    /**
+     * The courier's big-bar menu on the main screen: the pickup group's popup, then the tile of this position (0
+     * "tiandan", 1 "saomiao", 2 "take_photo", 3 "sell_material", 4 "vip", 5 "pick_up_weight"). Returns the main screen.
+     */
+    fun pickupTile(mainScreen: Intent, position: Int): ExpressActivity {
+        val main = Robolectric.buildActivity(ExpressActivity::class.java, mainScreen).setup().get()
+        main.findViewById<View>(R.id.iv_bigbar).performClick()
+        AppTestSupport.waitFor { main.findViewById<RecyclerView>(R.id.v_fragment_courier_rv)?.adapter?.itemCount ?: 0 > 0 }
+        val grid = main.findViewById<RecyclerView>(R.id.v_fragment_courier_rv)
+        grid.measure(0, 0); grid.layout(0, 0, 1080, 1920)
+        grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val tiles = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id._recycler)
+        tiles.measure(0, 0); tiles.layout(0, 0, 1080, 1920)
+        tiles.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        return main
     }
 }

@@ -51,7 +51,6 @@ import com.velmebex.express.pickup.type4.pickup.TypeFourBasePickupFragment
 import com.velmebex.express.pickup.type4.sign.StaffSignActivity
 import com.velmebex.express.delivery.DeliverySupport
 import com.velmebex.express.pickup.type5.TypeFivePickupDetailFragment
-import com.velmebex.express.pickup.type6.T6PickDetailFragment
 import com.velmebex.express.task.data.PickupData
 import com.velmebex.stub.CourierServer
 import com.velmebex.stub.PickupEndpoints
@@ -148,19 +147,6 @@ class PickupTest {
         assertEquals("TH0000JD0001", activity.mTypeFivePickDetail!!.not_collected_parcels[0].pno)
     }
 
-    /** Job 14: a flash_home (type 6) pickup loads its task from the server; "pick up" opens the parcels still to collect. */
-    @Test
-    fun flashHomePickupOpensTheParcelsToCollect() {
-        PickupEndpoints.of(server).addPickup(606, 10001, 6, "Flash Home Silom", "0878901234")
-        val activity = openPickup(T6PickDetailFragment::class.java, 606)
-        waitFor { activity.mPickupDetail != null }
-        assertTrue(server.paths().contains("GET /api/courier/v1/ticket/pickups/606"))
-        assertEquals("1", tabText(activity, R.id.unPickupNumber))
-        activity.findViewById<android.view.View>(R.id.tvPickup).performClick()
-        waitFor { activity.topFragment is UnPickupFragment }
-        assertTrue(activity.topFragment.toString(), activity.topFragment is UnPickupFragment)
-    }
-
     /** Job 9: a standard pickup's detail shows the counts the server holds for it. */
     @Test
     fun standardPickupDetailShowsTheServersCounts() {
@@ -232,18 +218,7 @@ class PickupTest {
      * The courier's big-bar menu on the main screen: the pickup group's popup, then the tile of this tag (0 "tiandan",
      * 1 "saomiao", 2 "take_photo", 3 "sell_material", 4 "vip"). Returns the main screen.
      */
-    private fun clickPickupTile(position: Int): ExpressActivity {
-        val main = Robolectric.buildActivity(ExpressActivity::class.java, mainScreen).setup().get()
-        main.findViewById<View>(R.id.iv_bigbar).performClick()
-        waitFor { main.findViewById<RecyclerView>(R.id.v_fragment_courier_rv)?.adapter?.itemCount ?: 0 > 0 }
-        val grid = main.findViewById<RecyclerView>(R.id.v_fragment_courier_rv)
-        grid.measure(0, 0); grid.layout(0, 0, 1080, 1920)
-        grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        val tiles = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id._recycler)
-        tiles.measure(0, 0); tiles.layout(0, 0, 1080, 1920)
-        tiles.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        return main
-    }
+    private fun clickPickupTile(position: Int): ExpressActivity = PickupScreens.pickupTile(mainScreen, position)
 
     /** The screen the main screen opened next (waits for it, as the tile may ask the server first). */
     private fun nextScreen(main: Activity): Intent {

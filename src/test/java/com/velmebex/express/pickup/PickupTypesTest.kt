@@ -1,0 +1,290 @@
+package com.velmebex.express.pickup
+
+import android.provider.CallLog
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import com.velmebex.express.AppTestSupport.waitFor
+import com.velmebex.express.StandInRule
+import com.velmebex.express.bigbar.courier.BigCustPickupFragment
+import com.velmebex.express.bigbar.keeper.KeeperScreens
+import com.velmebex.express.courier.R
+import com.velmebex.express.driveout.BaseScanFragment
+import com.velmebex.express.pickup.type2.KAPickDetailFragment
+import com.velmebex.express.pickup.type5.TypeFivePickupDetailFragment
+import com.velmebex.express.pickup.type5.TypeFivePickupListFragment
+import com.velmebex.express.pickup.type5.pickup.TypeFivePickupFragment
+import com.velmebex.express.pickup.type5.pickup.TypeFiveScanFragment
+import com.velmebex.express.pickup.type6.T6PickDetailFragment
+import com.velmebex.express.pickup.type6.T6PickupListFragment
+import com.velmebex.express.pickup.type6.scan.T6BigCustPickupFragment
+import com.velmebex.stub.PickupEndpoints
+import com.velmebex.widget.titlebar.TitleBar
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import android.Manifest
+import android.content.Intent
+import android.widget.EditText
+import android.widget.GridView
+import com.lzy.imagepicker.ImagePicker
+import com.lzy.imagepicker.bean.ImageItem
+import com.velmebex.express.delivery.DeliverySupport
+import com.velmebex.express.pickup.type4.PickedParcelListFragment
+import com.velmebex.express.pickup.type4.TypeFourPickDetailFragment
+import com.velmebex.express.pickup.type4.pickup.TypeFourBasePickupFragment
+import com.velmebex.express.pickup.type4.pickup.TypeFourPickupFragment
+import com.velmebex.express.pickup.type4.sign.StaffSignActivity
+import com.velmebex.express.upload.NumericAddressShadow
+import com.velmebex.stub.ParcelToolEndpoints
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.annotation.Config
+import com.velmebex.express.main.ShadowWordUtil
+import com.velmebex.express.bigbar.keeper.PickupWeightScanFragment
+import com.velmebex.express.pickup.type1.PickDetailFragment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import androidx.fragment.app.Fragment
+import printer.sdk.core.PrinterPort
+import printer.sdk.core.StandInPrinter
+
+/**
+ * Pickups of types 2-6 from their Task-tab row (PickupScreens.open) to the finished pickup and its receipt printed on
+ * the printer stand-in: parcels are typed into the scan screen's number input, the pickup is completed through its
+ * complete dialog, and the receipt is printed from the list of collected parcels.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PickupTypesTest {
+    private lateinit var mainScreen: android.content.Intent
+    @get:Rule
+    val standIn = StandInRule { com.velmebex.express.AppTestSupport.login(it).also { intent -> mainScreen = intent } }
+    private val server get() = standIn.server
+    private val endpoints get() = PickupEndpoints.of(server)
+    private lateinit var printer: StandInPrinter
+
+    @After
+    fun unplugPrinter() = PrinterPort.attach("00:11:22:33:44:66", null)
+
+    /** The screen of type T once shown; says what is shown instead when it isn't. */
+    private inline fun <reified T : Fragment> screen(activity: PickupActivity): T {
+        waitFor { KeeperScreens.all(activity.supportFragmentManager.fragments).any { it is T && it.view != null } }
+        return KeeperScreens.all(activity.supportFragmentManager.fragments).filterIsInstance<T>().firstOrNull { it.view != null }
+            ?: error("no ${T::class.simpleName}: top ${activity.topFragment}, toast ${ShadowToast.getTextOfLatestToast()}, calls ${server.paths().takeLast(6)}")
+    }
+
+    /** The scan screen's parcels typed one by one; each is collected by the server before the next. */
+    private fun collect(activity: PickupActivity, screen: BaseScanFragment, pickup: PickupEndpoints.Pickup, vararg pnos: String) {
+        for (pno in pnos) {
+            val before = pickup.collected.size
+            PickupScreens.typeNumber(activity, screen, pno)
+            waitFor { pickup.collected.size > before }
+            assertEquals(pno, pickup.collected.last()["pno"])
+        }
+        screen.requireView().findViewById<TitleBar>(R.id.titleBar).back.performClick()
+    }
+
+    /** The detail screen's "complete" and its dialog's confirm; the server closes the pickup. */
+    private fun complete(activity: PickupActivity, pickup: PickupEndpoints.Pickup) {
+        val done = activity.findViewById<View>(R.id.tvCompletePickup)
+        waitFor { activity.topFragment is BasePickDetailFragment && done.isEnabled }
+        done.performClick()
+        PickupScreens.tapInDialog(R.id.rightBtn)
+        waitFor { pickup.state() == PickupEndpoints.FINISHED }
+        assertEquals(PickupEndpoints.FINISHED, pickup.state())
+    }
+
+    /** Job 10: a key-account pickup's two orders, typed in, collected, completed; the list shows their freight and prints the tax receipt. */
+    @Test
+    fun keyAccountPickupIsCollectedCompletedAndItsReceiptPrinted() {
+        printer = PickupScreens.pairPrinter()
+        Robolectric.buildContentProvider(NoCallsLog::class.java).create(CallLog.AUTHORITY)
+        val pickup = endpoints.pickups[505]!!
+        val activity = PickupScreens.open(server, KAPickDetailFragment::class.java, 505)
+        waitFor { activity.mPickupDetail != null }
+        activity.findViewById<View>(R.id.tvPickup).performClick()
+        collect(activity, KeeperScreens.find<BigCustPickupFragment>(activity), pickup, "TH0000KA0001", "TH0000KA0002")
+        complete(activity, pickup)
+        waitFor { activity.mPickTaskDetail!!.state == 2 }
+
+        activity.findViewById<View>(R.id.parcelNumber).performClick()
+        val list = KeeperScreens.find<PickupListFragment>(activity)
+        val rows = list.requireView().findViewById<ListView>(R.id.list_pickup)
+        waitFor { rows.adapter.count == 2 }
+        val freight = (0 until 2).map { rows.adapter.getView(it, null, rows).findViewById<TextView>(R.id.freigh).text.toString() }
+        assertEquals(listOf("40.00", "60.00"), freight.sorted())
+        PickupScreens.print(activity, list.requireView().findViewById(R.id.toPrintReturn), printer)
+        waitFor { printer.pages().isNotEmpty() }
+        assertTrue(server.paths().contains("GET /api/courier/v1/ticket/print_receipt/505"))
+    }
+
+    /**
+     * Job 14: a flash_home (type 6) pickup: "pick up" opens its own scan screen, the typed parcels are collected,
+     * completing finishes it at the server, and its parcel list prints the receipt.
+     */
+    @Test
+    fun flashHomePickupIsCollectedFinishedAndItsReceiptPrinted() {
+        printer = PickupScreens.pairPrinter()
+        Robolectric.buildContentProvider(NoCallsLog::class.java).create(CallLog.AUTHORITY)
+        val pickup = endpoints.addPickup(606, 10001, 6, "Flash Home Silom", "0878901234")
+        pickup.orders.add(PickupEndpoints.order("TH0000FH0001", "Flash Home Silom", "0878901234", "Kanya", "0811110001", 900))
+        pickup.orders.add(PickupEndpoints.order("TH0000FH0002", "Flash Home Silom", "0878901234", "Lek", "0811110002", 2500))
+        pickup.fields["estimate_parcel_number"] = 2
+        val activity = PickupScreens.open(server, T6PickDetailFragment::class.java, 606)
+        waitFor { activity.mType6PickDetail != null }
+        activity.findViewById<View>(R.id.tvPickup).performClick()
+        collect(activity, KeeperScreens.find<T6BigCustPickupFragment>(activity), pickup, "TH0000FH0001", "TH0000FH0002")
+        complete(activity, pickup)
+        assertTrue(server.paths().contains("POST /api/courier/v1/flash_home/pickup/606/finish"))
+
+        waitFor { activity.mPickTaskDetail!!.state == 2 && activity.mType6PickDetail?.state == 2 }
+        activity.findViewById<View>(R.id.parcelNumber).performClick()
+        val list = KeeperScreens.find<T6PickupListFragment>(activity)
+        assertEquals(2, list.requireView().findViewById<ListView>(R.id.list_pickup).adapter.count)
+        PickupScreens.print(activity, list.requireView().findViewById(R.id.toPrintReturn), printer)
+        waitFor { printer.pages().isNotEmpty() }
+        assertTrue(server.paths().contains("GET /api/courier/v1/flash_home/pickup/606/printReceipt"))
+        assertTrue(printer.texts().toString(), printer.texts().any { it.contains("TH0000FH0002") })
+    }
+
+    /**
+     * Job 13: a JD pickup's order typed in opens its form; item type from the list, weight and size on the keypads;
+     * submitted, the server collects it; completing finishes the pickup and its parcel list prints the receipt.
+     */
+    @Test
+    fun jdPickupIsCollectedFinishedAndItsReceiptPrinted() {
+        printer = PickupScreens.pairPrinter()
+        PickupScreens.waitForConfig("article_category", 3)
+        val pickup = endpoints.pickups[504]!!
+        val activity = PickupScreens.open(server, TypeFivePickupDetailFragment::class.java, 504)
+        waitFor { activity.mTypeFivePickDetail != null }
+        activity.findViewById<View>(R.id.tvPickup).performClick()
+        PickupScreens.typeNumber(activity, KeeperScreens.find<TypeFiveScanFragment>(activity), "TH0000JD0001")
+        val formScreen = KeeperScreens.find<TypeFivePickupFragment>(activity)
+        val form = formScreen.requireView()
+        waitFor { formScreen.articleCategoryList != null }
+        form.findViewById<View>(R.id.typeChoose).performClick()
+        shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).clickOnItem(0)
+        form.findViewById<View>(R.id.weightChoose).performClick()
+        PickupScreens.weigh("1.5", "20", "15", "10")
+        val submit = form.findViewById<View>(R.id.submitPickup)
+        waitFor { submit.isEnabled }
+        submit.performClick()
+        waitFor { pickup.collected.size == 1 }
+        assertEquals(1500, pickup.collected[0]["weight"])
+        (ShadowDialog.getLatestDialog() as? android.app.AlertDialog)?.getButton(android.content.DialogInterface.BUTTON_POSITIVE)?.performClick()
+        form.findViewById<View>(R.id.continuePickup).performClick()
+        KeeperScreens.find<TypeFiveScanFragment>(activity).requireView().findViewById<TitleBar>(R.id.titleBar).back.performClick()
+        complete(activity, pickup)
+        assertTrue(server.paths().contains("POST /api/courier/v1/jd/504/finish"))
+
+        waitFor { activity.mTypeFivePickDetail!!.state == 2 }
+        activity.findViewById<View>(R.id.parcelNumber).performClick()
+        val list = KeeperScreens.find<TypeFivePickupListFragment>(activity)
+        PickupScreens.print(activity, list.requireView().findViewById(R.id.printReturn), printer)
+        waitFor { printer.pages().isNotEmpty() }
+        assertTrue(server.paths().contains("GET /api/courier/v1/jd/504/printReceipt"))
+        assertTrue(printer.texts().toString(), printer.texts().any { it.contains("TH0000JD0001") })
+    }
+
+    /**
+     * Job 20: the "pick up weight" tile; a parcel of a standard pickup typed in is weighed again on the keypads and
+     * priced by the server's rule; the pickup then lists both its parcels at their prices, is completed, and prints.
+     */
+    @Test
+    @Config(shadows = [ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
+    fun parcelWeighedOnTheTileIsRepricedAndItsPickupPrinted() {
+        printer = PickupScreens.pairPrinter()
+        endpoints.collect(501, "TH0000WG0001", 1000)
+        endpoints.collect(501, "TH0000WG0002", 2000)
+        val main = PickupScreens.pickupTile(mainScreen, 5)
+        val weighing = KeeperScreens.open<PickupWeightScanFragment>(KeeperScreens.startedFor<PickupWeightScanFragment>(main))
+        val shell = weighing.requireActivity() as androidx.fragment.app.FragmentActivity
+        PickupScreens.typeNumber(shell, weighing, "TH0000WG0001")
+        val rows = weighing.requireView().findViewById<ListView>(R.id.lv_receive)
+        waitFor { rows.adapter.count == 1 }
+        rows.adapter.getView(0, null, rows).findViewById<View>(R.id.columnTwo).performClick()
+        PickupScreens.weigh("2.5", "30", "20", "10")
+        val parcel = endpoints.parcels["TH0000WG0001"]!!
+        waitFor { parcel["weight"] == 2500 }
+        assertEquals(5000, parcel["total_amount"])
+
+        val activity = PickupScreens.open(server, PickDetailFragment::class.java, 501)
+        waitFor { activity.mPickupDetail != null }
+        complete(activity, endpoints.pickups[501]!!)
+        waitFor { activity.mPickTaskDetail!!.state == 2 }
+        activity.findViewById<View>(R.id.parcelNumber).performClick()
+        val list = KeeperScreens.find<PickupListFragment>(activity)
+        val parcels = list.requireView().findViewById<ListView>(R.id.list_pickup)
+        waitFor { parcels.adapter.count == 2 }
+        val freight = (0 until 2).map { parcels.adapter.getView(it, null, parcels).findViewById<TextView>(R.id.freigh).text.toString() }
+        assertEquals(listOf("40.00", "50.00"), freight.sorted())
+        PickupScreens.print(activity, list.requireView().findViewById(R.id.toPrintReturn), printer)
+        waitFor { printer.pages().isNotEmpty() }
+        assertTrue(server.paths().contains("GET /api/courier/v1/ticket/print_receipt/501"))
+    }
+
+    /**
+     * Job 12: a 7-Eleven (speed_d) pickup: the store staff signs, the typed order opens its form (item type, weight
+     * and size on the keypads, a photo that goes to the server's upload address); submitted, the server collects it;
+     * completing finishes the pickup and its parcel list prints the receipt.
+     */
+    @Test
+    @Config(shadows = [NumericAddressShadow::class])
+    fun sevenElevenPickupIsSignedCollectedFinishedAndItsReceiptPrinted() {
+        printer = PickupScreens.pairPrinter()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        PickupScreens.waitForConfig("article_category", 3)
+        val pickup = endpoints.pickups[503]!!
+        val activity = PickupScreens.open(server, TypeFourPickDetailFragment::class.java, 503)
+        waitFor { activity.mTypeFourPickDetail != null }
+        activity.findViewById<View>(R.id.tvPickup).performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val sign = Robolectric.buildActivity(StaffSignActivity::class.java, started.intent).setup().get()
+        sign.findViewById<EditText>(R.id.inputStoreStaffId).setText("S7001")
+        DeliverySupport.sign(sign, R.id.toStaffSign)
+        sign.findViewById<View>(R.id.submitSign).performClick()
+        waitFor { sign.isFinishing }
+        shadowOf(activity).receiveResult(started.intent, shadowOf(sign).resultCode, shadowOf(sign).resultIntent)
+
+        val scan = screen<TypeFourBasePickupFragment>(activity)
+        PickupScreens.typeNumber(activity, scan, "TH0000SD0001")
+        val formScreen = screen<TypeFourPickupFragment>(activity)
+        val form = formScreen.requireView()
+        waitFor { formScreen.configList != null }
+        form.findViewById<View>(R.id.typeChoose).performClick()
+        val types = ShadowDialog.getLatestDialog().findViewById<GridView>(R.id.gv_type)
+        types.performItemClick(types.adapter.getView(0, null, types), 0, 0)
+        form.findViewById<View>(R.id.weightChoose).performClick()
+        PickupScreens.weigh("1.2", "20", "15", "10")
+        PickupScreens.clickRow(form.findViewById(R.id.parcelInfRecyclerView), 0)
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(camera.intent, ImagePicker.RESULT_CODE_ITEMS,
+            Intent().putExtra(ImagePicker.EXTRA_RESULT_ITEMS, arrayListOf(ImageItem().apply { path = KeeperScreens.photo("parcel.jpg").path })))
+        val submit = form.findViewById<View>(R.id.submitPickup)
+        waitFor { submit.isEnabled }
+        submit.performClick()
+        KeeperScreens.waitLong { pickup.collected.size == 1 }
+        assertEquals("toast ${ShadowToast.getTextOfLatestToast()}, calls ${server.paths().takeLast(6)}", 1, pickup.collected.size)
+        val keys = pickup.collected[0]["image_keys"] as List<*>
+        assertTrue(ParcelToolEndpoints.of(server).uploads[keys.single() as String]!!.isNotEmpty())
+        scan.requireView().findViewById<TitleBar>(R.id.titleBar).back.performClick()
+        complete(activity, pickup)
+        assertTrue(server.paths().contains("POST /api/courier/v1/speed_d/503/finish"))
+
+        waitFor { activity.mTypeFourPickDetail!!.state == 2 }
+        activity.findViewById<View>(R.id.parcelNumber).performClick()
+        val list = screen<PickedParcelListFragment>(activity)
+        PickupScreens.print(activity, list.requireView().findViewById(R.id.printReturn), printer)
+        waitFor { printer.pages().isNotEmpty() }
+        assertTrue(server.paths().contains("GET /api/courier/v1/speed_d/503/printReceipt"))
+        assertTrue(printer.texts().toString(), printer.texts().any { it.contains("TH0000SD0001") })
+    }
+}
