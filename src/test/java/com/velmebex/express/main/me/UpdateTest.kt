@@ -6,6 +6,7 @@ import android.os.Environment
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.core.download.ApkUpdateCallback
 import com.velmebex.core.download.DownloadTask
@@ -30,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 /**
@@ -56,7 +58,9 @@ class UpdateTest {
 
     /** The download dialog's message and progress; once the package is in, the install screen the app opens. */
     private fun downloadAndInstall(message: String): Intent {
-        val dialog = ShadowDialog.getLatestDialog()
+        // FileProvider keeps the folders it hands out by authority for the JVM; each test's application has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        val dialog = ShadowDialog.getShownDialogs().last { it.findViewById<View>(R.id.updateProgress) != null }
         assertEquals(message, dialog.findViewById<TextView>(R.id.message).text.toString())
         var install: Intent? = null
         waitFor {
@@ -92,6 +96,7 @@ class UpdateTest {
         assertEquals("更新内容:New pickup flow", shadowOf(offer).message.toString())
         assertEquals(View.GONE, offer.getButton(AlertDialog.BUTTON_NEGATIVE).visibility)
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
         downloadAndInstall(app.getString(R.string.appversion_update))
         assertTrue(downloaded().readBytes().contentEquals(service.packageOf(newest)))
     }
@@ -119,6 +124,7 @@ class UpdateTest {
         val offer = updateOffer()
         assertEquals("更新内容:Printing fixes", shadowOf(offer).message.toString())
         offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        ShadowLooper.idleMainLooper()
         assertFalse(offer.isShowing)
     }
 

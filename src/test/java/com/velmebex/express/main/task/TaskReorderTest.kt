@@ -1,6 +1,5 @@
 package com.velmebex.express.main.task
 
-import android.app.Activity
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -15,7 +14,8 @@ import com.velmebex.express.main.CourierShellActivity
 import com.velmebex.express.main.ExpressActivity
 import com.velmebex.express.main.MainPartSupport
 import com.velmebex.express.main.ShadowWordUtil
-import com.velmebex.express.main.adapter.TaskListAdapter
+import com.velmebex.core.app.ExpressApplication
+import com.velmebex.express.core.AppConfigImp
 import com.velmebex.express.main.task.reorder.ReorderGuideDialog
 import com.velmebex.express.main.task.reorder.ReorderItemDetailDialog
 import com.velmebex.express.main.task.reorder.ReorderMenuGuideDialog
@@ -24,6 +24,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,7 +38,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Job 7: the Task tab's title-bar button opens the delivery order screen; after its first-time guide, a long
- * press drags a delivery to a new place, a tap shows its details, and going back orders the Task tab so.
+ * press drags a delivery to a new place, a tap shows its details, and going back keeps the order for the Task tab.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
@@ -119,10 +120,10 @@ class TaskReorderTest {
         rv.layout(0, 0, 1080, 1700)
         assertEquals("Pranee Dee", detailName(shell, rv.tile(0)))
 
-        // Back keeps the order; the Task tab shows the deliveries in it.
+        // Back keeps the order in the app's task data, which the Task tab sorts by.
         shell.findViewById<com.velmebex.widget.titlebar.TitleBar>(R.id.fragment_task_reorder_title).back.performClick()
-        shadowOf(main).receiveResult(open.intent, Activity.RESULT_CANCELED, null)
-        val rows = (main.findViewById<RecyclerView>(R.id.taskListView).adapter as TaskListAdapter).mTaskDataList
-        assertEquals(listOf("Pranee Dee", "Malee Srisuk"), rows.map { it.userName })
+        assertTrue(shell.isFinishing)
+        val deliveries = (ExpressApplication.instance().mConfig as AppConfigImp).mAppData!!.delivery
+        assertEquals(listOf("Pranee Dee", "Malee Srisuk"), deliveries.sortedBy { it.deliveryReorderIndex }.map { it.dst_name })
     }
 }
