@@ -8,7 +8,6 @@ import android.widget.EditText
 import android.widget.GridView
 import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.express.claimparcel.Product
-import com.velmebex.express.task.data.WeightData
 import com.velmebex.stub.ParcelToolEndpoints
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowDialog
@@ -27,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import com.velmebex.express.pickup.PickupScreens
 import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -65,10 +65,11 @@ class ClaimParcelTest {
         val claim = Robolectric.buildActivity(CourierShellActivity::class.java, next).setup().get()
         assertEquals("TH01010101", claim.findViewById<TabView>(R.id.tab_discovery_area).tvMiddle.text.toString())
 
-        // Fill the form: weight (the weighing screen's result), packing (the bottom sheet), a photo (the picker's
+        // Fill the form: weight and size (typed on the weighing dialogs), packing (the bottom sheet), a photo (the picker's
         // result), a remark and one product (the product screen's result); then confirm.
         val form = claim.topFragment as ClaimFragment
-        form.onFragmentResult(1004, Activity.RESULT_OK, Bundle().apply { putSerializable("weightData", WeightData(1200, 10, 20, 30)) })
+        claim.findViewById<View>(R.id.tab_weight).performClick()
+        PickupScreens.weigh("1.2", 30, 20, 10)
         claim.findViewById<View>(R.id.tab_type).performClick()
         val sheet = ShadowDialog.getLatestDialog().findViewById<GridView>(R.id.gv_type)
         sheet.performItemClick(null, 0, 0)

@@ -10,11 +10,15 @@ import com.velmebex.express.AppTestSupport
 import com.velmebex.express.configuration.data.ContactItem
 import com.velmebex.express.static_resource_lib.StaticResourceProvider
 import com.velmebex.express.core.flashAppDatabase
+import com.velmebex.express.courier.R
+import com.velmebex.express.weight.SizeDialog
+import com.velmebex.express.weight.WeightInputDialog
 import com.velmebex.express.task.data.PickupData
 import com.velmebex.stub.CourierServer
 import com.velmebex.stub.PickupEndpoints
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 
 /** The pickup screens as the app opens them, for the pickup tests. */
 object PickupScreens {
@@ -58,5 +62,36 @@ object PickupScreens {
             View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
         list.layout(0, 0, 1080, list.measuredHeight)
         list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
+
+    private val keys = mapOf('0' to R.id.numberZero, '1' to R.id.numberOne, '2' to R.id.numberTWo, '3' to R.id.numberThree,
+        '4' to R.id.numberFour, '5' to R.id.numberFive, '6' to R.id.numberSix, '7' to R.id.numberSeven,
+        '8' to R.id.numberEight, '9' to R.id.numberNine, '.' to R.id.pointInput)
+
+    /** Clears a keypad (InputNumberView) of what it was opened with, then taps [text] on it. */
+    fun type(keypad: View, text: String) {
+        repeat(6) { keypad.findViewById<View>(R.id.deleteInput).performClick() }
+        text.forEach { keypad.findViewById<View>(keys.getValue(it)).performClick() }
+    }
+
+    /**
+     * Weighs as the courier does on the weighing screen's dialogs: [kg] on the weight dialog's keypad and OK; then on
+     * the size dialog "enter size", the length, width and height (cm) each chosen and typed, and OK.
+     */
+    fun weigh(kg: String, length: Int, width: Int, height: Int) {
+        AppTestSupport.waitFor { ShadowDialog.getLatestDialog() is WeightInputDialog }
+        val weight = ShadowDialog.getLatestDialog().findViewById<View>(R.id.inputView)
+        type(weight, kg)
+        weight.findViewById<View>(R.id.inputOk).performClick()
+        AppTestSupport.waitFor { ShadowDialog.getLatestDialog() is SizeDialog }
+        val size = ShadowDialog.getLatestDialog()
+        size.findViewById<View>(R.id.number).performClick()
+        val keypad = size.findViewById<View>(R.id.inputView)
+        for ((side, cm) in listOf(R.id.lengthView to length, R.id.widthView to width, R.id.heightView to height)) {
+            size.findViewById<View>(side).performClick()
+            type(keypad, cm.toString())
+        }
+        keypad.findViewById<View>(R.id.inputOk).performClick()
+        AppTestSupport.waitFor { !size.isShowing }
     }
 }

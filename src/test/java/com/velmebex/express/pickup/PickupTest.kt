@@ -32,7 +32,6 @@ import com.velmebex.express.pickup.type5.JDChooseStoreFragment
 import com.velmebex.express.pickup.type5.TypeFiveTaskDetailsFragment
 import com.velmebex.express.static_resource_lib.StaticResourceProvider
 import com.velmebex.express.task.data.AddressData
-import com.velmebex.express.task.data.WeightData
 import com.velmebex.express.upload.NumericAddressShadow
 import com.velmebex.stub.ParcelToolEndpoints
 import com.wildma.idcardcamera.camera.CameraActivity
@@ -67,6 +66,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -389,9 +389,10 @@ class PickupTest {
 
     /**
      * Job 9 beyond the detail: a walk-in standard pickup with nothing booked opens the parcel form; the sender is
-     * the customer's address, the receiver, kind and weight are filled in; the price comes from the customer's own
+     * the customer's address, the receiver and kind are filled in, the weight and size typed on the weighing dialogs; the price comes from the customer's own
      * rate rule (1 kg out of the province: 40 baht); confirming records the parcel at the server and the form turns
-     * into its printed state. Submitting before the receiver is known is refused on the form.
+     * into its printed state, and back on the detail the courier finishes the pickup. Submitting before the receiver
+     * is known is refused on the form.
      */
     @Test
     fun standardPickupFormIsPricedByTheRateRuleAndConfirmed() {
@@ -416,9 +417,8 @@ class PickupTest {
         })
         form.requireView().findViewById<View>(R.id.tab_type).performClick()
         shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(0)
-        form.onFragmentResult(BaseFillFragment.REQUEST_WEIGHT, Activity.RESULT_OK, Bundle().apply {
-            putSerializable("weightData", WeightData(1000, 10, 10, 10))
-        })
+        form.requireView().findViewById<View>(R.id.tab_weight).performClick()
+        PickupScreens.weigh("1", 10, 10, 10)
         waitFor { form.mDeliveryPrice > 0 }
         assertEquals(4000, form.mDeliveryPrice)
         assertTrue(form.requireView().findViewById<TextView>(R.id.tvDetailFee).text.toString().contains("40"))
@@ -437,6 +437,17 @@ class PickupTest {
         assertEquals(4000, (parcel["total_amount"] as Number).toInt())
         assertEquals(1, activity.mPickupDetail!!.collected_parcel_number)
         assertTrue(form.requireView().findViewById<TextView>(R.id.tvDetailFee).text.toString().contains("40"))
+
+        // back on the detail, "finish pickup" and its confirmation close the task at the server
+        activity.onBackPressed()
+        waitFor { activity.topFragment is PickDetailFragment }
+        val finish = activity.findViewById<View>(R.id.tvCompletePickup)
+        waitFor { finish.isEnabled }
+        finish.performClick()
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.rightBtn).performClick()
+        waitFor { pickup.state() == PickupEndpoints.FINISHED }
+        assertTrue(server.paths().contains("POST /api/courier/v1/ticket/507"))
+        assertEquals(2, activity.mPickTaskDetail!!.state)
     }
 }
 

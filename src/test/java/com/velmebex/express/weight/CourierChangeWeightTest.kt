@@ -9,9 +9,7 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.pickup.PickupActivity
 import com.velmebex.express.pickup.PickupListFragment
 import com.velmebex.express.pickup.PickupScreens
-import com.velmebex.express.pickup.adapter.PickupListAdapter
 import com.velmebex.express.pickup.type1.PickDetailFragment
-import com.velmebex.express.task.data.WeightData
 import com.velmebex.stub.PickupEndpoints
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,7 +22,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * Job 20: the courier corrects the weight of a parcel collected on a pickup: the pickup's detail, its collected
- * parcels, the parcel's weight (PickupListAdapter opens CourierChangeWeightFragment), a typed weight.
+ * parcels, the parcel's weight (PickupListAdapter opens CourierChangeWeightFragment), the weight and size typed on the
+ * weighing dialogs' keypads.
  */
 @RunWith(RobolectricTestRunner::class)
 class CourierChangeWeightTest {
@@ -37,25 +36,25 @@ class CourierChangeWeightTest {
         PickupEndpoints.of(server).collect(501, "TH0000WG0001", 1000)["courier_weight"] = 1000
     }
 
-    /** The weighing screen of the first collected parcel, with what the weight and size dialogs hand over typed in. */
-    private fun weigh(typed: WeightData): PickupActivity {
+    /** The first collected parcel's weight tapped in the pickup's list, then [kg] and 30 x 20 x 10 cm typed on the weighing dialogs. */
+    private fun weigh(kg: String): PickupActivity {
         val activity = PickupScreens.open(server, PickDetailFragment::class.java, 501)
         waitFor { activity.mPickupDetail != null }
         activity.findViewById<View>(R.id.parcelNumber).performClick()
         waitFor { activity.topFragment is PickupListFragment }
         val list = activity.topFragment.requireView().findViewById<ListView>(R.id.list_pickup)
-        val adapter = list.adapter as PickupListAdapter
-        adapter.mWeightListener!!.onWeightChange(0, activity.mPickupDetail!!.collected_parcels[0])
+        waitFor { list.adapter?.count == 1 }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1080, list.measuredHeight)
+        list.getChildAt(0).findViewById<View>(R.id.weight).performClick()
         waitFor { activity.topFragment is CourierChangeWeightFragment }
-        val weighing = activity.topFragment as CourierChangeWeightFragment
-        weighing.mWeightDatas = typed
-        weighing.toJudgeWeightAndSize(typed)
+        PickupScreens.weigh(kg, 30, 20, 10)
         return activity
     }
 
     @Test
     fun aHeavierWeightIsStoredAndShownInThePickupList() {
-        val activity = weigh(WeightData(2500, 10, 20, 30))
+        val activity = weigh("2.5")
         waitFor { activity.topFragment is PickupListFragment && activity.mPickupDetail!!.total_weight == 2500 }
 
         val parcel = PickupEndpoints.of(server).parcels["TH0000WG0001"]!!
@@ -70,7 +69,7 @@ class CourierChangeWeightTest {
     /** A cash parcel's weight may not be lowered by the courier: the app says so and leaves the server's weight. */
     @Test
     fun aCashParcelCannotBeMadeLighter() {
-        val activity = weigh(WeightData(500, 10, 20, 30))
+        val activity = weigh("0.5")
         val hint = activity.getString(R.string.self_limit_change_weight_to_small)
         waitFor { ShadowAlertDialog.getLatestAlertDialog()?.findViewById<TextView>(R.id.operateHint)?.text?.toString() == hint }
 

@@ -1,7 +1,7 @@
 package com.velmebex.express.bigbar.keeper
 
 import com.velmebex.express.StandInRule
-import com.velmebex.express.task.data.WeightData
+import com.velmebex.express.pickup.PickupScreens
 import com.velmebex.express.weight.PickupChangeWeightFragment
 import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
 import com.velmebex.stub.PickupEndpoints
@@ -38,10 +38,10 @@ class PickupWeightScanTest {
         assertEquals("TH0000WG0002", screen.scanList.single().pno)
         assertEquals(1000, screen.scanList[0].exhibition_weight)
         val activity = screen.requireActivity()
-        val weighing = KeeperScreens.find<PickupChangeWeightFragment>(activity)
+        KeeperScreens.find<PickupChangeWeightFragment>(activity)
         assertEquals(1, KeeperScreens.all(activity.supportFragmentManager.fragments).count { it is PickupChangeWeightFragment })
-        // what the weight and size dialogs hand over once the courier has typed 2.5 kg and 30 x 20 x 10 cm
-        weighing.changeWeight(WeightData(2500, 10, 20, 30), false)
+        // the courier types 2.5 kg and 30 x 20 x 10 cm on the weighing dialogs
+        PickupScreens.weigh("2.5", 30, 20, 10)
         waitFor { screen.scanList[0].exhibition_weight == 2500 }
 
         assertEquals(2500, screen.scanList[0].exhibition_weight)
