@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.GridView
 import androidx.recyclerview.widget.RecyclerView
-import com.velmebex.express.claimparcel.Product
 import com.velmebex.stub.ParcelToolEndpoints
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowDialog
@@ -66,7 +65,7 @@ class ClaimParcelTest {
         assertEquals("TH01010101", claim.findViewById<TabView>(R.id.tab_discovery_area).tvMiddle.text.toString())
 
         // Fill the form: weight and size (typed on the weighing dialogs), packing (the bottom sheet), a photo (the picker's
-        // result), a remark and one product (the product screen's result); then confirm.
+        // result), a remark and one product (typed on the product screen); then confirm.
         val form = claim.topFragment as ClaimFragment
         claim.findViewById<View>(R.id.tab_weight).performClick()
         PickupScreens.weigh("1.2", 30, 20, 10)
@@ -77,7 +76,13 @@ class ClaimParcelTest {
         claim.findViewById<RecyclerView>(R.id._phone_recy).run { measure(0, 0); layout(0, 0, 1000, 400); getChildAt(0).performClick() }
         form.chosePhotoResult(File(RuntimeEnvironment.getApplication().cacheDir, "claim.jpg").apply { writeBytes(ByteArray(48) { 7 }) }.path)
         claim.findViewById<EditText>(R.id.inputRemark).setText("Brown box, no label")
-        form.onFragmentResult(10001, Activity.RESULT_OK, Bundle().apply { putSerializable("addressData", Product("Shoes", "Acme", "1")) })
+        claim.findViewById<View>(R.id.btn_add).performClick()
+        AppTestSupport.waitFor { claim.topFragment is AddProductFragment }
+        claim.findViewById<EditText>(R.id.edit_product_name).setText("Shoes")
+        claim.findViewById<EditText>(R.id.edit_product_brand).setText("Acme")
+        claim.findViewById<EditText>(R.id.edit_product_num).setText("1")
+        claim.findViewById<View>(R.id._save_product).performClick()
+        AppTestSupport.waitFor { claim.topFragment is ClaimFragment }
         val confirm = claim.findViewById<View>(R.id._confirm)
         assertTrue(confirm.isEnabled)
         confirm.performClick()

@@ -29,8 +29,8 @@ import java.util.TimeZone
 
 /**
  * Job 19: from a pickup task's detail (ConvertTaskDetailsFragment, as a task row opens a task not started yet) the
- * courier hands the task to a colleague, or moves its pickup time; both need a call first (to the colleague, or about
- * the task), which the call table records.
+ * courier hands the task to a colleague or a store, or moves its pickup time; each needs a call first (to the colleague
+ * or the store, or about the task), which the call table records.
  */
 @RunWith(RobolectricTestRunner::class)
 class PickupTransferTest {
@@ -92,6 +92,30 @@ class PickupTransferTest {
         assertTrue(pickups.pickupTasksOf(10004).any { (it["id"] as Number).toInt() == 501 })
     }
 
+    /** "Outside my area" hands the task to a store (TransferOrderStoreFragment): after a call to the store the server moves it there. */
+    @Test
+    fun transferAPickupToAStoreICalled() {
+        PickupScreens.called("020000000")
+        val activity = openTask()
+        activity.findViewById<View>(R.id.tvPickupTransfer).performClick()
+        waitFor { activity.topFragment is TransferOderChoseFragment }
+        val reasons = activity.topFragment.requireView().findViewById<RecyclerView>(R.id._recycler)
+        waitFor { (reasons.adapter?.itemCount ?: 0) > 0 }
+        activity.findViewById<View>(R.id._transfer_other).performClick()
+        PickupScreens.clickRow(reasons, 0)
+        waitFor { activity.topFragment is TransferOrderStoreFragment }
+        val stores = activity.topFragment.requireView().findViewById<RecyclerView>(R.id._recycler)
+        waitFor { (stores.adapter?.itemCount ?: 0) > 0 }
+        PickupScreens.clickRow(stores, 1)
+        waitFor { ShadowDialog.getLatestDialog() is HintDialog }
+        left(ShadowDialog.getLatestDialog() as HintDialog)
+        waitFor { activity.isFinishing }
+
+        val pickup = PickupEndpoints.of(server).pickups[501]!!
+        assertEquals("TH01010103", pickup.storeId)
+        assertEquals(0L, pickup.staffId)
+    }
+
     /** Without a call to the colleague the app refuses to transfer and asks for one; the server is not asked. */
     @Test
     fun noTransferWithoutACallToTheColleague() {
@@ -116,8 +140,15 @@ class PickupTransferTest {
         // The picker offers today's times from now on; a local noon leaves it hours to offer.
         val utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - utcHour)))
-        PickupScreens.called("0812345678", ticketId = 501)
         val activity = openTask()
+        // before a call about the task the app asks for one (pick_hint_dial_view); "continue" closes the prompt
+        activity.findViewById<View>(R.id._change_time).performClick()
+        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.findViewById<View>(R.id.dialPhone) != null }
+        val ask = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(activity.getString(R.string.custmerChangeTimeTagHint), ask.findViewById<TextView>(R.id.operateHint).text.toString())
+        ask.findViewById<View>(R.id.continueOperate).performClick()
+        assertFalse(ask.isShowing)
+        PickupScreens.called("0812345678", ticketId = 501)
         activity.findViewById<View>(R.id._change_time).performClick()
         val title = activity.getString(R.string.changeTimeTitle)
         waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && org.robolectric.Shadows.shadowOf(it).title?.toString() == title } == true }
