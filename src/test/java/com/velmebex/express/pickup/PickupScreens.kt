@@ -10,6 +10,9 @@ import com.velmebex.express.AppTestSupport
 import com.velmebex.express.configuration.data.ContactItem
 import com.velmebex.express.static_resource_lib.StaticResourceProvider
 import com.velmebex.express.core.flashAppDatabase
+import com.velmebex.express.courier.R
+import com.velmebex.express.weight.SizeDialog
+import com.velmebex.express.weight.WeightInputDialog
 import com.velmebex.express.task.data.PickupData
 import com.velmebex.stub.CourierServer
 import com.velmebex.stub.PickupEndpoints
@@ -113,29 +116,6 @@ object PickupScreens {
         shadowOf(activity).receiveResult(intent, shadowOf(picker.get()).resultCode, shadowOf(picker.get()).resultIntent)
     }
 
-    private val keys = intArrayOf(R.id.numberZero, R.id.numberOne, R.id.numberTWo, R.id.numberThree, R.id.numberFour,
-        R.id.numberFive, R.id.numberSix, R.id.numberSeven, R.id.numberEight, R.id.numberNine)
-
-    /** Clears a keypad (InputNumberView) of what it shows, types on it and taps its OK. */
-    private fun keypad(pad: View, text: String, ok: Boolean) {
-        repeat(8) { pad.findViewById<View>(R.id.deleteInput).performClick() }
-        for (c in text) pad.findViewById<View>(if (c == '.') R.id.pointInput else keys[c - '0']).performClick()
-        if (ok) pad.findViewById<View>(R.id.inputOk).performClick()
-    }
-
-    /** The weight dialog's keypad (kilograms), then the size dialog's: by size, each side (cm) typed after choosing it. */
-    fun weigh(kg: String, length: String, width: String, height: String) {
-        AppTestSupport.waitFor { ShadowDialog.getLatestDialog() is WeightInputDialog }
-        keypad((ShadowDialog.getLatestDialog() as Dialog).findViewById(R.id.inputView), kg, true)
-        AppTestSupport.waitFor { ShadowDialog.getLatestDialog() is SizeDialog }
-        val size = ShadowDialog.getLatestDialog() as Dialog
-        size.findViewById<View>(R.id.number).performClick()
-        for ((side, value) in listOf(R.id.lengthView to length, R.id.widthView to width, R.id.heightView to height)) {
-            size.findViewById<View>(side).performClick()
-            keypad(size.findViewById(R.id.inputView), value, side == R.id.heightView)
-        }
-    }
-
     /** Taps a button of the latest dialog (its custom view's). */
     fun tapInDialog(id: Int) {
         AppTestSupport.waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(id) != null }
@@ -157,5 +137,36 @@ object PickupScreens {
         tiles.measure(0, 0); tiles.layout(0, 0, 1080, 1920)
         tiles.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         return main
+    }
+
+    private val keys = mapOf('0' to R.id.numberZero, '1' to R.id.numberOne, '2' to R.id.numberTWo, '3' to R.id.numberThree,
+        '4' to R.id.numberFour, '5' to R.id.numberFive, '6' to R.id.numberSix, '7' to R.id.numberSeven,
+        '8' to R.id.numberEight, '9' to R.id.numberNine, '.' to R.id.pointInput)
+
+    /** Clears a keypad (InputNumberView) of what it was opened with, then taps [text] on it. */
+    fun type(keypad: View, text: String) {
+        repeat(6) { keypad.findViewById<View>(R.id.deleteInput).performClick() }
+        text.forEach { keypad.findViewById<View>(keys.getValue(it)).performClick() }
+    }
+
+    /**
+     * Weighs as the courier does on the weighing screen's dialogs: [kg] on the weight dialog's keypad and OK; then on
+     * the size dialog "enter size", the length, width and height (cm) each chosen and typed, and OK.
+     */
+    fun weigh(kg: String, length: Int, width: Int, height: Int) {
+        AppTestSupport.waitFor { ShadowDialog.getLatestDialog() is WeightInputDialog }
+        val weight = ShadowDialog.getLatestDialog().findViewById<View>(R.id.inputView)
+        type(weight, kg)
+        weight.findViewById<View>(R.id.inputOk).performClick()
+        AppTestSupport.waitFor { ShadowDialog.getLatestDialog() is SizeDialog }
+        val size = ShadowDialog.getLatestDialog()
+        size.findViewById<View>(R.id.number).performClick()
+        val keypad = size.findViewById<View>(R.id.inputView)
+        for ((side, cm) in listOf(R.id.lengthView to length, R.id.widthView to width, R.id.heightView to height)) {
+            size.findViewById<View>(side).performClick()
+            type(keypad, cm.toString())
+        }
+        keypad.findViewById<View>(R.id.inputOk).performClick()
+        AppTestSupport.waitFor { !size.isShowing }
     }
 }
