@@ -173,7 +173,7 @@ class PickupTypesTest {
         form.findViewById<View>(R.id.typeChoose).performClick()
         shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).clickOnItem(0)
         form.findViewById<View>(R.id.weightChoose).performClick()
-        PickupScreens.weigh("1.5", "20", "15", "10")
+        PickupScreens.weigh("1.5", 20, 15, 10)
         val submit = form.findViewById<View>(R.id.submitPickup)
         waitFor { submit.isEnabled }
         submit.performClick()
@@ -211,7 +211,7 @@ class PickupTypesTest {
         val rows = weighing.requireView().findViewById<ListView>(R.id.lv_receive)
         waitFor { rows.adapter.count == 1 }
         rows.adapter.getView(0, null, rows).findViewById<View>(R.id.columnTwo).performClick()
-        PickupScreens.weigh("2.5", "30", "20", "10")
+        PickupScreens.weigh("2.5", 30, 20, 10)
         val parcel = endpoints.parcels["TH0000WG0001"]!!
         waitFor { parcel["weight"] == 2500 }
         assertEquals(5000, parcel["total_amount"])
@@ -263,7 +263,7 @@ class PickupTypesTest {
         val types = ShadowDialog.getLatestDialog().findViewById<GridView>(R.id.gv_type)
         types.performItemClick(types.adapter.getView(0, null, types), 0, 0)
         form.findViewById<View>(R.id.weightChoose).performClick()
-        PickupScreens.weigh("1.2", "20", "15", "10")
+        PickupScreens.weigh("1.2", 20, 15, 10)
         PickupScreens.clickRow(form.findViewById(R.id.parcelInfRecyclerView), 0)
         val camera = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(camera.intent, ImagePicker.RESULT_CODE_ITEMS,
