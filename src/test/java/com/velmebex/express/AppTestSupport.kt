@@ -11,6 +11,7 @@ import android.widget.Button
 import android.widget.EditText
 import org.robolectric.RuntimeEnvironment
 import androidx.work.Configuration
+import androidx.core.content.FileProvider
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.constraints.trackers.Trackers
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
@@ -49,6 +50,8 @@ object AppTestSupport {
         // null (the process is named after the package), so the default process is named. Its database is in memory.
         WorkManagerImpl.getInstance()?.cancelAllWork()
         Trackers::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        // FileProvider keeps each authority's roots for the process: an earlier test's are in that test's own folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // Foreground (is the app in the background?) counts the activities of the application that first set it up.
         Foreground::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         Foreground.init(context)
