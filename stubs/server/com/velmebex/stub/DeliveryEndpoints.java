@@ -145,7 +145,10 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
             case "GET ticket/parcels get_ticket_delivery_info":
                 return withParcel(server, headers, id, (s, parcel) -> CourierServer.envelope(1, "success", deliveryInfo(parcel)));
             case "POST ticket/delivery/scan_check":
-                return withParcel(server, headers, id, (s, parcel) -> CourierServer.envelope(1, "success", null));
+                // The scanned parcel must be the task's (ticketPno).
+                return withParcel(server, headers, id, (s, parcel) -> parcel.pno.equals(query.get("ticketPno"))
+                        ? CourierServer.envelope(1, "success", 1)
+                        : CourierServer.envelope(0, "The scanned parcel is not this task's parcel", null));
             case "POST parcels delivery_ticket_creation_scan":
                 return withStaff(server, headers, s -> handover(server, s, id));
             case "GET ticket/get_exchange_info":

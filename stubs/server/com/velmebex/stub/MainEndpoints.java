@@ -1,7 +1,9 @@
 // The courier server stand-in's endpoints of the main screen and account part (issue 3): the task list
 // of the Task tab, the news badge, logout, the list of other apps, the password check before the wage
-// page, the vehicle lookup of the personal-info page, and the web QR login (qrscan/qrlogin/qrcancel).
-// State lives in this object (one server per test): tasks per staff member, QR tokens and their states.
+// page, the vehicle lookup of the personal-info page, the web QR login (qrscan/qrlogin/qrcancel), and scan-dial's
+// forwarding-number lookup and its report of calls to numbers of no task (on the pub host).
+// State lives in this object (one server per test): tasks per staff member, QR tokens and their states, forwarding
+// numbers and the reported calls.
 package com.velmebex.stub;
 
 import com.google.gson.JsonObject;
@@ -151,8 +153,14 @@ public class MainEndpoints implements CourierServer.Endpoints {
         if (path.equals("/api/backyard/v1/account/valid_password") && method.equals("POST")) {
             return validPassword(server, json, headers);
         }
+        if (path.equals(PUB + "courier/system_phone_contact") && method.equals("POST")) {
+            return systemPhoneContact(server, json, headers);
+        }
         if (!path.startsWith(CourierServer.COMMON)) {
             return path.endsWith("web/index/vehicle") ? vehicle(server, headers) : null;
+        }
+        if (method.equals("GET") && p(path).startsWith("f_number/gain_rnumber/")) {
+            return realNumber(server, p(path).substring("f_number/gain_rnumber/".length()), headers);
         }
         String p = path.substring(CourierServer.COMMON.length());
         switch (method + " " + p) {
@@ -175,6 +183,61 @@ public class MainEndpoints implements CourierServer.Endpoints {
             default:
                 return null;
         }
+    }
+
+    private static String p(String path) {
+        return path.substring(CourierServer.COMMON.length());
+    }
+
+    /** The pub host's path (BaseURL's "pub" url). */
+    static final String PUB = "/api/pub/v1/";
+    /** Forwarding numbers (7 or 8 digits, printed for a receiver who hides the phone) and the real phone of each. */
+    public final Map<String, String> forwardNumbers = new ConcurrentHashMap<>();
+    /** Calls the scan-dial screen reported that belong to no task: the staff member and the call as sent. */
+    public final List<Map<String, Object>> systemCalls = new ArrayList<>();
+
+    public void addForwardNumber(String fnumber, String phone) {
+        forwardNumbers.put(fnumber, phone);
+    }
+
+    /** Scan-dial's lookup of a forwarding number: the real phone behind it (rnumber). */
+    Object realNumber(CourierServer server, String fnumber, Map<String, String> headers) {
+        if (server.staffOf(headers) == null) {
+            return CourierServer.envelope(100106, "Session expired, please log in again", null);
+        }
+        if (!fnumber.matches("[0-9]{7,8}")) {
+            return CourierServer.envelope(0, "A forwarding number has 7 or 8 digits", null);
+        }
+        String phone = forwardNumbers.get(fnumber);
+        if (phone == null) {
+            return CourierServer.envelope(0, "Forwarding number " + fnumber + " is not in use", null);
+        }
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("fnumber", fnumber);
+        d.put("rnumber", phone);
+        return CourierServer.envelope(1, "success", d);
+    }
+
+    /** A call made from scan-dial to a number of no task: kept for the staff member who reports it. */
+    Object systemPhoneContact(CourierServer server, JsonObject json, Map<String, String> headers) {
+        CourierServer.Staff s = server.staffOf(headers);
+        if (s == null) {
+            return CourierServer.envelope(100106, "Session expired, please log in again", null);
+        }
+        JsonObject form = json.has("form") && json.get("form").isJsonObject() ? json.getAsJsonObject("form") : null;
+        if (form == null || !form.has("phone") || form.get("phone").getAsString().isEmpty()
+                || !json.has("staff_info_id") || json.get("staff_info_id").getAsLong() != s.id) {
+            return CourierServer.envelope(0, "The call and its staff member are required", null);
+        }
+        Map<String, Object> call = new LinkedHashMap<>();
+        call.put("staff_info_id", s.id);
+        call.put("phone", form.get("phone").getAsString());
+        call.put("call_duration", form.has("call_duration") ? form.get("call_duration").getAsLong() : 0L);
+        call.put("calling_channel", form.has("calling_channel") ? form.get("calling_channel").getAsInt() : 0);
+        synchronized (systemCalls) {
+            systemCalls.add(call);
+        }
+        return CourierServer.envelope(1, "success", null);
     }
 
     /**
@@ -231,7 +294,7 @@ public class MainEndpoints implements CourierServer.Endpoints {
         texts.put("sub_marker_category.1", "Customer asked to cancel");
         String[][] categories = {
                 {"parcel_scan_manual_import_category", "1", "Barcode damaged", "2", "Scanner broken"},
-                {"signer_category", "1", "Recipient", "2", "Family member", "3", "Security guard"},
+                {"signer_category", "0", "Recipient", "1", "Family member", "2", "Security guard"},
                 {"article_category", "1", "Documents", "2", "Clothes", "3", "Electronics"},
                 {"difficulty_contraband_category", "1", "Flammable", "2", "Battery"},
                 {"reimburse_category", "1", "Fuel", "2", "Parking", "3", "Toll"},

@@ -1,6 +1,6 @@
 // Part of the courier-server stand-in (see CourierServer): the pickup endpoints (task detail, confirm a parcel,
 // complete, cancel, mark, change time, transfer, weight correction, Lazada/Shopee cancel reasons and unfinished
-// parcels, saved addresses, insurance promotion, speed SLA). Works on its own in-memory pickups and parcels:
+// parcels, saved addresses and the address recommendation, insurance promotion, speed SLA). Works on its own in-memory pickups and parcels:
 // what one call stores a later call reads; a bad input is refused with code 0 and a message, as the app expects.
 package com.velmebex.stub;
 
@@ -272,6 +272,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         }
         if (call.equals("GET ticket/new_transfer_dst_staffs") || call.equals("GET ticket/transfer_dst_stores")
                 || call.equals("POST speed_sla/sla_info_store_id") || p.startsWith("ticket/service/promotion/")
+                || call.equals("POST address/recommend/addressRecommend")
                 || call.equals("POST lazada/cancel_parcel") || call.equals("POST shopee/cancel_parcel")
                 || (method.equals("GET") && (m = ADDRESS.matcher(p)).matches())
                 || (m = PICKUP.matcher(p)).matches() || (method.equals("POST") && (m = COMPLETE.matcher(p)).matches())
@@ -411,13 +412,15 @@ public class PickupEndpoints implements CourierServer.Endpoints {
             return CourierServer.envelope(1, "success", out);
         }
         if (p.equals("speed_sla/sla_info_store_id")) {
-            Map<String, Object> sla = new LinkedHashMap<>();
-            sla.put("sla_text", "Delivered by tomorrow 12:00");
-            return CourierServer.envelope(1, "success", sla);
+            return sla(json);
+        }
+        if (p.equals("address/recommend/addressRecommend")) {
+            return recommend(json);
         }
         if (p.startsWith("ticket/service/promotion/")) {
             Map<String, Object> promote = new LinkedHashMap<>();
             promote.put("content", new ArrayList<>());
+            promote.put("content_list", new ArrayList<>());
             return CourierServer.envelope(1, "success", promote);
         }
         if ((m = ADDRESS.matcher(p)).matches()) {
@@ -957,6 +960,62 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         d.put("vat_cod_poundage_amount", 0);
         return d;
     }
+
+    /**
+     * Speed SLA of a parcel picked up at the store for a receiver's postal code: the stores are in Bangkok (postal
+     * area 10), so a receiver there gets it the next day, anyone else a day later; orders after 17:00 count from
+     * the next day.
+     */
+    private Object sla(JsonObject b) {
+        String postal = str(b, "dst_postal_code");
+        if (str(b, "pickup_store_id").isEmpty() || !postal.matches("[0-9]{5}")) {
+            return CourierServer.envelope(0, "A store and the receiver's postal code are required", null);
+        }
+        java.time.LocalDateTime now = java.time.LocalDateTime.now();
+        int days = (postal.startsWith("10") ? 1 : 2) + (now.getHour() >= 17 ? 1 : 0);
+        java.time.LocalDateTime at = now.toLocalDate().plusDays(days).atTime(18, 0);
+        Map<String, Object> sla = new LinkedHashMap<>();
+        sla.put("speed_sla", days);
+        sla.put("speed_sla_text", days + " day(s)");
+        sla.put("theoretical_sla", days);
+        sla.put("theoretical_sla_text", days + " day(s)");
+        sla.put("theoretical_finished_at", (double) at.atZone(java.time.ZoneId.systemDefault()).toEpochSecond());
+        sla.put("theoretical_finished_at_text", at.toLocalDate() + " 18:00");
+        sla.put("speed_cut_time", 17 * 3600);
+        sla.put("speed_cut_time_text", "17:00");
+        return CourierServer.envelope(1, "success", sla);
+    }
+
+    /**
+     * Address recommendation for a typed address: the addresses this server keeps (the customers' saved ones)
+     * whose detail reads the same (case and spacing aside) are offered with their own area; one that matches the
+     * typed area too confirms it. Each answer gets its own request id.
+     */
+    private Object recommend(JsonObject b) {
+        String detail = str(b, "detail_address").trim().replaceAll("\\s+", " ");
+        if (detail.isEmpty() || str(b, "province_code").isEmpty() || str(b, "city_code").isEmpty()) {
+            return CourierServer.envelope(0, "The area and the detail of the address are required", null);
+        }
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (List<Map<String, Object>> saved : addresses.values()) {
+            for (Map<String, Object> a : saved) {
+                String d = String.valueOf(a.get("detail_address")).trim().replaceAll("\\s+", " ");
+                if (d.equalsIgnoreCase(detail) && found.stream().noneMatch(f -> f.get("district_code").equals(a.get("district_code")))) {
+                    Map<String, Object> r = new LinkedHashMap<>(a);
+                    r.put("addr_core_id", "AC" + Math.abs((d.toLowerCase() + a.get("district_code")).hashCode()));
+                    found.add(r);
+                }
+            }
+        }
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("address_simple_info_list", found);
+        data.put("input_unique", detail);
+        data.put("use_tag", !found.isEmpty());
+        data.put("request_id", "RA" + (++recommendRequests));
+        return CourierServer.envelope(1, "success", data);
+    }
+
+    private int recommendRequests;
 
     private static String str(JsonObject o, String key) {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";

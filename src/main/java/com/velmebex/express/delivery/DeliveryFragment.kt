@@ -108,9 +108,7 @@ open class DeliveryFragment : BaseTagFragment(), CallReporter {
             _mActivity.finish()
         }
 
-        requireView().findViewById<TextView>(R.id.tv_delivery_confrim).clickWithTrigger {
-            toSignerFragment()
-        }
+        requireView().findViewById<TextView>(R.id.tv_delivery_confrim).clickWithTrigger(block = PreCallClickListener(this))
 
         requireView().findViewById<TextView>(R.id.tv_mark).setOnClickListener {
             startActivityForResult(

@@ -8,7 +8,7 @@ import com.velmebex.core.resources.R
 import com.velmebex.widget.dialog.LoadingDialog
 
 // 点击
-private class PreCallClickListener(val fragment: DeliveryFragment) : (TextView) -> Unit {
+internal class PreCallClickListener(val fragment: DeliveryFragment) : (TextView) -> Unit {
     override fun invoke(it: TextView) {
         // pre_call_switch takes precedence, so delivery_contact_flag is checked only when it is
         // not true.

@@ -224,6 +224,7 @@ class SignerFragment : BaseScanFragment() {
 
 
             editText.setText(SpannableStringBuilder(mDeliveryData.dst_name.toString()))
+            lifecycleScope.launchWhenCreated { loadSignerCategories() }
 
             lifecycleScope.launchWhenResumed {
                 refreshSystemLocation()
@@ -300,7 +301,7 @@ class SignerFragment : BaseScanFragment() {
                             putString("start_time_origin", startTime.toString())
                         }
                     })
-                    startSubmitDelivery(false)
+                    SignerConfirmClickListener(this@SignerFragment).onClick(v)
                 }
             })
 
@@ -391,6 +392,7 @@ class SignerFragment : BaseScanFragment() {
         super.onResume()
         lifecycleScope.launchWhenResumed {
             refreshSystemLocation()
+            loadCallDuration()
         }
     }
 
@@ -777,7 +779,7 @@ class SignerFragment : BaseScanFragment() {
 
     private suspend fun uploadImage(data: ImagePreData, imagePath: String): PutObjectResult? =
         withContext(lifecycleScope.coroutineContext + Dispatchers.Default) {
-            OssUploader.uploadFile(data.endpoint, data.access_key_id, data.signature, data.bucket_name, data.object_key, imagePath, data.date)
+            UploadImageTask(data, imagePath).run()
         }
 
     private fun showDeliveryWarning(msg: String, signName: String) {
@@ -816,21 +818,8 @@ class SignerFragment : BaseScanFragment() {
         loadingDialog.setCancelable(false)
         loadingDialog.show()
         lifecycleScope.launchWhenCreated {
-            try {
-                // Only the parcel being delivered unlocks the screen. Any other code just shows
-                // the scan prompt.
-                if (result == mDeliveryData.recent_pno) {
-                    // Kept for the confirm request, which sends isFromScanner and the input's
-                    // illegal_bar_code.
-                    mIsFromScanner = isFromScanner
-                    mInputData = inputData
-                    setLayoutsEnabled(true)
-                } else {
-                    Toast.makeText(requireActivity(), getString(R.string.please_scan_parcel), Toast.LENGTH_SHORT).show()
-                }
-            } finally {
-                loadingDialog.dismiss()
-            }
+            // The server checks the scanned code against the parcel; only its answer unlocks the screen.
+            ScanCheckTask(this@SignerFragment, result, inputData ?: InputData(null, null), isFromScanner, loadingDialog).run()
         }
     }
 

@@ -91,6 +91,7 @@ class ReportKitIssueFragment : PermissionFragment() {
         //初始化录音相关
         recordManager.setOnRecordingBlock {
             fragment_media_record_wave.startRecord()
+            ReportKitIssueFragmentInitMediaRecordManager1(this)(it)
         }
 
         // On failure the screen goes back to the idle state: no clip controls, and submit is
@@ -333,9 +334,7 @@ class ReportKitIssueFragment : PermissionFragment() {
             judgeSubmit()
         }
 
-        fragment_rki_mic.clickWithTrigger {
-            startRecordWithPermissionCheck()
-        }
+        fragment_rki_mic.clickWithTrigger(block = ReportKitIssueFragmentInitListener8(this))
 
         fragment_rki_audio.clickWithTrigger {
             if (recordManager.mIsPlaying) {
@@ -529,6 +528,7 @@ class ReportKitIssueFragment : PermissionFragment() {
     }
 
     private fun initData() {
+        lifecycleScope.launchWhenCreated { showHotLineNote() }
     }
 
     override fun onDestroyView() {

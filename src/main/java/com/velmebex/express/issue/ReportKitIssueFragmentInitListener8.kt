@@ -9,7 +9,7 @@ import com.velmebex.ids.R as ViewIds
 
 /**
  * Tap toggles recording: while idle it hides the audio note and starts recording behind a
- * permission check; while recording it stops once the fragment is resumed.
+ * permission check; while recording it stops once the fragment is resumed and shows the note again.
  */
 internal class ReportKitIssueFragmentInitListener8(private val fragment: ReportKitIssueFragment) :
     (ImageView) -> Unit {
@@ -20,7 +20,7 @@ internal class ReportKitIssueFragmentInitListener8(private val fragment: ReportK
             fragment.startRecordWithPermissionCheck()
         } else {
             fragment.lifecycleScope.launchWhenResumed {
-                fragment.recordManager.stopRecord()
+                fragment.stopRecordingAndShowNote()
             }
         }
     }

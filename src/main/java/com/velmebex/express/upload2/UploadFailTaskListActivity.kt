@@ -144,7 +144,7 @@ class UploadFailTaskListActivity : AppCompatActivity() {
                         .setWorkUniqueName(it.uniqueWorkName)
                         .setTaskType(it.taskType)
                         .setTaskInfo(it.taskParcelNo, it.taskUserName)
-                        .setPastObjectKey(*(it.pastImageKey?.split(",")?.toTypedArray() ?: arrayOf()))
+                        .setPastObjectKey(*(it.pastImageKey?.split(", ")?.filter { it.isNotEmpty() }?.toTypedArray() ?: arrayOf()))
                         .build()
                         .enqueue(applicationContext)
                 }

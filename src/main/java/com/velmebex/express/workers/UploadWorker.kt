@@ -219,7 +219,7 @@ open class UploadWorker(context: Context, workerParameters: WorkerParameters):
                 ))
             val intent = Intent()
             intent.setClassName(applicationContext.packageName
-                , "com.velmebex.express.upload.UploadFailTaskListActivity")
+                , "com.velmebex.express.upload2.UploadFailTaskListActivity")
             val pendingIntent = PendingIntent
                 .getActivity(applicationContext, 0x111, intent, PendingIntent.FLAG_UPDATE_CURRENT)
             WorkerUtils.makeStatusNotification(

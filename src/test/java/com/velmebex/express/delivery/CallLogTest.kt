@@ -1,5 +1,13 @@
 package com.velmebex.express.delivery
 
+import android.Manifest
+import android.widget.EditText
+import com.velmebex.express.main.CourierShellActivity
+import com.velmebex.express.main.ExpressActivity
+import com.velmebex.express.main.MainPartSupport
+import com.velmebex.express.main.ShadowWordUtil
+import com.velmebex.widget.input.DialKeyboardView
+import org.robolectric.RuntimeEnvironment
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
@@ -93,6 +101,46 @@ class CallLogTest {
         Thread.sleep(300)
         ShadowLooper.idleMainLooper()
         assertTrue(loggedCalls("TH0001A1").isEmpty())
+    }
+
+    /**
+     * Scan-dial from the main screen's Me tab: a forwarding number typed on its pad is looked up on the server, the
+     * dial key calls the real phone behind it, and the finished call (a number of no task) goes to the pub host.
+     */
+    @Test
+    @Config(shadows = [NumericAddressShadow::class, ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
+    fun scanDialFromTheMeTabCallsTheForwardedNumberAndReportsTheCall() {
+        val main = MainPartSupport.endpoints(server)
+        main.addForwardNumber("20001234", "0898765432")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+        val home = Robolectric.buildActivity(ExpressActivity::class.java, AppTestSupport.login(server)).setup().get()
+        home.findViewById<View>(R.id.btnMe).performClick()
+        home.findViewById<View>(R.id.ll_me_dial).performClick()
+        val dial = Robolectric.buildActivity(CourierShellActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        // The scan guide shows over the pad the first time; a tap anywhere closes it.
+        waitFor { dial.findViewById<View>(R.id.guideContainer) != null }
+        dial.findViewById<View>(R.id.guideContainer).performClick()
+        waitFor { dial.findViewById<View>(R.id.guideContainer) == null }
+        val number = dial.findViewById<EditText>(R.id.dialNumber)
+        number.setText("20001234")
+        waitFor { dial.findViewById<View>(R.id._f_number).visibility == View.VISIBLE }
+        dial.findViewById<DialKeyboardView>(R.id.dialKeyboardView).getDialBtn().performClick()
+        waitFor { shadowOf(dial).peekNextStartedActivity() != null }
+        assertEquals("tel:0898765432", shadowOf(dial).nextStartedActivity.data.toString())
+
+        val phone = shadowOf(dial.getSystemService(TelephonyManager::class.java)).listener
+        phone.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "0898765432")
+        val now = System.currentTimeMillis()
+        PhoneCallLog.rows.add(arrayOf("0898765432", 25L, CallLog.Calls.OUTGOING_TYPE, now - 30_000, now))
+        phone.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "0898765432")
+        waitFor { main.systemCalls.isNotEmpty() }
+        assertEquals("server saw ${server.paths()}", 1, main.systemCalls.size)
+        val call = main.systemCalls.single()
+        assertEquals(10001L, call["staff_info_id"])
+        assertEquals("0898765432", call["phone"])
+        assertEquals(25L, call["call_duration"])
+        assertTrue(server.paths().contains("POST /api/pub/v1/courier/system_phone_contact"))
     }
 
     /** The device's call log: number, duration (s), type, date and last-modified (ms). */

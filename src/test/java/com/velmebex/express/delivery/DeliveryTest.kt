@@ -162,6 +162,27 @@ class DeliveryTest {
         AppTestSupport.waitFor { activity.supportFragmentManager.fragments.none { it is SignerFragment } }
     }
 
+    /** Job 22: the signer types come with the config file (Recipient first, chosen); the chosen type is what is sent. */
+    @Test
+    fun chosenSignerTypeIsSentWithTheDelivery() {
+        val activity = openDelivery("TH0001A1")
+        activity.findViewById<TextView>(R.id.tv_delivery_confrim).performClick()
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is SignerFragment } }
+        val types = activity.findViewById<TagFlowLayout>(R.id.choose_signer)
+        AppTestSupport.waitFor { types.childCount == 3 }
+        assertEquals(listOf("Recipient", "Family member", "Security guard"), (0 until types.childCount).map { textOf(types.getChildAt(it)) })
+        assertTrue(types.getChildAt(0).isSelected)
+        types.getChildAt(0).performClick()
+        types.getChildAt(2).performClick()
+        activity.findViewById<EditText>(R.id.editText).setText("Somsak Guard")
+        DeliverySupport.sign(activity)
+        activity.findViewById<TextView>(R.id.signConfirm).performClick()
+        val parcel = endpoints().parcels["TH0001A1"]!!
+        AppTestSupport.waitFor { parcel.state == 1 }
+        assertEquals("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", 2, parcel.signature!!.get("signer_category").asInt)
+        assertEquals("Somsak Guard", parcel.signature!!.get("signer_content").asString)
+    }
+
     @Test
     fun signingWithoutSignatureOrPhotoSendsNothing() {
         val activity = openDelivery("TH0001A1")
@@ -169,8 +190,8 @@ class DeliveryTest {
         AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is SignerFragment } }
         activity.findViewById<TextView>(R.id.signConfirm).performClick()
         // A stray "Session expired" toast can come first (seen once): wait for this one by its text.
-        AppTestSupport.waitFor { ShadowToast.showedToast(activity.getString(R.string.image_loading_fail)) }
-        assertTrue(ShadowToast.showedToast(activity.getString(R.string.image_loading_fail)))
+        AppTestSupport.waitFor { ShadowToast.showedToast(activity.getString(R.string.hint_customer_signer)) }
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.hint_customer_signer)))
         assertFalse(server.paths().any { it.endsWith("/delivery_confirm") })
         assertEquals(0, endpoints().parcels["TH0001A1"]!!.state)
     }

@@ -12,6 +12,11 @@ import android.net.Uri
 import android.os.Bundle
 import android.provider.CallLog
 import android.view.View
+import com.velmebex.express.address.AddressDetailFragment
+import com.velmebex.express.address.CollectAddressFragment
+import com.velmebex.express.view.CenterDialog
+import com.velmebex.widget.dialog.BottomDialog
+import android.widget.GridView
 import android.widget.EditText
 import android.widget.TextView
 import com.google.gson.Gson
@@ -387,6 +392,63 @@ class PickupTest {
         return result as T
     }
 
+    /** On the fill form: taps the type tab and the type at [position] of its grid. */
+    private fun chooseType(form: BaseFillFragment, position: Int) {
+        form.requireView().findViewById<View>(R.id.tab_type).performClick()
+        val grid = (ShadowDialog.getLatestDialog() as BottomDialog).findViewById<GridView>(R.id.gv_type)
+        grid.performItemClick(grid.adapter.getView(position, null, grid), position, position.toLong())
+    }
+
+    /**
+     * Job 9, the fill form's receiver: the typed phone's saved address fills the form, its detail retyped; the server
+     * recommends the address as it keeps it, which the courier takes; the form then shows the speed SLA for the
+     * receiver's postal code. The type is chosen from the grid of the config's article types.
+     */
+    @Test
+    fun fillFormTakesTheRecommendedReceiverAddressAndShowsItsSla() {
+        PickupScreens.waitForConfig("article_category", 3)
+        val endpoints = PickupEndpoints.of(server)
+        endpoints.addWalkInPickup(508, 10001, "Somsak Tailor", "0811112222")
+        endpoints.addAddress("0867890123", mapOf("name" to "Niran", "phone" to "0867890123", "country_code" to "TH",
+            "province_code" to "TH05", "province_name" to "Chiang Mai", "city_code" to "TH0501", "city_name" to "Mueang",
+            "district_code" to "TH050101", "district_name" to "Si Phum", "detail_address" to "5 Moon Muang Road", "postal_code" to "50200"))
+        val activity = openPickup(PickDetailFragment::class.java, 508)
+        waitFor { activity.mPickupDetail != null }
+        activity.findViewById<View>(R.id.tvPickup).performClick()
+        waitFor { activity.topFragment is TaskNewFillFragment }
+        val form = activity.topFragment as TaskNewFillFragment
+        waitFor { form.requireView().findViewById<View>(R.id.submit).hasOnClickListeners() }
+        chooseType(form, 1)
+        assertEquals("Clothes", tabText(activity, R.id.tab_type))
+
+        form.requireView().findViewById<View>(R.id.collect_address).performClick()
+        waitFor { activity.topFragment is CollectAddressFragment }
+        val input = activity.topFragment!!.requireView()
+        val phone = input.findViewById<EditText>(R.id.input_phone_number)
+        phone.requestFocus()
+        phone.setText("0867890123")
+        input.findViewById<EditText>(R.id.input_username).requestFocus()
+        waitFor { activity.topFragment is AddressDetailFragment }
+        PickupScreens.clickRow(activity.topFragment!!.requireView().findViewById(R.id.recyclerAddress), 0)
+        (ShadowDialog.getLatestDialog() as com.velmebex.express.view.HintDialog).hintView.findViewById<View>(R.id.btn_left).performClick()
+        waitFor { activity.topFragment is CollectAddressFragment }
+        assertEquals("Niran", input.findViewById<EditText>(R.id.input_username).text.toString())
+        input.findViewById<EditText>(R.id.input_detialadress).setText("5 moon muang  road")
+        input.findViewById<View>(R.id.confirmInput).performClick()
+        waitFor { ShadowDialog.getLatestDialog() is CenterDialog }
+        val offered = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id._recycler)
+        // The server's address, then the one as typed.
+        assertEquals(2, offered.adapter!!.itemCount)
+        PickupScreens.clickRow(offered, 0)
+
+        waitFor { activity.topFragment is TaskNewFillFragment && form.mReceiverAddressData != null }
+        assertEquals("5 Moon Muang Road", form.mReceiverAddressData!!.detail_address)
+        assertTrue(form.mReceiverAddressData!!.request_id!!.startsWith("RA"))
+        val sla = form.requireView().findViewById<TextView>(R.id._sla)
+        waitFor { sla.text.contains("Cut-off time 17:00") }
+        assertTrue(sla.text.toString(), sla.text.startsWith(form.getString(R.string.estimated_delivery_time)))
+    }
+
     /**
      * Job 9 beyond the detail: a walk-in standard pickup with nothing booked opens the parcel form; the sender is
      * the customer's address, the receiver, kind and weight are filled in; the price comes from the customer's own
@@ -414,8 +476,7 @@ class PickupTest {
             putSerializable("addressData", AddressData("Niran", "0867890123", null, "TH", "TH05", "Chiang Mai", "TH0501",
                 "Mueang", "TH050101", "Si Phum", "5 Moon Muang Road", "50200"))
         })
-        form.requireView().findViewById<View>(R.id.tab_type).performClick()
-        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(0)
+        chooseType(form, 0)
         form.onFragmentResult(BaseFillFragment.REQUEST_WEIGHT, Activity.RESULT_OK, Bundle().apply {
             putSerializable("weightData", WeightData(1000, 10, 10, 10))
         })

@@ -6,6 +6,11 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.widget.Button
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowLooper
+import com.velmebex.widget.audiorecord.LineWaveVoiceView
+import android.widget.TextView
+import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.application.KitApplication
@@ -110,5 +115,48 @@ class ReportIssueTest {
         assertEquals("Label torn off", order["content"])
         val key = (order["img"] as List<*>).single() as String
         assertTrue("the picture reached the store", backyard.objects.containsKey(key))
+    }
+
+    /**
+     * Voice note: the hotline's numbers are in the note; a tap on the mic records (the wave counts down, Confirm
+     * hides), a second tap stops it (Confirm back, the audio note shown), and the report goes out with the voice key.
+     */
+    @Test
+    fun voiceNoteIsRecordedStoppedAndSent() {
+        val activity = MainPartSupport.openInShell(ReportKitIssueFragment::class.java)
+        val note = activity.findViewById<TextView>(R.id.fragment_rki_note)
+        AppTestSupport.waitFor { note.text.contains("1436") }
+        assertTrue("note: ${note.text}", note.text.contains("1436, 1436"))
+        val tags = activity.findViewById<TagFlowLayout>(R.id.fragment_rki_tags)
+        AppTestSupport.waitFor { tags.childCount == 3 }
+        tags.getChildAt(0).performClick()
+        activity.findViewById<EditText>(R.id.fragment_rki_mark).setText("Scanner beeps twice")
+        val ok = activity.findViewById<Button>(R.id.fragment_rki_ok)
+        assertFalse(ok.isEnabled)
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val mic = activity.findViewById<View>(R.id.fragment_rki_mic)
+        mic.performClick()
+        val wave = activity.findViewById<LineWaveVoiceView>(R.id.fragment_media_record_wave)
+        AppTestSupport.waitFor { wave.getText().endsWith("s") }
+        // Seconds left of the 3 minutes a voice note may take.
+        assertTrue(wave.getText(), wave.getText().removeSuffix("s").toInt() in 170..180)
+        assertEquals(View.INVISIBLE, ok.visibility)
+        // The microphone: what it heard is in the recorder's file.
+        val dir = activity.externalCacheDir ?: activity.cacheDir
+        dir.listFiles()!!.single { it.name.startsWith("kitAudio_") }.writeBytes(ByteArray(128) { it.toByte() })
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        mic.performClick()
+        AppTestSupport.waitFor { ok.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.fragment_rki_audio_note).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.fragment_rki_audio).visibility)
+        assertTrue(ok.isEnabled)
+
+        ok.performClick()
+        AppTestSupport.waitFor { activity.isFinishing }
+        val backyard = BackyardEndpoints.of(server)
+        val order = backyard.workOrders.single()
+        assertEquals("Scanner beeps twice", order["content"])
+        assertTrue("voice ${order["audio"]}", backyard.objects.containsKey(order["audio"] as String))
     }
 }

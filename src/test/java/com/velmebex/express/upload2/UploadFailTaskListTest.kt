@@ -59,9 +59,10 @@ class UploadFailTaskListTest {
         val app = RuntimeEnvironment.getApplication()
         val photo = File(app.cacheDir, "label.jpg").apply { writeBytes(byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 1, 2, 3)) }
         val dao = getFlashAppDatabase().uploadTaskDao()
+        // The row as UploadWorker stores a task with no earlier keys: "" (its keys joined).
         runBlocking(Dispatchers.IO) {
             dao.addItem(UploadTaskItem(pno, Gson().toJson(listOf(Gson().toJson(ImageType(photo.path, true)))),
-                "Somchai", pno, null, "8 request object_key ==> network error"))
+                "Somchai", pno, "", "8 request object_key ==> network error"))
         }
 
         val list = Robolectric.buildActivity(UploadFailTaskListActivity::class.java).setup().get()

@@ -116,7 +116,7 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
             if (deliveryInfo?.customer_claim_enabled == true) {
                 // The claim dialog is shown without waiting for it, so the call-check dialog below
                 // can open on top of it.
-                customerClaimDialog{}
+                customerClaimDialog(CheckNewRulesAction)
             }
             // Maps the call-history rank to a dialog. For -1 and 3, dailePhone only offers cancel
             // or dial. For 1 and 2, hintDailePhone also offers a vote confirmation. Only 0 sets
@@ -507,9 +507,7 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
 
             }
         })
-        tv_confrim.setOnClickListener {
-            deliveryConfirm(singerId, editText.text.toString().trim())
-        }
+        tv_confrim.setOnClickListener(DeliveryConfirmClickListener(this))
         // Picking an unpaid electronic method opens its payment flow. That flow clears the check
         // again, which re-enters this listener with -1 and falls through to judgeEnable. Once the
         // method's flag is true, picking it only re-evaluates the button.
@@ -655,20 +653,8 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
 
     override fun getChannel() = 1
 
-    // Calls recorded on this device for the parcel (the app's contact log), and those the server has.
-    private fun loadLocalCallHistory(pno: String) = DeliveryHelper.deliveryService.queryItemsByPno(pno)
-
+    // Calls the server has for the parcel.
     private suspend fun loadServerCallHistory(pno: String) = fetchServerCallHistory(this, pno)
-
-    /** Puts the file to the OSS address handed out by the server (the app's OssUploader), then reports to the callback on the main thread. */
-    private fun uploadToOss(data: ImagePreData, path: String, callBack: FlashHttpCallBack) {
-        val result = OssUploader.uploadFile(data.endpoint, data.access_key_id, data.signature, data.bucket_name,
-            data.object_key, path, data.date, false, false, false)
-        android.os.Handler(android.os.Looper.getMainLooper()).post {
-            if (result != null && result.statusCode == 200) callBack.onSuccess(data.object_key)
-            else callBack.onError(result?.statusCode?.toString(), getString(R.string.image_loading_fail))
-        }
-    }
 
 
     companion object {
@@ -798,7 +784,7 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
 
         // Local history is checked first. The server is only queried when local history gives no
         // proof, so a local hit saves the network call.
-        val loadLocalCallHistory = withContext(Dispatchers.Default) { loadLocalCallHistory(pno) }
+        val loadLocalCallHistory = withContext(Dispatchers.Default) { queryDeliveryPhoneContact(pno) }
         if (loadLocalCallHistory.any {
                 // start_time is in seconds, so the fallback cutoff is today's start in
                 // milliseconds divided by 1000. It is used when the delivery has no created_at.
@@ -829,7 +815,7 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
     }
 
     suspend fun getDeliveryPhoneContactDetail(pno: String, phone: String): Int {
-        val loadLocalCallHistory = withContext(Dispatchers.Default) { loadLocalCallHistory(pno) }
+        val loadLocalCallHistory = withContext(Dispatchers.Default) { queryDeliveryPhoneContactDetail(pno) }
         val loadServerCallHistory = getServerCallHistory(pno)
         //通过系统获取通话记录
         val all = queryCallLog(_mActivity, phone)
@@ -1005,24 +991,7 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
                         null
                     )
                     lifecycleScope.launchWhenCreated {
-                        try {
-                            val deliverTaskService = Retrofit.Builder()
-                                .client(OKHttpWrapper.getClientInstance())
-                                .addConverterFactory(GsonConverterFactory.create())
-                                .baseUrl(fetchCallUrl())
-                                .build()
-                                .create(DeliverTaskService::class.java)
-                            val response = deliverTaskService.signerUploadPrefer(name, SignerFragment.deliveryConfirmOtherKey).awaitFlashResponse()
-                            if (response != null) {
-                                val preData = response.data
-                                if (preData != null) {
-                                    uploadImage(preData, images!![0], progressDialog)
-                                }
-                            }
-                        } catch (e: FlashErrorResponse) {
-                            progressDialog.dismiss()
-                            Toast.makeText(requireActivity(), "图片上传失败", Toast.LENGTH_LONG).show()
-                        }
+                        uploadFirstImage(name, progressDialog, this@DeliveredFragment)
                     }
                 }
             }
@@ -1303,45 +1272,7 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
         dialog: Dialog
     ) {
         // The first argument dismisses the dialog if the background block throws.
-        doAsync({ dialog.dismiss() }) {
-
-            uploadToOss(
-                data,
-                imageItem?.path
-                    ?: SignerFragment.singer_path + tab_orderId.tvMiddle.text.toString().trim() + "signer.jpg",
-                object : FlashHttpCallBack() {
-                    override fun onSuccess(result: String?) {
-                        if (imageItem != null) {
-                            // The image is added only on success, so toTakePhoto's remaining limit
-                            // counts uploaded images only.
-                            selImageList.add(imageItem)
-                        }
-                        // The uploaded key is what the confirm sends: the signature's, or the other photo's.
-                        if (imageItem == null) signerIdCard = result else signerPhone = result
-                        dialog.dismiss()
-                        judgeEnable()
-                    }
-
-                    override fun onTokenInvalid() {
-                        Login.instance.reLogin()
-
-                    }
-
-                    override fun onError(errorCode: String?, errMsg: String?) {
-                        dialog.dismiss()
-                        Toast.makeText(
-                            this@DeliveredFragment.getActivity(),
-                            errMsg,
-                            Toast.LENGTH_LONG
-                        ).show()
-
-                    }
-                }
-            )
-
-        }
-
-
+        doAsync({ dialog.dismiss() }, UploadImageAction(this, data, imageItem, dialog))
     }
 
 

@@ -517,14 +517,7 @@ open class LabelOrderFragment : PermissionFragment() {
         when (mIsOverWeightStatus) {
             2 -> {
                 //补交差价：
-                requireActivity().alert {
-                    message = value
-                    negativeButton(requireActivity().getString(R.string.cancel)) {}
-                    positiveButton(requireActivity().getString(R.string.sure)) {
-                        loadingDialog.show()
-                        getSameParams(loadingDialog, quickBody)
-                    }
-                }.show()
+                requireActivity().alert(DealWithOverweightAlert(this, value, loadingDialog, quickBody)).show()
             }
             3 -> {
                 requireActivity().alert {

@@ -150,17 +150,18 @@ internal suspend fun DeliveredFragment.queryDeliveryInfo(
 }
 
 // The blocks that the delivery query launches (named by its calls). Plain COD with no online payment: the pay row
-// already shows the amount, and the receipt choice stays open, so the confirm button is re-evaluated.
+// already shows the amount, credit payment is offered when the server has it for the parcel, and the confirm button
+// is re-evaluated.
 @Suppress("FunctionName", "UNUSED_PARAMETER")
-private fun DeliveredFragment.PayDetailBlock(payInfo: Any?): suspend CoroutineScope.() -> Unit = { judgeEnable() }
-
-// A parcel that must be contacted first: without a call on record the user is asked to call the receiver.
-@Suppress("FunctionName")
-private fun DeliveredFragment.ContactBlock(): suspend CoroutineScope.() -> Unit = {
-    if (!getDeliveryPhoneContact(deliveryInfo!!.recent_pno)) {
-        dailePhone(getString(R.string.no_call_message))
-    }
+private fun DeliveredFragment.PayDetailBlock(payInfo: Any?): suspend CoroutineScope.() -> Unit = {
+    updateFlashQrReceiptVisibility()
+    judgeEnable()
 }
+
+// A parcel that must be contacted first: the customer's claim, then without a call on record the user is asked to
+// call the receiver or say no call is needed.
+@Suppress("FunctionName")
+private fun DeliveredFragment.ContactBlock(): suspend CoroutineScope.() -> Unit = { checkDeliveryCustomerClaim() }
 
 // Closing the customer-claim dialog needs no further step.
 private val CustomerClaimAction: () -> Unit = {}

@@ -6,6 +6,7 @@ import com.velmebex.core.app.ExpressApplication
 import com.velmebex.express.base.LoggingFragment
 import com.velmebex.express.courier.R
 import com.velmebex.express.main.CourierShellActivity
+import com.velmebex.express.main.dial.ScanDialFragment
 import com.velmebex.express.user.UserDataServiceFileImpl
 import kotlinx.android.synthetic.main.fragment_me.*
 import org.jetbrains.anko.support.v4.startActivity
@@ -13,7 +14,7 @@ import org.jetbrains.anko.support.v4.startActivity
 /**
  * The Me tab of MainFragment: the user's name and staff id, and one row per screen of the account,
  * each opened in CourierShellActivity by class name (personal info, COD funds, reimbursement,
- * reporting an issue, training tasks, other apps, settings). The debug server row shows only in
+ * reporting an issue, scan to dial, training tasks, other apps, settings). The debug server row shows only in
  * Develop mode (serverMode "1").
  */
 class MeFragment : LoggingFragment() {
@@ -29,6 +30,7 @@ class MeFragment : LoggingFragment() {
         ll_me_funds.setOnClickListener { open(FUNDS) }
         ll_me_reimbursement.setOnClickListener { open(REIMBURSEMENT) }
         ll_me_issue.setOnClickListener { open(REPORT_ISSUE) }
+        ll_me_dial.setOnClickListener { open(ScanDialFragment::class.java.canonicalName) }
         ll_me_training.setOnClickListener { open(TRAINING) }
         ll_me_download.setOnClickListener { open(DownloadListFragment::class.java.canonicalName) }
         ll_me_setup.setOnClickListener { open(SetupFragment::class.java.canonicalName) }

@@ -3,6 +3,7 @@ package com.velmebex.express.main.task
 import android.content.Intent
 import android.graphics.Rect
 import android.os.Bundle
+import android.content.Context
 import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
 import android.view.View
@@ -812,6 +813,7 @@ class TaskFragment : LoggingFragment(), CallReporter {
      */
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
         setupRecyclerView()
+        mTelephonyManager = _mActivity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
         getNetData()
         initListener()

@@ -33,6 +33,7 @@ import com.velmebex.express.address.addressdialog.SendAddressFragment
 import com.velmebex.express.authentication.AuthenticationActivity
 import com.velmebex.express.authentication.AuthenticationIdCardFragment
 import com.velmebex.express.configuration.ConfigurationReader
+import com.velmebex.express.bigbar.courier.loadArticleCategoryList
 import com.velmebex.express.configuration.data.ConfigItem
 import com.velmebex.express.courier.R
 import com.velmebex.express.freight.FreightInsuranceDialog
@@ -250,9 +251,7 @@ abstract class BaseFillFragment : PrintBaseFragment() {
         dialog.setMessage(getString(R.string.pickupConfirmHint))
         dialog.setListener(object : ConfirmDialog.ButtonClickListener {
             override fun leftClick() {
-                val loading = LoadingDialog(_mActivity)
-                loading.show()
-                submitOrder(loading, submitBody)
+                ContinueSubmitClickListener(this@BaseFillFragment, submitBody).leftClick()
             }
 
             override fun rightClick() {
@@ -390,14 +389,7 @@ abstract class BaseFillFragment : PrintBaseFragment() {
             }
         }
         //物品点击
-        tab_type.setOnClickListener {
-            // The category list is loaded asynchronously, so taps before it arrives do nothing.
-            val items = articleCategoryList ?: return@setOnClickListener
-            _mActivity.selector(getString(R.string.hintChooseType), items.map { it.text.toString() }) { _, index ->
-                mTypeData = items[index]
-                refreshTypeTab()
-            }
-        }
+        tab_type.setOnClickListener(TypeSelectClickListener(this))
 
         //是否购买货运保险
         freightInsureCheck.setOnTouchListener(object : View.OnTouchListener {
@@ -495,9 +487,7 @@ abstract class BaseFillFragment : PrintBaseFragment() {
         submit.setOnClickListener { //提交订单
             judgeSubmitEnable()
         }
-        printOrder.setOnClickListener {
-            hintPrintAgain()
-        }
+        printOrder.setOnClickListener(PageStatusClickListener(this))
     }
 
     /**
@@ -545,6 +535,7 @@ abstract class BaseFillFragment : PrintBaseFragment() {
         super.onResume()
         if (calledPhoneNumber() != null) {
             lifecycleScope.launchWhenCreated {
+                CallDurationLoader(this@BaseFillFragment).load()
             }
         }
     }
@@ -619,7 +610,8 @@ abstract class BaseFillFragment : PrintBaseFragment() {
             mRateParams.volumeWeightRestrict = it.volume_weight_restrict
             mRateParams.weightOrLwhRestrict = it.weight_or_lwh_restrict
             lifecycleScope.launchWhenCreated {
-                articleCategoryList = ConfigurationReader.instance().getConfigItemListFromJson("article_category")
+                articleCategoryList = loadArticleCategoryList()
+                loadPromoteList()
             }
         }
         // This throws if no user info is stored. The store rule wins over the standard and profile
@@ -758,6 +750,7 @@ abstract class BaseFillFragment : PrintBaseFragment() {
                     }
                 }
                 lifecycleScope.launchWhenCreated {
+                    loadSpeedSla()
                 }
             }
         }
@@ -840,37 +833,7 @@ abstract class BaseFillFragment : PrintBaseFragment() {
                 return
             }
             lifecycleScope.launchWhenCreated {
-                val parcelDatas = parcelRate(mRateParams, mPriceRule!!, mStoreSpeedPriceRule!!)
-                // A missing error object counts as code 0, which is success.
-                if ((parcelDatas.data?.error?.code ?: 0) == 0) {
-                    mUpCountryAmount = parcelDatas.data!!.upcountry_amount
-                    mCodFee = parcelDatas.data!!.cod_poundage_amount
-                    mInsuredPrice = parcelDatas.data!!.insure_amount
-                    mMaterialData?.materialPrice = parcelDatas.data?.material_amount ?: 0
-                    freightInsureAmount = if (freightInsureCheck.isChecked) parcelDatas.data?.freight_insure_amount
-                            ?: 0 else 0
-                    mSpeedData = parcelDatas.data?.speed_info
-                    if (mSpeedData != null) {
-                        _speed_layout?.setText(mSpeedData?.speed_level_text)
-                    }
-                    mDeliveryPrice = parcelDatas.data!!.parcel_amount_before
-                    setPrice()
-                } else if (showError) {
-                    val error = parcelDatas.data!!.error
-                    // Codes 3 and 4 show the server message. Code 4 also records the allowed
-                    // weight range and clears the weight so that it must be entered again. Codes 3
-                    // and 4 never reach handleRateCaculatorException from here.
-                    if (error.code == 3 || error.code == 4) {
-                        Toast.makeText(_mActivity, error.message, Toast.LENGTH_SHORT).show()
-                        if (error.code == 4) {
-                            mMaxWeight = error.max_weight.toInt()
-                            mMinWeight = error.min_weight.toInt()
-                            cleanSelectUI()
-                        }
-                    } else {
-                        handleRateCaculatorException(error.code)
-                    }
-                }
+                CalculatePriceCoroutine(this@BaseFillFragment, showError).run()
             }
         }
     }
@@ -970,13 +933,13 @@ abstract class BaseFillFragment : PrintBaseFragment() {
         // Listeners are attached only once the fragment is resumed and the category list has
         // loaded, so nothing can be tapped before then.
         lifecycleScope.launchWhenResumed {
-            articleCategoryList = ConfigurationReader.instance().getConfigItemListFromJson("article_category")
+            articleCategoryList = loadArticleCategoryList()
 
             initListener()
         }
         // A default OK result with an empty bundle is set for the page that opened this one.
         setFragmentResult(Activity.RESULT_OK, Bundle())
-        requireView().rootView.observeLayout(codInput)
+        requireView().rootView.viewTreeObserver.addOnGlobalLayoutListener(KeyboardScrollListener(requireView().rootView, codInput))
     }
 
     /**

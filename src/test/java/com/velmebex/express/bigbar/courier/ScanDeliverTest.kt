@@ -1,6 +1,9 @@
 package com.velmebex.express.bigbar.courier
 
 import android.Manifest
+import org.robolectric.shadows.ShadowAlertDialog
+import android.view.View
+import android.app.AlertDialog
 import android.widget.EditText
 import android.widget.TextView
 import com.velmebex.express.AppTestSupport
@@ -72,6 +75,37 @@ class ScanDeliverTest {
         // The screen is ready for the next parcel.
         assertEquals("", orderId.text.toString())
         assertNull(screen.deliveryInfo)
+    }
+
+    /**
+     * A scanned cash-on-delivery parcel: credit payment is offered as the server allows it, the signature taken shows
+     * on the screen, and confirming asks the courier to collect the amount first; yes delivers it as paid in cash.
+     */
+    @Test
+    fun codParcelAsksToCollectTheAmountBeforeItIsDelivered() {
+        val screen = DeliverySupport.openTile<DeliveredFragment>(DeliveryActivity::class.java)
+        val activity = screen.requireActivity()
+        screen.scanResult("TH0001D1", true, null)
+        waitFor { screen.deliveryInfo != null && !screen.isShowing }
+        waitFor { activity.findViewById<View>(R.id.flashQrReceipts).visibility == View.VISIBLE }
+        assertTrue(server.paths().any { it.contains("payment/fcp/credit_available/") })
+        val signers = activity.findViewById<TagFlowLayout>(R.id.choose_signer)
+        waitFor { signers.childCount > 0 }
+        signers.getChildAt(0).performClick()
+        activity.findViewById<EditText>(R.id.editText).setText("Malee Srisuk")
+        DeliverySupport.sign(activity)
+        val confirm = activity.findViewById<TextView>(R.id.tv_confrim)
+        waitFor { confirm.isEnabled }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.fl_sign_image).visibility)
+        confirm.performClick()
+        val collect = ShadowAlertDialog.getLatestAlertDialog()!!
+        assertTrue(shadowOf(collect).message.toString(), shadowOf(collect).message.contains("150"))
+        val parcel = DeliverySupport.endpoints(server).parcels["TH0001D1"]!!
+        assertEquals(0, parcel.state)
+        collect.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { parcel.state == 1 }
+        assertEquals("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", 1, parcel.state)
+        assertEquals(1, parcel.signature!!.get("payment_category").asInt)
     }
 
     @Test
