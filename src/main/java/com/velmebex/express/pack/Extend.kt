@@ -102,8 +102,9 @@ fun currentNtpTime(): Long? {
 
 fun getStringReplaceWeight(code: Int, min_weight: Int?, max_weight: Int?): String {
     val difMessage = Gson().fromJson(PrefsUtils.getCustomAppProfile("restrict_rule"), RestrictedRuleBean::class.java)
-    // If several messages share the code, the last one wins.
-    val message = difMessage.restrictedMessage?.findLast {
+    // If several messages share the code, the last one wins. No rules stored yet (the start's
+    // rate/restricted_rule fetch not answered) gives no message.
+    val message = difMessage?.restrictedMessage?.findLast {
         it.code == code
     }?.message
     return if (null != message) {

@@ -111,7 +111,7 @@ class CallLogTest {
     @Config(shadows = [NumericAddressShadow::class, ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
     fun scanDialFromTheMeTabCallsTheForwardedNumberAndReportsTheCall() {
         val main = MainPartSupport.endpoints(server)
-        main.addForwardNumber("20001234", "0898765432")
+        main.addForwardNumber("20001234", "0819998877")
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
         val home = Robolectric.buildActivity(ExpressActivity::class.java, AppTestSupport.login(server)).setup().get()
@@ -127,18 +127,18 @@ class CallLogTest {
         waitFor { dial.findViewById<View>(R.id._f_number).visibility == View.VISIBLE }
         dial.findViewById<DialKeyboardView>(R.id.dialKeyboardView).getDialBtn().performClick()
         waitFor { shadowOf(dial).peekNextStartedActivity() != null }
-        assertEquals("tel:0898765432", shadowOf(dial).nextStartedActivity.data.toString())
+        assertEquals("tel:0819998877", shadowOf(dial).nextStartedActivity.data.toString())
 
         val phone = shadowOf(dial.getSystemService(TelephonyManager::class.java)).listener
-        phone.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "0898765432")
+        phone.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "0819998877")
         val now = System.currentTimeMillis()
-        PhoneCallLog.rows.add(arrayOf("0898765432", 25L, CallLog.Calls.OUTGOING_TYPE, now - 30_000, now))
-        phone.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "0898765432")
+        PhoneCallLog.rows.add(arrayOf("0819998877", 25L, CallLog.Calls.OUTGOING_TYPE, now - 30_000, now))
+        phone.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "0819998877")
         waitFor { main.systemCalls.isNotEmpty() }
         assertEquals("server saw ${server.paths()}", 1, main.systemCalls.size)
         val call = main.systemCalls.single()
         assertEquals(10001L, call["staff_info_id"])
-        assertEquals("0898765432", call["phone"])
+        assertEquals("0819998877", call["phone"])
         assertEquals(25L, call["call_duration"])
         assertTrue(server.paths().contains("POST /api/pub/v1/courier/system_phone_contact"))
     }

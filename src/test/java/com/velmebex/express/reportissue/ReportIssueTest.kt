@@ -142,12 +142,14 @@ class ReportIssueTest {
         // Seconds left of the 3 minutes a voice note may take.
         assertTrue(wave.getText(), wave.getText().removeSuffix("s").toInt() in 170..180)
         assertEquals(View.INVISIBLE, ok.visibility)
-        // The microphone: what it heard is in the recorder's file.
-        val dir = activity.externalCacheDir ?: activity.cacheDir
-        dir.listFiles()!!.single { it.name.startsWith("kitAudio_") }.writeBytes(ByteArray(128) { it.toByte() })
+        // The mic takes a second tap only 600 ms after the first.
+        Thread.sleep(700)
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         mic.performClick()
         AppTestSupport.waitFor { ok.visibility == View.VISIBLE }
+        // The microphone: what it heard is in the recorder's file.
+        val screen = activity.supportFragmentManager.fragments.filterIsInstance<ReportKitIssueFragment>().single()
+        File(screen.recordManager.audioFilePath!!).writeBytes(ByteArray(128) { it.toByte() })
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.fragment_rki_audio_note).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.fragment_rki_audio).visibility)
         assertTrue(ok.isEnabled)
