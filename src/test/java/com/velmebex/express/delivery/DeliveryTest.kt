@@ -181,6 +181,8 @@ class DeliveryTest {
         AppTestSupport.waitFor { parcel.state == 1 }
         assertEquals("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", 2, parcel.signature!!.get("signer_category").asInt)
         assertEquals("Somsak Guard", parcel.signature!!.get("signer_content").asString)
+        // The signer asks for the delivery reward, then goes back.
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.none { it is SignerFragment } }
     }
 
     @Test

@@ -106,6 +106,8 @@ class ScanDeliverTest {
         waitFor { parcel.state == 1 }
         assertEquals("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", 1, parcel.state)
         assertEquals(1, parcel.signature!!.get("payment_category").asInt)
+        // The screen is ready for the next parcel.
+        waitFor { activity.findViewById<TabView>(R.id.tab_orderId).tvMiddle.text.isEmpty() }
     }
 
     @Test
