@@ -547,8 +547,9 @@ class DeliveryTest {
         // Not weighed yet: the form says so and sends nothing.
         submit.performClick()
         assertEquals(activity.getString(R.string.kaWeightHint), ShadowToast.getTextOfLatestToast())
-        // What the weighing screen hands back.
-        form.onFragmentResult(1004, Activity.RESULT_OK, Bundle().apply { putSerializable("weightData", WeightData(800, 10, 20, 30)) })
+        // Weighed on the weighing screen's keypads.
+        view.findViewById<View>(R.id.tab_weight).performClick()
+        com.velmebex.express.pickup.PickupScreens.weigh("0.8", 30, 20, 10)
         submit.performClick()
         (ShadowDialog.getLatestDialog() as ConfirmDialog).hintView.findViewById<TextView>(R.id.btn_left).performClick()
         val parcel = endpoints().parcels["TH0001C1"]!!

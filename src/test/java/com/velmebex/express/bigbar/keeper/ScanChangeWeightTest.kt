@@ -47,11 +47,9 @@ class ScanChangeWeightTest {
     /** A new weight asks for a photo of the scale: confirm waits for one, and the weight goes with the uploaded photo. */
     @Test
     fun newWeightIsStoredWithItsPhotoAndShownInTheList() {
-        val (screen, weighing) = openWeighing()
-        // What the weight and size dialogs hand over once the keeper has typed 2.5 kg and 30 x 20 x 10 cm.
-        val typed = WeightData(2500, 10, 20, 30)
-        weighing.mWeightDatas = typed
-        weighing.toJudgeWeightAndSize(typed)
+        val (screen, _) = openWeighing()
+        // The keeper types 2.5 kg and 30 x 20 x 10 cm on the weight and size dialogs.
+        PickupScreens.weigh("2.5", 30, 20, 10)
         val activity = screen.requireActivity()
         val photos = KeeperScreens.find<KeepChangeImageFragment>(activity).requireView()
         val confirm = photos.findViewById<View>(R.id._confirm)
