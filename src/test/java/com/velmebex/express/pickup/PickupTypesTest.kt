@@ -167,7 +167,7 @@ class PickupTypesTest {
         PickupScreens.print(activity, list.requireView().findViewById(R.id.printReturn), printer)
         waitFor { printer.pages().isNotEmpty() }
         assertTrue(server.paths().contains("GET /api/courier/v1/jd/504/printReceipt"))
-        assertTrue(printer.texts().toString(), printer.texts().any { it.contains("TH0000JD0001") })
+        assertTrue(printer.texts().toString(), printer.texts().containsAll(listOf("Sender:JD Warehouse", "Total Quantity: 1")))
     }
 
     /**
