@@ -27,7 +27,6 @@ import android.widget.ListView
 import androidx.fragment.app.FragmentActivity
 import com.velmebex.express.bigbar.keeper.KeeperScreens
 import com.velmebex.express.bluetooth.DeviceListActivity
-import com.velmebex.express.courier.R
 import com.velmebex.express.driveout.BaseScanFragment
 import com.velmebex.express.bigbar.OrderIdInputFragment
 import com.velmebex.widget.titlebar.TitleBar
@@ -36,8 +35,6 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import printer.sdk.core.StandInPrinter
 import com.velmebex.express.main.ExpressActivity
-import com.velmebex.express.weight.SizeDialog
-import com.velmebex.express.weight.WeightInputDialog
 
 /** The pickup screens as the app opens them, for the pickup tests. */
 object PickupScreens {
