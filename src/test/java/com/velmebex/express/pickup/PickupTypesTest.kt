@@ -29,6 +29,21 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import android.Manifest
+import android.content.Intent
+import android.widget.EditText
+import android.widget.GridView
+import com.lzy.imagepicker.ImagePicker
+import com.lzy.imagepicker.bean.ImageItem
+import com.velmebex.express.delivery.DeliverySupport
+import com.velmebex.express.pickup.type4.PickedParcelListFragment
+import com.velmebex.express.pickup.type4.TypeFourPickDetailFragment
+import com.velmebex.express.pickup.type4.pickup.TypeFourBasePickupFragment
+import com.velmebex.express.pickup.type4.pickup.TypeFourPickupFragment
+import com.velmebex.express.pickup.type4.sign.StaffSignActivity
+import com.velmebex.express.upload.NumericAddressShadow
+import com.velmebex.stub.ParcelToolEndpoints
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.Config
 import com.velmebex.express.main.ShadowWordUtil
@@ -39,7 +54,7 @@ import printer.sdk.core.PrinterPort
 import printer.sdk.core.StandInPrinter
 
 /**
- * Pickups of types 2, 5 and 6 and the weighing tile, from their Task-tab row (PickupScreens.open) to the finished pickup and its receipt printed on
+ * Pickups of types 2, 4, 5 and 6 and the weighing tile, from their Task-tab row (PickupScreens.open) to the finished pickup and its receipt printed on
  * the printer stand-in: parcels are typed into the scan screen's number input, the pickup is completed through its
  * complete dialog, and the receipt is printed from the list of collected parcels.
  */
@@ -205,5 +220,60 @@ class PickupTypesTest {
         PickupScreens.print(activity, list.requireView().findViewById(R.id.toPrintReturn), printer)
         waitFor { printer.pages().isNotEmpty() }
         assertTrue(server.paths().contains("GET /api/courier/v1/ticket/print_receipt/501"))
+    }
+
+    /**
+     * Job 12: a 7-Eleven (speed_d) pickup: the store staff signs, the typed order opens its form (item type, weight
+     * and size on the keypads, a photo that goes to the server's upload address); submitted, the server collects it;
+     * completing finishes the pickup and its parcel list prints the receipt.
+     */
+    @Test
+    @Config(shadows = [NumericAddressShadow::class])
+    fun sevenElevenPickupIsSignedCollectedFinishedAndItsReceiptPrinted() {
+        printer = PickupScreens.pairPrinter()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        PickupScreens.waitForConfig("article_category", 3)
+        val pickup = endpoints.pickups[503]!!
+        val activity = PickupScreens.open(server, TypeFourPickDetailFragment::class.java, 503)
+        waitFor { activity.mTypeFourPickDetail != null }
+        activity.findViewById<View>(R.id.tvPickup).performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val sign = Robolectric.buildActivity(StaffSignActivity::class.java, started.intent).setup().get()
+        sign.findViewById<EditText>(R.id.inputStoreStaffId).setText("S7001")
+        DeliverySupport.sign(sign, R.id.toStaffSign)
+        sign.findViewById<View>(R.id.submitSign).performClick()
+        waitFor { sign.isFinishing }
+        shadowOf(activity).receiveResult(started.intent, shadowOf(sign).resultCode, shadowOf(sign).resultIntent)
+
+        val scan = KeeperScreens.find<TypeFourBasePickupFragment>(activity)
+        PickupScreens.typeNumber(activity, scan, "TH0000SD0001")
+        val formScreen = KeeperScreens.find<TypeFourPickupFragment>(activity)
+        waitFor { formScreen.view != null && formScreen.configList != null }
+        val form = formScreen.requireView()
+        form.findViewById<View>(R.id.typeChoose).performClick()
+        val types = ShadowDialog.getLatestDialog().findViewById<GridView>(R.id.gv_type)
+        types.performItemClick(types.adapter.getView(0, null, types), 0, 0)
+        form.findViewById<View>(R.id.weightChoose).performClick()
+        PickupScreens.weigh("1.2", 20, 15, 10)
+        PickupScreens.clickRow(form.findViewById(R.id.parcelInfRecyclerView), 0)
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(camera.intent, ImagePicker.RESULT_CODE_ITEMS,
+            Intent().putExtra(ImagePicker.EXTRA_RESULT_ITEMS, arrayListOf(ImageItem().apply { path = KeeperScreens.photo("parcel.jpg").path })))
+        val submit = form.findViewById<View>(R.id.submitPickup)
+        waitFor { submit.isEnabled }
+        submit.performClick()
+        KeeperScreens.waitLong { pickup.collected.size == 1 }
+        val keys = pickup.collected[0]["image_keys"] as List<*>
+        assertTrue(ParcelToolEndpoints.of(server).uploads[keys.single() as String]!!.isNotEmpty())
+        scan.requireView().findViewById<TitleBar>(R.id.titleBar).back.performClick()
+        complete(activity, pickup)
+        assertTrue(server.paths().contains("POST /api/courier/v1/speed_d/503/finish"))
+
+        waitFor { activity.mTypeFourPickDetail!!.state == 2 }
+        activity.findViewById<View>(R.id.parcelNumber).performClick()
+        val list = KeeperScreens.find<PickedParcelListFragment>(activity)
+        PickupScreens.print(activity, list.requireView().findViewById(R.id.printReturn), printer)
+        waitFor { printer.pages().isNotEmpty() }
+        assertTrue(server.paths().contains("GET /api/courier/v1/speed_d/503/printReceipt"))
     }
 }

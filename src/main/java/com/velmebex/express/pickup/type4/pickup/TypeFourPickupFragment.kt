@@ -647,6 +647,8 @@ class TypeFourPickupFragment : PermissionFragment() {
         const val PHOTO_FILE_NAME = "typeFourImage.jpg"
     }
 
+    override fun getLayoutRes(): Int = R.layout.fragment_type_four_pickup
+
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
         weighingCategory = (_mActivity as? PickupActivity)?.mTypeFourPickDetail?.profile_info?.weighing_category ?: 0
 
