@@ -315,6 +315,23 @@ class PickupTest {
     }
 
     /**
+     * Job 16, the "vip" tile, Shopee: no quick pickup is unfinished, so the server's Shopee drop-off customer
+     * (shopee/customer_info) opens a quick pickup for that customer.
+     */
+    @Test
+    @Config(shadows = [ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
+    fun vipTileShopeeOpensAQuickPickupForTheServersShopeeCustomer() {
+        val next = nextScreen(clickPickupTile(4))
+        assertEquals(VipPickupIndexFragment::class.java.canonicalName, next.getStringExtra(ShellActivity.FRAGMENT_KEY))
+        val activity = Robolectric.buildActivity(PickupActivity::class.java, next).setup().get()
+        activity.findViewById<View>(R.id.shopee).performClick()
+        waitFor { activity.topFragment is QuickPickDetailFragment }
+        assertTrue(server.paths().contains("GET /api/courier/v1/shopee/customer_info"))
+        assertEquals(2, activity.mPickTaskDetail!!.special_customer_type)
+        assertEquals("Shopee Drop-off", activity.topFragment.requireView().findViewById<TabView>(R.id.customerName).tvMiddle.text.toString())
+    }
+
+    /**
      * Job 17: the customer's ID card, as the number input opens it (BaseInputPhoneFragment.toAuthentication): the
      * camera stand-in hands over a picture of the card's front, the picture goes to the OSS address the server hands
      * out, and staff/approve records the check; the screen closes with the customer's profile. Without the
