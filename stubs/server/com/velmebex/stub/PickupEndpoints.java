@@ -556,15 +556,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
             if (pk == null) {
                 return null;
             }
-            if (pk.state() == FINISHED || pk.state() == CANCELLED) {
-                return CourierServer.envelope(0, "This pickup is already closed", null);
-            }
-            if (pk.collected.isEmpty()) {
-                return CourierServer.envelope(0, "No parcel has been collected", null);
-            }
-            pk.fields.put("state", FINISHED);
-            pk.fields.put("finished_at", (double) (System.currentTimeMillis() / 1000));
-            return CourierServer.envelope(1, "success", null);
+            return finish(pk);
         }
         return null;
     }
@@ -1435,7 +1427,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         return ((Number) pk.fields.get("pickup_category")).intValue();
     }
 
-    /** Finishes a pickup that collected parcels (speed_d, JD and flash_home finish). */
+    /** Finishes a pickup that collected parcels (the standard, speed_d, JD and flash_home finish). */
     private Object finish(Pickup pk) {
         if (pk.state() != TODO) {
             return CourierServer.envelope(0, "This pickup is already closed", null);
