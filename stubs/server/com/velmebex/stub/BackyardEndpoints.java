@@ -38,6 +38,8 @@ public class BackyardEndpoints implements CourierServer.Endpoints {
 
     /** Punches by staff id and date. */
     public final Map<String, Day> days = new HashMap<>();
+    /** Car changes a staff member may record with a start mileage in one month. */
+    public int carChangesPerMonth = 2;
     /** Face images image_verify matched, by staff id (none while no face model runs here). */
     public final Map<Long, String> verified = new HashMap<>();
 
@@ -386,9 +388,21 @@ public class BackyardEndpoints implements CourierServer.Endpoints {
         data.put("end_kilometres", end == null ? null : String.valueOf(end.get("km")));
         data.put("end_img", end == null ? "" : String.valueOf(end.get("img")));
         data.put("limited_mileage", "500");
-        data.put("change_car_count", 0);
-        data.put("limited_change_car_cnt", 2);
+        data.put("change_car_count", carChanges(staff.id, date));
+        data.put("limited_change_car_cnt", carChangesPerMonth);
         return CourierServer.envelope(1, "success", data);
+    }
+
+    /** The staff's mileage records with a car change in the month of date (yyyy-MM-dd). */
+    int carChanges(long staffId, String date) {
+        int n = 0;
+        for (Map.Entry<String, Day> e : days.entrySet()) {
+            if (!e.getKey().startsWith(staffId + "/" + date.substring(0, Math.min(7, date.length())))) continue;
+            for (Map<String, Object> m : e.getValue().mileage) {
+                if (Integer.valueOf(1).equals(m.get("change_car"))) n++;
+            }
+        }
+        return n;
     }
 
     Map<String, Object> createMileage(CourierServer.Staff staff, JsonObject json) {
@@ -424,11 +438,16 @@ public class BackyardEndpoints implements CourierServer.Endpoints {
         if (type == 2 && day.mileage.isEmpty()) {
             return CourierServer.envelope(0, "Record the start mileage first", null);
         }
+        int changeCar = json.has("change_car") ? json.get("change_car").getAsInt() : 0;
+        if (changeCar == 1 && carChanges(staff.id, date) >= carChangesPerMonth) {
+            return CourierServer.envelope(0, "The car changes of this month are used up", null);
+        }
         Map<String, Object> m = new HashMap<>();
         m.put("type", type);
         m.put("km", km);
         m.put("img", img);
         m.put("at", System.currentTimeMillis() / 1000);
+        m.put("change_car", changeCar);
         day.mileage.add(m);
         return CourierServer.envelope(1, "success", new LinkedHashMap<String, Object>());
     }

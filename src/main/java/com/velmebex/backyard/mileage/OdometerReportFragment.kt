@@ -303,7 +303,7 @@ class OdometerReportFragment : UpLoadFragment() {
             _up_NumberInput?.filters = arrayOf(DecimalDigitsFilter(2),InputFilter.LengthFilter(10))
             _change_car_group.visibility = View.VISIBLE
             _change_car_count.text = String.format(getString(StringIds.use_times_this_month), mileData.change_car_count.toString())
-            _change_car?.setOnTouchListener { _, _ -> false }
+            _change_car?.setOnTouchListener(QuotaTouchListener(mileData, this, changeCar))
         } else if (mileData.end_kilometres == null && mileType == mileTypeEnd) { //开始里程有了，但是下班的里程数还没有
             initOffWorkListener(mileData)
             _change_car_group.visibility = View.GONE

@@ -204,14 +204,9 @@ class ReportKitIssueFragment : PermissionFragment() {
             }
         })
 
-        mViewModel.saveOrderResult.observe(this, object : FlashResponseObserver<ResponseData<*>, ResponseData<*>>(_mActivity) {
-            // A saved report closes the whole screen.
-            override fun successResponse(responseData: ResponseData<*>) {
-                loadingDialog?.dismiss()
-                _mActivity.finish()
-            }
-
-            override fun failResponse(data: ResponseData<*>?) {
+        // A saved report is thanked for in an alert whose confirm closes the whole screen.
+        mViewModel.saveOrderResult.observe(this, object : ReportKitIssueFragmentInitObservers4(this, _mActivity) {
+            override fun failResponse(data: ResponseData<Any>?) {
                 loadingDialog?.dismiss()
                 fragment_rki_ok.setEnabled(true)
             }

@@ -7,15 +7,15 @@ import com.velmebex.core.netx.Result
 import com.velmebex.express.common.vm.FlashResponseObserver
 import org.jetbrains.anko.alert
 
-class ReportKitIssueFragmentInitObservers4(
+open class ReportKitIssueFragmentInitObservers4(
     private val fragment: ReportKitIssueFragment,
     context: Context
-) : FlashResponseObserver<ResponseData<BaseResponse?>, ResponseData<Any?>>(context) {
+) : FlashResponseObserver<ResponseData<BaseResponse>, ResponseData<Any>>(context) {
     /**
      * Runs for success and failure alike, so the loading dialog is always dismissed after the base
      * handling.
      */
-    override fun onResponse(result: Result<ResponseData<BaseResponse?>, ResponseData<Any?>>) {
+    override fun onResponse(result: Result<ResponseData<BaseResponse>, ResponseData<Any>>) {
         super.onResponse(result)
         fragment.loadingDialog?.dismiss()
     }
@@ -24,7 +24,7 @@ class ReportKitIssueFragmentInitObservers4(
      * Non-cancelable alert, so confirming is the only way out, and it also finishes the host
      * activity.
      */
-    override fun successResponse(responseData: ResponseData<BaseResponse?>) {
+    override fun successResponse(responseData: ResponseData<BaseResponse>) {
         fragment.requireActivity().alert {
             message = fragment.getString(com.velmebex.express.courier.R.string.thank_for_your_feedback_and_suggestion)
             isCancelable = false

@@ -4,7 +4,9 @@ import com.velmebex.express.StandInRule
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
+import android.view.MotionEvent
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import com.velmebex.BackYardShellActivity
@@ -15,6 +17,7 @@ import com.velmebex.express.attendance.data.AttendanceBody
 import com.velmebex.stub.BackyardEndpoints
 import com.velmebex.express.upload.NumericAddressShadow
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -76,6 +80,22 @@ class OdometerTest {
         activity.findViewById<TextView>(R.id._submit_photo).performClick()
         assertEquals(activity.getString(R.string.please_input), ShadowToast.getTextOfLatestToast())
         assertTrue(BackyardEndpoints.of(server).dayOf(10001, BackyardEndpoints.today()).mileage.isEmpty())
+    }
+
+    /** "Change car" is the start reading's: once the month's car changes are used up, a tap on it only says so. */
+    @Test
+    fun carChangeIsRefusedOnceTheMonthsChangesAreUsedUp() {
+        AppTestSupport.login(server)
+        BackyardEndpoints.of(server).carChangesPerMonth = 0
+        val activity = openOdometer()
+        AppTestSupport.waitFor { server.paths().any { it.endsWith("mileage/get_record") } }
+        val changeCar = activity.findViewById<CheckBox>(R.id._change_car)
+        AppTestSupport.waitFor { activity.findViewById<TextView>(R.id._change_car_count).text.isNotEmpty() }
+        changeCar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        changeCar.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        ShadowLooper.idleMainLooper()
+        assertEquals(activity.getString(R.string.exchange_quota_has_bean_used_up), ShadowToast.getTextOfLatestToast())
+        assertFalse(changeCar.isChecked)
     }
 
     /** The end-of-day reading once the start reading is on the server (the server leaves end_kilometres out until then). */

@@ -3,10 +3,12 @@ package com.velmebex.express.reportissue
 import com.velmebex.express.StandInRule
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.widget.Button
 import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import com.velmebex.widget.audiorecord.LineWaveVoiceView
 import android.widget.TextView
@@ -76,6 +78,18 @@ class ReportIssueTest {
         assertTrue(BackyardEndpoints.of(server).workOrders.isEmpty())
     }
 
+    /** A saved report is thanked for; its confirm closes the screen. */
+    private fun confirmThanks(activity: Activity) {
+        val thanks = activity.getString(R.string.thank_for_your_feedback_and_suggestion)
+        val alert = { ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+            .lastOrNull { it.isShowing && shadowOf(it).message?.toString() == thanks } }
+        AppTestSupport.waitFor { alert() != null }
+        assertFalse("the screen waits for the confirm", activity.isFinishing)
+        alert()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppTestSupport.waitFor { activity.isFinishing }
+        assertTrue(activity.isFinishing)
+    }
+
     /**
      * The screen itself, opened as the Me tab opens it: the problem types come from the server, and submit
      * stays off until a type, a remark and a picture (from the album) are all given; then the report and its picture
@@ -108,7 +122,7 @@ class ReportIssueTest {
 
         tags.getChildAt(1).performClick()
         ok.performClick()
-        AppTestSupport.waitFor { activity.isFinishing }
+        confirmThanks(activity)
         val backyard = BackyardEndpoints.of(server)
         val order = backyard.workOrders.single()
         assertEquals(2, order["handler_type"])
@@ -155,7 +169,8 @@ class ReportIssueTest {
         assertTrue(ok.isEnabled)
 
         ok.performClick()
-        AppTestSupport.waitFor { activity.isFinishing }
+        confirmThanks(activity)
+        assertTrue(server.paths().toString(), server.paths().contains("POST /api/courier/v1/message/save_order"))
         val backyard = BackyardEndpoints.of(server)
         val order = backyard.workOrders.single()
         assertEquals("Scanner beeps twice", order["content"])
