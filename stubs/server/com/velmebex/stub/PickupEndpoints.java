@@ -2,7 +2,7 @@
 // complete, cancel, mark, change time, transfer, weight correction, Lazada/Shopee cancel reasons and unfinished
 // parcels, saved addresses and the address recommendation, insurance promotion, speed SLA; the tax receipt, label codes
 // (t3/verify, t3/find), speed_d / JD / flash_home parcels with their receipts and finish, the customer's approve record,
-// the Shopee customer). Works on its own in-memory pickups and parcels:
+// the Shopee customer, the first parcel of a pickup without a task). Works on its own in-memory pickups and parcels:
 // what one call stores a later call reads; a bad input is refused with code 0 and a message, as the app expects.
 package com.velmebex.stub;
 
@@ -81,6 +81,9 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         ka.orders.add(order("TH0000KA0002", "Big Buyer Co", "0878901234", "Prasert", "0890123456", 3500));
         ka.fields.put("estimate_parcel_number", 2);
         customers.put("CL501", customer("CL501", "Malee Shop", "0812345678", 1, false));
+        // the customer's own address (the fill form's sender), the one saved under its number below
+        customers.get("CL501").putAll(Map.of("province_name", "Bangkok", "city_name", "Bang Rak", "district_name", "Bang Rak",
+                "detail_address", "12 Surawong Road"));
         whiteList.add("CL501");
         sevenElevenStores.add(warehouse("SD01", "7-Eleven Silom Complex", "0823456789", "191 Silom Road", "10500"));
         sevenElevenStores.add(warehouse("SD02", "7-Eleven Sathorn Square", "0823450000", "98 North Sathorn Road", "10500"));
@@ -278,7 +281,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         }
         if (call.equals("GET ticket/new_transfer_dst_staffs") || call.equals("GET ticket/transfer_dst_stores")
                 || call.equals("POST speed_sla/sla_info_store_id") || p.startsWith("ticket/service/promotion/")
-                || call.equals("POST address/recommend/addressRecommend")
+                || call.equals("POST address/recommend/addressRecommend") || call.equals("POST ticket/pickups/parcel")
                 || call.equals("POST lazada/cancel_parcel") || call.equals("POST shopee/cancel_parcel")
                 || (method.equals("GET") && (m = ADDRESS.matcher(p)).matches())
                 || (m = PICKUP.matcher(p)).matches() || (method.equals("POST") && (m = COMPLETE.matcher(p)).matches())
@@ -422,6 +425,9 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         }
         if (p.equals("address/recommend/addressRecommend")) {
             return recommend(json);
+        }
+        if (p.equals("ticket/pickups/parcel")) {
+            return walkInParcel(staff, json);
         }
         if (p.startsWith("ticket/service/promotion/")) {
             Map<String, Object> promote = new LinkedHashMap<>();
@@ -1080,6 +1086,35 @@ public class PickupEndpoints implements CourierServer.Endpoints {
                 str(b, "dst_city_code"), "", str(b, "dst_district_code"), "", str(b, "dst_detail_address"),
                 str(b, "dst_postal_code")));
         return collectedReply(pk, parcel);
+    }
+
+    /**
+     * The first parcel of a pickup without a task (NoTaskFillFragment): a standard pickup of the customer is opened for
+     * the courier and the parcel collected on it. A customer off the white list needs its approve record (102412).
+     */
+    @SuppressWarnings("unchecked")
+    private Object walkInParcel(CourierServer.Staff staff, JsonObject b) {
+        String clientId = str(b, "client_id");
+        Map<String, Object> c = customers.get(clientId);
+        if (c == null) {
+            return CourierServer.envelope(0, "Customer not found", null);
+        }
+        String record = str(b, "pickup_approve_record_id");
+        Object kept = approveRecords.containsKey(clientId) ? approveRecords.get(clientId).get("id") : "AR" + clientId;
+        if (!whiteList.contains(clientId) && !record.equals(kept)) {
+            return CourierServer.envelope(102412, "The customer's identity has not been checked", null);
+        }
+        Pickup pk = addPickup(nextTaskId++, staff.id, 1, (String) c.get("name"), str(b, "src_phone"));
+        pk.storeId = staff.storeId;
+        pk.fields.put("client_id", clientId);
+        pk.fields.put("estimate_parcel_number", 0);
+        pk.fields.put("pickup_approve_record_id", record.isEmpty() ? null : record);
+        pk.profile = c;
+        Map<String, Object> reply = (Map<String, Object>) confirm(pk, b);
+        if (!Integer.valueOf(1).equals(reply.get("code"))) {
+            pickups.remove(pk.id);
+        }
+        return reply;
     }
 
     private Object cancel(Pickup pk, JsonObject b) {

@@ -23,6 +23,9 @@ import android.app.Dialog
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.widget.EditText
+import android.widget.GridView
+import com.velmebex.express.pickup.fill.BaseFillFragment
+import com.velmebex.widget.dialog.BottomDialog
 import android.widget.ListView
 import androidx.fragment.app.FragmentActivity
 import com.velmebex.express.bigbar.keeper.KeeperScreens
@@ -70,6 +73,13 @@ object PickupScreens {
             size == count
         }
         check(size == count) { "the config has $size items of $key" }
+    }
+
+    /** On the fill form: taps the type tab and the type at [position] of its grid. */
+    fun chooseType(form: BaseFillFragment, position: Int) {
+        form.requireView().findViewById<View>(R.id.tab_type).performClick()
+        val grid = (ShadowDialog.getLatestDialog() as BottomDialog).findViewById<GridView>(R.id.gv_type)
+        grid.performItemClick(grid.adapter.getView(position, null, grid), position, position.toLong())
     }
 
     /** Taps row [position] of a list once it has laid out its rows. */

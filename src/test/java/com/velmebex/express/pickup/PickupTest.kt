@@ -15,8 +15,6 @@ import android.view.View
 import com.velmebex.express.address.AddressDetailFragment
 import com.velmebex.express.address.CollectAddressFragment
 import com.velmebex.express.view.CenterDialog
-import com.velmebex.widget.dialog.BottomDialog
-import android.widget.GridView
 import android.widget.EditText
 import android.widget.TextView
 import com.google.gson.Gson
@@ -48,7 +46,6 @@ import java.time.Duration
 import com.velmebex.express.bigbar.courier.BigCustPickupFragment
 import com.velmebex.express.courier.R
 import com.velmebex.express.pickup.type1.PickDetailFragment
-import com.velmebex.express.pickup.type1.StandardInputNumberFragment
 import com.velmebex.express.pickup.type2.KAPickDetailFragment
 import com.velmebex.express.pickup.type4.TypeFourPickDetailFragment
 import com.velmebex.express.pickup.type4.pickup.TypeFourBasePickupFragment
@@ -58,7 +55,6 @@ import com.velmebex.express.pickup.type5.TypeFivePickupDetailFragment
 import com.velmebex.express.task.data.PickupData
 import com.velmebex.stub.CourierServer
 import com.velmebex.stub.PickupEndpoints
-import com.velmebex.widget.dialog.HintDialog
 import com.velmebex.widget.tabview.TabView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -188,35 +184,6 @@ class PickupTest {
         waitFor { ShadowToast.getTextOfLatestToast() != toast }
         assertEquals("TH0000XX9999 is not an order of this customer", ShadowToast.getTextOfLatestToast())
         assertEquals(1, PickupEndpoints.of(server).pickups[505]!!.collected.size)
-    }
-
-    private fun clickLeft(dialog: HintDialog) = dialog.hintView.findViewById<View>(com.velmebex.common.R.id.btn_left).performClick()
-
-    /**
-     * Job 15 (the menu's manual entry "tiandan"): a typed phone number finds the customer, who has an open task but
-     * is collected without it; a white-listed customer goes straight to the detail of a pickup without a task.
-     */
-    @Test
-    fun manualNumberInputOpensAPickupWithoutATask() {
-        val intent = Intent(RuntimeEnvironment.getApplication(), PickupActivity::class.java)
-            .putExtra(ShellActivity.FRAGMENT_KEY, StandardInputNumberFragment::class.java.canonicalName)
-            .putExtra(ShellActivity.PARAMS_KEY, Bundle().apply { putBoolean("canSkip", true) })
-        val activity = Robolectric.buildActivity(PickupActivity::class.java, intent).setup().get()
-        val confirm = activity.findViewById<View>(R.id.phoneConfirm)
-        activity.findViewById<EditText>(R.id.inputCellPhone).setText("081234")
-        assertTrue(!confirm.isEnabled)
-        activity.findViewById<EditText>(R.id.inputCellPhone).setText("0812345678")
-        confirm.performClick()
-        waitFor { ShadowDialog.getLatestDialog() is HintDialog }
-        clickLeft(ShadowDialog.getLatestDialog() as HintDialog)
-        // the customer's open task 501 is offered; the courier collects without it
-        waitFor { server.paths().contains("GET /api/courier/v1/ticket/pickup_list/CL501") && ShadowDialog.getLatestDialog()!!.isShowing }
-        clickLeft(ShadowDialog.getLatestDialog() as HintDialog)
-        waitFor { activity.topFragment is PickDetailFragment }
-        assertTrue(server.paths().contains("GET /api/courier/v1/ticket/pickups/approve_record/CL501"))
-        assertEquals(-1, activity.mPickTaskDetail!!.id)
-        assertEquals("0812345678", activity.mPickTaskDetail!!.src_phone)
-        assertEquals("CL501", activity.mPickTaskDetail!!.client_id)
     }
 
     /**
@@ -384,13 +351,6 @@ class PickupTest {
         return result as T
     }
 
-    /** On the fill form: taps the type tab and the type at [position] of its grid. */
-    private fun chooseType(form: BaseFillFragment, position: Int) {
-        form.requireView().findViewById<View>(R.id.tab_type).performClick()
-        val grid = (ShadowDialog.getLatestDialog() as BottomDialog).findViewById<GridView>(R.id.gv_type)
-        grid.performItemClick(grid.adapter.getView(position, null, grid), position, position.toLong())
-    }
-
     /**
      * Job 9, the fill form's receiver: the typed phone's saved address fills the form, its detail retyped; the server
      * recommends the address as it keeps it, which the courier takes; the form then shows the speed SLA for the
@@ -410,7 +370,7 @@ class PickupTest {
         waitFor { activity.topFragment is TaskNewFillFragment }
         val form = activity.topFragment as TaskNewFillFragment
         waitFor { form.requireView().findViewById<View>(R.id.submit).hasOnClickListeners() }
-        chooseType(form, 1)
+        PickupScreens.chooseType(form, 1)
         assertEquals("Clothes", tabText(activity, R.id.tab_type))
 
         form.requireView().findViewById<View>(R.id.collect_address).performClick()
@@ -469,7 +429,7 @@ class PickupTest {
             putSerializable("addressData", AddressData("Niran", "0867890123", null, "TH", "TH05", "Chiang Mai", "TH0501",
                 "Mueang", "TH050101", "Si Phum", "5 Moon Muang Road", "50200"))
         })
-        chooseType(form, 0)
+        PickupScreens.chooseType(form, 0)
         form.requireView().findViewById<View>(R.id.tab_weight).performClick()
         PickupScreens.weigh("1", 10, 10, 10)
         waitFor { form.mDeliveryPrice > 0 }

@@ -1,0 +1,144 @@
+package com.velmebex.express.pickup
+
+import android.app.Dialog
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.velmebex.express.AppTestSupport
+import com.velmebex.express.AppTestSupport.waitFor
+import com.velmebex.express.StandInRule
+import com.velmebex.express.address.AddressDetailFragment
+import com.velmebex.express.authentication.AuthenticationConfirmFragment
+import com.velmebex.express.address.CollectAddressFragment
+import com.velmebex.express.bigbar.NoTaskFillFragment
+import com.velmebex.express.bigbar.keeper.KeeperScreens
+import com.velmebex.express.courier.R
+import com.velmebex.express.main.ShadowWordUtil
+import com.velmebex.express.pickup.type1.PickDetailFragment
+import com.velmebex.express.pickup.type1.StandardInputNumberFragment
+import com.velmebex.stub.PickupEndpoints
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Job 15: a pickup without a task, from the courier's "tiandan" tile and the customer's phone number typed in. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class WalkInPickupTest {
+    private lateinit var mainScreen: android.content.Intent
+    @get:Rule
+    val standIn = StandInRule { AppTestSupport.login(it).also { intent -> mainScreen = intent } }
+    private val server get() = standIn.server
+
+    /** Taps the left button of the next HintDialog shown after [shown]; returns that dialog. */
+    private fun tapLeft(shown: Dialog?): Dialog {
+        waitFor { ShadowDialog.getLatestDialog().let { it != shown && it?.findViewById<View>(R.id.btn_left) != null } }
+        return ShadowDialog.getLatestDialog().also { it.findViewById<View>(R.id.btn_left).performClick() }
+    }
+
+    /** From the "tiandan" tile: the customer's number typed and confirmed, its open task passed over ("no task"). */
+    private fun typeCustomersNumber(): PickupActivity {
+        val input = KeeperScreens.open<StandardInputNumberFragment>(
+            KeeperScreens.startedFor<StandardInputNumberFragment>(PickupScreens.pickupTile(mainScreen, 0)))
+        val confirm = input.requireView().findViewById<View>(R.id.phoneConfirm)
+        input.requireView().findViewById<EditText>(R.id.inputCellPhone).setText("081234567")
+        assertTrue(!confirm.isEnabled)
+        input.requireView().findViewById<EditText>(R.id.inputCellPhone).append("8")
+        confirm.performClick()
+        tapLeft(tapLeft(null))
+        return input.requireActivity() as PickupActivity
+    }
+
+    /**
+     * Job 15: the white-listed customer Malee Shop, found by the typed number, is collected without its open task:
+     * the detail of a pickup without a task, "pick up" opens the no-task form with the customer as sender; the
+     * receiver is taken from the number's saved address, the parcel weighed and confirmed: the server opens a pickup
+     * of the customer for the courier with the parcel on it; back on the detail the courier finishes that pickup.
+     */
+    @Test
+    @Config(shadows = [ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
+    fun walkInCustomerIsCollectedWithoutATaskAndThePickupFinished() {
+        PickupScreens.waitForConfig("article_category", 3)
+        val endpoints = PickupEndpoints.of(server)
+        endpoints.addAddress("0867890123", mapOf("name" to "Niran", "phone" to "0867890123", "country_code" to "TH",
+            "province_code" to "TH05", "province_name" to "Chiang Mai", "city_code" to "TH0501", "city_name" to "Mueang",
+            "district_code" to "TH050101", "district_name" to "Si Phum", "detail_address" to "5 Moon Muang Road", "postal_code" to "50200"))
+        val activity = typeCustomersNumber()
+        waitFor { activity.topFragment is PickDetailFragment }
+        assertTrue(server.paths().contains("GET /api/courier/v1/ticket/pickup_list/CL501"))
+        assertTrue(server.paths().contains("GET /api/courier/v1/ticket/pickups/approve_record/CL501"))
+        assertEquals(-1, activity.mPickTaskDetail!!.id)
+        assertEquals("0812345678", activity.mPickTaskDetail!!.src_phone)
+        assertEquals("CL501", activity.mPickTaskDetail!!.client_id)
+
+        val pickUp = activity.findViewById<TextView>(R.id.tvPickup)
+        assertEquals(activity.getString(R.string.pick_up), pickUp.text.toString())
+        pickUp.performClick()
+        waitFor { activity.topFragment is NoTaskFillFragment }
+        val form = activity.topFragment as NoTaskFillFragment
+        waitFor { form.articleCategoryList != null && form.requireView().findViewById<View>(R.id.submit).hasOnClickListeners() }
+        assertEquals("Malee Shop", form.mDeliverAddressData!!.name)
+        PickupScreens.chooseType(form, 0)
+        form.requireView().findViewById<View>(R.id.collect_address).performClick()
+        waitFor { activity.topFragment is CollectAddressFragment }
+        val address = activity.topFragment!!.requireView()
+        address.findViewById<EditText>(R.id.input_phone_number).apply { requestFocus(); setText("0867890123") }
+        address.findViewById<EditText>(R.id.input_username).requestFocus()
+        waitFor { activity.topFragment is AddressDetailFragment }
+        PickupScreens.clickRow(activity.topFragment!!.requireView().findViewById(R.id.recyclerAddress), 0)
+        tapLeft(null)
+        waitFor { activity.topFragment is CollectAddressFragment }
+        address.findViewById<View>(R.id.confirmInput).performClick()
+        waitFor { activity.topFragment is NoTaskFillFragment && form.mReceiverAddressData != null }
+        form.requireView().findViewById<View>(R.id.tab_weight).performClick()
+        PickupScreens.weigh("1", 10, 10, 10)
+        waitFor { form.mDeliveryPrice > 0 }
+        form.requireView().findViewById<View>(R.id.submit).performClick()
+        tapLeft(null)
+        waitFor { form.pageStatus == 1 }
+        assertEquals(form.getString(R.string.hint_success_pickup), ShadowToast.getTextOfLatestToast())
+        val task = endpoints.pickups.values.last()
+        assertEquals(10001L, task.staffId)
+        assertEquals("CL501", task.fields["client_id"])
+        val parcel = task.collected.single()
+        assertEquals("Niran", parcel["dst_name"])
+        assertEquals(1000, parcel["weight"])
+        assertEquals(task.id, activity.mPickTaskDetail!!.id)
+
+        activity.onBackPressed()
+        waitFor { activity.topFragment is PickDetailFragment }
+        val finish = activity.findViewById<View>(R.id.tvCompletePickup)
+        waitFor { finish.isEnabled }
+        finish.performClick()
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.rightBtn).performClick()
+        waitFor { task.state() == PickupEndpoints.FINISHED }
+        assertTrue(server.paths().contains("POST /api/courier/v1/ticket/${task.id}"))
+        assertEquals(2, activity.mPickTaskDetail!!.state)
+    }
+
+    /**
+     * Job 15, a customer off the white list: the server's approve record of the customer is shown to the courier,
+     * who confirms it is the same person; the pickup without a task carries that record, and the detail opens once.
+     */
+    @Test
+    @Config(shadows = [ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
+    fun customerOffTheWhiteListIsConfirmedByItsApproveRecord() {
+        PickupEndpoints.of(server).whiteList.remove("CL501")
+        val activity = typeCustomersNumber()
+        waitFor { activity.topFragment is AuthenticationConfirmFragment }
+        val check = activity.topFragment!!.requireView()
+        assertEquals("Malee Shop", check.findViewById<TextView>(R.id._name).text.toString())
+        check.findViewById<View>(R.id._same).performClick()
+        waitFor { activity.topFragment is PickDetailFragment }
+        assertEquals("ARCL501", activity.mPickTaskDetail!!.pickup_approve_record_id)
+        assertEquals(1, KeeperScreens.all(activity.supportFragmentManager.fragments).count { it is PickDetailFragment })
+    }
+}
