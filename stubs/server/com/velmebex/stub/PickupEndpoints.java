@@ -2,7 +2,7 @@
 // complete, cancel, mark, change time, transfer, weight correction, Lazada/Shopee cancel reasons and unfinished
 // parcels, saved addresses and the address recommendation, insurance promotion, speed SLA; the tax receipt, label codes
 // (t3/verify, t3/find), speed_d / JD / flash_home parcels with their receipts and finish, the customer's approve record,
-// the Shopee customer). Works on its own in-memory pickups and parcels:
+// the Shopee customer, the courier's reward for a pickup). Works on its own in-memory pickups and parcels:
 // what one call stores a later call reads; a bad input is refused with code 0 and a message, as the app expects.
 package com.velmebex.stub;
 
@@ -34,6 +34,8 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         public final List<Map<String, Object>> orders = new ArrayList<>();
         /** The customer's profile (UserProfile) the detail carries, for key-account pickups. */
         public Map<String, Object> profile;
+        /** The courier's commission for this pickup as the server's reward programme set it; null when no programme covers it. */
+        public Integer reward;
 
         Pickup(int id, long staffId) {
             this.id = id;
@@ -240,6 +242,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
     private static final Pattern CUSTOMERS = Pattern.compile("t3/customers/([0-9+]+)");
     private static final Pattern APPROVE_RECORD = Pattern.compile("ticket/pickups/approve_record/([^/]+)");
     private static final Pattern UNFINISHED = Pattern.compile("(lazada|shopee)/(\\d+)/unfinished_order");
+    private static final Pattern REWARD = Pattern.compile("message/pickupReward/(\\d+)");
 
     @Override
     public synchronized Object handle(CourierServer server, String method, String path, Map<String, String> query,
@@ -284,6 +287,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
                 || (m = PICKUP.matcher(p)).matches() || (method.equals("POST") && (m = COMPLETE.matcher(p)).matches())
                 || (method.equals("PATCH") && (m = WEIGHT.matcher(p)).matches())
                 || (method.equals("GET") && (m = UNFINISHED.matcher(p)).matches())
+                || (method.equals("POST") && (m = REWARD.matcher(p)).matches())
                 || (method.equals("GET") && (m = ORDER_DETAIL.matcher(p)).matches())
                 || (method.equals("GET") && (m = KA_ORDER.matcher(p)).matches())
                 || (method.equals("POST") && (m = KA_PICKUP.matcher(p)).matches())
@@ -487,6 +491,21 @@ public class PickupEndpoints implements CourierServer.Endpoints {
                 }
             }
             return CourierServer.envelope(0, "No key-account order " + m.group(1), null);
+        }
+        if ((m = REWARD.matcher(p)).matches()) {
+            Pickup pk = ticketPickup(Integer.parseInt(m.group(1)));
+            if (pk == null || pk.staffId != staff.id) {
+                return CourierServer.envelope(0, "Pickup not found", null);
+            }
+            // AwardInfoData: shown only when the server holds a reward for the pickup
+            boolean rewarded = pk.reward != null;
+            Map<String, Object> d = new LinkedHashMap<>();
+            d.put("bool_display", rewarded);
+            d.put("bool_reward", rewarded ? "1" : "0");
+            d.put("bool_show", rewarded ? "1" : "0");
+            d.put("reward_amount", rewarded ? pk.reward : 0);
+            d.put("reward_msg", null);
+            return CourierServer.envelope(1, "success", d);
         }
         if ((m = UNFINISHED.matcher(p)).matches()) {
             Pickup pk = ticketPickup(Integer.parseInt(m.group(2)));

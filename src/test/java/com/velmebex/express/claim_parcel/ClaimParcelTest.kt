@@ -1,8 +1,6 @@
 package com.velmebex.express.claim_parcel
 
-import android.app.Activity
 import android.content.Intent
-import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.GridView
@@ -10,7 +8,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.stub.ParcelToolEndpoints
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
+import com.lzy.imagepicker.ImagePicker
+import com.lzy.imagepicker.bean.ImageItem
+import com.velmebex.express.bigbar.keeper.KeeperScreens
+import com.velmebex.express.driveout.BaseScanFragment
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.courier.R
 import com.velmebex.express.main.CourierShellActivity
@@ -48,9 +49,9 @@ class ClaimParcelTest {
         Intent(RuntimeEnvironment.getApplication(), CourierShellActivity::class.java)
             .putExtra("fragment_class_name", ClaimParcelFragment::class.java.canonicalName)).setup().get()
 
-    /** A label typed on the manual-entry screen comes back to the scan screen as its result. */
+    /** A label typed on the manual-entry screen that the scan screen's title bar opens. */
     private fun enter(activity: SupportActivity, code: String) =
-        activity.topFragment.onFragmentResult(121, Activity.RESULT_OK, Bundle().apply { putString("expressid", code) })
+        PickupScreens.typeNumber(activity, activity.topFragment as BaseScanFragment, code)
 
     @Test
     fun claimOfAScannedLabelIsSentWithItsPhoto() {
@@ -67,9 +68,8 @@ class ClaimParcelTest {
         val store = UserDataServiceFileImpl.getInstance().getUserInfo()!!.store_id
         assertEquals(store, claim.findViewById<TabView>(R.id.tab_discovery_area).tvMiddle.text.toString())
 
-        // Fill the form: weight and size (typed on the weighing dialogs), packing (the bottom sheet), a photo (the picker's
+        // Fill the form: weight and size (typed on the weighing dialogs), packing (the bottom sheet), a photo (the camera's
         // result), a remark and one product (typed on the product screen); then confirm.
-        val form = claim.topFragment as ClaimFragment
         claim.findViewById<View>(R.id.tab_weight).performClick()
         PickupScreens.weigh("1.2", 30, 20, 10)
         claim.findViewById<View>(R.id.tab_type).performClick()
@@ -77,7 +77,10 @@ class ClaimParcelTest {
         sheet.performItemClick(null, 0, 0)
         // The add tile offers the camera; the camera hands back the picture.
         claim.findViewById<RecyclerView>(R.id._phone_recy).run { measure(0, 0); layout(0, 0, 1000, 400); getChildAt(0).performClick() }
-        form.chosePhotoResult(File(RuntimeEnvironment.getApplication().cacheDir, "claim.jpg").apply { writeBytes(ByteArray(48) { 7 }) }.path)
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.btn_take_photo).performClick()
+        val camera = shadowOf(claim).nextStartedActivityForResult
+        shadowOf(claim).receiveResult(camera.intent, ImagePicker.RESULT_CODE_ITEMS,
+            Intent().putExtra(ImagePicker.EXTRA_RESULT_ITEMS, arrayListOf(ImageItem().apply { path = KeeperScreens.photo("claim.jpg").path })))
         claim.findViewById<EditText>(R.id.inputRemark).setText("Brown box, no label")
         claim.findViewById<View>(R.id.btn_add).performClick()
         AppTestSupport.waitFor { claim.topFragment is AddProductFragment }

@@ -89,8 +89,7 @@ object PickupScreens {
     }
 
     /** The paired Bluetooth printer (the printer stand-in) the printing screens find. */
-    fun pairPrinter(): StandInPrinter {
-        val address = "00:11:22:33:44:66"
+    fun pairPrinter(address: String = "00:11:22:33:44:66", serial: String = "SN-1717"): StandInPrinter {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         val adapter = BluetoothAdapter.getDefaultAdapter()
         shadowOf(adapter).setEnabled(true)
@@ -98,14 +97,19 @@ object PickupScreens {
         shadowOf(printer).setName("QR-386A")
         shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED)
         shadowOf(adapter).setBondedDevices(setOf(printer))
-        return StandInPrinter.install(address, "SN-1717")
+        return StandInPrinter.install(address, serial)
     }
 
     /** Taps a print button: with no printer chosen yet the screen opens the printer list, where the paired one is picked. */
     fun print(activity: FragmentActivity, button: View, printer: StandInPrinter) {
         button.performClick()
         var started: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
-        AppTestSupport.waitFor { started = started ?: shadowOf(activity).nextStartedActivityForResult; started != null || printer.pages().isNotEmpty() }
+        // the started activities are the whole app's: earlier ones (the main screen the login opened) are passed over
+        AppTestSupport.waitFor {
+            started = started ?: generateSequence { shadowOf(activity).nextStartedActivityForResult }
+                .firstOrNull { it.intent.component?.className == DeviceListActivity::class.java.name }
+            started != null || printer.pages().isNotEmpty()
+        }
         val intent = started?.intent ?: return
         val picker = Robolectric.buildActivity(DeviceListActivity::class.java, intent).setup()
         val list = picker.get().findViewById<ListView>(R.id.paired_devices)

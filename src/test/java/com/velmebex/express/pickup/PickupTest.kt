@@ -177,14 +177,14 @@ class PickupTest {
         activity.findViewById<View>(R.id.tvPickup).performClick()
         waitFor { activity.topFragment is BigCustPickupFragment }
         val screen = activity.topFragment as BigCustPickupFragment
-        screen.scanResult("TH0000KA0001", true, null)
+        PickupScreens.typeNumber(activity, screen, "TH0000KA0001")
         waitFor { screen.requireView().findViewById<TextView>(R.id.pick_number).text.toString() == "1" }
         assertEquals("1", screen.requireView().findViewById<TextView>(R.id.pick_number).text.toString())
         assertEquals(listOf("TH0000KA0001"), PickupEndpoints.of(server).pickups[505]!!.collected.map { it["pno"] })
         assertEquals(1, activity.mPickupDetail!!.collected_parcel_number)
 
         val toast = ShadowToast.getTextOfLatestToast()
-        screen.scanResult("TH0000XX9999", true, null)
+        PickupScreens.typeNumber(activity, screen, "TH0000XX9999")
         waitFor { ShadowToast.getTextOfLatestToast() != toast }
         assertEquals("TH0000XX9999 is not an order of this customer", ShadowToast.getTextOfLatestToast())
         assertEquals(1, PickupEndpoints.of(server).pickups[505]!!.collected.size)
@@ -392,27 +392,13 @@ class PickupTest {
     }
 
     /**
-     * Job 9, the fill form's receiver: the typed phone's saved address fills the form, its detail retyped; the server
-     * recommends the address as it keeps it, which the courier takes; the form then shows the speed SLA for the
-     * receiver's postal code. The type is chosen from the grid of the config's article types.
+     * The fill form's receiver: on the address screen the typed phone's saved address is taken and its detail retyped;
+     * the server recommends the address as it keeps it, then the one as typed, and the courier takes the first.
      */
-    @Test
-    fun fillFormTakesTheRecommendedReceiverAddressAndShowsItsSla() {
-        PickupScreens.waitForConfig("article_category", 3)
-        val endpoints = PickupEndpoints.of(server)
-        endpoints.addWalkInPickup(508, 10001, "Somsak Tailor", "0811112222")
-        endpoints.addAddress("0867890123", mapOf("name" to "Niran", "phone" to "0867890123", "country_code" to "TH",
+    private fun chooseReceiver(activity: PickupActivity, form: BaseFillFragment) {
+        PickupEndpoints.of(server).addAddress("0867890123", mapOf("name" to "Niran", "phone" to "0867890123", "country_code" to "TH",
             "province_code" to "TH05", "province_name" to "Chiang Mai", "city_code" to "TH0501", "city_name" to "Mueang",
             "district_code" to "TH050101", "district_name" to "Si Phum", "detail_address" to "5 Moon Muang Road", "postal_code" to "50200"))
-        val activity = openPickup(PickDetailFragment::class.java, 508)
-        waitFor { activity.mPickupDetail != null }
-        activity.findViewById<View>(R.id.tvPickup).performClick()
-        waitFor { activity.topFragment is TaskNewFillFragment }
-        val form = activity.topFragment as TaskNewFillFragment
-        waitFor { form.requireView().findViewById<View>(R.id.submit).hasOnClickListeners() }
-        chooseType(form, 1)
-        assertEquals("Clothes", tabText(activity, R.id.tab_type))
-
         form.requireView().findViewById<View>(R.id.collect_address).performClick()
         waitFor { activity.topFragment is CollectAddressFragment }
         val input = activity.topFragment!!.requireView()
@@ -434,6 +420,28 @@ class PickupTest {
         PickupScreens.clickRow(offered, 0)
 
         waitFor { activity.topFragment is TaskNewFillFragment && form.mReceiverAddressData != null }
+    }
+
+    /**
+     * Job 9, the fill form's receiver: the typed phone's saved address fills the form, its detail retyped; the server
+     * recommends the address as it keeps it, which the courier takes; the form then shows the speed SLA for the
+     * receiver's postal code. The type is chosen from the grid of the config's article types.
+     */
+    @Test
+    fun fillFormTakesTheRecommendedReceiverAddressAndShowsItsSla() {
+        PickupScreens.waitForConfig("article_category", 3)
+        val endpoints = PickupEndpoints.of(server)
+        endpoints.addWalkInPickup(508, 10001, "Somsak Tailor", "0811112222")
+        val activity = openPickup(PickDetailFragment::class.java, 508)
+        waitFor { activity.mPickupDetail != null }
+        activity.findViewById<View>(R.id.tvPickup).performClick()
+        waitFor { activity.topFragment is TaskNewFillFragment }
+        val form = activity.topFragment as TaskNewFillFragment
+        waitFor { form.requireView().findViewById<View>(R.id.submit).hasOnClickListeners() }
+        chooseType(form, 1)
+        assertEquals("Clothes", tabText(activity, R.id.tab_type))
+
+        chooseReceiver(activity, form)
         assertEquals("5 Moon Muang Road", form.mReceiverAddressData!!.detail_address)
         assertTrue(form.mReceiverAddressData!!.request_id!!.startsWith("RA"))
         val sla = form.requireView().findViewById<TextView>(R.id._sla)
@@ -465,10 +473,7 @@ class PickupTest {
         form.requireView().findViewById<View>(R.id.submit).performClick()
         assertEquals(form.getString(R.string.hintInputCollectAddress), ShadowToast.getTextOfLatestToast())
 
-        form.onFragmentResult(BaseFillFragment.REQUEST_COLLECT_ADDRESS, Activity.RESULT_OK, Bundle().apply {
-            putSerializable("addressData", AddressData("Niran", "0867890123", null, "TH", "TH05", "Chiang Mai", "TH0501",
-                "Mueang", "TH050101", "Si Phum", "5 Moon Muang Road", "50200"))
-        })
+        chooseReceiver(activity, form)
         chooseType(form, 0)
         form.requireView().findViewById<View>(R.id.tab_weight).performClick()
         PickupScreens.weigh("1", 10, 10, 10)

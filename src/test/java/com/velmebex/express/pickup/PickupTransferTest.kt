@@ -57,12 +57,19 @@ class PickupTransferTest {
         return activity
     }
 
-    /** Transfer, my reason "Vehicle broken down", the colleague's row: the confirm dialog it shows. */
-    private fun chooseColleague(activity: PickupActivity): HintDialog {
+    /** After a call to [number] (none if null), the task opened and "transfer" tapped: the screen and its listed reasons. */
+    private fun openTransfer(number: String?): Pair<PickupActivity, RecyclerView> {
+        number?.let { PickupScreens.called(it) }
+        val activity = openTask()
         activity.findViewById<View>(R.id.tvPickupTransfer).performClick()
         waitFor { activity.topFragment is TransferOderChoseFragment }
         val reasons = activity.topFragment.requireView().findViewById<RecyclerView>(R.id._recycler)
         waitFor { (reasons.adapter?.itemCount ?: 0) > 0 }
+        return activity to reasons
+    }
+
+    /** Transfer, my reason "Vehicle broken down", the colleague's row: the confirm dialog it shows. */
+    private fun chooseColleague(activity: PickupActivity, reasons: RecyclerView): HintDialog {
         assertEquals(1, reasons.adapter!!.itemCount)
         PickupScreens.clickRow(reasons, 0)
         waitFor { activity.topFragment is TransferOrderColleagueFragmentNew }
@@ -78,9 +85,8 @@ class PickupTransferTest {
     @Test
     fun transferAPickupToAColleagueICalled() {
         server.addStaff(CourierServer.Staff(10004, "Niran Courier", "courier456", 1, "TH01010101"))
-        PickupScreens.called("0810004")
-        val activity = openTask()
-        left(chooseColleague(activity))
+        val (activity, reasons) = openTransfer("0810004")
+        left(chooseColleague(activity, reasons))
         waitFor { activity.isFinishing }
 
         assertTrue(activity.isFinishing)
@@ -95,12 +101,7 @@ class PickupTransferTest {
     /** "Outside my area" hands the task to a store (TransferOrderStoreFragment): after a call to the store the server moves it there. */
     @Test
     fun transferAPickupToAStoreICalled() {
-        PickupScreens.called("020000000")
-        val activity = openTask()
-        activity.findViewById<View>(R.id.tvPickupTransfer).performClick()
-        waitFor { activity.topFragment is TransferOderChoseFragment }
-        val reasons = activity.topFragment.requireView().findViewById<RecyclerView>(R.id._recycler)
-        waitFor { (reasons.adapter?.itemCount ?: 0) > 0 }
+        val (activity, reasons) = openTransfer("020000000")
         activity.findViewById<View>(R.id._transfer_other).performClick()
         PickupScreens.clickRow(reasons, 0)
         waitFor { activity.topFragment is TransferOrderStoreFragment }
@@ -121,8 +122,8 @@ class PickupTransferTest {
     fun noTransferWithoutACallToTheColleague() {
         // a colleague no call of this device has reached
         server.addStaff(CourierServer.Staff(10005, "Wichai Courier", "courier789", 1, "TH01010101"))
-        val activity = openTask()
-        val confirm = chooseColleague(activity)
+        val (activity, reasons) = openTransfer(null)
+        val confirm = chooseColleague(activity, reasons)
         left(confirm)
         val message = activity.getString(R.string.transfer_failed_please_contact)
         fun shown() = (ShadowDialog.getLatestDialog() as? HintDialog)?.hintView

@@ -45,6 +45,9 @@ import com.velmebex.express.upload.NumericAddressShadow
 import com.velmebex.stub.ParcelToolEndpoints
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import androidx.fragment.app.Fragment
+import com.velmebex.core.net.OKHttpWrapper
 import org.robolectric.annotation.Config
 import com.velmebex.express.main.ShadowWordUtil
 import com.velmebex.express.bigbar.keeper.PickupWeightScanFragment
@@ -92,28 +95,46 @@ class PickupTypesTest {
         assertEquals(PickupEndpoints.FINISHED, pickup.state())
     }
 
+    /**
+     * A pickup from its Task-tab row on [detail] to its printed receipt: "pick up", its parcels collected by
+     * [collectParcels], the pickup completed (the server's reward for it shown without an error toast); once
+     * [finished], its parcel list [T] prints the receipt from [printButton], which the server served at [receipt].
+     */
+    private inline fun <reified T : Fragment> pickUpCompleteAndPrint(id: Int, detail: Class<*>, printButton: Int, receipt: String,
+            crossinline loaded: (PickupActivity) -> Boolean, crossinline finished: (PickupActivity) -> Boolean,
+            collectParcels: (PickupActivity) -> Unit): T {
+        printer = PickupScreens.pairPrinter()
+        val activity = PickupScreens.open(server, detail, id)
+        waitFor { loaded(activity) }
+        activity.findViewById<View>(R.id.tvPickup).performClick()
+        collectParcels(activity)
+        val toasts = ShadowToast.shownToastCount()
+        complete(activity, endpoints.pickups[id]!!)
+        waitFor { server.paths().contains("POST /api/courier/v1/message/pickupReward/$id")
+            && OKHttpWrapper.getClientInstance().dispatcher().runningCallsCount() == 0 }
+        assertEquals(ShadowToast.getTextOfLatestToast(), toasts, ShadowToast.shownToastCount())
+
+        waitFor { finished(activity) }
+        activity.findViewById<View>(R.id.parcelNumber).performClick()
+        val list = KeeperScreens.find<T>(activity)
+        PickupScreens.print(activity, list.requireView().findViewById(printButton), printer)
+        waitFor { printer.pages().isNotEmpty() }
+        assertTrue(server.paths().contains("GET /api/courier/v1/$receipt"))
+        return list
+    }
+
     /** Job 10: a key-account pickup's two orders, typed in, collected, completed; the list shows their freight and prints the tax receipt. */
     @Test
     fun keyAccountPickupIsCollectedCompletedAndItsReceiptPrinted() {
-        printer = PickupScreens.pairPrinter()
         Robolectric.buildContentProvider(NoCallsLog::class.java).create(CallLog.AUTHORITY)
-        val pickup = endpoints.pickups[505]!!
-        val activity = PickupScreens.open(server, KAPickDetailFragment::class.java, 505)
-        waitFor { activity.mPickupDetail != null }
-        activity.findViewById<View>(R.id.tvPickup).performClick()
-        collect(activity, KeeperScreens.find<BigCustPickupFragment>(activity), pickup, "TH0000KA0001", "TH0000KA0002")
-        complete(activity, pickup)
-        waitFor { activity.mPickTaskDetail!!.state == 2 }
-
-        activity.findViewById<View>(R.id.parcelNumber).performClick()
-        val list = KeeperScreens.find<PickupListFragment>(activity)
+        val list = pickUpCompleteAndPrint<PickupListFragment>(505, KAPickDetailFragment::class.java, R.id.toPrintReturn,
+            "ticket/print_receipt/505", { it.mPickupDetail != null }, { it.mPickTaskDetail!!.state == 2 }) { activity ->
+            collect(activity, KeeperScreens.find<BigCustPickupFragment>(activity), endpoints.pickups[505]!!, "TH0000KA0001", "TH0000KA0002")
+        }
         val rows = list.requireView().findViewById<ListView>(R.id.list_pickup)
         waitFor { rows.adapter.count == 2 }
         val freight = (0 until 2).map { rows.adapter.getView(it, null, rows).findViewById<TextView>(R.id.freigh).text.toString() }
         assertEquals(listOf("40.00", "60.00"), freight.sorted())
-        PickupScreens.print(activity, list.requireView().findViewById(R.id.toPrintReturn), printer)
-        waitFor { printer.pages().isNotEmpty() }
-        assertTrue(server.paths().contains("GET /api/courier/v1/ticket/print_receipt/505"))
     }
 
     /**
@@ -122,26 +143,18 @@ class PickupTypesTest {
      */
     @Test
     fun flashHomePickupIsCollectedFinishedAndItsReceiptPrinted() {
-        printer = PickupScreens.pairPrinter()
         Robolectric.buildContentProvider(NoCallsLog::class.java).create(CallLog.AUTHORITY)
         val pickup = endpoints.addPickup(606, 10001, 6, "Flash Home Silom", "0878901234")
         pickup.orders.add(PickupEndpoints.order("TH0000FH0001", "Flash Home Silom", "0878901234", "Kanya", "0811110001", 900))
         pickup.orders.add(PickupEndpoints.order("TH0000FH0002", "Flash Home Silom", "0878901234", "Lek", "0811110002", 2500))
         pickup.fields["estimate_parcel_number"] = 2
-        val activity = PickupScreens.open(server, T6PickDetailFragment::class.java, 606)
-        waitFor { activity.mType6PickDetail != null }
-        activity.findViewById<View>(R.id.tvPickup).performClick()
-        collect(activity, KeeperScreens.find<T6BigCustPickupFragment>(activity), pickup, "TH0000FH0001", "TH0000FH0002")
-        complete(activity, pickup)
+        val list = pickUpCompleteAndPrint<T6PickupListFragment>(606, T6PickDetailFragment::class.java, R.id.toPrintReturn,
+            "flash_home/pickup/606/printReceipt", { it.mType6PickDetail != null },
+            { it.mPickTaskDetail!!.state == 2 && it.mType6PickDetail?.state == 2 }) { activity ->
+            collect(activity, KeeperScreens.find<T6BigCustPickupFragment>(activity), pickup, "TH0000FH0001", "TH0000FH0002")
+        }
         assertTrue(server.paths().contains("POST /api/courier/v1/flash_home/pickup/606/finish"))
-
-        waitFor { activity.mPickTaskDetail!!.state == 2 && activity.mType6PickDetail?.state == 2 }
-        activity.findViewById<View>(R.id.parcelNumber).performClick()
-        val list = KeeperScreens.find<T6PickupListFragment>(activity)
         assertEquals(2, list.requireView().findViewById<ListView>(R.id.list_pickup).adapter.count)
-        PickupScreens.print(activity, list.requireView().findViewById(R.id.toPrintReturn), printer)
-        waitFor { printer.pages().isNotEmpty() }
-        assertTrue(server.paths().contains("GET /api/courier/v1/flash_home/pickup/606/printReceipt"))
         assertTrue(printer.texts().toString(), printer.texts().any { it.contains("TH0000FH0002") })
     }
 
@@ -151,37 +164,28 @@ class PickupTypesTest {
      */
     @Test
     fun jdPickupIsCollectedFinishedAndItsReceiptPrinted() {
-        printer = PickupScreens.pairPrinter()
         PickupScreens.waitForConfig("article_category", 3)
         val pickup = endpoints.pickups[504]!!
-        val activity = PickupScreens.open(server, TypeFivePickupDetailFragment::class.java, 504)
-        waitFor { activity.mTypeFivePickDetail != null }
-        activity.findViewById<View>(R.id.tvPickup).performClick()
-        PickupScreens.typeNumber(activity, KeeperScreens.find<TypeFiveScanFragment>(activity), "TH0000JD0001")
-        val formScreen = KeeperScreens.find<TypeFivePickupFragment>(activity)
-        val form = formScreen.requireView()
-        waitFor { formScreen.articleCategoryList != null }
-        form.findViewById<View>(R.id.typeChoose).performClick()
-        shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).clickOnItem(0)
-        form.findViewById<View>(R.id.weightChoose).performClick()
-        PickupScreens.weigh("1.5", 20, 15, 10)
-        val submit = form.findViewById<View>(R.id.submitPickup)
-        waitFor { submit.isEnabled }
-        submit.performClick()
-        waitFor { pickup.collected.size == 1 }
-        assertEquals(1500, pickup.collected[0]["weight"])
-        (ShadowDialog.getLatestDialog() as? android.app.AlertDialog)?.getButton(android.content.DialogInterface.BUTTON_POSITIVE)?.performClick()
-        form.findViewById<View>(R.id.continuePickup).performClick()
-        KeeperScreens.find<TypeFiveScanFragment>(activity).requireView().findViewById<TitleBar>(R.id.titleBar).back.performClick()
-        complete(activity, pickup)
+        pickUpCompleteAndPrint<TypeFivePickupListFragment>(504, TypeFivePickupDetailFragment::class.java, R.id.printReturn,
+            "jd/504/printReceipt", { it.mTypeFivePickDetail != null }, { it.mTypeFivePickDetail!!.state == 2 }) { activity ->
+            PickupScreens.typeNumber(activity, KeeperScreens.find<TypeFiveScanFragment>(activity), "TH0000JD0001")
+            val formScreen = KeeperScreens.find<TypeFivePickupFragment>(activity)
+            val form = formScreen.requireView()
+            waitFor { formScreen.articleCategoryList != null }
+            form.findViewById<View>(R.id.typeChoose).performClick()
+            shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).clickOnItem(0)
+            form.findViewById<View>(R.id.weightChoose).performClick()
+            PickupScreens.weigh("1.5", 20, 15, 10)
+            val submit = form.findViewById<View>(R.id.submitPickup)
+            waitFor { submit.isEnabled }
+            submit.performClick()
+            waitFor { pickup.collected.size == 1 }
+            assertEquals(1500, pickup.collected[0]["weight"])
+            (ShadowDialog.getLatestDialog() as? android.app.AlertDialog)?.getButton(android.content.DialogInterface.BUTTON_POSITIVE)?.performClick()
+            form.findViewById<View>(R.id.continuePickup).performClick()
+            KeeperScreens.find<TypeFiveScanFragment>(activity).requireView().findViewById<TitleBar>(R.id.titleBar).back.performClick()
+        }
         assertTrue(server.paths().contains("POST /api/courier/v1/jd/504/finish"))
-
-        waitFor { activity.mTypeFivePickDetail!!.state == 2 }
-        activity.findViewById<View>(R.id.parcelNumber).performClick()
-        val list = KeeperScreens.find<TypeFivePickupListFragment>(activity)
-        PickupScreens.print(activity, list.requireView().findViewById(R.id.printReturn), printer)
-        waitFor { printer.pages().isNotEmpty() }
-        assertTrue(server.paths().contains("GET /api/courier/v1/jd/504/printReceipt"))
         assertTrue(printer.texts().toString(), printer.texts().containsAll(listOf("Sender:JD Warehouse", "Total Quantity: 1")))
     }
 
@@ -230,50 +234,43 @@ class PickupTypesTest {
     @Test
     @Config(shadows = [NumericAddressShadow::class])
     fun sevenElevenPickupIsSignedCollectedFinishedAndItsReceiptPrinted() {
-        printer = PickupScreens.pairPrinter()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         PickupScreens.waitForConfig("article_category", 3)
         val pickup = endpoints.pickups[503]!!
-        val activity = PickupScreens.open(server, TypeFourPickDetailFragment::class.java, 503)
-        waitFor { activity.mTypeFourPickDetail != null }
-        activity.findViewById<View>(R.id.tvPickup).performClick()
-        val started = shadowOf(activity).nextStartedActivityForResult
-        val sign = Robolectric.buildActivity(StaffSignActivity::class.java, started.intent).setup().get()
-        sign.findViewById<EditText>(R.id.inputStoreStaffId).setText("S7001")
-        DeliverySupport.sign(sign, R.id.toStaffSign)
-        sign.findViewById<View>(R.id.submitSign).performClick()
-        waitFor { sign.isFinishing }
-        shadowOf(activity).receiveResult(started.intent, shadowOf(sign).resultCode, shadowOf(sign).resultIntent)
+        pickUpCompleteAndPrint<PickedParcelListFragment>(503, TypeFourPickDetailFragment::class.java, R.id.printReturn,
+            "speed_d/503/printReceipt", { it.mTypeFourPickDetail != null }, { it.mTypeFourPickDetail!!.state == 2 }) { activity ->
+            val started = shadowOf(activity).nextStartedActivityForResult
+            val sign = Robolectric.buildActivity(StaffSignActivity::class.java, started.intent).setup().get()
+            sign.findViewById<EditText>(R.id.inputStoreStaffId).setText("S7001")
+            DeliverySupport.sign(sign, R.id.toStaffSign)
+            sign.findViewById<View>(R.id.submitSign).performClick()
+            waitFor { sign.isFinishing }
+            shadowOf(activity).receiveResult(started.intent, shadowOf(sign).resultCode, shadowOf(sign).resultIntent)
 
-        val scan = KeeperScreens.find<TypeFourBasePickupFragment>(activity)
-        PickupScreens.typeNumber(activity, scan, "TH0000SD0001")
-        val formScreen = KeeperScreens.find<TypeFourPickupFragment>(activity)
-        waitFor { formScreen.view != null && formScreen.configList != null }
-        val form = formScreen.requireView()
-        form.findViewById<View>(R.id.typeChoose).performClick()
-        val types = ShadowDialog.getLatestDialog().findViewById<GridView>(R.id.gv_type)
-        types.performItemClick(types.adapter.getView(0, null, types), 0, 0)
-        form.findViewById<View>(R.id.weightChoose).performClick()
-        PickupScreens.weigh("1.2", 20, 15, 10)
-        PickupScreens.clickRow(form.findViewById(R.id.parcelInfRecyclerView), 0)
-        val camera = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(camera.intent, ImagePicker.RESULT_CODE_ITEMS,
-            Intent().putExtra(ImagePicker.EXTRA_RESULT_ITEMS, arrayListOf(ImageItem().apply { path = KeeperScreens.photo("parcel.jpg").path })))
-        val submit = form.findViewById<View>(R.id.submitPickup)
-        waitFor { submit.isEnabled }
-        submit.performClick()
-        KeeperScreens.waitLong { pickup.collected.size == 1 }
-        val keys = pickup.collected[0]["image_keys"] as List<*>
-        assertTrue(ParcelToolEndpoints.of(server).uploads[keys.single() as String]!!.isNotEmpty())
-        scan.requireView().findViewById<TitleBar>(R.id.titleBar).back.performClick()
-        complete(activity, pickup)
+            val scan = KeeperScreens.find<TypeFourBasePickupFragment>(activity)
+            PickupScreens.typeNumber(activity, scan, "TH0000SD0001")
+            val formScreen = KeeperScreens.find<TypeFourPickupFragment>(activity)
+            waitFor { formScreen.view != null && formScreen.configList != null }
+            val form = formScreen.requireView()
+            form.findViewById<View>(R.id.typeChoose).performClick()
+            val types = ShadowDialog.getLatestDialog().findViewById<GridView>(R.id.gv_type)
+            types.performItemClick(types.adapter.getView(0, null, types), 0, 0)
+            form.findViewById<View>(R.id.weightChoose).performClick()
+            PickupScreens.weigh("1.2", 20, 15, 10)
+            PickupScreens.clickRow(form.findViewById(R.id.parcelInfRecyclerView), 0)
+            val camera = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(camera.intent, ImagePicker.RESULT_CODE_ITEMS,
+                Intent().putExtra(ImagePicker.EXTRA_RESULT_ITEMS, arrayListOf(ImageItem().apply { path = KeeperScreens.photo("parcel.jpg").path })))
+            val submit = form.findViewById<View>(R.id.submitPickup)
+            waitFor { submit.isEnabled }
+            submit.performClick()
+            KeeperScreens.waitLong { pickup.collected.size == 1 }
+            val keys = pickup.collected[0]["image_keys"] as List<*>
+            assertTrue(ParcelToolEndpoints.of(server).uploads[keys.single() as String]!!.isNotEmpty())
+            scan.requireView().findViewById<TitleBar>(R.id.titleBar).back.performClick()
+        }
         assertTrue(server.paths().contains("POST /api/courier/v1/speed_d/503/finish"))
-
-        waitFor { activity.mTypeFourPickDetail!!.state == 2 }
-        activity.findViewById<View>(R.id.parcelNumber).performClick()
-        val list = KeeperScreens.find<PickedParcelListFragment>(activity)
-        PickupScreens.print(activity, list.requireView().findViewById(R.id.printReturn), printer)
-        waitFor { printer.pages().isNotEmpty() }
-        assertTrue(server.paths().contains("GET /api/courier/v1/speed_d/503/printReceipt"))
+        assertTrue("${printer.pages().size} pages: ${printer.texts()}", printer.texts().containsAll(listOf("Sender:7-Eleven Silom", "Total Quantity: 1"))
+            && printer.texts().any { it.contains("TH0000SD0001") })
     }
 }

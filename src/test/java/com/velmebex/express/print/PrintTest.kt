@@ -1,9 +1,6 @@
 package com.velmebex.express.print
 
-import android.Manifest
 import android.app.Activity
-import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothDevice
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
@@ -15,6 +12,7 @@ import com.velmebex.express.bluetooth.DeviceListActivity
 import com.velmebex.express.configuration.ConfigurationReader
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.express.courier.R
+import com.velmebex.express.pickup.PickupScreens
 import com.velmebex.express.login.LoginActivity
 import com.velmebex.express.parcel.ParcelService
 import com.velmebex.express.task.data.PrintParamsData
@@ -33,7 +31,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import printer.sdk.core.PrinterPort
@@ -51,18 +48,12 @@ class PrintTest {
     private lateinit var server: CourierServer
     private val address = "00:11:22:33:44:55"
     private val pno = "TH01011A2B3C4"
+    private lateinit var device: StandInPrinter
 
     @Before
     fun setUp() {
         server = AppTestSupport.startServer()
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setEnabled(true)
-        val printer = ShadowBluetoothDevice.newInstance(address)
-        shadowOf(printer).setName("QR-386A")
-        shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED)
-        shadowOf(adapter).setBondedDevices(setOf(printer))
+        device = PickupScreens.pairPrinter(address, "SN-7781")
     }
 
     @After
@@ -96,7 +87,6 @@ class PrintTest {
 
     @Test
     fun pickedPrinterPrintsTheParcelLabel() {
-        val device = StandInPrinter.install(address, "SN-7781")
         logIn()
         val picked = pickPrinter()
         assertEquals(DeviceData("QR-386A", address), picked)
@@ -121,7 +111,6 @@ class PrintTest {
 
     @Test
     fun printerOffShowsLinkFailureAndForgetsThePrinter() {
-        val device = StandInPrinter.install(address, "SN-7781")
         device.setOn(false)
         logIn()
         ConfigurationReader.updateBt("QR-386A", address)
