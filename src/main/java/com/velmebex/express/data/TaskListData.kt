@@ -51,4 +51,5 @@ data class TaskListData(
     var pre_call_window_prompt: Boolean = false,
     var src_phone: String? = null,
     /*发件人电话*/
+    var dst_phone: String? = null,
 ) : Serializable

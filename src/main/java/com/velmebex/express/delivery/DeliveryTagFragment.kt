@@ -309,13 +309,8 @@ class DeliveryTagFragment : BaseTagFragment() {
     override suspend fun phoneNotExist(pno: String, dstPhone: String?): Boolean? {
         // An empty-looking number answers true at once; a null dstPhone skips this check.
         if (dstPhone?.let { getIsEmpty(it) } == true) return true
-        // 历史记录
-        val allCalls = withContext(Dispatchers.Default) {
-            DeliveryHelper.deliveryService.queryItems(
-                mDeliveryData.created_at.toLong(),
-                pno
-            )
-        }
+        // 历史记录: outgoing calls since the task was created, as the server records are counted below
+        val allCalls = withContext(Dispatchers.Default) { LocalCallHistoryTask(this@DeliveryTagFragment, pno)() }
         if (allCalls.isNotEmpty() && allCalls.any { it.duration > 0 })
             return true
         val serverCalls = getServerCallHistory(pno)

@@ -3,11 +3,13 @@ package com.velmebex.widget.flowlayout
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
+import com.velmebex.express.courier.R
 import kotlin.jvm.JvmOverloads
 
 /**
  * A FlowLayout whose children come from a TagAdapter; a tap on a tag toggles its selection
- * (at most maxSelectCount selected, 1 replaces the old choice) and is reported to the listeners.
+ * (at most maxSelectCount selected, from setMaxSelectCount or the max_select attribute, -1 any; 1 replaces the old
+ * choice) and is reported to the listeners.
  * Written from its callers: adapter, setMaxSelectCount, setOnTagClickListener, setOnSelectListener, selectedList.
  */
 open class TagFlowLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) :
@@ -21,7 +23,9 @@ open class TagFlowLayout @JvmOverloads constructor(context: Context, attrs: Attr
         fun onSelected(selectPosSet: Set<Int>)
     }
 
-    private var maxSelectCount = -1
+    private var maxSelectCount = context.obtainStyledAttributes(attrs, R.styleable.TagFlowLayout).run {
+        getInt(R.styleable.TagFlowLayout_max_select, -1).also { recycle() }
+    }
     private val selected = LinkedHashSet<Int>()
     private var tagClickListener: OnTagClickListener? = null
     private var selectListener: OnSelectListener? = null

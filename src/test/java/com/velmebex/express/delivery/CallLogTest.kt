@@ -17,6 +17,9 @@ import android.provider.CallLog
 import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
 import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import com.velmebex.express.main.adapter.TaskListAdapter
 import android.widget.TextView
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.AppTestSupport.waitFor
@@ -118,10 +121,12 @@ class CallLogTest {
         home.findViewById<View>(R.id.btnMe).performClick()
         home.findViewById<View>(R.id.ll_me_dial).performClick()
         val dial = Robolectric.buildActivity(CourierShellActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        // The scan guide shows over the pad the first time; a tap anywhere closes it.
-        waitFor { dial.findViewById<View>(R.id.guideContainer) != null }
-        dial.findViewById<View>(R.id.guideContainer).performClick()
-        waitFor { dial.findViewById<View>(R.id.guideContainer) == null }
+        // The dial guide, then the scan guide under it, show over the pad the first time; a tap on the top one closes it.
+        for (text in listOf(R.string.dial_guide_text, R.string.scan_guide_text)) {
+            waitFor { (topGuide(dial)?.getChildAt(0) as? TextView)?.text == dial.getString(text) }
+            topGuide(dial)!!.performClick()
+        }
+        waitFor { topGuide(dial) == null }
         val number = dial.findViewById<EditText>(R.id.dialNumber)
         number.setText("20001234")
         waitFor { dial.findViewById<View>(R.id._f_number).visibility == View.VISIBLE }
@@ -141,6 +146,45 @@ class CallLogTest {
         assertEquals("0819998877", call["phone"])
         assertEquals(25L, call["call_duration"])
         assertTrue(server.paths().contains("POST /api/pub/v1/courier/system_phone_contact"))
+    }
+
+    /** The guide drawn on top (the last one laid out), if one is shown. */
+    private fun topGuide(activity: android.app.Activity): ViewGroup? {
+        fun all(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { all(g.getChildAt(it)) } } ?: emptySequence())
+        return all(activity.window.decorView).lastOrNull { it.id == R.id.guideContainer } as ViewGroup?
+    }
+
+    /**
+     * A delivery row of a task to be called first (the server's pre-call switch, here turned on for courier 10001) offers
+     * the call on the Task tab: the dial key dials the receiver, and the finished call is logged for the row's parcel.
+     */
+    @Test
+    @Config(shadows = [NumericAddressShadow::class, ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
+    fun deliveryRowOffersTheCallAndLogsItForItsParcel() {
+        server.addStaff(CourierServer.Staff(10001, "Somchai Courier", "courier123", 1, "TH01010101", "pickup_warehouse_enable",
+            "ipc_display_enabled", "wage_display", "mileage_record_enabled", "pre_call_switch"))
+        val home = Robolectric.buildActivity(ExpressActivity::class.java, AppTestSupport.login(server)).setup().get()
+        val list = home.findViewById<RecyclerView>(R.id.taskListView)
+        // The row is tapped once the list has settled (a redraw drops the row's position until the next layout).
+        waitFor {
+            list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+            list.findViewHolderForAdapterPosition(0)?.itemView?.performClick()
+            ShadowDialog.getShownDialogs().any { it is HintDialog }
+        }
+        // (the main screen's clock-in prompt may show too)
+        val offer = ShadowDialog.getShownDialogs().filterIsInstance<HintDialog>()
+        assertEquals("rows ${(list.adapter as? TaskListAdapter)?.mTaskDataList}", 1, offer.size)
+        offer.single().hintView.findViewById<TextView>(R.id.btn_right).performClick()
+        val dialled = generateSequence { shadowOf(home).nextStartedActivity }.first { it.data?.scheme == "tel" }
+        assertEquals("tel:0812345678", dialled.data.toString())
+
+        val phone = shadowOf(home.getSystemService(TelephonyManager::class.java)).listener
+        phone.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "0812345678")
+        val now = System.currentTimeMillis()
+        PhoneCallLog.rows.add(arrayOf("0812345678", 15L, CallLog.Calls.OUTGOING_TYPE, now - 20_000, now))
+        phone.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "0812345678")
+        waitFor { loggedCalls("TH0001A1").isNotEmpty() }
+        assertEquals(15L, loggedCalls("TH0001A1").single().duration)
     }
 
     /** The device's call log: number, duration (s), type, date and last-modified (ms). */

@@ -163,7 +163,7 @@ class DeliveryTest {
         AppTestSupport.waitFor { activity.supportFragmentManager.fragments.none { it is SignerFragment } }
     }
 
-    /** Job 22: the signer types come with the config file (Recipient first, chosen); the chosen type is what is sent. */
+    /** Job 22: the signer types come with the config file (Recipient first, chosen), one chosen at a time; the chosen type is what is sent. */
     @Test
     fun chosenSignerTypeIsSentWithTheDelivery() {
         val activity = openDelivery("TH0001A1")
@@ -173,8 +173,10 @@ class DeliveryTest {
         AppTestSupport.waitFor { types.childCount == 3 }
         assertEquals(listOf("Recipient", "Family member", "Security guard"), (0 until types.childCount).map { textOf(types.getChildAt(it)) })
         assertTrue(types.getChildAt(0).isSelected)
-        types.getChildAt(0).performClick()
+        // One type at a time: choosing another drops the one chosen before.
+        types.getChildAt(1).performClick()
         types.getChildAt(2).performClick()
+        assertEquals(listOf(false, false, true), (0 until types.childCount).map { types.getChildAt(it).isSelected })
         activity.findViewById<EditText>(R.id.editText).setText("Somsak Guard")
         DeliverySupport.sign(activity)
         activity.findViewById<TextView>(R.id.signConfirm).performClick()

@@ -169,7 +169,21 @@ class TaskListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             if (position < 0) {
                 return
             }
-            clickListener?.deliveryClick(mTaskDataList[position])
+            // As on a pickup row: with the pre-call prompt, a dialog offers to go on (left) or dial (right).
+            val data = mTaskDataList[position]
+            val phone = data.dst_phone
+            if (data.pre_call_window_prompt && phone != null && v != null) {
+                HintDialog(v.context).apply {
+                    setMessage(v.context.getString(R.string.confirm_call))
+                    setButtonMessage(v.context.getString(R.string.delivery), v.context.getString(R.string.dial_number))
+                    setListener(object : HintDialog.ButtonClickListener {
+                        override fun leftClick() { clickListener?.deliveryClick(data) }
+                        override fun rightClick() { clickListener?.dailePhone(phone, data.orderId) }
+                    })
+                }.show()
+                return
+            }
+            clickListener?.deliveryClick(data)
         }
 
         fun setData(data: TaskListData) {
@@ -486,7 +500,7 @@ class TaskListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     /**
-     * Callbacks for row taps. dailePhone receives the pickup's src_phone and orderId.
+     * Callbacks for row taps. dailePhone receives the pickup's src_phone (a delivery's dst_phone) and orderId.
      */
     interface ItemClickListener {
         fun deliveryClick(task: TaskListData)

@@ -98,7 +98,7 @@ open class ScanDialFragment : BaseScanFragment(),
     }
 
     /**
-     * The flag is set right after starting the guide, so it appears at most once per install.
+     * Each flag is set right after starting its guide, so each appears at most once per install.
      */
     override fun onStart() {
         super.onStart()
@@ -106,6 +106,11 @@ open class ScanDialFragment : BaseScanFragment(),
         if (!PrefsUtils.getAppFlag("scan_guide")) {
             start(ScanGuideFragment())
             PrefsUtils.setAppFlag("scan_guide", true)
+        }
+        // The dial guide, once too, over the scan guide: it is the one seen first
+        if (!PrefsUtils.getAppFlag("dial_guide")) {
+            start(DialGuideFragment())
+            PrefsUtils.setAppFlag("dial_guide", true)
         }
     }
 

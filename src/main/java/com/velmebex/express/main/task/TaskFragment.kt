@@ -410,7 +410,9 @@ class TaskFragment : LoggingFragment(), CallReporter {
                         current_at = item.current_at,
                         ticketId = item.id,
                         deliveryReorderIndex = item.deliveryReorderIndex ?: index,
-                        display_express_fee = item.display_express_fee
+                        display_express_fee = item.display_express_fee,
+                        pre_call_window_prompt = item.pre_call_switch,
+                        dst_phone = item.dst_phone
                     )
                 }?.sortedWith(TaskListIndexComparator())?.let { sortedList ->
                     deliveryCount = sortedList.size
@@ -478,7 +480,9 @@ class TaskFragment : LoggingFragment(), CallReporter {
                         current_at = item.current_at,
                         ticketId = item.id,
                         deliveryReorderIndex = item.deliveryReorderIndex,
-                        display_express_fee = item.display_express_fee
+                        display_express_fee = item.display_express_fee,
+                        pre_call_window_prompt = item.pre_call_switch,
+                        dst_phone = item.dst_phone
                     )
                 }?.sortedWith(TaskListReorderComparator())?.let { sortedList ->
                     priorityCount = sortedList.size
