@@ -27,6 +27,8 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         public int state;
         public final long codAmount;
         public boolean handedOver;
+        /** Its pickup: 0 picked up, 1 never scanned for pickup, 2 pickup cancelled (the handover scan refuses both). */
+        public int pickup;
         public boolean paid;
         public String payMethod;
         /** The provider whose QR code was last shown for the parcel (scb or airpay). */
@@ -75,6 +77,9 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         add(new Parcel("TH0001D1", 10001, 1, 0, 15000));
         // At the branch, with no courier yet: the handover scan gives it to the one who scans it.
         add(new Parcel("TH0001E1", 0, 1, 0, 0));
+        // At the branch too, one never scanned for pickup and one whose pickup was cancelled.
+        add(new Parcel("TH0001F1", 0, 1, 0, 0)).pickup = 1;
+        add(new Parcel("TH0001G1", 0, 1, 0, 0)).pickup = 2;
     }
 
     public Parcel add(Parcel p) {
@@ -151,6 +156,8 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
                         : CourierServer.envelope(0, "The scanned parcel is not this task's parcel", null));
             case "POST parcels delivery_ticket_creation_scan":
                 return withStaff(server, headers, s -> handover(server, s, id));
+            case "POST parcels auto_pickup_canceled_parcel":
+                return withStaff(server, headers, s -> repickup(id));
             case "GET ticket/get_exchange_info":
                 return withParcel(server, headers, id, (s, parcel) -> parcel.deliveryCategory != 2
                         ? CourierServer.envelope(100401, "This is not an exchange parcel", null)
@@ -362,6 +369,12 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         if (p.state == 1) {
             return CourierServer.envelope(100304, "The parcel has already been delivered", null);
         }
+        if (p.pickup == 1) {
+            return CourierServer.envelope(100336, "Parcel " + pno + " has not been scanned for pickup", null);
+        }
+        if (p.pickup == 2) {
+            return CourierServer.envelope(100340, "The pickup of parcel " + pno + " was cancelled", null);
+        }
         p.owner = s.id;
         p.handedOver = true;
         Map<String, Object> task = taskRow(server, s.id, p.pno);
@@ -384,6 +397,19 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         d.put("express_category_text", "Standard");
         d.put("speed_enabled", false);
         return CourierServer.envelope(1, "success", d);
+    }
+
+    /** A parcel whose pickup was cancelled is picked up again (the courier confirmed it on the handover scan). */
+    Object repickup(String pno) {
+        Parcel p = parcels.get(pno);
+        if (p == null) {
+            return CourierServer.envelope(100300, "Parcel " + pno + " not found", null);
+        }
+        if (p.pickup != 2) {
+            return CourierServer.envelope(100341, "The pickup of parcel " + pno + " was not cancelled", null);
+        }
+        p.pickup = 0;
+        return CourierServer.envelope(1, "success", null);
     }
 
     /** The staff member's delivery task row for a parcel in the main part's task list, or null. */

@@ -26,7 +26,10 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         public String dstPostalCode;
         public String nextStoreId;
         public int printingCount;
+        /** "In warehouse", or RETURN ("To be returned": a scan into the warehouse is refused until its return parcel is made) */
         public String state = "In warehouse";
+        /** the return parcel made for it (create_return_parcel), null until then */
+        public String returnPno;
         /** weight (g) and size (cm) as the courier entered them at pickup */
         public int weight = 1200;
         public int length = 20;
@@ -128,6 +131,8 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
     /** difficult parcels handed over by the keeper (problem_submission): pno -> what was submitted */
     public final Map<String, Map<String, Object>> difficulties = new ConcurrentHashMap<>();
 
+    static final String RETURN = "To be returned";
+
     /** Marker categories a keeper may hold a parcel for (the app shows them from its configuration). */
     static final Set<Integer> HOLD_CATEGORIES = Set.of(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 14, 70);
 
@@ -135,6 +140,8 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         parcels.put("TH0001A", new Parcel("TH0001A", "Malee Srisuk", "0812345678", "9 Rama IV Road", "10500", "TH02"));
         parcels.put("TH0002B", new Parcel("TH0002B", "Niran Chai", "0823456789", "12 Sukhumvit 21", "10110", "TH02"));
         parcels.put("TH0003C", new Parcel("TH0003C", "Pim Dara", "0834567890", "45 Charoen Krung", "10500", "TH03"));
+        parcels.put("TH0004D", new Parcel("TH0004D", "Suda Kaew", "0845678901", "7 Silom Soi 4", "10500", "TH02"));
+        parcels.get("TH0004D").state = RETURN;
         Map<String, String> stores = new LinkedHashMap<>();
         stores.put("TH02", "Chiang Mai Hub");
         stores.put("TH03", "Khon Kaen Hub");
@@ -211,6 +218,9 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         }
         if ("POST".equals(method) && (m = match("parcels/([^/]+)/receive_warehouse_scan", p)) != null) {
             return receive(server, headers, m.group(1), received);
+        }
+        if ("POST".equals(method) && (m = match("parcels/([^/]+)/create_return_parcel", p)) != null) {
+            return returnParcel(server, headers, m.group(1));
         }
         if ("POST".equals(method) && (m = match("parcels/([^/]+)/storekeeper_pickup_warehouse", p)) != null) {
             return receive(server, headers, m.group(1), pickupsReceived);
@@ -993,6 +1003,9 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         if (parcel == null) {
             return CourierServer.envelope(0, "Parcel " + pno + " not found", null);
         }
+        if (RETURN.equals(parcel.state) && parcel.returnPno == null) {
+            return CourierServer.envelope(101868, "Parcel " + parcel.pno + " is to be returned to its sender: print its return label", null);
+        }
         synchronized (into) {
             if (!into.contains(parcel.pno)) {
                 into.add(parcel.pno);
@@ -1000,6 +1013,36 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         }
         parcel.state = "In warehouse";
         return CourierServer.envelope(1, "success", receiveReturn(parcel, staff));
+    }
+
+    /**
+     * The return parcel of a parcel to be returned (ParcelData, as its label prints it): from the parcel's receiver back
+     * to its sender, with the parcel's weight and size. It is made once, and the parcel search finds it.
+     */
+    Object returnParcel(CourierServer server, Map<String, String> headers, String pno) {
+        if (server.staffOf(headers) == null) {
+            return CourierServer.envelope(100112, "Please log in again", null);
+        }
+        Parcel parcel = parcel(pno);
+        if (parcel == null) {
+            return CourierServer.envelope(0, "Parcel " + pno + " not found", null);
+        }
+        if (!RETURN.equals(parcel.state)) {
+            return CourierServer.envelope(101869, "Parcel " + parcel.pno + " is not to be returned", null);
+        }
+        ParcelToolEndpoints tools = ParcelToolEndpoints.of(server);
+        if (parcel.returnPno == null) {
+            parcel.returnPno = "RT" + parcel.pno;
+            Map<String, Object> r = tools.addParcel(parcel.returnPno, parcel.dstName, parcel.dstPhone, "Sender of " + parcel.pno,
+                    "021234567", false);
+            r.put("src_detail_address", parcel.dstAddress);
+            r.put("src_postal_code", parcel.dstPostalCode);
+            r.put("weight", parcel.keeperWeight != null ? parcel.keeperWeight : parcel.weight);
+            r.put("length", parcel.length);
+            r.put("width", parcel.width);
+            r.put("height", parcel.height);
+        }
+        return CourierServer.envelope(1, "success", tools.label(tools.parcels.get(parcel.returnPno)));
     }
 
     /** The parcel's detail (DetailParcelData) as the re-weigh screen lists it. */

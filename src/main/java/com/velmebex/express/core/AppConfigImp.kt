@@ -29,6 +29,8 @@ import com.velmebex.express.configuration.ConfigurationService
 import com.velmebex.express.helper.DeliveryHelper
 import com.velmebex.express.location.data.NowLocation
 import com.velmebex.express.log.ClientLog
+import com.velmebex.express.lostscan.CancelParcelHandler
+import com.velmebex.express.lostscan.LostScanHandler
 import com.velmebex.express.log.FileLoggingTree
 import com.velmebex.express.login.Login
 import com.velmebex.express.login.data.WatermarkUserData
@@ -36,6 +38,7 @@ import com.velmebex.express.message.Foreground
 import com.velmebex.express.monitor.MonitorImp
 import com.velmebex.express.permission.PermissionStatusChecker
 import com.velmebex.express.prism_dao_lib.PrismUtil
+import com.velmebex.express.returnparcel.ReturnParcelHandler
 import com.velmebex.express.task.data.TaskListResponseData
 import com.velmebex.express.user.UserDataInterface
 import com.velmebex.express.user.UserDataServiceFileImpl
@@ -77,7 +80,7 @@ class AppConfigImp : AppConfig {
     lateinit var kronosClock: KronosClock
     var mAppData: TaskListResponseData? = null
     var lastServiceTime: Double? = null
-    var specifiedNetHandlers: List<SpecifiedNetHandler> = emptyList()
+    var specifiedNetHandlers: List<SpecifiedNetHandler> = listOf(LostScanHandler(), CancelParcelHandler(), ReturnParcelHandler())
 
     /**
      * Only drops the in-memory task list. The copy saved in prefs under getTaskListKey() is left
