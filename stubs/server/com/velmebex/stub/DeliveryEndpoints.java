@@ -11,7 +11,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Issue 5's endpoints: handover scan, deliver and sign, delivery marks, exchange and return-receipt
+ * Issue 5's endpoints: handover scan (refused for a parcel never scanned for pickup or whose pickup was cancelled,
+ * until the courier picks it up again), deliver and sign, delivery marks, exchange and return-receipt
  * delivery, transfer to a colleague, COD collection (SCB and AirPay QR, FlashPay credit) with the
  * payment evidence, and the call log. The payment providers' side is played here: a QR payment stays
  * unpaid until a test calls {@code POST /stub/payment/{pno}/paid}.

@@ -1,5 +1,5 @@
 // Stand-in for the courier server's warehouse-keeper endpoints (shipment, arrival, hold, change address,
-// bag sealing, vehicle unloading and dispatch, vehicle events, stock count): it keeps the store's parcels, van proofs, scans, held
+// bag sealing, vehicle unloading and dispatch, vehicle events, stock count, the return parcel of a parcel to be returned): it keeps the store's parcels, van proofs, scans, held
 // parcels, sealed bags and count in memory, so what one call stores a later call reads.
 package com.velmebex.stub;
 

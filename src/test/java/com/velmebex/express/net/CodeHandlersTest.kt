@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import printer.sdk.core.PrinterPort
 
@@ -76,6 +77,7 @@ class CodeHandlersTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun parcelToBeReturnedHasItsReturnLabelPrinted() {
         KeeperScreens.loginKeeper(server)
         val printer = PickupScreens.pairPrinter()
