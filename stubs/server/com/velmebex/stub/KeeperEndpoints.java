@@ -1035,6 +1035,9 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
             parcel.returnPno = "RT" + parcel.pno;
             Map<String, Object> r = tools.addParcel(parcel.returnPno, parcel.dstName, parcel.dstPhone, "Sender of " + parcel.pno,
                     "021234567", false);
+            for (String k : "country_code country_name province_code province_name city_code city_name district_code district_name detail_address postal_code".split(" ")) {
+                r.put("dst_" + k, r.get("src_" + k));
+            }
             r.put("src_detail_address", parcel.dstAddress);
             r.put("src_postal_code", parcel.dstPostalCode);
             r.put("weight", parcel.keeperWeight != null ? parcel.keeperWeight : parcel.weight);

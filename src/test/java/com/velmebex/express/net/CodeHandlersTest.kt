@@ -73,6 +73,7 @@ class CodeHandlersTest {
         waitFor { screen.scanList.isNotEmpty() }
         assertTrue(server.paths().toString(), server.paths().contains("POST /api/courier/v1/parcels/TH0001G1/auto_pickup_canceled_parcel"))
         assertEquals("TH0001G1", screen.scanList[0].pno)
+        assertEquals(2, server.paths().count { it.contains("parcels/TH0001G1/delivery_ticket_creation_scan") })
         assertEquals(10001L, DeliverySupport.endpoints(server).parcels["TH0001G1"]!!.owner)
     }
 
@@ -88,7 +89,9 @@ class CodeHandlersTest {
             waitFor { printer.pages().isNotEmpty() }
             assertTrue(server.paths().contains("POST /api/courier/v1/parcels/TH0004D/create_return_parcel"))
             assertTrue(printer.pages().toString(), printer.pages().any { it.contains("RTTH0004D") })
-            assertTrue(printer.pages().toString(), printer.pages().any { it.contains("Suda Kaew") })
+            // from the parcel's receiver back to its sender (the printer drops the spaces of names and addresses)
+            assertTrue(printer.texts().toString(), printer.texts().any { it.contains("SudaKaew") })
+            assertTrue(printer.texts().toString(), printer.texts().any { it.contains("1SilomRoad") })
             assertTrue(KeeperScreens.keeper(server).received.isEmpty())
         } finally {
             PrinterPort.attach("00:11:22:33:44:66", null)
