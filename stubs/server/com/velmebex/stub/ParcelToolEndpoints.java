@@ -1,7 +1,8 @@
 // Stand-in for the courier server's parcel-tool endpoints (part of the courier server stand-in, see CourierServer):
 // parcel search and detail, manual entry of a parcel number with photos, address change and reprint, parcel-code
-// photos, claims of unlabelled (headless) parcels, tips-off reports, packing-material sales, IPC counting batches and
-// training practice tasks. It keeps its own state (parcels, their routes, uploads, claims, reports, sales, batches)
+// photos, claims of unlabelled (headless) parcels, tips-off reports, packing-material sales, IPC counting batches,
+// training practice tasks, and the label orders of quick (T3) pickups (create_parcel_before, create_parcel, update,
+// finish). It keeps its own state (parcels, their routes, uploads, claims, reports, sales, batches)
 // so that what one call stores a later call reads, and it refuses bad input with code 0 and a message, as the app
 // expects. Photo uploads: the *upload_photo(s) endpoints hand out this server as the OSS endpoint with the bucket
 // "parceltools"; the app's OSS uploader then PUTs the file to /parceltools/<object_key>, and the bytes are kept.
@@ -702,7 +703,8 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
         boolean before = method.equals("POST") && s.length == 2 && s[1].equals("create_parcel_before");
         boolean create = method.equals("POST") && s.length == 2 && s[1].equals("create_parcel");
         boolean finish = method.equals("POST") && s.length == 3 && s[1].equals("finish");
-        if (!detail && !before && !create && !finish) {
+        boolean update = method.equals("POST") && s.length == 2 && s[1].equals("update");
+        if (!detail && !before && !create && !finish && !update) {
             return null;
         }
         if (server.staffOf(headers) == null) {
@@ -714,6 +716,9 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
             d.put("show_msg", false);
             d.put("same_province_v2", json != null && json.has("same_province") ? json.get("same_province").getAsInt() : 0);
             return CourierServer.envelope(1, "success", d);
+        }
+        if (update) {
+            return updateLabelOrder(pickups, json);
         }
         int id;
         try {
@@ -761,6 +766,47 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
         if (labelOrders.containsKey(code) || parcels.containsKey(code)) {
             return CourierServer.envelope(0, "Parcel code " + code + " has already been used", null);
         }
+        Object refused = refused(b);
+        if (refused != null) {
+            return refused;
+        }
+        Map<String, Object> parcel = addParcel(code, String.valueOf(pk.fields.get("client_name")), str(b, "mobile"), "", "", false);
+        parcels.remove(code);
+        routes.remove(code);
+        fill(parcel, b);
+        pk.collected.add(0, parcel);
+        labelOrders.put(code, b);
+        return CourierServer.envelope(1, "success", totals(pk, code, parcel));
+    }
+
+    /**
+     * t3/update: a label order of a quick pickup not finished yet changed (weight and size, receiver, postal code,
+     * item type) and priced again; the reply is create_parcel's.
+     */
+    private Object updateLabelOrder(PickupEndpoints pickups, JsonObject b) {
+        String code = str(b, "parcel_bar_code");
+        for (PickupEndpoints.Pickup pk : pickups.pickups.values()) {
+            for (Map<String, Object> parcel : pk.collected) {
+                if (code == null || !code.equals(parcel.get("pno")) || !labelOrders.containsKey(code)) {
+                    continue;
+                }
+                if (pk.state() == PickupEndpoints.FINISHED) {
+                    return CourierServer.envelope(0, "This pickup is already finished", null);
+                }
+                Object refused = refused(b);
+                if (refused != null) {
+                    return refused;
+                }
+                fill(parcel, b);
+                labelOrders.put(code, b);
+                return CourierServer.envelope(1, "success", totals(pk, code, parcel));
+            }
+        }
+        return CourierServer.envelope(0, "Label order " + code + " not found", null);
+    }
+
+    /** Why a label order can't be taken (a refusal the app shows), or null. */
+    private static Object refused(JsonObject b) {
         int weight = num(b, "weight", 0);
         if (weight <= 0) {
             return CourierServer.envelope(0, "Weight must be greater than 0", null);
@@ -772,19 +818,24 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
         if (num(b, "article_category", -1) < 0) {
             return CourierServer.envelope(0, "Item type is required", null);
         }
+        int materialCategory = num(b, "material_category", 0);
+        if (materialCategory > 0 && MainEndpoints.MATERIALS.get(materialCategory) == null) {
+            return CourierServer.envelope(0, "unknown material " + materialCategory, null);
+        }
+        return null;
+    }
+
+    /** The parcel of a label order as the order says, priced by the customer's rule. */
+    private void fill(Map<String, Object> parcel, JsonObject b) {
+        int weight = num(b, "weight", 0);
+        String postal = str(b, "dst_postal_code");
         boolean inProvince = num(b, "same_province", 0) == 1;
         int parcelAmount = ruleAmount(weight, num(b, "length", 0) + num(b, "width", 0) + num(b, "height", 0), inProvince);
         int materialCategory = num(b, "material_category", 0);
         String[] material = MainEndpoints.MATERIALS.get(materialCategory);
-        if (materialCategory > 0 && material == null) {
-            return CourierServer.envelope(0, "unknown material " + materialCategory, null);
-        }
         int materialAmount = material == null ? 0 : Integer.parseInt(material[2]);
         String dstName = str(b, "dst_name");
-        Map<String, Object> parcel = addParcel(code, String.valueOf(pk.fields.get("client_name")), str(b, "mobile"),
-                dstName == null ? "" : dstName, "", false);
-        parcels.remove(code);
-        routes.remove(code);
+        parcel.put("dst_name", dstName == null ? "" : dstName);
         parcel.put("dst_postal_code", postal);
         parcel.put("article_category", num(b, "article_category", 0));
         parcel.put("weight", weight);
@@ -808,9 +859,10 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
         parcel.put("freight_insure_enabled", b.has("freight_insure_enabled") && b.get("freight_insure_enabled").getAsBoolean());
         parcel.put("cod_amount", num(b, "cod_amount", 0));
         parcel.put("display_enabled", false);
-        pk.collected.add(0, parcel);
-        labelOrders.put(code, b);
+    }
 
+    /** create_parcel's and update's reply: the parcel with the pickup's totals. */
+    private static Map<String, Object> totals(PickupEndpoints.Pickup pk, String code, Map<String, Object> parcel) {
         int totalWeight = 0, total = 0;
         for (Map<String, Object> c : pk.collected) {
             totalWeight += ((Number) c.get("weight")).intValue();
@@ -829,7 +881,7 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
         d.put("reminded_enabled", false);
         d.put("parcel_info", parcel);
         d.put("printed_enabled", false);
-        return CourierServer.envelope(1, "success", d);
+        return d;
     }
 
     private static String str(JsonObject o, String key) {

@@ -1,0 +1,140 @@
+package com.velmebex.express.pickup
+
+import android.Manifest
+import android.app.Dialog
+import android.view.SurfaceView
+import android.view.View
+import android.widget.EditText
+import android.widget.GridView
+import android.widget.RadioButton
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.velmebex.express.AppTestSupport.waitFor
+import com.velmebex.express.StandInRule
+import com.velmebex.express.bigbar.BaseQuickFragment
+import com.velmebex.express.bigbar.courier.AddLabelOrderFragment
+import com.velmebex.express.bigbar.courier.PreviewLabelOrderFragment
+import com.velmebex.express.bigbar.keeper.KeeperScreens
+import com.velmebex.express.courier.R
+import com.velmebex.express.pickup.type3.QuickParcelListFragment
+import com.velmebex.express.pickup.type3.QuickPickDetailFragment
+import com.velmebex.stub.PickupEndpoints
+import com.velmebex.widget.dialog.PostalInputDialog
+import com.velmebex.widget.dialog.ProvinceDialog
+import com.velmebex.widget.tabview.TabView
+import com.velmebex.widget.titlebar.TitleBar
+import com.wildma.idcardcamera.camera.CameraHolder
+import com.wildma.idcardcamera.camera.LitterCodeCameraActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import printer.sdk.core.PrinterPort
+
+/**
+ * Job 11, a quick (type 3) pickup from its Task-tab row: "pick up" opens the scan screen, the typed label code opens
+ * its label order, filled on the app's own dialogs and camera, submitted to the server; the pickup is completed
+ * through its complete dialog, and its parcel list previews the label order and prints the receipt.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class QuickPickupTest {
+    @get:Rule
+    val standIn = StandInRule()
+    private val server get() = standIn.server
+    private val endpoints get() = PickupEndpoints.of(server)
+
+    @After
+    fun unplugPrinter() = PrinterPort.attach("00:11:22:33:44:66", null)
+
+    /** The photo cell's camera (LitterCodeCameraActivity): its surface comes up, the lens gives a frame, the courier shoots and keeps it. */
+    private fun shoot(activity: PickupActivity, cell: RecyclerView) {
+        PickupScreens.clickRow(cell, cell.adapter!!.itemCount - 1)
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val camera = Robolectric.buildActivity(LitterCodeCameraActivity::class.java, started.intent).setup().get()
+        val preview = camera.findViewById<SurfaceView>(R.id.camera_preview)
+        shadowOf(preview).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(preview.holder) }
+        camera.findViewById<View>(R.id.iv_camera_take).performClick()
+        shadowOf(CameraHolder.camera).invokePreviewCallback(ByteArray(640 * 480 * 3 / 2))
+        waitFor { camera.findViewById<View>(R.id.ll_camera_result).visibility == View.VISIBLE }
+        camera.findViewById<View>(R.id.iv_camera_result_ok).performClick()
+        shadowOf(activity).receiveResult(started.intent, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
+    }
+
+    /** The dialog of type T on show (the price's loading dialog may have come up after it). */
+    private inline fun <reified T : Dialog> shown(): T {
+        waitFor { ShadowDialog.getShownDialogs().any { it is T && it.isShowing } }
+        return ShadowDialog.getShownDialogs().filterIsInstance<T>().last { it.isShowing }
+    }
+
+    @Test
+    fun quickPickupLabelOrderIsCollectedFinishedAndItsReceiptPrinted() {
+        val printer = PickupScreens.pairPrinter()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        PickupScreens.waitForConfig("article_category", 3)
+        val pickup = endpoints.addPickup(609, 10001, 3, "Somchai Shop", "0861112222")
+        val activity = PickupScreens.open(server, QuickPickDetailFragment::class.java, 609)
+        waitFor { activity.mQuickPickupDetail != null }
+        activity.findViewById<View>(R.id.tvPickup).performClick()
+        val scan = KeeperScreens.find<BaseQuickFragment>(activity)
+        PickupScreens.typeNumber(activity, scan, "TH0000LB0001")
+
+        // The order asks for what it lacks in turn: the item type, the weight and size, the postal code and its province.
+        val order = KeeperScreens.find<AddLabelOrderFragment>(activity)
+        val form = order.requireView()
+        waitFor { form.findViewById<View>(R.id.typeChoose).hasOnClickListeners() }
+        form.findViewById<View>(R.id.typeChoose).performClick()
+        val types = ShadowDialog.getLatestDialog().findViewById<GridView>(R.id.gv_type)
+        types.performItemClick(types.adapter.getView(0, null, types), 0, 0)
+        PickupScreens.weigh("1.5", 20, 15, 10)
+        val postal = shown<PostalInputDialog>().findViewById<View>(R.id.inputView)
+        PickupScreens.type(postal, "10500")
+        postal.findViewById<View>(R.id.inputOk).performClick()
+        val province = shown<ProvinceDialog>()
+        listOf(R.id.inProvince, R.id.outProvince).map { province.findViewById<RadioButton>(it) }.first { it.isChecked }.performClick()
+        form.findViewById<EditText>(R.id.barCode).setText("TH0000LB0001")
+        form.findViewById<EditText>(R.id.inputReceiverName).setText("Niran Chai")
+        shoot(activity, form.findViewById(R.id.srcRecyclerView))
+        shoot(activity, form.findViewById(R.id.dstRecyclerView))
+        val submit = form.findViewById<TextView>(R.id.quicklyPickSubmit)
+        waitFor { submit.isEnabled }
+        submit.performClick()
+        KeeperScreens.waitLong { pickup.collected.size == 1 && !order.isAdded }
+        val parcel = pickup.collected.single()
+        assertEquals("TH0000LB0001", parcel["pno"])
+        assertEquals(1500, parcel["weight"])
+        assertEquals("10500", parcel["dst_postal_code"])
+        assertEquals("Niran Chai", parcel["dst_name"])
+
+        scan.requireView().findViewById<TitleBar>(R.id.titleBar).back.performClick()
+        val done = activity.findViewById<View>(R.id.tvCompletePickup)
+        waitFor { activity.topFragment is QuickPickDetailFragment && done.isEnabled }
+        assertEquals("1", activity.findViewById<TabView>(R.id.parcelNumber).tvMiddle.text.toString())
+        done.performClick()
+        PickupScreens.tapInDialog(R.id.rightBtn)
+        waitFor { pickup.state() == PickupEndpoints.FINISHED && activity.mQuickPickupDetail!!.state == 2 }
+        assertTrue(server.paths().contains("POST /api/courier/v1/t3/finish/609"))
+
+        // The finished pickup's parcels: the row opens the label order's preview (t3/find); the receipt prints.
+        activity.findViewById<View>(R.id.parcelNumber).performClick()
+        val list = KeeperScreens.find<QuickParcelListFragment>(activity)
+        val print = list.requireView().findViewById<View>(R.id.printReturn)
+        waitFor { print.visibility == View.VISIBLE }
+        PickupScreens.print(activity, print, printer)
+        waitFor { printer.pages().isNotEmpty() }
+        assertTrue(printer.texts().toString(), printer.texts().any { it.contains("TH0000LB0001") })
+        PickupScreens.clickRow(list.requireView().findViewById(R.id.quickList), 0)
+        val preview = KeeperScreens.find<PreviewLabelOrderFragment>(activity).requireView()
+        waitFor { server.paths().contains("GET /api/courier/v1/t3/find/TH0000LB0001") }
+        waitFor { preview.findViewById<EditText>(R.id.inputReceiverName).text.toString() == "Niran Chai" }
+        assertEquals("Niran Chai", preview.findViewById<EditText>(R.id.inputReceiverName).text.toString())
+    }
+}
