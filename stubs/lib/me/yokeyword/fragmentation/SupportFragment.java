@@ -26,6 +26,8 @@ public class SupportFragment extends Fragment implements ISupportFragment {
     private int resultCode = RESULT_CANCELED;
     private Bundle resultData;
     private boolean resultSent;
+    /** Its pop is queued (its result may be on its way to the screen below). */
+    private boolean popping;
 
     static String newTag(Fragment fragment) {
         return fragment.getClass().getName() + "#" + (++sequence);
@@ -198,9 +200,14 @@ public class SupportFragment extends Fragment implements ISupportFragment {
     public void pop() {
         FragmentManager fm = getParentFragmentManager();
         SupportFragment top = topOf(fm);
+        // A screen that pops itself on the result of the screen above (whose pop is still queued) is the one removed.
+        if (top != null && top.popping && top != this) {
+            top = this;
+        }
         // The pop is queued before the result is handed over, so a screen the result starts is not the one removed.
         fm.popBackStack();
         if (top != null) {
+            top.popping = true;
             top.sendResult();
         }
     }

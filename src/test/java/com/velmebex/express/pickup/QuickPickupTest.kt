@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.RadioButton
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.express.AppTestSupport.waitFor
@@ -16,6 +17,10 @@ import com.velmebex.express.bigbar.courier.AddLabelOrderFragment
 import com.velmebex.express.bigbar.courier.PreviewLabelOrderFragment
 import com.velmebex.express.bigbar.keeper.KeeperScreens
 import com.velmebex.express.courier.R
+import com.velmebex.express.delivery.DeliverySupport
+import com.velmebex.express.delivery.lazada.CancelPickupLazadaListFragment
+import com.velmebex.express.pickup.lazada.LazadaCancelParcelFragment
+import com.velmebex.express.upload.NumericAddressShadow
 import com.velmebex.express.pickup.type3.QuickParcelListFragment
 import com.velmebex.express.pickup.type3.QuickPickDetailFragment
 import com.velmebex.stub.PickupEndpoints
@@ -35,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import printer.sdk.core.PrinterPort
@@ -136,5 +142,36 @@ class QuickPickupTest {
         waitFor { server.paths().contains("GET /api/courier/v1/t3/find/TH0000LB0001") }
         waitFor { preview.findViewById<EditText>(R.id.inputReceiverName).text.toString() == "Niran Chai" }
         assertEquals("Niran Chai", preview.findViewById<EditText>(R.id.inputReceiverName).text.toString())
+    }
+
+    /**
+     * A Lazada quick pickup with orders still uncollected: completing asks a cancel reason for each (LazadaCancelParcelFragment),
+     * then the courier's signature and the customer's name (CancelPickupLazadaListFragment); the server cancels them and finishes the pickup.
+     */
+    @Test
+    @Config(shadows = [NumericAddressShadow::class])
+    fun lazadaPickupCancelsItsUncollectedOrdersBeforeItFinishes() {
+        val pickup = endpoints.pickups[502]!!
+        pickup.collected.add(mutableMapOf<String, Any>("pno" to "TH0000LZ0009", "weight" to 1000, "total_amount" to 3000))
+        val activity = PickupScreens.open(server, QuickPickDetailFragment::class.java, 502)
+        val done = activity.findViewById<View>(R.id.tvCompletePickup)
+        waitFor { activity.mQuickPickupDetail != null && done.isEnabled }
+        done.performClick()
+        PickupScreens.tapInDialog(R.id.rightBtn)
+        val reasons = KeeperScreens.find<LazadaCancelParcelFragment>(activity).requireView()
+        val rows = reasons.findViewById<RecyclerView>(R.id._recycler)
+        waitFor { rows.adapter?.itemCount == 2 }
+        rows.measure(0, 0); rows.layout(0, 0, 1080, 1920)
+        (0..1).forEach { rows.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<Spinner>(R.id._spinner).setSelection(1) }
+        rows.measure(0, 0); rows.layout(0, 0, 1080, 1920)
+        waitFor { true }
+        reasons.findViewById<View>(R.id._confirm).performClick()
+        val signer = KeeperScreens.find<CancelPickupLazadaListFragment>(activity).requireView()
+        DeliverySupport.sign(activity)
+        signer.findViewById<EditText>(R.id.editText).setText("Kanya")
+        signer.findViewById<View>(R.id._confirm).performClick()
+        KeeperScreens.waitLong { pickup.state() == PickupEndpoints.FINISHED }
+        assertEquals(server.paths().toString(), setOf("TH0000LZ0001", "TH0000LZ0002"), pickup.cancelledPnos.keys)
+        assertTrue(server.paths().contains("POST /api/courier/v1/t3/finish/502"))
     }
 }
