@@ -2,11 +2,7 @@
 package idcard.camera.common.utils
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
-import android.graphics.ImageFormat
-import android.graphics.Rect
-import android.graphics.YuvImage
-import java.io.ByteArrayOutputStream
+import android.graphics.Color
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -25,13 +21,18 @@ object ImageUtils {
         }
     }
 
-    /** Decodes an NV21 camera preview frame of width x height into a bitmap; null when it cannot be decoded. */
+    /** Decodes an NV21 camera preview frame of width x height into a bitmap; null when the frame is too short. */
     @JvmStatic
     fun getBitmapFromByte(bytes: ByteArray, width: Int, height: Int): Bitmap? {
-        val out = ByteArrayOutputStream()
-        val yuv = YuvImage(bytes, ImageFormat.NV21, width, height, null)
-        if (!yuv.compressToJpeg(Rect(0, 0, width, height), 100, out)) return null
-        val jpeg = out.toByteArray()
-        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+        if (bytes.size < width * height * 3 / 2) return null
+        val pixels = IntArray(width * height) { i ->
+            val luma = bytes[i].toInt() and 0xff
+            val chroma = width * height + (i / width / 2) * width + (i % width and 1.inv())
+            val v = (bytes[chroma].toInt() and 0xff) - 128
+            val u = (bytes[chroma + 1].toInt() and 0xff) - 128
+            Color.rgb((luma + 1.402 * v).toInt().coerceIn(0, 255), (luma - 0.344 * u - 0.714 * v).toInt().coerceIn(0, 255),
+                (luma + 1.772 * u).toInt().coerceIn(0, 255))
+        }
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)
     }
 }

@@ -2,8 +2,8 @@ package com.velmebex.backyard.mileage
 
 import com.velmebex.express.StandInRule
 import android.content.Intent
-import android.graphics.Bitmap
 import android.os.Bundle
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 
 /** Job 49: the odometer reading of the day, opened after the face check as DistinguishFragment opens it. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,19 +42,16 @@ class OdometerTest {
         return Robolectric.buildActivity(BackYardShellActivity::class.java, intent).setup().get()
     }
 
-    private fun fragmentOf(activity: BackYardShellActivity): OdometerReportFragment =
-        activity.supportFragmentManager.fragments.filterIsInstance<OdometerReportFragment>().first()
-
     @Test
     fun startReadingWithPhotoIsRecordedOnTheServer() {
         AppTestSupport.login(server)
         val activity = openOdometer()
         AppTestSupport.waitFor { server.paths().any { it.endsWith("mileage/get_record") } }
         activity.findViewById<EditText>(R.id._up_NumberInput).setText("12.34")
-        // What the camera hands back: a picture file.
-        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "odometer.jpg")
-        photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        fragmentOf(activity).takePhotoResult(photo.absolutePath, OdometerReportFragment.requestCodeOdometerPhoto)
+        // The odometer's photo, taken with the picker's camera.
+        AppTestSupport.waitFor { activity.findViewById<View>(R.id.odometerPhoto).hasOnClickListeners() }
+        activity.findViewById<View>(R.id.odometerPhoto).performClick()
+        AppTestSupport.takePhoto(activity)
         activity.findViewById<TextView>(R.id._submit_photo).performClick()
         val confirm = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("12.34", confirm.findViewById<TextView>(R.id._mile_confrim_num).text.toString())
@@ -88,9 +84,8 @@ class OdometerTest {
         AppTestSupport.waitFor { server.paths().any { it.endsWith("mileage/get_record") } }
         AppTestSupport.waitFor { activity.findViewById<EditText>(R.id._up_NumberInput).text.toString() == "12.34" }
         activity.findViewById<EditText>(R.id._down_NumberInput).setText("56.7")
-        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "odometer-end.jpg")
-        photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        fragmentOf(activity).takePhotoResult(photo.absolutePath, OdometerReportFragment.requestCodeDownPhoto)
+        activity.findViewById<View>(R.id._down_NumberInput_view).performClick()
+        AppTestSupport.takePhoto(activity)
         activity.findViewById<TextView>(R.id._submit_photo).performClick()
         val confirm = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("56.7", confirm.findViewById<TextView>(R.id._mile_confrim_num).text.toString())

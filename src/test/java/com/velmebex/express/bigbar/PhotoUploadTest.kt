@@ -1,12 +1,12 @@
 package com.velmebex.express.bigbar
 
 import com.velmebex.express.StandInRule
-import android.app.Activity
-import android.content.Intent
-import android.os.Bundle
+import android.Manifest
 import android.widget.TextView
 import androidx.work.WorkManager
 import com.velmebex.express.AppTestSupport
+import com.velmebex.express.bigbar.keeper.KeeperScreens
+import com.velmebex.express.pickup.PickupScreens
 import com.velmebex.express.courier.R
 import com.velmebex.widget.tabview.TabView
 import org.junit.Assert.assertEquals
@@ -18,8 +18,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 
 /**
  * Job 30 (photograph a parcel code) from the courier's "take_photo" tile: the package code is checked with the
@@ -33,20 +33,19 @@ class PhotoUploadTest {
 
     private fun open() = MainPartSupport.openInShell(PhotoUploadFragment::class.java)
 
-    private fun photo(name: String) =
-        File(RuntimeEnvironment.getApplication().cacheDir, name).apply { writeBytes(ByteArray(32)) }.path
-
     @Test
     fun checkedCodeWithBothPhotosIsQueuedForUpload() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val activity = open()
         val screen = activity.topFragment as PhotoUploadFragment
-        // The code typed on the manual-entry screen comes back as its result.
-        screen.onFragmentResult(121, Activity.RESULT_OK, Bundle().apply { putString("expressid", "PKGBC1A") })
+        KeeperScreens.scan(screen, "PKGBC1A")
         AppTestSupport.waitFor { activity.findViewById<TabView>(R.id.parcelId).tvMiddle.text.toString() == "PKGBC1A" }
         assertTrue(server.paths().contains("GET /api/courier/v1/replacement/valid_upload/PKGBC1A"))
-        // What the code camera hands back for the source side (request 1) and the destination side (request 6).
-        screen.onActivityResult(1, Activity.RESULT_OK, Intent().putExtra("image_path", photo("src.jpg")))
-        screen.onActivityResult(6, Activity.RESULT_OK, Intent().putExtra("image_path", photo("dst.jpg")))
+        // Each side's add tile opens the code camera, which takes the photo.
+        for (side in listOf(R.id.srcRecyclerView, R.id.dstRecyclerView)) {
+            PickupScreens.clickRow(activity.findViewById(side), 0)
+            KeeperScreens.codeCamera(activity)
+        }
         val submit = activity.findViewById<TextView>(R.id.submit)
         assertTrue(submit.isEnabled)
         submit.performClick()
@@ -60,7 +59,7 @@ class PhotoUploadTest {
     fun unknownCodeIsRefusedAndCannotBeSubmitted() {
         val activity = open()
         val screen = activity.topFragment as PhotoUploadFragment
-        screen.onFragmentResult(121, Activity.RESULT_OK, Bundle().apply { putString("expressid", "PKG0000") })
+        KeeperScreens.scan(screen, "PKG0000")
         AppTestSupport.waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Parcel not found: PKG0000", ShadowToast.getTextOfLatestToast())
         assertFalse(activity.findViewById<TextView>(R.id.submit).isEnabled)

@@ -27,7 +27,7 @@ class CarInboundTest {
     @Test
     fun scannedVanIsCheckedIn() {
         val screen = KeeperScreens.openTile<InboundAttendanceFragment>(host = CarOperationActivity::class.java)
-        screen.scanResult("BKK0001", true)
+        KeeperScreens.scan(screen, "BKK0001")
         waitFor { ShadowDialog.getLatestDialog() is HintDialog }
         assertTrue(message(ShadowDialog.getLatestDialog() as HintDialog).contains("1AB-2345"))
         assertTrue(KeeperScreens.keeper(server).proofs["BKK0001"]!!.checkedIn)
@@ -38,7 +38,7 @@ class CarInboundTest {
     fun vanCheckedInTwiceIsRefused() {
         KeeperScreens.keeper(server).proofs["BKK0001"]!!.checkedIn = true
         val screen = KeeperScreens.openTile<InboundAttendanceFragment>(host = CarOperationActivity::class.java)
-        screen.scanResult("BKK0001", true)
+        KeeperScreens.scan(screen, "BKK0001")
         waitFor { ShadowDialog.getLatestDialog() is HintDialog }
         assertEquals("Van 1AB-2345 has already checked in", message(ShadowDialog.getLatestDialog() as HintDialog))
     }

@@ -1,7 +1,9 @@
 package com.velmebex.express.car_operate
 
 import com.velmebex.express.StandInRule
-import android.content.Intent
+import com.velmebex.express.AppTestSupport
+import com.velmebex.express.delivery.DeliverySupport
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -20,7 +22,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -39,13 +40,10 @@ class CarUnloadDispatchTest {
     private fun message(dialog: HintDialog) =
         dialog.hintView.findViewById<TextView>(com.velmebex.common.R.id.hint_message).text.toString()
 
-    /** The signer screen: WriteActivity hands back the signature it saved, the keeper types the signer's name, confirms. */
+    /** The signer screen: the driver signs on WriteActivity's pad, the keeper types the signer's name, confirms. */
     private fun signAndConfirm(activity: FragmentActivity) {
         val signer = KeeperScreens.find<CloseCarSignerFragment>(activity)
-        signer.requireView().findViewById<TextView>(R.id.to_sign).performClick()
-        val write = shadowOf(activity).nextStartedActivityForResult
-        val signature = KeeperScreens.photo("signature.jpg")
-        shadowOf(activity).receiveResult(write.intent, 101, Intent().putExtra("fileName", signature.path))
+        DeliverySupport.sign(activity)
         signer.requireView().findViewById<EditText>(R.id.editText).setText("Somsak Driver")
         val confirm = signer.requireView().findViewById<TextView>(R.id._confirm)
         assertTrue(confirm.isEnabled)
@@ -56,7 +54,7 @@ class CarUnloadDispatchTest {
     private fun openVan(): OpenCarScanFragment {
         val scan = KeeperScreens.openTile<InboundScanFragment>(host = CarOperationActivity::class.java)
         val activity = scan.requireActivity()
-        scan.scanResult("BKK0001", true)
+        KeeperScreens.scan(scan, "BKK0001")
         return KeeperScreens.find(activity)
     }
 
@@ -64,7 +62,7 @@ class CarUnloadDispatchTest {
     fun openedVanIsUnloadedWithItsSeals() {
         val open = openVan()
         val activity = open.requireActivity()
-        open.scanResult("P12345678", true)
+        KeeperScreens.scan(open, "P12345678")
         open.requireView().findViewById<TextView>(R.id._confrim).performClick()
         (ShadowDialog.getLatestDialog() as HintDialog).hintView.findViewById<TextView>(com.velmebex.common.R.id.btn_right).performClick()
         signAndConfirm(activity)
@@ -77,7 +75,7 @@ class CarUnloadDispatchTest {
     @Test
     fun sealNumberOfTheWrongFormIsRefused() {
         val open = openVan()
-        open.scanResult("12345", true)
+        KeeperScreens.scan(open, "12345")
         ShadowLooper.idleMainLooper()
         assertEquals(open.getString(R.string.car_tips_must_10), ShadowToast.getTextOfLatestToast())
         assertTrue(open.mCarNumList.isEmpty())
@@ -88,15 +86,16 @@ class CarUnloadDispatchTest {
     fun vanLeavesWithItsPhotoSealsAndSignature() {
         val screen = KeeperScreens.openTile<OutboundScanFragment>(host = CarOperationActivity::class.java)
         val activity = screen.requireActivity()
-        screen.scanResult("BKK0001", true)
+        KeeperScreens.scan(screen, "BKK0001")
         waitFor { screen.outProofData != null }
-        // The camera's result: the photo of the van goes to the address the server hands out.
-        screen.takePhotoResult(KeeperScreens.photo("van.jpg").path, null)
+        // The photo of the van, taken with the picker's camera, goes to the address the server hands out.
+        screen.requireView().findViewById<View>(R.id._image).performClick()
+        AppTestSupport.takePhoto(activity)
         val next = screen.requireView().findViewById<TextView>(R.id.confirmInput)
         waitFor { next.isEnabled }
         next.performClick()
         val close = KeeperScreens.find<CloseCarScanFragment>(activity)
-        close.scanResult("P12345678", true)
+        KeeperScreens.scan(close, "P12345678")
         close.requireView().findViewById<TextView>(R.id._confrim).performClick()
         signAndConfirm(activity)
         val proof = KeeperScreens.keeper(server).proofs["BKK0001"]!!

@@ -1,8 +1,6 @@
 package com.velmebex.express.claim_parcel
 
-import android.app.Activity
 import android.content.Intent
-import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.GridView
@@ -10,8 +8,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.stub.ParcelToolEndpoints
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 import com.velmebex.express.AppTestSupport
+import com.velmebex.express.bigbar.keeper.KeeperScreens
 import com.velmebex.express.courier.R
 import com.velmebex.express.main.CourierShellActivity
 import com.velmebex.widget.tabview.TabView
@@ -48,9 +46,8 @@ class ClaimParcelTest {
         Intent(RuntimeEnvironment.getApplication(), CourierShellActivity::class.java)
             .putExtra("fragment_class_name", ClaimParcelFragment::class.java.canonicalName)).setup().get()
 
-    /** A label typed on the manual-entry screen comes back to the scan screen as its result. */
-    private fun enter(activity: SupportActivity, code: String) =
-        activity.topFragment.onFragmentResult(121, Activity.RESULT_OK, Bundle().apply { putString("expressid", code) })
+    /** The scan screen's camera reads the label. */
+    private fun enter(activity: SupportActivity, code: String) = KeeperScreens.scan(activity.topFragment as ClaimParcelFragment, code)
 
     @Test
     fun claimOfAScannedLabelIsSentWithItsPhoto() {
@@ -68,16 +65,16 @@ class ClaimParcelTest {
         assertEquals(store, claim.findViewById<TabView>(R.id.tab_discovery_area).tvMiddle.text.toString())
 
         // Fill the form: weight and size (typed on the weighing dialogs), packing (the bottom sheet), a photo (the picker's
-        // result), a remark and one product (typed on the product screen); then confirm.
-        val form = claim.topFragment as ClaimFragment
+        // camera), a remark and one product (typed on the product screen); then confirm.
         claim.findViewById<View>(R.id.tab_weight).performClick()
         PickupScreens.weigh("1.2", 30, 20, 10)
         claim.findViewById<View>(R.id.tab_type).performClick()
         val sheet = ShadowDialog.getLatestDialog().findViewById<GridView>(R.id.gv_type)
         sheet.performItemClick(null, 0, 0)
-        // The add tile offers the camera; the camera hands back the picture.
+        // The add tile offers the camera and the album; the picker's camera takes the picture.
         claim.findViewById<RecyclerView>(R.id._phone_recy).run { measure(0, 0); layout(0, 0, 1000, 400); getChildAt(0).performClick() }
-        form.chosePhotoResult(File(RuntimeEnvironment.getApplication().cacheDir, "claim.jpg").apply { writeBytes(ByteArray(48) { 7 }) }.path)
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.btn_take_photo).performClick()
+        AppTestSupport.takePhoto(claim)
         claim.findViewById<EditText>(R.id.inputRemark).setText("Brown box, no label")
         claim.findViewById<View>(R.id.btn_add).performClick()
         AppTestSupport.waitFor { claim.topFragment is AddProductFragment }

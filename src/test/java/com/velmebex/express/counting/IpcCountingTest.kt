@@ -57,9 +57,9 @@ class IpcCountingTest {
         val screen = startBatch()
         val activity = screen.requireActivity()
 
-        screen.scanResult("12345", true)
+        KeeperScreens.scan(screen, "12345")
         assertEquals(activity.getString(R.string.invalid_counting_pno), ShadowToast.getTextOfLatestToast())
-        screen.scanResult("TH01011ABC1A", true)
+        KeeperScreens.scan(screen, "TH01011ABC1A")
         val count = activity.findViewById<TextView>(R.id.counting_number_content)
         KeeperScreens.waitLong { count.text.toString() == "1" }
         assertEquals("server saw ${server.paths()}, last toast ${ShadowToast.getTextOfLatestToast()}", "1", count.text.toString())
@@ -77,7 +77,7 @@ class IpcCountingTest {
         tools.batchParcels["A001"] = mutableListOf(mutableMapOf<String, Any>("pno" to "TH01011ABC1A", "staff_info_name" to "Other keeper"))
         val screen = startBatch()
         val activity = screen.requireActivity()
-        screen.scanResult("TH01011ABC1A", true)
+        KeeperScreens.scan(screen, "TH01011ABC1A")
         confirm("Parcel TH01011ABC1A is counted in batch A001. Count it in this batch?")
         val count = activity.findViewById<TextView>(R.id.counting_number_content)
         KeeperScreens.waitLong { count.text.toString() == "1" }
@@ -85,7 +85,7 @@ class IpcCountingTest {
         assertEquals(listOf("TH01011ABC1A"), tools.batchParcels["B001"]!!.map { it["pno"] })
         assertTrue(tools.batchParcels["A001"]!!.isEmpty())
 
-        screen.scanResult("TH01011ABC1A", true)
+        KeeperScreens.scan(screen, "TH01011ABC1A")
         KeeperScreens.waitLong { ShadowToast.getTextOfLatestToast()?.contains("already counted") == true }
         assertEquals("Parcel TH01011ABC1A is already counted in this batch", ShadowToast.getTextOfLatestToast())
 

@@ -1,21 +1,17 @@
 package com.velmebex.express.delivery
 
+import com.velmebex.express.bigbar.keeper.KeeperScreens
 import android.app.Activity
 import android.content.DialogInterface
-import android.graphics.Bitmap
 import android.widget.EditText
 import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
-import com.lzy.imagepicker.ImagePicker
-import com.lzy.imagepicker.bean.ImageItem
 import com.velmebex.express.gbpay.UploadPayEvidenceFragment
 import com.velmebex.express.util.DateUtils2
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAlertDialog
-import java.io.File
 import android.content.Intent
-import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RadioButton
@@ -40,7 +36,6 @@ import com.velmebex.core.net.OKHttpWrapper
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import com.velmebex.express.task.data.DeliveryData
-import com.velmebex.express.task.data.WeightData
 import com.velmebex.stub.CourierServer
 import com.velmebex.stub.MainEndpoints
 import com.velmebex.stub.DeliveryEndpoints
@@ -375,12 +370,12 @@ class DeliveryTest {
         AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is FlashPayFragment } }
         val flash = activity.supportFragmentManager.fragments.first { it is FlashPayFragment } as FlashPayFragment
         // The customer's payment code is scanned before the customer has paid: the screen says so and stays.
-        flash.scanResult("FCP0812345678", true, null)
+        KeeperScreens.scan(flash, "FCP0812345678")
         AppTestSupport.waitFor { ShadowToast.showedToast("waiting for the customer") }
         assertTrue(ShadowToast.showedToast("waiting for the customer"))
         assertTrue(activity.supportFragmentManager.fragments.any { it is FlashPayFragment })
         assertTrue(endpoints().markPaid("TH0001D1"))
-        flash.scanResult("FCP0812345678", true, null)
+        KeeperScreens.scan(flash, "FCP0812345678")
         AppTestSupport.waitFor { activity.supportFragmentManager.fragments.none { it is FlashPayFragment } }
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.pay_success)))
         AppTestSupport.waitFor { signer.findViewById<View>(R.id.payState).visibility == View.VISIBLE }
@@ -462,11 +457,7 @@ class DeliveryTest {
         AppTestSupport.waitFor { shell.supportFragmentManager.fragments.any { it is PhotoEvidenceFragment && it.view != null } }
         val form = shell.supportFragmentManager.fragments.first { it is PhotoEvidenceFragment }.requireView()
         form.findViewById<RecyclerView>(R.id.photoRecyclerView).run { measure(0, 0); layout(0, 0, 1000, 400); getChildAt(0).performClick() }
-        val camera = shadowOf(shell).nextStartedActivityForResult
-        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "refused.jpg")
-        photo.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(shell).receiveResult(camera.intent, ImagePicker.RESULT_CODE_ITEMS,
-            Intent().putExtra(ImagePicker.EXTRA_RESULT_ITEMS, arrayListOf(ImageItem().apply { path = photo.path })))
+        AppTestSupport.takePhoto(shell)
         form.findViewById<EditText>(R.id.inputRemark).setText("No cash at home")
         AppTestSupport.waitFor { form.findViewById<View>(R.id.submitConfirm).isEnabled }
         form.findViewById<View>(R.id.submitConfirm).performClick()
@@ -488,7 +479,7 @@ class DeliveryTest {
         // No parcel scanned yet: no mark can be chosen.
         activity.findViewById<View>(R.id.tab_action).performClick()
         assertEquals(activity.getString(R.string.hintPnoText), ShadowToast.getTextOfLatestToast())
-        screen.scanResult("TH0001A1", true, null)
+        KeeperScreens.scan(screen, "TH0001A1")
         val parcelTab = activity.findViewById<TabView>(R.id.tab_orderId)
         AppTestSupport.waitFor { parcelTab.tvMiddle.text.toString() == "TH0001A1" }
         assertTrue(server.paths().any { it.contains("/ticket/parcels/TH0001A1/get_ticket_delivery_info") })
@@ -513,7 +504,7 @@ class DeliveryTest {
     @Test
     fun markOfADeliveredParcelIsRefusedAndKeptOnScreen() {
         val (activity, screen) = openMarkTile()
-        screen.scanResult("TH0001A2", true, null)
+        KeeperScreens.scan(screen, "TH0001A2")
         val parcelTab = activity.findViewById<TabView>(R.id.tab_orderId)
         AppTestSupport.waitFor { parcelTab.tvMiddle.text.toString() == "TH0001A2" }
         activity.findViewById<View>(R.id.tab_action).performClick()

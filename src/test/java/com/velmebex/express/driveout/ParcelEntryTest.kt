@@ -1,8 +1,5 @@
 package com.velmebex.express.driveout
 
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.hardware.Camera
 import android.view.SurfaceView
@@ -14,7 +11,6 @@ import androidx.fragment.app.FragmentActivity
 import com.huawei.hms.hmsscankit.RemoteView
 import com.huawei.hms.hmsscankit.ScanUtil
 import com.huawei.hms.ml.scan.HmsScanBase
-import com.lzy.imagepicker.bean.ImageItem
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.bigbar.InputOrderIdUploadFragment
 import com.velmebex.express.bigbar.courier.SearchParcelFragment
@@ -34,10 +30,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 
 /**
  * Job 35 on the courier's parcel search (tile "chajian", a BaseScanFragment): a parcel number read by the camera
@@ -95,12 +89,9 @@ class ParcelEntryTest {
         val reasons = input.requireView().findViewById<TagFlowLayout>(R.id.inputMark)
         AppTestSupport.waitFor { reasons.childCount == 2 }
         reasons.getChildAt(0).performClick()
+        // The add tile opens the picker's camera, which takes the photo of the label.
         PickupScreens.clickRow(input.requireView().findViewById(R.id._phone_recy), 0)
-        val camera = shadowOf(activity).nextStartedActivityForResult
-        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "label.jpg")
-        photo.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK,
-            Intent().putExtra("extra_result_items", arrayListOf(ImageItem().apply { path = photo.path })))
+        AppTestSupport.takePhoto(activity)
         val confirm = input.requireView().findViewById<TextView>(R.id.tv_input_confrim)
         assertTrue(confirm.isEnabled)
         confirm.performClick()

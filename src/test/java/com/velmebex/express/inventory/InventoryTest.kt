@@ -24,7 +24,7 @@ class InventoryTest {
     fun scannedParcelIsCountedOnce() {
         val screen = KeeperScreens.openTile<InventoryFragment>()
         val state = screen.requireView().findViewById<TextView>(R.id._state)
-        screen.scanResult("TH0003C", true)
+        KeeperScreens.scan(screen, "TH0003C")
         waitFor { screen.mAdapter!!.mDatas!!.isNotEmpty() }
         assertEquals(screen.getString(R.string.inventory_success), state.text.toString())
         assertEquals(setOf("TH0003C"), KeeperScreens.keeper(server).counted)
@@ -34,7 +34,7 @@ class InventoryTest {
         rows.layout(0, 0, 1080, rows.measuredHeight)
         assertEquals("TH0003C", rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id._pno).text.toString())
         assertEquals("1", screen.requireView().findViewById<TabView>(R.id._close_car_num).tvMiddle.text.toString())
-        screen.scanResult("TH0003C", true)
+        KeeperScreens.scan(screen, "TH0003C")
         waitFor { state.text.toString() == screen.getString(R.string.inventory_failed) }
         assertEquals(screen.getString(R.string.inventory_failed), state.text.toString())
         assertEquals(1, screen.mAdapter!!.mDatas!!.size)
@@ -44,7 +44,7 @@ class InventoryTest {
     fun parcelOfAnotherStoreIsNotCounted() {
         val screen = KeeperScreens.openTile<InventoryFragment>()
         val state = screen.requireView().findViewById<TextView>(R.id._state)
-        screen.scanResult("XX0000Q", true)
+        KeeperScreens.scan(screen, "XX0000Q")
         waitFor { state.text.isNotEmpty() }
         assertEquals(screen.getString(R.string.inventory_failed), state.text.toString())
         assertEquals(0, screen.mAdapter!!.mDatas!!.size)

@@ -1,5 +1,6 @@
 package com.velmebex.express.pickup
 
+import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
 import com.velmebex.express.AppTestSupport
@@ -16,6 +17,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -38,11 +41,14 @@ class CarEventTest {
     /** Scans the van's proof, takes a photo and picks the kind of event. */
     private fun describeEvent(kind: Int): CarEventFragment {
         val screen = KeeperScreens.openTile<CarEventFragment>()
-        screen.scanResult("BKK0001", true)
+        KeeperScreens.scan(screen, "BKK0001")
         val plate = screen.requireView().findViewById<TextView>(R.id.carNumber_value)
         waitFor { plate.text.toString() == "1AB-2345" }
         assertEquals("1AB-2345", plate.text.toString())
-        screen.takePhotoResult(KeeperScreens.photo("event.jpg").path, null)
+        // The add tile offers the camera and the album; the picker's camera takes the picture.
+        PickupScreens.clickRow(screen.requireView().findViewById(R.id._phone_recy), 0)
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.btn_take_photo).performClick()
+        AppTestSupport.takePhoto(screen.requireActivity())
         screen.requireView().findViewById<RadioButton>(kind).performClick()
         return screen
     }

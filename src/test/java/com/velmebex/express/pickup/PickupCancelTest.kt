@@ -1,10 +1,8 @@
 package com.velmebex.express.pickup
 
 import android.content.Intent
-import com.lzy.imagepicker.bean.ImageItem
 import android.widget.EditText
 import android.app.Activity
-import android.graphics.Bitmap
 import android.widget.ListView
 import android.widget.TextView
 import com.velmebex.express.delivery.DeliverySupport
@@ -12,7 +10,6 @@ import com.velmebex.express.pickup.type1.PickDetailFragment
 import com.velmebex.widget.titlebar.TitleBar
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
-import java.io.File
 import android.os.Bundle
 import android.view.View
 import com.google.gson.Gson
@@ -165,12 +162,9 @@ class PickupCancelTest {
         activity.findViewById<EditText>(R.id.inputRemark).setText("Fireworks in the box")
         assertFalse(submit.isEnabled)
 
-        screen.toTakePhoto(-1)
-        val camera = shadowOf(activity).nextStartedActivityForResult
-        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "illegal.jpg")
-        photo.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK,
-            Intent().putExtra("extra_result_items", arrayListOf(ImageItem().apply { path = photo.path })))
+        // The add tile opens the picker's camera, which takes the picture.
+        PickupScreens.clickRow(screen.requireView().findViewById(R.id.photoRecyclerView), 0)
+        AppTestSupport.takePhoto(activity)
         waitFor { submit.isEnabled }
         assertTrue("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", submit.isEnabled)
         submit.performClick()

@@ -3,13 +3,10 @@ package com.velmebex.express.reimbursement
 import com.velmebex.express.StandInRule
 import android.Manifest
 import android.content.Intent
-import android.graphics.Bitmap
 import android.widget.EditText
 import android.widget.ListView
-import com.lzy.imagepicker.bean.ImageItem
 import com.velmebex.express.pickup.PickupScreens
 import com.velmebex.express.upload.NumericAddressShadow
-import java.io.File
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.application.KitApplication
@@ -80,12 +77,9 @@ class ReimbursementTest {
         assertEquals("Parking", activity.findViewById<TextView>(R.id.tv_classes).text.toString())
         activity.findViewById<EditText>(R.id.edt_money).setText("12.50")
         activity.findViewById<EditText>(R.id.edit_invoice).setText("2")
-        // The add tile opens the camera, which hands back the receipt's picture.
+        // The add tile opens the picker's camera, which takes the receipt's picture.
         PickupScreens.clickRow(activity.findViewById(R.id.recyclerView), 0)
-        val camera = shadowOf(activity).nextStartedActivityForResult
-        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "receipt.jpg")
-        photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(activity).receiveResult(camera.intent, 1004, Intent().putExtra("extra_result_items", arrayListOf(ImageItem().apply { path = photo.path })))
+        AppTestSupport.takePhoto(activity)
         val backyard = BackyardEndpoints.of(server)
         AppTestSupport.waitFor { backyard.objects.isNotEmpty() && activity.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 2 }
         activity.findViewById<TextView>(R.id.submit_reimbrusement).performClick()

@@ -26,9 +26,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 
 /**
  * Job 32 (report a violation) from the courier's "tips_off" tile: ChooseTipsScanFragment takes the parcel number,
@@ -86,10 +86,10 @@ class TipsOffTest {
         val sheet = top(activity) as MultipleSheetFragment
         enter(sheet, "th01011abc2b")
         assertFalse(sheet.requireView().findViewById<View>(R.id._confirm).isEnabled)
-        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "tips.jpg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
-        // The add tile offers the camera; the camera hands back the picture.
+        // The add tile offers the camera and the album; the picker's camera takes the picture.
         sheet.photoView.run { measure(0, 0); layout(0, 0, 1000, 400); getChildAt(0).performClick() }
-        sheet.takePhotoResult(photo.path, null)
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.btn_take_photo).performClick()
+        AppTestSupport.takePhoto(activity)
         sheet.requireView().findViewById<View>(R.id._confirm).performClick()
         AppTestSupport.waitFor { tools.reports.isNotEmpty() }
 
@@ -98,7 +98,7 @@ class TipsOffTest {
         assertEquals("TH01011ABC1A", tools.reports[0]["pno"])
         assertTrue((tools.reports[0]["body"] as String).contains("TH01011ABC2B"))
         assertEquals(1, tools.uploads.size)
-        assertEquals(64, tools.uploads.values.first().size)
+        assertTrue(tools.uploads.values.first().isNotEmpty())
     }
 
     @Test

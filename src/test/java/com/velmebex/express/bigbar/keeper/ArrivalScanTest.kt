@@ -29,7 +29,7 @@ class ArrivalScanTest {
 
     private fun scanProof(): DriveOutScanFragment {
         val proofScreen = KeeperScreens.openTile<DriveOutScanFragment>(Bundle().apply { putInt("TYPE", 0) })
-        proofScreen.scanResult("BKK0001", true)
+        KeeperScreens.scan(proofScreen, "BKK0001")
         waitFor { proofScreen.mData != null }
         return proofScreen
     }
@@ -46,7 +46,7 @@ class ArrivalScanTest {
         val next = KeeperScreens.startedFor<NewArrivalScanFragment>(proofScreen.requireActivity())
         assertEquals("BKK0001", (next.getBundleExtra("params")!!.getSerializable("packNubm") as OutProofData).id)
         val screen = KeeperScreens.open<NewArrivalScanFragment>(next)
-        screen.scanResult("TH0003C", true)
+        KeeperScreens.scan(screen, "TH0003C")
         waitFor { screen.scanList.isNotEmpty() }
         assertEquals("TH0003C", screen.scanList[0]!!.pno)
         assertEquals(listOf("TH0003C"), KeeperScreens.keeper(server).proofs["BKK0001"]!!.arrived)

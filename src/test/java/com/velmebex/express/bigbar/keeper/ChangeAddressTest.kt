@@ -1,8 +1,8 @@
 package com.velmebex.express.bigbar.keeper
 
+import org.robolectric.annotation.Config
+import com.velmebex.express.upload.NumericAddressShadow
 import com.velmebex.express.StandInRule
-import android.app.Activity
-import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.velmebex.express.AppTestSupport
@@ -33,14 +33,14 @@ import printer.sdk.core.StandInPrinter
  * code is looked up (parcels/{code}/scavenging_address) and the parcel's sender and receiver are shown for editing.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [NumericAddressShadow::class])
 class ChangeAddressTest {
     @get:Rule val standIn = StandInRule()
     private val server get() = standIn.server
 
     private fun open() = MainPartSupport.openInShell(ScanChangeAddressFragment::class.java)
 
-    private fun enter(activity: SupportActivity, code: String) =
-        activity.topFragment.onFragmentResult(121, Activity.RESULT_OK, Bundle().apply { putString("expressid", code) })
+    private fun enter(activity: SupportActivity, code: String) = KeeperScreens.scan(activity.topFragment as ScanChangeAddressFragment, code)
 
     @Test
     fun scannedCodeShowsTheParcelAndItsAddresses() {

@@ -1,10 +1,9 @@
 package com.velmebex.express.bigbar.keeper
 
+import com.velmebex.express.AppTestSupport
 import com.velmebex.express.StandInRule
 import android.Manifest
-import android.content.Intent
 import android.view.View
-import com.lzy.imagepicker.bean.ImageItem
 import com.velmebex.express.bigbar.keeper.issue.commit.IssueAbandonCommitFragment
 import com.velmebex.express.pickup.PickupScreens
 import com.velmebex.express.upload.NumericAddressShadow
@@ -36,7 +35,7 @@ class IssueHandoverTest {
     @Test
     fun handOverWithoutTheRequiredPhotoIsRefused() {
         val scan = KeeperScreens.openTile<IssueHandoverFragment>()
-        scan.scanResult("TH0003C", true)
+        KeeperScreens.scan(scan, "TH0003C")
         val commit = KeeperScreens.find<IssueOtherCommitFragment>(scan.requireActivity())
         commit.requireView().findViewById<View>(R.id.v_fragment_issue_other_commit_ok).performClick()
         assertEquals(commit.getString(R.string.issue_please_upload_pack_photo), ShadowToast.getTextOfLatestToast())
@@ -48,7 +47,7 @@ class IssueHandoverTest {
     fun markedParcelIsHandedOver() {
         KeeperScreens.keeper(server).marks["TH0001A"] = 22
         val scan = KeeperScreens.openTile<IssueHandoverFragment>()
-        scan.scanResult("TH0001A", true)
+        KeeperScreens.scan(scan, "TH0001A")
         val activity = scan.requireActivity()
         val view = KeeperScreens.find<IssueOtherCommitFragment>(activity).requireView()
         view.findViewById<EditText>(R.id.v_fragment_issue_other_commit_other_note_et).setText("Receiver moved away")
@@ -69,7 +68,7 @@ class IssueHandoverTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         KeeperScreens.keeper(server).marks["TH0001A"] = 32
         val scan = KeeperScreens.openTile<IssueHandoverFragment>()
-        scan.scanResult("TH0001A", true)
+        KeeperScreens.scan(scan, "TH0001A")
         val activity = scan.requireActivity()
         val view = KeeperScreens.find<IssueAbandonCommitFragment>(activity).requireView()
         val ok = view.findViewById<View>(R.id.v_fragment_issue_other_commit_ok)
@@ -77,11 +76,9 @@ class IssueHandoverTest {
         KeeperScreens.waitLong { kinds.childCount == 2 }
         assertFalse(ok.isEnabled)
         kinds.getChildAt(1).performClick()
-        // The add cell opens the camera, which hands back the picture.
+        // The add cell opens the picker's camera, which takes the picture.
         PickupScreens.clickRow(view.findViewById(R.id.v_fragment_issue_other_commit_upload_pack_photo_rv), 0)
-        val camera = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(camera.intent, 1004,
-            Intent().putExtra("extra_result_items", arrayListOf(ImageItem().apply { path = KeeperScreens.photo("abandon.jpg").path })))
+        AppTestSupport.takePhoto(activity)
         assertTrue(ok.isEnabled)
         ok.performClick()
         KeeperScreens.waitLong { activity.isFinishing }

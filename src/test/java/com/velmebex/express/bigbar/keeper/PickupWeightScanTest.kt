@@ -33,7 +33,7 @@ class PickupWeightScanTest {
     @Test
     fun aScannedParcelIsWeighedAgain() {
         val screen = KeeperScreens.openTile<PickupWeightScanFragment>()
-        screen.scanResult("TH0000WG0002", true, null)
+        KeeperScreens.scan(screen, "TH0000WG0002")
         waitFor { screen.scanList.isNotEmpty() }
         assertEquals("TH0000WG0002", screen.scanList.single().pno)
         assertEquals(1000, screen.scanList[0].exhibition_weight)
@@ -56,7 +56,7 @@ class PickupWeightScanTest {
     fun aParcelNotCollectedByMeIsRefused() {
         val screen = KeeperScreens.openTile<PickupWeightScanFragment>()
         val before = ShadowToast.getTextOfLatestToast()
-        screen.scanResult("TH0000XX0009", true, null)
+        KeeperScreens.scan(screen, "TH0000XX0009")
         waitFor { ShadowToast.getTextOfLatestToast() != before }
 
         assertEquals("Parcel TH0000XX0009 was not collected by you", ShadowToast.getTextOfLatestToast())

@@ -22,7 +22,7 @@ class ReceiveScanTest {
     @Test
     fun scannedParcelIsReceivedAndListed() {
         val screen = KeeperScreens.openTile<ReceiveScanFragment>()
-        screen.scanResult("TH0002B", true)
+        KeeperScreens.scan(screen, "TH0002B")
         waitFor { screen.scanList.isNotEmpty() }
         assertEquals("TH0002B", screen.scanList[0].pno)
         assertEquals(listOf("TH0002B"), KeeperScreens.keeper(server).received)
@@ -31,11 +31,11 @@ class ReceiveScanTest {
     @Test
     fun sameParcelScannedTwiceIsNotSentAgain() {
         val screen = KeeperScreens.openTile<ReceiveScanFragment>()
-        screen.scanResult("TH0002B", true)
+        KeeperScreens.scan(screen, "TH0002B")
         waitFor { screen.scanList.isNotEmpty() && screen.pnoId.isEmpty() }
         assertEquals("server saw ${server.paths()}", 1, screen.scanList.size)
         val calls = server.paths().count { it.contains("receive_warehouse_scan") }
-        screen.scanResult("th0002b", true)
+        KeeperScreens.scan(screen, "th0002b")
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("th0002b"))
         assertEquals(calls, server.paths().count { it.contains("receive_warehouse_scan") })
@@ -45,7 +45,7 @@ class ReceiveScanTest {
     @Test
     fun unknownParcelShowsTheServersRefusal() {
         val screen = KeeperScreens.openTile<ReceiveScanFragment>()
-        screen.scanResult("TH9999Z", true)
+        KeeperScreens.scan(screen, "TH9999Z")
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Parcel TH9999Z not found", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.scanList.isEmpty())
@@ -55,7 +55,7 @@ class ReceiveScanTest {
     @Test
     fun pickupReceivedIntoTheWarehouseIsListed() {
         val screen = KeeperScreens.openTile<ReceiveWeighScanFragment>()
-        screen.scanResult("TH0001A", true)
+        KeeperScreens.scan(screen, "TH0001A")
         waitFor { screen.scanList.isNotEmpty() }
         assertEquals("server saw ${server.paths()}", 1, screen.scanList.size)
         assertEquals("TH0001A", screen.scanList[0].pno)

@@ -1,5 +1,7 @@
 package com.velmebex.express.bigbar.keeper
 
+import org.robolectric.annotation.Config
+import com.velmebex.express.upload.NumericAddressShadow
 import com.velmebex.express.StandInRule
 import android.os.Bundle
 import android.widget.TextView
@@ -17,6 +19,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** Job 39: the keeper loads parcels onto a van (tile "fajianchucang": proof scan, then the shipment scan). */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [NumericAddressShadow::class])
 class ShipmentScanTest {
     @get:Rule val standIn = StandInRule(KeeperScreens::loginKeeper)
     private val server get() = standIn.server
@@ -24,7 +27,7 @@ class ShipmentScanTest {
     /** The tile opens DriveOutScanFragment with TYPE 1; the van's proof is scanned and confirmed, which opens the shipment scan. */
     private fun openShipment(): NewOutScanFragment {
         val proofScreen = KeeperScreens.openTile<DriveOutScanFragment>(Bundle().apply { putInt("TYPE", 1) })
-        proofScreen.scanResult("BKK0001", true)
+        KeeperScreens.scan(proofScreen, "BKK0001")
         val confirm = proofScreen.requireView().findViewById<TextView>(R.id._confirm)
         waitFor { proofScreen.mData != null }
         assertTrue("server saw ${server.paths()}", proofScreen.mData != null)
@@ -44,7 +47,7 @@ class ShipmentScanTest {
     @Test
     fun scannedParcelIsLoadedOntoTheVan() {
         val screen = openShipment()
-        screen.scanResult("TH0001A", true)
+        KeeperScreens.scan(screen, "TH0001A")
         waitFor { screen.scanList.isNotEmpty() }
         assertEquals("TH0001A", screen.scanList[0].pno)
         assertEquals(listOf("TH0001A"), KeeperScreens.keeper(server).proofs["BKK0001"]!!.loaded)
@@ -53,7 +56,7 @@ class ShipmentScanTest {
     @Test
     fun unknownParcelIsRefusedAndNothingIsLoaded() {
         val screen = openShipment()
-        screen.scanResult("TH9999Z", true)
+        KeeperScreens.scan(screen, "TH9999Z")
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Parcel TH9999Z not found", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.scanList.isEmpty())

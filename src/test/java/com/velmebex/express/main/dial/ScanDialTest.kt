@@ -20,7 +20,7 @@ class ScanDialTest {
     fun scannedParcelPutsItsReceiversPhoneOnTheDialPad() {
         val screen = KeeperScreens.openTile<ScanDialFragment>()
         val view = screen.requireView()
-        screen.scanResult("TH-0001/A", true)
+        KeeperScreens.scan(screen, "TH-0001/A")
         val number = view.findViewById<TextView>(R.id.dialNumber)
         KeeperScreens.waitLong { number.text.toString() == "0812345678" }
         assertEquals("0812345678", number.text.toString())

@@ -14,8 +14,6 @@ import com.velmebex.express.main.CourierShellActivity
 import com.velmebex.express.main.ExpressActivity
 import com.velmebex.express.main.MainPartSupport
 import com.velmebex.express.main.ShadowWordUtil
-import com.velmebex.core.app.ExpressApplication
-import com.velmebex.express.core.AppConfigImp
 import com.velmebex.express.main.task.reorder.ReorderGuideDialog
 import com.velmebex.express.main.task.reorder.ReorderItemDetailDialog
 import com.velmebex.express.main.task.reorder.ReorderMenuGuideDialog
@@ -120,10 +118,18 @@ class TaskReorderTest {
         rv.layout(0, 0, 1080, 1700)
         assertEquals("Pranee Dee", detailName(shell, rv.tile(0)))
 
-        // Back keeps the order in the app's task data, which the Task tab sorts by.
+        // Back keeps the order: the Task tab's delivery list shows the dragged delivery first.
         shell.findViewById<com.velmebex.widget.titlebar.TitleBar>(R.id.fragment_task_reorder_title).back.performClick()
         assertTrue(shell.isFinishing)
-        val deliveries = (ExpressApplication.instance().mConfig as AppConfigImp).mAppData!!.delivery
-        assertEquals(listOf("Pranee Dee", "Malee Srisuk"), deliveries.sortedBy { it.deliveryReorderIndex }.map { it.dst_name })
+        shadowOf(main).receiveResult(open.intent, shadowOf(shell).resultCode, shadowOf(shell).resultIntent)
+        main.findViewById<View>(R.id.deliveryView).performClick()
+        val tasks = main.findViewById<RecyclerView>(R.id.taskListView)
+        val rows = {
+            tasks.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1700, View.MeasureSpec.EXACTLY))
+            tasks.layout(0, 0, 1080, 1700)
+            (0 until tasks.childCount).map { tasks.getChildAt(it).findViewById<TextView>(R.id.customer).text.toString() }
+        }
+        waitFor { rows() == listOf("Cust:Pranee Dee", "Cust:Malee Srisuk") }
+        assertEquals(listOf("Cust:Pranee Dee", "Cust:Malee Srisuk"), rows())
     }
 }

@@ -1,5 +1,7 @@
 package com.velmebex.express.bigbar.keeper.pack
 
+import org.robolectric.annotation.Config
+import com.velmebex.express.upload.NumericAddressShadow
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -22,12 +24,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /** Job 43: the keeper packs parcels into a bag and seals it (keeper menu tile "pack"). */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [NumericAddressShadow::class])
 class PackBagTest {
     private lateinit var server: CourierServer
 
@@ -41,15 +45,22 @@ class PackBagTest {
     fun stopServer() = server.stop()
 
     /**
-     * Taps "pack" in the keeper menu (KeeperFragment.openFunction): the menu loads the packing address book into
+     * Taps "pack" in the keeper menu (KeeperFragment): the menu loads the packing address book into
      * packAddressDao, then opens PackEntryFragment, whose first page is PreparePackageFragment. The bag label
      * P00002 is scanned there and packing starts: the bag's page (StorePackageFragment) opens.
      */
     private fun startPacking(): StorePackageFragment {
         val menu = KeeperScreens.openTile<KeeperFragment>()
-        val tiles = menu.requireView().findViewById<RecyclerView>(R.id.v_fragment_keeper_rv).adapter as BigGroupAdapter
-        val pack = tiles.data.flatMap { it.functionList }.first { it.tag == "pack" }
-        KeeperFragment::class.java.getDeclaredMethod("openFunction", pack.javaClass).apply { isAccessible = true }.invoke(menu, pack)
+        // The pack tile's group, then (for a group of several) the tile in the group's popup.
+        val groups = menu.requireView().findViewById<RecyclerView>(R.id.v_fragment_keeper_rv)
+        val group = (groups.adapter as BigGroupAdapter).data.first { g -> g.functionList.any { it.tag == "pack" } }
+        groups.measure(0, 0); groups.layout(0, 0, 1080, 1920)
+        groups.findViewHolderForAdapterPosition((groups.adapter as BigGroupAdapter).data.indexOf(group))!!.itemView.performClick()
+        if (group.functionList.size > 1) {
+            val tiles = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id._recycler)
+            tiles.measure(0, 0); tiles.layout(0, 0, 1080, 1920)
+            tiles.findViewHolderForAdapterPosition(group.functionList.indexOfFirst { it.tag == "pack" })!!.itemView.performClick()
+        }
         var started: Intent? = null
         waitFor {
             started = started ?: generateSequence { shadowOf(menu.requireActivity()).nextStartedActivity }
@@ -58,7 +69,7 @@ class PackBagTest {
         }
         val entry = KeeperScreens.open<PackEntryFragment>(started ?: error("the pack tile opened nothing; server saw ${server.paths()}"))
         val prepare = KeeperScreens.find<PreparePackageFragment>(entry.requireActivity())
-        prepare.scanResult("P00002", true)
+        KeeperScreens.scan(prepare, "P00002")
         val start = prepare.requireView().findViewById<TextView>(R.id.startPack)
         // Off until the server has checked the label: the bag then knows its store.
         waitFor { start.isEnabled }
@@ -71,9 +82,9 @@ class PackBagTest {
     @Test
     fun scannedParcelsAreSealedInTheBag() {
         val bag = startPacking()
-        bag.scanResult("TH0001A", true)
+        KeeperScreens.scan(bag, "TH0001A")
         waitFor { count(bag) == "1" }
-        bag.scanResult("TH0002B", true)
+        KeeperScreens.scan(bag, "TH0002B")
         waitFor { count(bag) == "2" }
         bag.requireView().findViewById<TextView>(R.id.complete).performClick()
         // The server checks the bag first; the keeper then confirms and the bag is sealed.
@@ -95,7 +106,7 @@ class PackBagTest {
         val bag = startPacking()
         val before = ShadowDialog.getLatestDialog()
         // TH0003C goes to Khon Kaen; the bag P00002 goes to Chiang Mai.
-        bag.scanResult("TH0003C", true)
+        KeeperScreens.scan(bag, "TH0003C")
         waitFor { ShadowDialog.getLatestDialog() !== before }
         val shown = texts(ShadowDialog.getLatestDialog().window!!.decorView)
         assertTrue("the dialog shows $shown", shown.any { it.contains(bag.getString(R.string.openStoreNotThisSP)) })
