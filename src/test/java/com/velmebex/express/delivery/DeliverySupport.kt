@@ -1,6 +1,7 @@
 package com.velmebex.express.delivery
 
 import android.app.Activity
+import android.app.ProgressDialog
 import android.content.Intent
 import android.view.MotionEvent
 import android.view.View
@@ -18,6 +19,7 @@ import com.velmebex.stub.DeliveryEndpoints
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The delivery part's test helpers (server, login and waiting are in AppTestSupport). */
 object DeliverySupport {
@@ -71,5 +73,7 @@ object DeliverySupport {
         pad.findViewById<View>(R.id.save1).performClick()
         assertEquals(resultCode, shadowOf(pad).resultCode)
         shadowOf(activity).receiveResult(write.intent, shadowOf(pad).resultCode, shadowOf(pad).resultIntent)
+        // The screen uploads the signature behind a progress dialog; the signer waits for it to close.
+        AppTestSupport.waitFor { (ShadowDialog.getLatestDialog() as? ProgressDialog)?.isShowing != true }
     }
 }

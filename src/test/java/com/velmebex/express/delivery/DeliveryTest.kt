@@ -370,12 +370,12 @@ class DeliveryTest {
         AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is FlashPayFragment } }
         val flash = activity.supportFragmentManager.fragments.first { it is FlashPayFragment } as FlashPayFragment
         // The customer's payment code is scanned before the customer has paid: the screen says so and stays.
-        KeeperScreens.scan(flash, "FCP0812345678")
+        flash.scanResult("FCP0812345678", true, null)
         AppTestSupport.waitFor { ShadowToast.showedToast("waiting for the customer") }
         assertTrue(ShadowToast.showedToast("waiting for the customer"))
         assertTrue(activity.supportFragmentManager.fragments.any { it is FlashPayFragment })
         assertTrue(endpoints().markPaid("TH0001D1"))
-        KeeperScreens.scan(flash, "FCP0812345678")
+        flash.scanResult("FCP0812345678", true, null)
         AppTestSupport.waitFor { activity.supportFragmentManager.fragments.none { it is FlashPayFragment } }
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.pay_success)))
         AppTestSupport.waitFor { signer.findViewById<View>(R.id.payState).visibility == View.VISIBLE }

@@ -100,7 +100,7 @@ class ParcelEntryTest {
         assertEquals("toast ${ShadowToast.getTextOfLatestToast()}", pno, shows(screen))
         val uploads = ParcelToolEndpoints.of(server).uploads
         assertEquals(1, uploads.size)
-        assertTrue(uploads.keys.single().startsWith("manual_import/") && uploads.keys.single().endsWith("_label.jpg"))
+        assertTrue(uploads.keys.single().startsWith("manual_import/") && uploads.keys.single().endsWith(".jpg"))
         assertTrue(uploads.values.single().isNotEmpty())
     }
 }

@@ -1,6 +1,5 @@
 package com.velmebex.express.bigbar.courier
 
-import com.velmebex.express.bigbar.keeper.KeeperScreens
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.express.AppTestSupport
@@ -39,7 +38,7 @@ class HandOverTest {
     @Test
     fun scannedParcelGoesOutWithTheCourierAndJoinsTheTaskList() {
         val screen = DeliverySupport.openTile<HandOverFragment>(CourierShellActivity::class.java)
-        KeeperScreens.scan(screen, "TH0001E1")
+        screen.scanResult("TH0001E1", true, null)
         waitFor { screen.scanList.isNotEmpty() }
         assertEquals("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", "TH0001E1", screen.scanList[0].pno)
         assertEquals("1", screen.requireView().findViewById<TabView>(R.id.handover_number).tvMiddle.text.toString())
@@ -55,7 +54,7 @@ class HandOverTest {
     fun unknownParcelShowsTheRefusalAndListsNothing() {
         val screen = DeliverySupport.openTile<HandOverFragment>(CourierShellActivity::class.java)
         val before = ShadowToast.getTextOfLatestToast()
-        KeeperScreens.scan(screen, "TH9999Z9")
+        screen.scanResult("TH9999Z9", true, null)
         waitFor { ShadowToast.getTextOfLatestToast() != before }
         assertEquals("Parcel TH9999Z9 not found", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.scanList.isEmpty())

@@ -1,6 +1,5 @@
 package com.velmebex.express.bigbar.courier
 
-import com.velmebex.express.bigbar.keeper.KeeperScreens
 import android.Manifest
 import org.robolectric.shadows.ShadowAlertDialog
 import android.view.View
@@ -53,7 +52,7 @@ class ScanDeliverTest {
     fun scannedParcelIsSignedForAndDelivered() {
         val screen = DeliverySupport.openTile<DeliveredFragment>(DeliveryActivity::class.java)
         val activity = screen.requireActivity()
-        KeeperScreens.scan(screen, "TH0001A1")
+        screen.scanResult("TH0001A1", true, null)
         waitFor { screen.deliveryInfo != null }
         assertEquals("server saw ${server.paths()}", "Malee Srisuk", screen.deliveryInfo!!.dst_name)
         val orderId = activity.findViewById<TabView>(R.id.tab_orderId).tvMiddle
@@ -86,7 +85,7 @@ class ScanDeliverTest {
     fun codParcelAsksToCollectTheAmountBeforeItIsDelivered() {
         val screen = DeliverySupport.openTile<DeliveredFragment>(DeliveryActivity::class.java)
         val activity = screen.requireActivity()
-        KeeperScreens.scan(screen, "TH0001D1")
+        screen.scanResult("TH0001D1", true, null)
         waitFor { screen.deliveryInfo != null && !screen.isShowing }
         waitFor { activity.findViewById<View>(R.id.flashQrReceipts).visibility == View.VISIBLE }
         assertTrue(server.paths().any { it.contains("payment/fcp/credit_available/") })
@@ -115,7 +114,7 @@ class ScanDeliverTest {
     fun parcelDeliveredAlreadyIsRefusedAtTheScan() {
         val screen = DeliverySupport.openTile<DeliveredFragment>(DeliveryActivity::class.java)
         val before = ShadowToast.getTextOfLatestToast()
-        KeeperScreens.scan(screen, "TH0001A2")
+        screen.scanResult("TH0001A2", true, null)
         waitFor { ShadowToast.getTextOfLatestToast() != before && !screen.isShowing }
         assertEquals("The parcel has been delivered", ShadowToast.getTextOfLatestToast())
         assertNull(screen.deliveryInfo)

@@ -130,6 +130,7 @@ object KeeperScreens {
         org.robolectric.shadows.ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS)
         button.performClick()
         waitLong { screen.captureFragment.view != null }
+        check(screen.captureFragment.view != null) { "no camera: ${screen.lifecycle.currentState} hidden ${screen.isHidden} added ${screen.captureFragment.isAdded} ${screen.captureFragment.lifecycle.currentState} attached ${screen.requireView().isAttachedToWindow} container ${screen.id}" }
         val remote = screen.captureFragment.requireView().findViewById<FrameLayout>(R.id.rim).getChildAt(0) as RemoteView
         val surface = remote.getChildAt(0) as SurfaceView
         shadowOf(surface).fakeSurfaceHolder.callbacks.toList().forEach { it.surfaceCreated(surface.holder) }

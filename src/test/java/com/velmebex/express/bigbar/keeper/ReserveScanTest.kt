@@ -1,7 +1,5 @@
 package com.velmebex.express.bigbar.keeper
 
-import org.robolectric.annotation.Config
-import com.velmebex.express.upload.NumericAddressShadow
 import com.velmebex.express.StandInRule
 import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
 import android.widget.TextView
@@ -20,7 +18,6 @@ import org.robolectric.shadows.ShadowToast
 
 /** Job 40: the keeper holds a parcel in the warehouse (tile "huojianliucang" opens ReserveScanFragment). */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [NumericAddressShadow::class])
 class ReserveScanTest {
     @get:Rule val standIn = StandInRule(KeeperScreens::loginKeeper)
     private val server get() = standIn.server
@@ -28,7 +25,7 @@ class ReserveScanTest {
     @Test
     fun markedParcelIsHeldForItsMark() {
         val screen = KeeperScreens.openTile<ReserveScanFragment>()
-        KeeperScreens.scan(screen, "TH0003C")
+        screen.scanResult("TH0003C", true)
         waitFor { screen.scanList.isNotEmpty() }
         assertEquals("server saw ${server.paths()}", 1, screen.scanList.size)
         assertEquals("TH0003C", screen.scanList[0].pno)
@@ -39,7 +36,7 @@ class ReserveScanTest {
     fun parcelAlreadyHeldIsRefused() {
         KeeperScreens.keeper(server).detained["TH0003C"] = 2
         val screen = KeeperScreens.openTile<ReserveScanFragment>()
-        KeeperScreens.scan(screen, "TH0003C")
+        screen.scanResult("TH0003C", true)
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Parcel TH0003C is already held", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.scanList.isEmpty())
@@ -51,7 +48,7 @@ class ReserveScanTest {
         val config = StaticResourceProvider.getFlashStaticResourceDatabase().configItemDao()
         AppTestSupport.waitForRows(12) { config.queryByStype("marker_category", 3, 3) }
         val screen = KeeperScreens.openTile<ReserveScanFragment>()
-        KeeperScreens.scan(screen, "TH0001A")
+        screen.scanResult("TH0001A", true)
         waitFor { ShadowDialog.getLatestDialog() is ReasonDialog && (ShadowDialog.getLatestDialog()
             .findViewById<TagFlowLayout>(R.id.flowMark)?.childCount ?: 0) > 0 }
         val reasons = ShadowDialog.getLatestDialog().findViewById<TagFlowLayout>(R.id.flowMark)

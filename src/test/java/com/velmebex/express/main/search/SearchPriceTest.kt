@@ -1,13 +1,15 @@
 package com.velmebex.express.main.search
 
-import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import com.velmebex.core.activity.ShellActivity
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.express.AppTestSupport
-import com.velmebex.express.configuration.data.AddressTableItem
+import com.velmebex.express.core.flashAppDatabase
+import com.velmebex.express.pickup.PickupScreens
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.express.courier.R
 import com.velmebex.express.main.CourierShellActivity
 import com.velmebex.stub.CourierServer
@@ -22,14 +24,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 
 /** Job 54, Search tab > price: the freight of a parcel between two districts, quoted by the pub host's rate. */
 @RunWith(RobolectricTestRunner::class)
 class SearchPriceTest {
     private lateinit var server: CourierServer
-    private val silom = AddressTableItem("Thailand", "TH", "Bangkok", "TH01", "Bang Rak", "TH0101", "Silom", "TH010101", "10500")
-    private val chatuchak = AddressTableItem("Thailand", "TH", "Bangkok", "TH01", "Chatuchak", "TH0130", "Lat Yao", "TH013001", "10900")
 
     @Before
     fun setUp() {
@@ -39,7 +41,10 @@ class SearchPriceTest {
     @After
     fun tearDown() = server.stop()
 
-    /** Logs in, opens the Search tab and taps its price entry; both addresses are picked on the address search. */
+    /**
+     * Logs in, opens the Search tab and taps its price entry; both addresses are picked on the address search: "Silom"
+     * typed, the district that the config file lists chosen.
+     */
     private fun openPriceWithAddresses(): CourierShellActivity {
         AppTestSupport.login(server)
         val tab = Robolectric.buildActivity(CourierShellActivity::class.java,
@@ -47,10 +52,16 @@ class SearchPriceTest {
                 .putExtra(ShellActivity.FRAGMENT_KEY, SearchFragment::class.java.canonicalName)).setup().get()
         tab.findViewById<View>(R.id.price_standard).performClick()
         val price = Robolectric.buildActivity(CourierShellActivity::class.java, shadowOf(tab).nextStartedActivity).setup().get()
-        for ((row, address) in listOf(R.id.sendAddress to silom, R.id.receiverAddress to chatuchak)) {
+        AppTestSupport.waitForRows(1) { flashAppDatabase.addressDao().queryAllItems() }
+        for (row in listOf(R.id.sendAddress, R.id.receiverAddress)) {
             price.findViewById<View>(row).performClick()
-            val search = shadowOf(price).nextStartedActivityForResult
-            shadowOf(price).receiveResult(search.intent, Activity.RESULT_OK, Intent().putExtra("address_item_key", address))
+            val started = shadowOf(price).nextStartedActivityForResult
+            val search = Robolectric.buildActivity(CourierShellActivity::class.java, started.intent).setup().get()
+            search.findViewById<SearchView>(R.id.searchView).setQuery("Silom", false)
+            val found = search.findViewById<RecyclerView>(R.id.searchedAddressView)
+            AppTestSupport.waitFor { ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); found.adapter!!.itemCount == 1 }
+            PickupScreens.clickRow(found, 0)
+            shadowOf(price).receiveResult(started.intent, shadowOf(search).resultCode, shadowOf(search).resultIntent)
         }
         return price
     }
@@ -68,7 +79,7 @@ class SearchPriceTest {
         assertEquals(price.getString(R.string.freight) + " 45.00", rate.tvName.text.toString())
         assertEquals(price.getString(R.string.weightPrice), rate.tvMiddle.text.toString())
         val call = synchronized(server) { server.calls.single { it.path == "/api/pub/v1/rate" } }
-        assertTrue(call.body, call.body.contains("\"weight\":2500") && call.body.contains("\"dst_postal_code\":\"10900\""))
+        assertTrue(call.body, call.body.contains("\"weight\":2500") && call.body.contains("\"dst_postal_code\":\"10500\""))
     }
 
     @Test

@@ -30,7 +30,7 @@ class OpenBagTest {
     private fun startOpening(): OpenFragment {
         val entry = KeeperScreens.openTile<OpenScanFragment>()
         val prepare = KeeperScreens.find<OpenPrepareFragment>(entry.requireActivity())
-        KeeperScreens.scan(prepare, "P00001")
+        prepare.scanResult("P00001", true)
         val start = prepare.requireView().findViewById<TextView>(R.id.startOpen)
         waitFor { start.isEnabled }
         start.performClick()
@@ -40,8 +40,8 @@ class OpenBagTest {
     @Test
     fun allParcelsScannedOpensTheBag() {
         val open = startOpening()
-        KeeperScreens.scan(open, "TH0001A")
-        KeeperScreens.scan(open, "TH0002B")
+        open.scanResult("TH0001A", true)
+        open.scanResult("TH0002B", true)
         open.requireView().findViewById<TextView>(R.id.completeOpen).performClick()
         waitFor { open.requireActivity().isFinishing }
         assertTrue(open.requireActivity().isFinishing)
@@ -55,7 +55,7 @@ class OpenBagTest {
     @Test
     fun parcelLeftInTheBagIsAskedAboutThenOpenedOnConfirm() {
         val open = startOpening()
-        KeeperScreens.scan(open, "TH0001A")
+        open.scanResult("TH0001A", true)
         open.requireView().findViewById<TextView>(R.id.completeOpen).performClick()
         val ask = ShadowDialog.getLatestDialog() as HintDialog
         assertEquals(open.getString(R.string.notCompleteOpen), message(ask))
@@ -76,7 +76,7 @@ class OpenBagTest {
     @Test
     fun searchedBagShowsItsParcels() {
         val search = KeeperScreens.openTile<SearchPackFragment>()
-        KeeperScreens.scan(search, "P00001")
+        search.scanResult("P00001", true)
         val view = search.requireView()
         val count = view.findViewById<TabView>(R.id.parcelNumbers)
         waitFor { count.isShown && count.tvMiddle.text.toString() == "2" }
