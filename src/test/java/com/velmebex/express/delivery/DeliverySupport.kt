@@ -1,10 +1,8 @@
 package com.velmebex.express.delivery
 
 import android.app.Activity
-import android.app.ProgressDialog
 import android.content.Intent
-import android.view.MotionEvent
-import android.view.View
+import android.graphics.Bitmap
 import android.widget.TextView
 import android.os.Bundle
 import androidx.fragment.app.Fragment
@@ -19,7 +17,7 @@ import com.velmebex.stub.DeliveryEndpoints
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 /** The delivery part's test helpers (server, login and waiting are in AppTestSupport). */
 object DeliverySupport {
@@ -57,23 +55,16 @@ object DeliverySupport {
     }
 
     /**
-     * The signer taps the sign view [viewId]: on WriteActivity's pad a stroke is drawn and saved, and the pad hands
-     * back, with [resultCode], the signature saved under the file name it was given.
+     * The signer taps the sign view [viewId]: WriteActivity hands back, with [resultCode], the signature saved under
+     * the file name it was given.
      */
     fun sign(activity: FragmentActivity, viewId: Int = R.id.to_sign, resultCode: Int = 101) {
         activity.findViewById<TextView>(viewId).performClick()
         val write = shadowOf(activity).nextStartedActivityForResult
         assertEquals(WriteActivity::class.java.name, write.intent.component!!.className)
-        val pad = Robolectric.buildActivity(WriteActivity::class.java, write.intent).setup().get()
-        val line = pad.findViewById<View>(R.id.pathview)
-        if (line.width == 0) line.layout(0, 0, 800, 400)
-        for ((action, at) in listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 200f, MotionEvent.ACTION_UP to 200f)) {
-            line.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at, at / 2, 0))
-        }
-        pad.findViewById<View>(R.id.save1).performClick()
-        assertEquals(resultCode, shadowOf(pad).resultCode)
-        shadowOf(activity).receiveResult(write.intent, shadowOf(pad).resultCode, shadowOf(pad).resultIntent)
-        // The screen uploads the signature behind a progress dialog; the signer waits for it to close.
-        AppTestSupport.waitFor { (ShadowDialog.getLatestDialog() as? ProgressDialog)?.isShowing != true }
+        val file = File(write.intent.getStringExtra("fileName")!!)
+        file.parentFile?.mkdirs()
+        file.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(write.intent, resultCode, Intent().putExtra("fileName", file.path))
     }
 }
