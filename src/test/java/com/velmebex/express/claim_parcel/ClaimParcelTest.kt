@@ -8,11 +8,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.stub.ParcelToolEndpoints
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowDialog
-import com.lzy.imagepicker.ImagePicker
-import com.lzy.imagepicker.bean.ImageItem
-import com.velmebex.express.bigbar.keeper.KeeperScreens
-import com.velmebex.express.driveout.BaseScanFragment
 import com.velmebex.express.AppTestSupport
+import com.velmebex.express.bigbar.keeper.KeeperScreens
 import com.velmebex.express.courier.R
 import com.velmebex.express.main.CourierShellActivity
 import com.velmebex.widget.tabview.TabView
@@ -49,9 +46,8 @@ class ClaimParcelTest {
         Intent(RuntimeEnvironment.getApplication(), CourierShellActivity::class.java)
             .putExtra("fragment_class_name", ClaimParcelFragment::class.java.canonicalName)).setup().get()
 
-    /** A label typed on the manual-entry screen that the scan screen's title bar opens. */
-    private fun enter(activity: SupportActivity, code: String) =
-        PickupScreens.typeNumber(activity, activity.topFragment as BaseScanFragment, code)
+    /** The scan screen's camera reads the label. */
+    private fun enter(activity: SupportActivity, code: String) = KeeperScreens.scan(activity.topFragment as ClaimParcelFragment, code)
 
     @Test
     fun claimOfAScannedLabelIsSentWithItsPhoto() {
@@ -68,19 +64,17 @@ class ClaimParcelTest {
         val store = UserDataServiceFileImpl.getInstance().getUserInfo()!!.store_id
         assertEquals(store, claim.findViewById<TabView>(R.id.tab_discovery_area).tvMiddle.text.toString())
 
-        // Fill the form: weight and size (typed on the weighing dialogs), packing (the bottom sheet), a photo (the camera's
-        // result), a remark and one product (typed on the product screen); then confirm.
+        // Fill the form: weight and size (typed on the weighing dialogs), packing (the bottom sheet), a photo (the picker's
+        // camera), a remark and one product (typed on the product screen); then confirm.
         claim.findViewById<View>(R.id.tab_weight).performClick()
         PickupScreens.weigh("1.2", 30, 20, 10)
         claim.findViewById<View>(R.id.tab_type).performClick()
         val sheet = ShadowDialog.getLatestDialog().findViewById<GridView>(R.id.gv_type)
         sheet.performItemClick(null, 0, 0)
-        // The add tile offers the camera; the camera hands back the picture.
+        // The add tile offers the camera and the album; the picker's camera takes the picture.
         claim.findViewById<RecyclerView>(R.id._phone_recy).run { measure(0, 0); layout(0, 0, 1000, 400); getChildAt(0).performClick() }
         shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.btn_take_photo).performClick()
-        val camera = shadowOf(claim).nextStartedActivityForResult
-        shadowOf(claim).receiveResult(camera.intent, ImagePicker.RESULT_CODE_ITEMS,
-            Intent().putExtra(ImagePicker.EXTRA_RESULT_ITEMS, arrayListOf(ImageItem().apply { path = KeeperScreens.photo("claim.jpg").path })))
+        AppTestSupport.takePhoto(claim)
         claim.findViewById<EditText>(R.id.inputRemark).setText("Brown box, no label")
         claim.findViewById<View>(R.id.btn_add).performClick()
         AppTestSupport.waitFor { claim.topFragment is AddProductFragment }

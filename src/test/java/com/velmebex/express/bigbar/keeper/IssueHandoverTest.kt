@@ -1,10 +1,9 @@
 package com.velmebex.express.bigbar.keeper
 
+import com.velmebex.express.AppTestSupport
 import com.velmebex.express.StandInRule
 import android.Manifest
-import android.content.Intent
 import android.view.View
-import com.lzy.imagepicker.bean.ImageItem
 import com.velmebex.express.bigbar.keeper.issue.commit.IssueAbandonCommitFragment
 import com.velmebex.express.pickup.PickupScreens
 import com.velmebex.express.upload.NumericAddressShadow
@@ -77,11 +76,9 @@ class IssueHandoverTest {
         KeeperScreens.waitLong { kinds.childCount == 2 }
         assertFalse(ok.isEnabled)
         kinds.getChildAt(1).performClick()
-        // The add cell opens the camera, which hands back the picture.
+        // The add cell opens the picker's camera, which takes the picture.
         PickupScreens.clickRow(view.findViewById(R.id.v_fragment_issue_other_commit_upload_pack_photo_rv), 0)
-        val camera = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(camera.intent, 1004,
-            Intent().putExtra("extra_result_items", arrayListOf(ImageItem().apply { path = KeeperScreens.photo("abandon.jpg").path })))
+        AppTestSupport.takePhoto(activity)
         assertTrue(ok.isEnabled)
         ok.performClick()
         KeeperScreens.waitLong { activity.isFinishing }
