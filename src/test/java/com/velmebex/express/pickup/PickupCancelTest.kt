@@ -1,5 +1,6 @@
 package com.velmebex.express.pickup
 
+import com.velmebex.express.main.ShadowWordUtil
 import android.content.Intent
 import android.widget.EditText
 import android.app.Activity
@@ -42,7 +43,7 @@ import org.robolectric.shadows.ShadowToast
  * Lazada pickup takes its cancel reasons from the server.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [NumericAddressShadow::class])
+@Config(shadows = [NumericAddressShadow::class, ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
 class PickupCancelTest {
     private lateinit var server: CourierServer
 

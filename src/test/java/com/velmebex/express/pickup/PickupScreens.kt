@@ -1,10 +1,8 @@
 package com.velmebex.express.pickup
 
 import android.content.Intent
-import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.Gson
 import com.velmebex.core.activity.ShellActivity
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.configuration.data.ContactItem
@@ -13,7 +11,8 @@ import com.velmebex.express.core.flashAppDatabase
 import com.velmebex.express.courier.R
 import com.velmebex.express.weight.SizeDialog
 import com.velmebex.express.weight.WeightInputDialog
-import com.velmebex.express.task.data.PickupData
+import com.velmebex.express.main.adapter.TaskListAdapter
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.velmebex.stub.CourierServer
 import com.velmebex.stub.PickupEndpoints
 import org.robolectric.Robolectric
@@ -41,17 +40,38 @@ import com.velmebex.express.main.ExpressActivity
 
 /** The pickup screens as the app opens them, for the pickup tests. */
 object PickupScreens {
-    /** PickupActivity as TaskFragment opens a pickup row of the task's category (the screen's class name, the task id and the task). */
+    /**
+     * A pickup as the courier opens it: the main screen (the courier logged in), its Task tab's pickup tab, whose
+     * list the app fetches anew (a pickup added to the stand-in after login is listed), and the row of [taskId].
+     * Returns the PickupActivity the row starts, which must show [screen]; the main screen goes to the background.
+     */
     fun open(server: CourierServer, screen: Class<*>, taskId: Int): PickupActivity {
-        val fields = PickupEndpoints.of(server).pickups[taskId]!!.fields
-        val task = Gson().fromJson(Gson().toJson(fields), PickupData::class.java)
-        val intent = Intent(RuntimeEnvironment.getApplication(), PickupActivity::class.java)
-            .putExtra(ShellActivity.FRAGMENT_KEY, screen.canonicalName)
-            .putExtra(ShellActivity.PARAMS_KEY, Bundle().apply {
-                putString("task_id", taskId.toString())
-                putSerializable("pickTaskDetail", task)
-            })
-        return Robolectric.buildActivity(PickupActivity::class.java, intent).setup().get()
+        val home = Robolectric.buildActivity(ExpressActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ExpressActivity::class.java)).setup()
+        val main = home.get()
+        main.findViewById<View>(R.id.pickupView).performClick()
+        val refresh = main.findViewById<SwipeRefreshLayout>(R.id.refresh_task)
+        val list = main.findViewById<RecyclerView>(R.id.taskListView)
+        val rows = (list.adapter as TaskListAdapter).mTaskDataList
+        AppTestSupport.waitFor { !refresh.isRefreshing && rows.any { it.orderId == "$taskId" } }
+        val row = rows.indexOfFirst { it.orderId == "$taskId" }
+        check(row >= 0) { "the pickup tab lists ${rows.map { it.orderId }}, not $taskId (${PickupEndpoints.of(server).pickups[taskId]?.fields})" }
+        list.scrollToPosition(row)
+        clickRow(list, row)
+        var started: Intent? = null
+        AppTestSupport.waitFor {
+            started = started ?: generateSequence { shadowOf(main).nextStartedActivityForResult }.map { it.intent }
+                .firstOrNull { it.component?.className == PickupActivity::class.java.name }
+            started != null
+        }
+        val intent = started ?: error("the row of pickup $taskId opened no screen")
+        generateSequence { shadowOf(main).nextStartedActivity }.firstOrNull { it.component?.className == PickupActivity::class.java.name }
+        check(intent.getStringExtra(ShellActivity.FRAGMENT_KEY) == screen.canonicalName) {
+            "the row of pickup $taskId opened ${intent.getStringExtra(ShellActivity.FRAGMENT_KEY)}, not ${screen.canonicalName}"
+        }
+        home.pause()
+        val pickup = Robolectric.buildActivity(PickupActivity::class.java, intent).setup().get()
+        home.stop()
+        return pickup
     }
 
     /**

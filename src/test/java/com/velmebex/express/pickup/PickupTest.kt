@@ -71,11 +71,11 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Pickup jobs from the app's start: log in, then open the pickup screen the way a Task-tab pickup
- * row opens it (TaskFragment.pickupClick: PickupActivity with the screen's class name, the task id
- * and the task), against the courier server stand-in.
+ * Pickup jobs from the app's start: log in, then open the pickup from its row on the main screen's
+ * Task tab (PickupScreens.open), against the courier server stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
 class PickupTest {
     private lateinit var server: CourierServer
     private lateinit var mainScreen: Intent
@@ -91,7 +91,7 @@ class PickupTest {
         server.stop()
     }
 
-    /** PickupActivity as TaskFragment opens a started pickup row of the task's category. */
+    /** PickupActivity as the Task tab's row of a started pickup opens it, on the screen of the task's category. */
     private fun openPickup(screen: Class<*>, taskId: Int): PickupActivity = PickupScreens.open(server, screen, taskId)
 
     private fun tabText(activity: PickupActivity, id: Int): String =

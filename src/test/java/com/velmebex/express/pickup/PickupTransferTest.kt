@@ -1,5 +1,7 @@
 package com.velmebex.express.pickup
 
+import org.robolectric.annotation.Config
+import com.velmebex.express.main.ShadowWordUtil
 import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
@@ -33,6 +35,7 @@ import java.util.TimeZone
  * or the store, or about the task), which the call table records.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
 class PickupTransferTest {
     private lateinit var server: CourierServer
     private val zone: TimeZone = TimeZone.getDefault()

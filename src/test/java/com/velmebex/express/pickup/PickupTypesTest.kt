@@ -63,6 +63,7 @@ import printer.sdk.core.StandInPrinter
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
 class PickupTypesTest {
     private lateinit var mainScreen: android.content.Intent
     @get:Rule

@@ -1,5 +1,6 @@
 package com.velmebex.express.pickup
 
+import com.velmebex.express.main.ShadowWordUtil
 import android.Manifest
 import android.app.Dialog
 import android.view.SurfaceView
@@ -52,6 +53,7 @@ import printer.sdk.core.PrinterPort
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
 class QuickPickupTest {
     @get:Rule
     val standIn = StandInRule()

@@ -1,5 +1,7 @@
 package com.velmebex.express.weight
 
+import org.robolectric.annotation.Config
+import com.velmebex.express.main.ShadowWordUtil
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog
  * weighing dialogs' keypads.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
 class CourierChangeWeightTest {
     @get:Rule val standIn = StandInRule()
     private val server get() = standIn.server

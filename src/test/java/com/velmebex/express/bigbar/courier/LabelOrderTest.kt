@@ -1,5 +1,7 @@
 package com.velmebex.express.bigbar.courier
 
+import org.robolectric.annotation.Config
+import com.velmebex.express.main.ShadowWordUtil
 import android.view.View
 import android.widget.TextView
 import com.velmebex.express.AppTestSupport.waitFor
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowToast
  * code typed on the scan screen. (The order filled, submitted and the pickup finished: pickup.QuickPickupTest.)
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
 class LabelOrderTest {
     @get:Rule
     val standIn = StandInRule()
