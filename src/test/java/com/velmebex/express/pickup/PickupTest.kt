@@ -204,7 +204,6 @@ class PickupTest {
      * the tile opens that pickup's detail with the parcel collected so far.
      */
     @Test
-    @Config(shadows = [ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
     fun scanTileReopensTheUnfinishedQuickPickup() {
         PickupEndpoints.of(server).pickups[502]!!.collected.add(mutableMapOf<String, Any>("pno" to "TH0000LZ0009", "weight" to 1000, "total_amount" to 3000))
         val next = nextScreen(clickPickupTile(1))
@@ -219,7 +218,6 @@ class PickupTest {
 
     /** Job 15: with no unfinished quick pickup the scan tile opens the number input. */
     @Test
-    @Config(shadows = [ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
     fun scanTileWithNothingUnfinishedOpensTheNumberInput() {
         val next = nextScreen(clickPickupTile(1))
         assertTrue(server.paths().contains("GET /api/courier/v1/t3/get_unfinished_pickup"))
@@ -286,7 +284,6 @@ class PickupTest {
      * (shopee/customer_info) opens a quick pickup for that customer.
      */
     @Test
-    @Config(shadows = [ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
     fun vipTileShopeeOpensAQuickPickupForTheServersShopeeCustomer() {
         val next = nextScreen(clickPickupTile(4))
         assertEquals(VipPickupIndexFragment::class.java.canonicalName, next.getStringExtra(ShellActivity.FRAGMENT_KEY))

@@ -195,7 +195,6 @@ class PickupTypesTest {
      * priced by the server's rule; the pickup then lists both its parcels at their prices, is completed, and prints.
      */
     @Test
-    @Config(shadows = [ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
     fun parcelWeighedOnTheTileIsRepricedAndItsPickupPrinted() {
         printer = PickupScreens.pairPrinter()
         endpoints.collect(501, "TH0000WG0001", 1000)
