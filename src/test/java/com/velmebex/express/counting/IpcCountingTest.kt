@@ -59,7 +59,7 @@ class IpcCountingTest {
 
         KeeperScreens.scan(screen, "12345")
         assertEquals(activity.getString(R.string.invalid_counting_pno), ShadowToast.getTextOfLatestToast())
-        screen.scanResult("TH01011ABC1A", true)
+        KeeperScreens.scan(screen, "TH01011ABC1A")
         val count = activity.findViewById<TextView>(R.id.counting_number_content)
         KeeperScreens.waitLong { count.text.toString() == "1" }
         assertEquals("server saw ${server.paths()}, last toast ${ShadowToast.getTextOfLatestToast()}", "1", count.text.toString())
@@ -85,7 +85,7 @@ class IpcCountingTest {
         assertEquals(listOf("TH01011ABC1A"), tools.batchParcels["B001"]!!.map { it["pno"] })
         assertTrue(tools.batchParcels["A001"]!!.isEmpty())
 
-        screen.scanResult("TH01011ABC1A", true)
+        KeeperScreens.scan(screen, "TH01011ABC1A")
         KeeperScreens.waitLong { ShadowToast.getTextOfLatestToast()?.contains("already counted") == true }
         assertEquals("Parcel TH01011ABC1A is already counted in this batch", ShadowToast.getTextOfLatestToast())
 

@@ -5,6 +5,7 @@ import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.AppTestSupport.waitFor
 import com.velmebex.express.courier.R
+import com.velmebex.express.bigbar.keeper.KeeperScreens
 import com.velmebex.express.delivery.DeliverySupport
 import com.velmebex.express.main.CourierShellActivity
 import com.velmebex.express.task.TaskService
@@ -38,7 +39,7 @@ class HandOverTest {
     @Test
     fun scannedParcelGoesOutWithTheCourierAndJoinsTheTaskList() {
         val screen = DeliverySupport.openTile<HandOverFragment>(CourierShellActivity::class.java)
-        screen.scanResult("TH0001E1", true, null)
+        KeeperScreens.scan(screen, "TH0001E1")
         waitFor { screen.scanList.isNotEmpty() }
         assertEquals("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", "TH0001E1", screen.scanList[0].pno)
         assertEquals("1", screen.requireView().findViewById<TabView>(R.id.handover_number).tvMiddle.text.toString())
@@ -54,7 +55,7 @@ class HandOverTest {
     fun unknownParcelShowsTheRefusalAndListsNothing() {
         val screen = DeliverySupport.openTile<HandOverFragment>(CourierShellActivity::class.java)
         val before = ShadowToast.getTextOfLatestToast()
-        screen.scanResult("TH9999Z9", true, null)
+        KeeperScreens.scan(screen, "TH9999Z9")
         waitFor { ShadowToast.getTextOfLatestToast() != before }
         assertEquals("Parcel TH9999Z9 not found", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.scanList.isEmpty())

@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.AppTestSupport.waitFor
 import com.velmebex.express.courier.R
+import com.velmebex.express.bigbar.keeper.KeeperScreens
 import com.velmebex.express.delivery.DeliveryActivity
 import com.velmebex.express.delivery.DeliverySupport
 import com.velmebex.express.upload.NumericAddressShadow
@@ -52,7 +53,7 @@ class ScanDeliverTest {
     fun scannedParcelIsSignedForAndDelivered() {
         val screen = DeliverySupport.openTile<DeliveredFragment>(DeliveryActivity::class.java)
         val activity = screen.requireActivity()
-        screen.scanResult("TH0001A1", true, null)
+        KeeperScreens.scan(screen, "TH0001A1")
         waitFor { screen.deliveryInfo != null }
         assertEquals("server saw ${server.paths()}", "Malee Srisuk", screen.deliveryInfo!!.dst_name)
         val orderId = activity.findViewById<TabView>(R.id.tab_orderId).tvMiddle
@@ -85,7 +86,7 @@ class ScanDeliverTest {
     fun codParcelAsksToCollectTheAmountBeforeItIsDelivered() {
         val screen = DeliverySupport.openTile<DeliveredFragment>(DeliveryActivity::class.java)
         val activity = screen.requireActivity()
-        screen.scanResult("TH0001D1", true, null)
+        KeeperScreens.scan(screen, "TH0001D1")
         waitFor { screen.deliveryInfo != null && !screen.isShowing }
         waitFor { activity.findViewById<View>(R.id.flashQrReceipts).visibility == View.VISIBLE }
         assertTrue(server.paths().any { it.contains("payment/fcp/credit_available/") })
@@ -114,7 +115,7 @@ class ScanDeliverTest {
     fun parcelDeliveredAlreadyIsRefusedAtTheScan() {
         val screen = DeliverySupport.openTile<DeliveredFragment>(DeliveryActivity::class.java)
         val before = ShadowToast.getTextOfLatestToast()
-        screen.scanResult("TH0001A2", true, null)
+        KeeperScreens.scan(screen, "TH0001A2")
         waitFor { ShadowToast.getTextOfLatestToast() != before && !screen.isShowing }
         assertEquals("The parcel has been delivered", ShadowToast.getTextOfLatestToast())
         assertNull(screen.deliveryInfo)

@@ -35,7 +35,7 @@ class IssueHandoverTest {
     @Test
     fun handOverWithoutTheRequiredPhotoIsRefused() {
         val scan = KeeperScreens.openTile<IssueHandoverFragment>()
-        scan.scanResult("TH0003C", true)
+        KeeperScreens.scan(scan, "TH0003C")
         val commit = KeeperScreens.find<IssueOtherCommitFragment>(scan.requireActivity())
         commit.requireView().findViewById<View>(R.id.v_fragment_issue_other_commit_ok).performClick()
         assertEquals(commit.getString(R.string.issue_please_upload_pack_photo), ShadowToast.getTextOfLatestToast())
@@ -47,7 +47,7 @@ class IssueHandoverTest {
     fun markedParcelIsHandedOver() {
         KeeperScreens.keeper(server).marks["TH0001A"] = 22
         val scan = KeeperScreens.openTile<IssueHandoverFragment>()
-        scan.scanResult("TH0001A", true)
+        KeeperScreens.scan(scan, "TH0001A")
         val activity = scan.requireActivity()
         val view = KeeperScreens.find<IssueOtherCommitFragment>(activity).requireView()
         view.findViewById<EditText>(R.id.v_fragment_issue_other_commit_other_note_et).setText("Receiver moved away")
@@ -68,7 +68,7 @@ class IssueHandoverTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         KeeperScreens.keeper(server).marks["TH0001A"] = 32
         val scan = KeeperScreens.openTile<IssueHandoverFragment>()
-        scan.scanResult("TH0001A", true)
+        KeeperScreens.scan(scan, "TH0001A")
         val activity = scan.requireActivity()
         val view = KeeperScreens.find<IssueAbandonCommitFragment>(activity).requireView()
         val ok = view.findViewById<View>(R.id.v_fragment_issue_other_commit_ok)

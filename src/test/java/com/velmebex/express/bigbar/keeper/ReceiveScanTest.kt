@@ -31,11 +31,11 @@ class ReceiveScanTest {
     @Test
     fun sameParcelScannedTwiceIsNotSentAgain() {
         val screen = KeeperScreens.openTile<ReceiveScanFragment>()
-        screen.scanResult("TH0002B", true)
+        KeeperScreens.scan(screen, "TH0002B")
         waitFor { screen.scanList.isNotEmpty() && screen.pnoId.isEmpty() }
         assertEquals("server saw ${server.paths()}", 1, screen.scanList.size)
         val calls = server.paths().count { it.contains("receive_warehouse_scan") }
-        screen.scanResult("th0002b", true)
+        KeeperScreens.scan(screen, "th0002b")
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("th0002b"))
         assertEquals(calls, server.paths().count { it.contains("receive_warehouse_scan") })

@@ -25,7 +25,7 @@ class ReserveScanTest {
     @Test
     fun markedParcelIsHeldForItsMark() {
         val screen = KeeperScreens.openTile<ReserveScanFragment>()
-        screen.scanResult("TH0003C", true)
+        KeeperScreens.scan(screen, "TH0003C")
         waitFor { screen.scanList.isNotEmpty() }
         assertEquals("server saw ${server.paths()}", 1, screen.scanList.size)
         assertEquals("TH0003C", screen.scanList[0].pno)
@@ -36,7 +36,7 @@ class ReserveScanTest {
     fun parcelAlreadyHeldIsRefused() {
         KeeperScreens.keeper(server).detained["TH0003C"] = 2
         val screen = KeeperScreens.openTile<ReserveScanFragment>()
-        screen.scanResult("TH0003C", true)
+        KeeperScreens.scan(screen, "TH0003C")
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Parcel TH0003C is already held", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.scanList.isEmpty())
@@ -48,7 +48,7 @@ class ReserveScanTest {
         val config = StaticResourceProvider.getFlashStaticResourceDatabase().configItemDao()
         AppTestSupport.waitForRows(12) { config.queryByStype("marker_category", 3, 3) }
         val screen = KeeperScreens.openTile<ReserveScanFragment>()
-        screen.scanResult("TH0001A", true)
+        KeeperScreens.scan(screen, "TH0001A")
         waitFor { ShadowDialog.getLatestDialog() is ReasonDialog && (ShadowDialog.getLatestDialog()
             .findViewById<TagFlowLayout>(R.id.flowMark)?.childCount ?: 0) > 0 }
         val reasons = ShadowDialog.getLatestDialog().findViewById<TagFlowLayout>(R.id.flowMark)

@@ -30,7 +30,7 @@ class OpenBagTest {
     private fun startOpening(): OpenFragment {
         val entry = KeeperScreens.openTile<OpenScanFragment>()
         val prepare = KeeperScreens.find<OpenPrepareFragment>(entry.requireActivity())
-        prepare.scanResult("P00001", true)
+        KeeperScreens.scan(prepare, "P00001")
         val start = prepare.requireView().findViewById<TextView>(R.id.startOpen)
         waitFor { start.isEnabled }
         start.performClick()
@@ -40,8 +40,8 @@ class OpenBagTest {
     @Test
     fun allParcelsScannedOpensTheBag() {
         val open = startOpening()
-        open.scanResult("TH0001A", true)
-        open.scanResult("TH0002B", true)
+        KeeperScreens.scan(open, "TH0001A")
+        KeeperScreens.scan(open, "TH0002B")
         open.requireView().findViewById<TextView>(R.id.completeOpen).performClick()
         waitFor { open.requireActivity().isFinishing }
         assertTrue(open.requireActivity().isFinishing)
@@ -55,7 +55,7 @@ class OpenBagTest {
     @Test
     fun parcelLeftInTheBagIsAskedAboutThenOpenedOnConfirm() {
         val open = startOpening()
-        open.scanResult("TH0001A", true)
+        KeeperScreens.scan(open, "TH0001A")
         open.requireView().findViewById<TextView>(R.id.completeOpen).performClick()
         val ask = ShadowDialog.getLatestDialog() as HintDialog
         assertEquals(open.getString(R.string.notCompleteOpen), message(ask))
@@ -76,7 +76,7 @@ class OpenBagTest {
     @Test
     fun searchedBagShowsItsParcels() {
         val search = KeeperScreens.openTile<SearchPackFragment>()
-        search.scanResult("P00001", true)
+        KeeperScreens.scan(search, "P00001")
         val view = search.requireView()
         val count = view.findViewById<TabView>(R.id.parcelNumbers)
         waitFor { count.isShown && count.tvMiddle.text.toString() == "2" }

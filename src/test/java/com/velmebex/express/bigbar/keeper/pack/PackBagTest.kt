@@ -69,7 +69,7 @@ class PackBagTest {
         }
         val entry = KeeperScreens.open<PackEntryFragment>(started ?: error("the pack tile opened nothing; server saw ${server.paths()}"))
         val prepare = KeeperScreens.find<PreparePackageFragment>(entry.requireActivity())
-        prepare.scanResult("P00002", true)
+        KeeperScreens.scan(prepare, "P00002")
         val start = prepare.requireView().findViewById<TextView>(R.id.startPack)
         // Off until the server has checked the label: the bag then knows its store.
         waitFor { start.isEnabled }
@@ -82,9 +82,9 @@ class PackBagTest {
     @Test
     fun scannedParcelsAreSealedInTheBag() {
         val bag = startPacking()
-        bag.scanResult("TH0001A", true)
+        KeeperScreens.scan(bag, "TH0001A")
         waitFor { count(bag) == "1" }
-        bag.scanResult("TH0002B", true)
+        KeeperScreens.scan(bag, "TH0002B")
         waitFor { count(bag) == "2" }
         bag.requireView().findViewById<TextView>(R.id.complete).performClick()
         // The server checks the bag first; the keeper then confirms and the bag is sealed.
@@ -106,7 +106,7 @@ class PackBagTest {
         val bag = startPacking()
         val before = ShadowDialog.getLatestDialog()
         // TH0003C goes to Khon Kaen; the bag P00002 goes to Chiang Mai.
-        bag.scanResult("TH0003C", true)
+        KeeperScreens.scan(bag, "TH0003C")
         waitFor { ShadowDialog.getLatestDialog() !== before }
         val shown = texts(ShadowDialog.getLatestDialog().window!!.decorView)
         assertTrue("the dialog shows $shown", shown.any { it.contains(bag.getString(R.string.openStoreNotThisSP)) })
