@@ -127,7 +127,8 @@ object KeeperScreens {
     private fun camera(screen: BaseScanFragment, code: String) {
         val button = screen.requireView().findViewById<View>(R.id.toScan)
         // The button takes one tap in 600 ms of the wall clock (the app's code reads System.currentTimeMillis, which
-        // Robolectric leaves real there), so a second scan soon after the first waits that long in real time.
+        // Robolectric leaves real there), so a second scan soon after the first waits that long in real time too.
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS)
         Thread.sleep(600)
         button.performClick()
         waitLong { screen.captureFragment.view != null }
