@@ -40,7 +40,7 @@ class CarUnloadDispatchTest {
     private fun message(dialog: HintDialog) =
         dialog.hintView.findViewById<TextView>(com.velmebex.common.R.id.hint_message).text.toString()
 
-    /** The signer screen: WriteActivity hands back the signature it saved, the keeper types the signer's name, confirms. */
+    /** The signer screen: the driver signs on WriteActivity's pad, the keeper types the signer's name, confirms. */
     private fun signAndConfirm(activity: FragmentActivity) {
         val signer = KeeperScreens.find<CloseCarSignerFragment>(activity)
         DeliverySupport.sign(activity)

@@ -1,12 +1,15 @@
 package com.velmebex.express.delivery
 
 import android.app.Activity
+import android.app.ProgressDialog
 import android.content.Intent
-import android.graphics.Bitmap
+import android.view.MotionEvent
+import android.view.View
 import android.widget.TextView
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.gson.Gson
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.express.AppTestSupport
@@ -17,7 +20,8 @@ import com.velmebex.stub.DeliveryEndpoints
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import java.io.File
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 /** The delivery part's test helpers (server, login and waiting are in AppTestSupport). */
 object DeliverySupport {
@@ -55,16 +59,31 @@ object DeliverySupport {
     }
 
     /**
-     * The signer taps the sign view [viewId]: WriteActivity hands back, with [resultCode], the signature saved under
-     * the file name it was given.
+     * The signer taps the sign view [viewId]: the screen goes behind WriteActivity's pad, where a stroke is drawn and
+     * saved; the pad hands back, with [resultCode], the signature saved under the file name it was given, closes, and
+     * the screen is on top again.
      */
     fun sign(activity: FragmentActivity, viewId: Int = R.id.to_sign, resultCode: Int = 101) {
         activity.findViewById<TextView>(viewId).performClick()
         val write = shadowOf(activity).nextStartedActivityForResult
         assertEquals(WriteActivity::class.java.name, write.intent.component!!.className)
-        val file = File(write.intent.getStringExtra("fileName")!!)
-        file.parentFile?.mkdirs()
-        file.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(activity).receiveResult(write.intent, resultCode, Intent().putExtra("fileName", file.path))
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity)
+        val pad = Robolectric.buildActivity(WriteActivity::class.java, write.intent).setup()
+        val line = pad.get().findViewById<View>(R.id.pathview)
+        if (line.width == 0) line.layout(0, 0, 800, 400)
+        for ((action, at) in listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 200f, MotionEvent.ACTION_UP to 200f)) {
+            line.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at, at / 2, 0))
+        }
+        pad.get().findViewById<View>(R.id.save1).performClick()
+        assertEquals(resultCode, shadowOf(pad.get()).resultCode)
+        pad.pause()
+        shadowOf(activity).receiveResult(write.intent, resultCode, shadowOf(pad.get()).resultIntent)
+        // Back on top: the screens that read the top activity (the COD amount's alert) see this one, not the pad.
+        ReflectionHelpers.callInstanceMethod<Any>(Activity::class.java, activity, "performResume",
+            ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, false),
+            ReflectionHelpers.ClassParameter.from(String::class.java, "resume"))
+        pad.stop().destroy()
+        // The screen uploads the signature behind a progress dialog; the signer waits for it to close.
+        AppTestSupport.waitFor { (ShadowDialog.getLatestDialog() as? ProgressDialog)?.isShowing != true }
     }
 }

@@ -372,12 +372,14 @@ class DeliveryTest {
         AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is FlashPayFragment } }
         val flash = activity.supportFragmentManager.fragments.first { it is FlashPayFragment } as FlashPayFragment
         // The customer's payment code is scanned before the customer has paid: the screen says so and stays.
-        flash.scanResult("FCP0812345678", true, null)
+        KeeperScreens.scan(flash, "FCP0812345678")
         AppTestSupport.waitFor { ShadowToast.showedToast("waiting for the customer") }
         assertTrue(ShadowToast.showedToast("waiting for the customer"))
         assertTrue(activity.supportFragmentManager.fragments.any { it is FlashPayFragment })
         assertTrue(endpoints().markPaid("TH0001D1"))
-        flash.scanResult("FCP0812345678", true, null)
+        // The scan button takes one tap in 600 ms of the wall clock (clickWithTrigger).
+        Thread.sleep(600)
+        KeeperScreens.scan(flash, "FCP0812345678")
         AppTestSupport.waitFor { activity.supportFragmentManager.fragments.none { it is FlashPayFragment } }
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.pay_success)))
         AppTestSupport.waitFor { signer.findViewById<View>(R.id.payState).visibility == View.VISIBLE }

@@ -13,6 +13,7 @@ import com.velmebex.express.delivery.DeliveryActivity
 import com.velmebex.express.delivery.DeliverySupport
 import com.velmebex.express.upload.NumericAddressShadow
 import com.velmebex.stub.CourierServer
+import com.velmebex.stub.MainEndpoints
 import com.velmebex.widget.flowlayout.TagFlowLayout
 import com.velmebex.widget.tabview.TabView
 import org.junit.After
@@ -83,11 +84,14 @@ class ScanDeliverTest {
      */
     @Test
     fun codParcelAsksToCollectTheAmountBeforeItIsDelivered() {
+        // The parcel's task on the courier's list: the server offers credit for a task's unpaid COD.
+        AppTestSupport.part<MainEndpoints>(server).addDelivery(10001, 5, "TH0001D1", "Malee Srisuk", "0812345678", 0)
         val screen = DeliverySupport.openTile<DeliveredFragment>(DeliveryActivity::class.java)
         val activity = screen.requireActivity()
         screen.scanResult("TH0001D1", true, null)
         waitFor { screen.deliveryInfo != null && !screen.isShowing }
         waitFor { activity.findViewById<View>(R.id.flashQrReceipts).visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.flashQrReceipts).visibility)
         assertTrue(server.paths().any { it.contains("payment/fcp/credit_available/") })
         val signers = activity.findViewById<TagFlowLayout>(R.id.choose_signer)
         waitFor { signers.childCount > 0 }
