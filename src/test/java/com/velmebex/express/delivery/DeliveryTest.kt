@@ -377,8 +377,6 @@ class DeliveryTest {
         assertTrue(ShadowToast.showedToast("waiting for the customer"))
         assertTrue(activity.supportFragmentManager.fragments.any { it is FlashPayFragment })
         assertTrue(endpoints().markPaid("TH0001D1"))
-        // The scan button takes one tap in 600 ms of the wall clock (clickWithTrigger).
-        Thread.sleep(600)
         KeeperScreens.scan(flash, "FCP0812345678")
         AppTestSupport.waitFor { activity.supportFragmentManager.fragments.none { it is FlashPayFragment } }
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.pay_success)))
