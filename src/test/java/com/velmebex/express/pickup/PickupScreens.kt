@@ -37,6 +37,10 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import printer.sdk.core.StandInPrinter
 import com.velmebex.express.main.ExpressActivity
+import com.velmebex.express.address.AddressDetailFragment
+import com.velmebex.express.address.CollectAddressFragment
+import com.velmebex.express.pickup.type1.PickDetailFragment
+import org.robolectric.shadows.ShadowAlertDialog
 
 /** The pickup screens as the app opens them, for the pickup tests. */
 object PickupScreens {
@@ -93,6 +97,37 @@ object PickupScreens {
             size == count
         }
         check(size == count) { "the config has $size items of $key" }
+    }
+
+    /**
+     * On the fill form: the receiver's address screen, where Niran's number is typed and the address the server keeps
+     * for it (put there now) is taken from the list, its dialog's left button. Returns the address screen's view, on top again.
+     */
+    fun savedReceiver(server: CourierServer, activity: PickupActivity, form: BaseFillFragment): View {
+        PickupEndpoints.of(server).addAddress("0867890123", mapOf("name" to "Niran", "phone" to "0867890123", "country_code" to "TH",
+            "province_code" to "TH05", "province_name" to "Chiang Mai", "city_code" to "TH0501", "city_name" to "Mueang",
+            "district_code" to "TH050101", "district_name" to "Si Phum", "detail_address" to "5 Moon Muang Road", "postal_code" to "50200"))
+        form.requireView().findViewById<View>(R.id.collect_address).performClick()
+        AppTestSupport.waitFor { activity.topFragment is CollectAddressFragment }
+        val input = activity.topFragment!!.requireView()
+        input.findViewById<EditText>(R.id.input_phone_number).apply { requestFocus(); setText("0867890123") }
+        input.findViewById<EditText>(R.id.input_username).requestFocus()
+        AppTestSupport.waitFor { activity.topFragment is AddressDetailFragment }
+        clickRow(activity.topFragment!!.requireView().findViewById(R.id.recyclerAddress), 0)
+        (ShadowDialog.getLatestDialog() as com.velmebex.express.view.HintDialog).hintView.findViewById<View>(R.id.btn_left).performClick()
+        AppTestSupport.waitFor { activity.topFragment is CollectAddressFragment }
+        return input
+    }
+
+    /** From the fill form back to the type-1 detail, then "finish pickup" and its confirmation, until the server finished [pickup]. */
+    fun finishFromDetail(activity: PickupActivity, pickup: PickupEndpoints.Pickup) {
+        activity.onBackPressed()
+        AppTestSupport.waitFor { activity.topFragment is PickDetailFragment }
+        val finish = activity.findViewById<View>(R.id.tvCompletePickup)
+        AppTestSupport.waitFor { finish.isEnabled }
+        finish.performClick()
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.rightBtn).performClick()
+        AppTestSupport.waitFor { pickup.state() == PickupEndpoints.FINISHED }
     }
 
     /** On the fill form: taps the type tab and the type at [position] of its grid. */

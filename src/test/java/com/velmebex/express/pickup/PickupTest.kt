@@ -340,33 +340,12 @@ class PickupTest {
         assertEquals("0891234567", profile.major_mobile)
     }
 
-    /** The config tables refuse the main thread, as on a device. */
-    private fun <T> onWorker(block: () -> T): T {
-        var result: T? = null
-        Thread { result = block() }.apply { start(); join() }
-        @Suppress("UNCHECKED_CAST")
-        return result as T
-    }
-
     /**
      * The fill form's receiver: on the address screen the typed phone's saved address is taken and its detail retyped;
      * the server recommends the address as it keeps it, then the one as typed, and the courier takes the first.
      */
     private fun chooseReceiver(activity: PickupActivity, form: BaseFillFragment) {
-        PickupEndpoints.of(server).addAddress("0867890123", mapOf("name" to "Niran", "phone" to "0867890123", "country_code" to "TH",
-            "province_code" to "TH05", "province_name" to "Chiang Mai", "city_code" to "TH0501", "city_name" to "Mueang",
-            "district_code" to "TH050101", "district_name" to "Si Phum", "detail_address" to "5 Moon Muang Road", "postal_code" to "50200"))
-        form.requireView().findViewById<View>(R.id.collect_address).performClick()
-        waitFor { activity.topFragment is CollectAddressFragment }
-        val input = activity.topFragment!!.requireView()
-        val phone = input.findViewById<EditText>(R.id.input_phone_number)
-        phone.requestFocus()
-        phone.setText("0867890123")
-        input.findViewById<EditText>(R.id.input_username).requestFocus()
-        waitFor { activity.topFragment is AddressDetailFragment }
-        PickupScreens.clickRow(activity.topFragment!!.requireView().findViewById(R.id.recyclerAddress), 0)
-        (ShadowDialog.getLatestDialog() as com.velmebex.express.view.HintDialog).hintView.findViewById<View>(R.id.btn_left).performClick()
-        waitFor { activity.topFragment is CollectAddressFragment }
+        val input = PickupScreens.savedReceiver(server, activity, form)
         assertEquals("Niran", input.findViewById<EditText>(R.id.input_username).text.toString())
         input.findViewById<EditText>(R.id.input_detialadress).setText("5 moon muang  road")
         input.findViewById<View>(R.id.confirmInput).performClick()
@@ -379,6 +358,19 @@ class PickupTest {
         waitFor { activity.topFragment is TaskNewFillFragment && form.mReceiverAddressData != null }
     }
 
+    /** A walk-in standard pickup [taskId] of Somsak Tailor opened from its row, and "pick up": its parcel form, ready. */
+    private fun openForm(taskId: Int): Pair<PickupActivity, TaskNewFillFragment> {
+        PickupScreens.waitForConfig("article_category", 3)
+        PickupEndpoints.of(server).addWalkInPickup(taskId, 10001, "Somsak Tailor", "0811112222")
+        val activity = openPickup(PickDetailFragment::class.java, taskId)
+        waitFor { activity.mPickupDetail != null }
+        activity.findViewById<View>(R.id.tvPickup).performClick()
+        waitFor { activity.topFragment is TaskNewFillFragment }
+        val form = activity.topFragment as TaskNewFillFragment
+        waitFor { form.articleCategoryList != null && form.requireView().findViewById<View>(R.id.submit).hasOnClickListeners() }
+        return activity to form
+    }
+
     /**
      * Job 9, the fill form's receiver: the typed phone's saved address fills the form, its detail retyped; the server
      * recommends the address as it keeps it, which the courier takes; the form then shows the speed SLA for the
@@ -386,15 +378,7 @@ class PickupTest {
      */
     @Test
     fun fillFormTakesTheRecommendedReceiverAddressAndShowsItsSla() {
-        PickupScreens.waitForConfig("article_category", 3)
-        val endpoints = PickupEndpoints.of(server)
-        endpoints.addWalkInPickup(508, 10001, "Somsak Tailor", "0811112222")
-        val activity = openPickup(PickDetailFragment::class.java, 508)
-        waitFor { activity.mPickupDetail != null }
-        activity.findViewById<View>(R.id.tvPickup).performClick()
-        waitFor { activity.topFragment is TaskNewFillFragment }
-        val form = activity.topFragment as TaskNewFillFragment
-        waitFor { form.requireView().findViewById<View>(R.id.submit).hasOnClickListeners() }
+        val (activity, form) = openForm(508)
         PickupScreens.chooseType(form, 1)
         assertEquals("Clothes", tabText(activity, R.id.tab_type))
 
@@ -415,16 +399,8 @@ class PickupTest {
      */
     @Test
     fun standardPickupFormIsPricedByTheRateRuleAndConfirmed() {
-        val dao = StaticResourceProvider.getFlashStaticResourceDatabase().configItemDao()
-        waitFor { onWorker { dao.queryByKey("article_category")?.size ?: 0 } == 3 }
         val endpoints = PickupEndpoints.of(server)
-        endpoints.addWalkInPickup(507, 10001, "Somsak Tailor", "0811112222")
-        val activity = openPickup(PickDetailFragment::class.java, 507)
-        waitFor { activity.mPickupDetail != null }
-        activity.findViewById<View>(R.id.tvPickup).performClick()
-        waitFor { activity.topFragment is TaskNewFillFragment }
-        val form = activity.topFragment as TaskNewFillFragment
-        waitFor { form.articleCategoryList != null && form.requireView().findViewById<View>(R.id.submit).hasOnClickListeners() }
+        val (activity, form) = openForm(507)
         assertEquals("Somsak Tailor", form.mDeliverAddressData!!.name)
 
         form.requireView().findViewById<View>(R.id.submit).performClick()
@@ -454,13 +430,7 @@ class PickupTest {
         assertTrue(form.requireView().findViewById<TextView>(R.id.tvDetailFee).text.toString().contains("40"))
 
         // back on the detail, "finish pickup" and its confirmation close the task at the server
-        activity.onBackPressed()
-        waitFor { activity.topFragment is PickDetailFragment }
-        val finish = activity.findViewById<View>(R.id.tvCompletePickup)
-        waitFor { finish.isEnabled }
-        finish.performClick()
-        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.rightBtn).performClick()
-        waitFor { pickup.state() == PickupEndpoints.FINISHED }
+        PickupScreens.finishFromDetail(activity, pickup)
         assertTrue(server.paths().contains("POST /api/courier/v1/ticket/507"))
         assertEquals(2, activity.mPickTaskDetail!!.state)
     }

@@ -7,9 +7,7 @@ import android.widget.TextView
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.AppTestSupport.waitFor
 import com.velmebex.express.StandInRule
-import com.velmebex.express.address.AddressDetailFragment
 import com.velmebex.express.authentication.AuthenticationConfirmFragment
-import com.velmebex.express.address.CollectAddressFragment
 import com.velmebex.express.bigbar.NoTaskFillFragment
 import com.velmebex.express.bigbar.keeper.KeeperScreens
 import com.velmebex.express.courier.R
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -68,9 +65,6 @@ class WalkInPickupTest {
     fun walkInCustomerIsCollectedWithoutATaskAndThePickupFinished() {
         PickupScreens.waitForConfig("article_category", 3)
         val endpoints = PickupEndpoints.of(server)
-        endpoints.addAddress("0867890123", mapOf("name" to "Niran", "phone" to "0867890123", "country_code" to "TH",
-            "province_code" to "TH05", "province_name" to "Chiang Mai", "city_code" to "TH0501", "city_name" to "Mueang",
-            "district_code" to "TH050101", "district_name" to "Si Phum", "detail_address" to "5 Moon Muang Road", "postal_code" to "50200"))
         val activity = typeCustomersNumber()
         waitFor { activity.topFragment is PickDetailFragment }
         assertTrue(server.paths().contains("GET /api/courier/v1/ticket/pickup_list/CL501"))
@@ -87,16 +81,7 @@ class WalkInPickupTest {
         waitFor { form.articleCategoryList != null && form.requireView().findViewById<View>(R.id.submit).hasOnClickListeners() }
         assertEquals("Malee Shop", form.mDeliverAddressData!!.name)
         PickupScreens.chooseType(form, 0)
-        form.requireView().findViewById<View>(R.id.collect_address).performClick()
-        waitFor { activity.topFragment is CollectAddressFragment }
-        val address = activity.topFragment!!.requireView()
-        address.findViewById<EditText>(R.id.input_phone_number).apply { requestFocus(); setText("0867890123") }
-        address.findViewById<EditText>(R.id.input_username).requestFocus()
-        waitFor { activity.topFragment is AddressDetailFragment }
-        PickupScreens.clickRow(activity.topFragment!!.requireView().findViewById(R.id.recyclerAddress), 0)
-        tapLeft(null)
-        waitFor { activity.topFragment is CollectAddressFragment }
-        address.findViewById<View>(R.id.confirmInput).performClick()
+        PickupScreens.savedReceiver(server, activity, form).findViewById<View>(R.id.confirmInput).performClick()
         waitFor { activity.topFragment is NoTaskFillFragment && form.mReceiverAddressData != null }
         form.requireView().findViewById<View>(R.id.tab_weight).performClick()
         PickupScreens.weigh("1", 10, 10, 10)
@@ -113,13 +98,7 @@ class WalkInPickupTest {
         assertEquals(1000, parcel["weight"])
         assertEquals(task.id, activity.mPickTaskDetail!!.id)
 
-        activity.onBackPressed()
-        waitFor { activity.topFragment is PickDetailFragment }
-        val finish = activity.findViewById<View>(R.id.tvCompletePickup)
-        waitFor { finish.isEnabled }
-        finish.performClick()
-        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.rightBtn).performClick()
-        waitFor { task.state() == PickupEndpoints.FINISHED }
+        PickupScreens.finishFromDetail(activity, task)
         assertTrue(server.paths().contains("POST /api/courier/v1/ticket/${task.id}"))
         assertEquals(2, activity.mPickTaskDetail!!.state)
     }
