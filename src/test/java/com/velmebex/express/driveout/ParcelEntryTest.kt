@@ -1,16 +1,9 @@
 package com.velmebex.express.driveout
 
-import android.graphics.Color
-import android.hardware.Camera
-import android.view.SurfaceView
 import android.view.View
 import android.widget.EditText
-import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import com.huawei.hms.hmsscankit.RemoteView
-import com.huawei.hms.hmsscankit.ScanUtil
-import com.huawei.hms.ml.scan.HmsScanBase
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.bigbar.InputOrderIdUploadFragment
 import com.velmebex.express.bigbar.courier.SearchParcelFragment
@@ -30,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -58,19 +50,9 @@ class ParcelEntryTest {
     @Test
     fun cameraReadsTheLabelIntoTheScreen() {
         val screen = KeeperScreens.openTile<SearchParcelFragment>()
-        screen.requireView().findViewById<View>(R.id.toScan).performClick()
-        KeeperScreens.waitLong { screen.captureFragment.view != null }
-        val remote = screen.captureFragment.requireView().findViewById<FrameLayout>(R.id.rim).getChildAt(0) as RemoteView
-        // The device creates the preview surface; the view then opens the camera.
-        val surface = remote.getChildAt(0) as SurfaceView
-        shadowOf(surface).fakeSurfaceHolder.callbacks.toList().forEach { it.surfaceCreated(surface.holder) }
-        val camera = RemoteView::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(remote) as Camera
-        // The camera looks at the parcel's label: a preview frame (NV21) of its Code 128 bars.
-        val size = camera.parameters.previewSize
-        val label = ScanUtil.buildBitmap(pno, HmsScanBase.CODE128_SCAN_TYPE, size.width, size.height, null)
-        val frame = ByteArray(size.width * size.height * 3 / 2) { 128.toByte() }
-        for (y in 0 until size.height) for (x in 0 until size.width) frame[y * size.width + x] = Color.red(label.getPixel(x, y)).toByte()
-        shadowOf(camera).invokePreviewCallback(frame)
+        // The scan button shows, so the label is read by the camera (a preview frame of its Code 128 bars).
+        assertEquals(View.VISIBLE, screen.requireView().findViewById<View>(R.id.toScan).visibility)
+        KeeperScreens.scan(screen, pno)
 
         KeeperScreens.waitLong { shows(screen) == pno }
         assertEquals(pno, shows(screen))
