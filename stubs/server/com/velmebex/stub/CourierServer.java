@@ -55,6 +55,8 @@ public class CourierServer {
         final String storeId;
         /** The switches the server turns on for this staff member (FLAGS), by their reply names; the others are off. */
         final java.util.Set<String> flags;
+        /** The plate of the vehicle on file for a van courier (web/index/vehicle), null while none is. */
+        public String plateNumber;
 
         public Staff(long id, String name, String password, int positionCategory, String storeId, String... flags) {
             this.id = id;
@@ -71,11 +73,11 @@ public class CourierServer {
     }
 
     /**
-     * The per-staff switches: the login reply carries the first five, the attendance info mileage_record_enabled,
+     * The per-staff switches: the login reply carries the first six, the attendance info mileage_record_enabled,
      * and each delivery task of the staff member pre_call_switch.
      */
     static final String[] FLAGS = {"approve_switch", "pickup_warehouse_enable", "inventory_enabled", "ipc_display_enabled",
-            "wage_display", "mileage_record_enabled", "pre_call_switch"};
+            "wage_display", "van_courier", "mileage_record_enabled", "pre_call_switch"};
 
     /** A call the server received, kept for tests to read. */
     public static final class Call {
@@ -106,7 +108,7 @@ public class CourierServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         addStaff(new Staff(10001, "Somchai Courier", "courier123", 1, "TH01010101", "pickup_warehouse_enable",
-                "ipc_display_enabled", "wage_display", "mileage_record_enabled"));
+                "ipc_display_enabled", "wage_display", "van_courier", "mileage_record_enabled"));
         addStaff(new Staff(10002, "Anong Keeper", "keeper123", 2, "TH01010101", "approve_switch", "pickup_warehouse_enable",
                 "inventory_enabled", "ipc_display_enabled"));
         addStaff(new Staff(10003, "Office Clerk", "clerk123", 5, "TH01010101"));
@@ -393,7 +395,8 @@ public class CourierServer {
         d.put("staff_info_id", s.id);
         d.put("staff_info_name", s.name);
         d.put("tid", "T" + s.id);
-        d.put("job_title", s.positionCategory == 1 ? 110 : 0); // UserData.isCourier: couriers' job titles are 110, 13, 452
+        // UserData.isCourier: couriers' job titles are 110, 13 (a van courier's), 452
+        d.put("job_title", s.has("van_courier") ? 13 : s.positionCategory == 1 ? 110 : 0);
         d.put("sessionid", session);
         List<Map<String, Object>> positions = new ArrayList<>();
         Map<String, Object> position = new LinkedHashMap<>();
@@ -422,7 +425,7 @@ public class CourierServer {
         d.put("detail_address", "1 Silom Road");
         d.put("postal_code", "10500");
         d.put("opened_qr_code_payment", true);
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 6; i++) {
             d.put(FLAGS[i], s.has(FLAGS[i]));
         }
         return d;

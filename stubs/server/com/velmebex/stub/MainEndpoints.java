@@ -379,8 +379,8 @@ public class MainEndpoints implements CourierServer.Endpoints {
         CourierServer.Staff s = server.staffOf(headers);
         if (s == null) return expired();
         Map<String, Object> data = new LinkedHashMap<>();
-        // Only couriers drive a company van in this stand-in.
-        data.put("exist", s.positionCategory == 1 ? "1" : "0");
+        // Whether the staff member's vehicle is on file: a van courier with none is asked to enter it.
+        data.put("exist", s.plateNumber != null ? "1" : "0");
         return CourierServer.envelope(1, "success", data);
     }
 

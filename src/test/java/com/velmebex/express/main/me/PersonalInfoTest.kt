@@ -47,4 +47,18 @@ class PersonalInfoTest {
         assertEquals(BackYardShellActivity::class.java.name, next.component!!.className)
         assertEquals(PasswordConfirmFragment::class.java.canonicalName, next.getStringExtra("fragment_class_name"))
     }
+
+    /** The van courier 10001, with no vehicle on file, is asked to enter it; the "Vehicle information" row opens its page. */
+    @Test
+    fun vanCourierIsAskedForTheVehicleAndOpensItsPage() {
+        AppTestSupport.login(server)
+        val shell = MainPartSupport.openInShell(DetailInfoFragment::class.java)
+        val hint = shell.findViewById<View>(R.id.carInputInfoHint)
+        AppTestSupport.waitFor { hint.visibility == View.VISIBLE }
+        assertEquals("server saw ${server.paths()}", View.VISIBLE, hint.visibility)
+        shell.findViewById<View>(R.id.carInfoInput).performClick()
+        val next = shadowOf(shell).nextStartedActivity
+        assertEquals(FlashWebActivity::class.java.name, next.component!!.className)
+        assertTrue(next.getStringExtra(FlashWebActivity.WEB_PARAM_URL)!!.endsWith("#/VehicleInfo.pages"))
+    }
 }
