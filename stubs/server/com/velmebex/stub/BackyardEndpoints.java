@@ -387,7 +387,7 @@ public class BackyardEndpoints implements CourierServer.Endpoints {
         data.put("end_at", end == null ? "" : String.valueOf(end.get("at")));
         data.put("end_kilometres", end == null ? null : String.valueOf(end.get("km")));
         data.put("end_img", end == null ? "" : String.valueOf(end.get("img")));
-        data.put("limited_mileage", "500");
+        data.put("limited_mileage", "500000"); // 500 km a day, in thousandths of a km as the readings
         data.put("change_car_count", carChanges(staff.id, date));
         data.put("limited_change_car_cnt", carChangesPerMonth);
         return CourierServer.envelope(1, "success", data);

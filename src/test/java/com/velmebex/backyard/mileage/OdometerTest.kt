@@ -103,6 +103,8 @@ class OdometerTest {
         val activity = openOdometer(2)
         AppTestSupport.waitFor { server.paths().any { it.endsWith("mileage/get_record") } }
         AppTestSupport.waitFor { activity.findViewById<EditText>(R.id._up_NumberInput).text.toString() == "12.34" }
+        // The day's limit, which the server sends in thousandths of a km as the readings.
+        assertEquals("More than 500 km in one day needs a check", activity.findViewById<TextView>(R.id._mile_tips).text.toString())
         activity.findViewById<EditText>(R.id._down_NumberInput).setText("56.7")
         activity.findViewById<View>(R.id._down_NumberInput_view).performClick()
         AppTestSupport.takePhoto(activity)
