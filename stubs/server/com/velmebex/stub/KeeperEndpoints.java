@@ -97,6 +97,8 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
     public final Map<String, List<String>> packs = new ConcurrentHashMap<>();
     /** where each sealed bag was sealed and where it is to be opened: pack no -> {seal store id, unseal store id} */
     public final Map<String, String[]> packStores = new ConcurrentHashMap<>();
+    /** when each sealed bag was sealed (seconds): pack no -> time */
+    public final Map<String, Long> packSealedAt = new ConcurrentHashMap<>();
     /** names of the stores that are no van line's next store */
     final Map<String, String> storeNames = new ConcurrentHashMap<>(Map.of("TH00", "Bangkok Hub", "TH01010101", "Bang Rak"));
     /** parcels counted by the stock count */
@@ -149,9 +151,11 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         marks.put("TH0003C", 2);
         packs.put("P00001", new ArrayList<>(List.of("TH0001A", "TH0002B")));
         packStores.put("P00001", new String[] {"TH00", "TH01010101"});
+        packSealedAt.put("P00001", System.currentTimeMillis() / 1000 - 3600);
         proofs.put("BKK0001", new Proof("BKK0001", "1AB-2345", "L100", "Bang Rak - North", 1));
         storeCodes.put("TH02", "CNX");
         storeCodes.put("TH03", "KKC");
+        storeCodes.put("TH01010101", "BRK");
         bagLabels.put("P00002", "TH02");
         sortingChutes.put("S001", Map.entry("TH02", List.of("TH0001A", "TH0002B")));
         // the Bangkok hub is a distribution centre: its bags take the parcels of the stores it manages
@@ -875,6 +879,7 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         if (check == null || check.isJsonNull() || !check.getAsBoolean()) {
             packs.put(packNo, inside);
             packStores.put(packNo, new String[] {keeper == null ? "" : keeper.storeId, bagLabels.remove(packNo)});
+            packSealedAt.put(packNo, System.currentTimeMillis() / 1000);
         }
         return CourierServer.envelope(1, "success", null);
     }
@@ -1194,19 +1199,31 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         d.put("unseal_store_name", storeName(stores[1]));
         d.put("es_unseal_storeId", stores[1]);
         d.put("es_unseal_store_name", storeName(stores[1]));
-        d.put("direction_store_code", "BRK");
+        // its direction is the code of the store it goes to, for the bag and each parcel sealed in it
+        String code = storeCodes.getOrDefault(stores[1], stores[1]);
+        d.put("direction_store_code", code);
         d.put("seal_count", inside.size());
         List<Map<String, Object>> details = new ArrayList<>();
         for (String pno : inside) {
             Map<String, Object> p = new LinkedHashMap<>();
             p.put("current_pno", pno);
-            p.put("abbreviation", "BRK");
+            p.put("abbreviation", code);
             p.put("abnormal", false);
-            p.put("direction_store_code", "BRK");
+            p.put("direction_store_code", code);
             details.add(p);
         }
         d.put("pack_seal_details", details);
-        d.put("pack_routes", new ArrayList<>());
+        // its route so far: sealed at its store
+        Map<String, Object> sealed = new LinkedHashMap<>();
+        sealed.put("id", 1);
+        sealed.put("store_id", stores[0]);
+        sealed.put("store_name", storeName(stores[0]));
+        sealed.put("route_action", "SEAL");
+        sealed.put("route_action_text", "Sealed");
+        sealed.put("remark", "");
+        sealed.put("routed_at", (double) packSealedAt.get(packNo.trim().toUpperCase()));
+        sealed.put("unseal_count", 0);
+        d.put("pack_routes", new ArrayList<>(List.of(sealed)));
         d.put("pack_category", 2);
         d.put("invalid_pack_no_flag", false);
         return CourierServer.envelope(1, "success", d);

@@ -8,6 +8,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.express.bigbar.keeper.KeeperScreens
+import com.velmebex.express.bigbar.keeper.ParcelListFragment
+import com.velmebex.express.bigbar.keeper.SearchPackFragment
 import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.courier.R
@@ -93,6 +95,17 @@ class PackBagTest {
         waitFor { bag.requireActivity().isFinishing }
         assertTrue(bag.requireActivity().isFinishing)
         assertEquals(listOf("TH0002B", "TH0001A"), KeeperScreens.keeper(server).packs["P00002"])
+        // The bag search shows its route (sealed at this store) and, on its parcels, the code of the store it goes to.
+        val search = KeeperScreens.openTile<SearchPackFragment>()
+        KeeperScreens.scan(search, "P00002")
+        val routes = search.requireView().findViewById<RecyclerView>(R.id.routeRecyclerView)
+        waitFor { routes.adapter!!.itemCount > 0 }
+        routes.measure(0, 0); routes.layout(0, 0, 1080, 1920)
+        assertEquals("Sealed\nBang Rak ", routes.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvMessage).text.toString())
+        search.requireView().findViewById<View>(R.id.parcelNumbers).performClick()
+        val list = KeeperScreens.open<ParcelListFragment>(KeeperScreens.startedFor<ParcelListFragment>(search.requireActivity()))
+        val rows = list.requireView().findViewById<RecyclerView>(R.id.parcelList).apply { measure(0, 0); layout(0, 0, 1080, 1920) }
+        assertEquals(listOf("CNX", "CNX"), (0..1).map { rows.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.dst).text.toString() })
     }
 
     private fun texts(view: View): List<String> =
