@@ -21,6 +21,7 @@ import com.velmebex.express.bigbar.adapter.ImageGridAdapter
 import com.velmebex.express.courier.R
 import com.velmebex.express.parcel.data.QuickKey
 import com.velmebex.express.reimbursement.ImagePreData
+import com.velmebex.express.reimbursement.imagepicker.GlideImageLoader
 import com.velmebex.express.upload.OssUploader
 import com.velmebex.widget.input.DensityUtils
 import com.lzy.imagepicker.ImagePicker
@@ -214,6 +215,8 @@ abstract class ImageUploadInterceptor(override val requestCodes: List<Int> = lis
     }
 
     fun init(fragment: LoggingFragment): ImageUploadInterceptor {
+        // The photo grid shows the photos through the picker's loader, which no earlier screen may have set.
+        ImagePicker.getInstance().imageLoader = GlideImageLoader()
         mAdapter = ImageGridAdapter()
         mAdapter?.setImages(mPhotos)
         photoView.adapter = mAdapter

@@ -4,6 +4,7 @@ import com.velmebex.express.StandInRule
 import com.velmebex.express.AppTestSupport
 import android.view.View
 import android.widget.ListView
+import com.lzy.imagepicker.ImagePicker
 import com.velmebex.express.pickup.PickupScreens
 import com.velmebex.express.upload.NumericAddressShadow
 import com.velmebex.express.weight.KeepChangeImageFragment
@@ -47,6 +48,8 @@ class ScanChangeWeightTest {
     /** A new weight asks for a photo of the scale: confirm waits for one, and the weight goes with the uploaded photo. */
     @Test
     fun newWeightIsStoredWithItsPhotoAndShownInTheList() {
+        // The picker is one per JVM: as after a start, this is the first photo screen, so no screen has set its loader.
+        ImagePicker.getInstance().imageLoader = null
         val screen = openWeighing()
         // The keeper types 2.5 kg and 30 x 20 x 10 cm on the weight and size dialogs.
         PickupScreens.weigh("2.5", 30, 20, 10)
