@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
@@ -88,9 +89,9 @@ class UpdateTest {
     fun unsupportedVersionMustUpdateAtStart() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val service = UpdateEndpoints.of(server)
-        // The service no longer supports the running 4.4.8: the main screen's check offers the newest build, with no cancel.
+        // The service no longer supports the running 4.4.8: the main screen's check offers the newest build, 4.4.10 (newer as numbers, not as text), with no cancel.
         service.minimumVersion[UpdateEndpoints.COURIER_APP_KEY] = "4.4.9"
-        val newest = service.publish(UpdateEndpoints.COURIER_APP_KEY, "Courier", app.packageName, "4.5.0", "New pickup flow")
+        val newest = service.publish(UpdateEndpoints.COURIER_APP_KEY, "Courier", app.packageName, "4.4.10", "New pickup flow")
         openMainScreen()
         val offer = updateOffer()
         assertEquals("更新内容:New pickup flow", shadowOf(offer).message.toString())
@@ -126,6 +127,11 @@ class UpdateTest {
         offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         ShadowLooper.idleMainLooper()
         assertFalse(offer.isShowing)
+        // Once the app runs 4.4.10, the service's newest 4.4.9 is older: nothing is offered.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "4.4.10"
+        settings.findViewById<View>(R.id._check_update).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("已经是最新版本", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
