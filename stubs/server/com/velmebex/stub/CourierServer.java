@@ -388,6 +388,41 @@ public class CourierServer {
         }
     }
 
+    /**
+     * A price rule in the form the app reads (pricing.RateHelper.readPriceRule), in satang, grams and cm: the first
+     * step (1 kg, sides up to 60 cm in all) costs [in] within the province and [out] beyond it; the steps of 3 kg / 90 cm
+     * and 5 kg / 120 cm two renewals more each; past the last, each started kilogram or 10 cm one renewal [inKg, outKg].
+     */
+    private String priceRule(int in, int out, int inKg, int outKg) {
+        int[][] sizes = {{1000, 60}, {3000, 90}, {5000, 120}};
+        List<Map<String, Object>> steps = new ArrayList<>();
+        for (int i = 0; i < sizes.length; i++) {
+            Map<String, Object> step = new LinkedHashMap<>();
+            step.put("weight", sizes[i][0]);
+            step.put("lwh", sizes[i][1]);
+            step.put("inProvincePrice", in + 2 * i * inKg);
+            step.put("outProvincePrice", out + 2 * i * outKg);
+            step.put("sameProvincePrice", in + 2 * i * inKg);
+            steps.add(step);
+        }
+        Map<String, Object> added = new LinkedHashMap<>();
+        added.put("weightRenew", 1000);
+        added.put("lwhRenew", 10);
+        added.put("inProvincePrice", inKg);
+        added.put("outProvincePrice", outKg);
+        added.put("sameProvincePrice", inKg);
+        added.put("inProvincePriceRenewStart", in + 4 * inKg);
+        added.put("outProvincePriceRenewStart", out + 4 * outKg);
+        added.put("sameProvincePriceRenewStart", in + 4 * inKg);
+        Map<String, Object> rule = new LinkedHashMap<>();
+        rule.put("clientGrade", 1);
+        rule.put("excludeUpcountry", false);
+        rule.put("sameProvincePriceAllow", false);
+        rule.put("addedWeightRule", added);
+        rule.put("rules", steps);
+        return gson.toJson(rule);
+    }
+
     Map<String, Object> userData(Staff s, String session) {
         Map<String, Object> d = new LinkedHashMap<>();
         d.put("staff_info_id", s.id);
@@ -402,10 +437,12 @@ public class CourierServer {
         positions.add(position);
         d.put("position_category_descs", positions);
         Map<String, Object> price = new LinkedHashMap<>();
-        price.put("standard_price_rule", "standard");
-        price.put("store_price_rule", "store");
-        price.put("thailand_ems_price_rule", "ems");
-        price.put("store_speed_price_rule", "speed");
+        price.put("standard_price_rule", priceRule(3000, 4000, 1000, 1500));
+        // at the store's counter: 5 baht more than the standard for the first step
+        price.put("store_price_rule", priceRule(3500, 4500, 1000, 1500));
+        price.put("thailand_ems_price_rule", priceRule(4500, 5500, 1500, 2000));
+        // speed, next-day delivery: dearer at every step
+        price.put("store_speed_price_rule", priceRule(5000, 6500, 2000, 2500));
         d.put("price_rule_case", price);
         d.put("store_id", s.storeId);
         d.put("store_name", "Bang Rak");

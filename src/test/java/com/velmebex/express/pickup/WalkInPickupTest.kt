@@ -14,6 +14,7 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.main.ShadowWordUtil
 import com.velmebex.express.pickup.type1.PickDetailFragment
 import com.velmebex.express.pickup.type1.StandardInputNumberFragment
+import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.stub.PickupEndpoints
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -57,8 +58,9 @@ class WalkInPickupTest {
     /**
      * Job 15: the white-listed customer Malee Shop, found by the typed number, is collected without its open task:
      * the detail of a pickup without a task, "pick up" opens the no-task form with the customer as sender; the
-     * receiver is taken from the number's saved address, the parcel weighed and confirmed: the server opens a pickup
-     * of the customer for the courier with the parcel on it; back on the detail the courier finishes that pickup.
+     * receiver is taken from the number's saved address, the parcel weighed (priced by the size and weight typed) and
+     * confirmed at that price: the server opens a pickup of the customer for the courier with the parcel on it; back
+     * on the detail the courier finishes that pickup.
      */
     @Test
     @Config(shadows = [ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
@@ -86,6 +88,14 @@ class WalkInPickupTest {
         form.requireView().findViewById<View>(R.id.tab_weight).performClick()
         PickupScreens.weigh("1", 10, 10, 10)
         waitFor { form.mDeliveryPrice > 0 }
+        // weighed again, heavier and bigger: the login's price rule prices it higher, and the form shows that price
+        val first = form.mDeliveryPrice
+        form.requireView().findViewById<View>(R.id.tab_weight).performClick()
+        PickupScreens.weigh("4", 30, 30, 30)
+        waitFor { form.mDeliveryPrice != first }
+        assertTrue("${form.mDeliveryPrice} after $first", form.mDeliveryPrice > first)
+        val fee = form.requireView().findViewById<TextView>(R.id.tvDetailFee).text.toString()
+        assertTrue(fee, fee.contains(ParcelTextFormatter.getMoneyText(form.mDeliveryPrice)))
         form.requireView().findViewById<View>(R.id.submit).performClick()
         tapLeft(null)
         waitFor { form.pageStatus == 1 }
@@ -95,7 +105,8 @@ class WalkInPickupTest {
         assertEquals("CL501", task.fields["client_id"])
         val parcel = task.collected.single()
         assertEquals("Niran", parcel["dst_name"])
-        assertEquals(1000, parcel["weight"])
+        assertEquals(4000, parcel["weight"])
+        assertEquals(form.mDeliveryPrice, (parcel["total_amount"] as Number).toInt())
         assertEquals(task.id, activity.mPickTaskDetail!!.id)
 
         PickupScreens.finishFromDetail(activity, task)
