@@ -1099,6 +1099,12 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         parcel.put("store_total_amount", num(b, "total_amount"));
         // the freight alone: the total the app priced less the insurance and material it added
         parcel.put("parcel_amount_before", num(b, "total_amount") - num(b, "insure_amount") - num(b, "material_amount"));
+        // what the pickup's parcel list and receipt show: the weight and size typed, and that freight
+        parcel.put("exhibition_weight", num(b, "weight"));
+        parcel.put("store_length", num(b, "length"));
+        parcel.put("store_width", num(b, "width"));
+        parcel.put("store_height", num(b, "height"));
+        parcel.put("store_parcel_amount", parcel.get("parcel_amount_before"));
         parcels.put(pno, parcel);
         pk.collected.add(parcel);
         pk.fields.put("state", 1);
@@ -1651,6 +1657,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
             return CourierServer.envelope(0, "A photo of the document is required", null);
         }
         List<Map<String, Object>> list = new ArrayList<>();
+        List<String> keys = new ArrayList<>();
         for (JsonElement e : images) {
             if (!ParcelToolEndpoints.of(server).uploads.containsKey(e.getAsString())) {
                 return CourierServer.envelope(0, "Photo " + e.getAsString() + " was not uploaded", null);
@@ -1658,6 +1665,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
             Map<String, Object> image = new LinkedHashMap<>();
             image.put("object_key", e.getAsString());
             list.add(image);
+            keys.add(e.getAsString());
         }
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("id", "AR" + clientId + "-" + (approveRecords.size() + 1));
@@ -1669,6 +1677,10 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         r.put("in_white_list", whiteList.contains(clientId));
         r.put("pickup_approve_type_category", num(json, "pickup_approve_type_category"));
         approveRecords.put(clientId, r);
-        return CourierServer.envelope(1, "success", r);
+        // the record as kept (its photos as objects, read later as AuthenticationData); the reply (ApproveAddBody)
+        // names the photos by their keys
+        Map<String, Object> reply = new LinkedHashMap<>(r);
+        reply.put("images_list", keys);
+        return CourierServer.envelope(1, "success", reply);
     }
 }

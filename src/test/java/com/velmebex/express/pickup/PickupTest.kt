@@ -16,14 +16,17 @@ import com.velmebex.express.address.AddressDetailFragment
 import com.velmebex.express.address.CollectAddressFragment
 import com.velmebex.express.view.CenterDialog
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import com.google.gson.Gson
 import com.velmebex.core.activity.ShellActivity
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.AppTestSupport.waitFor
 import com.velmebex.express.authentication.AuthenticationActivity
+import com.velmebex.express.authentication.AuthenticationConfirmFragment
 import com.velmebex.express.authentication.AuthenticationIdCardFragment
 import com.velmebex.express.bigbar.courier.vip.VipPickupIndexFragment
+import com.velmebex.express.bigbar.keeper.KeeperScreens
 import com.velmebex.express.main.ExpressActivity
 import com.velmebex.express.main.ShadowWordUtil
 import com.velmebex.express.pickup.fill.BaseFillFragment
@@ -315,11 +318,7 @@ class PickupTest {
             })
         val activity = Robolectric.buildActivity(AuthenticationActivity::class.java, intent).setup().get()
         activity.findViewById<View>(R.id.id_card).performClick()
-        activity.findViewById<View>(R.id.frontText).performClick()
-        val camera = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(CameraActivity::class.java.name, camera.intent.component!!.className)
-        val shot = Robolectric.buildActivity(CameraActivity::class.java, camera.intent).create().get()
-        shadowOf(activity).receiveResult(camera.intent, shadowOf(shot).resultCode, shadowOf(shot).resultIntent)
+        photograph(activity, R.id.frontText)
         val submit = activity.findViewById<View>(R.id.confirmSubmit)
         assertTrue(!submit.isEnabled)
         activity.findViewById<android.widget.CheckBox>(R.id.agreementCheck).isChecked = true
@@ -338,6 +337,46 @@ class PickupTest {
         val profile = shadowOf(activity).resultIntent.getSerializableExtra(AuthenticationIdCardFragment.CUSTOMER_INFO)
                 as com.velmebex.express.task.data.UserProfile
         assertEquals("0891234567", profile.major_mobile)
+    }
+
+    /** On the ID card screen, [side] tapped: the ID-card camera (its stand-in) hands its picture back. */
+    private fun photograph(activity: Activity, side: Int) {
+        activity.findViewById<View>(side).performClick()
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(CameraActivity::class.java.name, camera.intent.component!!.className)
+        val shot = Robolectric.buildActivity(CameraActivity::class.java, camera.intent).create().get()
+        shadowOf(activity).receiveResult(camera.intent, shadowOf(shot).resultCode, shadowOf(shot).resultIntent)
+    }
+
+    /**
+     * Job 17 from the scan tile: the customer found by the typed number is off the white list, and the courier finds
+     * it "not the same" as the server's record; both sides of its ID card are photographed and uploaded, the server
+     * records them, and that record's id comes back to the quick pickup the number input opens.
+     */
+    @Test
+    @Config(shadows = [NumericAddressShadow::class])
+    fun scanTileCustomerNotTheSameIsRecordedFromBothIdPhotos() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val endpoints = PickupEndpoints.of(server)
+        endpoints.whiteList.remove("CL501")
+        val input = KeeperScreens.open<QuickInputNumberFragment>(nextScreen(clickPickupTile(1)))
+        val pickup = input.requireActivity() as PickupActivity
+        input.requireView().findViewById<EditText>(R.id.inputCellPhone).setText("0812345678")
+        input.requireView().findViewById<View>(R.id.phoneConfirm).performClick()
+        PickupScreens.tapInDialog(R.id.btn_left)
+        waitFor { pickup.topFragment is AuthenticationConfirmFragment }
+        pickup.topFragment!!.requireView().findViewById<View>(R.id._inequality).performClick()
+        val started = shadowOf(pickup).nextStartedActivityForResult
+        val check = Robolectric.buildActivity(AuthenticationActivity::class.java, started.intent).setup().get()
+        photograph(check, R.id.frontText)
+        photograph(check, R.id.reverseSideText)
+        check.findViewById<View>(R.id.confirmSubmit).performClick()
+        waitFor { check.isFinishing }
+        val record = endpoints.approveRecords["CL501"]!!
+        assertEquals(2, (record["images_list"] as List<*>).size)
+        shadowOf(pickup).receiveResult(started.intent, shadowOf(check).resultCode, shadowOf(check).resultIntent)
+        waitFor { pickup.topFragment is QuickPickDetailFragment }
+        assertEquals(record["id"], pickup.mPickTaskDetail!!.pickup_approve_record_id)
     }
 
     /**
@@ -394,8 +433,8 @@ class PickupTest {
      * Job 9 beyond the detail: a walk-in standard pickup with nothing booked opens the parcel form; the sender is
      * the customer's address, the receiver and kind are filled in, the weight and size typed on the weighing dialogs; the price comes from the customer's own
      * rate rule (1 kg out of the province: 40 baht); confirming records the parcel at the server and the form turns
-     * into its printed state, and back on the detail the courier finishes the pickup. Submitting before the receiver
-     * is known is refused on the form.
+     * into its printed state, and back on the detail the courier finishes the pickup; the pickup's parcel list and
+     * printed receipt show the weight, size and price. Submitting before the receiver is known is refused on the form.
      */
     @Test
     fun standardPickupFormIsPricedByTheRateRuleAndConfirmed() {
@@ -433,6 +472,17 @@ class PickupTest {
         PickupScreens.finishFromDetail(activity, pickup)
         assertTrue(server.paths().contains("POST /api/courier/v1/ticket/507"))
         assertEquals(2, activity.mPickTaskDetail!!.state)
+
+        // the pickup's parcel list and its printed receipt show the parcel as weighed and priced
+        activity.findViewById<View>(R.id.parcelNumber).performClick()
+        val list = KeeperScreens.find<PickupListFragment>(activity)
+        val rows = list.requireView().findViewById<ListView>(R.id.list_pickup)
+        waitFor { rows.adapter.count == 1 }
+        assertEquals("1.00Kg \n30cm", rows.adapter.getView(0, null, rows).findViewById<TextView>(R.id.weight).text.toString())
+        val printer = PickupScreens.pairPrinter()
+        PickupScreens.print(activity, list.requireView().findViewById(R.id.toPrintReturn), printer)
+        waitFor { printer.pages().isNotEmpty() }
+        assertTrue(printer.texts().toString(), printer.texts().containsAll(listOf("1.00", "Amount:40.00")))
     }
 }
 
