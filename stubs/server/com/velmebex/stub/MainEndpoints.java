@@ -1,9 +1,10 @@
 // The courier server stand-in's endpoints of the main screen and account part (issue 3): the task list
 // of the Task tab, the news badge, logout, the list of other apps and their packages, the password check before the wage
-// page, the vehicle lookup of the personal-info page, the web QR login (qrscan/qrlogin/qrcancel), and scan-dial's
-// forwarding-number lookup and its report of calls to numbers of no task (on the pub host).
+// page, the vehicle lookup of the personal-info page, the web QR login (qrscan/qrlogin/qrcancel), scan-dial's
+// forwarding-number lookup and its report of calls to numbers of no task (on the pub host), and the courier's missed
+// calls (ticket/courier_phone_record).
 // State lives in this object (one server per test): tasks per staff member, QR tokens and their states, forwarding
-// numbers and the reported calls.
+// numbers and the reported calls, the calls customers made to each staff member.
 package com.velmebex.stub;
 
 import com.google.gson.JsonObject;
@@ -159,6 +160,11 @@ public class MainEndpoints implements CourierServer.Endpoints {
         if (path.equals(PUB + "courier/system_phone_contact") && method.equals("POST")) {
             return systemPhoneContact(server, json, headers);
         }
+        java.util.regex.Matcher call = java.util.regex.Pattern.compile("/stub/staff/(\\d+)/call_from/([0-9]+)/(missed|answered)").matcher(path);
+        if (call.matches() && method.equals("POST")) {
+            return customerCall(server, Long.parseLong(call.group(1)), call.group(2), call.group(3).equals("answered"))
+                    ? CourierServer.envelope(1, "success", null) : CourierServer.envelope(0, "Staff not found", null);
+        }
         if (!path.startsWith(CourierServer.COMMON)) {
             return path.endsWith("web/index/vehicle") ? vehicle(server, headers) : null;
         }
@@ -183,6 +189,8 @@ public class MainEndpoints implements CourierServer.Endpoints {
                 return qrLogin(server, json, headers);
             case "POST qrcancel":
                 return qrCancel(server, json, headers);
+            case "POST ticket/courier_phone_record":
+                return missedCalls(server, headers);
             default:
                 return null;
         }
@@ -237,10 +245,105 @@ public class MainEndpoints implements CourierServer.Endpoints {
         call.put("phone", form.get("phone").getAsString());
         call.put("call_duration", form.has("call_duration") ? form.get("call_duration").getAsLong() : 0L);
         call.put("calling_channel", form.has("calling_channel") ? form.get("calling_channel").getAsInt() : 0);
+        call.put("start_time", form.has("start_time") ? form.get("start_time").getAsLong() : 0L);
         synchronized (systemCalls) {
             systemCalls.add(call);
         }
         return CourierServer.envelope(1, "success", null);
+    }
+
+    /** Calls customers made to each staff member's phone: phone, time (s), answered. */
+    public final Map<Long, List<Map<String, Object>>> customerCalls = new ConcurrentHashMap<>();
+
+    /**
+     * A customer calls the staff member (only the outside world does; a test plays it through
+     * POST /stub/staff/{id}/call_from/{phone}/missed|answered).
+     */
+    public boolean customerCall(CourierServer server, long staffId, String phone, boolean answered) {
+        if (!server.staff.containsKey(staffId)) {
+            return false;
+        }
+        Map<String, Object> c = new LinkedHashMap<>();
+        c.put("phone", phone);
+        c.put("time", System.currentTimeMillis() / 1000);
+        c.put("answered", answered);
+        customerCalls.computeIfAbsent(staffId, k -> new ArrayList<>()).add(c);
+        return true;
+    }
+
+    /**
+     * The courier's missed calls: customers' calls not answered and not called back since (the courier's own calls
+     * the app reported, new_phone_contact and scan-dial's), a row per number with how often it called, in the list
+     * of the task whose phone it is (a delivery's receiver: delivery_phones, a pickup's sender: receiver_phones, none:
+     * no_phones); the answer rate is the share of customers' calls answered or called back.
+     */
+    Object missedCalls(CourierServer server, Map<String, String> headers) {
+        CourierServer.Staff s = server.staffOf(headers);
+        if (s == null) return expired();
+        // The latest call the courier made to each number.
+        Map<String, Long> own = new LinkedHashMap<>();
+        for (CourierServer.Endpoints part : server.parts) {
+            if (part instanceof DeliveryEndpoints) {
+                for (JsonObject c : ((DeliveryEndpoints) part).phoneContacts) {
+                    if (c.get("staff_info_id").getAsLong() == s.id && c.has("phone") && c.has("start_time")) {
+                        own.merge(c.get("phone").getAsString(), c.get("start_time").getAsLong(), Math::max);
+                    }
+                }
+            }
+        }
+        synchronized (systemCalls) {
+            for (Map<String, Object> c : systemCalls) {
+                if (c.get("staff_info_id").equals(s.id)) {
+                    own.merge((String) c.get("phone"), (Long) c.get("start_time"), Math::max);
+                }
+            }
+        }
+        List<Map<String, Object>> pk = new ArrayList<>(pickups.getOrDefault(s.id, new ArrayList<>()));
+        pk.addAll(PickupEndpoints.of(server).pickupTasksOf(s.id));
+        Map<String, Map<String, Object>> rows = new LinkedHashMap<>();
+        Map<String, List<Map<String, Object>>> lists = new LinkedHashMap<>();
+        for (String name : new String[] {"delivery_phones", "no_phones", "receiver_phones"}) lists.put(name, new ArrayList<>());
+        List<Map<String, Object>> calls = customerCalls.getOrDefault(s.id, new ArrayList<>());
+        int reached = 0;
+        for (Map<String, Object> c : calls) {
+            String phone = (String) c.get("phone");
+            long time = (Long) c.get("time");
+            if ((Boolean) c.get("answered") || own.getOrDefault(phone, -1L) >= time) {
+                reached++;
+                continue;
+            }
+            Map<String, Object> row = rows.get(phone);
+            if (row == null) {
+                row = new LinkedHashMap<>();
+                row.put("mobile", phone);
+                row.put("mobile_count", 0);
+                row.put("ticket_id", "");
+                row.put("ticket_type", 0);
+                row.put("type", 0);
+                Map<String, Object> d = deliveries.getOrDefault(s.id, new ArrayList<>()).stream()
+                        .filter(t -> phone.equals(t.get("dst_phone"))).findFirst().orElse(null);
+                Map<String, Object> p = pk.stream().filter(t -> phone.equals(t.get("src_phone"))).findFirst().orElse(null);
+                if (d != null) {
+                    row.put("name", d.get("dst_name"));
+                    row.put("address", d.get("dst_detail_address"));
+                    row.put("ticket_id", d.get("recent_pno"));
+                    row.put("ticket_type", 2);
+                } else if (p != null) {
+                    row.put("name", p.get("src_name"));
+                    row.put("address", p.get("src_detail_address"));
+                    row.put("ticket_id", String.valueOf(p.get("id")));
+                    row.put("ticket_type", 1);
+                    row.put("type", Boolean.TRUE.equals(p.get("lazada_enabled")) ? 1 : 0);
+                }
+                rows.put(phone, row);
+                lists.get(d != null ? "delivery_phones" : p != null ? "receiver_phones" : "no_phones").add(row);
+            }
+            row.put("mobile_count", (Integer) row.get("mobile_count") + 1);
+            row.put("created_at", (double) time);
+        }
+        Map<String, Object> data = new LinkedHashMap<>(lists);
+        data.put("response_rate", calls.isEmpty() ? "" : reached * 100 / calls.size() + "%");
+        return CourierServer.envelope(1, "success", data);
     }
 
     /**

@@ -30,8 +30,11 @@ import com.velmebex.express.helper.DeliveryHelper
 import com.velmebex.express.upload.NumericAddressShadow
 import com.velmebex.stub.CourierServer
 import com.velmebex.widget.dialog.HintDialog
+import com.velmebex.express.view.CallDialog
+import com.google.android.material.tabs.TabLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -175,16 +178,54 @@ class CallLogTest {
         val offer = ShadowDialog.getShownDialogs().filterIsInstance<HintDialog>()
         assertEquals("rows ${(list.adapter as? TaskListAdapter)?.mTaskDataList}", 1, offer.size)
         offer.single().hintView.findViewById<TextView>(R.id.btn_right).performClick()
+        callFromTaskTab(home)
+    }
+
+    /**
+     * The Task tab dialled the receiver of TH0001A1: the phone plays the call, and it is logged for the parcel (the app's
+     * database outlives a test, so the log may hold an earlier test's call).
+     */
+    private fun callFromTaskTab(home: ExpressActivity) {
+        val before = loggedCalls("TH0001A1").size
         val dialled = generateSequence { shadowOf(home).nextStartedActivity }.first { it.data?.scheme == "tel" }
         assertEquals("tel:0812345678", dialled.data.toString())
-
         val phone = shadowOf(home.getSystemService(TelephonyManager::class.java)).listener
         phone.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "0812345678")
         val now = System.currentTimeMillis()
         PhoneCallLog.rows.add(arrayOf("0812345678", 15L, CallLog.Calls.OUTGOING_TYPE, now - 20_000, now))
         phone.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "0812345678")
-        waitFor { loggedCalls("TH0001A1").isNotEmpty() }
-        assertEquals(15L, loggedCalls("TH0001A1").single().duration)
+        waitFor { loggedCalls("TH0001A1").size > before }
+        assertEquals(before + 1, loggedCalls("TH0001A1").size)
+        assertEquals(15L, loggedCalls("TH0001A1").first().duration)
+    }
+
+    /**
+     * Customers' calls the courier missed show over the Task tab, by list (the pickup's sender, the delivery's
+     * receiver, a number of no task) with the answer rate; a row's call dials the number and is logged for its parcel,
+     * and close stops listening to the phone.
+     */
+    @Test
+    @Config(shadows = [NumericAddressShadow::class, ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
+    fun missedCallsShowOverTheTaskTabAndARowCallsBack() {
+        val main = MainPartSupport.endpoints(server)
+        for (phone in listOf("0812345678", "0812345678", "0898765432", "0811112222")) main.customerCall(server, 10001, phone, false)
+        main.customerCall(server, 10001, "0898765432", true)
+        val home = Robolectric.buildActivity(ExpressActivity::class.java, AppTestSupport.login(server)).setup().get()
+        waitFor { ShadowDialog.getShownDialogs().any { it is CallDialog } }
+        val dialog = ShadowDialog.getShownDialogs().filterIsInstance<CallDialog>().single()
+        val tabs = dialog.findViewById<TabLayout>(R.id.missed_call_tab)
+        assertEquals(listOf("Senders(1)", "Recipients(1)", "Unknown numbers(1)"), (0..2).map { tabs.getTabAt(it)!!.text.toString() })
+        assertEquals("Answer rate：20%", dialog.findViewById<TextView>(R.id.call_tips).text.toString())
+        tabs.getTabAt(1)!!.select()
+        val rows = dialog.findViewById<RecyclerView>(R.id._recycler)
+        rows.measure(0, 0); rows.layout(0, 0, 1080, 1920)
+        val row = rows.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("0812345678（2）", row.findViewById<TextView>(R.id.phone_num).text.toString())
+        row.performClick()
+        callFromTaskTab(home)
+        dialog.findViewById<View>(R.id.close_dialog).performClick()
+        assertFalse(dialog.isShowing)
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(home.getSystemService(TelephonyManager::class.java)).eventFlags)
     }
 
     /** The device's call log: number, duration (s), type, date and last-modified (ms). */

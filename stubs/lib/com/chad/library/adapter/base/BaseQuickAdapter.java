@@ -69,18 +69,20 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     public K onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         mContext = parent.getContext();
         View view = LayoutInflater.from(mContext).inflate(mLayoutResId, parent, false);
-        return (K) new BaseViewHolder(view);
-    }
-
-    @Override
-    public void onBindViewHolder(@NonNull K holder, int position) {
-        if (mContext == null) mContext = holder.itemView.getContext();
-        convert(holder, mData.get(position));
+        K holder = (K) new BaseViewHolder(view);
+        // Bound when the holder is made, as the library does, so a row listener that convert() sets wins.
         holder.itemView.setOnClickListener(v -> {
             int pos = holder.getAdapterPosition();
             if (onItemClickListener != null && pos != RecyclerView.NO_POSITION) {
                 onItemClickListener.onItemClick(this, v, pos);
             }
         });
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull K holder, int position) {
+        if (mContext == null) mContext = holder.itemView.getContext();
+        convert(holder, mData.get(position));
     }
 }

@@ -24,7 +24,7 @@ import org.jetbrains.anko.startActivity
 
 class TaskListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     val mTaskDataList = ArrayList<TaskListData>()
-    private var clickListener: ItemClickListener? = null
+    var clickListener: ItemClickListener? = null
     /**
      * mPosition is the adapter row of the exception entry, and it is only meaningful while
      * haveException is true.

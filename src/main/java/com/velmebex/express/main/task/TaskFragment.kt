@@ -35,6 +35,8 @@ import com.velmebex.express.delivery.DeliveryFragment
 import com.velmebex.express.delivery.TransportResponseDeliveryFragment
 import com.velmebex.express.main.CourierShellActivity
 import com.velmebex.express.main.adapter.TaskListAdapter
+import com.velmebex.express.news.NewsService
+import com.velmebex.express.news.data.PhoneData
 import com.velmebex.express.pickup.PickupActivity
 import com.velmebex.express.pickup.type1.ConvertTaskDetailsFragment
 import com.velmebex.express.pickup.type1.PickDetailFragment
@@ -55,6 +57,7 @@ import com.velmebex.express.util.DateUtils2
 import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.express.util.getCallString
 import com.velmebex.express.util.startCall
+import com.velmebex.express.view.CallDialog
 import com.velmebex.core.util.prefs.PrefsUtils
 import kotlinx.android.synthetic.main.fragment_task.*
 import kotlinx.coroutines.Dispatchers
@@ -70,11 +73,12 @@ import java.util.concurrent.CopyOnWriteArrayList
  * replaces that cache and redraws. For call reporting it gives the TICKET_PICKUP type and the pno
  * of the last dialled row.
  */
-class TaskFragment : LoggingFragment(), CallReporter {
+class TaskFragment : LoggingFragment(), CallReporter, CallDialog.MissedCallListener {
 
     var mFlashPhoneStateListener: CallStateListener? = null
     var mTelephonyManager: TelephonyManager? = null
     private var current_pno: String? = null
+    private var mCallDialog: CallDialog? = null
 
     /**
      * Set when a customer is dialled and cleared at the start of getNetData, so onResume refetches
@@ -249,8 +253,36 @@ class TaskFragment : LoggingFragment(), CallReporter {
                 if (completedIndex != null) {
                     loadTaskList(completedIndex.isChecked, getCurrentTab())
                 }
+                getMissCallList()
             }
         }
+    }
+
+    /**
+     * Asks for the courier's missed calls. When any of the three lists has a call, CallDialog
+     * shows them; a dialog already on screen only takes the new data.
+     */
+    private fun getMissCallList() {
+        lifecycleScope.launchWhenCreated {
+            val data = Retrofit.Builder()
+                    .client(OKHttpWrapper.getClientInstance())
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .baseUrl(fetchCallUrl())
+                    .build()
+                    .create(NewsService::class.java).getMissCallList()
+                    .awaitFlashResponse()?.takeIf { it.code == 1 }?.data ?: return@launchWhenCreated
+            if (data.receiver_phones.isEmpty() && data.delivery_phones.isEmpty() && data.no_phones.isEmpty()) return@launchWhenCreated
+            if (mCallDialog?.isShowing != true) mCallDialog = CallDialog(_mActivity, this@TaskFragment)
+            mCallDialog?.setData(data)
+        }
+    }
+
+    override fun dailePhone(phoneData: PhoneData) {
+        adapter.clickListener?.dailePhone(phoneData.mobile, phoneData.ticket_id.toString())
+    }
+
+    override fun unRegistCallListener() {
+        mFlashPhoneStateListener?.let { mTelephonyManager?.listen(it, PhoneStateListener.LISTEN_NONE) }
     }
 
     /**
