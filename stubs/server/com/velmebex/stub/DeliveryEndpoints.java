@@ -14,8 +14,9 @@ import java.util.regex.Pattern;
  * Issue 5's endpoints: handover scan (refused for a parcel never scanned for pickup or whose pickup was cancelled,
  * until the courier picks it up again), deliver and sign, delivery marks, exchange and return-receipt
  * delivery, transfer to a colleague, COD collection (SCB and AirPay QR, FlashPay credit) with the
- * payment evidence, and the call log. The payment providers' side is played here: a QR payment stays
- * unpaid until a test calls {@code POST /stub/payment/{pno}/paid}.
+ * payment evidence, and the call log (scan-dial's too). The payment providers' side is played here: a QR payment stays
+ * unpaid until a test calls {@code POST /stub/payment/{pno}/paid}, or the courier stores the proof of the customer's
+ * transfer, which the delivery then takes as paid.
  * Parcels live in {@link #parcels}; what one call stores a later call reads.
  */
 public class DeliveryEndpoints implements CourierServer.Endpoints {
@@ -38,6 +39,8 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         public JsonObject signature;
         public final List<JsonObject> marks = new ArrayList<>();
         public String exchangePno;
+        /** The exchange parcel as created (create_exchange_parcel): its number and the weight and size typed. */
+        public Map<String, Object> exchange;
         public String receiptPno;
         /** Proofs of payment as the app sent them (reference_no, image_key, slip_id or air_pay_ref, sending_bank). */
         public final List<JsonObject> evidence = new ArrayList<>();
@@ -52,7 +55,7 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
     }
 
     public final Map<String, Parcel> parcels = new LinkedHashMap<>();
-    /** Phone contacts reported by the app (ticket/new_phone_contact), newest last. */
+    /** Phone contacts reported by the app (ticket/new_phone_contact, and scan-dial's ticket/hover_button_phone_contact), newest last. */
     public final List<JsonObject> phoneContacts = new ArrayList<>();
     /** The bucket the upload addresses name; the app's OSS uploader PUTs to /courier/{object_key}. */
     public static final String BUCKET = "courier";
@@ -122,6 +125,18 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
                     phoneContacts.add(json);
                     return CourierServer.envelope(1, "success", null);
                 });
+            case "POST ticket/hover_button_phone_contact":
+                // Scan-dial's call to a scanned parcel's receiver: its call record (form) is kept for the parcel.
+                return withStaff(server, headers, s -> {
+                    JsonObject call = json.has("form") && json.get("form").isJsonObject() ? json.getAsJsonObject("form") : null;
+                    if (call == null || !call.has("phone") || !json.has("pno")) {
+                        return CourierServer.envelope(0, "The call and its parcel are required", null);
+                    }
+                    call.add("pno", json.get("pno"));
+                    call.addProperty("staff_info_id", s.id);
+                    phoneContacts.add(call);
+                    return CourierServer.envelope(1, "success", null);
+                });
             case "POST payment/fcp/credit_pay":
                 return withStaff(server, headers, s -> creditPay(s, json));
             case "POST payment/scb/upload_credentials":
@@ -171,7 +186,8 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
                     if (parcel.exchangePno == null) {
                         parcel.exchangePno = "EX" + parcel.pno;
                     }
-                    return CourierServer.envelope(1, "success", parcelData(parcel.exchangePno));
+                    parcel.exchange = parcelData(parcel.exchangePno, json);
+                    return CourierServer.envelope(1, "success", parcel.exchange);
                 });
             case "GET ticket/return_receipt_info":
                 return withParcel(server, headers, id, (s, parcel) -> parcel.deliveryCategory != 3
@@ -188,7 +204,7 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
                     if (parcel.receiptPno == null) {
                         parcel.receiptPno = "RR" + parcel.pno;
                     }
-                    return CourierServer.envelope(1, "success", parcelData(parcel.receiptPno));
+                    return CourierServer.envelope(1, "success", parcelData(parcel.receiptPno, json));
                 });
             case "GET message/deliveryReward":
                 return withParcel(server, headers, id, (s, parcel) -> CourierServer.envelope(1, "success", award()));
@@ -323,8 +339,14 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
             }
         }
         int payment = req.has("payment_category") ? req.get("payment_category").getAsInt() : 1;
-        if (p.codAmount > 0 && payment != 1 && !p.paid) {
+        // A proof of the customer's transfer stored for the chosen QR payment (SCB 2: slip_id, AirPay 4: air_pay_ref).
+        String proof = payment == 2 ? "slip_id" : payment == 4 ? "air_pay_ref" : null;
+        boolean proved = proof != null && p.evidence.stream().anyMatch(e -> e.has(proof));
+        if (p.codAmount > 0 && payment != 1 && !p.paid && !proved) {
             return CourierServer.envelope(100306, "The COD payment has not been received", null);
+        }
+        if (proved && !p.paid) {
+            p.payMethod = payment == 2 ? "scb" : "airpay";
         }
         p.signature = req;
         p.state = 1;
@@ -639,9 +661,13 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         return d;
     }
 
-    Map<String, Object> parcelData(String pno) {
+    /** A parcel made on the delivery, with the weight (g) and size (cm) the form sent. */
+    Map<String, Object> parcelData(String pno, JsonObject req) {
         Map<String, Object> d = new LinkedHashMap<>();
         d.put("pno", pno);
+        for (String k : new String[] {"weight", "length", "width", "height"}) {
+            d.put(k, req.has(k) && !req.get(k).isJsonNull() ? req.get(k).getAsInt() : 0);
+        }
         return d;
     }
 
@@ -649,7 +675,8 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
     Map<String, Object> returnInfo(Parcel p, String noKey, String no) {
         Map<String, Object> d = new LinkedHashMap<>();
         d.put(noKey, no);
-        d.put("exchange_pno", no);
+        // The parcel delivered, that the new one is made for ("Original tracking no.").
+        d.put("exchange_pno", p.pno);
         d.put("express_category", 1);
         String[][] sides = {{"src", "Customer " + p.pno, "0812345678"}, {"dst", "Shop of " + p.pno, "021234567"}};
         for (String[] side : sides) {

@@ -251,7 +251,7 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
             return markerInfo(m.group(1));
         }
         if ("GET".equals(method) && (m = match("parcels/([^/]+)/hover_button_info", p)) != null) {
-            return hoverButtonInfo(m.group(1));
+            return hoverButtonInfo(server, m.group(1));
         }
         if ("GET".equals(method) && (m = match("parcels/([^/]+)/difficulty_marker_info", p)) != null) {
             return difficultyMarkerInfo(m.group(1));
@@ -720,16 +720,27 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         return CourierServer.envelope(1, "success", d);
     }
 
-    /** Scan-dial: the phone of the parcel's receiver; state 3 once the parcel has been handed over as difficult. */
-    Object hoverButtonInfo(String pno) {
+    /**
+     * Scan-dial: the phone of the parcel's receiver, and the forwarding number the main part holds for that phone (none
+     * when the receiver shows it); state 3 once the parcel has been handed over as difficult.
+     */
+    Object hoverButtonInfo(CourierServer server, String pno) {
         Parcel parcel = parcel(pno);
         if (parcel == null) {
             return CourierServer.envelope(0, "Parcel " + pno + " not found", null);
         }
+        String fnumber = null;
+        for (CourierServer.Endpoints part : server.parts) {
+            if (part instanceof MainEndpoints) {
+                for (Map.Entry<String, String> f : ((MainEndpoints) part).forwardNumbers.entrySet()) {
+                    if (f.getValue().equals(parcel.dstPhone)) fnumber = f.getKey();
+                }
+            }
+        }
         Map<String, Object> d = new LinkedHashMap<>();
         d.put("dst_phone", parcel.dstPhone);
         d.put("state", difficulties.containsKey(parcel.pno) ? 3 : 1);
-        d.put("fnumber", null);
+        d.put("fnumber", fnumber);
         return CourierServer.envelope(1, "success", d);
     }
 

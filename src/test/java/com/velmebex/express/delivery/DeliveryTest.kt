@@ -226,9 +226,19 @@ class DeliveryTest {
         val back = activity.findViewById<TextView>(R.id.tvBack)
         assertEquals(View.VISIBLE, back.visibility)
         back.performClick()
-        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is BackPickupFragment } }
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is BackPickupFragment && it.view != null } }
         assertTrue(server.paths().contains("GET /api/courier/v1/ticket/get_exchange_info/TH0001B1"))
-        assertNotNull(activity.supportFragmentManager.fragments.firstOrNull { it is BackPickupFragment })
+        val view = activity.supportFragmentManager.fragments.first { it is BackPickupFragment }.requireView()
+        assertEquals("${activity.getString(R.string.oldPno)} TH0001B1", view.findViewById<TextView>(R.id.olderPno).text.toString())
+        // Weighed on the weighing screen's keypads, then submitted: the exchange parcel keeps that weight and size.
+        view.findViewById<View>(R.id.tab_weight).performClick()
+        com.velmebex.express.pickup.PickupScreens.weigh("0.8", 30, 20, 10)
+        view.findViewById<TextView>(R.id.submit).performClick()
+        (ShadowDialog.getLatestDialog() as ConfirmDialog).hintView.findViewById<TextView>(R.id.btn_left).performClick()
+        val parcel = endpoints().parcels["TH0001B1"]!!
+        AppTestSupport.waitFor { parcel.exchange != null }
+        assertEquals("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", "EXTH0001B1", parcel.exchange!!["pno"])
+        assertEquals(listOf(800, 30, 20, 10), listOf("weight", "length", "width", "height").map { parcel.exchange!![it] })
     }
 
     @Test
@@ -354,6 +364,14 @@ class DeliveryTest {
         AppTestSupport.waitFor { pay.findViewById<View>(R.id._pay_success_layout).visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, pay.findViewById<View>(R.id._pay_success_layout).visibility)
         assertEquals(View.GONE, pay.findViewById<View>(R.id.groupQrImage).visibility)
+        // Back on the signer, the parcel is delivered as paid by transfer: the stored evidence stands for the payment.
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.none { it is CodePayFragment } }
+        DeliverySupport.sign(activity)
+        activity.findViewById<TextView>(R.id.signConfirm).performClick()
+        AppTestSupport.waitFor { parcel.state == 1 }
+        assertEquals("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", 1, parcel.state)
+        assertEquals(2, parcel.signature!!.get("payment_category").asInt)
+        assertEquals("scb", parcel.payMethod)
     }
 
     @Test

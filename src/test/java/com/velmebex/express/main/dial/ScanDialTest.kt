@@ -1,15 +1,24 @@
 package com.velmebex.express.main.dial
 
 import com.velmebex.express.StandInRule
+import android.Manifest
+import android.provider.CallLog
+import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.TextView
 import com.velmebex.express.bigbar.keeper.KeeperScreens
 import com.velmebex.express.courier.R
+import com.velmebex.express.delivery.CallLogTest
+import com.velmebex.express.delivery.DeliverySupport
+import com.velmebex.express.main.MainPartSupport
+import com.velmebex.widget.input.DialKeyboardView
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Job 8, scan-dial: a scanned parcel number puts its receiver's phone on the dial pad. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,5 +35,30 @@ class ScanDialTest {
         assertEquals("0812345678", number.text.toString())
         // the parcel has not been handed over (state 1): the hand-over tips show
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id._handover_tips).visibility)
+        // A receiver who hides the phone behind a forwarding number: the pad shows that number, the dial key calls the
+        // phone behind it, and the finished call is stored for the parcel.
+        MainPartSupport.endpoints(standIn.server).addForwardNumber("20005678", "0823456789")
+        KeeperScreens.scan(screen, "TH0002B")
+        KeeperScreens.waitLong { number.text.toString() == "20005678" && view.findViewById<View>(R.id._f_number).visibility == View.VISIBLE }
+        assertEquals("20005678", number.text.toString())
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id._f_number).visibility)
+        Robolectric.setupContentProvider(CallLogTest.PhoneCallLog::class.java, CallLog.AUTHORITY)
+        val activity = screen.requireActivity()
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CALL_PHONE)
+        view.findViewById<DialKeyboardView>(R.id.dialKeyboardView).getDialBtn().performClick()
+        KeeperScreens.waitLong { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals("tel:0823456789", shadowOf(activity).nextStartedActivity.data.toString())
+        val phone = shadowOf(activity.getSystemService(TelephonyManager::class.java)).listener
+        phone.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "0823456789")
+        val now = System.currentTimeMillis()
+        CallLogTest.PhoneCallLog.rows.apply { clear() }.add(arrayOf("0823456789", 25L, CallLog.Calls.OUTGOING_TYPE, now - 30_000, now))
+        phone.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "0823456789")
+        val calls = DeliverySupport.endpoints(standIn.server).phoneContacts
+        KeeperScreens.waitLong { calls.isNotEmpty() }
+        val call = calls.single()
+        assertEquals("server saw ${standIn.server.paths()}", "TH0002B", call.get("pno").asString)
+        assertEquals("0823456789", call.get("phone").asString)
+        assertEquals(25L, call.get("call_duration").asLong)
+        assertEquals(10002L, call.get("staff_info_id").asLong)
     }
 }
