@@ -218,7 +218,9 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
             case "GET ticket/transfer/find_phone_contact":
                 return withStaff(server, headers, s -> CourierServer.envelope(1, "success", contactsOf(id)));
             case "GET message/checkPhoneCall":
-                return withStaff(server, headers, s -> CourierServer.envelope(1, "success", id.replaceAll("\\D", "").length() < 9));
+                // Whether a call held here reached the number (had talk time).
+                return withStaff(server, headers, s -> CourierServer.envelope(1, "success", phoneContacts.stream().anyMatch(c ->
+                        c.has("phone") && c.get("phone").getAsString().equals(id) && c.has("call_duration") && c.get("call_duration").getAsLong() > 0)));
             default:
                 return null;
         }
@@ -595,12 +597,18 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         List<Map<String, Object>> out = new ArrayList<>();
         for (JsonObject c : phoneContacts) {
             String pno = c.has("pno") ? c.get("pno").getAsString() : "";
-            if (pno.equals(pnoOrId)) {
+            // A call the app reported names its tickets (ticket_list); a pickup's calls are asked for by its ticket id.
+            boolean ofTicket = false;
+            for (com.google.gson.JsonElement t : c.has("ticket_list") ? c.getAsJsonArray("ticket_list") : new com.google.gson.JsonArray()) {
+                ofTicket |= t.getAsJsonObject().get("ticket_id").getAsString().equals(pnoOrId);
+            }
+            if (pno.equals(pnoOrId) || ofTicket) {
                 Map<String, Object> r = new LinkedHashMap<>();
                 r.put("phone", c.has("phone") ? c.get("phone").getAsString() : "");
                 r.put("diabolo_duration", c.has("diabolo_duration") ? c.get("diabolo_duration").getAsLong() : 0);
                 r.put("call_duration", c.has("call_duration") ? c.get("call_duration").getAsLong() : 0);
                 r.put("start_time", c.has("start_time") ? c.get("start_time").getAsLong() : 0);
+                r.put("call_type", c.has("call_type") ? c.get("call_type").getAsInt() : 0);
                 r.put("staff_info_id", c.get("staff_info_id").getAsLong());
                 r.put("position_category", 1);
                 r.put("calling_channel", 1);

@@ -280,11 +280,14 @@ public class MainEndpoints implements CourierServer.Endpoints {
         file.put("speed_service_sla", List.of(Map.of("zone", "BKK", "postal_code", "10500")));
         file.put("upcountry_postal_codes", "");
         // Marks: type 1 delivery (s_type 3 the customer's, 4 the difficult ones), 2 pickup cancel, 3 hold in the
-        // warehouse, 4 difficult-parcel handover, 5 parcel cancel.
+        // warehouse, 4 difficult-parcel handover, 5 parcel cancel. The empty-number marks (delivery 78, pickup 85)
+        // are the ones the app checks against the calls made (its phone-check dialogs).
         Object[][] marks = {{1, 1, 3, "Customer not at home"}, {9, 1, 3, "Parcel damaged"},
                 {70, 1, 3, "Customer changed the delivery time"},
                 {2, 1, 4, "Customer refused the parcel"}, {76, 1, 4, "Customer cannot pay the COD"},
+                {78, 1, 4, "Customer's number is empty"},
                 {21, 2, 6, "Customer cancelled the pickup"}, {84, 2, 6, "Parcel is prohibited"},
+                {85, 2, 6, "Customer's number is empty"},
                 {14, 3, 3, "Customer asked to hold the parcel"}, {17, 4, 4, "Customer refused the parcel"},
                 {19, 4, 4, "Parcel torn"}, {32, 4, 4, "Parcel abandoned"}, {51, 5, 5, "Customer cancelled the order"}};
         List<Map<String, Object>> markList = new ArrayList<>();
