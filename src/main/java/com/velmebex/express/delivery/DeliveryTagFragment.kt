@@ -33,6 +33,7 @@ import com.velmebex.widget.flowlayout.TagFlowLayout
 import kotlinx.android.synthetic.main.flag_task.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.backgroundResource
@@ -172,25 +173,9 @@ class DeliveryTagFragment : BaseTagFragment() {
         val dialogView = LayoutInflater.from(context)
             .inflate(R.layout.hint_dial_view, null)
 
-        // Declared before alert() so the click listener can dismiss the dialog once show() has
-        // assigned it.
-        var dialog: DialogInterface? = null
-        dialog = _mActivity.alert {
-            customView = dialogView
-            dialogView.findViewById<TextView>(R.id.alert_hint).text = messageHint
-            dialogView.findViewById<TextView>(R.id.alert_dial).apply {
-                text = dia_text
-                setOnClickListener {
-                    dialog?.dismiss()
-                    // The button always dismisses the dialog. It selects the mark and shows the
-                    // confirm button only when phoneExist is false.
-                    if (!phoneExist) {
-                        markInfo = mark
-                        judgeSubmit()
-                    }
-                }
-            }
-        }.show()
+        // The ref is filled once show() returns; the dialog's buttons dismiss it through the ref.
+        val dialog = Ref.ObjectRef<DialogInterface?>()
+        dialog.element = _mActivity.alert(PhoneExistDialogBuilder(this, phoneExist, messageHint, dialogView, mark, dia_text ?: "", dialog)).show()
     }
 
     /**

@@ -42,6 +42,7 @@ import com.velmebex.widget.flowlayout.TagFlowLayout
 import kotlinx.android.synthetic.main.fragment_pickup_tag.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.okButton
 import retrofit2.Retrofit
@@ -67,6 +68,8 @@ class PickupCancelMarkFragment : BaseTagFragment() {
     var subCode = 0L
 
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
+        // The base screen holds the phone service, on which a call dialled from the mark hints is listened to.
+        super.onViewPrepared(view, savedInstanceState)
         mPickupData = arguments?.getSerializable("pickTaskDetail") as? PickupData
         initResource()
         initData()
@@ -473,23 +476,9 @@ class PickupCancelMarkFragment : BaseTagFragment() {
         dia_text: String? = getString(com.velmebex.express.update.R.string.confirm)
     ) {
         val contentView = LayoutInflater.from(context).inflate(R.layout.hint_dial_view, null)
-        var dialog: DialogInterface? = null
-        // dialog is assigned after alert builds, so the button reads it through dialog?. and
-        // tolerates null.
-        dialog = alert(_mActivity) {
-            customView = contentView
-            message = messageHint
-            isCancelable = false
-            positiveButton(dia_text ?: "") {
-                // Only when phoneExist is true does confirming set the mark; otherwise the dialog
-                // just closes.
-                if (phoneExist) {
-                    markInfo = mark
-                }
-                judgeSubmit()
-                dialog?.dismiss()
-            }
-        }.show()
+        // The ref is filled once show() returns; the dialog's buttons dismiss it through the ref.
+        val dialog = Ref.ObjectRef<DialogInterface?>()
+        dialog.element = alert(_mActivity, PhoneExistDialogSetup(this, phoneExist, messageHint, contentView, mark, dia_text ?: "", dialog)).show()
 
     }
 

@@ -1,6 +1,13 @@
 package com.velmebex.express.delivery
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.provider.CallLog
+import android.telephony.TelephonyManager
+import android.view.ViewGroup
+import com.velmebex.express.core.flashAppDatabase
+import java.util.concurrent.Executors
+import org.robolectric.shadows.ShadowAlertDialog
 import android.app.ProgressDialog
 import android.content.Intent
 import android.view.MotionEvent
@@ -85,5 +92,32 @@ object DeliverySupport {
         pad.stop().destroy()
         // The screen uploads the signature behind a progress dialog; the signer waits for it to close.
         AppTestSupport.waitFor { (ShadowDialog.getLatestDialog() as? ProgressDialog)?.isShowing != true }
+    }
+
+    /** On a mark screen: taps the mark of that text in the [list] of marks and returns the call-check dialog it opens. */
+    fun markCheck(screen: Activity, list: Int, text: String): AlertDialog {
+        val before = ShadowAlertDialog.getLatestAlertDialog()
+        val marks = screen.findViewById<ViewGroup>(list)
+        fun mark() = (0 until marks.childCount).map { marks.getChildAt(it) as TextView }.firstOrNull { it.text.toString() == text }
+        AppTestSupport.waitFor { mark() != null }
+        mark()!!.performClick()
+        AppTestSupport.waitFor { ShadowAlertDialog.getLatestAlertDialog().let { it !== before && it.isShowing } }
+        return ShadowAlertDialog.getLatestAlertDialog()
+    }
+
+    /**
+     * The phone's side of the call that [activity] dialled to [number] (CallLogTest.PhoneCallLog stands in for the call
+     * log): [talk] seconds of talk, then the call ends and the app logs it.
+     */
+    fun phoneCall(activity: Activity, number: String, talk: Long) {
+        assertEquals("tel:$number", generateSequence { shadowOf(activity).nextStartedActivity }.first { it.data?.scheme == "tel" }.data.toString())
+        fun logged() = Executors.newSingleThreadExecutor().submit<Int> { flashAppDatabase.flashContactsDao().queryNumberLatest(0, number).size }.get()
+        val before = logged()
+        val phone = shadowOf(activity.getSystemService(TelephonyManager::class.java)).listener
+        phone.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, number)
+        val now = System.currentTimeMillis()
+        CallLogTest.PhoneCallLog.rows.add(arrayOf(number, talk, CallLog.Calls.OUTGOING_TYPE, now - 20_000, now))
+        phone.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, number)
+        AppTestSupport.waitFor { logged() > before }
     }
 }

@@ -12,6 +12,9 @@ import com.velmebex.express.util.DateUtils2
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAlertDialog
 import android.content.Intent
+import android.provider.CallLog
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RadioButton
@@ -470,6 +473,46 @@ class DeliveryTest {
         assertTrue(endpoints().uploads.containsKey(mark.getAsJsonArray("attachment_form")[0].asJsonObject.get("object_key").asString))
         shadowOf(activity).receiveResult(markIntent, Activity.RESULT_OK, shadowOf(shell).resultIntent)
         assertTrue(activity.findViewById<TextView>(R.id.tv_abnormal_name).text.startsWith(wanted))
+    }
+
+    /**
+     * Job 25: the empty-number mark is checked against the calls to the customer. With none the app asks for one and
+     * dials it; after a call not answered it warns in red that a false mark is punished, "continue" drops the mark and
+     * "confirm" keeps it; after an answered call (from the task's call button) the mark fails and "confirm" drops it.
+     */
+    @Test
+    fun emptyNumberMarkIsCheckedAgainstTheCalls() {
+        Robolectric.setupContentProvider(CallLogTest.PhoneCallLog::class.java, CallLog.AUTHORITY)
+        CallLogTest.PhoneCallLog.rows.clear()
+        // a parcel no other test calls about (the app's call table outlives a test)
+        val activity = openDelivery("TH0001C1")
+        val shell = openMarks(activity).second
+        val wanted = "Customer's number is empty"
+        val confirm = shell.findViewById<View>(R.id.markConfirm)
+        DeliverySupport.markCheck(shell, R.id.difficultMark, wanted).findViewById<View>(R.id.dialPhone).performClick()
+        DeliverySupport.phoneCall(shell, "0812345678", 0)
+        DeliverySupport.markCheck(shell, R.id.difficultMark, wanted).run {
+            val hint = findViewById<TextView>(R.id.operateHint).text as Spanned
+            val red = hint.getSpans(0, hint.length, ClickableSpan::class.java).single()
+            assertEquals(shell.getString(R.string.mark_false_punished), hint.substring(hint.getSpanStart(red), hint.getSpanEnd(red)))
+            assertEquals(View.GONE, findViewById<View>(R.id._tag_failed).visibility)
+            findViewById<View>(R.id.continueOperate).performClick()
+        }
+        assertEquals(View.GONE, confirm.visibility)
+        DeliverySupport.markCheck(shell, R.id.difficultMark, wanted).findViewById<View>(R.id.dialPhone).performClick()
+        assertEquals(View.VISIBLE, confirm.visibility)
+
+        activity.findViewById<View>(R.id.ll_call).performClick()
+        (ShadowDialog.getLatestDialog() as HintDialog).hintView.findViewById<TextView>(R.id.btn_left).performClick()
+        DeliverySupport.phoneCall(activity, "0812345678", 12)
+        // a tap on the chosen mark drops it, the next one checks it again
+        tapMark(shell, R.id.difficultMark, wanted)
+        DeliverySupport.markCheck(shell, R.id.difficultMark, wanted).run {
+            assertEquals(View.VISIBLE, findViewById<View>(R.id._tag_failed).visibility)
+            assertEquals(View.GONE, findViewById<View>(R.id.continueOperate).visibility)
+            findViewById<View>(R.id.dialPhone).performClick()
+        }
+        assertEquals(View.GONE, confirm.visibility)
     }
 
     private fun descendants(v: View): Sequence<View> = sequenceOf(v) +

@@ -2,6 +2,11 @@ package com.velmebex.express.pickup
 
 import com.velmebex.express.main.ShadowWordUtil
 import android.content.Intent
+import android.provider.CallLog
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import com.velmebex.express.delivery.CallLogTest
+import org.robolectric.shadows.ShadowLooper
 import android.widget.EditText
 import android.app.Activity
 import android.widget.ListView
@@ -154,7 +159,7 @@ class PickupCancelTest {
         PickupScreens.waitForConfig("pickup_transfer_reason_category", 2)
         val activity = openCancel(501)
         val reasons = activity.findViewById<TagFlowLayout>(R.id.flowMark)
-        waitFor { reasons.childCount == 2 }
+        waitFor { reasons.childCount == 3 }
         (0 until reasons.childCount).map { reasons.getChildAt(it) }
             .first { (it as TextView).text.toString() == "Parcel is prohibited" }.performClick()
         waitFor { activity.topFragment is ParcelIsIllegalFragment }
@@ -175,5 +180,37 @@ class PickupCancelTest {
         val pickup = PickupEndpoints.of(server).pickups[501]!!
         assertEquals(PickupEndpoints.CANCELLED, pickup.state())
         assertEquals(84, (pickup.fields["marker_category"] as Number).toInt())
+    }
+
+    /**
+     * Job 18: the empty-number mark is checked against the calls to the customer. With none the app asks for one and
+     * dials it; after a call not answered it warns in red that a false mark is punished, a cancel drops the mark and
+     * "confirm" keeps it, and the pickup is cancelled with that mark.
+     */
+    @Test
+    fun emptyNumberMarkIsCheckedAgainstTheCalls() {
+        Robolectric.setupContentProvider(CallLogTest.PhoneCallLog::class.java, CallLog.AUTHORITY)
+        CallLogTest.PhoneCallLog.rows.clear()
+        val activity = openCancel(501)
+        val wanted = "Customer's number is empty"
+        val reasons = activity.findViewById<TagFlowLayout>(R.id.flowMark)
+        fun chosen() = (0 until reasons.childCount).any { reasons.getChildAt(it).isSelected }
+        DeliverySupport.markCheck(activity, R.id.flowMark, wanted).findViewById<View>(R.id.dialPhone).performClick()
+        DeliverySupport.phoneCall(activity, "0812345678", 0)
+        DeliverySupport.markCheck(activity, R.id.flowMark, wanted).run {
+            val hint = findViewById<TextView>(R.id.operateHint).text as Spanned
+            val red = hint.getSpans(0, hint.length, ClickableSpan::class.java).single()
+            assertEquals(activity.getString(R.string.mark_false_punished), hint.substring(hint.getSpanStart(red), hint.getSpanEnd(red)))
+            assertEquals(View.GONE, findViewById<View>(R.id._tag_failed).visibility)
+            assertTrue(chosen())
+            onBackPressed()
+        }
+        ShadowLooper.idleMainLooper()
+        assertFalse(chosen())
+        DeliverySupport.markCheck(activity, R.id.flowMark, wanted).findViewById<View>(R.id.dialPhone).performClick()
+        activity.findViewById<View>(R.id.markConfirm).performClick()
+        waitFor { activity.isFinishing }
+
+        assertEquals(85, (PickupEndpoints.of(server).pickups[501]!!.fields["marker_category"] as Number).toInt())
     }
 }
