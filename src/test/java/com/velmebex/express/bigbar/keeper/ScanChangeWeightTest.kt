@@ -74,7 +74,7 @@ class ScanChangeWeightTest {
         val keypad = ShadowDialog.getLatestDialog().findViewById<View>(R.id.inputView)
         PickupScreens.type(keypad, "60")
         keypad.findViewById<View>(R.id.inputOk).performClick()
-        assertEquals(screen.getString(R.string.the_current_package_weights_check), ShadowToast.getTextOfLatestToast())
+        assertEquals(screen.getString(R.string.the_current_package_weights_check, "50"), ShadowToast.getTextOfLatestToast())
         assertTrue(ShadowDialog.getLatestDialog() is WeightInputDialog && ShadowDialog.getLatestDialog().isShowing)
         assertNull(KeeperScreens.keeper(server).parcels["TH0002B"]!!.keeperWeight)
         assertNull(screen.scanList[0].store_keeper_weight)
