@@ -56,7 +56,8 @@ suspend fun <T : c_2> T.checkUpdate(forceUpdate: Boolean = false) {
             // Versions compare part by part as numbers (4.4.10 is newer than 4.4.8), not as text.
             val parts = { version: String? -> version.orEmpty().split(".").map { it.toIntOrNull() ?: 0 } }
             val (new, old) = parts(buildVersion) to parts(DeviceUtils.getVersion())
-            if (buildVersion != null && ((0 until maxOf(new.size, old.size)).map { new.getOrElse(it) { 0 } - old.getOrElse(it) { 0 } }.firstOrNull { it != 0 } ?: 0) > 0) {
+            val newer = (0 until maxOf(new.size, old.size)).map { new.getOrElse(it) { 0 }.compareTo(old.getOrElse(it) { 0 }) }.firstOrNull { it != 0 } == 1
+            if (buildVersion != null && newer) {
                 //更新弹出提示
                 alert {
                     title = "发现更新"
