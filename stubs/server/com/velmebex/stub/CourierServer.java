@@ -340,7 +340,8 @@ public class CourierServer {
         }
         String expected = imageCodes.get(s.id);
         String given = req.has("image_code") ? req.get("image_code").getAsString() : "";
-        if (expected != null && !given.isEmpty() && !expected.equals(given)) {
+        // a code never issued (no "Get code" first) is as wrong as a code that differs
+        if (expected == null || !given.isEmpty() && !expected.equals(given)) {
             return envelope(100105, "Verification code is wrong", null);
         }
         String session = UUID.randomUUID().toString();

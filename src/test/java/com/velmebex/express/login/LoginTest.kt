@@ -81,6 +81,19 @@ class LoginTest {
         assertNull(UserDataServiceFileImpl.getInstance().getUserInfo())
     }
 
+    /** A code typed without "Get code" first was never issued: the server refuses it as a wrong code. */
+    @Test
+    fun codeNeverIssuedIsRefusedAsWrong() {
+        val activity = startLogin()
+        activity.findViewById<EditText>(R.id.edt_user).setText("10001")
+        activity.findViewById<ImageCodeInputView>(R.id.checkCode).mCodeInputEditView.setText("1234")
+        activity.findViewById<EditText>(R.id.edt_password).setText("courier123")
+        activity.findViewById<Button>(R.id.confirmInput).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Verification code is wrong", ShadowToast.getTextOfLatestToast())
+        assertNull(UserDataServiceFileImpl.getInstance().getUserInfo())
+    }
+
     @Test
     fun emptyStaffIdIsRefusedBeforeAnyRequest() {
         val activity = startLogin()
