@@ -286,7 +286,10 @@ public class BackgroundEndpoints implements CourierServer.Endpoints {
         if (fileName == null || fileName.isEmpty()) {
             return CourierServer.envelope(0, "fileName is required", null);
         }
-        String key = "t3/" + java.util.UUID.randomUUID() + "_" + fileName;
+        // named from the file the app asks for (SRC.jpg / DST.jpg -> t3/SRC-<id>.jpg): the label order's screens tell
+        // source from destination photos by it
+        int dot = fileName.lastIndexOf('.') < 0 ? fileName.length() : fileName.lastIndexOf('.');
+        String key = "t3/" + fileName.substring(0, dot) + "-" + java.util.UUID.randomUUID() + fileName.substring(dot);
         handedOutKeys.add(key);
         String url = server.host() + "/" + BUCKET + "/" + key;
         Map<String, Object> d = new LinkedHashMap<>();
@@ -304,7 +307,10 @@ public class BackgroundEndpoints implements CourierServer.Endpoints {
         return CourierServer.envelope(1, "success", d);
     }
 
-    /** Attaches uploaded photos to a parcel; a key that was never uploaded is refused. */
+    /**
+     * Attaches uploaded photos to a parcel: the keys sent are all its photos (new ones and those it had, as UploadWorker
+     * sends them); a key that was never uploaded is refused.
+     */
     Object attachPhotos(CourierServer server, JsonObject json, Map<String, String> headers) {
         if (server.staffOf(headers) == null) {
             return expired();
@@ -321,7 +327,26 @@ public class BackgroundEndpoints implements CourierServer.Endpoints {
             }
             keys.add(key);
         }
-        parcelPhotos.computeIfAbsent(pno, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).addAll(keys);
+        parcelPhotos.put(pno, new java.util.concurrent.CopyOnWriteArrayList<>(keys));
         return CourierServer.envelope(1, "success", null);
+    }
+
+    /** The photos attached to a parcel as t3/find lists them (ImageReturnDate). */
+    List<Map<String, Object>> photosOf(CourierServer server, String pno) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (String key : parcelPhotos.getOrDefault(pno, List.of())) {
+            String url = server.host() + "/" + BUCKET + "/" + key;
+            Map<String, Object> image = new LinkedHashMap<>();
+            image.put("id", key);
+            image.put("name", key.substring(key.lastIndexOf('/') + 1));
+            image.put("object_key", key);
+            image.put("object_url", url);
+            image.put("object_url_th", url);
+            image.put("object_url_x3", url);
+            image.put("image_name", image.get("name"));
+            image.put("image_key", key);
+            list.add(image);
+        }
+        return list;
     }
 }

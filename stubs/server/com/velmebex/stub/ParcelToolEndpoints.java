@@ -838,12 +838,16 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
         parcel.put("dst_name", dstName == null ? "" : dstName);
         parcel.put("dst_postal_code", postal);
         parcel.put("article_category", num(b, "article_category", 0));
+        parcel.put("article_category_text", articleText(num(b, "article_category", 0)));
         parcel.put("weight", weight);
         parcel.put("exhibition_weight", weight);
         parcel.put("store_weight", weight);
         parcel.put("length", num(b, "length", 0));
         parcel.put("width", num(b, "width", 0));
         parcel.put("height", num(b, "height", 0));
+        parcel.put("store_length", num(b, "length", 0));
+        parcel.put("store_width", num(b, "width", 0));
+        parcel.put("store_height", num(b, "height", 0));
         parcel.put("same_province", inProvince);
         parcel.put("express_category", num(b, "express_category", 1));
         parcel.put("material_category", material == null ? null : materialCategory);
@@ -859,6 +863,17 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
         parcel.put("freight_insure_enabled", b.has("freight_insure_enabled") && b.get("freight_insure_enabled").getAsBoolean());
         parcel.put("cod_amount", num(b, "cod_amount", 0));
         parcel.put("display_enabled", false);
+    }
+
+    /** The text of an item type, as the config file names it (article_category.<id>). */
+    private String articleText(int id) {
+        for (CourierServer.Endpoints part : server.parts) {
+            if (part instanceof MainEndpoints) {
+                Map<?, ?> i18n = (Map<?, ?>) ((MainEndpoints) part).configFile().get("i18n");
+                return (String) ((Map<?, ?>) i18n.get("th")).get("article_category." + id);
+            }
+        }
+        return "";
     }
 
     /** create_parcel's and update's reply: the parcel with the pickup's totals. */

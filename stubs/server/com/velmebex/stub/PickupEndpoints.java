@@ -594,6 +594,18 @@ public class PickupEndpoints implements CourierServer.Endpoints {
     /** Numbers of collected parcels whose weight the courier has corrected (weighed) since the pickup. */
     public final List<String> weighed = new ArrayList<>();
 
+    /** The parcel of that number collected on any pickup (the parts' parcel lookup reads it here), or null. */
+    public Map<String, Object> collected(String pno) {
+        for (Pickup pk : pickups.values()) {
+            for (Map<String, Object> c : pk.collected) {
+                if (pno.equals(c.get("pno"))) {
+                    return c;
+                }
+            }
+        }
+        return null;
+    }
+
     /** A parcel the pickup has already collected (as confirm stores it), weighing {@code weight} grams. */
     public Map<String, Object> collect(int pickupId, String pno, int weight) {
         Pickup pk = pickups.get(pickupId);
@@ -1369,17 +1381,19 @@ public class PickupEndpoints implements CourierServer.Endpoints {
             return verifyLabel(verify.group(1), query);
         }
         if (find.matches()) {
-            for (Pickup pk : pickups.values()) {
-                for (Map<String, Object> c : pk.collected) {
-                    if (find.group(1).equals(c.get("pno"))) {
-                        Map<String, Object> d = new LinkedHashMap<>();
-                        d.put("image_list", new ArrayList<>());
-                        d.put("parcel_basic_info_dto", c);
-                        return CourierServer.envelope(1, "success", d);
-                    }
+            Map<String, Object> c = collected(find.group(1));
+            if (c == null) {
+                return CourierServer.envelope(0, "Parcel " + find.group(1) + " not found", null);
+            }
+            // the label order with the photos attached to it (t3/kit_upload_image)
+            Map<String, Object> d = new LinkedHashMap<>();
+            for (CourierServer.Endpoints part : server.parts) {
+                if (part instanceof BackgroundEndpoints) {
+                    d.put("image_list", ((BackgroundEndpoints) part).photosOf(server, find.group(1)));
                 }
             }
-            return CourierServer.envelope(0, "Parcel " + find.group(1) + " not found", null);
+            d.put("parcel_basic_info_dto", c);
+            return CourierServer.envelope(1, "success", d);
         }
         if (call.equals("POST speed_d/create_parcel") || call.equals("POST jd/create_parcel")) {
             int category = p.startsWith("jd") ? 5 : 4;

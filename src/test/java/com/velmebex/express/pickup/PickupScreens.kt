@@ -137,12 +137,12 @@ object PickupScreens {
         grid.performItemClick(grid.adapter.getView(position, null, grid), position, position.toLong())
     }
 
-    /** Taps row [position] of a list once it has laid out its rows. */
-    fun clickRow(list: RecyclerView, position: Int) {
+    /** Taps row [position] of a list once it has laid out its rows (or the row's view [button]). */
+    fun clickRow(list: RecyclerView, position: Int, button: Int = View.NO_ID) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
         list.layout(0, 0, 1080, list.measuredHeight)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        list.findViewHolderForAdapterPosition(position)!!.itemView.let { if (button == View.NO_ID) it else it.findViewById(button) }.performClick()
     }
 
     /** The scan screen's "type the number" (its title bar's right button): the number typed and confirmed. */

@@ -14,7 +14,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.express.AppTestSupport.waitFor
 import com.velmebex.express.StandInRule
 import com.velmebex.express.bigbar.BaseQuickFragment
+import com.velmebex.express.AppTestSupport
+import com.velmebex.express.bigbar.adapter.PickAdapter
 import com.velmebex.express.bigbar.courier.AddLabelOrderFragment
+import com.velmebex.express.bigbar.courier.EditLabelOrderFragment
 import com.velmebex.express.bigbar.courier.PreviewLabelOrderFragment
 import com.velmebex.express.bigbar.keeper.KeeperScreens
 import com.velmebex.express.courier.R
@@ -22,8 +25,10 @@ import com.velmebex.express.delivery.DeliverySupport
 import com.velmebex.express.delivery.lazada.CancelPickupLazadaListFragment
 import com.velmebex.express.pickup.lazada.LazadaCancelParcelFragment
 import com.velmebex.express.upload.NumericAddressShadow
+import com.velmebex.express.workers.DeviceNetwork
 import com.velmebex.express.pickup.type3.QuickParcelListFragment
 import com.velmebex.express.pickup.type3.QuickPickDetailFragment
+import com.velmebex.stub.BackgroundEndpoints
 import com.velmebex.stub.PickupEndpoints
 import com.velmebex.widget.dialog.PostalInputDialog
 import com.velmebex.widget.dialog.ProvinceDialog
@@ -84,6 +89,7 @@ class QuickPickupTest {
     }
 
     @Test
+    @Config(shadows = [NumericAddressShadow::class])
     fun quickPickupLabelOrderIsCollectedFinishedAndItsReceiptPrinted() {
         val printer = PickupScreens.pairPrinter()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -122,7 +128,27 @@ class QuickPickupTest {
         assertEquals("10500", parcel["dst_postal_code"])
         assertEquals("Niran Chai", parcel["dst_name"])
 
+        // Once its photos are up (the upload work waits for a working network), the row's edit opens the order with
+        // them (t3/find); its item type changed there is submitted (t3/update).
+        DeviceNetwork.validated()
+        KeeperScreens.waitLong { AppTestSupport.part<BackgroundEndpoints>(server).parcelPhotos["TH0000LB0001"]?.size == 2 }
         scan.requireView().findViewById<TitleBar>(R.id.titleBar).back.performClick()
+        waitFor { activity.topFragment is QuickPickDetailFragment }
+        activity.findViewById<View>(R.id.parcelNumber).performClick()
+        val rows = KeeperScreens.find<QuickParcelListFragment>(activity).requireView().findViewById<RecyclerView>(R.id.quickList)
+        waitFor { rows.adapter?.itemCount == 1 }
+        PickupScreens.clickRow(rows, 0, R.id.editBar)
+        val edit = KeeperScreens.find<EditLabelOrderFragment>(activity).requireView()
+        waitFor { photos(edit).all { it.size == 1 } && edit.findViewById<View>(R.id.typeChoose).hasOnClickListeners() }
+        assertEquals(listOf(1, 1), photos(edit).map { it.size })
+        edit.findViewById<View>(R.id.typeChoose).performClick()
+        val editTypes = ShadowDialog.getLatestDialog().findViewById<GridView>(R.id.gv_type)
+        editTypes.performItemClick(editTypes.adapter.getView(2, null, editTypes), 2, 2)
+        edit.findViewById<EditText>(R.id.barCode).setText("TH0000LB0001")
+        waitFor { edit.findViewById<View>(R.id.quicklyPickSubmit).isEnabled }
+        edit.findViewById<View>(R.id.quicklyPickSubmit).performClick()
+        KeeperScreens.waitLong { parcel["article_category"] == 3 && activity.topFragment is QuickParcelListFragment }
+        activity.onBackPressed()
         val done = activity.findViewById<View>(R.id.tvCompletePickup)
         waitFor { activity.topFragment is QuickPickDetailFragment && done.isEnabled }
         assertEquals("1", activity.findViewById<TabView>(R.id.parcelNumber).tvMiddle.text.toString())
@@ -144,7 +170,15 @@ class QuickPickupTest {
         waitFor { server.paths().contains("GET /api/courier/v1/t3/find/TH0000LB0001") }
         waitFor { preview.findViewById<EditText>(R.id.inputReceiverName).text.toString() == "Niran Chai" }
         assertEquals("Niran Chai", preview.findViewById<EditText>(R.id.inputReceiverName).text.toString())
+        assertEquals("Electronics", preview.findViewById<TabView>(R.id.typeChoose).tvMiddle.text.toString())
+        assertEquals("1.50Kg \n45cm", preview.findViewById<TabView>(R.id.chooseWeight).tvMiddle.text.toString())
+        val shown = photos(preview).map { it.single().path }
+        assertTrue(shown.toString(), shown[0].contains("/SRC-") && shown[1].contains("/DST-"))
     }
+
+    /** The source and the destination photos a label order's screen shows. */
+    private fun photos(form: View) = listOf(R.id.srcRecyclerView, R.id.dstRecyclerView)
+        .map { (form.findViewById<RecyclerView>(it).adapter as PickAdapter).images.orEmpty() }
 
     /**
      * A Lazada quick pickup with orders still uncollected: completing asks a cancel reason for each (LazadaCancelParcelFragment),

@@ -80,7 +80,7 @@ class UploadFailTaskListTest {
         assertNotNull("server saw ${server.paths()}; work ${WorkManager.getInstance(app).getWorkInfosForUniqueWork(pno).get()}",
             background().parcelPhotos[pno])
         val key = background().parcelPhotos[pno]!!.single()
-        assertTrue(key, key.startsWith("t3/") && key.endsWith("SRC.jpg"))
+        assertTrue(key, key.startsWith("t3/SRC-") && key.endsWith(".jpg"))
         assertEquals(5, background().uploads[key]!!.size)
     }
 }
