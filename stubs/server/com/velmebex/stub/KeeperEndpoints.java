@@ -231,6 +231,9 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         if ("GET".equals(method) && (m = match("parcels/([^/]+)", p)) != null && parcel(m.group(1)) != null) {
             return CourierServer.envelope(1, "success", detail(parcel(m.group(1))));
         }
+        if ("GET".equals(method) && (m = match("parcels/([A-Za-z0-9]+)", p)) != null && elsewhere(server, m.group(1)) != null) {
+            return CourierServer.envelope(1, "success", detail(elsewhere(server, m.group(1))));
+        }
         if ("GET".equals(method) && (m = match("parcels/([A-Za-z0-9]+)", p)) != null) {
             // no part knows the parcel (named calls such as parcels/difficult_upload_photo hold an underscore)
             return CourierServer.envelope(0, "Parcel " + m.group(1) + " not found", null);
@@ -298,6 +301,11 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
 
     Parcel parcel(String pno) {
         return pno == null ? null : parcels.get(pno.trim().toUpperCase());
+    }
+
+    /** A parcel another part holds (collected on a pickup, a courier's, the parcel tools'), as the parts' lookup reads it. */
+    static Map<String, Object> elsewhere(CourierServer server, String pno) {
+        return ParcelToolEndpoints.of(server).find(pno);
     }
 
     /** The van proof a logged-in keeper asks for: the Proof, or the refusal envelope (not logged in, unknown proof). */
@@ -1070,6 +1078,9 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         d.put("store_keeper_length", parcel.keeperLength);
         d.put("store_keeper_width", parcel.keeperWidth);
         d.put("store_keeper_height", parcel.keeperHeight);
+        d.put("exhibition_length", parcel.keeperLength != null ? parcel.keeperLength : parcel.length);
+        d.put("exhibition_width", parcel.keeperWidth != null ? parcel.keeperWidth : parcel.width);
+        d.put("exhibition_height", parcel.keeperHeight != null ? parcel.keeperHeight : parcel.height);
         d.put("weighing_category", 1);
         d.put("dst_name", parcel.dstName);
         d.put("dst_phone", parcel.dstPhone);
@@ -1085,12 +1096,29 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         return d;
     }
 
+    /**
+     * Another part's parcel as the re-weigh and tips-off screens read it (DetailParcelData): its own record, with the
+     * sides shown being the keeper's where re-weighed, else the store's or the courier's.
+     */
+    static Map<String, Object> detail(Map<String, Object> parcel) {
+        Map<String, Object> d = new LinkedHashMap<>(parcel);
+        for (String side : new String[] {"length", "width", "height"}) {
+            Object shown = parcel.get("store_keeper_" + side);
+            shown = shown != null ? shown : parcel.get("store_" + side);
+            d.put("exhibition_" + side, shown != null ? shown : parcel.getOrDefault(side, 0));
+        }
+        d.putIfAbsent("store_weight", parcel.get("weight"));
+        d.putIfAbsent("courier_weight", parcel.get("weight"));
+        return d;
+    }
+
     Object changeWeight(CourierServer server, Map<String, String> headers, String pno, JsonObject json) {
         if (server.staffOf(headers) == null) {
             return CourierServer.envelope(100112, "Please log in again", null);
         }
         Parcel parcel = parcel(pno);
-        if (parcel == null) {
+        Map<String, Object> held = parcel == null ? elsewhere(server, pno) : null;
+        if (parcel == null && held == null) {
             return CourierServer.envelope(0, "Parcel " + pno + " not found", null);
         }
         JsonElement w = json.get("weight");
@@ -1110,13 +1138,23 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
                 images.add(e.getAsString());
             }
         }
-        parcel.keeperImages = images;
-        parcel.keeperWeight = w.getAsInt();
-        parcel.keeperLength = intOrNull(json, "length");
-        parcel.keeperWidth = intOrNull(json, "width");
-        parcel.keeperHeight = intOrNull(json, "height");
+        if (held != null) {
+            // on the parcel's own record, as the app shows it after the change (weight shown, the store's sides)
+            held.put("store_keeper_weight", w.getAsInt());
+            held.put("exhibition_weight", w.getAsInt());
+            for (String side : new String[] {"length", "width", "height"}) {
+                held.put("store_keeper_" + side, intOrNull(json, side));
+                held.put("store_" + side, intOrNull(json, side));
+            }
+        } else {
+            parcel.keeperImages = images;
+            parcel.keeperWeight = w.getAsInt();
+            parcel.keeperLength = intOrNull(json, "length");
+            parcel.keeperWidth = intOrNull(json, "width");
+            parcel.keeperHeight = intOrNull(json, "height");
+        }
         Map<String, Object> d = new LinkedHashMap<>();
-        d.put("exhibition_weight", parcel.keeperWeight);
+        d.put("exhibition_weight", w.getAsInt());
         d.put("parcel_info_list", new ArrayList<>());
         d.put("replacement_enabled", false);
         d.put("replacement_enabled_display", "");

@@ -349,17 +349,26 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
     }
 
     /**
-     * What the parcel search and the label find: this part's parcel, or one that another part holds (a courier's
-     * delivery task, a store's parcel), read from that part's state each time.
+     * What the parcel search and the label find: this part's parcel, or one that another part holds (a parcel collected
+     * on a pickup, a courier's delivery task, a store's parcel), read from that part's state each time. The parts
+     * share it (the keeper's parcel detail and re-weigh, the tips-off reports).
      */
     Map<String, Object> find(String code) {
         Map<String, Object> p = byCode(code);
         return p != null || server == null ? p : otherPart(code.trim().toUpperCase());
     }
 
-    /** The parcel of another part as ParcelData, with its route so far; null when no part knows it. */
+    /**
+     * The parcel of another part as ParcelData, with its route so far (one collected on a pickup is that pickup's own
+     * record); null when no part knows it.
+     */
     private Map<String, Object> otherPart(String pno) {
         for (CourierServer.Endpoints part : server.parts) {
+            Map<String, Object> collected = part instanceof PickupEndpoints ? ((PickupEndpoints) part).collected(pno) : null;
+            if (collected != null) {
+                routes.putIfAbsent(pno, new ArrayList<>(List.of(route("Picked up", "Bang Rak"))));
+                return collected;
+            }
             DeliveryEndpoints.Parcel d = part instanceof DeliveryEndpoints ? ((DeliveryEndpoints) part).parcels.get(pno) : null;
             KeeperEndpoints.Parcel k = part instanceof KeeperEndpoints ? ((KeeperEndpoints) part).parcel(pno) : null;
             if (d == null && k == null) {
@@ -469,7 +478,7 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
             return CourierServer.envelope(0, "unknown report type " + type, null);
         }
         String pno = body.has("pno") ? body.get("pno").getAsString() : "";
-        if (byCode(pno) == null) {
+        if (find(pno) == null) {
             return CourierServer.envelope(0, "Parcel not found: " + pno, null);
         }
         if (type.equals("unqualified_package") && (!body.has("violate_reason") || body.getAsJsonArray("violate_reason").size() == 0)) {

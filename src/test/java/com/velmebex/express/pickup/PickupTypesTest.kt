@@ -139,8 +139,8 @@ class PickupTypesTest {
     }
 
     /**
-     * Job 14: a flash_home (type 6) pickup: "pick up" opens its own scan screen, the typed parcels are collected,
-     * completing finishes it at the server, and its parcel list prints the receipt.
+     * Job 14: a flash_home (type 6) pickup: "pick up" opens its own scan screen, the typed parcels are collected, the
+     * parcel list's weight link weighs one again, completing finishes it at the server, and its parcel list prints the receipt.
      */
     @Test
     fun flashHomePickupIsCollectedFinishedAndItsReceiptPrinted() {
@@ -153,9 +153,19 @@ class PickupTypesTest {
             "flash_home/pickup/606/printReceipt", { it.mType6PickDetail != null },
             { it.mPickTaskDetail!!.state == 2 && it.mType6PickDetail?.state == 2 }) { activity ->
             collect(activity, KeeperScreens.find<T6BigCustPickupFragment>(activity), pickup, "TH0000FH0001", "TH0000FH0002")
+            waitFor { activity.topFragment is T6PickDetailFragment }
+            activity.findViewById<View>(R.id.parcelNumber).performClick()
+            val rows = KeeperScreens.find<T6PickupListFragment>(activity).requireView().findViewById<ListView>(R.id.list_pickup)
+            rows.adapter.getView(0, null, rows).findViewById<View>(R.id.weight).performClick()
+            PickupScreens.weigh("3", 30, 20, 10)
+            waitFor { pickup.collected.any { it["exhibition_weight"] == 3000 } }
+            activity.onBackPressed()
         }
         assertTrue(server.paths().contains("POST /api/courier/v1/flash_home/pickup/606/finish"))
-        assertEquals(2, list.requireView().findViewById<ListView>(R.id.list_pickup).adapter.count)
+        val rows = list.requireView().findViewById<ListView>(R.id.list_pickup)
+        assertEquals(2, rows.adapter.count)
+        val weights = (0 until 2).map { rows.adapter.getView(it, null, rows).findViewById<TextView>(R.id.weight).text.toString() }
+        assertTrue(weights.toString(), "3.00Kg/60cm" in weights)
         assertTrue(printer.texts().toString(), printer.texts().any { it.contains("TH0000FH0002") })
     }
 

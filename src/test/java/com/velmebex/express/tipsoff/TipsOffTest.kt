@@ -11,6 +11,8 @@ import com.velmebex.express.AppTestSupport
 import com.velmebex.express.courier.R
 import com.velmebex.express.static_resource_lib.StaticResourceProvider
 import com.velmebex.stub.ParcelToolEndpoints
+import com.velmebex.stub.PickupEndpoints
+import android.widget.CheckBox
 import me.yokeyword.fragmentation.SupportActivity
 import me.yokeyword.fragmentation.SupportFragment
 import com.velmebex.express.upload.NumericAddressShadow
@@ -99,6 +101,31 @@ class TipsOffTest {
         assertTrue((tools.reports[0]["body"] as String).contains("TH01011ABC2B"))
         assertEquals(1, tools.uploads.size)
         assertTrue(tools.uploads.values.first().isNotEmpty())
+    }
+
+    /** Over size, for a parcel collected on a pickup: the screen shows its weight and size, and takes the report with a photo. */
+    @Test
+    fun overSizeShowsAndReportsAParcelCollectedOnAPickup() {
+        AppTestSupport.part<PickupEndpoints>(server).collect(501, "TH0000OS0001", 2500)
+            .putAll(mapOf("store_length" to 30, "store_width" to 20, "store_height" to 10))
+        val activity = open()
+        enter(top(activity), "TH0000OS0001")
+        AppTestSupport.waitFor { top(activity) is ChooseTipOffFragment && top(activity).view?.findViewById<RecyclerView>(R.id._recy)?.adapter?.itemCount == 3 }
+        PickupScreens.clickRow(top(activity).requireView().findViewById(R.id._recy), 1)
+        top(activity).requireView().findViewById<View>(R.id._confirm).performClick()
+        AppTestSupport.waitFor { top(activity) is OverWeightFragment }
+        val screen = top(activity) as OverWeightFragment
+        val shown = screen.requireView().findViewById<TextView>(R.id._weight_size)
+        AppTestSupport.waitFor { shown.text.isNotEmpty() }
+        assertEquals("2.50KG/20*30*10", shown.text.toString())
+        screen.requireView().findViewById<CheckBox>(R.id._check_weight).isChecked = true
+        screen.requireView().findViewById<EditText>(R.id._weight_edit).setText("3")
+        screen.photoView.run { measure(0, 0); layout(0, 0, 1000, 400); getChildAt(0).performClick() }
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.btn_take_photo).performClick()
+        AppTestSupport.takePhoto(activity)
+        screen.requireView().findViewById<View>(R.id._confirm).performClick()
+        AppTestSupport.waitFor { tools.reports.isNotEmpty() }
+        assertEquals(listOf("over_size", "TH0000OS0001"), listOf(tools.reports[0]["type"], tools.reports[0]["pno"]))
     }
 
     @Test
