@@ -349,17 +349,26 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
     }
 
     /**
-     * What the parcel search and the label find: this part's parcel, or one that another part holds (a courier's
-     * delivery task, a store's parcel), read from that part's state each time.
+     * What the parcel search and the label find: this part's parcel, or one that another part holds (a parcel collected
+     * on a pickup, a courier's delivery task, a store's parcel), read from that part's state each time. The parts
+     * share it (the keeper's parcel detail and re-weigh, the tips-off reports).
      */
     Map<String, Object> find(String code) {
         Map<String, Object> p = byCode(code);
         return p != null || server == null ? p : otherPart(code.trim().toUpperCase());
     }
 
-    /** The parcel of another part as ParcelData, with its route so far; null when no part knows it. */
+    /**
+     * The parcel of another part as ParcelData, with its route so far (one collected on a pickup is that pickup's own
+     * record); null when no part knows it.
+     */
     private Map<String, Object> otherPart(String pno) {
         for (CourierServer.Endpoints part : server.parts) {
+            Map<String, Object> collected = part instanceof PickupEndpoints ? ((PickupEndpoints) part).collected(pno) : null;
+            if (collected != null) {
+                routes.putIfAbsent(pno, new ArrayList<>(List.of(route("Picked up", "Bang Rak"))));
+                return collected;
+            }
             DeliveryEndpoints.Parcel d = part instanceof DeliveryEndpoints ? ((DeliveryEndpoints) part).parcels.get(pno) : null;
             KeeperEndpoints.Parcel k = part instanceof KeeperEndpoints ? ((KeeperEndpoints) part).parcel(pno) : null;
             if (d == null && k == null) {
@@ -469,7 +478,7 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
             return CourierServer.envelope(0, "unknown report type " + type, null);
         }
         String pno = body.has("pno") ? body.get("pno").getAsString() : "";
-        if (byCode(pno) == null) {
+        if (find(pno) == null) {
             return CourierServer.envelope(0, "Parcel not found: " + pno, null);
         }
         if (type.equals("unqualified_package") && (!body.has("violate_reason") || body.getAsJsonArray("violate_reason").size() == 0)) {
@@ -838,12 +847,16 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
         parcel.put("dst_name", dstName == null ? "" : dstName);
         parcel.put("dst_postal_code", postal);
         parcel.put("article_category", num(b, "article_category", 0));
+        parcel.put("article_category_text", articleText(num(b, "article_category", 0)));
         parcel.put("weight", weight);
         parcel.put("exhibition_weight", weight);
         parcel.put("store_weight", weight);
         parcel.put("length", num(b, "length", 0));
         parcel.put("width", num(b, "width", 0));
         parcel.put("height", num(b, "height", 0));
+        parcel.put("store_length", num(b, "length", 0));
+        parcel.put("store_width", num(b, "width", 0));
+        parcel.put("store_height", num(b, "height", 0));
         parcel.put("same_province", inProvince);
         parcel.put("express_category", num(b, "express_category", 1));
         parcel.put("material_category", material == null ? null : materialCategory);
@@ -859,6 +872,17 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
         parcel.put("freight_insure_enabled", b.has("freight_insure_enabled") && b.get("freight_insure_enabled").getAsBoolean());
         parcel.put("cod_amount", num(b, "cod_amount", 0));
         parcel.put("display_enabled", false);
+    }
+
+    /** The text of an item type, as the config file names it (article_category.<id>). */
+    private String articleText(int id) {
+        for (CourierServer.Endpoints part : server.parts) {
+            if (part instanceof MainEndpoints) {
+                Map<?, ?> i18n = (Map<?, ?>) ((MainEndpoints) part).configFile().get("i18n");
+                return (String) ((Map<?, ?>) i18n.get("th")).get("article_category." + id);
+            }
+        }
+        return "";
     }
 
     /** create_parcel's and update's reply: the parcel with the pickup's totals. */
