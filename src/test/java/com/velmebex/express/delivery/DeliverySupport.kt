@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.provider.CallLog
 import android.telephony.TelephonyManager
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.ViewGroup
 import com.velmebex.express.core.flashAppDatabase
 import java.util.concurrent.Executors
@@ -119,5 +121,20 @@ object DeliverySupport {
         CallLogTest.PhoneCallLog.rows.add(arrayOf(number, talk, CallLog.Calls.OUTGOING_TYPE, now - 20_000, now))
         phone.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, number)
         AppTestSupport.waitFor { logged() > before }
+    }
+
+    /**
+     * With no call made yet, [text]'s mark on [screen]'s [list] asks for a call first: its dial button dials, the call goes
+     * unanswered, and the mark checked again shows the red penalty notice within its hint, "Mark failed" hidden.
+     */
+    fun markAfterUnansweredCall(screen: Activity, list: Int, text: String): AlertDialog {
+        markCheck(screen, list, text).findViewById<View>(R.id.dialPhone).performClick()
+        phoneCall(screen, "0812345678", 0)
+        return markCheck(screen, list, text).apply {
+            val hint = findViewById<TextView>(R.id.operateHint).text as Spanned
+            val red = hint.getSpans(0, hint.length, ClickableSpan::class.java).single()
+            assertEquals(screen.getString(R.string.mark_false_punished), hint.substring(hint.getSpanStart(red), hint.getSpanEnd(red)))
+            assertEquals(View.GONE, findViewById<View>(R.id._tag_failed).visibility)
+        }
     }
 }

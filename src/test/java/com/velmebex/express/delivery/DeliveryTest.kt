@@ -13,8 +13,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAlertDialog
 import android.content.Intent
 import android.provider.CallLog
-import android.text.Spanned
-import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RadioButton
@@ -507,15 +505,7 @@ class DeliveryTest {
         val shell = openMarks(activity).second
         val wanted = "Customer's number is empty"
         val confirm = shell.findViewById<View>(R.id.markConfirm)
-        DeliverySupport.markCheck(shell, R.id.difficultMark, wanted).findViewById<View>(R.id.dialPhone).performClick()
-        DeliverySupport.phoneCall(shell, "0812345678", 0)
-        DeliverySupport.markCheck(shell, R.id.difficultMark, wanted).run {
-            val hint = findViewById<TextView>(R.id.operateHint).text as Spanned
-            val red = hint.getSpans(0, hint.length, ClickableSpan::class.java).single()
-            assertEquals(shell.getString(R.string.mark_false_punished), hint.substring(hint.getSpanStart(red), hint.getSpanEnd(red)))
-            assertEquals(View.GONE, findViewById<View>(R.id._tag_failed).visibility)
-            findViewById<View>(R.id.continueOperate).performClick()
-        }
+        DeliverySupport.markAfterUnansweredCall(shell, R.id.difficultMark, wanted).findViewById<View>(R.id.continueOperate).performClick()
         assertEquals(View.GONE, confirm.visibility)
         DeliverySupport.markCheck(shell, R.id.difficultMark, wanted).findViewById<View>(R.id.dialPhone).performClick()
         assertEquals(View.VISIBLE, confirm.visibility)

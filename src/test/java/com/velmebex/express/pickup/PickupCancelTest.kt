@@ -3,8 +3,6 @@ package com.velmebex.express.pickup
 import com.velmebex.express.main.ShadowWordUtil
 import android.content.Intent
 import android.provider.CallLog
-import android.text.Spanned
-import android.text.style.ClickableSpan
 import com.velmebex.express.delivery.CallLogTest
 import org.robolectric.shadows.ShadowLooper
 import android.widget.EditText
@@ -195,13 +193,7 @@ class PickupCancelTest {
         val wanted = "Customer's number is empty"
         val reasons = activity.findViewById<TagFlowLayout>(R.id.flowMark)
         fun chosen() = (0 until reasons.childCount).any { reasons.getChildAt(it).isSelected }
-        DeliverySupport.markCheck(activity, R.id.flowMark, wanted).findViewById<View>(R.id.dialPhone).performClick()
-        DeliverySupport.phoneCall(activity, "0812345678", 0)
-        DeliverySupport.markCheck(activity, R.id.flowMark, wanted).run {
-            val hint = findViewById<TextView>(R.id.operateHint).text as Spanned
-            val red = hint.getSpans(0, hint.length, ClickableSpan::class.java).single()
-            assertEquals(activity.getString(R.string.mark_false_punished), hint.substring(hint.getSpanStart(red), hint.getSpanEnd(red)))
-            assertEquals(View.GONE, findViewById<View>(R.id._tag_failed).visibility)
+        DeliverySupport.markAfterUnansweredCall(activity, R.id.flowMark, wanted).run {
             assertTrue(chosen())
             onBackPressed()
         }

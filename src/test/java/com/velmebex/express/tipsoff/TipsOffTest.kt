@@ -67,6 +67,16 @@ class TipsOffTest {
         AppTestSupport.waitFor { top(activity) !is OrderIdInputFragment }
     }
 
+    /** Scans [pno] on a new tips-off screen, picks the kind in [row] and confirms; returns the activity. */
+    private fun report(pno: String, row: Int): SupportActivity {
+        val activity = open()
+        enter(top(activity), pno)
+        AppTestSupport.waitFor { top(activity) is ChooseTipOffFragment && top(activity).view?.findViewById<RecyclerView>(R.id._recy)?.adapter?.itemCount == 3 }
+        PickupScreens.clickRow(top(activity).requireView().findViewById(R.id._recy), row)
+        top(activity).requireView().findViewById<View>(R.id._confirm).performClick()
+        return activity
+    }
+
     @Test
     fun moreTicketsReportUploadsThePhotoAndReportsTheParcels() {
         val activity = open()
@@ -108,11 +118,7 @@ class TipsOffTest {
     fun overSizeShowsAndReportsAParcelCollectedOnAPickup() {
         AppTestSupport.part<PickupEndpoints>(server).collect(501, "TH0000OS0001", 2500)
             .putAll(mapOf("store_length" to 30, "store_width" to 20, "store_height" to 10))
-        val activity = open()
-        enter(top(activity), "TH0000OS0001")
-        AppTestSupport.waitFor { top(activity) is ChooseTipOffFragment && top(activity).view?.findViewById<RecyclerView>(R.id._recy)?.adapter?.itemCount == 3 }
-        PickupScreens.clickRow(top(activity).requireView().findViewById(R.id._recy), 1)
-        top(activity).requireView().findViewById<View>(R.id._confirm).performClick()
+        val activity = report("TH0000OS0001", 1)
         AppTestSupport.waitFor { top(activity) is OverWeightFragment }
         val screen = top(activity) as OverWeightFragment
         val shown = screen.requireView().findViewById<TextView>(R.id._weight_size)
@@ -130,11 +136,7 @@ class TipsOffTest {
 
     @Test
     fun aNumberOver20CharactersIsRefusedOnTheSheet() {
-        val activity = open()
-        enter(top(activity), "TH01011ABC1A")
-        AppTestSupport.waitFor { top(activity) is ChooseTipOffFragment && top(activity).view?.findViewById<RecyclerView>(R.id._recy)?.adapter?.itemCount == 3 }
-        PickupScreens.clickRow(top(activity).requireView().findViewById(R.id._recy), 2)
-        top(activity).requireView().findViewById<View>(R.id._confirm).performClick()
+        val activity = report("TH01011ABC1A", 2)
         AppTestSupport.waitFor { top(activity) is MultipleSheetFragment }
         val sheet = top(activity) as MultipleSheetFragment
         enter(sheet, "TH0101123456789012345")
