@@ -50,13 +50,13 @@ class SystemEventsTest {
         val before = Locale.getDefault()
         try {
             Locale.setDefault(Locale.SIMPLIFIED_CHINESE)
-            LocalLanguageChangeReceiver().onReceive(RuntimeEnvironment.getApplication(), Intent(Intent.ACTION_LOCALE_CHANGED))
+            app.sendBroadcast(Intent(Intent.ACTION_LOCALE_CHANGED)).also { ShadowLooper.idleMainLooper() }
             assertEquals("zh_CN", ConfigurationReader.LANGUAGE)
             Locale.setDefault(Locale("th", "TH"))
             // Another action is not a language change.
-            LocalLanguageChangeReceiver().onReceive(RuntimeEnvironment.getApplication(), Intent(Intent.ACTION_TIME_CHANGED))
+            app.sendBroadcast(Intent(Intent.ACTION_TIME_CHANGED)).also { ShadowLooper.idleMainLooper() }
             assertEquals("zh_CN", ConfigurationReader.LANGUAGE)
-            LocalLanguageChangeReceiver().onReceive(RuntimeEnvironment.getApplication(), Intent(Intent.ACTION_LOCALE_CHANGED))
+            app.sendBroadcast(Intent(Intent.ACTION_LOCALE_CHANGED)).also { ShadowLooper.idleMainLooper() }
             assertEquals("th", ConfigurationReader.LANGUAGE)
         } finally {
             Locale.setDefault(before)
@@ -85,12 +85,12 @@ class SystemEventsTest {
             override fun onReturnData(orderId: String) { codes.add(orderId) }
         }
         try {
-            ScannerBroadCastReceiver().onReceive(app, Intent().putExtra("scannerdata", "TH01011A2B3C4"))
-            ScannerBroadCastReceiver().onReceive(app, Intent().putExtra("value", "TH01011A2B3C5\r\n"))
+            app.sendBroadcast(Intent("com.android.server.scannerservice.broadcast").putExtra("scannerdata", "TH01011A2B3C4"))
+            app.sendBroadcast(Intent("com.android.server.scannerservice.broadcast").putExtra("value", "TH01011A2B3C5\r\n"))
             ShadowLooper.idleMainLooper()
             assertEquals(listOf("TH01011A2B3C4", "TH01011A2B3C5"), codes)
             // A misread code (not letters, digits, '_' or '-') is refused with a hint.
-            ScannerBroadCastReceiver().onReceive(app, Intent().putExtra("scannerdata", "TH01 ?#"))
+            app.sendBroadcast(Intent("com.android.server.scannerservice.broadcast").putExtra("scannerdata", "TH01 ?#"))
             ShadowLooper.idleMainLooper()
             assertFalse(codes.contains("TH01 ?#"))
             assertEquals(app.getString(R.string.scanErrorHint), ShadowToast.getTextOfLatestToast())
