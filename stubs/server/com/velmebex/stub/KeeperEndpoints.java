@@ -202,6 +202,10 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         if ("POST".equals(method) && p.equals("fleet/abnormal/add")) {
             return addCarEvent(server, headers, json);
         }
+        if ("GET".equals(method) && (m = match("fleet/proof/([^/]+)/loading_weight", p)) != null) {
+            Object found = proofOrRefusal(server, headers, m.group(1));
+            return found instanceof Proof ? CourierServer.envelope(1, "success", proofWeight((Proof) found)) : found;
+        }
         if ("GET".equals(method) && (m = match("fleet/proof/(?:limit_shipment_warehouse/|limit_arrival_warehouse/)?(?!upload_photos$)([^/]+)", p)) != null) {
             return proof(server, headers, m.group(1));
         }
@@ -587,13 +591,23 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         d.put("van_line_mode", proof.vanLineMode);
         d.put("unloading_enabled", !proof.unloadingFinished);
         d.put("hub_enabled", true);
+        d.put("proof_weight", proofWeight(proof));
+        return d;
+    }
+
+    /** What a van carries (ProofWeightInfo): its loaded parcels, their weight in g (the keeper's if re-weighed) and its limit. */
+    Map<String, Object> proofWeight(Proof proof) {
+        long total = 0;
+        for (String pno : proof.loaded) {
+            Parcel parcel = parcels.get(pno);
+            total += parcel.keeperWeight != null ? parcel.keeperWeight : parcel.weight;
+        }
         Map<String, Object> weight = new LinkedHashMap<>();
         weight.put("id", proof.id);
         weight.put("parcel_num", proof.loaded.size());
-        weight.put("parcel_weight", proof.loaded.size() * 1000L);
+        weight.put("parcel_weight", total);
         weight.put("loading_weight", 3000000L);
-        d.put("proof_weight", weight);
-        return d;
+        return weight;
     }
 
     Object nextStores(String lineId) {

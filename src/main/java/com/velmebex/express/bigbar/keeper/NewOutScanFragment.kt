@@ -272,10 +272,12 @@ class NewOutScanFragment : BaseScanFragment(), ScannerRetryInterface {
 
         })
 
-        // Refresh reloads the full station list and the line data silently.
+        // Refresh reloads the full station list and the line data silently, and the van's loaded
+        // weight against its limit.
         requireView().findViewById<ImageView>(R.id._overloading_refresh).clickWithTriggerToast {
             loadNextStation()
             loadLineData(false)
+            OverloadingWeightListener(this@NewOutScanFragment).invoke(it)
         }
     }
 

@@ -4,6 +4,7 @@ import org.robolectric.annotation.Config
 import com.velmebex.express.upload.NumericAddressShadow
 import com.velmebex.express.StandInRule
 import android.os.Bundle
+import android.view.View
 import android.widget.TextView
 import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
 import com.velmebex.express.courier.R
@@ -51,6 +52,12 @@ class ShipmentScanTest {
         waitFor { screen.scanList.isNotEmpty() }
         assertEquals("TH0001A", screen.scanList[0].pno)
         assertEquals(listOf("TH0001A"), KeeperScreens.keeper(server).proofs["BKK0001"]!!.loaded)
+        // The load's refresh shows the van's weight with the parcel (1.2 kg) on it.
+        val load = screen.requireView().findViewById<TextView>(R.id._overloading_text)
+        assertEquals("0", load.text.toString())
+        screen.requireView().findViewById<View>(R.id._overloading_refresh).performClick()
+        waitFor { load.text.toString() == "1.20" }
+        assertEquals("1.20", load.text.toString())
     }
 
     @Test
