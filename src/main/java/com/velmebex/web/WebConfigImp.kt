@@ -1,13 +1,14 @@
 package com.velmebex.web
 
 import com.velmebex.express.scheme.WebSchemeInterceptor as SchemeInterceptor
+import com.velmebex.express.web.WebViewCookieInjector
 import com.velmebex.express.web.config.WebConfig
 
 /**
  * Hands the shared cookie injector and scheme interceptor singletons to the web layer.
  */
 class WebConfigImp : WebConfig {
-    override fun cookieInjector() = SessionCookieInjector
+    override fun cookieInjector() = WebViewCookieInjector
 
     override fun schemaIntercepter() = SchemeInterceptor
 }

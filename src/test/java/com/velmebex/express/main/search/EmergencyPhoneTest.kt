@@ -2,6 +2,7 @@ package com.velmebex.express.main.search
 
 import android.content.Intent
 import android.view.View
+import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.TextView
 import com.velmebex.core.activity.ShellActivity
@@ -9,10 +10,12 @@ import com.velmebex.core.app.ExpressApplication
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.courier.R
 import com.velmebex.express.main.CourierShellActivity
+import com.velmebex.express.user.UserDataServiceFileImpl
 import com.velmebex.express.web.FlashWebActivity
 import com.velmebex.stub.CourierServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,7 +44,8 @@ class EmergencyPhoneTest {
                 .putExtra(ShellActivity.FRAGMENT_KEY, SearchFragment::class.java.canonicalName)).setup().get()
     }
 
-    /** The pickup range map and the contraband list are fixed web pages (the code names their hosts itself). */
+    /** The pickup range map and the contraband list are fixed web pages (the code names their hosts itself); the page screen
+     *  gives their domain the session cookie (asked of ".courier.example": Robolectric's cookie jar matches no subdomains). */
     @Test
     fun rangeAndContrabandOpenTheirWebPages() {
         val tab = openSearchTab()
@@ -52,6 +56,8 @@ class EmergencyPhoneTest {
             val web = Robolectric.buildActivity(FlashWebActivity::class.java, shadowOf(tab).nextStartedActivity).setup().get()
             assertEquals(url, shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
             assertEquals(tab.getString(title), web.findViewById<TextView>(R.id.tv_title).text.toString())
+            val session = UserDataServiceFileImpl.getInstance().getUserInfo()!!.sessionid
+            assertTrue(CookieManager.getInstance().getCookie(".courier.example").orEmpty().contains("FLE-SESSION-ID=$session"))
         }
     }
 
