@@ -56,7 +56,7 @@ class CodeHandlersTest {
     fun parcelNeverPickedUpOffersToGoToPickup() {
         val (activity, screen) = handOver("TH0001F1")
         val dialog = dialog()
-        assertTrue(dialog.hintView.findViewById<TextView>(R.id.hint_message).text.startsWith("This pack not pick up"))
+        assertTrue(dialog.hintView.findViewById<TextView>(R.id.hint_message).text.startsWith("This parcel was never scanned for pickup"))
         tap(dialog, R.id.btn_left)
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(PickupActivity::class.java.name, next.component!!.className)
