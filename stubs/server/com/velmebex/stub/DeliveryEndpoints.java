@@ -16,7 +16,8 @@ import java.util.regex.Pattern;
  * delivery, transfer to a colleague, COD collection (SCB and AirPay QR, FlashPay credit) with the
  * payment evidence, and the call log (scan-dial's too). The payment providers' side is played here: a QR payment stays
  * unpaid until a test calls {@code POST /stub/payment/{pno}/paid}, or the courier stores the proof of the customer's
- * transfer, which the delivery then takes as paid.
+ * transfer, which the delivery then takes as paid. A parcel may carry the courier's reward for delivering it, which
+ * delivery_confirm and message/deliveryReward answer.
  * Parcels live in {@link #parcels}; what one call stores a later call reads.
  */
 public class DeliveryEndpoints implements CourierServer.Endpoints {
@@ -44,6 +45,8 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         public String receiptPno;
         /** Proofs of payment as the app sent them (reference_no, image_key, slip_id or air_pay_ref, sending_bank). */
         public final List<JsonObject> evidence = new ArrayList<>();
+        /** The courier's reward for delivering it (satang) as the server's reward programme set it; null when no programme covers it. */
+        public Integer reward;
 
         Parcel(String pno, long owner, int deliveryCategory, int state, long codAmount) {
             this.pno = pno;
@@ -74,7 +77,8 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
 
     public DeliveryEndpoints() {
         // The same tasks the main task list shows for courier 10001, and one of each other kind.
-        add(new Parcel("TH0001A1", 10001, 1, 0, 0));
+        // A reward programme covers the first: its delivery earns the courier 5.00.
+        add(new Parcel("TH0001A1", 10001, 1, 0, 0)).reward = 500;
         add(new Parcel("TH0001A2", 10001, 1, 1, 0));
         add(new Parcel("TH0001B1", 10001, 2, 0, 0));
         add(new Parcel("TH0001C1", 10001, 3, 0, 0));
@@ -207,7 +211,7 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
                     return CourierServer.envelope(1, "success", parcelData(parcel.receiptPno, json));
                 });
             case "GET message/deliveryReward":
-                return withParcel(server, headers, id, (s, parcel) -> CourierServer.envelope(1, "success", award()));
+                return withParcel(server, headers, id, (s, parcel) -> CourierServer.envelope(1, "success", awardInfo(parcel)));
             case "GET payment/scb/qrcode_info":
                 return withParcel(server, headers, id, (s, parcel) -> scbQr(parcel));
             case "GET payment/scb/get_result":
@@ -352,7 +356,7 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         }
         p.signature = req;
         p.state = 1;
-        return CourierServer.envelope(1, "success", award());
+        return CourierServer.envelope(1, "success", award(p));
     }
 
     Object mark(Parcel p, JsonObject req) {
@@ -662,10 +666,23 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         return d;
     }
 
-    Map<String, Object> award() {
+    /** DeliveryAward (delivery_confirm's reply): the reward the parcel carries, if any. */
+    Map<String, Object> award(Parcel p) {
         Map<String, Object> d = new LinkedHashMap<>();
-        d.put("prompt", false);
-        d.put("royalty_amount", 0);
+        d.put("prompt", p.reward != null);
+        d.put("royalty_amount", p.reward == null ? 0 : p.reward);
+        return d;
+    }
+
+    /** AwardInfoData (message/deliveryReward): shown, with its amount, only when the server holds a reward for the parcel. */
+    Map<String, Object> awardInfo(Parcel p) {
+        boolean rewarded = p.reward != null;
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("bool_display", rewarded);
+        d.put("bool_reward", rewarded ? "1" : "0");
+        d.put("bool_show", rewarded ? "1" : "0");
+        d.put("reward_amount", rewarded ? p.reward : 0);
+        d.put("reward_msg", null);
         return d;
     }
 

@@ -29,7 +29,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import com.velmebex.widget.dialog.AwardDialog
 
 /**
  * Job 23: scan to deliver (big-bar tile "tuotou" opens DeliveryActivity with DeliveredFragment): the scanned
@@ -77,6 +79,9 @@ class ScanDeliverTest {
         // The screen is ready for the next parcel.
         assertEquals("", orderId.text.toString())
         assertNull(screen.deliveryInfo)
+        // The parcel carries the courier's reward for delivering it, which is shown with its amount.
+        waitFor { ShadowDialog.getLatestDialog() is AwardDialog }
+        assertEquals("5.00", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.awardNumber).text.toString())
     }
 
     /**
