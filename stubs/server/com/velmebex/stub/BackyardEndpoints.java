@@ -1,7 +1,7 @@
 // The staff ("backyard") part of the courier server stand-in: clock in and out (attendance info,
 // remittance prompt, face photo upload through the OSS-style PUT, image check, punch), odometer
-// mileage, and the staff messages. Paths are taken after the php prefix (/api/_/), the backyard
-// prefix (/api/backyard/v1/) or the courier prefix (/api/courier/v1/). All state is kept per server.
+// mileage, and the staff messages (a must-read one with the word of its accept button). Paths are taken after the php
+// prefix (/api/_/), the backyard prefix (/api/backyard/v1/) or the courier prefix (/api/courier/v1/). All state is kept per server.
 package com.velmebex.stub;
 
 import com.google.gson.JsonElement;
@@ -47,6 +47,8 @@ public class BackyardEndpoints implements CourierServer.Endpoints {
         public final String id, title, content, category;
         public final long pushTime;
         public final int mustSubmit;
+        /** The word of the message's accept button (foot_text): a must-read message's has the staff confirm it. */
+        public String footText;
         public boolean read;
 
         public Message(String id, String title, String content, String category, int mustSubmit) {
@@ -55,6 +57,7 @@ public class BackyardEndpoints implements CourierServer.Endpoints {
             this.content = content;
             this.category = category;
             this.mustSubmit = mustSubmit;
+            this.footText = mustSubmit == 1 ? "I have read and understood" : "";
             this.pushTime = System.currentTimeMillis() / 1000;
         }
     }
@@ -508,7 +511,7 @@ public class BackyardEndpoints implements CourierServer.Endpoints {
                 data.put("next_msg_id", next);
                 data.put("must_submit", m.mustSubmit);
                 data.put("top_text", "");
-                data.put("foot_text", "");
+                data.put("foot_text", m.footText);
                 data.put("category", m.category);
                 data.put("update_state", "0");
                 return CourierServer.envelope(1, "success", data);

@@ -39,6 +39,8 @@ class MessageDialogTest {
         val activity = openNotice("m1")
         AppTestSupport.waitFor { activity.findViewById<TextView>(R.id._title)?.text?.toString() == "Safety rules" }
         assertEquals("Safety rules", activity.findViewById<TextView>(R.id._title).text.toString())
+        // the accept button waits with the notice's own word until it is read
+        assertEquals("I have read and understood", activity.findViewById<TextView>(R.id._accept).text.toString())
         assertTrue(server.paths().contains("GET /api/_/backyard/msg_detail_new"))
         assertTrue("the server records the notice as read", messages[0].read)
     }
