@@ -1,5 +1,7 @@
 // Stand-in for the courier server's warehouse-keeper endpoints (shipment, arrival, hold, change address,
-// bag sealing, vehicle unloading and dispatch, vehicle events, stock count, the return parcel of a parcel to be returned): it keeps the store's parcels, van proofs, scans, held
+// bag sealing, vehicle unloading and dispatch, vehicle events, stock count, the return parcel of a parcel to be returned,
+// the next store of each van (the one after the keeper's store on its line), the keeper's re-weigh, which another part's
+// parcel then weighs): it keeps the store's parcels, van proofs, scans, held
 // parcels, sealed bags and count in memory, so what one call stores a later call reads.
 package com.velmebex.stub;
 
@@ -220,6 +222,9 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         }
         if ("GET".equals(method) && p.equals("fleet/van/line")) {
             return lines();
+        }
+        if ("GET".equals(method) && p.equals("ticket/next_store")) {
+            return nextStore(server, headers, query.get("storeName"));
         }
         if ("GET".equals(method) && (m = match("fleet/proof/store_parcel/([^/]+)", p)) != null) {
             return loaded(m.group(1));
@@ -624,6 +629,30 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
             out.add(s);
         });
         return CourierServer.envelope(1, "success", out);
+    }
+
+    /**
+     * The stores the keeper's vans go on to (ticket/next_store, StationInfo): on each van's line, the store after the
+     * keeper's own (the line's first, the van starting at the keeper's store); storeName narrows them by code or name.
+     */
+    Object nextStore(CourierServer server, Map<String, String> headers, String storeName) {
+        CourierServer.Staff staff = server.staffOf(headers);
+        if (staff == null) {
+            return CourierServer.envelope(100112, "Please log in again", null);
+        }
+        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
+        for (Proof proof : proofs.values()) {
+            List<String> route = new ArrayList<>(lineStores.getOrDefault(proof.vanLineId, Map.of()).keySet());
+            int next = route.indexOf(staff.storeId) + 1;
+            if (next < route.size()) {
+                String id = route.get(next);
+                String name = storeName(id);
+                if (storeName == null || (id + " " + name).toLowerCase().contains(storeName.trim().toLowerCase())) {
+                    out.put(id, Map.of("id", id, "name", name, "next_store_short_name", id));
+                }
+            }
+        }
+        return CourierServer.envelope(1, "success", new ArrayList<>(out.values()));
     }
 
     Object lines() {

@@ -6,6 +6,8 @@ import com.velmebex.express.StandInRule
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.velmebex.express.pickup.PickupScreens
 import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
 import com.velmebex.express.courier.R
 import com.velmebex.express.driveout.DriveOutScanFragment
@@ -58,6 +60,12 @@ class ShipmentScanTest {
         screen.requireView().findViewById<View>(R.id._overloading_refresh).performClick()
         waitFor { load.text.toString() == "1.20" }
         assertEquals("1.20", load.text.toString())
+        // The refresh also asks for the next stores: the van's line goes on from the keeper's store to Chiang Mai only.
+        screen.requireView().findViewById<View>(R.id.nextText).performClick()
+        val stations = screen.requireView().findViewById<RecyclerView>(R.id.list_reimburse_category)
+        waitFor { stations.adapter!!.itemCount == 2 }
+        PickupScreens.clickRow(stations, 0)
+        assertEquals("TH02(Chiang Mai Hub)", screen.requireView().findViewById<TextView>(R.id.nextText).text.toString())
     }
 
     @Test
