@@ -1198,7 +1198,11 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
             }
         }
         if (held != null) {
-            // on the parcel's own record, as the app shows it after the change (weight shown, the store's sides)
+            // on the parcel's own record, as the app shows it after the change (weight shown, the store's sides), and its
+            // weight, which its pickup's detail, total and receipt read; the courier's and the store's stay as weighed before
+            held.putIfAbsent("courier_weight", held.get("weight"));
+            held.putIfAbsent("store_weight", held.get("weight"));
+            held.put("weight", w.getAsInt());
             held.put("store_keeper_weight", w.getAsInt());
             held.put("exhibition_weight", w.getAsInt());
             for (String side : new String[] {"length", "width", "height"}) {

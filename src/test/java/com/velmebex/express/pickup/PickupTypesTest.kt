@@ -167,6 +167,8 @@ class PickupTypesTest {
         val weights = (0 until 2).map { rows.adapter.getView(it, null, rows).findViewById<TextView>(R.id.weight).text.toString() }
         assertTrue(weights.toString(), "3.00Kg/60cm" in weights)
         assertTrue(printer.texts().toString(), printer.texts().any { it.contains("TH0000FH0002") })
+        // the receipt weighs the parcel as weighed again, and the pickup with it
+        assertTrue(printer.texts().toString(), printer.texts().containsAll(listOf("3.00kg", "Total Weight: 3.90")))
     }
 
     /**
