@@ -426,6 +426,18 @@ public class CourierServer {
         return gson.toJson(rule);
     }
 
+    /** The price rules the login hands out (price_rule_case), by name; the server prices what it collects with them too. */
+    Map<String, String> priceRules() {
+        Map<String, String> price = new LinkedHashMap<>();
+        price.put("standard_price_rule", priceRule(3000, 4000, 1000, 1500));
+        // at the store's counter: 5 baht more than the standard for the first step
+        price.put("store_price_rule", priceRule(3500, 4500, 1000, 1500));
+        price.put("thailand_ems_price_rule", priceRule(4500, 5500, 1500, 2000));
+        // speed, next-day delivery: dearer at every step
+        price.put("store_speed_price_rule", priceRule(5000, 6500, 2000, 2500));
+        return price;
+    }
+
     Map<String, Object> userData(Staff s, String session) {
         Map<String, Object> d = new LinkedHashMap<>();
         d.put("staff_info_id", s.id);
@@ -440,14 +452,7 @@ public class CourierServer {
         position.put("position_category_text", s.positionCategory == 1 ? "Courier" : s.positionCategory == 2 ? "Keeper" : "Office");
         positions.add(position);
         d.put("position_category_descs", positions);
-        Map<String, Object> price = new LinkedHashMap<>();
-        price.put("standard_price_rule", priceRule(3000, 4000, 1000, 1500));
-        // at the store's counter: 5 baht more than the standard for the first step
-        price.put("store_price_rule", priceRule(3500, 4500, 1000, 1500));
-        price.put("thailand_ems_price_rule", priceRule(4500, 5500, 1500, 2000));
-        // speed, next-day delivery: dearer at every step
-        price.put("store_speed_price_rule", priceRule(5000, 6500, 2000, 2500));
-        d.put("price_rule_case", price);
+        d.put("price_rule_case", priceRules());
         d.put("store_id", s.storeId);
         d.put("store_name", "Bang Rak");
         d.put("store_lat", 13.7248);

@@ -644,12 +644,12 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
             + "{\"weight\":3000,\"lwh\":90,\"inProvincePrice\":4000,\"outProvincePrice\":6000,\"sameProvincePrice\":4000}]}";
 
     /**
-     * The freight PRICE_RULE gives (satang): the first step whose weight (g) and sum of sides (cm) the parcel keeps
-     * within; past the last step, that step's price and the added price for each started weightRenew grams or
-     * lwhRenew centimetres over it, whichever is more.
+     * The freight a price rule (PRICE_RULE, or one the login hands out) gives (satang): the first step whose weight (g)
+     * and sum of sides (cm) the parcel keeps within; past the last step, that step's price and the added price for each
+     * started weightRenew grams or lwhRenew centimetres over it, whichever is more.
      */
-    static int ruleAmount(int weight, int lwh, boolean inProvince) {
-        com.google.gson.JsonObject rule = com.google.gson.JsonParser.parseString(PRICE_RULE).getAsJsonObject();
+    static int ruleAmount(String priceRule, int weight, int lwh, boolean inProvince) {
+        com.google.gson.JsonObject rule = com.google.gson.JsonParser.parseString(priceRule).getAsJsonObject();
         String price = inProvince ? "inProvincePrice" : "outProvincePrice";
         JsonObject last = null;
         for (JsonElement e : rule.getAsJsonArray("rules")) {
@@ -839,7 +839,7 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
         int weight = num(b, "weight", 0);
         String postal = str(b, "dst_postal_code");
         boolean inProvince = num(b, "same_province", 0) == 1;
-        int parcelAmount = ruleAmount(weight, num(b, "length", 0) + num(b, "width", 0) + num(b, "height", 0), inProvince);
+        int parcelAmount = ruleAmount(PRICE_RULE, weight, num(b, "length", 0) + num(b, "width", 0) + num(b, "height", 0), inProvince);
         int materialCategory = num(b, "material_category", 0);
         String[] material = MainEndpoints.MATERIALS.get(materialCategory);
         int materialAmount = material == null ? 0 : Integer.parseInt(material[2]);

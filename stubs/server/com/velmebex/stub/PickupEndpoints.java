@@ -1,7 +1,8 @@
 // Part of the courier-server stand-in (see CourierServer): the pickup endpoints (task detail, confirm a parcel,
 // complete, cancel, mark, change time, transfer, weight correction, Lazada/Shopee cancel reasons and unfinished
 // parcels, saved addresses and the address recommendation, insurance promotion, speed SLA; the tax receipt, label codes
-// (t3/verify, t3/find), speed_d / JD / flash_home parcels with their receipts and finish, the customer's approve record,
+// (t3/verify, t3/find), speed_d / JD / flash_home parcels with their receipts and finish (an order collected on these or
+// on a key-account pickup priced by the price rules the login hands out, as the app's forms price it), the customer's approve record,
 // the Shopee customer, the first parcel of a pickup without a task, the courier's reward for a pickup). Works on its
 // own in-memory pickups and parcels:
 // what one call stores a later call reads; a bad input is refused with code 0 and a message, as the app expects.
@@ -575,7 +576,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
             }
         }
         if ((m = KA_PICKUP.matcher(p)).matches()) {
-            return kaPickup(pickups.get(Integer.parseInt(m.group(2))), m.group(1), json);
+            return kaPickup(server, pickups.get(Integer.parseInt(m.group(2))), m.group(1), json);
         }
         if ((m = COMPLETE.matcher(p)).matches()) {
             Pickup pk = ticketPickup(Integer.parseInt(m.group(1)));
@@ -885,8 +886,11 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         return 3000 + (kilos - 1) * 1000;
     }
 
-    /** Collects a key-account order of the pickup (ticket/{pno}/{ticketPickupId}); a typed weight replaces the booked one. */
-    private Object kaPickup(Pickup pk, String pno, JsonObject b) {
+    /**
+     * Collects a key-account order of the pickup (ticket/{pno}/{ticketPickupId}); a typed weight replaces the booked one.
+     * It is priced as the app's forms price it, by the login's rules: the store's, unless the customer uses its own price.
+     */
+    private Object kaPickup(CourierServer server, Pickup pk, String pno, JsonObject b) {
         if (pk == null) {
             return CourierServer.envelope(0, "Pickup not found", null);
         }
@@ -919,9 +923,15 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         parcel.put("store_length", num(b, "length"));
         parcel.put("store_width", num(b, "width"));
         parcel.put("store_height", num(b, "height"));
-        parcel.put("parcel_amount", freight(weight));
-        parcel.put("total_amount", freight(weight));
-        parcel.put("store_total_amount", freight(weight));
+        Map<String, Object> profile = pk.profile == null ? Map.of() : pk.profile;
+        boolean selfPrice = Boolean.TRUE.equals(profile.get("use_self_price"));
+        String rule = selfPrice && profile.get("price_rule") instanceof String && !((String) profile.get("price_rule")).isEmpty()
+                ? (String) profile.get("price_rule") : server.priceRules().get(selfPrice ? "standard_price_rule" : "store_price_rule");
+        int amount = ParcelToolEndpoints.ruleAmount(rule, weight, num(b, "length") + num(b, "width") + num(b, "height"),
+                java.util.Objects.equals(order.get("src_province_code"), order.get("dst_province_code")));
+        parcel.put("parcel_amount", amount);
+        parcel.put("total_amount", amount);
+        parcel.put("store_total_amount", amount);
         parcel.put("printed", false);
         pk.orders.remove(order);
         parcels.put(pno, parcel);
@@ -1418,7 +1428,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
                 }
                 keys.add(e.getAsString());
             }
-            Object reply = kaPickup(pk, str(json, "pno"), json);
+            Object reply = kaPickup(server, pk, str(json, "pno"), json);
             Map<String, Object> parcel = parcels.get(str(json, "pno"));
             if (parcel != null && pk.collected.contains(parcel)) {
                 parcel.put("article_category", num(json, "article_category"));
@@ -1431,7 +1441,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
             if (pk == null || pk.staffId != staff.id || category(pk) != 6) {
                 return CourierServer.envelope(0, "Pickup not found", null);
             }
-            return kaPickup(pk, str(json, "pno"), json);
+            return kaPickup(server, pk, str(json, "pno"), json);
         }
         if (vip.matches()) {
             int category = vip.group(1).equals("jd") ? 5 : 4;

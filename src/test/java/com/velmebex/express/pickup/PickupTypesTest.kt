@@ -124,7 +124,10 @@ class PickupTypesTest {
         return list
     }
 
-    /** Job 10: a key-account pickup's two orders, typed in, collected, completed; the list shows their freight and prints the tax receipt. */
+    /**
+     * Job 10: a key-account pickup's two orders, typed in, collected, completed; the list shows their freight (the login's
+     * store rule, out of the province: 2 kg and 3.5 kg) and prints the tax receipt.
+     */
     @Test
     fun keyAccountPickupIsCollectedCompletedAndItsReceiptPrinted() {
         Robolectric.buildContentProvider(NoCallsLog::class.java).create(CallLog.AUTHORITY)
@@ -135,7 +138,7 @@ class PickupTypesTest {
         val rows = list.requireView().findViewById<ListView>(R.id.list_pickup)
         waitFor { rows.adapter.count == 2 }
         val freight = (0 until 2).map { rows.adapter.getView(it, null, rows).findViewById<TextView>(R.id.freigh).text.toString() }
-        assertEquals(listOf("40.00", "60.00"), freight.sorted())
+        assertEquals(listOf("105.00", "75.00"), freight.sorted())
     }
 
     /**
@@ -240,8 +243,8 @@ class PickupTypesTest {
 
     /**
      * Job 12: a 7-Eleven (speed_d) pickup: the store staff signs, the typed order opens its form (item type, weight
-     * and size on the keypads, a photo that goes to the server's upload address); submitted, the server collects it;
-     * completing finishes the pickup and its parcel list prints the receipt.
+     * and size on the keypads, a photo that goes to the server's upload address); submitted, the server collects it at
+     * the freight the form shows; completing finishes the pickup and its parcel list prints the receipt with it.
      */
     @Test
     @Config(shadows = [NumericAddressShadow::class])
@@ -269,6 +272,8 @@ class PickupTypesTest {
             types.performItemClick(types.adapter.getView(0, null, types), 0, 0)
             form.findViewById<View>(R.id.weightChoose).performClick()
             PickupScreens.weigh("1.2", 20, 15, 10)
+            // the form prices it by the login's store rule (out of the province), as the server and the receipt do
+            waitFor { form.findViewById<TextView>(R.id.feeView).text.contains("75.00") }
             PickupScreens.clickRow(form.findViewById(R.id.parcelInfRecyclerView), 0)
             val camera = shadowOf(activity).nextStartedActivityForResult
             shadowOf(activity).receiveResult(camera.intent, ImagePicker.RESULT_CODE_ITEMS,
@@ -282,7 +287,7 @@ class PickupTypesTest {
             scan.requireView().findViewById<TitleBar>(R.id.titleBar).back.performClick()
         }
         assertTrue(server.paths().contains("POST /api/courier/v1/speed_d/503/finish"))
-        assertTrue("${printer.pages().size} pages: ${printer.texts()}", printer.texts().containsAll(listOf("Sender:7-Eleven Silom", "Total Quantity: 1"))
+        assertTrue("${printer.pages().size} pages: ${printer.texts()}", printer.texts().containsAll(listOf("Sender:7-Eleven Silom", "Total Quantity: 1", "Total Amount: 75.00"))
             && printer.texts().any { it.contains("TH0000SD0001") })
     }
 }
