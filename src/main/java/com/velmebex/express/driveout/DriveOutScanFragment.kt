@@ -145,6 +145,7 @@ class DriveOutScanFragment : BaseScanFragment() {
         // Bundle.getInt yields 0 for a missing key, so without a TYPE argument the screen runs as
         // DAOJIANSAOMIAO.
         arguments?.getInt("TYPE")?.let { mType = it }
+        titleBar.tvTitle.text = getString(if (mType == FAJIANCHUCANG) R.string.shipment_warehouse else R.string.arrival_warehouse)
         if (mType == FAJIANCHUCANG) {
             _tips_text.text = getString(R.string.in_car_tips)
         } else {
