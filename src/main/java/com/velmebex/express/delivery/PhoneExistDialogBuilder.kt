@@ -66,6 +66,8 @@ internal class PhoneExistDialogBuilder(
         // continueOperate and tagFailed are never shown together: exactly one depends on
         // phoneExist.
         continueOperate.visibility = if (phoneExist) View.GONE else View.VISIBLE
+        // It drops the mark, while dialPhone ("Confirm") marks: it reads Cancel.
+        continueOperate.text = fragment.getString(R.string.cancel)
 
         val callLocationTip = dialHintView.findViewById<TextView>(R.id.callLocationTip)
         callLocationTip.visibility = View.GONE

@@ -50,6 +50,8 @@ internal class PhoneExistDialogSetup(
         dialHintView.findViewById<TextView>(ViewIds.punishmentHint).visibility = View.GONE
         // Exactly one of continueOperate and _tag_failed is shown, chosen by phoneExist.
         dialHintView.findViewById<TextView>(ViewIds.continueOperate).visibility = if (phoneExist) View.GONE else View.VISIBLE
+        // It drops the mark, while dialPhone ("Confirm") marks: it reads Cancel.
+        dialHintView.findViewById<TextView>(ViewIds.continueOperate).text = fragment.getString(R.string.cancel)
         dialHintView.findViewById<TextView>(ViewIds.callLocationTip).visibility = View.GONE
         dialHintView.findViewById<TextView>(ViewIds.dialPhone).visibility = View.VISIBLE
         // Opposite of continueOperate above.

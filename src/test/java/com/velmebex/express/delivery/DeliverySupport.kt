@@ -125,7 +125,8 @@ object DeliverySupport {
 
     /**
      * With no call made yet, [text]'s mark on [screen]'s [list] asks for a call first: its dial button dials, the call goes
-     * unanswered, and the mark checked again shows the red penalty notice within its hint, "Mark failed" hidden.
+     * unanswered, and the mark checked again shows the red penalty notice within its hint, "Mark failed" hidden, and
+     * a "Cancel" beside the "Confirm" that marks.
      */
     fun markAfterUnansweredCall(screen: Activity, list: Int, text: String): AlertDialog {
         markCheck(screen, list, text).findViewById<View>(R.id.dialPhone).performClick()
@@ -135,6 +136,7 @@ object DeliverySupport {
             val red = hint.getSpans(0, hint.length, ClickableSpan::class.java).single()
             assertEquals(screen.getString(R.string.mark_false_punished), hint.substring(hint.getSpanStart(red), hint.getSpanEnd(red)))
             assertEquals(View.GONE, findViewById<View>(R.id._tag_failed).visibility)
+            assertEquals(screen.getString(R.string.cancel), findViewById<TextView>(R.id.continueOperate).text.toString())
         }
     }
 }

@@ -493,7 +493,7 @@ class DeliveryTest {
 
     /**
      * Job 25: the empty-number mark is checked against the calls to the customer. With none the app asks for one and
-     * dials it; after a call not answered it warns in red that a false mark is punished, "continue" drops the mark and
+     * dials it; after a call not answered it warns in red that a false mark is punished, "Cancel" drops the mark and
      * "confirm" keeps it; after an answered call (from the task's call button) the mark fails and "confirm" drops it.
      */
     @Test
