@@ -151,11 +151,11 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
         // still false.
         val mDeliveryCategory = deliveryInfo?.delivery_category ?: return
         if (mDeliveryCategory == 2) {
-            otherOperate.text = getString(R.string.transportResponsePickup)
+            otherOperate.text = getString(R.string.changeBack)
             otherOperate.visibility = View.VISIBLE
             otherOperate.isEnabled = deliveryInfo?.exchange_enabled == false
         } else if (mDeliveryCategory == 3) {
-            otherOperate.text = getString(R.string.changeBack)
+            otherOperate.text = getString(R.string.transportResponsePickup)
             otherOperate.visibility = View.VISIBLE
             otherOperate.isEnabled = deliveryInfo?.receipt_pickup_enabled == false;
         } else {
