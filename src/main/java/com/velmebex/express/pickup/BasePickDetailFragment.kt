@@ -53,6 +53,7 @@ import com.velmebex.widget.input.DensityUtils.getSp
 import com.velmebex.express.update.R as UpdateR
 import kotlinx.android.synthetic.main.fragment_pick_detail.*
 import kotlinx.android.synthetic.main.hint_complete_view.view.*
+import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.internals.AnkoInternals
 import org.jetbrains.anko.textColor
@@ -779,20 +780,7 @@ open class BasePickDetailFragment : LoggingFragment(), CallReporter {
             }.show()
         }
 
-        tvCompletePickup.setOnClickListener {
-
-            var his: DialogInterface? = null
-            his = _mActivity.alert {
-                customView = LayoutInflater.from(context)
-                    .inflate(R.layout.complete_pick_dialog_view, null).apply {
-                        findViewById<View>(R.id.leftBtn).setOnClickListener { his?.dismiss() }
-                        findViewById<View>(R.id.rightBtn).setOnClickListener {
-                            his?.dismiss()
-                            pickComplete()
-                        }
-                    }
-            }.show()
-        }
+        tvCompletePickup.setOnClickListener(BasePickDetailFragmentInitListener6(this))
 
         dialPhone.setOnClickListener {
             hintSendPhone()
@@ -833,18 +821,9 @@ open class BasePickDetailFragment : LoggingFragment(), CallReporter {
     }
 
     open fun hintCompeteInfo() {
-        var his: DialogInterface? = null
-        his = requireActivity().alert {
-            customView = LayoutInflater.from(context)
-                .inflate(R.layout.hint_complete_info, null).apply {
-                    left_btn.setOnClickListener { his?.dismiss() }
-                    right_btn.setOnClickListener {
-                        his?.dismiss()
-                        _mActivity.finish()
-                    }
-                }
-
-        }.show()
+        // The ref is filled once show() returns; the dialog's buttons dismiss it through the ref.
+        val dialog = Ref.ObjectRef<DialogInterface?>()
+        dialog.element = requireActivity().alert(HintCompeteInfoBuilder(this, dialog)).show()
     }
 
     /**

@@ -44,7 +44,9 @@ import com.velmebex.express.pickup.type4.sign.StaffSignActivity
 import com.velmebex.express.upload.NumericAddressShadow
 import com.velmebex.stub.ParcelToolEndpoints
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import com.velmebex.express.util.ParcelTextFormatter
 import org.robolectric.shadows.ShadowToast
 import androidx.fragment.app.Fragment
 import com.velmebex.core.net.OKHttpWrapper
@@ -86,11 +88,15 @@ class PickupTypesTest {
         screen.requireView().findViewById<TitleBar>(R.id.titleBar).back.performClick()
     }
 
-    /** The detail screen's "complete" and its dialog's confirm; the server closes the pickup. */
+    /** The detail screen's "complete", its dialog with the parcel count and total, and its confirm; the server closes the pickup. */
     private fun complete(activity: PickupActivity, pickup: PickupEndpoints.Pickup) {
         val done = activity.findViewById<View>(R.id.tvCompletePickup)
         waitFor { activity.topFragment is BasePickDetailFragment && done.isEnabled }
         done.performClick()
+        waitFor { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tvHint) != null }
+        val hint = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvHint).text.toString()
+        val total = ParcelTextFormatter.getMoneyText(pickup.collected.sumOf { (it["total_amount"] as Number).toInt() })
+        assertTrue(hint, hint.contains(":${pickup.collected.size} ") && hint.endsWith(total))
         PickupScreens.tapInDialog(R.id.rightBtn)
         waitFor { pickup.state() == PickupEndpoints.FINISHED }
         assertEquals(PickupEndpoints.FINISHED, pickup.state())
@@ -208,6 +214,16 @@ class PickupTypesTest {
     fun parcelWeighedOnTheTileIsRepricedAndItsPickupPrinted() {
         printer = PickupScreens.pairPrinter()
         endpoints.collect(501, "TH0000WG0001", 1000)
+        // Job 9: one of its two parcels still to collect, finishing the standard pickup is stopped with the reason.
+        val early = PickupScreens.open(server, PickDetailFragment::class.java, 501)
+        val finish = early.findViewById<View>(R.id.tvCompletePickup)
+        waitFor { finish.isEnabled }
+        finish.performClick()
+        val stop = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(early.getString(R.string.completeHint), shadowOf(stop).message.toString())
+        stop.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { finish.isEnabled }
+        assertTrue(finish.isEnabled)
         endpoints.collect(501, "TH0000WG0002", 2000)
         val main = PickupScreens.pickupTile(mainScreen, 5)
         val weighing = KeeperScreens.open<PickupWeightScanFragment>(KeeperScreens.startedFor<PickupWeightScanFragment>(main))

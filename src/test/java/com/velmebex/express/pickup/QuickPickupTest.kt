@@ -154,6 +154,11 @@ class QuickPickupTest {
         assertEquals("1", activity.findViewById<TabView>(R.id.parcelNumber).tvMiddle.text.toString())
         done.performClick()
         PickupScreens.tapInDialog(R.id.rightBtn)
+        // The customer's orders are not all received: a second question, whose left button finishes the pickup.
+        waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.tv_hint) != null }
+        assertEquals(activity.getString(R.string.current_customer_not_received_hint),
+            ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_hint).text.toString())
+        PickupScreens.tapInDialog(R.id.left_btn)
         waitFor { pickup.state() == PickupEndpoints.FINISHED && activity.mQuickPickupDetail!!.state == 2 }
         assertTrue(server.paths().contains("POST /api/courier/v1/t3/finish/609"))
 
@@ -194,6 +199,7 @@ class QuickPickupTest {
         waitFor { activity.mQuickPickupDetail != null && done.isEnabled }
         done.performClick()
         PickupScreens.tapInDialog(R.id.rightBtn)
+        PickupScreens.tapInDialog(R.id.left_btn)
         val reasons = KeeperScreens.find<LazadaCancelParcelFragment>(activity).requireView()
         val rows = reasons.findViewById<RecyclerView>(R.id._recycler)
         waitFor { rows.adapter?.itemCount == 2 }
