@@ -14,7 +14,8 @@ import java.util.regex.Pattern;
  * Issue 5's endpoints: handover scan (refused for a parcel never scanned for pickup or whose pickup was cancelled,
  * until the courier picks it up again), deliver and sign, delivery marks, exchange and return-receipt
  * delivery, transfer to a colleague, COD collection (SCB and AirPay QR, FlashPay credit) with the
- * payment evidence, and the call log (scan-dial's too). The payment providers' side is played here: a QR payment stays
+ * payment evidence, the courier's reward for a delivered parcel, and the call log (scan-dial's too). The payment
+ * providers' side is played here: a QR payment stays
  * unpaid until a test calls {@code POST /stub/payment/{pno}/paid}, or the courier stores the proof of the customer's
  * transfer, which the delivery then takes as paid.
  * Parcels live in {@link #parcels}; what one call stores a later call reads.
@@ -44,6 +45,8 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         public String receiptPno;
         /** Proofs of payment as the app sent them (reference_no, image_key, slip_id or air_pay_ref, sending_bank). */
         public final List<JsonObject> evidence = new ArrayList<>();
+        /** The courier's reward for delivering this parcel as the server's reward programme set it; null when none covers it. */
+        public Integer reward;
 
         Parcel(String pno, long owner, int deliveryCategory, int state, long codAmount) {
             this.pno = pno;
@@ -207,7 +210,7 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
                     return CourierServer.envelope(1, "success", parcelData(parcel.receiptPno, json));
                 });
             case "GET message/deliveryReward":
-                return withParcel(server, headers, id, (s, parcel) -> CourierServer.envelope(1, "success", award()));
+                return withParcel(server, headers, id, (s, parcel) -> CourierServer.envelope(1, "success", reward(parcel)));
             case "GET payment/scb/qrcode_info":
                 return withParcel(server, headers, id, (s, parcel) -> scbQr(parcel));
             case "GET payment/scb/get_result":
@@ -666,6 +669,18 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         Map<String, Object> d = new LinkedHashMap<>();
         d.put("prompt", false);
         d.put("royalty_amount", 0);
+        return d;
+    }
+
+    /** AwardInfoData: shown only when the server holds a reward for the parcel and it has been delivered. */
+    Map<String, Object> reward(Parcel p) {
+        boolean rewarded = p.reward != null && p.state == 1;
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("bool_display", rewarded);
+        d.put("bool_reward", rewarded ? "1" : "0");
+        d.put("bool_show", rewarded ? "1" : "0");
+        d.put("reward_amount", rewarded ? p.reward : 0);
+        d.put("reward_msg", null);
         return d;
     }
 

@@ -367,7 +367,7 @@ open class DeliveryFragment : BaseTagFragment(), CallReporter {
                 if (it.prompt && it.royalty_amount > 0) {
                     // The royalty task runs only when prompt is set and royalty_amount is
                     // positive, and it is posted 300 ms later on the decor view.
-                    _mActivity.window.decorView.postDelayed(RoyaltyDialogTask(it), 300)
+                    _mActivity.window.decorView.postDelayed(com.velmebex.express.delivery.RoyaltyDialogTask(it), 300)
                 }
             }
         }
