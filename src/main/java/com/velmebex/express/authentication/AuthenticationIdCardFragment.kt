@@ -94,6 +94,7 @@ class AuthenticationIdCardFragment : PermissionFragment() {
             changePhotoNumber.visibility = View.GONE
         }
         initListener()
+        checkSubmitEnable()
         changePhotoNumber.paint.flags = Paint.UNDERLINE_TEXT_FLAG
     }
 

@@ -301,8 +301,8 @@ class PickupTest {
     /**
      * Job 17: the customer's ID card, as the number input opens it (BaseInputPhoneFragment.toAuthentication): the
      * camera stand-in hands over a picture of the card's front, the picture goes to the OSS address the server hands
-     * out, and staff/approve records the check; the screen closes with the customer's profile. Without the
-     * agreement ticked the submit stays off.
+     * out, and staff/approve records the check; the screen closes with the customer's profile. The submit is off when
+     * the screen opens, and stays off without the agreement ticked.
      */
     @Test
     @Config(shadows = [NumericAddressShadow::class])
@@ -317,9 +317,10 @@ class PickupTest {
                 putInt("customerType", 1)
             })
         val activity = Robolectric.buildActivity(AuthenticationActivity::class.java, intent).setup().get()
+        val submit = activity.findViewById<View>(R.id.confirmSubmit)
+        assertTrue(!submit.isEnabled)
         activity.findViewById<View>(R.id.id_card).performClick()
         photograph(activity, R.id.frontText)
-        val submit = activity.findViewById<View>(R.id.confirmSubmit)
         assertTrue(!submit.isEnabled)
         activity.findViewById<android.widget.CheckBox>(R.id.agreementCheck).isChecked = true
         assertTrue(submit.isEnabled)
