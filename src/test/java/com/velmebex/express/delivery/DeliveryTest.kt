@@ -40,6 +40,7 @@ import com.velmebex.express.task.data.DeliveryData
 import com.velmebex.stub.CourierServer
 import com.velmebex.stub.MainEndpoints
 import com.velmebex.stub.DeliveryEndpoints
+import com.velmebex.widget.dialog.AwardDialog
 import com.velmebex.widget.dialog.ConfirmDialog
 import com.velmebex.widget.dialog.HintDialog
 import com.velmebex.widget.flowlayout.TagFlowLayout
@@ -131,6 +132,21 @@ class DeliveryTest {
         assertEquals("tel:0812345678", dial.data.toString())
     }
 
+    /** The message button's dialog holds the templates and "no template" only; a template opens the SMS screen with its text. */
+    @Test
+    fun messageButtonOffersTheTemplates() {
+        val activity = openDelivery("TH0001A1")
+        activity.findViewById<View>(R.id.ll_message).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        val list = dialog.findViewById<ListView>(R.id.lvMessagetype)
+        val content = list.parent as ViewGroup
+        assertEquals(listOf(list, dialog.findViewById<View>(R.id.noChoseTemplete)), (0 until content.childCount).map { content.getChildAt(it) })
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        val sms = shadowOf(activity).nextStartedActivity
+        assertEquals("smsto:0812345678", sms.data.toString())
+        assertEquals(activity.resources.getStringArray(R.array.SMS_Templates)[0], sms.getStringExtra("sms_body"))
+    }
+
     @Test
     fun transferWithoutColleagueChosenSendsNothing() {
         server.addStaff(CourierServer.Staff(10004, "Prasert Courier", "courier456", 1, "TH01010101"))
@@ -144,8 +160,10 @@ class DeliveryTest {
         assertEquals(10001L, endpoints().parcels["TH0001A1"]!!.owner)
     }
 
+    /** Job 22: the server holds a reward for delivering the parcel; once signed, the award shows its amount. */
     @Test
     fun deliverAndSignConfirmsTheParcel() {
+        endpoints().parcels["TH0001A1"]!!.reward = 1500
         val activity = openDelivery("TH0001A1")
         activity.findViewById<TextView>(R.id.tv_delivery_confrim).performClick()
         AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is SignerFragment } }
@@ -157,6 +175,9 @@ class DeliveryTest {
         assertEquals("Malee Srisuk", parcel.signature!!.get("signer_content").asString)
         assertTrue(endpoints().uploads.containsKey(parcel.signature!!.get("sign_image_key").asString))
         AppTestSupport.waitFor { activity.supportFragmentManager.fragments.none { it is SignerFragment } }
+        AppTestSupport.waitFor { ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); ShadowDialog.getShownDialogs().any { it is AwardDialog } }
+        val award = ShadowDialog.getShownDialogs().filterIsInstance<AwardDialog>().single()
+        assertEquals("15.00", award.findViewById<TextView>(R.id.awardNumber).text.toString())
     }
 
     /** Job 22: the signer types come with the config file (Recipient first, chosen), one chosen at a time; the chosen type is what is sent. */
@@ -180,8 +201,10 @@ class DeliveryTest {
         AppTestSupport.waitFor { parcel.state == 1 }
         assertEquals("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", 2, parcel.signature!!.get("signer_category").asInt)
         assertEquals("Somsak Guard", parcel.signature!!.get("signer_content").asString)
-        // The signer asks for the delivery reward, then goes back.
+        // The signer asks for the delivery reward, then goes back; with no reward held, no award shows.
         AppTestSupport.waitFor { activity.supportFragmentManager.fragments.none { it is SignerFragment } }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertFalse(ShadowDialog.getShownDialogs().any { it is AwardDialog })
     }
 
     @Test
