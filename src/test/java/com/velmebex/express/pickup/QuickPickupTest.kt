@@ -158,6 +158,7 @@ class QuickPickupTest {
         waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.tv_hint) != null }
         assertEquals(activity.getString(R.string.current_customer_not_received_hint),
             ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_hint).text.toString())
+        assertEquals("Finish pickup", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.left_btn).text.toString())
         PickupScreens.tapInDialog(R.id.left_btn)
         waitFor { pickup.state() == PickupEndpoints.FINISHED && activity.mQuickPickupDetail!!.state == 2 }
         assertTrue(server.paths().contains("POST /api/courier/v1/t3/finish/609"))

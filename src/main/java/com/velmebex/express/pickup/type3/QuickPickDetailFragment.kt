@@ -445,6 +445,7 @@ class QuickPickDetailFragment : BasePickDetailFragment() {
                     .inflate(com.velmebex.express.courier.R.layout.hint_complete_view, null)
             contentView.findViewById<TextView>(R.id.tv_hint)
                 .text = getString(com.velmebex.express.courier.R.string.current_customer_not_received_hint)
+            contentView.findViewById<TextView>(R.id.left_btn).text = getString(com.velmebex.express.courier.R.string.complete_pick_confirm)
             contentView.findViewById<TextView>(R.id.left_btn)
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
