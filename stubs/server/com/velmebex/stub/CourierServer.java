@@ -492,6 +492,18 @@ public class CourierServer {
         return envelope(1, "success", d);
     }
 
+    /** AwardInfoData (a pickup's or a delivered parcel's reward): shown, with its amount, only when the server holds a reward (null: none). */
+    static Map<String, Object> awardInfo(Integer reward) {
+        boolean rewarded = reward != null;
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("bool_display", rewarded);
+        d.put("bool_reward", rewarded ? "1" : "0");
+        d.put("bool_show", rewarded ? "1" : "0");
+        d.put("reward_amount", rewarded ? reward : 0);
+        d.put("reward_msg", null);
+        return d;
+    }
+
     public static Map<String, Object> envelope(int code, String message, Object data) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("code", code);

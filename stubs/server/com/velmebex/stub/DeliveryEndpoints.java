@@ -211,7 +211,7 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
                     return CourierServer.envelope(1, "success", parcelData(parcel.receiptPno, json));
                 });
             case "GET message/deliveryReward":
-                return withParcel(server, headers, id, (s, parcel) -> CourierServer.envelope(1, "success", awardInfo(parcel)));
+                return withParcel(server, headers, id, (s, parcel) -> CourierServer.envelope(1, "success", CourierServer.awardInfo(parcel.reward)));
             case "GET payment/scb/qrcode_info":
                 return withParcel(server, headers, id, (s, parcel) -> scbQr(parcel));
             case "GET payment/scb/get_result":
@@ -671,18 +671,6 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
         Map<String, Object> d = new LinkedHashMap<>();
         d.put("prompt", p.reward != null);
         d.put("royalty_amount", p.reward == null ? 0 : p.reward);
-        return d;
-    }
-
-    /** AwardInfoData (message/deliveryReward): shown, with its amount, only when the server holds a reward for the parcel. */
-    Map<String, Object> awardInfo(Parcel p) {
-        boolean rewarded = p.reward != null;
-        Map<String, Object> d = new LinkedHashMap<>();
-        d.put("bool_display", rewarded);
-        d.put("bool_reward", rewarded ? "1" : "0");
-        d.put("bool_show", rewarded ? "1" : "0");
-        d.put("reward_amount", rewarded ? p.reward : 0);
-        d.put("reward_msg", null);
         return d;
     }
 

@@ -505,15 +505,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
             if (pk == null || pk.staffId != staff.id) {
                 return CourierServer.envelope(0, "Pickup not found", null);
             }
-            // AwardInfoData: shown only when the server holds a reward for the pickup
-            boolean rewarded = pk.reward != null;
-            Map<String, Object> d = new LinkedHashMap<>();
-            d.put("bool_display", rewarded);
-            d.put("bool_reward", rewarded ? "1" : "0");
-            d.put("bool_show", rewarded ? "1" : "0");
-            d.put("reward_amount", rewarded ? pk.reward : 0);
-            d.put("reward_msg", null);
-            return CourierServer.envelope(1, "success", d);
+            return CourierServer.envelope(1, "success", CourierServer.awardInfo(pk.reward));
         }
         if ((m = UNFINISHED.matcher(p)).matches()) {
             Pickup pk = ticketPickup(Integer.parseInt(m.group(2)));
