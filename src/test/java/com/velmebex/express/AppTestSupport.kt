@@ -18,6 +18,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.express.core.BaseURL
 import com.velmebex.express.courier.R
+import com.velmebex.express.configuration.ConfigurationReader
 import com.velmebex.express.login.LoginActivity
 import com.velmebex.express.main.ExpressActivity
 import com.velmebex.express.message.Foreground
@@ -55,6 +56,8 @@ object AppTestSupport {
         // Foreground (is the app in the background?) counts the activities of the application that first set it up.
         Foreground::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         Foreground.init(context)
+        // The chosen printer is kept for the process: a new one has none, so the first print opens the printer list.
+        ConfigurationReader.updateBt("", "")
         val workConfig = Configuration.Builder().setDefaultProcessName(context.packageName).build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(context, workConfig, WorkManagerTaskExecutor(workConfig.taskExecutor), true))
         return server

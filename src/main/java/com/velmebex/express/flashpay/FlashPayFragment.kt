@@ -30,7 +30,7 @@ class FlashPayFragment : BaseScanFragment() {
 
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
         super.onViewPrepared(view, savedInstanceState)
-        _order_id.text = getString(R.string.order_id) + mPno
+        _order_id.text = "${getString(R.string.order_id)} $mPno"
         _amount.text = ParcelTextFormatter.getMoneyText(mCodAmount!!)
     }
 
