@@ -34,6 +34,8 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         public final Map<String, Integer> cancelledPnos = new LinkedHashMap<>();
         /** Orders booked by the customer and not collected yet (speed_d / JD / key-account pickups). */
         public final List<Map<String, Object>> orders = new ArrayList<>();
+        /** Orders the customer booked on a standard pickup (UnPickupParcel), not collected or cancelled yet. */
+        public final List<Map<String, Object>> userOrders = new ArrayList<>();
         /** The customer's profile (UserProfile) the detail carries, for key-account pickups. */
         public Map<String, Object> profile;
         /** The courier's commission for this pickup as the server's reward programme set it; null when no programme covers it. */
@@ -68,6 +70,11 @@ public class PickupEndpoints implements CourierServer.Endpoints {
     public PickupEndpoints() {
         Pickup p = addPickup(501, 10001, 1, "Malee Shop", "0812345678");
         p.fields.put("estimate_parcel_number", 2);
+        // the two parcels the customer booked for it
+        p.userOrders.add(userOrder(p, "UO5010001", address("Anong", "0813330001", "TH05", "Chiang Mai", "TH0501", "Mueang",
+                "TH050101", "Si Phum", "9 Ratchadamnoen Road", "50200"), 1000));
+        p.userOrders.add(userOrder(p, "UO5010002", address("Boonmee", "0813330002", "TH01", "Bangkok", "TH0101", "Bang Rak",
+                "TH010101", "Bang Rak", "88 Silom Road", "10500"), 500));
         Pickup lazada = addPickup(502, 10001, 3, "Lazada Seller", "0898765432");
         lazada.fields.put("lazada_enabled", true);
         lazada.fields.put("special_customer_type", 1);
@@ -224,6 +231,39 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         return a;
     }
 
+    /** An order the customer of a standard pickup booked for a receiver ({@link #address}), as UnPickupParcel. */
+    static Map<String, Object> userOrder(Pickup pk, String id, Map<String, Object> receiver, int weight) {
+        Map<String, Object> o = new LinkedHashMap<>();
+        o.put("user_order_id", id);
+        for (String key : new String[] {"express_category", "express_category_text", "article_category", "article_category_text",
+                "customer_type_category", "customer_type_category_text", "channel_category", "channel_category_text",
+                "src_name", "src_phone", "src_country_code", "src_country_name", "src_province_code", "src_province_name",
+                "src_city_code", "src_city_name", "src_district_code", "src_district_name", "src_detail_address",
+                "src_postal_code", "remark"}) {
+            o.put(key, pk.fields.get(key));
+        }
+        receiver.forEach((key, value) -> o.put("dst_" + key, value));
+        o.put("dst_home_phone", null);
+        o.put("dst_country_name", "Thailand");
+        o.put("state", 1);
+        o.put("state_text", "Not collected");
+        o.put("weight", weight);
+        o.put("length", null);
+        o.put("height", null);
+        o.put("width", null);
+        o.put("insured", false);
+        o.put("insure_declare_value", 0);
+        o.put("insure_amount", 0);
+        o.put("cod_enabled", false);
+        o.put("cod_amount", 0);
+        o.put("total_amount", freight(weight));
+        o.put("handover_thailandpost_enabled", false);
+        o.put("bar_code", "");
+        o.put("sub_channel_category", null);
+        o.put("freight_insure_enabled", false);
+        return o;
+    }
+
     /** The pickup tasks of a staff member, as the task list (ticket/simplified_list) shows them. */
     public List<Map<String, Object>> pickupTasksOf(long staffId) {
         List<Map<String, Object>> out = new ArrayList<>();
@@ -248,6 +288,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
     private static final Pattern APPROVE_RECORD = Pattern.compile("ticket/pickups/approve_record/([^/]+)");
     private static final Pattern UNFINISHED = Pattern.compile("(lazada|shopee)/(\\d+)/unfinished_order");
     private static final Pattern REWARD = Pattern.compile("message/pickupReward/(\\d+)");
+    private static final Pattern ORDER_CANCEL = Pattern.compile("ticket/cancel/([^/]+)");
 
     @Override
     public synchronized Object handle(CourierServer server, String method, String path, Map<String, String> query,
@@ -293,6 +334,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
                 || (method.equals("PATCH") && (m = WEIGHT.matcher(p)).matches())
                 || (method.equals("GET") && (m = UNFINISHED.matcher(p)).matches())
                 || (method.equals("POST") && (m = REWARD.matcher(p)).matches())
+                || (method.equals("POST") && (m = ORDER_CANCEL.matcher(p)).matches())
                 || (method.equals("GET") && (m = ORDER_DETAIL.matcher(p)).matches())
                 || (method.equals("GET") && (m = KA_ORDER.matcher(p)).matches())
                 || (method.equals("POST") && (m = KA_PICKUP.matcher(p)).matches())
@@ -434,6 +476,9 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         }
         if (p.equals("ticket/pickups/parcel")) {
             return walkInParcel(staff, json);
+        }
+        if ((m = ORDER_CANCEL.matcher(p)).matches()) {
+            return cancelOrder(staff, m.group(1));
         }
         if (p.startsWith("ticket/service/promotion/")) {
             Map<String, Object> promote = new LinkedHashMap<>();
@@ -803,7 +848,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         d.put("deductions_amount", 0);
         d.put("deducted_total_amount", amount);
         d.put("receivable_amount", amount);
-        d.put("not_collected_parcels", new ArrayList<>());
+        d.put("not_collected_parcels", new ArrayList<>(pk.userOrders));
         d.put("collected_parcels", pk.collected);
         d.put("state", pk.state());
         d.put("cancel_parcel_number", pk.cancelledPnos.size());
@@ -1095,6 +1140,15 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         if (num(b, "weight") <= 0) {
             return CourierServer.envelope(0, "Weight must be greater than 0", null);
         }
+        // a parcel filled in from a booked order collects that order
+        String orderId = str(b, "user_order_id");
+        Map<String, Object> booked = bookedOrder(pk, orderId);
+        if (!orderId.isEmpty() && booked == null) {
+            return CourierServer.envelope(0, "Order " + orderId + " is not an order of this pickup", null);
+        }
+        if (booked != null) {
+            pk.userOrders.remove(booked);
+        }
         String pno = String.format("TH%010dA", nextPno++);
         Map<String, Object> parcel = new LinkedHashMap<>();
         for (String key : b.keySet()) {
@@ -1155,6 +1209,33 @@ public class PickupEndpoints implements CourierServer.Endpoints {
             pickups.remove(pk.id);
         }
         return reply;
+    }
+
+    /** The order of this id the customer booked on the pickup and that is still to collect, or null. */
+    private static Map<String, Object> bookedOrder(Pickup pk, String id) {
+        for (Map<String, Object> o : pk.userOrders) {
+            if (o.get("user_order_id").equals(id)) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /** ticket/cancel/{orderId}: the customer's booked order is cancelled; the pickup expects one parcel less. */
+    private Object cancelOrder(CourierServer.Staff staff, String orderId) {
+        for (Pickup pk : pickups.values()) {
+            Map<String, Object> o = bookedOrder(pk, orderId);
+            if (o != null && pk.staffId == staff.id) {
+                if (pk.state() != TODO) {
+                    return CourierServer.envelope(0, "This pickup is already closed", null);
+                }
+                pk.userOrders.remove(o);
+                int estimate = ((Number) pk.fields.get("estimate_parcel_number")).intValue();
+                pk.fields.put("estimate_parcel_number", Math.max(estimate - 1, 0));
+                return CourierServer.envelope(1, "success", null);
+            }
+        }
+        return CourierServer.envelope(0, "Order " + orderId + " not found", null);
     }
 
     private Object cancel(Pickup pk, JsonObject b) {

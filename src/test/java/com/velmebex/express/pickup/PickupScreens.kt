@@ -119,15 +119,21 @@ object PickupScreens {
         return input
     }
 
-    /** From the fill form back to the type-1 detail, then "finish pickup" and its confirmation, until the server finished [pickup]. */
-    fun finishFromDetail(activity: PickupActivity, pickup: PickupEndpoints.Pickup) {
+    /**
+     * From the fill form back to the type-1 detail, then "finish pickup" and its confirmation, until the server finished
+     * [pickup]. Returns the confirmation's text.
+     */
+    fun finishFromDetail(activity: PickupActivity, pickup: PickupEndpoints.Pickup): String {
         activity.onBackPressed()
         AppTestSupport.waitFor { activity.topFragment is PickDetailFragment }
         val finish = activity.findViewById<View>(R.id.tvCompletePickup)
         AppTestSupport.waitFor { finish.isEnabled }
         finish.performClick()
-        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.rightBtn).performClick()
+        val confirm = ShadowAlertDialog.getLatestAlertDialog()
+        val hint = confirm.findViewById<android.widget.TextView>(R.id.tvHint).text.toString()
+        confirm.findViewById<View>(R.id.rightBtn).performClick()
         AppTestSupport.waitFor { pickup.state() == PickupEndpoints.FINISHED }
+        return hint
     }
 
     /** On the fill form: taps the type tab and the type at [position] of its grid. */

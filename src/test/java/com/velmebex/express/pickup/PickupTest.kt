@@ -30,7 +30,10 @@ import com.velmebex.express.bigbar.keeper.KeeperScreens
 import com.velmebex.express.main.ExpressActivity
 import com.velmebex.express.main.ShadowWordUtil
 import com.velmebex.express.pickup.fill.BaseFillFragment
+import com.velmebex.express.pickup.fill.TaskFillFragment
 import com.velmebex.express.pickup.fill.TaskNewFillFragment
+import com.velmebex.express.util.ParcelTextFormatter
+import com.velmebex.widget.titlebar.TitleBar
 import com.velmebex.express.pickup.type3.QuickPickDetailFragment
 import com.velmebex.express.pickup.type4.ChooseStoreFragment
 import com.velmebex.express.pickup.type4.PickupTaskDetailFragment
@@ -151,16 +154,57 @@ class PickupTest {
         assertEquals("TH0000JD0001", activity.mTypeFivePickDetail!!.not_collected_parcels[0].pno)
     }
 
-    /** Job 9: a standard pickup's detail shows the counts the server holds for it. */
+    /**
+     * Job 9: a standard pickup's detail shows the counts the server holds for it; "Not collected (2)" lists the two
+     * orders the customer booked. One opens its form with its addresses filled in, is weighed and collected; the other
+     * is cancelled on its form. With none left, "Finish pickup" shows the count and total and finishes the pickup.
+     */
     @Test
-    fun standardPickupDetailShowsTheServersCounts() {
+    fun standardPickupCollectsOrCancelsItsBookedOrdersAndFinishes() {
+        PickupScreens.waitForConfig("article_category", 3)
+        val pickup = PickupEndpoints.of(server).pickups[501]!!
         val activity = openPickup(PickDetailFragment::class.java, 501)
         waitFor { activity.mPickupDetail != null }
         assertTrue(server.paths().contains("GET /api/courier/v1/ticket/pickups/501"))
-        assertEquals(2, activity.mPickupDetail!!.not_collected_parcel_number)
         waitFor { tabText(activity, R.id.unPickupNumber) == "2" }
-        assertEquals("2", tabText(activity, R.id.unPickupNumber))
         assertEquals("0", tabText(activity, R.id.parcelNumber))
+
+        activity.findViewById<View>(R.id.unPickupNumber).performClick()
+        waitFor { activity.topFragment is UnPickupFragment }
+        val unPicked = activity.topFragment!!.requireView()
+        assertEquals("Not collected (2)", unPicked.findViewById<TitleBar>(R.id.title).tvTitle.text.toString())
+        val orders = unPicked.findViewById<RecyclerView>(R.id.rv_unpickup)
+        assertEquals(2, orders.adapter!!.itemCount)
+        PickupScreens.clickRow(orders, 0)
+        waitFor { activity.topFragment is TaskFillFragment }
+        val form = activity.topFragment as TaskFillFragment
+        assertEquals("Malee Shop", form.mDeliverAddressData!!.name)
+        assertEquals("9 Ratchadamnoen Road", form.mReceiverAddressData!!.detail_address)
+        waitFor { form.requireView().findViewById<View>(R.id.submit).hasOnClickListeners() }
+        form.requireView().findViewById<View>(R.id.tab_weight).performClick()
+        PickupScreens.weigh("1", 10, 10, 10)
+        waitFor { form.mDeliveryPrice > 0 }
+        form.requireView().findViewById<View>(R.id.submit).performClick()
+        PickupScreens.tapInDialog(com.velmebex.common.R.id.btn_left)
+        waitFor { pickup.collected.size == 1 }
+        assertEquals("UO5010001", pickup.collected[0]["user_order_id"])
+
+        activity.onBackPressed()
+        waitFor { activity.topFragment is UnPickupFragment && orders.adapter!!.itemCount == 1 }
+        PickupScreens.clickRow(orders, 0)
+        waitFor { activity.topFragment is TaskFillFragment }
+        val other = activity.topFragment as TaskFillFragment
+        other.requireView().findViewById<TitleBar>(R.id.fill_title).tvRight.performClick()
+        PickupScreens.tapInDialog(com.velmebex.common.R.id.btn_left)
+        waitFor { other.requireView().findViewById<View>(R.id.cancelFlag).visibility == View.VISIBLE }
+        assertTrue(pickup.userOrders.isEmpty())
+        activity.onBackPressed()
+        waitFor { activity.topFragment is UnPickupFragment }
+        assertEquals(View.VISIBLE, unPicked.findViewById<View>(R.id.ll_nodata).visibility)
+
+        val hint = PickupScreens.finishFromDetail(activity, pickup)
+        val total = ParcelTextFormatter.getMoneyText((pickup.collected[0]["total_amount"] as Number).toInt())
+        assertTrue(hint, hint.contains(":1 ") && hint.endsWith(total))
     }
 
     /**
