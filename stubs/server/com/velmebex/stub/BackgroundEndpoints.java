@@ -40,10 +40,13 @@ public class BackgroundEndpoints implements CourierServer.Endpoints {
         Map<String, Object> p = new LinkedHashMap<>();
         for (String f : ("express_category_text article_category_text customer_type_category_text channel_category_text "
                 + "material_category_text settlement_category_text difficulty_marker_category difficulty_marker_category_text "
-                + "difficulty_state difficulty_staff_info_id signer_content remark settlement_type_text state_text "
+                + "signer_content remark settlement_type_text state_text "
                 + "insure_amount_text insure_declare_value_text printing_num_encrypt temp sorting_line_code").split(" ")) {
             p.put(f, "");
         }
+        // numbers, as the parcel detail (DetailParcelData) reads them: not marked as a difficult parcel, by nobody
+        p.put("difficulty_state", 0);
+        p.put("difficulty_staff_info_id", null);
         p.put("pno", pno);
         p.put("recent_pno", pno);
         p.put("pno_display", pno);

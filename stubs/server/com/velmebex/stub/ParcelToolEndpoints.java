@@ -70,10 +70,13 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
     static Map<String, Object> newParcel(String pno, String srcName, String srcPhone, String dstName, String dstPhone,
             boolean replacementNeeded) {
         Map<String, Object> p = new LinkedHashMap<>();
-        for (String f : ("channel_category_text difficulty_marker_category difficulty_marker_category_text difficulty_state "
-                + "difficulty_staff_info_id signer_content remark settlement_type_text printing_num_encrypt").split(" ")) {
+        for (String f : ("channel_category_text difficulty_marker_category difficulty_marker_category_text "
+                + "signer_content remark settlement_type_text printing_num_encrypt").split(" ")) {
             p.put(f, "");
         }
+        // numbers, as the parcel detail (DetailParcelData) reads them: not marked as a difficult parcel, by nobody
+        p.put("difficulty_state", 0);
+        p.put("difficulty_staff_info_id", null);
         p.put("client_id", "CA0001");
         p.put("dst_store_name", "Chon Buri");
         p.put("settlement_type", 1);
@@ -184,10 +187,10 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
         if (method.equals("GET") && s.length == 3 && s[0].equals("parcels") && s[2].equals("find_v0")) {
             return findParcel(s[1]);
         }
-        // parcels/{pno} of a store's parcel is the keeper part's (its weights)
+        // parcels/{pno} of a store's parcel is the keeper part's (its weights); the parcel detail with the sides shown
         if (method.equals("GET") && s.length == 2 && (s[0].equals("parcels_v0") || s[0].equals("parcels") && parcels.containsKey(s[1]))
                 && find(s[1]) != null) {
-            return CourierServer.envelope(1, "success", find(s[1]));
+            return CourierServer.envelope(1, "success", KeeperEndpoints.detail(find(s[1])));
         }
         // 35 manual entry of a parcel number: photo upload address
         if (call.equals("GET parcels/manual_import/photo_upload")) {

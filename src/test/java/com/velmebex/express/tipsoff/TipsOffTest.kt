@@ -134,6 +134,17 @@ class TipsOffTest {
         assertEquals(listOf("over_size", "TH0000OS0001"), listOf(tools.reports[0]["type"], tools.reports[0]["pno"]))
     }
 
+    /** Over size, for a parcel of the parcel tools: its detail's numbers are numbers, so its weight and size show and nothing toasts. */
+    @Test
+    fun overSizeShowsAParcelOfTheParcelTools() {
+        tools.parcels["TH01011ABC1A"]!!.putAll(mapOf("store_length" to 30, "store_width" to 20, "store_height" to 10))
+        val activity = report("TH01011ABC1A", 1)
+        AppTestSupport.waitFor { top(activity) is OverWeightFragment }
+        val shown = top(activity).requireView().findViewById<TextView>(R.id._weight_size)
+        AppTestSupport.waitFor { shown.text.isNotEmpty() || ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(listOf("1.20KG/20*30*10", null), listOf(shown.text.toString(), ShadowToast.getTextOfLatestToast()))
+    }
+
     @Test
     fun aNumberOver20CharactersIsRefusedOnTheSheet() {
         val activity = report("TH01011ABC1A", 2)
