@@ -396,7 +396,7 @@ public class CourierServer {
      * step (1 kg, sides up to 60 cm in all) costs [in] within the province and [out] beyond it; the steps of 3 kg / 90 cm
      * and 5 kg / 120 cm two renewals more each; past the last, each started kilogram or 10 cm one renewal [inKg, outKg].
      */
-    private String priceRule(int in, int out, int inKg, int outKg) {
+    private static String priceRule(int in, int out, int inKg, int outKg) {
         int[][] sizes = {{1000, 60}, {3000, 90}, {5000, 120}};
         List<Map<String, Object>> steps = new ArrayList<>();
         for (int i = 0; i < sizes.length; i++) {
@@ -423,11 +423,11 @@ public class CourierServer {
         rule.put("sameProvincePriceAllow", false);
         rule.put("addedWeightRule", added);
         rule.put("rules", steps);
-        return gson.toJson(rule);
+        return new Gson().toJson(rule);
     }
 
     /** The price rules the login hands out (price_rule_case), by name; the server prices what it collects with them too. */
-    Map<String, String> priceRules() {
+    static Map<String, String> priceRules() {
         Map<String, String> price = new LinkedHashMap<>();
         price.put("standard_price_rule", priceRule(3000, 4000, 1000, 1500));
         // at the store's counter: 5 baht more than the standard for the first step

@@ -1199,7 +1199,7 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         }
         if (held != null) {
             // on the parcel's own record, as the app shows it after the change (weight shown, the store's sides), and its
-            // weight, which its pickup's detail, total and receipt read; the courier's and the store's stay as weighed before
+            // weight and sides, which its pickup's detail, total and receipt read; the courier's and the store's weights stay
             held.putIfAbsent("courier_weight", held.get("weight"));
             held.putIfAbsent("store_weight", held.get("weight"));
             held.put("weight", w.getAsInt());
@@ -1208,6 +1208,7 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
             for (String side : new String[] {"length", "width", "height"}) {
                 held.put("store_keeper_" + side, intOrNull(json, side));
                 held.put("store_" + side, intOrNull(json, side));
+                held.put(side, intOrNull(json, side));
             }
         } else {
             parcel.keeperImages = images;

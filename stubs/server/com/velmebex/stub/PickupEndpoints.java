@@ -610,8 +610,8 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         parcel.put("client_id", pk.fields.get("client_id"));
         parcel.put("settlement_category", 1);
         parcel.put("exhibition_weight", weight);
-        parcel.put("total_amount", freight(weight));
-        parcel.put("store_total_amount", freight(weight));
+        parcel.put("total_amount", ruleFreight(pk, parcel, weight, 0));
+        parcel.put("store_total_amount", parcel.get("total_amount"));
         parcels.put(pno, parcel);
         pk.collected.add(parcel);
         return parcel;
@@ -872,10 +872,18 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         return null;
     }
 
-    /** Freight of a parcel by weight: 30 for the first kilogram, 10 for each kilogram begun after it. */
-    static int freight(int grams) {
-        int kilos = Math.max(1, (grams + 999) / 1000);
-        return 3000 + (kilos - 1) * 1000;
+    /**
+     * The freight of a parcel of the pickup (null: of none) by the login's price rule the app's forms choose for it: the
+     * customer's own (the standard one if it has none) when it uses its own price, else the store's; in the province
+     * when the parcel's sender and receiver share one. Collecting and weighing again price with it alike.
+     */
+    static int ruleFreight(Pickup pk, Map<String, Object> parcel, int weight, int lwh) {
+        Map<String, Object> profile = pk == null || pk.profile == null ? Map.of() : pk.profile;
+        boolean selfPrice = Boolean.TRUE.equals(profile.get("use_self_price"));
+        String rule = selfPrice && profile.get("price_rule") instanceof String && !((String) profile.get("price_rule")).isEmpty()
+                ? (String) profile.get("price_rule") : CourierServer.priceRules().get(selfPrice ? "standard_price_rule" : "store_price_rule");
+        return ParcelToolEndpoints.ruleAmount(rule, weight, lwh,
+                java.util.Objects.equals(parcel.get("src_province_code"), parcel.get("dst_province_code")));
     }
 
     /**
@@ -912,15 +920,12 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         parcel.put("client_id", pk.fields.get("client_id"));
         parcel.put("weight", weight);
         parcel.put("exhibition_weight", weight);
-        parcel.put("store_length", num(b, "length"));
-        parcel.put("store_width", num(b, "width"));
-        parcel.put("store_height", num(b, "height"));
-        Map<String, Object> profile = pk.profile == null ? Map.of() : pk.profile;
-        boolean selfPrice = Boolean.TRUE.equals(profile.get("use_self_price"));
-        String rule = selfPrice && profile.get("price_rule") instanceof String && !((String) profile.get("price_rule")).isEmpty()
-                ? (String) profile.get("price_rule") : server.priceRules().get(selfPrice ? "standard_price_rule" : "store_price_rule");
-        int amount = ParcelToolEndpoints.ruleAmount(rule, weight, num(b, "length") + num(b, "width") + num(b, "height"),
-                java.util.Objects.equals(order.get("src_province_code"), order.get("dst_province_code")));
+        // the sides typed, as the store's and as the parcel's own (which its receipt reads)
+        for (String side : new String[] {"length", "width", "height"}) {
+            parcel.put("store_" + side, num(b, side));
+            parcel.put(side, num(b, side));
+        }
+        int amount = ruleFreight(pk, parcel, weight, num(b, "length") + num(b, "width") + num(b, "height"));
         parcel.put("parcel_amount", amount);
         parcel.put("total_amount", amount);
         parcel.put("store_total_amount", amount);
@@ -1222,8 +1227,14 @@ public class PickupEndpoints implements CourierServer.Endpoints {
             return CourierServer.envelope(0, "Weight must be greater than 0", null);
         }
         int before = ((Number) parcel.get("total_amount")).intValue();
-        // the freight of the new weight by the stand-in's own rule (freight)
-        int amount = freight(weight);
+        Pickup owner = null;
+        for (Pickup pk : pickups.values()) {
+            if (pk.collected.contains(parcel)) {
+                owner = pk;
+            }
+        }
+        // the freight of the new weight and size by the rule its collection was priced with
+        int amount = ruleFreight(owner, parcel, weight, num(b, "length") + num(b, "width") + num(b, "height"));
         parcel.put("weight", weight);
         parcel.put("length", num(b, "length"));
         parcel.put("width", num(b, "width"));
@@ -1235,12 +1246,6 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         parcel.put("store_width", num(b, "width"));
         parcel.put("store_height", num(b, "height"));
         parcel.put("store_total_amount", amount);
-        Pickup owner = null;
-        for (Pickup pk : pickups.values()) {
-            if (pk.collected.contains(parcel)) {
-                owner = pk;
-            }
-        }
         Map<String, Object> d = new LinkedHashMap<>();
         Map<String, Object> detail = owner == null ? new LinkedHashMap<>() : detail(owner);
         d.put("store_parcel_amount", amount);

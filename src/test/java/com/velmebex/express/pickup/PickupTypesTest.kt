@@ -131,8 +131,8 @@ class PickupTypesTest {
     }
 
     /**
-     * Job 10: a key-account pickup's two orders, typed in, collected, completed; the list shows their freight (the login's
-     * store rule, out of the province: 2 kg and 3.5 kg) and prints the tax receipt.
+     * Job 10: a key-account pickup's two orders, typed in, collected, the 2 kg one (75.00) weighed again at 3.3 kg, completed;
+     * the list shows their freight (the login's store rule, out of the province: 3.3 kg and 3.5 kg) and prints the tax receipt.
      */
     @Test
     fun keyAccountPickupIsCollectedCompletedAndItsReceiptPrinted() {
@@ -140,11 +140,20 @@ class PickupTypesTest {
         val list = pickUpCompleteAndPrint<PickupListFragment>(505, KAPickDetailFragment::class.java, R.id.toPrintReturn,
             "ticket/print_receipt/505", { it.mPickupDetail != null }, { it.mPickTaskDetail!!.state == 2 }) { activity ->
             collect(activity, KeeperScreens.find<BigCustPickupFragment>(activity), endpoints.pickups[505]!!, "TH0000KA0001", "TH0000KA0002")
+            waitFor { activity.topFragment is KAPickDetailFragment }
+            activity.findViewById<View>(R.id.parcelNumber).performClick()
+            val rows = KeeperScreens.find<PickupListFragment>(activity).requireView().findViewById<ListView>(R.id.list_pickup)
+            waitFor { rows.adapter?.count == 2 }
+            (0 until 2).map { rows.adapter.getView(it, null, rows) }.first { it.findViewById<TextView>(R.id.orderid).text.toString() == "TH0000KA0001" }
+                .findViewById<View>(R.id.weight).performClick()
+            PickupScreens.weigh("3.3", 30, 20, 10)
+            waitFor { endpoints.parcels["TH0000KA0001"]!!["weight"] == 3300 }
+            activity.onBackPressed()
         }
         val rows = list.requireView().findViewById<ListView>(R.id.list_pickup)
         waitFor { rows.adapter.count == 2 }
         val freight = (0 until 2).map { rows.adapter.getView(it, null, rows).findViewById<TextView>(R.id.freigh).text.toString() }
-        assertEquals(listOf("105.00", "75.00"), freight.sorted())
+        assertEquals(listOf("105.00", "105.00"), freight)
     }
 
     /**
@@ -176,8 +185,8 @@ class PickupTypesTest {
         val weights = (0 until 2).map { rows.adapter.getView(it, null, rows).findViewById<TextView>(R.id.weight).text.toString() }
         assertTrue(weights.toString(), "3.00Kg/60cm" in weights)
         assertTrue(printer.texts().toString(), printer.texts().any { it.contains("TH0000FH0002") })
-        // the receipt weighs the parcel as weighed again, and the pickup with it
-        assertTrue(printer.texts().toString(), printer.texts().containsAll(listOf("3.00kg", "Total Weight: 3.90")))
+        // the receipt weighs and sizes (width*length*height) the parcel as weighed again, and the pickup with it
+        assertTrue(printer.texts().toString(), printer.texts().containsAll(listOf("3.00kg", "20*30*10", "Total Weight: 3.90")))
     }
 
     /**
@@ -213,7 +222,8 @@ class PickupTypesTest {
 
     /**
      * Job 20: the "pick up weight" tile; a parcel of a standard pickup typed in is weighed again on the keypads and
-     * priced by the server's rule; the pickup then lists both its parcels at their prices, is completed, and prints.
+     * priced again by the login's store rule it was collected with (1 kg: 45.00; 3.3 kg, 60 cm, out of the province:
+     * 105.00); the pickup then lists both its parcels at their prices, is completed, and prints.
      */
     @Test
     fun parcelWeighedOnTheTileIsRepricedAndItsPickupPrinted() {
@@ -237,10 +247,10 @@ class PickupTypesTest {
         val rows = weighing.requireView().findViewById<ListView>(R.id.lv_receive)
         waitFor { rows.adapter.count == 1 }
         rows.adapter.getView(0, null, rows).findViewById<View>(R.id.columnTwo).performClick()
-        PickupScreens.weigh("2.5", 30, 20, 10)
+        PickupScreens.weigh("3.3", 30, 20, 10)
         val parcel = endpoints.parcels["TH0000WG0001"]!!
-        waitFor { parcel["weight"] == 2500 }
-        assertEquals(5000, parcel["total_amount"])
+        waitFor { parcel["weight"] == 3300 }
+        assertEquals(10500, parcel["total_amount"])
 
         val activity = PickupScreens.open(server, PickDetailFragment::class.java, 501)
         waitFor { activity.mPickupDetail != null }
@@ -251,7 +261,7 @@ class PickupTypesTest {
         val parcels = list.requireView().findViewById<ListView>(R.id.list_pickup)
         waitFor { parcels.adapter.count == 2 }
         val freight = (0 until 2).map { parcels.adapter.getView(it, null, parcels).findViewById<TextView>(R.id.freigh).text.toString() }
-        assertEquals(listOf("40.00", "50.00"), freight.sorted())
+        assertEquals(listOf("105.00", "75.00"), freight.sorted())
         PickupScreens.print(activity, list.requireView().findViewById(R.id.toPrintReturn), printer)
         waitFor { printer.pages().isNotEmpty() }
         assertTrue(server.paths().contains("GET /api/courier/v1/ticket/print_receipt/501"))

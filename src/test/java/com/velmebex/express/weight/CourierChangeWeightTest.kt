@@ -66,8 +66,8 @@ class CourierChangeWeightTest {
         assertEquals(2500, activity.mPickupDetail!!.collected_parcels[0].exhibition_weight)
         // the freight the server charges for the new weight
         assertEquals((parcel["total_amount"] as Number).toInt(), activity.mPickupDetail!!.collected_parcels[0].store_total_amount)
-        // the stand-in's rule: 30 for the first kilogram, 10 for each kilogram begun after it
-        assertEquals(5000, activity.mPickupDetail!!.collected_parcels[0].store_total_amount)
+        // the login's store rule it was collected with (45.00 for 1 kg): 2.5 kg and 60 cm out of the province, 75.00
+        assertEquals(7500, activity.mPickupDetail!!.collected_parcels[0].store_total_amount)
     }
 
     /** A cash parcel's weight may not be lowered by the courier: the app says so and leaves the server's weight. */
