@@ -256,7 +256,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         o.put("insure_amount", 0);
         o.put("cod_enabled", false);
         o.put("cod_amount", 0);
-        o.put("total_amount", freight(weight));
+        o.put("total_amount", ruleFreight(pk, o, weight, 0));
         o.put("handover_thailandpost_enabled", false);
         o.put("bar_code", "");
         o.put("sub_channel_category", null);
