@@ -186,18 +186,20 @@ class PickupTest {
         waitFor { form.mDeliveryPrice > 0 }
         form.requireView().findViewById<View>(R.id.submit).performClick()
         PickupScreens.tapInDialog(com.velmebex.common.R.id.btn_left)
-        waitFor { pickup.collected.size == 1 }
-        assertEquals("UO5010001", pickup.collected[0]["user_order_id"])
+        // collected: the form hides its cancel action once the server's reply is applied
+        waitFor { form.requireView().findViewById<TitleBar>(R.id.fill_title).tvRight.visibility == View.GONE }
+        assertEquals(listOf("UO5010001"), pickup.collected.map { it["user_order_id"] })
 
         activity.onBackPressed()
         waitFor { activity.topFragment is UnPickupFragment && orders.adapter!!.itemCount == 1 }
         PickupScreens.clickRow(orders, 0)
         waitFor { activity.topFragment is TaskFillFragment }
         val other = activity.topFragment as TaskFillFragment
+        waitFor { other.requireView().findViewById<View>(R.id.submit).hasOnClickListeners() }
         other.requireView().findViewById<TitleBar>(R.id.fill_title).tvRight.performClick()
         PickupScreens.tapInDialog(com.velmebex.common.R.id.btn_left)
         waitFor { other.requireView().findViewById<View>(R.id.cancelFlag).visibility == View.VISIBLE }
-        assertTrue(pickup.userOrders.isEmpty())
+        assertEquals(listOf<Any?>(), pickup.userOrders.map { it["user_order_id"] })
         activity.onBackPressed()
         waitFor { activity.topFragment is UnPickupFragment }
         assertEquals(View.VISIBLE, unPicked.findViewById<View>(R.id.ll_nodata).visibility)

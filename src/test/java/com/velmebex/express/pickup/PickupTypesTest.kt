@@ -174,7 +174,8 @@ class PickupTypesTest {
             waitFor { activity.topFragment is T6PickDetailFragment }
             activity.findViewById<View>(R.id.parcelNumber).performClick()
             val rows = KeeperScreens.find<T6PickupListFragment>(activity).requireView().findViewById<ListView>(R.id.list_pickup)
-            rows.adapter.getView(0, null, rows).findViewById<View>(R.id.weight).performClick()
+            (0 until 2).map { rows.adapter.getView(it, null, rows) }.first { it.findViewById<TextView>(R.id.orderid).text.toString() == "TH0000FH0002" }
+                .findViewById<View>(R.id.weight).performClick()
             PickupScreens.weigh("3", 30, 20, 10)
             waitFor { pickup.collected.any { it["exhibition_weight"] == 3000 } }
             activity.onBackPressed()
