@@ -613,7 +613,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
             }
         }
         if ((m = KA_PICKUP.matcher(p)).matches()) {
-            return kaPickup(server, pickups.get(Integer.parseInt(m.group(2))), m.group(1), json);
+            return kaPickup(pickups.get(Integer.parseInt(m.group(2))), m.group(1), json);
         }
         if ((m = COMPLETE.matcher(p)).matches()) {
             Pickup pk = ticketPickup(Integer.parseInt(m.group(1)));
@@ -935,7 +935,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
      * Collects a key-account order of the pickup (ticket/{pno}/{ticketPickupId}); a typed weight replaces the booked one.
      * It is priced as the app's forms price it, by the login's rules: the store's, unless the customer uses its own price.
      */
-    private Object kaPickup(CourierServer server, Pickup pk, String pno, JsonObject b) {
+    private Object kaPickup(Pickup pk, String pno, JsonObject b) {
         if (pk == null) {
             return CourierServer.envelope(0, "Pickup not found", null);
         }
@@ -1506,7 +1506,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
                 }
                 keys.add(e.getAsString());
             }
-            Object reply = kaPickup(server, pk, str(json, "pno"), json);
+            Object reply = kaPickup(pk, str(json, "pno"), json);
             Map<String, Object> parcel = parcels.get(str(json, "pno"));
             if (parcel != null && pk.collected.contains(parcel)) {
                 parcel.put("article_category", num(json, "article_category"));
@@ -1519,7 +1519,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
             if (pk == null || pk.staffId != staff.id || category(pk) != 6) {
                 return CourierServer.envelope(0, "Pickup not found", null);
             }
-            return kaPickup(server, pk, str(json, "pno"), json);
+            return kaPickup(pk, str(json, "pno"), json);
         }
         if (vip.matches()) {
             int category = vip.group(1).equals("jd") ? 5 : 4;
