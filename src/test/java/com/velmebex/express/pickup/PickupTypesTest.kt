@@ -88,6 +88,11 @@ class PickupTypesTest {
         screen.requireView().findViewById<TitleBar>(R.id.titleBar).back.performClick()
     }
 
+    /** Taps the weight of the parcel list's row of [pno] (the rows' order follows whether the detail was reloaded). */
+    private fun weighRow(rows: ListView, pno: String) =
+        (0 until rows.adapter.count).map { rows.adapter.getView(it, null, rows) }
+            .first { it.findViewById<TextView>(R.id.orderid).text.toString() == pno }.findViewById<View>(R.id.weight).performClick()
+
     /** The detail screen's "complete", its dialog with the parcel count and total, and its confirm; the server closes the pickup. */
     private fun complete(activity: PickupActivity, pickup: PickupEndpoints.Pickup) {
         val done = activity.findViewById<View>(R.id.tvCompletePickup)
@@ -144,8 +149,7 @@ class PickupTypesTest {
             activity.findViewById<View>(R.id.parcelNumber).performClick()
             val rows = KeeperScreens.find<PickupListFragment>(activity).requireView().findViewById<ListView>(R.id.list_pickup)
             waitFor { rows.adapter?.count == 2 }
-            (0 until 2).map { rows.adapter.getView(it, null, rows) }.first { it.findViewById<TextView>(R.id.orderid).text.toString() == "TH0000KA0001" }
-                .findViewById<View>(R.id.weight).performClick()
+            weighRow(rows, "TH0000KA0001")
             PickupScreens.weigh("3.3", 30, 20, 10)
             waitFor { endpoints.parcels["TH0000KA0001"]!!["weight"] == 3300 }
             activity.onBackPressed()
@@ -174,8 +178,7 @@ class PickupTypesTest {
             waitFor { activity.topFragment is T6PickDetailFragment }
             activity.findViewById<View>(R.id.parcelNumber).performClick()
             val rows = KeeperScreens.find<T6PickupListFragment>(activity).requireView().findViewById<ListView>(R.id.list_pickup)
-            (0 until 2).map { rows.adapter.getView(it, null, rows) }.first { it.findViewById<TextView>(R.id.orderid).text.toString() == "TH0000FH0002" }
-                .findViewById<View>(R.id.weight).performClick()
+            weighRow(rows, "TH0000FH0002")
             PickupScreens.weigh("3", 30, 20, 10)
             waitFor { pickup.collected.any { it["exhibition_weight"] == 3000 } }
             activity.onBackPressed()
