@@ -2,6 +2,7 @@ package com.velmebex.express.pickup
 
 import android.app.Dialog
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.velmebex.express.AppTestSupport
@@ -15,6 +16,7 @@ import com.velmebex.express.main.ShadowWordUtil
 import com.velmebex.express.pickup.type1.PickDetailFragment
 import com.velmebex.express.pickup.type1.StandardInputNumberFragment
 import com.velmebex.express.util.ParcelTextFormatter
+import com.velmebex.widget.titlebar.TitleBar
 import com.velmebex.stub.PickupEndpoints
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,8 +49,15 @@ class WalkInPickupTest {
         val input = KeeperScreens.open<StandardInputNumberFragment>(
             KeeperScreens.startedFor<StandardInputNumberFragment>(PickupScreens.pickupTile(mainScreen, 0)))
         val confirm = input.requireView().findViewById<View>(R.id.phoneConfirm)
+        val bar = input.requireView().findViewById<TitleBar>(R.id.titleBar)
+        assertEquals(0, (bar.parent as ViewGroup).indexOfChild(bar))
+        assertEquals(input.getString(R.string.input_phone_title), bar.tvTitle.text.toString())
+        assertEquals(input.getString(R.string.phoneInputHint), input.requireView().findViewById<EditText>(R.id.inputCellPhone).hint.toString())
         input.requireView().findViewById<EditText>(R.id.inputCellPhone).setText("081234567")
         assertTrue(!confirm.isEnabled)
+        val digits = input.requireView().findViewById<TextView>(R.id.tvHintInput)
+        assertEquals(input.getString(R.string.input_phone_min_digits), digits.text.toString())
+        assertEquals(View.VISIBLE, digits.visibility)
         input.requireView().findViewById<EditText>(R.id.inputCellPhone).append("8")
         confirm.performClick()
         tapLeft(tapLeft(null))
