@@ -121,6 +121,8 @@ class PickupCancelTest {
         waitFor { activity.topFragment is PickupListFragment }
         activity.topFragment.requireView().findViewById<ListView>(R.id.list_pickup).performItemClick(null, 0, 0)
         waitFor { activity.topFragment is DisplayParcelFragment }
+        // The parcel has no freight insurance: its unticked box says what it is.
+        assertEquals("Freight insurance", activity.topFragment.requireView().findViewById<TextView>(R.id.freightInsureCheck).text.toString())
         activity.topFragment.requireView().findViewById<TitleBar>(R.id.fill_title).tvRight.performClick()
         var started: ShadowActivity.IntentForResult? = null
         waitFor {
