@@ -29,6 +29,9 @@ import com.velmebex.express.airpay.AirPayFragment
 import com.velmebex.express.flashpay.FlashPayFragment
 import com.velmebex.express.main.CourierShellActivity
 import com.velmebex.express.bigbar.courier.MarkScanFragment
+import com.velmebex.express.bigbar.courier.TransferFragment
+import com.velmebex.express.bigbar.courier.ChoseColleagueFragment
+import com.velmebex.widget.titlebar.TitleBar
 import com.velmebex.core.activity.ShellActivity
 import com.velmebex.widget.tabview.TabView
 import com.velmebex.express.parcel.ParcelService
@@ -158,6 +161,18 @@ class DeliveryTest {
         assertEquals(activity.getString(R.string.hint_choose_colleague), ShadowToast.getTextOfLatestToast())
         assertFalse(server.paths().any { it.endsWith("/transfer") })
         assertEquals(10001L, endpoints().parcels["TH0001A1"]!!.owner)
+    }
+
+    /** Job 27's "zhuandan" tile: the screen is titled and its row that opens the colleague list is named. */
+    @Test
+    fun transferTileShowsItsTitleAndColleagueRow() {
+        val screen = DeliverySupport.openTile<TransferFragment>(CourierShellActivity::class.java)
+        assertEquals("Transfer order", screen.requireView().findViewById<TitleBar>(R.id.titleBar).tvTitle.text.toString())
+        val row = screen.requireView().findViewById<TabView>(R.id.tab_action)
+        assertEquals("Colleague", row.tvName.text.toString())
+        row.performClick()
+        AppTestSupport.waitFor { screen.topFragment is ChoseColleagueFragment }
+        assertTrue(screen.topFragment is ChoseColleagueFragment)
     }
 
     /** Job 22: the server holds a reward for delivering the parcel (5.00); once signed, the award shows its amount. */

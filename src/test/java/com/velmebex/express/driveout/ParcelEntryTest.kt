@@ -67,6 +67,9 @@ class ParcelEntryTest {
         val activity = screen.requireActivity() as FragmentActivity
         screen.requireView().findViewById<TitleBar>(R.id.titleBar).tvRight.performClick()
         val input = KeeperScreens.find<InputOrderIdUploadFragment>(activity)
+        assertEquals("Parcel number", input.requireView().findViewById<TitleBar>(R.id.input_order_title).tvTitle.text.toString())
+        assertEquals("Please enter the parcel number.", input.requireView().findViewById<EditText>(R.id.edt_input_order).hint.toString())
+        assertEquals("Enter a remark", input.requireView().findViewById<EditText>(R.id.inputRemark).hint.toString())
         input.requireView().findViewById<EditText>(R.id.edt_input_order).setText(pno)
         val reasons = input.requireView().findViewById<TagFlowLayout>(R.id.inputMark)
         AppTestSupport.waitFor { reasons.childCount == 2 }

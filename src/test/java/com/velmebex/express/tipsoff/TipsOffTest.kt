@@ -62,6 +62,9 @@ class TipsOffTest {
         fragment.requireView().findViewById<TitleBar>(R.id.titleBar).tvRight.performClick()
         AppTestSupport.waitFor { top(activity) is OrderIdInputFragment && top(activity).view != null }
         val input = top(activity).requireView()
+        // No title or hint of the caller's: the layout's own for a parcel number show.
+        assertEquals("Parcel number", input.findViewById<TitleBar>(R.id.input_order_title).tvTitle.text.toString())
+        assertEquals("Please enter the parcel number.", input.findViewById<EditText>(R.id.edt_input_order).hint.toString())
         input.findViewById<EditText>(R.id.edt_input_order).setText(pno)
         input.findViewById<TextView>(R.id.tv_input_confrim).performClick()
         AppTestSupport.waitFor { top(activity) !is OrderIdInputFragment }
