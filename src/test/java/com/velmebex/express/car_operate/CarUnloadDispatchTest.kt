@@ -65,6 +65,8 @@ class CarUnloadDispatchTest {
         KeeperScreens.scan(open, "P12345678")
         open.requireView().findViewById<TextView>(R.id._confrim).performClick()
         (ShadowDialog.getLatestDialog() as HintDialog).hintView.findViewById<TextView>(com.velmebex.common.R.id.btn_right).performClick()
+        val tips = KeeperScreens.find<CloseCarSignerFragment>(activity).requireView().findViewById<TextView>(R.id._tips)
+        assertEquals("Sign to confirm the seals scanned on this car", tips.text.toString())
         signAndConfirm(activity)
         val proof = KeeperScreens.keeper(server).proofs["BKK0001"]!!
         waitFor { proof.unloaded && (ShadowDialog.getLatestDialog() as? HintDialog)?.let { message(it).contains("1AB-2345") } == true }

@@ -168,6 +168,8 @@ class PickupTest {
         assertTrue(server.paths().contains("GET /api/courier/v1/ticket/pickups/501"))
         waitFor { tabText(activity, R.id.unPickupNumber) == "2" }
         assertEquals("0", tabText(activity, R.id.parcelNumber))
+        assertEquals("Call the customer", activity.findViewById<TextView>(R.id.dialPhone).text.toString())
+        assertEquals(null, activity.findViewById<View>(R.id.left_btn))
 
         activity.findViewById<View>(R.id.unPickupNumber).performClick()
         waitFor { activity.topFragment is UnPickupFragment }
@@ -305,6 +307,8 @@ class PickupTest {
         assertEquals("7-Eleven Sathorn Square", task.fields["src_name"])
         val detail = activity.topFragment.requireView()
         assertEquals("7-Eleven Sathorn Square", detail.findViewById<TabView>(R.id.customerName).tvMiddle.text.toString())
+        assertEquals("Pick up", detail.findViewById<TextView>(R.id.tvPickup).text.toString())
+        assertEquals("Call the customer", detail.findViewById<TextView>(R.id.dialPhone).text.toString())
         assertEquals(task.id, activity.mPickTaskDetail!!.id)
     }
 

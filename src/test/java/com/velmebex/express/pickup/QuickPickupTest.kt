@@ -99,6 +99,7 @@ class QuickPickupTest {
         waitFor { activity.mQuickPickupDetail != null }
         activity.findViewById<View>(R.id.tvPickup).performClick()
         val scan = KeeperScreens.find<BaseQuickFragment>(activity)
+        assertEquals("Please enter a phone number", scan.requireView().findViewById<EditText>(R.id.inputCellPhone).hint.toString())
         PickupScreens.typeNumber(activity, scan, "TH0000LB0001")
 
         // The order asks for what it lacks in turn: the item type, the weight and size, the postal code and its province.
