@@ -963,6 +963,9 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         parcel.put("recent_pno_display", pno);
         parcel.put("dst_code", order.get("dst_postal_code"));
         parcel.put("client_id", pk.fields.get("client_id"));
+        // its customer's settlement, and the weight the courier collected it at (a cash parcel's re-weigh may not go below)
+        parcel.put("settlement_category", pk.fields.get("settlement_category"));
+        parcel.put("courier_weight", weight);
         parcel.put("weight", weight);
         parcel.put("exhibition_weight", weight);
         // the sides typed, as the store's and as the parcel's own (which its receipt reads)

@@ -136,7 +136,7 @@ class PickupTypesTest {
     }
 
     /**
-     * Job 10: a key-account pickup's two orders, typed in, collected, the 2 kg one (75.00) weighed again at 3.3 kg, completed;
+     * Job 10: a key-account pickup's two orders, typed in, collected, the 2 kg one (75.00) refused at 0.5 kg and weighed again at 3.3 kg, completed;
      * the list shows their freight (the login's store rule, out of the province: 3.3 kg and 3.5 kg) and prints the tax receipt.
      */
     @Test
@@ -149,6 +149,15 @@ class PickupTypesTest {
             activity.findViewById<View>(R.id.parcelNumber).performClick()
             val rows = KeeperScreens.find<PickupListFragment>(activity).requireView().findViewById<ListView>(R.id.list_pickup)
             waitFor { rows.adapter?.count == 2 }
+            // the cash customer's parcel may not be made lighter: the app says so and the 2 kg stays
+            weighRow(rows, "TH0000KA0001")
+            PickupScreens.weigh("0.5", 30, 20, 10)
+            val hint = activity.getString(R.string.self_limit_change_weight_to_small)
+            waitFor { ShadowAlertDialog.getLatestAlertDialog()?.findViewById<TextView>(R.id.operateHint)?.text?.toString() == hint }
+            assertEquals(hint, ShadowAlertDialog.getLatestAlertDialog().findViewById<TextView>(R.id.operateHint).text.toString())
+            assertEquals(2000, endpoints.parcels["TH0000KA0001"]!!["weight"])
+            ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.confirm).performClick()
+            waitFor { activity.topFragment is PickupListFragment }
             weighRow(rows, "TH0000KA0001")
             PickupScreens.weigh("3.3", 30, 20, 10)
             waitFor { endpoints.parcels["TH0000KA0001"]!!["weight"] == 3300 }
