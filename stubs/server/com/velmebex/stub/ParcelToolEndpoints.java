@@ -756,11 +756,15 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
         return createLabelOrder(pk, json);
     }
 
-    /** The pickup part's detail, with what a quick pickup differs in: no estimate left to collect, its walk-in customer. */
+    /**
+     * The pickup part's detail, with what a quick pickup differs in: no estimate left to collect, its walk-in customer
+     * (or its own profile), the weighing category its first label order was created with.
+     */
     private Map<String, Object> quickDetail(PickupEndpoints pickups, PickupEndpoints.Pickup pk) {
         Map<String, Object> d = pickups.detail(pk);
         d.put("not_collected_parcel_number", 0);
-        d.put("profile_info", quickProfile(pk));
+        d.putIfAbsent("profile_info", quickProfile(pk));
+        d.put("parcel_weighing_category", pk.weighingCategory);
         d.put("ticket_detail_note", "");
         d.put("ticket_charging_note", "");
         return d;
@@ -785,7 +789,21 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
         Map<String, Object> parcel = addParcel(code, String.valueOf(pk.fields.get("client_name")), str(b, "mobile"), "", "", false);
         parcels.remove(code);
         routes.remove(code);
+        // a code the customer booked is its order (the receiver as booked), collected on the device form and printed
+        Map<String, Object> booked = null;
+        for (Map<String, Object> o : pk.orders) {
+            booked = code.equals(o.get("pno")) ? o : booked;
+        }
+        if (booked != null) {
+            parcel.putAll(booked);
+            pk.orders.remove(booked);
+        }
         fill(parcel, b);
+        parcel.put("display_enabled", booked != null);
+        parcel.put("printed_enabled", booked != null);
+        if (pk.weighingCategory == null) {
+            pk.weighingCategory = num(b, "parcel_weighing_category", 2);
+        }
         pk.collected.add(0, parcel);
         labelOrders.put(code, b);
         return CourierServer.envelope(1, "success", totals(pk, code, parcel));
@@ -874,7 +892,6 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
         parcel.put("insure_declare_value", num(b, "insure_declare_value", 0));
         parcel.put("freight_insure_enabled", b.has("freight_insure_enabled") && b.get("freight_insure_enabled").getAsBoolean());
         parcel.put("cod_amount", num(b, "cod_amount", 0));
-        parcel.put("display_enabled", false);
     }
 
     /** The text of an item type, as the config file names it (article_category.<id>). */
@@ -907,7 +924,7 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
         d.put("vat_cod_poundage_amount", 0);
         d.put("reminded_enabled", false);
         d.put("parcel_info", parcel);
-        d.put("printed_enabled", false);
+        d.put("printed_enabled", parcel.get("printed_enabled"));
         return d;
     }
 

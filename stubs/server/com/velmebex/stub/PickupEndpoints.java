@@ -40,6 +40,8 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         public Map<String, Object> profile;
         /** The courier's commission for this pickup as the server's reward programme set it; null when no programme covers it. */
         public Integer reward;
+        /** A quick pickup's weighing category (parcel_weighing_category), as its first label order was created with; null before. */
+        public Integer weighingCategory;
 
         Pickup(int id, long staffId) {
             this.id = id;
@@ -91,6 +93,14 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         ka.orders.add(order("TH0000KA0001", "Big Buyer Co", "0878901234", "Wanida", "0889012345", 2000));
         ka.orders.add(order("TH0000KA0002", "Big Buyer Co", "0878901234", "Prasert", "0890123456", 3500));
         ka.fields.put("estimate_parcel_number", 2);
+        // a quick pickup's customer who ships weighed, with label codes it booked (one with a weight, one without)
+        Pickup weighed = addPickup(506, 10001, 3, "Scale Mart", "0865554444");
+        weighed.profile = ParcelToolEndpoints.quickProfile(weighed);
+        weighed.profile.putAll(Map.of("weighed_shipping_enabled", true, "trusted_enabled", false, "settlement_category_text", "Cash"));
+        weighed.orders.add(order("TH0000WS0001", "Scale Mart", "0865554444", "Anong Dee", "0813330011", 2000));
+        weighed.orders.add(order("TH0000WS0002", "Scale Mart", "0865554444", "Kamol Sri", "0813330012", 0));
+        weighed.orders.forEach(o -> o.put("article_category", 1));
+        weighed.orders.get(1).put("weight", null);
         customers.put("CL501", customer("CL501", "Malee Shop", "0812345678", 1, false));
         // the customer's own address (the fill form's sender), the one saved under its number below
         customers.get("CL501").putAll(Map.of("province_name", "Bangkok", "city_name", "Bang Rak", "district_name", "Bang Rak",
@@ -359,10 +369,11 @@ public class PickupEndpoints implements CourierServer.Endpoints {
                 if (pk.staffId == staff.id && ((Number) pk.fields.get("pickup_category")).intValue() == 3
                         && pk.state() == TODO && !pk.collected.isEmpty()) {
                     Map<String, Object> d = detail(pk);
-                    Map<String, Object> profile = ParcelToolEndpoints.quickProfile(pk);
+                    Map<String, Object> profile = pk.profile != null ? new LinkedHashMap<>(pk.profile) : ParcelToolEndpoints.quickProfile(pk);
                     profile.put("settlement_category_text", pk.fields.get("settlement_category_text"));
                     profile.put("special_customer_type", pk.fields.get("special_customer_type"));
                     d.put("profile_info", profile);
+                    d.put("parcel_weighing_category", pk.weighingCategory);
                     return CourierServer.envelope(1, "success", d);
                 }
             }
@@ -898,7 +909,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         return c;
     }
 
-    /** The key-account order of a pickup with this number, as ValidateResData (null when it has none). */
+    /** The key-account order (or quick pickup's booked label code) of a pickup with this number, as ValidateResData (null when it has none). */
     private Map<String, Object> kaOrder(Pickup pk, String pno) {
         for (Map<String, Object> o : pk.orders) {
             if (pno.equals(o.get("pno"))) {
@@ -1729,6 +1740,14 @@ public class PickupEndpoints implements CourierServer.Endpoints {
                 if (code.equals(c.get("pno"))) {
                     return CourierServer.envelope(0, "Parcel code " + code + " has already been used", null);
                 }
+            }
+        }
+        // a code the customer of a quick pickup booked: collected on the device form (displayed)
+        for (Pickup each : pickups.values()) {
+            Map<String, Object> booked = category(each) == 3 ? kaOrder(each, code) : null;
+            if (booked != null) {
+                booked.put("displayed", true);
+                return CourierServer.envelope(1, "success", booked);
             }
         }
         Map<String, Object> v = new LinkedHashMap<>();
