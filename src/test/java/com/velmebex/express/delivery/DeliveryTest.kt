@@ -376,6 +376,7 @@ class DeliveryTest {
         val pay = activity.supportFragmentManager.fragments.first { it is CodePayFragment }.requireView()
         // Unpaid: once its own asks have run out, a refresh by hand that still finds nothing offers the evidence upload.
         AppTestSupport.waitFor { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); pay.findViewById<View>(R.id.refreshGroup).visibility == View.VISIBLE }
+        assertEquals(activity.getString(R.string.notGetPayIngo), pay.findViewById<TextView>(R.id.payReturnHint).text.toString())
         pay.findViewById<View>(R.id.refresh).performClick()
         AppTestSupport.waitFor { pay.findViewById<View>(R.id.uploadImage).visibility == View.VISIBLE }
         pay.findViewById<View>(R.id.uploadImage).performClick()
