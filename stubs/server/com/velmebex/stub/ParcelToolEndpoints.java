@@ -435,6 +435,8 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
         String pno = body.has("pno") && !body.get("pno").isJsonNull() ? body.get("pno").getAsString() : null;
         String pkg = body.has("pkg_code") && !body.get("pkg_code").isJsonNull() ? body.get("pkg_code").getAsString() : null;
         Map<String, Object> parcel = pno != null ? parcels.get(pno) : pkg != null ? byCode(pkg) : null;
+        // a label order collected on a quick pickup is that pickup's own record (the T3 waybill's print saves it first)
+        parcel = parcel == null && pno != null && PickupEndpoints.of(server).collected(pno) != null ? find(pno) : parcel;
         if (parcel == null) {
             return CourierServer.envelope(0, "Parcel not found", null);
         }

@@ -16,6 +16,14 @@ import com.velmebex.express.StandInRule
 import com.velmebex.express.bigbar.BaseQuickFragment
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.bigbar.adapter.PickAdapter
+import com.velmebex.express.bigbar.courier.AddDeviceLabelOrderFragment
+import com.velmebex.express.bigbar.courier.EditDeviceOrderFragment
+import com.velmebex.express.bigbar.courier.PreviewDeviceLabelOrderFragment
+import com.velmebex.express.weight.WeightInputDialog
+import com.velmebex.stub.ParcelToolEndpoints
+import com.velmebex.widget.dialog.HintDialog
+import org.junit.Assert.assertFalse
+import org.robolectric.shadows.ShadowToast
 import com.velmebex.express.bigbar.courier.AddLabelOrderFragment
 import com.velmebex.express.bigbar.courier.EditLabelOrderFragment
 import com.velmebex.express.bigbar.courier.PreviewLabelOrderFragment
@@ -181,6 +189,88 @@ class QuickPickupTest {
         assertEquals("1.50Kg \n45cm", preview.findViewById<TabView>(R.id.chooseWeight).tvMiddle.text.toString())
         val shown = photos(preview).map { it.single().path }
         assertTrue(shown.toString(), shown[0].contains("/SRC-") && shown[1].contains("/DST-"))
+    }
+
+    /**
+     * Issue 42: the quick pickup of a customer who ships weighed (506). Its code with a weight asks whether the courier
+     * weighs on site: "Weigh on site" makes the device form ask for a weight before it submits; the courier changes his
+     * mind, and asked again, "Don't weigh" submits it with none typed, and its print hint prints the waybill
+     * (PrintT3Impl). The pickup weighs no parcels now, so its code without a weight is refused. The collected parcel
+     * opens the device preview; the list's edit opens the device edit, whose heavier weight saves through t3/update and
+     * is priced again.
+     */
+    @Test
+    fun weighedCustomersCodeAsksToWeighThenPrintsPreviewsAndIsRepricedOnEdit() {
+        val printer = PickupScreens.pairPrinter()
+        PickupScreens.waitForConfig("article_category", 3)
+        val activity = PickupScreens.open(server, QuickPickDetailFragment::class.java, 506)
+        waitFor { activity.mQuickPickupDetail != null }
+        activity.findViewById<View>(R.id.tvPickup).performClick()
+        val scan = KeeperScreens.find<BaseQuickFragment>(activity)
+        fun answer(button: Int): AddDeviceLabelOrderFragment {
+            PickupScreens.typeNumber(activity, scan, "TH0000WS0001")
+            val ask = shown<HintDialog>().hintView
+            assertEquals("Will you weigh the parcels on site?", ask.findViewById<TextView>(R.id.hint_message).text.toString())
+            assertEquals(listOf("Weigh on site", "Don't weigh"),
+                listOf(R.id.btn_left, R.id.btn_right).map { ask.findViewById<TextView>(it).text.toString() })
+            ask.findViewById<View>(button).performClick()
+            return KeeperScreens.find<AddDeviceLabelOrderFragment>(activity)
+        }
+        val weighed = answer(R.id.btn_left).requireView().findViewById<View>(R.id.quicklyPickSubmit)
+        shown<WeightInputDialog>()
+        assertFalse(weighed.isEnabled)
+        PickupScreens.weigh("2.5", 20, 15, 10)
+        waitFor { weighed.isEnabled }
+        assertTrue(weighed.isEnabled)
+
+        answer(R.id.btn_right)
+        waitFor { ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(R.id.printRightNow) != null } }
+        val hint = ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(R.id.printRightNow) != null }
+        val order = ParcelToolEndpoints.of(server).labelOrders.getValue("TH0000WS0001")
+        assertEquals(3, order["parcel_weighing_category"].asInt)
+        assertEquals(2000, order["weight"].asInt)
+        PickupScreens.print(activity, hint.findViewById(R.id.printRightNow), printer)
+        waitFor { printer.pages().isNotEmpty() }
+        assertTrue(printer.texts().toString(), printer.texts().any { it.contains("TH0000WS0001") })
+
+        PickupScreens.typeNumber(activity, scan, "TH0000WS0002")
+        val refusal = activity.getString(R.string.this_parcel_dont_support_the_method)
+        waitFor { ShadowToast.getTextOfLatestToast() == refusal }
+        assertEquals(refusal, ShadowToast.getTextOfLatestToast())
+        assertFalse(ParcelToolEndpoints.of(server).labelOrders.containsKey("TH0000WS0002"))
+
+        scan.requireView().findViewById<TitleBar>(R.id.titleBar).back.performClick()
+        waitFor { activity.topFragment is QuickPickDetailFragment }
+        activity.findViewById<View>(R.id.parcelNumber).performClick()
+        val rows = KeeperScreens.find<QuickParcelListFragment>(activity).requireView().findViewById<RecyclerView>(R.id.quickList)
+        waitFor { rows.adapter?.itemCount == 1 }
+        PickupScreens.clickRow(rows, 0)
+        val preview = KeeperScreens.find<PreviewDeviceLabelOrderFragment>(activity).requireView()
+        val pno = preview.findViewById<TabView>(R.id.packCodeID).tvMiddle
+        waitFor { pno.text.toString() == "TH0000WS0001" }
+        assertEquals("TH0000WS0001", pno.text.toString())
+        assertEquals("Documents", preview.findViewById<TabView>(R.id.typeChoose).tvMiddle.text.toString())
+        assertEquals("2.00Kg/0cm", preview.findViewById<TabView>(R.id.chooseWeight).tvMiddle.text.toString())
+        assertEquals("Anong Dee 0813330011", preview.findViewById<TextView>(R.id.receiveUserPhone).text.toString())
+        assertTrue(preview.findViewById<TextView>(R.id.feeView).text.toString().contains("60.00"))
+
+        activity.onBackPressed()
+        waitFor { activity.topFragment is QuickParcelListFragment }
+        PickupScreens.clickRow(rows, 0, R.id.editBar)
+        val edit = KeeperScreens.find<EditDeviceOrderFragment>(activity).requireView()
+        val weight = edit.findViewById<TabView>(R.id.chooseWeight)
+        waitFor { weight.hasOnClickListeners() && weight.tvMiddle.text.startsWith("2.00") }
+        weight.performClick()
+        PickupScreens.weigh("4", 20, 15, 10)
+        val save = edit.findViewById<View>(R.id.quicklyPickSubmit)
+        waitFor { save.isEnabled }
+        save.performClick()
+        KeeperScreens.waitLong { activity.topFragment is QuickParcelListFragment }
+        assertEquals(4000, ParcelToolEndpoints.of(server).labelOrders.getValue("TH0000WS0001")["weight"].asInt)
+        val parcel = PickupEndpoints.of(server).pickups.getValue(506).collected.single()
+        assertEquals(7500, parcel["total_amount"])
+        rows.measure(0, 0); rows.layout(0, 0, 1080, 1920)
+        assertEquals("75.00", rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.priceFee).text.toString())
     }
 
     /** The source and the destination photos a label order's screen shows. */
