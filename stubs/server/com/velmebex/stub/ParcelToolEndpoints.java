@@ -404,7 +404,8 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
 
     /**
      * The parcel with what its label prints, from where it goes: the sorting code (destination province, city and
-     * district numbers, "20A-01-01"), the sorting line and destination code, its bar code and how often it was printed.
+     * district numbers, "20A-01-01"), the sorting line and destination code, the destination hub (its province's
+     * name), its bar code and how often it was printed.
      */
     Map<String, Object> label(Map<String, Object> parcel) {
         String province = String.valueOf(parcel.get("dst_province_code")).replaceAll("\\D", "");
@@ -417,6 +418,7 @@ public class ParcelToolEndpoints implements CourierServer.Endpoints {
         parcel.put("sorting_code", province + "A-" + cityNo + "-" + districtNo);
         parcel.put("sorting_line_code", "L" + province + cityNo);
         parcel.put("dst_code", String.valueOf(parcel.get("dst_postal_code")));
+        parcel.put("dst_store_name", parcel.get("dst_province_name"));
         parcel.put("bar_code", parcel.get("pno"));
         parcel.put("printing_count", prints.getOrDefault((String) parcel.get("pno"), 0));
         return parcel;

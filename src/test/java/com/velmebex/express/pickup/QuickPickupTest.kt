@@ -232,6 +232,7 @@ class QuickPickupTest {
         PickupScreens.print(activity, hint.findViewById(R.id.printRightNow), printer)
         waitFor { printer.pages().isNotEmpty() }
         assertTrue(printer.texts().toString(), printer.texts().any { it.contains("TH0000WS0001") })
+        assertTrue(printer.texts().toString(), printer.texts().contains("Chiang Mai"))
 
         PickupScreens.typeNumber(activity, scan, "TH0000WS0002")
         val refusal = activity.getString(R.string.this_parcel_dont_support_the_method)
