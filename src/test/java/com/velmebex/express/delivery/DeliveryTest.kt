@@ -364,6 +364,8 @@ class DeliveryTest {
         assertEquals("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", 1, parcel.state)
         assertEquals(4, parcel.signature!!.get("payment_category").asInt)
         assertEquals("airpay", parcel.payMethod)
+        // The signer asks for the delivery reward, then goes back: no call is left to fail once the server stops.
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.none { it is SignerFragment } }
     }
 
     @Test
@@ -411,6 +413,8 @@ class DeliveryTest {
         assertEquals("server saw ${server.paths()}; toast ${ShadowToast.getTextOfLatestToast()}", 1, parcel.state)
         assertEquals(2, parcel.signature!!.get("payment_category").asInt)
         assertEquals("scb", parcel.payMethod)
+        // The signer asks for the delivery reward, then goes back: no call is left to fail once the server stops.
+        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.none { it is SignerFragment } }
     }
 
     @Test
