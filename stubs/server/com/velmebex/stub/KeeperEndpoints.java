@@ -66,6 +66,10 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         public final List<String> loaded = new ArrayList<>();
         /** the van checked in at the store (inbound attendance) */
         public boolean checkedIn;
+        /** the van's check-in needs a photo of it */
+        public boolean needPictures;
+        /** the photos its check-in came with (in_bound_attendance_images): image name -> image key */
+        public final Map<String, String> checkInImages = new LinkedHashMap<>();
         /** parcels that arrived off this van (arrival scans), in scan order */
         public final List<String> arrived = new ArrayList<>();
         /** unloading of this van was declared finished (end_of_unloading) */
@@ -155,6 +159,8 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         packStores.put("P00001", new String[] {"TH00", "TH01010101"});
         packSealedAt.put("P00001", System.currentTimeMillis() / 1000 - 3600);
         proofs.put("BKK0001", new Proof("BKK0001", "1AB-2345", "L100", "Bang Rak - North", 1));
+        proofs.put("BKK0002", new Proof("BKK0002", "2CD-3456", "L100", "Bang Rak - North", 1));
+        proofs.get("BKK0002").needPictures = true;
         storeCodes.put("TH02", "CNX");
         storeCodes.put("TH03", "KKC");
         storeCodes.put("TH01010101", "BRK");
@@ -215,7 +221,7 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
             return attendancePre(server, headers, m.group(1));
         }
         if ("POST".equals(method) && (m = match("fleet/proof/inBound/attendance/([^/]+)", p)) != null) {
-            return attendance(server, headers, m.group(1));
+            return attendance(server, headers, m.group(1), json);
         }
         if ("GET".equals(method) && (m = match("fleet/van/line/store/([^/]+)", p)) != null) {
             return nextStores(m.group(1));
@@ -1364,7 +1370,7 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         return CourierServer.envelope(1, "success", null);
     }
 
-    /** Whether the van's check-in needs a photo: not for the vans of this stand-in. */
+    /** Whether the van's check-in needs a photo (the proof's needPictures). */
     Object attendancePre(CourierServer server, Map<String, String> headers, String id) {
         Object found = proofOrRefusal(server, headers, id);
         if (!(found instanceof Proof)) {
@@ -1372,13 +1378,13 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
         }
         Proof proof = (Proof) found;
         Map<String, Object> d = new LinkedHashMap<>();
-        d.put("need_pictures", false);
+        d.put("need_pictures", proof.needPictures);
         d.put("plate_number", proof.plateNumber);
         return CourierServer.envelope(1, "success", d);
     }
 
-    /** Checks the van in at the store; a second check-in is refused with the first one's data (102111). */
-    Object attendance(CourierServer server, Map<String, String> headers, String id) {
+    /** Checks the van in at the store, keeping the photos it came with; a second check-in is refused with the first one's data (102111). */
+    Object attendance(CourierServer server, Map<String, String> headers, String id, JsonObject json) {
         Object found = proofOrRefusal(server, headers, id);
         if (!(found instanceof Proof)) {
             return found;
@@ -1395,6 +1401,12 @@ public class KeeperEndpoints implements CourierServer.Endpoints {
             return CourierServer.envelope(102111, "Van " + proof.plateNumber + " has already checked in", d);
         }
         proof.checkedIn = true;
+        JsonElement images = json.get("in_bound_attendance_images");
+        if (images != null && images.isJsonArray()) {
+            for (JsonElement e : images.getAsJsonArray()) {
+                proof.checkInImages.put(str(e.getAsJsonObject(), "image_name"), str(e.getAsJsonObject(), "image_key"));
+            }
+        }
         return CourierServer.envelope(1, "success", d);
     }
 }
