@@ -30,6 +30,7 @@ import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.titlebar.TitleBar
 import com.google.gson.reflect.TypeToken
 import com.lzy.imagepicker.ImagePicker
+import com.velmebex.express.reimbursement.imagepicker.GlideImageLoader
 import com.lzy.imagepicker.bean.ImageItem
 import org.jetbrains.anko.indeterminateProgressDialog
 import retrofit2.Retrofit
@@ -161,6 +162,8 @@ class InboundAttendanceFragment : CarOperateFragment() {
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
         super.onViewPrepared(view, savedInstanceState)
         requireView().findViewById<TitleBar>(R.id.titleBar).tvTitle.text = getString(R.string.car_in_attendance)
+        // takePhotoResult shows the photo through the picker's loader, which no earlier screen may have set.
+        ImagePicker.getInstance().imageLoader = GlideImageLoader()
         requireView().findViewById<View>(R.id._image_base).setOnClickListener {
             takePhoto()
         }

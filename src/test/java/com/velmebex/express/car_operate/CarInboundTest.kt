@@ -1,11 +1,14 @@
 package com.velmebex.express.car_operate
 
 import com.velmebex.express.StandInRule
+import com.velmebex.express.AppTestSupport
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
 import com.velmebex.express.bigbar.keeper.KeeperScreens
 import com.velmebex.express.courier.R
+import com.velmebex.express.upload.NumericAddressShadow
 import com.velmebex.widget.dialog.HintDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,10 +16,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /** Job 45: a van checks in at the store (tile "car_inbound" opens InboundAttendanceFragment in CarOperationActivity). */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [NumericAddressShadow::class])
 class CarInboundTest {
     @get:Rule val standIn = StandInRule(KeeperScreens::loginKeeper)
     private val server get() = standIn.server
@@ -41,5 +46,24 @@ class CarInboundTest {
         KeeperScreens.scan(screen, "BKK0001")
         waitFor { ShadowDialog.getLatestDialog() is HintDialog }
         assertEquals("Van 1AB-2345 has already checked in", message(ShadowDialog.getLatestDialog() as HintDialog))
+    }
+
+    @Test
+    fun vanNeedingAPhotoIsCheckedInWithIt() {
+        val screen = KeeperScreens.openTile<InboundAttendanceFragment>(host = CarOperationActivity::class.java)
+        KeeperScreens.scan(screen, "BKK0002")
+        val photo = screen.requireView().findViewById<View>(R.id._image_base)
+        waitFor { photo.isShown }
+        assertTrue(photo.isShown)
+        photo.performClick()
+        AppTestSupport.takePhoto(screen.requireActivity())
+        val confirm = screen.requireView().findViewById<View>(R.id.confirmInput_base)
+        assertTrue(confirm.isEnabled)
+        confirm.performClick()
+        val proof = KeeperScreens.keeper(server).proofs["BKK0002"]!!
+        waitFor { proof.checkedIn && ShadowDialog.getLatestDialog() is HintDialog }
+        assertTrue("server saw ${server.paths()}", proof.checkedIn)
+        assertTrue(message(ShadowDialog.getLatestDialog() as HintDialog).contains("2CD-3456"))
+        assertTrue(KeeperScreens.keeper(server).fleetPhotos[proof.checkInImages.values.single()]!!.isNotEmpty())
     }
 }
