@@ -369,6 +369,11 @@ class PickupTest {
         val activity = Robolectric.buildActivity(AuthenticationActivity::class.java, intent).setup().get()
         val submit = activity.findViewById<View>(R.id.confirmSubmit)
         assertTrue(!submit.isEnabled)
+        fun shown(id: Int) = activity.findViewById<View>(id).isShown
+        // It opens in ID-card photo mode: only the ID card's number input, no typed-number hint; Passport shows its own.
+        assertTrue(shown(R.id.idCardNumberInput) && !shown(R.id.inputPassportNumber) && !shown(R.id.hintCredential))
+        activity.findViewById<View>(R.id.passport).performClick()
+        assertTrue(!shown(R.id.idCardNumberInput) && shown(R.id.inputPassportNumber))
         activity.findViewById<View>(R.id.id_card).performClick()
         photograph(activity, R.id.frontText)
         assertTrue(!submit.isEnabled)
@@ -419,6 +424,8 @@ class PickupTest {
         pickup.topFragment!!.requireView().findViewById<View>(R.id._inequality).performClick()
         val started = shadowOf(pickup).nextStartedActivityForResult
         val check = Robolectric.buildActivity(AuthenticationActivity::class.java, started.intent).setup().get()
+        // Input is off here: no agreement and no number input shows.
+        assertTrue(listOf(R.id.agreementCheck, R.id.idCardNumberInput, R.id.inputPassportNumber).none { check.findViewById<View>(it).isShown })
         photograph(check, R.id.frontText)
         photograph(check, R.id.reverseSideText)
         check.findViewById<View>(R.id.confirmSubmit).performClick()
