@@ -406,12 +406,12 @@ class PickupTest {
 
     /**
      * Job 17 from the scan tile: the customer found by the typed number is off the white list, and the courier finds
-     * it "not the same" as the server's record; both sides of its ID card are photographed and uploaded, the server
-     * records them, and that record's id comes back to the quick pickup the number input opens.
+     * it "not the same" as the server's record; the front of its ID card (the only side the screen offers) is
+     * photographed and uploaded, the server records it, and that record's id comes back to the quick pickup the number input opens.
      */
     @Test
     @Config(shadows = [NumericAddressShadow::class])
-    fun scanTileCustomerNotTheSameIsRecordedFromBothIdPhotos() {
+    fun scanTileCustomerNotTheSameIsRecordedFromTheIdPhoto() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val endpoints = PickupEndpoints.of(server)
         endpoints.whiteList.remove("CL501")
@@ -427,11 +427,10 @@ class PickupTest {
         // Input is off here: no agreement and no number input shows.
         assertTrue(listOf(R.id.agreementCheck, R.id.idCardNumberInput, R.id.inputPassportNumber).none { check.findViewById<View>(it).isShown })
         photograph(check, R.id.frontText)
-        photograph(check, R.id.reverseSideText)
         check.findViewById<View>(R.id.confirmSubmit).performClick()
         waitFor { check.isFinishing }
         val record = endpoints.approveRecords["CL501"]!!
-        assertEquals(2, (record["images_list"] as List<*>).size)
+        assertEquals(1, (record["images_list"] as List<*>).size)
         shadowOf(pickup).receiveResult(started.intent, shadowOf(check).resultCode, shadowOf(check).resultIntent)
         waitFor { pickup.topFragment is QuickPickDetailFragment }
         assertEquals(record["id"], pickup.mPickTaskDetail!!.pickup_approve_record_id)

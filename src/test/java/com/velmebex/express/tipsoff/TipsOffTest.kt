@@ -106,7 +106,8 @@ class TipsOffTest {
         shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.btn_take_photo).performClick()
         AppTestSupport.takePhoto(activity)
         sheet.requireView().findViewById<View>(R.id._confirm).performClick()
-        AppTestSupport.waitFor { tools.reports.isNotEmpty() }
+        // The screen closes once the report is taken, so no toast of it falls into the next test.
+        AppTestSupport.waitFor { activity.isFinishing }
 
         assertEquals(1, tools.reports.size)
         assertEquals("more_ticket", tools.reports[0]["type"])
@@ -133,7 +134,7 @@ class TipsOffTest {
         shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.btn_take_photo).performClick()
         AppTestSupport.takePhoto(activity)
         screen.requireView().findViewById<View>(R.id._confirm).performClick()
-        AppTestSupport.waitFor { tools.reports.isNotEmpty() }
+        AppTestSupport.waitFor { activity.isFinishing }
         assertEquals(listOf("over_size", "TH0000OS0001"), listOf(tools.reports[0]["type"], tools.reports[0]["pno"]))
     }
 
