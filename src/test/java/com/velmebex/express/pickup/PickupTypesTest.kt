@@ -161,6 +161,7 @@ class PickupTypesTest {
             weighRow(rows, "TH0000KA0001")
             PickupScreens.weigh("3.3", 30, 20, 10)
             waitFor { endpoints.parcels["TH0000KA0001"]!!["weight"] == 3300 }
+            waitFor { activity.mPickupDetail?.total_amount == endpoints.pickups[505]!!.collected.sumOf { (it["total_amount"] as Number).toInt() } }
             activity.onBackPressed()
         }
         val rows = list.requireView().findViewById<ListView>(R.id.list_pickup)
