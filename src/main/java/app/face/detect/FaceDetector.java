@@ -173,14 +173,16 @@ public class FaceDetector {
         }
 
         /**
-         * Location of the recognized face within the source image; mapped in place when the recognition is rotated.
+         * Location of the recognized face within the source image; a mapped copy is returned when the recognition is rotated.
          *
          * @return location
          */
         public RectF getLocation() {
             if (isRotated()) {
                 Matrix t = MatrixUtils.createTransformMatrix(width, height, height, width, rotation, false);
-                t.mapRect(location);
+                RectF mapped = new RectF(location);
+                t.mapRect(mapped);
+                return mapped;
             }
             return location;
         }
@@ -256,6 +258,7 @@ public class FaceDetector {
             if (doTranslate) {
                 m2.postTranslate(deltaCenterX, deltaCenterY);
             }
+            m2.postTranslate(-origWidth / 2f, -origHeight / 2f);
 
             boolean doRotate = false;
             if (orientation != 0){
@@ -263,7 +266,6 @@ public class FaceDetector {
                     MatrixUtils.logger.warn("Rotation of %d %% 90 != 0", orientation);
                 }
                 // 不管怎么样先转回去。
-                m2.postTranslate(-origWidth / 2f, -origHeight / 2f);
                 m2.postRotate(orientation);
                 doRotate = true;
             }
@@ -288,9 +290,7 @@ public class FaceDetector {
             }
 
             // 把图像移回中心。
-            if (doRotate) {
-                m2.postTranslate(alignSize / 2f, alignSize / 2f);
-            }
+            m2.postTranslate(alignSize / 2f, alignSize / 2f);
 
             Canvas c = new Canvas(detector.alignBitmap);
             c.drawColor(0xff808080);
