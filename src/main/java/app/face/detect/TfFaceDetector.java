@@ -63,8 +63,10 @@ public class TfFaceDetector extends FaceDetector{
         if (NativeUtil.word(context).equals("-1")) {
             throw new DetectorException("\u672a\u6388\u6743,\u8bf7\u8054\u7cfb\u5ba2\u670d!");
         }
-        FileChannel faceChannel = new FileInputStream(new File(faceModelPath)).getChannel();
-        MappedByteBuffer faceBuffer = faceChannel.map(FileChannel.MapMode.READ_ONLY, 0L, faceChannel.size());
+        MappedByteBuffer faceBuffer;
+        try (FileChannel faceChannel = new FileInputStream(new File(faceModelPath)).getChannel()) {
+            faceBuffer = faceChannel.map(FileChannel.MapMode.READ_ONLY, 0L, faceChannel.size());
+        }
         faceModel.inputSize = detectSize;
         try {
             Interpreter.Options options = new Interpreter.Options();
@@ -87,8 +89,10 @@ public class TfFaceDetector extends FaceDetector{
         if (NativeUtil.word(context).equals("-1")) {
             throw new DetectorException("\u672a\u6388\u6743,\u8bf7\u8054\u7cfb\u5ba2\u670d!");
         }
-        FileChannel landmarkChannel = new FileInputStream(new File(landmarkModelPath)).getChannel();
-        MappedByteBuffer landmarkBuffer = landmarkChannel.map(FileChannel.MapMode.READ_ONLY, 0L, landmarkChannel.size());
+        MappedByteBuffer landmarkBuffer;
+        try (FileChannel landmarkChannel = new FileInputStream(new File(landmarkModelPath)).getChannel()) {
+            landmarkBuffer = landmarkChannel.map(FileChannel.MapMode.READ_ONLY, 0L, landmarkChannel.size());
+        }
         alignModel.inputSize = alignSize;
         try {
             Interpreter.Options options = new Interpreter.Options();
