@@ -155,6 +155,13 @@ open class AttendanceFragment : AttendanceFragmentBase() {
                     _clock_out?.tag = null
                 }
             }
+            .onError {
+                if (viewModel.remittanceHelperDataResult.value?.isLockIn == true) {
+                    _clock_in?.tag = null
+                } else {
+                    _clock_out?.tag = null
+                }
+            }
         })
     }
 
