@@ -66,6 +66,8 @@ abstract class BaseFragment : BaseTabFragment() {
   }
 
   override fun onDestroyView() {
+      loadingDialog?.dismiss()
+      loadingDialog = null
       super.onDestroyView()
 
   }
