@@ -43,11 +43,11 @@ class NotAuditDialog : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Back on key-up is routed to the _cancel view's click and consumed, since the dialog is
+        // Back on key-up is routed to the dialog_not_audit_cancel view's click and consumed, since the dialog is
         // not cancelable.
         dialog?.setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK && event != null && event.action == KeyEvent.ACTION_UP) {
-                requireView().findViewById<TextView>(R.id._cancel).callOnClick()
+                requireView().findViewById<AppCompatImageView>(R.id.dialog_not_audit_cancel).callOnClick()
                 return@setOnKeyListener true
             }
             false
