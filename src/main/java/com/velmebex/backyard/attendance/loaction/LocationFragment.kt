@@ -157,7 +157,7 @@ class LocationFragment : RequestLocationFragment(), OnMapReadyCallback, GoogleMa
         } else if (mFromType == CLOCK_OUT && workParams?.click_in==1) {
             confirmMessage =
                 SpannableString(getString(R.string.unclock_in_confirm_out))
-        } else if (mFromType == CLOCK_OUT && Date().time - workParams!!.started_at.toLong() * 1000 < 4 * 3600 * 1000) {
+        } else if (mFromType == CLOCK_OUT && workParams != null && Date().time - workParams!!.started_at.toLong() * 1000 < 4 * 3600 * 1000) {
             confirmMessage =
                 SpannableString(getString(R.string.less_than_4_))
         }
