@@ -143,9 +143,9 @@ class LocationHwFragment : BaseAttendanceFragment(),
             ref = SpannableString(getString(R.string.unclock_in_confirm_out))
         } else if (mFromType == CLOCK_OUT){
             // started_at is in seconds and Date().time in milliseconds, hence the * 1000; the
-            // limit 4 * 60 * 60 * 1000 = 14,400,000 ms (4 hours). This branch requires workParams
-            // to be set.
-            if (Date().time - workParams!!.started_at.toLong() * 1000 < 4 * 60 * 60 * 1000)
+            // limit 4 * 60 * 60 * 1000 = 14,400,000 ms (4 hours). Without workParams the check is
+            // skipped.
+            if (attendance != null && Date().time - attendance.started_at.toLong() * 1000 < 4 * 60 * 60 * 1000)
                 ref = SpannableString(getString(R.string.less_than_4_))
         }
         _to_attendance.setOnClickListener {
@@ -177,17 +177,19 @@ class LocationHwFragment : BaseAttendanceFragment(),
         // leaving mDistance at its previous value.
         mViewModel.attendanceStatusResult.observe(this, EventObserver { it ->
             it.onSuccess {
-                companyLatLng = LatLng(
-                    it.data.store_lat?.toDouble() ?: DEFAULT_COORDINATE,
-                    it.data.store_lng?.toDouble() ?: DEFAULT_COORDINATE
-                )
+                val storeLat = it.data.store_lat?.toDouble() ?: DEFAULT_COORDINATE
+                val storeLng = it.data.store_lng?.toDouble() ?: DEFAULT_COORDINATE
+                companyLatLng = LatLng(storeLat, storeLng)
                 // 设置公司坐标
 
-                if (companyLatLng?.latitude == DEFAULT_COORDINATE ||
-                    companyLatLng?.longitude == DEFAULT_COORDINATE
+                if (storeLat == DEFAULT_COORDINATE ||
+                    storeLng == DEFAULT_COORDINATE
                 ) {
                     _distance.text = getString(R.string.abnormal_punch)
                 } else {
+                    // Replaces the limit passed in arguments. A missing range from the server
+                    // falls back to 100 metres.
+                    mDistanceLimit = it.data.attendance_range?.toDouble() ?: 100.0
                     // 绘制公司区域
                     drawCompanyArea()
 
@@ -211,9 +213,6 @@ class LocationHwFragment : BaseAttendanceFragment(),
                         }
                         // 距离限制
                         mDistance = results[0]
-                        // Replaces the limit passed in arguments. A missing range from the server
-                        // falls back to 100 metres.
-                        mDistanceLimit = it.data.attendance_range?.toDouble() ?: 100.0
                         _distance.text =
                             if (mDistance > mDistanceLimit) {
                                 getString(R.string.abnormal_punch)
