@@ -17,10 +17,11 @@ internal class CountdownTask(private val closeText: TextView, private val second
 
         // Skip when the fragment is detached or the activity is gone or finishing.
         if (!dialog.fragment.isDetached && dialog.fragment._mActivity != null && !dialog.fragment._mActivity.isFinishing) {
+            // The label uses the value taken before the decrement, so a start of 3 shows 3, 2, then 1 seconds.
+            val shown = secondsLeft.element
+            secondsLeft.element = shown - 1
             dialog.fragment._mActivity.runOnUiThread {
-                closeText.text = "${dialog.fragment.getString(StringIds.i_know)}(${secondsLeft.element} s)"
-                // Decrements after the label is set, so a start of 3 shows 3, 2, then 1 seconds.
-                secondsLeft.element = secondsLeft.element - 1
+                closeText.text = "${dialog.fragment.getString(StringIds.i_know)}(${shown} s)"
             }
         }
         if (!dialog.fragment.isDetached && dialog.fragment._mActivity != null && !dialog.fragment._mActivity.isFinishing) {
