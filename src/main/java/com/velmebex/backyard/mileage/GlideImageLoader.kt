@@ -88,7 +88,7 @@ class GlideImageLoader : ImageLoader {
 
             class SetBitmapRunnable(private val post: PostBitmapRunnable) : Runnable {
                 override fun run() {
-                    post.subscriber.imageView.setImageBitmap(post.bitmap)
+                    post.subscriber.imageView.setImageBitmap(post.bitmap!!.copy(post.bitmap!!.config, false))
                     if (post.subscriber.source != null) {
                         // Closing the data source releases the pipeline's reference, and happens
                         // only after the bitmap is set.
@@ -122,7 +122,7 @@ class GlideImageLoader : ImageLoader {
 
             class SetPreviewBitmapRunnable(private val post: PostPreviewBitmapRunnable) : Runnable {
                 override fun run() {
-                    post.subscriber.imageView.setImageBitmap(post.bitmap)
+                    post.subscriber.imageView.setImageBitmap(post.bitmap!!.copy(post.bitmap!!.config, false))
                     if (post.subscriber.source != null) {
                         post.subscriber.source!!.close()
                     }
