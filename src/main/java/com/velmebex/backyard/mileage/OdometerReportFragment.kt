@@ -96,9 +96,9 @@ class OdometerReportFragment : UpLoadFragment() {
         loadingDialog.setCancelable(false)
         _mile_tips.visibility =if (mileType==mileTypeEnd) View.VISIBLE else View.GONE
         initListener()
-        // On recreation the reload is left to onViewStateRestored, which reloads only when mBody
-        // was not restored.
-        if (savedInstanceState==null) {
+        // On recreation without a restored mBody the reload is left to onViewStateRestored, which
+        // rebuilds the body first.
+        if (savedInstanceState==null || mBody != null) {
             refreshData()
         }
 
@@ -173,7 +173,12 @@ class OdometerReportFragment : UpLoadFragment() {
                     return@setOnClickListener
                 }
                 // For start and end types the checks above ensure imagePath is not empty here.
-                sendPhotoNameToService(imagePath!!)
+                val path = imagePath
+                if (path.isNullOrEmpty()) {
+                    Toast.makeText(requireActivity(), getString(StringIds.please_upload_image), Toast.LENGTH_SHORT).show()
+                    return@setOnClickListener
+                }
+                sendPhotoNameToService(path)
             }
         }
         // The loading dialog closes on every result. A null result leaves the form as it is.
@@ -191,6 +196,7 @@ class OdometerReportFragment : UpLoadFragment() {
                 isCommitted = true
                 submitAttendance()
             } else {
+                loadingDialog.dismiss()
                 val toast: Toast =
                     Toast.makeText(requireActivity(), getString(StringIds.odometer_mileage_verification), Toast.LENGTH_SHORT)
                 toast.show()
