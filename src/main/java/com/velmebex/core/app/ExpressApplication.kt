@@ -229,8 +229,8 @@ open class ExpressApplication : MultiDexApplication(), ApplicationService {
                     return true
                 }
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                    if (x - downRawX < touchSlop && clickPending) {
-                        // The click fires only if no drag cleared clickPending.
+                    if (event.action == MotionEvent.ACTION_UP && x - downRawX < touchSlop && clickPending) {
+                        // The click fires only on UP, and only if no drag cleared clickPending.
                         view.performClick()
                     }
                 }
