@@ -57,8 +57,10 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     }
 
     protected void onPreExecute() {
-        File dir = new File(getDownloadDir());
-        deleteRecursively(dir);
+        if (context.getExternalCacheDir() != null) {
+            File dir = new File(getDownloadDir());
+            deleteRecursively(dir);
+        }
         PowerManager pm;
         pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
