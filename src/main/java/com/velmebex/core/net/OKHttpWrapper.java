@@ -20,7 +20,7 @@ public class OKHttpWrapper {
      * Built on the first call and returned on every later call, so interceptors, timeouts and
      * cache are fixed when the client is first built.
      */
-    public static OkHttpClient getClientInstance() {
+    public static synchronized OkHttpClient getClientInstance() {
         if (mOKHttpClient != null) {
             return mOKHttpClient;
         } else {
