@@ -30,7 +30,7 @@ class OfflineRequestProcessor {
                 .method(it.request.method(), body)
                 .build()
             try {
-                OKHttpWrapper.getClientInstance().newCall(offlineRequest).execute()
+                OKHttpWrapper.getClientInstance().newCall(offlineRequest).execute().close()
                 // The file is deleted once execute returns, whatever the response status.
                 it.file?.let { file -> if (file.exists()) file.delete() }
             } catch (e: Exception) {
