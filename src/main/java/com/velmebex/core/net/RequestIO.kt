@@ -42,11 +42,13 @@ class RequestIO {
         val gson = gsonBuilder.create()
 
         val entity = gson.toJson(OfflineRequestData(request, bodyData, null))
-        // The id is the current time in milliseconds and doubles as the file name stem.
-        val requestId = System.currentTimeMillis().toString()
+        // The id starts at the current time in milliseconds, is advanced past ids already in use,
+        // and doubles as the file name stem.
+        var requestMillis = System.currentTimeMillis()
+        while (!File(requestDir(), "$requestMillis.request").createNewFile()) requestMillis++
+        val requestId = requestMillis.toString()
         val file = requestDir().toString() + File.separator + requestId + ".request"
-        // FileWriter truncates the file, so an existing file with the same id is overwritten.
-        if(!File(file).exists()) File(file).createNewFile()
+        // The file was created empty above, and FileWriter writes into it from the start.
         BufferedWriter(FileWriter(file)).use {
             it.write(entity)
         }
