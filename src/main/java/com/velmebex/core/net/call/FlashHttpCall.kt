@@ -23,7 +23,9 @@ suspend fun <T : Any> Call<T>.await(
             // 收到响应
             override fun onResponse(call: Call<T>, response: Response<T>) {
                 if (response.isSuccessful) {
-                    continuation.resume(response.body()!!)
+                    val body = response.body()
+                    if (body != null) continuation.resume(body)
+                    else continuation.resumeWithException(NullPointerException("Response body is null"))
                 } else {
                     // If the error body is missing or fails to parse, the caller gets that parsing
                     // exception instead of FlashErrorResponse.
