@@ -28,6 +28,6 @@ sealed class Result<out T, out F> {
     override fun toString(): String = when (this) {
         is Success -> "Success[data=$data]"
         is Error -> "Error[exception=$exception]"
-        is Fail -> "Fail[data=@data]"
+        is Fail -> "Fail[data=$data]"
     }
 }
