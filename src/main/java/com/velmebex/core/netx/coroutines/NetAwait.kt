@@ -97,7 +97,7 @@ suspend inline fun <T : Any, reified F : ResponseData<*>> Call<T>.awaitFlashResp
                             Result.Success(retryData)
                         }.getOrElse {
                             when (it) {
-                                is FlashErrorResponse -> Result.Fail(it.data as F)
+                                is FlashErrorResponse -> Result.Fail(it.data as? F)
                                 is IOException -> Result.Error(it)
                                 else -> Result.Error(it)
                             }
@@ -105,7 +105,7 @@ suspend inline fun <T : Any, reified F : ResponseData<*>> Call<T>.awaitFlashResp
                     }
                 }
             // Reached when no handler matches the code or the matched handler declines.
-            Result.Fail(err.data as F)
+            Result.Fail(err.data as? F)
         }
     } catch (err: IOException) {
         Result.Error(err)
@@ -147,7 +147,7 @@ suspend inline fun <T : Any, reified F : ResponseData<*>> Call<T>.retryRequest()
         Result.Success(retryData)
     }.getOrElse {
         when (it) {
-            is FlashErrorResponse -> Result.Fail(it.data as F)
+            is FlashErrorResponse -> Result.Fail(it.data as? F)
             is IOException -> Result.Error(it)
             else -> Result.Error(it)
         }
