@@ -22,7 +22,12 @@ class ResumeCallback(private val continuation: Continuation<Any>): Callback<Any>
 
     override fun onResponse(call: Call<Any>, response: Response<Any>) {
         if (response.isSuccessful) {
-            continuation.resume(response.body()!!)
+            val body = response.body()
+            if (body != null) {
+                continuation.resume(body)
+            } else {
+                continuation.resumeWithException(NullPointerException("Response body is null"))
+            }
         } else {
             try {
                 val errorBaseBody = response.errorBody()?.string()
