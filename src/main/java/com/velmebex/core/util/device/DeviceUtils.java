@@ -179,7 +179,7 @@ public class DeviceUtils {
                 typeName = "type_1xrtt";
                 break;
             case TelephonyManager.NETWORK_TYPE_HSDPA:
-                typeName = "type_hspap";
+                typeName = "type_hsdpa";
                 break;
             case TelephonyManager.NETWORK_TYPE_IDEN:
                 typeName = "type_iden";
