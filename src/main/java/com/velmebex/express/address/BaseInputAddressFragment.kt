@@ -195,12 +195,12 @@ open class BaseInputAddressFragment: LoggingFragment() {
             // filled.
             val phoneNumber1 = if (!TextUtils.isEmpty(input_phone_number.text?.trim()) && !TextUtils.isEmpty(inputOtherCell.text?.trim())) "${input_phone_number.text.toString().trim()}" else "${if (!TextUtils.isEmpty(input_phone_number.text?.trim())) input_phone_number.text.toString().trim() else inputOtherCell.text.toString().trim()}"
             val phoneNumber2 = if (!TextUtils.isEmpty(input_phone_number.text?.trim()) && !TextUtils.isEmpty(inputOtherCell.text?.trim())) "${inputOtherCell.text.toString().trim()}" else null
-            phoneNumber2?.replace("\u200B", "")
+            val cleanPhone2 = phoneNumber2?.replace("\u200B", "")
                 ?.replace("\u200C", "")
                 ?.replace("\u200D", "")
-            val check99Result = toCheck99(phoneNumber1,phoneNumber2)
+            val check99Result = toCheck99(phoneNumber1,cleanPhone2)
             if(check99Result){
-                toConfirm(phoneNumber1,phoneNumber2)
+                toConfirm(phoneNumber1,cleanPhone2)
             }
         }
 
@@ -360,7 +360,7 @@ open class BaseInputAddressFragment: LoggingFragment() {
                 setCancelable(false)
                 show()
             }
-            val recommendAddress = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
+            val recommendAddress = try { Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
                     .addConverterFactory(GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
@@ -369,7 +369,7 @@ open class BaseInputAddressFragment: LoggingFragment() {
                     .awaitFlashResponse()
             // The dialog is dismissed before the view check, so it never stays up after the view
             // is gone.
-            loadingDialog.dismiss()
+            } finally { loadingDialog.dismiss() }
             if (input_phone_number == null) {
                 return@launchWhenCreated
             }
