@@ -53,7 +53,10 @@ class AddressListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             itemView.setOnClickListener {
                 // The position is read at click time, so the click reports the item currently
                 // bound, not the one bound at creation.
-                mOnItemClickListener?.onItemClick(items[adapterPosition], itemView)
+                val position = adapterPosition
+                if (position != RecyclerView.NO_POSITION) {
+                    mOnItemClickListener?.onItemClick(items[position], itemView)
+                }
             }
         }
     }
