@@ -42,16 +42,15 @@ class AddressSearchAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     if (!searchKey.isNullOrEmpty()) {
       // Every occurrence of the key is wrapped in a red font tag and then rendered by
       // Html.fromHtml.
-      line1 = line1.replace(searchKey!!, "<font color='red'>$searchKey</font>")
+      line1 = line1.replace(searchKey!!.trim(), "<font color='red'>${searchKey!!.trim()}</font>")
     }
     if (holder is SearchViewHolder) {
       holder.line1TextView.text = Html.fromHtml(line1)
     }
     var line2 = addressItems[position].postal_code
     if (!TextUtils.isEmpty(searchKey)) {
-      // Here the trimmed key is matched, but the inserted text keeps the key as typed, spaces
-      // included.
-      line2 = line2.replace(searchKey!!.trim(), "<font color='red'>$searchKey</font>")
+      // Here the trimmed key is matched and the trimmed key is inserted.
+      line2 = line2.replace(searchKey!!.trim(), "<font color='red'>${searchKey!!.trim()}</font>")
     }
     if (holder is SearchViewHolder) {
       holder.line2TextView.text = Html.fromHtml(line2)
