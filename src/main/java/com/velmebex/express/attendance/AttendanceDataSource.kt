@@ -22,6 +22,7 @@ import java.net.SocketException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeoutException
 import javax.inject.Inject
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Wraps each service call in one flow: await the call, let a configured handler react to an error
@@ -51,7 +52,7 @@ class AttendanceDataSource @Inject constructor(){
                 Result.Fail(e.data as? ResponseData<*>)
             } else when (val responseData = e.data as? ResponseData<*>) {
                 null -> {
-                    Result.Fail(e.data as ResponseData<*>)
+                    Result.Fail(e.data as? ResponseData<*>)
                 }
                 else -> {
                     val responseDataHandler: SpecifiedNetHandler? = responseData.let {
@@ -72,7 +73,9 @@ class AttendanceDataSource @Inject constructor(){
                             // retry are not passed to the handlers again.
                             Result.Success(call.clone().await())
                         } catch (ie: FlashErrorResponse) {
-                            Result.Fail(ie.data as ResponseData<*>)
+                            Result.Fail(ie.data as? ResponseData<*>)
+                        } catch (ce: CancellationException) {
+                            throw ce
                         } catch (e: IOException) {
                             Result.Error(e)
                         } catch (t: Throwable) {
@@ -86,9 +89,11 @@ class AttendanceDataSource @Inject constructor(){
             }
         } catch (e: IOException) {
             Result.Error(e)
+        } catch (ce: CancellationException) {
+            throw ce
         } catch (t: Throwable) {
-            // Throwable also covers CancellationException, so a cancelled coroutine comes back as
-            // Error and may show a toast rather than propagating the cancellation.
+            // CancellationException is rethrown above, so a cancelled coroutine propagates the
+            // cancellation rather than coming back as Error.
             Result.Error(t)
         }
 
