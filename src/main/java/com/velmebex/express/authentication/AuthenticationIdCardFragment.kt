@@ -385,6 +385,7 @@ class AuthenticationIdCardFragment : PermissionFragment() {
         // judgeSubmit again, which picks the next image whose key is still empty. This repeats
         // until every image has a key, and then the form is submitted.
         lifecycleScope.launchWhenCreated {
+            var handedOn = false
             try {
                 val call = if (isCanInput) {
                     Retrofit.Builder()
@@ -408,12 +409,13 @@ class AuthenticationIdCardFragment : PermissionFragment() {
                 ).takeIf { it?.code == 1 } ?: return@launchWhenCreated
                 val putObjectResult = uploadImage(preDataResponse.data, imageItem, isCompress)
 
-                // A null upload result starts the whole sequence again for the same item: a new
-                // pre-upload request, then a new upload without compression.
+                // A null upload result ends this attempt with a message. Tapping submit again
+                // resumes with this item.
                 if (putObjectResult == null) {
-                    pareUploadImage(imageItem, dialog, false)
+                    Toast.makeText(requireActivity(), R.string.network_is_unreachable, Toast.LENGTH_SHORT).show()
                 } else {
                     imageItem.objectKey = preDataResponse.data.object_key
+                    handedOn = true
                     judgeSubmit(dialog)
                 }
             } catch (e: IOException) {
@@ -421,7 +423,7 @@ class AuthenticationIdCardFragment : PermissionFragment() {
                 // leaves this block.
                 Toast.makeText(requireActivity(), R.string.network_is_unreachable, Toast.LENGTH_SHORT).show()
             } finally {
-                hideProgress(dialog)
+                if (!handedOn) hideProgress(dialog)
             }
         }
     }
