@@ -7,6 +7,7 @@ import android.view.View
 import com.velmebex.express.courier.R
 import com.velmebex.express.permission.PermissionFragment
 import com.velmebex.express.permission.toTakePhotoWithPermissionCheck
+import com.lzy.imagepicker.ImagePicker
 import com.lzy.imagepicker.bean.ImageItem
 import com.lzy.imagepicker.ui.ImageGridActivity
 import kotlinx.android.synthetic.main.fragment_authentication_photo.*
@@ -24,10 +25,10 @@ class AuthenticationPhotoFragment : PermissionFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode != REQUEST_PHOTO_CODE) return
+        if (resultCode != ImagePicker.RESULT_CODE_ITEMS) return
         if (data == null) return
 
-        if (requestCode == 100) {
+        if (requestCode == REQUEST_PHOTO_CODE) {
             val filePath = data.getSerializableExtra("extra_result_items") as ArrayList<ImageItem>
             // Only the first picked image is shown; any other items are ignored.
             filePath?.let { list ->
