@@ -95,7 +95,10 @@ class InputOrderIdUploadFragment : UpLoadFragment() {
                 // Removes spaces as they are typed or pasted. The setText call runs this watcher
                 // again, but the new text has no spaces, so the loop ends there.
                 if (s?.toString()?.contains(" ") == true) {
-                    edt_input_order.setText(s.toString().replace(" ", ""))
+                    val text = s.toString()
+                    val cursor = edt_input_order.selectionStart.coerceIn(0, text.length)
+                    edt_input_order.setText(text.replace(" ", ""))
+                    edt_input_order.setSelection(cursor - text.substring(0, cursor).count { it == ' ' })
                 }
             }
         })
