@@ -97,11 +97,11 @@ class OrderIdInputFragment : LoggingFragment() {
                 }
 
                 override fun afterTextChanged(editable: Editable?) {
-                    // setText fires this watcher again, and that pass finds no space and stops.
+                    // Deleting a space fires this watcher again, until no space is left.
                     // For example, "TH 12 3" becomes "TH123".
                     if (editable != null && editable.toString().contains(" ")) {
-                        requireView().findViewById<EditText>(ViewIds.edt_input_order)
-                            .setText(editable.toString().replace(" ", ""))
+                        val index = editable.toString().indexOf(' ')
+                        editable.delete(index, index + 1)
                     }
                 }
             })
