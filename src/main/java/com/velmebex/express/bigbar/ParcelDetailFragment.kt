@@ -114,6 +114,7 @@ class ParcelDetailFragment : LoggingFragment() {
                     }
                 }
             } catch (e: FlashErrorResponse) {
+                refresh?.isRefreshing = false
 
                // Code 100112 goes to reLogin instead of a toast. Every other error shows the
                // server's message.
@@ -333,6 +334,9 @@ class ParcelDetailFragment : LoggingFragment() {
 
             arrayView.findViewById<TextView>(R.id.noChoseTemplete).setOnClickListener {
                 // No template: the message view opens with an empty body.
+                if (dialog.isShowing) {
+                    dialog.dismiss()
+                }
                 toMessageView(data.src_phone,"", _mActivity)
 
             }
@@ -367,6 +371,9 @@ class ParcelDetailFragment : LoggingFragment() {
                         toMessageView(data.dst_phone, SMS_Templates[position], _mActivity)
                     }
             arrayView.findViewById<TextView>(R.id.noChoseTemplete).setOnClickListener {
+                if (dialog.isShowing) {
+                    dialog.dismiss()
+                }
                 toMessageView(data.dst_phone,"", _mActivity)
 
             }
