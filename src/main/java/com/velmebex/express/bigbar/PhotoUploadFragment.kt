@@ -45,6 +45,7 @@ open class PhotoUploadFragment : PermissionFragment() {
     private fun resetUi() {
         mSrcSelectedPhotos.clear()
         mDstSelectedPhotos.clear()
+        mPkgInfo = null
         // Clearing the shown code lets the same barcode be scanned and checked again after a
         // submit.
         requireView().findViewById<TabView>(R.id.parcelId).tvMiddle.text = ""
