@@ -32,11 +32,12 @@ class ZoomImagePagerAdapter(activity: Activity, images: ArrayList<ImageItem>) :
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
-        (container.getChildAt(position) as? FrameLayout)?.let {
+        (`object` as? FrameLayout)?.let {
             // Setting the controller to null detaches this page's image request from its view.
             val drawee = it.getChildAt(0) as ZoomableDraweeView
             drawee.controller = null
         }
+        (`object` as? View)?.let { container.removeView(it) }
     }
 
     override fun getCount(): Int {
