@@ -64,7 +64,7 @@ class ArrivalWarehouseAdapter(
         viewHolder.columnTwo.visibility =
             if(datas.get(position).recent_pno.isNullOrEmpty()) View.INVISIBLE else View.VISIBLE
         viewHolder.columnTwo.textColor = 0xff0000ff.toInt()
-        viewHolder.columnTwo.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        viewHolder.columnTwo.paint.flags = viewHolder.columnTwo.paint.flags or Paint.UNDERLINE_TEXT_FLAG
         val drawable = ExpressApplication.instance().resources.getDrawable(R.drawable.modify)
         drawable.setBounds(0, 0, drawable.intrinsicWidth / 2, drawable.intrinsicHeight / 2)
         viewHolder.columnTwo.setCompoundDrawables(null, null, drawable, null)
