@@ -73,7 +73,10 @@ class NextStationAdapter(private val onItemListener: (item: StationInfo) -> Unit
             // adapterPosition is read at click time, so the click follows the holder's current
             // row.
             viewItem.setOnClickListener {
-                onItemListener(mDataList[adapterPosition])
+                val clickPosition = adapterPosition
+                if (clickPosition != RecyclerView.NO_POSITION) {
+                    onItemListener(mDataList[clickPosition])
+                }
             }
         }
 
