@@ -114,16 +114,19 @@ class ParcelListAdapter : RecyclerView.Adapter<ParcelListAdapter.ParcelViewHolde
                 override fun onClick(view: View) {
                     // adapterPosition is read at click time, so the item matches the list after
                     // any removals since binding.
+                    if (adapterPosition == RecyclerView.NO_POSITION) return
                     listener?.apply { itemClick(getItems()[adapterPosition], adapterPosition) }
                 }
             })
             mItemView.findViewById<ImageView>(ViewIds.editBar).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return
                     listener?.apply { editClick(getItems()[adapterPosition], adapterPosition) }
                 }
             })
             mItemView.findViewById<ImageView>(ViewIds.deleteBar).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return
                     listener?.apply { deleteClick(getItems()[adapterPosition], adapterPosition) }
                 }
             })
