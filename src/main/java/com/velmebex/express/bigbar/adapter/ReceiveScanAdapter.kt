@@ -24,6 +24,7 @@ class ReceiveScanAdapter(context: Activity, data: ArrayList<ReceiveReturnData>) 
     private val returnDataList = ArrayList<ReceiveReturnData>()
     var changeWeightListener: ChangeWeightListener? = null
     private var dialog :Dialog?=null
+    private var dialogPosition = 0
     init {
         returnDataList.addAll(data)
     }
@@ -99,15 +100,16 @@ class ReceiveScanAdapter(context: Activity, data: ArrayList<ReceiveReturnData>) 
         // Warns when the shown weight exceeds the order weight by more than 2000. For example,
         // 5000 against 2800 gives 2200 and triggers the alert.
         if(returnDataList[position].re_weight_consumer==true && returnDataList[position].exhibition_weight-returnDataList[position].order_weight>2000){
-            // A single dialog is built once and reused for every row. The confirm action keeps the
-            // position captured when it was built.
+            // A single dialog is built once and reused for every row. The confirm action uses the
+            // position of the row that last showed it.
             if(dialog==null){
                 dialog= parent!!.context.alert  {
                     message= parent!!.context.getString(R.string.the_current_package_weight_may_be_significantly_different_from_actual_weight)
                     positiveButton  (parent.context.getString(com.velmebex.express.update.R.string.confirm)){
-                        changeWeightListener?.changeWeight(position,false)
+                        changeWeightListener?.changeWeight(dialogPosition,false)
                     }
                 }.build() as Dialog
+                dialogPosition = position
                 dialog?.show()
                 // The flag is cleared so later getView calls for this row don't raise the alert
                 // again.
@@ -116,6 +118,7 @@ class ReceiveScanAdapter(context: Activity, data: ArrayList<ReceiveReturnData>) 
                 // If the dialog is already showing, the flag stays set, so this row can raise it
                 // again on a later bind.
                 if(!dialog!!.isShowing){
+                    dialogPosition = position
                     dialog!!.show()
                     returnDataList[position].re_weight_consumer=false
                 }
