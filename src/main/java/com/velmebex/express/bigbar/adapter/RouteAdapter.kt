@@ -62,7 +62,9 @@ class RouteAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
          */
         init {
             itemView.setOnClickListener {
-                val info = items[adapterPosition]
+                val pos = adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                val info = items[pos]
                 mOnItemClickListener?.onItemClick(info, itemView)
             }
         }
