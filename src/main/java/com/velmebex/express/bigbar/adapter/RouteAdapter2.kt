@@ -46,7 +46,7 @@ class RouteAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             itemView.setOnClickListener {
                 // The position is read at click time, so the clicked item comes from the current
                 // list rather than the one present at creation.
-                val data = items[adapterPosition]
+                val data = items.getOrNull(adapterPosition) ?: return@setOnClickListener
                 onItemClickListener?.onItemClick(data, itemView)
             }
         }
