@@ -112,19 +112,19 @@ class AddLabelOrderFragment : LabelOrderFragment() {
         // order goes straight to createParcel.
         if (!promoteContents.isNullOrEmpty()) {
             if (!requireView().findViewById<CheckBox>(R.id.freightInsureCheck).isChecked) {
-                sb.append(promoteContents!!.findLast { it.content_name.contains("freight_insure") }?.message + "\n")
+                promoteContents!!.findLast { it.content_name.contains("freight_insure") }?.message?.let { sb.append(it + "\n") }
             }
             //是否勾选了保价
             if (!requireView().findViewById<InsuranceLayout>(R.id._insurance_layout).getIsEnable()) {
-                sb.append(promoteContents!!.findLast { it.content_name.contains("declare_insure") }?.message + "\n")
+                promoteContents!!.findLast { it.content_name.contains("declare_insure") }?.message?.let { sb.append(it + "\n") }
             }
             // The speed tip needs mSpeedData. Its message is a format string whose two
             // placeholders take the finish time and then the cut time.
             if (!requireView().findViewById<SpeedLayout>(R.id._speed_layout).isChecked() && mSpeedData != null) {
                 val message = promoteContents!!.findLast { it.content_name.contains("speed") }?.message
-                sb.append(
+                if (message != null) sb.append(
                     String.format(
-                        message!!,
+                        message,
                         mSpeedData!!.theoretical_finished_at_text,
                         mSpeedData!!.speed_cut_time_text
                     )
@@ -160,6 +160,7 @@ class AddLabelOrderFragment : LabelOrderFragment() {
                     override fun rightClick() {
                         loadingDialog.dismiss()
                         showPromoteHint = false
+                        judgeSubmit(false)
                     }
 
                 })
@@ -204,7 +205,7 @@ class AddLabelOrderFragment : LabelOrderFragment() {
                 // still dismisses the loading dialog.
                 resp?.let {
                     //存回新的运单信息到详情中,然后通过SrcPhoto的状态来分辨是提货照还是运单照
-                    withContext(Dispatchers.Default) {
+                    withContext(Dispatchers.Main) {
                         (_mActivity as? PickupActivity)?.mPickTaskDetail?.start_enabled = true
                         (_mActivity as? PickupActivity)?.mPickTaskDetail?.id = it.data.ticket_pickup_id
                         (_mActivity as? PickupActivity)?.mPickTaskDetail?.pickup_category = 3
@@ -251,6 +252,7 @@ class AddLabelOrderFragment : LabelOrderFragment() {
                     fragmentManager?.beginTransaction()?.remove(this@AddLabelOrderFragment)
                         ?.commitNow()
                 }
+                if (resp == null) judgeSubmit(false)
 
             } catch (e: FlashErrorResponse) {
                 // Codes 101855 and 101856 show the server message. 102411 opens authentication
