@@ -57,8 +57,8 @@ class BigCustPickupFragment : BaseScanFragment() {
      */
     var callDuration:Long = 0
     private fun showWeightDialog(pno:String,validate:ValidateResData,profile: UserProfile?,isFromScanner: Boolean) {
-        // The profile must be non-null, because getPriceParam is called with profile!! and throws
-        // otherwise; validate.weight must be non-null too.
+        // A null profile leaves out the price parameters and the profile settings; validate.weight
+        // must be non-null.
         WeightInputDialog(
             _mActivity,
             object : WeightInputDialog.DismissListener { override fun onDisMiss(weight: Int, length: Int?, width: Int?, height: Int?) {
@@ -77,13 +77,15 @@ class BigCustPickupFragment : BaseScanFragment() {
             // a weight that must be typed in again is not preset
             weight = if (!(profile?.trusted_enabled ?: true)) null else validate.weight!!,
             heightValue = validate.height, widthValue = validate.width, length = validate.length,
-            priceParam = getPriceParam(profile!!,validate).takeIf { it.first != null && it.second != null } as Pair<ParcelRateInput, String>?
+            priceParam = profile?.let { p -> getPriceParam(p,validate) }?.takeIf { it.first != null && it.second != null } as Pair<ParcelRateInput, String>?
         ).also {
-            // After profile!! in the argument list, profile is smart-cast to non-null here.
-            it.setDiscount(profile.discount_limit_rule)
-            it.isSpecialCustomer(profile.diff_store_weight_limit ?: false)
-            it.isUseOnlineCalculate(profile.calculate_online_enabled == true)
-            it.setClientId(profile.client_id)
+            // The profile settings are applied only when a profile is loaded.
+            if (profile != null) {
+                it.setDiscount(profile.discount_limit_rule)
+                it.isSpecialCustomer(profile.diff_store_weight_limit ?: false)
+                it.isUseOnlineCalculate(profile.calculate_online_enabled == true)
+                it.setClientId(profile.client_id)
+            }
         }
     }
 
