@@ -55,7 +55,7 @@ class BigCustPickupListener(private val fragment: BigCustPickupFragment) : BigCu
                             // for a first print next time.
                             data.printed = true
                             // Refresh the list so the parcel shows as printed
-                            (hintDialog.findViewById<ListView>(R.id.lv_pickup)?.adapter as? BigCustAdpter)?.updateAll(this@BigCustPickupListener.fragment.parcels)
+                            (this@BigCustPickupListener.fragment.view?.findViewById<ListView>(R.id.lv_pickup)?.adapter as? BigCustAdpter)?.updateAll(this@BigCustPickupListener.fragment.parcels)
                         }
                     }
                 }
