@@ -319,6 +319,8 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
                     choose_signer.adapter?.setSelectedList(emptySet<Int>())
                     deliveryInfo = null;
                     dialChecked = false;
+                    voteConfirmed = false;
+                    selImageList.clear()
                     // The award lookup also dismisses progressDialog in its own finally.
                     getDeliveryAward(pno, progressDialog)
                 }
@@ -423,8 +425,11 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
                 .build()
                 .create(TaskService::class.java)
             // A null response or null data only dismisses the dialog and opens nothing.
-            val response = taskService.getExchangeInfo(deliveryInfo!!.recent_pno).awaitFlashResponse()
-            loadingDialog.dismiss()
+            val response = try {
+                taskService.getExchangeInfo(deliveryInfo!!.recent_pno).awaitFlashResponse()
+            } finally {
+                loadingDialog.dismiss()
+            }
             response?.data?.let { exchangeData ->
                 exchangeData.delivery_pno = deliveryInfo!!.recent_pno
                 val fragment = BackPickupFragment()
@@ -447,8 +452,11 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(TaskService::class.java)
-            val response = taskService.getTransportResponseInfo(deliveryInfo!!.recent_pno).awaitFlashResponse()
-            loadingDialog.dismiss()
+            val response = try {
+                taskService.getTransportResponseInfo(deliveryInfo!!.recent_pno).awaitFlashResponse()
+            } finally {
+                loadingDialog.dismiss()
+            }
             response?.data?.let { transferData ->
                 transferData.delivery_pno = deliveryInfo!!.recent_pno
                 val fragment = TransportResponsePickupFragment()
