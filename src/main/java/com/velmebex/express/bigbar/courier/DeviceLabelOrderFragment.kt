@@ -534,7 +534,7 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
             )
             spannableStringBuilder1.setSpan(
                 ForegroundColorSpan(Color.parseColor("#666666")),
-                index + getString(R.string.freightInsureAgreement).length,
+                index + 1 + getString(R.string.freightInsureAgreement).length,
                 spannableStringBuilder1.length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
@@ -544,7 +544,7 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
                         R.color.color_169b
                     ), this@DeviceLabelOrderFragment, index
                 ),
-                index,
+                index + 1,
                 index + getString(R.string.freightInsureAgreement).length + 1,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
