@@ -159,9 +159,9 @@ class EditLabelOrderFragment : LabelOrderFragment() {
                             mCodFee = data.cod_poundage_amount
                             mFreightInsureNumber = data.freight_insure_amount
                             if (data.cod_amount > 0) {
-                                // Integer division drops the remainder, so 12345 shows as "123".
+                                // Shown in the same money format as the other amounts.
                                 // mCodNumber keeps the raw value.
-                                codDisplay.tvMiddle.text = (data.cod_amount / 100).toString()
+                                codDisplay.tvMiddle.text = ParcelTextFormatter.getMoneyText(data.cod_amount)
                                 mCodNumber = data.cod_amount
                             }
 
@@ -451,14 +451,17 @@ class EditLabelOrderFragment : LabelOrderFragment() {
         val dialog = LoadingDialog(_mActivity).apply { setCanceledOnTouchOutside(false) }
         dialog.show()
         lifecycleScope.launchWhenCreated {
-            val result = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl(fetchCallUrl())
-                .build()
-                .create(ParcelService::class.java)
-                .deleteParcel(pno)
-                .awaitFlashResponse<ResponseData<QuickPickupReturn>>()
-            dialog.dismiss()
+            val result = try {
+                Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .baseUrl(fetchCallUrl())
+                    .build()
+                    .create(ParcelService::class.java)
+                    .deleteParcel(pno)
+                    .awaitFlashResponse<ResponseData<QuickPickupReturn>>()
+            } finally {
+                dialog.dismiss()
+            }
             // Only response code 1 with data counts as success. On anything else, nothing changes
             // locally.
             if (result != null && result.code == 1) {
