@@ -267,7 +267,9 @@ open class HandOverFragment : BaseScanFragment(), ScannerRetryInterface {
             } finally {
                 // Runs on success, error and cancellation alike. Once a request succeeds, scanList
                 // rather than pnoId blocks the duplicate.
-                pnoId = ""
+                if (pnoId == orderId) {
+                    pnoId = ""
+                }
             }
         }
     }
