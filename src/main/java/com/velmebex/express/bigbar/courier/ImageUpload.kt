@@ -34,14 +34,18 @@ suspend fun uploadFirstImage(
             fragment.uploadImage(uploadFilePath, fragment.images!![0], progressDialog)
         }
     } catch (e: FlashErrorResponse) {
-        // Only FlashErrorResponse shows a toast; IOException stays silent.
+        // Both FlashErrorResponse and IOException show a toast.
         Toast.makeText(
             fragment.requireActivity(),
             R.string.image_loading_fail,
             Toast.LENGTH_SHORT
         ).show()
     } catch (e: IOException) {
-        // ignored; the dialog is still dismissed below
+        Toast.makeText(
+            fragment.requireActivity(),
+            R.string.image_loading_fail,
+            Toast.LENGTH_SHORT
+        ).show()
     } finally {
         // finally runs on success, after either caught exception and on any other throw, so the
         // dialog is always dismissed.
