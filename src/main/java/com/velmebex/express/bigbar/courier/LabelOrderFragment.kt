@@ -841,6 +841,7 @@ open class LabelOrderFragment : PermissionFragment() {
             loadingDialog.setCancelable(false)
 
             judgeSubmit(false)
+            quicklyPickSubmit.isEnabled = false
 
             val clientId = customerInfo?.client_id
 
