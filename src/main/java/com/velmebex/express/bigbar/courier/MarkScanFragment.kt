@@ -127,6 +127,8 @@ open class MarkScanFragment : BaseScanFragment() {
           toast.show()
         }
       } catch (th: IOException) {
+        val toast = Toast.makeText(requireActivity(), th.localizedMessage ?: th.toString(), Toast.LENGTH_LONG)
+        toast.show()
       } finally {
         // Runs on every outcome, including errors, so the blocking dialog never stays open and
         // scanning always resumes.
@@ -262,6 +264,11 @@ open class MarkScanFragment : BaseScanFragment() {
         // The order id is shown only when the lookup returns data. The enable checks on
         // tab_orderId therefore reflect a resolved parcel.
         deliveryData?.data?.let {
+          if (tab_orderId.tvMiddle.text.toString() != orderId) {
+            resetView()
+            callTime = null
+            rejectType = null
+          }
           this@MarkScanFragment.deliveryData = it
           tab_orderId.tvMiddle.text = orderId
         }
@@ -316,6 +323,8 @@ open class MarkScanFragment : BaseScanFragment() {
       if (markId == 70) {
         // 0 when the extra is absent.
         modifyTime = data?.getLongExtra("modifyTime", 0)
+      } else {
+        modifyTime = null
       }
 
       rejectReason.visibility = if (markId == 2) View.VISIBLE else View.GONE
