@@ -202,8 +202,8 @@ class PreviewDeviceLabelOrderFragment : DeviceLabelOrderFragment() {
                             // null or empty, e.g. "detail City Province 10110".
                             deliverAddress.text = "$src_detail_address ${if (src_district_name.isNullOrEmpty()) "" else "$src_district_name "}$src_city_name $src_province_name $src_postal_code"
                             receiveUserPhone.text = "$dst_name $dst_phone"
-                            // The destination line has no city name, unlike the sender line.
-                            receiveAddress.text = "$dst_detail_address ${if (dst_district_name.isNullOrEmpty()) "" else "$dst_district_name "}$dst_province_name $dst_postal_code"
+                            // The destination line follows the same format as the sender line.
+                            receiveAddress.text = "$dst_detail_address ${if (dst_district_name.isNullOrEmpty()) "" else "$dst_district_name "}$dst_city_name $dst_province_name $dst_postal_code"
                             mFreightInsureNumber = freight_insure_amount
                             mValidateResData = ValidateResData(
                                 display_enabled,
