@@ -198,7 +198,7 @@ class PreviewLabelOrderFragment : LabelOrderFragment() {
                                       mMaterialData =
                                           MaterialData(
                                               it2,
-                                              article_category_text,
+                                              material_category_text,
                                               "",
                                               material_amount,
                                               0
