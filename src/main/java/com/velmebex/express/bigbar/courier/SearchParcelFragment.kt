@@ -161,9 +161,11 @@ open class SearchParcelFragment : BaseScanFragment() {
 
         payType.tvMiddle.text = "${data.settlement_category_text}"
 
-        // When freight insurance is off, this row keeps whatever text an earlier bind set.
+        // When freight insurance is off, this row's text is cleared.
         if (data.freight_insure_enabled) {
             freightInsure.tvMiddle.text = ParcelTextFormatter.getMoneyText(data.freight_insure_amount)
+        } else {
+            freightInsure.tvMiddle.text = ""
         }
     }
 
