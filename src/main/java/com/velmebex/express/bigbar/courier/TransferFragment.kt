@@ -54,9 +54,6 @@ class TransferFragment : BaseScanFragment() {
         isShowing = true
         lifecycleScope.launchWhenCreated {
             try {
-                // The button is re-enabled so a failed transfer can be retried. A successful
-                // transfer disables it again below.
-                tv_confrim.isEnabled = true
                 Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
                     .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
@@ -114,6 +111,10 @@ class TransferFragment : BaseScanFragment() {
                 // and scanning resumes.
                 loadingDialog.dismiss()
                 isShowing = false
+                // The button is re-enabled so a failed transfer can be retried. A successful
+                // transfer has cleared the selection above, so it stays disabled.
+                tv_confrim?.isEnabled =
+                    colleague != -1 && tab_orderId.tvMiddle.text.isNotEmpty()
             }
         }
     }
