@@ -109,7 +109,7 @@ class VipPickupIndexFragment : LoggingFragment() {
                                 null,
                                 client_id = detail.profile_info?.client_id,
                                 pickup_approve_record_id = null,
-                                special_customer_type = detail.profile_info!!.special_customer_type
+                                special_customer_type = detail.profile_info?.special_customer_type
                             )
                         )
                         // Both the built PickupData and the raw detail travel in the same "params"
@@ -258,7 +258,7 @@ class VipPickupIndexFragment : LoggingFragment() {
                                 null,
                                 client_id = detail.profile_info?.client_id,
                                 pickup_approve_record_id = null,
-                                special_customer_type = detail.profile_info!!.special_customer_type
+                                special_customer_type = detail.profile_info?.special_customer_type
                             )
                         )
                         putSerializable("type3_detail", detail)
