@@ -36,7 +36,9 @@ class ExceptionAdapter : RecyclerView.Adapter<ExceptionAdapter.ViewHolder>() {
             mItemView.setOnClickListener {
                 // Looks up the item by the holder's current adapter position, not the one it was
                 // bound with.
-                clickListener?.onItemClick(adapterPosition, items[adapterPosition])
+                val position = adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
+                clickListener?.onItemClick(position, items[position])
             }
         }
     }
