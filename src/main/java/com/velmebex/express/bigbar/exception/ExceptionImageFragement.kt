@@ -65,9 +65,8 @@ class ExceptionImageFragement : LoggingFragment() {
             val response = call.awaitFlashResponse()
             dialog.dismiss()
             if ((response?.code ?: -1) == 1) {
-
+                finishWithResult()
             }
-            finishWithResult()
         }
 
     }
@@ -276,7 +275,7 @@ class ExceptionImageFragement : LoggingFragment() {
             dialog.setCancelable(false)
             dialog.show()
             lifecycleScope.launchWhenCreated {
-
+                var uploading = false
                 try {
                     val call = Retrofit.Builder()
                         .client(OKHttpWrapper.getClientInstance())
@@ -292,6 +291,7 @@ class ExceptionImageFragement : LoggingFragment() {
                     // dismissed.
                     val preData = call.awaitFlashResponse()?.data
                     preData?.let {
+                        uploading = true
                         uploadImage(it, images[0], dialog)
                     }
                 } catch (e: FlashErrorResponse) {
@@ -301,7 +301,9 @@ class ExceptionImageFragement : LoggingFragment() {
                         Toast.LENGTH_SHORT
                     ).show()
                 } finally {
-                    dialog.dismiss()
+                    if (!uploading) {
+                        dialog.dismiss()
+                    }
                 }
             }
         }
