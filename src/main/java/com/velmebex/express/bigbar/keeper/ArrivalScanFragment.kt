@@ -170,6 +170,7 @@ class ArrivalScanFragment : BaseScanFragment() {
      * 100296 skip prompt.
      */
     fun arrivalWarehouse(orderId: String, skipEnable: Boolean = false) {
+        pnoId = orderId
         // Waits until the lifecycle is at least CREATED before running and suspends while it drops
         // below.
         lifecycleScope.launchWhenCreated {
