@@ -234,6 +234,7 @@ class NewArrivalScanFragment : BaseScanFragment(),ScannerRetryInterface {
         if (pnoId.isNotEmpty()) {
             return
         }
+        pnoId = orderId
         arrivalWarehouse(orderId, skipEnable = false, isFromScanner = isFromScanner, inputData = inputData)
     }
 }
