@@ -322,9 +322,11 @@ class NewOutScanFragment : BaseScanFragment(), ScannerRetryInterface {
             typeView.findViewById<ImageView>(R.id.chosed_air).visibility = View.INVISIBLE
             requireView().findViewById<Group>(R.id.lineGroup).visibility = View.VISIBLE
             requireView().findViewById<LinearLayout>(R.id.llInput).visibility = View.GONE
+            mNextStation = null
             requireView().findViewById<TextView>(R.id.nextText).text = null
             requireView().findViewById<TextView>(R.id.typeText).text = getString(R.string.car_transport)
             requireView().findViewById<TextView>(R.id.typeKey).text = null
+            requireView().findViewById<EditText>(R.id.input_type_key).setText(null)
             typePop.dismiss()
             if(proofData != null){
                 requireView().findViewById<TextView>(R.id.lineText).text = proofData!!.van_line_name
