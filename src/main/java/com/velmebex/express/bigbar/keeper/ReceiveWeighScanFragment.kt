@@ -182,7 +182,7 @@ class ReceiveWeighScanFragment : BaseScanFragment() {
                         // skipEnable true.
                         mPrintAction = object : PrintChangeSkipImpl(this@ReceiveWeighScanFragment, orderId, e.errorResponse.message) {
                             override fun skipAfter() {
-                                receiveScan(orderId, true, inputData = inputData)
+                                receiveScan(orderId, true, isFromScanner, inputData = inputData)
                             }
                         }
                         mPrintAction?.printWrapper()
