@@ -341,7 +341,8 @@ class ScanChangeAddressFragment : BaseScanFragment() {
             }
             // A parcel that may be printed and has never been printed is printed at once. The body
             // uses the addresses just loaded, not edited ones.
-            if (detail.print_enabled && detail.printing_count == 0) {
+            if (detail.print_enabled && detail.printing_count == 0
+                    && sendAddressData != null && receiverAddressData != null) {
                 val body = ChangeAddressBody(sendAddressData?.name.toString(),
                         sendAddressData?.phone.toString(),
                         sendAddressData?.country_code.toString(),
