@@ -81,6 +81,7 @@ class IssueHandoverFragment : BaseScanFragment() {
                         } else {
                             reason = ConfigItem(frr.marker_category!!.toLong(), frr.text!!, remark = frr.remark)
                             v_fragment_issue_scan_order_id.tvMiddle.text = v_fragment_issue_scan_order_id.tvMiddle.text.toString()
+                            rejectReason = null
                             if (frr.rejection_category != null && frr.rejection_category_text != null) {
                                 rejectReason = ConfigItem(frr.rejection_category!!, frr.rejection_category_text!!, remark = frr.remark)
                             }
