@@ -254,7 +254,7 @@ class IssueDamagedCommitFragment : BaseIssueFragment() {
 
                 tagList.run {
                     // Every reason may be selected at the same time.
-                    setMaxSelectCount(list!!.size)
+                    setMaxSelectCount(list?.size ?: 0)
                     setOnTagClickListener(object : TagFlowLayout.OnTagClickListener {
                         override fun onTagClick(view: View, position: Int, parent: FlowLayout) {
                             // Tapping a tag toggles it in the set, so a reason is never held
