@@ -161,9 +161,10 @@ class IssueRejectCommitFragment : BaseIssueFragment() {
                 }
             customView = chooseReasonView
         }.show()
-        // With the dialog not cancelable, it closes only through the cancel view or a row tap.
+        // With reasons listed, the dialog is not cancelable and closes only through the cancel
+        // view or a row tap.
         dialogRef = dialog
-        (dialog as? AlertDialog)?.setCancelable(false)
+        (dialog as? AlertDialog)?.setCancelable(rejectReasons.isEmpty())
     }
 
     private fun submitRejectCommit() {
