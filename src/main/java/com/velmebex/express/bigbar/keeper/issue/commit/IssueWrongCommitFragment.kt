@@ -225,19 +225,19 @@ class IssueWrongCommitFragment:BaseIssueCommitFragment(){
         // is set only when both fields are filled.
         val aPhone = if (!TextUtils.isEmpty(phone?.trim())) phone.toString().trim() else phone2.toString().trim()
         var aPhone2: String? = if (!TextUtils.isEmpty(phone?.trim())&&!TextUtils.isEmpty(phone2?.trim())) phone2.toString().trim() else null
-        // Zero-width space and zero-width non-joiner characters are removed so hidden characters
-        // do not reach the submitted values.
-        aPhone2 = aPhone2?.replace(Regex("\\u200B"),"")?.replace(Regex("\\u200C"),"")?.replace("\\u200D","")
+        // Zero-width space, non-joiner and joiner characters are removed so hidden characters do
+        // not reach the submitted values.
+        aPhone2 = aPhone2?.replace(Regex("\\u200B"),"")?.replace(Regex("\\u200C"),"")?.replace(Regex("\\u200D"),"")
         val data = AddressData(
-            name = nameTemp.toString().trim().replace(Regex("\\u200B"),"").replace(Regex("\\u200C"),"").replace("\\u200D",""),
-            phone = aPhone.replace(Regex("\\u200B"),"").replace(Regex("\\u200C"),"").replace("\\u200D",""),
+            name = nameTemp.toString().trim().replace(Regex("\\u200B"),"").replace(Regex("\\u200C"),"").replace(Regex("\\u200D"),""),
+            phone = aPhone.replace(Regex("\\u200B"),"").replace(Regex("\\u200C"),"").replace(Regex("\\u200D"),""),
             phone2 = aPhone2,
             country_code = mAddressTableItem!!.country_code,
             province_code = mAddressTableItem!!.province_code,
             city_code = mAddressTableItem!!.city_code,
             district_code = mAddressTableItem!!.district_code,
             city_name = mAddressTableItem!!.city_name,
-            detail_address = addressTxt.toString().trim().replace(Regex("\\u200B"),"").replace(Regex("\\u200C"),"").replace("\\u200D",""),
+            detail_address = addressTxt.toString().trim().replace(Regex("\\u200B"),"").replace(Regex("\\u200C"),"").replace(Regex("\\u200D"),""),
             postal_code = mAddressTableItem!!.postal_code,
             province_name = mAddressTableItem!!.province_name,
             district_name = mAddressTableItem!!.district_name)
