@@ -420,6 +420,7 @@ abstract class BasePackageFragment : BaseScanFragment() {
      * consumes the back press.
      */
     override fun onBackPressedSupport(): Boolean {
+        if (!::operatePackageInfo.isInitialized) return super.onBackPressedSupport()
         val parcelNumberDst = operatePackageInfo.parcelNumberDstList
         return if (parcelNumberDst.isNotEmpty()) {
             backHint()
@@ -440,6 +441,7 @@ abstract class BasePackageFragment : BaseScanFragment() {
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
         super.onViewPrepared(view, savedInstanceState)
         loadArguments()
+        if (!::operatePackageInfo.isInitialized) return
         initListener()
         judgeEnable()
         val info = operatePackageInfo
@@ -591,6 +593,7 @@ abstract class BasePackageFragment : BaseScanFragment() {
         packAdapter?.updateData(operatePackageInfo.parcelNumberDstList)
         requireView().findViewById<TabView>(R.id.parcelNumbers).tvMiddle.text =
             operatePackageInfo.parcelNumberDstList.size.toString()
+        judgeEnable()
 
     }
 
