@@ -187,6 +187,7 @@ class PreparePackageFragment : BaseScanFragment() {
     // Restores an unexpired pack record saved for this pack number, or clears an expired one
     private suspend fun checkDataFromDataBase(packageId: String) {
         // The database query and JSON parsing run off the main thread on Dispatchers.Default.
+        list.clear()
         withContext<Unit>(lifecycleScope.coroutineContext + Dispatchers.Default) {
             try {
                 val items = getFlashAppDatabase().packageOperateDao().queryItems(packageId.toUpperCase())
@@ -198,17 +199,19 @@ class PreparePackageFragment : BaseScanFragment() {
                         record.parcelList,
                         object : TypeToken<List<ParcelNumberDst>>() {}.type
                     )
-                    // Restored parcels are appended to the field list, which is never cleared
-                    // here; openStorePage removes duplicates, openDirectionPage passes the list as
-                    // is.
-                    list.addAll(records)
-                    if (record.packageType == 1) {
-                        // packageType 1 matches TYPE_DIRECTION; a null directionItem throws, and
-                        // the catch below only logs it.
-                        openDirectionPage(record.directionItem!!)
-                    } else {
-                        selectStoreInfo = Gson().fromJson(record.packageStoreInfo, SearchStoreReturn::class.java)
-                        openStorePage()
+                    // Restored parcels are appended to the field list, which is cleared before
+                    // each lookup; openStorePage removes duplicates, openDirectionPage passes the
+                    // list as is.
+                    withContext(Dispatchers.Main) {
+                        list.addAll(records)
+                        if (record.packageType == 1) {
+                            // packageType 1 matches TYPE_DIRECTION; a null directionItem throws, and
+                            // the catch below only logs it.
+                            openDirectionPage(record.directionItem!!)
+                        } else {
+                            selectStoreInfo = Gson().fromJson(record.packageStoreInfo, SearchStoreReturn::class.java)
+                            openStorePage()
+                        }
                     }
                 } else if (items.isNotEmpty()) {
                     getFlashAppDatabase().packTaskDao().clearItem(packageId.toUpperCase())
