@@ -58,13 +58,13 @@ class SearchDotFragment : LoggingFragment() {
         if (_history.isNotEmpty()) {
             val lt = SaveHistoryToken().type
             ssr_list = Gson().fromJson(_history, lt)
-            // A store already in the history is moved to the end, a new one goes to the front
+            // A store already in the history is moved to the front, a new one goes to the front
             val ssr_temp = ssr_list.firstOrNull { it.name == ssr.name }
             if (ssr_temp == null) {
                 ssr_list.add(0, ssr)
             } else {
                 ssr_list.remove(ssr_temp)
-                ssr_list.add(ssr)
+                ssr_list.add(0, ssr)
             }
         } else {
             ssr_list = mutableListOf()
@@ -170,6 +170,9 @@ class SearchDotFragment : LoggingFragment() {
                 // The response can arrive after the layout is gone, and then the synthetic view
                 // reference is null.
                 if (_history_top_tips == null) {
+                    return@launchWhenCreated
+                }
+                if (inputDstStore.text.toString() != storeKey) {
                     return@launchWhenCreated
                 }
                 mAdapter?.updateData(list)
