@@ -111,7 +111,7 @@ class SortingMachineFragment : BaseScanFragment() {
                         sortingPackId = data.id
                         // This mutates the same object already held in sortingPackageInfo, so the
                         // next screen sees the flags.
-                        data.pack_sorting_source_detail.forEach { it.isFromMachine = true }
+                        detail?.forEach { it.isFromMachine = true }
                     }
                 }
             } catch (e: FlashErrorResponse) {
