@@ -18,9 +18,10 @@ class StorePackageFragment : BasePackageFragment() {
         val userInfo = UserDataServiceFileImpl.getInstance().userInfo
         //判断是否已添加过
         if (judgeSamePno(pno)) return
-        lifecycleScope.launchWhenCreated {
+        viewLifecycleOwner.lifecycleScope.launchWhenCreated {
             // If the lookup yields nothing, the scan is dropped without a hint.
             val item = getParcelStoreInfo(pno) ?: return@launchWhenCreated
+            if (judgeSamePno(pno)) return@launchWhenCreated
             //如果sd为空，直接添加
             if (item.sd.isNullOrEmpty()) {
                 // New numbers go to the head of the list, so the newest scan is shown first.
