@@ -259,14 +259,19 @@ class ClaimFragment : UpLoadFragment(), ProductAdapter.ProductActionListener {
     }
 
     /**
-     * Builds and sends the claim. Every photo must already have an objectKey. packNubmer,
+     * Builds and sends the claim. It returns without sending if a photo has no objectKey. packNubmer,
      * packArea, the date, the type, and the weight with length, width and height must all be
      * non-null, or the !! throws.
      */
     suspend fun addHeadLess(uploadLoading: ProgressDialog) {
         var imagesList = mutableListOf<String>()
         for (image in mPhotos) {
-            imagesList.add(image.objectKey!!)
+            val objectKey = image.objectKey
+            if (objectKey == null) {
+                Toast.makeText(requireActivity(), R.string.image_loading_fail, Toast.LENGTH_SHORT).show()
+                return
+            }
+            imagesList.add(objectKey)
         }
         val data = mWeightData
 
