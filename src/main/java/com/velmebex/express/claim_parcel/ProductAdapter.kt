@@ -61,6 +61,7 @@ class ProductAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         init {
             itemView.setOnClickListener {
                 // Uses the holder's position when tapped, not the one it was bound with.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val product = items[adapterPosition]
                 mOnItemClickListener?.onItemClick(product, itemView)
             }
