@@ -172,7 +172,7 @@ class ConfigurationDataSource {
                                     }
                                 )
                             } catch (errorResponse: FlashErrorResponse) {
-                                return com.velmebex.core.netx.Result.Fail(errorResponse.data as ResponseData<Any>)
+                                return com.velmebex.core.netx.Result.Fail(errorResponse.data as? ResponseData<Any>)
                             } catch (error: IOException) {
                                 return com.velmebex.core.netx.Result.Error(error)
                             } catch (throwable: Throwable) {
@@ -181,7 +181,7 @@ class ConfigurationDataSource {
                         }
                     }
                 }
-                return com.velmebex.core.netx.Result.Fail(response.data as ResponseData<Any>)
+                return com.velmebex.core.netx.Result.Fail(response.data as? ResponseData<Any>)
             }
         } catch (error: IOException) {
             return com.velmebex.core.netx.Result.Error(error)
