@@ -342,13 +342,13 @@ class ConfigurationReader private constructor() {
                 var txt = "";
                 val file = File(ExpressApplication.instance().filesDir, CONFIG_FILE)
 
-                outBufferStream = BufferedWriter(FileWriter(file))
                 do {
                     // readLine strips line terminators, so the lines are written joined with no
                     // separators. The JSON stays parseable because JSON strings cannot contain raw
                     // newlines.
                     error = (inBufferStream!!.readLine() ?: break).also { txt += it }
                 } while (true)
+                outBufferStream = BufferedWriter(FileWriter(file))
                 outBufferStream!!.write(txt)
                 outBufferStream!!.flush()
                 try {
@@ -367,6 +367,7 @@ class ConfigurationReader private constructor() {
             }
 
             // On a non-successful status, the existing config file is left as it was.
+            response.close()
             false
         } catch (e : Exception){
             e.printStackTrace()
@@ -647,9 +648,10 @@ class ConfigurationReader private constructor() {
                         .build().create(ConfigurationService::class.java).getResource(0).awaitFlashResponse(toastOnError = false, throwOnIo = true)
 
                 result?.data?.let { data ->
-                    ConfigurationReader.instance().downloadConfigFile(data.download_url)
+                    val downloaded = ConfigurationReader.instance().downloadConfigFile(data.download_url)
                     // Recomputes COUNTRY and the language so later reads match the current locale.
                     ConfigurationReader.instance().updateConfig()
+                    if (!downloaded) return@let
                     PrefsUtils.addCustomAppProfile(RES_VERSION_KEY, "${data.resversion}")
                     PrefsUtils.addCustomAppProfile(RES_VERSION_URL, "${data.download_url}")
                 }
