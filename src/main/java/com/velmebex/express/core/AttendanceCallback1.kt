@@ -19,7 +19,7 @@ class AttendanceCallback1(private val cont: Continuation<Any?>) : Callback<Any?>
 
     override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
         if (response.isSuccessful) {
-            cont.resume(response.body()!!)
+            cont.resume(response.body())
         } else {
             // Gson returns null for a null string, so a missing error body gives
             // FlashErrorResponse(null). Malformed JSON resumes with the parse exception instead.
