@@ -19,7 +19,8 @@ class AttendanceCallback16(private val cont: Continuation<Any?>) : Callback<Any?
 
     override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
         if (response.isSuccessful) {
-            cont.resume(response.body()!!)
+            val body = response.body()
+            if (body != null) cont.resume(body) else cont.resumeWithException(NullPointerException("Response body is null"))
         } else {
             try {
                 val type = AttendanceErrorType16().type
