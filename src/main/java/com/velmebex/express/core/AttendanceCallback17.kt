@@ -20,7 +20,7 @@ class AttendanceCallback17(private val cont: Continuation<Any?>) : Callback<Any?
 
     override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
         if (response.isSuccessful) {
-            cont.resume(response.body()!!)
+            cont.resume(response.body())
         } else {
             try {
                 val type = AttendanceErrorType17().type
