@@ -22,8 +22,9 @@ class AttendanceCallback9<T>(val cont: Continuation<T>): Callback<T> {
 
     override fun onResponse(call: Call<T>, response: Response<T>) {
         if(response.isSuccessful){
-            // A successful response must carry a body; !! throws on null.
-            cont.resume(response.body()!!)
+            // A successful response must carry a body; a null body resumes with an exception.
+            val body = response.body()
+            if (body != null) cont.resume(body) else cont.resumeWithException(NullPointerException("Response body is null"))
         } else {
             try {
                 // string() reads and closes the error body, so it is read once. Parse failures
