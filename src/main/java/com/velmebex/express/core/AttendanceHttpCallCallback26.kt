@@ -16,7 +16,7 @@ import retrofit2.Response
 class AttendanceHttpCallCallback26(private val continuation: Continuation<Any?>) : Callback<Any?> {
     override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
         if(response.isSuccessful){
-            continuation.resumeWith(Result.success(response.body()!!))
+            continuation.resumeWith(runCatching { response.body()!! })
         }else{
             try {
                 // The anonymous TypeToken subclass keeps the generic type at runtime. If there is
