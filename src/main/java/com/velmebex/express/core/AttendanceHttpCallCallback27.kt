@@ -11,7 +11,7 @@ import retrofit2.Response
 class AttendanceHttpCallCallback27(private val continuation: Continuation<Any?>) : Callback<Any?> {
     override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
         if(response.isSuccessful){
-            continuation.resumeWith(Result.success(response.body()!!))
+            continuation.resumeWith(Result.success(response.body()))
         }else{
             try {
                 // The error body is read only once here. Its parsed JSON travels inside
