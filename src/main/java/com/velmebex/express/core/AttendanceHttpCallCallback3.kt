@@ -15,7 +15,7 @@ import retrofit2.Response
 class AttendanceHttpCallCallback3(private val continuation: Continuation<Any?>) : Callback<Any?> {
     override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
         if(response.isSuccessful){
-            continuation.resumeWith(Result.success(response.body()!!))
+            continuation.resumeWith(runCatching { response.body()!! })
         }else{
             try {
                 // The error JSON is read as ResponseData. Malformed JSON or a failed read throws,
