@@ -15,7 +15,7 @@ import retrofit2.Response
 class AttendanceHttpCallCallback4(private val continuation: Continuation<Any?>) : Callback<Any?> {
     override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
         if(response.isSuccessful){
-            continuation.resumeWith(Result.success(response.body()!!))
+            continuation.resumeWith(Result.success(response.body()))
         }else{
             try {
                 val target: Any? = Gson().fromJson(response.errorBody()?.string(),
