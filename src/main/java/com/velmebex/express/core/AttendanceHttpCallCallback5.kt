@@ -15,7 +15,7 @@ import retrofit2.Response
 class AttendanceHttpCallCallback5(private val continuation: Continuation<Any?>) : Callback<Any?> {
     override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
         if(response.isSuccessful){
-            continuation.resumeWith(Result.success(response.body()!!))
+            continuation.resumeWith(Result.success(response.body()))
         }else{
             try {
                 // The body stream is consumed here and cannot be read again later.
