@@ -14,7 +14,7 @@ import retrofit2.Response
 class AttendanceHttpCallCallback6(private val continuation: Continuation<Any?>) : Callback<Any?> {
     override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
         if(response.isSuccessful){
-            continuation.resumeWith(Result.success(response.body()!!))
+            continuation.resumeWith(Result.success(response.body()))
         }else{
             try {
                 // The error body is parsed as ResponseData. Any exception from reading or parsing
