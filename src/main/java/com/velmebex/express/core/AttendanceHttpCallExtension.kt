@@ -130,7 +130,7 @@ suspend inline fun <T : ResponseData<*>, reified F : ResponseData<*>> retrofit2.
             }
 
             if (needError) {
-                Result.Fail(errorResponse.data as F)
+                Result.Fail(errorData)
             } else {
                 // the handler dealt with the error code, so the request is sent once more
                 try {
