@@ -26,8 +26,12 @@ class AttendanceHttpCallback18(private val cont: Continuation<Any>) : Callback<A
         // Only 2xx statuses resume with the body. Any other status resumes with an exception built
         // from the error body.
         if (response.isSuccessful) {
-            val body = response.body()!!
-            cont.resume(body)
+            val body = response.body()
+            if (body == null) {
+                cont.resumeWithException(NullPointerException("Response body is null"))
+            } else {
+                cont.resume(body)
+            }
         } else {
             try {
                 val errorBody = response.errorBody()
