@@ -23,8 +23,9 @@ class AttendanceHttpCallback2(private val cont: Continuation<Any>) : Callback<An
      */
     override fun onResponse(call: Call<Any>, response: Response<Any>) {
         if (response.isSuccessful) {
-            val body = response.body()!!
-            cont.resume(body)
+            val body = response.body()
+            if (body != null) cont.resume(body)
+            else cont.resumeWithException(NullPointerException("Response body is null"))
         } else {
             try {
                 val errorBody = response.errorBody()
