@@ -21,8 +21,9 @@ class ResultCallback3<Any>(val cont: Continuation<Any>): Callback<Any> {
 
     override fun onResponse(call: Call<Any>, response: Response<Any>) {
         if (response.isSuccessful) {
-            // Requires a body on success; a null body makes !! throw.
-            cont.resume(response.body()!!)
+            // Requires a body on success; a null body resumes the caller with an exception.
+            val body = response.body()
+            if (body != null) cont.resume(body) else cont.resumeWithException(NullPointerException("Response body is null"))
 
         } else {
             try {
