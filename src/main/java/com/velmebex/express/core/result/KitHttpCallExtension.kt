@@ -66,7 +66,7 @@ suspend inline fun <T> Call<T>.toKitResult(): KitResult<T> {
                 }
                 // Reached when no handler matches the code or the handler declines a retry; the
                 // original failure is returned.
-                Result.Fail(e.data as ResponseData<Any?>)
+                Result.Fail(e.data as? ResponseData<Any?>)
             }
         } catch (e: IOException) {
             Result.Error(e)
@@ -186,7 +186,8 @@ fun <T> KitResult<T>.onError(
 
 fun <T> KitResult<ResponseData<T>>.onFail(l: ((code: Int, msg: String?) -> Unit)? = null): KitResult<ResponseData<T>> {
     if (this is KitResult.Fail) {
-        l?.invoke(this.data.code, this.data.message)
+        // A Fail from an empty error body has no data, so there is no code or message to hand on.
+        (data as ResponseData<T>?)?.let { l?.invoke(it.code, it.message) }
     }
     return this
 }
