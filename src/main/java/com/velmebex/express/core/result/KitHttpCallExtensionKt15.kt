@@ -16,7 +16,7 @@ class ResponseBodyCallback15<T1>(private val cont: Continuation<T1>) : Callback<
 
     override fun onResponse(call: Call<T1>, response: Response<T1>) {
         if (response.isSuccessful) {
-            cont.resumeWith(Result.success(response.body()!!))
+            cont.resumeWith(runCatching { response.body()!! })
             return
         }
 
