@@ -28,7 +28,7 @@ sealed class KitResult<out R> {
     return when (this) {
       is Success<*> -> "Success[data=$data]"
       is Error -> "Error[exception=$exception]"
-      is Fail -> "Fail[data=@data]"
+      is Fail -> "Fail[data=$data]"
     }
   }
 }
