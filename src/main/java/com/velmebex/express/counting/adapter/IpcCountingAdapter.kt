@@ -117,7 +117,10 @@ class IpcCountingAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             itemView.findViewById<TextView>(ViewIds.id.operate_content).setOnClickListener {
                 // The listener is set once per holder, so the item is looked up at click time
                 // rather than at bind time.
-                returnCallback?.invoke(countingItems[adapterPosition - 1])
+                val position = adapterPosition
+                if (position != RecyclerView.NO_POSITION) {
+                    returnCallback?.invoke(countingItems[position - 1])
+                }
             }
         }
     }
