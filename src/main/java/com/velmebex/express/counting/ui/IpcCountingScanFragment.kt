@@ -247,7 +247,7 @@ class IpcCountingScanFragment : BaseScanFragment() {
         countingViewModel.batchOrdersResult.observe(this, EventObserver {
             refresh_task.endLoadingMore()
             it.result.onSuccess {it1->
-                ipcCountingAdapter.updateData(it1.items!!)
+                it1.items?.let { items -> ipcCountingAdapter.updateData(items) }
                 pageNum += 1
                 // Same paging rule as batch selection: 45 > 40 keeps loading, 45 > 45 stops.
                 haveMore = it1.pagination?.total_count?:0 > ipcCountingAdapter.getDataSize()
