@@ -141,7 +141,7 @@ class ChangeTimeFragment : LoggingFragment() {
 
             // From minute 50 on, the current hour has no later slot, so it is skipped to avoid an
             // empty minute column.
-            if (currentHour >= earliestHour && DateUtils2.getCurrentMinute() >= 50) {
+            if (currentHour == DateUtils2.getCurrentHour() && DateUtils2.getCurrentMinute() >= 50) {
                 currentHour++
             }
 
