@@ -34,11 +34,14 @@ class DeliveryFragmentClickListener(private val fragment: DeliveryFragment) : Vi
                 loading.show()
                 // The host activity must be a DeliveryActivity with non-null mDeliveryData, or
                 // this throws.
-                val isSelfPickup = fragment.isSelfRaise(
-                    (fragment.activity as DeliveryActivity).mDeliveryData!!.dst_phone,
-                    (fragment.activity as DeliveryActivity).mDeliveryData!!.pno
-                )
-                loading.dismiss()
+                val isSelfPickup = try {
+                    fragment.isSelfRaise(
+                        (fragment.activity as DeliveryActivity).mDeliveryData!!.dst_phone,
+                        (fragment.activity as DeliveryActivity).mDeliveryData!!.pno
+                    )
+                } finally {
+                    loading.dismiss()
+                }
 
                 if (isSelfPickup) {
                     HintDialog(fragment.requireActivity()).apply {
