@@ -71,7 +71,7 @@ internal class SignerConfirmClickListener(private val fragment: SignerFragment) 
             ) {
                 val message = StringBuilder().run {
                     // When both cases hold, the COD amount is the one shown.
-                    if (mDeliveryData.cod_enabled) {
+                    if (mDeliveryData.cod_enabled && !mDeliveryData.qr_code_payment_flag && !mDeliveryData.qr_code_payment_air_pay_flag && !mDeliveryData.credit_payment_flag) {
                         append(getString(R.string.COD_money_hint))
                         append(" ")
                         append(
