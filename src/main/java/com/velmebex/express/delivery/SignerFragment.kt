@@ -276,7 +276,7 @@ class SignerFragment : BaseScanFragment() {
                             return
                         }
 
-                        if ((_mActivity as DeliveryActivity).mDeliveryType == DeliveryActivity.OTHER_TYPE &&
+                        if ((_mActivity as DeliveryActivity).mDeliveryType == DeliveryActivity.OTHER_TYPE && !overScanner &&
                             DeliveryHelper.getDeliveryService().getUserInfo()?.scan_check_before_delivery_enable == true
                         ) {
                             Toast.makeText(requireActivity(), getString(R.string.gp_toast_scan_before_delivery), Toast.LENGTH_SHORT).show()
@@ -610,6 +610,7 @@ class SignerFragment : BaseScanFragment() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                isUploadSuccess = false
             }
 
             // Uploads suspend, so the fragment may be detached or its views gone by now. Touching
