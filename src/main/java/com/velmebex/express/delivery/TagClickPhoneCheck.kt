@@ -17,8 +17,11 @@ class TagClickPhoneCheck(
         progressDialog.setCancelable(false)
         progressDialog.show()
         with(fragment) {
-            val notAllowTip = phoneNotExist(mDeliveryData.recent_pno, mDstPhone)
-            progressDialog.dismiss()
+            val notAllowTip = try {
+                phoneNotExist(mDeliveryData.recent_pno, mDstPhone)
+            } finally {
+                progressDialog.dismiss()
+            }
             // The result has three states: true, false, and null. Null asks the user to dial and
             // warns that tricks are punished.
             when (notAllowTip) {
