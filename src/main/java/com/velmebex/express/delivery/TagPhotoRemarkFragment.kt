@@ -262,9 +262,19 @@ abstract class TagPhotoRemarkFragment : LoggingFragment() {
         imageItem: ImageItem,
         progressDialog: ProgressDialog
     ) {
-        // If the upload throws, only the dialog is dismissed; no toast is shown and
-        // judgeSubmitEnable is not called.
-        doAsync(exceptionHandler = { progressDialog.dismiss() }, task = {
+        // If the upload throws, the dialog is dismissed, the failure toast is shown and
+        // judgeSubmitEnable is called.
+        doAsync(exceptionHandler = {
+            activity?.runOnUiThread {
+                progressDialog.dismiss()
+                Toast.makeText(
+                    requireActivity(),
+                    R.string.image_loading_fail,
+                    Toast.LENGTH_SHORT
+                ).show()
+                judgeSubmitEnable()
+            }
+        }, task = {
             var result = OssUploader.uploadFile(
                 imagePreData.endpoint, imagePreData.access_key_id,
                 imagePreData.signature, imagePreData.bucket_name,
@@ -301,9 +311,9 @@ abstract class TagPhotoRemarkFragment : LoggingFragment() {
         if (requestCode == REQUEST_PICK_IMAGE ) {
             (data?.getSerializableExtra("extra_result_items") as? ArrayList<ImageItem>).let {
                 if (it.isNullOrEmpty()) return
-                // Only the first selected image is sent through the upload steps below, even when
-                // the picker allowed several.
-                val path = it[0].path
+                // Each selected image is sent through the upload steps below.
+                it.forEach { item ->
+                val path = item.path
                 val fileName = path.substringAfterLast("/")
                 val msg = resources.getString(R.string.image_uploading)
                 val progressDialog = requireActivity().indeterminateProgressDialog(message = msg)
@@ -318,7 +328,7 @@ abstract class TagPhotoRemarkFragment : LoggingFragment() {
                         .awaitFlashResponse()
                         ?.apply {
                             if (code == 1 && this.data != null) {
-                                uploadImage(this.data!!, it[0], progressDialog)
+                                uploadImage(this.data!!, item, progressDialog)
                                 // Returning here skips the failure toast below; uploadImage
                                 // dismisses the progress dialog itself on both outcomes.
                                 return@launchWhenCreated
@@ -331,6 +341,7 @@ abstract class TagPhotoRemarkFragment : LoggingFragment() {
                         Toast.LENGTH_SHORT
                     ).show()
                     judgeSubmitEnable()
+                }
                 }
             }
         }
