@@ -54,7 +54,7 @@ class TransportResponseDeliveryFragment:DeliveryFragment() {
         mRootView.findViewById<TextView>(R.id.tvBack).text = getString(R.string.transportResponsePickup)
         mRootView.findViewById<TextView>(R.id.tvBack).visibility = View.VISIBLE
         mRootView.findViewById<TextView>(R.id.deliveryHint).visibility = View.VISIBLE
-        mRootView.findViewById<TextView>(R.id.deliveryHint).text = "*"+(_mActivity as? DeliveryActivity)?.mDeliveryData?.ticket_detail_note
+        mRootView.findViewById<TextView>(R.id.deliveryHint).text = "*"+((_mActivity as? DeliveryActivity)?.mDeliveryData?.ticket_detail_note ?: "")
         mRootView.findViewById<TextView>(R.id.tvBack).isEnabled = _mActivity as? DeliveryActivity != null &&
                                                                 (_mActivity as? DeliveryActivity)?.mDeliveryData != null &&
                                         (_mActivity as? DeliveryActivity)?.mDeliveryData?.receipt_pickup_enabled == false
