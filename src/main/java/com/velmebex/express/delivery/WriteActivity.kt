@@ -35,6 +35,7 @@ class WriteActivity : Activity() {
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    Toast.makeText(this, R.string.save_fail, Toast.LENGTH_SHORT).show()
                 }
             } else {
                 Toast.makeText(this,
