@@ -433,8 +433,11 @@ abstract class BaseTagFragment : LoggingFragment(), CallReporter {
                     loading.setCancelable(false)
                     loading.show()
                     // A missing pno is passed as an empty string rather than skipping the check.
-                    val isWork = changeTimeEnable(getCurrentPno() ?: "")
-                    loading.dismiss()
+                    val isWork = try {
+                        changeTimeEnable(getCurrentPno() ?: "")
+                    } finally {
+                        loading.dismiss()
+                    }
                     if (isWork) toChangeFragment(mark, isNotMark)
                     else {
                         hintDailePhone(mark, getString(R.string.custmerChangeTimeTagHint))
@@ -450,8 +453,11 @@ abstract class BaseTagFragment : LoggingFragment(), CallReporter {
                     loading.setCancelable(false)
                     loading.show()
                     // This tag uses the same check as CHANGE_TIME.
-                    val isWork = changeTimeEnable(getCurrentPno() ?: "")
-                    loading.dismiss()
+                    val isWork = try {
+                        changeTimeEnable(getCurrentPno() ?: "")
+                    } finally {
+                        loading.dismiss()
+                    }
                     if (isWork) {
                         markInfo = mark
                     } else {
@@ -465,8 +471,11 @@ abstract class BaseTagFragment : LoggingFragment(), CallReporter {
                     val loading = LoadingDialog(_mActivity)
                     loading.setCancelable(false)
                     loading.show()
-                    val isThree = isNotInHome(getCurrentPno() ?: "")
-                    loading.dismiss()
+                    val isThree = try {
+                        isNotInHome(getCurrentPno() ?: "")
+                    } finally {
+                        loading.dismiss()
+                    }
                     if (isThree) {
                         markInfo = mark
                     } else {
