@@ -24,6 +24,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketException
+import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeoutException
 import kotlin.coroutines.resume
@@ -163,14 +164,14 @@ class DialDataSource {
                 } catch (e: FlashErrorResponse) {
                     // A second failure after the retry ends as Fail with the new error, not the
                     // first one.
-                    return Result.Fail(e.data as ResponseData<Any>)
+                    return Result.Fail(e.data as? ResponseData<Any>)
                 } catch (e: IOException) {
                     return Result.Error(e)
                 } catch (e: Throwable) {
                     return Result.Error(e)
                 }
             }
-            return Result.Fail(errorResponse as ResponseData<Any>)
+            return Result.Fail(errorResponse as? ResponseData<Any>)
         } catch (e: IOException) {
             Result.Error(e)
         } catch (e: Throwable) {
@@ -232,7 +233,7 @@ private suspend fun <T> Call<T>.enqueue(): Result<T, ResponseData<Any?>> {
                 return try {
                     Result.Success(clone().awaitFlashResponse())
                 } catch (e: FlashErrorResponse) {
-                    Result.Fail(e.data as ResponseData<Any?>)
+                    Result.Fail(e.data as? ResponseData<Any?>)
                 } catch (e: IOException) {
                     Result.Error(e)
                 } catch (e: Throwable) {
@@ -240,7 +241,7 @@ private suspend fun <T> Call<T>.enqueue(): Result<T, ResponseData<Any?>> {
                 }
             }
         }
-        Result.Fail(e.data as ResponseData<Any?>)
+        Result.Fail(e.data as? ResponseData<Any?>)
     } catch (e: IOException) {
         Result.Error(e)
     } catch (e: Throwable) {
@@ -261,8 +262,8 @@ private fun <T> Result<T, ResponseData<Any?>>.toKitResult(): KitResult<T> {
     // Failures show the server message, network errors a generic hint
     return when (kitResult) {
         is KitResult.Fail -> {
-            // The cast assumes Fail data is a ResponseData; its message may be null.
-            val message = (kitResult.data as ResponseData<*>).message
+            // Fail data may be null or not a ResponseData, so the message may be null.
+            val message = (kitResult.data as? ResponseData<*>)?.message
             Toast.makeText(ExpressApplication.instance().applicationContext, message, Toast.LENGTH_LONG).show()
             KitResult.Fail(kitResult.data) as KitResult<T>
         }
@@ -273,6 +274,7 @@ private fun <T> Result<T, ResponseData<Any?>>.toKitResult(): KitResult<T> {
             if (exception !is SocketException && exception !is UnknownHostException
                 && exception !is ConnectException
                 && exception !is TimeoutException
+                && exception !is SocketTimeoutException
             ) {
                 val message = exception.message
                 // An exception without a message shows no toast at all.
