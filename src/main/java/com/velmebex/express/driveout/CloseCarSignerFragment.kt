@@ -142,6 +142,7 @@ class CloseCarSignerFragment : LoggingFragment() {
                 isSuccess = uploadImage2Oss(mSignImage!!)
             }
             if (!isSuccess) {
+                loadingDialog.dismiss()
                 // The coroutine can resume after the user has left, so views are touched only
                 // while the fragment is attached and the activity is alive. Confirm is re-enabled
                 // so the user can retry.
@@ -198,6 +199,7 @@ class CloseCarSignerFragment : LoggingFragment() {
                 isSuccess = uploadImage2Oss(mSignImage!!)
             }
             if (!isSuccess) {
+                loadingDialog.dismiss()
                 if (!isDetached && !_mActivity.isFinishing && _confirm != null) {
                     var toast = Toast.makeText(requireActivity(), R.string.image_loading_fail, Toast.LENGTH_LONG)
                     toast.show()
