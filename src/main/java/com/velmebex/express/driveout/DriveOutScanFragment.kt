@@ -99,6 +99,9 @@ class DriveOutScanFragment : BaseScanFragment() {
                         // hub_enabled. The finish-unload button is made visible in this same
                         // branch, so finishUpload can rely on mProofId being set.
                         mProofId = result
+                    } else {
+                        _finish_unload.visibility = View.GONE
+                        mProofId = null
                     }
                 }
             } catch (throable: FlashErrorResponse) {
@@ -172,7 +175,7 @@ class DriveOutScanFragment : BaseScanFragment() {
         _skip.setOnClickListener {
             when (mType) {
                 DAOJIANSAOMIAO -> startActivity<CourierShellActivity>(
-                    "fragment_class_name" to ArrivalScanFragment::class.java
+                    "fragment_class_name" to ArrivalScanFragment::class.java.canonicalName
                 )
             }
         }
