@@ -81,7 +81,7 @@ open class UploadImageFragment : PermissionFragment() {
                 photoList.clear()
                 photoList.addAll(deletePhotoList)
                 val adapter = requireView().findViewById<RecyclerView>(com.velmebex.common.R.id.photoRecyclerView).adapter
-                if (adapter is ImageGridAdapter) {
+                if (adapter is ImageGridAdapter2) {
                     adapter.setImages(photoList)
                 }
             }
@@ -146,7 +146,7 @@ open class UploadImageFragment : PermissionFragment() {
                     quickKey.objectKey = data.object_key
                     photoList.add(quickKey)
                     val adapter = requireView().findViewById<RecyclerView>(com.velmebex.common.R.id.photoRecyclerView).adapter
-                    if (adapter is ImageGridAdapter) {
+                    if (adapter is ImageGridAdapter2) {
                         adapter.setImages(photoList)
                     }
                 } else {
