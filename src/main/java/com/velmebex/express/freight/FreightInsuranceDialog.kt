@@ -22,12 +22,16 @@ import java.util.Locale
  */
 class FreightInsuranceDialog : DialogFragment() {
     private var webViewFragment: WebViewFragment? = null
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog_MinWidth)
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater?,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog_MinWidth)
         return inflater!!.inflate(R.layout.dialog_freight,null)
     }
 
