@@ -121,6 +121,7 @@ class InsuranceLayout @JvmOverloads constructor(context: Context, attrs: Attribu
             findViewById<TextView>(ViewIds._explain_price).visibility = View.VISIBLE
         }
         setOnClickListener(null)
+        findViewById<ConstraintLayout>(ViewIds._insurance_layout).setOnClickListener(null)
         findViewById<ImageView>(ViewIds._right_button).visibility = View.INVISIBLE
     }
 
