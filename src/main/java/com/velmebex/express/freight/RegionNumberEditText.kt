@@ -51,9 +51,9 @@ class RegionNumberEditText : AppCompatEditText {
                 if (start >= 0 && minNum != -1 && maxNum != -1) {
                     if (temp.isNotEmpty()) {
                         try {
-                            // Digits beyond Int range throw here, and the text is left as typed.
-                            val num = Integer.parseInt(temp)
-                            if (num > maxNum) {
+                            // Non-numeric text throws here, and the text is left as typed.
+                            val num = temp.toBigInteger()
+                            if (num > maxNum.toBigInteger()) {
                                 // Above the maximum, the text reverts to the last accepted value,
                                 // not to maxNum. With maxNum 50000, typing 500001 after 50000
                                 // restores 50000.
@@ -65,7 +65,7 @@ class RegionNumberEditText : AppCompatEditText {
                                 val toast = Toast.makeText(context,
                                         s, Toast.LENGTH_SHORT)
                                 toast.show()
-                            } else if (num < minNum) {
+                            } else if (num < minNum.toBigInteger()) {
                                 temp = minNum.toString()
                                 setText(temp)
                             }
