@@ -67,8 +67,10 @@ class CODParcelFragment : LoggingFragment() {
 
                 // Both indicators are ended on every response, including failures, before the
                 // result code is checked.
-                rl_refresh.endLoadingMore()
-                rl_refresh.endRefreshing()
+                val refreshLayout = rl_refresh ?: return@launchWhenCreated
+                val loadingMore = refreshLayout.isLoadingMore
+                refreshLayout.endLoadingMore()
+                refreshLayout.endRefreshing()
                  data?.takeIf {it.code==1}?.let { data1 ->
                         data1.data?.let {
                             // The view may have been destroyed while the request was in flight;
@@ -77,7 +79,7 @@ class CODParcelFragment : LoggingFragment() {
 
                                 it.items?.let {detailListVo ->
                                     haveMore=detailListVo.size==10
-                           if(rl_refresh.isLoadingMore)
+                           if(loadingMore)
                                 mParcelList.addAll(detailListVo)
                             else{
                                mParcelList.clear()
