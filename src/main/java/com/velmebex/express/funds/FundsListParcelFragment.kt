@@ -51,6 +51,7 @@ class FundsListParcelFragment : LoggingFragment() {
                     .create(FundsService::class.java)
                     .getFundDetailList(itemCode, businessData.toString(), pageNum, 10)
                     .awaitFlashResponse()
+            val wasLoadingMore = rl_refresh.isLoadingMore
             rl_refresh.endLoadingMore()
             rl_refresh.endRefreshing()
             // Only a response code of 1 updates the list; anything else leaves the current items
@@ -61,7 +62,7 @@ class FundsListParcelFragment : LoggingFragment() {
                     // follow; a shorter page stops load-more.
                     haveMore = it.size == 10
                     // Loading more appends the new page, while a refresh replaces the whole list.
-                    if (rl_refresh.isLoadingMore) {
+                    if (wasLoadingMore) {
                         mParcelList.addAll(it)
                     } else {
                         mParcelList.clear()
