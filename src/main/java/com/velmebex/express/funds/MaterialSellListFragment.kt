@@ -42,6 +42,7 @@ class MaterialSellListFragment : LoggingFragment() {
                 if (rl_refresh == null) return@launchWhenCreated
                 // Both indicators are stopped before the response code is checked, so they also
                 // stop when the call fails.
+                val loadingMore = rl_refresh.isLoadingMore
                 rl_refresh.endLoadingMore()
                 rl_refresh.endRefreshing()
                 if (service?.code == 1) {
@@ -49,7 +50,7 @@ class MaterialSellListFragment : LoggingFragment() {
                         record.items?.let {
                             // a full page of 10 means more records may follow
                             haveMore = (it.size==10)
-                            if (rl_refresh.isLoadingMore) {
+                            if (loadingMore) {
                                 mSellList.addAll(it)
                             } else {
                                 mSellList.clear()
