@@ -38,8 +38,10 @@ class UnSubmitFragment : LoggingFragment() {
     private val mFundsDataList = ArrayList<NewItemData>();
     private var isRefresh = false;
     private var haveMore = true;
+    private var loadCount = 0
 
     private fun getData() {
+        val load = ++loadCount
         lifecycleScope.launchWhenCreated {
             val fundsNewList = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
@@ -49,6 +51,7 @@ class UnSubmitFragment : LoggingFragment() {
                     .create(FundsService::class.java)
                     .getFundsNewList(unClose, pageNum, pageSize)
             val data = fundsNewList.awaitFlashResponse();
+            if (load != loadCount) return@launchWhenCreated
             //停止刷新
             getView()?.findViewById<BGARefreshLayout>(R.id.rl_refresh)?.endLoadingMore()
             getView()?.findViewById<BGARefreshLayout>(R.id.rl_refresh)?.endRefreshing()
