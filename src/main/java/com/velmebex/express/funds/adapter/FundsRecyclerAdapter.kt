@@ -58,21 +58,25 @@ class FundsRecyclerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
          */
         init {
             itemView.findViewById<TabView>(ViewIds.id.arrivalPayMoney).setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 mOnItemClickListener?.onItemClickArrival(
                     2, items[adapterPosition].business_date_text
                 )
             }
             mItemView.findViewById<TabView>(ViewIds.id.pickupMoney).setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 mOnItemClickListener?.onItemClick(
                     1, items[adapterPosition].business_date_text
                 )
             }
             mItemView.findViewById<TabView>(ViewIds.id.codMoney).setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 mOnItemClickListener?.onItemClickCod(
                     3, items[adapterPosition].business_date_text
                 )
             }
             mItemView.findViewById<TabView>(ViewIds.id.materialMoney).setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 mOnItemClickListener?.onItemMaterialList(
                     4, items[adapterPosition].business_date_text
                 )
