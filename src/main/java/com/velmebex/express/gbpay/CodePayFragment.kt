@@ -176,6 +176,7 @@ class CodePayFragment : LoggingFragment() {
 
         clickBack.text = "${getString(R.string.backTo)}(5 s)"
         countdownStarted = true
+        successTimer?.cancel()
         successTimer = Timer()
         val countdown = Ref.IntRef()
         countdown.element = 5
