@@ -220,10 +220,10 @@ class SpeedLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 val zone = userInfo?.zone ?: ""
                 dao.queryItems(zone, postCode!!)
             }
-            // A null or empty result disables speed; unSupportReason is left as it was, so the
-            // toast uses its last value.
+            // A null or empty result disables speed, with the area as the reason the toast shows.
             mSpeedEnable = itemsList.isNullOrEmpty() == false
             if (!mSpeedEnable) {
+                unSupportReason = AREA_UNSUPPORT
                 _freight_check?.isChecked = false
             }
             block?.invoke()
