@@ -29,6 +29,6 @@ data class InventoryData(
     }
 
     override fun hashCode(): Int {
-        return pno?.hashCode() ?: 0
+        return pno?.toUpperCase()?.hashCode() ?: 0
     }
 }
