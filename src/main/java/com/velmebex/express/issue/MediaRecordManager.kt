@@ -51,7 +51,9 @@ class MediaRecordManager {
     fun startRecord(context: Context) {
         val file = File(context.externalCacheDir ?: context.cacheDir, "kitAudio_${System.currentTimeMillis()}.m4a")
         try {
-            recorder = MediaRecorder().apply {
+            val mediaRecorder = MediaRecorder()
+            recorder = mediaRecorder
+            mediaRecorder.apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -103,7 +105,9 @@ class MediaRecordManager {
         val path = audioFilePath ?: return
         stopPlay()
         try {
-            player = MediaPlayer().apply {
+            val mediaPlayer = MediaPlayer()
+            player = mediaPlayer
+            mediaPlayer.apply {
                 setDataSource(context, android.net.Uri.fromFile(File(path)))
                 setOnCompletionListener { stopPlay() }
                 prepare()
