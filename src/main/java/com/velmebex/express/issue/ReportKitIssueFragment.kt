@@ -666,12 +666,8 @@ class ReportKitIssueFragment : PermissionFragment() {
             lp.alpha = 1f
             _mActivity.window.attributes = lp
         }
-        if (!showTakePhoto) {
-            popWindow.contentView.findViewById<Button>(R.id.btn_take_photo).visibility = View.GONE
-            popWindow.contentView.findViewById<Button>(R.id.btn_choose_album).visibility = View.GONE
-        }
-        if (!showVideo) {
-            popWindow.contentView.findViewById<Button>(R.id.btn_choose_video).visibility = View.GONE
-        }
+        popWindow.contentView.findViewById<Button>(R.id.btn_take_photo).visibility = if (showTakePhoto) View.VISIBLE else View.GONE
+        popWindow.contentView.findViewById<Button>(R.id.btn_choose_album).visibility = if (showTakePhoto) View.VISIBLE else View.GONE
+        popWindow.contentView.findViewById<Button>(R.id.btn_choose_video).visibility = if (showVideo) View.VISIBLE else View.GONE
     }
 }
