@@ -22,7 +22,7 @@ internal class ReportKitIssueFragmentInitMediaRecordManager1(private val fragmen
             }
             while (fragment.recordManager.mIsRecording) {
                 // Seconds left of the 180 s recording limit
-                val l = (180000 - (System.currentTimeMillis() - startTime)) / 1000
+                val l = ((180000 - (System.currentTimeMillis() - startTime)) / 1000).coerceAtLeast(0L)
                 fragment.requireView().findViewById<LineWaveVoiceView>(ViewIds.id.fragment_media_record_wave)
                     .setText("${l}s")
                 // At zero, a non-cancelable loading dialog blocks the screen while recording
