@@ -120,6 +120,10 @@ class ReportKitIssueViewModel(
                                 withCompress = false
                             )
                             if (null != objectKey) imgFileList.add(it.object_key)
+                            else {
+                                uploadImgResult.postValue(Result.Error(Exception("img-upload-fail")))
+                                next = false
+                            }
                         } catch (e: Exception) {
                             e.printStackTrace()
                             uploadImgResult.postValue(Result.Error(Exception("img-upload-fail")))
@@ -138,8 +142,8 @@ class ReportKitIssueViewModel(
             }
         }
         // True only if every image yielded a key and no step failed. For example, 3 images with
-        // one upload returning a null key leaves 2 keys, so this returns false without posting any
-        // result.
+        // one upload returning a null key leaves 2 keys, so this returns false after posting an
+        // error result.
         return@withContext imgFileList.size == imageList.size && next
     }
 
