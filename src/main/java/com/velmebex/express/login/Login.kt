@@ -231,7 +231,7 @@ class Login private constructor() {
                         if(!response?.data?.district_code.isNullOrEmpty()) {
                             district_code = response?.data?.district_code!!
                         }
-                        scanning_sorting = response?.data?.scanning_sorting!!
+                        scanning_sorting = response?.data?.scanning_sorting ?: scanning_sorting
                         inventory_enabled = response?.data?.inventory_enabled
                         pickup_warehouse_enable = response?.data?.pickup_warehouse_enable
                         delivery_scan_allowed = response?.data?.delivery_scan_allowed
