@@ -79,6 +79,7 @@ class MainFragment : PermissionFragment(), CallReporter {
     private val biggerFragment = BiggerFragment()
     private val searchFragment = SearchFragment()
     private val meFragment = MeFragment()
+    private var startWorkHook: StartWork? = null
 
     override fun getCurrentPno(): String?
         = null
@@ -222,6 +223,7 @@ class MainFragment : PermissionFragment(), CallReporter {
                 if (!onTop) toHintStartWork()
             }
         }
+        startWorkHook = AppConfigImp.startWork
     }
 
     fun getNewNumber() {
@@ -442,6 +444,7 @@ class MainFragment : PermissionFragment(), CallReporter {
     override fun onDestroy() {
         super.onDestroy()
         MessageService.listener = null
+        if (AppConfigImp.startWork === startWorkHook) AppConfigImp.startWork = null
     }
 
     override fun onDestroyView() {
