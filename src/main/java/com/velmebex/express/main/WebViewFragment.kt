@@ -88,6 +88,7 @@ class WebViewFragment : LoggingFragment() {
         //There is a selected file
         if (intent != null && resultCode == Activity.RESULT_OK) {
             val dataString = intent.dataString
+            val clipData = intent.clipData
             if (dataString != null) {
                 // handle result
                 val result: Array<Uri> = arrayOf(Uri.parse(dataString))
@@ -95,7 +96,17 @@ class WebViewFragment : LoggingFragment() {
                 //Notify the file chooser with the result Uri
                 (fileUploadWebChromeClient.valueCallbacks)?.onReceiveValue(result)
                 fileUploadWebChromeClient.valueCallbacks = null
+            } else if (clipData != null) {
+                val result: Array<Uri> = Array(clipData.itemCount) { clipData.getItemAt(it).uri }
+                (fileUploadWebChromeClient.valueCallbacks)?.onReceiveValue(result)
+                fileUploadWebChromeClient.valueCallbacks = null
             }
+        }
+
+        //Any request left unanswered is notified with no selected file
+        if (fileUploadWebChromeClient.valueCallbacks != null) {
+            (fileUploadWebChromeClient.valueCallbacks)?.onReceiveValue(null)
+            fileUploadWebChromeClient.valueCallbacks = null
         }
     }
 
@@ -142,7 +153,11 @@ class WebViewFragment : LoggingFragment() {
             ) {
                 val uri = Uri.parse(url)
                 val intent = Intent(Intent.ACTION_VIEW, uri)
-                this@WebViewFragment.startActivity(intent)
+                try {
+                    this@WebViewFragment.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    e.printStackTrace()
+                }
             }
         })
     }
@@ -221,7 +236,13 @@ class WebViewFragment : LoggingFragment() {
                                 )
                             )
                         } else {
-                            view.loadUrl(url, extraHeaders)
+                            val startHost = this@WebViewFragment.arguments?.getString(URL_KEY)
+                                ?.let { Uri.parse(it).host }
+                            if (startHost != null && startHost.equals(uri.host, ignoreCase = true)) {
+                                view.loadUrl(url, extraHeaders)
+                            } else {
+                                view.loadUrl(url, extraHeaders.filterKeys { it != "X-FLE-SESSION-ID" })
+                            }
                         }
                     }
                 } else {
@@ -307,9 +328,10 @@ class WebViewFragment : LoggingFragment() {
                     val isFinishing = this@WebViewFragment._mActivity.isFinishing
                     if (isFinishing) {
                         result?.cancel()
+                        return true
                     }
 
-                    return true
+                    return false
                 }
 
 
@@ -503,7 +525,9 @@ class WebViewFragment : LoggingFragment() {
 
             @JavascriptInterface
             fun fle_closePage() {
-                this@WebViewFragment._mActivity.onBackPressed()
+                this@WebViewFragment._mActivity.runOnUiThread {
+                    this@WebViewFragment._mActivity.onBackPressed()
+                }
             }
 
             @JavascriptInterface
@@ -524,17 +548,21 @@ class WebViewFragment : LoggingFragment() {
 
             @JavascriptInterface
             fun fle_closeThisWindow() {
-                this@WebViewFragment._mActivity.onBackPressed()
+                this@WebViewFragment._mActivity.runOnUiThread {
+                    this@WebViewFragment._mActivity.onBackPressed()
+                }
             }
 
             @JavascriptInterface
             fun fle_reloadPage() {
-                webView.reload()
+                webView.post { webView?.reload() }
             }
 
             @JavascriptInterface
             fun fle_refreshTitle(title: String) {
-                titleBar.tvTitle?.text = title
+                this@WebViewFragment._mActivity.runOnUiThread {
+                    titleBar?.tvTitle?.text = title
+                }
             }
 
         }, "FLEJSBridge")
