@@ -15,8 +15,13 @@ class BigGroupAdapter(layoutId: Int) : BaseQuickAdapter<FunctionGroup,BaseViewHo
     override fun convert(helper: BaseViewHolder, item: FunctionGroup) {
         val recyclerView = helper.getView<RecyclerView>(R.id._recycler)
         if(item.functionList.size>1) {
+            recyclerView.visibility = View.VISIBLE
+            helper.getView<TextView>(R.id._text).visibility = View.VISIBLE
+            helper.getView<ImageView>(R.id._image).visibility = View.INVISIBLE
             recyclerView.layoutManager = GridLayoutManager(mContext,3)
-            recyclerView.addItemDecoration(SmallSpacingDecoration())
+            if (recyclerView.itemDecorationCount == 0) {
+                recyclerView.addItemDecoration(SmallSpacingDecoration())
+            }
             val child = CourierAdapter(R.layout.item_fragment_courier)
             child.data.addAll(item.functionList)
             recyclerView.adapter = child
@@ -30,6 +35,7 @@ class BigGroupAdapter(layoutId: Int) : BaseQuickAdapter<FunctionGroup,BaseViewHo
                 recyclerView.visibility = View.INVISIBLE
             }else {
                 imageView.visibility = View.VISIBLE
+                helper.getView<TextView>(R.id._text).visibility = View.VISIBLE
                 recyclerView.visibility = View.INVISIBLE
                 val drawable = mContext.resources.getDrawable(item.functionList[0].res)
                 drawable.setBounds(0, 0, drawable.minimumWidth, drawable.minimumHeight)
