@@ -34,7 +34,7 @@ class BiggerFragment:LoggingFragment() {
 
         // More than one category in 1..2 means 3, which shows both tabs; otherwise the single
         // match (1 or 2) picks one tab.
-        positionCategory = if (isCourierOrKeeper.size > 1) 3 else isCourierOrKeeper[0].position_category
+        positionCategory = if (isCourierOrKeeper.size > 1) 3 else isCourierOrKeeper.firstOrNull()?.position_category ?: return
 
         //展示tab的fragment
         val list = mutableListOf<BaseTabFragment>()
