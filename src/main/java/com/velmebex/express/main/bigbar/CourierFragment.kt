@@ -425,9 +425,10 @@ class CourierFragment : LoggingFragment() {
             .addItemDecoration(LeftSpacingDecoration())
         requireView().findViewById<RecyclerView>(ViewIds.v_fragment_courier_rv).adapter =
             mAdapter
-        // Appends to the adapter's existing list. store_category 6 selects the agent layout; any
+        // Replaces the adapter's existing list. store_category 6 selects the agent layout; any
         // other value, or missing user info, takes the courier layout.
         mAdapter.data?.apply {
+            this.clear()
             this.addAll(
                 if (UserDataServiceFileImpl.instance.getUserInfo()?.store_category == 6) buildAgentGroups() else this@CourierFragment.buildCourierGroups()
             )
