@@ -38,10 +38,10 @@ class Decoration(val context: Context) : RecyclerView.ItemDecoration() {
         val rows = if (count % spanCount == 0) count / spanCount else count / spanCount + 1    //计算行数
 
         for (row in 0 until rows) {
-            // getChildAt returns null past the last child, so missing or non-ViewGroup cells are
-            // skipped.
+            // findViewByPosition returns null for positions not laid out, so missing or non-ViewGroup
+            // cells are skipped.
             for (column in 0 until spanCount) {
-                (parent.getChildAt(row * spanCount + column) as? ViewGroup)?.let { child ->
+                (layoutManager.findViewByPosition(row * spanCount + column) as? ViewGroup)?.let { child ->
                     if (row < rows - 1) {   //绘制横线
 
                         // Inset by xDistance at both ends and drawn lineInset px above the cell
