@@ -124,6 +124,7 @@ open class ScanDialFragment : BaseScanFragment(),
         currentPno = pno.replace("[^A-Za-z0-9 ]".toRegex(), "")
         // The observer of mParcelScanResult dismisses this dialog whether or not the scan
         // succeeds.
+        progressDialog?.dismiss()
         progressDialog = requireActivity().indeterminateProgressDialog("", null, null)
         dialViewModel.parcelScan(currentPno)
     }
