@@ -97,7 +97,7 @@ object TaskCache {
                 if (it.isNullOrEmpty()) null
                 else {
                     with(it.first()) {
-                        DialTaskData(id, this.pno, recent_pno, pno_display, 1, dst_phone, dst_home_phone)
+                        DialTaskData(id, this.pno, recent_pno, pno_display, 2, dst_phone, dst_home_phone)
                     }
                 }
             }
