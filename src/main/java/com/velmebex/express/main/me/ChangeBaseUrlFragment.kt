@@ -69,7 +69,7 @@ class ChangeBaseUrlFragment : LoggingFragment() {
     fun isURL(str: String): Boolean {
         val pattern: Pattern
         val regExp =
-            "http://(([0,1]?\\d?\\d|2[0-4]\\d|25[0-5])\\.){3}([0,1]?\\d?\\d|2[0-4]\\d|25[0-5]):\\d{1,}"
+            "http://(([01]?\\d?\\d|2[0-4]\\d|25[0-5])\\.){3}([01]?\\d?\\d|2[0-4]\\d|25[0-5]):\\d{1,}"
 
         pattern = Pattern.compile(regExp)
         val matcher: Matcher = pattern.matcher(str)
