@@ -116,6 +116,8 @@ class DownloadListFragment : LoggingFragment() {
                     Toast.makeText(requireActivity(), e.errorResponse.message,Toast.LENGTH_LONG).show()
                 }
             }
+            if (rl_refresh==null)
+                return@launchWhenCreated
             // Reached after a success or a handled error response, so the spinner stops in both
             // cases.
             rl_refresh.endLoadingMore()
