@@ -182,7 +182,7 @@ class AttendanceDataSource @Inject constructor(){
                 Result.Fail(e.data as? ResponseData<WorkAttendance>)
             } else when (val responseData = e.data as? ResponseData<WorkAttendance>) {
                 null -> {
-                    Result.Fail(e.data as ResponseData<WorkAttendance>)
+                    Result.Fail(e.data as? ResponseData<WorkAttendance>)
                 }
                 else -> {
                     val responseDataHandler: SpecifiedNetHandler? = responseData.let {
@@ -197,7 +197,9 @@ class AttendanceDataSource @Inject constructor(){
                         try {
                             Result.Success(call.clone().await())
                         } catch (ie: FlashErrorResponse) {
-                            Result.Fail(ie.data as ResponseData<WorkAttendance>)
+                            Result.Fail(ie.data as? ResponseData<WorkAttendance>)
+                        } catch (ce: CancellationException) {
+                            throw ce
                         } catch (e: IOException) {
                             Result.Error(e)
                         } catch (t: Throwable) {
@@ -210,6 +212,8 @@ class AttendanceDataSource @Inject constructor(){
             }
         } catch (e: IOException) {
             Result.Error(e)
+        } catch (ce: CancellationException) {
+            throw ce
         } catch (t: Throwable) {
             Result.Error(t)
         }
@@ -285,7 +289,7 @@ class AttendanceDataSource @Inject constructor(){
                 Result.Fail(e.data as? ResponseData<*>)
             } else when (val responseData = e.data as? ResponseData<*>) {
                 null -> {
-                    Result.Fail(e.data as ResponseData<*>)
+                    Result.Fail(e.data as? ResponseData<*>)
                 }
                 else -> {
                     val responseDataHandler: SpecifiedNetHandler? = responseData.let {
@@ -300,7 +304,9 @@ class AttendanceDataSource @Inject constructor(){
                         try {
                             Result.Success(call.clone().await())
                         } catch (ie: FlashErrorResponse) {
-                            Result.Fail(ie.data as ResponseData<*>)
+                            Result.Fail(ie.data as? ResponseData<*>)
+                        } catch (ce: CancellationException) {
+                            throw ce
                         } catch (e: IOException) {
                             Result.Error(e)
                         } catch (t: Throwable) {
@@ -313,6 +319,8 @@ class AttendanceDataSource @Inject constructor(){
             }
         } catch (e: IOException) {
             Result.Error(e)
+        } catch (ce: CancellationException) {
+            throw ce
         } catch (t: Throwable) {
             Result.Error(t)
         }
@@ -350,7 +358,7 @@ class AttendanceDataSource @Inject constructor(){
                 Result.Fail(e.data as? ResponseData<RemittanceRes>)
             } else when (val responseData = e.data as? ResponseData<RemittanceRes>) {
                 null -> {
-                    Result.Fail(e.data as ResponseData<RemittanceRes>)
+                    Result.Fail(e.data as? ResponseData<RemittanceRes>)
                 }
                 else -> {
                     val responseDataHandler: SpecifiedNetHandler? = responseData.let {
@@ -365,7 +373,9 @@ class AttendanceDataSource @Inject constructor(){
                         try {
                             Result.Success(call.clone().await())
                         } catch (ie: FlashErrorResponse) {
-                            Result.Fail(ie.data as ResponseData<RemittanceRes>)
+                            Result.Fail(ie.data as? ResponseData<RemittanceRes>)
+                        } catch (ce: CancellationException) {
+                            throw ce
                         } catch (e: IOException) {
                             Result.Error(e)
                         } catch (t: Throwable) {
@@ -378,6 +388,8 @@ class AttendanceDataSource @Inject constructor(){
             }
         } catch (e: IOException) {
             Result.Error(e)
+        } catch (ce: CancellationException) {
+            throw ce
         } catch (t: Throwable) {
             Result.Error(t)
         }
@@ -452,7 +464,7 @@ class AttendanceDataSource @Inject constructor(){
                 Result.Fail(e.data as? ResponseData<UploadBody>)
             } else when (val responseData = e.data as? ResponseData<UploadBody>) {
                 null -> {
-                    Result.Fail(e.data as ResponseData<UploadBody>)
+                    Result.Fail(e.data as? ResponseData<UploadBody>)
                 }
                 else -> {
                     val responseDataHandler: SpecifiedNetHandler? = responseData.let {
@@ -467,7 +479,9 @@ class AttendanceDataSource @Inject constructor(){
                         try {
                             Result.Success(call.clone().await())
                         } catch (ie: FlashErrorResponse) {
-                            Result.Fail(ie.data as ResponseData<UploadBody>)
+                            Result.Fail(ie.data as? ResponseData<UploadBody>)
+                        } catch (ce: CancellationException) {
+                            throw ce
                         } catch (e: IOException) {
                             Result.Error(e)
                         } catch (t: Throwable) {
@@ -480,6 +494,8 @@ class AttendanceDataSource @Inject constructor(){
             }
         } catch (e: IOException) {
             Result.Error(e)
+        } catch (ce: CancellationException) {
+            throw ce
         } catch (t: Throwable) {
             Result.Error(t)
         }
