@@ -20,6 +20,7 @@ import java.net.SocketException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeoutException
 import javax.inject.Inject
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.Retrofit
 
 /**
@@ -59,18 +60,22 @@ class OdometerDataSource @Inject constructor() {
                     try {
                         Result.Success(call.clone().await())
                     } catch (retryError: FlashErrorResponse) {
-                        Result.Fail(retryError.data as ResponseData<Any?>)
+                        Result.Fail(retryError.data as? ResponseData<Any?>)
+                    } catch (retryError: CancellationException) {
+                        throw retryError
                     } catch (retryError: IOException) {
                         Result.Error(retryError)
                     } catch (retryError: Throwable) {
                         Result.Error(retryError)
                     }
                 } else {
-                    Result.Fail(e.data as ResponseData<Any?>)
+                    Result.Fail(e.data as? ResponseData<Any?>)
                 }
             }
         } catch (e: IOException) {
             Result.Error(e)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Result.Error(e)
         }
@@ -114,18 +119,22 @@ class OdometerDataSource @Inject constructor() {
                     try {
                         Result.Success(call.clone().await())
                     } catch (retryError: FlashErrorResponse) {
-                        Result.Fail(retryError.data as ResponseData<Any?>)
+                        Result.Fail(retryError.data as? ResponseData<Any?>)
+                    } catch (retryError: CancellationException) {
+                        throw retryError
                     } catch (retryError: IOException) {
                         Result.Error(retryError)
                     } catch (retryError: Throwable) {
                         Result.Error(retryError)
                     }
                 } else {
-                    Result.Fail(e.data as ResponseData<Any?>)
+                    Result.Fail(e.data as? ResponseData<Any?>)
                 }
             }
         } catch (e: IOException) {
             Result.Error(e)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Result.Error(e)
         }
