@@ -95,7 +95,7 @@ class AuthenticationIdCardFragment : PermissionFragment() {
         }
         initListener()
         checkSubmitEnable()
-        changePhotoNumber.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        changePhotoNumber.paint.flags = changePhotoNumber.paint.flags or Paint.UNDERLINE_TEXT_FLAG
     }
 
     private fun changeToIdCard() {
