@@ -70,8 +70,7 @@ class BigCustAdpter(private val context: Context) : BaseAdapter() {
             }
             rootView.toPrint.isSelected = getMDateList()[position].printed
             rootView.tv_pno.text = getMDateList()[position].recent_pno
-            // Assigns the whole flag set, so underline is the only paint flag left set.
-            rootView.tv_weight.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+            rootView.tv_weight.paint.flags = rootView.tv_weight.paint.flags or Paint.UNDERLINE_TEXT_FLAG
             // Edit icon shown at two thirds of its intrinsic size
             val drawable = ExpressApplication.instance().resources.getDrawable(R.drawable.modify)
             // Width and height are truncated after division, e.g. 50px gives 33px.
