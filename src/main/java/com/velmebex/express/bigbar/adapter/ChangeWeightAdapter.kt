@@ -70,9 +70,7 @@ class ChangeWeightAdapter : BaseAdapter() {
         //重量
         val weightText = v.findViewById(ViewIds.weightText) as TextView
         val paint = weightText.paint
-        // Assigning flags replaces all existing paint flags rather than adding the underline to
-        // them.
-        paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        paint.flags = paint.flags or Paint.UNDERLINE_TEXT_FLAG
 
         val drawable = ExpressApplication.instance().getResources().getDrawable(R.drawable.modify)
         val intrinsicWidth = drawable.intrinsicWidth
