@@ -63,7 +63,7 @@ class ReceiveScanAdapter(context: Activity, data: ArrayList<ReceiveReturnData>) 
                 LayoutInflater.from(parent!!.context).inflate(R.layout.receive_weight_size, parent, false)
         viewHolder!!.columnOne.text = returnDataList[position].recent_pno
         viewHolder!!.columnTwo.textColor = 0xff0000ff.toInt()
-        viewHolder!!.columnTwo.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        viewHolder!!.columnTwo.paint.flags = viewHolder!!.columnTwo.paint.flags or Paint.UNDERLINE_TEXT_FLAG
         val drawable = ExpressApplication.instance().resources.getDrawable(R.drawable.modify)
         drawable.setBounds(0, 0, drawable.intrinsicWidth / 2, drawable.intrinsicHeight / 2)
         viewHolder!!.columnTwo.setCompoundDrawables(null, null, drawable, null)
