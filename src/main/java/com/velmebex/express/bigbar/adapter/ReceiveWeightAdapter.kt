@@ -53,8 +53,7 @@ class ReceiveWeightAdapter(context: Activity, data: ArrayList<ReceiveReturnData>
             returnData[position].recent_pno)
         converView.findViewById<TextView>(ViewIds.columnTwo).textColor = Color.BLUE
         val paint = converView.findViewById<TextView>(ViewIds.columnTwo).paint
-        // Setting flags replaces every other paint flag with underline only.
-        paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        paint.flags = paint.flags or Paint.UNDERLINE_TEXT_FLAG
         val drawable: Drawable = ExpressApplication.instance().getResources()
             .getDrawable(R.drawable.modify)
         // The icon is drawn at half its intrinsic size.
