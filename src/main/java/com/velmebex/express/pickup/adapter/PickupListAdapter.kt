@@ -49,9 +49,7 @@ class PickupListAdapter : BaseAdapter {
         val weight = view.weight
         if (!isCancel) {
             weight.setTextColor(Color.BLUE)
-            // Assigning flags replaces every paint flag with underline alone, rather than adding
-            // to them.
-            weight.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+            weight.paint.flags = weight.paint.flags or Paint.UNDERLINE_TEXT_FLAG
             val drawable = ExpressApplication.instance().resources.getDrawable(R.drawable.modify)
             // Scales the edit icon to two thirds of its intrinsic size, e.g. 48x48 becomes 32x32.
             drawable.setBounds(0, 0, (drawable.intrinsicWidth / 1.5).toInt(), (drawable.intrinsicHeight / 1.5).toInt())
