@@ -61,9 +61,7 @@ class TypeSixParcelAdapter(
                 view.weight.apply {
                     textColor = Color.BLUE
                     val paint = view.weight.paint
-                    // Assigning the flags, rather than adding to them, leaves underline as the
-                    // only paint flag.
-                    paint.flags = Paint.UNDERLINE_TEXT_FLAG;
+                    paint.flags = paint.flags or Paint.UNDERLINE_TEXT_FLAG;
                     val moddify = ExpressApplication.instance().resources.getDrawable(com.velmebex.express.courier.R.drawable.modify)
                     // setCompoundDrawables uses the drawable's own bounds, so they must be set. A
                     // 48×48 icon becomes 32×32.
