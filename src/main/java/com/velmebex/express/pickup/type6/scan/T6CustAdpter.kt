@@ -102,8 +102,7 @@ class T6CustAdpter(context: Context) : BaseAdapter() {
                 mDateList[position].recent_pno
 
             itemView.findViewById<TextView>(ViewIds.tv_weight).apply {
-                // Assigning the flags replaces all other paint flags with underline alone.
-                paint.flags = Paint.UNDERLINE_TEXT_FLAG
+                paint.flags = paint.flags or Paint.UNDERLINE_TEXT_FLAG
             }
             val drawable =
                 ExpressApplication.instance().resources.getDrawable(R.drawable.modify)
