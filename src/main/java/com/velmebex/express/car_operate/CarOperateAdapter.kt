@@ -55,6 +55,7 @@ class CarOperateAdapter : RecyclerView.Adapter<CarOperateAdapter.ViewHolder>() {
 			itemView.setOnClickListener {
 				// Uses the listener and position current at click time, so a later setItemClick or
 				// an insert at the top still gives the row's own record.
+				if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
 				mItemClick?.itemClick(dataList[adapterPosition])
 			}
 		}
