@@ -43,6 +43,7 @@ class CancelDetailAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             // Set once per holder, so adapterPosition is read at click time and matches the row's
             // current place.
             mItemView.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val cancelReason = items[adapterPosition]
                 if (mOnItemClickListener != null) {
                     // Only the view and the position are passed, so listeners must read
