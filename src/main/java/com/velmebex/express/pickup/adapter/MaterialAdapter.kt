@@ -45,6 +45,7 @@ class MaterialAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             // Set once per holder, so the item is looked up at click time using the current
             // adapterPosition.
             mItemView.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val material = items[adapterPosition]
                 if (mOnItemClickListener != null) {
                     // The item goes out typed as Any?, so the listener must cast it back to
