@@ -54,6 +54,7 @@ class UnPickupAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             // it follows whatever row the holder is bound to then.
             itemView.setOnClickListener(object :View.OnClickListener{
                 override fun onClick(v: View?) {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return
                     val item =  items[adapterPosition]
                     // The item listener is optional; with none set, a tap does nothing more.
                     if (onItemClickListener !=null){
