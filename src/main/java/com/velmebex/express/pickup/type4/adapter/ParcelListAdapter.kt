@@ -49,6 +49,7 @@ class ParcelListAdapter(private val onItemListener: (Int) -> Unit) : RecyclerVie
             itemView.setOnClickListener {
                 // The callback gets the row's current position, not the data item. The receiver
                 // looks up its own copy of the list.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 onItemListener(adapterPosition)
             }
         }
