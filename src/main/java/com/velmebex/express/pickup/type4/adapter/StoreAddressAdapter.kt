@@ -58,8 +58,9 @@ class StoreAddressAdapter : RecyclerView.Adapter<StoreAddressAdapter.StoreAddres
         init {
             itemView.setOnClickListener {
                 // adapterPosition is read at click time, not at bind time, so it follows later
-                // list changes. It can be RecyclerView.NO_POSITION (-1) while a row is leaving,
-                // and is passed on unchanged.
+                // list changes. It is RecyclerView.NO_POSITION (-1) while a row is leaving, and
+                // such a tap is ignored.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 listener?.onItemClick(adapterPosition)
             }
         }
