@@ -47,6 +47,7 @@ class HistoryRoadAdpter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             mItemView.setOnClickListener {
                 // Reads the item at the holder's current adapter position at click time, not the
                 // position it was bound with, so it follows later list changes.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val item = items[adapterPosition]
                 if (mOnItemClickListener != null) {
                     mOnItemClickListener!!.onItemClick(item, itemView)
