@@ -47,7 +47,7 @@ class InvoiceImageAdapter(private val mContext: Context) : RecyclerView.Adapter<
 
         init {
             mItemView.setOnClickListener {
-                if (mOnItemClickListener!=null){
+                if (mOnItemClickListener!=null && adapterPosition != RecyclerView.NO_POSITION){
                     // Passes only the holder's current adapter position. The listener looks up the
                     // image in items itself.
                     mOnItemClickListener!!.onItemClick(adapterPosition)
