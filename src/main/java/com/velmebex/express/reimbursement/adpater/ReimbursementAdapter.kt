@@ -51,6 +51,7 @@ class ReimbursementAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             itemView.setOnClickListener(View.OnClickListener {
                 // The item is looked up at click time from adapterPosition, so the listener gets
                 // the row's current entry, not one captured at bind.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@OnClickListener
                 val bursement = items[adapterPosition]
                 mOnItemClickListener?.onItemClick(bursement,itemView)
             })
