@@ -41,6 +41,7 @@ class UploadFailAdapter : RecyclerView.Adapter<UploadFailAdapter.UploadFailViewH
             itemView.setOnClickListener {
                 // The position is read at click time, so the callback gets the item currently
                 // bound to this row.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 mItemCallback?.invoke(uploadFailList[adapterPosition])
             }
             // Returning true from onLongClick consumes the press, so a long press does not also
