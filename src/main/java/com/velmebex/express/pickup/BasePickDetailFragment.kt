@@ -254,6 +254,9 @@ open class BasePickDetailFragment : LoggingFragment(), CallReporter {
                 bundle.putString("start_time_origin", System.currentTimeMillis().toString())
             }
             analytics.report("sms_no_template", bundle)
+            if (alertDialog.isShowing) {
+                alertDialog.dismiss()
+            }
             val contactNumber = getCallString((_mActivity as? PickupActivity)?.mPickTaskDetail!!.src_phone)
             toMessageView(contactNumber, "", _mActivity)
         }
