@@ -193,6 +193,8 @@ abstract class BaseTaskDetailsFragment : BaseTagFragment(), OnMapReadyCallback {
                 properties.putString("start_time_origin", System.currentTimeMillis().toString())
             }
             Analytics.report("sms_no_template", properties)
+            if (dialog.isShowing)
+                dialog.dismiss()
             toMessageView(getCallString(pickupData!!.src_phone), "", _mActivity)
 
         }
