@@ -64,4 +64,26 @@ class PhotoUploadTest {
         assertEquals("Parcel not found: PKG0000", ShadowToast.getTextOfLatestToast())
         assertFalse(activity.findViewById<TextView>(R.id.submit).isEnabled)
     }
+
+    @Test
+    fun photosTakenAfterASubmitWaitForTheNextCode() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val activity = open()
+        val screen = activity.topFragment as PhotoUploadFragment
+        KeeperScreens.scan(screen, "PKGBC1A")
+        AppTestSupport.waitFor { activity.findViewById<TabView>(R.id.parcelId).tvMiddle.text.toString() == "PKGBC1A" }
+        for (side in listOf(R.id.srcRecyclerView, R.id.dstRecyclerView)) {
+            PickupScreens.clickRow(activity.findViewById(side), 0)
+            KeeperScreens.codeCamera(activity)
+        }
+        activity.findViewById<TextView>(R.id.submit).performClick()
+        // The next parcel's photos are taken before its code is scanned.
+        for (side in listOf(R.id.srcRecyclerView, R.id.dstRecyclerView)) {
+            PickupScreens.clickRow(activity.findViewById(side), 0)
+            KeeperScreens.codeCamera(activity)
+        }
+        AppTestSupport.waitFor { screen.mSrcSelectedPhotos.size == 1 && screen.mDstSelectedPhotos.size == 1 }
+        assertEquals("", activity.findViewById<TabView>(R.id.parcelId).tvMiddle.text.toString())
+        assertFalse(activity.findViewById<TextView>(R.id.submit).isEnabled)
+    }
 }
