@@ -151,14 +151,14 @@ private suspend fun <T : ResponseData<*>> NetWorkService.requestUpdate(call: Cal
                 try {
                     Result.Success(call.clone().awaitBody())
                 } catch (retryError: FlashErrorResponse) {
-                    Result.Fail(retryError.data as ResponseData<Any?>)
+                    Result.Fail(retryError.data as? ResponseData<Any?>)
                 } catch (retryError: IOException) {
                     Result.Error(retryError)
                 } catch (retryError: Throwable) {
                     Result.Error(retryError)
                 }
             } else {
-                Result.Fail(e.data as ResponseData<Any?>)
+                Result.Fail(e.data as? ResponseData<Any?>)
             }
         }
     } catch (e: IOException) {
