@@ -181,14 +181,14 @@ suspend inline fun <reified T : ResponseData<*>> Call<T>.getResult(): UpdateResu
                         })
                     })
                 } catch (ex: FlashErrorResponse) {
-                    Result.Fail(ex.data as ResponseData<Any?>)
+                    Result.Fail(ex.data as? ResponseData<Any?>)
                 } catch (ex: IOException) {
                     Result.Error(ex)
                 } catch (ex: Throwable) {
                     Result.Error(ex)
                 }
             } else {
-                Result.Fail(e.data as ResponseData<Any?>)
+                Result.Fail(e.data as? ResponseData<Any?>)
             }
         }
     } catch (e: IOException) {
