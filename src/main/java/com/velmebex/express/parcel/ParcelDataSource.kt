@@ -150,14 +150,14 @@ class ParcelDataSource {
                         }
                         Result.Success(retried)
                     } catch (retryError: FlashErrorResponse) {
-                        Result.Fail(retryError.data as ResponseData<Any?>)
+                        Result.Fail(retryError.data as? ResponseData<Any?>)
                     } catch (e: IOException) {
                         Result.Error(e)
                     } catch (e: Throwable) {
                         Result.Error(e)
                     }
                 } else {
-                    Result.Fail(error.data as ResponseData<Any?>)
+                    Result.Fail(error.data as? ResponseData<Any?>)
                 }
             }
         } catch (e: IOException) {
@@ -246,14 +246,14 @@ class ParcelDataSource {
                         }
                         Result.Success(retried)
                     } catch (retryError: FlashErrorResponse) {
-                        Result.Fail(retryError.data as ResponseData<Any>)
+                        Result.Fail(retryError.data as? ResponseData<Any>)
                     } catch (e: IOException) {
                         Result.Error(e)
                     } catch (e: Throwable) {
                         Result.Error(e)
                     }
                 } else {
-                    Result.Fail(error.data as ResponseData<Any>)
+                    Result.Fail(error.data as? ResponseData<Any>)
                 }
             }
         } catch (e: IOException) {
@@ -292,14 +292,14 @@ class ParcelDataSource {
                         }
                         Result.Success(retried)
                     } catch (retryError: FlashErrorResponse) {
-                        Result.Fail(retryError.data as ResponseData<Any>)
+                        Result.Fail(retryError.data as? ResponseData<Any>)
                     } catch (e: IOException) {
                         Result.Error(e)
                     } catch (e: Throwable) {
                         Result.Error(e)
                     }
                 } else {
-                    Result.Fail(error.data as ResponseData<Any>)
+                    Result.Fail(error.data as? ResponseData<Any>)
                 }
             }
         } catch (e: IOException) {
@@ -337,14 +337,14 @@ class ParcelDataSource {
                         }
                         Result.Success(retried)
                     } catch (retryError: FlashErrorResponse) {
-                        Result.Fail(retryError.data as ResponseData<Any>)
+                        Result.Fail(retryError.data as? ResponseData<Any>)
                     } catch (e: IOException) {
                         Result.Error(e)
                     } catch (e: Throwable) {
                         Result.Error(e)
                     }
                 } else {
-                    Result.Fail(error.data as ResponseData<Any>)
+                    Result.Fail(error.data as? ResponseData<Any>)
                 }
             }
         } catch (e: IOException) {
