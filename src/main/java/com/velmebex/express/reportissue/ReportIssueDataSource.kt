@@ -135,7 +135,7 @@ class ReportIssueDataSource {
                         // error is returned as is and no handler is consulted a second time.
                         return Result.Success(result2)
                     } catch (exception: FlashErrorResponse) {
-                        return Result.Fail(exception.data as ResponseData<Any>)
+                        return Result.Fail(exception.data as? ResponseData<Any>)
                     } catch (exception: IOException) {
                         return Result.Error(exception)
                     } catch (exception: Throwable) {
@@ -144,7 +144,7 @@ class ReportIssueDataSource {
 
                 }
             }
-            return Result.Fail(exception.data as ResponseData<Any>)
+            return Result.Fail(exception.data as? ResponseData<Any>)
         } catch (exception: IOException) {
             return Result.Error(exception)
         } catch (exception: Throwable) {
@@ -231,7 +231,7 @@ class ReportIssueDataSource {
                         }
                         return Result.Success(result2)
                     } catch (exception: FlashErrorResponse) {
-                        return Result.Fail(exception.data as ResponseData<Any>)
+                        return Result.Fail(exception.data as? ResponseData<Any>)
                     } catch (exception: IOException) {
                         return Result.Error(exception)
                     } catch (exception: Throwable) {
@@ -239,7 +239,7 @@ class ReportIssueDataSource {
                     }
                 }
             }
-            return Result.Fail(exception.data as ResponseData<Any>)
+            return Result.Fail(exception.data as? ResponseData<Any>)
         } catch (exception: IOException) {
             return Result.Error(exception)
         } catch (exception: Throwable) {
