@@ -51,8 +51,7 @@ class BackDeliveryFragment : DeliveryFragment() {
         }
         mTvBack.visibility = View.VISIBLE
         mDeliveryHint.visibility = View.VISIBLE
-        // A null note or missing delivery data shows as the text "*null".
-        mDeliveryHint.text = "*${(_mActivity as? DeliveryActivity)?.mDeliveryData?.ticket_detail_note}"
+        mDeliveryHint.text = "*${(_mActivity as? DeliveryActivity)?.mDeliveryData?.ticket_detail_note ?: ""}"
         mTvBack.isEnabled = (_mActivity as? DeliveryActivity)?.mDeliveryData?.exchange_enabled == false
         // Here only an explicit false or state 1 disables confirm, so a null exchange_enabled
         // leaves it enabled.
