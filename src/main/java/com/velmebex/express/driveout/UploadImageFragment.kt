@@ -42,9 +42,10 @@ open class UploadImageFragment : PermissionFragment() {
             if (list == null || list.isEmpty()) {
                 return
             }
-            // Last path segment names the upload, e.g. "/sdcard/DCIM/a.jpg" gives "a.jpg"; a path
-            // without "/" is used whole.
-            val fileName = list[0].path.substringAfterLast("/")
+            // Each picked image is uploaded. Last path segment names the upload, e.g.
+            // "/sdcard/DCIM/a.jpg" gives "a.jpg"; a path without "/" is used whole.
+            list.forEach { item ->
+            val fileName = item.path.substringAfterLast("/")
             val loadingDialog = requireActivity().indeterminateProgressDialog(getString(R.string.image_uploading))
             // Request upload credentials for the picked file, then upload it
             lifecycleScope.launchWhenCreated(block = {
@@ -56,14 +57,14 @@ open class UploadImageFragment : PermissionFragment() {
                         .uploadOutBountPrefere(fileName)
                         .awaitFlashResponse()
                 if (response?.code == 1 && response.data != null) {
-                    // Only the first picked image is uploaded; the dialog is handed on so it stays
-                    // up until the upload ends.
-                    uploadImage(response.data!!, list[0], loadingDialog)
+                    // The dialog is handed on so it stays up until the upload ends.
+                    uploadImage(response.data!!, item, loadingDialog)
                 } else {
                     loadingDialog.dismiss()
                     Toast.makeText(requireActivity(), R.string.image_loading_fail, Toast.LENGTH_SHORT).show()
                 }
             })
+            }
         }
         if (requestCode == 222) {
             val pictureList = data?.getSerializableExtra("extra_image_items") as? ArrayList<ImageItem>
