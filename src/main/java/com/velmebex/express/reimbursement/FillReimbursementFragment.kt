@@ -188,9 +188,10 @@ class FillReimbursementFragment : PermissionFragment(){
 
             if (images == null || images!!.isEmpty()) return
 
-            // Only the first returned image is uploaded, named by its last path segment, e.g.
+            // Each returned image is uploaded, named by its last path segment, e.g.
             // "/sdcard/DCIM/a.jpg" gives "a.jpg".
-            val fileName = images!![0].path.substringAfterLast("/")
+            images!!.forEach { item ->
+            val fileName = item.path.substringAfterLast("/")
             val progressDialog = requireActivity().indeterminateProgressDialog(message = resources.getString(R.string.image_uploading), title = null)
             lifecycleScope.launchWhenCreated {
                 try {
@@ -205,7 +206,7 @@ class FillReimbursementFragment : PermissionFragment(){
                     // A response whose code is not 1 ends the upload quietly. The finally block
                     // still dismisses the dialog.
                     val imagePreData = imagePreDataBody.takeIf { it.code == 1 }?.data ?: return@launchWhenCreated
-                    val result = uploadImage(imagePreData, images!![0])
+                    val result = uploadImage(imagePreData, item)
                     progressDialog.dismiss()
                     if (result?.statusCode != 200){
                         toast(R.string.image_loading_fail)
@@ -223,6 +224,7 @@ class FillReimbursementFragment : PermissionFragment(){
                 } finally {
                     progressDialog.dismiss()
                 }
+            }
             }
         }
 
