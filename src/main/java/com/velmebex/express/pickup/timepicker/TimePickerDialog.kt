@@ -79,7 +79,7 @@ class TimePickerDialog(context: Context, changeTimeListner: ChangeTimeListener) 
         // Slots start no earlier than 8:00. From minute 50 on, the current hour has no later
         // 10-minute slot, so it is skipped: at 14:52 the list starts at 15.
         var startHour = if (curHour < 8) 8 else curHour
-        if (startHour >= 8 && DateUtils2.getCurrentMinute() >= 50) {
+        if (startHour == curHour && DateUtils2.getCurrentMinute() >= 50) {
             startHour++
         }
         // At 23:50 or later startHour is 24, so no hours are added.
