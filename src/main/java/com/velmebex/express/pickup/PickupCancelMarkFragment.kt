@@ -238,7 +238,7 @@ class PickupCancelMarkFragment : BaseTagFragment() {
             var beginTime = if (DateUtils2.getCurrentHour() < 8) 8 else DateUtils2.getCurrentHour()
             // With 10 minutes or less left in the hour, no 10-minute slot remains, so the current
             // hour is skipped.
-            if (beginTime in 8..17 && DateUtils2.getCurrentMinute() >= 50) {
+            if (beginTime == DateUtils2.getCurrentHour() && DateUtils2.getCurrentMinute() >= 50) {
                 beginTime += 1
             }
             for (i in beginTime until 18) {
