@@ -10,6 +10,7 @@ import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
 import com.velmebex.express.courier.R
 import com.velmebex.express.driveout.DriveOutScanFragment
 import com.velmebex.express.driveout.OutProofData
+import com.velmebex.express.main.CourierShellActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -67,5 +68,18 @@ class ArrivalScanTest {
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Unloading of this van is already finished", ShadowToast.getTextOfLatestToast())
         assertFalse(finish.isEnabled)
+    }
+
+    /** Skip on the van's proof screen opens the arrival scan without a proof. */
+    @Test
+    fun skipOpensTheArrivalScan() {
+        val proofScreen = KeeperScreens.openTile<DriveOutScanFragment>(Bundle().apply { putInt("TYPE", 0) })
+        proofScreen.requireView().findViewById<TextView>(R.id._skip).performClick()
+        val next = shadowOf(proofScreen.requireActivity()).nextStartedActivity
+        assertEquals(CourierShellActivity::class.java.name, next.component!!.className)
+        assertEquals(ArrivalScanFragment::class.java.canonicalName, next.getStringExtra("fragment_class_name"))
+        val screen = KeeperScreens.open<ArrivalScanFragment>(next)
+        waitFor { screen.isResumed }
+        assertTrue(screen.isResumed)
     }
 }
