@@ -638,15 +638,15 @@ abstract class BaseFillFragment : PrintBaseFragment() {
             val hintStringBuilder = StringBuilder()
             if (!freightInsureCheck.isChecked) {
                 val content = mInsureList!!.findLast { it.content_name.contains("freight_insure") }?.message
-                hintStringBuilder.append("$content\n")
+                if (content != null) hintStringBuilder.append("$content\n")
             }
             if (!_insurance_layout.getIsEnable()) {
                 val content = mInsureList!!.findLast { it.content_name.contains("declare_insure") }?.message
-                hintStringBuilder.append("$content\n")
+                if (content != null) hintStringBuilder.append("$content\n")
             }
             if (!_speed_layout.isChecked() && mSpeedData != null) {
                 val content = mInsureList!!.findLast { it.content_name.contains("speed") }?.message
-                hintStringBuilder.append(String.format(content!!, mSpeedData!!.theoretical_finished_at_text, mSpeedData!!.speed_cut_time_text))
+                if (content != null) hintStringBuilder.append(String.format(content, mSpeedData!!.theoretical_finished_at_text, mSpeedData!!.speed_cut_time_text))
             }
             val ticketId = (_mActivity as? PickupActivity)?.mPickTaskDetail?.id
             // The stored flag hides the prompt for this ticket. A ticket id of -1 ignores the
