@@ -364,8 +364,8 @@ open class BaseQuickFragment: BaseScanFragment() {
     }
 
     /**
-     * Precondition: c must be non-null, because getPriceParam(c!!, ...) and the apply block
-     * dereference it. data.weight must also be non-null.
+     * A null c leaves out the price parameters and the profile settings. data.weight must be
+     * non-null.
      */
     private fun showWeightDialog(orderId: String, data: ValidateResData, c: UserProfile?) {
         val weightType = c?.weighing_category ?: 0
@@ -383,11 +383,13 @@ open class BaseQuickFragment: BaseScanFragment() {
             heightValue = data.height,
             widthValue = data.width,
             length = data.length,
-            priceParam = getPriceParam(c!!, data).takeIf { it.first != null && it.second != null } as Pair<ParcelRateInput, String>?,
+            priceParam = c?.let { getPriceParam(it, data) }?.takeIf { it.first != null && it.second != null } as Pair<ParcelRateInput, String>?,
             dialogMode = weightType
         ).apply {
-            setDiscount(c.discount_limit_rule)
-            setClientId(c.client_id)
+            if (c != null) {
+                setDiscount(c.discount_limit_rule)
+                setClientId(c.client_id)
+            }
         }
     }
 
