@@ -316,13 +316,13 @@ open class LabelOrderFragment : PermissionFragment() {
                     }
                     setSpan(
                             ForegroundColorSpan(Color.parseColor("#666666")),
-                            index + getString(R.string.freightInsureAgreement).length,
+                            index + 1 + getString(R.string.freightInsureAgreement).length,
                             length,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
                     setSpan(
                             InsuranceHintSpan(color, this@LabelOrderFragment, index),
-                            index,
+                            index + 1,
                             index + getString(R.string.freightInsureAgreement).length + 1,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
