@@ -910,7 +910,7 @@ abstract class BaseFillFragment : PrintBaseFragment() {
         // 11 here.
         val spannableString = SpannableStringBuilder(" $sourceString")
         spannableString.setSpan(ForegroundColorSpan(Color.parseColor("#666666")), spannableString.length - getString(R.string.freightInsureAgreementHint).length, start + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        spannableString.setSpan(ForegroundColorSpan(Color.parseColor("#666666")), start + getString(R.string.freightInsureAgreement).length, spannableString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableString.setSpan(ForegroundColorSpan(Color.parseColor("#666666")), start + 1 + getString(R.string.freightInsureAgreement).length, spannableString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         spannableString.setSpan(object : ClickableSpan() {
             override fun onClick(p0: View) {
                 showInsureAgreement()
@@ -925,7 +925,7 @@ abstract class BaseFillFragment : PrintBaseFragment() {
                 ds.isUnderlineText = false
             }
 
-        }, start, start + getString(R.string.freightInsureAgreement).length + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, start + 1, start + getString(R.string.freightInsureAgreement).length + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         freightInsureHint.text = spannableString
         freightInsureHint.movementMethod = LinkMovementMethod.getInstance()
 
