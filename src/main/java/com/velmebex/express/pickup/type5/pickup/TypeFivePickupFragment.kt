@@ -543,7 +543,7 @@ class TypeFivePickupFragment : PrintBaseFragment() {
                 // b is an index into hintInsurance, but the builder starts with an extra space. So
                 // in the builder the same text sits one position later than b.
                 spannableStringBuilder.setSpan(ForegroundColorSpan(Color.parseColor("#666666")), spannableStringBuilder.length - getString(R.string.freightInsureAgreementHint).length, spannableStringBuilder.length - b - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                spannableStringBuilder.setSpan(ForegroundColorSpan(Color.parseColor("#666666")), b + getString(R.string.freightInsureAgreement).length, spannableStringBuilder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                spannableStringBuilder.setSpan(ForegroundColorSpan(Color.parseColor("#666666")), b + 1 + getString(R.string.freightInsureAgreement).length, spannableStringBuilder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 spannableStringBuilder.setSpan(object : ClickableSpan() {
                     override fun updateDrawState(ds: TextPaint) {
                         super.updateDrawState(ds)
@@ -554,7 +554,7 @@ class TypeFivePickupFragment : PrintBaseFragment() {
                     override fun onClick(p0: View) {
                         showInsuranceAgreement()
                     }
-                }, b, b + getString(R.string.freightInsureAgreement).length + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                }, b + 1, b + getString(R.string.freightInsureAgreement).length + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 setText(spannableStringBuilder)
                 movementMethod = LinkMovementMethod.getInstance()
             }
