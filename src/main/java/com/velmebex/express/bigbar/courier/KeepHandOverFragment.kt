@@ -98,9 +98,11 @@ class KeepHandOverFragment : HandOverFragment() {
                 // Played for every error code, including re-login and the alert case.
                 MiscUtils.playSound(R.raw.operate_fail)
             } finally {
-                // Runs on success, on error and on every early return, so pnoId is always cleared
-                // once the request ends.
-                pnoId = ""
+                // Runs on success, on error and on every early return, so pnoId is cleared once
+                // the request ends, unless a later scan has taken it over.
+                if (pnoId == orderId) {
+                    pnoId = ""
+                }
             }
         }
     }
