@@ -114,7 +114,7 @@ class EditLabelOrderFragment : LabelOrderFragment() {
                             mMaterialData =
                                 MaterialData(
                                     type,
-                                    dto.article_category_text,
+                                    dto.material_category_text,
                                     "",
                                     dto.material_amount,
                                     0
