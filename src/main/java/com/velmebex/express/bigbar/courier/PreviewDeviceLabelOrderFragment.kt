@@ -173,7 +173,7 @@ class PreviewDeviceLabelOrderFragment : DeviceLabelOrderFragment() {
                             material_category?.let {
                                 mMaterialData = MaterialData(
                                     it,
-                                    article_category_text,
+                                    material_category_text,
                                     "",
                                     material_amount,
                                     0
