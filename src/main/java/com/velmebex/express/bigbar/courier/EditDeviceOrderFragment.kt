@@ -333,7 +333,7 @@ class EditDeviceOrderFragment : DeviceLabelOrderFragment() {
                     // parcel without one keeps the previous mMaterialData.
                     if (basicInfo.material_category != null){
                         mMaterialData = MaterialData(basicInfo.material_category!!,
-                                basicInfo.article_category_text, "", basicInfo.material_amount, 0)
+                                basicInfo.material_category_text, "", basicInfo.material_amount, 0)
                     }
 
                     mValidateResData = ValidateResData(
