@@ -646,4 +646,24 @@ class DeliveryTest {
         AppTestSupport.waitFor { activity.findViewById<TextView>(R.id.tv_delivery_confrim).isEnabled }
         assertTrue(activity.findViewById<TextView>(R.id.tv_delivery_confrim).isEnabled)
     }
+
+    @Test
+    fun markTileClearsTheMarkWhenAnotherParcelIsScanned() {
+        val (activity, screen) = openMarkTile()
+        KeeperScreens.scan(screen, "TH0001A2")
+        val parcelTab = activity.findViewById<TabView>(R.id.tab_orderId)
+        AppTestSupport.waitFor { parcelTab.tvMiddle.text.toString() == "TH0001A2" }
+        activity.findViewById<View>(R.id.tab_action).performClick()
+        val tagIntent = shadowOf(activity).nextStartedActivityForResult.intent
+        val tags = Robolectric.buildActivity(ShellActivity::class.java, tagIntent).setup().get()
+        val wanted = chooseMark(tags)
+        shadowOf(activity).receiveResult(tagIntent, Activity.RESULT_OK, shadowOf(tags).resultIntent)
+        assertEquals(wanted, activity.findViewById<TabView>(R.id.tab_action).tvMiddle.text.toString())
+        // Another parcel is scanned before the mark is sent: the mark chosen for the first one is not kept for it.
+        KeeperScreens.scan(screen, "TH0001A1")
+        AppTestSupport.waitFor { parcelTab.tvMiddle.text.toString() == "TH0001A1" }
+        assertEquals("TH0001A1", parcelTab.tvMiddle.text.toString())
+        assertEquals("", activity.findViewById<TabView>(R.id.tab_action).tvMiddle.text.toString())
+        assertFalse(activity.findViewById<View>(R.id.tv_confrim).isEnabled)
+    }
 }
