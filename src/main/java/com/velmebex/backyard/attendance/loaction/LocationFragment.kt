@@ -189,17 +189,20 @@ class LocationFragment : RequestLocationFragment(), OnMapReadyCallback, GoogleMa
 
         viewModel.attendanceStatusResult.observe(this, EventObserver {
             it.onSuccess {
-                storeLatLng = LatLng(
-                    it.data.store_lat?.toDouble()?: INVALID_COORDINATE,
-                   it.data.store_lng?.toDouble()?: INVALID_COORDINATE
-                )
+                val storeLat = it.data.store_lat?.toDouble()?: INVALID_COORDINATE
+                val storeLng = it.data.store_lng?.toDouble()?: INVALID_COORDINATE
+                storeLatLng = LatLng(storeLat, storeLng)
 
                 // Either store coordinate falling back to the sentinel means no geofence can be
                 // drawn, so the punch is shown as abnormal.
-                if (storeLatLng == null || storeLatLng!!.latitude == INVALID_COORDINATE || storeLatLng!!.longitude == INVALID_COORDINATE) {
+                if (storeLat == INVALID_COORDINATE || storeLng == INVALID_COORDINATE) {
                     requireView().findViewById<TextView>(R.id._distance).text =
                         getString(R.string.abnormal_punch)
                 } else {
+                    // The server range replaces the limit passed in the arguments and falls back
+                    // to 100 m when absent.
+                    mDistanceLimit =
+                        it.data.attendance_range?.toDouble() ?: 100.0
                     refreshMapOverlays()
                     // The distance is computed only once the device position is known and valid.
                     if (nowLocation != null && nowLocation?.mLatitude?.toDouble() != INVALID_COORDINATE && nowLocation?.mLongitude?.toDouble() != INVALID_COORDINATE) {
@@ -218,11 +221,6 @@ class LocationFragment : RequestLocationFragment(), OnMapReadyCallback, GoogleMa
                             workParams=it.data
                         }
                         mDistance = results[0]
-                        // The server range replaces the limit passed in the arguments and falls
-                        // back to 100 m when absent. refreshMapOverlays already ran above with the
-                        // previous value.
-                        mDistanceLimit =
-                            it.data.attendance_range?.toDouble() ?: 100.0
                         requireView().findViewById<TextView>(R.id._distance).text =
                             if (mDistance > mDistanceLimit) getString(R.string.abnormal_punch) else getString(
                                 R.string.normal_punch
