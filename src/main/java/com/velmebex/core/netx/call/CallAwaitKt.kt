@@ -22,7 +22,9 @@ suspend inline fun <T, reified F> Call<T>.await(): T {
 
             override fun onResponse(call: Call<T>, response: Response<T>) {
                 if (response.isSuccessful) {
-                    continuation.resume(response.body()!!)
+                    val body = response.body()
+                    if (body != null) continuation.resume(body)
+                    else continuation.resumeWithException(NullPointerException("Response body is null"))
                 }
                 else {
                     // Any failure while reading or parsing the error body resumes with that
