@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.velmebex.BackYardShellActivity
 import com.velmebex.application.KitApplication
 import com.velmebex.backyard.attendance.R
+import com.velmebex.backyard.ui.LoadingDialog
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.attendance.data.AttendanceBody
 import com.velmebex.stub.BackyardEndpoints
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
@@ -116,5 +118,47 @@ class OdometerTest {
         assertEquals("server saw ${server.paths()}", 2, day.mileage.size)
         assertEquals(2, day.mileage[1]["type"])
         assertEquals(56700L, (day.mileage[1]["km"] as Number).toLong())
+    }
+
+    /** An end reading below the start one: the server refuses it, and the screen is free again for the right one. */
+    @Test
+    fun endReadingBelowTheStartIsRefusedAndTheScreenIsFreed() {
+        AppTestSupport.login(server)
+        val day = BackyardEndpoints.of(server).dayOf(10001, BackyardEndpoints.today())
+        day.mileage.add(hashMapOf<String, Any>("type" to 1, "km" to 12340L, "img" to "", "at" to 0L))
+        val activity = openOdometer(2)
+        AppTestSupport.waitFor { activity.findViewById<EditText>(R.id._up_NumberInput).text.toString() == "12.34" }
+        activity.findViewById<EditText>(R.id._down_NumberInput).setText("5.6")
+        activity.findViewById<View>(R.id._down_NumberInput_view).performClick()
+        AppTestSupport.takePhoto(activity)
+        activity.findViewById<TextView>(R.id._submit_photo).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<Button>(R.id._mile_confrim).performClick()
+        val refused = activity.getString(R.string.odometer_mileage_verification)
+        AppTestSupport.waitFor { ShadowToast.getTextOfLatestToast() == refused }
+        assertEquals(refused, ShadowToast.getTextOfLatestToast())
+        assertEquals(1, day.mileage.size)
+        val loading = ShadowDialog.getShownDialogs().filterIsInstance<LoadingDialog>()
+        assertTrue("a loading dialog was shown", loading.isNotEmpty())
+        assertTrue("the loading dialog is gone", loading.none { it.isShowing })
+    }
+
+    /** The screen is recreated (the phone turned): the day's readings are asked for again and shown. */
+    @Test
+    fun theDaysReadingsAreShownAgainAfterTheScreenIsRecreated() {
+        AppTestSupport.login(server)
+        val day = BackyardEndpoints.of(server).dayOf(10001, BackyardEndpoints.today())
+        day.mileage.add(hashMapOf<String, Any>("type" to 1, "km" to 12340L, "img" to "", "at" to 0L))
+        val body = AttendanceBody(2, 1, BackyardEndpoints.today(), "", 13.7563, 100.5018, "", true, "")
+        val intent = Intent(RuntimeEnvironment.getApplication(), BackYardShellActivity::class.java)
+            .putExtra("fragment_class_name", OdometerReportFragment::class.java.canonicalName)
+            .putExtra("params", Bundle().apply { putSerializable("attendance", body) })
+        val screen = Robolectric.buildActivity(BackYardShellActivity::class.java, intent).setup()
+        AppTestSupport.waitFor { screen.get().findViewById<TextView>(R.id._mile_tips).text.isNotEmpty() }
+        val asked = server.paths().count { it.endsWith("mileage/get_record") }
+        screen.recreate()
+        AppTestSupport.waitFor { server.paths().count { it.endsWith("mileage/get_record") } > asked }
+        AppTestSupport.waitFor { screen.get().findViewById<TextView>(R.id._mile_tips)?.text?.isNotEmpty() == true }
+        assertEquals("More than 500 km in one day needs a check",
+            screen.get().findViewById<TextView>(R.id._mile_tips).text.toString())
     }
 }
