@@ -85,15 +85,17 @@ class ArrivalPayFragment : LoggingFragment() {
             ).awaitFlashResponse()
             // The indicators are ended before the response code is checked, so they also stop when
             // the request fails.
-            requireView().findViewById<BGARefreshLayout>(ViewIds.rl_refresh).endLoadingMore()
-            requireView().findViewById<BGARefreshLayout>(ViewIds.rl_refresh).endRefreshing()
+            val refreshLayout = view?.findViewById<BGARefreshLayout>(ViewIds.rl_refresh) ?: return@launchWhenCreated
+            val loadingMore = refreshLayout.isLoadingMore
+            refreshLayout.endLoadingMore()
+            refreshLayout.endRefreshing()
             if (fundsDetailList?.code == 1) {
                 fundsDetailList?.data?.items?.let { items ->
                     haveMore = (items.size == 10)
 
-                    // Items are appended while the layout reports loading more. Otherwise they
+                    // Items are appended when the request was a load-more. Otherwise they
                     // replace the list.
-                    if (requireView().findViewById<BGARefreshLayout>(ViewIds.rl_refresh).isLoadingMore) {
+                    if (loadingMore) {
                         mParcelList.addAll(items)
                     } else {
                         mParcelList.clear()
