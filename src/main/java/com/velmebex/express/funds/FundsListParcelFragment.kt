@@ -51,6 +51,7 @@ class FundsListParcelFragment : LoggingFragment() {
                     .create(FundsService::class.java)
                     .getFundDetailList(itemCode, businessData.toString(), pageNum, 10)
                     .awaitFlashResponse()
+            if (rl_refresh == null) return@launchWhenCreated
             val wasLoadingMore = rl_refresh.isLoadingMore
             rl_refresh.endLoadingMore()
             rl_refresh.endRefreshing()
