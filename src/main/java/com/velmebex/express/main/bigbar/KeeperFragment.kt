@@ -106,6 +106,7 @@ class KeeperFragment : LoggingFragment() {
                 FunctionGroup(getString(R.string.unload_parcel_of_no_label), mutableListOf(FunctionItem(R.drawable.wutoujian_big, getString(R.string.unload_parcel_of_no_label),"claim_parcel")))
         )
         val userInfo = UserDataServiceFileImpl.getInstance().getUserInfo()
+        mAdapter.data.clear()
         // Throws if no user info is stored. A store_category of 6 gets the fixed retail list
         // below, and the pickup, IPC and inventory flags are never read for it.
         if (userInfo!!.store_category == 6 ) {
