@@ -176,4 +176,30 @@ class ReportIssueTest {
         assertEquals("Scanner beeps twice", order["content"])
         assertTrue("voice ${order["audio"]}", backyard.objects.containsKey(order["audio"] as String))
     }
+
+    /** Eight pictures leave no room for another; once one is removed, the add popup offers the album again. */
+    @Test
+    fun albumIsOfferedAgainOnceAPictureIsRemoved() {
+        val activity = MainPartSupport.openInShell(ReportKitIssueFragment::class.java)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val grid = activity.findViewById<RecyclerView>(R.id.fragment_rki_up_media_rv)
+        val cell = { position: Int -> grid.measure(0, 0); grid.layout(0, 0, 1080, 1920); grid.findViewHolderForAdapterPosition(position)!!.itemView }
+        val album = { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<Button>(R.id.btn_choose_album) }
+        AppTestSupport.waitFor { grid.adapter!!.itemCount == 1 }
+        for (i in 1..8) {
+            cell(i - 1).performClick()
+            album().performClick()
+            val photo = File(RuntimeEnvironment.getApplication().cacheDir, "label$i.jpg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+            val pick = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+            AppTestSupport.waitFor { grid.adapter!!.itemCount == i + 1 }
+        }
+        cell(8).performClick()
+        assertEquals("eight pictures are the most", View.GONE, album().visibility)
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<Button>(R.id.btn_cancel).performClick()
+        cell(0).findViewById<View>(R.id.item_image_video_delete).performClick()
+        AppTestSupport.waitFor { grid.adapter!!.itemCount == 8 }
+        cell(7).performClick()
+        assertEquals(View.VISIBLE, album().visibility)
+    }
 }
