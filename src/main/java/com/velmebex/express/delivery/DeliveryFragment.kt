@@ -541,6 +541,9 @@ open class DeliveryFragment : BaseTagFragment(), CallReporter {
         }
 
         layout.findViewById<TextView>(R.id.noChoseTemplete).setOnClickListener {
+            if (builder.isShowing) {
+                builder.dismiss()
+            }
             val originNumber =
                 getCallString((_mActivity as DeliveryActivity).mDeliveryData!!.dst_phone)
             toMessageView(originNumber, "", _mActivity)
