@@ -177,7 +177,7 @@ class LocationFragment : RequestLocationFragment(), OnMapReadyCallback, GoogleMa
         }
 
 
-        requireView().findViewById<TextView>(R.id._feedback).paint.flags = Paint.UNDERLINE_TEXT_FLAG //下划线
+        requireView().findViewById<TextView>(R.id._feedback).paint.apply { flags = flags or Paint.UNDERLINE_TEXT_FLAG } //下划线
         requireView().findViewById<TextView>(R.id._feedback).paint.isAntiAlias = true//抗锯齿
 
         requireView().findViewById<TextView>(R.id._feedback).setOnClickListener {
