@@ -165,7 +165,7 @@ class LocationHwFragment : BaseAttendanceFragment(),
                 }.show()
             }
         }
-        _feedback.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        _feedback.paint.flags = _feedback.paint.flags or Paint.UNDERLINE_TEXT_FLAG
         _feedback.paint.isAntiAlias = true
         _feedback.setOnClickListener {
             requireActivity().startActivity<FlashWebActivity>(
