@@ -49,7 +49,7 @@ suspend inline fun <T> Call<T>.toKitResult(): KitResult<T> {
                             // fresh clone of the same request.
                             Result.Success(clone().awaitFlashResponse())
                         } catch (e: FlashErrorResponse) {
-                            Result.Fail(e.data as ResponseData<Any?>)
+                            Result.Fail(e.data as? ResponseData<Any?>)
                         } catch (e: IOException) {
                             Result.Error(e)
                         } catch (e: Throwable) {
