@@ -18,7 +18,6 @@ import java.net.ConnectException
 import java.net.SocketException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeoutException
-import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 
@@ -88,7 +87,7 @@ suspend inline fun <T : ResponseData<*>, reified F : ResponseData<*>> retrofit2.
 
                 override fun onResponse(call: Call<T>, response: Response<T>) {
                     if (response.isSuccessful) {
-                        continuation.resume(response.body()!!)
+                        continuation.resumeWith(runCatching { response.body()!! })
                     } else {
                         try {
                             // F is reified, so TypeToken keeps its full generic type. The error
@@ -145,7 +144,7 @@ suspend inline fun <T : ResponseData<*>, reified F : ResponseData<*>> retrofit2.
 
                             override fun onResponse(call: Call<T>, response: Response<T>) {
                                 if (response.isSuccessful) {
-                                    continuation.resume(response.body()!!)
+                                    continuation.resumeWith(runCatching { response.body()!! })
                                 } else {
                                     try {
                                         val retryErrorData = Gson().fromJson<F>(
@@ -162,7 +161,7 @@ suspend inline fun <T : ResponseData<*>, reified F : ResponseData<*>> retrofit2.
                     }
                     com.velmebex.core.netx.Result.Success(response)
                 } catch (errorResponse: FlashErrorResponse) {
-                    com.velmebex.core.netx.Result.Fail(errorResponse.data as F)
+                    com.velmebex.core.netx.Result.Fail(errorResponse.data as? F)
                 } catch (ioError: IOException) {
                     com.velmebex.core.netx.Result.Error(ioError)
                 } catch (error: Throwable) {
