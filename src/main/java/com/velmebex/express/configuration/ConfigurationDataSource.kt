@@ -11,7 +11,6 @@ import com.velmebex.express.configuration.data.ResourceData
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.io.IOException
-import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 import retrofit2.Call
@@ -88,7 +87,7 @@ class ConfigurationDataSource {
                             httpResponse: retrofit2.Response<ResponseData<ResourceData>>
                         ) {
                             if (httpResponse.isSuccessful) {
-                                con.resume(httpResponse.body()!!)
+                                con.resumeWith(runCatching { httpResponse.body()!! })
                             } else {
                                 try {
                                     // A non-2xx reply is parsed as ResponseData<Any> and thrown as
@@ -151,7 +150,7 @@ class ConfigurationDataSource {
                                                 httpResponse: Response<ResponseData<ResourceData>>
                                             ) {
                                                 if (httpResponse.isSuccessful) {
-                                                    continuation.resume(httpResponse.body()!!)
+                                                    continuation.resumeWith(runCatching { httpResponse.body()!! })
                                                 } else {
                                                     try {
                                                         val errorResponse = FlashErrorResponse(
