@@ -24,8 +24,8 @@ internal class DifficultUploadPhotoCallback(private val cont: Continuation<Respo
 
     override fun onResponse(call: Call<ResponseData<ImagePreData>>, response: Response<ResponseData<ImagePreData>>) {
         if (response.isSuccessful) {
-            val body = response.body()!!
-            cont.resume(body)
+            val body = response.body()
+            if (body != null) cont.resume(body) else cont.resumeWithException(NullPointerException("Response body is null"))
         } else {
             try {
                 /*第一步：将错误的返回结果转换为字符串
