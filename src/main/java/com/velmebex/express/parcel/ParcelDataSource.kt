@@ -70,8 +70,8 @@ class ParcelDataSource {
                         // isSuccessful means an HTTP 2xx status; any other status is treated as a
                         // server-reported failure, not a transport error.
                         if (response.isSuccessful) {
-                            val body = response.body()!!
-                            cont.resume(body)
+                            val body = response.body()
+                            if (body != null) cont.resume(body) else cont.resumeWithException(NullPointerException("Response body is null"))
                         } else {
                             try {
                                 // The error body can be read only once. If it is absent, Gson
@@ -129,8 +129,8 @@ class ParcelDataSource {
                                     response: Response<ResponseData<FlagReasonReturn>>
                                 ) {
                                     if (response.isSuccessful) {
-                                        val body = response.body()!!
-                                        cont.resume(body)
+                                        val body = response.body()
+                                        if (body != null) cont.resume(body) else cont.resumeWithException(NullPointerException("Response body is null"))
                                     } else {
                                         try {
                                             val errorResponseText = response.errorBody()?.string()
