@@ -25,8 +25,8 @@ internal class ProblemSubmissionRetryCallback(private val cont: Continuation<Res
         // Non-2xx replies become FlashErrorResponse, which the caller maps to Fail without
         // consulting handlers again.
         if (response.isSuccessful) {
-            val body = response.body()!!
-            cont.resume(body)
+            val body = response.body()
+            if (body != null) cont.resume(body) else cont.resumeWithException(NullPointerException("Response body is null"))
         } else {
             try {
                 /*第一步：将错误的返回结果转换为字符串
