@@ -15,7 +15,6 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.io.IOException
-import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 
@@ -50,7 +49,7 @@ class ReportIssueDataSource {
                     override fun onResponse(call: Call<ResponseData<List<ReportOrderType>>>, response: Response<ResponseData<List<ReportOrderType>>>
                     ) {
                         if (response.isSuccessful) {
-                            continuation.resume(response.body()!!)
+                            continuation.resumeWith(runCatching { response.body()!! })
                         } else {
                             // A non-2xx response becomes a FlashErrorResponse carrying the parsed
                             // error body. If the body is not valid JSON, Gson throws instead, and
@@ -112,7 +111,7 @@ class ReportIssueDataSource {
                                 override fun onResponse(call: Call<ResponseData<List<ReportOrderType>>>, response: Response<ResponseData<List<ReportOrderType>>>
                                 ) {
                                     if (response.isSuccessful) {
-                                        continuation.resume(response.body()!!)
+                                        continuation.resumeWith(runCatching { response.body()!! })
                                     } else {
                                         try {
                                             continuation.resumeWithException(
@@ -169,7 +168,7 @@ class ReportIssueDataSource {
                     override fun onResponse(call: Call<ResponseData<BaseResponse>>, response: Response<ResponseData<BaseResponse>>
                     ) {
                         if (response.isSuccessful) {
-                            continuation.resume(response.body()!!)
+                            continuation.resumeWith(runCatching { response.body()!! })
                         } else {
                             try {
                                 continuation.resumeWithException(
@@ -211,7 +210,7 @@ class ReportIssueDataSource {
                                 override fun onResponse(call: Call<ResponseData<BaseResponse>>, response: Response<ResponseData<BaseResponse>>
                                 ) {
                                     if (response.isSuccessful) {
-                                        continuation.resume(response.body()!!)
+                                        continuation.resumeWith(runCatching { response.body()!! })
                                     } else {
                                         try {
                                             continuation.resumeWithException(
