@@ -176,7 +176,7 @@ class ParcelDataSource {
         return when (kitResult) {
             is KitResult.Fail -> {
                 // The Toast text is the server's message taken from the parsed error body.
-                val message = (kitResult.data as ResponseData<*>).message
+                val message = (kitResult.data as? ResponseData<*>)?.message
                 Toast.makeText(
                     ExpressApplication.instance().applicationContext,
                     message,
