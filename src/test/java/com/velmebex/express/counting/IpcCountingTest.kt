@@ -106,4 +106,44 @@ class IpcCountingTest {
         assertTrue(activity.isFinishing)
         assertTrue(!tools.batches.containsKey("B001"))
     }
+
+    /**
+     * Two counted parcels are returned one after the other: a tap on the second row's Return while the list is still
+     * redrawn after the first return does nothing, and the row's Return works once the list shows again.
+     */
+    @Test
+    fun returnTappedWhileTheListRedrawsIsIgnored() {
+        val tools = AppTestSupport.part<ParcelToolEndpoints>(server)
+        val screen = startBatch()
+        val activity = screen.requireActivity()
+        val count = activity.findViewById<TextView>(R.id.counting_number_content)
+        KeeperScreens.scan(screen, "TH01011ABC1A")
+        KeeperScreens.waitLong { count.text.toString() == "1" }
+        KeeperScreens.scan(screen, "TH01011ABC2B")
+        KeeperScreens.waitLong { count.text.toString() == "2" }
+
+        val list = activity.findViewById<RecyclerView>(R.id.counting_recycler)
+        val layOut = {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+            list.layout(0, 0, 1080, list.measuredHeight)
+        }
+        layOut()
+        val second = list.findViewHolderForAdapterPosition(2)!!.itemView
+        assertEquals("TH01011ABC2B", second.findViewById<TextView>(R.id.pno_content).text.toString())
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.operate_content).performClick()
+        confirm(activity.getString(R.string.confirm_return_counting))
+        KeeperScreens.waitLong { count.text.toString() == "1" }
+        val shown = ShadowDialog.getLatestDialog()
+        second.findViewById<TextView>(R.id.operate_content).performClick()
+        assertTrue(ShadowDialog.getLatestDialog() === shown)
+
+        layOut()
+        val row = list.findViewHolderForAdapterPosition(1)!!.itemView
+        assertEquals("TH01011ABC2B", row.findViewById<TextView>(R.id.pno_content).text.toString())
+        row.findViewById<TextView>(R.id.operate_content).performClick()
+        confirm(activity.getString(R.string.confirm_return_counting))
+        KeeperScreens.waitLong { count.text.toString() == "0" }
+        assertEquals("0", count.text.toString())
+        assertTrue(tools.batchParcels["B001"]!!.isEmpty())
+    }
 }
