@@ -31,7 +31,9 @@ suspend inline fun <T : Any, reified F : ResponseData<*>> Call<T>.awaitFlashResp
 
                 override fun onResponse(call: Call<T>, response: Response<T>) {
                     if (response.isSuccessful) {
-                        continuation.resume(response.body()!!)
+                        val body = response.body()
+                        if (body != null) continuation.resume(body)
+                        else continuation.resumeWithException(NullPointerException("Response body is null"))
                     } else {
                         try {
                             val errorBaseBody = response.errorBody()?.string()
@@ -77,7 +79,9 @@ suspend inline fun <T : Any, reified F : ResponseData<*>> Call<T>.awaitFlashResp
 
                                         override fun onResponse(call: Call<T>, response: Response<T>) {
                                             if (response.isSuccessful) {
-                                                continuation.resume(response.body()!!)
+                                                val body = response.body()
+                                                if (body != null) continuation.resume(body)
+                                                else continuation.resumeWithException(NullPointerException("Response body is null"))
                                             } else {
                                                 try {
                                                     val errorBaseBody = response.errorBody()?.string()
@@ -129,7 +133,9 @@ suspend inline fun <T : Any, reified F : ResponseData<*>> Call<T>.retryRequest()
 
                     override fun onResponse(call: Call<T>, response: Response<T>) {
                         if (response.isSuccessful) {
-                            continuation.resume(response.body()!!)
+                            val body = response.body()
+                            if (body != null) continuation.resume(body)
+                            else continuation.resumeWithException(NullPointerException("Response body is null"))
                         } else {
                             try {
                                 val errorBaseBody = response.errorBody()?.string()
