@@ -79,7 +79,9 @@ class DialDataSource {
                     response: Response<ResponseData<ParcelScanData>>
                 ) {
                     if (response.isSuccessful) {
-                        it.resume(response.body()!!)
+                        val body = response.body()
+                        if (body != null) it.resume(body)
+                        else it.resumeWithException(NullPointerException("Response body is null"))
                     } else {
                         try {
                             // The error body is read as a string and parsed as ResponseData; if
@@ -142,7 +144,9 @@ class DialDataSource {
                                 response: Response<ResponseData<ParcelScanData>>
                             ) {
                                 if (response.isSuccessful) {
-                                    it.resume(response.body()!!)
+                                    val body = response.body()
+                                    if (body != null) it.resume(body)
+                                    else it.resumeWithException(NullPointerException("Response body is null"))
                                 } else {
                                     try {
                                         val errorBody1 = response.errorBody()?.string()
@@ -192,7 +196,9 @@ private suspend fun <T> Call<T>.awaitFlashResponse(): T = suspendCoroutine { con
 
         override fun onResponse(call: Call<T>, response: Response<T>) {
             if (response.isSuccessful) {
-                continuation.resume(response.body()!!)
+                val body = response.body()
+                if (body != null) continuation.resume(body)
+                else continuation.resumeWithException(NullPointerException("Response body is null"))
             } else {
                 try {
                     val errorBody = Gson().fromJson<ResponseData<Any?>>(
