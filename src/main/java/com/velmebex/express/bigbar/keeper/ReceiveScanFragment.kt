@@ -199,7 +199,7 @@ class ReceiveScanFragment : BaseScanFragment(), ScannerRetryInterface {
                                 // Repeats the same order and input with skipEnable set to true.
                                 // Because this calls receiveScan, retryData then holds that
                                 // skipping attempt.
-                                receiveScan(orderId, skipEnable = true, isFromScanner = true, inputData = inputData)
+                                receiveScan(orderId, skipEnable = true, isFromScanner = isFromScanner, inputData = inputData)
                             }
 
                         }
