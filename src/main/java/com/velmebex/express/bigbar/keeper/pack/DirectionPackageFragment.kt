@@ -15,10 +15,11 @@ class DirectionPackageFragment : BasePackageFragment() {
         // 已在列表
         if (judgeSamePno(pno)) return
 
-        lifecycleScope.launchWhenCreated {
+        viewLifecycleOwner.lifecycleScope.launchWhenCreated {
             val parcelInfo: PackAddressItem? = getParcelStoreInfo(pno)
             // Unknown parcel: return with no hint, and judgeEnable below is skipped too.
             if (parcelInfo == null) return@launchWhenCreated
+            if (judgeSamePno(pno)) return@launchWhenCreated
 
             // a parcel with sd set has to match the package's direction item
             if (!parcelInfo.sd.isNullOrEmpty() && !(operatePackageInfo.directionItem == parcelInfo.sn)) {
