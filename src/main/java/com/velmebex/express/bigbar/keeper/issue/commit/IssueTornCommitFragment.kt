@@ -416,14 +416,14 @@ class IssueTornCommitFragment : BaseIssueFragment() {
                     }
                 }
             }
-            // Throws if the config is still null after the refresh. Any number of tags can be
+            // A config still null after the refresh shows no tags. Any number of tags can be
             // selected, up to all of them.
-            tagList.setMaxSelectCount(violateTypes!!.size)
+            tagList.setMaxSelectCount(violateTypes?.size ?: 0)
             tagList.setOnTagClickListener(object : TagFlowLayout.OnTagClickListener {
                 override fun onTagClick(view: View, position: Int, parent: FlowLayout) {
                     // Clicking a tag toggles it in selectedTags, then the submit button state is
                     // recomputed.
-                    violateTypes[position].let {
+                    violateTypes!![position].let {
                         if (selectedTags.contains(it))
                             selectedTags.remove(it)
                         else
