@@ -81,11 +81,11 @@ class PackUnqualifiedFragment : UploadUiFragment() {
                 }
             }
             // The selection cap equals the item count, so any number of reasons may be picked.
-            tagList.setMaxSelectCount(configItems!!.size)
+            tagList.setMaxSelectCount(configItems?.size ?: 0)
             // Each tap toggles the reason in or out of mSelectConfig, then rechecks whether
             // confirming is allowed.
             tagList.setOnTagClickListener { view, position, parent ->
-                val item = configItems[position]
+                val item = configItems!![position]
                 if (mSelectConfig.contains(item)) {
                     mSelectConfig.remove(item)
                 } else {
