@@ -5,6 +5,7 @@ import com.velmebex.express.upload.NumericAddressShadow
 import com.velmebex.express.StandInRule
 import android.os.Bundle
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.express.pickup.PickupScreens
@@ -74,6 +75,38 @@ class ShipmentScanTest {
         KeeperScreens.scan(screen, "TH9999Z")
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Parcel TH9999Z not found", ShadowToast.getTextOfLatestToast())
+        assertTrue(screen.scanList.isEmpty())
+        assertTrue(KeeperScreens.keeper(server).proofs["BKK0001"]!!.loaded.isEmpty())
+    }
+
+    /** By air with a flight number, then by car and by air again: the old flight number is gone, so a scan asks for one. */
+    @Test
+    fun flightNumberIsAskedForAgainAfterSwitchingToCarAndBack() {
+        val screen = openShipment()
+        val view = screen.requireView()
+        fun choose(transport: Int) {
+            view.findViewById<View>(R.id.typeText).performClick()
+            screen.typeView.findViewById<View>(transport).performClick()
+        }
+        fun chooseFirstStation() {
+            view.findViewById<View>(R.id.nextText).performClick()
+            val stations = view.findViewById<RecyclerView>(R.id.list_reimburse_category)
+            waitFor { stations.adapter!!.itemCount > 0 }
+            PickupScreens.clickRow(stations, 0)
+        }
+        choose(R.id.fl_air)
+        view.findViewById<View>(R.id.typeKey).performClick()
+        view.findViewById<EditText>(R.id.input_type_key).setText("TG123")
+        chooseFirstStation()
+        assertEquals("TG123", view.findViewById<TextView>(R.id.typeKey).text.toString())
+        choose(R.id.fl_car)
+        // By car the van's line gives the next station again.
+        waitFor { view.findViewById<TextView>(R.id.nextText).text?.isNotEmpty() == true }
+        choose(R.id.fl_air)
+        chooseFirstStation()
+        KeeperScreens.scan(screen, "TH0001A")
+        waitFor { ShadowToast.getTextOfLatestToast() == "Enter the flight number first" }
+        assertEquals("Enter the flight number first", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.scanList.isEmpty())
         assertTrue(KeeperScreens.keeper(server).proofs["BKK0001"]!!.loaded.isEmpty())
     }
