@@ -360,7 +360,7 @@ open class BaseInputAddressFragment: LoggingFragment() {
                 setCancelable(false)
                 show()
             }
-            val recommendAddress = try { Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
+            val recommendAddress = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
                     .addConverterFactory(GsonConverterFactory.create())
                     .baseUrl(fetchCallUrl())
                     .build()
@@ -369,7 +369,7 @@ open class BaseInputAddressFragment: LoggingFragment() {
                     .awaitFlashResponse()
             // The dialog is dismissed before the view check, so it never stays up after the view
             // is gone.
-            } finally { loadingDialog.dismiss() }
+            loadingDialog.dismiss()
             if (input_phone_number == null) {
                 return@launchWhenCreated
             }

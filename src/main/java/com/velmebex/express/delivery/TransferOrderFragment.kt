@@ -95,40 +95,29 @@ class TransferOrderFragment : LoggingFragment() {
         val loadingDialog = LoadingDialog(_mActivity)
         loadingDialog.show()
         lifecycleScope.launchWhenCreated {
-            try {
-                val data = Retrofit.Builder()
-                    .client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(GsonConverterFactory.create())
-                    .baseUrl(fetchCallUrl())
-                    .build()
-                    .create(TaskService::class.java)
-                    .getColleague()
-                    .awaitFlashResponse()
-                loadingDialog.dismiss()
-                // Only code 1 is treated as success; any other response leaves the tag list unset.
-                val data2 = data?.takeIf { it.code == 1 }
-                data2?.data?.let {
-                    // An empty list shows a hint and leaves the confirm button disabled.
-                    if (it.isEmpty()) {
-                        Toast.makeText(requireActivity(), R.string.no_colleague, Toast.LENGTH_SHORT).show()
-                    } else {
-                        // The view can be gone by the time the response arrives.
-                        val flowLayout = view?.findViewById<TagFlowLayout>(R.id.fl_colleague) ?: return@launchWhenCreated
-                        // The adapter and the listener get the same list, so a tag position maps to
-                        // the same colleague.
-                        flowLayout.adapter = ColleagueAdapter(it, it, this@TransferOrderFragment)
-                        flowLayout.setOnTagClickListener(ColleagueTagClickListener(it, this@TransferOrderFragment))
-                    }
-                }
-            } catch (e: FlashErrorResponse) {
-                // Code 100112 starts a re-login; any other error shows the server message.
-                if (e.errorResponse.code == 100112) {
-                    Login.instance.reLogin()
+            val data = Retrofit.Builder()
+                .client(OKHttpWrapper.getClientInstance())
+                .addConverterFactory(GsonConverterFactory.create())
+                .baseUrl(fetchCallUrl())
+                .build()
+                .create(TaskService::class.java)
+                .getColleague()
+                .awaitFlashResponse()
+            loadingDialog.dismiss()
+            // Only code 1 is treated as success; any other response leaves the tag list unset.
+            val data2 = data?.takeIf { it.code == 1 }
+            data2?.data?.let {
+                // An empty list shows a hint and leaves the confirm button disabled.
+                if (it.isEmpty()) {
+                    Toast.makeText(requireActivity(), R.string.no_colleague, Toast.LENGTH_SHORT).show()
                 } else {
-                    Toast.makeText(requireActivity(), e.errorResponse.message, Toast.LENGTH_SHORT).show()
+                    // The view can be gone by the time the response arrives.
+                    val flowLayout = view?.findViewById<TagFlowLayout>(R.id.fl_colleague) ?: return@launchWhenCreated
+                    // The adapter and the listener get the same list, so a tag position maps to
+                    // the same colleague.
+                    flowLayout.adapter = ColleagueAdapter(it, it, this@TransferOrderFragment)
+                    flowLayout.setOnTagClickListener(ColleagueTagClickListener(it, this@TransferOrderFragment))
                 }
-            } finally {
-                loadingDialog.dismiss()
             }
         }
     }

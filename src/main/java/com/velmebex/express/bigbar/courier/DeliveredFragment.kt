@@ -425,11 +425,8 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
                 .build()
                 .create(TaskService::class.java)
             // A null response or null data only dismisses the dialog and opens nothing.
-            val response = try {
-                taskService.getExchangeInfo(deliveryInfo!!.recent_pno).awaitFlashResponse()
-            } finally {
-                loadingDialog.dismiss()
-            }
+            val response = taskService.getExchangeInfo(deliveryInfo!!.recent_pno).awaitFlashResponse()
+            loadingDialog.dismiss()
             response?.data?.let { exchangeData ->
                 exchangeData.delivery_pno = deliveryInfo!!.recent_pno
                 val fragment = BackPickupFragment()
@@ -452,11 +449,8 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(TaskService::class.java)
-            val response = try {
-                taskService.getTransportResponseInfo(deliveryInfo!!.recent_pno).awaitFlashResponse()
-            } finally {
-                loadingDialog.dismiss()
-            }
+            val response = taskService.getTransportResponseInfo(deliveryInfo!!.recent_pno).awaitFlashResponse()
+            loadingDialog.dismiss()
             response?.data?.let { transferData ->
                 transferData.delivery_pno = deliveryInfo!!.recent_pno
                 val fragment = TransportResponsePickupFragment()

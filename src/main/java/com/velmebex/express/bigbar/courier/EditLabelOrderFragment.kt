@@ -451,17 +451,14 @@ class EditLabelOrderFragment : LabelOrderFragment() {
         val dialog = LoadingDialog(_mActivity).apply { setCanceledOnTouchOutside(false) }
         dialog.show()
         lifecycleScope.launchWhenCreated {
-            val result = try {
-                Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
-                    .addConverterFactory(GsonConverterFactory.create())
-                    .baseUrl(fetchCallUrl())
-                    .build()
-                    .create(ParcelService::class.java)
-                    .deleteParcel(pno)
-                    .awaitFlashResponse<ResponseData<QuickPickupReturn>>()
-            } finally {
-                dialog.dismiss()
-            }
+            val result = Retrofit.Builder().client(OKHttpWrapper.getClientInstance())
+                .addConverterFactory(GsonConverterFactory.create())
+                .baseUrl(fetchCallUrl())
+                .build()
+                .create(ParcelService::class.java)
+                .deleteParcel(pno)
+                .awaitFlashResponse<ResponseData<QuickPickupReturn>>()
+            dialog.dismiss()
             // Only response code 1 with data counts as success. On anything else, nothing changes
             // locally.
             if (result != null && result.code == 1) {
