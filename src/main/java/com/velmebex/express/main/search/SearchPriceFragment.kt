@@ -271,11 +271,11 @@ class SearchPriceFragment : LoggingFragment() {
                     }
                     var restrictedMessage=""
                     // Both bounds present use the message for code 4, with {0} as the min and {1}
-                    // and {2} as the max. Only a max present uses code 5 with {0}. The !! throws
-                    // if the stored "restrict_rule" profile has no entry for that code.
+                    // and {2} as the max. Only a max present uses code 5 with {0}. With no entry
+                    // for that code in the stored "restrict_rule" profile, the notice has no text of its own.
                     if (it.min_weight!=null&&it.max_weight!=null){
-                       var restrictedRuleBean=Gson().fromJson(PrefsUtils.getCustomAppProfile("restrict_rule"), RestrictedRuleBean::class.java)
-                        restrictedMessage=restrictedRuleBean.restrictedMessage.findLast { it.code== RESTRICTED_CODE_MIN_WEIGHT}?.message!!
+                       var restrictedRuleBean: RestrictedRuleBean? =Gson().fromJson(PrefsUtils.getCustomAppProfile("restrict_rule"), RestrictedRuleBean::class.java)
+                        restrictedMessage=restrictedRuleBean?.restrictedMessage?.findLast { it.code== RESTRICTED_CODE_MIN_WEIGHT}?.message ?: ""
                         // The bounds are divided by 1000 to match the grams-to-kilograms scaling
                         // used for the request.
                         restrictedMessage=restrictedMessage.replace("{0}","${it.min_weight!!/1000}")
@@ -284,8 +284,8 @@ class SearchPriceFragment : LoggingFragment() {
                          showSpecialAreaNotice(restrictedMessage)
                     }else{
                          if (it.min_weight==null&&it.max_weight!=null){
-                           var restrictedRuleBean=Gson().fromJson(PrefsUtils.getCustomAppProfile("restrict_rule"), RestrictedRuleBean::class.java)
-                             restrictedMessage=restrictedRuleBean.restrictedMessage.findLast { it.code== RESTRICTED_CODE_MAX_WEIGHT}?.message!!
+                           var restrictedRuleBean: RestrictedRuleBean? =Gson().fromJson(PrefsUtils.getCustomAppProfile("restrict_rule"), RestrictedRuleBean::class.java)
+                             restrictedMessage=restrictedRuleBean?.restrictedMessage?.findLast { it.code== RESTRICTED_CODE_MAX_WEIGHT}?.message ?: ""
                              restrictedMessage=restrictedMessage.replace("{0}","${it.max_weight!!/1000}")
                            showSpecialAreaNotice(restrictedMessage)
                          }
