@@ -61,6 +61,7 @@ import com.velmebex.express.view.CallDialog
 import com.velmebex.core.util.prefs.PrefsUtils
 import kotlinx.android.synthetic.main.fragment_task.*
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 import org.jetbrains.anko.internals.AnkoInternals
 import retrofit2.Retrofit
@@ -138,6 +139,8 @@ class TaskFragment : LoggingFragment(), CallReporter, CallDialog.MissedCallListe
     }
 
     private val adapter: TaskListAdapter = TaskListAdapter()
+
+    private var callTimeJob: Job? = null
 
     private fun setupRecyclerView() {
         taskListView.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
@@ -526,10 +529,10 @@ class TaskFragment : LoggingFragment(), CallReporter, CallDialog.MissedCallListe
                     item.state == if (isCompleted) 1 else 0
                 }?.size ?: 0
 
-                // Pickup count: state 1 when unfinished, 2 when completed. State 4 is not counted
-                // here, unlike in the pickup tab.
+                // Pickup count: state 1 when unfinished, 2 or 4 when completed, as in the pickup
+                // tab.
                 pickupCount = mConfig.mAppData?.pickup?.filter { item ->
-                    item.state == (if (isCompleted) 1 else 0) + 1
+                    item.state == (if (isCompleted) 1 else 0) + 1 || (isCompleted && item.state == 4)
                 }?.size ?: 0
             }
         }
@@ -552,7 +555,8 @@ class TaskFragment : LoggingFragment(), CallReporter, CallDialog.MissedCallListe
         // Adds the last valid call time to each row off the main thread. The rows go in a separate
         // list, so a later loadTaskList clearing taskList does not affect this pass. The row
         // objects themselves are shared.
-        lifecycleScope.launchWhenCreated {
+        callTimeJob?.cancel()
+        callTimeJob = lifecycleScope.launchWhenCreated {
             val withCallTimeTaskList = CopyOnWriteArrayList(taskList)
             //后台刷新
             withContext(this.coroutineContext + Dispatchers.Default) {
