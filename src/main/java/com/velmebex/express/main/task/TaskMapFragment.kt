@@ -61,6 +61,7 @@ class TaskMapFragment : LoggingFragment(), OnMapReadyCallback {
     private val mLocationUpdater = LocationHelper()
     private var mClusterManager: ClusterManager<TaskClusterItem>? = null
     private var mRoutePolyline: Polyline? = null
+    private var mGeoApiContext: GeoApiContext? = null
 
     override fun getLayoutRes(): Int {
         return R.layout.fragment_task_on_map
@@ -86,7 +87,8 @@ class TaskMapFragment : LoggingFragment(), OnMapReadyCallback {
         // optimizeWaypoints the result's waypointOrder may differ from the order passed in.
         // setCallback both registers the handler and sends the request.
         mRouteRequest = DirectionsApi.newRequest(
-            GeoApiContext.Builder().disableRetries().apiKey("YOUR_GOOGLE_MAPS_API_KEY").build()
+            mGeoApiContext ?: GeoApiContext.Builder().disableRetries().apiKey("YOUR_GOOGLE_MAPS_API_KEY").build()
+                .also { mGeoApiContext = it }
         )
             .optimizeWaypoints(true)
             .mode(TravelMode.DRIVING)
@@ -108,15 +110,18 @@ class TaskMapFragment : LoggingFragment(), OnMapReadyCallback {
                     override fun onResult(result: DirectionsResult?) {
                         // An empty route list shows a toast and onRouteReady is never called; a
                         // null result or null routes still calls onRouteReady with null.
+                        val host = activity ?: return
                         if (result?.routes != null && result.routes.isEmpty()) {
                             // the callback runs off the main thread
-                            requireActivity().runOnUiThread {
-                                Toast.makeText(requireActivity(), "error path", Toast.LENGTH_LONG).show()
+                            host.runOnUiThread {
+                                Toast.makeText(host, "error path", Toast.LENGTH_LONG).show()
                             }
                             return
                         }
-                        requireActivity().runOnUiThread {
-                            onRouteReady.invoke(result?.routes?.firstOrNull())
+                        host.runOnUiThread {
+                            if (view != null) {
+                                onRouteReady.invoke(result?.routes?.firstOrNull())
+                            }
                         }
                     }
                 })
@@ -440,6 +445,14 @@ class TaskMapFragment : LoggingFragment(), OnMapReadyCallback {
     }
 
     override fun onDestroyView() {
+        mLocationCallback?.let {
+            mLocationUpdater.stopLocationUpdate(it)
+        }
+        mLocationCallback = null
+        mRouteRequest?.cancel()
+        mRouteRequest = null
+        mGeoApiContext?.shutdown()
+        mGeoApiContext = null
         super.onDestroyView()
     }
 }
