@@ -128,8 +128,8 @@ class MessageService : FirebaseMessagingService() {
 
         // Check if message contains a notification payload.
         if (remoteMessage.notification != null) {
-            // The notification body must be present
-            remoteMessage.notification!!.body!!
+            // The notification body may be absent
+            remoteMessage.notification?.body
         }
 
         // Runs for every received message, including bg_work and notification-only ones.
