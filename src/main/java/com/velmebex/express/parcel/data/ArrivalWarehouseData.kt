@@ -56,6 +56,9 @@ data class ArrivalWarehouseData(
         return true
     }
 
+    // equals may match on any one of three keys, so every instance shares one hash value
+    override fun hashCode(): Int = 0
+
     // 未设置（<= 0）时使用默认上限
     override fun maxHeight(): Long = if (max_height <= 0L) 100L else max_height
 
