@@ -13,4 +13,4 @@ data class ImageReturnDate(
     val image_name: String?,
     val image_key: String,
     val created_at: Double,
-)
+) : java.io.Serializable
