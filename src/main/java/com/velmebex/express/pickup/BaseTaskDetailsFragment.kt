@@ -388,7 +388,7 @@ abstract class BaseTaskDetailsFragment : BaseTagFragment(), OnMapReadyCallback {
             tabContacts.visibility = if (contact_name.isNullOrEmpty()) View.GONE else View.VISIBLE
             tabContacts.tvMiddle.text = contact_name
             courierNote.visibility =
-                if (ticket_detail_note.isNullOrEmpty() && up_country_note.isNullOrEmpty() && weighing_category_note.isNullOrEmpty())
+                if (speed_note.isNullOrEmpty() && ticket_detail_note.isNullOrEmpty() && up_country_note.isNullOrEmpty() && weighing_category_note.isNullOrEmpty())
                     View.GONE
                 else
                     View.VISIBLE
