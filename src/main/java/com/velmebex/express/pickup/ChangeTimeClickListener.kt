@@ -37,8 +37,11 @@ class ChangeTimeClickListener(
             // returns.
             processingDialog.setCancelable(false)
             processingDialog.show()
-            val flag = fragment.changeTimeEnable(fragment.getCurrentTicketId()!!)
-            processingDialog.dismiss()
+            val flag = try {
+                fragment.changeTimeEnable(fragment.getCurrentTicketId()!!)
+            } finally {
+                processingDialog.dismiss()
+            }
             // The picker opens only when changeTimeEnable returns true; otherwise the fragment
             // shows its phone hint.
             if (flag) {
