@@ -345,6 +345,7 @@ class PickupCancelMarkFragment : BaseTagFragment() {
     }
 
     fun dealCancelTask(mark: ConfigItem, isNotMark: Boolean = false) {
+        subCode = 0L
         // Branch order matters: an id in several sets takes the first matching branch.
         when {
             mark.id == CUSTOMER_CANCEL -> {
