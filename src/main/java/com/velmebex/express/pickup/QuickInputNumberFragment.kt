@@ -144,8 +144,8 @@ class QuickInputNumberFragment: BaseInputPhoneFragment() {
         } else {
             resources.getString(R.string.hintChangeOrderAboutWage).toString()
         }
-        val speedEnabled = mCustomerData!!.speed_enabled
-        val speedNote = mCustomerData!!.speed_note
+        val speedEnabled = mCustomerData?.speed_enabled ?: false
+        val speedNote = mCustomerData?.speed_note ?: ""
         val clientId = pickupDetailData!!.profile_info?.client_id
         pickData = PickupData(
             -1, approachTime, 1, "", 1, "", customerName, customerMobile,
