@@ -49,6 +49,8 @@ class TransferOderChoseFragment : LoggingFragment() {
                 show()
             }
 
+            selfMaker.clear()
+            otherMaker.clear()
             // Only the last entry with SELF_TYPE_ID is removed from the self list. Earlier
             // duplicates with that id stay in it.
             ConfigurationReader.instance().getPickupTransferListFromJson()?.run {
@@ -68,8 +70,8 @@ class TransferOderChoseFragment : LoggingFragment() {
                 alert {
                     message = getString(R.string.net_link_fail)
 
-                    // Retry runs this whole load again. Both lists are appended to, not cleared
-                    // first.
+                    // Retry runs this whole load again. Both lists are cleared before they are
+                    // filled.
                     positiveButton(getString(R.string.try_again)) { refreshResource() }
                     negativeButton(getString(com.velmebex.express.update.R.string.cancel)) {
                         this@TransferOderChoseFragment._mActivity.onBackPressed()
