@@ -141,7 +141,7 @@ open class TransferOrderColleagueFragmentNew:BaseTagFragment() {
                             alertDialog.setButtonMessage(resources.getString(R.string.transfer_order),getString(com.velmebex.express.update.R.string.cancel))
                             val mobile = data.mobile
                             var prefix = getString(R.string.confirm_transfer_this_staff)+"\n"+data.id+" "+data.name+"\n "+getString(R.string.tel)
-                            prefix += mobile
+                            prefix += mobile ?: ""
                             // indexOf finds the first occurrence, and the number is appended last,
                             // so indexEnd normally equals prefix.length. With a null or empty
                             // mobile, both indices equal the prefix length, which makes both spans
