@@ -48,7 +48,7 @@ class TaskNewFillFragment : BaseFillFragment() {
 
         // Runs only while the view's lifecycle is at least CREATED and is cancelled when it is
         // destroyed, so the UI calls below do not run after teardown.
-        lifecycleScope.launchWhenCreated {
+        viewLifecycleOwner.lifecycleScope.launchWhenCreated {
             try {
                 val response = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
@@ -89,7 +89,7 @@ class TaskNewFillFragment : BaseFillFragment() {
                 // Runs on success and on any failure: close the dialog and lock the submit button
                 if (loading.isShowing)
                     loading.dismiss()
-                requireView().findViewById<TextView>(ViewIds.submit).isEnabled = false
+                view?.findViewById<TextView>(ViewIds.submit)?.isEnabled = false
             }
         }
     }
