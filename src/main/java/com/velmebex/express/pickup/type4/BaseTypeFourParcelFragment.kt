@@ -146,7 +146,7 @@ abstract class BaseTypeFourParcelFragment : LoggingFragment() {
             if(mPrintReturnData==null){
                 toGetPrintData()
             }else{
-                printReturnData()
+                checkLinkAndBlueIsOpen()
             }
         }
 
