@@ -100,7 +100,7 @@ class PickupParcelDetailFragment : LoggingFragment() {
                 parcelData.src_phone,
                 parcelData.src_detail_address,
                 ParcelTextFormatter.getStandThreeAddress(parcelData.src_province_name,
-                        parcelData.src_city_name, parcelData.dst_district_name)
+                        parcelData.src_city_name, parcelData.src_district_name)
             )
             // A home phone, when present, is appended after a comma, e.g. "A" and "B" display as
             // "A,B".
