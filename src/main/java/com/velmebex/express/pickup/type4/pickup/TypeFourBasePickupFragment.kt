@@ -115,7 +115,7 @@ open class TypeFourBasePickupFragment : BaseScanFragment() {
     protected fun toCheckOrderId(orderId: String, fromScanner: Boolean) {
         val loadingDialog = LoadingDialog(_mActivity).apply {
             setCancelable(false)
-            dismiss()
+            show()
         }
         // The body waits until the lifecycle reaches CREATED.
         this.lifecycleScope.launchWhenCreated {
