@@ -438,6 +438,7 @@ class TypeFourPickupFragment : PermissionFragment() {
 
             labelNumber.tvMiddle.text = it.pno
             if (it.cod_enabled == true) {
+                codAmount = it.cod_amount
                 // cod_amount is divided by 100 with integer division, so 15050 is shown as 150.
                 codInout?.tvMiddle?.text = (it.cod_amount / 100).toString()
                 codInout.visibility = View.VISIBLE
@@ -698,7 +699,7 @@ class TypeFourPickupFragment : PermissionFragment() {
 
         // The preview returns the photos that remain. Only entries whose path is still listed are
         // kept, in the returned order; a path listed twice keeps each match again.
-        if (resultCode == ImagePicker.RESULT_CODE_BACK && requestCode == 7) {
+        if (resultCode == ImagePicker.RESULT_CODE_BACK && requestCode == 2) {
 
             //PREVIEW倒掉的数据
             val list =
@@ -716,7 +717,7 @@ class TypeFourPickupFragment : PermissionFragment() {
 
             photoImages.clear()
             photoImages.addAll(designList)
-            (parcelInfRecyclerView.adapter as DstPickAdapter).setImages(photoImages)
+            (parcelInfRecyclerView.adapter as? SrcPickerAdapter)?.setImages(photoImages)
         }
         // Reached for every non-null result, so the submit state and price are refreshed after any
         // picker return.
@@ -1026,7 +1027,7 @@ class TypeFourPickupFragment : PermissionFragment() {
                     // The object key is set on the image before pickupParcel, so the key is
                     // recorded before submission.
                     iamge.objectKey = imagePreData.object_key
-                    fragment.pickupParcel(loadingDialog)
+                    fragment.requireActivity().runOnUiThread { fragment.pickupParcel(loadingDialog) }
                 }
             } catch(e:Exception)
             {
