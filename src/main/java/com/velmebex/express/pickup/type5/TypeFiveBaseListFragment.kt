@@ -48,12 +48,12 @@ abstract class TypeFiveBaseListFragment : LoggingFragment() {
 
         (typeFourParcelList.adapter as? ParcelListAdapter)?.setParcelList(getParcelList())
         printReturn.setOnClickListener {
-            // The first tap fetches the print data. Later taps reuse the cached mPrintReturnData
-            // and print at once, without fetching again.
+            // The first tap fetches the print data. Later taps reuse the cached mPrintReturnData,
+            // check Bluetooth and the printer link, then print without fetching again.
             if (mPrintReturnData == null) {
                 toGetPrintData()
             } else {
-                printReturnData()
+                checkLinkAndBlueIsOpen()
             }
         }
         titleBar.back.setOnClickListener {
