@@ -96,7 +96,7 @@ class TypeFiveParcelDetailFragment : PrintBaseFragment() {
 
                 requireView().findViewById<ContactsView>(R.id.sendAddress).updateViews(
                         parcel.src_name, parcel.src_phone, parcel.src_detail_address,
-                        ParcelTextFormatter.getStandThreeAddress(parcel.src_province_name, parcel.src_city_name, parcel.dst_district_name)
+                        ParcelTextFormatter.getStandThreeAddress(parcel.src_province_name, parcel.src_city_name, parcel.src_district_name)
                 )
 
                 // Receiver phone is dst_phone alone when there is no home phone, otherwise both
