@@ -469,14 +469,15 @@ class TypeFivePickupFragment : PrintBaseFragment() {
                     ""
                 }
         // The total adds different parts depending on material. With material it is material +
-        // parcel + COD fee; without material it is parcel + COD fee + freight insurance. The
+        // parcel + COD fee + freight insurance; without material it is parcel + COD fee + freight
+        // insurance. The
         // discount is subtracted in both cases, and mInsurance is never added. Example with no
         // material: 5000 + 1000 + 200 - 500 = 5700.
         val totalFee = if (mParcelFee > 0 || mCodFee > 0 || (mMaterialData != null && mMaterialData!!.materialPrice > 0) || mFreightInsureNumber > 0) {
             "${if (mCodFee > 0) getString(R.string.excVatTotoal) else getString(R.string.totoal)}&nbsp<font color='#Fe0000'>${
                 ParcelTextFormatter.getMoneyText(
                         (if (mMaterialData != null) {
-                            mMaterialData!!.materialPrice + mParcelFee + mCodFee
+                            mMaterialData!!.materialPrice + mParcelFee + mCodFee + mFreightInsureNumber
                         } else {
                             mParcelFee + mCodFee + mFreightInsureNumber
                         }) - mDiscountFee)
@@ -542,7 +543,7 @@ class TypeFivePickupFragment : PrintBaseFragment() {
                 val spannableStringBuilder = SpannableStringBuilder(" $hintInsurance")
                 // b is an index into hintInsurance, but the builder starts with an extra space. So
                 // in the builder the same text sits one position later than b.
-                spannableStringBuilder.setSpan(ForegroundColorSpan(Color.parseColor("#666666")), spannableStringBuilder.length - getString(R.string.freightInsureAgreementHint).length, spannableStringBuilder.length - b - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                spannableStringBuilder.setSpan(ForegroundColorSpan(Color.parseColor("#666666")), spannableStringBuilder.length - getString(R.string.freightInsureAgreementHint).length, b + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 spannableStringBuilder.setSpan(ForegroundColorSpan(Color.parseColor("#666666")), b + 1 + getString(R.string.freightInsureAgreement).length, spannableStringBuilder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 spannableStringBuilder.setSpan(object : ClickableSpan() {
                     override fun updateDrawState(ds: TextPaint) {
@@ -581,7 +582,7 @@ class TypeFivePickupFragment : PrintBaseFragment() {
                 article_category = mTypeData!!.id.toInt(),
                 material_category = mMaterialData?.materialId,
                 weight = mWeightData!!.weight, length = mWeightData!!.length, width = mWeightData!!.width, height = mWeightData!!.height,
-                image_keys = arrayListOf(), freight_insure_enabled = freightInsureCheck.isEnabled,
+                image_keys = arrayListOf(), freight_insure_enabled = freightInsureCheck.isChecked,
                 insured = _insurance_layout.getIsEnable(),
                 insure_declare_value = if (_insurance_layout.getIsEnable()) _insurance_layout.getDeclaredValue() else null)
 
