@@ -104,6 +104,11 @@ class T6BigCustPickupFragment : BaseScanFragment() {
                                                     orderList.remove(item)
                                                     mAdapter?.setDataChange(orderList)
                                                     mAdapter?.notifyDataSetChanged()
+                                                    if (item.cod_enabled) {
+                                                        codCount--
+                                                    }
+                                                    cod_number?.text = codCount.toString()
+                                                    pick_number?.text = orderList.size.toString()
                                                     (_mActivity as? PickupActivity)?.mType6PickDetail?.apply {
                                                         parcel_number--
                                                         parcel_info_list.remove(item)
@@ -303,7 +308,7 @@ class T6BigCustPickupFragment : BaseScanFragment() {
                             coupon_use_amount = it.coupon_use_amount
                             receivable_amount = it.receivable_amount
                             deductions_amount = it.deductions_amount
-                            it.vat_cod_poundage_amount = it.vat_cod_poundage_amount
+                            vat_cod_pundage_amount = it.vat_cod_poundage_amount
                         }
                         (_mActivity as? PickupActivity)?.mPickTaskDetail?.start_enabled = true
                         // The new parcel goes to the head of the list, matching its position in
