@@ -94,8 +94,10 @@ class T6DisplayParcelFragment : LoggingFragment() {
                 }
 
             }catch (ex: IOException) {
-                // Only I/O failures show the network toast; the dialog stays up.
+                // Only I/O failures show the network toast.
                 Toast.makeText(requireActivity(), R.string.network_is_unreachable, Toast.LENGTH_SHORT).show()
+            } finally {
+                dialog.dismiss()
             }
         }
     }
