@@ -102,7 +102,7 @@ fun printMaterialReturn(
         10
     )
     val courier =
-        UserDataServiceFileImpl.instance.userInfo?.staff_info_id
+        UserDataServiceFileImpl.instance.userInfo?.staff_info_id ?: ""
 
     iPrinter.drawText(13, 432, "Courier:$courier", 2, 0, 0, false, false)
     iPrinter.drawLine(1, 13, 470, 547, 470, false)
