@@ -212,7 +212,7 @@ private fun recursion(viewGroup: ViewGroup,printer:CpclPrinter,offsetX:Int = 0,o
         } else if (it is TextView) {
             if(it.visibility == View.VISIBLE){
                 if (it.tag == "line") {
-                    printer.drawLine(1,offsetX + it.left,offsetY + it.top, it.right, offsetY + it.top, false)
+                    printer.drawLine(1,offsetX + it.left,offsetY + it.top, offsetX + it.right, offsetY + it.top, false)
                 }else if(it.tag == "qrcode"){
                     printer.drawQrCode(offsetX + it.left,offsetY + it.top,it.text.toString(),0,5,10);
                 }else if(it.lineCount > 1){
