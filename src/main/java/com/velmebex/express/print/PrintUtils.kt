@@ -360,7 +360,7 @@ class PrintUtils private constructor() {
 }
 
 /**
- * Runs on a background coroutine and returns at once. Each call counts one print event for today,
+ * Runs on a background coroutine and returns at once. Each call counts use_amount print events for today,
  * this business type and this store, kept as a JSON list under "report_batch".
  */
 fun saveReportData(business_type: Int, use_amount: Int = 1) {
@@ -392,7 +392,7 @@ fun saveReportData(business_type: Int, use_amount: Int = 1) {
               && it.business_type == business_type
               && it.store_id == UserDataServiceFileImpl.instance.userInfo?.store_id
           }?.run {
-            this.usage_amount += 1
+            this.usage_amount += use_amount
           } ?: (this as? MutableList<ReportPrintBody>)?.add(reportBody)
         } ?: mutableListOf(reportBody)
       PrefsUtils.saveAnyObject("report_batch", Gson().toJson(reportList))
