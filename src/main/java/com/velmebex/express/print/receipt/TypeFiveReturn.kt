@@ -89,10 +89,10 @@ fun printTypeFivePickReturn(iPrinter: IPrinter, printData: TypeFivePrintInfo) {
             //items
             val pageCount = if (totalOrder > 8) 8 else totalOrder
             (0 until pageCount).forEach { index ->
-                if (index == pageCount - 1 && showCodVat) {
-                    // The COD-VAT row is drawn on the last slot of the first page. Its slot index
+                if (index == totalOrder - 1 && showCodVat) {
+                    // When all items fit on the first page, the COD-VAT row is drawn on its last slot. Its slot index
                     // is also past the parcel list, so no parcel is drawn over it.
-                    typeFiveCodVatPrint(iPrinter, if (pageCount in 0..1) 700 + index * 80 else 1000 + (pageCount - 2) * 80, printData.vat_cod_poundage_amount)
+                    typeFiveCodVatPrint(iPrinter, if (index in 0..2) 700 + index * 80 else 1000 + (index - 3) * 80, printData.vat_cod_poundage_amount)
                 }
                 // the COD-VAT row has no parcel behind it
                 if (index >= printData.jds.size) return@forEach
