@@ -303,18 +303,18 @@ fun printTypeFourPickReturn(iPrinter: IPrinter, printData: TypeFourPrintInfo) {
             //首页最多打印8行
             for (index in 0 until limitRows) {
                 //最后一行打印COD-VAT
-                if (index == limitRows - 1 && needCodVatrow != false) {
-                    // Drawn in the last slot of page 1 whenever needCodVatrow is set. Example:
-                    // limitRows 1 puts it at y 700, and limitRows 3 puts it at (3 - 2) * 80 + 1000
-                    // = 1080.
+                if (index == totalRow - 1 && needCodVatrow != false) {
+                    // Drawn in the last slot of page 1 only when the receipt fits on one page.
+                    // Example: limitRows 1 puts it at y 700, and limitRows 3 puts it at 2 * 80 + 700
+                    // = 860.
                     typeFiveCodVatPrint(
                         iPrinter,
-                        when (limitRows) {
-                            in 0..1 -> {
+                        when (index) {
+                            in 0..2 -> {
                                 index * 80 + 700
                             }
                             else -> {
-                                (limitRows - 2) * 80 + 1000
+                                (index - 3) * 80 + 1000
                             }
                         },
                         printData.vat_cod_poundage_amount
