@@ -291,7 +291,7 @@ class PrintReturnTitleView(context:Context):LinearLayout(context) {
                 if(returnType==TITLE_RETURN){
                     when(count){
                         1, 4 ->{
-                            LayoutInflater.from(context).inflate(if (count == 2) R.layout.item_return_print_holder else R.layout.item_return_print_holder1, rootView, true)
+                            LayoutInflater.from(context).inflate(if (count == 1) R.layout.item_return_print_holder else R.layout.item_return_print_holder1, rootView, true)
                         }
                     }
                 }else{
