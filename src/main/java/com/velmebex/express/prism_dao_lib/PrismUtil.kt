@@ -12,6 +12,8 @@ import com.xiaojuchefu.prism.monitor.PrismMonitor
 import com.xiaojuchefu.prism.monitor.model.EventData
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import retrofit2.Response
 import retrofit2.Retrofit
 
@@ -27,6 +29,8 @@ object PrismUtil {
             .baseUrl("https://sg-log-client.ap-southeast-1.log.aliyuncs.com/")
             .build()
 
+    private val uploadMutex = Mutex()
+
     fun prismInit(
         app: Application,
         clientLog: ClientLog
@@ -37,7 +41,7 @@ object PrismUtil {
             override fun onEvent(eventData: EventData) {
                 // Each event runs in its own GlobalScope coroutine. Below 30 cached rows the event
                 // is only stored. At 30 or more, up to 35 rows are sent in one batch first.
-                GlobalScope.launch {
+                GlobalScope.launch { uploadMutex.withLock {
                     // 缓存够数量后先上传，上传成功再删除已上传的记录
                     if (flashPrismDatabase.prismLogDao()
                             .queryItemCount() >= 30
@@ -72,15 +76,15 @@ object PrismUtil {
                                         prismLogData.id!!.toInt()
                                     }.toTypedArray()
                                 )
-                            // The new event is stored only after the sent batch has been deleted.
-                            flashPrismDatabase.prismLogDao()
-                                .addItem(PrismLogData(log_detail = Gson().toJson(eventData)))
                         }
+                        // The new event is stored whether or not the batch upload succeeded.
+                        flashPrismDatabase.prismLogDao()
+                            .addItem(PrismLogData(log_detail = Gson().toJson(eventData)))
                     } else {
                         flashPrismDatabase.prismLogDao()
                             .addItem(PrismLogData(log_detail = Gson().toJson(eventData)))
                     }
-                }
+                } }
             }
         })
     }
