@@ -99,9 +99,15 @@ class FillReimbursementFragment : PermissionFragment(){
                 toast(R.string.photo_not_null)
                 return@setOnClickListener
             }
+            val invoice = edit_invoice.text.toString().toIntOrNull()
+            if (invoice == null) {
+                toast(R.string.hint_invoicenumbe_notnull)
+                return@setOnClickListener
+            }
             // The entered amount is multiplied by 100 before sending, e.g. "12" is sent as 1200 and "12.50" as 1250.
             val money = Math.round(edt_money.text.toString().toDouble() * 100)
             val loading = LoadingDialog(_mActivity)
+            loading.show()
             lifecycleScope.launchWhenCreated {
                 try {
                     val retrofit = Retrofit.Builder()
@@ -110,7 +116,7 @@ class FillReimbursementFragment : PermissionFragment(){
                         .baseUrl(fetchCallUrl())
                         .build()
                     val reimburementService = retrofit.create(ReimburesementService::class.java)
-                    val reimburesementBody = ReimburseBody(categoryId,money,edt_note.text.toString(),edit_invoice.text.toString().toInt(),imageUrlList)
+                    val reimburesementBody = ReimburseBody(categoryId,money,edt_note.text.toString(),invoice,imageUrlList)
                     // A null response ends the submission without the success toast or closing the
                     // page.
                     val response = reimburementService.submitReimburse(reimburesementBody).awaitFlashResponse(false, true, true) ?: return@launchWhenCreated
@@ -232,6 +238,11 @@ class FillReimbursementFragment : PermissionFragment(){
             // The preview screen returns the full list it kept, which replaces the displayed
             // images wholesale.
             images = data.getSerializableExtra("extra_image_items") as ArrayList<ImageItem>
+            val keptKeys = selImageList.zip(imageUrlList)
+                .filter { (item, _) -> images!!.any { it.path == item.path } }
+                .map { it.second }
+            imageUrlList.clear()
+            imageUrlList.addAll(keptKeys)
             selImageList.clear()
             selImageList.addAll(images!!)
             mAdapter.images = selImageList
@@ -261,7 +272,7 @@ class FillReimbursementFragment : PermissionFragment(){
 
     override fun onDestroy() {
         super.onDestroy()
-        if (mPopWindow.isShowing){
+        if (::mPopWindow.isInitialized && mPopWindow.isShowing){
             mPopWindow.dismiss()
         }
     }
