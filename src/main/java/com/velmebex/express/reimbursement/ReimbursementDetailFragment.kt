@@ -43,8 +43,8 @@ class ReimbursementDetailFragment @SuppressLint("ValidFragment") constructor(id:
         val loadingDialog = LoadingDialog(_mActivity)
         loadingDialog.show()
         // launchWhenCreated holds the block while the lifecycle is below CREATED, and
-        // lifecycleScope cancels it when the fragment is destroyed.
-        lifecycleScope.launchWhenCreated {
+        // the view lifecycle scope cancels it when the view is destroyed.
+        viewLifecycleOwner.lifecycleScope.launchWhenCreated {
             try {
                 val data = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
@@ -89,6 +89,7 @@ class ReimbursementDetailFragment @SuppressLint("ValidFragment") constructor(id:
         requireView().findViewById<TextView>(R.id.tv_number).text = data.invoice_count.toString()
         // These items fill the same images list that the photo click later sends to the viewer.
         // Adapter positions therefore index this list.
+        images.clear()
         data.images.forEach {
             images.add(ImageItem().apply {
                 path = it.object_url
