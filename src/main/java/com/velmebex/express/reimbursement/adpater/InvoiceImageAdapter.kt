@@ -1,6 +1,7 @@
 package com.velmebex.express.reimbursement.adpater
 
 import android.content.Context
+import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -11,6 +12,7 @@ import com.facebook.drawee.view.SimpleDraweeView
 import com.velmebex.express.courier.R
 import com.velmebex.ids.R as ViewIds
 import com.lzy.imagepicker.bean.ImageItem
+import java.io.File
 
 /**
  * 自定义图片选择的适配器
@@ -60,7 +62,8 @@ class InvoiceImageAdapter(private val mContext: Context) : RecyclerView.Adapter<
             val data = items[position]
             val sdvImg = mItemView.findViewById<SimpleDraweeView>(ViewIds.id.iv_img)
             // The image is loaded from the ImageItem's path string.
-            sdvImg.setImageURI(data.path)
+            val uri: Uri? = data.path?.let { if (Uri.parse(it).scheme == null) Uri.fromFile(File(it)) else Uri.parse(it) }
+            sdvImg.setImageURI(uri)
 
         }
     }
