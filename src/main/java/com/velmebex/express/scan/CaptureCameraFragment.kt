@@ -42,8 +42,8 @@ class CaptureCameraFragment : LoggingFragment() {
         remoteViewl?.onPause()
     }
 
-    // The scan view follows the fragment lifecycle, so pause, resume, stop and destroy are each
-    // passed on to it.
+    // The scan view follows the fragment lifecycle, so start, pause, resume, stop and destroy are
+    // each passed on to it.
     override fun onResume() {
         super.onResume()
         remoteViewl?.onResume()
@@ -51,6 +51,7 @@ class CaptureCameraFragment : LoggingFragment() {
 
     override fun onStart() {
         super.onStart()
+        remoteViewl?.onStart()
     }
 
     override fun onStop() {
