@@ -42,6 +42,11 @@ class DefinedActivity : AppCompatActivity() {
         frame.addView(remoteView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
+    override fun onStart() {
+        super.onStart()
+        remoteView?.onStart()
+    }
+
     override fun onResume() {
         super.onResume()
         remoteView?.onResume()
