@@ -31,4 +31,8 @@ data class CallRecordData(
         else
             super.equals(other)
     }
+
+    override fun hashCode(): Int {
+        return 31 * phone.hashCode() + start_time.hashCode()
+    }
 }
