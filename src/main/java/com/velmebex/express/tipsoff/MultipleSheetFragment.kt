@@ -68,6 +68,7 @@ class MultipleSheetFragment : UploadUiFragment() {
                     // Removing a number refreshes both the list and the count label.
                     mPnoList.remove(data)
                     mAdapters?.updateData(mPnoList)
+                    judgeEnable()
                     parcelId.tvMiddle.text = mPnoList.size.toString()
                 }
             }
