@@ -188,7 +188,7 @@ class OverWeightFragment : UploadUiFragment() {
                 mPno!!,
                 null, null, mPhotos.map { it.objectKey!! },
                 _check_weight.isChecked,
-                if (!TextUtils.isEmpty(_weight_edit.text.toString())) ((_weight_edit.text.toString()
+                if (!TextUtils.isEmpty(_weight_edit.text.toString())) Math.round((_weight_edit.text.toString()
                     .toDouble()) * 100).toInt() else null,
                 _check_size.isChecked,
                 if (!TextUtils.isEmpty(_size_edit_length.text.toString())) _size_edit_length.text.toString()
