@@ -44,11 +44,11 @@ class InputCodAmountFragment  : LoggingFragment() {
             if (codAmount.text.toString().trim().isNotEmpty() && isNumber()) {
                 // The trimmed value is scaled by 100 and truncated by toInt, e.g. "12.5" gives
                 // 1250 and "3.456" gives 345.
-                trainingData.codAmount = (
-                        requireView().findViewById<ClearImageEditText>(
-                            ViewIds.codInput
-                        ).text.toString().trim().toDouble() * 100
-                        ).toInt()
+                val amountText = requireView().findViewById<ClearImageEditText>(
+                    ViewIds.codInput
+                ).text.toString().trim()
+                trainingData.codAmount = amountText.toBigDecimalOrNull()?.movePointRight(2)?.toInt()
+                    ?: (amountText.toDouble() * 100).toInt()
                 val fragment = ChooseOurStoreFragment()
                 val bundle = Bundle()
                 bundle.putSerializable("TrainingData", trainingData)
