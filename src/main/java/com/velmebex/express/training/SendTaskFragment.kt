@@ -90,8 +90,8 @@ class SendTaskFragment : LoggingFragment() {
                     ).show()
                     // A null response or null data stops here, leaving the order id unchanged.
                     val dt = res?.data ?: return@launchWhenCreated
-                    distance.text = "${getString(R.string.order_id)} ${dt.results[0].pno}"
                     if (!dt.results.isEmpty()) {
+                        distance.text = "${getString(R.string.order_id)} ${dt.results[0].pno}"
                         if (!dt.results[0].pno.isNullOrEmpty()) {
                             Copy.visibility = Button.VISIBLE
                         }
