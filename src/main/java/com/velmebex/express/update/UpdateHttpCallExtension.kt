@@ -104,7 +104,7 @@ suspend inline fun <reified T : ResponseData<*>, reified F : ResponseData<*>> Ca
                     Result.Error(ex)
                 }
             } else {
-                Result.Fail(e.data as F)
+                Result.Fail(e.data as? F)
             }
         }
     } catch (e: IOException) {
