@@ -21,7 +21,7 @@ class UpdateHttpCallback12(private val cont: Continuation<*>) : Callback<Any?> {
     @Suppress("UNCHECKED_CAST")
     override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
         if (response.isSuccessful) {
-            (cont as Continuation<Any>).resumeWith(Result.success(response.body()!!))
+            (cont as Continuation<Any?>).resumeWith(Result.success(response.body()))
         } else {
             // Malformed JSON or a failed body read is caught and resumed as failure.
             try {
