@@ -22,7 +22,12 @@ class UpdateHttpCallback4(private val cont: Continuation<*>) : Callback<Any?> {
     @Suppress("UNCHECKED_CAST")
     override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
         if (response.isSuccessful) {
-            (cont as Continuation<Any?>).resumeWith(Result.success(response.body()!!))
+            val body = response.body()
+            if (body != null) {
+                (cont as Continuation<Any?>).resumeWith(Result.success(body))
+            } else {
+                (cont as Continuation<Any?>).resumeWith(Result.failure(NullPointerException("Response body is null")))
+            }
         } else {
             // Malformed JSON throws inside, and the catch still resumes cont with that throwable.
             try {
