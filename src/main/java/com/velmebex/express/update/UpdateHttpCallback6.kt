@@ -22,7 +22,7 @@ class UpdateHttpCallback6(private val cont: Continuation<*>) : Callback<Any?> {
     @Suppress("UNCHECKED_CAST")
     override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
         if (response.isSuccessful) {
-            (cont as Continuation<Any?>).resumeWith(Result.success(response.body()!!))
+            (cont as Continuation<Any?>).resumeWith(runCatching { response.body()!! })
         } else {
             // Malformed JSON throws inside, and the catch still resumes cont with that throwable.
             try {
