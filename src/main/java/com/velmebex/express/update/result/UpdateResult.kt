@@ -13,7 +13,7 @@ sealed class UpdateResult<out T> {
         return when (this) {
             is Success<*> -> "Success[data=$data]"
             is Error -> "Error[exception=$exception]"
-            is Fail<*> -> "Fail[data=@data]"
+            is Fail<*> -> "Fail[data=$data]"
         }
     }
 }
