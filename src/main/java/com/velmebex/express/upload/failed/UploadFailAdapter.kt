@@ -10,6 +10,7 @@ import com.velmebex.express.courier.R
 
 class UploadFailAdapter : RecyclerView.Adapter<UploadFailAdapter.UploadFailViewHolder>() {
     private var uploadFailList: List<UploadTaskItem> = emptyList()
+    private val errorVisibility = mutableMapOf<UploadTaskItem, Int>()
 
     fun updateData(queryAllItems: List<UploadTaskItem>) {
         // Replaces the whole list and redraws every row. `-=` and `+=` build new lists, so later
@@ -23,9 +24,11 @@ class UploadFailAdapter : RecyclerView.Adapter<UploadFailAdapter.UploadFailViewH
     override fun onBindViewHolder(holder: UploadFailViewHolder, position: Int) {
         holder.itemView?.findViewById<TextView>(R.id.textView)?.text = uploadFailList[position].taskParcelNo
         holder.itemView?.findViewById<TextView>(R.id.textView1)?.text = uploadFailList[position].taskUserName
-        // The label is prefixed with "reason: ". Its visibility is not reset here, so it keeps
-        // whatever the long press last set.
+        // The label is prefixed with "reason: ". Its visibility is restored from what the long
+        // press last set for this item.
         holder.itemView?.findViewById<TextView>(R.id.errorMsg)?.text = "reason: ${uploadFailList[position].errorMsg}"
+        holder.itemView?.findViewById<TextView>(R.id.errorMsg)?.visibility =
+            errorVisibility[uploadFailList[position]] ?: holder.defaultErrorVisibility
     }
 
     private var mItemCallback: ((UploadTaskItem) -> Unit)? = null
@@ -37,6 +40,8 @@ class UploadFailAdapter : RecyclerView.Adapter<UploadFailAdapter.UploadFailViewH
     override fun getItemCount() = uploadFailList.size
 
     inner class UploadFailViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val defaultErrorVisibility = itemView.findViewById<TextView>(R.id.errorMsg).visibility
+
         init {
             itemView.setOnClickListener {
                 // The position is read at click time, so the callback gets the item currently
@@ -46,7 +51,14 @@ class UploadFailAdapter : RecyclerView.Adapter<UploadFailAdapter.UploadFailViewH
             }
             // Returning true from onLongClick consumes the press, so a long press does not also
             // fire the click callback.
-            itemView.setOnLongClickListener(ErrorToggleListener(itemView))
+            val errorToggle = ErrorToggleListener(itemView)
+            itemView.setOnLongClickListener { view ->
+                errorToggle.onLongClick(view).also {
+                    uploadFailList.getOrNull(adapterPosition)?.let { item ->
+                        errorVisibility[item] = itemView.findViewById<TextView>(R.id.errorMsg).visibility
+                    }
+                }
+            }
         }
 
     }
