@@ -28,7 +28,7 @@ fun <T : BaseTabFragment> T.showSelfDialog(layoutId: Int) {
         alert {
             // The root view gets a click listener so taps on it are consumed rather than passed
             // on.
-            customView = LayoutInflater.from(this@showSelfDialog as Context).inflate(layoutId, null).also { v ->
+            customView = LayoutInflater.from(this@showSelfDialog.requireActivity() as Context).inflate(layoutId, null).also { v ->
                 v.setOnClickListener(EmptyClickListener)
             }
         }?.show().apply {
