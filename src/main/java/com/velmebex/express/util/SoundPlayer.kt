@@ -11,7 +11,7 @@ object SoundPlayer {
     private val mpSet: HashSet<MediaPlayer> = HashSet<MediaPlayer>()
 
     fun play(context: Context, resId: Int, block: () -> Unit) {
-        val media = MediaPlayer.create(context, resId)
+        val media = MediaPlayer.create(context, resId) ?: return
         media.setOnCompletionListener(PlayerCompletionListener(block))
         mpSet.add(media)
         media.start()
