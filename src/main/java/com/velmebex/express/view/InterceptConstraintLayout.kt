@@ -13,10 +13,12 @@ class InterceptConstraintLayout : ConstraintLayout {
     constructor(context: Context) : super(context) {}
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {}
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
-        // Returning true consumes every event of a gesture, so children never see it and the toast
-        // shows on each one.
+        // Returning true consumes every event of a gesture, so children never see it; the toast
+        // shows once, when the gesture starts.
         return if (!isEnable) {//不可点击时，弹出提示
-            Toast.makeText(context, context.getString(R.string.please_scan_parcel), Toast.LENGTH_SHORT).show()
+            if (ev?.actionMasked == MotionEvent.ACTION_DOWN) {
+                Toast.makeText(context, context.getString(R.string.please_scan_parcel), Toast.LENGTH_SHORT).show()
+            }
             true
         } else {
             super.dispatchTouchEvent(ev)
