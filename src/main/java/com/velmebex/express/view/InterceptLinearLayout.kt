@@ -15,9 +15,11 @@ class InterceptLinearLayout : LinearLayout {
 
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
         // While disabled, every touch event is consumed here, never reaches children, and shows
-        // the toast each time.
+        // the toast once per touch gesture.
         return if (!isEnable) {
-            Toast.makeText(context, context.getString(R.string.please_scan_parcel), Toast.LENGTH_SHORT).show()
+            if (ev?.actionMasked == MotionEvent.ACTION_DOWN) {
+                Toast.makeText(context, context.getString(R.string.please_scan_parcel), Toast.LENGTH_SHORT).show()
+            }
             true
         } else {
             super.dispatchTouchEvent(ev)
