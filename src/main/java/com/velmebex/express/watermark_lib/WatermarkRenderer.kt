@@ -21,9 +21,11 @@ class WatermarkRenderer() {
             mDate = splitStr[1]
         }
 
-        // The bitmap is kept in the companion and built once; later calls return it unchanged,
-        // whatever their size or text.
-        if (waterBitmap == null) {
+        // The bitmap is kept in the companion and rebuilt only when the size or drawing
+        // settings differ from those it was built with.
+        val key = listOf(width, height, mText, mTextColor, mTextSize, mRotation, mDensity, mDate)
+        if (waterBitmap == null || key != waterKey) {
+            waterKey = key
             waterBitmap = Bitmap.createBitmap(
                 width,
                 height,
@@ -87,5 +89,6 @@ class WatermarkRenderer() {
 
     companion object {
         var waterBitmap: Bitmap? = null
+        private var waterKey: List<Any?>? = null
     }
 }
