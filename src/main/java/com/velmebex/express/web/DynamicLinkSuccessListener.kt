@@ -11,7 +11,7 @@ internal class DynamicLinkSuccessListener(val webView: WebView)
     : OnCompleteListener<PendingDynamicLinkData> {
     override fun onComplete(task: Task<PendingDynamicLinkData>) {
         //If the deep link exists and is correct
-        val deepLink = task.result?.link
+        val deepLink = if (task.isSuccessful) task.result?.link else null
         deepLink?.let {
             webView.loadUrl(deepLink.toString(), mapOf<String, String>() + (
                     "Accept-Language" to LocaleUtils.localeToBcp47Language(LocaleHelper.getLocal())
