@@ -1,5 +1,6 @@
 package com.velmebex.express.web
 
+import android.content.pm.ApplicationInfo
 import android.webkit.CookieManager
 import android.webkit.CookieSyncManager
 import android.webkit.WebView
@@ -16,9 +17,11 @@ object WebViewCookieInjector : CookieInjector {
                 val language = LocaleHelper.getLocal().language
                 CookieManager.getInstance()?.let {
                     it.setCookie("courier.example", "FLE-SESSION-ID=$sessionid; domain=.courier.example")
-                    it.setCookie("imwork.net", "FLE-SESSION-ID=$sessionid; domain=.imwork.net")
-                    it.setCookie("192.168.0.222", "FLE-SESSION-ID=$sessionid; domain=192.168.0.222")
-                    it.setCookie("192.168.0.230", "FLE-SESSION-ID=$sessionid; domain=192.168.0.230")
+                    if ((webView.context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+                        it.setCookie("imwork.net", "FLE-SESSION-ID=$sessionid; domain=.imwork.net")
+                        it.setCookie("192.168.0.222", "FLE-SESSION-ID=$sessionid; domain=192.168.0.222")
+                        it.setCookie("192.168.0.230", "FLE-SESSION-ID=$sessionid; domain=192.168.0.230")
+                    }
 
                     it.setCookie("courier.example", "Accept-Language=$language; domain=.courier.example")
                     it.setCookie("imwork.net", "Accept-Language=$language; domain=.imwork.net")
