@@ -130,11 +130,13 @@ open class WebViewFragment : BaseTabFragment() {
 	}
 
 
+	override fun onDestroyView() {
+		view?.findViewById<ScrollWebView>(R.id.webView)?.destroy()
+		super.onDestroyView()
+	}
+
 	@SuppressLint("MissingPermission")
 	override fun onDestroy() {
-		view?.findViewById<ScrollWebView>(R.id.webView)?.let {
-			it.destroy()
-		}
 		try {
 			locationManager?.let {
 				it.removeUpdates(locationListener)
@@ -383,7 +385,11 @@ open class WebViewFragment : BaseTabFragment() {
 
 		fileUploadWebChromeClient = object : FileUploadWebChromeClient(this@WebViewFragment) {
 			override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
-				callback.invoke(origin, true, false)
+				alert("$origin wants to use your location", "") {
+					okButton { callback.invoke(origin, true, false) }
+					cancelButton { callback.invoke(origin, false, false) }
+					onCancelled { callback.invoke(origin, false, false) }
+				}.show()
 				super.onGeolocationPermissionsShowPrompt(origin, callback)
 			}
 
