@@ -30,6 +30,8 @@ import me.yokeyword.fragmentation.SupportActivity
 import org.jetbrains.anko.alert
 import java.math.BigDecimal
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 import kotlin.math.abs
 import com.velmebex.express.update.R as UpdateR
 import com.velmebex.parcel.R as ParcelR
@@ -269,7 +271,7 @@ priceParam: Pair<ParcelRateInput, String>? = null, speedParam: String? = null, i
         val scale = BigDecimal(weight).setScale(5).divide(BigDecimal(1000).setScale(5), 7)
         // Whole kilograms lose their ".00", so 2000 gives "2" and 1250 gives "1.25". Grouping
         // separators appear from 1000 kg upward, so 1234000 gives "1,234".
-        return DecimalFormat("#,##0.00").format(scale).replace(".00", "")
+        return DecimalFormat("#,##0.00", DecimalFormatSymbols(Locale.ROOT)).format(scale).replace(".00", "")
     }
 
     fun isSpecialCustomer(isNotTrustCourier: Boolean) {
