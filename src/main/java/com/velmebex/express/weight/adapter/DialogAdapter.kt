@@ -79,8 +79,9 @@ class DialogAdapter() : BaseItemAdapter<BaseItem>(R.layout.size_dialog_item) {
                     holder.itemView.clickWithTrigger {
                         //取消上一个选中的条目
                         if (checkPosition != -1){
-                            (mDatas?.get(checkPosition) as? SizeBean)?.isChecked = false
-                            (mDatas?.get(checkPosition) as? EnvelopBean)?.isChecked = false
+                            (mDatas?.getOrNull(checkPosition) as? SizeBean)?.isChecked = false
+                            (mDatas?.getOrNull(checkPosition) as? EnvelopBean)?.isChecked = false
+                            (mDatas?.getOrNull(checkPosition) as? SizeTextBean)?.isChecked = false
                         }
                         // This uses the position captured when the row was bound.
                         checkPosition = position
@@ -110,8 +111,9 @@ class DialogAdapter() : BaseItemAdapter<BaseItem>(R.layout.size_dialog_item) {
                     holder.itemView.clickWithTrigger {
                         //取消上一个选中的条目
                         if (checkPosition != -1){
-                            (mDatas?.get(checkPosition) as? SizeBean)?.isChecked = false
-                            (mDatas?.get(checkPosition) as? EnvelopBean)?.isChecked = false
+                            (mDatas?.getOrNull(checkPosition) as? SizeBean)?.isChecked = false
+                            (mDatas?.getOrNull(checkPosition) as? EnvelopBean)?.isChecked = false
+                            (mDatas?.getOrNull(checkPosition) as? SizeTextBean)?.isChecked = false
                         }
                         checkPosition = position
                         (data as SizeTextBean).isChecked = true
@@ -146,8 +148,9 @@ class DialogAdapter() : BaseItemAdapter<BaseItem>(R.layout.size_dialog_item) {
                     holder.itemView.clickWithTrigger {
                         //取消上一个选中的条目
                         if (checkPosition != -1){
-                            (mDatas?.get(checkPosition) as? EnvelopBean)?.isChecked = false
-                            (mDatas?.get(checkPosition) as? SizeBean)?.isChecked = false
+                            (mDatas?.getOrNull(checkPosition) as? EnvelopBean)?.isChecked = false
+                            (mDatas?.getOrNull(checkPosition) as? SizeBean)?.isChecked = false
+                            (mDatas?.getOrNull(checkPosition) as? SizeTextBean)?.isChecked = false
                         }
                         checkPosition = position
                         (data as EnvelopBean).isChecked = true
