@@ -17,4 +17,6 @@ data class EnvelopBean(
         val o: EnvelopBean? = other as? EnvelopBean
         return o != null && width == o.width && length == o.length && height == o.height
     }
+
+    override fun hashCode(): Int = 31 * (31 * length + height) + width
 }
