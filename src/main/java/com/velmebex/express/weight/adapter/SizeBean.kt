@@ -14,4 +14,6 @@ data class SizeBean (val width:Int,
         val o: SizeBean? = other as? SizeBean
         return o != null && width == o.width && length == o.length && height == o.height
     }
+
+    override fun hashCode(): Int = (width * 31 + length) * 31 + height
 }
