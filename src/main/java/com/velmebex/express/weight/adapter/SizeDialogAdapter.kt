@@ -2,6 +2,7 @@ package com.velmebex.express.weight.adapter
 
 import android.annotation.SuppressLint
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -62,7 +63,10 @@ class SizeDialogAdapter : BaseItemAdapter<MaterialData>(R.layout.size_dialog_ite
             // of the current bind.
             holder.itemView.setOnClickListener(SizeItemClickListener(box,this,holder,position,data))
             // touches on the checkbox are forwarded to the whole item
-            box.setOnTouchListener { _, _ -> holder.itemView.performClick() }
+            box.setOnTouchListener { _, event ->
+                if (event.action == MotionEvent.ACTION_UP) holder.itemView.performClick()
+                true
+            }
 
         }
 
