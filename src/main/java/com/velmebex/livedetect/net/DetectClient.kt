@@ -78,11 +78,13 @@ object DetectClient {
      */
     fun getServerToken(context: Context, detectParams :String):String?{
         var token :String? = null
+        var conn: HttpURLConnection? = null
         try {
             // Form body, e.g. code=1700000000000 when detectParams comes from getDetectParam.
             val content = "code=" + URLEncoder.encode(detectParams, "UTF-8")
             var url = URL("https://iai.demo-server.example/v1/demo/dev-server")
             val connection = url.openConnection() as HttpURLConnection
+            conn = connection
             connection.apply {
                 connectTimeout = CONNECT_TIMEOUT_MS
                 readTimeout = READ_TIMEOUT_MS
@@ -132,6 +134,8 @@ object DetectClient {
             e.printStackTrace()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            conn?.disconnect()
         }
         return token
     }
@@ -139,12 +143,14 @@ object DetectClient {
     // Returns (1, signature) on success, (code, message) when the response has no signature and (-4, null) on a network failure.
     internal fun validateToken(): Pair<Int,String?>? {
         var ret: Pair<Int,String?>? = null
+        var conn: HttpURLConnection? = null
         try {
             val url = releaseUrl
             val token = token
             val content ="token=" + URLEncoder.encode(token, "UTF-8")
 
             val connection: HttpURLConnection = URL(url).openConnection() as HttpURLConnection
+            conn = connection
 
 
 
@@ -197,6 +203,8 @@ object DetectClient {
             return Pair(-4,null)
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            conn?.disconnect()
         }
         return ret
     }
