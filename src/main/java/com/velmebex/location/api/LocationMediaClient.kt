@@ -35,7 +35,9 @@ class LocationMediaClient(context: Context, serviceComponent: ComponentName) {
         }
 
         override fun onConnectionFailed() {
-            getTransportControls().stop()
+            if (this@LocationMediaClient::mediaController.isInitialized) {
+                getTransportControls().stop()
+            }
         }
 
         override fun onConnectionSuspended() {
