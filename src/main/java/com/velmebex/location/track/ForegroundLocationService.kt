@@ -215,17 +215,18 @@ class ForegroundLocationService : MediaBrowserServiceCompat(),
     }
 
     override fun onDestroy() {
+        fusedLocationClient.removeLocationUpdates(pendingIntent)
         mediaSession.isActive = false
         mediaSession.release()
         try {
-            // Only a playing player is stopped and released; an IllegalStateException from a bad
-            // player state is swallowed.
+            // Only a playing player is stopped, and the player is always released; an
+            // IllegalStateException from a bad player state is swallowed.
             if (mediaPlayer.isPlaying) {
                 mediaPlayer.stop()
-                mediaPlayer.release()
             }
         } catch (e: IllegalStateException) {
         }
+        mediaPlayer.release()
 
         Timber.i("Location  ForegroundLocationService onDestroy")
 
