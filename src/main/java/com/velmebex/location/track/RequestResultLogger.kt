@@ -12,7 +12,7 @@ object RequestResultLogger: OnCompleteListener<Void> {
     override fun onComplete(task: Task<Void>) {
         Timber.i("location request task result ===> isCanceled = ${task.isCanceled}, isComplete = ${task.isComplete}," +
                 " isSuccessful = ${task.isSuccessful}, " +
-                "exception = ${task.exception?.message}, result = ${task.result}")
+                "exception = ${task.exception?.message}, result = ${if (task.isSuccessful) task.result else null}")
 
     }
 }
