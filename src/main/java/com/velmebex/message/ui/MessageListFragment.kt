@@ -138,6 +138,7 @@ class MessageListFragment : BaseTabFragment() {
                     if (!TextUtils.isEmpty(newText?.trim())) {
                         newText?.trim()?.let { queryNews(it) }
                     } else {
+                        pendingQuery?.let { removeCallbacks(it) }
                         // Puts back the delegate that a search removed, then reloads from page 1.
                         requireView().findViewById<BGARefreshLayout>(R.id.rl_refresh).apply { setDelegate(refreshListener) }
                         mPageNumber = 0
