@@ -52,6 +52,7 @@ class MessageWebViewFragment : WebViewFragment() {
                 this@MessageWebViewFragment,
                 requireView().findViewById<Button>(R.id._reject).getTag().toString()
             )?.let { bindData(it) }
+                ?: run { view?.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE }
         }
 
     }
