@@ -35,9 +35,10 @@ public class CompensationCalculator {
 	 * 给当前运单计算保价金额。
 	 */
 	int calc() {
-		// A rate of exactly 100 returns the full amount, not the formula's result.
+		// A rate of exactly 100 is one tenth of the amount, rounded half-up, as the formula gives.
 		if (PERCENT_BASE.equals(compensationRate)) {
-			return parcelAmount;
+			return new BigDecimal(parcelAmount.intValue()).divide(new BigDecimal(10))
+					.setScale(0, RoundingMode.HALF_UP).intValue();
 		} else {
 			// The result is amount/100 × rate/1000, rounded half-up to 2 decimals, then ×100.
 			// Amount 12345 at rate 5 gives 0.61725, which rounds to 0.62 and returns 62. Dividing
