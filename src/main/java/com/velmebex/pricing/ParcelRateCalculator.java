@@ -86,6 +86,9 @@ class ParcelRateCalculator {
                 if (!uniformAmountCategory.equals(request.getParcelAmountSettlementCategory())
                         && !discountAmountCategory.equals(request.getParcelAmountSettlementCategory())) {
                     request.setWeight(null);
+                    if (RateConstants.ONE.equals(request.getWeighingCategory()) || RateConstants.THREE.equals(request.getWeighingCategory())) {
+                        throw new RateCaculatorException(3, "weight value should not less than 0");
+                    }
                 }
             } else if (request.getWeight() < 0) {
                 throw new RateCaculatorException(3, "weight value should not less than 0");
@@ -649,6 +652,7 @@ class ParcelRateCalculator {
         // 允许同省计价, 目的省不在排除列表内且与网点省份相同
         if (null != priceRule
                 && Boolean.TRUE.equals(priceRule.getSameProvincePriceAllow())
+                && null != dstProvinceCode
                 && !RateConstants.DEFAULT_ZONE_CODES.contains(dstProvinceCode)
                 && dstProvinceCode.equals(srcProvinceCode)) {
             return RateConstants.DEFAULT_LOW;
@@ -717,6 +721,8 @@ class ParcelRateCalculator {
                     // 计算是否同省
                     if (RateConstants.DEFAULT_LOW_CAP.equals(request.getSameProvincePolicy())) {
                         sameProvince = RateHelper.isEmsSameProvince(srcProvinceCode, dstProvinceCode);
+                    } else if (priceRule != null && RateConstants.DEFAULT_HIGH_CAP.equals(priceRule.getSameProvincePolicy())) {
+                        sameProvince = RateHelper.isSameProvince(srcProvinceCode);
                     } else {
                         sameProvince = RateHelper.isSameProvince(dstProvinceCode);
                     }
@@ -741,7 +747,7 @@ class ParcelRateCalculator {
 
                     if (RateConstants.FOUR.equals(request.getWeighingCategory())
                             || RateConstants.THREE.equals(request.getWeighingCategory())){
-                        priceByLwhProduct = priceByWeight((request.getLength()) * (request.getWidth()) * (request.getHeight())/RateConstants.SIX, priceRule, sameProvince, priceCategory);
+                        priceByLwhProduct = priceByWeight((int) Math.ceil(((double) ((request.getLength()) * (request.getWidth()) * (request.getHeight()))) / RateConstants.SIX), priceRule, sameProvince, priceCategory);
 
                     }
                 }
