@@ -90,10 +90,12 @@ public class ParcelPriceRule {
     }
 
     /**
-     * Leaves the cached first and last rules as they are, so they still point into the old list.
+     * Clears the cached first and last rules, so they are taken from the new list on next use.
      */
     public void setRules(List<ParcelPriceRuleBean> rules) {
         this.rules = rules;
+        this.firstPriceRule = null;
+        this.lastPriceRule = null;
     }
 
     public void setSameProvincePolicy(Integer sameProvincePolicy) {
