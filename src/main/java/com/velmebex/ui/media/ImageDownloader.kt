@@ -34,6 +34,7 @@ class ImageDownloader {
     private fun saveBitmap(context: Context,byteBuffer: PooledByteBuffer?,
                            compressFormat: Bitmap.CompressFormat=Bitmap.CompressFormat.JPEG):Boolean{
         var outputStream: FileOutputStream? = null
+        var inputStream: PooledByteBufferInputStream? = null
         // mkdir creates only the last level, so the parent directories must already exist.
         val wallpaperDirectory =
             File(Environment.getExternalStorageDirectory().absolutePath + File.separator + Environment.DIRECTORY_DCIM + File.separator + "camera" + File.separator)
@@ -47,7 +48,7 @@ class ImageDownloader {
             File(wallpaperDirectory, System.currentTimeMillis().toString() + "." + compressFormat.name)
         try {
             outputStream = FileOutputStream(file)
-            val inputStream = PooledByteBufferInputStream(byteBuffer)
+            inputStream = PooledByteBufferInputStream(byteBuffer)
             // Bytes are copied unchanged in 16 KB chunks; the compress format only picks the file
             // extension and nothing is re-encoded.
             val bty = ByteArray(16 * 1024)
@@ -64,6 +65,7 @@ class ImageDownloader {
             // still flushes and closes the stream.
             return false
         } finally {
+            inputStream?.close()
             outputStream?.apply {
                 flush()
                 close()
@@ -98,10 +100,15 @@ class ImageDownloader {
                     Toast.makeText(context,"fail",Toast.LENGTH_LONG).show()
                     return
                 }
-                val byteBuffer = dataSource?.result?.get()
+                val ref = dataSource?.result
+                val byteBuffer = ref?.get()
 
                 // Only paths ending in "png" are saved as .PNG; all others get .JPEG.
-                val isSave=saveBitmap(context,byteBuffer,if(path.endsWith("png")){Bitmap.CompressFormat.PNG}else {Bitmap.CompressFormat.JPEG})
+                val isSave=try {
+                    saveBitmap(context,byteBuffer,if(path.endsWith("png")){Bitmap.CompressFormat.PNG}else {Bitmap.CompressFormat.JPEG})
+                } finally {
+                    CloseableReference.closeSafely(ref)
+                }
                 // The outcome toast is shown only when context is an Activity.
                 if(context is Activity) {
                     context.runOnUiThread {
