@@ -21,6 +21,8 @@ object ImageCompressor {
 
         if (options.outHeight > 2000 || options.outWidth > 2000) {
             inSampleSize = 2
+            options.inSampleSize = inSampleSize
+            BitmapFactory.decodeFile(filePath, options)
         }
 
         // Grow the sample size until both sides fit within 2000 px
