@@ -58,10 +58,10 @@ fun toUploadFile(
         // OSS signs the Date header, so this must be the date the signature was computed with.
         val objectMetadata = ObjectMetadata().apply { setHeader("Date", date) }
         val putObjectRequest = PutObjectRequest(bucket_name, object_key, file.absolutePath, objectMetadata)
-        // The file is deleted only after a successful putObject. With withCompress false, that
-        // file is the one at filePath itself.
+        // The compressed file is deleted only after a successful putObject. With withCompress
+        // false, the file at filePath belongs to the caller and is kept.
         return oss.putObject(putObjectRequest).also {
-            if (file.exists()) {
+            if (withCompress && file.exists()) {
                 file.delete()
             }
         }
