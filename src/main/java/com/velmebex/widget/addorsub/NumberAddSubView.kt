@@ -68,7 +68,7 @@ class NumberAddSubView : LinearLayout {
         addButton.setOnClickListener {
             if (value < maxValue) {
                 increment()
-                if (listener != null) listener!!.onButtonAddClick(subButton, value)
+                if (listener != null) listener!!.onButtonAddClick(addButton, value)
             }
         }
 
@@ -91,7 +91,7 @@ class NumberAddSubView : LinearLayout {
             // input_add swaps the read-only text for an editable field.
             inputNumber.visibility = if (input_add) View.VISIBLE else View.GONE
             valueView.visibility = if (input_add) View.GONE else View.VISIBLE
-            if (input_add && input_decimals) inputNumber.inputType = InputType.TYPE_NUMBER_FLAG_DECIMAL
+            if (input_add && input_decimals) inputNumber.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
             if (input_add && !input_decimals) inputNumber.inputType = InputType.TYPE_CLASS_NUMBER
 
             val backgroundDrawable = typedArray.getDrawable(R.styleable.NumberAddSubView_number_background)
@@ -116,6 +116,7 @@ class NumberAddSubView : LinearLayout {
                     addButton.setBackground(addDrawable)
                 }
             }
+            typedArray.recycle()
         }
     }
 
