@@ -49,7 +49,7 @@ class LineWaveVoiceView @JvmOverloads constructor(context: Context, attrs: Attri
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val midY = height / 2f
-        val step = width / (MAX_LINES * 2f + 1)
+        val step = width / ((MAX_LINES + 2) * 2f)
         levels.forEachIndexed { i, level ->
             val half = (height / 2f - 4f) * level.coerceAtLeast(0.05f)
             val xl = width / 2f - (i + 2) * step
