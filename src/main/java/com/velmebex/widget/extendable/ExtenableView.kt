@@ -41,6 +41,7 @@ class ExtenableView @JvmOverloads constructor(context: Context, attrs: Attribute
         // With attachToRoot true the inflated children are added to this view, so later
         // findViewById calls search them.
         val view = LayoutInflater.from(context).inflate(R.layout.extendable_view, this, true)
+        constraintSet.clone(this)
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.extendable)
         typedArray?.apply {
             try {
