@@ -112,10 +112,10 @@ open class FlowLayout @JvmOverloads constructor(context: Context, attrs: Attribu
             var lineWidth1 = mLineWidth[it]
             when (gravity) {
                 GRAVITY_UNSET -> finalLeft = paddingLeft
-                // For width 400, row width 300 and paddingLeft 10, the row starts at 60.
-                GRAVITY_CENTER -> finalLeft = (width - lineWidth1) / 2 + paddingLeft
-                // With the same numbers the row starts at 110.
-                GRAVITY_END -> finalLeft = width - lineWidth1 + paddingLeft
+                // For width 400, row width 300 and padding 10 on each side, the row starts at 50.
+                GRAVITY_CENTER -> finalLeft = (width - paddingLeft - paddingRight - lineWidth1) / 2 + paddingLeft
+                // With the same numbers the row starts at 90.
+                GRAVITY_END -> finalLeft = width - paddingRight - lineWidth1
             }
             (0 until currentLine.size).forEach { index ->
                 val childView = currentLine[index]
