@@ -33,7 +33,7 @@ class ClearImageEditText : AppCompatEditText {
     private var clearListener: (() -> Unit)? = null
 
     private var linePaint: Paint? = null
-    private var drawLine: Boolean = true
+    private var drawLine: Boolean = false
 
 
     constructor(context: Context) : super(context)
