@@ -46,8 +46,8 @@ class DialKeyboardView @JvmOverloads constructor(context: Context, attrs: Attrib
     private fun init(context: Context, attrs: AttributeSet?) {
         val root =
             LayoutInflater.from(context).inflate(R.layout.dial_input_keyboard, this, true)
-        // The dial and delete buttons start disabled; afterTextChanged turns them on once the
-        // receiver has text.
+        // The dial and delete buttons start disabled; setReceiverEditView and afterTextChanged
+        // turn them on once the receiver has text.
         root.findViewById<TextView>(R.id.btnDial).apply {
             isEnabled = false
         }
@@ -131,6 +131,8 @@ class DialKeyboardView @JvmOverloads constructor(context: Context, attrs: Attrib
             }
 
         })
+        findViewById<TextView>(R.id.btnDial).isEnabled = !TextUtils.isEmpty(editText.text)
+        findViewById<ImageView>(R.id.deleteInput).isEnabled = !TextUtils.isEmpty(editText.text)
     }
 
 
