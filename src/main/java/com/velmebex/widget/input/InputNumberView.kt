@@ -3,6 +3,7 @@ package com.velmebex.widget.input
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
+import android.view.ViewConfiguration
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -181,13 +182,17 @@ class InputNumberView : ConstraintLayout {
         view.findViewById<ImageView>(R.id.deleteInput).setOnLongClickListener {
             isLongClick = true
 
-            while (view.findViewById<ImageView>(R.id.deleteInput).isPressed) {
-                if (inputString.isEmpty())
-                    return@setOnLongClickListener true
+            val deleteView = view.findViewById<ImageView>(R.id.deleteInput)
+            deleteView.post(object : Runnable {
+                override fun run() {
+                    if (!deleteView.isPressed || inputString.isEmpty())
+                        return
 
-                inputString.deleteCharAt(inputString.length - 1)
-                listener?.onContentChange(inputString.toString())
-            }
+                    inputString.deleteCharAt(inputString.length - 1)
+                    listener?.onContentChange(inputString.toString())
+                    deleteView.postDelayed(this, ViewConfiguration.getTapTimeout().toLong())
+                }
+            })
             if (inputString.isEmpty()) {
 
             }
