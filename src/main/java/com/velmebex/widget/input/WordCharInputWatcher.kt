@@ -21,7 +21,7 @@ class WordCharInputWatcher(private val editText: EditText) : TextWatcher {
             // Drops the final character wherever the rejected one is. setText runs this watcher
             // again, so trimming repeats until the text matches or is empty.
             editText.setText(s.subSequence(0, s.length - 1))
-            editText.setSelection(s.length - 1)
+            editText.setSelection(editText.length())
         }
     }
 
