@@ -117,7 +117,7 @@ class LinePathView : View {
         // This captures the view as onDraw renders it, so an unfinished stroke is included.
         isDrawingCacheEnabled = true
         buildDrawingCache()
-        val result = drawingCache
+        val result = Bitmap.createBitmap(drawingCache)
         isDrawingCacheEnabled = false
         return result
     }
@@ -390,6 +390,6 @@ class LinePathView : View {
         bottom = if (bottom > HEIGHT - 1) HEIGHT - 1 else bottom
 
         // If no pixel differs from backColor, every bound stays 0.
-        return Bitmap.createBitmap(bp, left, top, right - left, bottom - top)
+        return Bitmap.createBitmap(bp, left, top, maxOf(1, right - left), maxOf(1, bottom - top))
     }
 }
