@@ -29,9 +29,10 @@ class TitleBarHomepage @JvmOverloads constructor(context: Context, attrs: Attrib
     private var leftImageVisible: Boolean = false
     private var leftImageRes = -1
     /**
-     * -1 means no background color was given; the left image then keeps its layout background.
+     * Applied only when leftImageBackgroundSet is true; otherwise the left image keeps its layout background.
      */
     private var leftImageBackground = -1
+    private var leftImageBackgroundSet = false
 
     private lateinit var mTvTitle: TextView
 
@@ -95,6 +96,7 @@ class TitleBarHomepage @JvmOverloads constructor(context: Context, attrs: Attrib
                 rightImageVisible = array.getBoolean(R.styleable.TitleBar_rightImageVisibility, false)
 
                 leftImageRes = array.getResourceId(R.styleable.TitleBar_leftImage, -1)
+                leftImageBackgroundSet = array.hasValue(R.styleable.TitleBar_leftImageBackGround)
                 leftImageBackground = array.getColor(R.styleable.TitleBar_leftImageBackGround, -1)
                 leftImageVisible = array.getBoolean(R.styleable.TitleBar_leftImageVisibility, false)
             } finally {
@@ -148,7 +150,7 @@ class TitleBarHomepage @JvmOverloads constructor(context: Context, attrs: Attrib
             mImageLeft.visibility = View.GONE
         }
         // The background is applied whether or not the left image is visible.
-        if (leftImageBackground != -1) {
+        if (leftImageBackgroundSet) {
             mImageLeft.setBackgroundColor(leftImageBackground)
         }
     }
