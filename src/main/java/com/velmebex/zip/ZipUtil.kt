@@ -23,13 +23,14 @@ object ZipUtil {
         val file =  File(absFolderPath+relativeFilePath)
         if (file.isFile) {
             val entry = ZipEntry(relativeFilePath)
-            val fis = FileInputStream(file)
-            out.putNextEntry(entry)
-            val buffer = ByteArray(4096)
-            var bytesRead = fis.read(buffer)
-            while (bytesRead != -1) {
-                out.write(buffer, 0, bytesRead)
-                bytesRead = fis.read(buffer)
+            FileInputStream(file).use { fis ->
+                out.putNextEntry(entry)
+                val buffer = ByteArray(4096)
+                var bytesRead = fis.read(buffer)
+                while (bytesRead != -1) {
+                    out.write(buffer, 0, bytesRead)
+                    bytesRead = fis.read(buffer)
+                }
             }
             out.closeEntry()
         } else {
@@ -48,12 +49,15 @@ object ZipUtil {
     @Throws(Exception::class)
     fun zipFolder(srcFileString: String, zipFileString: String) {
         val out = ZipOutputStream(FileOutputStream(zipFileString))
-        val file = File(srcFileString)
-        // Parent plus separator: zipping /a/b makes every entry start with b.
-        val absPath = file.parent + File.separator
-        addEntry(absPath, file.name, out)
-        // finish writes the archive's central directory, and close then releases the file.
-        out.finish()
-        out.close()
+        try {
+            val file = File(srcFileString)
+            // Parent plus separator: zipping /a/b makes every entry start with b.
+            val absPath = file.parent + File.separator
+            addEntry(absPath, file.name, out)
+            // finish writes the archive's central directory, and close then releases the file.
+            out.finish()
+        } finally {
+            out.close()
+        }
     }
 }
