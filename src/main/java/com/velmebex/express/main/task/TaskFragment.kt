@@ -458,9 +458,10 @@ class TaskFragment : LoggingFragment(), CallReporter, CallDialog.MissedCallListe
                 }
 
                 // Pickup count uses the ACCOMPLISH or TO_BE_COMPLETED state value, depending on
-                // the completed filter.
+                // the completed filter; CLOSED also counts as completed, as in the pickup tab.
                 pickupCount = mConfig.mAppData?.pickup?.filter { item ->
-                    item.state == if (isCompleted) TicketPickupStateCategory.ACCOMPLISH.i else TicketPickupStateCategory.TO_BE_COMPLETED.i
+                    item.state == (if (isCompleted) TicketPickupStateCategory.ACCOMPLISH.i else TicketPickupStateCategory.TO_BE_COMPLETED.i) ||
+                            (isCompleted && item.state == TicketPickupStateCategory.CLOSED.i)
                 }?.size ?: 0
             }
 
