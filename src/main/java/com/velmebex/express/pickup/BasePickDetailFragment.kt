@@ -404,10 +404,10 @@ open class BasePickDetailFragment : LoggingFragment(), CallReporter {
                 if (complain.pre_call_alert_icon
                 ) View.VISIBLE else View.GONE
 
-            // Visibility depends only on the ticket, up-country and weighing notes, so a
-            // speed_note alone leaves the view hidden.
+            // The view is hidden only when all four notes are empty.
             courierNote.visibility =
-                if (complain.ticket_detail_note.isNullOrEmpty() &&
+                if (complain.speed_note.isNullOrEmpty() &&
+                    complain.ticket_detail_note.isNullOrEmpty() &&
                     complain.up_country_note.isNullOrEmpty() &&
                     complain.weighing_category_note.isNullOrEmpty()
                 ) View.GONE
