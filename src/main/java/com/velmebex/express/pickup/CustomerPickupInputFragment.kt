@@ -27,8 +27,6 @@ class CustomerPickupInputFragment : BaseInputPhoneFragment() {
     }
 
 
-    // speed_enabled and speed_note below use !!, so this method requires mCustomerData to be
-    // non-null even though other fields check for null.
     override fun toAuthenticate() {
         val type3Data = PickupDetailData(
             null, 0, 0, 0, 0, 0, 0, 0, 0, 0, mCustomerData, ArrayList(), ArrayList(), 1, 0, null, null, null
@@ -90,8 +88,8 @@ class CustomerPickupInputFragment : BaseInputPhoneFragment() {
                 R.string.hintChangeOrderAboutWage
             ) else resources.getString(R.string.hintChangeOrderAboutWage),
             null,
-            speed_enabled = mCustomerData!!.speed_enabled,
-            speed_note = mCustomerData!!.speed_note,
+            speed_enabled = mCustomerData?.speed_enabled ?: false,
+            speed_note = mCustomerData?.speed_note,
             client_id = type3Data.profile_info?.client_id,
             pickup_approve_record_id = null,
             special_customer_type = mCustomerData?.special_customer_type
