@@ -17,6 +17,7 @@ import com.velmebex.express.odometer.data.OdometerService
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketException
+import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeoutException
 import javax.inject.Inject
@@ -159,7 +160,7 @@ class OdometerDataSource @Inject constructor() {
             }
             (it as? AttResult.Error)?.run {
                 when (exception) {
-                    is SocketException, is UnknownHostException, is ConnectException, is TimeoutException -> {
+                    is SocketException, is SocketTimeoutException, is UnknownHostException, is ConnectException, is TimeoutException -> {
                         val context = ExpressApplication.instance().applicationContext
                         Toast.makeText(
                             context,
