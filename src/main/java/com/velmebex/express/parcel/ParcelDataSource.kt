@@ -20,6 +20,7 @@ import com.google.gson.reflect.TypeToken
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketException
+import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeoutException
 import kotlin.coroutines.resume
@@ -189,7 +190,8 @@ class ParcelDataSource {
                 // Connectivity failures (socket, unknown host, connect, timeout) show the generic
                 // unreachable-network text instead of their own message.
                 if (exception !is SocketException && exception !is UnknownHostException &&
-                    exception !is ConnectException && exception !is TimeoutException
+                    exception !is ConnectException && exception !is TimeoutException &&
+                    exception !is SocketTimeoutException
                 ) {
                     val message = exception.message
                     // An exception without a message shows no Toast at all.
