@@ -19,6 +19,7 @@ import com.velmebex.express.msg.data.RemittanceRes
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketException
+import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeoutException
 import javax.inject.Inject
@@ -134,12 +135,11 @@ class AttendanceDataSource @Inject constructor(){
         if (attResult is AttResult.Error) {
             val context = ExpressApplication.instance().applicationContext
             val exception = attResult.exception
-            // SocketTimeoutException is not a SocketException, so a read timeout falls to the
-            // message branch below rather than getting the generic network text.
             if (exception is SocketException ||
                 exception is UnknownHostException ||
                 exception is ConnectException ||
-                exception is TimeoutException
+                exception is TimeoutException ||
+                exception is SocketTimeoutException
             ) {
                 Toast.makeText(
                     context,
@@ -253,7 +253,8 @@ class AttendanceDataSource @Inject constructor(){
             if (exception is SocketException ||
                 exception is UnknownHostException ||
                 exception is ConnectException ||
-                exception is TimeoutException
+                exception is TimeoutException ||
+                exception is SocketTimeoutException
             ) {
                 Toast.makeText(
                     context,
@@ -428,7 +429,8 @@ class AttendanceDataSource @Inject constructor(){
             if (exception is SocketException ||
                 exception is UnknownHostException ||
                 exception is ConnectException ||
-                exception is TimeoutException
+                exception is TimeoutException ||
+                exception is SocketTimeoutException
             ) {
                 Toast.makeText(
                     context,
@@ -531,7 +533,8 @@ class AttendanceDataSource @Inject constructor(){
             if (exception is SocketException ||
                 exception is UnknownHostException ||
                 exception is ConnectException ||
-                exception is TimeoutException
+                exception is TimeoutException ||
+                exception is SocketTimeoutException
             ) {
                 Toast.makeText(
                     context,
