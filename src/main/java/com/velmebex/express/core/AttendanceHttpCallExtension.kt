@@ -16,6 +16,7 @@ import retrofit2.Response
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketException
+import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeoutException
 import kotlin.coroutines.resumeWithException
@@ -31,7 +32,7 @@ fun <T : ResponseData<*>> AttResult<out T>.onError(
 ): AttResult<T> = apply {
     if (this is AttResult.Error) {
         if (defaultToast) {
-            if (exception is SocketException || exception is UnknownHostException || exception is ConnectException || exception is TimeoutException) {
+            if (exception is SocketException || exception is UnknownHostException || exception is ConnectException || exception is TimeoutException || exception is SocketTimeoutException) {
                 ExpressApplication.instance().applicationContext.apply {
                     Toast.makeText(this,
                         getString(R.string.network_is_unreachable), Toast.LENGTH_SHORT)
@@ -215,7 +216,7 @@ fun <T : ResponseData<*>> AttResult<out T>.toastDefault(
     }
     if (isErrorToast && (this is AttResult.Error)) {
         val throwable = exception
-        if (throwable is SocketException || throwable is UnknownHostException || throwable is ConnectException || throwable is TimeoutException) {
+        if (throwable is SocketException || throwable is UnknownHostException || throwable is ConnectException || throwable is TimeoutException || throwable is SocketTimeoutException) {
             //没有网络
             val applicationContext = ExpressApplication.instance().applicationContext
             Toast.makeText(
