@@ -12,6 +12,7 @@ import retrofit2.Call
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketException
+import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeoutException
 
@@ -106,7 +107,8 @@ fun <T> KitResult<ResponseData<T>>.toastDefault(
                 if (exception is SocketException ||
                     exception is UnknownHostException ||
                     exception is ConnectException ||
-                    exception is TimeoutException
+                    exception is TimeoutException ||
+                    exception is SocketTimeoutException
                 ) {
                     Toast.makeText(
                         ExpressApplication.instance().applicationContext,
@@ -158,7 +160,8 @@ fun <T> KitResult<T>.onError(
             if (exception is SocketException ||
                 exception is UnknownHostException ||
                 exception is ConnectException ||
-                exception is TimeoutException
+                exception is TimeoutException ||
+                exception is SocketTimeoutException
             ) {
                 Toast.makeText(
                     ExpressApplication.instance().applicationContext,
