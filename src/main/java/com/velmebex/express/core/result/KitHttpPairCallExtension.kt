@@ -15,6 +15,7 @@ import retrofit2.Response
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketException
+import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeoutException
 import kotlin.coroutines.resume
@@ -30,7 +31,7 @@ inline fun <T, F> Result<T, F>.onError(toast: Boolean = true, noinline callback:
     if (this is Result.Error) {
         if (toast) {
             when (exception) {
-                is SocketException, is UnknownHostException, is ConnectException, is TimeoutException -> {
+                is SocketException, is SocketTimeoutException, is UnknownHostException, is ConnectException, is TimeoutException -> {
                     ExpressApplication.instance().applicationContext.let { context ->
                         Toast.makeText(context, context.getString(R.string.network_is_unreachable, 1), Toast.LENGTH_LONG).show()
                     }
@@ -79,7 +80,7 @@ fun <T, F : ResponseData<*>> Result<T, F>.pairToastDefault(toastFail: Boolean = 
         is Result.Error -> {
             if (toastError) {
                 when (exception) {
-                    is SocketException, is UnknownHostException, is ConnectException, is TimeoutException -> {
+                    is SocketException, is SocketTimeoutException, is UnknownHostException, is ConnectException, is TimeoutException -> {
                         ExpressApplication.instance().applicationContext.let { context ->
                             Toast.makeText(context, context.getString(R.string.network_is_unreachable, 1), Toast.LENGTH_LONG).show()
                         }
