@@ -3,6 +3,7 @@ package com.velmebex.express.main.search
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import com.velmebex.core.activity.ShellActivity
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.express.AppTestSupport
@@ -80,6 +81,27 @@ class SearchPriceTest {
         assertEquals(price.getString(R.string.weightPrice), rate.tvMiddle.text.toString())
         val call = synchronized(server) { server.calls.single { it.path == "/api/pub/v1/rate" } }
         assertTrue(call.body, call.body.contains("\"weight\":2500") && call.body.contains("\"dst_postal_code\":\"10500\""))
+    }
+
+    /**
+     * A parcel heavier than 50 kg by its volume is quoted with that bound: the freight shows, and so does the
+     * restriction line with its link to the special areas, though the stored restriction rules carry no text for it.
+     */
+    @Test
+    fun quoteOverTheWeightBoundShowsItsFreightAndRestriction() {
+        val price = openPriceWithAddresses()
+        price.findViewById<EditText>(R.id.inputWeight).setText("2")
+        price.findViewById<EditText>(R.id.lengthInput).setText("100")
+        price.findViewById<EditText>(R.id.widthInput).setText("100")
+        price.findViewById<EditText>(R.id.heightInput).setText("80")
+        price.findViewById<View>(R.id.confirmSubmit).performClick()
+        val limit = price.findViewById<TextView>(R.id._overweight_limit)
+        AppTestSupport.waitFor { limit.visibility == View.VISIBLE }
+
+        // 100 x 100 x 80 cm is 133.3 kg by volume: 25 THB for the first kilogram, 10 THB for each further one started.
+        assertEquals(price.getString(R.string.freight) + " 1,355.00", price.findViewById<TabView>(R.id.rateReturnView).tvName.text.toString())
+        assertEquals(View.VISIBLE, limit.visibility)
+        assertTrue(limit.text.toString(), limit.text.toString().endsWith(price.getString(R.string.click_here_to_view_special_areas)))
     }
 
     @Test
