@@ -3,9 +3,11 @@ package com.velmebex.express.message
 import android.app.Notification
 import android.app.NotificationManager
 import android.media.SoundPool
+import android.os.Bundle
 import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.storage.FirebaseStorage
 import com.velmebex.express.AppTestSupport
+import com.velmebex.express.configuration.ConfigurationReader
 import com.velmebex.express.courier.R
 import com.velmebex.stub.BackgroundEndpoints
 import com.velmebex.stub.CourierServer
@@ -69,6 +71,18 @@ class PushMessageTest {
         val pool = MessageService::class.java.getDeclaredField("soundPool").apply { isAccessible = true }.get(service) as SoundPool
         shadowOf(pool).notifyResourceLoaded(R.raw.new_receive_task, true)
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.new_receive_task))
+    }
+
+    /** A push whose notification part has a title and no text is taken like any other: the settings are read again. */
+    @Test
+    fun notificationWithATitleAndNoTextIsTaken() {
+        ConfigurationReader.isDirty = false
+        service().onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("from", "100000000000")
+            putString("gcm.n.e", "1")
+            putString("gcm.n.title", "Route changed")
+        }))
+        assertTrue(ConfigurationReader.isDirty)
     }
 
     @Test
