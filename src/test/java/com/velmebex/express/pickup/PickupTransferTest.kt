@@ -85,6 +85,15 @@ class PickupTransferTest {
 
     private fun left(dialog: HintDialog) = dialog.hintView.findViewById<View>(com.velmebex.common.R.id.btn_left).performClick()
 
+    /** A task whose only note for the courier is its speed note shows that note on its detail. */
+    @Test
+    fun speedNoteAloneIsShownOnTheTask() {
+        PickupEndpoints.of(server).pickups[501]!!.fields["speed_note"] = "Collect before 3 pm"
+        val note = openTask().findViewById<TextView>(R.id.courierNote)
+        assertEquals(View.VISIBLE, note.visibility)
+        assertEquals("*Collect before 3 pm", note.text.toString())
+    }
+
     @Test
     fun transferAPickupToAColleagueICalled() {
         server.addStaff(CourierServer.Staff(10004, "Niran Courier", "courier456", 1, "TH01010101"))
