@@ -15,12 +15,15 @@ import com.velmebex.express.pickup.type1.PickDetailFragment
 import com.velmebex.stub.PickupEndpoints
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import java.util.Locale
 
 /**
  * Job 20: the courier corrects the weight of a parcel collected on a pickup: the pickup's detail, its collected
@@ -41,6 +44,13 @@ class CourierChangeWeightTest {
 
     /** The first collected parcel's weight tapped in the pickup's list, then [kg] and 30 x 20 x 10 cm typed on the weighing dialogs. */
     private fun weigh(kg: String): PickupActivity {
+        val activity = openWeighing()
+        PickupScreens.weigh(kg, 30, 20, 10)
+        return activity
+    }
+
+    /** The first collected parcel's weight tapped in the pickup's list: the weighing screen opens. */
+    private fun openWeighing(): PickupActivity {
         val activity = PickupScreens.open(server, PickDetailFragment::class.java, 501)
         waitFor { activity.mPickupDetail != null }
         activity.findViewById<View>(R.id.parcelNumber).performClick()
@@ -51,7 +61,6 @@ class CourierChangeWeightTest {
         list.layout(0, 0, 1080, list.measuredHeight)
         list.getChildAt(0).findViewById<View>(R.id.weight).performClick()
         waitFor { activity.topFragment is CourierChangeWeightFragment }
-        PickupScreens.weigh(kg, 30, 20, 10)
         return activity
     }
 
@@ -80,5 +89,24 @@ class CourierChangeWeightTest {
         assertEquals(hint, ShadowAlertDialog.getLatestAlertDialog().findViewById<TextView>(R.id.operateHint).text.toString())
         assertEquals(1000, (PickupEndpoints.of(server).parcels["TH0000WG0001"]!!["weight"] as Number).toInt())
         assertFalse(server.paths().any { it.contains("courier_update_weight") })
+    }
+
+    /** On a phone set to a comma-decimal language, the 1.25 kg the weight dialog shows is taken as it is: the size step follows. */
+    @Test
+    fun theShownWeightIsTakenOnACommaDecimalPhone() {
+        PickupEndpoints.of(server).parcels["TH0000WG0001"]!!["courier_weight"] = 1250
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            openWeighing()
+            waitFor { ShadowDialog.getLatestDialog() is WeightInputDialog }
+            val weight = ShadowDialog.getLatestDialog()
+            assertEquals("1.25", weight.findViewById<TextView>(R.id.weightView).text.toString())
+            weight.findViewById<View>(R.id.inputView).findViewById<View>(R.id.inputOk).performClick()
+            waitFor { ShadowDialog.getLatestDialog() is SizeDialog }
+            assertTrue(ShadowDialog.getLatestDialog() is SizeDialog)
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 }
