@@ -2,6 +2,7 @@ package com.velmebex.message.ui
 
 import com.velmebex.express.StandInRule
 import android.content.Intent
+import android.view.View
 import android.widget.TextView
 import com.velmebex.application.KitApplication
 import com.velmebex.express.AppTestSupport
@@ -52,5 +53,15 @@ class MessageDialogTest {
         AppTestSupport.waitFor { server.paths().contains("GET /api/_/backyard/msg_detail_new") }
         org.robolectric.shadows.ShadowLooper.idleMainLooper()
         assertFalse(activity.findViewById<TextView>(R.id._title).text.toString() == "Safety rules")
+    }
+
+    /** A notice the server no longer has: once its answer is in, the loading spinner goes away. */
+    @Test
+    fun unknownMessageStopsTheSpinner() {
+        AppTestSupport.login(server)
+        val activity = openNotice("nope")
+        val spinner = activity.findViewById<View>(R.id.progress_bar)
+        AppTestSupport.waitFor { server.paths().contains("GET /api/_/backyard/msg_detail_new") && spinner.visibility == View.GONE }
+        assertEquals(View.GONE, spinner.visibility)
     }
 }
