@@ -1,8 +1,10 @@
 package com.velmebex.message.ui
 
 import com.velmebex.express.StandInRule
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
@@ -22,7 +24,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
 
 /** Job 53: the News tab of the main screen (the staff messages) and its unread badge. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +35,12 @@ import org.robolectric.annotation.Config
 class MessageListTest {
     @get:Rule val standIn = StandInRule {}
     private val server get() = standIn.server
+
+    /** Two seconds for the app's background work to come back to the screen. */
+    private fun settle() {
+        val end = System.currentTimeMillis() + 2_000
+        while (System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+    }
 
     private fun find(fm: FragmentManager, type: Class<*>): Fragment? =
         fm.fragments.firstNotNullOfOrNull { if (type.isInstance(it)) it else find(it.childFragmentManager, type) }
@@ -63,5 +74,29 @@ class MessageListTest {
         main.findViewById<View>(R.id.btnTask).performClick()
         waitFor { badge.text.toString() == "1" }
         assertEquals(View.VISIBLE, badge.visibility)
+    }
+
+    /** A search typed and cleared again at once: the News list stays the whole list, not the search's result. */
+    @Test
+    fun aSearchClearedAtOnceLeavesTheWholeList() {
+        val backyard = BackyardEndpoints.of(server)
+        backyard.messages.add(BackyardEndpoints.Message("m1", "Route change", "<p>Use gate 2</p>", "1", 0))
+        backyard.messages.add(BackyardEndpoints.Message("m2", "Holiday", "<p>Closed on Monday</p>", "1", 0))
+        val main = Robolectric.buildActivity(ExpressActivity::class.java, AppTestSupport.login(server)).setup().get()
+        main.findViewById<View>(R.id.btnNews).performClick()
+        val list = main.findViewById<RecyclerView>(R.id.rv_news)
+        waitFor { list.adapter?.itemCount == 2 }
+
+        val search = main.findViewById<SearchView>(R.id.searchView)
+        search.setQuery("Holiday", false)
+        val loads = server.paths().count { it.contains("backyard/msg_list") }
+        search.setQuery("", false)
+        waitFor { server.paths().count { it.contains("backyard/msg_list") } > loads }
+        settle()
+        // the half second the search waits for more typing
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        settle()
+
+        assertEquals(2, list.adapter?.itemCount)
     }
 }
