@@ -1,6 +1,7 @@
 package com.velmebex.express.message
 
 import android.annotation.SuppressLint
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -10,6 +11,7 @@ import android.media.AudioAttributes
 import android.media.AudioManager
 import android.media.SoundPool
 import android.net.Uri
+import android.os.Build
 import android.text.TextUtils
 import androidx.core.app.NotificationCompat
 import com.velmebex.core.app.ExpressApplication
@@ -187,7 +189,7 @@ class MessageService : FirebaseMessagingService() {
         val pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT)
 
-        val notificationBuilder = NotificationCompat.Builder(this)
+        val notificationBuilder = NotificationCompat.Builder(this, "message")
                 .setSmallIcon(AppResources.drawable.app_icon)
                 .setLargeIcon(BitmapFactory.decodeResource(resources, AppResources.drawable.app_icon))
                 .setContentText(message.message_content)
@@ -199,6 +201,10 @@ class MessageService : FirebaseMessagingService() {
         }
 
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(
+                    NotificationChannel("message", "Messages", NotificationManager.IMPORTANCE_DEFAULT))
+        }
 
         // The fixed id 0 makes each new notification replace the previous one.
         notificationManager.notify(0 /* ID of notification */, notificationBuilder.build())
