@@ -66,7 +66,7 @@ class PickedParcelListFragment : BaseTypeFourParcelFragment() {
             arguments = Bundle().apply {
                 putSerializable(
                     "parcelInfo",
-                    (_mActivity as PickupActivity).mTypeFourPickDetail!!.collected_parcels[position] as Serializable
+                    (this@PickedParcelListFragment._mActivity as PickupActivity).mTypeFourPickDetail!!.collected_parcels[position] as Serializable
                 )
                 putInt("position", position)
             }

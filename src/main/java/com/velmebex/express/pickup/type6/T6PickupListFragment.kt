@@ -185,8 +185,8 @@ class T6PickupListFragment : LoggingFragment() {
                         putSerializable("weightData", WeightData(item.exhibition_weight, item.courier_height, item.courier_width, item.courier_length))
                         putBoolean("isCourier",true)
                         // Falls back to 0 when the profile has no weighing_category.
-                        putInt("priceStyle", if ((_mActivity as? PickupActivity)?.mPickupDetail?.profile_info?.weighing_category != null )
-                            (_mActivity as? PickupActivity)?.mPickupDetail?.profile_info?.weighing_category!! else 0 )
+                        putInt("priceStyle", if ((this@T6PickupListFragment._mActivity as? PickupActivity)?.mPickupDetail?.profile_info?.weighing_category != null )
+                            (this@T6PickupListFragment._mActivity as? PickupActivity)?.mPickupDetail?.profile_info?.weighing_category!! else 0 )
                     }
                 }, 403)
             }
