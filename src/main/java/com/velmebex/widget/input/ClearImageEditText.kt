@@ -115,6 +115,7 @@ class ClearImageEditText : AppCompatEditText {
                 setBackgroundDrawable(null)
             }
         }
+        ta.recycle()
     }
 
     fun deleteHide() {
