@@ -4,6 +4,8 @@ import com.velmebex.express.StandInRule
 import android.view.View
 import android.widget.CheckBox
 import android.widget.RadioButton
+import android.widget.TextView
+import com.velmebex.core.net.OKHttpWrapper
 import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.AppTestSupport.waitFor
@@ -20,6 +22,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.LocalDate
+import java.time.ZoneId
 
 /**
  * Job 7 (today's tasks on the Task tab) and the big-bar menu, from the main screen that login
@@ -53,6 +57,32 @@ class MainScreenTest {
         main.findViewById<View>(R.id.btnMe).performClick()
         assertTrue(main.findViewById<View>(R.id.btnMe).isSelected)
         assertTrue(!main.findViewById<View>(R.id.btnTask).isSelected)
+    }
+
+    @Test
+    fun deliveryFinishedAtNoonShowsTwelveOClock() {
+        // A delivery finished today at 12:40; its row under "completed" shows the time by the half hour.
+        val finished = LocalDate.now().atTime(12, 40).atZone(ZoneId.systemDefault()).toEpochSecond()
+        MainPartSupport.endpoints(server).addDelivery(10001, 3, "TH0001A3", "Pranee Dee", "0834567890", 1).apply {
+            put("finished_at", finished.toDouble())
+            put("countdown_enabled", true)
+        }
+        val main = openMainScreen()
+        val unfinished = main.findViewById<CheckBox>(R.id.unCompleteIndex)
+        waitFor { server.paths().any { it.contains("ticket/simplified_list") } && !unfinished.text.endsWith("(0)") }
+        main.findViewById<RadioButton>(R.id.deliveryView).performClick()
+        main.findViewById<CheckBox>(R.id.completedIndex).performClick()
+        val list = main.findViewById<RecyclerView>(R.id.taskListView)
+        val row = {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1700, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1700)
+            (0 until list.childCount).map { list.getChildAt(it) }
+                .firstOrNull { it.findViewById<TextView>(R.id.customer).text.toString() == "Cust:Pranee Dee" }
+        }
+        waitFor { row() != null }
+        assertEquals("Today 12:30 PM", row()?.findViewById<TextView>(R.id.deliverDeadline)?.text?.toString())
+        // The main screen's other requests end before the stand-in stops, so none toasts a failure into the next test.
+        waitFor { OKHttpWrapper.getClientInstance().dispatcher().runningCallsCount() == 0 }
     }
 
     @Test
