@@ -154,7 +154,7 @@ class TransferOrderStoreFragment : BaseTagFragment() {
 
                 val mobile = data.mobile
                 val text =
-                    getString(R.string.confirm_choose_this_store) + "${data.name}\n" + "${getString(R.string.tel)}$mobile"
+                    getString(R.string.confirm_choose_this_store) + "${data.name}\n" + "${getString(R.string.tel)}${mobile ?: ""}"
                 val textView = dialog.hintView.findViewById<TextView>(com.velmebex.express.update.R.id.hint_message)
                 val ssb = SpannableString(text)
                 // The span covers the first occurrence of mobile in text, so a name containing the
