@@ -589,7 +589,7 @@ abstract class BaseFillFragment : PrintBaseFragment() {
                         it.postal_code!!)
                 mRateParams.srcCityCode = it.city_code
                 mRateParams.srcProvinceCode = it.province_code
-                mRateParams.dstCountryCode = "TH"
+                mRateParams.srcCountryCode = "TH"
                 mRateParams.srcPostalCode = it.postal_code
                 send_address.updateViews(it.name!!, it.major_mobile,
                         it.detail_address!!,
