@@ -19,6 +19,7 @@ import android.text.style.ClickableSpan
 import android.text.style.ForegroundColorSpan
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewTreeObserver
 import android.view.inputmethod.InputMethodManager
 import android.widget.CheckBox
 import android.widget.EditText
@@ -154,6 +155,10 @@ abstract class BaseFillFragment : PrintBaseFragment() {
     private var mIsNotPromote = false
     // 是否需要提醒
     private var mIsNotPromoteParcel = true
+    // 键盘滚动监听
+    private var keyboardScrollListener: ViewTreeObserver.OnGlobalLayoutListener? = null
+    // 键盘滚动监听所在的根视图
+    private var keyboardRootView: View? = null
 
     /**
      * 判断是否可以提交
@@ -939,7 +944,10 @@ abstract class BaseFillFragment : PrintBaseFragment() {
         }
         // A default OK result with an empty bundle is set for the page that opened this one.
         setFragmentResult(Activity.RESULT_OK, Bundle())
-        requireView().rootView.viewTreeObserver.addOnGlobalLayoutListener(KeyboardScrollListener(requireView().rootView, codInput))
+        val keyboardListener = KeyboardScrollListener(requireView().rootView, codInput)
+        keyboardScrollListener = keyboardListener
+        keyboardRootView = requireView().rootView
+        requireView().rootView.viewTreeObserver.addOnGlobalLayoutListener(keyboardListener)
     }
 
     /**
@@ -1053,6 +1061,9 @@ abstract class BaseFillFragment : PrintBaseFragment() {
     }
 
     override fun onDestroyView() {
+        keyboardScrollListener?.let { keyboardRootView?.viewTreeObserver?.removeOnGlobalLayoutListener(it) }
+        keyboardScrollListener = null
+        keyboardRootView = null
         super.onDestroyView()
     }
 
