@@ -48,6 +48,10 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import com.velmebex.express.util.ParcelTextFormatter
 import org.robolectric.shadows.ShadowToast
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import com.velmebex.express.bigbar.ImageDisplayActivity
+import org.robolectric.shadows.ShadowLooper
 import androidx.fragment.app.Fragment
 import com.velmebex.core.net.OKHttpWrapper
 import org.robolectric.annotation.Config
@@ -329,5 +333,72 @@ class PickupTypesTest {
         assertTrue(server.paths().contains("POST /api/courier/v1/speed_d/503/finish"))
         assertTrue("${printer.pages().size} pages: ${printer.texts()}", printer.texts().containsAll(listOf("Sender:7-Eleven Silom", "Total Quantity: 1", "Total Amount: 75.00"))
             && printer.texts().any { it.contains("TH0000SD0001") })
+    }
+
+    /**
+     * Job 12's 7-Eleven order on the pickup opened (its "pick up" tapped): the store staff signs, TH0000SD0001 is typed
+     * in and its form gets the first item type and 1.2 kg (20x15x10 cm), priced at 75.00. Returns the form's view.
+     */
+    private fun sevenElevenForm(activity: PickupActivity): View {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val sign = Robolectric.buildActivity(StaffSignActivity::class.java, started.intent).setup().get()
+        sign.findViewById<EditText>(R.id.inputStoreStaffId).setText("S7001")
+        DeliverySupport.sign(sign, R.id.toStaffSign)
+        sign.findViewById<View>(R.id.submitSign).performClick()
+        waitFor { sign.isFinishing }
+        shadowOf(activity).receiveResult(started.intent, shadowOf(sign).resultCode, shadowOf(sign).resultIntent)
+
+        val scan = KeeperScreens.find<TypeFourBasePickupFragment>(activity)
+        PickupScreens.typeNumber(activity, scan, "TH0000SD0001")
+        val formScreen = KeeperScreens.find<TypeFourPickupFragment>(activity)
+        waitFor { formScreen.view != null && formScreen.configList != null }
+        val form = formScreen.requireView()
+        form.findViewById<View>(R.id.typeChoose).performClick()
+        val types = ShadowDialog.getLatestDialog().findViewById<GridView>(R.id.gv_type)
+        types.performItemClick(types.adapter.getView(0, null, types), 0, 0)
+        form.findViewById<View>(R.id.weightChoose).performClick()
+        PickupScreens.weigh("1.2", 20, 15, 10)
+        waitFor { form.findViewById<TextView>(R.id.feeView).text.contains("75.00") }
+        return form
+    }
+
+    /** The form's photo grid: its add tile opens the camera, which hands back photos of these [names]. */
+    private fun takePhotos(activity: PickupActivity, form: View, vararg names: String) {
+        PickupScreens.clickRow(form.findViewById(R.id.parcelInfRecyclerView), 0)
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(camera.intent, ImagePicker.RESULT_CODE_ITEMS, Intent().putExtra(ImagePicker.EXTRA_RESULT_ITEMS,
+            ArrayList(names.map { name -> ImageItem().apply { path = KeeperScreens.photo(name).path } })))
+    }
+
+    /**
+     * On the 7-Eleven form two photos are taken and the first is deleted in its preview: the parcel is collected with
+     * the one photo left.
+     */
+    @Test
+    @Config(shadows = [NumericAddressShadow::class])
+    fun sevenElevenPhotoDeletedInItsPreviewIsNotSent() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        PickupScreens.waitForConfig("article_category", 3)
+        val pickup = endpoints.pickups[503]!!
+        val activity = PickupScreens.open(server, TypeFourPickDetailFragment::class.java, 503)
+        waitFor { activity.mTypeFourPickDetail != null }
+        activity.findViewById<View>(R.id.tvPickup).performClick()
+        val form = sevenElevenForm(activity)
+        takePhotos(activity, form, "front.jpg", "side.jpg")
+
+        PickupScreens.clickRow(form.findViewById(R.id.parcelInfRecyclerView), 0)
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val preview = Robolectric.buildActivity(ImageDisplayActivity::class.java, started.intent).setup().get()
+        preview.findViewById<View>(R.id.btn_del).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        preview.findViewById<View>(R.id.btn_back).performClick()
+        shadowOf(activity).receiveResult(started.intent, shadowOf(preview).resultCode, shadowOf(preview).resultIntent)
+
+        val submit = form.findViewById<View>(R.id.submitPickup)
+        waitFor { submit.isEnabled }
+        submit.performClick()
+        KeeperScreens.waitLong { pickup.collected.size == 1 }
+        assertEquals(1, (pickup.collected[0]["image_keys"] as List<*>).size)
     }
 }
