@@ -127,4 +127,16 @@ class PackBagTest {
         assertFalse(bag.requireView().findViewById<TextView>(R.id.complete).isEnabled)
         assertFalse(KeeperScreens.keeper(server).packs.containsKey("P00002"))
     }
+
+    @Test
+    fun parcelForAnotherStoreIsRefusedWhenTheBeepCannotPlay() {
+        // No media info: the phone cannot prepare the refusal beep, as Robolectric by default.
+        val bag = startPacking()
+        val before = ShadowDialog.getLatestDialog()
+        KeeperScreens.scan(bag, "TH0003C")
+        waitFor { ShadowDialog.getLatestDialog() !== before }
+        val shown = texts(ShadowDialog.getLatestDialog().window!!.decorView)
+        assertTrue("the dialog shows $shown", shown.any { it.contains(bag.getString(R.string.openStoreNotThisSP)) })
+        assertEquals("0", count(bag))
+    }
 }
