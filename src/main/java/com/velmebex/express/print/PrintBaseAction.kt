@@ -57,8 +57,11 @@ abstract class PrintBaseAction(val mContext: LoggingFragment) : PrintAction() {
             }
         }
         // The dialog cannot be cancelled, so it stays up until super.printParcel returns.
-        val result = super.printParcel(parcelData,params)
-        dialog?.dismiss()
+        val result = try {
+            super.printParcel(parcelData,params)
+        } finally {
+            dialog?.dismiss()
+        }
         return result
     }
 
