@@ -22,6 +22,8 @@ import com.velmebex.stub.PickupEndpoints
 import com.velmebex.widget.titlebar.TitleBar
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import android.widget.CheckBox
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -205,6 +207,37 @@ class PickupTypesTest {
         assertTrue(printer.texts().toString(), printer.texts().any { it.contains("TH0000FH0002") })
         // the receipt weighs and sizes (width*length*height) the parcel as weighed again, and the pickup with it
         assertTrue(printer.texts().toString(), printer.texts().containsAll(listOf("3.00kg", "20*30*10", "Total Weight: 3.90")))
+    }
+
+    /**
+     * Job 14: on a flash_home pickup's scan screen two typed parcels are collected; one deleted there (its row's delete
+     * and the dialog's confirm) goes back to the server's orders, and the screen's pick count shows the one left.
+     */
+    @Test
+    fun flashHomeParcelDeletedOnTheScanScreenLeavesItsPickCount() {
+        Robolectric.buildContentProvider(NoCallsLog::class.java).create(CallLog.AUTHORITY)
+        val pickup = endpoints.addPickup(607, 10001, 6, "Flash Home Silom", "0878901234")
+        pickup.orders.add(PickupEndpoints.order("TH0000FH0003", "Flash Home Silom", "0878901234", "Kanya", "0811110001", 900))
+        pickup.orders.add(PickupEndpoints.order("TH0000FH0004", "Flash Home Silom", "0878901234", "Lek", "0811110002", 2500))
+        pickup.fields["estimate_parcel_number"] = 2
+        val activity = PickupScreens.open(server, T6PickDetailFragment::class.java, 607)
+        waitFor { activity.mType6PickDetail != null }
+        activity.findViewById<View>(R.id.tvPickup).performClick()
+        val scan = KeeperScreens.find<T6BigCustPickupFragment>(activity)
+        val count = scan.requireView().findViewById<TextView>(R.id.pick_number)
+        for (pno in listOf("TH0000FH0003", "TH0000FH0004")) {
+            val before = pickup.collected.size
+            PickupScreens.typeNumber(activity, scan, pno)
+            waitFor { pickup.collected.size > before && activity.topFragment is T6BigCustPickupFragment }
+        }
+        waitFor { count.text.toString() == "2" }
+        val rows = scan.requireView().findViewById<ListView>(R.id.lv_pickup)
+        (0 until rows.adapter.count).map { rows.adapter.getView(it, null, rows) }
+            .first { it.findViewById<TextView>(R.id.orderid).text.toString() == "TH0000FH0003" }.findViewById<View>(R.id._del).performClick()
+        PickupScreens.tapInDialog(com.velmebex.express.update.R.id.btn_left)
+        waitFor { pickup.collected.size == 1 && rows.adapter.count == 1 }
+        assertEquals(1, rows.adapter.count)
+        assertEquals("1", count.text.toString())
     }
 
     /**
