@@ -241,6 +241,34 @@ class PickupTypesTest {
     }
 
     /**
+     * Job 13: a JD order's form submitted with its freight insurance box left unticked asks the server for no freight
+     * insurance.
+     */
+    @Test
+    fun jdOrderSubmittedWithFreightInsuranceUntickedAsksForNone() {
+        PickupScreens.waitForConfig("article_category", 3)
+        val pickup = endpoints.pickups[504]!!
+        val activity = PickupScreens.open(server, TypeFivePickupDetailFragment::class.java, 504)
+        waitFor { activity.mTypeFivePickDetail != null }
+        activity.findViewById<View>(R.id.tvPickup).performClick()
+        PickupScreens.typeNumber(activity, KeeperScreens.find<TypeFiveScanFragment>(activity), "TH0000JD0001")
+        val formScreen = KeeperScreens.find<TypeFivePickupFragment>(activity)
+        val form = formScreen.requireView()
+        waitFor { formScreen.articleCategoryList != null }
+        form.findViewById<View>(R.id.typeChoose).performClick()
+        shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).clickOnItem(0)
+        form.findViewById<View>(R.id.weightChoose).performClick()
+        PickupScreens.weigh("1.5", 20, 15, 10)
+        assertFalse(form.findViewById<CheckBox>(R.id.freightInsureCheck).isChecked)
+        val submit = form.findViewById<View>(R.id.submitPickup)
+        waitFor { submit.isEnabled }
+        submit.performClick()
+        waitFor { pickup.collected.size == 1 }
+        val sent = synchronized(server) { server.calls.last { it.path.endsWith("/jd/create_parcel") } }
+        assertFalse(sent.body, com.google.gson.JsonParser.parseString(sent.body).asJsonObject["freight_insure_enabled"].asBoolean)
+    }
+
+    /**
      * Job 13: a JD pickup's order typed in opens its form; item type from the list, weight and size on the keypads;
      * submitted, the server collects it; completing finishes the pickup and its parcel list prints the receipt.
      */
