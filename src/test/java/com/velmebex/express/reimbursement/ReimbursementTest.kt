@@ -26,6 +26,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowDialog
+import android.content.DialogInterface
+import android.view.View
+import com.velmebex.express.bigbar.ImageDisplayActivity
 
 /** Job 51: reimbursement claims, opened from the Me tab (MeFragment.REIMBURSEMENT). */
 @RunWith(RobolectricTestRunner::class)
@@ -91,5 +95,35 @@ class ReimbursementTest {
         assertEquals(2, claim.invoiceCount)
         assertEquals(1, claim.imageKeys.size)
         assertTrue(backyard.objects.containsKey(claim.imageKeys[0]))
+    }
+
+    /** A receipt photo taken and then deleted on its preview is not sent: the claim is refused for want of a photo. */
+    @Test
+    fun claimWithItsOnlyPhotoDeletedOnThePreviewIsRefused() {
+        AppTestSupport.login(server)
+        PickupScreens.waitForConfig("reimburse_category", 3)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val activity = open(FillReimbursementFragment::class.java.canonicalName)
+        AppTestSupport.waitFor { activity.findViewById<TextView>(R.id.submit_reimbrusement)?.hasOnClickListeners() == true }
+        activity.findViewById<TextView>(R.id.tv_classes).performClick()
+        val categories = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<ListView>(R.id.list_reimburse_category)
+        categories.performItemClick(categories.adapter.getView(1, null, categories), 1, 1)
+        activity.findViewById<EditText>(R.id.edt_money).setText("12.50")
+        activity.findViewById<EditText>(R.id.edit_invoice).setText("2")
+        PickupScreens.clickRow(activity.findViewById(R.id.recyclerView), 0)
+        AppTestSupport.takePhoto(activity)
+        val backyard = BackyardEndpoints.of(server)
+        AppTestSupport.waitFor { backyard.objects.isNotEmpty() && activity.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 2 }
+        // The photo's tile opens its preview, where it is deleted; leaving the preview hands back what is left.
+        PickupScreens.clickRow(activity.findViewById(R.id.recyclerView), 0)
+        val preview = shadowOf(activity).nextStartedActivityForResult
+        val display = Robolectric.buildActivity(ImageDisplayActivity::class.java, preview.intent).setup().get()
+        display.findViewById<View>(R.id.btn_del).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppTestSupport.waitFor { display.isFinishing }
+        shadowOf(activity).receiveResult(preview.intent, shadowOf(display).resultCode, shadowOf(display).resultIntent)
+        activity.findViewById<TextView>(R.id.submit_reimbrusement).performClick()
+        assertEquals(activity.getString(R.string.photo_not_null), ShadowToast.getTextOfLatestToast())
+        assertTrue("nothing was sent", backyard.claims.isEmpty())
     }
 }
