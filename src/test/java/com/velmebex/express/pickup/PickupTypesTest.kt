@@ -42,6 +42,8 @@ import com.velmebex.express.pickup.type4.PickedParcelListFragment
 import com.velmebex.express.pickup.type4.TypeFourPickDetailFragment
 import com.velmebex.express.pickup.type4.pickup.TypeFourBasePickupFragment
 import com.velmebex.express.pickup.type4.pickup.TypeFourPickupFragment
+import com.velmebex.express.pickup.type4.pickup.PickupParcelDetailFragment
+import com.velmebex.widget.contacts.ContactsView
 import com.velmebex.express.pickup.type4.sign.StaffSignActivity
 import com.velmebex.express.upload.NumericAddressShadow
 import com.velmebex.stub.ParcelToolEndpoints
@@ -461,5 +463,35 @@ class PickupTypesTest {
         submit.performClick()
         KeeperScreens.waitLong { pickup.collected.size == 1 }
         assertEquals(1, (pickup.collected[0]["image_keys"] as List<*>).size)
+    }
+
+    /**
+     * The 7-Eleven order collected on its form, then tapped in the list of collected parcels: its detail shows the
+     * sender's address with the store's own district (Silom), not the receiver's (Si Phum).
+     */
+    @Test
+    @Config(shadows = [NumericAddressShadow::class])
+    fun collectedSevenElevenParcelShowsTheSendersOwnDistrict() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        PickupScreens.waitForConfig("article_category", 3)
+        val pickup = endpoints.pickups[503]!!
+        val activity = PickupScreens.open(server, TypeFourPickDetailFragment::class.java, 503)
+        waitFor { activity.mTypeFourPickDetail != null }
+        activity.findViewById<View>(R.id.tvPickup).performClick()
+        val form = sevenElevenForm(activity)
+        takePhotos(activity, form, "parcel.jpg")
+        val submit = form.findViewById<View>(R.id.submitPickup)
+        waitFor { submit.isEnabled }
+        submit.performClick()
+        KeeperScreens.waitLong { pickup.collected.size == 1 && activity.mTypeFourPickDetail!!.collected_parcels.size == 1 }
+        KeeperScreens.find<TypeFourBasePickupFragment>(activity).requireView().findViewById<TitleBar>(R.id.titleBar).back.performClick()
+        waitFor { activity.topFragment is TypeFourPickDetailFragment }
+
+        activity.findViewById<View>(R.id.parcelNumber).performClick()
+        val list = KeeperScreens.find<PickedParcelListFragment>(activity)
+        PickupScreens.clickRow(list.requireView().findViewById(R.id.typeFourParcelList), 0)
+        val detail = KeeperScreens.find<PickupParcelDetailFragment>(activity).requireView()
+        assertEquals("Si Phum Mueang Chiang Mai", detail.findViewById<ContactsView>(R.id.collectAddress).mDistrictView.text.toString())
+        assertEquals("Silom Bang Rak Bangkok", detail.findViewById<ContactsView>(R.id.sendAddress).mDistrictView.text.toString())
     }
 }
