@@ -53,6 +53,10 @@ class RemoteView private constructor(context: Context, val boundingBox: Rect?, v
         addView(surfaceView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
+    /** The kit's start step; this stand-in opens its camera on resume, so there is nothing to do here. */
+    fun onStart() {
+    }
+
     fun onResume() {
         resumed = true
         startPreview()
