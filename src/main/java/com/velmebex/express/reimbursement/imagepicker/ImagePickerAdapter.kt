@@ -1,6 +1,7 @@
 package com.velmebex.express.reimbursement.imagepicker
 
 import android.app.Activity
+import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -8,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.facebook.drawee.view.SimpleDraweeView
 import com.velmebex.express.courier.R
 import com.lzy.imagepicker.bean.ImageItem
+import java.io.File
 
 /**
  * While fewer than maxImgCount images are shown and display mode is off, an extra "add" tile is
@@ -80,7 +82,7 @@ class ImagePickerAdapter(private val mContext: Activity, data: List<ImageItem>, 
             } else {
                 val item = mData!![position]
                 itemView.findViewById<SimpleDraweeView>(R.id.iv_img)
-                        .setImageURI(item.path)
+                        .setImageURI(item.path?.let { if (Uri.parse(it).scheme == null) Uri.fromFile(File(it)) else Uri.parse(it) })
             }
             clickPosition = mPos
         }
