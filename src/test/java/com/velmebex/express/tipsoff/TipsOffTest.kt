@@ -23,6 +23,7 @@ import org.junit.Before
 import org.junit.Rule
 import com.velmebex.express.StandInRule
 import com.velmebex.express.main.MainPartSupport
+import com.google.gson.JsonParser
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -136,6 +137,23 @@ class TipsOffTest {
         screen.requireView().findViewById<View>(R.id._confirm).performClick()
         AppTestSupport.waitFor { activity.isFinishing }
         assertEquals(listOf("over_size", "TH0000OS0001"), listOf(tools.reports[0]["type"], tools.reports[0]["pno"]))
+    }
+
+    /** An over-weight of 1.15 kg is reported as 115 hundredths of a kg, the weight the courier typed. */
+    @Test
+    fun overWeightWithTwoDecimalsIsReportedAsTyped() {
+        val activity = report("TH01011ABC1A", 1)
+        AppTestSupport.waitFor { top(activity) is OverWeightFragment }
+        val screen = top(activity) as OverWeightFragment
+        screen.requireView().findViewById<CheckBox>(R.id._check_weight).isChecked = true
+        screen.requireView().findViewById<EditText>(R.id._weight_edit).setText("1.15")
+        screen.photoView.run { measure(0, 0); layout(0, 0, 1000, 400); getChildAt(0).performClick() }
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.btn_take_photo).performClick()
+        AppTestSupport.takePhoto(activity)
+        screen.requireView().findViewById<View>(R.id._confirm).performClick()
+        AppTestSupport.waitFor { activity.isFinishing }
+        assertEquals("over_size", tools.reports[0]["type"])
+        assertEquals(115, JsonParser.parseString(tools.reports[0]["body"] as String).asJsonObject["weight"].asInt)
     }
 
     /** Over size, for a parcel of the parcel tools: its detail's numbers are numbers, so its weight and size show and nothing toasts. */
