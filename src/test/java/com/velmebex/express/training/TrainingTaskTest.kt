@@ -7,6 +7,9 @@ import android.view.View
 import android.widget.TextView
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.courier.R
+import com.velmebex.ids.R.id as ViewIds
+import com.velmebex.stub.ParcelToolEndpoints
+import android.widget.EditText
 import com.velmebex.express.main.CourierShellActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,5 +53,27 @@ class TrainingTaskTest {
             Bundle().apply { putString("parcel_no", "TH0101TR0001") })
         waitFor { search.findViewById<View>(R.id.clContent).visibility == View.VISIBLE }
         assertTrue(search.findViewById<TextView>(R.id.receiverInfo).text.contains("Training Receiver"))
+    }
+
+    /** A practice COD task of 1.15: the task shows COD 1.15 and the practice parcel carries 115 satang. */
+    @Test
+    fun practiceCodTaskCarriesTheAmountTyped() {
+        val training = open("com.velmebex.express.training.TrainingTaskFragment")
+        training.findViewById<View>(R.id.normalCustomer).performClick()
+        waitFor { training.findViewById<View>(ViewIds.nowPay) != null }
+        training.findViewById<View>(ViewIds.nowPay).performClick()
+        waitFor { training.findViewById<View>(ViewIds.yesCod) != null }
+        training.findViewById<View>(ViewIds.yesCod).performClick()
+        waitFor { training.findViewById<View>(ViewIds.codInput) != null }
+        training.findViewById<EditText>(ViewIds.codInput).setText("1.15")
+        training.findViewById<View>(ViewIds.codConfirm).performClick()
+        waitFor { training.findViewById<View>(ViewIds.slefSend) != null }
+        training.findViewById<View>(ViewIds.slefSend).performClick()
+        waitFor { training.findViewById<View>(R.id.sendTask) != null }
+        assertTrue(training.findViewById<TextView>(R.id.taskDetail).text.contains("COD:1.15"))
+        training.findViewById<View>(R.id.sendTask).performClick()
+        waitFor { server.paths().contains("POST /api/courier/v1/akey/4/create") && ShadowToast.getTextOfLatestToast() != null }
+        val parcel = AppTestSupport.part<ParcelToolEndpoints>(server).parcels["TH0101TR0001"]!!
+        assertEquals(115L, (parcel["cod_amount"] as Number).toLong())
     }
 }
