@@ -242,9 +242,9 @@ abstract class BaseFillFragment : PrintBaseFragment() {
                                            else (_mActivity as? PickupActivity)?.mPickTaskDetail?.settlement_category!!,//结算方式，默认为1
                                    insure_declare_value = if (isInsured) mInsureValue else null,//保价价值
                                    cod_enabled = !TextUtils.isEmpty(codInput.text?.trim())
-                                           && (codInput.text.toString().trim().toDouble() * 100).toInt() > 0,//是否开启代收货款
+                                           && Math.round(codInput.text.toString().trim().toDouble() * 100).toInt() > 0,//是否开启代收货款
                                    cod_amount = if (!TextUtils.isEmpty(codInput.text?.trim()))
-                                       (codInput.text.toString().toDouble() * 100).toInt() else 0,//以分为单位
+                                       Math.round(codInput.text.toString().toDouble() * 100).toInt() else 0,//以分为单位
                                    remark = null, user_order_id = null, parcel_note = null,
                                    freight_insure_enabled = freightInsureCheck.isChecked,
         request_ids = listOfNotNull(mReceiverAddressData?.request_id, mDeliverAddressData?.request_id),
@@ -320,9 +320,9 @@ abstract class BaseFillFragment : PrintBaseFragment() {
                 // The entered amount is stored in hundredths as an Int, e.g. "12.5" becomes 1250.
                 // Non-numeric or zero input turns COD off and sets the amount to 0.
                 mRateParams.codEnabled = !TextUtils.isEmpty(codInput.text?.trim()) && isNumber()
-                        && (codInput.text.toString().toDouble() * 100).toInt() > 0
+                        && Math.round(codInput.text.toString().toDouble() * 100).toInt() > 0
                 mRateParams.codAmount = if (!TextUtils.isEmpty(codInput.text?.trim()) && isNumber()) {
-                    (codInput.text.toString().toDouble() * 100).toInt()
+                    Math.round(codInput.text.toString().toDouble() * 100).toInt()
                 } else {
                     0
                 }
