@@ -113,7 +113,7 @@ priceParam: Pair<ParcelRateInput, String>? = null, speedParam: String? = null, i
                     // The text is in kilograms and is converted to grams, so "1.25" becomes 1250.
                     // Empty text gives 0, although checkWeightInput has already rejected that
                     // case.
-                    val weight = if(TextUtils.isEmpty(weightView.getText())) 0 else  (weightView.getText().toString().toDouble() * 1000).toInt()
+                    val weight = if(TextUtils.isEmpty(weightView.getText())) 0 else  Math.round(weightView.getText().toString().toDouble() * 1000).toInt()
                     if(!isHideWeightAndSize){//重量小机没有隐藏，按正常流程走
                         showSizeDialog(weight)
                     }else{
