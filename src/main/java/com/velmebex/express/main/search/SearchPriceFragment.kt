@@ -101,10 +101,10 @@ class SearchPriceFragment : LoggingFragment() {
             // Empty text has already returned above, so this branch depends only on whether the
             // text parses as a Double.
             if (inputWeightText.isEmpty() || isNumber()){
-                // Weight is typed in kilograms and sent in grams. The fraction is truncated, so
+                // Weight is typed in kilograms and sent in grams, rounded to the gram, so
                 // "1.25" becomes 1250 and "0.0004" becomes 0, which the range check rejects. The
                 // accepted range is 1 to 50000 grams.
-                val weightGRAMS = (inputWeightText.toDouble() * 1000).toLong()
+                val weightGRAMS = Math.round(inputWeightText.toDouble() * 1000)
                 if(weightGRAMS <= 0 || weightGRAMS > 50000){
                     Toast.makeText(requireActivity(),R.string.weightOutSize,Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
