@@ -250,14 +250,14 @@ class OdometerReportFragment : UpLoadFragment() {
     }
 
     /**
-     * Mileage is typed in whole units with decimals and sent as a Long in thousandths, truncated
-     * toward zero: "12.34" becomes 12340. Text that is not a number shows a toast and returns
+     * Mileage is typed in whole units with decimals and sent as a Long in thousandths, rounded
+     * to the nearest: "12.34" becomes 12340. Text that is not a number shows a toast and returns
      * null, so nothing is submitted.
      */
     private fun parseMileage(mile:ClearImageEditText):Long?{
         return try {
             val numMile = mile.text.toString().toDouble()
-            (numMile * 1000).toLong()
+            Math.round(numMile * 1000)
         } catch (e: Exception) {
             val toast: Toast = Toast.makeText(requireActivity(), "failed", Toast.LENGTH_SHORT)
             toast.show()
