@@ -361,37 +361,16 @@ class PickupTypesTest {
         val pickup = endpoints.pickups[503]!!
         pickUpCompleteAndPrint<PickedParcelListFragment>(503, TypeFourPickDetailFragment::class.java, R.id.printReturn,
             "speed_d/503/printReceipt", { it.mTypeFourPickDetail != null }, { it.mTypeFourPickDetail!!.state == 2 }) { activity ->
-            val started = shadowOf(activity).nextStartedActivityForResult
-            val sign = Robolectric.buildActivity(StaffSignActivity::class.java, started.intent).setup().get()
-            sign.findViewById<EditText>(R.id.inputStoreStaffId).setText("S7001")
-            DeliverySupport.sign(sign, R.id.toStaffSign)
-            sign.findViewById<View>(R.id.submitSign).performClick()
-            waitFor { sign.isFinishing }
-            shadowOf(activity).receiveResult(started.intent, shadowOf(sign).resultCode, shadowOf(sign).resultIntent)
-
-            val scan = KeeperScreens.find<TypeFourBasePickupFragment>(activity)
-            PickupScreens.typeNumber(activity, scan, "TH0000SD0001")
-            val formScreen = KeeperScreens.find<TypeFourPickupFragment>(activity)
-            waitFor { formScreen.view != null && formScreen.configList != null }
-            val form = formScreen.requireView()
-            form.findViewById<View>(R.id.typeChoose).performClick()
-            val types = ShadowDialog.getLatestDialog().findViewById<GridView>(R.id.gv_type)
-            types.performItemClick(types.adapter.getView(0, null, types), 0, 0)
-            form.findViewById<View>(R.id.weightChoose).performClick()
-            PickupScreens.weigh("1.2", 20, 15, 10)
             // the form prices it by the login's store rule (out of the province), as the server and the receipt do
-            waitFor { form.findViewById<TextView>(R.id.feeView).text.contains("75.00") }
-            PickupScreens.clickRow(form.findViewById(R.id.parcelInfRecyclerView), 0)
-            val camera = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(camera.intent, ImagePicker.RESULT_CODE_ITEMS,
-                Intent().putExtra(ImagePicker.EXTRA_RESULT_ITEMS, arrayListOf(ImageItem().apply { path = KeeperScreens.photo("parcel.jpg").path })))
+            val form = sevenElevenForm(activity)
+            takePhotos(activity, form, "parcel.jpg")
             val submit = form.findViewById<View>(R.id.submitPickup)
             waitFor { submit.isEnabled }
             submit.performClick()
             KeeperScreens.waitLong { pickup.collected.size == 1 }
             val keys = pickup.collected[0]["image_keys"] as List<*>
             assertTrue(ParcelToolEndpoints.of(server).uploads[keys.single() as String]!!.isNotEmpty())
-            scan.requireView().findViewById<TitleBar>(R.id.titleBar).back.performClick()
+            KeeperScreens.find<TypeFourBasePickupFragment>(activity).requireView().findViewById<TitleBar>(R.id.titleBar).back.performClick()
         }
         assertTrue(server.paths().contains("POST /api/courier/v1/speed_d/503/finish"))
         assertTrue("${printer.pages().size} pages: ${printer.texts()}", printer.texts().containsAll(listOf("Sender:7-Eleven Silom", "Total Quantity: 1", "Total Amount: 75.00"))

@@ -70,22 +70,9 @@ class ReimbursementTest {
     /** A claim of 12.50 with its category, invoice count and a receipt photo from the camera is filed in satang. */
     @Test
     fun claimWithADecimalAmountIsFiled() {
-        AppTestSupport.login(server)
-        PickupScreens.waitForConfig("reimburse_category", 3)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val activity = open(FillReimbursementFragment::class.java.canonicalName)
-        AppTestSupport.waitFor { activity.findViewById<TextView>(R.id.submit_reimbrusement)?.hasOnClickListeners() == true }
-        activity.findViewById<TextView>(R.id.tv_classes).performClick()
-        val categories = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<ListView>(R.id.list_reimburse_category)
-        categories.performItemClick(categories.adapter.getView(1, null, categories), 1, 1)
+        val activity = fillClaim()
         assertEquals("Parking", activity.findViewById<TextView>(R.id.tv_classes).text.toString())
-        activity.findViewById<EditText>(R.id.edt_money).setText("12.50")
-        activity.findViewById<EditText>(R.id.edit_invoice).setText("2")
-        // The add tile opens the picker's camera, which takes the receipt's picture.
-        PickupScreens.clickRow(activity.findViewById(R.id.recyclerView), 0)
-        AppTestSupport.takePhoto(activity)
         val backyard = BackyardEndpoints.of(server)
-        AppTestSupport.waitFor { backyard.objects.isNotEmpty() && activity.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 2 }
         activity.findViewById<TextView>(R.id.submit_reimbrusement).performClick()
         AppTestSupport.waitFor { backyard.claims.isNotEmpty() }
         assertEquals("toast ${ShadowToast.getTextOfLatestToast()}", 1, backyard.claims.size)
@@ -100,20 +87,8 @@ class ReimbursementTest {
     /** A receipt photo taken and then deleted on its preview is not sent: the claim is refused for want of a photo. */
     @Test
     fun claimWithItsOnlyPhotoDeletedOnThePreviewIsRefused() {
-        AppTestSupport.login(server)
-        PickupScreens.waitForConfig("reimburse_category", 3)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val activity = open(FillReimbursementFragment::class.java.canonicalName)
-        AppTestSupport.waitFor { activity.findViewById<TextView>(R.id.submit_reimbrusement)?.hasOnClickListeners() == true }
-        activity.findViewById<TextView>(R.id.tv_classes).performClick()
-        val categories = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<ListView>(R.id.list_reimburse_category)
-        categories.performItemClick(categories.adapter.getView(1, null, categories), 1, 1)
-        activity.findViewById<EditText>(R.id.edt_money).setText("12.50")
-        activity.findViewById<EditText>(R.id.edit_invoice).setText("2")
-        PickupScreens.clickRow(activity.findViewById(R.id.recyclerView), 0)
-        AppTestSupport.takePhoto(activity)
+        val activity = fillClaim()
         val backyard = BackyardEndpoints.of(server)
-        AppTestSupport.waitFor { backyard.objects.isNotEmpty() && activity.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 2 }
         // The photo's tile opens its preview, where it is deleted; leaving the preview hands back what is left.
         PickupScreens.clickRow(activity.findViewById(R.id.recyclerView), 0)
         val preview = shadowOf(activity).nextStartedActivityForResult
@@ -125,5 +100,27 @@ class ReimbursementTest {
         activity.findViewById<TextView>(R.id.submit_reimbrusement).performClick()
         assertEquals(activity.getString(R.string.photo_not_null), ShadowToast.getTextOfLatestToast())
         assertTrue("nothing was sent", backyard.claims.isEmpty())
+    }
+
+    /**
+     * Logs in and fills the claim form: the second category, 12.50, 2 invoices and a receipt photo from the camera,
+     * waited for until it is uploaded and shown beside the add tile.
+     */
+    private fun fillClaim(): CourierShellActivity {
+        AppTestSupport.login(server)
+        PickupScreens.waitForConfig("reimburse_category", 3)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val activity = open(FillReimbursementFragment::class.java.canonicalName)
+        AppTestSupport.waitFor { activity.findViewById<TextView>(R.id.submit_reimbrusement)?.hasOnClickListeners() == true }
+        activity.findViewById<TextView>(R.id.tv_classes).performClick()
+        val categories = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<ListView>(R.id.list_reimburse_category)
+        categories.performItemClick(categories.adapter.getView(1, null, categories), 1, 1)
+        activity.findViewById<EditText>(R.id.edt_money).setText("12.50")
+        activity.findViewById<EditText>(R.id.edit_invoice).setText("2")
+        // The add tile opens the picker's camera, which takes the receipt's picture.
+        PickupScreens.clickRow(activity.findViewById(R.id.recyclerView), 0)
+        AppTestSupport.takePhoto(activity)
+        AppTestSupport.waitFor { BackyardEndpoints.of(server).objects.isNotEmpty() && activity.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 2 }
+        return activity
     }
 }

@@ -129,13 +129,7 @@ class TipsOffTest {
         val shown = screen.requireView().findViewById<TextView>(R.id._weight_size)
         AppTestSupport.waitFor { shown.text.isNotEmpty() }
         assertEquals("2.50KG/20*30*10", shown.text.toString())
-        screen.requireView().findViewById<CheckBox>(R.id._check_weight).isChecked = true
-        screen.requireView().findViewById<EditText>(R.id._weight_edit).setText("3")
-        screen.photoView.run { measure(0, 0); layout(0, 0, 1000, 400); getChildAt(0).performClick() }
-        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.btn_take_photo).performClick()
-        AppTestSupport.takePhoto(activity)
-        screen.requireView().findViewById<View>(R.id._confirm).performClick()
-        AppTestSupport.waitFor { activity.isFinishing }
+        reportWeight(activity, screen, "3")
         assertEquals(listOf("over_size", "TH0000OS0001"), listOf(tools.reports[0]["type"], tools.reports[0]["pno"]))
     }
 
@@ -145,13 +139,7 @@ class TipsOffTest {
         val activity = report("TH01011ABC1A", 1)
         AppTestSupport.waitFor { top(activity) is OverWeightFragment }
         val screen = top(activity) as OverWeightFragment
-        screen.requireView().findViewById<CheckBox>(R.id._check_weight).isChecked = true
-        screen.requireView().findViewById<EditText>(R.id._weight_edit).setText("1.15")
-        screen.photoView.run { measure(0, 0); layout(0, 0, 1000, 400); getChildAt(0).performClick() }
-        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.btn_take_photo).performClick()
-        AppTestSupport.takePhoto(activity)
-        screen.requireView().findViewById<View>(R.id._confirm).performClick()
-        AppTestSupport.waitFor { activity.isFinishing }
+        reportWeight(activity, screen, "1.15")
         assertEquals("over_size", tools.reports[0]["type"])
         assertEquals(115, JsonParser.parseString(tools.reports[0]["body"] as String).asJsonObject["weight"].asInt)
     }
@@ -177,5 +165,16 @@ class TipsOffTest {
         assertEquals(sheet.getString(R.string.order_id_limit_20), ShadowToast.getTextOfLatestToast())
         assertTrue(sheet.mPnoList.isEmpty())
         assertEquals(0, server.paths().count { it.contains("violate/") })
+    }
+
+    /** Ticks the weight, types [kg], takes the photo from the photo tile and confirms: the screen closes. */
+    private fun reportWeight(activity: SupportActivity, screen: OverWeightFragment, kg: String) {
+        screen.requireView().findViewById<CheckBox>(R.id._check_weight).isChecked = true
+        screen.requireView().findViewById<EditText>(R.id._weight_edit).setText(kg)
+        screen.photoView.run { measure(0, 0); layout(0, 0, 1000, 400); getChildAt(0).performClick() }
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.btn_take_photo).performClick()
+        AppTestSupport.takePhoto(activity)
+        screen.requireView().findViewById<View>(R.id._confirm).performClick()
+        AppTestSupport.waitFor { activity.isFinishing }
     }
 }

@@ -116,6 +116,19 @@ class PackBagTest {
     fun parcelForAnotherStoreStaysOutOfTheBag() {
         // The refusal beeps first: the sound plays as on a phone (Robolectric knows no media of its own).
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        val bag = scanParcelForAnotherStore()
+        assertFalse(bag.requireView().findViewById<TextView>(R.id.complete).isEnabled)
+        assertFalse(KeeperScreens.keeper(server).packs.containsKey("P00002"))
+    }
+
+    @Test
+    fun parcelForAnotherStoreIsRefusedWhenTheBeepCannotPlay() {
+        // No media info: the phone cannot prepare the refusal beep, as Robolectric by default.
+        scanParcelForAnotherStore()
+    }
+
+    /** Starts packing and scans a parcel for another store: the refusal dialog shows and the bag still counts 0. */
+    private fun scanParcelForAnotherStore(): StorePackageFragment {
         val bag = startPacking()
         val before = ShadowDialog.getLatestDialog()
         // TH0003C goes to Khon Kaen; the bag P00002 goes to Chiang Mai.
@@ -124,19 +137,6 @@ class PackBagTest {
         val shown = texts(ShadowDialog.getLatestDialog().window!!.decorView)
         assertTrue("the dialog shows $shown", shown.any { it.contains(bag.getString(R.string.openStoreNotThisSP)) })
         assertEquals("0", count(bag))
-        assertFalse(bag.requireView().findViewById<TextView>(R.id.complete).isEnabled)
-        assertFalse(KeeperScreens.keeper(server).packs.containsKey("P00002"))
-    }
-
-    @Test
-    fun parcelForAnotherStoreIsRefusedWhenTheBeepCannotPlay() {
-        // No media info: the phone cannot prepare the refusal beep, as Robolectric by default.
-        val bag = startPacking()
-        val before = ShadowDialog.getLatestDialog()
-        KeeperScreens.scan(bag, "TH0003C")
-        waitFor { ShadowDialog.getLatestDialog() !== before }
-        val shown = texts(ShadowDialog.getLatestDialog().window!!.decorView)
-        assertTrue("the dialog shows $shown", shown.any { it.contains(bag.getString(R.string.openStoreNotThisSP)) })
-        assertEquals("0", count(bag))
+        return bag
     }
 }
