@@ -91,7 +91,7 @@ class ReportKitIssueFragment : PermissionFragment() {
         //初始化录音相关
         recordManager.setOnRecordingBlock {
             fragment_media_record_wave.startRecord()
-            ReportKitIssueFragmentInitMediaRecordManager1(this)(it)
+            RecordingCountdown(this)(it)
         }
 
         // On failure the screen goes back to the idle state: no clip controls, and submit is
@@ -205,7 +205,7 @@ class ReportKitIssueFragment : PermissionFragment() {
         })
 
         // A saved report is thanked for in an alert whose confirm closes the whole screen.
-        mViewModel.saveOrderResult.observe(this, object : ReportKitIssueFragmentInitObservers4(this, _mActivity) {
+        mViewModel.saveOrderResult.observe(this, object : SaveOrderResultObserver(this, _mActivity) {
             override fun failResponse(data: ResponseData<Any>?) {
                 loadingDialog?.dismiss()
                 fragment_rki_ok.setEnabled(true)
@@ -329,7 +329,7 @@ class ReportKitIssueFragment : PermissionFragment() {
             judgeSubmit()
         }
 
-        fragment_rki_mic.clickWithTrigger(block = ReportKitIssueFragmentInitListener8(this))
+        fragment_rki_mic.clickWithTrigger(block = MicClickListener(this))
 
         fragment_rki_audio.clickWithTrigger {
             if (recordManager.mIsPlaying) {

@@ -7,7 +7,7 @@ import com.velmebex.core.netx.Result
 import com.velmebex.express.common.vm.FlashResponseObserver
 import org.jetbrains.anko.alert
 
-open class ReportKitIssueFragmentInitObservers4(
+open class SaveOrderResultObserver(
     private val fragment: ReportKitIssueFragment,
     context: Context
 ) : FlashResponseObserver<ResponseData<BaseResponse>, ResponseData<Any>>(context) {

@@ -11,7 +11,7 @@ import com.velmebex.ids.R as ViewIds
  * Tap toggles recording: while idle it hides the audio note and starts recording behind a
  * permission check; while recording it stops once the fragment is resumed and shows the note again.
  */
-internal class ReportKitIssueFragmentInitListener8(private val fragment: ReportKitIssueFragment) :
+internal class MicClickListener(private val fragment: ReportKitIssueFragment) :
     (ImageView) -> Unit {
     override fun invoke(p1: ImageView) {
         if (!fragment.recordManager.mIsRecording) {

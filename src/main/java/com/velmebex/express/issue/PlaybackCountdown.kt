@@ -3,7 +3,7 @@ package com.velmebex.express.issue
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.delay
 
-internal class ReportKitIssueFragmentInitMediaRecordManager4(private val fragment: ReportKitIssueFragment) :
+internal class PlaybackCountdown(private val fragment: ReportKitIssueFragment) :
     (Int) -> Unit {
     override fun invoke(duration: Int) {
         fragment.lifecycleScope.launchWhenResumed {

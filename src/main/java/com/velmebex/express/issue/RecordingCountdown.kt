@@ -7,7 +7,7 @@ import com.velmebex.widget.dialog.LoadingDialog
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 
-internal class ReportKitIssueFragmentInitMediaRecordManager1(private val fragment: ReportKitIssueFragment) :
+internal class RecordingCountdown(private val fragment: ReportKitIssueFragment) :
     Function1<Long, Unit> {
     override fun invoke(startTime: Long) {
         fragment.lifecycleScope.launchWhenResumed {
