@@ -637,7 +637,7 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
             .setOnClickListener(MaterialClickListener(this))
 
         requireView().findViewById<TextView>(ViewIds.quicklyPickSubmit).clickWithTrigger(
-            block = DeviceLabelOrderFragmentInitListener5(this)
+            block = QuickPickSubmitListener(this)
         )
 
         requireView().findViewById<TabView>(ViewIds.codDisplay)
@@ -650,7 +650,7 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
             .setOnCheckedChangeListener(PriceRecalcCheckListener(this))
 
         requireView().findViewById<TextView>(ViewIds.printParcel)
-            .setOnClickListener(DeviceLabelOrderFragmentInitListener9(this))
+            .setOnClickListener(PrintParcelClickListener(this))
 
         requireView().findViewById<InsuranceLayout>(ViewIds.`_insurance_layout`)
             .setOnChangeListener(PriceChangeListener(this))

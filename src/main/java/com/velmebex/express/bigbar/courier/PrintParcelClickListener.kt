@@ -4,7 +4,7 @@ import androidx.lifecycle.lifecycleScope
 import com.velmebex.ids.R as ViewIds
 import com.velmebex.widget.tabview.TabView
 
-class DeviceLabelOrderFragmentInitListener9(private val fragment: DeviceLabelOrderFragment) :
+class PrintParcelClickListener(private val fragment: DeviceLabelOrderFragment) :
     android.view.View.OnClickListener {
     override fun onClick(v: android.view.View) {
         // Waits until the fragment is at least CREATED, and captures the pack code text shown when

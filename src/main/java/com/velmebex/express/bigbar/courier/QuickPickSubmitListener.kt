@@ -9,7 +9,7 @@ import com.velmebex.ids.R as ViewIds
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.tabview.TabView
 
-class DeviceLabelOrderFragmentInitListener5(private val fragment: DeviceLabelOrderFragment) :
+class QuickPickSubmitListener(private val fragment: DeviceLabelOrderFragment) :
     Function1<TextView, Unit> {
     override  operator fun invoke(view: TextView ) {
         // Disabled before the request is built so repeated taps can't submit twice; this listener
