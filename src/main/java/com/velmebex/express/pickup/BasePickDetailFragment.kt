@@ -783,7 +783,7 @@ open class BasePickDetailFragment : LoggingFragment(), CallReporter {
             }.show()
         }
 
-        tvCompletePickup.setOnClickListener(BasePickDetailFragmentInitListener6(this))
+        tvCompletePickup.setOnClickListener(CompletePickupClickListener(this))
 
         dialPhone.setOnClickListener {
             hintSendPhone()

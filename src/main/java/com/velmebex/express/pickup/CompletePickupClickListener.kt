@@ -5,7 +5,7 @@ import android.widget.TextView
 import com.velmebex.express.courier.R
 import org.jetbrains.anko.alert
 
-internal class BasePickDetailFragmentInitListener6(private val outer: BasePickDetailFragment) : View.OnClickListener {
+internal class CompletePickupClickListener(private val outer: BasePickDetailFragment) : View.OnClickListener {
     override fun onClick(view: View) {
         // The button is turned off before any check, so both the alert path and hintCompeteInfo
         // run with it already disabled.
