@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.core.net.extensions.awaitFlashResponse
-import com.velmebex.express.bigbar.adapter.RouteAdapter2
+import com.velmebex.express.bigbar.adapter.ParcelRouteAdapter
 import com.velmebex.express.bigbar.keeper.ScanChangeAddressFragment
 import com.velmebex.express.courier.R
 import com.velmebex.express.driveout.BaseScanFragment
@@ -66,7 +66,7 @@ open class SearchParcelFragment : BaseScanFragment() {
         // isEnabled on baseInfoView and routeRecyclerView serves as the expanded flag, and it
         // drives both visibility and the arrow icon.
         baseInfoView.isEnabled = false
-        routeRecyclerView.adapter = RouteAdapter2()
+        routeRecyclerView.adapter = ParcelRouteAdapter()
         routeRecyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
 
         baseInfoText.setOnClickListener {
@@ -203,7 +203,7 @@ open class SearchParcelFragment : BaseScanFragment() {
                         routeRecyclerView.isEnabled = true
                         routeRecyclerView.visibility = View.VISIBLE
                         bindParcelData(parcelInfo.parcel_info)
-                        (routeRecyclerView.adapter as RouteAdapter2).updateData(parcelInfo.parcel_routes)
+                        (routeRecyclerView.adapter as ParcelRouteAdapter).updateData(parcelInfo.parcel_routes)
                     }
                 }
             } finally {

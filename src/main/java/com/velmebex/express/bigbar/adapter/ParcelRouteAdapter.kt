@@ -9,7 +9,7 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.parcel.data.RouteData
 import com.velmebex.express.util.DateUtils2
 
-class RouteAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class ParcelRouteAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var items = arrayListOf<RouteData>()
     private var onItemClickListener: RouteItemClickListener? = null
