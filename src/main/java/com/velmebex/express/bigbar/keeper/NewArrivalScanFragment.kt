@@ -14,7 +14,7 @@ import com.velmebex.core.net.ResponseData
 import com.velmebex.core.net.call.FlashErrorResponse
 import com.velmebex.core.net.extensions.awaitFlashResponse
 import com.velmebex.express.bigbar.ParcelDetailFragment
-import com.velmebex.express.bigbar.adapter.ArrivalWarehouseAdapter2
+import com.velmebex.express.bigbar.adapter.NewArrivalScanAdapter
 import com.velmebex.express.courier.R
 import com.velmebex.express.driveout.ArriveBody
 import com.velmebex.express.driveout.BaseScanFragment
@@ -44,7 +44,7 @@ class NewArrivalScanFragment : BaseScanFragment(),ScannerRetryInterface {
 
     var maxNum = 0
     var mIndex = 0
-    private lateinit var mAdapter: ArrivalWarehouseAdapter2
+    private lateinit var mAdapter: NewArrivalScanAdapter
     var mStartTime: Double? = null
 
     // 重试用的请求参数
@@ -214,7 +214,7 @@ class NewArrivalScanFragment : BaseScanFragment(),ScannerRetryInterface {
             // scan is sent.
             arguments!!.getSerializable("packNubm")?.let { mOutProofData = it as OutProofData }
         }
-        mAdapter = ArrivalWarehouseAdapter2()
+        mAdapter = NewArrivalScanAdapter()
 
         mDialog = MyDialog(context)
         initListener()

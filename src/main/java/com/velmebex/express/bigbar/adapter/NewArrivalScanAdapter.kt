@@ -7,7 +7,7 @@ import com.velmebex.express.parcel.data.ArrivalWarehouseData
 import com.velmebex.express.weight.adapter.BaseItemAdapter
 import com.velmebex.express.weight.adapter.BaseViewHolder2
 
-class ArrivalWarehouseAdapter2 : BaseItemAdapter<ArrivalWarehouseData>(itemLayoutId = R.layout.item_arrival) {
+class NewArrivalScanAdapter : BaseItemAdapter<ArrivalWarehouseData>(itemLayoutId = R.layout.item_arrival) {
 
     private var removeClickCallback: ((ArrivalWarehouseData) -> Unit)? = null
     private var itemClickCallback: ((ArrivalWarehouseData, Int) -> Unit)? = null
