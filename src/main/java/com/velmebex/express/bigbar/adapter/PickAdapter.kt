@@ -3,11 +3,11 @@ package com.velmebex.express.bigbar.adapter
 import com.lzy.imagepicker.bean.ImageItem
 
 /**
- * The photo screens name the three-photo picker grid (ImagePickerAdapter2) PickAdapter, SrcPickerAdapter
+ * The photo screens name the three-photo picker grid (BasePickAdapter) PickAdapter, SrcPickerAdapter
  * (source photos) and DstPickAdapter (destination photos), each with its own OnItemClickListener;
  * the keeper's difficult-parcel screens give it their own photo limit: PickAdapter(maxCount).
  */
-open class PickAdapter(maxCount: Int = 3) : ImagePickerAdapter2(maxCount) {
+open class PickAdapter(maxCount: Int = 3) : BasePickAdapter(maxCount) {
     interface OnItemClickListener : ImageItemClickListener
 
     /** Also set as a property by its callers; setUnSelectImgRes(res) is the same. */

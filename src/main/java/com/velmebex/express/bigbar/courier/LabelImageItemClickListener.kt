@@ -3,11 +3,11 @@ package com.velmebex.express.bigbar.courier
 import android.content.Intent
 import android.view.View
 import com.velmebex.express.bigbar.ImageDisplayActivity
-import com.velmebex.express.bigbar.adapter.ImagePickerAdapter2
+import com.velmebex.express.bigbar.adapter.BasePickAdapter
 import com.velmebex.express.permission.toTakePhotoWithPermissionCheck
 import com.lzy.imagepicker.ImagePicker
 
-class LabelImageItemClickListener(private val fragment: LabelOrderFragment): ImagePickerAdapter2.ImageItemClickListener{
+class LabelImageItemClickListener(private val fragment: LabelOrderFragment): BasePickAdapter.ImageItemClickListener{
     override fun onItemClick(view: View, position: Int) {
         // position -1 is the "add photo" item
         if (position == -1) {

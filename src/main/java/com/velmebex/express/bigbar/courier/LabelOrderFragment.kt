@@ -62,7 +62,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import com.velmebex.express.bigbar.ImageDisplayActivity
-import com.velmebex.express.bigbar.adapter.ImagePickerAdapter2
+import com.velmebex.express.bigbar.adapter.BasePickAdapter
 import com.velmebex.express.permission.toTakePhotoWithPermissionCheck
 import com.velmebex.express.print.PrintUtils
 import com.velmebex.ids.R as ViewIds
@@ -936,7 +936,7 @@ open class LabelOrderFragment : PermissionFragment() {
         }
     }
 
-    private inner class PhotoItemClickListener : ImagePickerAdapter2.ImageItemClickListener {
+    private inner class PhotoItemClickListener : BasePickAdapter.ImageItemClickListener {
         override fun onItemClick(view: View, position: Int) {
 
             if (position == -1) {

@@ -11,7 +11,7 @@ import com.velmebex.ids.R.id as ViewIds
 import com.lzy.imagepicker.ImagePicker
 import com.lzy.imagepicker.bean.ImageItem
 
-open class ImagePickerAdapter2(private val maxCount: Int = 3) : RecyclerView.Adapter<ImagePickerAdapter2.ImageViewHolder>() {
+open class BasePickAdapter(private val maxCount: Int = 3) : RecyclerView.Adapter<BasePickAdapter.ImageViewHolder>() {
     private var images: MutableList<ImageItem>? = null
     private var listener: ImageItemClickListener? = null
     private var hasAddButton: Boolean = false
