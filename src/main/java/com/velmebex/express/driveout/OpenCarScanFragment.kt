@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.core.net.extensions.awaitFlashResponse
-import com.velmebex.express.bigbar.adapter.ImageGridAdapter2
+import com.velmebex.express.bigbar.adapter.ConfigurableImageGridAdapter
 import com.velmebex.express.courier.R
 import com.velmebex.express.input.data.InputData
 import com.velmebex.express.parcel.data.QuickKey
@@ -64,9 +64,9 @@ class OpenCarScanFragment : BaseScanFragment() {
         }
         requireView().findViewById<RecyclerView>(ViewIds._photoRecyclerView).run {
             layoutManager = GridLayoutManager(_mActivity, 3)
-            adapter = ImageGridAdapter2().apply {
+            adapter = ConfigurableImageGridAdapter().apply {
                 setImages(photoList)
-                setOnItemClickListener(object : ImageGridAdapter2.OnItemClickListener {
+                setOnItemClickListener(object : ConfigurableImageGridAdapter.OnItemClickListener {
                     override fun onItemClick(view: View, position: Int) {
                         // Only the add tile takes a new photo; existing photos stay as they are.
                         if (position == ADD_PHOTO_POSITION) {
@@ -142,7 +142,7 @@ class OpenCarScanFragment : BaseScanFragment() {
     }
 
     companion object {
-        /** position ImageGridAdapter2 reports for its add tile */
+        /** position ConfigurableImageGridAdapter reports for its add tile */
         const val ADD_PHOTO_POSITION = -1
         const val REQUEST_CODE_UNUSUAL_PHOTO = 1301
     }

@@ -13,7 +13,7 @@ import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.core.net.extensions.awaitFlashResponse
 import com.velmebex.express.bigbar.ImageDisplayActivity
-import com.velmebex.express.bigbar.adapter.ImageGridAdapter2
+import com.velmebex.express.bigbar.adapter.ConfigurableImageGridAdapter
 import com.velmebex.express.courier.R
 import com.velmebex.express.delivery.ImageGridAdapter
 import com.velmebex.express.parcel.data.QuickKey
@@ -82,7 +82,7 @@ open class UploadImageFragment : PermissionFragment() {
                 photoList.clear()
                 photoList.addAll(deletePhotoList)
                 val adapter = requireView().findViewById<RecyclerView>(com.velmebex.common.R.id.photoRecyclerView).adapter
-                if (adapter is ImageGridAdapter2) {
+                if (adapter is ConfigurableImageGridAdapter) {
                     adapter.setImages(photoList)
                 }
             }
@@ -90,13 +90,13 @@ open class UploadImageFragment : PermissionFragment() {
     }
 
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
-        val gridAdapter = ImageGridAdapter2(mMaxNumber)
+        val gridAdapter = ConfigurableImageGridAdapter(mMaxNumber)
         gridAdapter.setImages(photoList)
         gridAdapter.unSelectImgRes = R.drawable.dst_add
         // Four images per row.
         mRecyclerView!!.layoutManager = GridLayoutManager(context, 4)
         mRecyclerView!!.adapter = gridAdapter
-        gridAdapter.setOnItemClickListener(object : ImageGridAdapter2.OnItemClickListener {
+        gridAdapter.setOnItemClickListener(object : ConfigurableImageGridAdapter.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 // -1 marks the add slot, not an existing photo.
                 if (position == -1) {
@@ -147,7 +147,7 @@ open class UploadImageFragment : PermissionFragment() {
                     quickKey.objectKey = data.object_key
                     photoList.add(quickKey)
                     val adapter = requireView().findViewById<RecyclerView>(com.velmebex.common.R.id.photoRecyclerView).adapter
-                    if (adapter is ImageGridAdapter2) {
+                    if (adapter is ConfigurableImageGridAdapter) {
                         adapter.setImages(photoList)
                     }
                 } else {

@@ -3,7 +3,7 @@ package com.velmebex.express.driveout
 import android.view.View
 import android.widget.Toast
 import com.alibaba.sdk.android.oss.model.PutObjectResult
-import com.velmebex.express.bigbar.adapter.ImageGridAdapter2
+import com.velmebex.express.bigbar.adapter.ConfigurableImageGridAdapter
 import com.velmebex.express.courier.R
 import com.velmebex.express.parcel.data.QuickKey
 import com.velmebex.ids.R.id as ViewIds
@@ -29,9 +29,9 @@ internal class UploadResultRunnable(
             (action.screen.requireView()
                 .findViewById<View>(ViewIds._photoRecyclerView) as RecyclerView)
                 .adapter?.let {
-                    // The grid redraws only when its adapter is an ImageGridAdapter2. With any
+                    // The grid redraws only when its adapter is an ConfigurableImageGridAdapter. With any
                     // other adapter the list grows unseen.
-                    if (it is ImageGridAdapter2)
+                    if (it is ConfigurableImageGridAdapter)
                         it.setImages(action.screen.photoList)
                 }
             action.screen.refreshEnable()

@@ -14,7 +14,7 @@ import com.velmebex.core.net.ResponseData
 import com.velmebex.core.netx.Result
 import com.velmebex.express.bigbar.ImageDisplayActivity
 import com.velmebex.express.bigbar.adapter.ConfigListAdapter
-import com.velmebex.express.bigbar.adapter.ImageGridAdapter2
+import com.velmebex.express.bigbar.adapter.ConfigurableImageGridAdapter
 import com.velmebex.express.common.vm.FlashResponseObserver
 import com.velmebex.express.configuration.data.ConfigItem
 import com.velmebex.express.courier.R
@@ -188,13 +188,13 @@ class IssueRejectCommitFragment : BaseIssueFragment() {
         addPrefix(v_fragment_issue_reject_commit_reason_detail.tvName, getString(R.string.rejectReason))
         addPrefix(v_fragment_issue_reject_commit_upload_pack_photo, getString(R.string.issue_upload_pack_photo))
 
-        v_fragment_issue_reject_commit_upload_pack_photo_rv.adapter = ImageGridAdapter2().apply {
+        v_fragment_issue_reject_commit_upload_pack_photo_rv.adapter = ConfigurableImageGridAdapter().apply {
             setImages(selectedImages)
             unSelectImgRes = R.drawable.src_add
 
         }
-        (v_fragment_issue_reject_commit_upload_pack_photo_rv.adapter as ImageGridAdapter2).setOnItemClickListener(
-            object : ImageGridAdapter2.OnItemClickListener {
+        (v_fragment_issue_reject_commit_upload_pack_photo_rv.adapter as ConfigurableImageGridAdapter).setOnItemClickListener(
+            object : ConfigurableImageGridAdapter.OnItemClickListener {
                 override fun onItemClick(view: View, position: Int) {
                     // The adapter reports the add tile with this position; any other position is
                     // an existing image.
@@ -235,7 +235,7 @@ class IssueRejectCommitFragment : BaseIssueFragment() {
                     ?: return
 
             selectedImages.addAll(result)
-            (v_fragment_issue_reject_commit_upload_pack_photo_rv.adapter as ImageGridAdapter2).setImages(
+            (v_fragment_issue_reject_commit_upload_pack_photo_rv.adapter as ConfigurableImageGridAdapter).setImages(
                 selectedImages)
 
         } else if (requestCode == REQUEST_CODE_IMAGE_DISPLAY && resultCode == 1005) {
@@ -245,7 +245,7 @@ class IssueRejectCommitFragment : BaseIssueFragment() {
             // The preview's list replaces the current selection instead of being appended to it.
             selectedImages.clear()
             selectedImages.addAll(result)
-            (v_fragment_issue_reject_commit_upload_pack_photo_rv.adapter as ImageGridAdapter2).setImages(
+            (v_fragment_issue_reject_commit_upload_pack_photo_rv.adapter as ConfigurableImageGridAdapter).setImages(
                 selectedImages)
 
         }

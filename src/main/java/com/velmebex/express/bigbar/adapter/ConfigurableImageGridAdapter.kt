@@ -16,8 +16,8 @@ import com.lzy.imagepicker.bean.ImageItem
  * Grid of picked images. When editable, it keeps one empty placeholder as the last item while
  * there are fewer than maxImgCount images, and that slot is used to add more.
  */
-class ImageGridAdapter2(private val maxImgCount: Int = 3) :
-    RecyclerView.Adapter<ImageGridAdapter2.ImageViewHolder>() {
+class ConfigurableImageGridAdapter(private val maxImgCount: Int = 3) :
+    RecyclerView.Adapter<ConfigurableImageGridAdapter.ImageViewHolder>() {
 
     private var listener: OnItemClickListener? = null
     private var images: MutableList<ImageItem>? = null
