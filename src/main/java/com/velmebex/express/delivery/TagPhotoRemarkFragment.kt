@@ -87,15 +87,15 @@ abstract class TagPhotoRemarkFragment : LoggingFragment() {
         }
         requireView().findViewById<TextView>(R.id.titleText).also { it.text = arguments?.getString("title") }
         requireView().findViewById<EditText>(R.id.inputRemark).addTextChangedListener(object :TextWatcher{
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 judgeSubmitEnable()
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
 

@@ -92,7 +92,7 @@ class InsuranceDialog : DialogFragment() {
         if (Build.VERSION.SDK_INT == 19) {
             val wlmp = dialog?.window?.attributes
             wlmp?.gravity = Gravity.BOTTOM or Gravity.LEFT
-            wlmp?.let { it1 -> dialog?.window?.attributes = it1 }
+            wlmp?.let { params -> dialog?.window?.attributes = params }
             // On API 19 the window is pinned to the display width and 600 px high, then every
             // ancestor up to the content view has its padding and side margins cleared. Without
             // that, the sheet does not span the screen.
@@ -180,7 +180,7 @@ class InsuranceDialog : DialogFragment() {
             }
         })
         rootView.findViewById<Button>(R.id._confirm).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // Confirm reports the current fee and declared value in hundredths. Cancel reports
                 // nulls and false to clear insurance, and close reports nothing.
                 mCallback?.callPrice(mInsuranceValue,mDeclaredValue, mIsCheckComplete, mIsCheckAgreement)
@@ -188,14 +188,14 @@ class InsuranceDialog : DialogFragment() {
             }
         })
         rootView.findViewById<TextView>(R.id._cancel).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 mCallback?.callPrice(null, null, false, false)
                 dismiss()
             }
         })
 
         rootView.findViewById<ImageView>(R.id._close).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 dismiss()
             }
         })

@@ -13,7 +13,7 @@ import com.velmebex.ids.R as ViewIds
  */
 internal class MicClickListener(private val fragment: ReportKitIssueFragment) :
     (ImageView) -> Unit {
-    override fun invoke(p1: ImageView) {
+    override fun invoke(mic: ImageView) {
         if (!fragment.recordManager.mIsRecording) {
             fragment.requireView().findViewById<TextView>(ViewIds.id.fragment_rki_audio_note)
                 .visibility = View.INVISIBLE

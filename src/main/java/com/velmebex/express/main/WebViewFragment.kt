@@ -473,7 +473,7 @@ class WebViewFragment : LoggingFragment() {
 
         titleBar.back.setOnClickListener(object :
             View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if (webView.canGoBack()) {
                     webView.goBack()
                 } else {
@@ -484,7 +484,7 @@ class WebViewFragment : LoggingFragment() {
 
         titleBar.imageRight.setOnClickListener(object :
             View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 webView.reload()
                 titleBar?.imageRight?.isEnabled =
                     false

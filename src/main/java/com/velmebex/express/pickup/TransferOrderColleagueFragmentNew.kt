@@ -154,7 +154,7 @@ open class TransferOrderColleagueFragmentNew:BaseTagFragment() {
                                 // to the end.
                                 setSpan(ForegroundColorSpan(Color.parseColor("#666666")), indexEnd, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                                 setSpan(object: ClickableSpan(){
-                                    override fun onClick(p0: View) {
+                                    override fun onClick(widget: View) {
                                         if(TextUtils.isEmpty(mobile)){
                                             return
                                         }

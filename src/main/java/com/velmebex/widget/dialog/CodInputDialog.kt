@@ -55,7 +55,7 @@ class CodInputDialog constructor(
 
         })
         closeButton.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 cancel()
             }
         })

@@ -53,7 +53,7 @@ class PostalInputDialog(
 
         })
         closeButton.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 cancel()
             }
         })

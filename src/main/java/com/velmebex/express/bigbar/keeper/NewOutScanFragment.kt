@@ -238,22 +238,22 @@ class NewOutScanFragment : BaseScanFragment(), ScannerRetryInterface {
 
         requireView().findViewById<ClearImageEditText>(R.id.inputNext).addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(
-                    p0: CharSequence?,
-                    p1: Int,
-                    p2: Int,
-                    p3: Int
+                    s: CharSequence?,
+                    start: Int,
+                    count: Int,
+                    after: Int
                 ) {
                 }
 
                 override fun onTextChanged(
-                    p0: CharSequence?,
-                    p1: Int,
-                    p2: Int,
-                    p3: Int
+                    s: CharSequence?,
+                    start: Int,
+                    before: Int,
+                    count: Int
                 ) {
                 }
 
-                override fun afterTextChanged(p0: Editable?) {
+                override fun afterTextChanged(s: Editable?) {
                     // Debounce: each keystroke drops the pending search and schedules a new one
                     // 500 ms later. Typing "ab" quickly sends a single request for "ab".
                     requireView().findViewById<ClearImageEditText>(R.id.inputNext).removeCallbacks(searchTask)
@@ -262,10 +262,10 @@ class NewOutScanFragment : BaseScanFragment(), ScannerRetryInterface {
                     if (requireView().findViewById<ClearImageEditText>(R.id.inputNext).visibility == View.GONE) return
                     // Blank or whitespace-only input shows the cached full list at once, without a
                     // request.
-                    if (p0.isNullOrEmpty() || p0.trim().isEmpty()) {
+                    if (s.isNullOrEmpty() || s.trim().isEmpty()) {
                         nextStationAdapter.nextStationChange(nextStations)
                     } else {
-                        searchTask = NextStationRunnable(p0.toString())
+                        searchTask = NextStationRunnable(s.toString())
                         requireView().findViewById<ClearImageEditText>(R.id.inputNext).postDelayed(searchTask, 500)
                     }
                 }
@@ -523,7 +523,7 @@ class NewOutScanFragment : BaseScanFragment(), ScannerRetryInterface {
 
     }
 
-    private fun showErrorHint(orderId: String,str1: String) {
+    private fun showErrorHint(orderId: String,message: String) {
         val dialog = HintDialog(_mActivity)
         //重写监听
         dialog.setListener(object : HintDialog.ButtonClickListener{
@@ -534,7 +534,7 @@ class NewOutScanFragment : BaseScanFragment(), ScannerRetryInterface {
         })
         dialog.hintCancelView()
         dialog.setButtonMessage(resources.getString(UpdateR.string.confirm), resources.getString(UpdateR.string.cancel))
-        dialog.setMessage(str1)
+        dialog.setMessage(message)
         dialog.show()
     }
 

@@ -189,7 +189,7 @@ class SearchPriceFragment : LoggingFragment() {
        // occur inside the notice itself.
        var index = contentString!!.indexOf(hlString!!)
         val clickable = object : ClickableSpan() {
-            override fun onClick(p0: View) {
+            override fun onClick(widget: View) {
                 (context as? SupportActivity)?.startActivity<FlashWebActivity>(FlashWebActivity.WEB_PARAM_URL to BaseURL.specialAreaUrl())
             }
 

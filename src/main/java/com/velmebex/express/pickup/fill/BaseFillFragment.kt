@@ -917,7 +917,7 @@ abstract class BaseFillFragment : PrintBaseFragment() {
         spannableString.setSpan(ForegroundColorSpan(Color.parseColor("#666666")), spannableString.length - getString(R.string.freightInsureAgreementHint).length, start + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         spannableString.setSpan(ForegroundColorSpan(Color.parseColor("#666666")), start + 1 + getString(R.string.freightInsureAgreement).length, spannableString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         spannableString.setSpan(object : ClickableSpan() {
-            override fun onClick(p0: View) {
+            override fun onClick(widget: View) {
                 showInsureAgreement()
             }
 

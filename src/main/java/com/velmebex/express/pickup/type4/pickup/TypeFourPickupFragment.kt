@@ -363,7 +363,7 @@ class TypeFourPickupFragment : PermissionFragment() {
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
             setSpan(object : ClickableSpan() {
-                override fun onClick(p0: View) {
+                override fun onClick(widget: View) {
                     showFreightInsureDialog()
                 }
 
@@ -1000,7 +1000,7 @@ class TypeFourPickupFragment : PermissionFragment() {
     }
 
     class UploadImageToNetAction(val fragment: TypeFourPickupFragment, val imagePreData: ImagePreData, val iamge: QuickKey, val loadingDialog: LoadingDialog):Function1<AnkoAsyncContext<TypeFourPickupFragment>,Unit> {
-        override fun invoke(p1:AnkoAsyncContext<TypeFourPickupFragment>)
+        override fun invoke(context:AnkoAsyncContext<TypeFourPickupFragment>)
         {
 
             // Results reach the screen only through runOnUiThread, so this body may run off the

@@ -71,13 +71,13 @@ open class CustomerStaffSignFragment : PermissionFragment() {
         titleBar.back.setOnClickListener { _mActivity.finish() }
         toStaffSign.setOnClickListener { toWriteNameWithPermissionCheck() }
         inputStoreStaffId.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 judgeSubmitEnable()
             }
         })

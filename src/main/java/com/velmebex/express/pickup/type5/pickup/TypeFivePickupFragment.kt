@@ -552,7 +552,7 @@ class TypeFivePickupFragment : PrintBaseFragment() {
                         ds.isUnderlineText = false
                     }
 
-                    override fun onClick(p0: View) {
+                    override fun onClick(widget: View) {
                         showInsuranceAgreement()
                     }
                 }, b + 1, b + getString(R.string.freightInsureAgreement).length + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
