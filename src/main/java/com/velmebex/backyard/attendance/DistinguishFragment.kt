@@ -382,8 +382,8 @@ open class DistinguishFragment : DistinguishFragmentBase() {
                 AppStyle.play(_mActivity, R.raw.verify_success) {}
                 if (mAttendance?.is_on_business == true) {
                     dismissLoading()
-                    (mViewModel.uploadPhotoKeyResult.value?.peekContent())?.let { it2 ->
-                        outSideDialog(it2, true)
+                    (mViewModel.uploadPhotoKeyResult.value?.peekContent())?.let { objectKey ->
+                        outSideDialog(objectKey, true)
                     }
                 } else if(isOutSide) {
                     dismissLoading()

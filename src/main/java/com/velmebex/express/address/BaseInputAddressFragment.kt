@@ -104,7 +104,7 @@ open class BaseInputAddressFragment: LoggingFragment() {
             )
             // The label is the standard three-level address, a tab, then the postal code.
             addressZoneSelector.tvName.text = "${ParcelTextFormatter.getStandThreeAddress(addressData.province_name, addressData.city_name, addressData.district_name)}\t${addressData.postal_code}"
-            context?.resources?.getColor(UpdateR.color.color_3130)?.let { it1 -> addressZoneSelector.tvName.setTextColor(it1) }
+            context?.resources?.getColor(UpdateR.color.color_3130)?.let { color -> addressZoneSelector.tvName.setTextColor(color) }
 
             postcode.text = addressData.postal_code
 
@@ -124,7 +124,7 @@ open class BaseInputAddressFragment: LoggingFragment() {
             // This label shows raw names separated by tabs, while prefill and list picks use the
             // standard three-level text followed by the postal code.
             addressZoneSelector.tvName.text = "${item.province_name}\t${item.city_name}\t${item.district_name}\t${item.postal_code}"
-            context?.resources?.getColor(UpdateR.color.color_3130)?.let { it1 -> addressZoneSelector.tvName.setTextColor(it1) }
+            context?.resources?.getColor(UpdateR.color.color_3130)?.let { color -> addressZoneSelector.tvName.setTextColor(color) }
         }
     }
 
@@ -147,8 +147,8 @@ open class BaseInputAddressFragment: LoggingFragment() {
             // At least one of the two phone fields must be non-blank.
             input_phone_number.let {
                 if (TextUtils.isEmpty(it.text?.trim())) {
-                    inputOtherCell.let {it1 ->
-                        if (TextUtils.isEmpty(it1.text?.trim())) {
+                    inputOtherCell.let {otherCell ->
+                        if (TextUtils.isEmpty(otherCell.text?.trim())) {
                             val toast = Toast.makeText(requireActivity(), R.string.phoneInputHint, Toast.LENGTH_SHORT)
                             toast.show()
                             return@setOnClickListener
@@ -298,7 +298,7 @@ open class BaseInputAddressFragment: LoggingFragment() {
                 )
                 input_username.setText("${addressData.name}")
                 addressZoneSelector.tvName.text = "${ParcelTextFormatter.getStandThreeAddress(addressData.province_name, addressData.city_name, addressData.district_name)}\t${addressData.postal_code}"
-                context?.resources?.getColor(UpdateR.color.color_3130)?.let { it1 -> addressZoneSelector.tvName.setTextColor(it1) }
+                context?.resources?.getColor(UpdateR.color.color_3130)?.let { color -> addressZoneSelector.tvName.setTextColor(color) }
                 postcode.text = addressData.postal_code
                 input_detialadress.setText("${addressData.detail_address}")
             }

@@ -24,10 +24,10 @@ object FloatWindowPermission {
                 if (objGet !is String) {
                     return false
                 }
-                val str1 = objGet
+                val appOpsService = objGet
 
                 val method = cls.getMethod("getSystemService", String::class.java)
-                val obAppOpsManager = method.invoke(context, str1)
+                val obAppOpsManager = method.invoke(context, appOpsService)
                 val cls2 = Class.forName("android.app.AppOpsManager")
                 val field = cls2.getDeclaredField("MODE_ALLOWED")
                 field.isAccessible = true

@@ -39,8 +39,8 @@ suspend inline fun <T : Any, reified F : ResponseData<*>> Call<T>.awaitFlashResp
                             val errorBaseBody = response.errorBody()?.string()
                             // F is reified, so the TypeToken keeps the concrete error type. If
                             // reading or parsing fails, that exception is resumed instead.
-                            val obj = Gson().fromJson<Any>(errorBaseBody, object : TypeToken<F>() {}.type)
-                            continuation.resumeWithException(FlashErrorResponse(obj))
+                            val errorData = Gson().fromJson<Any>(errorBaseBody, object : TypeToken<F>() {}.type)
+                            continuation.resumeWithException(FlashErrorResponse(errorData))
                         } catch (throwable: Throwable) {
                             continuation.resumeWithException(throwable)
                         }
@@ -85,8 +85,8 @@ suspend inline fun <T : Any, reified F : ResponseData<*>> Call<T>.awaitFlashResp
                                             } else {
                                                 try {
                                                     val errorBaseBody = response.errorBody()?.string()
-                                                    val obj = Gson().fromJson<Any>(errorBaseBody, object : TypeToken<F>() {}.type)
-                                                    continuation.resumeWithException(FlashErrorResponse(obj))
+                                                    val errorData = Gson().fromJson<Any>(errorBaseBody, object : TypeToken<F>() {}.type)
+                                                    continuation.resumeWithException(FlashErrorResponse(errorData))
                                                 } catch (throwable: Throwable) {
                                                     continuation.resumeWithException(throwable)
                                                 }
@@ -139,8 +139,8 @@ suspend inline fun <T : Any, reified F : ResponseData<*>> Call<T>.retryRequest()
                         } else {
                             try {
                                 val errorBaseBody = response.errorBody()?.string()
-                                val obj = Gson().fromJson<Any>(errorBaseBody, object : TypeToken<F>() {}.type)
-                                continuation.resumeWithException(FlashErrorResponse(obj))
+                                val errorData = Gson().fromJson<Any>(errorBaseBody, object : TypeToken<F>() {}.type)
+                                continuation.resumeWithException(FlashErrorResponse(errorData))
                             } catch (throwable: Throwable) {
                                 continuation.resumeWithException(throwable)
                             }

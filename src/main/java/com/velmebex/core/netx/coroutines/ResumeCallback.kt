@@ -33,8 +33,8 @@ class ResumeCallback(private val continuation: Continuation<Any>): Callback<Any>
                 val errorBaseBody = response.errorBody()?.string()
                 // Without a reified type, FlashErrorResponse here carries generic Gson maps or
                 // lists rather than a ResponseData.
-                val obj = Gson().fromJson<Any>(errorBaseBody, CallbackErrorType().type)
-                continuation.resumeWithException(FlashErrorResponse(obj))
+                val errorData = Gson().fromJson<Any>(errorBaseBody, CallbackErrorType().type)
+                continuation.resumeWithException(FlashErrorResponse(errorData))
             } catch (throwable: Throwable) {
                 continuation.resumeWithException(throwable)
             }

@@ -194,10 +194,10 @@ class PreviewLabelOrderFragment : LabelOrderFragment() {
                                           store_length
                                       )
                                   mItemType = ConfigItem(article_category.toLong(), article_category_text)
-                                  material_category?.let { it2 ->
+                                  material_category?.let { materialCategory ->
                                       mMaterialData =
                                           MaterialData(
-                                              it2,
+                                              materialCategory,
                                               material_category_text,
                                               "",
                                               material_amount,

@@ -171,8 +171,8 @@ class NewArrivalScanFragment : BaseScanFragment(),ScannerRetryInterface {
                     }
                     mPrintAction?.printWrapper()
                 } else if(it.errorResponse.code==101201){
-                    (it.errorResponse as ResponseData<ArrivalWarehouseData?>)?.data?.let { it1 ->
-                        scanList.add(0, it1)
+                    (it.errorResponse as ResponseData<ArrivalWarehouseData?>)?.data?.let { arrivalData ->
+                        scanList.add(0, arrivalData)
                         mAdapter.updateData(scanList)
 
                         arrival_number.tvMiddle.text = scanList.size.toString()

@@ -246,11 +246,11 @@ class IpcCountingScanFragment : BaseScanFragment() {
         initRefreshLayout()
         countingViewModel.batchOrdersResult.observe(this, EventObserver {
             refresh_task.endLoadingMore()
-            it.result.onSuccess {it1->
-                it1.items?.let { items -> ipcCountingAdapter.updateData(items) }
+            it.result.onSuccess {page->
+                page.items?.let { items -> ipcCountingAdapter.updateData(items) }
                 pageNum += 1
                 // Same paging rule as batch selection: 45 > 40 keeps loading, 45 > 45 stops.
-                haveMore = it1.pagination?.total_count?:0 > ipcCountingAdapter.getDataSize()
+                haveMore = page.pagination?.total_count?:0 > ipcCountingAdapter.getDataSize()
             }
         })
     }

@@ -211,8 +211,8 @@ class T6PickupListFragment : LoggingFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 12321 && resultCode == Activity.RESULT_OK) {
             data?.extras?.getSerializable(DeviceListActivity.EXTRA_DEVICE_ADDRESS)?.let {
-                (it as? DeviceData)?.let { it1 ->
-                    ConfigurationReader.updateBt(it1.name, it1.address)
+                (it as? DeviceData)?.let { device ->
+                    ConfigurationReader.updateBt(device.name, device.address)
                     printParcelData()
                 }
             }

@@ -107,9 +107,9 @@ class TypeFiveScanFragment :BaseScanFragment(){
 
         // Only a TypeFiveOrderData under this key skips straight to pickup without animation. A
         // missing value or a value of another type leaves the scan screen showing.
-        when (val obj = arguments?.getSerializable("typeFourOrderInfo")) {
+        when (val orderInfo = arguments?.getSerializable("typeFourOrderInfo")) {
             is TypeFiveOrderData -> {
-                toStartPick(obj, false)
+                toStartPick(orderInfo, false)
             }
         }
     }

@@ -241,15 +241,15 @@ class T6DisplayParcelFragment : LoggingFragment() {
                 // Picks the first parcel in the activity's list whose pno matches the one shown,
                 // so the weight edit lands on the shared entry and not on a copy held only here.
                 var p = ctab?.partition { it.pno == parcelData?.pno }?.first?.get(0)
-                p?.let { p1 ->
-                    p1.exhibition_weight = r.weight!!
+                p?.let { parcel ->
+                    parcel.exhibition_weight = r.weight!!
                     // Dimensions the weight page leaves null are stored as 0.
-                    p1.store_height = r.height ?: 0
-                    p1.store_length = r.length ?: 0
-                    p1.store_width = r.width ?: 0
+                    parcel.store_height = r.height ?: 0
+                    parcel.store_length = r.length ?: 0
+                    parcel.store_width = r.width ?: 0
                     // Re-pointing parcelData at the list entry keeps later edits and redraws on
                     // the same object.
-                    parcelData = p1
+                    parcelData = parcel
                 }
             }
             showParcelInfo(parcelData!!)
