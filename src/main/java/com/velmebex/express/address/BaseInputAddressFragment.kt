@@ -25,7 +25,7 @@ import com.velmebex.express.update.R as UpdateR
 import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.express.view.CenterDialog
 import com.velmebex.express.weight.adapter.BaseItemAdapter
-import com.velmebex.express.weight.adapter.BaseViewHolder2
+import com.velmebex.express.weight.adapter.BaseViewHolder
 import com.velmebex.widget.dialog.LoadingDialog
 import com.google.gson.Gson
 import kotlinx.android.synthetic.main.fill_address.*
@@ -423,7 +423,7 @@ open class BaseInputAddressFragment: LoggingFragment() {
      */
     private inner class RecommendAddressAdapter(private val target: AddressData, layoutResId: Int,
                                                 private val dialogProvider: () -> CenterDialog) : BaseItemAdapter<AddressData>(layoutResId) {
-        override fun fillData(holder: BaseViewHolder2, position: Int, addressItems: AddressData) {
+        override fun fillData(holder: BaseViewHolder, position: Int, addressItems: AddressData) {
             holder.findView<TextView>(R.id.text1).apply {
                 // The order is district, city, province.
                 val address = "${addressItems.district_name} ${addressItems.city_name} ${addressItems.province_name}"

@@ -5,12 +5,12 @@ import com.velmebex.express.claimparcel.HeadLess
 import com.velmebex.express.courier.R
 import com.velmebex.express.util.DateUtils2
 import com.velmebex.express.weight.adapter.BaseItemAdapter
-import com.velmebex.express.weight.adapter.BaseViewHolder2
+import com.velmebex.express.weight.adapter.BaseViewHolder
 
 class HeadLessAdapter(layoutResId: Int) : BaseItemAdapter<HeadLess>(layoutResId) {
 
 
-    override fun fillData(holder: BaseViewHolder2, position: Int, data: HeadLess) {
+    override fun fillData(holder: BaseViewHolder, position: Int, data: HeadLess) {
         holder.findView<TextView>(R.id._number).text =data.hno
         holder.findView<TextView>(R.id._status).text = data.state_text
         // created_at is converted with toLong() before it is formatted as a day for the date

@@ -15,7 +15,7 @@ import com.velmebex.express.input.data.InputData
 import com.velmebex.express.reimbursement.ImagePreData
 import com.velmebex.express.util.TextPatternValidator
 import com.velmebex.express.weight.adapter.BaseItemAdapter
-import com.velmebex.express.weight.adapter.BaseViewHolder2
+import com.velmebex.express.weight.adapter.BaseViewHolder
 import com.velmebex.ids.R as ViewIds
 import com.velmebex.express.upload.OssUploader
 import com.velmebex.widget.dialog.LoadingDialog
@@ -70,7 +70,7 @@ class CloseCarScanFragment : BaseScanFragment() {
         requireView().findViewById<RecyclerView>(ViewIds.id._recyclerView_num).run {
             layoutManager = LinearLayoutManager(_mActivity)
             val mAdapter = object : BaseItemAdapter<UploadData>(R.layout.item_close_car_scan_image) {
-                override fun fillData(holder: BaseViewHolder2, position: Int, data: UploadData) {
+                override fun fillData(holder: BaseViewHolder, position: Int, data: UploadData) {
                     (holder.findView(R.id._text) as TextView).text = data.sealing_number
                     (holder.findView(R.id._remove) as TextView).setOnClickListener {
                         // Removes from the same list as mCloseNumList, so the count shown next

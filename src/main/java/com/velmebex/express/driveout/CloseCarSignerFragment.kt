@@ -26,7 +26,7 @@ import com.velmebex.express.task.TaskService
 import com.velmebex.express.task.data.ImageInfo
 import com.velmebex.express.util.DateUtils2
 import com.velmebex.express.weight.adapter.BaseItemAdapter
-import com.velmebex.express.weight.adapter.BaseViewHolder2
+import com.velmebex.express.weight.adapter.BaseViewHolder
 import com.velmebex.widget.dialog.HintDialog
 import com.velmebex.widget.dialog.LoadingDialog
 
@@ -67,7 +67,7 @@ class CloseCarSignerFragment : LoggingFragment() {
 
         _recyclerView_num.layoutManager = LinearLayoutManager(_mActivity)
         _recyclerView_num.adapter = object : BaseItemAdapter<UploadData>(R.layout.item_close_car_scan) {
-            override fun fillData(holder: BaseViewHolder2, pos: Int, item: UploadData) {
+            override fun fillData(holder: BaseViewHolder, pos: Int, item: UploadData) {
                 holder.findView<TextView>(R.id._text).text = item.sealing_number
                 // The list is read-only here, so per-row removal is hidden.
                 holder.findView<TextView>(R.id._remove).visibility = View.GONE

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import com.velmebex.express.courier.R
 import com.velmebex.express.weight.adapter.BaseItemAdapter
-import com.velmebex.express.weight.adapter.BaseViewHolder2
+import com.velmebex.express.weight.adapter.BaseViewHolder
 
 class OpenCarScanAdapter internal constructor(
     private val screen: OpenCarScanFragment,
@@ -13,7 +13,7 @@ class OpenCarScanAdapter internal constructor(
     /**
      * Runs on every bind, so each new listener holds the item this row shows now.
      */
-    override fun fillData(holder: BaseViewHolder2, position: Int, data: UploadData) {
+    override fun fillData(holder: BaseViewHolder, position: Int, data: UploadData) {
         val textView = holder.findView<View>(R.id._text) as TextView
         // Each row shows the entry's sealing_number.
         textView.text = data.sealing_number

@@ -10,7 +10,7 @@ import com.velmebex.express.configuration.ConfigurationReader
 import com.velmebex.express.configuration.data.ConfigItem
 import com.velmebex.express.courier.R
 import com.velmebex.express.weight.adapter.BaseItemAdapter
-import com.velmebex.express.weight.adapter.BaseViewHolder2
+import com.velmebex.express.weight.adapter.BaseViewHolder
 import com.velmebex.widget.dialog.LoadingDialog
 import kotlinx.android.synthetic.main.fragment_transfer_order_chose.*
 import org.jetbrains.anko.support.v4.alert
@@ -84,7 +84,7 @@ class TransferOderChoseFragment : LoggingFragment() {
             }
 
             val transferAdapter = object : BaseItemAdapter<ConfigItem>(R.layout.textview_mark) {
-                override fun fillData(holder: BaseViewHolder2, position: Int, data: ConfigItem) {
+                override fun fillData(holder: BaseViewHolder, position: Int, data: ConfigItem) {
                     (holder.itemView as TextView).text = data.text
                     holder.itemView.setOnClickListener {
                         if (data.id == SELF_TYPE_ID) {

@@ -38,7 +38,7 @@ import com.velmebex.express.task.data.ReportCallBody
 import com.velmebex.express.task.data.ReportCallItem
 import com.velmebex.express.util.startCall
 import com.velmebex.express.weight.adapter.BaseItemAdapter
-import com.velmebex.express.weight.adapter.BaseViewHolder2
+import com.velmebex.express.weight.adapter.BaseViewHolder
 import com.velmebex.widget.dialog.HintDialog
 import com.velmebex.widget.dialog.LoadingDialog
 import kotlinx.android.synthetic.main.pickup_transfer_order_new.*
@@ -83,7 +83,7 @@ open class TransferOrderColleagueFragmentNew:BaseTagFragment() {
                 // may have been destroyed.
                 _recycler ?: return@launchWhenCreated
                 val adapter = object : BaseItemAdapter<ColleagueDataPickup>(R.layout.item_collegue_new){
-                    override fun fillData(holder: BaseViewHolder2, position: Int, data: ColleagueDataPickup) {
+                    override fun fillData(holder: BaseViewHolder, position: Int, data: ColleagueDataPickup) {
                         val id_tv = holder.findView<TextView>(R.id._colleague_id)
                         // Shown as id(name), e.g. 123(name).
                         id_tv.text = data.id.toString()+"("+data.name+")"
@@ -109,7 +109,7 @@ open class TransferOrderColleagueFragmentNew:BaseTagFragment() {
                         positionRV.layoutManager = LinearLayoutManager(_mActivity, RecyclerView.HORIZONTAL,false)
                         val positionAdapter = object :BaseItemAdapter<ColleaguePositionInfo>(R.layout.item_chose_colleague){
                             override fun fillData(
-                                holder: BaseViewHolder2,
+                                holder: BaseViewHolder,
                                 position: Int,
                                 data: ColleaguePositionInfo
                             ) {

@@ -34,7 +34,7 @@ import com.velmebex.express.task.data.ReportCallBody
 import com.velmebex.express.task.data.ReportCallItem
 import com.velmebex.express.util.startCall
 import com.velmebex.express.weight.adapter.BaseItemAdapter
-import com.velmebex.express.weight.adapter.BaseViewHolder2
+import com.velmebex.express.weight.adapter.BaseViewHolder
 import com.velmebex.call.listener.CallStateListener
 import com.velmebex.widget.dialog.HintDialog
 import com.velmebex.widget.dialog.LoadingDialog
@@ -140,7 +140,7 @@ class TransferOrderStoreFragment : BaseTagFragment() {
     }
 
     inner class StoreAdapter(id: Int) : BaseItemAdapter<PickupTransferStoreData>(id) {
-        override fun fillData(holder: BaseViewHolder2, position: Int, data: PickupTransferStoreData) {
+        override fun fillData(holder: BaseViewHolder, position: Int, data: PickupTransferStoreData) {
             holder.findView<TextView>(R.id._colleague_id).text = data.name.toString()
 
             holder.itemView.setOnClickListener(StoreClickListener(data))

@@ -5,7 +5,7 @@ import android.widget.TextView
 import com.velmebex.express.courier.R
 import com.velmebex.express.parcel.data.ArrivalWarehouseData
 import com.velmebex.express.weight.adapter.BaseItemAdapter
-import com.velmebex.express.weight.adapter.BaseViewHolder2
+import com.velmebex.express.weight.adapter.BaseViewHolder
 
 class NewArrivalScanAdapter : BaseItemAdapter<ArrivalWarehouseData>(itemLayoutId = R.layout.item_arrival) {
 
@@ -26,7 +26,7 @@ class NewArrivalScanAdapter : BaseItemAdapter<ArrivalWarehouseData>(itemLayoutId
     }
 
 
-    override fun fillData(holder: BaseViewHolder2, position: Int, data: ArrivalWarehouseData) {
+    override fun fillData(holder: BaseViewHolder, position: Int, data: ArrivalWarehouseData) {
         // Shows recent_pno when it is present and pack_no otherwise, so the first column always
         // shows a number.
         holder.findView<TextView>(R.id.columnOne).text = if (data.recent_pno.isNullOrEmpty()) {

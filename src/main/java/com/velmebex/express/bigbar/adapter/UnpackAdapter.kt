@@ -4,7 +4,7 @@ import android.view.View
 import com.velmebex.express.courier.R
 import com.velmebex.express.parcel.data.ParcelDisplayInfo
 import com.velmebex.express.weight.adapter.BaseItemAdapter
-import com.velmebex.express.weight.adapter.BaseViewHolder2
+import com.velmebex.express.weight.adapter.BaseViewHolder
 import kotlinx.android.synthetic.main.item_unpack.view.*
 
 class UnpackAdapter : BaseItemAdapter<ParcelDisplayInfo>(R.layout.item_unpack) {
@@ -22,7 +22,7 @@ class UnpackAdapter : BaseItemAdapter<ParcelDisplayInfo>(R.layout.item_unpack) {
     }
 
     override fun fillData(
-        holder: BaseViewHolder2,
+        holder: BaseViewHolder,
         position: Int,
         data: ParcelDisplayInfo
     ) {

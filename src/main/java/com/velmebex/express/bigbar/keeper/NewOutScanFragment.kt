@@ -53,7 +53,7 @@ import com.velmebex.express.update.R as UpdateR
 import com.velmebex.express.util.MiscUtils
 import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.express.weight.adapter.BaseItemAdapter
-import com.velmebex.express.weight.adapter.BaseViewHolder2
+import com.velmebex.express.weight.adapter.BaseViewHolder
 import com.velmebex.widget.dialog.HintDialog
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.input.ClearImageEditText
@@ -379,7 +379,7 @@ class NewOutScanFragment : BaseScanFragment(), ScannerRetryInterface {
             }
         }
         adapter = object : BaseItemAdapter<OutReturnData>(R.layout.item_three_outscan){
-            override fun fillData(holder: BaseViewHolder2, position: Int, data: OutReturnData) {
+            override fun fillData(holder: BaseViewHolder, position: Int, data: OutReturnData) {
                 // Shows the recent pno when present, else the pack number. The remove button
                 // cancels with the same value.
                 holder.findView<TextView>(R.id.columnOne).text = if (data.recent_pno.isNullOrEmpty()) data.pack_no else data.recent_pno

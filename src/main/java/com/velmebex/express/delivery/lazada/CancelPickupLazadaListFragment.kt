@@ -27,7 +27,7 @@ import com.velmebex.express.reimbursement.ImagePreData
 import com.velmebex.express.task.data.ImageInfo
 import com.velmebex.express.user.UserDataServiceFileImpl
 import com.velmebex.express.weight.adapter.BaseItemAdapter
-import com.velmebex.express.weight.adapter.BaseViewHolder2
+import com.velmebex.express.weight.adapter.BaseViewHolder
 import com.velmebex.express.upload.OssUploader
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.input.ClearImageEditText
@@ -107,7 +107,7 @@ class CancelPickupLazadaListFragment : LoggingFragment()  {
 
 
             val adapter = object: BaseItemAdapter<LazadaReturnReason>(R.layout.item_lazada_cancel_parcel_view){
-                override fun fillData(holder: BaseViewHolder2, position: Int, data: LazadaReturnReason) {
+                override fun fillData(holder: BaseViewHolder, position: Int, data: LazadaReturnReason) {
 
                     (holder.findView(R.id._reason) as TextView).text = data.meassage
                     (holder.findView(R.id._num) as TextView).text = data.count.toString()

@@ -8,7 +8,7 @@ import com.velmebex.express.base.LoggingFragment
 import com.velmebex.express.courier.R
 import com.velmebex.express.lazada.LazadaCancelData
 import com.velmebex.express.weight.adapter.BaseItemAdapter
-import com.velmebex.express.weight.adapter.BaseViewHolder2
+import com.velmebex.express.weight.adapter.BaseViewHolder
 import kotlinx.android.synthetic.main.fragment_cancel_pickup_detail_list.*
 
 class LazadaCancelDetailFragment : LoggingFragment() {
@@ -65,7 +65,7 @@ class LazadaCancelDetailFragment : LoggingFragment() {
         /**
          * Each row shows only the parcel's pno.
          */
-        override fun fillData(holder: BaseViewHolder2, position: Int, data: LazadaCancelData) {
+        override fun fillData(holder: BaseViewHolder, position: Int, data: LazadaCancelData) {
 
             holder.findView<TextView>(R.id._pno).setText(data.pno)
 

@@ -22,7 +22,7 @@ import com.velmebex.express.core.getFlashAppDatabase
 import com.velmebex.express.courier.R
 import com.velmebex.express.update.R as UpdateR
 import com.velmebex.express.weight.adapter.BaseItemAdapter
-import com.velmebex.express.weight.adapter.BaseViewHolder2
+import com.velmebex.express.weight.adapter.BaseViewHolder
 import com.velmebex.express.courier.R.id as ViewIds
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.input.ClearImageEditText
@@ -177,7 +177,7 @@ class ChangeBaseUrlFragment : LoggingFragment() {
         }
         // A row is highlighted when it is the active host.
         adapter = object : BaseItemAdapter<String>(R.layout.item_host) {
-            override fun fillData(holder: BaseViewHolder2, position: Int, data: String) {
+            override fun fillData(holder: BaseViewHolder, position: Int, data: String) {
                 (holder.findView(R.id._host) as TextView).run {
                     text = data
                     setBackgroundColor(

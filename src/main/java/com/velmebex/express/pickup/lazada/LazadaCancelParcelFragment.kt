@@ -20,7 +20,7 @@ import com.velmebex.express.lazada.LazadaReturnReason
 import com.velmebex.express.lazada.LazadaService
 import com.velmebex.express.lazada.LazadaUnfinishData
 import com.velmebex.express.weight.adapter.BaseItemAdapter
-import com.velmebex.express.weight.adapter.BaseViewHolder2
+import com.velmebex.express.weight.adapter.BaseViewHolder
 import com.velmebex.widget.dialog.LoadingDialog
 import kotlinx.android.synthetic.main.fragment_lazada_cancel_parcel.*
 import retrofit2.Retrofit
@@ -85,7 +85,7 @@ class LazadaCancelParcelFragment : LoggingFragment() {
                 val emptyItem = LazadaReturnReason(-1,getString(R.string.lazada_cancel_resaon_text));
                 reasonList.add(0, emptyItem)
                 val viewIt = object : BaseItemAdapter<LazadaCancelData>(R.layout.item_lazada_cancel_parcel){
-                    override fun fillData(holder: BaseViewHolder2, position: Int, data: LazadaCancelData) {
+                    override fun fillData(holder: BaseViewHolder, position: Int, data: LazadaCancelData) {
                         data.let { cancelData ->
                             holder.findView<TextView>(R.id._pno).text = cancelData.pno
                             val adapter = LazadaReasonAdapter(_mActivity , reasonList)

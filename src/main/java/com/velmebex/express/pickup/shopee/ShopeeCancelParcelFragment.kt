@@ -19,7 +19,7 @@ import com.velmebex.express.lazada.LazadaReturnReason
 import com.velmebex.express.lazada.LazadaUnfinishData
 import com.velmebex.express.lazada.ShopeeService
 import com.velmebex.express.weight.adapter.BaseItemAdapter
-import com.velmebex.express.weight.adapter.BaseViewHolder2
+import com.velmebex.express.weight.adapter.BaseViewHolder
 import com.velmebex.widget.dialog.LoadingDialog
 import kotlinx.android.synthetic.main.fragment_lazada_cancel_parcel.*
 import java.io.Serializable
@@ -142,7 +142,7 @@ class ShopeeCancelParcelFragment : LoggingFragment() {
 
     private inner class ReasonSpinnerAdapter(private val reasons: ArrayList<LazadaReturnReason>) :
         BaseItemAdapter<LazadaCancelData>(R.layout.item_lazada_cancel_parcel) {
-        override fun fillData(holder: BaseViewHolder2, p: Int, data: LazadaCancelData) {
+        override fun fillData(holder: BaseViewHolder, p: Int, data: LazadaCancelData) {
             holder.findView<TextView>(com.velmebex.express.courier.R.id._pno).apply {
                 this.text = data.pno
             }

@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * 列表内容适配器基类
  */
-abstract class BaseItemAdapter<T> : RecyclerView.Adapter<BaseViewHolder2> {
+abstract class BaseItemAdapter<T> : RecyclerView.Adapter<BaseViewHolder> {
     /**
      * Only one listener is held. Setting another replaces it.
      */
@@ -28,21 +28,21 @@ abstract class BaseItemAdapter<T> : RecyclerView.Adapter<BaseViewHolder2> {
     /**
      * 绑定填充数据的抽象方法
      */
-    abstract fun fillData(holder: BaseViewHolder2, position: Int, data: T)
+    abstract fun fillData(holder: BaseViewHolder, position: Int, data: T)
 
     override fun getItemCount(): Int {
         return mDatas?.size ?: 0
     }
 
-    override fun onBindViewHolder(holder: BaseViewHolder2, position: Int) {
+    override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         // This assumes mDatas is non-null whenever rows exist.
         val t = mDatas!![position]
         fillData(holder, position, t)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         val v = LayoutInflater.from(parent.context).inflate(layoutId, parent, false)
-        return BaseViewHolder2(v)
+        return BaseViewHolder(v)
     }
 
     fun setOnItemClickListener(onItemClickListener: OnItemClickListener<T>) {

@@ -43,7 +43,7 @@ class DialogAdapter() : BaseItemAdapter<BaseItem>(R.layout.size_dialog_item) {
      * ENVELOP reuses the size_dialog_item layout but gets its own holder, so fillData binds a name
      * instead of dimensions.
      */
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         return when(viewType){
             NOMAL -> NormalHolder(LayoutInflater.from(parent.context).inflate(R.layout.size_dialog_item,parent,false))
             TITLE -> TitleHolder(LayoutInflater.from(parent.context).inflate(R.layout.size_dialog_title,parent,false))
@@ -55,7 +55,7 @@ class DialogAdapter() : BaseItemAdapter<BaseItem>(R.layout.size_dialog_item) {
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    override fun fillData(holder: BaseViewHolder2, position: Int, data: BaseItem) {
+    override fun fillData(holder: BaseViewHolder, position: Int, data: BaseItem) {
         // Each cast below relies on getItemViewType pairing this holder with the matching bean
         // class. Any other pairing throws ClassCastException.
         when(holder){
@@ -171,22 +171,22 @@ class DialogAdapter() : BaseItemAdapter<BaseItem>(R.layout.size_dialog_item) {
         fun onDisMiss(position:Int,width:Int?=null,length:Int?=null,height:Int?=null)
     }
 
-    private inner class NormalHolder constructor(itemView: View) : BaseViewHolder2(itemView){
+    private inner class NormalHolder constructor(itemView: View) : BaseViewHolder(itemView){
 
     }
 
-    private inner class TitleHolder constructor(itemView: View) : BaseViewHolder2(itemView){
+    private inner class TitleHolder constructor(itemView: View) : BaseViewHolder(itemView){
 
     }
 
-    private inner class SubtitleHolder constructor(itemView: View) : BaseViewHolder2(itemView){
+    private inner class SubtitleHolder constructor(itemView: View) : BaseViewHolder(itemView){
 
     }
-    private inner class EnvelopHolder constructor(itemView: View) : BaseViewHolder2(itemView){
+    private inner class EnvelopHolder constructor(itemView: View) : BaseViewHolder(itemView){
 
     }
 
-    private inner class TextSizeHolder constructor(itemView: View) : BaseViewHolder2(itemView){
+    private inner class TextSizeHolder constructor(itemView: View) : BaseViewHolder(itemView){
 
     }
 }

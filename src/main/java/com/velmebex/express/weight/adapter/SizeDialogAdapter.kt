@@ -20,7 +20,7 @@ class SizeDialogAdapter : BaseItemAdapter<MaterialData>(R.layout.size_dialog_ite
     var checkPosition = -1
 
     @SuppressLint("ClickableViewAccessibility")
-    override fun fillData(holder: BaseViewHolder2, position: Int, data: MaterialData) {
+    override fun fillData(holder: BaseViewHolder, position: Int, data: MaterialData) {
         if(holder is SizeDialogViewHolder){
             val view = holder.findView(R.id.image) as ImageView
 
@@ -73,7 +73,7 @@ class SizeDialogAdapter : BaseItemAdapter<MaterialData>(R.layout.size_dialog_ite
 
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.size_dialog_item,parent,false)
         return SizeDialogViewHolder(view)
     }
@@ -84,7 +84,7 @@ class SizeDialogAdapter : BaseItemAdapter<MaterialData>(R.layout.size_dialog_ite
     class SizeItemClickListener(
         private val box: CheckBox,
         private val adapter: SizeDialogAdapter,
-        private val holder: BaseViewHolder2,
+        private val holder: BaseViewHolder,
         private val position: Int,
         private val data: MaterialData
     ) : View.OnClickListener{
@@ -102,7 +102,7 @@ class SizeDialogAdapter : BaseItemAdapter<MaterialData>(R.layout.size_dialog_ite
             adapter.mOnItemClickListener?.onItemClick(data,position)
         }
     }
-    private class SizeDialogViewHolder(itemView: View) : BaseViewHolder2(itemView) {
+    private class SizeDialogViewHolder(itemView: View) : BaseViewHolder(itemView) {
 
     }
 }

@@ -25,7 +25,7 @@ import com.velmebex.express.parcel.ParcelService
 import com.velmebex.express.parcel.data.ParcelNumberDst
 import com.velmebex.express.parcel.data.SortingPackageInfo
 import com.velmebex.express.weight.adapter.BaseItemAdapter
-import com.velmebex.express.weight.adapter.BaseViewHolder2
+import com.velmebex.express.weight.adapter.BaseViewHolder
 import com.velmebex.widget.dialog.LoadingDialog
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -75,7 +75,7 @@ class PreparePackageFragment : BaseScanFragment() {
     private fun initView() {
         chooseDirection.layoutManager = GridLayoutManager(_mActivity, 4)
         adapter = object : BaseItemAdapter<ConfigItem>(R.layout.item_direaction_pack) {
-            override fun fillData(holder: BaseViewHolder2, position: Int, data: ConfigItem) {
+            override fun fillData(holder: BaseViewHolder, position: Int, data: ConfigItem) {
                 val text = holder.findView<TextView>(R.id.text)
                 if (data.isSelect) {
                     val resources = holder.itemView.context.resources

@@ -17,7 +17,7 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.pack.PackApi
 import com.velmebex.express.pack.data.SearchStoreReturn
 import com.velmebex.express.weight.adapter.BaseItemAdapter
-import com.velmebex.express.weight.adapter.BaseViewHolder2
+import com.velmebex.express.weight.adapter.BaseViewHolder
 import com.velmebex.ids.R as ViewIds
 import com.velmebex.widget.input.ClearImageEditText
 import com.velmebex.widget.titlebar.TitleBar
@@ -71,7 +71,7 @@ class SearchNoHistoryDotFragment : LoggingFragment() {
         val rv:RecyclerView = requireView().findViewById(ViewIds.id.stationList)
         rv.layoutManager = LinearLayoutManager(_mActivity)
         mAdapter = object : BaseItemAdapter<SearchStoreReturn>(R.layout.item_store) {
-            override fun fillData(baseViewHolder2: BaseViewHolder2, i: Int, store: SearchStoreReturn) {
+            override fun fillData(baseViewHolder2: BaseViewHolder, i: Int, store: SearchStoreReturn) {
                 // When tips_time is present, it is shown in place of the abbreviation.
                 if (store.tips_time != null) {
                     (baseViewHolder2.findView(R.id.storeAbbreviation) as TextView).text = store.tips_time

@@ -9,7 +9,7 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.pack.PackApi
 import com.velmebex.express.pack.data.SearchStoreReturn
 import com.velmebex.express.weight.adapter.BaseItemAdapter
-import com.velmebex.express.weight.adapter.BaseViewHolder2
+import com.velmebex.express.weight.adapter.BaseViewHolder
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -19,7 +19,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 class StoreListAdapter(private val fragment: SearchDotFragment, itemLayout: Int) : BaseItemAdapter<SearchStoreReturn>(itemLayout) {
 
 
-    override fun fillData(holder: BaseViewHolder2, position: Int, data: SearchStoreReturn) {
+    override fun fillData(holder: BaseViewHolder, position: Int, data: SearchStoreReturn) {
         // History rows show when they were picked instead of the abbreviation.
         if (data.tips_time != null) {
             (holder.findView(R.id.storeAbbreviation) as TextView).text = data.tips_time

@@ -3,13 +3,13 @@ package com.velmebex.express.main.task.reorder.delivery
 import android.widget.TextView
 import com.velmebex.express.courier.R
 import com.velmebex.express.weight.adapter.BaseItemAdapter
-import com.velmebex.express.weight.adapter.BaseViewHolder2
+import com.velmebex.express.weight.adapter.BaseViewHolder
 
 /**
  * Fixed sample rows for the reorder guide, styled like the real list.
  */
 class GuideAdapter : BaseItemAdapter<GuideItem>(R.layout.item_delivery_task_reorder_guide) {
-    override fun fillData(holder: BaseViewHolder2, position: Int, data: GuideItem) {
+    override fun fillData(holder: BaseViewHolder, position: Int, data: GuideItem) {
         holder.itemView.findViewById<TextView>(R.id.item_delivery_task_reorder_guide_no).apply {
             text = (position + 1).toString()
             // Highlights every fourth row, labels 4, 8, 12, and so on, because position % 4 == 3.

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * ViewHolder基类
  */
-open class BaseViewHolder2 : RecyclerView.ViewHolder {
+open class BaseViewHolder : RecyclerView.ViewHolder {
 
     private val views: SparseArray<View>
 
