@@ -20,7 +20,7 @@ import com.velmebex.express.parcel.ParcelService
 import com.velmebex.express.parcel.data.DetailParcelData
 import com.velmebex.express.pickup.adapter.MessageAdapter
 import com.velmebex.express.util.ParcelTextFormatter
-import com.velmebex.express.util.DateUtils2.getStandardDate
+import com.velmebex.express.util.DateTimeUtils.getStandardDate
 import com.velmebex.express.util.startCall
 import com.velmebex.express.util.toMessageView
 import com.velmebex.widget.dialog.HintDialog

@@ -24,7 +24,7 @@ import com.velmebex.express.parcel.data.OperationReturnData
 import com.velmebex.express.parcel.data.QuickKey
 import com.velmebex.express.reimbursement.ImagePreData
 import com.velmebex.express.reimbursement.TakePhotoStateData
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.widget.dialog.HintDialog
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.titlebar.TitleBar
@@ -86,7 +86,7 @@ class InboundAttendanceFragment : CarOperateFragment() {
             }
             val hintDialog = HintDialog(this@InboundAttendanceFragment._mActivity)
             hintDialog.setMessage(getString(R.string.drver_name) + data.driver + " \n" + getString(R.string.car_barcode) + carId + " \n" +
-                    getString(R.string.license_plate) + data.plate_number + " \n" + String.format(getString(R.string.successfully_inbound_attendance_at), (DateUtils2.getNowStandardData())))
+                    getString(R.string.license_plate) + data.plate_number + " \n" + String.format(getString(R.string.successfully_inbound_attendance_at), (DateTimeUtils.getNowStandardData())))
             hintDialog.setTitle(getString(R.string.attendance_successs))
             hintDialog.hintCancelView()
             hintDialog.setListener(object : HintDialog.ButtonClickListener {

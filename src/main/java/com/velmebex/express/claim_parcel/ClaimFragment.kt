@@ -35,7 +35,7 @@ import com.velmebex.express.pickup.data.DayData
 import com.velmebex.express.reimbursement.ImagePreData
 import com.velmebex.express.task.data.WeightData
 import com.velmebex.express.update.R as UpdateR
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.express.weight.WeightInputDialog
 import com.velmebex.express.upload.OssUploader
@@ -162,18 +162,18 @@ class ClaimFragment : UpLoadFragment(), ProductAdapter.ProductActionListener {
             }
         }
 
-        val thisBaseTimeMills = DateUtils2.getBaseTime()
-        val pickerViewText = DayData(thisBaseTimeMills, DateUtils2.getMonthDayString(thisBaseTimeMills)).pickerViewText
+        val thisBaseTimeMills = DateTimeUtils.getBaseTime()
+        val pickerViewText = DayData(thisBaseTimeMills, DateTimeUtils.getMonthDayString(thisBaseTimeMills)).pickerViewText
 
         // The last two characters of the picker text are dropped. onOptionsSelect trims the same
         // way, so the label stays consistent.
         tab_date.tvMiddle.text = pickerViewText.substring(0, pickerViewText.length - 2)
 
-        mDate = DateUtils2.getDay(thisBaseTimeMills)
+        mDate = DateTimeUtils.getDay(thisBaseTimeMills)
         // This builds 90 options, and index 0 is the base time itself. Each index subtracts i *
         // 86400 (24*60*60) from it; for example, i = 2 subtracts 172800.
         for (i in 0..89) {
-            dayOptions.add(DayData((thisBaseTimeMills - (i * 24 * 60 * 60)), DateUtils2.getMonthDayString(thisBaseTimeMills - (i * 24 * 60 * 60))))
+            dayOptions.add(DayData((thisBaseTimeMills - (i * 24 * 60 * 60)), DateTimeUtils.getMonthDayString(thisBaseTimeMills - (i * 24 * 60 * 60))))
         }
 
         pvOptions = OptionsPickerView.Builder(requireContext(),
@@ -184,7 +184,7 @@ class ClaimFragment : UpLoadFragment(), ProductAdapter.ProductActionListener {
 
                         tab_date.tvMiddle.text = optionItem.pickerViewText.substring(0, optionItem.pickerViewText.length - 2)
 
-                        mDate = DateUtils2.getDay(optionItem.baseTimeMills)
+                        mDate = DateTimeUtils.getDay(optionItem.baseTimeMills)
                     }
                 })
                 .setSubmitText(resources.getString(UpdateR.string.confirm))//确定按钮文字

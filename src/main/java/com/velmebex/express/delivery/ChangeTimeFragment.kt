@@ -21,7 +21,7 @@ import com.velmebex.express.pickup.data.HourData
 import com.velmebex.express.pickup.data.MinuteData
 import com.velmebex.express.task.DeliverTaskService
 import com.velmebex.express.task.data.MarkRequestBoy
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.view.click.clickWithTrigger
 import com.velmebex.widget.dialog.LoadingDialog
 import kotlinx.android.synthetic.main.fragment_change_time.*
@@ -93,7 +93,7 @@ class ChangeTimeFragment : LoggingFragment() {
     }
 
     private fun initData() {
-        val baseTime: Long = DateUtils2.getBaseTime()
+        val baseTime: Long = DateTimeUtils.getBaseTime()
 
         val tempList: ArrayList<HourData> = ArrayList()
         val tempList2: ArrayList<ArrayList<MinuteData>> = ArrayList()
@@ -120,7 +120,7 @@ class ChangeTimeFragment : LoggingFragment() {
                 dayList.add(DayData(baseTime + i * secondsInDay, tomorrow))
             } else {
                 val baseTimeMills = baseTime + i * secondsInDay  // no "today and tomorrow" when more than 1 days
-                val monthDayString = DateUtils2.getMonthDayString(baseTimeMills)
+                val monthDayString = DateTimeUtils.getMonthDayString(baseTimeMills)
                 dayList.add(DayData(baseTimeMills, monthDayString))
             }
 
@@ -130,18 +130,18 @@ class ChangeTimeFragment : LoggingFragment() {
         }
 
         // today
-        if (!(DateUtils2.getCurrentHour() >= 18 || DateUtils2.getCurrentHour() == 17 && DateUtils2.getCurrentMinute() >= 50)) {
+        if (!(DateTimeUtils.getCurrentHour() >= 18 || DateTimeUtils.getCurrentHour() == 17 && DateTimeUtils.getCurrentMinute() >= 50)) {
             val earliestHour = 8
 
 
             val hours = ArrayList<HourData>()
             val minutes = ArrayList<ArrayList<MinuteData>>()
 
-            var currentHour = max(earliestHour, DateUtils2.getCurrentHour())
+            var currentHour = max(earliestHour, DateTimeUtils.getCurrentHour())
 
             // From minute 50 on, the current hour has no later slot, so it is skipped to avoid an
             // empty minute column.
-            if (currentHour == DateUtils2.getCurrentHour() && DateUtils2.getCurrentMinute() >= 50) {
+            if (currentHour == DateTimeUtils.getCurrentHour() && DateTimeUtils.getCurrentMinute() >= 50) {
                 currentHour++
             }
 
@@ -151,10 +151,10 @@ class ChangeTimeFragment : LoggingFragment() {
                 val todayMinuteList =
                     ArrayList<MinuteData>()
                 // 时间晚于当前时间10分钟
-                if (hour == DateUtils2.getCurrentHour()) {
+                if (hour == DateTimeUtils.getCurrentHour()) {
                     // Only slots after the current ten-minute block, e.g. at 14:23 this yields 30,
                     // 40, 50.
-                    for (k in DateUtils2.getCurrentMinute() / 10 + 1 until 6) {
+                    for (k in DateTimeUtils.getCurrentMinute() / 10 + 1 until 6) {
                         todayMinuteList.add(MinuteData(k * 10))
                     }
                 } else {

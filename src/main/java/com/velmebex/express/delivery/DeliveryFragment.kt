@@ -34,7 +34,7 @@ import com.velmebex.express.task.data.DeliveryAward
 import com.velmebex.express.task.data.DeliveryData
 import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.express.util.getCallString
-import com.velmebex.express.util.DateUtils2.getStandardDate
+import com.velmebex.express.util.DateTimeUtils.getStandardDate
 import com.velmebex.express.util.startCall
 import com.velmebex.express.util.toMessageView
 import com.velmebex.express.web.FlashWebActivity

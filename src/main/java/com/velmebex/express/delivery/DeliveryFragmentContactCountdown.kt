@@ -5,7 +5,7 @@ import android.view.View
 import com.velmebex.core.resources.R
 import com.velmebex.express.helper.DeliveryHelper
 import com.velmebex.express.task.data.DeliveryData
-import com.velmebex.express.util.DateUtils2 as DateUtils
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.widget.countdown.ContactCountDownView
 
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +25,7 @@ internal suspend fun DeliveryFragment.updateContactCountdown(deliveryData: Deliv
                 it
             }
         }.find { item ->
-            item.start_time > DateUtils.getTodayMilles() / 1000
+            item.start_time > DateTimeUtils.getTodayMilles() / 1000
         }?.takeIf { item ->
             item.duration >= 6 || (item.duration == 0L && item.diabolo_duration >= 10)
         }?.start_time

@@ -1,7 +1,7 @@
 package com.velmebex.express.delivery
 
 import com.velmebex.express.helper.DeliveryHelper
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -9,7 +9,7 @@ internal suspend fun SignerFragment.loadCallDuration() {
     // Today's timestamp is converted from milliseconds to seconds before the query.
     val contactItem = withContext(Dispatchers.IO) {
         DeliveryHelper.deliveryService.queryContactByNumber(
-            DateUtils2.getTodayMilles() / 1000,
+            DateTimeUtils.getTodayMilles() / 1000,
             mDeliveryData.dst_phone
         )
     }

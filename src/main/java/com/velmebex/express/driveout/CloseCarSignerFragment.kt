@@ -24,7 +24,7 @@ import com.velmebex.express.delivery.WriteActivity
 import com.velmebex.express.reimbursement.ImagePreData
 import com.velmebex.express.task.TaskService
 import com.velmebex.express.task.data.ImageInfo
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.weight.adapter.BaseItemAdapter
 import com.velmebex.express.weight.adapter.BaseViewHolder
 import com.velmebex.widget.dialog.HintDialog
@@ -167,7 +167,7 @@ class CloseCarSignerFragment : LoggingFragment() {
                 hintDialog.setMessage(getString(R.string.drver_name) + outProofData?.driver + " \n" +
                         getString(R.string.car_barcode) + proofId + " \n" +
                         getString(R.string.license_plate) + outProofData?.plate_number + " \n" +
-                        String.format(getString(R.string.successfully_outbound_attendance_at), DateUtils2.getNowStandardData()))
+                        String.format(getString(R.string.successfully_outbound_attendance_at), DateTimeUtils.getNowStandardData()))
                 hintDialog.setTitle(getString(R.string.attendance_successs))
                 hintDialog.hintCancelView()
                 hintDialog.setListener(object : HintDialog.ButtonClickListener {
@@ -231,7 +231,7 @@ class CloseCarSignerFragment : LoggingFragment() {
                             hintDialog.setMessage((getString(R.string.drver_name) + it.driver + " \n" +
                                     getString(R.string.car_barcode) + it.proof_id + " \n" +
                                     getString(R.string.license_plate) + it.plate_number + " \n" +
-                                    String.format(getString(R.string.successfully_inbound_attendance_at), DateUtils2.getNowStandardData())))
+                                    String.format(getString(R.string.successfully_inbound_attendance_at), DateTimeUtils.getNowStandardData())))
                             hintDialog.setTitle(getString(R.string.attendance_successs))
                             hintDialog.hintCancelView()
                             hintDialog.setListener(object : HintDialog.ButtonClickListener {

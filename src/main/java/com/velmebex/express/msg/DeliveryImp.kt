@@ -13,7 +13,7 @@ import com.velmebex.express.bigbar.keeper.pack.BasePackageFragment
 import com.velmebex.express.configuration.ConfigurationReader
 import com.velmebex.express.configuration.data.ConfigItem
 import com.velmebex.express.configuration.data.ContactItem
-import com.velmebex.express.util.DateUtils2.getTodayMilles
+import com.velmebex.express.util.DateTimeUtils.getTodayMilles
 import com.velmebex.express.core.AppConfigImp
 import com.velmebex.express.core.flashAppDatabase
 import com.velmebex.express.delivery.BackDeliveryFragment

@@ -5,7 +5,7 @@ import com.velmebex.express.configuration.data.ContactItem
 import com.velmebex.express.core.flashAppDatabase
 import com.velmebex.express.courier.R
 import com.velmebex.express.task.data.PickupData
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.widget.countdown.ContactCountDownView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -14,7 +14,7 @@ internal suspend fun BasePickDetailFragment.refreshContactCountdown(thisApply: P
     withContext(Dispatchers.Default) {
         // The query takes seconds, so milliseconds are divided by 1000, e.g. 1,700,000,000,000
         // becomes 1,700,000,000.
-        var resp = flashAppDatabase.flashContactsDao().queryItemsByTicketId(DateUtils2.getTodayMilles() / 1000, thisApply.id)
+        var resp = flashAppDatabase.flashContactsDao().queryItemsByTicketId(DateTimeUtils.getTodayMilles() / 1000, thisApply.id)
         //已完成的task，只保留完成时间之前联系记录
         if (thisApply.state == 2) {
             val temp = mutableListOf<ContactItem>()

@@ -36,7 +36,7 @@ import com.velmebex.express.task.data.PickupData
 import com.velmebex.express.task.data.ReportCallBody
 import com.velmebex.express.task.data.ReportCallItem
 import com.velmebex.express.user.UserDataServiceFileImpl
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.express.util.getCallString
 import com.velmebex.express.util.getFilterPhone
@@ -384,7 +384,7 @@ abstract class BaseTaskDetailsFragment : BaseTagFragment(), OnMapReadyCallback {
             // Category 9 is the change-time marker. changeTimePrivate and onActivityResult set the
             // same value.
             changeTime.visibility = if (marker_category == 9) View.VISIBLE else View.GONE
-            changeTime.tvMiddle.text = DateUtils2.getStandardDate(desired_pickup_at.toLong())
+            changeTime.tvMiddle.text = DateTimeUtils.getStandardDate(desired_pickup_at.toLong())
             tabContacts.visibility = if (contact_name.isNullOrEmpty()) View.GONE else View.VISIBLE
             tabContacts.tvMiddle.text = contact_name
             courierNote.visibility =
@@ -512,7 +512,7 @@ abstract class BaseTaskDetailsFragment : BaseTagFragment(), OnMapReadyCallback {
             // Server calls count only if they lasted at least 6 seconds and started after midnight
             // today. Both sides are in seconds, since getTodayMilles is divided by 1000.
             hasCallHistory =
-                serverCallHistoryList.filter { it.duration >= 6 && it.start_time > DateUtils2.getTodayMilles() / 1000 }
+                serverCallHistoryList.filter { it.duration >= 6 && it.start_time > DateTimeUtils.getTodayMilles() / 1000 }
                     .isNotEmpty()
         }
 
@@ -536,7 +536,7 @@ abstract class BaseTaskDetailsFragment : BaseTagFragment(), OnMapReadyCallback {
                 View.GONE
             tv_abnormal_text.text = pickMarkData.text
             flagGroup.visibility = View.VISIBLE
-            changeTime.tvMiddle.text = DateUtils2.getStandardDate(pickupTimeStemp)
+            changeTime.tvMiddle.text = DateTimeUtils.getStandardDate(pickupTimeStemp)
             pickupData?.abnormal = true
             pickupData?.marker_category = pickMarkData.id.toInt()
             pickupData?.marker_category_text = pickMarkData.text
@@ -582,7 +582,7 @@ abstract class BaseTaskDetailsFragment : BaseTagFragment(), OnMapReadyCallback {
                 changeTime.visibility = View.VISIBLE
                 tv_abnormal_text.text = getString(R.string.customer_change_time)
                 flagGroup.visibility = View.VISIBLE
-                changeTime.tvMiddle.text = DateUtils2.getStandardDate(time)
+                changeTime.tvMiddle.text = DateTimeUtils.getStandardDate(time)
                 pickupData?.abnormal = true
                 pickupData?.marker_category = 9
                 pickupData?.marker_category_text = getString(R.string.change_order_time)
@@ -675,7 +675,7 @@ abstract class BaseTaskDetailsFragment : BaseTagFragment(), OnMapReadyCallback {
             withContext(Dispatchers.Default) {
                 val queryItemsByTicketId =
                     flashAppDatabase.flashContactsDao().queryItemsByTicketId(
-                        DateUtils2.getTodayMilles() / 1000, pickupData.id
+                        DateTimeUtils.getTodayMilles() / 1000, pickupData.id
                     )
                 val callItemList =
                     if (pickupData.state == 2) {

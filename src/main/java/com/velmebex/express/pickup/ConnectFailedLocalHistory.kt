@@ -1,11 +1,11 @@
 package com.velmebex.express.pickup
 
 import com.velmebex.express.core.getFlashAppDatabase
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 
 class ConnectFailedLocalHistory{
     suspend fun queryHistory(ticketId:Int) =
         getFlashAppDatabase().flashContactsDao().queryItemsByTicketId(
-            DateUtils2.getTodayMilles() / 1000,ticketId
+            DateTimeUtils.getTodayMilles() / 1000,ticketId
         )
 }

@@ -1,10 +1,10 @@
 package com.velmebex.express.pickup
 
 import com.velmebex.express.core.getFlashAppDatabase
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 
 /**
  * 本地 获取呼叫记录
  */
 suspend fun localCallHistory(orderId: Int) =
-    getFlashAppDatabase().flashContactsDao().queryItemsByTicketId(DateUtils2.getTodayMilles() / 1000, orderId)
+    getFlashAppDatabase().flashContactsDao().queryItemsByTicketId(DateTimeUtils.getTodayMilles() / 1000, orderId)

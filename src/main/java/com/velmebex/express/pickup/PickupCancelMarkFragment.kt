@@ -33,7 +33,7 @@ import com.velmebex.express.task.data.PickupCancelBody
 import com.velmebex.express.task.data.PickupData
 import com.velmebex.express.task.data.ReportCallBody
 import com.velmebex.express.task.data.ReportCallItem
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.util.getFilterPhone
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.widget.flowlayout.FlowLayout
@@ -200,9 +200,9 @@ class PickupCancelMarkFragment : BaseTagFragment() {
 
     private fun initData() {
         judgeSubmit()
-        val second = DateUtils2.getBaseTime()
+        val second = DateTimeUtils.getBaseTime()
         // Today can still be chosen until 17:50
-        if (DateUtils2.getCurrentHour() < 18 && !(DateUtils2.getCurrentHour() == 17 && DateUtils2.getCurrentMinute() >= 50)) {
+        if (DateTimeUtils.getCurrentHour() < 18 && !(DateTimeUtils.getCurrentHour() == 17 && DateTimeUtils.getCurrentMinute() >= 50)) {
             dayItems.add(DayData(second, resources.getString(R.string.today)))
             // Tomorrow and the day after are 86400 and 172800 ahead of getBaseTime, in the same
             // unit it returns.
@@ -235,20 +235,20 @@ class PickupCancelMarkFragment : BaseTagFragment() {
         if (dayItems.size == 3) {
             val minutetoday: MutableList<Any> = ArrayList()
             val hourtoday: MutableList<Any> = ArrayList()
-            var beginTime = if (DateUtils2.getCurrentHour() < 8) 8 else DateUtils2.getCurrentHour()
+            var beginTime = if (DateTimeUtils.getCurrentHour() < 8) 8 else DateTimeUtils.getCurrentHour()
             // With 10 minutes or less left in the hour, no 10-minute slot remains, so the current
             // hour is skipped.
-            if (beginTime == DateUtils2.getCurrentHour() && DateUtils2.getCurrentMinute() >= 50) {
+            if (beginTime == DateTimeUtils.getCurrentHour() && DateTimeUtils.getCurrentMinute() >= 50) {
                 beginTime += 1
             }
             for (i in beginTime until 18) {
                 hourtoday.add(HourData(i))
                 val temp = ArrayList<Any>()
                 var beginMinute = 0
-                if (i == DateUtils2.getCurrentHour()) {
+                if (i == DateTimeUtils.getCurrentHour()) {
                     // The first slot is the next whole 10 minutes: at 14:23 this is 23 / 10 + 1 =
                     // 3, giving 14:30, 14:40 and 14:50.
-                    beginMinute = DateUtils2.getCurrentMinute() / 10 + 1
+                    beginMinute = DateTimeUtils.getCurrentMinute() / 10 + 1
                 }
                 for (j in beginMinute until 6) {
                     temp.add(MinuteData(j * 10))
@@ -522,7 +522,7 @@ class PickupCancelMarkFragment : BaseTagFragment() {
         val serverCallHistory = getServerCallHistory(taskId.toString())
         connectFailedInner(serverCallHistory.filter {
             // start_time is in seconds, so today's start in milliseconds is divided by 1000.
-            it.start_time >= DateUtils2.getTodayMilles() / 1000
+            it.start_time >= DateTimeUtils.getTodayMilles() / 1000
         })?.let {
             return it
         }
@@ -548,7 +548,7 @@ class PickupCancelMarkFragment : BaseTagFragment() {
         // Only today's server calls count
         val serverCallHistory = getServerCallHistory(taskId.toString())
         // Server calls must start strictly after today's start, again compared in seconds.
-        if (serverCallHistory.find { it.duration >= 6 && it.start_time > DateUtils2.getTodayMilles() / 1000 } != null) {
+        if (serverCallHistory.find { it.duration >= 6 && it.start_time > DateTimeUtils.getTodayMilles() / 1000 } != null) {
             return true
         }
 

@@ -7,7 +7,7 @@ import com.velmebex.core.app.ExpressApplication
 import com.velmebex.express.funds.data.MaterialSellDetail
 import com.velmebex.express.task.data.stampToDate
 import com.velmebex.express.user.UserDataServiceFileImpl
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.analytics2.Analytics
 import printer.sdk.api.IPrinter
@@ -62,7 +62,7 @@ fun printMaterialReturn(
     iPrinter.drawText(
         13,
         240,
-        DateUtils2.getStandardDate(System.currentTimeMillis() / 1000),
+        DateTimeUtils.getStandardDate(System.currentTimeMillis() / 1000),
         2,
         0,
         0,

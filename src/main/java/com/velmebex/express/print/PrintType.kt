@@ -11,7 +11,7 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.task.data.stampToDate
 import com.velmebex.express.task.data.ParcelData
 import com.velmebex.express.user.UserDataServiceFileImpl
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.util.MiscUtils
 import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.analytics2.Analytics
@@ -681,7 +681,7 @@ class PrintType {
             iPrinter.drawText(
                 13,
                 604,
-                "Pickup Time " + DateUtils2.getYearString(parcelData.created_at.toLong()),
+                "Pickup Time " + DateTimeUtils.getYearString(parcelData.created_at.toLong()),
                 1,
                 0,
                 0,
@@ -693,7 +693,7 @@ class PrintType {
             iPrinter.drawText(
                 160,
                 584,
-                DateUtils2.getMonthDay(parcelData.created_at.toLong()).toString(),
+                DateTimeUtils.getMonthDay(parcelData.created_at.toLong()).toString(),
                 4,
                 0,
                 2,
@@ -704,7 +704,7 @@ class PrintType {
             iPrinter.drawText(
                 280,
                 604,
-                DateUtils2.getHourMinuet(parcelData.created_at.toLong()).toString(),
+                DateTimeUtils.getHourMinuet(parcelData.created_at.toLong()).toString(),
                 1,
                 0,
                 0,
@@ -714,7 +714,7 @@ class PrintType {
             iPrinter.drawText(
                 364,
                 604,
-                "Print:" + DateUtils2.getNowStandardData(),
+                "Print:" + DateTimeUtils.getNowStandardData(),
                 1,
                 0,
                 0,
@@ -1135,7 +1135,7 @@ class PrintType {
             iPrinter.drawText(
                 13,
                 604,
-                "Pickup Time " + DateUtils2.getYearString(parcelData.created_at.toLong()),
+                "Pickup Time " + DateTimeUtils.getYearString(parcelData.created_at.toLong()),
                 1,
                 0,
                 0,
@@ -1145,7 +1145,7 @@ class PrintType {
             iPrinter.drawText(
                 160,
                 584,
-                DateUtils2.getMonthDay(parcelData.created_at.toLong()).toString(),
+                DateTimeUtils.getMonthDay(parcelData.created_at.toLong()).toString(),
                 4,
                 0,
                 2,
@@ -1155,7 +1155,7 @@ class PrintType {
             iPrinter.drawText(
                 300,
                 604,
-                DateUtils2.getHourMinuet(parcelData.created_at.toLong()).toString(),
+                DateTimeUtils.getHourMinuet(parcelData.created_at.toLong()).toString(),
                 1,
                 0,
                 0,
@@ -1330,7 +1330,7 @@ class PrintType {
             iPrinter.drawText(
                 13,
                 1190,
-                "เวลาในการดำเนินการ: " + DateUtils2.getDataYMD(parcelData.discard_at!!.toLong()),
+                "เวลาในการดำเนินการ: " + DateTimeUtils.getDataYMD(parcelData.discard_at!!.toLong()),
                 3,
                 0,
                 1,
@@ -1354,7 +1354,7 @@ class PrintType {
             iPrinter.drawText(
                 13,
                 1384,
-                "Date:" + DateUtils2.getStandardDate(System.currentTimeMillis() / 1000),
+                "Date:" + DateTimeUtils.getStandardDate(System.currentTimeMillis() / 1000),
                 1,
                 0,
                 0,
@@ -1697,7 +1697,7 @@ class PrintType {
             iPrinter.drawText(
                 13,
                 1398,
-                "Date:" + DateUtils2.getStandardDate(System.currentTimeMillis() / 1000),
+                "Date:" + DateTimeUtils.getStandardDate(System.currentTimeMillis() / 1000),
                 1,
                 0,
                 0,
@@ -1879,7 +1879,7 @@ class PrintType {
                 iPrinter.drawText(
                     13,
                     1384,
-                    "Date:" + DateUtils2.getStandardDate(System.currentTimeMillis() / 1000),
+                    "Date:" + DateTimeUtils.getStandardDate(System.currentTimeMillis() / 1000),
                     1,
                     0,
                     0,
@@ -2142,7 +2142,7 @@ class PrintType {
                 iPrinter.drawText(
                     13,
                     1398,
-                    "Date:" + DateUtils2.getStandardDate(System.currentTimeMillis() / 1000),
+                    "Date:" + DateTimeUtils.getStandardDate(System.currentTimeMillis() / 1000),
                     1,
                     0,
                     0,

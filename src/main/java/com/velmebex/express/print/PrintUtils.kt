@@ -34,7 +34,7 @@ import retrofit2.Retrofit
 import com.velmebex.core.util.prefs.PrefsUtils
 import com.velmebex.express.report.ReportPrintBody
 import com.velmebex.express.user.UserDataServiceFileImpl
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.withContext
@@ -373,7 +373,7 @@ fun saveReportData(business_type: Int, use_amount: Int = 1) {
         }
       }
       val reportBody = ReportPrintBody(
-        DateUtils2.getDay(DateUtils2.todayMilles / 1000),
+        DateTimeUtils.getDay(DateTimeUtils.todayMilles / 1000),
         0,
         UserDataServiceFileImpl.instance.userInfo?.store_id,
         business_type,
@@ -388,7 +388,7 @@ fun saveReportData(business_type: Int, use_amount: Int = 1) {
           // An existing entry for the same day, business type and store has its usage_amount
           // incremented. Otherwise reportBody, carrying use_amount, is appended.
           this.find {
-            it.report_date == DateUtils2.getDay(DateUtils2.todayMilles / 1000)
+            it.report_date == DateTimeUtils.getDay(DateTimeUtils.todayMilles / 1000)
               && it.business_type == business_type
               && it.store_id == UserDataServiceFileImpl.instance.userInfo?.store_id
           }?.run {

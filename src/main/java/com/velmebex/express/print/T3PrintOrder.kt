@@ -9,7 +9,7 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.print.postal.toNewBitmap
 import com.velmebex.express.task.data.stampToDate
 import com.velmebex.express.task.data.ParcelData
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.util.MiscUtils
 import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.analytics2.Analytics
@@ -405,12 +405,12 @@ class T3PrintOrder private constructor() {
             // time is split into year, month-day and hour-minute, each with its own font and
             // position.
             iPrinter.drawText(
-                13, 604, "Pickup Time ${DateUtils2.getYearString(parcelData.created_at.toLong())}", 1, 0, 0, false, false
+                13, 604, "Pickup Time ${DateTimeUtils.getYearString(parcelData.created_at.toLong())}", 1, 0, 0, false, false
             )
             iPrinter.drawText(
                 160,
                 584,
-                DateUtils2.getMonthDay(parcelData.created_at.toLong()).toString(),
+                DateTimeUtils.getMonthDay(parcelData.created_at.toLong()).toString(),
                 4,
                 0,
                 2,
@@ -420,7 +420,7 @@ class T3PrintOrder private constructor() {
             iPrinter.drawText(
                 280,
                 604,
-                DateUtils2.getHourMinuet(parcelData.created_at.toLong()).toString(),
+                DateTimeUtils.getHourMinuet(parcelData.created_at.toLong()).toString(),
                 1,
                 0,
                 0,
@@ -430,7 +430,7 @@ class T3PrintOrder private constructor() {
             iPrinter.drawText(
                 360,
                 604,
-                "Print:${DateUtils2.getNowStandardData()}",
+                "Print:${DateTimeUtils.getNowStandardData()}",
                 1,
                 0,
                 0,
@@ -606,13 +606,13 @@ class T3PrintOrder private constructor() {
             }
 
             iPrinter.drawText(
-                13, 604, "Pickup Time ${DateUtils2.getYearString(parcelData.created_at.toLong())}", 1, 0, 0, false, false
+                13, 604, "Pickup Time ${DateTimeUtils.getYearString(parcelData.created_at.toLong())}", 1, 0, 0, false, false
             )
             iPrinter.drawText(
-                160, 584, DateUtils2.getMonthDay(parcelData.created_at.toLong()).toString(), 4, 0, 2, false, false
+                160, 584, DateTimeUtils.getMonthDay(parcelData.created_at.toLong()).toString(), 4, 0, 2, false, false
             )
             iPrinter.drawText(
-                300, 604, DateUtils2.getHourMinuet(parcelData.created_at.toLong()).toString(), 1, 0, 0, false, false
+                300, 604, DateTimeUtils.getHourMinuet(parcelData.created_at.toLong()).toString(), 1, 0, 0, false, false
             )
             val logoBitmap = toNewBitmap(bmp, 160, 48)
             iPrinter.drawGraphic2(0, 744, logoBitmap.width, logoBitmap.height, logoBitmap)

@@ -8,7 +8,7 @@ import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.velmebex.express.gbpay.UploadPayEvidenceFragment
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAlertDialog
 import android.content.Intent
@@ -483,7 +483,7 @@ class DeliveryTest {
         val mark = endpoints().parcels["TH0001A1"]!!.marks.single()
         assertEquals("server saw ${server.paths()}", 70, mark.get("marker_category").asInt)
         shadowOf(activity).receiveResult(markIntent, Activity.RESULT_OK, shadowOf(shell).resultIntent)
-        assertEquals("$wanted ${DateUtils2.getStandardDate(mark.get("desired_at").asLong)}",
+        assertEquals("$wanted ${DateTimeUtils.getStandardDate(mark.get("desired_at").asLong)}",
             activity.findViewById<TextView>(R.id.tv_abnormal_name).text.toString())
     }
 

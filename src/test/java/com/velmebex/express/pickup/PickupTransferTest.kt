@@ -10,7 +10,7 @@ import com.velmebex.express.AppTestSupport
 import com.velmebex.express.AppTestSupport.waitFor
 import com.velmebex.express.courier.R
 import com.velmebex.express.pickup.type1.ConvertTaskDetailsFragment
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.stub.CourierServer
 import com.velmebex.stub.PickupEndpoints
 import com.velmebex.widget.dialog.HintDialog
@@ -173,7 +173,7 @@ class PickupTransferTest {
 
         val at = (pickup.fields["desired_pickup_at"] as Number).toLong()
         assertTrue(at > System.currentTimeMillis() / 1000)
-        assertEquals(DateUtils2.getStandardDate(at), changeTime.tvMiddle.text.toString())
+        assertEquals(DateTimeUtils.getStandardDate(at), changeTime.tvMiddle.text.toString())
         assertEquals(9, activity.mPickTaskDetail!!.marker_category)
     }
 }

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.express.courier.R
 import com.velmebex.express.parcel.data.RouteData
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 
 class ParcelRouteAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -27,7 +27,7 @@ class ParcelRouteAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 text = "${data.message}\n${data.store_name} "
             }
             findViewById<TextView>(R.id.tvTime).apply {
-                text = DateUtils2.getStandardDate(data.routed_at.toLong())
+                text = DateTimeUtils.getStandardDate(data.routed_at.toLong())
             }
             // Only the first row hides the connecting line and uses litter_rang for its dot. All
             // later rows show the line and use litter_rang_gray.

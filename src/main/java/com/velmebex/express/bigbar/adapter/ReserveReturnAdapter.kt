@@ -7,7 +7,7 @@ import android.widget.BaseAdapter
 import android.widget.TextView
 import com.velmebex.express.courier.R
 import com.velmebex.express.parcel.data.ReserveReturnData
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.ids.R.id as ViewIds
 
 class ReserveReturnAdapter : BaseAdapter() {
@@ -29,7 +29,7 @@ class ReserveReturnAdapter : BaseAdapter() {
 
         // The date suffix appears only when the category is 14 and change_time is set. Otherwise
         // only the category text is shown.
-        view.findViewById<TextView>(ViewIds.columnTwo).text = "${items[position].detained_marker_category_text}${if (items[position].change_time != null && items[position].detained_marker_category == 14) "-${DateUtils2.getStandardDate(items[position].change_time!!)}" else ""}"
+        view.findViewById<TextView>(ViewIds.columnTwo).text = "${items[position].detained_marker_category_text}${if (items[position].change_time != null && items[position].detained_marker_category == 14) "-${DateTimeUtils.getStandardDate(items[position].change_time!!)}" else ""}"
         return view
     }
 

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.express.courier.R
 import com.velmebex.express.parcel.data.PackRouteInfo
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 
 class RouteAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val items = ArrayList<PackRouteInfo>()
@@ -27,7 +27,7 @@ class RouteAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         with(itemView) {
             (findViewById<View>(R.id.tvMessage) as TextView).text =
                 (routeInfo.route_action_text + (if (routeInfo.remark.isNullOrEmpty()) "" else routeInfo.remark.toString()) + '\n' + routeInfo.store_name + ' ')
-            (findViewById<View>(R.id.tvTime) as TextView).text = DateUtils2.getStandardDate(routeInfo.routed_at.toLong())
+            (findViewById<View>(R.id.tvTime) as TextView).text = DateTimeUtils.getStandardDate(routeInfo.routed_at.toLong())
             // Row 0 has no connecting line above it and uses the litter_rang dot. Later rows show
             // the line and the gray dot.
             findViewById<View>(R.id.viewline).visibility = if (position == 0) View.GONE else View.VISIBLE

@@ -58,7 +58,7 @@ import com.velmebex.express.task.data.stampToDate
 import com.velmebex.express.user.UserDataServiceFileImpl
 import com.velmebex.express.upload.OssUploader
 import com.velmebex.express.helper.DeliveryHelper
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.express.util.SystemLocationTracker
 import com.velmebex.express.util.getCallString
@@ -791,7 +791,7 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
                 // start_time is in seconds, so the fallback cutoff is today's start in
                 // milliseconds divided by 1000. It is used when the delivery has no created_at.
                 it.duration >= 6 && it.start_time > (deliveryInfo?.created_at?.toLong()
-                    ?: DateUtils2.getTodayMilles() / 1000)
+                    ?: DateTimeUtils.getTodayMilles() / 1000)
             }) {
             return true
         }
@@ -801,7 +801,7 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
         val loadServerCallHistory = getServerCallHistory(pno)
         if (loadServerCallHistory.any {
                 it.duration >= 6 && it.start_time > (deliveryInfo?.created_at?.toLong()
-                    ?: DateUtils2.getTodayMilles() / 1000)
+                    ?: DateTimeUtils.getTodayMilles() / 1000)
             }) {
             return true
         }

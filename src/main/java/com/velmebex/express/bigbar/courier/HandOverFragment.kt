@@ -23,7 +23,7 @@ import com.velmebex.express.print.PrintChangeNotSkipImpl
 import com.velmebex.express.scan_retry.HandOverRetryData
 import com.velmebex.express.scan_retry.ScannerRetryInterface
 import com.velmebex.express.task.data.ParcelData
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.util.MiscUtils
 import com.velmebex.widget.dialog.HintDialog
 import kotlinx.android.synthetic.main.fragment_handover_scan.*
@@ -149,7 +149,7 @@ open class HandOverFragment : BaseScanFragment(), ScannerRetryInterface {
                             // currentTimeMillis / 1000 gives seconds, for example 1700000000123 ms
                             // becomes 1700000000.
                             operate_time.tvMiddle.text =
-                                DateUtils2.getStandardDate(System.currentTimeMillis() / 1000)
+                                DateTimeUtils.getStandardDate(System.currentTimeMillis() / 1000)
                             handover_number.tvMiddle.text = "${scanList.size}"
                             // Marks the configuration dirty after each newly added parcel.
                             ConfigurationReader.isDirty = true

@@ -16,7 +16,7 @@ import com.velmebex.express.parcel.ParcelService
 import com.velmebex.express.parcel.data.OperateTimeNew
 import com.velmebex.express.print.PrintChangeNotSkipImpl
 import com.velmebex.express.task.data.ParcelData
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.util.MiscUtils
 import com.velmebex.widget.tabview.TabView
 import org.jetbrains.anko.alert
@@ -56,7 +56,7 @@ class KeepHandOverFragment : HandOverFragment() {
                         scanList.add(0, tmp)
                         mAdapter.changeDatas(scanList)
                         requireView().findViewById<TabView>(R.id.operate_time).tvMiddle.text =
-                            DateUtils2.getStandardDate(System.currentTimeMillis() / 1000)
+                            DateTimeUtils.getStandardDate(System.currentTimeMillis() / 1000)
                         requireView().findViewById<TabView>(R.id.handover_number).tvMiddle.text = scanList.size.toString()
                         ConfigurationReader.isDirty = true
                         if (tmp.speed_enabled){

@@ -26,7 +26,7 @@ import com.velmebex.express.task.DeliverTaskService
 import com.velmebex.express.task.data.AttachmentData
 import com.velmebex.express.task.data.DeliveryData
 import com.velmebex.express.task.data.MarkRequestBoy
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.widget.dialog.LoadingDialog
 import com.velmebex.view.click.clickWithTrigger
 import java.io.IOException
@@ -335,7 +335,7 @@ open class MarkScanFragment : BaseScanFragment() {
         rejectType = data?.getIntExtra("rejectType", 1)
       }
       rejectReason.tvMiddle.text = mRejectReason?.text
-      changeTime.tvMiddle.text = DateUtils2.getStandardDate(modifyTime?:0)
+      changeTime.tvMiddle.text = DateTimeUtils.getStandardDate(modifyTime?:0)
       // Only the order id is checked here; judgeEnable also checks the tag rules.
       tv_confrim.isEnabled = !tab_orderId.tvMiddle.text.toString().trim().isEmpty()
     }

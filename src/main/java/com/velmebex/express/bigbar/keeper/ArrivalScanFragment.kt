@@ -26,7 +26,7 @@ import com.velmebex.express.parcel.data.ArrivalWarehouseData
 import com.velmebex.express.parcel.data.OperateTime
 import com.velmebex.express.print.PrintChangeSkipImpl
 import com.velmebex.express.task.data.WeightData
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.util.MiscUtils
 import com.velmebex.express.weight.KeeperChangeWeightFragment
 import com.velmebex.parcel.limit.ParcelLimits
@@ -199,7 +199,7 @@ class ArrivalScanFragment : BaseScanFragment() {
                             scanList.add(0, it)
 
                             // The current time is passed in seconds, not milliseconds.
-                            arrival_operation.tvMiddle.text = DateUtils2.getStandardDate(System.currentTimeMillis() / 1000)
+                            arrival_operation.tvMiddle.text = DateTimeUtils.getStandardDate(System.currentTimeMillis() / 1000)
                             arrival_number.tvMiddle.text = scanList.size.toString() + resources.getString(R.string.pracel_unit)
                             mAdapter.changeDatas(this@ArrivalScanFragment.scanList)
                             if (it.speed_enabled) {

@@ -22,7 +22,7 @@ import com.velmebex.express.input.data.InputData
 import com.velmebex.express.parcel.ParcelService
 import com.velmebex.express.parcel.data.ReceiveReturnData
 import com.velmebex.express.task.data.WeightData
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.util.MiscUtils
 import com.velmebex.express.weight.PickupChangeWeightFragment
 import com.velmebex.widget.dialog.LoadingDialog
@@ -161,7 +161,7 @@ class PickupWeightScanFragment : BaseScanFragment() {
                             requireView().findViewById<TabView>(R.id.receive_number).tvMiddle.text =
                                 "${scanList.size}${resources.getString(R.string.pracel_unit)}"
                             requireView().findViewById<TabView>(R.id.receive_time).tvMiddle.text =
-                                DateUtils2.getStandardDate(System.currentTimeMillis() / 1000)
+                                DateTimeUtils.getStandardDate(System.currentTimeMillis() / 1000)
                         } else {
                             val toastStr = getString(R.string.parcel_has_been_weighted)
                             Toast.makeText(requireActivity(), toastStr, Toast.LENGTH_SHORT).show()

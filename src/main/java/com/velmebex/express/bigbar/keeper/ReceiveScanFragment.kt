@@ -27,7 +27,7 @@ import com.velmebex.express.print.PrintChangeSkipImpl
 import com.velmebex.express.scan_retry.ReceiveRetryData
 import com.velmebex.express.scan_retry.ScannerRetryInterface
 import com.velmebex.express.task.data.WeightData
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.util.MiscUtils
 import com.velmebex.express.weight.KeeperChangeWeightFragment
 import com.velmebex.parcel.limit.ParcelLimits
@@ -182,7 +182,7 @@ class ReceiveScanFragment : BaseScanFragment(), ScannerRetryInterface {
                         receive_number.tvMiddle.text = scanList.size.toString() + resources.getString(R.string.pracel_unit)
                         // Converts milliseconds to the seconds getStandardDate receives, e.g.
                         // 1234567890123 becomes 1234567890.
-                        receive_time.tvMiddle.text = DateUtils2.getStandardDate(System.currentTimeMillis() / 1000)
+                        receive_time.tvMiddle.text = DateTimeUtils.getStandardDate(System.currentTimeMillis() / 1000)
                         if (it.speed_enabled) {
                             MiscUtils.playSound(R.raw.speed)
                         }

@@ -25,7 +25,7 @@ import com.velmebex.express.parcel.data.ReceiveBody
 import com.velmebex.express.parcel.data.ReceiveReturnData
 import com.velmebex.express.print.PrintChangeSkipImpl
 import com.velmebex.express.task.data.WeightData
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.util.MiscUtils
 import com.velmebex.express.weight.KeeperPickupChangeWeightFragment
 import com.velmebex.parcel.limit.ParcelLimits
@@ -160,7 +160,7 @@ class ReceiveWeighScanFragment : BaseScanFragment() {
                         mAdapter.changeOne(this)
                         receive_number.tvMiddle.text = scanList.size.toString() + resources.getString(R.string.pracel_unit)
                         // The time is passed in seconds, not milliseconds.
-                        receive_time.tvMiddle.text = DateUtils2.getStandardDate(System.currentTimeMillis() / 1000)
+                        receive_time.tvMiddle.text = DateTimeUtils.getStandardDate(System.currentTimeMillis() / 1000)
                         //判断有无提速功能
                         if (speed_enabled) {
                             MiscUtils.playSound(R.raw.speed)

@@ -23,7 +23,7 @@ import com.velmebex.express.task.TaskService
 import com.velmebex.express.task.data.CallRecordTypeData
 import com.velmebex.express.task.data.KeeperUploadCallRecordBody
 import com.velmebex.express.user.UserDataServiceFileImpl
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.util.getFilterPhone
 import com.velmebex.widget.flowlayout.FlowLayout
 import com.velmebex.widget.flowlayout.TagAdapter
@@ -230,7 +230,7 @@ class ReserveReasonFragment : KeeperTagFragment() {
         val localCallHistory = withContext(Dispatchers.Default) {
             // getTodayMilles is in milliseconds, but start_time is compared in seconds, so it is
             // divided by 1000.
-            val startTime = DateUtils2.getTodayMilles() / 1000
+            val startTime = DateTimeUtils.getTodayMilles() / 1000
             getFlashAppDatabase().flashContactsDao().queryItems(startTime, pno)
         }.filter { it.staff_info_id == UserDataServiceFileImpl.getInstance().userInfo?.staff_info_id }.filter { it.position_category != 1 }
         connectFailedInner(localCallHistory)?.also { return it }
@@ -240,7 +240,7 @@ class ReserveReasonFragment : KeeperTagFragment() {
         // The server list is not filtered by date here, so today's cutoff is applied again on this
         // side.
         return connectFailedInner(serverCallHistory
-                .filter { it.start_time > DateUtils2.getTodayMilles() / 1000 }
+                .filter { it.start_time > DateTimeUtils.getTodayMilles() / 1000 }
                 .filter { it.staff_info_id == UserDataServiceFileImpl.getInstance().userInfo?.staff_info_id }
                 .filter { it.position_category != 1 }
                 ) ?: false

@@ -22,7 +22,7 @@ import com.velmebex.express.parcel.ParcelService
 import com.velmebex.express.parcel.data.DetailParcelData
 import com.velmebex.express.task.data.WeightData
 import com.velmebex.express.tipsoff.ChooseTipsScanFragment
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.weight.KeeperChangeWeightFragment
 import com.velmebex.parcel.limit.InputOverListener
 import com.velmebex.widget.dialog.HintDialog
@@ -215,7 +215,7 @@ open class ScanChangeWeightFragment : BaseScanFragment() {
                                 changeWeightNumber.tvMiddle.text = scanList.size.toString() + resources.getString(R.string.pracel_unit)
                                 // Milliseconds divided by 1000 gives seconds, e.g. 1700000000123
                                 // becomes 1700000000.
-                                scan_time.tvMiddle.text = DateUtils2.getStandardDate(System.currentTimeMillis() / 1_00_0)
+                                scan_time.tvMiddle.text = DateTimeUtils.getStandardDate(System.currentTimeMillis() / 1_00_0)
                             }
                         }
                     }

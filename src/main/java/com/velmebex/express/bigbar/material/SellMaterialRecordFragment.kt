@@ -14,7 +14,7 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.funds.FundsService
 import com.velmebex.express.funds.data.MaterialSellDetail
 import com.velmebex.express.reimbursement.adpater.MaterialRecordAdapter
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import kotlinx.android.synthetic.main.fragment_material_record.*
 import retrofit2.Retrofit
 
@@ -170,7 +170,7 @@ class SellMaterialRecordFragment : LoggingFragment() {
 
     private fun getBusinessData(): String {
         // Today's date, computed from seconds since the epoch.
-        return DateUtils2.getDataYMD(System.currentTimeMillis() / 1000)
+        return DateTimeUtils.getDataYMD(System.currentTimeMillis() / 1000)
     }
 
     override fun onHiddenChanged(hidden: Boolean) {

@@ -1,6 +1,6 @@
 package com.velmebex.express.configuration.data
 
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -81,12 +81,12 @@ class ContactsListCounter(private val contactItemList: List<ContactItem>){
         contactItemList.forEach {
             // todayMilles is divided by 1000 to compare in seconds; the else-if order puts each
             // call in one bucket only.
-            if(it.diabolo_duration >= 10  && it.start_time > (DateUtils2.todayMilles / 1000)){
+            if(it.diabolo_duration >= 10  && it.start_time > (DateTimeUtils.todayMilles / 1000)){
                 forChcekList.add(it)
                 todayCount++
-            }else if (it.diabolo_duration >= 10 && it.start_time > ((DateUtils2.todayMilles / 1000) - (24 * 60 * 60))){
+            }else if (it.diabolo_duration >= 10 && it.start_time > ((DateTimeUtils.todayMilles / 1000) - (24 * 60 * 60))){
                 yesterdayCount++
-            }else if(it.diabolo_duration >= 10 && it.start_time > ((DateUtils2.todayMilles / 1000) - (24 * 60 * 60) * 2)){
+            }else if(it.diabolo_duration >= 10 && it.start_time > ((DateTimeUtils.todayMilles / 1000) - (24 * 60 * 60) * 2)){
                 twodayCount++
             }
         }

@@ -19,7 +19,7 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.driveout.BaseScanFragment
 import com.velmebex.express.input.data.InputData
 import com.velmebex.express.user.UserDataServiceFileImpl
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.util.MiscUtils
 import com.velmebex.widget.dialog.HintDialog
 import com.velmebex.widget.dialog.LoadingDialog
@@ -152,7 +152,7 @@ class IpcCountingScanFragment : BaseScanFragment() {
         countingList.adapter = ipcCountingAdapter
 
         // Millis are divided down to epoch seconds before formatting.
-        counting_date_content.text =DateUtils2.getDDMMYYYYDate(System.currentTimeMillis()/1000)
+        counting_date_content.text =DateTimeUtils.getDDMMYYYYDate(System.currentTimeMillis()/1000)
         branch_name_content.text =UserDataServiceFileImpl.instance.getUserInfo()?.store_name
         // The count starts at zero until a batch is selected.
         counting_number_content.text ="0"

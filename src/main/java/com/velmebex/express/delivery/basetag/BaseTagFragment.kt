@@ -15,7 +15,7 @@ import com.velmebex.express.configuration.data.ConfigItem
 import com.velmebex.express.configuration.data.ContactItem
 import com.velmebex.express.helper.DeliveryHelper
 import com.velmebex.express.task.DeliverTaskService
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.widget.dialog.HintDialog
 import kotlin.comparisons.compareValues
 import kotlin.jvm.internal.Ref
@@ -38,7 +38,6 @@ import com.velmebex.express.delivery.DeliveryActivity
 import com.velmebex.express.task.data.DeliveryData
 import com.velmebex.express.task.data.ReportCallBody
 import com.velmebex.express.task.data.ReportCallItem
-import com.velmebex.express.util.DateUtils2 as DateUtils
 import com.velmebex.express.util.getFilterPhone
 import com.velmebex.call.listener.CallStateListener
 import com.velmebex.express.delivery.basetag.getServerCallHistory as queryServerCallHistory
@@ -278,7 +277,7 @@ abstract class BaseTagFragment : LoggingFragment(), CallReporter {
         if (serverCallHistory.any {
                     // The day start is divided by 1000 to compare in seconds with start_time. Only
                     // type 2 calls with talk time made today count.
-                    it.start_time > DateUtils.getTodayMilles() / 1000 && it.type == 2 && it.duration > 0
+                    it.start_time > DateTimeUtils.getTodayMilles() / 1000 && it.type == 2 && it.duration > 0
                 }) {
             return true
         }
@@ -309,7 +308,7 @@ abstract class BaseTagFragment : LoggingFragment(), CallReporter {
         // the delivery's creation time.
         if (localCallHistory.any {
                     it.duration >= 6
-                            && it.start_time > DateUtils.getTodayMilles() / 1000
+                            && it.start_time > DateTimeUtils.getTodayMilles() / 1000
                 }) {
             return true
         }
@@ -319,7 +318,7 @@ abstract class BaseTagFragment : LoggingFragment(), CallReporter {
         val serverCallHistory = getServerCallHistory(phone)
         if (serverCallHistory.any {
                     it.duration >= 6
-                            && it.start_time > DateUtils.getTodayMilles() / 1000
+                            && it.start_time > DateTimeUtils.getTodayMilles() / 1000
                 }) {
             return true
         }
@@ -338,7 +337,7 @@ abstract class BaseTagFragment : LoggingFragment(), CallReporter {
         }
         if (getServerCallHistory(phone).any {
                     it.duration >= 6
-                            && it.start_time > DateUtils.getTodayMilles() / 1000
+                            && it.start_time > DateTimeUtils.getTodayMilles() / 1000
                 }) {
             return true
         }
@@ -359,7 +358,7 @@ abstract class BaseTagFragment : LoggingFragment(), CallReporter {
             }
         }
         val serverFiltered = getServerCallHistory(phone).filter {
-            it.start_time > DateUtils.getTodayMilles() / 1000 && it.diabolo_duration >= 10
+            it.start_time > DateTimeUtils.getTodayMilles() / 1000 && it.diabolo_duration >= 10
         }
         if (serverFiltered.size < 3) {
             return false
@@ -688,7 +687,7 @@ abstract class BaseTagFragment : LoggingFragment(), CallReporter {
 
     private  fun changeTimeEnableLocalCallHistory(pno: String) =
         //时间戳
-        DeliveryHelper.deliveryService.queryItems(DateUtils2.getTodayMilles() / 1000, pno)
+        DeliveryHelper.deliveryService.queryItems(DateTimeUtils.getTodayMilles() / 1000, pno)
 
     private fun getDeliveryPhoneContactLocalCallHistory(pno: String) =
         DeliveryHelper.deliveryService.queryItemsByPno(pno)

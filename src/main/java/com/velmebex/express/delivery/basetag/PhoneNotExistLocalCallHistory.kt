@@ -1,7 +1,7 @@
 package com.velmebex.express.delivery.basetag
 
 import com.velmebex.express.helper.DeliveryHelper
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 
 internal class PhoneNotExistLocalCallHistory(private val pno:String) {
 
@@ -9,5 +9,5 @@ internal class PhoneNotExistLocalCallHistory(private val pno:String) {
      * Same query as the not-at-home check, with the extra argument 2.
      */
     operator fun invoke() =
-        DeliveryHelper.deliveryService.queryItems(DateUtils2.todayMilles / 1000, pno,2)
+        DeliveryHelper.deliveryService.queryItems(DateTimeUtils.todayMilles / 1000, pno,2)
 }

@@ -13,7 +13,7 @@ import com.velmebex.core.app.ExpressApplication
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.express.courier.R
 import com.velmebex.express.data.TaskListData
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.express.web.FlashWebActivity
 import com.velmebex.util.TimeFormatter
@@ -292,7 +292,7 @@ class TaskListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             if (data.isAbNormal && data.makerId != null && data.makerId == 70) {
                 if (data.changeTime != null) {
                     itemView.findViewById<TextView>(R.id.tv_change_time).text =
-                        DateUtils2.getStandardDate(data.changeTime!!)
+                        DateTimeUtils.getStandardDate(data.changeTime!!)
                 }
             }
             if (data.isAbNormal && data.makerId != null && data.makerId == 2) {
@@ -472,7 +472,7 @@ class TaskListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
             itemView.findViewById<TextView>(R.id.pickupFlagReason).text = data.markText
             // The change time is always formatted when present, but only shown for makerId 9.
-            itemView.findViewById<TextView>(R.id.pickupChangeTime).text = if (data.changeTime != null) DateUtils2.getStandardDate(data.changeTime!!) else ""
+            itemView.findViewById<TextView>(R.id.pickupChangeTime).text = if (data.changeTime != null) DateTimeUtils.getStandardDate(data.changeTime!!) else ""
             itemView.findViewById<Group>(R.id.pickupAbnormal).visibility = if (data.isAbNormal && data.completeFlag == 0) View.VISIBLE else View.GONE
             itemView.findViewById<TextView>(R.id.pickupChangeTime).visibility = if (data.changeTime != null && data.makerId != null && data.makerId == 9) View.VISIBLE else View.GONE
         }

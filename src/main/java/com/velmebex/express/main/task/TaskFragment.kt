@@ -53,7 +53,7 @@ import com.velmebex.express.pickup.type6.T6TaskDetailFragment
 import com.velmebex.express.task.TaskService
 import com.velmebex.express.task.data.TaskListResponseData
 import com.velmebex.express.task.data.TicketPickupStateCategory
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.express.util.getCallString
 import com.velmebex.express.util.startCall
@@ -573,11 +573,11 @@ class TaskFragment : LoggingFragment(), CallReporter, CallDialog.MissedCallListe
                                 it.start_time < item.completeTime
                             }
                         }
-                        callList.firstOrNull { it.start_time > DateUtils2.getTodayMilles() / 1000 }
+                        callList.firstOrNull { it.start_time > DateTimeUtils.getTodayMilles() / 1000 }
                     } else {
                         //揽件根据的是单票id
                         var callList: List<ContactItem> = getFlashAppDatabase().flashContactsDao().queryItemsByTicketId(
-                            DateUtils2.getTodayMilles() / 1000,
+                            DateTimeUtils.getTodayMilles() / 1000,
                             item.ticketId
                         )
                         // Pickup calls are already limited to today (in seconds) and this ticket

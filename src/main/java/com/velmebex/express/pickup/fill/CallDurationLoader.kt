@@ -2,7 +2,7 @@ package com.velmebex.express.pickup.fill
 
 import com.velmebex.express.configuration.data.ContactItem
 import com.velmebex.express.core.getFlashAppDatabase
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -28,7 +28,7 @@ internal class CallDurationLoader(private val fragment: BaseFillFragment) {
         // Today's start in milliseconds divided by 1000 gives seconds, and calledPhoneNumber()
         // must be non-null or the !! throws.
         return getFlashAppDatabase().flashContactsDao().queryNumberLatest(
-            DateUtils2.getTodayMilles() / 1000,
+            DateTimeUtils.getTodayMilles() / 1000,
             fragment.calledPhoneNumber()!!,
             2
         )

@@ -9,7 +9,7 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.pickup.data.DayData
 import com.velmebex.express.pickup.data.HourData
 import com.velmebex.express.pickup.data.MinuteData
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.bigkoo.pickerview.OptionsPickerView
 import com.bigkoo.pickerview.model.IPickerViewData
 
@@ -62,7 +62,7 @@ class TimePickerDialog(context: Context, changeTimeListner: ChangeTimeListener) 
      */
     private fun populateOptions() {
         val resources = context!!.resources
-        val firstDay = DateUtils2.getBaseTime()
+        val firstDay = DateTimeUtils.getBaseTime()
         //天
         dayItems.add(
             DayData(
@@ -75,11 +75,11 @@ class TimePickerDialog(context: Context, changeTimeListner: ChangeTimeListener) 
         val hourItems = mutableListOf<HourData>()
         val minuteItems = mutableListOf<List<MinuteData>>()
         //今天
-        val curHour = DateUtils2.getCurrentHour()
+        val curHour = DateTimeUtils.getCurrentHour()
         // Slots start no earlier than 8:00. From minute 50 on, the current hour has no later
         // 10-minute slot, so it is skipped: at 14:52 the list starts at 15.
         var startHour = if (curHour < 8) 8 else curHour
-        if (startHour == curHour && DateUtils2.getCurrentMinute() >= 50) {
+        if (startHour == curHour && DateTimeUtils.getCurrentMinute() >= 50) {
             startHour++
         }
         // At 23:50 or later startHour is 24, so no hours are added.
@@ -89,10 +89,10 @@ class TimePickerDialog(context: Context, changeTimeListner: ChangeTimeListener) 
 
             val mi = mutableListOf<MinuteData>()
             //小时份
-            if (i == DateUtils2.getCurrentHour()) {
+            if (i == DateTimeUtils.getCurrentHour()) {
                 // Only slots after the current ten-minute block are offered: at 14:23, j runs
                 // 3..5, giving 30, 40 and 50.
-                for (j in (DateUtils2.getCurrentMinute() / 10 + 1) until 6) {
+                for (j in (DateTimeUtils.getCurrentMinute() / 10 + 1) until 6) {
                     mi.add(MinuteData(j * 10))
                 }
             } else {
@@ -120,7 +120,7 @@ class TimePickerDialog(context: Context, changeTimeListner: ChangeTimeListener) 
 
 
                 selectedTime =
-                    DateUtils2.getBaseTime() + tx1.hourOffset + tx2.minuteOffset
+                    DateTimeUtils.getBaseTime() + tx1.hourOffset + tx2.minuteOffset
 
                 changeTimeListener?.changeTime(selectedTime!!)
             })

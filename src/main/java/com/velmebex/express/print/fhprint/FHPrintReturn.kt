@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.velmebex.express.print.fhprint.data.FHPrintData
 import com.velmebex.express.print.fhprint.data.FHPrintParcelInfo
 import com.velmebex.express.task.data.stampToDate
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.util.MiscUtils
 import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.analytics2.Analytics
@@ -155,7 +155,7 @@ class FHPrintReturn private constructor() {
                 )
 
                 // Date
-                iPrinter.drawText(13, 250, DateUtils2.getStandardDate(System.currentTimeMillis() / 1000), 2, 0, 0, false, false)
+                iPrinter.drawText(13, 250, DateTimeUtils.getStandardDate(System.currentTimeMillis() / 1000), 2, 0, 0, false, false)
                 // sender
                 iPrinter.drawText(13, 285, "Sender:" + data.customerName, 2, 0, 0, false, false)
                 // Total Quantity

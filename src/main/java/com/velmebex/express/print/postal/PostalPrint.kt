@@ -7,7 +7,7 @@ import android.graphics.Matrix
 import com.velmebex.biz.R
 import com.velmebex.express.print.three.printThree
 import com.velmebex.express.task.data.ParcelData
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.util.MiscUtils
 import com.velmebex.express.util.ParcelTextFormatter
 import com.huawei.hms.hmsscankit.ScanUtil
@@ -180,7 +180,7 @@ fun oneParcelInfoPrint(iPrinter: IPrinter, parcelData: ParcelData, context: Cont
     iPrinter.drawText(
         13,
         604,
-        "Pickup Time ${DateUtils2.getYearString(parcelData.created_at.toLong())}",
+        "Pickup Time ${DateTimeUtils.getYearString(parcelData.created_at.toLong())}",
         1,
         0,
         0,
@@ -190,7 +190,7 @@ fun oneParcelInfoPrint(iPrinter: IPrinter, parcelData: ParcelData, context: Cont
     iPrinter.drawText(
         160,
         584,
-        "${DateUtils2.getMonthDay(parcelData.created_at.toLong())}",
+        "${DateTimeUtils.getMonthDay(parcelData.created_at.toLong())}",
         4,
         0,
         2,
@@ -200,7 +200,7 @@ fun oneParcelInfoPrint(iPrinter: IPrinter, parcelData: ParcelData, context: Cont
     iPrinter.drawText(
         300,
         604,
-        "${DateUtils2.getHourMinuet(parcelData.created_at.toLong())}",
+        "${DateTimeUtils.getHourMinuet(parcelData.created_at.toLong())}",
         1,
         0,
         0,

@@ -7,7 +7,7 @@ import com.velmebex.express.task.data.SHIP_ID
 import com.velmebex.express.task.data.TypeFivePrintInfo
 import com.velmebex.express.task.data.TypeFivePrintParcelData
 import com.velmebex.express.user.UserDataServiceFileImpl
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.util.MiscUtils
 import com.velmebex.express.util.ParcelTextFormatter
 import printer.sdk.api.IPrinter
@@ -59,7 +59,7 @@ fun printTypeFivePickReturn(iPrinter: IPrinter, printData: TypeFivePrintInfo) {
             if (printData.customer_info.settlement_category != 2) {
                 //线
                 iPrinter.drawLine(1, 13, 230, 537, 230, false)
-                iPrinter.drawText(13, 250, DateUtils2.getStandardDate(System.currentTimeMillis() / 1000), 2, 0, 0, false, false)
+                iPrinter.drawText(13, 250, DateTimeUtils.getStandardDate(System.currentTimeMillis() / 1000), 2, 0, 0, false, false)
                 iPrinter.drawText(13, 285, "Sender:${printData.customer_info?.name.takeIf { !it.isNullOrEmpty() } ?: ""}", 2, 0, 0, false, false)
                 iPrinter.drawText(13, 320, "Total Quantity: ${printData.total_num}", 2, 0, 0, false, false)
                 iPrinter.drawText(13, 355, "Total Amount: ${ParcelTextFormatter.getMoneyText(printData.total_amount)}", 2, 0, 0, false, false)
@@ -73,7 +73,7 @@ fun printTypeFivePickReturn(iPrinter: IPrinter, printData: TypeFivePrintInfo) {
             } else {
                 //线
                 iPrinter.drawLine(1, 13, 230, 537, 230, false)
-                iPrinter.drawText(13, 250, DateUtils2.getStandardDate(System.currentTimeMillis() / 1000), 2, 0, 0, false, false)
+                iPrinter.drawText(13, 250, DateTimeUtils.getStandardDate(System.currentTimeMillis() / 1000), 2, 0, 0, false, false)
                 iPrinter.drawText(13, 290, "Sender:${printData.customer_info?.name.takeIf { !it.isNullOrEmpty() } ?: ""}", 2, 0, 0, false, false)
                 iPrinter.drawText(13, 330, "Total Quantity: ${printData.total_num}", 2, 0, 0, false, false)
                 iPrinter.drawText(13, 370, "Payment method:${printData.customer_info.settlement_category_text}", 2, 0, 0, false, false)

@@ -6,7 +6,7 @@ import com.velmebex.express.task.data.FourTypePrintParcelData
 import com.velmebex.express.task.data.SHIP_ID
 import com.velmebex.express.task.data.TypeFourPrintInfo
 import com.velmebex.express.user.UserDataServiceFileImpl
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.util.MiscUtils
 import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.analytics2.Analytics
@@ -108,7 +108,7 @@ fun printTypeFourPickReturn(iPrinter: IPrinter, printData: TypeFourPrintInfo) {
                 iPrinter.drawText(
                     13,
                     250,
-                    DateUtils2.getStandardDate(System.currentTimeMillis() / 1000),
+                    DateTimeUtils.getStandardDate(System.currentTimeMillis() / 1000),
                     2,
                     0,
                     0,
@@ -204,7 +204,7 @@ fun printTypeFourPickReturn(iPrinter: IPrinter, printData: TypeFourPrintInfo) {
                 iPrinter.drawText(
                     13,
                     250,
-                    DateUtils2.getStandardDate(System.currentTimeMillis() / 1000),
+                    DateTimeUtils.getStandardDate(System.currentTimeMillis() / 1000),
                     2,
                     0,
                     0,

@@ -5,7 +5,7 @@ import com.velmebex.express.task.data.stampToDate
 import com.velmebex.express.task.data.TypeSixOrderData
 import com.velmebex.express.task.data.TypeSixPrintParcelData
 import com.velmebex.express.user.UserDataServiceFileImpl
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.util.MiscUtils
 import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.analytics2.Analytics
@@ -61,7 +61,7 @@ fun printTypeSixPickReturn(iPrinter: IPrinter, printData: TypeSixPrintParcelData
             iPrinter.drawText(
                 13,
                 250,
-                "Print time:${DateUtils2.getStandardDate(System.currentTimeMillis() / 1000)}",
+                "Print time:${DateTimeUtils.getStandardDate(System.currentTimeMillis() / 1000)}",
                 2,
                 0,
                 0,

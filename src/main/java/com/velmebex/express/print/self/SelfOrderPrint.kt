@@ -6,7 +6,7 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.print.postal.toNewBitmap
 import com.velmebex.express.print.three.printThree
 import com.velmebex.express.task.data.ParcelData
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.util.MiscUtils
 import com.velmebex.express.util.ParcelTextFormatter
 import com.huawei.hms.hmsscankit.ScanUtil
@@ -166,9 +166,9 @@ fun oneParcelInfoSelfPrint(iPrinter: IPrinter, parcelData: ParcelData,context: C
         iPrinter.drawText(13,440,540,85,dst.trim(),3,0,1,false,false)
     }
 
-    iPrinter.drawText(13,604,"Pickup Time ${DateUtils2.getYearString(parcelData.created_at.toLong())}",1,0,0,false,false)
-    iPrinter.drawText(160,584,"${DateUtils2.getMonthDay(parcelData.created_at.toLong())}",4,0,2,false,false)
-    iPrinter.drawText(300,604,"${DateUtils2.getHourMinuet(parcelData.created_at.toLong())}",1,0,0,false,false)
+    iPrinter.drawText(13,604,"Pickup Time ${DateTimeUtils.getYearString(parcelData.created_at.toLong())}",1,0,0,false,false)
+    iPrinter.drawText(160,584,"${DateTimeUtils.getMonthDay(parcelData.created_at.toLong())}",4,0,2,false,false)
+    iPrinter.drawText(300,604,"${DateTimeUtils.getHourMinuet(parcelData.created_at.toLong())}",1,0,0,false,false)
 
 
 

@@ -2,7 +2,7 @@ package com.velmebex.express.print.three
 
 import com.velmebex.express.print.postal.toNewBitmap
 import com.velmebex.express.task.data.ParcelData
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.util.MiscUtils
 import com.velmebex.express.util.ParcelTextFormatter
 import com.huawei.hms.hmsscankit.ScanUtil
@@ -15,7 +15,7 @@ import printer.sdk.api.IPrinter
 fun discardPrint(iPrinter: IPrinter, parcelData: ParcelData) {
     iPrinter.drawText(13, 1150, "ผลการดำเนินการ: ".plus(parcelData.discard_reason), 3, 0, 1, false, false)
     // discard_at must be set whenever discard_enabled is true; the !! throws otherwise.
-    iPrinter.drawText(13, 1190, "เวลาในการดำเนินการ: ".plus(DateUtils2.getDataYMD(parcelData.discard_at!!.toLong())), 3, 0, 1, false, false)
+    iPrinter.drawText(13, 1190, "เวลาในการดำเนินการ: ".plus(DateTimeUtils.getDataYMD(parcelData.discard_at!!.toLong())), 3, 0, 1, false, false)
     iPrinter.drawText(12, 1230, 540, 90, "กรุณากดปุ่ม ยืนยันส่งมอบ หลังจากนั้นทำการรวบรวมพัสดุเก็บไว้ที่พื้นที่จัดเก็บพัสดุทำลาย และทำการทำลายทีเดียวเมื่อถึงเวลากดหนด", 3, 0, 1, false, false)
 }
 
@@ -107,7 +107,7 @@ fun printThree(iPrinter: IPrinter, parcelData: ParcelData) {
         normalThreeHeaderPrint(iPrinter, parcelData)
         nowPayInfoPrint(iPrinter, parcelData)
     } else {
-        iPrinter.drawText(13, 1384, "Date:".plus(DateUtils2.getStandardDate(System.currentTimeMillis() / 1000)), 1, 0, 0, false, false)
+        iPrinter.drawText(13, 1384, "Date:".plus(DateTimeUtils.getStandardDate(System.currentTimeMillis() / 1000)), 1, 0, 0, false, false)
     }
 }
 
@@ -139,5 +139,5 @@ fun regularSettlementPrint(iPrinter: IPrinter, parcelData: ParcelData){
         iPrinter.drawText(175, 1305, parcelData.return_receipt_no, 2, 0, 0, false, false)
     }
 
-    iPrinter.drawText(13, 1384, "Date:".plus(DateUtils2.getStandardDate(System.currentTimeMillis() / 1000)), 1, 0, 0, false, false)
+    iPrinter.drawText(13, 1384, "Date:".plus(DateTimeUtils.getStandardDate(System.currentTimeMillis() / 1000)), 1, 0, 0, false, false)
 }

@@ -16,7 +16,7 @@ import com.velmebex.express.task.data.ParcelData
 import com.velmebex.express.task.data.PickupData
 import com.velmebex.express.task.data.PickupDetailData
 import com.velmebex.express.user.UserDataServiceFileImpl
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.util.MiscUtils
 import com.velmebex.express.util.ParcelTextFormatter
 
@@ -107,8 +107,8 @@ class PrintReturnTitleView(context:Context):LinearLayout(context) {
                 findViewById<Group>(R.id._drop_off_group).visibility =View.GONE
                 findViewById<Group>(R.id._fh_group)?.visibility =View.VISIBLE
 
-                // DateUtils2 is passed epoch seconds, not milliseconds.
-                findViewById<TextView>(R.id._date).text = "วันที่:"+DateUtils2.getDDMMYYYYDate(System.currentTimeMillis()/1000)
+                // DateTimeUtils is passed epoch seconds, not milliseconds.
+                findViewById<TextView>(R.id._date).text = "วันที่:"+DateTimeUtils.getDDMMYYYYDate(System.currentTimeMillis()/1000)
 
                 findViewById<TextView>(R.id._task_id).text = "เลขที่:"+pickupData.id.toString()
 
@@ -142,7 +142,7 @@ class PrintReturnTitleView(context:Context):LinearLayout(context) {
 
                 findViewById<TextView>(R.id._customer_pay_type).text = pay_type
 
-                findViewById<TextView>(R.id._date).text = "วันที่:"+DateUtils2.getDDMMYYYYDate(System.currentTimeMillis()/1000)
+                findViewById<TextView>(R.id._date).text = "วันที่:"+DateTimeUtils.getDDMMYYYYDate(System.currentTimeMillis()/1000)
 
                 findViewById<TextView>(R.id._task_id).text = "เลขที่:"+pickupData.id.toString()
 

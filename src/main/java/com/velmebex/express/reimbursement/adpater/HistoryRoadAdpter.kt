@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.velmebex.express.courier.R
 import com.velmebex.express.reimbursement.HistoryData
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.ids.R as ViewIds
 
 /**
@@ -57,8 +57,8 @@ class HistoryRoadAdpter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         fun initData(position: Int) {
             val data = items[position]
-            // created_at is converted to Long before DateUtils2 formats it.
-            mItemView.findViewById<TextView>(ViewIds.id.tv_data).text = DateUtils2.getStandardDate(
+            // created_at is converted to Long before DateTimeUtils formats it.
+            mItemView.findViewById<TextView>(ViewIds.id.tv_data).text = DateTimeUtils.getStandardDate(
                     data.created_at.toLong())
             mItemView.findViewById<TextView>(ViewIds.id.tv_state).text = data.message
             // Only rows after the first show the remark and operator block, and the first row

@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import com.velmebex.express.courier.R
 import com.velmebex.express.funds.data.MaterialSellDetail
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.ids.R as ViewIds
 
@@ -60,7 +60,7 @@ class MaterialRecordAdapter : BaseAdapter() {
     class ViewHolder(val itemView: View) {
 
         fun initView(itemData: MaterialSellDetail) {
-            itemView.findViewById<TextView>(ViewIds.id.materialTime).text = DateUtils2.getStandardDate(
+            itemView.findViewById<TextView>(ViewIds.id.materialTime).text = DateTimeUtils.getStandardDate(
                     itemData.created_at.toLong())
             itemView.findViewById<TextView>(ViewIds.id.materialNumber).text = itemData.total_number.toString()
             // total_amount is shown as money text through ParcelTextFormatter.

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.express.courier.R
 import com.velmebex.express.reimbursement.ItemReimBursement
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.ids.R as ViewIds
 import org.jetbrains.anko.textColor
@@ -59,7 +59,7 @@ class ReimbursementAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         fun initData(position: Int) {
             val bursement = items[position]
             val tvTime = mItemView.findViewById<TextView>(ViewIds.id.tv_time);
-            tvTime.text = DateUtils2.getStandardDate(bursement.created_at.toLong())
+            tvTime.text = DateTimeUtils.getStandardDate(bursement.created_at.toLong())
             val stateView = mItemView.findViewById<TextView>(ViewIds.id.reimbursement_state)
             stateView.text = bursement.state_text
             // States 1 and 3 are shown red, all others black. Both branches set a color because

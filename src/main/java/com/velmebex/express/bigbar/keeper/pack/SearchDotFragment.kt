@@ -14,7 +14,7 @@ import com.velmebex.express.base.LoggingFragment
 import com.velmebex.express.courier.R
 import com.velmebex.express.pack.PackApi
 import com.velmebex.express.pack.data.SearchStoreReturn
-import com.velmebex.express.util.DateUtils2
+import com.velmebex.express.util.DateTimeUtils
 import com.velmebex.express.util.SharedPrefsUtil
 import com.velmebex.express.weight.adapter.BaseItemAdapter
 import com.google.gson.Gson
@@ -48,7 +48,7 @@ class SearchDotFragment : LoggingFragment() {
      * by name, and the list holds at most 10 entries.
      */
     internal fun toClick(ssr: SearchStoreReturn) {
-        val time: String = DateUtils2.getNowStandardData()
+        val time: String = DateTimeUtils.getNowStandardData()
         // Setting tips_time marks the saved entry as history. StoreListAdapter shows it and
         // fetches the full record again for such rows.
         ssr.tips_time = time

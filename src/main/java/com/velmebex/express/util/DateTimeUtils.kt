@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 
-object DateUtils2 {
+object DateTimeUtils {
 
 /** Property form of getTodayMilles, as callers read it. */
 @get:JvmName("todayMillesValue")
