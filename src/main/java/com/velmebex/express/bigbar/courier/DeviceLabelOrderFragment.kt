@@ -745,7 +745,7 @@ open class DeviceLabelOrderFragment : PrintBaseFragment() {
 
         initView()
 
-        lifecycleScope.launchWhenResumed { onViewPrepared1() }
+        lifecycleScope.launchWhenResumed { initListenerAndData() }
 
     }
 
