@@ -1,4 +1,4 @@
-// Courier server stand-in: the endpoints of printing, scanning, background work and the Search tab (issue 9).
+// Courier server stand-in: the endpoints of printing, scanning, background work and the Search tab.
 // State is this instance's own (one server per test): the parcels whose labels can be printed, how often each
 // was printed (and whether the report came from the offline replay), the printers' serial numbers reported
 // per staff member, and the support lines of each province (the store's manager is its keeper).

@@ -64,7 +64,7 @@ public class BackyardEndpoints implements CourierServer.Endpoints {
 
     public final List<Message> messages = new ArrayList<>();
 
-    /** What a staff owes for one business day (COD funds, job 50); amounts in cents. */
+    /** What a staff owes for one business day (COD funds); amounts in cents. */
     public static final class Receivable {
         public final long staffId;
         public final String date;
@@ -138,7 +138,7 @@ public class BackyardEndpoints implements CourierServer.Endpoints {
         return c;
     }
 
-    /** Work-order types of the issue report (job 52): handler -> title. */
+    /** Work-order types of the issue report: handler -> title. */
     public final Map<Integer, String> orderTypes = new LinkedHashMap<>();
 
     /** Issue reports (work orders) as the app sent them, with the staff id added. */

@@ -11,7 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Issue 5's endpoints: handover scan (refused for a parcel never scanned for pickup or whose pickup was cancelled,
+ * The delivery endpoints: handover scan (refused for a parcel never scanned for pickup or whose pickup was cancelled,
  * until the courier picks it up again), deliver and sign, delivery marks, exchange and return-receipt
  * delivery, transfer to a colleague, COD collection (SCB and AirPay QR, FlashPay credit) with the
  * payment evidence, and the call log (scan-dial's too). The payment providers' side is played here: a QR payment stays
@@ -387,7 +387,7 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
     }
 
     /**
-     * Handover scan (job 21): the parcel goes out for delivery with the scanning courier, and the
+     * Handover scan: the parcel goes out for delivery with the scanning courier, and the
      * Task tab's delivery list (the main part's ticket/simplified_list) then has it.
      */
     Object handover(CourierServer server, CourierServer.Staff s, String pno) {
@@ -456,7 +456,7 @@ public class DeliveryEndpoints implements CourierServer.Endpoints {
     }
 
     /**
-     * What the scan-to-deliver screen (job 23) reads before signing: the parcel's receiver, the time the
+     * What the scan-to-deliver screen reads before signing: the parcel's receiver, the time the
      * task was made (calls before it don't count) and its payment, from the parcel's task row.
      */
     Map<String, Object> preDeliveryInfo(CourierServer server, CourierServer.Staff s, Parcel p) {

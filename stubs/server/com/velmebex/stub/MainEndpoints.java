@@ -1,4 +1,4 @@
-// The courier server stand-in's endpoints of the main screen and account part (issue 3): the task list
+// The courier server stand-in's endpoints of the main screen and account part: the task list
 // of the Task tab, the news badge, logout, the list of other apps and their packages, the password check before the wage
 // page, the vehicle lookup of the personal-info page, the web QR login (qrscan/qrlogin/qrcancel), scan-dial's
 // forwarding-number lookup and its report of calls to numbers of no task (on the pub host), and the courier's missed

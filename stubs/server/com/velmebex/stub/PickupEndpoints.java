@@ -1367,7 +1367,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         return CourierServer.envelope(1, "success", d);
     }
 
-    // ---- job 12: the store staff signs before a speed_d (7-Eleven) pickup (CustomerStaffSignFragment) ----
+    // ---- the store staff signs before a speed_d (7-Eleven) pickup (CustomerStaffSignFragment) ----
 
     private static final Pattern STAFF_SIGNATURE = Pattern.compile("speed_d/(\\d+)/staff_signature");
     /** The staff signature of each signed speed_d pickup as the app sent it (speed_staff_id, image_key, signature_image_key). */
@@ -1411,7 +1411,7 @@ public class PickupEndpoints implements CourierServer.Endpoints {
         return CourierServer.envelope(1, "success", null);
     }
 
-    // ---- jobs 10-17: receipts, label codes, speed_d / JD / flash_home parcels, the customer's approve record, Shopee ----
+    // ---- pickups: receipts, label codes, speed_d / JD / flash_home parcels, the customer's approve record, Shopee ----
 
     private static final Pattern PRINT_RECEIPT = Pattern.compile("ticket/print_receipt/(\\d+)");
     private static final Pattern T3_VERIFY = Pattern.compile("t3/verify/([^/]+)");
