@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
-/** The offline price rules the pickup fill form (job 9) rests on: the COD fee of RateCalculator. */
+/** The offline price rules the pickup fill form rests on: the COD fee of RateCalculator. */
 class PickupPriceRulesTest {
     private val rates = RateCalculator()
 

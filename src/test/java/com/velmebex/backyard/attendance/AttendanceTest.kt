@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job 48: the clock-in screen of the staff part, opened after login the way the main screen opens it. */
+/** The clock-in screen of the staff part, opened after login the way the main screen opens it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = KitApplication::class)
 class AttendanceTest {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** Job 49: the odometer reading of the day, opened after the face check as DistinguishFragment opens it. */
+/** The odometer reading of the day, opened after the face check as DistinguishFragment opens it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = KitApplication::class, shadows = [NumericAddressShadow::class])
 class OdometerTest {

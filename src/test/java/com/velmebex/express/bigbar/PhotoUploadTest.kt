@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job 30 (photograph a parcel code) from the courier's "take_photo" tile: the package code is checked with the
+ * Photographing a parcel code from the courier's "take_photo" tile: the package code is checked with the
  * server (replacement/valid_upload/{code}), a photo of each side is taken, and submitting queues the upload work
  * under the code (the upload itself is the background worker's job).
  */

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 45: a van checks in at the store (tile "car_inbound" opens InboundAttendanceFragment in CarOperationActivity). */
+/** A van checks in at the store (tile "car_inbound" opens InboundAttendanceFragment in CarOperationActivity). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [NumericAddressShadow::class])
 class CarInboundTest {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job 45 beyond check-in: a van is opened for unloading (tile "open_car": InboundScanFragment -> OpenCarScanFragment)
+ * Beyond check-in: a van is opened for unloading (tile "open_car": InboundScanFragment -> OpenCarScanFragment)
  * and a van leaves (tile "car_outbound": OutboundScanFragment -> CloseCarScanFragment); both end on the signer screen.
  */
 @RunWith(RobolectricTestRunner::class)

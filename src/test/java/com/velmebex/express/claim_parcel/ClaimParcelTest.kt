@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job 31 (claim an unlabelled parcel) from the courier's "claim_parcel" tile: ClaimParcelFragment takes the
+ * Claiming an unlabelled parcel from the courier's "claim_parcel" tile: ClaimParcelFragment takes the
  * headless-parcel label, the server tells where it was found (headless/{hno}/find_area), and the claim form opens in
  * a new shell with that area.
  */

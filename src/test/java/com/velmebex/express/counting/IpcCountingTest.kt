@@ -22,7 +22,7 @@ import com.velmebex.express.AppTestSupport
 import com.velmebex.stub.ParcelToolEndpoints
 import com.velmebex.widget.dialog.HintDialog
 
-/** Job 36: IPC counting (menu "ipc_counting" opens IpcCountingScanFragment, which first asks for a batch). */
+/** IPC counting (menu "ipc_counting" opens IpcCountingScanFragment, which first asks for a batch). */
 @RunWith(RobolectricTestRunner::class)
 class IpcCountingTest {
     @get:Rule val standIn = StandInRule(KeeperScreens::loginKeeper)

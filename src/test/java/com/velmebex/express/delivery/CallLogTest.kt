@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.Executors
 
 /**
- * Job 8: a call to the customer from a delivery task is logged (the app's contact log, contactsDao) for the
+ * A call to the customer from a delivery task is logged (the app's contact log, contactsDao) for the
  * task's parcel when the call ends. The call and the call log are the device's: the test plays the phone's
  * call states to the listener the screen registered, and a call-log provider holds what the phone recorded.
  */

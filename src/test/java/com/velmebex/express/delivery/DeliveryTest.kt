@@ -163,7 +163,7 @@ class DeliveryTest {
         assertEquals(10001L, endpoints().parcels["TH0001A1"]!!.owner)
     }
 
-    /** Job 27's "zhuandan" tile: the screen is titled and its row that opens the colleague list is named. */
+    /** The transfer tile "zhuandan": the screen is titled and its row that opens the colleague list is named. */
     @Test
     fun transferTileShowsItsTitleAndColleagueRow() {
         val screen = DeliverySupport.openTile<TransferFragment>(CourierShellActivity::class.java)
@@ -175,7 +175,7 @@ class DeliveryTest {
         assertTrue(screen.topFragment is ChoseColleagueFragment)
     }
 
-    /** Job 22: the server holds a reward for delivering the parcel (5.00); once signed, the award shows its amount. */
+    /** The server holds a reward for delivering the parcel (5.00); once signed, the award shows its amount. */
     @Test
     fun deliverAndSignConfirmsTheParcel() {
         val activity = openDelivery("TH0001A1")
@@ -194,7 +194,7 @@ class DeliveryTest {
         assertEquals("5.00", award.findViewById<TextView>(R.id.awardNumber).text.toString())
     }
 
-    /** Job 22: the signer types come with the config file (Recipient first, chosen), one chosen at a time; the chosen type is what is sent. */
+    /** The signer types come with the config file (Recipient first, chosen), one chosen at a time; the chosen type is what is sent. */
     @Test
     fun chosenSignerTypeIsSentWithTheDelivery() {
         val activity = openDelivery("TH0001A1")
@@ -534,7 +534,7 @@ class DeliveryTest {
     }
 
     /**
-     * Job 25: the empty-number mark is checked against the calls to the customer. With none the app asks for one and
+     * The empty-number mark is checked against the calls to the customer. With none the app asks for one and
      * dials it; after a call not answered it warns in red that a false mark is punished, "Cancel" drops the mark and
      * "confirm" keeps it; after an answered call (from the task's call button) the mark fails and "confirm" drops it.
      */

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job 35 on the courier's parcel search (tile "chajian", a BaseScanFragment): a parcel number read by the camera
+ * The courier's parcel search (tile "chajian", a BaseScanFragment): a parcel number read by the camera
  * (ScanKit's RemoteView on the device's camera), and one typed by hand with a photo uploaded to the stand-in.
  */
 @RunWith(RobolectricTestRunner::class)

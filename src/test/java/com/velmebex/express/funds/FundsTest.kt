@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Job 50: the COD funds the courier still owes, opened from the Me tab (MeFragment.FUNDS). */
+/** The COD funds the courier still owes, opened from the Me tab (MeFragment.FUNDS). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = KitApplication::class)
 class FundsTest {

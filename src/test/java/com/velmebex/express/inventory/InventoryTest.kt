@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 47: the keeper counts the store's stock (tile "inventory" opens InventoryFragment). */
+/** The keeper counts the store's stock (tile "inventory" opens InventoryFragment). */
 @RunWith(RobolectricTestRunner::class)
 class InventoryTest {
     @get:Rule val standIn = StandInRule(KeeperScreens::loginKeeper)

@@ -26,7 +26,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 
 /**
- * Job 7 (today's tasks on the Task tab) and the big-bar menu, from the main screen that login
+ * Today's tasks on the Task tab and the big-bar menu, from the main screen that login
  * opens (ExpressActivity with MainFragment as its root).
  */
 @RunWith(RobolectricTestRunner::class)

@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowDialog
 import printer.sdk.core.PrinterPort
 
 /**
- * The app's handlers of the server's refusal codes (AppConfigImp.specifiedNetHandlers): a handover scan (job 21) of a
- * parcel never scanned for pickup (100336) or whose pickup was cancelled (100340), a keeper's receive scan (job 37)
+ * The app's handlers of the server's refusal codes (AppConfigImp.specifiedNetHandlers): a handover scan of a
+ * parcel never scanned for pickup (100336) or whose pickup was cancelled (100340), a keeper's receive scan
  * of a parcel to be returned (101868).
  */
 @RunWith(RobolectricTestRunner::class)

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** Job 46: the keeper registers an event of a van (keeper menu tile "car_event"): the van's proof, the kind of event, a photo. */
+/** The keeper registers an event of a van (keeper menu tile "car_event"): the van's proof, the kind of event, a photo. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [NumericAddressShadow::class])
 class CarEventTest {

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job 18: cancel a pickup. The cancel screen opens as the task detail's cancel button opens it
+ * Cancel a pickup. The cancel screen opens as the task detail's cancel button opens it
  * (BaseTaskDetailsFragment: CourierShellActivity with PickupCancelMarkFragment and the task); a
  * Lazada pickup takes its cancel reasons from the server.
  */
@@ -183,7 +183,7 @@ class PickupCancelTest {
     }
 
     /**
-     * Job 18: the empty-number mark is checked against the calls to the customer. With none the app asks for one and
+     * The empty-number mark is checked against the calls to the customer. With none the app asks for one and
      * dials it; after a call not answered it warns in red that a false mark is punished, a cancel drops the mark and
      * "confirm" keeps it, and the pickup is cancelled with that mark.
      */

@@ -103,7 +103,7 @@ class PickupTest {
     private fun tabText(activity: PickupActivity, id: Int): String =
         activity.findViewById<TabView>(id).tvMiddle.text.toString()
 
-    /** Job 12: a 7-Eleven (speed_d) pickup shows the orders the server says are still to collect. */
+    /** A 7-Eleven (speed_d) pickup shows the orders the server says are still to collect. */
     @Test
     fun sevenElevenPickupShowsTheOrdersToCollect() {
         val activity = openPickup(TypeFourPickDetailFragment::class.java, 503)
@@ -115,7 +115,7 @@ class PickupTest {
     }
 
     /**
-     * Job 12, the store staff's signature: "pick up" on an unsigned 7-Eleven pickup opens StaffSignActivity, which
+     * The store staff's signature: "pick up" on an unsigned 7-Eleven pickup opens StaffSignActivity, which
      * can't be sent before the staff signs; the signature goes to OSS, the server keeps its key for the task, and
      * the pickup goes on, signed, to its scan screen.
      */
@@ -144,7 +144,7 @@ class PickupTest {
         assertTrue(activity.mPickTaskDetail!!.signature_enabled)
     }
 
-    /** Job 13: a JD pickup shows its one order to collect. */
+    /** A JD pickup shows its one order to collect. */
     @Test
     fun jdPickupShowsTheOrderToCollect() {
         val activity = openPickup(TypeFivePickupDetailFragment::class.java, 504)
@@ -155,7 +155,7 @@ class PickupTest {
     }
 
     /**
-     * Job 9: a standard pickup's detail shows the counts the server holds for it; "Not collected (2)" lists the two
+     * A standard pickup's detail shows the counts the server holds for it; "Not collected (2)" lists the two
      * orders the customer booked. One opens its form with its addresses filled in, is weighed and collected; the other
      * is cancelled on its form. With none left, "Finish pickup" shows the count and total and finishes the pickup.
      */
@@ -212,7 +212,7 @@ class PickupTest {
     }
 
     /**
-     * Jobs 10 and the big-customer pickup: a key-account pickup opens its weighing list; a scanned order of the
+     * The big-customer pickup: a key-account pickup opens its weighing list; a scanned order of the
      * customer is collected by the server and listed; a number that is not one of its orders is refused.
      */
     @Test
@@ -251,7 +251,7 @@ class PickupTest {
     }
 
     /**
-     * Job 15, the scan tile "saomiao": the server holds a quick pickup the courier started and did not finish, so
+     * The scan tile "saomiao": the server holds a quick pickup the courier started and did not finish, so
      * the tile opens that pickup's detail with the parcel collected so far.
      */
     @Test
@@ -267,7 +267,7 @@ class PickupTest {
         assertEquals("1", tabText(activity, R.id.parcelNumber))
     }
 
-    /** Job 15: with no unfinished quick pickup the scan tile opens the number input. */
+    /** With no unfinished quick pickup the scan tile opens the number input. */
     @Test
     fun scanTileWithNothingUnfinishedOpensTheNumberInput() {
         val next = nextScreen(clickPickupTile(1))
@@ -276,7 +276,7 @@ class PickupTest {
     }
 
     /**
-     * Job 16, the "vip" tile: 7-Eleven, a warehouse found by a part of its name, "start pickup": the server opens a
+     * The "vip" tile: 7-Eleven, a warehouse found by a part of its name, "start pickup": the server opens a
      * speed_d pickup task for the courier at that warehouse, and its task detail shows it.
      */
     @Test
@@ -312,7 +312,7 @@ class PickupTest {
         assertEquals(task.id, activity.mPickTaskDetail!!.id)
     }
 
-    /** Job 16, JD: the customer's only warehouse is chosen on opening; "start pickup" opens a JD pickup task there. */
+    /** The "vip" tile, JD: the customer's only warehouse is chosen on opening; "start pickup" opens a JD pickup task there. */
     @Test
     fun vipTileOpensAJdPickupTaskAtItsOnlyWarehouse() {
         val intent = Intent(RuntimeEnvironment.getApplication(), PickupActivity::class.java)
@@ -333,7 +333,7 @@ class PickupTest {
     }
 
     /**
-     * Job 16, the "vip" tile, Shopee: no quick pickup is unfinished, so the server's Shopee drop-off customer
+     * The "vip" tile, Shopee: no quick pickup is unfinished, so the server's Shopee drop-off customer
      * (shopee/customer_info) opens a quick pickup for that customer.
      */
     @Test
@@ -349,7 +349,7 @@ class PickupTest {
     }
 
     /**
-     * Job 17: the customer's ID card, as the number input opens it (BaseInputPhoneFragment.toAuthentication): the
+     * The customer's ID card, as the number input opens it (BaseInputPhoneFragment.toAuthentication): the
      * camera stand-in hands over a picture of the card's front, the picture goes to the OSS address the server hands
      * out, and staff/approve records the check; the screen closes with the customer's profile. The submit is off when
      * the screen opens, and stays off without the agreement ticked.
@@ -405,7 +405,7 @@ class PickupTest {
     }
 
     /**
-     * Job 17 from the scan tile: the customer found by the typed number is off the white list, and the courier finds
+     * From the scan tile: the customer found by the typed number is off the white list, and the courier finds
      * it "not the same" as the server's record; the front of its ID card (the only side the screen offers) is
      * photographed and uploaded, the server records it, and that record's id comes back to the quick pickup the number input opens.
      */
@@ -468,7 +468,7 @@ class PickupTest {
     }
 
     /**
-     * Job 9, the fill form's receiver: the typed phone's saved address fills the form, its detail retyped; the server
+     * The fill form's receiver: the typed phone's saved address fills the form, its detail retyped; the server
      * recommends the address as it keeps it, which the courier takes; the form then shows the speed SLA for the
      * receiver's postal code. The type is chosen from the grid of the config's article types.
      */
@@ -487,7 +487,7 @@ class PickupTest {
     }
 
     /**
-     * Job 9 beyond the detail: a walk-in standard pickup with nothing booked opens the parcel form; the sender is
+     * Beyond a standard pickup's detail: a walk-in standard pickup with nothing booked opens the parcel form; the sender is
      * the customer's address, the receiver and kind are filled in, the weight and size typed on the weighing dialogs; the price comes from the customer's own
      * rate rule (1 kg out of the province: 40 baht); confirming records the parcel at the server and the form turns
      * into its printed state, and back on the detail the courier finishes the pickup; the pickup's parcel list and

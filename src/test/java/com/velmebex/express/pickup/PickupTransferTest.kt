@@ -30,7 +30,7 @@ import java.util.Calendar
 import java.util.TimeZone
 
 /**
- * Job 19: from a pickup task's detail (ConvertTaskDetailsFragment, as a task row opens a task not started yet) the
+ * From a pickup task's detail (ConvertTaskDetailsFragment, as a task row opens a task not started yet) the
  * courier hands the task to a colleague or a store, or moves its pickup time; each needs a call first (to the colleague
  * or the store, or about the task), which the call table records.
  */

@@ -144,7 +144,7 @@ class PickupTypesTest {
     }
 
     /**
-     * Job 10: a key-account pickup's two orders, typed in, collected, the 2 kg one (75.00) refused at 0.5 kg and weighed again at 3.3 kg, completed;
+     * A key-account pickup's two orders, typed in, collected, the 2 kg one (75.00) refused at 0.5 kg and weighed again at 3.3 kg, completed;
      * the list shows their freight (the login's store rule, out of the province: 3.3 kg and 3.5 kg) and prints the tax receipt.
      */
     @Test
@@ -179,7 +179,7 @@ class PickupTypesTest {
     }
 
     /**
-     * Job 14: a flash_home (type 6) pickup: "pick up" opens its own scan screen, the typed parcels are collected, the
+     * A flash_home (type 6) pickup: "pick up" opens its own scan screen, the typed parcels are collected, the
      * parcel list's weight link weighs one again, completing finishes it at the server, and its parcel list prints the receipt.
      */
     @Test
@@ -212,7 +212,7 @@ class PickupTypesTest {
     }
 
     /**
-     * Job 14: on a flash_home pickup's scan screen two typed parcels are collected; one deleted there (its row's delete
+     * On a flash_home pickup's scan screen two typed parcels are collected; one deleted there (its row's delete
      * and the dialog's confirm) goes back to the server's orders, and the screen's pick count shows the one left.
      */
     @Test
@@ -243,7 +243,7 @@ class PickupTypesTest {
     }
 
     /**
-     * Job 13: a JD order's form submitted with its freight insurance box left unticked asks the server for no freight
+     * A JD order's form submitted with its freight insurance box left unticked asks the server for no freight
      * insurance.
      */
     @Test
@@ -271,7 +271,7 @@ class PickupTypesTest {
     }
 
     /**
-     * Job 13: a JD pickup's order typed in opens its form; item type from the list, weight and size on the keypads;
+     * A JD pickup's order typed in opens its form; item type from the list, weight and size on the keypads;
      * submitted, the server collects it; completing finishes the pickup and its parcel list prints the receipt.
      */
     @Test
@@ -302,7 +302,7 @@ class PickupTypesTest {
     }
 
     /**
-     * Job 20: the "pick up weight" tile; a parcel of a standard pickup typed in is weighed again on the keypads and
+     * The "pick up weight" tile; a parcel of a standard pickup typed in is weighed again on the keypads and
      * priced again by the login's store rule it was collected with (1 kg: 45.00; 3.3 kg, 60 cm, out of the province:
      * 105.00); the pickup then lists both its parcels at their prices, is completed, and prints.
      */
@@ -310,7 +310,7 @@ class PickupTypesTest {
     fun parcelWeighedOnTheTileIsRepricedAndItsPickupPrinted() {
         printer = PickupScreens.pairPrinter()
         endpoints.collect(501, "TH0000WG0001", 1000)
-        // Job 9: one of its two parcels still to collect, finishing the standard pickup is stopped with the reason.
+        // One of its two parcels still to collect, finishing the standard pickup is stopped with the reason.
         val early = PickupScreens.open(server, PickDetailFragment::class.java, 501)
         val finish = early.findViewById<View>(R.id.tvCompletePickup)
         waitFor { finish.isEnabled }
@@ -349,7 +349,7 @@ class PickupTypesTest {
     }
 
     /**
-     * Job 12: a 7-Eleven (speed_d) pickup: the store staff signs, the typed order opens its form (item type, weight
+     * A 7-Eleven (speed_d) pickup: the store staff signs, the typed order opens its form (item type, weight
      * and size on the keypads, a photo that goes to the server's upload address); submitted, the server collects it at
      * the freight the form shows; completing finishes the pickup and its parcel list prints the receipt with it.
      */
@@ -378,7 +378,7 @@ class PickupTypesTest {
     }
 
     /**
-     * Job 12's 7-Eleven order on the pickup opened (its "pick up" tapped): the store staff signs, TH0000SD0001 is typed
+     * A 7-Eleven order on the pickup opened (its "pick up" tapped): the store staff signs, TH0000SD0001 is typed
      * in and its form gets the first item type and 1.2 kg (20x15x10 cm), priced at 75.00. Returns the form's view.
      */
     private fun sevenElevenForm(activity: PickupActivity): View {

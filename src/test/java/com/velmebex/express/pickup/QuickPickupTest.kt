@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowDialog
 import printer.sdk.core.PrinterPort
 
 /**
- * Job 11, a quick (type 3) pickup from its Task-tab row: "pick up" opens the scan screen, the typed label code opens
+ * A quick (type 3) pickup from its Task-tab row: "pick up" opens the scan screen, the typed label code opens
  * its label order, filled on the app's own dialogs and camera, submitted to the server; the pickup is completed
  * through its complete dialog, and its parcel list previews the label order and prints the receipt.
  */
@@ -192,7 +192,7 @@ class QuickPickupTest {
     }
 
     /**
-     * Issue 42: the quick pickup of a customer who ships weighed (506). Its code with a weight asks whether the courier
+     * The quick pickup of a customer who ships weighed (506). Its code with a weight asks whether the courier
      * weighs on site: "Weigh on site" makes the device form ask for a weight before it submits; the courier changes his
      * mind, and asked again, "Don't weigh" submits it with none typed, and its print hint prints the waybill
      * (PrintT3Impl). The pickup weighs no parcels now, so its code without a weight is refused. The collected parcel

@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 15: a pickup without a task, from the courier's "tiandan" tile and the customer's phone number typed in. */
+/** A pickup without a task, from the courier's "tiandan" tile and the customer's phone number typed in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WalkInPickupTest {
@@ -65,7 +65,7 @@ class WalkInPickupTest {
     }
 
     /**
-     * Job 15: the white-listed customer Malee Shop, found by the typed number, is collected without its open task:
+     * The white-listed customer Malee Shop, found by the typed number, is collected without its open task:
      * the detail of a pickup without a task, "pick up" opens the no-task form with the customer as sender; the
      * receiver is taken from the number's saved address, the parcel weighed (priced by the size and weight typed) and
      * confirmed at that price: the server opens a pickup of the customer for the courier with the parcel on it; back
@@ -124,7 +124,7 @@ class WalkInPickupTest {
     }
 
     /**
-     * Job 15, a customer off the white list: the server's approve record of the customer is shown to the courier,
+     * A customer off the white list: the server's approve record of the customer is shown to the courier,
      * who confirms it is the same person; the pickup without a task carries that record, and the detail opens once.
      */
     @Test

@@ -39,7 +39,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 /**
- * Job 34: pick the Bluetooth printer, then print a parcel's label through PrintUtils on the printer stand-in.
+ * Pick the Bluetooth printer, then print a parcel's label through PrintUtils on the printer stand-in.
  * The label's barcode is drawn and scaled as pixels, which needs Robolectric's native graphics.
  */
 @RunWith(RobolectricTestRunner::class)

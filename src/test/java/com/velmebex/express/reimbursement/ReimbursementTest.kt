@@ -31,7 +31,7 @@ import android.content.DialogInterface
 import android.view.View
 import com.velmebex.express.bigbar.ImageDisplayActivity
 
-/** Job 51: reimbursement claims, opened from the Me tab (MeFragment.REIMBURSEMENT). */
+/** Reimbursement claims, opened from the Me tab (MeFragment.REIMBURSEMENT). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = KitApplication::class, shadows = [NumericAddressShadow::class])
 class ReimbursementTest {

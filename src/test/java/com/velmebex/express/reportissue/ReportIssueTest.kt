@@ -41,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Job 52: what the issue-report screen (x.issue.ReportKitIssueViewModel) asks of its repository: the
+ * What the issue-report screen (x.issue.ReportKitIssueViewModel) asks of its repository: the
  * types of problem, then the work order with the uploaded files' keys.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 55: a scanned velmebex://fe/auth link logs a web page in as the app's user. */
+/** A scanned velmebex://fe/auth link logs a web page in as the app's user. */
 @RunWith(RobolectricTestRunner::class)
 class QrLoginTest {
     private lateinit var server: CourierServer

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job 32 (report a violation) from the courier's "tips_off" tile: ChooseTipsScanFragment takes the parcel number,
+ * Reporting a violation from the courier's "tips_off" tile: ChooseTipsScanFragment takes the parcel number,
  * ChooseTipOffFragment the kind of violation (from the config resource's violate_rules_type_category), and
  * MultipleSheetFragment the other parcel numbers and a photo; the photo goes to the OSS address the server hands
  * out and the report to violate/parcels/more_ticket.

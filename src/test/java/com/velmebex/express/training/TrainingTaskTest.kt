@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job 56 (training practice task): the training screen asks the server (MockApi, akey/{channel}/create) for a
+ * The training practice task: the training screen asks the server (MockApi, akey/{channel}/create) for a
  * practice parcel, and that parcel can then be found with the parcel search.
  */
 @RunWith(RobolectricTestRunner::class)

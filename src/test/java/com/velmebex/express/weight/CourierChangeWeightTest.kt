@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.util.Locale
 
 /**
- * Job 20: the courier corrects the weight of a parcel collected on a pickup: the pickup's detail, its collected
+ * The courier corrects the weight of a parcel collected on a pickup: the pickup's detail, its collected
  * parcels, the parcel's weight (PickupListAdapter opens CourierChangeWeightFragment), the weight and size typed on the
  * weighing dialogs' keypads.
  */

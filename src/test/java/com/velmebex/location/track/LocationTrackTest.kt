@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
- * Background location tracking (JOBS.md C): the main screen schedules LocationWorker, which binds
+ * Background location tracking: the main screen schedules LocationWorker, which binds
  * ForegroundLocationService; its fused-location request hands each fix to LocationUpdatesReceiver,
  * and the app's next request carries it as X-Device-Lng / X-Device-Lat.
  */

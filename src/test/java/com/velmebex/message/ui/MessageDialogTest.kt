@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Job 53: a must-read notice, shown by DialogMessageActivity the way the attendance check opens it. */
+/** A must-read notice, shown by DialogMessageActivity the way the attendance check opens it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = KitApplication::class)
 class MessageDialogTest {

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
 
-/** Job 53: the News tab of the main screen (the staff messages) and its unread badge. */
+/** The News tab of the main screen (the staff messages) and its unread badge. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
 class MessageListTest {

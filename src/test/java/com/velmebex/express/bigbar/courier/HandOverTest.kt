@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-/** Job 21: the courier's handover scan (big-bar tile "jiaojie" opens HandOverFragment) takes parcels out for delivery. */
+/** The courier's handover scan (big-bar tile "jiaojie" opens HandOverFragment) takes parcels out for delivery. */
 @RunWith(RobolectricTestRunner::class)
 class HandOverTest {
     private lateinit var server: CourierServer

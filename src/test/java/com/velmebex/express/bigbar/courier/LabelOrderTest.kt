@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job 11, a label order of a quick (type 3) pickup opened as the courier opens it: the pickup's "pick up", the label
+ * A label order of a quick (type 3) pickup opened as the courier opens it: the pickup's "pick up", the label
  * code typed on the scan screen. (The order filled, submitted and the pickup finished: pickup.QuickPickupTest.)
  */
 @RunWith(RobolectricTestRunner::class)

@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowToast
 import com.velmebex.widget.dialog.AwardDialog
 
 /**
- * Job 23: scan to deliver (big-bar tile "tuotou" opens DeliveryActivity with DeliveredFragment): the scanned
- * parcel's delivery info (pre_delivery_confirm), then signer, signature and confirm as in job 22.
+ * Scan to deliver (big-bar tile "tuotou" opens DeliveryActivity with DeliveredFragment): the scanned
+ * parcel's delivery info (pre_delivery_confirm), then signer, signature and confirm as on a delivery task.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [NumericAddressShadow::class])

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job 28 (search a parcel) from the courier's "chajian" tile: the tile opens SearchParcelFragment in
+ * Searching a parcel from the courier's "chajian" tile: the tile opens SearchParcelFragment in
  * CourierShellActivity; a parcel number is looked up on the courier server stand-in and the screen shows the parcel.
  * Also the manual entry of a parcel number (InputOrderIdUploadFragment), which every scan screen offers.
  * Screens are named by class name, as the tile does, so the test compiles whatever part of the app is built.

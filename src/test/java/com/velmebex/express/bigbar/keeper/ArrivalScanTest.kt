@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 38: arrival and unloading (tile "daojianrucang": the van's proof, the arrival scan, then the end of unloading). */
+/** Arrival and unloading (tile "daojianrucang": the van's proof, the arrival scan, then the end of unloading). */
 @RunWith(RobolectricTestRunner::class)
 class ArrivalScanTest {
     @get:Rule val standIn = StandInRule(KeeperScreens::loginKeeper)

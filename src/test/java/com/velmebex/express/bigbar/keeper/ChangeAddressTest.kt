@@ -29,7 +29,7 @@ import printer.sdk.core.PrinterPort
 import printer.sdk.core.StandInPrinter
 
 /**
- * Job 29 (change an address and reprint the label) from the courier's "change_address" tile: the scanned package
+ * Changing an address and reprinting the label from the courier's "change_address" tile: the scanned package
  * code is looked up (parcels/{code}/scavenging_address) and the parcel's sender and receiver are shown for editing.
  */
 @RunWith(RobolectricTestRunner::class)

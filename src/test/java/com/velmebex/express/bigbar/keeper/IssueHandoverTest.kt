@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Job 41: the keeper hands over a difficult parcel (tile "yinanjian" opens IssueHandoverFragment). */
+/** The keeper hands over a difficult parcel (tile "yinanjian" opens IssueHandoverFragment). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [NumericAddressShadow::class])
 class IssueHandoverTest {

@@ -97,7 +97,7 @@ object KeeperScreens {
 
     /**
      * Scans [code] as the scan screen offers it: with its camera when it shows the scan button, else on its title bar's
-     * number entry (OrderIdInputFragment; or job 35's InputOrderIdUploadFragment, with a reason and a photo of the label).
+     * number entry (OrderIdInputFragment; or the parcel search's InputOrderIdUploadFragment, with a reason and a photo of the label).
      */
     fun scan(screen: BaseScanFragment, code: String) {
         if (screen._toScan?.visibility == View.VISIBLE) camera(screen, code) else typeNumber(screen, code)

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Job 20, the courier's menu tile "pick_up_weight" (PickupWeightScanFragment): only parcels the courier collected are weighed again. */
+/** The courier's menu tile "pick_up_weight" (PickupWeightScanFragment): only parcels the courier collected are weighed again. */
 @RunWith(RobolectricTestRunner::class)
 class PickupWeightScanTest {
     @get:Rule val standIn = StandInRule()

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job 37: the keeper receives parcels into the warehouse (tile "shoujianrucang" opens ReceiveScanFragment) and
+ * The keeper receives parcels into the warehouse (tile "shoujianrucang" opens ReceiveScanFragment) and
  * receives pickups into it (tile "lanjianrucang", shown when pickup_warehouse_enable, opens ReceiveWeighScanFragment).
  */
 @RunWith(RobolectricTestRunner::class)

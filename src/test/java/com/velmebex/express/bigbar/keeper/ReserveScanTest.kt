@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 40: the keeper holds a parcel in the warehouse (tile "huojianliucang" opens ReserveScanFragment). */
+/** The keeper holds a parcel in the warehouse (tile "huojianliucang" opens ReserveScanFragment). */
 @RunWith(RobolectricTestRunner::class)
 class ReserveScanTest {
     @get:Rule val standIn = StandInRule(KeeperScreens::loginKeeper)

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 39: the keeper loads parcels onto a van (tile "fajianchucang": proof scan, then the shipment scan). */
+/** The keeper loads parcels onto a van (tile "fajianchucang": proof scan, then the shipment scan). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [NumericAddressShadow::class])
 class ShipmentScanTest {

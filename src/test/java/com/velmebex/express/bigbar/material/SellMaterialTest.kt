@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Job 33 (sell packing material) from the courier's "sell_material" tile: SellMaterialActivity opens the sales record
+ * Selling packing material from the courier's "sell_material" tile: SellMaterialActivity opens the sales record
  * (staff/material/desc); with no sale yet it goes on to the sell screen, which lists the materials of the config
  * resource; choosing one and confirming posts staff/material/sold, and the sale's detail is shown.
  */

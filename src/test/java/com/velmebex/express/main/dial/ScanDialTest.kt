@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 8, scan-dial: a scanned parcel number puts its receiver's phone on the dial pad. */
+/** Scan-dial: a scanned parcel number puts its receiver's phone on the dial pad. */
 @RunWith(RobolectricTestRunner::class)
 class ScanDialTest {
     @get:Rule val standIn = StandInRule(KeeperScreens::loginKeeper)

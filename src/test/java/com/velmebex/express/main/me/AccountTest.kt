@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 3 and 4: logging out from the settings screen, and the list of the company's other apps. */
+/** Logging out from the settings screen, and the list of the company's other apps. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     @get:Rule val standIn = StandInRule {}

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Job 6: the debug server screen switches the app's develop host; only http://IPv4:port is taken. */
+/** The debug server screen switches the app's develop host; only http://IPv4:port is taken. */
 @RunWith(RobolectricTestRunner::class)
 class ChangeServerTest {
     @get:Rule val standIn = StandInRule {}

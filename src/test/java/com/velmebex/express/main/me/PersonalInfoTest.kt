@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 5: the personal-information screen of the Me tab opens the HR web pages; wage goes through the password check. */
+/** The personal-information screen of the Me tab opens the HR web pages; wage goes through the password check. */
 @RunWith(RobolectricTestRunner::class)
 class PersonalInfoTest {
     @get:Rule val standIn = StandInRule {}

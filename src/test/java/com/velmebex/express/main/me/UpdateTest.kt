@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
- * Job 4: the update check against the distribution service's stand-in (reached through the develop server
+ * The update check against the distribution service's stand-in (reached through the develop server
  * setting) and the download of an update or another app, from the main screen's Me tab.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 54, Search tab: its web pages, and the hotline: the store manager's and the support lines' numbers from the server. */
+/** Search tab: its web pages, and the hotline: the store manager's and the support lines' numbers from the server. */
 @RunWith(RobolectricTestRunner::class)
 class EmergencyPhoneTest {
     private lateinit var server: CourierServer

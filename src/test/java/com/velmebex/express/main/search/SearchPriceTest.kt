@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** Job 54, Search tab > price: the freight of a parcel between two districts, quoted by the pub host's rate. */
+/** Search tab > price: the freight of a parcel between two districts, quoted by the pub host's rate. */
 @RunWith(RobolectricTestRunner::class)
 class SearchPriceTest {
     private lateinit var server: CourierServer

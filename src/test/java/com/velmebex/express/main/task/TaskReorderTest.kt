@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
 /**
- * Job 7: the Task tab's title-bar button opens the delivery order screen; after its first-time guide, a long
+ * The Task tab's title-bar button opens the delivery order screen; after its first-time guide, a long
  * press drags a delivery to a new place, a tap shows its details, and going back keeps the order for the Task tab.
  */
 @RunWith(RobolectricTestRunner::class)

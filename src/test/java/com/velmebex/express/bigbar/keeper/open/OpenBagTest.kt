@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 44: the keeper opens a sealed bag (tile "open": bag number, then the parcels scanned out of it) or looks one up (tile "pack_search"). */
+/** The keeper opens a sealed bag (tile "open": bag number, then the parcels scanned out of it) or looks one up (tile "pack_search"). */
 @RunWith(RobolectricTestRunner::class)
 class OpenBagTest {
     @get:Rule val standIn = StandInRule(KeeperScreens::loginKeeper)

@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** Job 43: the keeper packs parcels into a bag and seals it (keeper menu tile "pack"). */
+/** The keeper packs parcels into a bag and seals it (keeper menu tile "pack"). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [NumericAddressShadow::class])
 class PackBagTest {
