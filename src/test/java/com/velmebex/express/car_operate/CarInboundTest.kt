@@ -5,7 +5,7 @@ import com.velmebex.express.AppTestSupport
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
+import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong
 import com.velmebex.express.bigbar.keeper.KeeperScreens
 import com.velmebex.express.courier.R
 import com.velmebex.express.upload.NumericAddressShadow
@@ -33,7 +33,7 @@ class CarInboundTest {
     fun scannedVanIsCheckedIn() {
         val screen = KeeperScreens.openTile<InboundAttendanceFragment>(host = CarOperationActivity::class.java)
         KeeperScreens.scan(screen, "BKK0001")
-        waitFor { ShadowDialog.getLatestDialog() is HintDialog }
+        waitLong { ShadowDialog.getLatestDialog() is HintDialog }
         assertTrue(message(ShadowDialog.getLatestDialog() as HintDialog).contains("1AB-2345"))
         assertTrue(KeeperScreens.keeper(server).proofs["BKK0001"]!!.checkedIn)
         assertEquals(1, screen.requireView().findViewById<RecyclerView>(R.id.carOperateRecord).adapter!!.itemCount)
@@ -44,7 +44,7 @@ class CarInboundTest {
         KeeperScreens.keeper(server).proofs["BKK0001"]!!.checkedIn = true
         val screen = KeeperScreens.openTile<InboundAttendanceFragment>(host = CarOperationActivity::class.java)
         KeeperScreens.scan(screen, "BKK0001")
-        waitFor { ShadowDialog.getLatestDialog() is HintDialog }
+        waitLong { ShadowDialog.getLatestDialog() is HintDialog }
         assertEquals("Van 1AB-2345 has already checked in", message(ShadowDialog.getLatestDialog() as HintDialog))
     }
 
@@ -53,7 +53,7 @@ class CarInboundTest {
         val screen = KeeperScreens.openTile<InboundAttendanceFragment>(host = CarOperationActivity::class.java)
         KeeperScreens.scan(screen, "BKK0002")
         val photo = screen.requireView().findViewById<View>(R.id._image_base)
-        waitFor { photo.isShown }
+        waitLong { photo.isShown }
         assertTrue(photo.isShown)
         photo.performClick()
         AppTestSupport.takePhoto(screen.requireActivity())
@@ -61,7 +61,7 @@ class CarInboundTest {
         assertTrue(confirm.isEnabled)
         confirm.performClick()
         val proof = KeeperScreens.keeper(server).proofs["BKK0002"]!!
-        waitFor { proof.checkedIn && ShadowDialog.getLatestDialog() is HintDialog }
+        waitLong { proof.checkedIn && ShadowDialog.getLatestDialog() is HintDialog }
         assertTrue("server saw ${server.paths()}", proof.checkedIn)
         assertTrue(message(ShadowDialog.getLatestDialog() as HintDialog).contains("2CD-3456"))
         assertTrue(KeeperScreens.keeper(server).fleetPhotos[proof.checkInImages.values.single()]!!.isNotEmpty())

@@ -8,7 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.velmebex.express.bigbar.keeper.KeeperScreens
-import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
+import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong
 import com.velmebex.express.courier.R
 import com.velmebex.express.driveout.CloseCarScanFragment
 import com.velmebex.express.driveout.CloseCarSignerFragment
@@ -69,7 +69,7 @@ class CarUnloadDispatchTest {
         assertEquals("Sign to confirm the seals scanned on this car", tips.text.toString())
         signAndConfirm(activity)
         val proof = KeeperScreens.keeper(server).proofs["BKK0001"]!!
-        waitFor { proof.unloaded && (ShadowDialog.getLatestDialog() as? HintDialog)?.let { message(it).contains("1AB-2345") } == true }
+        waitLong { proof.unloaded && (ShadowDialog.getLatestDialog() as? HintDialog)?.let { message(it).contains("1AB-2345") } == true }
         assertEquals("server saw ${server.paths()}", listOf("P12345678"), proof.seals)
         assertTrue(message(ShadowDialog.getLatestDialog() as HintDialog).contains("1AB-2345"))
     }
@@ -89,19 +89,19 @@ class CarUnloadDispatchTest {
         val screen = KeeperScreens.openTile<OutboundScanFragment>(host = CarOperationActivity::class.java)
         val activity = screen.requireActivity()
         KeeperScreens.scan(screen, "BKK0001")
-        waitFor { screen.outProofData != null }
+        waitLong { screen.outProofData != null }
         // The photo of the van, taken with the picker's camera, goes to the address the server hands out.
         screen.requireView().findViewById<View>(R.id._image).performClick()
         AppTestSupport.takePhoto(activity)
         val next = screen.requireView().findViewById<TextView>(R.id.confirmInput)
-        waitFor { next.isEnabled }
+        waitLong { next.isEnabled }
         next.performClick()
         val close = KeeperScreens.find<CloseCarScanFragment>(activity)
         KeeperScreens.scan(close, "P12345678")
         close.requireView().findViewById<TextView>(R.id._confrim).performClick()
         signAndConfirm(activity)
         val proof = KeeperScreens.keeper(server).proofs["BKK0001"]!!
-        waitFor { proof.dispatched && (ShadowDialog.getLatestDialog() as? HintDialog)?.let { message(it).contains("1AB-2345") } == true }
+        waitLong { proof.dispatched && (ShadowDialog.getLatestDialog() as? HintDialog)?.let { message(it).contains("1AB-2345") } == true }
         assertEquals("server saw ${server.paths()}", listOf("P12345678"), proof.outboundSeals)
         assertTrue(message(ShadowDialog.getLatestDialog() as HintDialog).contains("1AB-2345"))
     }

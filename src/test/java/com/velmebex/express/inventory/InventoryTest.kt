@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.widget.tabview.TabView
-import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
+import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong
 import com.velmebex.express.bigbar.keeper.KeeperScreens
 import com.velmebex.express.courier.R
 import org.junit.Assert.assertEquals
@@ -25,7 +25,7 @@ class InventoryTest {
         val screen = KeeperScreens.openTile<InventoryFragment>()
         val state = screen.requireView().findViewById<TextView>(R.id._state)
         KeeperScreens.scan(screen, "TH0003C")
-        waitFor { screen.mAdapter!!.mDatas!!.isNotEmpty() }
+        waitLong { screen.mAdapter!!.mDatas!!.isNotEmpty() }
         assertEquals(screen.getString(R.string.inventory_success), state.text.toString())
         assertEquals(setOf("TH0003C"), KeeperScreens.keeper(server).counted)
         // The counted parcel is listed and the count shows it.
@@ -35,7 +35,7 @@ class InventoryTest {
         assertEquals("TH0003C", rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id._pno).text.toString())
         assertEquals("1", screen.requireView().findViewById<TabView>(R.id._close_car_num).tvMiddle.text.toString())
         KeeperScreens.scan(screen, "TH0003C")
-        waitFor { state.text.toString() == screen.getString(R.string.inventory_failed) }
+        waitLong { state.text.toString() == screen.getString(R.string.inventory_failed) }
         assertEquals(screen.getString(R.string.inventory_failed), state.text.toString())
         assertEquals(1, screen.mAdapter!!.mDatas!!.size)
     }
@@ -45,7 +45,7 @@ class InventoryTest {
         val screen = KeeperScreens.openTile<InventoryFragment>()
         val state = screen.requireView().findViewById<TextView>(R.id._state)
         KeeperScreens.scan(screen, "XX0000Q")
-        waitFor { state.text.isNotEmpty() }
+        waitLong { state.text.isNotEmpty() }
         assertEquals(screen.getString(R.string.inventory_failed), state.text.toString())
         assertEquals(0, screen.mAdapter!!.mDatas!!.size)
         assertEquals(emptySet<String>(), KeeperScreens.keeper(server).counted)

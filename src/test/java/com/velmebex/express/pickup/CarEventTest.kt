@@ -5,7 +5,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.bigbar.keeper.KeeperScreens
-import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
+import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong
 import com.velmebex.express.courier.R
 import com.velmebex.express.upload.NumericAddressShadow
 import com.velmebex.stub.CourierServer
@@ -43,7 +43,7 @@ class CarEventTest {
         val screen = KeeperScreens.openTile<CarEventFragment>()
         KeeperScreens.scan(screen, "BKK0001")
         val plate = screen.requireView().findViewById<TextView>(R.id.carNumber_value)
-        waitFor { plate.text.toString() == "1AB-2345" }
+        waitLong { plate.text.toString() == "1AB-2345" }
         assertEquals("1AB-2345", plate.text.toString())
         // The add tile offers the camera and the album; the picker's camera takes the picture.
         PickupScreens.clickRow(screen.requireView().findViewById(R.id._phone_recy), 0)
@@ -61,7 +61,7 @@ class CarEventTest {
         assertTrue(submit.isEnabled)
         submit.performClick()
         val events = KeeperScreens.keeper(server).carEvents
-        waitFor { events.isNotEmpty() && activity.isFinishing }
+        waitLong { events.isNotEmpty() && activity.isFinishing }
         assertEquals("server saw ${server.paths()}", 1, events.size)
         assertEquals("BKK0001", events[0]["fleet_van_proof_id"])
         assertEquals(1, events[0]["abnormal_type"])

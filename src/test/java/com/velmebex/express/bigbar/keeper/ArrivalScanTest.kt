@@ -6,7 +6,7 @@ import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
+import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong
 import com.velmebex.express.courier.R
 import com.velmebex.express.driveout.DriveOutScanFragment
 import com.velmebex.express.driveout.OutProofData
@@ -31,7 +31,7 @@ class ArrivalScanTest {
     private fun scanProof(): DriveOutScanFragment {
         val proofScreen = KeeperScreens.openTile<DriveOutScanFragment>(Bundle().apply { putInt("TYPE", 0) })
         KeeperScreens.scan(proofScreen, "BKK0001")
-        waitFor { proofScreen.mData != null }
+        waitLong { proofScreen.mData != null }
         return proofScreen
     }
 
@@ -48,14 +48,14 @@ class ArrivalScanTest {
         assertEquals("BKK0001", (next.getBundleExtra("params")!!.getSerializable("packNubm") as OutProofData).id)
         val screen = KeeperScreens.open<NewArrivalScanFragment>(next)
         KeeperScreens.scan(screen, "TH0003C")
-        waitFor { screen.scanList.isNotEmpty() }
+        waitLong { screen.scanList.isNotEmpty() }
         assertEquals("TH0003C", screen.scanList[0]!!.pno)
         assertEquals(listOf("TH0003C"), KeeperScreens.keeper(server).proofs["BKK0001"]!!.arrived)
 
         val finish = proofScreen.requireView().findViewById<TextView>(R.id._finish_unload)
         assertEquals(View.VISIBLE, finish.visibility)
         finishUnloading(proofScreen)
-        waitFor { !finish.isEnabled }
+        waitLong { !finish.isEnabled }
         assertTrue(KeeperScreens.keeper(server).proofs["BKK0001"]!!.unloadingFinished)
     }
 
@@ -65,7 +65,7 @@ class ArrivalScanTest {
         KeeperScreens.keeper(server).proofs["BKK0001"]!!.unloadingFinished = true
         val finish = proofScreen.requireView().findViewById<TextView>(R.id._finish_unload)
         finishUnloading(proofScreen)
-        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        waitLong { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Unloading of this van is already finished", ShadowToast.getTextOfLatestToast())
         assertFalse(finish.isEnabled)
     }
@@ -79,7 +79,7 @@ class ArrivalScanTest {
         assertEquals(CourierShellActivity::class.java.name, next.component!!.className)
         assertEquals(ArrivalScanFragment::class.java.canonicalName, next.getStringExtra("fragment_class_name"))
         val screen = KeeperScreens.open<ArrivalScanFragment>(next)
-        waitFor { screen.isResumed }
+        waitLong { screen.isResumed }
         assertTrue(screen.isResumed)
     }
 }

@@ -3,7 +3,7 @@ package com.velmebex.express.bigbar.keeper
 import com.velmebex.express.StandInRule
 import com.velmebex.express.pickup.PickupScreens
 import com.velmebex.express.weight.PickupChangeWeightFragment
-import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
+import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong
 import com.velmebex.stub.PickupEndpoints
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,7 +34,7 @@ class PickupWeightScanTest {
     fun aScannedParcelIsWeighedAgain() {
         val screen = KeeperScreens.openTile<PickupWeightScanFragment>()
         KeeperScreens.scan(screen, "TH0000WG0002")
-        waitFor { screen.scanList.isNotEmpty() }
+        waitLong { screen.scanList.isNotEmpty() }
         assertEquals("TH0000WG0002", screen.scanList.single().pno)
         assertEquals(1000, screen.scanList[0].exhibition_weight)
         val activity = screen.requireActivity()
@@ -42,7 +42,7 @@ class PickupWeightScanTest {
         assertEquals(1, KeeperScreens.all(activity.supportFragmentManager.fragments).count { it is PickupChangeWeightFragment })
         // the courier types 2.5 kg and 30 x 20 x 10 cm on the weighing dialogs
         PickupScreens.weigh("2.5", 30, 20, 10)
-        waitFor { screen.scanList[0].exhibition_weight == 2500 }
+        waitLong { screen.scanList[0].exhibition_weight == 2500 }
 
         assertEquals(2500, screen.scanList[0].exhibition_weight)
         assertEquals(30, screen.scanList[0].store_length)
@@ -57,7 +57,7 @@ class PickupWeightScanTest {
         val screen = KeeperScreens.openTile<PickupWeightScanFragment>()
         val before = ShadowToast.getTextOfLatestToast()
         KeeperScreens.scan(screen, "TH0000XX0009")
-        waitFor { ShadowToast.getTextOfLatestToast() != before }
+        waitLong { ShadowToast.getTextOfLatestToast() != before }
 
         assertEquals("Parcel TH0000XX0009 was not collected by you", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.scanList.isEmpty())

@@ -1,7 +1,7 @@
 package com.velmebex.express.bigbar.keeper
 
 import com.velmebex.express.StandInRule
-import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
+import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -23,7 +23,7 @@ class ReceiveScanTest {
     fun scannedParcelIsReceivedAndListed() {
         val screen = KeeperScreens.openTile<ReceiveScanFragment>()
         KeeperScreens.scan(screen, "TH0002B")
-        waitFor { screen.scanList.isNotEmpty() }
+        waitLong { screen.scanList.isNotEmpty() }
         assertEquals("TH0002B", screen.scanList[0].pno)
         assertEquals(listOf("TH0002B"), KeeperScreens.keeper(server).received)
     }
@@ -32,11 +32,11 @@ class ReceiveScanTest {
     fun sameParcelScannedTwiceIsNotSentAgain() {
         val screen = KeeperScreens.openTile<ReceiveScanFragment>()
         KeeperScreens.scan(screen, "TH0002B")
-        waitFor { screen.scanList.isNotEmpty() && screen.pnoId.isEmpty() }
+        waitLong { screen.scanList.isNotEmpty() && screen.pnoId.isEmpty() }
         assertEquals("server saw ${server.paths()}", 1, screen.scanList.size)
         val calls = server.paths().count { it.contains("receive_warehouse_scan") }
         KeeperScreens.scan(screen, "th0002b")
-        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        waitLong { ShadowToast.getTextOfLatestToast() != null }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("th0002b"))
         assertEquals(calls, server.paths().count { it.contains("receive_warehouse_scan") })
         assertEquals(1, screen.scanList.size)
@@ -46,7 +46,7 @@ class ReceiveScanTest {
     fun unknownParcelShowsTheServersRefusal() {
         val screen = KeeperScreens.openTile<ReceiveScanFragment>()
         KeeperScreens.scan(screen, "TH9999Z")
-        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        waitLong { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Parcel TH9999Z not found", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.scanList.isEmpty())
         assertTrue(KeeperScreens.keeper(server).received.isEmpty())
@@ -56,7 +56,7 @@ class ReceiveScanTest {
     fun pickupReceivedIntoTheWarehouseIsListed() {
         val screen = KeeperScreens.openTile<ReceiveWeighScanFragment>()
         KeeperScreens.scan(screen, "TH0001A")
-        waitFor { screen.scanList.isNotEmpty() }
+        waitLong { screen.scanList.isNotEmpty() }
         assertEquals("server saw ${server.paths()}", 1, screen.scanList.size)
         assertEquals("TH0001A", screen.scanList[0].pno)
         assertEquals(listOf("TH0001A"), KeeperScreens.keeper(server).pickupsReceived)

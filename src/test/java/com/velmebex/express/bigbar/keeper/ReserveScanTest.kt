@@ -1,7 +1,7 @@
 package com.velmebex.express.bigbar.keeper
 
 import com.velmebex.express.StandInRule
-import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
+import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong
 import android.widget.TextView
 import com.velmebex.express.courier.R
 import com.velmebex.express.AppTestSupport
@@ -26,7 +26,7 @@ class ReserveScanTest {
     fun markedParcelIsHeldForItsMark() {
         val screen = KeeperScreens.openTile<ReserveScanFragment>()
         KeeperScreens.scan(screen, "TH0003C")
-        waitFor { screen.scanList.isNotEmpty() }
+        waitLong { screen.scanList.isNotEmpty() }
         assertEquals("server saw ${server.paths()}", 1, screen.scanList.size)
         assertEquals("TH0003C", screen.scanList[0].pno)
         assertEquals(2, KeeperScreens.keeper(server).detained["TH0003C"])
@@ -37,7 +37,7 @@ class ReserveScanTest {
         KeeperScreens.keeper(server).detained["TH0003C"] = 2
         val screen = KeeperScreens.openTile<ReserveScanFragment>()
         KeeperScreens.scan(screen, "TH0003C")
-        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        waitLong { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Parcel TH0003C is already held", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.scanList.isEmpty())
     }
@@ -49,13 +49,13 @@ class ReserveScanTest {
         AppTestSupport.waitForRows(12) { config.queryByStype("marker_category", 3, 3) }
         val screen = KeeperScreens.openTile<ReserveScanFragment>()
         KeeperScreens.scan(screen, "TH0001A")
-        waitFor { ShadowDialog.getLatestDialog() is ReasonDialog && (ShadowDialog.getLatestDialog()
+        waitLong { ShadowDialog.getLatestDialog() is ReasonDialog && (ShadowDialog.getLatestDialog()
             .findViewById<TagFlowLayout>(R.id.flowMark)?.childCount ?: 0) > 0 }
         val reasons = ShadowDialog.getLatestDialog().findViewById<TagFlowLayout>(R.id.flowMark)
         val texts = (0 until reasons.childCount).map { reasons.getChildAt(it) }
         assertEquals(12, texts.size)
         texts.first { textOf(it) == "Address incomplete" }.performClick()
-        waitFor { screen.scanList.isNotEmpty() }
+        waitLong { screen.scanList.isNotEmpty() }
         assertEquals("server saw ${server.paths()}", 3, KeeperScreens.keeper(server).detained["TH0001A"])
         assertEquals("TH0001A", screen.scanList[0].pno)
     }

@@ -11,7 +11,7 @@ import com.velmebex.express.weight.KeepChangeImageFragment
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.robolectric.annotation.Config
-import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
+import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong
 import com.velmebex.express.courier.R
 import com.velmebex.express.weight.KeeperChangeWeightFragment
 import org.junit.Assert.assertEquals
@@ -35,7 +35,7 @@ class ScanChangeWeightTest {
     private fun openWeighing(): ScanChangeWeightFragment {
         val screen = KeeperScreens.openTile<ScanChangeWeightFragment>()
         KeeperScreens.scan(screen, "TH0002B")
-        waitFor { screen.scanList.isNotEmpty() }
+        waitLong { screen.scanList.isNotEmpty() }
         assertEquals("server saw ${server.paths()}", 1, screen.scanList.size)
         val list = screen.requireView().findViewById<ListView>(R.id.lv_change)
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
@@ -61,7 +61,7 @@ class ScanChangeWeightTest {
         AppTestSupport.takePhoto(screen.requireActivity())
         assertTrue(confirm.isEnabled)
         confirm.performClick()
-        waitFor { screen.scanList[0].store_keeper_weight == 2500 }
+        waitLong { screen.scanList[0].store_keeper_weight == 2500 }
         assertEquals("server saw ${server.paths()}", 2500, screen.scanList[0].store_keeper_weight)
         val parcel = KeeperScreens.keeper(server).parcels["TH0002B"]!!
         assertEquals(2500, parcel.keeperWeight)
@@ -88,7 +88,7 @@ class ScanChangeWeightTest {
     fun unknownParcelIsRefused() {
         val screen = KeeperScreens.openTile<ScanChangeWeightFragment>()
         KeeperScreens.scan(screen, "TH9999Z")
-        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        waitLong { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Parcel TH9999Z not found", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.scanList.isEmpty())
     }

@@ -9,7 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.express.pickup.PickupScreens
-import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
+import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong
 import com.velmebex.express.courier.R
 import com.velmebex.express.driveout.DriveOutScanFragment
 import org.junit.Assert.assertEquals
@@ -33,7 +33,7 @@ class ShipmentScanTest {
         val proofScreen = KeeperScreens.openTile<DriveOutScanFragment>(Bundle().apply { putInt("TYPE", 1) })
         KeeperScreens.scan(proofScreen, "BKK0001")
         val confirm = proofScreen.requireView().findViewById<TextView>(R.id._confirm)
-        waitFor { proofScreen.mData != null }
+        waitLong { proofScreen.mData != null }
         assertTrue("server saw ${server.paths()}", proofScreen.mData != null)
         assertEquals("1AB-2345", proofScreen.mData!!.plate_number)
         confirm.performClick()
@@ -41,7 +41,7 @@ class ShipmentScanTest {
         val screen = KeeperScreens.open<NewOutScanFragment>(next)
         // The screen loads the next stations and the van's loaded parcels in parallel; a scan answered
         // before the loaded list would be wiped from the list when that (older) answer arrives.
-        waitFor {
+        waitLong {
             screen.view?.findViewById<TextView>(R.id.nextText)?.text?.isNotEmpty() == true &&
                 screen.view?.findViewById<TextView>(R.id.arrival_number)?.text?.isNotEmpty() == true
         }
@@ -52,19 +52,19 @@ class ShipmentScanTest {
     fun scannedParcelIsLoadedOntoTheVan() {
         val screen = openShipment()
         KeeperScreens.scan(screen, "TH0001A")
-        waitFor { screen.scanList.isNotEmpty() }
+        waitLong { screen.scanList.isNotEmpty() }
         assertEquals("TH0001A", screen.scanList[0].pno)
         assertEquals(listOf("TH0001A"), KeeperScreens.keeper(server).proofs["BKK0001"]!!.loaded)
         // The load's refresh shows the van's weight with the parcel (1.2 kg) on it.
         val load = screen.requireView().findViewById<TextView>(R.id._overloading_text)
         assertEquals("0", load.text.toString())
         screen.requireView().findViewById<View>(R.id._overloading_refresh).performClick()
-        waitFor { load.text.toString() == "1.20" }
+        waitLong { load.text.toString() == "1.20" }
         assertEquals("1.20", load.text.toString())
         // The refresh also asks for the next stores: the van's line goes on from the keeper's store to Chiang Mai only.
         screen.requireView().findViewById<View>(R.id.nextText).performClick()
         val stations = screen.requireView().findViewById<RecyclerView>(R.id.list_reimburse_category)
-        waitFor { stations.adapter!!.itemCount == 2 }
+        waitLong { stations.adapter!!.itemCount == 2 }
         PickupScreens.clickRow(stations, 0)
         assertEquals("TH02(Chiang Mai Hub)", screen.requireView().findViewById<TextView>(R.id.nextText).text.toString())
     }
@@ -73,7 +73,7 @@ class ShipmentScanTest {
     fun unknownParcelIsRefusedAndNothingIsLoaded() {
         val screen = openShipment()
         KeeperScreens.scan(screen, "TH9999Z")
-        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        waitLong { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Parcel TH9999Z not found", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.scanList.isEmpty())
         assertTrue(KeeperScreens.keeper(server).proofs["BKK0001"]!!.loaded.isEmpty())
@@ -91,7 +91,7 @@ class ShipmentScanTest {
         fun chooseFirstStation() {
             view.findViewById<View>(R.id.nextText).performClick()
             val stations = view.findViewById<RecyclerView>(R.id.list_reimburse_category)
-            waitFor { stations.adapter!!.itemCount > 0 }
+            waitLong { stations.adapter!!.itemCount > 0 }
             PickupScreens.clickRow(stations, 0)
         }
         choose(R.id.fl_air)
@@ -101,11 +101,11 @@ class ShipmentScanTest {
         assertEquals("TG123", view.findViewById<TextView>(R.id.typeKey).text.toString())
         choose(R.id.fl_car)
         // By car the van's line gives the next station again.
-        waitFor { view.findViewById<TextView>(R.id.nextText).text?.isNotEmpty() == true }
+        waitLong { view.findViewById<TextView>(R.id.nextText).text?.isNotEmpty() == true }
         choose(R.id.fl_air)
         chooseFirstStation()
         KeeperScreens.scan(screen, "TH0001A")
-        waitFor { ShadowToast.getTextOfLatestToast() == "Enter the flight number first" }
+        waitLong { ShadowToast.getTextOfLatestToast() == "Enter the flight number first" }
         assertEquals("Enter the flight number first", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.scanList.isEmpty())
         assertTrue(KeeperScreens.keeper(server).proofs["BKK0001"]!!.loaded.isEmpty())

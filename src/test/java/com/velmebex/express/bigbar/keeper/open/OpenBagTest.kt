@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.express.bigbar.keeper.ParcelListFragment
 import com.velmebex.express.bigbar.keeper.SearchPackFragment
 import com.velmebex.widget.tabview.TabView
-import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
+import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong
 import com.velmebex.express.bigbar.keeper.KeeperScreens
 import com.velmebex.express.courier.R
 import com.velmebex.widget.dialog.HintDialog
@@ -32,7 +32,7 @@ class OpenBagTest {
         val prepare = KeeperScreens.find<OpenPrepareFragment>(entry.requireActivity())
         KeeperScreens.scan(prepare, "P00001")
         val start = prepare.requireView().findViewById<TextView>(R.id.startOpen)
-        waitFor { start.isEnabled }
+        waitLong { start.isEnabled }
         start.performClick()
         return KeeperScreens.find<OpenFragment>(entry.requireActivity())
     }
@@ -43,7 +43,7 @@ class OpenBagTest {
         KeeperScreens.scan(open, "TH0001A")
         KeeperScreens.scan(open, "TH0002B")
         open.requireView().findViewById<TextView>(R.id.completeOpen).performClick()
-        waitFor { open.requireActivity().isFinishing }
+        waitLong { open.requireActivity().isFinishing }
         assertTrue(open.requireActivity().isFinishing)
         assertEquals(listOf("TH0001A", "TH0002B"), KeeperScreens.keeper(server).opened["P00001"])
         assertFalse(KeeperScreens.keeper(server).packs.containsKey("P00001"))
@@ -63,12 +63,12 @@ class OpenBagTest {
 
         // Confirming sends the bag; the server asks again about the parcel left in it, and the retry opens it anyway.
         ask.hintView.findViewById<TextView>(com.velmebex.common.R.id.btn_right).performClick()
-        waitFor { (ShadowDialog.getLatestDialog() as? HintDialog)?.let { message(it).startsWith("Not scanned yet") } == true }
+        waitLong { (ShadowDialog.getLatestDialog() as? HintDialog)?.let { message(it).startsWith("Not scanned yet") } == true }
         val retry = ShadowDialog.getLatestDialog() as HintDialog
         assertEquals("Not scanned yet: TH0002B. Open the bag anyway?", message(retry))
         assertTrue(KeeperScreens.keeper(server).packs.containsKey("P00001"))
         retry.hintView.findViewById<TextView>(com.velmebex.common.R.id.btn_left).performClick()
-        waitFor { open.requireActivity().isFinishing }
+        waitLong { open.requireActivity().isFinishing }
         assertEquals(listOf("TH0001A"), KeeperScreens.keeper(server).opened["P00001"])
     }
 
@@ -79,7 +79,7 @@ class OpenBagTest {
         KeeperScreens.scan(search, "P00001")
         val view = search.requireView()
         val count = view.findViewById<TabView>(R.id.parcelNumbers)
-        waitFor { count.isShown && count.tvMiddle.text.toString() == "2" }
+        waitLong { count.isShown && count.tvMiddle.text.toString() == "2" }
         assertEquals("server saw ${server.paths()}", "2", count.tvMiddle.text.toString())
         assertEquals("P00001", view.findViewById<TabView>(R.id.packNo).tvMiddle.text.toString())
         assertEquals("Bangkok Hub", view.findViewById<TabView>(R.id.packAddress).tvMiddle.text.toString())

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.express.bigbar.keeper.KeeperScreens
 import com.velmebex.express.bigbar.keeper.ParcelListFragment
 import com.velmebex.express.bigbar.keeper.SearchPackFragment
-import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong as waitFor
+import com.velmebex.express.bigbar.keeper.KeeperScreens.waitLong
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.courier.R
 import com.velmebex.express.main.adapter.BigGroupAdapter
@@ -64,7 +64,7 @@ class PackBagTest {
             tiles.findViewHolderForAdapterPosition(group.functionList.indexOfFirst { it.tag == "pack" })!!.itemView.performClick()
         }
         var started: Intent? = null
-        waitFor {
+        waitLong {
             started = started ?: generateSequence { shadowOf(menu.requireActivity()).nextStartedActivity }
                 .firstOrNull { it.getStringExtra("fragment_class_name") == PackEntryFragment::class.java.canonicalName }
             started != null
@@ -74,7 +74,7 @@ class PackBagTest {
         KeeperScreens.scan(prepare, "P00002")
         val start = prepare.requireView().findViewById<TextView>(R.id.startPack)
         // Off until the server has checked the label: the bag then knows its store.
-        waitFor { start.isEnabled }
+        waitLong { start.isEnabled }
         start.performClick()
         return KeeperScreens.find<StorePackageFragment>(entry.requireActivity())
     }
@@ -85,21 +85,21 @@ class PackBagTest {
     fun scannedParcelsAreSealedInTheBag() {
         val bag = startPacking()
         KeeperScreens.scan(bag, "TH0001A")
-        waitFor { count(bag) == "1" }
+        waitLong { count(bag) == "1" }
         KeeperScreens.scan(bag, "TH0002B")
-        waitFor { count(bag) == "2" }
+        waitLong { count(bag) == "2" }
         bag.requireView().findViewById<TextView>(R.id.complete).performClick()
         // The server checks the bag first; the keeper then confirms and the bag is sealed.
-        waitFor { ShadowDialog.getLatestDialog() is HintDialog }
+        waitLong { ShadowDialog.getLatestDialog() is HintDialog }
         (ShadowDialog.getLatestDialog() as HintDialog).hintView.findViewById<TextView>(com.velmebex.common.R.id.btn_right).performClick()
-        waitFor { bag.requireActivity().isFinishing }
+        waitLong { bag.requireActivity().isFinishing }
         assertTrue(bag.requireActivity().isFinishing)
         assertEquals(listOf("TH0002B", "TH0001A"), KeeperScreens.keeper(server).packs["P00002"])
         // The bag search shows its route (sealed at this store) and, on its parcels, the code of the store it goes to.
         val search = KeeperScreens.openTile<SearchPackFragment>()
         KeeperScreens.scan(search, "P00002")
         val routes = search.requireView().findViewById<RecyclerView>(R.id.routeRecyclerView)
-        waitFor { routes.adapter!!.itemCount > 0 }
+        waitLong { routes.adapter!!.itemCount > 0 }
         routes.measure(0, 0); routes.layout(0, 0, 1080, 1920)
         assertEquals("Sealed\nBang Rak ", routes.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvMessage).text.toString())
         search.requireView().findViewById<View>(R.id.parcelNumbers).performClick()
@@ -133,7 +133,7 @@ class PackBagTest {
         val before = ShadowDialog.getLatestDialog()
         // TH0003C goes to Khon Kaen; the bag P00002 goes to Chiang Mai.
         KeeperScreens.scan(bag, "TH0003C")
-        waitFor { ShadowDialog.getLatestDialog() !== before }
+        waitLong { ShadowDialog.getLatestDialog() !== before }
         val shown = texts(ShadowDialog.getLatestDialog().window!!.decorView)
         assertTrue("the dialog shows $shown", shown.any { it.contains(bag.getString(R.string.openStoreNotThisSP)) })
         assertEquals("0", count(bag))
