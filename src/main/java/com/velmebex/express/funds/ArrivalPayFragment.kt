@@ -19,7 +19,7 @@ import com.velmebex.express.parcel.data.DetailParcelData
 import com.velmebex.ids.R.id as ViewIds
 import com.velmebex.widget.titlebar.TitleBar
 import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory as a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Paged cash-on-delivery list for one business_data and item_code pair. It loads 10 items per page
@@ -69,7 +69,7 @@ class ArrivalPayFragment : LoggingFragment() {
 
             val fundsService = Retrofit.Builder()
                 .client(OKHttpWrapper.getClientInstance())
-                .addConverterFactory(a_2.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(fetchCallUrl())
                 .build()
                 .create(FundsService::class.java)

@@ -2,7 +2,7 @@ package com.velmebex.express.update
 
 import android.content.pm.PackageManager
 import android.widget.Toast
-import androidx.appcompat.app.AppCompatActivity as c_2
+import androidx.appcompat.app.AppCompatActivity
 import com.velmebex.core.app.AppContext
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.core.app.fetchCallUrl
@@ -33,7 +33,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * 检查更新
  * @param forceUpdate Boolean 为 true 时更新提示不显示取消按钮
  */
-suspend fun <T : c_2> T.checkUpdate(forceUpdate: Boolean = false) {
+suspend fun <T : AppCompatActivity> T.checkUpdate(forceUpdate: Boolean = false) {
     val dialog = LoadingDialog(this)
     dialog.show()
 
@@ -78,7 +78,7 @@ suspend fun <T : c_2> T.checkUpdate(forceUpdate: Boolean = false) {
     }
 }
 
-suspend fun <T : c_2> T.checkUpdateWithResponse(): CheckResponse? {
+suspend fun <T : AppCompatActivity> T.checkUpdateWithResponse(): CheckResponse? {
     val dialog = LoadingDialog(this)
     dialog.show()
 
@@ -108,7 +108,7 @@ suspend fun <T : c_2> T.checkUpdateWithResponse(): CheckResponse? {
 /**
  * 获取所有 APP内测列表
  */
-suspend fun <T: c_2> getUpdateList(context: T)  {
+suspend fun <T: AppCompatActivity> getUpdateList(context: T)  {
     val dialog = LoadingDialog(context)
     dialog.show()
     //获取appkey

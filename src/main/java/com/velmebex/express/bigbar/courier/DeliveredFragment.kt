@@ -75,7 +75,7 @@ import com.lzy.imagepicker.ui.ImageGridActivity
 import kotlinx.android.synthetic.main.fragment_confrim_delivery.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import timber.log.Timber as Logger
+import timber.log.Timber
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.indeterminateProgressDialog
 import retrofit2.Retrofit
@@ -625,7 +625,7 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
                 // Throws if no parcel has been loaded, since the number comes from deliveryInfo.
                 val callString = getCallString(deliveryInfo!!.dst_phone)
                 startCall(callString, _mActivity)
-                Logger.i("[phone log] click delivery call ! [phone:$callString]")
+                Timber.i("[phone log] click delivery call ! [phone:$callString]")
                 // Kept in the field so onDestroy can unregister it with LISTEN_NONE.
                 mFlashPhoneStateListener = CallStateListener.setCallListener {}
                 mTelephonyManager?.listen(
@@ -1252,7 +1252,7 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
                 // Throws if no parcel has been loaded, since the number comes from deliveryInfo.
                 val callString = getCallString(deliveryInfo!!.dst_phone)
                 startCall(callString, _mActivity)
-                Logger.i("[phone log] click delivery call ! [phone:$callString]")
+                Timber.i("[phone log] click delivery call ! [phone:$callString]")
                 mFlashPhoneStateListener = CallStateListener.setCallListener {}
                 mTelephonyManager?.listen(
                     mFlashPhoneStateListener,

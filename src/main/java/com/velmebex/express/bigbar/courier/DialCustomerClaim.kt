@@ -7,7 +7,7 @@ import com.velmebex.call.listener.CallStateListener
 import com.velmebex.analytics2.Analytics
 import com.velmebex.widget.dialog.HintDialog
 import com.velmebex.express.courier.R
-import timber.log.Timber as b
+import timber.log.Timber
 
 suspend fun DeliveredFragment.checkDeliveryCustomerClaim() {
     if (deliveryInfo?.customer_claim_enabled == true) {
@@ -29,7 +29,7 @@ suspend fun DeliveredFragment.checkDeliveryCustomerClaim() {
                     // when the dialog is built.
                     val number = getCallString(deliveryInfo?.dst_phone!!)
                     startCall(number, _mActivity)
-                    b.i("[phone log] click delivery call ! [phone:$number]")
+                    Timber.i("[phone log] click delivery call ! [phone:$number]")
                     mFlashPhoneStateListener =
                         CallStateListener.setCallListener(RightClickNoOpAction)
                     mTelephonyManager?.listen(mFlashPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)

@@ -7,19 +7,19 @@ import com.velmebex.express.delivery.SignerFragment
 import com.velmebex.express.reimbursement.ImagePreData
 import com.velmebex.widget.tabview.TabView
 import com.lzy.imagepicker.bean.ImageItem
-import org.jetbrains.anko.AnkoAsyncContext as g_2
+import org.jetbrains.anko.AnkoAsyncContext
 
 internal class UploadImageAction(
         val fragment: DeliveredFragment,
         val imagePreData: ImagePreData,
         val imageItem: ImageItem?,
         val progressDialog: Dialog
-) : (g_2<DeliveredFragment>) -> Unit {
+) : (AnkoAsyncContext<DeliveredFragment>) -> Unit {
 
     /**
      * The upload result is posted to the UI thread because UploadResultTask updates views.
      */
-    override fun invoke(receiver: g_2<DeliveredFragment>) {
+    override fun invoke(receiver: AnkoAsyncContext<DeliveredFragment>) {
         // With no imageItem, the file is the signature at singer_path + trimmed order number +
         // "signer.jpg". For example, order "P1" gives a path ending in "P1signer.jpg".
         val putObjectResult = OssUploader.uploadFile(

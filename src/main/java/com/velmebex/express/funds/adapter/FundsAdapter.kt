@@ -1,10 +1,10 @@
 package com.velmebex.express.funds.adapter
 
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentPagerAdapter as l
+import androidx.fragment.app.FragmentPagerAdapter
 import com.velmebex.core.fragment.BaseTabFragment
 
-class FundsAdapter(fm: FragmentManager, titles:ArrayList<String>, list:ArrayList<BaseTabFragment>):l(fm){
+class FundsAdapter(fm: FragmentManager, titles:ArrayList<String>, list:ArrayList<BaseTabFragment>):FragmentPagerAdapter(fm){
     private val titleList = ArrayList<String>()
     private val fragmentList:ArrayList<BaseTabFragment> = ArrayList()
     /**

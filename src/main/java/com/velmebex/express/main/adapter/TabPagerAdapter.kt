@@ -1,10 +1,10 @@
 package com.velmebex.express.main.adapter
 
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentPagerAdapter as l
+import androidx.fragment.app.FragmentPagerAdapter
 import com.velmebex.core.fragment.BaseTabFragment
 
- class   TabPagerAdapter(fm: FragmentManager,titles : List<String>,list:List<BaseTabFragment>) : l (fm) {
+ class   TabPagerAdapter(fm: FragmentManager,titles : List<String>,list:List<BaseTabFragment>) : FragmentPagerAdapter (fm) {
     private val titleList = ArrayList<String>()
     private val fragmentList = ArrayList<BaseTabFragment>()
     init {

@@ -12,7 +12,7 @@ import android.widget.RadioGroup
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import timber.log.Timber as Logger
+import timber.log.Timber
 import com.velmebex.analytics2.Analytics
 import com.velmebex.app.env.isTrainingApp
 import com.velmebex.call.listener.CallStateListener
@@ -819,7 +819,7 @@ class TaskFragment : LoggingFragment(), CallReporter, CallDialog.MissedCallListe
                 startCall(converStr, _mActivity)
 
                 current_pno = _pno
-                Logger.i("[phone log] click delivery call ! [phone:$converStr]")
+                Timber.i("[phone log] click delivery call ! [phone:$converStr]")
 
                 mFlashPhoneStateListener = CallStateListener.setCallListener {
                 }

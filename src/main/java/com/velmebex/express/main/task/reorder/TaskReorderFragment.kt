@@ -22,7 +22,7 @@ import com.velmebex.express.courier.R.id as ViewIds
 import com.velmebex.analytics2.Analytics
 import com.velmebex.widget.titlebar.TitleBar
 import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager
-import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils as j_2
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils
 import kotlin.comparisons.compareValues
 
 class TaskReorderFragment : LoggingFragment() {
@@ -242,7 +242,7 @@ class TaskReorderFragment : LoggingFragment() {
 
 
         if (wrappedAdapter != null) {
-            j_2.releaseAll(wrappedAdapter)
+            WrapperAdapterUtils.releaseAll(wrappedAdapter)
         }
 
         super.onDestroyView()

@@ -11,7 +11,7 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.task.data.DeliveryData
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange
-import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder as a_2
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder
 
 /**
  * Drag-to-reorder list of deliveries. The optional listener receives the delivery whose row was
@@ -122,7 +122,7 @@ class DeliveryReorderAdapter(private val listener: ((data: DeliveryData) -> Unit
     /**
      * Caches findViewById results per id so repeated lookups skip the view tree.
      */
-    inner class DeliveryViewHolder(itemView: View) : a_2(itemView) {
+    inner class DeliveryViewHolder(itemView: View) : AbstractDraggableItemViewHolder(itemView) {
         private val views = SparseArray<View>()
         fun <T : View> findView(@IdRes id: Int): T {
             var view = views.get(id)
