@@ -10,7 +10,6 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
-import com.velmebex.express.courier.R as StethoR
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.core.net.extensions.awaitFlashResponse
@@ -429,7 +428,7 @@ open class BaseInputAddressFragment: LoggingFragment() {
                 val address = "${addressItems.district_name} ${addressItems.city_name} ${addressItems.province_name}"
                 text = address
             }
-            holder.findView<TextView>(StethoR.id.text2).apply {
+            holder.findView<TextView>(R.id.text2).apply {
                 text = addressItems.postal_code
             }
             holder.itemView.setOnClickListener {
