@@ -3,7 +3,7 @@ package com.velmebex.impl
 import android.content.Context
 import android.content.pm.PackageManager
 import android.text.TextUtils
-import com.velmebex.core.app.AppContext as ApplicationHolder
+import com.velmebex.core.app.AppContext
 import com.velmebex.express.attendance.IAttendanceService
 
 object AttendanceServiceImplHelper {
@@ -13,7 +13,7 @@ object AttendanceServiceImplHelper {
      * Resolved once, on first access, using the application context.
      */
     val attendanceService: IAttendanceService by lazy {
-        val context = ApplicationHolder.applicationContext()
+        val context = AppContext.applicationContext()
         loadAttendanceService(context)
     }
 

@@ -11,7 +11,7 @@ import com.velmebex.core.app.BuildEnvType
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.core.app.ExpressConfigHelper
 import com.velmebex.core.app.fetchCallUrl
-import com.velmebex.core.device.DeviceInfo as BasicConfig
+import com.velmebex.core.device.DeviceInfo
 import com.velmebex.core.download.DownloadTask
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.core.net.RequestIO
@@ -135,7 +135,7 @@ class AppConfigImp : AppConfig {
                     .baseUrl(fetchCallUrl())
                     .build()
                     .create(AttendanceService::class.java)
-                    .attendanceStatus(13.45, 100.31, clientid = BasicConfig.getInstance().clientId)
+                    .attendanceStatus(13.45, 100.31, clientid = DeviceInfo.getInstance().clientId)
                 val data = bt.awaitFlashResponse()
                 // The start-work hint shows only when click_in is exactly 1. A null response or
                 // null data shows nothing.
@@ -174,7 +174,7 @@ class AppConfigImp : AppConfig {
         MonitorImp.instance.startMonitor(ExpressApplication.instance())
         Timber.i(
             "name:KIT_" + DeviceUtils.getVersion() + ";os:Android_" + Build.VERSION.RELEASE + ";device:" + Build.MODEL + ";" + "|" +
-                    "clientid: " + BasicConfig.getInstance().clientId + "|" +
+                    "clientid: " + DeviceInfo.getInstance().clientId + "|" +
                     "user: " + UserDataServiceFileImpl.instance.getUserInfo()?.staff_info_id + "|" +
                     "location setting " + LocationSwitchChecker.isLocationEnabled(
                 ExpressApplication.instance()
@@ -304,7 +304,7 @@ class AppConfigImp : AppConfig {
                             .addHeader("By-Platform", "RB_KIT")//平台
                             .addHeader(
                                 "X-DEVICE-ID",
-                                BasicConfig.getInstance().clientId
+                                DeviceInfo.getInstance().clientId
                             )
                             .addHeader("X-FLE-EQUIPMENT-TYPE", "kit")
                             .build()
@@ -362,7 +362,7 @@ class AppConfigImp : AppConfig {
                                     .addHeader("By-Platform", "RB_KIT")//平台
                                     .addHeader(
                                         "X-DEVICE-ID",
-                                        BasicConfig.getInstance().clientId
+                                        DeviceInfo.getInstance().clientId
                                     )
                                     .addHeader("X-Device-Offline", "true")
                                     .removeHeader("User-Agent")
@@ -584,7 +584,7 @@ class AppConfigImp : AppConfig {
     private fun getPhoneNumber(mContext: Context): String {
         var phone = ""
         try {
-            phone = BasicConfig.getInstance().getPhoneNumber1(mContext) ?: ""
+            phone = DeviceInfo.getInstance().getPhoneNumber1(mContext) ?: ""
         } catch (ie: SecurityException) {
             // 没有读取号码的权限时返回空字符串
         }

@@ -21,7 +21,7 @@ import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.common.ResizeOptions
 import com.facebook.imagepipeline.common.RotationOptions
 import com.facebook.imagepipeline.request.ImageRequestBuilder
-import com.velmebex.core.app.AppContext as ApplicationHolder
+import com.velmebex.core.app.AppContext
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.core.net.call.FlashErrorResponse
@@ -843,9 +843,9 @@ class SignerFragment : BaseScanFragment() {
         val singer_path: String
 
         init {
-            // Evaluated once when the companion is first used, so ApplicationHolder must already
+            // Evaluated once when the companion is first used, so AppContext must already
             // hold the application context.
-            val context: Context = ApplicationHolder.applicationContext()
+            val context: Context = AppContext.applicationContext()
             singer_path = context.externalCacheDir?.absolutePath + File.separator
         }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.text.TextUtils
 
-import com.velmebex.core.app.AppContext as ApplicationHolder
+import com.velmebex.core.app.AppContext
 
 object DeliveryHelper {
 
@@ -14,7 +14,7 @@ object DeliveryHelper {
      * Created once, on first access of deliveryService, with the application context.
      */
     private val deliveryServiceLazy = lazy {
-        val context = ApplicationHolder.applicationContext()
+        val context = AppContext.applicationContext()
         createDeliveryService(context)
     }
 

@@ -3,7 +3,7 @@ package com.velmebex.express.util
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
-import com.velmebex.core.app.AppContext as ApplicationHolder
+import com.velmebex.core.app.AppContext
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -51,7 +51,7 @@ object ImageCompressor {
         return compressToFile(bitmapCopy, 90, if (inPlace) {
             file
         } else {
-            File(ApplicationHolder.applicationContext().externalCacheDir?.absolutePath + File.separator + file.name)
+            File(AppContext.applicationContext().externalCacheDir?.absolutePath + File.separator + file.name)
         })
     }
 }

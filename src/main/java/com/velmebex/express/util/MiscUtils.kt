@@ -5,7 +5,7 @@ import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
 import android.provider.MediaStore
-import com.velmebex.core.app.AppContext as ApplicationHolder
+import com.velmebex.core.app.AppContext
 import java.io.File
 import java.util.regex.Matcher
 import java.util.regex.Pattern
@@ -15,8 +15,8 @@ object MiscUtils {
 @SuppressLint("NewApi")
 fun playSound(soundId: Int) {
     // Does nothing when no activity is on top.
-    if (ApplicationHolder.appTopActivity() != null) {
-        ResourceSoundPlayer.play(ApplicationHolder.appTopActivity()!!, soundId)
+    if (AppContext.appTopActivity() != null) {
+        ResourceSoundPlayer.play(AppContext.appTopActivity()!!, soundId)
     }
 }
 
@@ -73,8 +73,8 @@ fun getRealFilePath(context: Context, uri: Uri?): String? {
  * nothing if that dir is unavailable.
  */
 fun clearSignerImage() {
-    if (!ApplicationHolder.applicationContext().externalCacheDir?.absolutePath.isNullOrEmpty()) {
-        val dir = File(ApplicationHolder.applicationContext().externalCacheDir?.absolutePath + File.separator)
+    if (!AppContext.applicationContext().externalCacheDir?.absolutePath.isNullOrEmpty()) {
+        val dir = File(AppContext.applicationContext().externalCacheDir?.absolutePath + File.separator)
         if (!dir.exists()) {
             return
         } else {

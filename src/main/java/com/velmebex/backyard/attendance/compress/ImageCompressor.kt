@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
-import com.velmebex.core.app.AppContext as ApplicationHolder
+import com.velmebex.core.app.AppContext
 
 import java.io.BufferedOutputStream
 import java.io.File
@@ -56,7 +56,7 @@ object ImageCompressor {
         val decodeResult = decodeSampledBitmap(filePath)
         val sampleSize = decodeResult.first
         val originalBitmap = decodeResult.second ?: return null
-        val file = File(ApplicationHolder.applicationContext().externalCacheDir?.absolutePath + File.separator + System.currentTimeMillis() + ".jpg")
+        val file = File(AppContext.applicationContext().externalCacheDir?.absolutePath + File.separator + System.currentTimeMillis() + ".jpg")
         var out: BufferedOutputStream? = null
         val result: Boolean = try {
             out = BufferedOutputStream(FileOutputStream(file))

@@ -27,7 +27,7 @@ import com.velmebex.express.attendance.data.WorkAttendance
 import com.velmebex.express.core.data.EventObserver
 import com.velmebex.express.core.onSuccess
 import com.velmebex.express.web.FlashWebActivity
-import com.velmebex.core.device.DeviceInfo as BasicConfig
+import com.velmebex.core.device.DeviceInfo
 import com.velmebex.core.util.prefs.PrefsUtils
 import com.velmebex.impl.AttendanceServiceImplHelper
 import com.velmebex.widget.input.DensityUtils
@@ -379,7 +379,7 @@ class LocationHwFragment : BaseAttendanceFragment(),
                                     currentLocation!!.mLatitude!!.toDouble(),
                                     currentLocation!!.mLongitude!!.toDouble(),
                                     AttendanceServiceImplHelper.attendanceService.isMoreThan8Hours(),
-                                    BasicConfig.getInstance().clientId
+                                    DeviceInfo.getInstance().clientId
                                 )
                             }
                         }

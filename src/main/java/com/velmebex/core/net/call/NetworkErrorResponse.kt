@@ -1,6 +1,6 @@
 package com.velmebex.core.net.call
 
-import com.velmebex.core.app.AppContext as ApplicationHolder
+import com.velmebex.core.app.AppContext
 import com.velmebex.core.net.BaseResponse
 import com.velmebex.core.net.R
 
@@ -11,7 +11,7 @@ data class NetworkErrorResponse constructor(
 
     override var code: Int = -404,
 
-    override var message: String = ApplicationHolder.application()
+    override var message: String = AppContext.application()
         .resources.getString(R.string.network_is_unreachable)
 
 ) : BaseResponse()

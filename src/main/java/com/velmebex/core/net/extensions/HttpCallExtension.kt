@@ -3,7 +3,7 @@ package com.velmebex.core.net.extensions
 import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
-import com.velmebex.core.app.AppContext as ApplicationHolder
+import com.velmebex.core.app.AppContext
 import com.velmebex.core.net.BaseResponse
 import com.velmebex.core.net.ErrorResponseData
 import com.velmebex.core.net.R
@@ -29,7 +29,7 @@ suspend fun <T : BaseResponse> Call<T>.awaitCallResponse(
     return try {
         await(type)
     } catch (error: FlashErrorResponse) {
-        val specifiedCodeHandlers = ApplicationHolder.appConfig().specifiedCodeHandlers()
+        val specifiedCodeHandlers = AppContext.appConfig().specifiedCodeHandlers()
         val code = error.errorResponse.code
         // If several handlers share a code, only the first one runs.
         val handler = specifiedCodeHandlers.firstOrNull { it.handleCode == code }
@@ -65,7 +65,7 @@ suspend fun <T : BaseResponse> Call<T>.awaitFlashResponse(
             // is returned unchanged.
             if (toastOnError && it.code != 1) {
                 mainHandler.post {
-                    val context = ApplicationHolder.applicationContext()
+                    val context = AppContext.applicationContext()
                     Toast.makeText(context, it.message, Toast.LENGTH_LONG).show()
                 }
                 // Because also is inline, this returns null from awaitFlashResponse itself rather
@@ -74,7 +74,7 @@ suspend fun <T : BaseResponse> Call<T>.awaitFlashResponse(
             }
         }
     } catch (error: FlashErrorResponse) {
-        val specifiedCodeHandlers = ApplicationHolder.appConfig().specifiedCodeHandlers()
+        val specifiedCodeHandlers = AppContext.appConfig().specifiedCodeHandlers()
         val code = error.errorResponse.code
         val handler = specifiedCodeHandlers.find { it.handleCode == code }
         if (handler != null) {
@@ -95,7 +95,7 @@ suspend fun <T : BaseResponse> Call<T>.awaitFlashResponse(
                 throw error
             } else {
                 mainHandler.post {
-                    val context = ApplicationHolder.applicationContext()
+                    val context = AppContext.applicationContext()
                     Toast.makeText(context, error.errorResponse.message, Toast.LENGTH_LONG).show()
                 }
                 null
@@ -106,7 +106,7 @@ suspend fun <T : BaseResponse> Call<T>.awaitFlashResponse(
             throw e
         } else {
             mainHandler.post {
-                val context = ApplicationHolder.applicationContext()
+                val context = AppContext.applicationContext()
                 Toast.makeText(context, R.string.network_is_unreachable, Toast.LENGTH_LONG).show()
             }
             null
@@ -116,7 +116,7 @@ suspend fun <T : BaseResponse> Call<T>.awaitFlashResponse(
             throw e
         } else {
             mainHandler.post {
-                val context = ApplicationHolder.applicationContext()
+                val context = AppContext.applicationContext()
                 // toString turns a missing message into the text "null".
                 Toast.makeText(context, e.message.toString(), Toast.LENGTH_LONG).show()
             }

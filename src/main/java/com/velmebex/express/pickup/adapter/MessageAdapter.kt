@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
-import com.velmebex.core.app.AppContext as ApplicationHolder
+import com.velmebex.core.app.AppContext
 import com.velmebex.express.courier.R
 
 class MessageAdapter : BaseAdapter() {
@@ -13,7 +13,7 @@ class MessageAdapter : BaseAdapter() {
      * Templates are read once when the adapter is built, so the count and order stay fixed for its
      * lifetime.
      */
-    private val templates: Array<String> = ApplicationHolder.applicationContext().resources.getStringArray(R.array.SMS_Templates)!!
+    private val templates: Array<String> = AppContext.applicationContext().resources.getStringArray(R.array.SMS_Templates)!!
 
     override fun getCount(): Int {
         return templates.size
