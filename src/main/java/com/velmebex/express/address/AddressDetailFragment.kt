@@ -13,7 +13,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.velmebex.express.address.adapter.AddressListAdapter as ListAddressAdapter
+import com.velmebex.express.address.adapter.AddressListAdapter
 import com.velmebex.express.base.LoggingFragment
 import com.velmebex.express.courier.R
 import com.velmebex.express.task.data.AddressData
@@ -64,7 +64,7 @@ class AddressDetailFragment : LoggingFragment() {
         arguments?.getString("title")?.let {
             titleBar.tvTitle.text = it
         }
-        recyclerAddress.adapter = ListAddressAdapter()
+        recyclerAddress.adapter = AddressListAdapter()
         recyclerAddress.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL,
                 false)
         /**
@@ -72,14 +72,14 @@ class AddressDetailFragment : LoggingFragment() {
          */
         arguments?.getString("addressData")?.let {
             val type = AddressListTypeToken().type
-            (recyclerAddress.adapter as ListAddressAdapter).updateData(Gson().fromJson(it, type))
-            numbers.text = "${(recyclerAddress.adapter as ListAddressAdapter).items.size} ${getString(R.string.addressUnit)}"
+            (recyclerAddress.adapter as AddressListAdapter).updateData(Gson().fromJson(it, type))
+            numbers.text = "${(recyclerAddress.adapter as AddressListAdapter).items.size} ${getString(R.string.addressUnit)}"
 
         }
         arguments?.getString("cell_phone")?.let {
             phoneNumber.text = "${getString(R.string.phone)}" + "  " + it
         }
-        (recyclerAddress.adapter as ListAddressAdapter).setOnItemClickListener(object : ListAddressAdapter.OnAddressItemClickListener {
+        (recyclerAddress.adapter as AddressListAdapter).setOnItemClickListener(object : AddressListAdapter.OnAddressItemClickListener {
             override fun onItemClick(addressData: AddressData?, view: View?) {
 
                 val hintDialog = HintDialog(_mActivity)

@@ -12,7 +12,7 @@ import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.core.net.call.FlashErrorResponse
 import com.velmebex.core.net.extensions.awaitFlashResponse
 import com.velmebex.express.bigbar.ParcelDetailFragment
-import com.velmebex.express.bigbar.adapter.ChangeWeightAdapter as ChangeScanAdapter
+import com.velmebex.express.bigbar.adapter.ChangeWeightAdapter
 import com.velmebex.express.courier.R
 import com.velmebex.express.driveout.BaseScanFragment
 import com.velmebex.express.input.data.InputData
@@ -55,9 +55,9 @@ open class ScanChangeWeightFragment : BaseScanFragment() {
         inflater = _mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
         with(lv_change) {
-            adapter = ChangeScanAdapter()
+            adapter = ChangeWeightAdapter()
         }
-        (lv_change.adapter as ChangeScanAdapter).setWeightChangeListnener(object : ChangeScanAdapter.ChangeWeightListener {
+        (lv_change.adapter as ChangeWeightAdapter).setWeightChangeListnener(object : ChangeWeightAdapter.ChangeWeightListener {
             override fun changeWeight(position: Int) {
                 val b = scanList[position]
                 val orderEdit = KeeperChangeWeightFragment().apply{
@@ -177,7 +177,7 @@ open class ScanChangeWeightFragment : BaseScanFragment() {
             scanList[pos].store_keeper_length = weightData.length
             scanList[pos].store_keeper_width = weightData.width
             scanList[pos].store_keeper_height = weightData.height
-            (lv_change.adapter as ChangeScanAdapter).changeDatas(scanList)
+            (lv_change.adapter as ChangeWeightAdapter).changeDatas(scanList)
         }
     }
 
@@ -211,7 +211,7 @@ open class ScanChangeWeightFragment : BaseScanFragment() {
                             // Inserted at index 0 so the newest scan is at the top.
                             apiResult.data?.let { parcel ->
                                 scanList.add(0, parcel)
-                                (lv_change.adapter as ChangeScanAdapter).changeOne(parcel)
+                                (lv_change.adapter as ChangeWeightAdapter).changeOne(parcel)
                                 changeWeightNumber.tvMiddle.text = scanList.size.toString() + resources.getString(R.string.pracel_unit)
                                 // Milliseconds divided by 1000 gives seconds, e.g. 1700000000123
                                 // becomes 1700000000.

@@ -9,10 +9,10 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.velmebex.express.courier.R
 import com.velmebex.express.main.bigbar.SmallSpacingDecoration
-import com.velmebex.role.model.RoleFunctionListItemData as FunctionGroup
+import com.velmebex.role.model.RoleFunctionListItemData
 
-class BigGroupAdapter(layoutId: Int) : BaseQuickAdapter<FunctionGroup,BaseViewHolder>(layoutId){
-    override fun convert(helper: BaseViewHolder, item: FunctionGroup) {
+class BigGroupAdapter(layoutId: Int) : BaseQuickAdapter<RoleFunctionListItemData,BaseViewHolder>(layoutId){
+    override fun convert(helper: BaseViewHolder, item: RoleFunctionListItemData) {
         val recyclerView = helper.getView<RecyclerView>(R.id._recycler)
         if(item.functionList.size>1) {
             recyclerView.visibility = View.VISIBLE

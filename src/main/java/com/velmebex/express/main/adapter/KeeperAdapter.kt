@@ -4,12 +4,12 @@ import android.widget.TextView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.velmebex.express.courier.R
-import com.velmebex.role.model.RoleFunctionData as FunctionItem
+import com.velmebex.role.model.RoleFunctionData
 
-class KeeperAdapter(layourId: Int) : BaseQuickAdapter<FunctionItem, BaseViewHolder>(
+class KeeperAdapter(layourId: Int) : BaseQuickAdapter<RoleFunctionData, BaseViewHolder>(
     layourId
 ) {
-    override fun convert(helper: BaseViewHolder, item: FunctionItem) {
+    override fun convert(helper: BaseViewHolder, item: RoleFunctionData) {
         val drawable = mContext.resources.getDrawable(item.res)
         drawable.setBounds(0, 0, drawable.minimumWidth, drawable.minimumHeight);
         val v = helper.getView<TextView>(R.id.v_item_fragment_keeper_tv)

@@ -5,12 +5,12 @@ import android.widget.TextView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.velmebex.express.courier.R
-import com.velmebex.role.model.RoleFunctionData as FunctionItem
+import com.velmebex.role.model.RoleFunctionData
 
-class PopCourierAdapter(layourId: Int) : BaseQuickAdapter<FunctionItem, BaseViewHolder>(
+class PopCourierAdapter(layourId: Int) : BaseQuickAdapter<RoleFunctionData, BaseViewHolder>(
     layourId
 ) {
-    override fun convert(helper: BaseViewHolder, item: FunctionItem) {
+    override fun convert(helper: BaseViewHolder, item: RoleFunctionData) {
         val drawable = mContext.resources.getDrawable(item.res)
         drawable.setBounds(0, 0, drawable.minimumWidth, drawable.minimumHeight);
         helper.getView<ImageView>(R.id._image).setImageDrawable(drawable);

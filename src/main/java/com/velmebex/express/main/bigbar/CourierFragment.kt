@@ -46,8 +46,8 @@ import com.velmebex.express.task.data.PickupData
 import com.velmebex.express.tipsoff.ChooseTipsScanFragment
 import com.velmebex.express.user.UserDataServiceFileImpl
 import com.velmebex.express.courier.R.id as ViewIds
-import com.velmebex.role.model.RoleFunctionListItemData as FunctionGroup
-import com.velmebex.role.model.RoleFunctionData as FunctionItem
+import com.velmebex.role.model.RoleFunctionListItemData
+import com.velmebex.role.model.RoleFunctionData
 import com.velmebex.widget.dialog.LoadingDialog
 import org.jetbrains.anko.support.v4.startActivity
 import retrofit2.Retrofit
@@ -73,32 +73,32 @@ class CourierFragment : LoggingFragment() {
      * Requires stored user info: the `!!` below throws if there is none. Tags set here must match
      * the branches in onFunctionClick, or the tile does nothing.
      */
-    private fun buildCourierGroups(): List<FunctionGroup> {
+    private fun buildCourierGroups(): List<RoleFunctionListItemData> {
         val user = UserDataServiceFileImpl.instance.getUserInfo()
-        val myGroup = FunctionGroup(
+        val myGroup = RoleFunctionListItemData(
             getString(R.string.pick_up_business),
             mutableListOf(
-                FunctionItem(
+                RoleFunctionData(
                     R.drawable.tiandan_big,
                     getString(R.string.fill_order),
                     "tiandan"
                 ),
-                FunctionItem(
+                RoleFunctionData(
                     R.drawable.saomiao_big,
                     getString(R.string.scan_pick_up),
                     "saomiao"
                 ),
-                FunctionItem(
+                RoleFunctionData(
                     R.drawable.take_photo_big,
                     getString(R.string.parcelCodeTakePhoto),
                     "take_photo"
                 ),
-                FunctionItem(
+                RoleFunctionData(
                     R.drawable.sell_material_big,
                     getString(R.string.sellMaterial),
                     "sell_material"
                 ),
-                FunctionItem(
+                RoleFunctionData(
                     R.drawable.vip_big,
                     getString(R.string.vipPickup),
                     "vip"
@@ -107,7 +107,7 @@ class CourierFragment : LoggingFragment() {
                 // Compared with `== true`, so a null flag hides the tile just like false.
                 if (user!!.pickup_warehouse_enable == true) {
                     add(
-                        FunctionItem(
+                        RoleFunctionData(
                             R.drawable.lanjianrucang,
                             getString(R.string.pick_up_weight),
                             "pick_up_weight"
@@ -117,7 +117,7 @@ class CourierFragment : LoggingFragment() {
 
                 if(user.ipc_display_enabled == true) {
                     add(
-                        FunctionItem(
+                        RoleFunctionData(
                             R.drawable.icon_counting,
                             getString(R.string.ipc_counting),
                             "ipc_counting"
@@ -131,25 +131,25 @@ class CourierFragment : LoggingFragment() {
         // With the four-column grid this gives 8 groups, two full rows; the two empty "zhanweifu"
         // groups fill the first row so the search group starts the second.
         return mutableListOf(
-            FunctionGroup(
+            RoleFunctionListItemData(
                 getString(R.string.delivery_business),
                 mutableListOf(
-                    FunctionItem(
+                    RoleFunctionData(
                         R.drawable.jiaojie_big,
                         getString(R.string.handover),
                         "jiaojie"
                     ),
-                    FunctionItem(
+                    RoleFunctionData(
                         R.drawable.tuotou_big,
                         getString(R.string.delievered),
                         "tuotou"
                     ),
-                    FunctionItem(
+                    RoleFunctionData(
                         R.drawable.biaoji_big,
                         getString(R.string.flag),
                         "biaoji"
                     ),
-                    FunctionItem(
+                    RoleFunctionData(
                         R.drawable.zhuandan_big,
                         getString(R.string.transfer_order),
                         "zhuandan"
@@ -157,48 +157,48 @@ class CourierFragment : LoggingFragment() {
                 )
             ),
             myGroup,
-            FunctionGroup(
+            RoleFunctionListItemData(
                 "zhanweifu",
                 mutableListOf()
             ),
-            FunctionGroup(
+            RoleFunctionListItemData(
                 "zhanweifu",
                 mutableListOf()
             ),
-            FunctionGroup(
+            RoleFunctionListItemData(
                 getString(R.string.searchParcel),
                 mutableListOf(
-                    FunctionItem(
+                    RoleFunctionData(
                         R.drawable.chajian_big,
                         getString(R.string.searchParcel),
                         "chajian"
                     )
                 )
             ),
-            FunctionGroup(
+            RoleFunctionListItemData(
                 getString(R.string.changePrint),
                 mutableListOf(
-                    FunctionItem(
+                    RoleFunctionData(
                         R.drawable.change_address_big,
                         getString(R.string.changePrint),
                         "change_address"
                     )
                 )
             ),
-            FunctionGroup(
+            RoleFunctionListItemData(
                 getString(R.string.unload_parcel_of_no_label),
                 mutableListOf(
-                    FunctionItem(
+                    RoleFunctionData(
                         R.drawable.wutoujian_big,
                         getString(R.string.unload_parcel_of_no_label),
                         "claim_parcel"
                     )
                 )
             ),
-            FunctionGroup(
+            RoleFunctionListItemData(
                 getString(R.string.tips_off),
                 mutableListOf(
-                    FunctionItem(
+                    RoleFunctionData(
                         R.drawable.weiguijian_big,
                         getString(R.string.tips_off),
                         "tips_off"
@@ -212,65 +212,65 @@ class CourierFragment : LoggingFragment() {
      * Agent layout: the pickup group plus three empty "zhanweifu" groups make a full first row of
      * four, leaving three groups on the second.
      */
-    private fun buildAgentGroups(): List<FunctionGroup> {
+    private fun buildAgentGroups(): List<RoleFunctionListItemData> {
 
         return mutableListOf(
-            FunctionGroup(
+            RoleFunctionListItemData(
                 getString(R.string.pick_up_business),
                 mutableListOf(
-                    FunctionItem(
+                    RoleFunctionData(
                         R.drawable.tiandan_big,
                         getString(R.string.fill_order),
                         "tiandan"
                     ),
-                    FunctionItem(
+                    RoleFunctionData(
                         R.drawable.saomiao_big,
                         getString(R.string.scan_pick_up),
                         "saomiao"
                     ),
-                    FunctionItem(
+                    RoleFunctionData(
                         R.drawable.take_photo_big,
                         getString(R.string.parcelCodeTakePhoto),
                         "take_photo"
                     )
                 )
             ),
-            FunctionGroup(
+            RoleFunctionListItemData(
                 "zhanweifu",
                 mutableListOf()
             ),
-            FunctionGroup(
+            RoleFunctionListItemData(
                 "zhanweifu",
                 mutableListOf()
             ),
-            FunctionGroup(
+            RoleFunctionListItemData(
                 "zhanweifu",
                 mutableListOf()
             ),
-            FunctionGroup(
+            RoleFunctionListItemData(
                 getString(R.string.searchParcel),
                 mutableListOf(
-                    FunctionItem(
+                    RoleFunctionData(
                         R.drawable.chajian_big,
                         getString(R.string.searchParcel),
                         "chajian"
                     )
                 )
             ),
-            FunctionGroup(
+            RoleFunctionListItemData(
                 getString(R.string.changePrint),
                 mutableListOf(
-                    FunctionItem(
+                    RoleFunctionData(
                         R.drawable.change_address_big,
                         getString(R.string.changePrint),
                         "change_address"
                     )
                 )
             ),
-            FunctionGroup(
+            RoleFunctionListItemData(
                 getString(R.string.unload_parcel_of_no_label),
                 mutableListOf(
-                    FunctionItem(
+                    RoleFunctionData(
                         R.drawable.wutoujian_big,
                         getString(R.string.unload_parcel_of_no_label),
                         "claim_parcel"
@@ -282,13 +282,13 @@ class CourierFragment : LoggingFragment() {
 
     private fun bindGroupClicks() {
         mAdapter.setOnItemClickListener { adapter, _, position ->
-            val item = adapter.getItem(position) as FunctionGroup
+            val item = adapter.getItem(position) as RoleFunctionListItemData
             // A group with several items opens a popup and a single item starts directly. Empty
             // "zhanweifu" groups ignore the click.
             if (item.functionList.size > 1) {
                 showFunctionPopup(item)
             } else if (item.functionList.isNotEmpty()) {
-                onFunctionClick(item.functionList[0] as FunctionItem)
+                onFunctionClick(item.functionList[0] as RoleFunctionData)
             }
         }
     }
@@ -297,7 +297,7 @@ class CourierFragment : LoggingFragment() {
         // Setting the listener again replaces the earlier one, so calling this on every popup open
         // does not stack handlers.
         mPopAdapter.setOnItemClickListener { adapter, _, position ->
-            val function = adapter.getItem(position) as FunctionItem
+            val function = adapter.getItem(position) as RoleFunctionData
             onFunctionClick(function)
         }
     }
@@ -455,7 +455,7 @@ class CourierFragment : LoggingFragment() {
     /**
      * Shows a group's items in a three-column popup over the grid and dims the page behind it.
      */
-    private fun showFunctionPopup(function: FunctionGroup) {
+    private fun showFunctionPopup(function: RoleFunctionListItemData) {
         val contentView = android.view.View.inflate(
             _mActivity,
             R.layout.pop_big_function_layout, null
@@ -501,7 +501,7 @@ class CourierFragment : LoggingFragment() {
     /**
      * Routes a tile tag to its screen. An unknown tag matches no branch and does nothing.
      */
-    private fun onFunctionClick(function: FunctionItem) {
+    private fun onFunctionClick(function: RoleFunctionData) {
         when (function.tag) {
             "tiandan" ->
                 startActivity<PickupActivity>(

@@ -47,8 +47,8 @@ import com.velmebex.express.pickup.type1.StandardInputNumberFragment
 import com.velmebex.express.scan.hasScanDevice
 import com.velmebex.express.tipsoff.ChooseTipsScanFragment
 import com.velmebex.express.user.UserDataServiceFileImpl
-import com.velmebex.role.model.RoleFunctionListItemData as FunctionGroup
-import com.velmebex.role.model.RoleFunctionData as FunctionItem
+import com.velmebex.role.model.RoleFunctionListItemData
+import com.velmebex.role.model.RoleFunctionData
 import com.velmebex.widget.dialog.LoadingDialog
 import kotlinx.android.synthetic.main.fragment_keeper.*
 import kotlinx.android.synthetic.main.pop_big_function_layout.view.*
@@ -85,25 +85,25 @@ class KeeperFragment : LoggingFragment() {
         // Retail list: nine groups, with no arrival, sell-material, issue, tips-off, inventory or
         // car-event entries.
         val retailTeamKeeper = listOf(
-                FunctionGroup(getString(R.string.keeper_business), mutableListOf(
-                        FunctionItem(R.drawable.shoujianrucang_big, getString(R.string.receive_warehouse),"shoujianrucang"),
-                        FunctionItem(R.drawable.fajianchucang_big, getString(R.string.shipment_warehouse),"fajianchucang"))),
-                FunctionGroup(getString(R.string.pick_up_business), mutableListOf(
-                        FunctionItem(R.drawable.tiandan_big, getString(R.string.fill_order),"tiandan"),
-                        FunctionItem(R.drawable.take_photo_big, getString(R.string.parcelCodeTakePhoto),"take_photo"))),
-                FunctionGroup(getString(R.string.pack_operation), mutableListOf(
-                        FunctionItem(R.drawable.pack_big, getString(R.string.pack),"pack"),
-                        FunctionItem(R.drawable.open_big, getString(R.string.openPackage),"open"),
-                        FunctionItem(R.drawable.pack_search_big, getString(R.string.searchPack),"pack_search"))),
-                FunctionGroup(getString(R.string.carOperation), mutableListOf(
-                        FunctionItem(R.drawable.inbound_big, getString(R.string.car_in_attendance),"car_inbound"),
-                        FunctionItem(R.drawable.open_car, getString(R.string.jieche),"open_car"),
-                        FunctionItem(R.drawable.outbound_big, getString(R.string.carOutbound),"car_outbound"))),
-                FunctionGroup(getString(R.string.searchParcel), mutableListOf(FunctionItem(R.drawable.chajian_big, getString(R.string.searchParcel),"chajian"))),
-                FunctionGroup(getString(R.string.reserve_warehouse), mutableListOf(FunctionItem(R.drawable.huojianliucang_big, getString(R.string.reserve_warehouse),"huojianliucang"))),
-                FunctionGroup(getString(R.string.changeWeight), mutableListOf(FunctionItem(R.drawable.fucheng_big, getString(R.string.changeWeight),"fucheng"))),
-                FunctionGroup(getString(R.string.changePrint), mutableListOf(FunctionItem(R.drawable.change_address_big, getString(R.string.changePrint),"change_address"))),
-                FunctionGroup(getString(R.string.unload_parcel_of_no_label), mutableListOf(FunctionItem(R.drawable.wutoujian_big, getString(R.string.unload_parcel_of_no_label),"claim_parcel")))
+                RoleFunctionListItemData(getString(R.string.keeper_business), mutableListOf(
+                        RoleFunctionData(R.drawable.shoujianrucang_big, getString(R.string.receive_warehouse),"shoujianrucang"),
+                        RoleFunctionData(R.drawable.fajianchucang_big, getString(R.string.shipment_warehouse),"fajianchucang"))),
+                RoleFunctionListItemData(getString(R.string.pick_up_business), mutableListOf(
+                        RoleFunctionData(R.drawable.tiandan_big, getString(R.string.fill_order),"tiandan"),
+                        RoleFunctionData(R.drawable.take_photo_big, getString(R.string.parcelCodeTakePhoto),"take_photo"))),
+                RoleFunctionListItemData(getString(R.string.pack_operation), mutableListOf(
+                        RoleFunctionData(R.drawable.pack_big, getString(R.string.pack),"pack"),
+                        RoleFunctionData(R.drawable.open_big, getString(R.string.openPackage),"open"),
+                        RoleFunctionData(R.drawable.pack_search_big, getString(R.string.searchPack),"pack_search"))),
+                RoleFunctionListItemData(getString(R.string.carOperation), mutableListOf(
+                        RoleFunctionData(R.drawable.inbound_big, getString(R.string.car_in_attendance),"car_inbound"),
+                        RoleFunctionData(R.drawable.open_car, getString(R.string.jieche),"open_car"),
+                        RoleFunctionData(R.drawable.outbound_big, getString(R.string.carOutbound),"car_outbound"))),
+                RoleFunctionListItemData(getString(R.string.searchParcel), mutableListOf(RoleFunctionData(R.drawable.chajian_big, getString(R.string.searchParcel),"chajian"))),
+                RoleFunctionListItemData(getString(R.string.reserve_warehouse), mutableListOf(RoleFunctionData(R.drawable.huojianliucang_big, getString(R.string.reserve_warehouse),"huojianliucang"))),
+                RoleFunctionListItemData(getString(R.string.changeWeight), mutableListOf(RoleFunctionData(R.drawable.fucheng_big, getString(R.string.changeWeight),"fucheng"))),
+                RoleFunctionListItemData(getString(R.string.changePrint), mutableListOf(RoleFunctionData(R.drawable.change_address_big, getString(R.string.changePrint),"change_address"))),
+                RoleFunctionListItemData(getString(R.string.unload_parcel_of_no_label), mutableListOf(RoleFunctionData(R.drawable.wutoujian_big, getString(R.string.unload_parcel_of_no_label),"claim_parcel")))
         )
         val userInfo = UserDataServiceFileImpl.getInstance().getUserInfo()
         mAdapter.data.clear()
@@ -115,52 +115,52 @@ class KeeperFragment : LoggingFragment() {
             // Starts with receive, shipment and arrival; optional items are appended below
             // according to the user flags.
             val businessKeeper = mutableListOf(
-                    FunctionGroup(getString(R.string.keeper_business), mutableListOf(
-                            FunctionItem(R.drawable.shoujianrucang_big, getString(R.string.receive_warehouse),"shoujianrucang"),
-                            FunctionItem(R.drawable.fajianchucang_big, getString(R.string.shipment_warehouse),"fajianchucang"),
-                            FunctionItem(R.drawable.daojianrucang_big, getString(R.string.arrival_warehouse),"daojianrucang")))
+                    RoleFunctionListItemData(getString(R.string.keeper_business), mutableListOf(
+                            RoleFunctionData(R.drawable.shoujianrucang_big, getString(R.string.receive_warehouse),"shoujianrucang"),
+                            RoleFunctionData(R.drawable.fajianchucang_big, getString(R.string.shipment_warehouse),"fajianchucang"),
+                            RoleFunctionData(R.drawable.daojianrucang_big, getString(R.string.arrival_warehouse),"daojianrucang")))
             )
             // Only an explicit true adds the item; null counts as disabled. It goes into the first
             // group, after the three fixed items.
             if (userInfo.pickup_warehouse_enable == true) {
-                businessKeeper[0].functionList.add(FunctionItem(R.drawable.lanjianrucang, getString(R.string.pick_parcel_in_warehose),"lanjianrucang"))
+                businessKeeper[0].functionList.add(RoleFunctionData(R.drawable.lanjianrucang, getString(R.string.pick_parcel_in_warehose),"lanjianrucang"))
             }
             businessKeeper.addAll(listOf(
-                    FunctionGroup(getString(R.string.pick_up_business), mutableListOf(
-                            FunctionItem(R.drawable.tiandan_big, getString(R.string.fill_order),"tiandan"),
-                            FunctionItem(R.drawable.take_photo_big, getString(R.string.parcelCodeTakePhoto),"take_photo"),
-                            FunctionItem(R.drawable.sell_material_big, getString(R.string.sellMaterial),"sell_material")).also{
+                    RoleFunctionListItemData(getString(R.string.pick_up_business), mutableListOf(
+                            RoleFunctionData(R.drawable.tiandan_big, getString(R.string.fill_order),"tiandan"),
+                            RoleFunctionData(R.drawable.take_photo_big, getString(R.string.parcelCodeTakePhoto),"take_photo"),
+                            RoleFunctionData(R.drawable.sell_material_big, getString(R.string.sellMaterial),"sell_material")).also{
                         // Appended after sell_material, so the pick-up group has four items when
                         // the flag is true and three otherwise.
                         if (userInfo.ipc_display_enabled == true) {
-                            it.add(FunctionItem(R.drawable.icon_counting, getString(R.string.ipc_counting), "ipc_counting"))
+                            it.add(RoleFunctionData(R.drawable.icon_counting, getString(R.string.ipc_counting), "ipc_counting"))
                         }
                     }),
-                    FunctionGroup(getString(R.string.issue_and_reserve), mutableListOf(
-                            FunctionItem(R.drawable.yinanjian_big, getString(R.string.difficulty_handover),"yinanjian"),
-                            FunctionItem(R.drawable.huojianliucang_big, getString(R.string.reserve_warehouse),"huojianliucang"))),
-                    FunctionGroup(getString(R.string.pack_operation), mutableListOf(
-                            FunctionItem(R.drawable.pack_big, getString(R.string.pack),"pack"),
-                            FunctionItem(R.drawable.open_big, getString(R.string.openPackage),"open"),
-                            FunctionItem(R.drawable.pack_search_big, getString(R.string.searchPack),"pack_search"))),
-                    FunctionGroup(getString(R.string.carOperation), mutableListOf(
-                            FunctionItem(R.drawable.inbound_big, getString(R.string.car_in_attendance),"car_inbound"),
-                            FunctionItem(R.drawable.open_car, getString(R.string.jieche),"open_car"),
-                            FunctionItem(R.drawable.outbound_big, getString(R.string.carOutbound),"car_outbound"))),
-                    FunctionGroup("zhanweifu", mutableListOf()),
-                    FunctionGroup("zhanweifu", mutableListOf()),
-                    FunctionGroup("zhanweifu", mutableListOf()),
-                    FunctionGroup(getString(R.string.searchParcel), mutableListOf(FunctionItem(R.drawable.chajian_big, getString(R.string.searchParcel),"chajian"))),
-                    FunctionGroup(getString(R.string.changeWeight), mutableListOf(FunctionItem(R.drawable.fucheng_big, getString(R.string.changeWeight),"fucheng"))),
-                    FunctionGroup(getString(R.string.changePrint), mutableListOf(FunctionItem(R.drawable.change_address_big, getString(R.string.changePrint),"change_address"))),
-                    FunctionGroup(getString(R.string.unload_parcel_of_no_label), mutableListOf(FunctionItem(R.drawable.wutoujian_big, getString(R.string.unload_parcel_of_no_label),"claim_parcel"))),
-                    FunctionGroup(getString(R.string.tips_off), mutableListOf(FunctionItem(R.drawable.weiguijian_big, getString(R.string.tips_off),"tips_off")))
+                    RoleFunctionListItemData(getString(R.string.issue_and_reserve), mutableListOf(
+                            RoleFunctionData(R.drawable.yinanjian_big, getString(R.string.difficulty_handover),"yinanjian"),
+                            RoleFunctionData(R.drawable.huojianliucang_big, getString(R.string.reserve_warehouse),"huojianliucang"))),
+                    RoleFunctionListItemData(getString(R.string.pack_operation), mutableListOf(
+                            RoleFunctionData(R.drawable.pack_big, getString(R.string.pack),"pack"),
+                            RoleFunctionData(R.drawable.open_big, getString(R.string.openPackage),"open"),
+                            RoleFunctionData(R.drawable.pack_search_big, getString(R.string.searchPack),"pack_search"))),
+                    RoleFunctionListItemData(getString(R.string.carOperation), mutableListOf(
+                            RoleFunctionData(R.drawable.inbound_big, getString(R.string.car_in_attendance),"car_inbound"),
+                            RoleFunctionData(R.drawable.open_car, getString(R.string.jieche),"open_car"),
+                            RoleFunctionData(R.drawable.outbound_big, getString(R.string.carOutbound),"car_outbound"))),
+                    RoleFunctionListItemData("zhanweifu", mutableListOf()),
+                    RoleFunctionListItemData("zhanweifu", mutableListOf()),
+                    RoleFunctionListItemData("zhanweifu", mutableListOf()),
+                    RoleFunctionListItemData(getString(R.string.searchParcel), mutableListOf(RoleFunctionData(R.drawable.chajian_big, getString(R.string.searchParcel),"chajian"))),
+                    RoleFunctionListItemData(getString(R.string.changeWeight), mutableListOf(RoleFunctionData(R.drawable.fucheng_big, getString(R.string.changeWeight),"fucheng"))),
+                    RoleFunctionListItemData(getString(R.string.changePrint), mutableListOf(RoleFunctionData(R.drawable.change_address_big, getString(R.string.changePrint),"change_address"))),
+                    RoleFunctionListItemData(getString(R.string.unload_parcel_of_no_label), mutableListOf(RoleFunctionData(R.drawable.wutoujian_big, getString(R.string.unload_parcel_of_no_label),"claim_parcel"))),
+                    RoleFunctionListItemData(getString(R.string.tips_off), mutableListOf(RoleFunctionData(R.drawable.weiguijian_big, getString(R.string.tips_off),"tips_off")))
             ))
             // Added before car_event, so the car event group always stays last.
             if (userInfo.inventory_enabled == true) {
-                businessKeeper.add(FunctionGroup(getString(R.string.inventory), mutableListOf(FunctionItem(R.drawable.panku, getString(R.string.inventory), "inventory"))))
+                businessKeeper.add(RoleFunctionListItemData(getString(R.string.inventory), mutableListOf(RoleFunctionData(R.drawable.panku, getString(R.string.inventory), "inventory"))))
             }
-            businessKeeper.add(FunctionGroup(getString(R.string.car_event_registration), mutableListOf(FunctionItem(R.drawable.car_event_big, getString(R.string.car_event_registration),"car_event"))))
+            businessKeeper.add(RoleFunctionListItemData(getString(R.string.car_event_registration), mutableListOf(RoleFunctionData(R.drawable.car_event_big, getString(R.string.car_event_registration),"car_event"))))
             mAdapter.data.addAll(businessKeeper)
         }
         bindGroupClicks()
@@ -170,7 +170,7 @@ class KeeperFragment : LoggingFragment() {
         // A group with more than one item opens a popup to choose from. A group with exactly one
         // item opens it directly. An empty group is ignored.
         mAdapter.setOnItemClickListener { adapter, _, position ->
-            val item = adapter.getItem(position) as? FunctionGroup
+            val item = adapter.getItem(position) as? RoleFunctionListItemData
             if (item != null) {
                 if (item.functionList.size > 1) {
                     showFunctionPopup(item)
@@ -182,7 +182,7 @@ class KeeperFragment : LoggingFragment() {
 
     private fun bindPopClicks() {
         mPopAdapter.setOnItemClickListener { adapter, view, position ->
-            val item = adapter.getItem(position) as FunctionItem
+            val item = adapter.getItem(position) as RoleFunctionData
             openFunction(item)
         }
     }
@@ -190,7 +190,7 @@ class KeeperFragment : LoggingFragment() {
     /**
      * Maps an item tag to the screen it opens. A tag not listed here does nothing.
      */
-    private fun openFunction(item: FunctionItem) {
+    private fun openFunction(item: RoleFunctionData) {
         when(item.tag) {
             "shoujianrucang" -> {
                 startActivity<CourierShellActivity>(
@@ -318,7 +318,7 @@ class KeeperFragment : LoggingFragment() {
     /**
      * Inflates a new popup view on every tap, titled with the group's title.
      */
-    private fun showFunctionPopup(item: FunctionGroup) {
+    private fun showFunctionPopup(item: RoleFunctionListItemData) {
         val contView = View.inflate(context, R.layout.pop_big_function_layout, null)
         contView._recycler.addItemDecoration(LeftSpacingDecoration())
         // The popup uses three items per row, unlike the four-column main grid.

@@ -18,7 +18,7 @@ import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.core.net.extensions.awaitFlashResponse
 import com.velmebex.express.base.LoggingFragment
-import com.velmebex.express.bigbar.adapter.ParcelListAdapter as QuickPickupAdapter
+import com.velmebex.express.bigbar.adapter.ParcelListAdapter
 import com.velmebex.express.bigbar.courier.EditDeviceOrderFragment
 import com.velmebex.express.bigbar.courier.EditLabelOrderFragment
 import com.velmebex.express.bigbar.courier.PreviewDeviceLabelOrderFragment
@@ -43,7 +43,7 @@ import kotlinx.coroutines.withContext
 import retrofit2.Retrofit
 
 class QuickParcelListFragment : LoggingFragment() {
-    var mAdapter: QuickPickupAdapter? = null
+    var mAdapter: ParcelListAdapter? = null
 
     private var useDetailForPrint:Boolean =true
 
@@ -65,7 +65,7 @@ class QuickParcelListFragment : LoggingFragment() {
             data?.takeIf { it.code == 1 }?.data?.let {
                 Toast.makeText(requireActivity(), R.string.deleteSuccess, Toast.LENGTH_SHORT).show()
                 val quickList = requireView().findViewById<RecyclerView>(ViewIds.quickList)
-                val adapter = quickList.adapter as QuickPickupAdapter
+                val adapter = quickList.adapter as ParcelListAdapter
                 adapter.deleteData(replacementData)
 
                 //更新 quickPickupDetail
@@ -159,10 +159,10 @@ class QuickParcelListFragment : LoggingFragment() {
                 super.getItemOffsets(outRect, view, parent, state)
             }
         })
-        mAdapter = QuickPickupAdapter()
+        mAdapter = ParcelListAdapter()
         quickList.adapter = mAdapter
-        val adapter = requireView().findViewById<RecyclerView>(ViewIds.quickList).adapter as QuickPickupAdapter
-        adapter.setOnclickListener(object : QuickPickupAdapter.OnParcelClickListener {
+        val adapter = requireView().findViewById<RecyclerView>(ViewIds.quickList).adapter as ParcelListAdapter
+        adapter.setOnclickListener(object : ParcelListAdapter.OnParcelClickListener {
             override fun deleteClick(replacementData: ParcelData, position: Int) {
                 val hit = HintDialog(_mActivity)
                 hit.setMessage(getString(R.string.revoke_tips))
@@ -295,7 +295,7 @@ class QuickParcelListFragment : LoggingFragment() {
                 Activity.RESULT_OK -> {
                     (_mActivity as? PickupActivity)?.mQuickPickupDetail?.collected_parcels?.let { list ->
                         val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.quickList)
-                        (recyclerView.adapter as? QuickPickupAdapter)?.updateItems(list, (_mActivity as? PickupActivity)?.mQuickPickupDetail?.state ?: 0)
+                        (recyclerView.adapter as? ParcelListAdapter)?.updateItems(list, (_mActivity as? PickupActivity)?.mQuickPickupDetail?.state ?: 0)
                         // Here the group follows the task's state, not the quick detail's, and is
                         // hidden again once the list is empty.
                         requireView().findViewById<Group>(ViewIds.printGroup).visibility = if (list.size > 0
