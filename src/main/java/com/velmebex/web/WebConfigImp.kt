@@ -1,6 +1,6 @@
 package com.velmebex.web
 
-import com.velmebex.express.scheme.WebSchemeInterceptor as SchemeInterceptor
+import com.velmebex.express.scheme.WebSchemeInterceptor
 import com.velmebex.express.web.WebViewCookieInjector
 import com.velmebex.express.web.config.WebConfig
 
@@ -10,5 +10,5 @@ import com.velmebex.express.web.config.WebConfig
 class WebConfigImp : WebConfig {
     override fun cookieInjector() = WebViewCookieInjector
 
-    override fun schemaIntercepter() = SchemeInterceptor
+    override fun schemaIntercepter() = WebSchemeInterceptor
 }

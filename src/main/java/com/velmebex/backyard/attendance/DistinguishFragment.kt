@@ -23,8 +23,8 @@ import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.view.SimpleDraweeView
 import com.velmebex.BackYardShellActivity
 import com.velmebex.analytics.EventReporter
-import com.velmebex.backyard.attendance.dialog.LocationDialog as GmsOutsideDialog
-import com.velmebex.backyard.attendance.dialog.OutsideLocationDialog as HmsOutsideDialog
+import com.velmebex.backyard.attendance.dialog.LocationDialog
+import com.velmebex.backyard.attendance.dialog.OutsideLocationDialog
 import com.velmebex.backyard.attendance.loaction.NowLocation
 import com.velmebex.backyard.attendance.compress.BitmapSaver
 import com.velmebex.backyard.attendance.compress.ImageStorage
@@ -44,7 +44,7 @@ import com.velmebex.express.extend.requireGmsHms
 import com.velmebex.impl.AttendanceServiceImplHelper
 import com.velmebex.livedetect.view.DetectAction
 import com.velmebex.livedetect.view.FaceVerifyView
-import com.velmebex.media.SoundPlayer as AppStyle
+import com.velmebex.media.SoundPlayer
 import com.google.gson.Gson
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.android.synthetic.main.fragment_distinguish.*
@@ -379,7 +379,7 @@ open class DistinguishFragment : DistinguishFragmentBase() {
         })
         mViewModel.imageVerifyResult.observe(this@DistinguishFragment, EventObserver {
             it.onSuccess {
-                AppStyle.play(_mActivity, R.raw.verify_success) {}
+                SoundPlayer.play(_mActivity, R.raw.verify_success) {}
                 if (mAttendance?.is_on_business == true) {
                     dismissLoading()
                     (mViewModel.uploadPhotoKeyResult.value?.peekContent())?.let { objectKey ->
@@ -398,7 +398,7 @@ open class DistinguishFragment : DistinguishFragmentBase() {
                 }
             }.onFail { data ->
                 dismissLoading()
-                AppStyle.play(_mActivity, R.raw.verify_fail) {}
+                SoundPlayer.play(_mActivity, R.raw.verify_fail) {}
                 var failDialog: DialogInterface? = null
                 failDialog = requireActivity().alert {
                     val view = LinearLayout.inflate(_mActivity, R.layout.view_face_verify_fail_layout, null)
@@ -432,7 +432,7 @@ open class DistinguishFragment : DistinguishFragmentBase() {
         // services; keep them in step when editing.
         requireGmsHms(
             onGmsAvailable = {
-                val dialog = GmsOutsideDialog()
+                val dialog = LocationDialog()
                 dialog.setMLocation(mDistinguishLocation)
                 dialog.setMIsShowMark(!isOnBusiness)
                 dialog.setMTips(if (mAttendance?.is_on_business == true)
@@ -463,7 +463,7 @@ open class DistinguishFragment : DistinguishFragmentBase() {
                 dialog.show(childFragmentManager, "dialog_fragment")
             },
             onHmsAvailable = {
-                val dialog = HmsOutsideDialog()
+                val dialog = OutsideLocationDialog()
                 dialog.setMLocation(mDistinguishLocation)
                 dialog.setMIsShowMark(!isOnBusiness)
                 dialog.setMTips(if (mAttendance?.is_on_business == true)

@@ -26,7 +26,7 @@ import com.velmebex.express.odometer.data.ImageKey
 import com.velmebex.express.odometer.data.MileData
 import com.velmebex.express.odometer.data.OdometerBody
 import com.velmebex.widget.input.ClearImageEditText
-import com.velmebex.widget.addorsub.DecimalInputFilter as DecimalDigitsFilter
+import com.velmebex.widget.addorsub.DecimalInputFilter
 import com.google.gson.Gson
 import com.lzy.imagepicker.ImagePicker
 import java.io.File
@@ -306,7 +306,7 @@ class OdometerReportFragment : UpLoadFragment() {
                 takePhoto(requestCodeOdometerPhoto)
             }
             // Only the start field gets input limits, and only while no start reading exists.
-            _up_NumberInput?.filters = arrayOf(DecimalDigitsFilter(2),InputFilter.LengthFilter(10))
+            _up_NumberInput?.filters = arrayOf(DecimalInputFilter(2),InputFilter.LengthFilter(10))
             _change_car_group.visibility = View.VISIBLE
             _change_car_count.text = String.format(getString(StringIds.use_times_this_month), mileData.change_car_count.toString())
             _change_car?.setOnTouchListener(QuotaTouchListener(mileData, this, changeCar))
@@ -429,7 +429,7 @@ class OdometerReportFragment : UpLoadFragment() {
                 _down_NumberInput_view.setOnClickListener {
                     takePhoto(requestCodeDownPhoto)
                 }
-                _down_NumberInput.filters = arrayOf(DecimalDigitsFilter(2),InputFilter.LengthFilter(10))
+                _down_NumberInput.filters = arrayOf(DecimalInputFilter(2),InputFilter.LengthFilter(10))
                 _down_NumberInput.addTextChangedListener(DecimalTextWatcher(_down_NumberInput) {})
 
             }

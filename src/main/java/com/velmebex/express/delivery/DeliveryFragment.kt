@@ -40,7 +40,7 @@ import com.velmebex.express.util.toMessageView
 import com.velmebex.express.web.FlashWebActivity
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.analytics2.Analytics
-import com.velmebex.call.listener.CallStateListener as PhoneStateHelper
+import com.velmebex.call.listener.CallStateListener
 import com.velmebex.view.click.clickWithTrigger
 import com.velmebex.util.TimeFormatter
 import com.velmebex.widget.countdown.ContactCountDownView
@@ -160,7 +160,7 @@ open class DeliveryFragment : BaseTagFragment(), CallReporter {
                     timber.log.Timber.i("[phone log] click delivery call ! [phone:$originNumber]")
                     // Each dial creates a new listener and registers it for call-state changes,
                     // replacing the stored reference.
-                    mFlashPhoneStateListener = PhoneStateHelper.setCallListener { }
+                    mFlashPhoneStateListener = CallStateListener.setCallListener { }
                     mTelephonyManager?.listen(mFlashPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
                 }
 
@@ -396,7 +396,7 @@ open class DeliveryFragment : BaseTagFragment(), CallReporter {
                     getCallString((_mActivity as DeliveryActivity).mDeliveryData!!.dst_phone)
                 startCall(originNumber, _mActivity)
                 timber.log.Timber.i("[phone log] click delivery call ! [phone:$originNumber]")
-                mFlashPhoneStateListener = PhoneStateHelper.setCallListener { }
+                mFlashPhoneStateListener = CallStateListener.setCallListener { }
                 mTelephonyManager?.listen(mFlashPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
             }
 
@@ -426,7 +426,7 @@ open class DeliveryFragment : BaseTagFragment(), CallReporter {
                     getCallString((_mActivity as DeliveryActivity).mDeliveryData!!.dst_phone)
                 startCall(originNumber, _mActivity)
                 timber.log.Timber.i("[phone log] click delivery call ! [phone:$originNumber]")
-                mFlashPhoneStateListener = PhoneStateHelper.setCallListener { }
+                mFlashPhoneStateListener = CallStateListener.setCallListener { }
                 mTelephonyManager?.listen(mFlashPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
             }
         })
@@ -454,7 +454,7 @@ open class DeliveryFragment : BaseTagFragment(), CallReporter {
                     getCallString((_mActivity as DeliveryActivity).mDeliveryData!!.dst_phone)
                 startCall(originNumber, _mActivity)
                 timber.log.Timber.i("[phone log] click delivery call ! [phone:$originNumber]")
-                mFlashPhoneStateListener = PhoneStateHelper.setCallListener { }
+                mFlashPhoneStateListener = CallStateListener.setCallListener { }
                 mTelephonyManager?.listen(mFlashPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
             }
         })

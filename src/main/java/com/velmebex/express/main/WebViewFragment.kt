@@ -34,7 +34,7 @@ import com.velmebex.express.base.LoggingFragment
 import com.velmebex.express.courier.R
 import com.velmebex.express.scheme.SchemeServiceImpl
 import com.velmebex.express.web.FileUploadWebChromeClient
-import com.velmebex.express.web.util.FilePathResolver as UriPathResolver
+import com.velmebex.express.web.util.FilePathResolver
 import com.velmebex.express.user.UserDataServiceFileImpl
 
 import java.io.File
@@ -388,7 +388,7 @@ class WebViewFragment : LoggingFragment() {
                     (fileUploadWebChromeClient.valueCallback)?.onReceiveValue(
                         Uri.fromFile(
                             File(
-                                UriPathResolver.getPath(
+                                FilePathResolver.getPath(
                                     _mActivity.applicationContext, uri
                                 )
                             )

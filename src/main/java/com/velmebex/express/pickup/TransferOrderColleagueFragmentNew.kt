@@ -17,7 +17,7 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.velmebex.call.listener.CallStateListener as FlashPhoneStateListener
+import com.velmebex.call.listener.CallStateListener
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
@@ -161,7 +161,7 @@ open class TransferOrderColleagueFragmentNew:BaseTagFragment() {
                                         startCall(mobile!!, _mActivity)
                                         // The call-state listener is registered after the call
                                         // starts. onDestroy unregisters it with LISTEN_NONE.
-                                        mFlashPhoneStateListener = FlashPhoneStateListener.setCallListener { }
+                                        mFlashPhoneStateListener = CallStateListener.setCallListener { }
                                         mTelephonyManager?.listen(mFlashPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
                                     }
                                     override fun updateDrawState(ds: TextPaint) {

@@ -45,7 +45,7 @@ import com.velmebex.express.web.intercept.UrlInterceptor
 import com.velmebex.express.web.intercept.WebMetaData
 import com.velmebex.express.web.jsbridge.DefaultJsBridge
 import com.velmebex.express.web.jsbridge.JsBridge
-import com.velmebex.express.web.location.LocationUpload as GeoPoint
+import com.velmebex.express.web.location.LocationUpload
 import com.velmebex.express.web.util.FilePathResolver
 import com.velmebex.ui.media.ImageDownloader
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
@@ -617,7 +617,7 @@ open class WebViewFragment : BaseTabFragment() {
 	}
 
 	private fun sendLocation(location: Location) {
-		val point = GeoPoint(location.latitude, location.longitude)
+		val point = LocationUpload(location.latitude, location.longitude)
 		val gson = Gson()
 		val locationJsonString = gson.toJson(point)
 		val url = "javascript:getLocal('$locationJsonString')"

@@ -28,16 +28,16 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import org.jetbrains.anko.sdk25.coroutines.onAttachStateChangeListener
-import com.velmebex.app.restrict.monitor.MonitorWorkerManager as IMonitor
+import com.velmebex.app.restrict.monitor.MonitorWorkerManager
 
 /**
- * Worker that covers the screen with a list of installed apps outside the whitelist. The IMonitor
+ * Worker that covers the screen with a list of installed apps outside the whitelist. The MonitorWorkerManager
  * implementation is chosen by class name through input data.
  */
 class MonitorWorker(context: Context, parameters: WorkerParameters) :
         CoroutineWorker(context, parameters) {
 
-    private lateinit var monitor: IMonitor
+    private lateinit var monitor: MonitorWorkerManager
 
     // Installed non-system apps whose package does not start with a whitelisted prefix
     private fun getUnlistedPackages() =
@@ -57,10 +57,10 @@ class MonitorWorker(context: Context, parameters: WorkerParameters) :
         // returns without stacking a second overlay.
         if (sp.getBoolean("isShowDialog", false)) return Result.success()
 
-        // "interceptClass" must be present and name an IMonitor with a public no-argument
+        // "interceptClass" must be present and name a MonitorWorkerManager with a public no-argument
         // constructor, or this throws. It must be assigned before getUnlistedPackages, which reads
         // whiteAppList.
-        monitor = Class.forName(inputData.getString("interceptClass")!!).newInstance() as IMonitor
+        monitor = Class.forName(inputData.getString("interceptClass")!!).newInstance() as MonitorWorkerManager
 
         if (monitor.ignore()) return Result.success()
 

@@ -28,7 +28,7 @@ import com.velmebex.core.net.FlashHttpCallBack
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.core.net.call.FlashErrorResponse
 import com.velmebex.core.net.extensions.awaitFlashResponse
-import com.velmebex.core.util.prefs.PrefsUtils as SharePreference
+import com.velmebex.core.util.prefs.PrefsUtils
 import com.velmebex.express.airpay.AirPayFragment
 import com.velmebex.express.call.CallReporter
 import com.velmebex.express.call.ContactPositionCategory
@@ -230,13 +230,13 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
                 // Stored locations are sent only when system location is enabled. Otherwise the
                 // coordinates and times go as empty strings and the types as null.
                 val location = if (systemLocationEnable == true) {
-                    SharePreference.getAnyObject(
+                    PrefsUtils.getAnyObject(
                         "system_location",
                         SystemLocation::class.java
                     )
                 } else null
                 val gpsLocation = if (systemLocationEnable == true) {
-                    SharePreference.getAnyObject(
+                    PrefsUtils.getAnyObject(
                         "gps_location",
                         SystemLocation::class.java
                     )

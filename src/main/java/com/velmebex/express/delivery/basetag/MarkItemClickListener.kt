@@ -3,14 +3,14 @@ package com.velmebex.express.delivery.basetag
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
-import com.velmebex.express.configuration.data.ConfigItem as MarkInfo
+import com.velmebex.express.configuration.data.ConfigItem
 import com.velmebex.express.delivery.RemarkOnlyFragment
 import com.velmebex.express.courier.R
 import com.velmebex.widget.flowlayout.TagFlowLayout
 import kotlin.jvm.internal.Ref
 
 class MarkItemClickListener(private val fragment: BaseTagFragment,
-                            private val mark: MarkInfo,
+                            private val mark: ConfigItem,
                             private val alertDialog: Ref.ObjectRef<DialogInterface?>)
 
     : View.OnClickListener {

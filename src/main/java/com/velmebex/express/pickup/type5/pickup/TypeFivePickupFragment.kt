@@ -43,7 +43,6 @@ import com.velmebex.express.task.data.WeightData
 import com.velmebex.express.user.UserDataServiceFileImpl
 import com.velmebex.express.util.ParcelTextFormatter
 import com.velmebex.express.weight.WeightInputDialog
-import com.velmebex.core.util.prefs.PrefsUtils as PrefsUtil
 import com.velmebex.parcel.limit.DefaultParcelLimits
 import com.velmebex.pricing.ParcelRateInput
 import com.velmebex.pricing.RateCalculator
@@ -236,7 +235,7 @@ class TypeFivePickupFragment : PrintBaseFragment() {
         // The flag key is built from the pickup id's integer form. With no quick pickup detail,
         // the key ends in the text "null".
         val key = "T3_Pickup_" + (_mActivity as? PickupActivity)?.mQuickPickupDetail?.ticket_pickup_id?.toInt()?.toString()
-        PrefsUtil.saveAnyObject(key, true)
+        PrefsUtils.saveAnyObject(key, true)
         var dialog: DialogInterface? = null
         dialog = requireActivity().alert {
             val mContentView = LayoutInflater.from(_mActivity).inflate(R.layout.hint_print_address, null)
