@@ -12,7 +12,7 @@ object LocationHelper {
     fun isLocationEnabled(context: Context): Boolean {
         var locationMode = 0
         val locationProviders: String
-        return if (Build.VERSION.SDK_INT >= 19) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 locationMode =
                     Settings.Secure.getInt(context.contentResolver, Settings.Secure.LOCATION_MODE)

@@ -34,7 +34,7 @@ open class ShellActivity : BaseActivity() {
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         // 设置状态栏图标变成黑色
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // This flag needs API 23. It is set before super.onCreate, where BaseActivity loads
             // the root fragment.
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR

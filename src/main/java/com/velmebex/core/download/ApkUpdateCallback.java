@@ -88,7 +88,7 @@ public class ApkUpdateCallback implements DownloadCallback {
                         context.getExternalCacheDir().getAbsolutePath() + DownloadTask.DIR_SUFFIX + APK_FILE_NAME;
                 Uri uri;
 
-                    if(Build.VERSION.SDK_INT >= 24){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                         uri = FileProvider.getUriForFile(context, context.getPackageName(), new File(path));
                     }else{
                         uri = Uri.fromFile(new File(path));

@@ -9,10 +9,10 @@ import java.lang.reflect.Method
 fun hideEditSoft(editText: EditText){
     // Exactly at API level 10 both branches run: TYPE_NULL is set and the reflective call is also
     // tried.
-    if (Build.VERSION.SDK_INT <= 10) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
         editText.inputType = InputType.TYPE_NULL
     }
-    if (Build.VERSION.SDK_INT >= 10) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
         val cls = EditText::class.java
         var method: Method
         try {
