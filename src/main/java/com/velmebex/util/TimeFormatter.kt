@@ -15,7 +15,7 @@ object TimeFormatter {
         if (hour == 0) hour = 12
         var min = calendar.get(Calendar.MINUTE)
         min = if (min - 30 < 0) 0 else 30
-        val timeStr = hour.toString() + ":" + (if (min == 0) "00" else min) + " " + if (calendar.get(Calendar.AM_PM) == 0) "AM" else "PM"
+        val timeStr = hour.toString() + ":" + (if (min == 0) "00" else min) + " " + if (calendar.get(Calendar.AM_PM) == Calendar.AM) "AM" else "PM"
         return timeStr
     }
 }

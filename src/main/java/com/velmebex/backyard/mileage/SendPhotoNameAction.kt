@@ -40,7 +40,7 @@ internal class SendPhotoNameAction(private val fragment: OdometerReportFragment,
                 val response = call
                         .getPhotoPre(
                                 "mileage/upload_photos",
-                                "${if (fragment.mileType == 1) "SMI_" else "EMI_"}${path.substringAfterLast("/")}"
+                                "${if (fragment.mileType == OdometerReportFragment.mileTypeStart) "SMI_" else "EMI_"}${path.substringAfterLast("/")}"
                         ).awaitFlashResponse(false, true, true)
                 // If the fragment's view is gone, stop here without touching the dialog.
                 fragment.view?.findViewById<ClearImageEditText?>(ViewIds._up_NumberInput)
