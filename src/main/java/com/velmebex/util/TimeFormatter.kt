@@ -9,13 +9,11 @@ object TimeFormatter {
      */
     fun getTodayHMTime(ts: Long): String {//ts : 秒
         var calendar = Calendar.getInstance()
-        val date = Date(ts * 1000)
-        calendar.time = date
+        calendar.time = Date(ts * 1000)
         var hour = calendar.get(Calendar.HOUR)
         if (hour == 0) hour = 12
         var min = calendar.get(Calendar.MINUTE)
         min = if (min - 30 < 0) 0 else 30
-        val timeStr = hour.toString() + ":" + (if (min == 0) "00" else min) + " " + if (calendar.get(Calendar.AM_PM) == Calendar.AM) "AM" else "PM"
-        return timeStr
+        return hour.toString() + ":" + (if (min == 0) "00" else min) + " " + if (calendar.get(Calendar.AM_PM) == Calendar.AM) "AM" else "PM"
     }
 }

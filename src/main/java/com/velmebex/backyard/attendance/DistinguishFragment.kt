@@ -82,8 +82,7 @@ open class DistinguishFragment : DistinguishFragmentBase() {
         // The path depends only on generateFileName, so each capture overwrites the last one;
         // onDestroy deletes it.
         imagePath = ImageStorage.path + generateFileName()
-        val result = BitmapSaver.save(bitmap, imagePath!!, Bitmap.CompressFormat.JPEG)
-        if(result) Log.e(TAG, "图片保存成功 path $imagePath")
+        if(BitmapSaver.save(bitmap, imagePath!!, Bitmap.CompressFormat.JPEG)) Log.e(TAG, "图片保存成功 path $imagePath")
     }
 
     override fun onBackPressedSupport(): Boolean {

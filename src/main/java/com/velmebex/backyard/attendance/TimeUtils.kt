@@ -98,7 +98,6 @@ fun getPraintTime(): String {
  */
 val zoneTime: Long
     get() {
-        val _cal = Calendar.getInstance()
-        val zoneOffset = _cal.timeZone.rawOffset
+        val zoneOffset = Calendar.getInstance().timeZone.rawOffset
         return (System.currentTimeMillis() - zoneOffset) / 1000
     }

@@ -259,8 +259,7 @@ class OdometerReportFragment : UpLoadFragment() {
             val numMile = mile.text.toString().toDouble()
             Math.round(numMile * 1000)
         } catch (e: Exception) {
-            val toast: Toast = Toast.makeText(requireActivity(), "failed", Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(requireActivity(), "failed", Toast.LENGTH_SHORT).show()
 
             null
         }

@@ -33,8 +33,7 @@ class OdometerViewModel @ViewModelInject constructor(
     fun getMileInfo(date: String, changeCar: Boolean) {
         refreshResult.value = changeCar
         viewModelScope.launch {
-            val result = repository.getMileInfo(date)
-            getMileInfoResult.value = Event((result as? AttResult.Success)?.data?.data)
+            getMileInfoResult.value = Event((repository.getMileInfo(date) as? AttResult.Success)?.data?.data)
         }
     }
 

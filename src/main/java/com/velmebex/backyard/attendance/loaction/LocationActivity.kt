@@ -30,8 +30,7 @@ class LocationActivity : HiltBaseActivity() {
             // The result code is not relied on; the providers are queried directly for both OK and
             // CANCELED.
             if (resultCode == RESULT_OK || resultCode == RESULT_CANCELED) {
-                val result = if (resultCode == RESULT_OK) "test user RESULT_OK" else "RESULT_CANCELED"
-                println(result)
+                println(if (resultCode == RESULT_OK) "test user RESULT_OK" else "RESULT_CANCELED")
                 val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
                 val isGpsEnable = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 val isNetworkEnable = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)

@@ -395,8 +395,7 @@ class LocationHwFragment : BaseAttendanceFragment(),
      * 获取位置信息并设置回调函数
      */
     fun getLocation() {
-        val fragment = childFragmentManager.findFragmentById(R.id._map)
-        mapFragment = fragment as? SupportMapFragment
+        mapFragment = childFragmentManager.findFragmentById(R.id._map) as? SupportMapFragment
         mapFragment?.getMapAsync(this)
     }
 

@@ -20,8 +20,7 @@ class VehicleInfoFragment : WebViewFragment() {
         super.initViews(webView)
         // This button never navigates; it only shows a toast asking for the new car information.
         requireView().findViewById<TextView>(R.id.iv_back).setOnClickListener {
-            val tt = getString(R.string.please_change_to_new_car_information)
-            Toast.makeText(requireActivity(), tt, Toast.LENGTH_SHORT).show()
+            Toast.makeText(requireActivity(), getString(R.string.please_change_to_new_car_information), Toast.LENGTH_SHORT).show()
         }
     }
 
