@@ -70,8 +70,7 @@ public class FreightInsureCalculator {
      * @return
      */
     public FreightInsureBean calc() {
-        FreightInsureBean freightInsureBean = chooseBean(type, weight, length, width, height);
-        return freightInsureBean;
+        return chooseBean(type, weight, length, width, height);
 
     }
 

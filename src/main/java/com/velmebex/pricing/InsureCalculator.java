@@ -114,8 +114,7 @@ class InsureCalculator {
      * @return
      */
     int calcInsureAmount() {
-        InsureResult insureResult = calcInsureResult();
-        return insureResult.getInsureAmount();
+        return calcInsureResult().getInsureAmount();
     }
 
     /**
@@ -153,8 +152,7 @@ class InsureCalculator {
             } else {
                 // Priced in hundreds, rounded half up: amount 700 at rate 20 gives 7*0.8 = 5.6,
                 // which rounds to 6, so 600.
-                int i = new BigDecimal(amount).divide(new BigDecimal(100)).multiply(rate).setScale(0, RoundingMode.HALF_UP).multiply(new BigDecimal(100)).intValue();
-                insureResult.setInsureAmount(i);
+                insureResult.setInsureAmount(new BigDecimal(amount).divide(new BigDecimal(100)).multiply(rate).setScale(0, RoundingMode.HALF_UP).multiply(new BigDecimal(100)).intValue());
             }
         } else if (RateConstants.ONE_RATE.equals(insureCategory)) {
             // Category one ignores the given rate. Tiers with amount 500 and 600 get fixed

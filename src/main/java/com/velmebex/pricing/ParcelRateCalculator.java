@@ -801,8 +801,7 @@ class ParcelRateCalculator {
                 ScriptEngineManager factory = new ScriptEngineManager();
                 ScriptEngine engine = factory.getEngineByName(lang);
                 engine.eval(parcelPriceSpecialRuleBean.getCondition());
-                boolean result = (boolean) ((Invocable) engine).invokeFunction("fun", request);
-                if (result) {
+                if ((boolean) ((Invocable) engine).invokeFunction("fun", request)) {
                     priceSegment.setWeight(parcelPriceSpecialRuleBean.getWeight());
                     priceSegment.setPricePolicy(pricePolicy);
                     priceSegment.setAmount(sameProvince ? parcelPriceSpecialRuleBean.getInProvincePrice()
@@ -950,8 +949,7 @@ class ParcelRateCalculator {
         ParcelPriceRuleBean parcelPriceRuleBean = null;
         for (ParcelPriceRuleBean rule : rules) {
             parcelPriceRuleBean = rule;
-            int r = rule.getWeight();
-            if (weight <= r) {
+            if (weight <= rule.getWeight()) {
                 break;
             }
         }
@@ -1006,8 +1004,7 @@ class ParcelRateCalculator {
             }
             for (ParcelPriceRuleBean rule : rules) {
                 parcelPriceRuleBean = rule;
-                int r = rule.getLwh();
-                if (lwh <= r) {
+                if (lwh <= rule.getLwh()) {
                     break;
                 }
             }
@@ -1018,8 +1015,7 @@ class ParcelRateCalculator {
                 }
                 for (ParcelPriceRuleBean rule : rules) {
                     parcelPriceRuleBean = rule;
-                    int r = rule.getInProvinceLwh();
-                    if (lwh <= r) {
+                    if (lwh <= rule.getInProvinceLwh()) {
                         break;
                     }
                 }
@@ -1029,8 +1025,7 @@ class ParcelRateCalculator {
                 }
                 for (ParcelPriceRuleBean rule : rules) {
                     parcelPriceRuleBean = rule;
-                    int r = rule.getOutProvinceLwh();
-                    if (lwh <= r) {
+                    if (lwh <= rule.getOutProvinceLwh()) {
                         break;
                     }
                 }
@@ -1042,8 +1037,7 @@ class ParcelRateCalculator {
                 }
                 for (ParcelPriceRuleBean rule : rules) {
                     parcelPriceRuleBean = rule;
-                    int r = rule.getSameProvinceLwh();
-                    if (lwh <= r) {
+                    if (lwh <= rule.getSameProvinceLwh()) {
                         break;
                     }
                 }

@@ -16,8 +16,7 @@ public class RateCalculator {
     }
 
     public int calcLwhWeight(int length, int width, int height, ParcelPriceRule priceRule, Boolean materialWeightEnabled) {
-        ParcelPriceCalculator calculator = new ParcelPriceCalculator(length, width, height, priceRule, materialWeightEnabled);
-        return calculator.calcTotalWeight();
+        return new ParcelPriceCalculator(length, width, height, priceRule, materialWeightEnabled).calcTotalWeight();
     }
 
     public int calcMaterialAmount(int materialCategory) {
