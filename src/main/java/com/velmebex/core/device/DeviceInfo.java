@@ -68,8 +68,7 @@ public class DeviceInfo {
     public String getPhoneNumber1(Context cxt) {
         TelephonyManager phoneMgr = (TelephonyManager) cxt.getSystemService(Context.TELEPHONY_SERVICE);
         // May be null or empty when the SIM does not expose a number.
-        String phoneNumber1 = phoneMgr.getLine1Number();
-        return phoneNumber1;
+        return phoneMgr.getLine1Number();
     }
 
     /**
@@ -78,8 +77,7 @@ public class DeviceInfo {
     @SuppressLint("MissingPermission")
     public String getPhoneNumber2(Context cxt) {
         TelephonyManager phoneMgr = (TelephonyManager) cxt.getSystemService(Context.TELEPHONY_SERVICE);
-        String phoneNumber2 = phoneMgr.getGroupIdLevel1();
-        return phoneNumber2;
+        return phoneMgr.getGroupIdLevel1();
     }
 
     private DeviceInfo(){}
