@@ -28,8 +28,7 @@ fun getStandardDate(s: Long): String {
 }
 
 fun getLocalData(s: Long): String {
-    val _cal = Calendar.getInstance()
-    val timeZone = _cal.timeZone
+    val timeZone = Calendar.getInstance().timeZone
     // Adds the zone's raw offset, without daylight saving, before formatting; at UTC+7 the text
     // reads seven hours later than getStandardDate for the same input.
     val date = Date(s * 1000 + timeZone.rawOffset)
