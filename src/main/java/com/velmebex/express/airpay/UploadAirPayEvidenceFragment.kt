@@ -63,7 +63,7 @@ class UploadAirPayEvidenceFragment: LoggingFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // result code the image picker returns with the selected items
-        if (resultCode == 1004) {
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             val images = data?.getSerializableExtra("extra_result_items") as? ArrayList<*>
             images?.let {
                 // Only the first item is read, which matches the single-image limit set in

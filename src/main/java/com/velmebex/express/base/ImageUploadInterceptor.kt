@@ -64,7 +64,7 @@ abstract class ImageUploadInterceptor(override val requestCodes: List<Int> = lis
         when {
             // The preview screen (request 7, result 1005) returns the kept images. The list is
             // rebuilt from them, so images removed there are dropped here.
-            resultCode == 1005 && requestCode == 7 -> {
+            resultCode == ImagePicker.RESULT_CODE_BACK && requestCode == 7 -> {
                 //添加图片返回
                 val images: ArrayList<ImageItem> = data?.getSerializableExtra("extra_image_items") as? ArrayList<ImageItem> ?: return
                 val quickKeys: ArrayList<QuickKey> = ArrayList()

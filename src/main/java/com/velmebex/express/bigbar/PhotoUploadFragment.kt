@@ -278,7 +278,7 @@ open class PhotoUploadFragment : PermissionFragment() {
         }
         // Result 1005 from the viewer carries the whole edited list. It replaces the source photos
         // wholesale, which applies any deletions made there.
-        if (resultCode == 1005 && requestCode == REQUEST_CODE_DISPLAY) {
+        if (resultCode == ImagePicker.RESULT_CODE_BACK && requestCode == REQUEST_CODE_DISPLAY) {
             val images: ArrayList<ImageItem> =
                 data.getSerializableExtra("extra_image_items") as? ArrayList<ImageItem>
                     ?: return
@@ -303,7 +303,7 @@ open class PhotoUploadFragment : PermissionFragment() {
         }
 
         // The destination counterpart of the source viewer result. A missing list is ignored.
-        if (resultCode == 1005 && requestCode == 7) {
+        if (resultCode == ImagePicker.RESULT_CODE_BACK && requestCode == 7) {
             val imageLists = data.getSerializableExtra("extra_image_items") as? ArrayList<ImageItem>
             if (imageLists != null) {
                 mDstSelectedPhotos.clear()

@@ -979,7 +979,7 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
             }
         }
 
-        if (resultCode == 1004 && data != null && requestCode == 100) {
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS && data != null && requestCode == 100) {
             images =
                 data.getSerializableExtra("extra_result_items") as ArrayList<ImageItem>
             images?.let {
@@ -1000,7 +1000,7 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
 
         }
         // This result replaces selImageList with the returned list instead of appending to it.
-        if (resultCode == 1005 && data != null && requestCode == 101) {
+        if (resultCode == ImagePicker.RESULT_CODE_BACK && data != null && requestCode == 101) {
             images =
                 data.getSerializableExtra("extra_image_items") as ArrayList<ImageItem>
             selImageList.clear()

@@ -696,7 +696,7 @@ open class LabelOrderFragment : PermissionFragment() {
                     judgeSubmit()
                 }
             }
-            if (resultCode == 1005 && requestCode == 2) { //选择的图片返回
+            if (resultCode == ImagePicker.RESULT_CODE_BACK && requestCode == 2) { //选择的图片返回
                 //添加图片返回
                 val images =
                         data.getSerializableExtra("extra_image_items") as? ArrayList<*>
@@ -725,7 +725,7 @@ open class LabelOrderFragment : PermissionFragment() {
                 (dstRecyclerView.adapter as DstPickAdapter).setImages(mDstSelectionPhotos)
                 judgeSubmit()
             }
-            if (resultCode == 1005 && requestCode == 7) { //选择的图片返回
+            if (resultCode == ImagePicker.RESULT_CODE_BACK && requestCode == 7) { //选择的图片返回
                 //添加图片返回
                 val images =
                         data.getSerializableExtra("extra_image_items") as? ArrayList<*>

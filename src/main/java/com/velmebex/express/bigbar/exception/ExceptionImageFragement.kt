@@ -263,7 +263,7 @@ class ExceptionImageFragement : LoggingFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         data ?: return
         // 1004 carries the picked items. Only the first item is uploaded.
-        if (resultCode == 1004) {
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             val images = data.getSerializableExtra("extra_result_items") as ArrayList<ImageItem>
             if (images.isEmpty()) {
                 return
@@ -308,7 +308,7 @@ class ExceptionImageFragement : LoggingFragment() {
             }
         }
         //跳转返回
-        if (resultCode == 1005 && requestCode == REQUEST_NEW_PHOTO_DISPLAY) {
+        if (resultCode == ImagePicker.RESULT_CODE_BACK && requestCode == REQUEST_NEW_PHOTO_DISPLAY) {
             // A missing or wrongly typed extra leaves the photos unchanged.
             val images = data.getSerializableExtra("extra_image_items") as? ArrayList<ImageItem> ?: return
             // An empty list means every photo was removed in the preview.

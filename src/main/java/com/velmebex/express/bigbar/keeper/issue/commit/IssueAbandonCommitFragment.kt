@@ -174,7 +174,7 @@ class IssueAbandonCommitFragment : BaseIssueFragment() {
         data?.let {
             when {
                 // 1004: images picked from the image grid
-                requestCode == REQUEST_TAKE_PHOTO && resultCode == 1004 -> {
+                requestCode == REQUEST_TAKE_PHOTO && resultCode == ImagePicker.RESULT_CODE_ITEMS -> {
                     // An empty or missing pick returns early, leaving the selection and the button
                     // as they were. Picked items are appended.
                     val list = (it.getSerializableExtra("extra_result_items") as? ArrayList<ImageItem>)
@@ -183,7 +183,7 @@ class IssueAbandonCommitFragment : BaseIssueFragment() {
                     (v_fragment_issue_other_commit_upload_pack_photo_rv.adapter as PickAdapter).setImages(selectedImages)
                 }
                 // 1005: images kept after the preview
-                requestCode == REQUEST_PREVIEW_IMAGES && resultCode == 1005 -> {
+                requestCode == REQUEST_PREVIEW_IMAGES && resultCode == ImagePicker.RESULT_CODE_BACK -> {
                     // The preview result replaces the whole selection. It may be empty, and
                     // judgeSubmit then disables the button.
                     val list = it.getSerializableExtra("extra_image_items") as? ArrayList<ImageItem> ?: return

@@ -291,7 +291,7 @@ class IssueDamagedCommitFragment : BaseIssueFragment() {
         }
         // Pick results (1004) append to the list. An empty or missing selection leaves the list
         // unchanged.
-        if (requestCode == REQUEST_CODE_PICK_UPLOAD && resultCode == 1004) {
+        if (requestCode == REQUEST_CODE_PICK_UPLOAD && resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             val images = data.getSerializableExtra("extra_result_items") as? ArrayList<ImageItem>
             if (images == null || images.isEmpty()) {
                 return
@@ -301,7 +301,7 @@ class IssueDamagedCommitFragment : BaseIssueFragment() {
                 .run {
                     (this.adapter as PickAdapter).run { this.images = uploadImages }
                 }
-        } else if (requestCode == REQUEST_CODE_PICK_PACKAGING && resultCode == 1004) {
+        } else if (requestCode == REQUEST_CODE_PICK_PACKAGING && resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             val images = data.getSerializableExtra("extra_result_items") as? ArrayList<ImageItem>
             if (images == null || images.isEmpty()) {
                 return
@@ -310,7 +310,7 @@ class IssueDamagedCommitFragment : BaseIssueFragment() {
             v_fragment_issue_before_parcel_packaging_rv.run {
                 (this.adapter as PickAdapter).run { this.images = packagingImages }
             }
-        } else if (requestCode == REQUEST_CODE_PICK_DETAILS && resultCode == 1004) {
+        } else if (requestCode == REQUEST_CODE_PICK_DETAILS && resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             val images = data.getSerializableExtra("extra_result_items") as? ArrayList<ImageItem>
             if (images == null || images.isEmpty()) {
                 return
@@ -320,7 +320,7 @@ class IssueDamagedCommitFragment : BaseIssueFragment() {
                 .run {
                     (this.adapter as PickAdapter).run { this.images = detailsImages }
                 }
-        } else if (requestCode == REQUEST_CODE_DISPLAY_UPLOAD && resultCode == 1005) {
+        } else if (requestCode == REQUEST_CODE_DISPLAY_UPLOAD && resultCode == ImagePicker.RESULT_CODE_BACK) {
             val images = data.getSerializableExtra("extra_image_items") as? ArrayList<ImageItem>
             if (images == null) {
                 return
@@ -331,7 +331,7 @@ class IssueDamagedCommitFragment : BaseIssueFragment() {
                 .run {
                     (this.adapter as PickAdapter).run { this.images = uploadImages }
                 }
-        } else if (requestCode == REQUEST_CODE_DISPLAY_PACKAGING && resultCode == 1005) {
+        } else if (requestCode == REQUEST_CODE_DISPLAY_PACKAGING && resultCode == ImagePicker.RESULT_CODE_BACK) {
             val images = data.getSerializableExtra("extra_image_items") as? ArrayList<ImageItem>
             if (images == null) {
                 return
@@ -342,7 +342,7 @@ class IssueDamagedCommitFragment : BaseIssueFragment() {
                 .run {
                     (this.adapter as PickAdapter).run { this.images = packagingImages }
                 }
-        } else if (requestCode == REQUEST_CODE_DISPLAY_DETAILS && resultCode == 1005) {
+        } else if (requestCode == REQUEST_CODE_DISPLAY_DETAILS && resultCode == ImagePicker.RESULT_CODE_BACK) {
             val images = data.getSerializableExtra("extra_image_items") as? ArrayList<ImageItem>
             if (images == null) {
                 return

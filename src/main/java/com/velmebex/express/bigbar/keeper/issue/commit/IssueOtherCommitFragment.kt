@@ -159,7 +159,7 @@ class IssueOtherCommitFragment : BaseIssueFragment() {
 
         if (data != null) {
             if (requestCode == REQUEST_TAKE_PHOTO
-                    && resultCode == 1004
+                    && resultCode == ImagePicker.RESULT_CODE_ITEMS
             ) {
                 // A mistyped extra casts to null and is treated as an empty result.
                 val images = data.getSerializableExtra("extra_result_items") as? ArrayList<ImageItem>
@@ -171,7 +171,7 @@ class IssueOtherCommitFragment : BaseIssueFragment() {
                 (v_fragment_issue_other_commit_upload_pack_photo_rv.adapter as PickAdapter)
                         .apply { this.images = selectedImages }
             } else if (requestCode == REQUEST_IMAGE_DISPLAY
-                    && resultCode == 1005
+                    && resultCode == ImagePicker.RESULT_CODE_BACK
             ) {
                 // The display screen returns the whole list after the user edits it. A missing or
                 // mistyped extra leaves the current selection as it is.

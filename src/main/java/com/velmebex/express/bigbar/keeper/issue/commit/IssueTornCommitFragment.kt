@@ -513,25 +513,25 @@ class IssueTornCommitFragment : BaseIssueFragment() {
         when {
             // Pick results are accepted only with result code 1004 and are appended. An empty or
             // missing list leaves the group unchanged.
-            requestCode == REQUEST_PICK_SHEET && resultCode == 1004 -> {
+            requestCode == REQUEST_PICK_SHEET && resultCode == ImagePicker.RESULT_CODE_ITEMS -> {
                 val images = data.getSerializableExtra("extra_result_items") as? ArrayList<ImageItem>
                 if (images == null || images.isEmpty()) return
                 sheetImages.addAll(images)
                 (v_fragment_issue_before_sheet_information_rv.adapter as PickAdapter).setImages(sheetImages)
             }
-            requestCode == REQUEST_PICK_PACKAGING && resultCode == 1004 -> {
+            requestCode == REQUEST_PICK_PACKAGING && resultCode == ImagePicker.RESULT_CODE_ITEMS -> {
                 val images = data.getSerializableExtra("extra_result_items") as? ArrayList<ImageItem>
                 if (images == null || images.isEmpty()) return
                 packagingImages.addAll(images)
                 (v_fragment_issue_before_parcel_packaging_rv.adapter as PickAdapter).setImages(packagingImages)
             }
-            requestCode == REQUEST_PICK_PACKAGING_DETAILS && resultCode == 1004 -> {
+            requestCode == REQUEST_PICK_PACKAGING_DETAILS && resultCode == ImagePicker.RESULT_CODE_ITEMS -> {
                 val images = data.getSerializableExtra("extra_result_items") as? ArrayList<ImageItem>
                 if (images == null || images.isEmpty()) return
                 packagingDetailImages.addAll(images)
                 (v_fragment_issue_before_parcel_packaging_details_rv.adapter as PickAdapter).setImages(packagingDetailImages)
             }
-            requestCode == REQUEST_PICK_AFTER && resultCode == 1004 -> {
+            requestCode == REQUEST_PICK_AFTER && resultCode == ImagePicker.RESULT_CODE_ITEMS -> {
                 val images = data.getSerializableExtra("extra_result_items") as? ArrayList<ImageItem>
                 if (images == null || images.isEmpty()) return
                 afterImages.addAll(images)
@@ -539,25 +539,25 @@ class IssueTornCommitFragment : BaseIssueFragment() {
             }
             // Display results need result code 1005 and replace the whole group with the returned
             // list. An empty list clears the group.
-            requestCode == REQUEST_DISPLAY_SHEET && resultCode == 1005 -> {
+            requestCode == REQUEST_DISPLAY_SHEET && resultCode == ImagePicker.RESULT_CODE_BACK -> {
                 val images = data.getSerializableExtra("extra_image_items") as? ArrayList<ImageItem> ?: return
                 sheetImages.clear()
                 sheetImages.addAll(images)
                 (v_fragment_issue_before_sheet_information_rv.adapter as PickAdapter).setImages(sheetImages)
             }
-            requestCode == REQUEST_DISPLAY_PACKAGING && resultCode == 1005 -> {
+            requestCode == REQUEST_DISPLAY_PACKAGING && resultCode == ImagePicker.RESULT_CODE_BACK -> {
                 val images = data.getSerializableExtra("extra_image_items") as? ArrayList<ImageItem> ?: return
                 packagingImages.clear()
                 packagingImages.addAll(images)
                 (v_fragment_issue_before_parcel_packaging_rv.adapter as PickAdapter).setImages(packagingImages)
             }
-            requestCode == REQUEST_DISPLAY_PACKAGING_DETAILS && resultCode == 1005 -> {
+            requestCode == REQUEST_DISPLAY_PACKAGING_DETAILS && resultCode == ImagePicker.RESULT_CODE_BACK -> {
                 val images = data.getSerializableExtra("extra_image_items") as? ArrayList<ImageItem> ?: return
                 packagingDetailImages.clear()
                 packagingDetailImages.addAll(images)
                 (v_fragment_issue_before_parcel_packaging_details_rv.adapter as PickAdapter).setImages(packagingDetailImages)
             }
-            requestCode == REQUEST_DISPLAY_AFTER && resultCode == 1005 -> {
+            requestCode == REQUEST_DISPLAY_AFTER && resultCode == ImagePicker.RESULT_CODE_BACK -> {
                 val images = data.getSerializableExtra("extra_image_items") as? ArrayList<ImageItem> ?: return
                 afterImages.clear()
                 afterImages.addAll(images)
