@@ -523,7 +523,7 @@ class SignerFragment : BaseScanFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // WriteActivity returns resultCode 101 with the saved signature path in "fileName".
-        if (requestCode == writeNameRequestCode && resultCode == 101 && data != null) {
+        if (requestCode == writeNameRequestCode && resultCode == WriteActivity.RESULT_CODE && data != null) {
             val signerFileName = data.getStringExtra("fileName")
             if (signerFileName != null) {
                 mSignImage = ImageInfo(signerFileName, null, null)

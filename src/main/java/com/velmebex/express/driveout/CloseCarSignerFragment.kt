@@ -257,7 +257,7 @@ class CloseCarSignerFragment : LoggingFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // 12 is the request code sent by toWriteName, and 101 is the result code WriteActivity is
         // expected to return with the saved signature path.
-        if (requestCode == 12 && resultCode == 101 && data != null) {
+        if (requestCode == 12 && resultCode == WriteActivity.RESULT_CODE && data != null) {
             val filePath: String? = data.getStringExtra("fileName")
             if (filePath != null) {
                 // A new ImageInfo has no object key, so a re-signed image is always uploaded again

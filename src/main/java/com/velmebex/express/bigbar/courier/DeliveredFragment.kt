@@ -929,7 +929,7 @@ open class DeliveredFragment : PermissionFragment(), CallReporter {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 11 && resultCode == 101) {
+        if (requestCode == 11 && resultCode == WriteActivity.RESULT_CODE) {
             val progressDialog = requireActivity().indeterminateProgressDialog(
                 resources.getString(R.string.hint_signer_loading),
                 null,

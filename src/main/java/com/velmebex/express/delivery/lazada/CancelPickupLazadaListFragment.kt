@@ -57,7 +57,7 @@ class CancelPickupLazadaListFragment : LoggingFragment()  {
             12 -> {
                 // Only request 12 from toWriteName with result 101 and non-null data records a
                 // signature. Other results leave the previous signature in place.
-                if (resultCode == 101 && data != null) {
+                if (resultCode == WriteActivity.RESULT_CODE && data != null) {
                     val stringExtra = data.getStringExtra("fileName")
                     stringExtra?.let {
                         // Only the local path is known here. The object key and URL are filled in
