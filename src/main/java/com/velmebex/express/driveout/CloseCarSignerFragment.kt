@@ -49,7 +49,7 @@ class CloseCarSignerFragment : LoggingFragment() {
     var proofId: String? = null
     private var mSignImage: ImageInfo? = null
     var imagePreData: ImagePreData? = null
-    var mType = 1     //关车
+    var mType = CLOSE_CAR     //关车
     var outProofData: OutProofData? = null
     var openCarBody: OpenCarBody? = null
     private var mImageList14W: CopyOnWriteArrayList<UploadDataOutBound>? = null

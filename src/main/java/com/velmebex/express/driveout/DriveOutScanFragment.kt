@@ -38,7 +38,7 @@ class DriveOutScanFragment : BaseScanFragment() {
         const val FAJIANCHUCANG = 1
     }
 
-    var mType = 0
+    var mType = DAOJIANSAOMIAO
     @JvmField
     var mData: OutProofData? = null
     var mProofId: String? = null

@@ -21,7 +21,7 @@ internal class ScanConfirmButtonListener(screen: OpenCarScanFragment) : HintDial
         closeCarSignerFragment.arguments = bundle
         closeCarSignerFragment.proofId = screen.mOutProofData!!.id
         closeCarSignerFragment.outProofData = screen.mOutProofData
-        closeCarSignerFragment.mType = 2
+        closeCarSignerFragment.mType = CloseCarSignerFragment.OPEN_CAR
         val remark =
             screen.requireView().findViewById<View>(ViewIds.input_remark) as EditText
         val remarkText = remark.text.toString()
