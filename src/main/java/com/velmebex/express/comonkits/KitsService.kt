@@ -34,7 +34,7 @@ class KitsService : Service() {
         viewContainer?.setKeyEventHandler(KitsKeyHandler())
         // Overlay window type depends on the platform version
         val params = WindowManager.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT <= 24) WindowManager.LayoutParams.TYPE_TOAST else WindowManager.LayoutParams.TYPE_PHONE,
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) WindowManager.LayoutParams.TYPE_TOAST else WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.TRANSLUCENT)
         // The overlay is pinned to the right edge and centred vertically.

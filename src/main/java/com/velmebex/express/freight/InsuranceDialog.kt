@@ -89,7 +89,7 @@ class InsuranceDialog : DialogFragment() {
         } else {
             rootView.findViewById<TextView>(R.id._fee).text = ""
         }
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             val wlmp = dialog?.window?.attributes
             wlmp?.gravity = Gravity.BOTTOM or Gravity.LEFT
             wlmp?.let { params -> dialog?.window?.attributes = params }

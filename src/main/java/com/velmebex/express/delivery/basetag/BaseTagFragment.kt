@@ -92,7 +92,7 @@ abstract class BaseTagFragment : LoggingFragment(), CallReporter {
         val contactItems = ArrayList<ContactItem>()
         // The LAST_MODIFIED column is requested only where the API level supports it.
         val projection =
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     arrayOf(
                             CallLog.Calls._ID,
                             CallLog.Calls.NUMBER,
@@ -129,7 +129,7 @@ abstract class BaseTagFragment : LoggingFragment(), CallReporter {
                 val date = it.getLong(it.getColumnIndex(CallLog.Calls.DATE))
                 // LAST_MODIFIED exists only from API 24, so older devices use the current time.
                 val lastModify =
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             System.currentTimeMillis()
                         } else {
                             it.getLong(it.getColumnIndex(CallLog.Calls.LAST_MODIFIED))
