@@ -127,7 +127,7 @@ class AirPayFragment : LoggingFragment() {
                 // called, so no further poll is scheduled and the refresh group stays hidden.
                 payInfo?.let {
                     if (it.code == 1) {
-                        val payReturnInfo = payInfo.data as PayReturnInfo
+                        val payReturnInfo = payInfo.data
                         if (payReturnInfo.payment_flag) {
                             showPaySuccess()
                         } else {
@@ -172,7 +172,7 @@ class AirPayFragment : LoggingFragment() {
                 count++
                 payInfo?.let {
                     if (it.code == 1) {
-                        val payReturnInfo = payInfo.data as PayReturnInfo
+                        val payReturnInfo = payInfo.data
                         if (payReturnInfo.payment_flag) {
                             showPaySuccess()
                         } else {

@@ -227,7 +227,7 @@ class AttendanceDataSource @Inject constructor(){
                 }
             }
             is Result.Fail -> {
-                AttResult.Fail(result.data as? ResponseData<WorkAttendance>)
+                AttResult.Fail(result.data)
             }
             is Result.Error -> {
                 AttResult.Error(result.exception)
@@ -405,7 +405,7 @@ class AttendanceDataSource @Inject constructor(){
                 }
             }
             is Result.Fail -> {
-                AttResult.Fail(result.data as? ResponseData<RemittanceRes>)
+                AttResult.Fail(result.data)
             }
             is Result.Error -> {
                 AttResult.Error(result.exception)
@@ -510,7 +510,7 @@ class AttendanceDataSource @Inject constructor(){
                 }
             }
             is Result.Fail -> {
-                AttResult.Fail(result.data as? ResponseData<UploadBody>)
+                AttResult.Fail(result.data)
             }
             is Result.Error -> {
                 AttResult.Error(result.exception)

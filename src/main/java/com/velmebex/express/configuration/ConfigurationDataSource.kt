@@ -118,14 +118,14 @@ class ConfigurationDataSource {
                 return com.velmebex.core.netx.Result.Fail(response.data as? ResponseData<Any>)
             }else{
                 if(response.data is ResponseData<*>) {
-                    val responseData = response.data as ResponseData<*>
+                    val responseData = response.data
                     // Only the first handler whose handleCode equals the response code is asked.
                     // If none matches, or it returns false, control falls through to the Fail
                     // below.
                     handlers.find { it.handleCode == responseData?.code }?.let {
                         if (it.handle(
                                 responseData.code,
-                                (response.data as ResponseData<*>).message,
+                                response.data.message,
                                 result.request()
                             ) == true
                         ) {

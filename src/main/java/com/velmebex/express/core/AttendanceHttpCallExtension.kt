@@ -49,13 +49,13 @@ fun <T : ResponseData<*>> AttResult<out T>.onError(
         // The handler runs whether or not the toast was shown.
         handler?.invoke(exception)
     }
-} as AttResult<T>
+}
 
 fun <T : ResponseData<*>> AttResult<out T>.onFail(handler: ((T) -> Unit)? = null): AttResult<T> {
     if (this is AttResult.Fail) {
         handler?.invoke(data as T)
     }
-    return this as AttResult<T>
+    return this
 }
 
 /**
@@ -63,14 +63,14 @@ fun <T : ResponseData<*>> AttResult<out T>.onFail(handler: ((T) -> Unit)? = null
  */
 fun <T : ResponseData<*>> AttResult<out T>.onResponse(action: (() -> Unit)? = null): AttResult<T> {
     action?.invoke()
-    return this as AttResult<T>
+    return this
 }
 
 fun <T : ResponseData<*>> AttResult<out T>.onSuccess(handler: ((T) -> Unit)? = null): AttResult<T> {
     if (this is AttResult.Success) {
         handler?.invoke(data)
     }
-    return this as AttResult<T>
+    return this
 }
 
 /**
@@ -232,5 +232,5 @@ fun <T : ResponseData<*>> AttResult<out T>.toastDefault(
         }
     }
     // All these extensions return the same instance, so calls can be chained.
-    return this as AttResult<T>
+    return this
 }

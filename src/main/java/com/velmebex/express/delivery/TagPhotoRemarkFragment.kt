@@ -108,7 +108,7 @@ abstract class TagPhotoRemarkFragment : LoggingFragment() {
                 GridLayoutManager(this@TagPhotoRemarkFragment.context, 5,GridLayoutManager.VERTICAL,false)
             adapter = ImageGridAdapter().apply {
                 setMaxImgCount(this@TagPhotoRemarkFragment.maxImages)
-                setImages(photoList as ArrayList<QuickKey>)
+                setImages(photoList)
                 setIsDisplay(arguments?.getBoolean("isDisplay",false) == true)
             }
 

@@ -138,7 +138,7 @@ fun <T> KitResult<ResponseData<T>>.onSuccess(l: ((data: T) -> Unit)? = null): Ki
     // The callback runs only when the transport succeeded and the business code is 1; any other
     // code on a Success result runs nothing.
     if (this is KitResult.Success && this.data.code == 1) {
-        l?.invoke(this.data.data as T)
+        l?.invoke(this.data.data)
     }
     return this
 }

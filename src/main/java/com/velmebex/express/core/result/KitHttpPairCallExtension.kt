@@ -188,8 +188,8 @@ suspend inline fun <T, reified F : ResponseData<*>> Call<ResponseData<T>>.toPair
     }.let {
         // Unwraps the ResponseData envelope, so Success carries only its data field.
         when (it) {
-            is Result.Success -> Result.Success(it.data.data) as Result<T, F>
-            is Result.Fail -> Result.Fail(it.data) as Result<T, F>
+            is Result.Success -> Result.Success(it.data.data)
+            is Result.Fail -> Result.Fail(it.data)
             is Result.Error -> Result.Error(it.exception)
         }
     }

@@ -42,7 +42,7 @@ public class SimpleArrayListAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View mView = View.inflate(mContext, android.R.layout.simple_list_item_1, null);
-        TextView textView = (TextView) mView.findViewById(android.R.id.text1);
+        TextView textView = mView.findViewById(android.R.id.text1);
         textView.setText(mStrings.get(position));
         // Suppress accessibility events sent by the row view
         mView.setAccessibilityDelegate(new View.AccessibilityDelegate() {

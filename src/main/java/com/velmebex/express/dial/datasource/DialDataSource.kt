@@ -233,7 +233,7 @@ private suspend fun <T> Call<T>.enqueue(): Result<T, ResponseData<Any?>> {
         if (code != null) {
             val handler = specifiedCodeHandlers.firstOrNull { it.handleCode == code }
             // A handler for the error code may repair the state; if it does, the call is retried once
-            if (handler != null && handler.handle(code, (e.data as ResponseData<*>).message, request()) == true) {
+            if (handler != null && handler.handle(code, e.data.message, request()) == true) {
                 // The clone repeats the request, so a handler that returned true should already
                 // have changed what the server will see.
                 return try {

@@ -151,7 +151,7 @@ class IssueDamagedCommitFragment : BaseIssueFragment() {
                                         // and sends the edited list back under the same key with
                                         // result 1005, which replaces this list in
                                         // onActivityResult.
-                                        intent.putExtra("extra_image_items", uploadImages as java.util.ArrayList<ImageItem>)
+                                        intent.putExtra("extra_image_items", uploadImages)
                                         intent.putExtra("selected_image_position", pos)
                                         intent.putExtra("extra_from_items", true)
                                         startActivityForResult(intent, REQUEST_CODE_DISPLAY_UPLOAD)
@@ -177,7 +177,7 @@ class IssueDamagedCommitFragment : BaseIssueFragment() {
                                     // 预览
                                     val intent = Intent(_mActivity, ImageDisplayActivity::class.java)
                                     intent.putExtra("extra_image_items",
-                                            packagingImages as java.util.ArrayList<ImageItem>)
+                                            packagingImages)
                                     intent.putExtra("selected_image_position", pos)
                                     intent.putExtra("extra_from_items", true)
                                     startActivityForResult(intent,
@@ -204,7 +204,7 @@ class IssueDamagedCommitFragment : BaseIssueFragment() {
                                         // 预览
                                         val intent = Intent(_mActivity, ImageDisplayActivity::class.java)
                                         intent.putExtra("extra_image_items",
-                                                detailsImages as java.util.ArrayList<ImageItem>)
+                                                detailsImages)
                                         intent.putExtra("selected_image_position", pos)
                                         intent.putExtra("extra_from_items", true)
                                         startActivityForResult(intent,
