@@ -267,8 +267,7 @@ abstract class ImageUploadInterceptor(override val requestCodes: List<Int> = lis
                 // keeps a null objectKey.
                 it.objectKey ?: let { _ ->
                     val imageName = it.path.substringAfterLast("/")
-                    val data = getResponse(imageName)?.data
-                    uploadImage(fragment, data ?: return@let, it)
+                    uploadImage(fragment, getResponse(imageName)?.data ?: return@let, it)
                 }
             }
             upLoadFinish()

@@ -36,8 +36,7 @@ class OrderIdInputFragment : LoggingFragment() {
     class OrderIdKeyListener : DigitsKeyListener() {
         override fun getAcceptedChars(): CharArray {
             //创建一个含有过滤字符的数据
-            val data = "1234567890QWERTYUIOPASDFGHJKLZXCVBNMqwertyuiopasdfghjklzxcvbnm-_"
-            return data.toCharArray()
+            return "1234567890QWERTYUIOPASDFGHJKLZXCVBNMqwertyuiopasdfghjklzxcvbnm-_".toCharArray()
         }
 
         override fun getInputType(): Int {

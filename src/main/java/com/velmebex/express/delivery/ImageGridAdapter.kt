@@ -86,8 +86,7 @@ internal class ImageGridAdapter : RecyclerView.Adapter<ImageGridAdapter.ImageVie
                 p = AdapterView.INVALID_POSITION
             } else {
                 val loader = ImagePicker.getInstance().imageLoader
-                val curr = AppContext.appTopActivity()
-                loader.displayImage(curr,
+                loader.displayImage(AppContext.appTopActivity(),
                         item.path,
                         image,
                         if (image.width == 0) itemView.resources.getDimension(R.dimen.logo_width).toInt()

@@ -109,7 +109,6 @@ class DownloadReceiver : BroadcastReceiver() {
         val mActivityManager = ExpressApplication.instance().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val rti = mActivityManager.getRunningTasks(1) ?:return null
         val runningTasks = mActivityManager.getRunningTasks(1)
-        val ar = runningTasks?.get(0)
-        return ar?.topActivity?.packageName
+        return runningTasks?.get(0)?.topActivity?.packageName
     }
 }

@@ -300,8 +300,7 @@ class CloseCarSignerFragment : LoggingFragment() {
                 .create(TaskService::class.java).signerCarUploadPrefer(fileNameTemp)
                 .awaitFlashResponse()
         return if (resPre?.code == 1) {
-            val data = resPre.data
-            val res = uploadImage(data, imageInfo.ImagePath)
+            val res = uploadImage(resPre.data, imageInfo.ImagePath)
             if (res?.statusCode == 200) {
                 imageInfo.apply {
                     imageObjectKey = resPre.data.object_key

@@ -159,8 +159,7 @@ class InsuranceDialog : DialogFragment() {
                 // ignored.
                 if (!s.isEmpty() && s.toInt() <= (mInsureDeclareMaximum/100) && s.toInt() != 0) {
                     mDeclaredValue = s.toInt() * 100
-                    val result = RateCalculator().calcInsureAmount(s.toInt() * 100, mInsuranRate, mInsuranCategory, mInsureMinimum)
-                    mInsuranceValue = result.insureAmount
+                    mInsuranceValue = RateCalculator().calcInsureAmount(s.toInt() * 100, mInsuranRate, mInsuranCategory, mInsureMinimum).insureAmount
                     rootView.findViewById<TextView>(R.id._fee).text = Html.fromHtml(getString(R.string.value_insurance_feeincluding_vat_)+":<font color=\'red\'>${ParcelTextFormatter.getMoneyText(mInsuranceValue?:0)}</font>THB")
                 }
             }

@@ -103,8 +103,7 @@ class CountingViewModel(private val repository: CountingRepository) : ViewModel(
     fun counterStart(batch_no: String) {
         viewModelScope.launch {
             val body = CreateBatchBody(batch_no)
-            val result = repository.counterStart(body)
-            _createBatchResult.value = Event(result)
+            _createBatchResult.value = Event(repository.counterStart(body))
         }
     }
 }

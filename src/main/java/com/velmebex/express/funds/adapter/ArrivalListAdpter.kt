@@ -52,8 +52,7 @@ class ArrivalListAdpter(val mContext: Context):BaseAdapter(){
         fun initData(data:DetailParcelData){
             mItemView.findViewById<TextView>(R.id.tv_orderid).text = data.pno
             // This list shows store_parcel_amount, not cod_amount, in the same item_cod layout.
-            val value = data.store_parcel_amount
-            mItemView.findViewById<TextView>(R.id.tv_money).text = ParcelTextFormatter.getMoneyText(value)
+            mItemView.findViewById<TextView>(R.id.tv_money).text = ParcelTextFormatter.getMoneyText(data.store_parcel_amount)
         }
     }
 }

@@ -53,8 +53,7 @@ class CodListAdapter(val mContext:Context):BaseAdapter(){
     class ViewHolder(val mItemView:View){
         fun initData(data:DetailParcelData){
             mItemView.findViewById<TextView>(R.id.tv_orderid).text=data.pno
-            val value=data.cod_amount
-            mItemView.findViewById<TextView>(R.id.tv_money).text= ParcelTextFormatter.getMoneyText(value)
+            mItemView.findViewById<TextView>(R.id.tv_money).text= ParcelTextFormatter.getMoneyText(data.cod_amount)
         }
     }
 }

@@ -30,8 +30,7 @@ class FundsRecyclerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val v = View.inflate(parent.context, R.layout.item_funds, null)
-        return FundsViewHolder(v)
+        return FundsViewHolder(View.inflate(parent.context, R.layout.item_funds, null))
     }
 
     fun setOnItemClickListener(onItemClickListener: OnItemClickListener) {
