@@ -127,7 +127,7 @@ class InboundAttendanceFragment : CarOperateFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 7 is the one used when opening ImageDisplayActivity in onViewPrepared.
-        if (resultCode == 1005 && requestCode == 7) { // 从图片预览返回
+        if (resultCode == ImagePicker.RESULT_CODE_BACK && requestCode == 7) { // 从图片预览返回
             val images = data?.getSerializableExtra("extra_image_items") as? ArrayList<ImageItem> ?: return
             val quickItems = arrayListOf<QuickKey>()
             // The list returned from preview replaces mPhotos completely, so photos removed in

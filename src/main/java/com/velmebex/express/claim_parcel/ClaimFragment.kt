@@ -354,7 +354,7 @@ class ClaimFragment : UpLoadFragment(), ProductAdapter.ProductActionListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // The preview screen returns the remaining images, and these replace mPhotos entirely.
-        if (resultCode == 1005 && requestCode == 7) {
+        if (resultCode == ImagePicker.RESULT_CODE_BACK && requestCode == 7) {
             val imagelist = (data?.getSerializableExtra("extra_image_items") as? ArrayList<ImageItem>) ?: return
             val quickList = arrayListOf<QuickKey>()
             // The rebuilt items carry no objectKey, so each of them is uploaded again on the next

@@ -534,7 +534,7 @@ class SignerFragment : BaseScanFragment() {
 
         // The picker returns resultCode 1004 with its items under "extra_result_items". An empty
         // or missing list leaves the previous photo unchanged.
-        if (resultCode == 1004 && requestCode == imagePickRequestCode) {
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS && requestCode == imagePickRequestCode) {
             val imagesList = data?.getSerializableExtra("extra_result_items") as? ArrayList<*>
 
             if (imagesList == null || imagesList.isEmpty()) return

@@ -392,7 +392,7 @@ class ReportKitIssueFragment : PermissionFragment() {
         if (data != null) {
             // Request 256 comes from the take-photo button. The returned items are appended, and
             // an empty list changes nothing.
-            if (requestCode == 256 && resultCode == 1004) {
+            if (requestCode == 256 && resultCode == ImagePicker.RESULT_CODE_ITEMS) {
                 //追加图片
                 val newList = (data.getSerializableExtra("extra_result_items") as? ArrayList<ImageItem>)
                     ?.takeIf { it.isNotEmpty() } ?: return
@@ -436,7 +436,7 @@ class ReportKitIssueFragment : PermissionFragment() {
                 }
             }
 
-            if (requestCode == 17 && resultCode == 1005) {
+            if (requestCode == 17 && resultCode == ImagePicker.RESULT_CODE_BACK) {
                 //删除了图片
 
                 val afterList = data.getSerializableExtra("extra_image_items") as? ArrayList<ImageItem> ?: return

@@ -403,7 +403,7 @@ class IssueCommitDamageSpecialFragment : BaseIssueFragment() {
         if (data == null) return
         // The camera/picker branches only accept result code 0x3EC and the viewer branches only
         // 0x3ED. Any other pairing falls through to judgeSubmit without touching the lists.
-        if (requestCode == takePackPhotoRequest && resultCode == 0x3EC) {
+        if (requestCode == takePackPhotoRequest && resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             // The cast with as? yields null for a missing or mistyped extra. An empty selection is
             // also treated as nothing picked, so the method returns before judgeSubmit.
             val images = (data.getSerializableExtra("extra_result_items") as? ArrayList<ImageItem>)
@@ -413,30 +413,30 @@ class IssueCommitDamageSpecialFragment : BaseIssueFragment() {
             packPhotos.addAll(images)
             (v_fragment_issue_other_commit_upload_pack_photo_rv.adapter as PickAdapter).images =
                 packPhotos
-        } else if (requestCode == takeSheetPhotoRequest && resultCode == 0x3EC) {
+        } else if (requestCode == takeSheetPhotoRequest && resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             val images = (data.getSerializableExtra("extra_result_items") as? ArrayList<ImageItem>)
                 ?.takeIf { it.isNotEmpty() } ?: return
             sheetPhotos.addAll(images)
             (v_fragment_issue_before_parcel_sheet_rv.adapter as PickAdapter).images =
                 sheetPhotos
-        }else if (requestCode == takePackagingPhotoRequest && resultCode == 0x3EC) {
+        }else if (requestCode == takePackagingPhotoRequest && resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             val images = (data.getSerializableExtra("extra_result_items") as? ArrayList<ImageItem>)
                 ?.takeIf { it.isNotEmpty() } ?: return
             packagingPhotos.addAll(images)
             (v_fragment_issue_before_parcel_packaging_rv.adapter as PickAdapter).images =
                 packagingPhotos
-        }else if (requestCode == takeDetailsPhotoRequest && resultCode == 0x3EC) {
+        }else if (requestCode == takeDetailsPhotoRequest && resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             val images = (data.getSerializableExtra("extra_result_items") as? ArrayList<ImageItem>)
                 ?.takeIf { it.isNotEmpty() } ?: return
             detailsPhotos.addAll(images)
             (v_fragment_issue_before_parcel_packaging_details_rv.adapter as PickAdapter).images =
                 detailsPhotos
-        } else if (requestCode == takeAfterUploadPhotoRequest && resultCode == 0x3EC) {
+        } else if (requestCode == takeAfterUploadPhotoRequest && resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             val images = (data.getSerializableExtra("extra_result_items") as? ArrayList<ImageItem>)
                 ?.takeIf { it.isNotEmpty() } ?: return
             afterUploadPhotos.addAll(images)
             (_pack_after_upload.adapter as PickAdapter).images = afterUploadPhotos
-        } else if (requestCode == displayPackPhotoRequest && resultCode == 0x3ED) {
+        } else if (requestCode == displayPackPhotoRequest && resultCode == ImagePicker.RESULT_CODE_BACK) {
             // The viewer hands back the whole list after the user edits it, so the local list is
             // cleared and refilled. Deletions made in the viewer therefore take effect here. This
             // is the same key the list was sent under when the viewer was opened.
@@ -445,26 +445,26 @@ class IssueCommitDamageSpecialFragment : BaseIssueFragment() {
             packPhotos.addAll(imgs)
             (v_fragment_issue_other_commit_upload_pack_photo_rv.adapter as PickAdapter).images =
                 packPhotos
-        } else if (requestCode == displaySheetRequest && resultCode == 0x3ED) {
+        } else if (requestCode == displaySheetRequest && resultCode == ImagePicker.RESULT_CODE_BACK) {
             val imgs = (data.getSerializableExtra("extra_image_items") as? ArrayList<ImageItem>) ?: return
             sheetPhotos.clear()
             sheetPhotos.addAll(imgs)
             (v_fragment_issue_before_parcel_sheet_rv.adapter as PickAdapter).images =
                 sheetPhotos
-        }   else if (requestCode == displayPackagingRequest && resultCode == 0x3ED) {
+        }   else if (requestCode == displayPackagingRequest && resultCode == ImagePicker.RESULT_CODE_BACK) {
             val imgs = (data.getSerializableExtra("extra_image_items") as? ArrayList<ImageItem>) ?: return
             packagingPhotos.clear()
             packagingPhotos.addAll(imgs)
             (v_fragment_issue_before_parcel_packaging_rv.adapter as PickAdapter).images =
                 packagingPhotos
-        }    else if (requestCode == displayDetailsRequest && resultCode == 0x3ED) {
+        }    else if (requestCode == displayDetailsRequest && resultCode == ImagePicker.RESULT_CODE_BACK) {
             val imgs = (data.getSerializableExtra("extra_image_items") as? ArrayList<ImageItem>) ?: return
             detailsPhotos.clear()
             detailsPhotos.addAll(imgs)
             (v_fragment_issue_before_parcel_packaging_details_rv.adapter as PickAdapter).images =
                 detailsPhotos
         }
-        else if (requestCode == displayAfterUploadRequest && resultCode == 0x3ED) {
+        else if (requestCode == displayAfterUploadRequest && resultCode == ImagePicker.RESULT_CODE_BACK) {
             val imgs = (data.getSerializableExtra("extra_image_items") as? ArrayList<ImageItem>) ?: return
             afterUploadPhotos.clear()
             afterUploadPhotos.addAll(imgs)

@@ -77,7 +77,7 @@ class IssuePhoneEmptyCommitFragment: KeeperTagFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // A null result intent leaves the selected photos untouched.
         if (data != null) {
-            if (requestCode == REQUEST_IMAGE_PICK && resultCode == 1004) {
+            if (requestCode == REQUEST_IMAGE_PICK && resultCode == ImagePicker.RESULT_CODE_ITEMS) {
                 //添加
                 val images = data.getSerializableExtra("extra_result_items")as? ArrayList<ImageItem>
                 if (images == null || images.isEmpty()) return
@@ -87,7 +87,7 @@ class IssuePhoneEmptyCommitFragment: KeeperTagFragment() {
                 v_fragment_issue_other_commit_upload_pack_photo_rv.let{
                     (it.adapter as PickAdapter).setImages(selectedImages)
                 }
-            } else if (requestCode == REQUEST_IMAGE_DISPLAY && resultCode == 1005) {
+            } else if (requestCode == REQUEST_IMAGE_DISPLAY && resultCode == ImagePicker.RESULT_CODE_BACK) {
                 val images = data.getSerializableExtra("extra_image_items")as? ArrayList<ImageItem>
                 // The display screen returns the whole list, possibly with items removed, so it
                 // replaces the selection. A missing extra keeps the current list.

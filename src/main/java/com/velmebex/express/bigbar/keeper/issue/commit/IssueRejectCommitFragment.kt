@@ -228,7 +228,7 @@ class IssueRejectCommitFragment : BaseIssueFragment() {
         if (data == null) return
         // Both the request code and the result code must match before the returned images are
         // used.
-        if (requestCode == REQUEST_CODE_TAKE_PHOTO && resultCode == 1004) {
+        if (requestCode == REQUEST_CODE_TAKE_PHOTO && resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             // newly picked images are appended to the current selection
             val result = (data.getSerializableExtra("extra_result_items") as? ArrayList<ImageItem>?)
                 ?.takeIf { it.isNotEmpty() }
@@ -238,7 +238,7 @@ class IssueRejectCommitFragment : BaseIssueFragment() {
             (v_fragment_issue_reject_commit_upload_pack_photo_rv.adapter as ConfigurableImageGridAdapter).setImages(
                 selectedImages)
 
-        } else if (requestCode == REQUEST_CODE_IMAGE_DISPLAY && resultCode == 1005) {
+        } else if (requestCode == REQUEST_CODE_IMAGE_DISPLAY && resultCode == ImagePicker.RESULT_CODE_BACK) {
             // the preview returns the full, possibly edited, image list
             val result = (data.getSerializableExtra("extra_image_items")
                     as? ArrayList<ImageItem>?) ?: return
