@@ -1,5 +1,6 @@
 package com.velmebex.express.airpay
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -246,7 +247,7 @@ class UploadAirPayEvidenceFragment: LoggingFragment() {
         if (response != null && response.code == 1){
             // The -1 result with an empty bundle is set only on a successful submit, just before
             // going back.
-            setFragmentResult(-1, Bundle())
+            setFragmentResult(Activity.RESULT_OK, Bundle())
             _mActivity.onBackPressed()
         }
     }

@@ -1,5 +1,6 @@
 package com.velmebex.express.bigbar.courier
 
+import android.app.Activity
 import android.os.Bundle
 import android.widget.ListView
 import android.widget.TextView
@@ -67,7 +68,7 @@ class BigCustPickupTask(
             // With no data nothing local changes, but the finally block still resets the loading
             // dialog and the scan state.
             if (data != null) {
-                fragment.setFragmentResult(-1, Bundle())
+                fragment.setFragmentResult(Activity.RESULT_OK, Bundle())
                 (fragment.activity as? PickupActivity)?.mPickupDetail?.apply {
                     // Counts grow by one per accepted parcel. The money and weight totals are
                     // replaced by server values, not summed here.

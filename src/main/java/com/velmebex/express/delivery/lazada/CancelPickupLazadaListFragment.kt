@@ -1,5 +1,6 @@
 package com.velmebex.express.delivery.lazada
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Bundle
@@ -196,7 +197,7 @@ class CancelPickupLazadaListFragment : LoggingFragment()  {
 
                         // The caller receives the cancel list and the uploaded signature's object
                         // key under result -1.
-                        setFragmentResult(-1, Bundle().also {
+                        setFragmentResult(Activity.RESULT_OK, Bundle().also {
                             it.putSerializable("cancel_data", cancelListOf as Serializable)
                             it.putString("cancel_signer", mSignImage!!.imageObjectKey)
                         })

@@ -1,5 +1,6 @@
 package com.velmebex.express.bigbar.keeper.pack
 
+import android.app.Activity
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextUtils
@@ -113,7 +114,7 @@ class SearchNoHistoryDotFragment : LoggingFragment() {
         // The receiver reads the store under "addressData" with result code -1; both must match
         // there.
         data.putSerializable("addressData", ssr)
-        setFragmentResult(-1, data)
+        setFragmentResult(Activity.RESULT_OK, data)
         pop()
         hideSoftInput()
     }
