@@ -61,7 +61,7 @@ abstract class BasePackageFragment : BaseScanFragment() {
         loadingDialog.show()
         // Type 1 targets directionItem. Other types use sorting_code, or abbreviation when
         // sorting_code is null or empty.
-        val targetPno = if (operatePackageInfo.packageType == 1) {
+        val targetPno = if (operatePackageInfo.packageType == PreparePackageFragment.TYPE_DIRECTION) {
             operatePackageInfo.directionItem
         } else {
             operatePackageInfo.packageStore?.sorting_code.let {
@@ -262,7 +262,7 @@ abstract class BasePackageFragment : BaseScanFragment() {
         // This follows the same type rule as the submitted target, but shows the store name
         // instead of a code.
         requireView().findViewById<TabView>(R.id.destination).tvMiddle.text =
-            if (packageDetailInfo.packageType == 1) packageDetailInfo.directionItem else packageDetailInfo.packageStore?.name
+            if (packageDetailInfo.packageType == PreparePackageFragment.TYPE_DIRECTION) packageDetailInfo.directionItem else packageDetailInfo.packageStore?.name
         requireView().findViewById<TabView>(R.id.parcelNumbers).tvMiddle.text =
             packageDetailInfo.parcelNumberDstList.size.toString()
         val listView = requireView().findViewById<ListView>(R.id.parcelList)

@@ -204,7 +204,7 @@ class PreparePackageFragment : BaseScanFragment() {
                     // list as is.
                     withContext(Dispatchers.Main) {
                         list.addAll(records)
-                        if (record.packageType == 1) {
+                        if (record.packageType == TYPE_DIRECTION) {
                             // packageType 1 matches TYPE_DIRECTION; a null directionItem throws, and
                             // the catch below only logs it.
                             openDirectionPage(record.directionItem!!)
