@@ -28,6 +28,8 @@ import com.velmebex.express.courier.R
 import com.velmebex.express.login.data.ImageCodeReqData
 import com.velmebex.express.login.data.ImageCodeResData
 import com.velmebex.express.login.data.LoginReqData
+import com.velmebex.express.login.data.POSITION_COURIER
+import com.velmebex.express.login.data.POSITION_KEEPER
 import com.velmebex.express.login.data.UserData
 import com.velmebex.express.main.ExpressActivity
 import com.velmebex.express.message.MessageTokenRegister
@@ -239,7 +241,7 @@ class LoginFragment : LoggingFragment() {
                         if (isDetached || _mActivity.isFinishing) {
                             return@launchWhenCreated
                         }
-                        val hasBikePermission = d.data?.position_category_descs?.any { it.position_category == 1 || it.position_category == 2 }?:false
+                        val hasBikePermission = d.data?.position_category_descs?.any { it.position_category == POSITION_COURIER || it.position_category == POSITION_KEEPER }?:false
                         if (!hasBikePermission) {
                             //提示用户没有权限
                             Toast.makeText(requireActivity(), R.string.hint_cannot_login, Toast.LENGTH_SHORT).show()
