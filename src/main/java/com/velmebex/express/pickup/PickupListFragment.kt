@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.AdapterView
 import androidx.lifecycle.lifecycleScope
+import com.velmebex.constants.DeviceConstants
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.core.net.extensions.awaitFlashResponse
@@ -111,10 +112,10 @@ class PickupListFragment : LoggingFragment() {
         if (!bluetoothAdapter.isEnabled) {// 启动蓝牙
             // On RESULT_OK, request 1003 leads to the device list, and request 12321 saves the
             // chosen printer and prints.
-            startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1003)
+            startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), DeviceConstants.REQUEST_DEVICE_CONNECT)
         } else {// 跳去蓝牙配置界面
             val intentDevices = Intent(context, DeviceListActivity::class.java)
-            startActivityForResult(intentDevices, 12321)
+            startActivityForResult(intentDevices, DeviceConstants.REQUEST_DEVICE_SCAN)
         }
     }
 
@@ -203,7 +204,7 @@ class PickupListFragment : LoggingFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // 配置蓝牙打印机
-        if (requestCode == 12321 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == DeviceConstants.REQUEST_DEVICE_SCAN && resultCode == Activity.RESULT_OK) {
             val extras = data?.extras
             // The DeviceData object is stored under EXTRA_DEVICE_ADDRESS. A missing or wrong-typed
             // extra does nothing.
@@ -217,10 +218,10 @@ class PickupListFragment : LoggingFragment() {
             }
 
         }
-        if (requestCode == 1003 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == DeviceConstants.REQUEST_DEVICE_CONNECT && resultCode == Activity.RESULT_OK) {
             // 开启蓝牙成功
             val intentDevices = Intent(context, DeviceListActivity::class.java)
-            startActivityForResult(intentDevices, 12321)
+            startActivityForResult(intentDevices, DeviceConstants.REQUEST_DEVICE_SCAN)
         }
     }
 

@@ -3,6 +3,7 @@ package com.velmebex.express.print
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 
+import com.velmebex.constants.DeviceConstants
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.core.net.extensions.awaitFlashResponse
@@ -71,7 +72,7 @@ abstract class PrintBaseAction(val mContext: LoggingFragment) : PrintAction() {
         if (!bluetoothAdapter.isEnabled) {
             mContext.startActivityForResult(
                 Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE),
-                1003
+                DeviceConstants.REQUEST_DEVICE_CONNECT
             )
         } else {
             if (ConfigurationReader.isConnect()) {
@@ -83,7 +84,7 @@ abstract class PrintBaseAction(val mContext: LoggingFragment) : PrintAction() {
                         mContext.context,
                         DeviceListActivity::class.java
                     ),
-                    12321
+                    DeviceConstants.REQUEST_DEVICE_SCAN
                 )
             }
         }

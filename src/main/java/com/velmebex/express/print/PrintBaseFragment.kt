@@ -18,7 +18,7 @@ abstract class PrintBaseFragment : LoggingFragment(), InterceptPrinterBridge {
         super.onActivityResult(requestCode, resultCode, data)
         // 12321 is the request code that PrintBaseAction uses to open DeviceListActivity. The
         // chosen device is saved first, then printing resumes from PrintState.Connect.
-        if (requestCode == 12321 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == DeviceConstants.REQUEST_DEVICE_SCAN && resultCode == Activity.RESULT_OK) {
             val device = data?.extras?.getSerializable(DeviceConstants.EXTRA_DEVICE_ADDRESS) as? DeviceData
             device?.let {
                 DeliveryHelper.deliveryService.deviceConnect(it.name, it.address)
@@ -31,7 +31,7 @@ abstract class PrintBaseFragment : LoggingFragment(), InterceptPrinterBridge {
             }
         }
         // Bluetooth has been enabled, try connecting to the device again.
-        if (requestCode == 1003 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == DeviceConstants.REQUEST_DEVICE_CONNECT && resultCode == Activity.RESULT_OK) {
             // With no connected printer, this opens the device list, and its result comes back
             // under 12321.
             mPrintAction?.connectDevice()

@@ -14,6 +14,7 @@ import androidx.constraintlayout.widget.Group
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.velmebex.constants.DeviceConstants
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.core.net.extensions.awaitFlashResponse
@@ -260,7 +261,7 @@ class QuickParcelListFragment : LoggingFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // 12321 is the device picker result; the chosen printer is saved before printing so later
         // calls find it connected.
-        if (requestCode == 12321 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == DeviceConstants.REQUEST_DEVICE_SCAN && resultCode == Activity.RESULT_OK) {
             val info = data?.extras?.getSerializable(DeviceListActivity.EXTRA_DEVICE_ADDRESS) as? DeviceData
             if (info != null) {
                 ConfigurationReader.updateBt(info.name, info.address)
@@ -279,9 +280,9 @@ class QuickParcelListFragment : LoggingFragment() {
         }
         // 1003 is the enable-Bluetooth result; once enabled, the flow goes on to the device picker
         // under 12321.
-        if (requestCode == 1003 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == DeviceConstants.REQUEST_DEVICE_CONNECT && resultCode == Activity.RESULT_OK) {
             startActivityForResult(Intent(context,
-                    DeviceListActivity::class.java), 12321)
+                    DeviceListActivity::class.java), DeviceConstants.REQUEST_DEVICE_SCAN)
         }
     }
 
@@ -355,10 +356,10 @@ class QuickParcelListFragment : LoggingFragment() {
         // device list opens directly (12321).
         if (!adapter.isEnabled) {
             val intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-            startActivityForResult(intent, 1003)
+            startActivityForResult(intent, DeviceConstants.REQUEST_DEVICE_CONNECT)
         } else {
             startActivityForResult(Intent(context,
-                    DeviceListActivity::class.java), 12321)
+                    DeviceListActivity::class.java), DeviceConstants.REQUEST_DEVICE_SCAN)
         }
     }
 

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.velmebex.constants.DeviceConstants
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.express.base.LoggingFragment
 import com.velmebex.express.bluetooth.DeviceData
@@ -80,12 +81,12 @@ abstract class BaseTypeFourParcelFragment : LoggingFragment() {
             val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
             // Code 1003: after the user turns Bluetooth on, onActivityResult re-runs this check.
             // Code 12321 opens the printer picker.
-            startActivityForResult(enableBtIntent, 1003)
+            startActivityForResult(enableBtIntent, DeviceConstants.REQUEST_DEVICE_CONNECT)
         } else {
             if (ConfigurationReader.isConnect()) {
                 printReturnData()
             } else {
-                startActivityForResult(Intent(context, DeviceListActivity::class.java), 12321)
+                startActivityForResult(Intent(context, DeviceListActivity::class.java), DeviceConstants.REQUEST_DEVICE_SCAN)
             }
         }
     }
@@ -94,14 +95,14 @@ abstract class BaseTypeFourParcelFragment : LoggingFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // The chosen printer is stored through updateBt before printing. A cancelled picker or
         // missing device data prints nothing.
-        if (requestCode == 12321 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == DeviceConstants.REQUEST_DEVICE_SCAN && resultCode == Activity.RESULT_OK) {
             val deviceData = data?.extras?.getSerializable(DeviceListActivity.EXTRA_DEVICE_ADDRESS) as? DeviceData
             if (deviceData != null) {
                 ConfigurationReader.updateBt(deviceData.name, deviceData.address)
                 printReturnData()
             }
         }
-        if (requestCode == 1003 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == DeviceConstants.REQUEST_DEVICE_CONNECT && resultCode == Activity.RESULT_OK) {
             checkLinkAndBlueIsOpen()
         }
 

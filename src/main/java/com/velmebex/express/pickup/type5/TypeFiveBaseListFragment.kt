@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.velmebex.constants.DeviceConstants
 import com.velmebex.express.base.LoggingFragment
 import com.velmebex.express.bluetooth.DeviceData
 import com.velmebex.express.bluetooth.DeviceListActivity
@@ -101,13 +102,13 @@ abstract class TypeFiveBaseListFragment : LoggingFragment() {
         val mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         if (!mBluetoothAdapter.isEnabled) {
             val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-            startActivityForResult(enableBtIntent, 1003)
+            startActivityForResult(enableBtIntent, DeviceConstants.REQUEST_DEVICE_CONNECT)
         } else {
             if (ConfigurationReader.isConnect()) {
                 printReturnData()
             } else {
                 val serverIntent = Intent(context, DeviceListActivity::class.java)
-                startActivityForResult(serverIntent, 12321)
+                startActivityForResult(serverIntent, DeviceConstants.REQUEST_DEVICE_SCAN)
             }
         }
     }
@@ -131,7 +132,7 @@ abstract class TypeFiveBaseListFragment : LoggingFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // Store the chosen printer's name and address before printing, so later checks see it as
         // connected.
-        if (requestCode == 12321 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == DeviceConstants.REQUEST_DEVICE_SCAN && resultCode == Activity.RESULT_OK) {
             //获取当前打印机信息
             (data?.extras?.getSerializable(DeviceListActivity.EXTRA_DEVICE_ADDRESS) as? DeviceData)?.let {
                 ConfigurationReader.updateBt(it.name, it.address)
@@ -140,7 +141,7 @@ abstract class TypeFiveBaseListFragment : LoggingFragment() {
         }
         // Once the user enables Bluetooth, re-run the check so it can go on to device selection or
         // printing. A refusal ends the flow silently.
-        if (requestCode == 1003 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == DeviceConstants.REQUEST_DEVICE_CONNECT && resultCode == Activity.RESULT_OK) {
             checkLinkAndBlueIsOpen()
         }
     }

@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
+import com.velmebex.constants.DeviceConstants
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.core.net.extensions.awaitFlashResponse
@@ -198,9 +199,9 @@ class T6PickupListFragment : LoggingFragment() {
         // If Bluetooth is off, the user is asked to enable it first; otherwise the device list
         // opens directly.
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled) {
-            startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1003)
+            startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), DeviceConstants.REQUEST_DEVICE_CONNECT)
         } else {
-            startActivityForResult(Intent(context, DeviceListActivity::class.java), 12321)
+            startActivityForResult(Intent(context, DeviceListActivity::class.java), DeviceConstants.REQUEST_DEVICE_SCAN)
         }
     }
 
@@ -209,7 +210,7 @@ class T6PickupListFragment : LoggingFragment() {
      * the device through updateBt and then prints.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 12321 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == DeviceConstants.REQUEST_DEVICE_SCAN && resultCode == Activity.RESULT_OK) {
             data?.extras?.getSerializable(DeviceListActivity.EXTRA_DEVICE_ADDRESS)?.let {
                 (it as? DeviceData)?.let { device ->
                     ConfigurationReader.updateBt(device.name, device.address)
@@ -218,8 +219,8 @@ class T6PickupListFragment : LoggingFragment() {
             }
         }
         
-        if (requestCode == 1003 && resultCode == Activity.RESULT_OK) {
-            startActivityForResult(Intent(context, DeviceListActivity::class.java), 12321)
+        if (requestCode == DeviceConstants.REQUEST_DEVICE_CONNECT && resultCode == Activity.RESULT_OK) {
+            startActivityForResult(Intent(context, DeviceListActivity::class.java), DeviceConstants.REQUEST_DEVICE_SCAN)
         }
     }
 

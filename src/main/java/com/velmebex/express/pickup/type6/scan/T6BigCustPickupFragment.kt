@@ -14,6 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.loader.app.LoaderManager
 import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
+import com.velmebex.constants.DeviceConstants
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.core.net.call.FlashErrorResponse
@@ -165,7 +166,7 @@ class T6BigCustPickupFragment : BaseScanFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // 12321 pairs with the device list opened below. The chosen printer's name and address are
         // saved, and any held parcel data is cleared.
-        if (requestCode == 12321 &&
+        if (requestCode == DeviceConstants.REQUEST_DEVICE_SCAN &&
             resultCode == Activity.RESULT_OK
         ) {
             (data?.extras?.getSerializable(DeviceListActivity.EXTRA_DEVICE_ADDRESS) as? DeviceData)?.let {
@@ -173,11 +174,11 @@ class T6BigCustPickupFragment : BaseScanFragment() {
             }
             parcelData = null
         }
-        if (requestCode == 1003 &&
+        if (requestCode == DeviceConstants.REQUEST_DEVICE_CONNECT &&
             resultCode == Activity.RESULT_OK
         ) {
             // A successful 1003 result continues into device selection.
-            startActivityForResult(Intent(context, DeviceListActivity::class.java), 12321)
+            startActivityForResult(Intent(context, DeviceListActivity::class.java), DeviceConstants.REQUEST_DEVICE_SCAN)
         }
     }
 

@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
+import com.velmebex.constants.DeviceConstants
 import com.velmebex.core.activity.ShellActivity
 import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.core.net.OKHttpWrapper
@@ -54,9 +55,9 @@ class T6DisplayParcelFragment : LoggingFragment() {
         if (!mAdapter.isEnabled) {
             // The enable prompt's result comes back under 1003, which then opens the device
             // picker.
-            startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1003)
+            startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), DeviceConstants.REQUEST_DEVICE_CONNECT)
         } else {
-            startActivityForResult(Intent(context, DeviceListActivity::class.java), 12321)
+            startActivityForResult(Intent(context, DeviceListActivity::class.java), DeviceConstants.REQUEST_DEVICE_SCAN)
         }
     }
 
@@ -183,7 +184,7 @@ class T6DisplayParcelFragment : LoggingFragment() {
 
         // 12321 is the device picker; a device is saved and printing starts only when it returned
         // a serializable device address.
-        if (requestCode == 12321) {
+        if (requestCode == DeviceConstants.REQUEST_DEVICE_SCAN) {
             if (data == null) return
             val de = data.extras ?: return
             de.getSerializable(DeviceListActivity.EXTRA_DEVICE_ADDRESS)?.let {
@@ -195,8 +196,8 @@ class T6DisplayParcelFragment : LoggingFragment() {
 
         // 1003 is the Bluetooth enable prompt; the device picker opens only if the user turned
         // Bluetooth on.
-        if (requestCode == 1003 && resultCode == Activity.RESULT_OK) {
-            startActivityForResult(Intent(context, DeviceListActivity::class.java), 12321)
+        if (requestCode == DeviceConstants.REQUEST_DEVICE_CONNECT && resultCode == Activity.RESULT_OK) {
+            startActivityForResult(Intent(context, DeviceListActivity::class.java), DeviceConstants.REQUEST_DEVICE_SCAN)
         }
 
         if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
