@@ -76,7 +76,7 @@ abstract class BaseFillFragment : PrintBaseFragment() {
 
         /**
          * onFragmentResult tells results apart by request code alone, so every code used with
-         * startForResult here must be distinct, including the literal 212 used for materials.
+         * startForResult here must be distinct, including REQUEST_CODE_MATERIAL (212) used for materials.
          */
         const val REQUEST_SEND_ADDRESS = 1001
         const val REQUEST_COLLECT_ADDRESS = 1002
@@ -463,7 +463,7 @@ abstract class BaseFillFragment : PrintBaseFragment() {
                 val onlyStrength = getString(R.string.this_customer_cannot_support_material_pack)
                 Toast.makeText(requireActivity(), onlyStrength, Toast.LENGTH_SHORT).show()
             } else {
-                startForResult(ChooseMaterialFragment(), 212)
+                startForResult(ChooseMaterialFragment(), ChooseMaterialFragment.REQUEST_CODE_MATERIAL)
             }
         }
         //发件人
@@ -759,7 +759,7 @@ abstract class BaseFillFragment : PrintBaseFragment() {
                 }
             }
         }
-        if (requestCode == 212 && Activity.RESULT_OK == resultCode) {
+        if (requestCode == ChooseMaterialFragment.REQUEST_CODE_MATERIAL && Activity.RESULT_OK == resultCode) {
             if (data == null) {
                 return
             }
