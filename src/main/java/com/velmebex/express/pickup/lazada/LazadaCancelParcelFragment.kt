@@ -1,5 +1,6 @@
 package com.velmebex.express.pickup.lazada
 
+import android.app.Activity
 import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
@@ -39,11 +40,11 @@ class LazadaCancelParcelFragment : LoggingFragment() {
     override fun onFragmentResult(requestCode: Int, resultCode: Int, data: Bundle?) {
         super.onFragmentResult(requestCode, resultCode, data)
         //点拒单从下页返回的
-        if(requestCode == 1025 && -1 == resultCode ){
+        if(requestCode == 1025 && Activity.RESULT_OK == resultCode ){
             val fragmentResultData = Bundle()
             fragmentResultData.putSerializable(CANCEL_DATA_KEY, listOf as Serializable)
             fragmentResultData.putString(CANCEL_SIGNER_KEY, data?.getString(CANCEL_SIGNER_KEY))
-            setFragmentResult(-1,fragmentResultData)
+            setFragmentResult(Activity.RESULT_OK,fragmentResultData)
             pop()
         }
     }

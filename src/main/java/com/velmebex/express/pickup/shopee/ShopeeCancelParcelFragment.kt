@@ -1,5 +1,6 @@
 package com.velmebex.express.pickup.shopee
 
+import android.app.Activity
 import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
@@ -130,7 +131,7 @@ class ShopeeCancelParcelFragment : LoggingFragment() {
                 }
                 // Hands back every parcel with its chosen category under cancelDataKey, then
                 // closes this page.
-                setFragmentResult(-1, bundle)
+                setFragmentResult(Activity.RESULT_OK, bundle)
                 pop()
             }
         }

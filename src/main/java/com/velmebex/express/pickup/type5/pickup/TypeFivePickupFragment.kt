@@ -1,5 +1,6 @@
 package com.velmebex.express.pickup.type5.pickup
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.graphics.Color
@@ -496,8 +497,7 @@ class TypeFivePickupFragment : PrintBaseFragment() {
 
     override fun onFragmentResult(requestCode: Int, resultCode: Int, data: Bundle?) {
         super.onFragmentResult(requestCode, resultCode, data)
-        // -1 is the value of Activity.RESULT_OK.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 4 -> {
                     data ?: return
@@ -520,7 +520,7 @@ class TypeFivePickupFragment : PrintBaseFragment() {
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
         // Sets a default OK result with an empty bundle for the caller before anything else
         // happens.
-        setFragmentResult(-1, Bundle())
+        setFragmentResult(Activity.RESULT_OK, Bundle())
         weighing_category =
                 (_mActivity as? PickupActivity)?.mTypeFivePickDetail?.profile_info?.weighing_category
                         ?: 0

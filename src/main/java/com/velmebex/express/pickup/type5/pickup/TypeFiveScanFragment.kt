@@ -1,5 +1,6 @@
 package com.velmebex.express.pickup.type5.pickup
 
+import android.app.Activity
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
@@ -100,10 +101,10 @@ class TypeFiveScanFragment :BaseScanFragment(){
 
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
         super.onViewPrepared(view, savedInstanceState)
-        setFragmentResult(-1, Bundle())
+        setFragmentResult(Activity.RESULT_OK, Bundle())
         packCodeID.tvName.text = getString(R.string.labelNumber)
         initListener()
-        setFragmentResult(-1, Bundle())
+        setFragmentResult(Activity.RESULT_OK, Bundle())
 
         // Only a TypeFiveOrderData under this key skips straight to pickup without animation. A
         // missing value or a value of another type leaves the scan screen showing.
