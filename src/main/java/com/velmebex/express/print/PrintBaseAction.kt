@@ -58,12 +58,11 @@ abstract class PrintBaseAction(val mContext: LoggingFragment) : PrintAction() {
             }
         }
         // The dialog cannot be cancelled, so it stays up until super.printParcel returns.
-        val result = try {
+        return try {
             super.printParcel(parcelData,params)
         } finally {
             dialog?.dismiss()
         }
-        return result
     }
 
     override fun connectDevice(): Pair<String, String>? {

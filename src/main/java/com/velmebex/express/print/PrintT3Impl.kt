@@ -83,14 +83,13 @@ abstract class PrintT3Impl(context: LoggingFragment, val mOrderId: String) : Pri
             }
         }
         // Keeps the caller's context but moves the print call onto Dispatchers.Default.
-        val result = try {
+        return try {
             withContext(coroutineContext + Dispatchers.Default) {
                 PrintUtils.instance.printT3Parcel(parcelInfo)
             }
         } finally {
             loading?.dismiss()
         }
-        return result
     }
 
 }
