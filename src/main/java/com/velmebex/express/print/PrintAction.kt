@@ -61,8 +61,7 @@ abstract class PrintAction {
         if (state >= PrintState.Print) {
             return
         }
-        val result = printParcel(parcelData, param ?: PrintParamsData(false))
-        afterPrint(parcelData, result)
+        afterPrint(parcelData, printParcel(parcelData, param ?: PrintParamsData(false)))
     }
 
     abstract fun connectDevice(): Pair<String, String>?

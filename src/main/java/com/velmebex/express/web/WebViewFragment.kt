@@ -637,8 +637,7 @@ open class WebViewFragment : BaseTabFragment() {
 				resetFileCallbacks()
 				return
 			} else {
-				val result = intent.getStringExtra(SCAN_RESULT_KEY)
-				result?.let {
+				intent.getStringExtra(SCAN_RESULT_KEY)?.let {
 					toast(it)
 					// Quote the scanned text so it stays a single JavaScript string argument
 					val url = "javascript:scanResult(${JSONObject.quote(it)})"

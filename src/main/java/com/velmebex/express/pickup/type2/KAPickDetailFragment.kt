@@ -42,8 +42,7 @@ class KAPickDetailFragment : BasePickDetailFragment() {
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
         super.onViewPrepared(view, savedInstanceState)
 
-        val v = requireView()
-        val layout: TabView = v.findViewById(ViewIds.unPickupNumber)
+        val layout: TabView = requireView().findViewById(ViewIds.unPickupNumber)
         layout.visibility = View.GONE
 
 

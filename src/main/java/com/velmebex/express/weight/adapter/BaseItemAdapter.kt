@@ -36,13 +36,11 @@ abstract class BaseItemAdapter<T> : RecyclerView.Adapter<BaseViewHolder> {
 
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         // This assumes mDatas is non-null whenever rows exist.
-        val t = mDatas!![position]
-        fillData(holder, position, t)
+        fillData(holder, position, mDatas!![position])
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
-        val v = LayoutInflater.from(parent.context).inflate(layoutId, parent, false)
-        return BaseViewHolder(v)
+        return BaseViewHolder(LayoutInflater.from(parent.context).inflate(layoutId, parent, false))
     }
 
     fun setOnItemClickListener(onItemClickListener: OnItemClickListener<T>) {
