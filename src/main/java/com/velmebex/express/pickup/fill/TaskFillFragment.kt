@@ -21,6 +21,7 @@ import com.velmebex.express.task.TaskService
 import com.velmebex.express.task.data.AddressData
 import com.velmebex.express.task.data.PickupBody
 import com.velmebex.express.task.data.PickupReturnData
+import com.velmebex.express.task.data.SUB_CHANNEL_EMS
 import com.velmebex.express.task.data.UnPickupParcel
 import com.velmebex.express.task.data.WeightData
 import com.velmebex.express.user.UserDataServiceFileImpl
@@ -154,7 +155,7 @@ class TaskFillFragment : BaseFillFragment() {
                 findCachedView<ClearImageEditText>(ViewIds.codInput)!!.setText(if (valueInput % 100 == 0) (valueInput / 100).toString() else (valueInput / 100.toFloat()).toString())
             }
             // sub channel 15: same province policy with the EMS price rule
-            if (parcel.sub_channel_category == 15) {
+            if (parcel.sub_channel_category == SUB_CHANNEL_EMS) {
                 mRateParams.sameProvincePolicy = 1
                 mPriceRule = UserDataServiceFileImpl.instance.userInfo!!.price_rule_case.thailand_ems_price_rule
             }
