@@ -288,7 +288,7 @@ class CourierFragment : LoggingFragment() {
             if (item.functionList.size > 1) {
                 showFunctionPopup(item)
             } else if (item.functionList.isNotEmpty()) {
-                onFunctionClick(item.functionList[0] as RoleFunctionData)
+                onFunctionClick(item.functionList[0])
             }
         }
     }

@@ -16,7 +16,6 @@ import com.velmebex.core.util.prefs.PrefsUtils
 import com.velmebex.express.base.LoggingFragment
 import com.velmebex.express.configuration.ConfigurationReader
 import com.velmebex.express.configuration.ConfigurationService
-import com.velmebex.express.configuration.data.ResourceData
 import com.velmebex.express.core.BaseURL
 import com.velmebex.express.core.getFlashAppDatabase
 import com.velmebex.express.courier.R
@@ -140,7 +139,7 @@ class ChangeBaseUrlFragment : LoggingFragment() {
                                     // takeIf keeps the data only if the download reports success.
                                     // Otherwise nothing is saved, and the stored version and URL
                                     // still match the old file.
-                                    val config = (data as ResourceData).takeIf {
+                                    val config = data.takeIf {
                                         //需要等下载完成
                                         ConfigurationReader.instance().downloadConfigFile(it.download_url)
                                     }

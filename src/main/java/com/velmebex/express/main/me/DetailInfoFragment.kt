@@ -106,7 +106,7 @@ class DetailInfoFragment : LoggingFragment() {
             // The view can be null if it is gone before the request returns, so the visibility is
             // set through a safe call.
             carInputInfoHint?.visibility =
-                if (response?.code == 1 && (response.data as HaveCar).exist == "0") {
+                if (response?.code == 1 && response.data.exist == "0") {
                     View.VISIBLE
                 } else View.GONE
         }
