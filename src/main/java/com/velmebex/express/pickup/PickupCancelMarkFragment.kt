@@ -318,7 +318,7 @@ class PickupCancelMarkFragment : BaseTagFragment() {
         flowMark.setOnTagClickListener(object : TagFlowLayout.OnTagClickListener {
             override fun onTagClick(view: View, position: Int, parent: FlowLayout) {
                 // Clicking the selected mark again deselects it
-                val item = if (markInfo == listMaker[position] as ConfigItem) null else listMaker[position] as ConfigItem
+                val item = if (markInfo == listMaker[position]) null else listMaker[position]
                 if (item != null) {
                     // The previous mark is cleared first; dealCancelTask decides whether the new
                     // one becomes markInfo.

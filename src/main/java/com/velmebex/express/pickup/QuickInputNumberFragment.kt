@@ -11,7 +11,6 @@ import com.velmebex.express.authentication.AuthenticationService
 import com.velmebex.express.bigbar.common.BaseInputPhoneFragment
 import com.velmebex.express.courier.R
 import com.velmebex.express.pickup.type3.QuickPickDetailFragment
-import com.velmebex.express.reimbursement.ImagePreData
 import com.velmebex.express.task.data.PickupData
 import com.velmebex.express.task.data.PickupDetailData
 import kotlinx.android.synthetic.main.fragment_input_phone.*
@@ -74,7 +73,7 @@ class QuickInputNumberFragment: BaseInputPhoneFragment() {
                                                 ApproveBody(
                                                     mCustomerData?.client_id,
                                                     if(data.country_code.contains("TH", true)) 1 else 2,
-                                                    arrayListOf((data.images_list[0] as ImagePreData).object_key),
+                                                    arrayListOf(data.images_list[0].object_key),
                                                     3))
                                             .awaitFlashResponse()
                                         // Only a non-null result stores the record id and opens

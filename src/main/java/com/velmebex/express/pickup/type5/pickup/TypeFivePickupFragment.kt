@@ -685,7 +685,7 @@ class TypeFivePickupFragment : PrintBaseFragment() {
                         }
                         // This runs after the reset check, so that check still saw the previous
                         // selection.
-                        mTypeData = TypeAdapter(articleCategoryList).data[position] as ConfigItem
+                        mTypeData = TypeAdapter(articleCategoryList).data[position]
                         setViewData()
                         judgeSubmit()
                         dialog.dismiss()
