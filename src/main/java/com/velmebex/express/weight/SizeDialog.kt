@@ -629,9 +629,9 @@ class SizeDialog : Dialog {
                                 view.findViewById<TextView>(com.velmebex.express.update.R.id.btn_right).visibility =
                                     View.GONE
                                 view.findViewById<TextView>(com.velmebex.express.update.R.id.btn_left).text =
-                                    (activity as SupportActivity).resources.getString(R.string.cancel_pickup)
+                                    activity.resources.getString(R.string.cancel_pickup)
                                 view.findViewById<TextView>(R.id._weight_or_size_tips).text =
-                                    (activity as SupportActivity).resources.getString(R.string.please_different_parcel_return)
+                                    activity.resources.getString(R.string.please_different_parcel_return)
                                 view.findViewById<TextView>(R.id._tips).visibility = View.GONE
                                 view.findViewById<TextView>(com.velmebex.express.update.R.id.btn_left)
                                     .setOnClickListener {
