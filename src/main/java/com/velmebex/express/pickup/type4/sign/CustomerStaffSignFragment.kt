@@ -108,7 +108,7 @@ open class CustomerStaffSignFragment : PermissionFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // The signing screen reports success with result code 101, not RESULT_OK.
-        if (requestCode == REQUEST_WRITE_NAME && resultCode == 101) {
+        if (requestCode == REQUEST_WRITE_NAME && resultCode == WriteActivity.RESULT_CODE) {
             val imagePath = data?.getStringExtra("fileName")
             imagePath?.let {
                 staffSignImage.setImageBitmap(BitmapFactory.decodeFile(it))
