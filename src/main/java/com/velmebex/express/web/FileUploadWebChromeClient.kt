@@ -65,7 +65,7 @@ open class FileUploadWebChromeClient(private val fragment: Fragment) : WebChrome
     private fun chooseAlbum() {
         val intent = Intent(Intent.ACTION_PICK, null)
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
-        fragment.startActivityForResult(intent, 165)
+        fragment.startActivityForResult(intent, REQUEST_CODE_LOLIPOP)
     }
 
     private fun cancel() {

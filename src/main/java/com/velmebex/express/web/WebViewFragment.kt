@@ -644,7 +644,7 @@ open class WebViewFragment : BaseTabFragment() {
 					requireView().findViewById<ScrollWebView>(R.id.webView).loadUrl(url)
 				}
 			}
-		} else if (requestCode == 165 || requestCode == 1) {
+		} else if (requestCode == FileUploadWebChromeClient.REQUEST_CODE_LOLIPOP || requestCode == FileUploadWebChromeClient.RESULT_CODE_ICE_CREAM) {
 			if (null == intent?.data) {
 				resetFileCallbacks()
 				return
