@@ -42,9 +42,9 @@ class PickDetailFragment : BasePickDetailFragment() {
     override fun toPickupParcel() {
         if ((_mActivity as? PickupActivity)?.mPickupDetail != null) {
             if (((_mActivity as? PickupActivity)?.mPickTaskDetail?.start_enabled == true && (_mActivity as? PickupActivity)?.mPickupDetail!!.not_collected_parcel_number == 0) || ((_mActivity as? PickupActivity)?.mPickTaskDetail?.convert_enabled == true)) {
-                startForResult(TaskNewFillFragment(), 1021)
+                startForResult(TaskNewFillFragment(), REQUEST_CODE_FILL_ORDER)
             } else if ((_mActivity as? PickupActivity)?.mPickTaskDetail?.id == -1) {
-                startForResult(NoTaskFillFragment(), 1021)
+                startForResult(NoTaskFillFragment(), REQUEST_CODE_FILL_ORDER)
             } else {
                 startForResult(UnPickupFragment(), 1023)
             }

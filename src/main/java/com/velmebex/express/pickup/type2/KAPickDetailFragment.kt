@@ -28,13 +28,13 @@ class KAPickDetailFragment : BasePickDetailFragment() {
 
         // Shares request code 1021 with openPickupWithData, so returning from either page
         // refreshes the detail.
-        startForResult(fragment, 1021)
+        startForResult(fragment, REQUEST_CODE_FILL_ORDER)
     }
 
     override fun onFragmentResult(requestCode: Int, resultCode: Int, data: Bundle?) {
         super.onFragmentResult(requestCode, resultCode, data)
         // Refreshes on any result code, including a cancelled weigh page.
-        if (requestCode == 1021) {
+        if (requestCode == REQUEST_CODE_FILL_ORDER) {
             getPickDetail(false)
         }
     }
@@ -123,7 +123,7 @@ class KAPickDetailFragment : BasePickDetailFragment() {
         val bundle=Bundle()
         bundle.putSerializable("scan_pick_up_t2_data",data)
         fragment.setArguments(bundle)
-        startForResult(fragment, 1021)
+        startForResult(fragment, REQUEST_CODE_FILL_ORDER)
     }
 
 

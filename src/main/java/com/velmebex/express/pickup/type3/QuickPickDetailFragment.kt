@@ -429,7 +429,7 @@ class QuickPickDetailFragment : BasePickDetailFragment() {
         // when state is not 2.
         requireView().findViewById<TextView>(R.id.tvPickup).isEnabled = false
         if ((_mActivity as? PickupActivity)?.mQuickPickupDetail != null) {
-            startForResult(BaseQuickFragment(), 1021)
+            startForResult(BaseQuickFragment(), REQUEST_CODE_FILL_ORDER)
         }
     }
 

@@ -263,7 +263,7 @@ class TypeFourPickDetailFragment: BasePickDetailFragment()
         else
         {
             TypeFourBasePickupFragment().let {
-                startForResult(it, 1021)
+                startForResult(it, REQUEST_CODE_FILL_ORDER)
             }
         }
     }

@@ -241,6 +241,6 @@ class TypeFivePickupDetailFragment : BasePickDetailFragment() {
     }
 
     override fun toPickupParcel() {
-        startForResult(TypeFiveScanFragment(), 1021)
+        startForResult(TypeFiveScanFragment(), REQUEST_CODE_FILL_ORDER)
     }
 }

@@ -52,13 +52,13 @@ class T6PickDetailFragment : BasePickDetailFragment() {
             if (it.mPickupDetail != null) {
                 if ((_mActivity as? PickupActivity)?.mPickTaskDetail?.start_enabled
                         == true && (_mActivity as? PickupActivity)?.mPickupDetail!!.not_collected_parcel_number == 0) {
-                    startForResult(TaskNewFillFragment(), 1021)
+                    startForResult(TaskNewFillFragment(), REQUEST_CODE_FILL_ORDER)
                 } else {
                     if ((_mActivity as? PickupActivity)?.mPickTaskDetail?.convert_enabled == true) {
-                        startForResult(TaskNewFillFragment(), 1021)
+                        startForResult(TaskNewFillFragment(), REQUEST_CODE_FILL_ORDER)
                     } else {
                         if ((_mActivity as? PickupActivity)?.mPickTaskDetail?.id == -1) {
-                            startForResult(NoTaskFillFragment(), 1021)
+                            startForResult(NoTaskFillFragment(), REQUEST_CODE_FILL_ORDER)
                         } else startForResult(T6BigCustPickupFragment().apply { mPickUpId = it.mPickTaskDetail!!.id.toString() }, 1023)
                     }
 
