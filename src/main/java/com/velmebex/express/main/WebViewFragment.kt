@@ -115,7 +115,7 @@ class WebViewFragment : LoggingFragment() {
 
         val settings: WebSettings = webView.settings
         val instance = CookieManager.getInstance()
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             instance.setAcceptThirdPartyCookies(webView, true);
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE;
         } else {

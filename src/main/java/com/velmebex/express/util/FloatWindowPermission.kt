@@ -10,12 +10,12 @@ import android.provider.Settings
 object FloatWindowPermission {
     fun checkFloatPermission(context: Context): Boolean {
         // Below API 19 there is no overlay permission check, so the result is always true.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return true
         }
         // API 19 to 22 have no public check, so AppOpsManager is reached by reflection. Any
         // failure in the reflective calls lands in the catch and reports false.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
                 val cls = Class.forName("android.content.Context")
                 val declaredField = cls.getDeclaredField("APP_OPS_SERVICE")
@@ -52,7 +52,7 @@ object FloatWindowPermission {
             }
         }
         // API 23 to 25 rely on the overlay setting alone.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return Settings.canDrawOverlays(context)
         }
         // If the service cannot be cast to AppOpsManager, the permission is reported as missing.

@@ -264,7 +264,7 @@ open class WebViewFragment : BaseTabFragment() {
 	private fun clearCookies(context: Context) {
 		CookieSyncManager.createInstance(context)
 		val cookieManager = CookieManager.getInstance()
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			cookieManager.removeAllCookies(null)
 		} else {
 			cookieManager.removeAllCookie()
