@@ -8,6 +8,8 @@ import android.os.Bundle
 import android.text.TextUtils
 import com.velmebex.core.app.ExpressApplication
 import com.velmebex.express.courier.R
+import com.velmebex.express.print.self.EXCHANGE_PARCEL
+import com.velmebex.express.print.self.RETURN_RECEIPT_PARCEL
 import com.velmebex.express.task.data.stampToDate
 import com.velmebex.express.task.data.ParcelData
 import com.velmebex.express.user.UserDataServiceFileImpl
@@ -576,7 +578,7 @@ class PrintType {
             // the icon, in the next block. All other categories get the icon at 284 and the text
             // at 380.
             if (!parcelData.customary_pno.isNullOrEmpty()) {
-                if (parcelData.parcel_category != 3 && parcelData.parcel_category != 4) {
+                if (parcelData.parcel_category != EXCHANGE_PARCEL && parcelData.parcel_category != RETURN_RECEIPT_PARCEL) {
                     iPrinter.drawText(
                         380,
                         542,
@@ -613,7 +615,7 @@ class PrintType {
             }
 
             if (!parcelData.customary_pno.isNullOrEmpty()) {
-                if (parcelData.parcel_category == 4) {
+                if (parcelData.parcel_category == RETURN_RECEIPT_PARCEL) {
                     iPrinter.drawText(
                         300,
                         542,

@@ -7,6 +7,8 @@ import android.os.Bundle
 import android.text.TextUtils
 import com.velmebex.express.courier.R
 import com.velmebex.express.print.postal.toNewBitmap
+import com.velmebex.express.print.self.EXCHANGE_PARCEL
+import com.velmebex.express.print.self.RETURN_RECEIPT_PARCEL
 import com.velmebex.express.task.data.stampToDate
 import com.velmebex.express.task.data.ParcelData
 import com.velmebex.express.util.DateTimeUtils
@@ -325,7 +327,7 @@ class T3PrintOrder private constructor() {
             }
             // The returned-parcel mark with its icon is skipped for categories 3 and 4. Category 4
             // gets a text-only variant at x = 300 below.
-            if (!parcelData.customary_pno.isNullOrEmpty() && parcelData.parcel_category != 3 && parcelData.parcel_category != 4) {
+            if (!parcelData.customary_pno.isNullOrEmpty() && parcelData.parcel_category != EXCHANGE_PARCEL && parcelData.parcel_category != RETURN_RECEIPT_PARCEL) {
                 iPrinter.drawText(
                     380,
                     542,
@@ -351,7 +353,7 @@ class T3PrintOrder private constructor() {
                 )
             }
 
-            if (!parcelData.customary_pno.isNullOrEmpty() && parcelData.parcel_category == 4) {
+            if (!parcelData.customary_pno.isNullOrEmpty() && parcelData.parcel_category == RETURN_RECEIPT_PARCEL) {
                 iPrinter.drawText(
                     300,
                     542,
