@@ -583,7 +583,7 @@ open class BasePickDetailFragment : LoggingFragment(), CallReporter {
             // id is real.
             _cancel_task?.let { cancelTask ->
                 cancelTask.isEnabled = it.collected_parcel_number <= 0
-                        && (_mActivity as? PickupActivity)?.mPickTaskDetail?.state != 2
+                        && (_mActivity as? PickupActivity)?.mPickTaskDetail?.state != PickupData.STATE_FINISH
                         && (_mActivity as? PickupActivity)?.mPickTaskDetail?.id != -1
             }
             if (it.collected_parcel_number > 0) tvPickup.text =
@@ -713,8 +713,8 @@ open class BasePickDetailFragment : LoggingFragment(), CallReporter {
     private fun initListener() {
 
         title.back.setOnClickListener {
-            if ((_mActivity as? PickupActivity)?.mPickTaskDetail?.state == 2
-                || (_mActivity as? PickupActivity)?.mPickTaskDetail?.state == 2
+            if ((_mActivity as? PickupActivity)?.mPickTaskDetail?.state == PickupData.STATE_FINISH
+                || (_mActivity as? PickupActivity)?.mPickTaskDetail?.state == PickupData.STATE_FINISH
                 || (_mActivity as? PickupActivity)?.mTypeFourPickDetail?.state == 2
                 || (_mActivity as? PickupActivity)?.mTypeFivePickDetail?.state == 2
             ) {
@@ -731,7 +731,7 @@ open class BasePickDetailFragment : LoggingFragment(), CallReporter {
                 // A task that has not been started and is not done uses the normal back handling
                 // instead of a completion prompt.
                 if (it.start_enabled == false) {
-                    if ((_mActivity as? PickupActivity)?.mPickTaskDetail?.state != 2) {
+                    if ((_mActivity as? PickupActivity)?.mPickTaskDetail?.state != PickupData.STATE_FINISH) {
                         _mActivity.onBackPressed()
                         return@setOnClickListener
                     }
@@ -860,8 +860,8 @@ open class BasePickDetailFragment : LoggingFragment(), CallReporter {
      * confirm dialogs only close the screen and never call pickComplete.
      */
     override fun onBackPressedSupport(): Boolean {
-        if ((_mActivity as? PickupActivity)?.mPickTaskDetail?.state == 2
-            || (_mActivity as? PickupActivity)?.mPickTaskDetail?.state == 2
+        if ((_mActivity as? PickupActivity)?.mPickTaskDetail?.state == PickupData.STATE_FINISH
+            || (_mActivity as? PickupActivity)?.mPickTaskDetail?.state == PickupData.STATE_FINISH
             || (_mActivity as? PickupActivity)?.mTypeFourPickDetail?.state == 2
             || (_mActivity as? PickupActivity)?.mQuickPickupDetail?.state == 2
             || (_mActivity as? PickupActivity)?.mTypeFivePickDetail?.state == 2

@@ -16,7 +16,7 @@ internal suspend fun BasePickDetailFragment.refreshContactCountdown(thisApply: P
         // becomes 1,700,000,000.
         var resp = flashAppDatabase.flashContactsDao().queryItemsByTicketId(DateTimeUtils.getTodayMilles() / 1000, thisApply.id)
         //已完成的task，只保留完成时间之前联系记录
-        if (thisApply.state == 2) {
+        if (thisApply.state == PickupData.STATE_FINISH) {
             val temp = mutableListOf<ContactItem>()
             resp.forEach { item ->
                 if (item.start_time < pickupData.finished_at) {
@@ -33,7 +33,7 @@ internal suspend fun BasePickDetailFragment.refreshContactCountdown(thisApply: P
     }.let {
         // Finished tasks without a qualifying record hide the countdown. Otherwise it starts, and
         // communicationTimeoutAt must be non-null.
-        if (thisApply.state == 2 && it?.start_time == null) {
+        if (thisApply.state == PickupData.STATE_FINISH && it?.start_time == null) {
             requireView().findViewById<ContactCountDownView>(R.id.pickupContactCountdown).stopCountDown()
             requireView().findViewById<ContactCountDownView>(R.id.pickupContactCountdown).visibility = View.GONE
         } else requireView().findViewById<ContactCountDownView>(R.id.pickupContactCountdown).startCountDown(System.currentTimeMillis(), thisApply.communicationTimeoutAt!!, it?.start_time)

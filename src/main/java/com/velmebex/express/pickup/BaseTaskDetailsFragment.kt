@@ -678,7 +678,7 @@ abstract class BaseTaskDetailsFragment : BaseTagFragment(), OnMapReadyCallback {
                         DateTimeUtils.getTodayMilles() / 1000, pickupData.id
                     )
                 val callItemList =
-                    if (pickupData.state == 2) {
+                    if (pickupData.state == PickupData.STATE_FINISH) {
                         // In state 2, only calls that started before newPickupData.finished_at
                         // count.
                         queryItemsByTicketId.filter { it.start_time < newPickupData.finished_at }

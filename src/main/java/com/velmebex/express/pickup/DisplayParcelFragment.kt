@@ -24,6 +24,7 @@ import com.velmebex.express.print.PrintActionImpl
 import com.velmebex.express.print.PrintBaseFragment
 import com.velmebex.express.task.TaskService
 import com.velmebex.express.task.data.ParcelData
+import com.velmebex.express.task.data.PickupData
 import com.velmebex.express.task.data.PrintParamsData
 import com.velmebex.express.task.data.WeightData
 import com.velmebex.express.util.ParcelTextFormatter
@@ -220,7 +221,7 @@ class DisplayParcelFragment : PrintBaseFragment() {
 
         // The fill-new button is disabled only when a task detail exists and its state is 2.
         requireView().findViewById<TextView>(R.id.fillNew).isEnabled =
-            !((_mActivity as? PickupActivity)?.mPickTaskDetail != null && (_mActivity as PickupActivity).mPickTaskDetail?.state == 2)
+            !((_mActivity as? PickupActivity)?.mPickTaskDetail != null && (_mActivity as PickupActivity).mPickTaskDetail?.state == PickupData.STATE_FINISH)
         requireView().findViewById<TitleBar>(R.id.fill_title).tvTitle.text = resources.getString(R.string.percel_detial)
         requireView().findViewById<TextView>(R.id.submit).visibility = View.GONE
         requireView().findViewById<TextView>(R.id.printOrder).visibility = View.VISIBLE

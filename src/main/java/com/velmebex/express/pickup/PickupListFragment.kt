@@ -21,6 +21,7 @@ import com.velmebex.express.pickup.adapter.PickupListAdapter
 import com.velmebex.express.print.PrintUtils
 import com.velmebex.express.task.TaskService
 import com.velmebex.express.task.data.ParcelData
+import com.velmebex.express.task.data.PickupData
 import com.velmebex.express.task.data.WeightData
 import com.velmebex.express.weight.CourierChangeWeightFragment
 import com.velmebex.express.weight.REFRESH_PICKUP_LIST
@@ -53,7 +54,7 @@ class PickupListFragment : LoggingFragment() {
 
         // The button starts visible only for task state 2. It is recomputed once the detail loads,
         // which also requires at least one collected parcel.
-        if ((_mActivity as? PickupActivity)?.mPickTaskDetail?.state == 2) {
+        if ((_mActivity as? PickupActivity)?.mPickTaskDetail?.state == PickupData.STATE_FINISH) {
             toPrintReturn.visibility = View.VISIBLE
         }
         initListener()
@@ -90,7 +91,7 @@ class PickupListFragment : LoggingFragment() {
                         mAdapter?.setDataChange(parcelList)
                         if (toPrintReturn != null) {
                             toPrintReturn.visibility =
-                                    if (it.size > 0 && (_mActivity as? PickupActivity)?.mPickTaskDetail?.state == 2) {
+                                    if (it.size > 0 && (_mActivity as? PickupActivity)?.mPickTaskDetail?.state == PickupData.STATE_FINISH) {
                                         View.VISIBLE
                                     } else {
                                         View.GONE
@@ -259,7 +260,7 @@ class PickupListFragment : LoggingFragment() {
                     (list_pickup.adapter as PickupListAdapter).setDataChange(this.collected_parcels)
                     if (toPrintReturn != null) {
                         toPrintReturn.visibility =
-                                if (this.collected_parcels.size > 0 && (_mActivity as? PickupActivity)?.mPickTaskDetail?.state == 2) {
+                                if (this.collected_parcels.size > 0 && (_mActivity as? PickupActivity)?.mPickTaskDetail?.state == PickupData.STATE_FINISH) {
                                     View.VISIBLE
                                 } else {
                                     View.GONE
@@ -274,7 +275,7 @@ class PickupListFragment : LoggingFragment() {
                     (list_pickup.adapter as PickupListAdapter).setDataChange(this.collected_parcels)
                     if (toPrintReturn != null) {
                         toPrintReturn.visibility =
-                                if (this.collected_parcels.size > 0 && (_mActivity as? PickupActivity)?.mPickTaskDetail?.state == 2) {
+                                if (this.collected_parcels.size > 0 && (_mActivity as? PickupActivity)?.mPickTaskDetail?.state == PickupData.STATE_FINISH) {
                                     View.VISIBLE
                                 } else {
                                     View.GONE

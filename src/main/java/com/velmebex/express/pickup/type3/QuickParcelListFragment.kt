@@ -33,6 +33,7 @@ import com.velmebex.express.pickup.PickupActivity
 import com.velmebex.express.print.PrintBaseFragment
 import com.velmebex.express.print.PrintUtils
 import com.velmebex.express.task.data.ParcelData
+import com.velmebex.express.task.data.PickupData
 import com.velmebex.express.task.data.PickupDetailData
 import com.velmebex.express.task.data.SHIP_ID
 import com.velmebex.express.courier.R.id as ViewIds
@@ -300,7 +301,7 @@ class QuickParcelListFragment : LoggingFragment() {
                         // Here the group follows the task's state, not the quick detail's, and is
                         // hidden again once the list is empty.
                         requireView().findViewById<Group>(ViewIds.printGroup).visibility = if (list.size > 0
-                            && (_mActivity as? PickupActivity)?.mPickTaskDetail?.state == 2) {
+                            && (_mActivity as? PickupActivity)?.mPickTaskDetail?.state == PickupData.STATE_FINISH) {
                             View.VISIBLE
                         } else {
                             View.GONE

@@ -24,6 +24,7 @@ import com.velmebex.express.pickup.BasePickDetailFragment
 import com.velmebex.express.pickup.PickupActivity
 import com.velmebex.express.pickup.lazada.LazadaCancelParcelFragment
 import com.velmebex.express.pickup.shopee.ShopeeCancelParcelFragment
+import com.velmebex.express.task.data.PickupData
 import com.velmebex.express.task.data.PickupDetailData
 import com.velmebex.express.task.data.SHIP_ID
 import com.velmebex.express.util.ParcelTextFormatter
@@ -171,7 +172,7 @@ class QuickPickDetailFragment : BasePickDetailFragment() {
                 //如果上门件数为0，并且任务是新的,可以显示拒绝按钮 快捷型不能显示
                 (it.collected_parcels.isEmpty() || it.collected_parcels == null) &&
                         ((_mActivity as? PickupActivity)?.mPickTaskDetail?.id != -1) &&
-                        ((_mActivity as? PickupActivity)?.mPickTaskDetail?.state != 2)
+                        ((_mActivity as? PickupActivity)?.mPickTaskDetail?.state != PickupData.STATE_FINISH)
         }
         // RESULT_OK is set on every display pass, even when no detail is loaded.
         _mActivity.setResult(Activity.RESULT_OK)

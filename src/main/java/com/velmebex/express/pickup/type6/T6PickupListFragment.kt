@@ -23,6 +23,7 @@ import com.velmebex.express.pickup.PickupActivity
 import com.velmebex.express.pickup.type6.scan.T6DisplayParcelFragment
 import com.velmebex.express.print.PrintUtils
 import com.velmebex.express.task.Type6Service
+import com.velmebex.express.task.data.PickupData
 import com.velmebex.express.task.data.TypeSixOrderData
 import com.velmebex.express.task.data.WeightData
 import com.velmebex.express.weight.KeeperChangeWeightFragment
@@ -54,7 +55,7 @@ class T6PickupListFragment : LoggingFragment() {
     }
     
     override fun onViewPrepared(view: View?, savedInstanceState: Bundle?) {
-        if ((_mActivity as? PickupActivity)?.mPickTaskDetail?.state == 2) {
+        if ((_mActivity as? PickupActivity)?.mPickTaskDetail?.state == PickupData.STATE_FINISH) {
             toPrintReturn.visibility = View.VISIBLE
         }
         
@@ -69,7 +70,7 @@ class T6PickupListFragment : LoggingFragment() {
             // Overrides the check above: when a parcel list exists, the button shows only if the
             // list is non-empty and the state is 2.
             toPrintReturn.visibility =
-                if (it.size > 0 && (_mActivity as? PickupActivity)?.mPickTaskDetail?.state == 2)
+                if (it.size > 0 && (_mActivity as? PickupActivity)?.mPickTaskDetail?.state == PickupData.STATE_FINISH)
                     View.VISIBLE
                 else
                     View.GONE

@@ -25,6 +25,7 @@ import com.velmebex.express.pickup.CancelParcelFragment
 import com.velmebex.express.pickup.PickupActivity
 import com.velmebex.express.pickup.fill.TaskNewFillFragment
 import com.velmebex.express.task.TaskService
+import com.velmebex.express.task.data.PickupData
 import com.velmebex.express.task.data.TypeSixOrderData
 import com.velmebex.express.task.data.WeightData
 import com.velmebex.express.util.ParcelTextFormatter
@@ -370,7 +371,7 @@ class T6DisplayParcelFragment : LoggingFragment() {
         }
 
         // The button is disabled while the task state is 2.
-        fillNew.isEnabled = (_mActivity as? PickupActivity)?.mPickTaskDetail?.state != 2
+        fillNew.isEnabled = (_mActivity as? PickupActivity)?.mPickTaskDetail?.state != PickupData.STATE_FINISH
 
         fill_title.tvTitle.text = resources.getString(R.string.parcelDetail)
 
