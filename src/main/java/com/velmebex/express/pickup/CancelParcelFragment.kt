@@ -73,8 +73,7 @@ class CancelParcelFragment : LoggingFragment() {
                 this.width = cancelReasonText.width
                 this.height = _mActivity.applicationContext.resources.getDimension(R.dimen.fill_info_height).toInt()
                 val listView = ListView(context).apply {
-                    // -1 is MATCH_PARENT for both width and height.
-                    this.layoutParams = ViewGroup.LayoutParams(-1, -1)
+                    this.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                     this.adapter = ConfigListAdapter(reasonItems)
                     this.setBackgroundResource(R.drawable.full_wihte_bg)
                     this.setOnItemClickListener { _, _, i, _ ->
