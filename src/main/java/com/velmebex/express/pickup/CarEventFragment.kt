@@ -127,7 +127,7 @@ class CarEventFragment : CarOperateFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == 1005) {
+        if (resultCode == ImagePicker.RESULT_CODE_BACK) {
             if (requestCode == 7) {
                 val images = data?.getSerializableExtra("extra_image_items")
                 // Anything other than an ImageItem list returns here, before judgeSubmit runs.

@@ -189,7 +189,7 @@ class FillReimbursementFragment : PermissionFragment(){
         super.onActivityResult(requestCode, resultCode, data)
         // 1004 is the result code the picker returns for a selection. The other checks keep
         // preview results out of this branch.
-        if (resultCode == 1004 && data != null && requestCode == REQUEST_CODE_SELECT) {
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS && data != null && requestCode == REQUEST_CODE_SELECT) {
             images = data.getSerializableExtra("extra_result_items") as? ArrayList<ImageItem>
 
             if (images == null || images!!.isEmpty()) return
@@ -234,7 +234,7 @@ class FillReimbursementFragment : PermissionFragment(){
             }
         }
 
-        if (resultCode == 1005 && data != null && requestCode == REQUEST_CODE_PREVIEW) {//预览图片选择页面返回
+        if (resultCode == ImagePicker.RESULT_CODE_BACK && data != null && requestCode == REQUEST_CODE_PREVIEW) {//预览图片选择页面返回
             // The preview screen returns the full list it kept, which replaces the displayed
             // images wholesale.
             images = data.getSerializableExtra("extra_image_items") as ArrayList<ImageItem>

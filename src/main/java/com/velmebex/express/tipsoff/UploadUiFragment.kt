@@ -93,7 +93,7 @@ abstract class UploadUiFragment : BaseScanFragment() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // 从图片预览页（请求码 7）返回
-        if (resultCode == 1005 && requestCode == 7) {
+        if (resultCode == ImagePicker.RESULT_CODE_BACK && requestCode == 7) {
             // If the extra is missing or not a list, this returns before judgeEnable runs.
             val photos = data?.getSerializableExtra("extra_image_items") as? ArrayList<ImageItem>
                 ?: return
