@@ -207,8 +207,7 @@ class PrintReturnTitleView(context:Context):LinearLayout(context) {
 
             var count = 0
             // Throws if data is null whenever return rows are printed.
-            data!!.forEach { obj ->
-                val detail = obj
+            data!!.forEach { detail ->
                 if(detail is String){
                     // The drop-off flag takes precedence over settlement_category when the footer
                     // layout is chosen.
