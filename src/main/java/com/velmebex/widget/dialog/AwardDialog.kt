@@ -13,7 +13,7 @@ import com.velmebex.express.courier.R
 
 class AwardDialog constructor(
     context: Context, awardText: String, tips: String? = "",
-    themeResId: Int = R.string.award
+    themeResId: Int = 0
 ) : AlertDialog(context, themeResId) {
 
     init {
