@@ -27,11 +27,11 @@ fun isWhiteList(pkg: String): Boolean {
         var packageName: String?
         packageName = reader.readLine()
         while (packageName != null) {
-            // Blank lines are skipped because every string contains the empty string.
+            // Blank lines are skipped.
             if (packageName.isNotEmpty()) {
-                // A line matches whenever pkg contains it anywhere, so an entry "com.a" also
-                // matches "com.a.b".
-                if (pkg.contains(packageName)) {
+                // A line matches only the package it names, so an entry "com.a" does not match
+                // "com.a.b".
+                if (pkg == packageName) {
                     return true
                 }
             }
