@@ -42,7 +42,10 @@ import java.util.HashMap
 
 import kotlinx.android.synthetic.main.fragment_webview.*
 
+import org.jetbrains.anko.cancelButton
 import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.okButton
+import org.jetbrains.anko.support.v4.alert
 
 class WebViewFragment : LoggingFragment() {
 
@@ -300,7 +303,11 @@ class WebViewFragment : LoggingFragment() {
                     origin: String,
                     callback: GeolocationPermissions.Callback
                 ) {
-                    callback.invoke(origin, true, false)
+                    alert("$origin wants to use your location", "") {
+                        okButton { callback.invoke(origin, true, false) }
+                        cancelButton { callback.invoke(origin, false, false) }
+                        onCancelled { callback.invoke(origin, false, false) }
+                    }.show()
                     super.onGeolocationPermissionsShowPrompt(origin, callback)
                 }
 
