@@ -20,6 +20,8 @@ class CountDownManager private constructor() {
      * @param  countDownInterval 计时时间的规则设定
      */
     fun getTimer(millisInFuture: Long, countDownInterval: Int): SmsCountDownTimer {
+        // A timer still counting is finished first, so the view it drives can send again.
+        if (currentTimeMillus > 0L) timer?.onFinish()
         //销毁计时器
         releaseTimer()
         // releaseTimer has already cancelled the previous timer and zeroed the saved time, so the
