@@ -27,6 +27,7 @@ import android.webkit.WebViewClient
 import androidx.annotation.RequiresApi
 
 import com.velmebex.backyard.ui.LoadingDialog
+import com.velmebex.camera.PhotoCapture
 import com.velmebex.locale.LocaleHelper
 import com.velmebex.core.util.locale.LocaleUtils
 import com.velmebex.core.activity.ShellActivity
@@ -405,6 +406,11 @@ class WebViewFragment : LoggingFragment() {
                     (fileUploadWebChromeClient.valueCallback)?.onReceiveValue(uri)
                 }
                 fileUploadWebChromeClient.valueCallback = null
+            } else if (requestCode == 164) {
+                //The camera's photo is the selected file
+                val photoPath = PhotoCapture.currentPhotoPath
+                handleFileUploadResult(requestCode, resultCode,
+                    photoPath?.let { Intent().setData(Uri.fromFile(File(it))) })
             }
         }
     }
