@@ -682,6 +682,8 @@ open class WebViewFragment : BaseTabFragment() {
 				fileUploadWebChromeClient.valueCallback?.onReceiveValue(dataUri)
 			}
 			fileUploadWebChromeClient.valueCallback = null
+		} else if (requestCode == 164) {
+			resetFileCallbacks()
 		}
 		fileUploadWebChromeClient.mImageChoosePop?.popDismiss()
 		super.onActivityResult(requestCode, resultCode, intent)

@@ -1,8 +1,15 @@
 package com.velmebex.express.main.search
 
+import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.webkit.CookieManager
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.TextView
 import com.velmebex.core.activity.ShellActivity
@@ -21,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Search tab: its web pages, and the hotline: the store manager's and the support lines' numbers from the server. */
@@ -59,6 +67,30 @@ class EmergencyPhoneTest {
             val session = UserDataServiceFileImpl.getInstance().getUserInfo()!!.sessionid
             assertTrue(CookieManager.getInstance().getCookie(".courier.example").orEmpty().contains("FLE-SESSION-ID=$session"))
         }
+    }
+
+    /** The page's file input, filled from the camera: when the courier cancels the camera, the page hears that no file came. */
+    @Test
+    fun cancelledCameraAnswersThePagesFileInput() {
+        val tab = openSearchTab()
+        tab.findViewById<View>(R.id.rangePickup).performClick()
+        val web = Robolectric.buildActivity(FlashWebActivity::class.java, shadowOf(tab).nextStartedActivity).setup().get()
+        val camera = ComponentName("com.android.camera", "com.android.camera.Camera")
+        shadowOf(web.packageManager).addActivityIfNotPresent(camera)
+        shadowOf(web.packageManager).addIntentFilterForActivity(camera, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        var answered = false
+        val page = web.findViewById<WebView>(R.id.webView)
+        shadowOf(page).webChromeClient.onShowFileChooser(page, ValueCallback<Array<Uri>> { answered = true }, object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+        })
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.btn_take_photo).performClick()
+        shadowOf(web).receiveResult(shadowOf(web).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertTrue(answered)
     }
 
     @Test
