@@ -109,6 +109,20 @@ class CallLogTest {
         assertTrue(loggedCalls("TH0001A1").isEmpty())
     }
 
+    /** The phone commonly reports the end of a call (idle) without its number: the call is logged all the same. */
+    @Test
+    fun callEndedWithoutItsNumberIsLogged() {
+        val phone = dialFromTask(openDelivery("TH0001A1"))
+        val before = loggedCalls("TH0001A1").size
+        phone.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "0812345678")
+        val now = System.currentTimeMillis()
+        PhoneCallLog.rows.add(arrayOf("0812345678", 12L, CallLog.Calls.OUTGOING_TYPE, now - 20_000, now))
+        phone.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "")
+        waitFor { loggedCalls("TH0001A1").size > before }
+        assertEquals(before + 1, loggedCalls("TH0001A1").size)
+        assertEquals("0812345678", loggedCalls("TH0001A1").first().number)
+    }
+
     /**
      * Scan-dial from the main screen's Me tab: a forwarding number typed on its pad is looked up on the server, the
      * dial key calls the real phone behind it, and the finished call (a number of no task) goes to the pub host.
