@@ -214,6 +214,12 @@ open class ScanDialFragment : BaseScanFragment(),
         telephonyManager.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE)
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Hands the result to CallPhonePermission, which places the call waiting for the permission.
+        onRequestPermissionsResult(requestCode, grantResults)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
 

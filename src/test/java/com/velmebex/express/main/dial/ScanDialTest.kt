@@ -2,6 +2,8 @@ package com.velmebex.express.main.dial
 
 import com.velmebex.express.StandInRule
 import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.provider.CallLog
 import android.telephony.TelephonyManager
 import android.view.View
@@ -60,5 +62,26 @@ class ScanDialTest {
         assertEquals("0823456789", call.get("phone").asString)
         assertEquals(25L, call.get("call_duration").asLong)
         assertEquals(10002L, call.get("staff_info_id").asLong)
+    }
+
+    /** Dialling without the call permission asks for it; once the courier grants it, the call is placed. */
+    @Test
+    fun dialWithoutThePermissionCallsOnceItIsGranted() {
+        val screen = KeeperScreens.openTile<ScanDialFragment>()
+        val view = screen.requireView()
+        KeeperScreens.scan(screen, "TH-0001/A")
+        val number = view.findViewById<TextView>(R.id.dialNumber)
+        KeeperScreens.waitLong { number.text.toString() == "0812345678" }
+        val activity = screen.requireActivity()
+        view.findViewById<DialKeyboardView>(R.id.dialKeyboardView).getDialBtn().performClick()
+        // The system's permission dialog: the courier allows phone calls.
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CALL_PHONE), request.requestedPermissions.toList())
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CALL_PHONE)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        // (the system's permission screen was started first)
+        var dialled: Intent? = null
+        KeeperScreens.waitLong { dialled = dialled ?: generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.data?.scheme == "tel" }; dialled != null }
+        assertEquals("tel:0812345678", dialled?.data.toString())
     }
 }
