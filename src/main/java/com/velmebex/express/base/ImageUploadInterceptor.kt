@@ -97,8 +97,10 @@ abstract class ImageUploadInterceptor(override val requestCodes: List<Int> = lis
             }
             requestCode == 165 -> {
                 val uri: Uri? = data?.data
-                val path = getRealFilePath(uri)
-                chosePhotoResult(path)
+                // A cancelled pick gives no data and so no path; nothing is added then.
+                getRealFilePath(uri)?.let {
+                    chosePhotoResult(it)
+                }
             }
         }
         // This runs after every result, including request codes not handled above.
