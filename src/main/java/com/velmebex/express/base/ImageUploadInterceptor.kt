@@ -28,6 +28,8 @@ import com.lzy.imagepicker.ImagePicker
 import com.lzy.imagepicker.bean.ImageItem
 import com.lzy.imagepicker.ui.ImageGridActivity
 import me.yokeyword.fragmentation.SupportActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.jetbrains.anko.indeterminateProgressDialog
 import java.lang.ref.SoftReference
 
@@ -281,14 +283,17 @@ abstract class ImageUploadInterceptor(override val requestCodes: List<Int> = lis
 
     abstract suspend fun upLoadFinish()
 
-    fun uploadImage(fragment: BaseTabFragment, imagePreData: ImagePreData, imageItem: QuickKey) {
+    suspend fun uploadImage(fragment: BaseTabFragment, imagePreData: ImagePreData, imageItem: QuickKey) {
         val endpoint: String = imagePreData.endpoint
         val keyId: String = imagePreData.access_key_id
         val keySecret: String = imagePreData.signature
         val bucketName: String = imagePreData.bucket_name
         val objectName: String = imagePreData.object_key
         val path = imageItem.path
-        val putResult = OssUploader.uploadFile(endpoint, keyId, keySecret, bucketName, objectName, path, imagePreData.date, false, false, false)
+        // The file upload blocks, so it runs on the IO dispatcher; the result is handled back on the caller's thread.
+        val putResult = withContext(Dispatchers.IO) {
+            OssUploader.uploadFile(endpoint, keyId, keySecret, bucketName, objectName, path, imagePreData.date, false, false, false)
+        }
         // Only status 200 records the key. On any other result a toast is shown and the loop moves
         // on to the next photo.
         if (putResult?.statusCode == 200) {
