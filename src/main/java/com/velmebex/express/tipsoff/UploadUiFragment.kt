@@ -18,6 +18,8 @@ import com.velmebex.express.reimbursement.ImagePreData
 import com.lzy.imagepicker.ImagePicker
 import com.velmebex.express.reimbursement.imagepicker.GlideImageLoader
 import com.lzy.imagepicker.bean.ImageItem
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.jetbrains.anko.indeterminateProgressDialog
 
 abstract class UploadUiFragment : BaseScanFragment() {
@@ -166,15 +168,17 @@ abstract class UploadUiFragment : BaseScanFragment() {
     /**
      * 上传图片
      */
-    fun uploadImage(imagePreData: ImagePreData, imageItem: QuickKey) {
+    suspend fun uploadImage(imagePreData: ImagePreData, imageItem: QuickKey) {
         val endpoint = imagePreData.endpoint
         val accessKeyId = imagePreData.access_key_id
         val security_token = imagePreData.signature
         val bucket = imagePreData.bucket_name
         val object_key = imagePreData.object_key
         val path = imageItem.path
-        val uploadRsp =
+        // The file upload blocks, so it runs on the IO dispatcher; the toast and key are set back on the main thread.
+        val uploadRsp = withContext(Dispatchers.IO) {
             OssUploader.uploadFile(endpoint, accessKeyId, security_token, bucket, object_key, path!!, imagePreData.date, withCompress = false)
+        }
 
         // A null response or any status other than 200 counts as a failure.
         if (uploadRsp == null || uploadRsp.statusCode != 200) {
