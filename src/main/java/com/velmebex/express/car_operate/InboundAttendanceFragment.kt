@@ -32,6 +32,8 @@ import com.google.gson.reflect.TypeToken
 import com.lzy.imagepicker.ImagePicker
 import com.velmebex.express.reimbursement.imagepicker.GlideImageLoader
 import com.lzy.imagepicker.bean.ImageItem
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.jetbrains.anko.indeterminateProgressDialog
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -295,17 +297,20 @@ class InboundAttendanceFragment : CarOperateFragment() {
      * Uploads one photo with the credentials from the server, then submits the attendance with it.
      * A status other than 200 counts as a failure.
      */
-    fun uploadImage(imagePreData: ImagePreData, imageItem: QuickKey, progressDialog: ProgressDialog) {
+    suspend fun uploadImage(imagePreData: ImagePreData, imageItem: QuickKey, progressDialog: ProgressDialog) {
         val accessParam = imagePreData.endpoint
         val accessKeyId = imagePreData.access_key_id
         val accessKeySec = imagePreData.signature
         val bucketName = imagePreData.bucket_name
         val objectKey = imagePreData.object_key
         val path = imageItem.path
-        val result = OssUploader.uploadFile(
+        // The file upload blocks, so it runs on the IO dispatcher; the dialog and submission stay on the main thread.
+        val result = withContext(Dispatchers.IO) {
+            OssUploader.uploadFile(
                 accessParam,
                 accessKeyId, accessKeySec, bucketName, objectKey,
                 path, imagePreData.date, false, false, false)
+        }
         // The shared progress dialog is closed after each photo's attempt, whether it worked or
         // not.
         progressDialog.dismiss()
