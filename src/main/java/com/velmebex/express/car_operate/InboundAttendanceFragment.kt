@@ -57,16 +57,10 @@ class InboundAttendanceFragment : CarOperateFragment() {
     var mPhotos: ArrayList<QuickKey> = arrayListOf()
 
     /**
-     * Submits the inbound attendance. The image list is sent only when both imageName and imageKey
-     * are given; otherwise null is sent, as on the no-photo path.
+     * Submits the inbound attendance with the uploaded photos; the no-photo path sends null.
      */
-    private fun unNeedTakePhoto(carId: String, isFromScanner: Boolean, imageName: String? = null, imageKey: String? = null) = lifecycleScope.launchWhenCreated {
+    private fun unNeedTakePhoto(carId: String, isFromScanner: Boolean, imageList: List<ImageData>? = null) = lifecycleScope.launchWhenCreated {
         try {
-            val imageList = if (imageName != null && imageKey != null) {
-                listOf(ImageData(imageName, imageKey))
-            } else {
-                null
-            }
             val service = Retrofit.Builder()
                     .client(OKHttpWrapper.getClientInstance())
                     .addConverterFactory(GsonConverterFactory.create())
@@ -294,8 +288,8 @@ class InboundAttendanceFragment : CarOperateFragment() {
     }
 
     /**
-     * Uploads one photo with the credentials from the server, then submits the attendance with it.
-     * A status other than 200 counts as a failure.
+     * Uploads one photo with the credentials from the server. Once every photo is uploaded, the
+     * attendance is submitted once with all of them. A status other than 200 counts as a failure.
      */
     suspend fun uploadImage(imagePreData: ImagePreData, imageItem: QuickKey, progressDialog: ProgressDialog) {
         val accessParam = imagePreData.endpoint
@@ -319,7 +313,9 @@ class InboundAttendanceFragment : CarOperateFragment() {
             // try. The bucket name is stored in name and sent as the image name.
             imageItem.objectKey = imagePreData.object_key
             imageItem.name = imagePreData.bucket_name
-            unNeedTakePhoto(carId, isFromScanner, imageItem.name, imageItem.objectKey!!)
+            if (mPhotos.all { it.objectKey != null }) {
+                unNeedTakePhoto(carId, isFromScanner, mPhotos.map { ImageData(it.name!!, it.objectKey) })
+            }
         } else {
             Toast.makeText(requireActivity(), R.string.image_loading_fail, Toast.LENGTH_SHORT).show()
         }

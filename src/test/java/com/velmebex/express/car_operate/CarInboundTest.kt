@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 
 /** A van checks in at the store (tile "car_inbound" opens InboundAttendanceFragment in CarOperationActivity). */
 @RunWith(RobolectricTestRunner::class)
@@ -65,5 +66,25 @@ class CarInboundTest {
         assertTrue("server saw ${server.paths()}", proof.checkedIn)
         assertTrue(message(ShadowDialog.getLatestDialog() as HintDialog).contains("2CD-3456"))
         assertTrue(KeeperScreens.keeper(server).fleetPhotos[proof.checkInImages.values.single()]!!.isNotEmpty())
+    }
+
+    /** Photos taken before confirm go with one check-in: no second check-in is sent and refused. */
+    @Test
+    fun photosTakenBeforeConfirmGoWithOneCheckIn() {
+        KeeperScreens.keeper(server).proofs["BKK0001"]!!.needPictures = true
+        val screen = KeeperScreens.openTile<InboundAttendanceFragment>(host = CarOperationActivity::class.java)
+        val photo = screen.requireView().findViewById<View>(R.id._image_base)
+        // Two vans that need a photo are scanned and photographed before confirm is pressed.
+        for (van in listOf("BKK0002", "BKK0001")) {
+            KeeperScreens.scan(screen, van)
+            waitLong { photo.isShown }
+            photo.performClick()
+            AppTestSupport.takePhoto(screen.requireActivity())
+        }
+        screen.requireView().findViewById<View>(R.id.confirmInput_base).performClick()
+        waitLong { screen.mPhotos.all { it.objectKey != null } && ShadowDialog.getLatestDialog() is HintDialog }
+        repeat(100) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+        assertEquals(server.paths().toString(), 1, server.paths().count { it.startsWith("POST") && it.contains("inBound/attendance/") })
+        assertTrue(message(ShadowDialog.getLatestDialog() as HintDialog).contains(screen.getString(R.string.license_plate)))
     }
 }
