@@ -541,6 +541,26 @@ class PickupTest {
         waitFor { printer.pages().isNotEmpty() }
         assertTrue(printer.texts().toString(), printer.texts().containsAll(listOf("1.00", "Amount:40.00")))
     }
+
+    /** A parcel confirm that the server refuses (the pickup was closed meanwhile) shows its message and leaves submit to tap again. */
+    @Test
+    fun refusedParcelConfirmLeavesSubmitToTapAgain() {
+        val (activity, form) = openForm(507)
+        chooseReceiver(activity, form)
+        PickupScreens.chooseType(form, 0)
+        form.requireView().findViewById<View>(R.id.tab_weight).performClick()
+        PickupScreens.weigh("1", 10, 10, 10)
+        waitFor { form.mDeliveryPrice > 0 }
+        PickupEndpoints.of(server).pickups[507]!!.fields["state"] = PickupEndpoints.FINISHED
+
+        val submit = form.requireView().findViewById<View>(R.id.submit)
+        submit.performClick()
+        (ShadowDialog.getLatestDialog() as com.velmebex.widget.dialog.ConfirmDialog).hintView
+            .findViewById<View>(com.velmebex.common.R.id.btn_left).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "This pickup is already closed" && submit.isEnabled }
+        assertEquals("This pickup is already closed", ShadowToast.getTextOfLatestToast())
+        assertTrue(submit.isEnabled)
+    }
 }
 
 /** The phone's call log (CallLog.Calls), which the test device lacks: no calls were made. */

@@ -59,7 +59,7 @@ class TaskNewFillFragment : BaseFillFragment() {
                     .pickupConfirm((_mActivity as? PickupActivity)?.mPickTaskDetail!!.id, submitBody)
                     .awaitFlashResponse()
                 // Only code 1 with non-null data updates the page. Any other code leaves it
-                // unchanged, yet the finally block still disables submit.
+                // unchanged, and the finally block enables submit again for another try.
                 if (response?.code == 1) {
                     response.data?.let { result ->
                         applyPickupResult(result)
@@ -86,10 +86,11 @@ class TaskNewFillFragment : BaseFillFragment() {
                     ).show()
                 }
             } finally {
-                // Runs on success and on any failure: close the dialog and lock the submit button
+                // Runs on success and on any failure: close the dialog and enable submit again
+                // (after a success the page hides it)
                 if (loading.isShowing)
                     loading.dismiss()
-                view?.findViewById<TextView>(ViewIds.submit)?.isEnabled = false
+                view?.findViewById<TextView>(ViewIds.submit)?.isEnabled = true
             }
         }
     }
