@@ -377,6 +377,21 @@ class PickupTypesTest {
             && printer.texts().any { it.contains("TH0000SD0001") })
     }
 
+    /** Completing a 7-Eleven pickup with no parcel collected is refused by the server: the pickup is not shown as picked up. */
+    @Test
+    fun sevenElevenCompleteRefusedIsNotShownAsPickedUp() {
+        val activity = PickupScreens.open(server, TypeFourPickDetailFragment::class.java, 503)
+        val done = activity.findViewById<View>(R.id.tvCompletePickup)
+        waitFor { activity.mTypeFourPickDetail != null && done.isEnabled }
+        done.performClick()
+        PickupScreens.tapInDialog(R.id.rightBtn)
+        waitFor { ShadowToast.getTextOfLatestToast() == "No parcel has been collected"
+            && OKHttpWrapper.getClientInstance().dispatcher().runningCallsCount() == 0 }
+        assertEquals(PickupEndpoints.TODO, endpoints.pickups[503]!!.state())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.pickupFlag).visibility)
+        assertTrue(activity.findViewById<View>(R.id.tvPickup).isEnabled)
+    }
+
     /**
      * A 7-Eleven order on the pickup opened (its "pick up" tapped): the store staff signs, TH0000SD0001 is typed
      * in and its form gets the first item type and 1.2 kg (20x15x10 cm), priced at 75.00. Returns the form's view.

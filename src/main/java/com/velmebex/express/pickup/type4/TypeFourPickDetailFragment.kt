@@ -228,11 +228,11 @@ class TypeFourPickDetailFragment: BasePickDetailFragment()
                     loading.dismiss()
                     if (this?.code == 1)
                     {
+                        requireView().findViewById<TextView>(ViewIds.tvPickup).isEnabled = false
+                        requireView().findViewById<ImageView>(ViewIds.pickupFlag).visibility = View.VISIBLE
                     }
                 }
-            // These run whatever code the reply carries, and the detail is then reloaded.
-            requireView().findViewById<TextView>(ViewIds.tvPickup).isEnabled = false
-            requireView().findViewById<ImageView>(ViewIds.pickupFlag).visibility = View.VISIBLE
+            // The detail is reloaded whatever code the reply carries.
             getPickDetail(true)
         }
     }
