@@ -32,9 +32,11 @@ abstract class PrintBaseFragment : LoggingFragment(), InterceptPrinterBridge {
         }
         // Bluetooth has been enabled, try connecting to the device again.
         if (requestCode == DeviceConstants.REQUEST_DEVICE_CONNECT && resultCode == Activity.RESULT_OK) {
-            // With no connected printer, this opens the device list, and its result comes back
-            // under 12321.
-            mPrintAction?.connectDevice()
+            // With no connected printer, connectDevice opens the device list, and its result comes
+            // back under 12321; with one, printing goes on from PrintState.BeforeConnect.
+            lifecycleScope.launchWhenCreated {
+                mPrintAction?.printWrapper(PrintState.BeforeConnect)
+            }
         }
     }
 

@@ -1,12 +1,16 @@
 package com.velmebex.express.print
 
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import org.robolectric.RuntimeEnvironment
 import com.velmebex.express.AppTestSupport
 import com.velmebex.core.net.OKHttpWrapper
+import com.velmebex.express.bigbar.keeper.KeeperScreens
+import com.velmebex.express.bigbar.keeper.ScanChangeAddressFragment
 import com.velmebex.express.bluetooth.DeviceData
 import com.velmebex.express.bluetooth.DeviceListActivity
 import com.velmebex.express.configuration.ConfigurationReader
@@ -14,8 +18,10 @@ import com.velmebex.core.app.fetchCallUrl
 import com.velmebex.express.courier.R
 import com.velmebex.express.pickup.PickupScreens
 import com.velmebex.express.login.LoginActivity
+import com.velmebex.express.main.MainPartSupport
 import com.velmebex.express.parcel.ParcelService
 import com.velmebex.express.task.data.PrintParamsData
+import com.velmebex.express.upload.NumericAddressShadow
 import com.velmebex.express.user.UserDataServiceFileImpl
 import com.velmebex.stub.CourierServer
 import kotlinx.coroutines.runBlocking
@@ -30,7 +36,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import printer.sdk.core.PrinterPort
@@ -126,6 +134,39 @@ class PrintTest {
             ShadowToast.getTextOfLatestToast()
         )
         assertFalse(ConfigurationReader.isConnect())
+    }
+
+    /**
+     * The printer picked on an earlier print is still on record when Bluetooth has been turned off: the change-address
+     * screen's print asks to turn Bluetooth on, and once it is on the label prints on that printer.
+     */
+    @Test
+    @Config(shadows = [NumericAddressShadow::class])
+    fun printGoesOnOnceBluetoothIsTurnedOn() {
+        logIn()
+        val activity = MainPartSupport.openInShell(ScanChangeAddressFragment::class.java)
+        val screen = activity.topFragment as ScanChangeAddressFragment
+        val print = activity.findViewById<View>(R.id.printOrder)
+        KeeperScreens.scan(screen, "PKGBC1A")
+        waitFor { print.isEnabled }
+        PickupScreens.print(activity, print, device)
+        waitFor { device.pages().size == 1 }
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        KeeperScreens.scan(screen, "PKGBC1A")
+        waitFor { print.isEnabled }
+        print.performClick()
+        var enable: ShadowActivity.IntentForResult? = null
+        waitFor {
+            enable = enable ?: generateSequence { shadowOf(activity).nextStartedActivityForResult }
+                .firstOrNull { it.intent.action == BluetoothAdapter.ACTION_REQUEST_ENABLE }
+            enable != null
+        }
+        // The system's dialog turns Bluetooth on.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(activity).receiveResult(enable!!.intent, Activity.RESULT_OK, null)
+        waitFor { device.pages().size == 2 }
+        assertEquals(2, device.pages().size)
     }
 
     @Test
