@@ -148,11 +148,12 @@ class UploadFailTaskListActivity : AppCompatActivity() {
                         .build()
                         .enqueue(applicationContext)
                 }
-                // The table is cleared only after every task has been enqueued. finish runs back
-                // on the main thread after the clear.
+                // The enqueued tasks' rows are cleared only after every task has been enqueued; rows
+                // not loaded stay for the next re-upload. finish runs back on the main thread after
+                // the clear.
                 lifecycleScope.launchWhenCreated {
                     withContext(Dispatchers.IO) {
-                        getFlashAppDatabase().uploadTaskDao().clearAll()
+                        failTasks!!.forEach { getFlashAppDatabase().uploadTaskDao().clearItem(it.uniqueWorkName) }
                     }
                     finish()
                 }

@@ -83,4 +83,34 @@ class UploadFailTaskListTest {
         assertTrue(key, key.startsWith("t3/SRC-") && key.endsWith(".jpg"))
         assertEquals(5, background().uploads[key]!!.size)
     }
+
+    @Test
+    fun reUploadKeepsTheFailedTasksNotListed() {
+        AppTestSupport.login(server)
+        val app = RuntimeEnvironment.getApplication()
+        val photo = File(app.cacheDir, "label.jpg").apply { writeBytes(byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 1, 2, 3)) }
+        val dao = getFlashAppDatabase().uploadTaskDao()
+        // Eleven failed tasks: the list shows ten, and "upload again" sends those ten.
+        val pnos = (1..11).map { "TH01011A2B3%02d".format(it) }
+        runBlocking(Dispatchers.IO) {
+            pnos.forEach { dao.addItem(UploadTaskItem(it, Gson().toJson(listOf(Gson().toJson(ImageType(photo.path, true)))),
+                "Somchai", it, "", "8 request object_key ==> network error")) }
+        }
+        val list = Robolectric.buildActivity(UploadFailTaskListActivity::class.java).setup().get()
+        AppTestSupport.waitFor { list.findViewById<RecyclerView>(R.id.uploadFailRecycler).adapter?.itemCount == 10 }
+        list.findViewById<Button>(R.id.reUpload).performClick()
+        AppTestSupport.waitFor { list.isFinishing }
+        AppTestSupport.waitFor { background().parcelPhotos.size == 10 }
+
+        // The eleventh waits in the list for the next "upload again".
+        val left = pnos.single { WorkManager.getInstance(app).getWorkInfosForUniqueWork(it).get().isEmpty() }
+        val again = Robolectric.buildActivity(UploadFailTaskListActivity::class.java).setup().get()
+        val recycler = again.findViewById<RecyclerView>(R.id.uploadFailRecycler)
+        AppTestSupport.waitFor { recycler.adapter?.itemCount == 1 && recycler.childCount == 1 }
+        assertEquals(1, recycler.childCount)
+        assertEquals(left, recycler.getChildAt(0).findViewById<TextView>(R.id.textView).text.toString())
+        again.findViewById<Button>(R.id.reUpload).performClick()
+        AppTestSupport.waitFor { again.isFinishing && background().parcelPhotos.containsKey(left) }
+        assertTrue(runBlocking(Dispatchers.IO) { dao.queryAllItems() }.isEmpty())
+    }
 }
