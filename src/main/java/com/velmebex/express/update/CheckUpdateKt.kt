@@ -17,6 +17,7 @@ import com.velmebex.core.util.device.DeviceUtils
 import com.velmebex.express.update.result.UpdateResult
 import com.velmebex.express.view.UpdateListDialog
 import com.velmebex.widget.dialog.LoadingDialog
+import com.google.gson.Gson
 import java.io.IOException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -183,7 +184,10 @@ private suspend fun <T> Call<T>.awaitBody(): T = suspendCoroutine { continuation
             if (response.isSuccessful && body != null) {
                 continuation.resume(body)
             } else {
-                continuation.resumeWithException(HttpException(response))
+                // A non-2xx reply's business error body (code, message) goes on as FlashErrorResponse for the
+                // error-code handlers; a missing or unreadable body stays an HttpException.
+                val error = if (response.isSuccessful) null else runCatching { Gson().fromJson(response.errorBody()?.string(), ResponseData::class.java) }.getOrNull()
+                continuation.resumeWithException(if (error != null) FlashErrorResponse(error) else HttpException(response))
             }
         }
 
