@@ -43,9 +43,9 @@ abstract class AsyncProcessedFlashTask(val taskData: TaskInfo) {
         doAsync {
             Log.e("TAG","do some reDoTask")
 
-            // processTask runs off the main thread; its result reaches postDoTask on the UI
-            // thread.
-            val r = processTask()
+            // processTask runs off the main thread; its result, or STATUS_FAIL if it throws, reaches
+            // postDoTask on the UI thread.
+            val r = try { processTask() } catch (e: Exception) { TaskStatus.STATUS_FAIL }
             uiThread {
                 postDoTask(r)
             }
