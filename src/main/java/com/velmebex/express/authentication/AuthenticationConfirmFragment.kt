@@ -12,19 +12,24 @@ import com.velmebex.express.courier.R as ViewIds
 
 /**
  * block gets true from the _same button and false from _inequality, called after pop() in both
- * cases.
+ * cases. A fragment the system re-creates has no caller's block, so its buttons only pop.
  */
-class AuthenticationConfirmFragment(val block: (Boolean) -> Unit) : LoggingFragment() {
+class AuthenticationConfirmFragment(val block: (Boolean) -> Unit = {}) : LoggingFragment() {
 
     companion object {
         const val AUTHEN_INFO = "auten_info"
     }
 
     /**
-     * Set this before the view is prepared; if it is null, the name and id fields show nothing and
+     * Set this before the view is prepared; it is kept in the arguments under AUTHEN_INFO, so a
+     * re-created fragment still has it. If it is null, the name and id fields show nothing and
      * no image loads.
      */
-    var mData: AuthenticationData? = null
+    var mData: AuthenticationData?
+        get() = arguments?.getSerializable(AUTHEN_INFO) as? AuthenticationData
+        set(value) {
+            arguments = (arguments ?: Bundle()).apply { putSerializable(AUTHEN_INFO, value) }
+        }
 
     override fun getLayoutRes(): Int {
         return R.layout.fragment_authentication_confirm_layout

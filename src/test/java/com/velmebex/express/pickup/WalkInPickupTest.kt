@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.velmebex.core.app.ExpressApplication
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.AppTestSupport.waitFor
 import com.velmebex.express.StandInRule
@@ -139,5 +140,19 @@ class WalkInPickupTest {
         waitFor { activity.topFragment is PickDetailFragment }
         assertEquals("ARCL501", activity.mPickTaskDetail!!.pickup_approve_record_id)
         assertEquals(1, KeeperScreens.all(activity.supportFragmentManager.fragments).count { it is PickDetailFragment })
+    }
+
+    /** The confirm screen of a customer off the white list, rotated, comes back with the customer's record. */
+    @Test
+    @Config(shadows = [ShadowWordUtil::class], instrumentedPackages = ["com.velmebex.express.util.WordUtil"])
+    fun customerOffTheWhiteListIsStillShownAfterRotation() {
+        PickupEndpoints.of(server).whiteList.remove("CL501")
+        val activity = typeCustomersNumber()
+        waitFor { activity.topFragment is AuthenticationConfirmFragment }
+        activity.recreate()
+        waitFor { ExpressApplication.instance().mTopActivity.let { it is PickupActivity && it !== activity } }
+        val again = ExpressApplication.instance().mTopActivity as PickupActivity
+        waitFor { again.topFragment is AuthenticationConfirmFragment }
+        assertEquals("Malee Shop", again.topFragment!!.requireView().findViewById<TextView>(R.id._name).text.toString())
     }
 }
