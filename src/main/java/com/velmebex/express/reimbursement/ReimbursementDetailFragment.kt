@@ -29,12 +29,16 @@ import java.io.IOException
 import retrofit2.Retrofit
 
 /**
- * The lint check is suppressed because the fragment takes a constructor argument.
+ * The lint check is suppressed because the fragment takes a constructor argument. The id is kept in
+ * the arguments, so a fragment the system re-creates with the no-argument constructor still has it.
  */
 @SuppressLint("ValidFragment")
-class ReimbursementDetailFragment @SuppressLint("ValidFragment") constructor(id: String) :
-    LoggingFragment() {
-    private val mId: String = id
+class ReimbursementDetailFragment() : LoggingFragment() {
+    @SuppressLint("ValidFragment")
+    constructor(id: String) : this() {
+        arguments = Bundle().apply { putString("id", id) }
+    }
+    private val mId: String get() = arguments!!.getString("id")!!
     private val mAdapter: HistoryRoadAdpter
     private lateinit var invoiceAdapter: InvoiceImageAdapter
      private val images = java.util.ArrayList<ImageItem>()

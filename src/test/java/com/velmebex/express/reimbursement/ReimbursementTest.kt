@@ -10,6 +10,7 @@ import com.velmebex.express.upload.NumericAddressShadow
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.application.KitApplication
+import com.velmebex.core.app.ExpressApplication
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.courier.R
 import com.velmebex.express.main.CourierShellActivity
@@ -122,5 +123,22 @@ class ReimbursementTest {
         AppTestSupport.takePhoto(activity)
         AppTestSupport.waitFor { BackyardEndpoints.of(server).objects.isNotEmpty() && activity.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 2 }
         return activity
+    }
+
+    /** A claim's detail, opened from the list and rotated, comes back with the claim. */
+    @Test
+    fun claimDetailIsStillShownAfterRotation() {
+        AppTestSupport.login(server)
+        BackyardEndpoints.of(server).fileClaim(10001, 2, 4500, "car park")
+        val activity = open(MeFragment.REIMBURSEMENT)
+        AppTestSupport.waitFor { (activity.findViewById<RecyclerView>(R.id.rv_fee_reimbursement)?.adapter?.itemCount ?: 0) > 0 }
+        PickupScreens.clickRow(activity.findViewById(R.id.rv_fee_reimbursement), 0)
+        AppTestSupport.waitFor { activity.findViewById<View>(R.id.reimbursement_detail)?.visibility == View.VISIBLE }
+        val id = activity.findViewById<TextView>(R.id.tv_id).text.toString()
+        activity.recreate()
+        AppTestSupport.waitFor { ExpressApplication.instance().mTopActivity.let { it is CourierShellActivity && it !== activity } }
+        val again = ExpressApplication.instance().mTopActivity!!
+        AppTestSupport.waitFor { again.findViewById<View>(R.id.reimbursement_detail)?.visibility == View.VISIBLE }
+        assertEquals(id, again.findViewById<TextView>(R.id.tv_id).text.toString())
     }
 }
