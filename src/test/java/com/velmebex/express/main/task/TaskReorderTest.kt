@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.velmebex.core.net.OKHttpWrapper
 import com.velmebex.express.AppTestSupport
 import com.velmebex.express.AppTestSupport.waitFor
 import com.velmebex.express.StandInRule
@@ -14,6 +15,7 @@ import com.velmebex.express.main.CourierShellActivity
 import com.velmebex.express.main.ExpressActivity
 import com.velmebex.express.main.MainPartSupport
 import com.velmebex.express.main.ShadowWordUtil
+import com.velmebex.express.main.adapter.TaskListAdapter
 import com.velmebex.express.main.task.reorder.ReorderGuideDialog
 import com.velmebex.express.main.task.reorder.ReorderItemDetailDialog
 import com.velmebex.express.main.task.reorder.ReorderMenuGuideDialog
@@ -131,5 +133,35 @@ class TaskReorderTest {
         }
         waitFor { rows() == listOf("Cust:Pranee Dee", "Cust:Malee Srisuk") }
         assertEquals(listOf("Cust:Pranee Dee", "Cust:Malee Srisuk"), rows())
+    }
+
+    @Test
+    fun finishedDeliveriesStayOnTheTaskTabAfterReordering() {
+        val main = Robolectric.buildActivity(ExpressActivity::class.java, AppTestSupport.login(server)).setup().get()
+        val unfinished = main.findViewById<CheckBox>(R.id.unCompleteIndex)
+        waitFor { server.paths().any { it.contains("ticket/simplified_list") } && !unfinished.text.endsWith("(0)") }
+        // The finished deliveries: the stand-in's one, Niran Boonmee.
+        main.findViewById<View>(R.id.deliveryView).performClick()
+        main.findViewById<View>(R.id.completedIndex).performClick()
+        val tasks = main.findViewById<RecyclerView>(R.id.taskListView)
+        val rows = {
+            tasks.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1700, View.MeasureSpec.EXACTLY))
+            tasks.layout(0, 0, 1080, 1700)
+            (0 until tasks.childCount).map { tasks.getChildAt(it).findViewById<TextView>(R.id.customer).text.toString() }
+        }
+        waitFor { rows() == listOf("Cust:Niran Boonmee") && OKHttpWrapper.getClientInstance().dispatcher().runningCallsCount() == 0 }
+
+        // The order screen opened, its guide closed, and left with back: the finished delivery is still listed.
+        main.findViewById<TitleBarHomepage>(R.id.titlebar).imageLeft.performClick()
+        val open = generateSequence { shadowOf(main).nextStartedActivityForResult }
+            .first { it.intent.component?.className == CourierShellActivity::class.java.name }
+        val shell = Robolectric.buildActivity(CourierShellActivity::class.java, open.intent).setup().get()
+        (shell.dialogOf<ReorderGuideDialog>().dialog!!.findViewById<View>(R.id.fragment_task_reorder_guide_note).parent as View).performClick()
+        ShadowLooper.idleMainLooper()
+        shell.findViewById<com.velmebex.widget.titlebar.TitleBar>(R.id.fragment_task_reorder_title).back.performClick()
+        val shown = (tasks.adapter as TaskListAdapter).mTaskDataList.single()
+        shadowOf(main).receiveResult(open.intent, shadowOf(shell).resultCode, shadowOf(shell).resultIntent)
+        waitFor { (tasks.adapter as TaskListAdapter).mTaskDataList.singleOrNull() !== shown }
+        assertEquals(listOf("Cust:Niran Boonmee"), rows())
     }
 }

@@ -144,9 +144,9 @@ class TaskReorderFragment : LoggingFragment() {
             initGridDrag()
 
             adapter!!.updateData(deliveries!!)
-            // The filtered, sorted list replaces the shared delivery list, so items whose state is
-            // not 0 are dropped from it. The back action saves it under the task list key.
-            appConfig.mAppData?.delivery = deliveries!!
+            // The filtered, sorted list replaces the shared delivery list, with the items whose
+            // state is not 0 kept after it. The back action saves it under the task list key.
+            appConfig.mAppData?.delivery = ArrayList(deliveries!! + deliveryData.filter { it.state != 0 })
             useRealData = true
         }
     }
