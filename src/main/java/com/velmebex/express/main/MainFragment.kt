@@ -74,11 +74,12 @@ class MainFragment : PermissionFragment(), CallReporter {
     override fun getChannel(): Int
         = 2
 
-    private val taskFragment = TaskFragment()
-    private val messageFragment = MessageListFragment()
-    private val biggerFragment = BiggerFragment()
-    private val searchFragment = SearchFragment()
-    private val meFragment = MeFragment()
+    // On a restore the fragment manager brings the children back; these are then the restored ones.
+    private val taskFragment by lazy { findChildFragment(TaskFragment::class.java) ?: TaskFragment() }
+    private val messageFragment by lazy { findChildFragment(MessageListFragment::class.java) ?: MessageListFragment() }
+    private val biggerFragment by lazy { findChildFragment(BiggerFragment::class.java) ?: BiggerFragment() }
+    private val searchFragment by lazy { findChildFragment(SearchFragment::class.java) ?: SearchFragment() }
+    private val meFragment by lazy { findChildFragment(MeFragment::class.java) ?: MeFragment() }
     private var startWorkHook: StartWork? = null
 
     override fun getCurrentPno(): String?
@@ -306,10 +307,11 @@ class MainFragment : PermissionFragment(), CallReporter {
         getNewNumber()
         // Throws if the fragment has no parent at this point.
         mRootView = view?.parent as View
-        // Children are loaded on first creation or when restoring state. Index 0 shows
+        // Children are loaded on first creation; when restoring state the fragment manager has
+        // brought them back, and only the starting tab is chosen again. Index 0 shows
         // taskFragment first.
         if (findChildFragment(TaskFragment::class.java) == null || savedInstanceState != null) {
-            loadMultipleRootFragment(R.id.fl_mian_content, 0,
+            if (findChildFragment(TaskFragment::class.java) == null) loadMultipleRootFragment(R.id.fl_mian_content, 0,
                     taskFragment,
                     messageFragment,
                     biggerFragment,

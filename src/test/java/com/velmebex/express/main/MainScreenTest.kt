@@ -12,6 +12,8 @@ import com.velmebex.express.AppTestSupport.waitFor
 import com.velmebex.express.bigbar.courier.SearchParcelFragment
 import com.velmebex.express.courier.R
 import com.velmebex.express.main.adapter.TaskListAdapter
+import com.velmebex.express.main.me.MeFragment
+import com.velmebex.express.main.task.TaskFragment
 import com.velmebex.stub.PickupEndpoints
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -97,5 +99,19 @@ class MainScreenTest {
         val next = shadowOf(main).nextStartedActivity
         assertEquals(CourierShellActivity::class.java.name, next.component!!.className)
         assertEquals(SearchParcelFragment::class.java.canonicalName, next.getStringExtra("fragment_class_name"))
+    }
+
+    @Test
+    fun recreatedMainScreenKeepsOneSetOfTabs() {
+        val screen = Robolectric.buildActivity(ExpressActivity::class.java, AppTestSupport.login(server)).setup()
+        val unfinished = screen.get().findViewById<CheckBox>(R.id.unCompleteIndex)
+        waitFor { server.paths().any { it.contains("ticket/simplified_list") } && !unfinished.text.endsWith("(0)") }
+        // Rotated: the tabs come back once, and the Me button still shows the Me tab.
+        val main = screen.recreate().get()
+        main.findViewById<View>(R.id.btnMe).performClick()
+        waitFor { OKHttpWrapper.getClientInstance().dispatcher().runningCallsCount() == 0 }
+        val tabs = main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+        assertEquals(1, tabs.count { it is TaskFragment })
+        assertTrue(!tabs.single { it is MeFragment }.isHidden)
     }
 }
