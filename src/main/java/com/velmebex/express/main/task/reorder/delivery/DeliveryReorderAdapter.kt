@@ -73,12 +73,12 @@ class DeliveryReorderAdapter(private val listener: ((data: DeliveryData) -> Unit
 
 
     /**
-     * Adopts the caller's list as the backing store, so drags reorder it in place. clear() runs on
-     * the previous backing list.
+     * Copies the caller's list into the adapter's own backing list, which drags reorder; the
+     * caller's list is left as it was.
      */
     fun updateData(list: ArrayList<DeliveryData>) {
         items.clear()
-        items = list
+        items.addAll(list)
         notifyDataSetChanged()
     }
 
