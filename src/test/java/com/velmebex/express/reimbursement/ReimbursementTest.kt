@@ -133,12 +133,14 @@ class ReimbursementTest {
         val activity = open(MeFragment.REIMBURSEMENT)
         AppTestSupport.waitFor { (activity.findViewById<RecyclerView>(R.id.rv_fee_reimbursement)?.adapter?.itemCount ?: 0) > 0 }
         PickupScreens.clickRow(activity.findViewById(R.id.rv_fee_reimbursement), 0)
-        AppTestSupport.waitFor { activity.findViewById<View>(R.id.reimbursement_detail)?.visibility == View.VISIBLE }
+        AppTestSupport.waitFor { activity.findViewById<View>(R.id.reimbursement_detail)?.visibility == View.VISIBLE
+            && activity.findViewById<TextView>(R.id.tv_id).text.isNotEmpty() }
         val id = activity.findViewById<TextView>(R.id.tv_id).text.toString()
         activity.recreate()
         AppTestSupport.waitFor { ExpressApplication.instance().mTopActivity.let { it is CourierShellActivity && it !== activity } }
         val again = ExpressApplication.instance().mTopActivity!!
-        AppTestSupport.waitFor { again.findViewById<View>(R.id.reimbursement_detail)?.visibility == View.VISIBLE }
+        AppTestSupport.waitFor { again.findViewById<View>(R.id.reimbursement_detail)?.visibility == View.VISIBLE
+            && again.findViewById<TextView>(R.id.tv_id).text.isNotEmpty() }
         assertEquals(id, again.findViewById<TextView>(R.id.tv_id).text.toString())
     }
 }
