@@ -192,18 +192,8 @@ class DeliveryTest {
         AppTestSupport.waitFor { ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); ShadowDialog.getShownDialogs().any { it is AwardDialog } }
         val award = ShadowDialog.getShownDialogs().filterIsInstance<AwardDialog>().single()
         assertEquals("5.00", award.findViewById<TextView>(R.id.awardNumber).text.toString())
-    }
-
-    /** The award for a signed delivery shows in a dialog's theme, floating over the delivery screen. */
-    @Test
-    fun awardShowsAsADialogOverTheDeliveryScreen() {
-        val activity = openDelivery("TH0001A1")
-        activity.findViewById<TextView>(R.id.tv_delivery_confrim).performClick()
-        AppTestSupport.waitFor { activity.supportFragmentManager.fragments.any { it is SignerFragment } }
-        DeliverySupport.sign(activity)
-        activity.findViewById<TextView>(R.id.signConfirm).performClick()
-        AppTestSupport.waitFor { ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); ShadowDialog.getShownDialogs().any { it is AwardDialog } }
-        assertTrue(ShadowDialog.getShownDialogs().filterIsInstance<AwardDialog>().single().window!!.isFloating)
+        // It shows in a dialog's theme, floating over the delivery screen.
+        assertTrue(award.window!!.isFloating)
     }
 
     /** The signer types come with the config file (Recipient first, chosen), one chosen at a time; the chosen type is what is sent. */

@@ -61,6 +61,13 @@ class TaskReorderTest {
         return name
     }
 
+    /** The customers of the Task tab's rows, laid out as on a phone's screen. */
+    private fun customers(tasks: RecyclerView): List<String> {
+        tasks.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1700, View.MeasureSpec.EXACTLY))
+        tasks.layout(0, 0, 1080, 1700)
+        return (0 until tasks.childCount).map { tasks.getChildAt(it).findViewById<TextView>(R.id.customer).text.toString() }
+    }
+
     private fun touch(view: View, action: Int, x: Float, y: Float, downTime: Long) {
         view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0))
     }
@@ -126,13 +133,8 @@ class TaskReorderTest {
         shadowOf(main).receiveResult(open.intent, shadowOf(shell).resultCode, shadowOf(shell).resultIntent)
         main.findViewById<View>(R.id.deliveryView).performClick()
         val tasks = main.findViewById<RecyclerView>(R.id.taskListView)
-        val rows = {
-            tasks.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1700, View.MeasureSpec.EXACTLY))
-            tasks.layout(0, 0, 1080, 1700)
-            (0 until tasks.childCount).map { tasks.getChildAt(it).findViewById<TextView>(R.id.customer).text.toString() }
-        }
-        waitFor { rows() == listOf("Cust:Pranee Dee", "Cust:Malee Srisuk") }
-        assertEquals(listOf("Cust:Pranee Dee", "Cust:Malee Srisuk"), rows())
+        waitFor { customers(tasks) == listOf("Cust:Pranee Dee", "Cust:Malee Srisuk") }
+        assertEquals(listOf("Cust:Pranee Dee", "Cust:Malee Srisuk"), customers(tasks))
     }
 
     @Test
@@ -144,12 +146,7 @@ class TaskReorderTest {
         main.findViewById<View>(R.id.deliveryView).performClick()
         main.findViewById<View>(R.id.completedIndex).performClick()
         val tasks = main.findViewById<RecyclerView>(R.id.taskListView)
-        val rows = {
-            tasks.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1700, View.MeasureSpec.EXACTLY))
-            tasks.layout(0, 0, 1080, 1700)
-            (0 until tasks.childCount).map { tasks.getChildAt(it).findViewById<TextView>(R.id.customer).text.toString() }
-        }
-        waitFor { rows() == listOf("Cust:Niran Boonmee") && OKHttpWrapper.getClientInstance().dispatcher().runningCallsCount() == 0 }
+        waitFor { customers(tasks) == listOf("Cust:Niran Boonmee") && OKHttpWrapper.getClientInstance().dispatcher().runningCallsCount() == 0 }
 
         // The order screen opened, its guide closed, and left with back: the finished delivery is still listed.
         main.findViewById<TitleBarHomepage>(R.id.titlebar).imageLeft.performClick()
@@ -162,6 +159,6 @@ class TaskReorderTest {
         val shown = (tasks.adapter as TaskListAdapter).mTaskDataList.single()
         shadowOf(main).receiveResult(open.intent, shadowOf(shell).resultCode, shadowOf(shell).resultIntent)
         waitFor { (tasks.adapter as TaskListAdapter).mTaskDataList.singleOrNull() !== shown }
-        assertEquals(listOf("Cust:Niran Boonmee"), rows())
+        assertEquals(listOf("Cust:Niran Boonmee"), customers(tasks))
     }
 }
