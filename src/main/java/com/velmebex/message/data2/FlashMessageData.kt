@@ -6,19 +6,19 @@ package com.velmebex.message.data2
 data class FlashMessageData(val map: Map<String, String>) {
 
     /**
-     * Reading any property whose key is missing from map throws, despite the nullable type.
+     * A property whose key is missing from map reads as null.
      */
-    val message_id: String? by map
+    val message_id: String? by map.withDefault { null }
 
-    val message_title: String? by map
+    val message_title: String? by map.withDefault { null }
 
     /**
      * 消息点击跳转的path
      */
-    val open_path: String? by map
+    val open_path: String? by map.withDefault { null }
 
 
-    val message_category:String? by map
+    val message_category:String? by map.withDefault { null }
 
-    val message_content:String? by map
+    val message_content:String? by map.withDefault { null }
 }

@@ -73,6 +73,15 @@ class PushMessageTest {
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.new_receive_task))
     }
 
+    /** A message without a title or an open path is notified with its text alone. */
+    @Test
+    fun messageWithoutATitleIsNotifiedWithItsText() {
+        service().onMessageReceived(push("message_category" to "1", "message_content" to "Pick up 2 parcels at Sathorn"))
+        val n = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(0)
+        assertEquals("Pick up 2 parcels at Sathorn", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals(null, n.extras.getCharSequence(Notification.EXTRA_TITLE))
+    }
+
     /** A push whose notification part has a title and no text is taken like any other: the settings are read again. */
     @Test
     fun notificationWithATitleAndNoTextIsTaken() {
