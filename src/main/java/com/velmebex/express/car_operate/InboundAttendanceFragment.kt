@@ -327,6 +327,11 @@ class InboundAttendanceFragment : CarOperateFragment() {
         if (mPhotos.isEmpty()){
             return;
         }
+        // Photos all uploaded before (the attendance failed): the attendance alone is sent again.
+        if (mPhotos.all { it.objectKey != null }) {
+            unNeedTakePhoto(carId, isFromScanner, mPhotos.map { ImageData(it.name!!, it.objectKey) })
+            return
+        }
         val progressDialog = requireActivity().indeterminateProgressDialog(resources.getString(R.string.image_uploading), null, null)
         lifecycleScope.launchWhenCreated {
             for (item in mPhotos) {

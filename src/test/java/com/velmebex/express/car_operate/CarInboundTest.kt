@@ -68,6 +68,29 @@ class CarInboundTest {
         assertTrue(KeeperScreens.keeper(server).fleetPhotos[proof.checkInImages.values.single()]!!.isNotEmpty())
     }
 
+    /** A check-in refused after its photo is up is sent again, with that photo, when confirm is pressed again. */
+    @Test
+    fun refusedCheckInIsSentAgainOnConfirm() {
+        val proofs = KeeperScreens.keeper(server).proofs
+        val screen = KeeperScreens.openTile<InboundAttendanceFragment>(host = CarOperationActivity::class.java)
+        KeeperScreens.scan(screen, "BKK0002")
+        val photo = screen.requireView().findViewById<View>(R.id._image_base)
+        waitLong { photo.isShown }
+        photo.performClick()
+        AppTestSupport.takePhoto(screen.requireActivity())
+        val confirm = screen.requireView().findViewById<View>(R.id.confirmInput_base)
+        // The van's record is missing at the server when confirm is first pressed.
+        val proof = proofs.remove("BKK0002")!!
+        confirm.performClick()
+        waitLong { server.paths().any { it.startsWith("POST") && it.contains("inBound/attendance/") } }
+        repeat(50) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+        assertTrue(screen.mPhotos.single().objectKey != null && !proof.checkedIn)
+        proofs["BKK0002"] = proof
+        confirm.performClick()
+        waitLong { proof.checkedIn && ShadowDialog.getLatestDialog() is HintDialog }
+        assertEquals(listOf(screen.mPhotos.single().objectKey), proof.checkInImages.values.toList())
+    }
+
     /** Photos taken before confirm go with one check-in: no second check-in is sent and refused. */
     @Test
     fun photosTakenBeforeConfirmGoWithOneCheckIn() {
