@@ -18,6 +18,7 @@ import com.velmebex.express.pickup.type5.pickup.TypeFiveScanFragment
 import com.velmebex.express.pickup.type6.T6PickDetailFragment
 import com.velmebex.express.pickup.type6.T6PickupListFragment
 import com.velmebex.express.pickup.type6.scan.T6BigCustPickupFragment
+import com.velmebex.express.pickup.type6.scan.T6DisplayParcelFragment
 import com.velmebex.stub.PickupEndpoints
 import com.velmebex.widget.titlebar.TitleBar
 import org.junit.After
@@ -209,6 +210,23 @@ class PickupTypesTest {
         assertTrue(printer.texts().toString(), printer.texts().any { it.contains("TH0000FH0002") })
         // the receipt weighs and sizes (width*length*height) the parcel as weighed again, and the pickup with it
         assertTrue(printer.texts().toString(), printer.texts().containsAll(listOf("3.00kg", "20*30*10", "Total Weight: 3.90")))
+    }
+
+    /** A collected flash_home parcel opened from its pickup's parcel list shows its fees with the total. */
+    @Test
+    fun flashHomeParcelOpenedFromItsListShowsItsFees() {
+        Robolectric.buildContentProvider(NoCallsLog::class.java).create(CallLog.AUTHORITY)
+        endpoints.addPickup(608, 10001, 6, "Flash Home Silom", "0878901234")
+        val total = (endpoints.collect(608, "TH0000FH0005", 900)["store_total_amount"] as Number).toInt()
+        val activity = PickupScreens.open(server, T6PickDetailFragment::class.java, 608)
+        waitFor { activity.mType6PickDetail != null }
+        activity.findViewById<View>(R.id.parcelNumber).performClick()
+        val rows = KeeperScreens.find<T6PickupListFragment>(activity).requireView().findViewById<ListView>(R.id.list_pickup)
+        waitFor { rows.adapter?.count == 1 }
+        rows.performItemClick(rows.adapter.getView(0, null, rows), 0, 0)
+        waitFor { activity.topFragment is T6DisplayParcelFragment }
+        val fees = KeeperScreens.find<T6DisplayParcelFragment>(activity).requireView().findViewById<TextView>(R.id.tvDetailFee).text.toString()
+        assertTrue(fees, fees.contains(activity.getString(R.string.totoal)) && fees.contains(ParcelTextFormatter.getMoneyText(total)))
     }
 
     /**

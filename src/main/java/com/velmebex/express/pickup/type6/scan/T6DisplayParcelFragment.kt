@@ -5,6 +5,7 @@ import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.os.Bundle
+import android.text.Html
 import android.view.View
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
@@ -331,7 +332,7 @@ class T6DisplayParcelFragment : LoggingFragment() {
             freightInsureNumber.setTextColor(resources.getColor(com.velmebex.express.update.R.color.color_3130))
         }
 
-        // settlement category 2 builds the fee summary only when "isShow" is set
+        // settlement category 2 shows the fee summary only when "isShow" is set
         if (parcelData.settlement_category == 2 && arguments?.getBoolean("isShow") != true) {
         } else {
             val discountRange = _mActivity.getString(R.string.discountRange)
@@ -361,6 +362,7 @@ class T6DisplayParcelFragment : LoggingFragment() {
             }
             // COD parcels use the excluding-VAT total label; others use the plain total.
             totalStr = "$totalStr${resources.getString(if (parcelData.cod_enabled) R.string.excVatTotoal else R.string.totoal)}&nbsp<font color='#Fe0000'>${ParcelTextFormatter.getMoneyText(parcelData.store_total_amount)}</font>"
+            tvDetailFee.text = Html.fromHtml(totalStr)
         }
 
         (_mActivity as? PickupActivity)?.let {
