@@ -30,6 +30,16 @@ class CarInboundTest {
     private fun message(dialog: HintDialog) =
         dialog.hintView.findViewById<TextView>(com.velmebex.common.R.id.hint_message).text.toString()
 
+    /** Scans [van], which needs a photo: the photo entry shows, and a photo is taken through it. */
+    private fun photograph(screen: InboundAttendanceFragment, van: String) {
+        KeeperScreens.scan(screen, van)
+        val photo = screen.requireView().findViewById<View>(R.id._image_base)
+        waitLong { photo.isShown }
+        assertTrue(photo.isShown)
+        photo.performClick()
+        AppTestSupport.takePhoto(screen.requireActivity())
+    }
+
     @Test
     fun scannedVanIsCheckedIn() {
         val screen = KeeperScreens.openTile<InboundAttendanceFragment>(host = CarOperationActivity::class.java)
@@ -52,12 +62,7 @@ class CarInboundTest {
     @Test
     fun vanNeedingAPhotoIsCheckedInWithIt() {
         val screen = KeeperScreens.openTile<InboundAttendanceFragment>(host = CarOperationActivity::class.java)
-        KeeperScreens.scan(screen, "BKK0002")
-        val photo = screen.requireView().findViewById<View>(R.id._image_base)
-        waitLong { photo.isShown }
-        assertTrue(photo.isShown)
-        photo.performClick()
-        AppTestSupport.takePhoto(screen.requireActivity())
+        photograph(screen, "BKK0002")
         val confirm = screen.requireView().findViewById<View>(R.id.confirmInput_base)
         assertTrue(confirm.isEnabled)
         confirm.performClick()
@@ -73,11 +78,7 @@ class CarInboundTest {
     fun refusedCheckInIsSentAgainOnConfirm() {
         val proofs = KeeperScreens.keeper(server).proofs
         val screen = KeeperScreens.openTile<InboundAttendanceFragment>(host = CarOperationActivity::class.java)
-        KeeperScreens.scan(screen, "BKK0002")
-        val photo = screen.requireView().findViewById<View>(R.id._image_base)
-        waitLong { photo.isShown }
-        photo.performClick()
-        AppTestSupport.takePhoto(screen.requireActivity())
+        photograph(screen, "BKK0002")
         val confirm = screen.requireView().findViewById<View>(R.id.confirmInput_base)
         // The van's record is missing at the server when confirm is first pressed.
         val proof = proofs.remove("BKK0002")!!
@@ -96,13 +97,9 @@ class CarInboundTest {
     fun photosTakenBeforeConfirmGoWithOneCheckIn() {
         KeeperScreens.keeper(server).proofs["BKK0001"]!!.needPictures = true
         val screen = KeeperScreens.openTile<InboundAttendanceFragment>(host = CarOperationActivity::class.java)
-        val photo = screen.requireView().findViewById<View>(R.id._image_base)
         // Two vans that need a photo are scanned and photographed before confirm is pressed.
         for (van in listOf("BKK0002", "BKK0001")) {
-            KeeperScreens.scan(screen, van)
-            waitLong { photo.isShown }
-            photo.performClick()
-            AppTestSupport.takePhoto(screen.requireActivity())
+            photograph(screen, van)
         }
         screen.requireView().findViewById<View>(R.id.confirmInput_base).performClick()
         waitLong { screen.mPhotos.all { it.objectKey != null } && ShadowDialog.getLatestDialog() is HintDialog }

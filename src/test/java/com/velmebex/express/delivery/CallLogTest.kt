@@ -80,15 +80,21 @@ class CallLogTest {
         return shadowOf(activity.getSystemService(TelephonyManager::class.java)).listener
     }
 
+    /** The phone plays a call of [seconds] to the receiver of TH0001A1, dialled 20 s ago and ending (idle) with [idleNumber]; it is logged once more. */
+    private fun playCall(phone: PhoneStateListener, seconds: Long, idleNumber: String = "0812345678") {
+        val before = loggedCalls("TH0001A1").size
+        phone.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "0812345678")
+        val now = System.currentTimeMillis()
+        PhoneCallLog.rows.add(arrayOf("0812345678", seconds, CallLog.Calls.OUTGOING_TYPE, now - 20_000, now))
+        phone.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, idleNumber)
+        waitFor { loggedCalls("TH0001A1").size > before }
+        assertEquals(before + 1, loggedCalls("TH0001A1").size)
+    }
+
     @Test
     fun finishedCallIsLoggedForTheTasksParcel() {
-        val phone = dialFromTask(openDelivery("TH0001A1"))
-        phone.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "0812345678")
         // The phone's call log: dialled 20 s ago, 12 s of talk.
-        val now = System.currentTimeMillis()
-        PhoneCallLog.rows.add(arrayOf("0812345678", 12L, CallLog.Calls.OUTGOING_TYPE, now - 20_000, now))
-        phone.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "0812345678")
-        waitFor { loggedCalls("TH0001A1").isNotEmpty() }
+        playCall(dialFromTask(openDelivery("TH0001A1")), 12L)
         val call = loggedCalls("TH0001A1").single()
         assertEquals("0812345678", call.number)
         assertEquals(12L, call.duration)
@@ -112,14 +118,7 @@ class CallLogTest {
     /** The phone commonly reports the end of a call (idle) without its number: the call is logged all the same. */
     @Test
     fun callEndedWithoutItsNumberIsLogged() {
-        val phone = dialFromTask(openDelivery("TH0001A1"))
-        val before = loggedCalls("TH0001A1").size
-        phone.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "0812345678")
-        val now = System.currentTimeMillis()
-        PhoneCallLog.rows.add(arrayOf("0812345678", 12L, CallLog.Calls.OUTGOING_TYPE, now - 20_000, now))
-        phone.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "")
-        waitFor { loggedCalls("TH0001A1").size > before }
-        assertEquals(before + 1, loggedCalls("TH0001A1").size)
+        playCall(dialFromTask(openDelivery("TH0001A1")), 12L, idleNumber = "")
         assertEquals("0812345678", loggedCalls("TH0001A1").first().number)
     }
 
@@ -200,16 +199,9 @@ class CallLogTest {
      * database outlives a test, so the log may hold an earlier test's call).
      */
     private fun callFromTaskTab(home: ExpressActivity) {
-        val before = loggedCalls("TH0001A1").size
         val dialled = generateSequence { shadowOf(home).nextStartedActivity }.first { it.data?.scheme == "tel" }
         assertEquals("tel:0812345678", dialled.data.toString())
-        val phone = shadowOf(home.getSystemService(TelephonyManager::class.java)).listener
-        phone.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "0812345678")
-        val now = System.currentTimeMillis()
-        PhoneCallLog.rows.add(arrayOf("0812345678", 15L, CallLog.Calls.OUTGOING_TYPE, now - 20_000, now))
-        phone.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "0812345678")
-        waitFor { loggedCalls("TH0001A1").size > before }
-        assertEquals(before + 1, loggedCalls("TH0001A1").size)
+        playCall(shadowOf(home.getSystemService(TelephonyManager::class.java)).listener, 15L)
         assertEquals(15L, loggedCalls("TH0001A1").first().duration)
     }
 
